@@ -1,0 +1,1332 @@
+package app.map;
+
+import game.Actor;
+import game.GameObject;
+import game.ObjectManager;
+import game.Trap;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.ui.au;
+import javax.microedition.ui.s;
+
+import main.GameCanvas;
+import main.GameData;
+import main.GzipInflater;
+
+public final class TileMap {
+
+	public static GameConfig level;
+	private static byte recordSize = 6;
+	private static byte[] mapData;// 地图文件字节流
+	private static int indexOffset;// 索引文件偏移量
+	private static short headerCount = 0;// 索引数量
+	public static byte[] objectData = null; // 第二层图层数据
+	private static ScreenBuffer scroller;// 滚动缓冲
+	public static int width = 0, height = 0, tileWidth = 0, tileHeight = 0,
+			heightUnit = 0; // 地图宽高
+	public static short[][] tiles; // 第一层地图数据
+	public static byte[][] attributes; // 地图属性
+	public static int[][] labelPositions; // 标签坐标
+	public static String[] labels; // 标签
+	public static au[] images; // 地图元素集合
+	private static Random random = new Random();
+	private static int[] candidateKeys = new int[16 * 1];// 候选格子的网格坐标
+	private static int[] candidateErrors = new int[32];// 候选数组的误差值
+	public static short[] loadedImageIds = null;
+	private static byte[] imageSizes; // 地图元素的宽高
+	public static int viewWidth, viewHeight, offsetX, offsetY, originX = 0;// 地图初始偏移位置
+	public static short targetX, targetY;// 临时存储转向角色X坐标，Y坐标
+	public static String currentMapId = "1";// 当前需要请求的地图Id
+	public static String mapTitle = "";
+	public static String mapDescription = "description";
+	public static boolean loaded, scrollEnabled, isMap2;
+	public static int minViewWidth = 10, minViewHeight = 10;
+	private static boolean resourcesReady = false;
+	public static byte gameMode = 0;
+	public static PalaceBoard session;
+	public static byte version;
+	public static int counter = 0;
+	public static boolean firstLoad = true;// 记录第一次加载地图，初始化人物位置
+	public static Vector mapCache = new Vector();
+	private String name = null;
+	private int[][] corners = new int[4][2];// 四个点的坐标X/Y
+	private int[] rotationFrames = { GameData.TRANS_NONE, GameData.TRANS_MIRROR,
+			GameData.TRANS_MIRROR_ROT180, GameData.TRANS_ROT180 };// 图片翻转值对应的变换
+	private int pathState = 0;
+
+	public TileMap() {
+		loadResource("/localrefe.refx");
+		if (scrollEnabled) {
+			scroller = new ScreenBuffer(this);
+		}
+		session = new PalaceBoard();
+		level = new GameConfig();
+	}
+
+	private static int triangleError(int p, int q, int[][] tri) {
+		int area = Math.abs((tri[0][0] - tri[2][0]) * (tri[1][1] - tri[2][1])
+				- (tri[0][1] - tri[2][1]) * (tri[1][0] - tri[2][0]));
+		int sub1 = Math.abs((p - tri[2][0]) * (tri[1][1] - tri[2][1])
+				- (q - tri[2][1]) * (tri[1][0] - tri[2][0]));
+		int sub2 = Math.abs((tri[0][0] - tri[2][0]) * (q - tri[2][1])
+				- (tri[0][1] - tri[2][1]) * (p - tri[2][0]));
+		int sub3 = Math.abs((tri[0][0] - p) * (tri[1][1] - q)
+				- (tri[0][1] - q) * (tri[1][0] - p));
+		int err = (sub1 + sub2 + sub3) - area;
+		return err;
+	}
+
+	public static final int tileAt(int i, int j, short[][] Ai) {
+		if (i < 0 || i >= level.mapWidth || j < 0 || j >= level.mapHeight) {
+			return 0;
+		}
+		int cellValue = Ai[i][j];
+		int shifted = cellValue >> 0;
+		int t = shifted & 1023;
+
+		return t;
+	}
+
+	private static Segment cheapestNode(Vector vec) {
+		Segment best = (Segment) vec.elementAt(0);
+		int count = vec.size();
+
+		for (int i = 0; i < count; i++) {
+			Segment cur = (Segment) vec.elementAt(i);
+			if (cur.span >= best.span) {
+				cur = best;
+			}
+			best = cur;
+		}
+
+		return best;
+	}
+
+	public static MapData selectCachedMap(String mapName) {
+		int size = mapCache.size();
+		MapData selected = null;
+
+		for (int i = 0; i < size; i++) {
+			selected = (MapData) mapCache.elementAt(i);
+			if (mapName.equals(selected.name)) {
+				mapCache = moveMapToEnd(i);
+				return selected;
+			}
+		}
+
+		if (selected == null) {
+			GameCanvas.connection.send(33554439, null);
+		}
+
+		return selected;
+	}
+
+	public static final short screenToTileX(int mouseX, int mouseY) {
+		int A = (mouseX - originX) * tileHeight / tileWidth;
+		int tileX = (A + mouseY) / tileHeight;
+		return (short) tileX;
+	}
+
+	private static Segment findNode(Vector vec, int targetKey) {
+		int len = vec.size();
+		for (int i = 0; i < len; i++) {
+			Segment cur = (Segment) vec.elementAt(i);
+			if (cur.order == targetKey) {
+				return cur;
+			}
+		}
+		return null;
+	}
+
+	private static Segment findClosedNode(Vector vec, int targetKey) {
+		int len = vec.size();
+		for (int i = 0; i < len; i++) {
+			Segment cur = (Segment) vec.elementAt(i);
+			if (cur.order == targetKey) {
+				return cur;
+			}
+		}
+		return null;
+	}
+
+	public static void loadTileImages(int tileId) {
+		int k = readHeaderOffset(tileId); // 获取索引
+		byte animType = mapData[indexOffset + k];
+		byte entries = mapData[indexOffset + k + 4];
+		int f = k + indexOffset + 4 + 1;
+
+		for (int i = 0; i < entries; i++) {
+			if (animType == 1) { // 动画元素，每帧引用另一个元素
+				int index = i * 2 + f;
+				loadTileImages((short) (((mapData[index] & 0xFF) << 8) | (mapData[index + 1] & 0xFF)));
+			} else { // 非动画元素
+				try {
+					// 元素ID 2 字节
+					int index = i * recordSize + f;
+					short spriteId = (short) (((mapData[index] & 0xFF) << 8) | (mapData[index + 1] & 0xFF));
+
+					if (images[spriteId] == null) {
+						images[spriteId] = GameData.loadImage("p" + spriteId + ".png");
+						imageSizes[2 * spriteId] = (byte) images[spriteId].c();
+						imageSizes[2 * spriteId + 1] = (byte) images[spriteId].d();
+					}
+
+					if (gameMode == 1 && loadedImageIds[spriteId] == -1) {
+						loadedImageIds[spriteId] = spriteId;
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	private static void setTileDirection(int i, int j, int k) {
+		if (i >= 0 && i < width && j >= 0 && j < height) {
+			if (k > 3)
+				k = 0;
+			if (k < 0) {
+				k = 3;
+			}
+			short shift = (short) ((k << 12) & 0x3000);
+			short value = (short) (tiles[i][j] & ~0x3000);
+			tiles[i][j] = (short) (shift | value);
+		}
+	}
+
+	public static final short screenToTileY(int mouseX, int mouseY) {
+		int A = (mouseX - originX) * tileHeight / tileWidth;
+		int B = mouseY - A;
+		int tileY = B / tileHeight;
+
+		return (short) tileY;
+	}
+
+	private static final int readHeaderOffset(int i) {// 4个字节
+		int t1 = (mapData[i * 4] & 0xFF) << 24;
+		int t2 = (mapData[i * 4 + 1] & 0xFF) << 16;
+		int t3 = (mapData[i * 4 + 2] & 0xFF) << 8;
+		int t4 = mapData[i * 4 + 3] & 0xFF;
+		return t1 | t2 | t3 | t4;
+	}
+
+	public static boolean containsShort(short[] vals, int target) {
+		for (int i = 0; i < vals.length; i++) {
+			if (vals[i] == target)
+				return true;
+		}
+		return false;
+	}
+
+	public static final boolean isWalkable(int i, int j) {
+		boolean flag;
+
+		if (i >= 0 && i < width && j >= 0 && j < height) {
+			flag = ((tiles[i][j] & 0x4000) >> 14) != 0;
+		} else {
+			// 走出地图边界时切换到相邻的地图
+			if (gameMode == 2 && level.cellType(Actor.stepDirection().spanY, Actor.stepDirection().spanX) == 4) {
+				targetX = Actor.stepDirection().spanY;
+				targetY = Actor.stepDirection().spanX;
+
+				targetX += i - Actor.stepDirection().row;
+				targetY += j - Actor.stepDirection().col;
+
+				session.pieceIndex = level.cellIndex(targetX, targetY);
+				if (Actor.stepDirection().autoWalking) {
+					Actor.stepDirection().row = (short) (targetX % level.mapWidth);
+					Actor.stepDirection().col = (short) (targetY % level.mapHeight);
+
+					Actor.stepDirection().worldX = tileToScreenX(
+							Actor.stepDirection().row, Actor.stepDirection().col);
+					Actor.stepDirection().worldY = tileToScreenY(
+							Actor.stepDirection().row, Actor.stepDirection().col);
+
+					return true;
+				}
+				if (!Actor.stepDirection().autoWalking) {
+					GameCanvas.connection.send(33554448, null);// 请求切换地图
+					GameCanvas.resetGame((byte) 1);
+				}
+				System.out.println("发送了请求地图的信息");
+			}
+
+			flag = false;
+		}
+
+		return flag;
+	}
+
+	public static final boolean canReach(int sX, int sY, int targetSX,
+			int targetSY) {
+		int targetTX = (sX - originX) * tileHeight / tileWidth;
+		targetTX = (targetTX + sY) / tileHeight;
+
+		int targetTY = sY - (sX - originX) * tileHeight / tileWidth;
+		targetTY = targetTY / tileHeight;
+
+		return hasLineOfSight(targetTX, targetTY, targetSX, targetSY);
+	}
+
+	// 相邻格子高度差不超过2且可行走时才能通过
+	private static boolean hasLineOfSight(int i, int j, int k, int l) {
+		if (i == k && j == l) {
+			return true;
+		}
+		if (getTerrainHeight(i, j) - getTerrainHeight(k, l) > 2) {
+			return false;
+		}
+		return isWalkable(i, j);
+	}
+
+	public static boolean checkMapVersion(String s) {
+		if (s == null) {
+			isMap2 = true;
+			return isMap2;
+		}
+		if (s.equals("MAP2")) {
+			isMap2 = true;
+			return isMap2;
+		}
+		isMap2 = false;
+		return isMap2;
+	}
+
+	public static final byte getTerrainHeight(int i, int j) {
+		if (i >= 0 && i < width && j >= 0 && j < height) {
+			return (byte) ((attributes[i][j] & 0xf) >> 0);
+		}
+		return 0;
+	}
+
+	private static Vector moveMapToEnd(int index) {
+		int size = mapCache.size();
+		if (index == size - 1) {
+			return mapCache;
+		}
+		Vector newVec = new Vector();
+		MapData movedMap = null;
+		for (int i = 0; i < size; i++) {
+			if (i == index) {
+				movedMap = (MapData) mapCache.elementAt(i);
+			} else {
+				newVec.addElement((MapData) mapCache.elementAt(i));
+			}
+		}
+		newVec.addElement(movedMap);
+
+		return newVec;
+	}
+
+	// A*寻路，格子按 x * height + y 扁平编号
+	public static final Vector findPath(int startX, int startY, int endX, int endY) {
+		int start = startY + startX * height;
+		int goal = height * endX + endY;
+		Vector open = new Vector();
+		Vector closed = new Vector();
+		Vector path = new Vector();
+		open.addElement(new Segment(start, 0, 0));
+		int steps = 0;
+		boolean found = false;
+
+		while (open.size() != 0 && steps++ <= 500) {
+			Segment current = cheapestNode(open);
+			open.removeElement(current);
+			closed.addElement(current);
+			if (current.order == goal) {
+				found = true;
+				break;
+			}
+			for (int dir = 1; dir <= 9; dir++) {
+				int dCol = (dir - 1) % 3 - 1;
+				int dRow = (dir - 1) / 3 - 1;
+				int neighbor = current.order + height * dRow + dCol;
+				int curX = current.order / height;
+				int curY = current.order % height;
+				int nX = neighbor / height;
+				int nY = neighbor % height;
+				if (neighbor > 0 && neighbor < height * width
+						&& hasLineOfSight(nX, nY, curX, curY)
+						&& findClosedNode(closed, neighbor) == null) {
+					Segment existing = findNode(open, neighbor);
+					if (existing == null) {
+						int estimate = (Math.abs(goal % height - neighbor % height)
+								+ Math.abs(goal / height - neighbor / height)) * 10;
+						Segment node;
+						if (Math.abs(dCol) == Math.abs(dRow)) {
+							node = new Segment(neighbor, current.cost + 14, estimate);
+						} else {
+							node = new Segment(neighbor, current.cost + 10, estimate);
+						}
+						node.parent = current;
+						open.addElement(node);
+					} else {
+						int delta = existing.order - current.order;
+						int cost;
+						if (delta != -height - 1 && delta != -height + 1
+								&& delta != height - 1 && delta != height + 1) {
+							cost = current.cost + 10;
+						} else {
+							cost = current.cost + 14;
+						}
+						if (existing.cost > cost) {
+							existing.parent = current;
+							existing.cost = cost;
+							existing.span = existing.cost + existing.heuristic;
+						}
+					}
+				}
+			}
+		}
+
+		if (found) {
+			Segment node = (Segment) closed.elementAt(closed.size() - 1);
+			do {
+				path.addElement(node);
+				node = node.parent;
+			} while (node.order != start);
+		} else if (!Actor.stepDirection().suppressPathHint) {
+			GameCanvas.connection.send(50331657, null);
+		}
+		return path;
+	}
+
+	private static void centerOnPlayer() {
+		if (firstLoad) {
+			Actor.stepDirection().spanX = level.spanXAt(Actor.stepDirection().homeX, Actor.stepDirection().homeY);
+			Actor.stepDirection().spanY = level.spanYAt(Actor.stepDirection().homeX, Actor.stepDirection().homeY);
+			firstLoad = false;
+		} else {
+			Actor.stepDirection().spanY = targetX;
+			Actor.stepDirection().spanX = targetY;
+		}
+		int length = level.ids.length;
+		for (int i = 0; i < length; i++) {
+			if (level.currentId == level.ids[i]) {
+				level.visible[i] = true;
+			} else {
+				level.visible[i] = false;
+			}
+		}
+		Actor.stepDirection().row = (short) (Actor.stepDirection().spanY % level.mapWidth);
+		Actor.stepDirection().col = (short) (Actor.stepDirection().spanX % level.mapHeight);
+		Actor.stepDirection().worldX = tileToScreenX(Actor.stepDirection().row, Actor.stepDirection().col);
+		Actor.stepDirection().worldY = tileToScreenY(Actor.stepDirection().row, Actor.stepDirection().col);
+	}
+
+	public static boolean hasCachedMap(String mapName) {
+		int size = mapCache.size();
+		for (int i = 0; i < size; i++) {
+			if (mapName.equals(((MapData) mapCache.elementAt(i)).name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static int indexOfMap(String mapName) {
+
+		String[] mapArray = getMapIds();
+		for (int i = 0, len = mapArray.length; i < len; i++) {
+			if (mapArray[i].equals(mapName)) {
+				return i;
+			}
+		}
+
+		int lastIdx = mapArray.length - 1;
+		return lastIdx;
+	}
+
+	public static final int getTileId(int i, int j) {
+		int tileId = 0;
+
+		if (i >= 0 && i < width && j >= 0 && j < height) {
+			tileId = (tiles[i][j] & 0x3ff) >> 0;
+		}
+		return tileId;
+	}
+
+	public static final void setMarker(int i, int j, boolean flag) {
+		if (i >= 0 && i < width && j >= 0 && j < height) {
+			int l = flag ? 1 : 0;
+			attributes[i][j] = (byte) (attributes[i][j] & ~0x10 | l << 4);// 第4位
+		}
+	}
+
+	public static void setViewOffset(int x, int y) {
+		offsetX = x;
+		offsetY = y;
+		if (scroller != null) {
+			ScreenBuffer buf = scroller;
+			int viewX = offsetX;
+			int viewY = offsetY;
+			if (!buf.dirty && Math.abs(viewX - buf.lastX) <= buf.width
+					&& Math.abs(viewY - buf.lastY) <= buf.height) {
+				// 纵向移动：重绘新露出的行
+				int right = buf.width + viewX;
+				int top;
+				if (viewY > buf.lastY) {
+					top = buf.lastY + buf.height;
+				} else {
+					top = viewY;
+				}
+				int bottom;
+				if (viewY > buf.lastY) {
+					bottom = buf.height + viewY;
+				} else {
+					bottom = buf.lastY;
+				}
+				int splitX = (buf.width - (viewX - buf.baseX)) % buf.width + viewX;
+				int splitY = buf.lastY;
+				int newBaseY = buf.lastY;
+				if (top != bottom) {
+					boolean wrapped;
+					if (viewY > buf.lastY) {
+						if (viewY - (buf.baseY + buf.height) > 0 && buf.lastY - (buf.baseY + buf.height) < 0) {
+							splitY = buf.baseY + buf.height * 2;
+							newBaseY = buf.baseY + buf.height;
+							wrapped = true;
+						} else if (viewY - buf.baseY > 0 && buf.lastY - buf.baseY < 0) {
+							splitY = buf.baseY + buf.height;
+							newBaseY = buf.baseY;
+							wrapped = true;
+						} else {
+							wrapped = false;
+						}
+						if (wrapped) {
+							buf.redraw(viewX, top, splitX, splitY);
+							buf.redraw(splitX, top, right, splitY);
+							buf.scrollY = (buf.scrollY + (newBaseY - buf.lastY) + buf.height) % buf.height;
+							if (buf.scrollY == 0) {
+								buf.baseY = newBaseY;
+							}
+							buf.redraw(viewX, splitY, splitX, bottom);
+							buf.redraw(splitX, splitY, right, bottom);
+						}
+					} else if (viewY < buf.lastY) {
+						int edge;
+						if (buf.baseY - viewY > 0 && buf.lastY - buf.baseY > 0) {
+							edge = buf.baseY;
+							wrapped = true;
+							newBaseY = edge;
+						} else if (buf.baseY - buf.height - viewY > 0 && buf.lastY - (buf.baseY - buf.height) > 0) {
+							edge = buf.baseY - buf.height;
+							wrapped = true;
+							newBaseY = edge;
+						} else {
+							edge = splitY;
+							wrapped = false;
+						}
+						if (wrapped) {
+							buf.redraw(viewX, edge, splitX, bottom);
+							buf.redraw(splitX, edge, right, bottom);
+							buf.scrollY = (buf.scrollY + (newBaseY - buf.lastY) + buf.height) % buf.height;
+							if (buf.scrollY == 0) {
+								buf.baseY = newBaseY;
+							}
+							buf.redraw(viewX, top, splitX, edge);
+							buf.redraw(splitX, top, right, edge);
+						}
+					} else {
+						wrapped = false;
+					}
+					if (!wrapped) {
+						buf.redraw(viewX, top, splitX, bottom);
+						buf.redraw(splitX, top, right, bottom);
+					}
+				}
+				// 横向移动：重绘新露出的列
+				int bottom2 = buf.height + viewY;
+				int left;
+				if (viewX > buf.lastX) {
+					left = buf.lastX + buf.width;
+				} else {
+					left = viewX;
+				}
+				int rightEdge;
+				if (viewX > buf.lastX) {
+					rightEdge = buf.width + viewX;
+				} else {
+					rightEdge = buf.lastX;
+				}
+				int splitY2 = (buf.height - (viewY - buf.baseY)) % buf.height + viewY;
+				int splitX2 = buf.lastX;
+				int newBaseX = buf.lastX;
+				if (left != rightEdge) {
+					boolean wrapped;
+					if (viewX > buf.lastX) {
+						if (viewX - (buf.baseX + buf.width) > 0 && buf.lastX - (buf.baseX + buf.width) < 0) {
+							splitX2 = buf.baseX + buf.width * 2;
+							newBaseX = buf.baseX + buf.width;
+							wrapped = true;
+						} else if (viewX - buf.baseX > 0 && buf.lastX - buf.baseX < 0) {
+							splitX2 = buf.baseX + buf.width;
+							newBaseX = buf.baseX;
+							wrapped = true;
+						} else {
+							wrapped = false;
+						}
+						if (wrapped) {
+							buf.redraw(left, viewY, splitX2, splitY2);
+							buf.redraw(left, splitY2, splitX2, bottom2);
+							buf.scrollX = (buf.scrollX + (newBaseX - buf.lastX) + buf.width) % buf.width;
+							if (buf.scrollX == 0) {
+								buf.baseX = newBaseX;
+							}
+							buf.redraw(splitX2, viewY, rightEdge, splitY2);
+							buf.redraw(splitX2, splitY2, rightEdge, bottom2);
+						}
+					} else if (viewX < buf.lastX) {
+						if (buf.baseX - viewX > 0 && buf.lastX - buf.baseX > 0) {
+							newBaseX = buf.baseX;
+							wrapped = true;
+							splitX2 = newBaseX;
+						} else if (buf.baseX - buf.width - viewX > 0 && buf.lastX - (buf.baseX - buf.width) > 0) {
+							newBaseX = buf.baseX - buf.width;
+							wrapped = true;
+							splitX2 = newBaseX;
+						} else {
+							wrapped = false;
+						}
+						if (wrapped) {
+							buf.redraw(splitX2, viewY, rightEdge, splitY2);
+							buf.redraw(splitX2, splitY2, rightEdge, bottom2);
+							buf.scrollX = (buf.scrollX + (newBaseX - buf.lastX) + buf.width) % buf.width;
+							if (buf.scrollX == 0) {
+								buf.baseX = newBaseX;
+							}
+							buf.redraw(left, viewY, splitX2, splitY2);
+							buf.redraw(left, splitY2, splitX2, bottom2);
+						}
+					} else {
+						wrapped = false;
+					}
+					if (!wrapped) {
+						buf.redraw(left, viewY, rightEdge, splitY2);
+						buf.redraw(left, splitY2, rightEdge, bottom2);
+					}
+				}
+				buf.scrollX = (viewX - newBaseX + buf.scrollX + buf.width) % buf.width;
+				buf.scrollY = (viewY - newBaseY + buf.scrollY + buf.height) % buf.height;
+				if (buf.scrollX == 0) {
+					buf.baseX = viewX;
+				}
+				if (buf.scrollY == 0) {
+					buf.baseY = viewY;
+				}
+			} else {
+				// 移动过大或缓冲失效时整体重绘
+				buf.scrollX = 0;
+				buf.scrollY = 0;
+				buf.baseX = viewX;
+				buf.baseY = viewY;
+				buf.map.drawTileLayer(buf.graphics, 0, 0, viewX, viewY, buf.width, buf.height);
+				buf.dirty = false;
+			}
+			buf.lastX = viewX;
+			buf.lastY = viewY;
+		}
+	}
+
+	public static final void fillTerrain(int i, int j, int k, int l, byte i1) {
+		for (int x = i; x < i + k; x++) {
+			for (int y = j; y < j + l; y++) {
+				attributes[x][y] = (byte) (attributes[x][y] & ~0xf | i1 << 0);
+			}
+		}
+	}
+
+	public static int tileToScreenX(int i, int j) {
+		return (tileWidth * (i - j) >> 1) + originX;
+	}
+
+	public static int tileToScreenY(int i, int j) {
+		return (tileHeight * (i + j) >> 1) + (tileHeight >> 1);
+	}
+
+	// 求出触控点最接近的位
+	public static int findNearestCandidate(int touchX, int touchY) {
+
+		for (int row = 0; row < 16; row++) {
+			int baseY = tileHeight * row + touchY;
+			short tx = screenToTileX(touchX, baseY);
+			short ty = screenToTileY(touchX, baseY);
+
+			int terrainOffset = heightUnit
+					* getTerrainHeight(tx, ty);
+
+			int halfW = tileWidth >> 1;
+			int halfH = tileHeight >> 1;
+
+			int[][] tileA = new int[3][2];
+			int[][] tileB = new int[3][2];
+
+			tileA[0][0] = originX + (tx - ty) * halfW;
+			tileA[0][1] = (tx + ty) * halfH - terrainOffset - halfH;
+
+			tileA[1][0] = tileA[0][0] - halfW;
+			tileA[1][1] = tileA[0][1] + halfH;
+
+			tileA[2][0] = halfW + tileA[0][0];
+			tileA[2][1] = halfH + tileA[0][1];
+
+			tileB[0][0] = tileA[1][0];
+			tileB[0][1] = tileA[1][1];
+
+			tileB[1][0] = tileA[2][0];
+			tileB[1][1] = tileA[2][1];
+
+			tileB[2][0] = tileA[0][0];
+			tileB[2][1] = tileA[0][1] + tileHeight;
+
+			candidateErrors[row * 2] = triangleError(touchX, touchY, tileA);
+			candidateErrors[row * 2 + 1] = triangleError(touchX, touchY, tileB);
+
+			candidateKeys[row] = (tx << 16) | ty;
+
+			if ((candidateErrors[row * 2] == 0)
+					|| (candidateErrors[row * 2 + 1] == 0)) {
+				return candidateKeys[row];
+			}
+		}
+
+		int minError = 1000000;
+		int index = 0;
+		for (int i = 0; i < 32; i++) {
+			if (candidateErrors[i] < minError) {
+				minError = candidateErrors[i];
+				index = i;
+			}
+		}
+		return candidateKeys[index / 2];
+	}
+
+	private static int getTileType(int i, int j) {
+		int type = 0;
+
+		if (i >= 0 && i < width && j >= 0 && j < height) {
+			type = (tiles[i][j] & 0xc00) >> 10;
+		}
+		return type;
+
+	}
+
+	private static boolean hasFlagBit(int i, int j) {
+		boolean flag = false;
+
+		if (i >= 0 && i < width && j >= 0 && j < height) {
+			flag = ((tiles[i][j] & 0x8000) >> 15) != 0;
+		}
+		return flag;
+	}
+
+	public final void drawTileLayer(s g, int clipX, int clipY,
+			int screenX, int screenY, int drawW, int drawH) {
+		int tileX = ((screenX - originX) * tileHeight / tileWidth + screenY)
+				/ tileHeight - 2;
+		int tileY = (screenY - (screenX - originX) * tileHeight / tileWidth)
+				/ tileHeight;
+
+		g.a(0);
+		g.b(clipX, clipY, drawW, drawH);
+		g.d(clipX, clipY, drawW, drawH);
+		int baseX = (tileWidth * (tileX - tileY) >> 1) + originX
+				- (tileWidth >> 1);
+		int baseY = (tileHeight * (tileX + tileY) >> 1);
+		int drawX = clipX - (screenX - baseX) + (tileWidth >> 1);
+		int drawY = clipY - (screenY - baseY) + tileHeight;
+
+		for (int col = 0; col < drawW / tileWidth + 3; col++) {
+			int row = 0;
+			boolean keepDrawing = true;
+
+			while (keepDrawing) {
+				for (int rhomb = 0; rhomb < 2; rhomb++) {
+					int mapX = tileX + row + rhomb;
+					int mapY = tileY + row;
+
+					if (mapX < 0 || mapY < 0) {
+						continue;
+					}
+					if (mapX >= width || mapY >= height) {
+						keepDrawing = false;
+						continue;
+					}
+
+					int tileId = getTileId(mapX, mapY);
+					if (tileId == 0) {
+						continue;
+					}
+					// 计算实际屏幕位置
+					int py = drawY + tileHeight * row + (tileHeight >> 1)
+							* rhomb
+							- getTerrainHeight(mapX, mapY) * heightUnit;
+
+					if (hasFlagBit(mapX, mapY)) {
+						drawObjectTiles(g, tileId, drawX + (tileWidth >> 1)
+								* rhomb, py, 0, getTileType(mapX, mapY));
+					}
+
+					// 超出绘制区域底部时结束这一列
+					if (rhomb > 0 && py - drawY - tileHeight - 4 > drawH) {
+						keepDrawing = false;
+					}
+				}
+				row++;
+			}
+
+			drawX += tileWidth;
+			tileY--;
+			tileX++;
+		}
+
+		g.b(0, 0, viewWidth, viewHeight);
+	}
+
+	public final void draw(s canvas) {
+		if (loaded) {
+			if (scroller != null) {
+				scroller.dirty = true;
+			}
+			loaded = false;
+		}
+
+		int k = heightUnit * getTerrainHeight(GameCanvas.scene.player.row,
+				GameCanvas.scene.player.col);
+		if (Actor.stepDirection().autoWalking) {
+			k = 0;
+		}
+		if (GameCanvas.state == 4) {
+			setViewOffset(GameCanvas.scene.player.worldX - (viewWidth >> 1),
+					GameCanvas.scene.player.worldY - (viewHeight >> 1) - k);// 计算视图偏移
+		}
+
+		if (!(GameCanvas.mapState == 0 && Actor.stepDirection().autoWalking)) {
+			int filled = heightUnit * 15;
+			int leftTileX = (offsetY + (offsetX - originX) * tileHeight
+					/ tileWidth)
+					/ tileHeight;
+			int rightTileX = (offsetY + filled + viewHeight + (offsetX + viewWidth
+					- originX)
+					* tileHeight / tileWidth)
+					/ tileHeight;
+			int leftTileY = (offsetY - (offsetX + viewWidth - originX)
+					* tileHeight / tileWidth)
+					/ tileHeight;
+			int rightTileY = (offsetY + filled + viewHeight - (offsetX - originX)
+					* tileHeight / tileWidth)
+					/ tileHeight;
+
+			if (leftTileX < 0)
+				leftTileX = 0;
+			if (leftTileY < 0)
+				leftTileY = 0;
+
+			if (rightTileX > width)
+				rightTileX = width;
+			if (rightTileY > height)
+				rightTileY = height;
+			// 从滚动缓冲中分四块绘制底层
+			ScreenBuffer buf = scroller;
+
+			int sx = buf.scrollX;
+			int dstRight = buf.width - sx;
+			int sy = buf.scrollY;
+			int dstBottom = buf.height - sy;
+
+			buf.drawRegion(canvas, buf.image, dstRight, dstBottom, dstRight, dstBottom, sx,
+					sy);
+			buf.drawRegion(canvas, buf.image, 0, dstBottom, -sx, dstBottom, dstRight, sy);
+			buf.drawRegion(canvas, buf.image, dstRight, 0, dstRight, -sy, sx, dstBottom);
+			buf.drawRegion(canvas, buf.image, 0, 0, -sx, -sy, dstRight, dstBottom);
+
+			// 绘制第二层
+			if (!isMap2) {
+				for (int i = 0; i < objectData.length; i += 6) {
+					int x = objectData[i] & 0xFF;
+					int y = objectData[i + 1] & 0xFF;
+
+					if (x < leftTileX || x > rightTileX || y < leftTileY
+							|| y > rightTileY) {
+						continue;
+					}
+
+					int imgId = ((objectData[i + 4] & 0xFF) << 8)
+							| (objectData[i + 5] & 0xFF);
+					byte flip = objectData[i + 3];
+
+					int px = (tileWidth * (x - y) >> 1) + originX - offsetX;
+					int py = (tileHeight * (x + y) >> 1) + tileHeight
+							- offsetY - getTerrainHeight(x, y)
+							* heightUnit;
+
+					drawObjectTiles(canvas, imgId, px, py, 0, flip);
+				}
+			}
+
+			// 绘制地面上的对象
+			int count = ObjectManager.pendingEvents.size();
+			for (int x = 0; x < count; x++) {
+				Trap candidate = (Trap) ObjectManager.pendingEvents.elementAt(x);
+				if (candidate.kind2 != 0 || candidate.row < leftTileX
+						|| candidate.row > rightTileX
+						|| candidate.col < leftTileY
+						|| candidate.col > rightTileY) {
+					continue;
+				}
+				candidate.paint(canvas);
+			}
+			Vector route = GameCanvas.scene.player.route;
+
+			if (GameCanvas.showPath) {
+				int size = route.size();
+				if (size > 0) {
+					for (int i = 0; i < size; i++) {
+						Segment node = (Segment) route.elementAt(i);
+						int nodex = node.order % height;// 扁平编号转换成X,Y坐标是反转的
+						int nodey = node.order / height;
+
+						canvas.a(0xff0000);
+						// 转换为屏幕坐标
+						int px = tileToScreenX(nodey, nodex) - offsetX;
+						int py = tileToScreenY(nodey, nodex)
+								- offsetY
+								- getTerrainHeight(nodey, nodex)
+								* heightUnit;
+						canvas.d(px - 2, py - 1, 3, 3);
+					}
+				}
+			}
+
+			drawTiles(canvas, leftTileX, leftTileY, rightTileX, rightTileY);
+
+			// 绘制标签
+			canvas.a(0xffffff);
+			if (gameMode == 0) {
+				int j = labelPositions.length;
+				for (int i = 0; i < j; i++) {
+					if (labelPositions[i][0] >= leftTileX
+							&& labelPositions[i][0] <= rightTileX
+							&& labelPositions[i][1] >= leftTileY
+							&& labelPositions[i][1] <= rightTileY) {
+						GameData.drawText(
+								canvas,
+								labels[i],
+								tileToScreenX(labelPositions[i][0],
+										labelPositions[i][1])
+										- offsetX,
+								tileToScreenY(labelPositions[i][0],
+										labelPositions[i][1])
+										- offsetY
+										- 50
+										- getTerrainHeight(
+												labelPositions[i][0],
+												labelPositions[i][1])
+												* heightUnit, 0, 0xffffff,
+								17);
+					}
+				}
+				return;
+			}
+			if (gameMode == 1) {
+				int c = labelPositions.length;
+				for (int i = 0; i < c; i++) {
+					if (level.visible[i] && labelPositions[i][0] >= leftTileX
+							&& labelPositions[i][0] <= rightTileX
+							&& labelPositions[i][1] >= leftTileY
+							&& labelPositions[i][1] <= rightTileY) {
+						GameData.drawText(
+								canvas,
+								labels[i],
+								tileToScreenX(labelPositions[i][0],
+										labelPositions[i][1])
+										- offsetX,
+								tileToScreenY(labelPositions[i][0],
+										labelPositions[i][1])
+										- offsetY
+										- 50
+										- getTerrainHeight(
+												labelPositions[i][0],
+												labelPositions[i][1])
+												* heightUnit, 0, 0xffffff,
+								17);
+					}
+				}
+			}
+			return;
+		}
+
+		// 绘制自己
+		Actor.stepDirection().paint(canvas);
+		canvas.a(0x00ffff);
+		canvas.a("飞行中……", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
+	}
+
+	public static final boolean loadMap(byte[] buffer) {
+		PalaceBoard pb = session;
+		pb.pendingUpdates.removeAllElements();
+		pb.pieces.removeAllElements();
+
+		attributes = null; // 地图属性
+		tiles = null; // 地图数据
+		objectData = null;
+
+		try {
+			// 开始解压
+			byte[] unpacked = new GzipInflater().decompress(buffer);
+
+			ByteArrayInputStream byteArrayStream = new ByteArrayInputStream(
+					unpacked);
+			DataInputStream mapStream = new DataInputStream(byteArrayStream);
+
+			int imagelen = TileMap.images.length;
+			TileMap.images = null;
+			TileMap.images = new au[imagelen];
+			System.gc();
+
+			if (!TileMap.checkMapVersion(mapStream.readUTF()))
+				mapStream.readByte();
+
+			width = mapStream.readInt();
+			height = mapStream.readInt();
+
+			tileWidth = mapStream.readInt();
+			tileHeight = mapStream.readInt();
+
+			heightUnit = mapStream.readInt();
+
+			// 每个格子占 3 字节，尺寸不得超出剩余数据
+			int remaining = mapStream.available();
+			if (width < 0 || height < 0 || width > remaining || height > remaining
+					|| (long) width * height * 3 > remaining) {
+				throw new IOException("地图尺寸无效");
+			}
+
+			// 原点位于地图顶部中间
+			originX = (tileWidth * height) >> 1;
+
+			tiles = new short[width][height];
+			attributes = new byte[width][height];
+
+			for (int x = 0; x < width; x++) {
+				for (int y = 0; y < height; y++) {
+					short tile = mapStream.readShort(); // 2 字节 tiles
+					byte attrs = mapStream.readByte(); // 1 字节 attrs
+					tiles[x][y] = tile;
+					attributes[x][y] = attrs;
+					// 随机初始方向
+					int dir = random.nextInt();
+					dir = Math.abs(dir % 4);
+					setTileDirection(x, y, dir);
+				}
+			}
+
+			// 读取第二层的数据
+			if (!isMap2) {
+				objectData = null;
+
+				// 获取第二层数据的个数
+				short count = mapStream.readShort();
+
+				System.out.println("第二层数据个数：" + count);
+
+				objectData = new byte[mapStream.available()];
+				mapStream.read(objectData);
+			}
+
+			GameData.openArchive("png");
+			for (int x = 0; x < width; x++) {
+				for (int y = 0; y < height; y++) {
+					loadTileImages(getTileId(x, y)); // 加载所有地图元素
+				}
+			}
+
+			// 加载第二层的图片
+			int j = 0;
+			while (objectData != null && j < objectData.length) {
+				loadTileImages((short) (((objectData[j + 4] & 0xFF) << 8) | (objectData[j + 5] & 0xFF)));
+
+				j += 6;
+			}
+			GameData.closeArchive();
+
+			mapStream.close();
+			byteArrayStream.close();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return false;
+		}
+		if (gameMode == 2) {
+			centerOnPlayer();
+		}
+		loaded = true;
+
+		ObjectManager.reset();
+		ObjectManager.addObject(Actor.stepDirection());
+		Actor.stepDirection().findFreeDirection();
+		System.out.println("初始化地图！");
+
+		// 更新地图缓存
+		if (GameCanvas.cacheMaps) {
+			int len = mapCache.size();
+			if (hasCachedMap(currentMapId)) {
+				mapCache = moveMapToEnd(indexOfMap(currentMapId));
+			} else {
+				// 缓冲地图没有该地图，此时判断缓冲区是否已经满了
+				if (GameCanvas.maxCachedMaps > 0) {
+					if (len < GameCanvas.maxCachedMaps) {
+						MapData mapData = new MapData();
+						mapData.name = currentMapId;
+						mapData.data = buffer;
+						mapCache.addElement(mapData);
+					} else {
+						// 已满,移除最前地图并添加最新地图
+						mapCache.removeElementAt(0);
+						MapData mapData = new MapData();
+						mapData.name = currentMapId;
+						mapData.data = buffer;
+						mapCache.addElement(mapData);
+					}
+				}
+			}
+
+			System.out.println("缓冲中地图的最大数量是："
+					+ GameCanvas.maxCachedMaps + "已经使用的缓冲量是：" + mapCache.size()
+					+ "剩下的缓冲数量是:"
+					+ ((GameCanvas.maxCachedMaps) - mapCache.size()));
+			// 在控制台输出缓冲的地图ID
+			System.out.println("地图缓冲中从旧到新的地图ID排序是：");
+			for (int i = 0; i < mapCache.size(); i++) {
+				MapData mapData = (MapData) mapCache.elementAt(i);
+				System.out.print(mapData.name + "  ");
+			}
+			System.out.println();
+		}
+		return true;
+	}
+
+	private final void loadResource(String s) {
+		try {
+			InputStream inputStream = getClass().getResourceAsStream(s);
+			DataInputStream dataInputStream = new DataInputStream(inputStream);
+
+			headerCount = dataInputStream.readShort();
+			indexOffset = headerCount * 4;
+			short spriteCount = dataInputStream.readShort();
+
+			images = new au[spriteCount];
+			imageSizes = new byte[2 * spriteCount];
+
+			int byt;
+			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+
+			byte[] buf = new byte[2048];
+			do {
+				byt = inputStream.read(buf);
+				if (byt > 0) {
+					byteArrayOutputStream.write(buf, 0, byt);
+				}
+			} while (byt > 0);
+
+			mapData = byteArrayOutputStream.toByteArray();
+
+			dataInputStream.close();
+			inputStream.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private final void drawTiles(s c, int k1, int i2, int l1, int j2) {
+		if (gameMode == 1) {
+			boolean n = true;// 是否限制上边界
+			PalaceBoard pb = session;
+			int groupLen = pb.cellGroups[3].length;
+			for (int t = 0; t < groupLen; t++) {
+				if (pb.cells[pb.cellGroups[3][t]] >= 0) {
+					n = false;
+					break;
+				}
+			}
+
+			if (n && i2 <= level.mapHeight) {
+				i2 = level.mapHeight;
+			}
+		}
+
+		for (int i1 = k1; i1 < l1; i1++) {
+			for (int j1 = i2; j1 < j2; j1++) {
+				int tileId1 = getTileId(i1, j1);
+				if (tileId1 == 0) {
+					int y = j1 + 1;
+					if (y >= j2) {
+						break;
+					}
+
+					int tileId2 = getTileId(i1, y);
+					if (tileId2 == 0) {
+						continue;
+					}
+					// 下一格元素的占用宽度，不足2格则结束这一列
+					int k = readHeaderOffset(tileId2);
+					byte upperHeight = mapData[indexOffset + k + 2];
+					byte upperWidth = mapData[k + indexOffset + 3];
+					int upperType = getTileType(i1, y);
+					if ((upperType != 0 && upperType != 2 ? upperHeight : upperWidth) < 2) {
+						pathState = 0;
+						break;
+					}
+				}
+
+				boolean visible = !hasFlagBit(i1, j1);// 未画在底层缓冲中的才在此绘制
+
+				int k = readHeaderOffset(tileId1);
+				byte animType = mapData[indexOffset + k];
+				byte frames = mapData[indexOffset + k + 4];
+				int t = getTileType(i1, j1);
+				byte earHeight = mapData[indexOffset + k + 2];
+				byte earWidth = mapData[k + indexOffset + 3];
+				if (visible) {
+					int x2 = (tileWidth * (i1 - j1) >> 1) + originX - offsetX;
+					int y2 = (tileHeight * (i1 + j1) >> 1) + tileHeight - offsetY;
+					// 高度
+					byte k3 = getTerrainHeight(i1, j1);
+					// 帧
+					int m = 0;
+
+					// 动画元素
+					if (animType == 1) {
+						if (i1 >= 0 && i1 < width && j1 >= 0
+								&& j1 < height) {
+							m = (tiles[i1][j1] & 0x3000) >> 12;
+						} else {
+							m = 0;
+						}
+						m++;
+						if (m >= frames) {
+							m = 0;
+						}
+
+						setTileDirection(i1, j1, m);
+					}
+
+					drawObjectTiles(c, tileId1, x2,
+							y2 - heightUnit * k3, m, t);
+				}
+
+				// 绘制站在该格上的对象
+				if (i1 >= 0 && i1 < width && j1 >= 0 && j1 < height
+						&& ((attributes[i1][j1] & 0x10) >> 4) != 0) {
+					int len = ObjectManager.objectCount();
+					for (int i = 0; i < len; i++) {
+						GameObject obj = ObjectManager.objectAt(i);
+						if (obj.isVisible() && i1 == obj.row && j1 == obj.col) {
+							obj.paint(c);
+						}
+					}
+				}
+
+				if (visible) {
+					if (t != 0 && t != 2) {
+						earHeight = earWidth;
+					}
+					// 占用多格的元素，先补画被压住的格子
+					if (earHeight > 1) {
+						drawTiles(c, i1 - earHeight + 1, j1 + 1, i1, j2);
+					}
+				}
+			}
+
+		}
+	}
+
+	private void drawObjectTiles(s c, int imgIndex, int x,
+			int y, int direction, int animType) {
+		int index = imgIndex;
+
+		while (true) {
+			int k = readHeaderOffset(index);
+			byte animatedType = mapData[indexOffset + k];
+			byte j = mapData[indexOffset + k + 4];
+
+			int arrayOffset = k + indexOffset + 4 + 1;
+
+			if (animatedType == 0) {
+				for (int j1 = 0; j1 < j; j1++) {
+					// 当前元素的翻转值
+					int flip = mapData[j1 * recordSize + arrayOffset
+							+ recordSize - 1]
+							^ animType;
+
+					int tx = mapData[j1 * recordSize + arrayOffset + 2];
+					short ty = (short) (((mapData[j1 * recordSize + arrayOffset + 3] & 0xFF) << 8)
+							| (mapData[j1 * recordSize + arrayOffset + 4] & 0xFF));
+
+					short imgId = (short) (((mapData[j1 * recordSize + arrayOffset] & 0xFF) << 8)
+							| (mapData[j1 * recordSize + arrayOffset + 1] & 0xFF));
+
+					au img = images[imgId];
+
+					// 图片宽度
+					int imgWidth = (imageSizes[2 * imgId] & 0xFF);
+
+					if ((flip & 0x01) != 0) {
+						// 水平翻转时调整偏移
+						tx = -tx - imgWidth;
+					}
+
+					if (flip == 0) {
+						c.a(img, x + tx, y + ty, 0);
+					} else {
+						GameData.drawTransformed(c, img,
+								rotationFrames[flip], tx + x, ty + y);
+					}
+				}
+				return;
+			}
+			if (direction >= j) {
+				return;
+			}
+			// 动画元素：取当前帧引用的元素
+			int k2 = arrayOffset + direction * 2;
+			index = (short) (((mapData[k2] & 0xFF) << 8) | (mapData[k2 + 1] & 0xFF));
+		}
+	}
+
+	public static short[] compact(short[] input) {
+		// 先统计有效数量（跳过 -1）
+		int count = 0;
+		for (int i = 0; i < input.length; i++) {
+			if (input[i] != -1) {
+				count++;
+			}
+		}
+
+		// 分配新数组并填充
+		short[] result = new short[count];
+		int idx = 0;
+		for (int i = 0; i < input.length; i++) {
+			if (input[i] != -1) {
+				result[idx++] = input[i];
+			}
+		}
+		return result;
+	}
+
+	public static String[] getMapIds() {
+		int count = mapCache.size();
+		String[] idArray = new String[count];
+		for (int i = 0; i < count; i++) {
+			MapData mapData = (MapData) mapCache.elementAt(i);
+			idArray[i] = mapData.name;
+		}
+		return idArray;
+	}
+}

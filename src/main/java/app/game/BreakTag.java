@@ -1,0 +1,45 @@
+package app.game;
+
+import java.io.IOException;
+
+import javax.microedition.ui.s;
+
+/**
+ * 换行标签 — &lt;br h=""/&gt;
+ * 将光标移到下一行，可指定额外行间距。
+ */
+public final class BreakTag extends FormNode {
+
+    private byte spacing = 0;
+
+    public BreakTag(FormNode parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public final Layout render(s g, Layout layout) {
+        // The next line starts at the parent's cursorRow and below the current line plus spacing.
+        // lineHeight resets so the new line starts empty.
+        layout.x = this.parent.cursorRow;
+        layout.y += layout.lineHeight + this.spacing;
+        layout.lineHeight = 0;
+        return layout;
+    }
+
+    @Override
+    public final void readContent(f.a.a.a_2 parser) throws IOException {
+        String value = parser.getAttributeValue(null, "h");
+        if(value != null) {
+            // 37 is '%'. A plain value is used as given, while "50%" with anchorCol 40 gives 20. A
+            // percentage is ignored when anchorCol is 0 or less.
+            if(value.indexOf(37) < 0) {
+                this.spacing = Byte.parseByte(value);
+            } else if(this.parent.anchorCol > 0) {
+                short base = this.parent.anchorCol;
+                // The cast keeps only the low 8 bits, so results above 127 wrap.
+                this.spacing = (byte)(Byte.parseByte(value.substring(0, value.indexOf(37))) * base / 100);
+            }
+        }
+        skipToEndTag(parser, "br");
+    }
+}

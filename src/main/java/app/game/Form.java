@@ -1,0 +1,2032 @@
+package app.game;
+
+import app.game.command.TextBlock;
+import java.io.IOException;
+import java.util.Vector;
+import javax.microedition.ui.au;
+import javax.microedition.ui.s;
+
+/**
+ * 表单类。对应XML中的 {@code <form>} 元素。
+ * <p>
+ * 表单支持嵌套（父表单-子表单层级关系）、标签切换、定时执行动作、超时自动关闭等功能。
+ * Form 在运行时形成一个表单树，
+ * 通过 {@link Node} 接口的 {@code getParent()}/{@code setScreen()} 等方法进行遍历。
+ * </p>
+ */
+public final class Form extends BlockContainer implements Node {
+
+    public static int selectCount;
+
+    /** 为 false 时不处理触屏事件，绘制时也不自动处理按键 */
+    private static boolean navEnabled = true;
+
+    private static int padding = 3;
+    private static int cornerRadius = 8;
+    /**
+     * Computed once, when the class loads, from Layout.lineHeight; bottomBarHeight and labelHeight
+     * likewise do not follow later changes.
+     */
+    static public int titleHeight = Layout.lineHeight + 6;
+    private static int titleTextPadding = 5;
+    private static int strokeThickness = 2;
+    /** 标题栏和底部栏共用的高度 */
+    static public int bottomBarHeight = titleHeight;
+
+    private static int labelHeight = Layout.lineHeight + 4;
+
+    public boolean autoRun;
+    public String runAction;
+
+    GameCanvas display;
+    private ItemPainter painter;
+    private FormNode focusItem;
+    private Form parentForm;
+    private Node host;
+    public String kind = "";
+    public String title2;
+    String caption2;
+    private String timeoutSeconds = null;
+    private long timeoutTimer = 0;
+
+    public boolean hasOpenAction;
+    private String pageLayout;
+    private byte scrollOrientation = 'n';
+    private long lastChangeTime = 0;
+    /**
+     * -32768 means not yet placed; setPosition sets it to cursorCol, the top.
+     */
+    private int scrollOffset = -32768;
+    private String openAction;
+    private String closeAction;
+    public String leftKey;
+    public String rightKey;
+    private String overflowAction;
+    /**
+     * Used as a modulus in renderWith, so it must not be 0.
+     */
+    private int refreshInterval = 1;
+    private String choiceMode = "";
+
+    /** 表单中包含的标签(label)数量 */
+    private int labelCount;
+    /** 当前选中的标签索引 */
+    private int selectedLabel;
+    /** 为 true 的标签文字闪烁显示 */
+    public boolean[] labelShown;
+    private String labelText;
+    /** 标签行中第一个可见标签的索引 */
+    private int labelScrollOffset;
+    /**
+     * Written during render, so key and touch handling use the value from the last drawn frame.
+     */
+    private int lastVisibleLabel;
+    private Vector labelHitBoxes;
+    private int arrowX;
+    private Vector subForms;
+    private String message;
+
+    private GameState listener;
+
+    static public boolean isNavEnabled() {
+        return navEnabled;
+    }
+
+    static public void setNavEnabled(boolean enabled) {
+        navEnabled = enabled;
+        selectCount = 0;
+        // The command bar is shown exactly when navigation is turned off.
+        GameCanvas.showCommandBar(!enabled);
+    }
+
+    public Form() {
+    }
+
+    public Form(GameCanvas display, GameState listener) {
+        this.display = display;
+        this.listener = listener;
+    }
+
+    /**
+     * 从另一个Form复制所有状态。用于标签切换：
+     * 当用户选择一个标签时，当前表单的状态被覆盖为目标标签对应的子表单数据。
+     */
+    private void copyFrom(Form other) {
+        // The children array is shared with the label form, not copied, and every child is
+        // re-parented to this form. Tab state is left untouched: labelCount, selectedLabel,
+        // labelShown, subForms, labelText, name, host, parentForm and position.
+        children = other.children;
+        childCount = other.childCount;
+        for (int i = 0; i < childCount; i++) {
+            if (children[i] != null) {
+                children[i].parent = this;
+            }
+        }
+        listener = other.listener;
+        painter = other.painter;
+        int size = other.children2.size();
+        // Entries are appended to children2 without clearing it first.
+        for (int i = 0; i < size; i++) {
+            children2.addElement(other.children2.elementAt(i));
+        }
+        // A label form without a title keeps the current title.
+        if (other.title2 != null) {
+            title2 = other.title2;
+        }
+        updateBase = other.updateBase;
+        autoRun = other.autoRun;
+        caption2 = other.caption2;
+        timeoutSeconds = other.timeoutSeconds;
+        timeoutTimer = other.timeoutTimer;
+        textBlock = other.textBlock;
+        messageBuffer = other.messageBuffer;
+        runAction = other.runAction;
+        scrollOrientation = other.scrollOrientation;
+        // Scrollbar geometry and drag anchors are reset. Touches are then not tested against the
+        // previous page until render draws a scrollbar again.
+        thumbY = -1;
+        dragFromY = -1;
+        dragToY = -1;
+        hasOpenAction = other.hasOpenAction;
+        openAction = other.openAction;
+        closeAction = other.closeAction;
+        lastChangeTime = 0;
+        leftKey = other.leftKey;
+        rightKey = other.rightKey;
+        overflowAction = other.overflowAction;
+        refreshInterval = other.refreshInterval;
+    }
+
+    /**
+     * 获取父节点
+     */
+    @Override
+    public final Node getParent() {
+        return host;
+    }
+
+    /**
+     * 判断表单是否占满面板之间的整个屏幕区域
+     */
+    public final boolean isFullScreen() {
+        // endRow holds the width and endCol the height. For example, a 240x320 screen with no side
+        // panels is full screen at endRow 240 and endCol 320.
+        return endRow == (short) (GameCanvas.screenWidth - GameCanvas.leftPanelWidth - GameCanvas.panelWidth) &&
+               endCol == GameCanvas.screenHeight;
+    }
+
+    /**
+     * 判断当前表单链中是否有全屏的表单
+     */
+    public final boolean isFullScreenChain() {
+        // Only the forms stacked above are tested; this form itself is tested only when nothing is
+        // stacked on it.
+        Form p = this;
+        while (p.parentForm != null) {
+            if (p.parentForm.isFullScreen()) {
+                return true;
+            }
+            p = p.parentForm;
+        }
+
+        return p.isFullScreen();
+    }
+
+    /**
+     * 判断触点落在滚动条的哪个区域：0 滑块，1 滑块上方，2 滑块下方，3 内容区，-1 其它
+     */
+    private int getTouchZone(int px, int py) {
+        // The scrollbar strip is the 8 px at the right edge, and its origin cursorCol+4 matches
+        // the track drawn in render; thumbY is relative to it. Comparisons are strict, so pixels
+        // on a border fall through.
+        if (px > startRow + endRow - 3 - 5 &&
+            py > cursorCol + 4 + thumbY &&
+            px < startRow + endRow &&
+            py < cursorCol + 4 + thumbY + thumbHeight) {
+            return 0;
+        } else if (px > startRow + endRow - 3 - 5 &&
+                   px < startRow + endRow &&
+                   py > cursorCol + 4 &&
+                   py < cursorCol + 4 + thumbY) {
+            return 1;
+        } else if (px > startRow + endRow - 3 - 5 &&
+                   px < startRow + endRow &&
+                   py > cursorCol + 4 + thumbY + thumbHeight &&
+                   py < cursorCol + anchorCol) {
+            return 2;
+        } else if (px > startRow &&
+                   py > cursorCol &&
+                   px < startRow + endRow - 3 - 5 - 5 &&
+                   py < cursorCol + anchorCol) {
+            // The content zone ends 5 px left of the scrollbar strip.
+            return 3;
+        } else {
+            return -1;
+        }
+    }
+
+    /**
+     * 判断触点是否落在标签行的左箭头(0)或右箭头(1)上
+     */
+    private byte getArrowZone(int px, int py) {
+        // Arrows respond only when drawn: left when the row is scrolled, right when labels remain
+        // past lastVisibleLabel. Both use positions from the last render.
+        if (labelScrollOffset > 0 &&
+            px >= cursorRow - 30 && px <= cursorRow + 10 &&
+            py >= startCol + 5 + titleHeight + 4 &&
+            py <= startCol + 5 + titleHeight + 4 + labelHeight) {
+            return 0;
+        } else if (lastVisibleLabel < labelCount - 1 &&
+                   px >= arrowX && px <= arrowX + 42 &&
+                   py >= startCol + 5 + titleHeight + 4 &&
+                   py <= startCol + 5 + titleHeight + 4 + labelHeight) {
+            return 1;
+        } else {
+            return -1;
+        }
+    }
+
+    /**
+     * 查找指定名称的标签Form。名称为纯数字的子Form在读取时被归入subForms列表。
+     */
+    private Form findLabelForm(String labelName) {
+        // Label forms are looked up by decimal index "0", "1" and so on; names compare
+        // case-sensitively and the first match wins.
+        if (null != subForms) {
+            for (int i = 0; i < subForms.size(); i++) {
+                Form f = (Form) subForms.elementAt(i);
+                if (f.name != null && f.name.equals(labelName)) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean isNumeric(String text) {
+        // An empty string counts as numeric, and Character.isDigit also accepts non-ASCII digits.
+        int len = text.length();
+        for (int i = 0; i < len; i++) {
+            if (!Character.isDigit(text.charAt(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * 在表单树中递归查找指定名称的Form（不区分大小写）。
+     * 先搜索子表单，再沿父表单链继续查找。
+     */
+    private Form findFormInTree(String name) {
+        Form p = this;
+        Form child = null;
+        // Names compare in lower case, and name must not be null. Each level searches children2
+        // depth-first before moving up; forms in subForms are not searched.
+        while (p.name == null || !p.name.toLowerCase().equals(name.toLowerCase())) {
+            Vector vp = p.children2;
+            int len = vp.size();
+            for (int i = 0; i < len; i++) {
+                child = (Form) vp.elementAt(i);
+                Form f = child.findFormInTree(name);
+                if (f != null) {
+                    return f;
+                }
+            }
+            if (null != p.parentForm) {
+                p = p.parentForm;
+            } else {
+                return null;
+            }
+        }
+
+        return p;
+    }
+
+    private boolean isCompact() {
+        // Compact mode applies only on screens up to 128x160, and only to forms without tabs.
+        return GameCanvas.screenWidth <= 128 && GameCanvas.screenHeight <= 160 && labelCount == 0;
+    }
+
+    /**
+     * 获取与指定表单元素相邻的表单元素：
+     * 第一个元素返回其后一个，其它元素返回其前一个。
+     */
+    public final FormNode getNeighbourItem(FormNode item) {
+        // Returns null when the item is not in the list or is the only one.
+        Vector items = getItems(this, null);
+        if (items.size() > 0) {
+            for (int i = 0; i < items.size(); i++) {
+                FormNode link = (FormNode) items.elementAt(i);
+                if (link == item) {
+                    if (i == 0) {
+                        if (items.size() > 1) {
+                            link = (FormNode) items.elementAt(i + 1);
+                        } else {
+                            return null;
+                        }
+                    } else {
+                        link = (FormNode) items.elementAt(i - 1);
+                    }
+                    return link;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public final Layout render(s g, Layout layout) {
+        // A hidden form returns the incoming layout unchanged.
+        if (!visible) {
+            return layout;
+        }
+
+        g.b(startRow, startCol, endRow, endCol);
+        g.a(0x444444);
+        g.d(startRow, startCol, endRow, endCol);
+
+        if (template == null) {
+
+            // The full-screen layout insets its parts by 5 px; choiceMode "n" draws no content
+            // container and no tab row.
+            if (isFullScreen() && !isCompact()) {
+                if (!choiceMode.equals("n")) {
+                    g.a(FormNode.palettes[FormNode.paletteIndex][2]);
+                    g.b(0, 0, endRow, endCol, 5, 5);
+                    // 绘制选项容器背景
+                    int x = startRow + 5, y = startCol + 5 + titleHeight + 2, w = endRow - 10,
+                        h = endCol - (titleHeight + 5 + 2) * 2 - 1;
+                    // h leaves room for the title and bottom bars, each titleHeight+7. For
+                    // example, endCol 320 and titleHeight 22 give 320-58-1 = 261.
+                    for (int i = 0; i < h; i++) {
+                        g.a(blendColor(palettes[paletteIndex][0], palettes[paletteIndex][1], i, h));
+                        // The first and last rows are inset 2 px and the next ones 1 px, giving
+                        // rounded ends.
+                        if (i == 0 || i == h - 1) {
+                            g.d(x + 2, y + i, w - 4, 1);
+                        } else if (i == 1 || i == h - 2) {
+                            g.d(x + 1, y + i, w - 2, 1);
+                        } else {
+                            g.d(x, y + i, w, 1);
+                        }
+                    }
+                    // 绘制标签行
+                    if (labelCount > 0) {
+                        g.a(FormNode.palettes[FormNode.paletteIndex][30]);
+                        g.b(x, y + 2, w - 1, labelHeight, 5, 5);
+                        int tab_x = x + 2;
+                        if (labelScrollOffset > 0) {
+                            main.Game.drawHelper.drawTile(g, 7, tab_x, (labelHeight - 10) / 2 + (y + 2), 0);
+                            tab_x += 12;
+                        }
+                        // Hit boxes are rebuilt every frame. Entry k matches label
+                        // labelScrollOffset+k only while no label form is missing, because a
+                        // missing form adds no box.
+                        labelHitBoxes = new Vector();
+                        for (int i = labelScrollOffset; i < labelCount; i++) {
+                            Form child = findLabelForm("" + i);
+                            if (null != child) {
+                                int label_width;
+                                if (child.labelText != null) {
+                                    label_width = main.Game.font.fontMetrics.textWidth(child.labelText) + 4;
+                                } else {
+                                    label_width = main.Game.font.fontMetrics.textWidth("没有") + 4;
+                                }
+                                if (selectedLabel == i) {
+                                    g.a(FormNode.palettes[FormNode.paletteIndex][24]);
+                                } else {
+                                    g.a(FormNode.palettes[FormNode.paletteIndex][25]);
+                                }
+                                g.c(tab_x + 2, y + 2, tab_x + 2 + label_width - 4, y + 2);
+                                g.c(tab_x + 2, y + 2 + 1, tab_x + 2 + label_width - 4, y + 2 + 1);
+                                g.c(tab_x + 1, y + 2 + 2, tab_x + 1 + label_width - 2, y + 2 + 2);
+                                g.c(tab_x + 1, y + 2 + 3, tab_x + 1 + label_width - 2, y + 2 + 3);
+                                g.d(tab_x, y + 2 + 4, label_width + 1, labelHeight - 4);
+                                if (selectedLabel == i) {
+                                    g.a(FormNode.palettes[FormNode.paletteIndex][3]);
+                                } else {
+                                    g.a(FormNode.palettes[FormNode.paletteIndex][11]);
+                                }
+                                if (child.labelText != null) {
+                                    // Flagged labels are drawn two ticks on and two ticks off,
+                                    // following animTick/2%2.
+                                    if (!labelShown[i] || main.Game.animTick / 2 % 2 > 0) {
+                                        g.a(child.labelText, tab_x + 2, y + 2 + 1, 20);
+                                    }
+                                }
+                                tab_x += label_width + 3;
+                                if (labelHitBoxes != null) {
+                                    // tab_x has already moved past this tab, so the box spans from
+                                    // the old tab_x to the old tab_x+label_width.
+                                    short[] hitBox = {(short) (tab_x - label_width - 3), (short) (y + 2), (short) (tab_x - 3), (short) (y + 2 + labelHeight)};
+                                    labelHitBoxes.addElement(hitBox);
+                                }
+                                // 下一个标签放不下时，停止绘制并记录最后一个可见标签
+                                if (i < labelCount - 1) {
+                                    Form next = findLabelForm("" + (i + 1));
+                                    if (null != next) {
+                                        int next_width;
+                                        if (next.labelText != null) {
+                                            next_width = main.Game.font.fontMetrics.textWidth(next.labelText) + 4;
+                                        } else {
+                                            next_width = main.Game.font.fontMetrics.textWidth("没有") + 4;
+                                        }
+                                        // Drawing stops when the next tab would pass the right
+                                        // margin (endRow-8). While more labels follow that tab, it
+                                        // also stops when 10 px would not remain for the right
+                                        // arrow.
+                                        if (tab_x + next_width > endRow - 5 - 3 ||
+                                            (i < labelCount - 2 && next_width + tab_x + 10 > endRow - 5 - 3)) {
+                                            lastVisibleLabel = i;
+                                            // Shifts the row so the selected tab becomes the last
+                                            // visible one; the new offset shows from the next
+                                            // frame.
+                                            if (lastVisibleLabel < selectedLabel) {
+                                                labelScrollOffset += selectedLabel - lastVisibleLabel;
+                                                lastVisibleLabel += selectedLabel - lastVisibleLabel;
+                                            }
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                            lastVisibleLabel = i;
+                        }
+
+                        if (lastVisibleLabel < labelCount - 1) {
+                            // Clamped so the arrow stays inside the right margin.
+                            arrowX = (tab_x >= endRow - 5 - 3 - 10 ? endRow - 5 - 3 - 10 : tab_x);
+                            main.Game.drawHelper.drawTile(g, 29, arrowX, (labelHeight - 10) / 2 + (y + 2), 0);
+                        }
+                    }
+                } else {
+                    g.a(FormNode.palettes[FormNode.paletteIndex][2]);
+                    g.b(0, 0, endRow, endCol, 5, 5);
+                }
+            } else {
+                // 普通窗口背景绘制
+                if (title2 != null) {
+                    int top = startCol + titleHeight + 2;
+                    int h = endCol - titleHeight - 2;
+                    for (int i = 0; i < h; i++) {
+                        g.a(blendColor(palettes[paletteIndex][4], palettes[paletteIndex][5], i, h));
+                        if (i == 0 || i == h - 1) {
+                            g.d(startRow + 2, top + i, endRow - 4, 1);
+                        } else if (i == 1 || i == h - 2) {
+                            g.d(startRow + 1, top + i, endRow - 2, 1);
+                        } else {
+                            g.d(startRow, top + i, endRow, 1);
+                        }
+                    }
+                    g.d(startRow + 3, startCol + titleHeight, endRow - 6, 2);
+                } else {
+                    for (int i = 0; i < endCol; i++) {
+                        g.a(blendColor(palettes[paletteIndex][4], palettes[paletteIndex][5], i, endCol));
+                        if (i == 0 || i == endCol - 1) {
+                            g.d(startRow + 2, startCol + i, endRow - 4, 1);
+                        } else if (i == 1 || i == endCol - 2) {
+                            g.d(startRow + 1, startCol + i, endRow - 2, 1);
+                        } else {
+                            g.d(startRow, startCol + i, endRow, 1);
+                        }
+                    }
+                }
+            }
+
+            if (null != UiRenderer.frameImages && null != UiRenderer.frameImages[1]) {
+                g.a(UiRenderer.frameImages[1].bitmap, startRow + (endRow >> 1),
+                    startCol + (endCol >> 1), 3);
+            }
+        }
+
+        g.a(cursorRow, cursorCol, anchorRow + 1, anchorCol + 1);
+
+        // 自动选择第一个标签对应的子Form
+        if (labelCount > 0 && childCount == 0) {
+            // This runs on the first render of a tabbed form. copyFrom then sets childCount from
+            // label "0", so it only repeats while that label form has no children.
+            Form child = findLabelForm("0");
+            if (null != child) {
+                copyFrom(child);
+                focusItem = null;
+                layout.usedHeight = 0;
+                scrollOffset = cursorCol;
+            }
+        }
+
+        // usedHeight restarts at 0 each frame, so children lay out from the top.
+        layout.usedHeight = 0;
+        Layout p = layout;
+        // 渲染所有子块元素
+        for (int i = 0; i < childCount; i++) {
+            p = getChild(i).render(g, p);
+        }
+
+        // Templated forms stop here, with no hint, panel, bars, title, border, scrollbar or key
+        // handling.
+        if (template != null) {
+            return p;
+        }
+        g.b(startRow, startCol, endRow, endCol);
+        // While p is still the form's own layout this equals usedHeight, since layout.y was set
+        // from scrollOffset.
+        contentHeight = p.y + p.usedHeight - scrollOffset;
+        g.a(0x03);
+
+        // 焦点元素的提示文字
+        if (focusItem != null) {
+            String t = focusItem.value;
+            if (t != null) {
+                // The hint shows while the item has focus. Otherwise it shows from 1000 to 11000
+                // frameTime units after focus last moved.
+                if ((!focusItem.isFocus && GameCanvas.frameTime - lastChangeTime > 1000 &&
+                     GameCanvas.frameTime - lastChangeTime < 11000) || focusItem.isFocus) {
+                    int width;
+                    if (focusItem.endRow == GameCanvas.screenWidth) {
+                        width = focusItem.endRow - 15 - Layout.charWidth;
+                    } else {
+                        width = focusItem.endRow;
+                    }
+
+                    String[] lines = wrapText(t, width, Layout.font);
+
+                    int x = focusItem.startRow + Layout.charWidth;
+                    int h = Layout.lineHeight * lines.length + 2;
+                    // The hint is placed above the item. It moves below when it would start above
+                    // the content area, and shifts left to stay on screen.
+                    int y = focusItem.startCol - h;
+
+                    if (x + width > GameCanvas.screenWidth) {
+                        x = GameCanvas.screenWidth - width - 2;
+                    }
+
+                    // A single-line hint is sized from its character count times charWidth.
+                    if (lines.length == 1) {
+                        width = Layout.charWidth * lines[0].length() + 2;
+                    }
+
+                    if (y < cursorCol) {
+                        y = focusItem.startCol + Layout.lineHeight;
+                    }
+                    g.a(0xFBF8B1);
+                    g.d(x, y, width, h);
+                    g.a(0x808080);
+                    for (int i = 0; i < lines.length; i++) {
+                        g.a(lines[i], x + 1, y + 1 + Layout.lineHeight * i, 20);
+                    }
+                    g.e(x, y, width, h);
+                }
+            }
+        }
+        // The panel rectangle comes from setPosition and the "up" element.
+        if (painter != null) {
+            g.b(panelX, panelY, panelWidth, panelHeight);
+            g.a(0x3E3A34);
+            g.d(panelX, panelY, panelWidth + 1, panelHeight);
+            painter.paintItem(this, g, panelX, panelY);
+        }
+
+        g.a(0xF9FE86);
+        g.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+        // 底部栏
+        if (isFullScreen() && !isCompact()) {
+            int x = startRow + 5, y = endCol - (bottomBarHeight + 5), w = endRow - 10,
+                            h = bottomBarHeight;
+            for (int i = 0; i < h; i++) {
+                g.a(blendColor(palettes[paletteIndex][19], palettes[paletteIndex][20], i, h));
+                if (i == 0 || i == h - 1) {
+                    g.d(x + 2, y + i, w - 4, 1);
+                } else if (i == 1 || i == h - 2) {
+                    g.d(x + 1, y + i, w - 2, 1);
+                } else {
+                    g.d(x, y + i, w, 1);
+                }
+            }
+            g.a(FormNode.palettes[FormNode.paletteIndex][22]);
+            g.a(startRow + 5, y, endRow - 11, h - 1, 5, 5);
+            g.e(startRow + 6, y + 1, endRow - 13, h - 3);
+            g.a(0xF9FE86);
+            // 滚动显示提示信息
+            if (message != null && message.indexOf("按*号键") == -1) {
+                // The default tab hint set in readContent contains "按*号键", so it is never drawn
+                // here; only custom msg text scrolls.
+                int length = Layout.font.textWidth(message);
+                // The strip width is the screen width minus a margin of charWidth*2+24 on each
+                // side. A 240 px screen with charWidth 6 gives 240-2*36 = 168.
+                int len = GameCanvas.screenWidth - (Layout.charWidth * 2 + 14 + 10) * 2;
+                g.b(Layout.charWidth * 2 + 14 + 10, y, len, h - 3);
+                // Text moves 2 px left per frame. Once its right end is within 5 px of the strip
+                // start, it restarts 5 px before the strip end.
+                messageScroll -= 2;
+                if (messageScroll <= -length + 5) {
+                    messageScroll = (short) (len - 5);
+                }
+                g.a(message,
+                    Layout.charWidth * 2 + 14 + 10 + messageScroll,
+                    GameCanvas.screenHeight - 5 - 3, 36);
+                g.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            }
+        }
+
+        if (title2 != null) {
+            if (isFullScreen() && !isCompact()) {
+                int x = startRow + 5, y = startCol + 5, w = endRow - 10, h = titleHeight;
+                for (int i = 0; i < h; i++) {
+                    g.a(blendColor(palettes[paletteIndex][19], palettes[paletteIndex][20], i, h));
+                    if (i == 0 || i == h - 1) {
+                        g.d(x + 2, y + i, w - 4, 1);
+                    } else if (i == 1 || i == h - 2) {
+                        g.d(x + 1, y + i, w - 2, 1);
+                    } else {
+                        g.d(x, y + i, w, 1);
+                    }
+                }
+                // 绘制标题栏网格线
+                g.a(FormNode.palettes[FormNode.paletteIndex][21]);
+                for (int i = 0; i <= (titleHeight - 8) / 7; i++) {
+                    g.c(startRow + 5, startCol + 5 + 4 + i * 7, startRow + 5 + endRow - 10 - 1,
+                        startCol + 5 + 4 + i * 7);
+                }
+                for (int i = 0; i < (endRow - 8) / 8; i++) {
+                    g.c(startRow + 4 + i * 8, startCol + 5, startRow + 4 + i * 8,
+                        startCol + 5 + titleHeight - 1);
+                }
+                main.GameData.drawOutlinedText(g, title2, (endRow >> 1) + startRow,
+                                               startCol + 5 + 3, 0x947636, 0xF9FE86, 17);
+                // 绘制标题栏边框
+                g.a(FormNode.palettes[FormNode.paletteIndex][22]);
+                g.a(startRow + 5, startCol + 5, endRow - 11, titleHeight - 1, 5, 5);
+                g.e(startRow + 6, startCol + 6, endRow - 13, titleHeight - 3);
+            } else {
+                // 绘制标题文字背景
+                for (int i = 0; i < titleHeight; i++) {
+                    g.a(blendColor(palettes[paletteIndex][19], palettes[paletteIndex][20], i, titleHeight));
+                    if (i == 0 || i == titleHeight - 1) {
+                        g.d(startRow + 2, startCol + i, endRow - 4, 1);
+                    } else if (i == 1 || i == titleHeight - 2) {
+                        g.d(startRow + 1, startCol + i, endRow - 2, 1);
+                    } else {
+                        g.d(startRow, startCol + i, endRow, 1);
+                    }
+                }
+                // 绘制标题栏网格线
+                g.a(FormNode.palettes[FormNode.paletteIndex][21]);
+                for (int i = 0; i <= (titleHeight - 8) / 7; i++) {
+                    g.c(startRow, startCol + 4 + i * 7, startRow + endRow - 1,
+                        startCol + 4 + i * 7);
+                }
+                for (int i = 0; i <= (endRow - 8) / 8; i++) {
+                    g.c(startRow + 4 + i * 8, startCol, startRow + 4 + i * 8,
+                        startCol + titleHeight - 1);
+                }
+                g.a(0xF9FE86);
+                g.a(title2, startRow + (endRow >> 1), startCol + 3, 17);
+                g.a(FormNode.palettes[FormNode.paletteIndex][23]);
+                g.a(startRow, startCol, endRow - 1, titleHeight - 1, 5, 5);
+                g.e(startRow + 1, startCol + 1, endRow - 3, titleHeight - 3);
+            }
+        }
+
+        // 绘制内容边框
+        g.a(palettes[paletteIndex][3]);
+        if (isFullScreen() && !isCompact()) {
+            g.a(FormNode.palettes[FormNode.paletteIndex][22]);
+            if (!choiceMode.equals("n")) {
+                g.a(startRow + 5, startCol + 5 + titleHeight + 2, endRow - 10 - 1,
+                    endCol - (titleHeight + 5 + 2) * 2 - 1, 5, 5);
+                g.e(startRow + 5 + 1, startCol + 5 + titleHeight + 2 + 1, endRow - 10 - 3,
+                    endCol - (titleHeight + 5 + 2) * 2 - 3);
+
+                if (null != UiRenderer.frameImages) {
+                    UiRenderer.frameImages[0].draw(g, startRow + 8, startCol + titleHeight + 10, 0,
+                                                   UiRenderer.topLeftTransform);
+                    UiRenderer.frameImages[0].draw(g, startRow + endRow - 8 - 11, startCol + titleHeight + 10,
+                                                   0,
+                                                   UiRenderer.topRightTransform);
+                    UiRenderer.frameImages[0].draw(g, startRow + 8,
+                                                   startCol + endCol - titleHeight - 10 - 12, 0,
+                                                   UiRenderer.bottomLeftTransform);
+                    UiRenderer.frameImages[0].draw(g, startRow + endRow - 8 - 11,
+                                                   startCol + endCol - titleHeight - 10 - 12, 0,
+                                                   0);
+                }
+            }
+        } else {
+            g.a(FormNode.palettes[FormNode.paletteIndex][23]);
+            if (title2 != null) {
+                g.a(startRow, startCol + titleHeight + 2, endRow - 1,
+                    endCol - (titleHeight + 2) - 1, 5, 5);
+                g.e(startRow + 1, startCol + titleHeight + 2 + 1, endRow - 3,
+                    endCol - (titleHeight + 2) - 3);
+                if (null != UiRenderer.frameImages) {
+                    UiRenderer.frameImages[0].draw(g, startRow + 3, startCol + titleHeight + 5, 0,
+                                                   UiRenderer.topLeftTransform);
+                    UiRenderer.frameImages[0].draw(g, startRow + endRow - 3 - 11, startCol + titleHeight + 5,
+                                                   0,
+                                                   UiRenderer.topRightTransform);
+                    UiRenderer.frameImages[0].draw(g, startRow + 3, startCol + endCol - 3 - 12, 0,
+                                                   UiRenderer.bottomLeftTransform);
+                    UiRenderer.frameImages[0].draw(g, startRow + endRow - 3 - 11, startCol + endCol - 3 - 12,
+                                                   0,
+                                                   0);
+                }
+            } else {
+                g.a(startRow, startCol, endRow - 1, endCol - 1, 5, 5);
+                g.e(startRow + 1, startCol + 1, endRow - 3, endCol - 3);
+                if (null != UiRenderer.frameImages) {
+                    UiRenderer.frameImages[0].draw(g, startRow + 3, startCol + 3, 0, UiRenderer.topLeftTransform);
+                    UiRenderer.frameImages[0].draw(g, startRow + endRow - 3 - 11, startCol + 3, 0,
+                                                   UiRenderer.topRightTransform);
+                    UiRenderer.frameImages[0].draw(g, startRow + 3, startCol + endCol - 3 - 12, 0,
+                                                   UiRenderer.bottomLeftTransform);
+                    UiRenderer.frameImages[0].draw(g, startRow + endRow - 3 - 11, startCol + endCol - 3 - 12,
+                                                   0,
+                                                   0);
+                }
+            }
+
+            // Loaded once on the first draw of a form that is not full screen, and shared through
+            // the static field.
+            if (null == UiRenderer.softKeyImages) {
+                try {
+                    UiRenderer.softKeyImages = new DataBlock[2];
+                    UiRenderer.softKeyImages[0] = new DataBlock(au.a("/ui/ok.png"));
+                    UiRenderer.softKeyImages[1] = new DataBlock(au.a("/ui/back.png"));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            UiRenderer.softKeyImages[0].draw(g, startRow + 3, startCol + endCol - 3 - 9, 0, 0);
+            UiRenderer.softKeyImages[1].draw(g, startRow + endRow - 3 - 9, startCol + endCol - 3 - 9, 0,
+                                             0);
+        }
+
+        // 绘制滚动条
+        if (contentHeight > anchorCol) {
+            // thumbY is only set once content is taller than the viewport; until then it stays -1
+            // and onPointer ignores scrollbar touches.
+            int b = cursorCol + 4;
+            int c = anchorCol - 8;
+            g.a(0x490000);
+            g.d(startRow + endRow - 3 - 3 + 2, b + 1, 3, c - 2);
+            g.d(startRow + endRow - 3 - 2 + 2, b, 1, c);
+            // Example: anchorCol 200 gives track c=192. With contentHeight 400 and the view
+            // scrolled 100 px (scrollOffset = cursorCol-100), thumbY = 104*192/400 = 49 and
+            // thumbHeight = 192*192/400+2 = 94.
+            thumbY = (b - scrollOffset) * c / contentHeight;
+            thumbHeight = c * c / contentHeight + 2;
+            g.a(0xFF609B);
+            g.d(startRow + endRow - 3 - 2 + 2, thumbY + b + 1, 1, thumbHeight - 2);
+            g.d(startRow + endRow - 3 - 3 + 2, b + thumbY + 2, -1, thumbHeight);
+        }
+
+        // 顶层表单在绘制时顺带处理按键
+        if (parentForm == null && navEnabled && !kind.equals("sm")) {
+            // Only the topmost form handles keys here; type "sm" forms and disabled navigation
+            // skip it.
+            this.onShow();
+        }
+
+        return p;
+    }
+
+    @Override
+    public final void onShow() {
+        Form p = this;
+        // 找到根表单
+        while (p.parentForm != null) {
+            p = p.parentForm;
+        }
+
+        if (p.focusItem == null) {
+            Vector items = getItems(p, null);
+            if (items.size() > 0) {
+                p.focusItem = (FormNode) items.firstElement();
+                p.lastChangeTime = GameCanvas.frameTime;
+            }
+        }
+
+        // 键盘事件
+        if (p.display.hasKeys()) {
+            // 取得当前表单的所有可交互组件列表
+            Vector items = getItems(p, null);
+
+            // renderWith sets layout.y from scrollOffset, so maxY is the laid-out content height.
+            // cursorCol-(maxY-anchorCol) is then the offset that puts the content bottom at the
+            // viewport bottom; cursorCol 40, anchorCol 200 and maxY 500 give -260.
+            int maxY = p.layout.y + p.layout.usedHeight - p.scrollOffset;
+
+            // 焦点元素自带的快捷键
+            if (p.focusItem != null) {
+                if (p.focusItem.primaryKey > 0 || p.focusItem.secondaryKey > 0) {
+                    int keys_index = p.display.firstKeyIndex();
+                    if (keys_index == p.focusItem.primaryKey) {
+                        if (p.focusItem.caption != null) {
+                            p.getTextBox().show(p.focusItem.caption);
+                            p.display.clearKeys();
+                            return;
+                        }
+                    } else if (keys_index == p.focusItem.secondaryKey) {
+                        if (p.focusItem.hint != null) {
+                            p.getTextBox().show(p.focusItem.hint);
+                            p.display.clearKeys();
+                            return;
+                        }
+                    }
+                }
+            }
+
+            // 处理标签切换按键
+            if (p.labelCount > 0) {
+                // 按*号键切换到下一个标签
+                if (p.display.isKeyHeld((byte) 15)) {
+                    // This is checked before the access-key loop, so holding key 15 always cycles
+                    // labels. Wrapping back to label 0 also resets the row scroll.
+                    p.selectedLabel++;
+                    if (p.selectedLabel > p.labelCount - 1) {
+                        p.selectedLabel = 0;
+                        p.labelScrollOffset = 0;
+                    }
+
+                    if (p.selectedLabel > p.lastVisibleLabel) {
+                        p.labelScrollOffset++;
+                    }
+
+                    Form child = p.findLabelForm("" + p.selectedLabel);
+                    if (null != child) {
+                        p.copyFrom(child);
+                        p.focusItem = null;
+                        p.layout.usedHeight = 0;
+                        p.scrollOffset = p.cursorCol;
+                    }
+                    p.display.clearKeys();
+                    return;
+                }
+
+                // 按标签的快捷键切换标签（15 为*号键，16 为#号键）
+                int keys_index = p.display.firstKeyIndex();
+                if (keys_index != -1) {
+                    // Digit shortcuts are off while an Image has focus.
+                    if (!(p.focusItem instanceof Image)) {
+                        for (int i = 0; i < p.labelCount; i++) {
+                            Form label = p.findLabelForm("" + i);
+                            // Maps '0'..'9' to key indexes 0..9; an unset accessKey of 0 gives -48
+                            // and never matches.
+                            if (label.accessKey - '0' == keys_index ||
+                                (label.accessKey == '*' && keys_index == 15) ||
+                                (label.accessKey == '#' && keys_index == 16)) {
+                                if (i != p.selectedLabel) {
+                                    p.selectLabel("" + i);
+                                }
+                                p.display.clearKeys();
+                                return;
+                            }
+                        }
+                    }
+                }
+            }
+
+            // 处理菜单项快捷键
+            int keys_index = p.display.firstKeyIndex();
+            if (keys_index != -1) {
+                if (!(p.focusItem instanceof Image)) {
+                    for (int i = 0; i < items.size(); i++) {
+                        FormNode item = (FormNode) items.elementAt(i);
+                        if (item instanceof MenuItem2) {
+                            MenuItem2 menu = (MenuItem2) item;
+                            if (menu.hotkey - '0' == keys_index ||
+                                (menu.hotkey == '*' && keys_index == 15) ||
+                                (menu.hotkey == '#' && keys_index == 16)) {
+                                p.focusItem = menu;
+                                menu.focus();
+                                // Scrolls so the chosen item is inside the viewport. Items above
+                                // move down by the gap; items below move up by the overflow plus
+                                // one line.
+                                if (menu.startCol < p.cursorCol) {
+                                    p.scrollOffset += p.cursorCol - menu.startCol;
+                                }
+                                if (menu.startCol > p.cursorCol + p.anchorCol) {
+                                    p.scrollOffset -=
+                                                    menu.startCol - (p.cursorCol + p.anchorCol) +
+                                                    Layout.lineHeight;
+                                }
+
+                                p.display.clearKeys();
+                                return;
+                            }
+                        }
+                    }
+                }
+            }
+
+            // 方向键
+            int direction = -1;
+
+            // Keys 10 to 13 always steer; 2, 8, 4 and 6 steer only when the focus is not an Image.
+            // Directions 0 and 2 move backward, 1 and 3 forward.
+            if (p.display.isKeyHeld((byte) 10) || (p.display.isKeyHeld((byte) 2) &&
+                                               !(p.focusItem instanceof Image))) {
+                direction = 0;
+            } else if (p.display.isKeyHeld((byte) 11) || (p.display.isKeyHeld((byte) 8) &&
+                             !(p.focusItem instanceof Image))) {
+                direction = 1;
+            } else if (p.display.isKeyHeld((byte) 12) || (p.display.isKeyHeld((byte) 4) &&
+                             !(p.focusItem instanceof Image))) {
+                direction = 2;
+            } else if (p.display.isKeyHeld((byte) 13) || (p.display.isKeyHeld((byte) 6) &&
+                             !(p.focusItem instanceof Image))) {
+                direction = 3;
+            }
+
+            if (direction == 1 || direction == 3) {
+                // 向后移动焦点
+                int idx = items.indexOf(p.focusItem) + 1;
+                // indexOf gives -1 when nothing is focused, so the search starts at the first
+                // item.
+                if (idx < items.size()) {
+                    FormNode link = null;
+                    if (p.focusItem != null) {
+                        // findNextSibling is tried first. For direction 1 the fallback is the
+                        // first later item on a different row, then the next item in list order.
+                        link = p.focusItem.findNextSibling(p.focusItem, (byte) direction);
+                    }
+                    if (link == null && direction == 1) {
+                        for (int i = idx; i < items.size(); i++) {
+                            FormNode item = (FormNode) items.elementAt(i);
+                            if (item.startCol != p.focusItem.startCol) {
+                                link = item;
+                                break;
+                            }
+                        }
+                    }
+                    if (link == null) {
+                        link = (FormNode) items.elementAt(idx);
+                    }
+                    // Focus moves only when the target fits in the viewport. Otherwise the view
+                    // scrolls one line, and is pinned to the bottom when one more line would pass
+                    // the content end.
+                    if (link.startCol + p.layout.usedHeight <= p.cursorCol + p.anchorCol) {
+                        p.focusItem = link;
+                        p.lastChangeTime = GameCanvas.frameTime;
+                    } else {
+                        p.scrollOffset -= Layout.lineHeight;
+                        if (p.layout.y - Layout.lineHeight + p.layout.usedHeight <=
+                            p.cursorCol + p.anchorCol) {
+                            p.scrollOffset = p.cursorCol - (maxY - p.anchorCol);
+                        }
+                    }
+                } else if ((p.scrollOffset != p.cursorCol - (maxY - p.anchorCol) && maxY >= p.anchorCol) ||
+                           items.size() <= 0) {
+                    // Past the last item the view keeps scrolling until the bottom is reached.
+                    // Only when it is already there does focus wrap to the first item and the view
+                    // to the top.
+                    p.scrollOffset -= Layout.lineHeight;
+                    if (p.layout.y - Layout.lineHeight + p.layout.usedHeight <=
+                        p.cursorCol + p.anchorCol) {
+                        p.scrollOffset = p.cursorCol - (maxY - p.anchorCol);
+                    }
+                } else {
+                    // 已到末尾，回到第一个元素
+                    p.focusItem = (FormNode) items.firstElement();
+                    p.lastChangeTime = GameCanvas.frameTime;
+                    p.scrollOffset = p.cursorCol;
+                }
+
+                // Content shorter than the viewport always stays at the top.
+                if (maxY < p.anchorCol) {
+                    p.scrollOffset = p.cursorCol;
+                }
+            } else if (direction == 0 || (direction == 2 && !(p.focusItem instanceof Image))) {
+                // 向前移动焦点
+                int idx = items.indexOf(p.focusItem) - 1;
+                if (idx >= 0) {
+                    FormNode link = null;
+                    if (p.focusItem != null) {
+                        link = p.focusItem.findNextSibling(p.focusItem, (byte) direction);
+                    }
+                    if (link == null && direction == 0) {
+                        // Stops before index 0, so item 0 is reached only through the fallback
+                        // below.
+                        for (int i = idx; i > 0; i--) {
+                            FormNode item = (FormNode) items.elementAt(i);
+                            if (item.startCol != p.focusItem.startCol) {
+                                link = item;
+                                break;
+                            }
+                        }
+                    }
+                    if (link == null) {
+                        link = (FormNode) items.elementAt(idx);
+                    }
+                    if (link.startCol >= p.cursorCol) {
+                        p.focusItem = link;
+                        p.lastChangeTime = GameCanvas.frameTime;
+                    } else {
+                        p.scrollOffset += Layout.lineHeight;
+                        if (p.scrollOffset > p.cursorCol) {
+                            p.scrollOffset = p.cursorCol;
+                        }
+                    }
+                } else if (p.scrollOffset == p.cursorCol && items.size() > 0) {
+                    // 已到开头，跳到最后一个元素
+                    p.focusItem = (FormNode) items.elementAt(items.size() - 1);
+                    p.lastChangeTime = GameCanvas.frameTime;
+                    // Wrapping from the first item to the last also scrolls the view to the
+                    // bottom.
+                    p.scrollOffset = p.cursorCol - (maxY - p.anchorCol);
+                } else {
+                    p.scrollOffset += Layout.lineHeight;
+                    if (p.scrollOffset > p.cursorCol) {
+                        p.scrollOffset = p.cursorCol;
+                    }
+                }
+
+                if (maxY < p.anchorCol) {
+                    p.scrollOffset = p.cursorCol;
+                }
+            } else if (p.display.isKeyHeld((byte) 18) ||
+                       (p.display.isKeyHeld((byte) 16) && !(p.focusItem instanceof Image))) {
+                p.handleAction();
+                p.display.clearKeys();
+            } else if (p.focusItem == null &&
+                       (p.display.isKeyHeld((byte) 17) || p.display.isKeyHeld((byte) 15)) &&
+                       p.overflowAction != null) {
+                p.getTextBox().show(p.overflowAction);
+                p.display.clearKeys();
+            } else {
+                if (p.display.isKeyHeld((byte) 0) && !(p.focusItem instanceof Image)) {
+                    if (p.focusItem != null) {
+                        p.focusItem = (FormNode) items.firstElement();
+                        p.lastChangeTime = GameCanvas.frameTime;
+                    }
+                    p.scrollOffset = p.cursorCol;
+                    p.display.clearKeys();
+                }
+
+                // 只把按键交给可见的焦点元素
+                if (p.focusItem != null && p.focusItem.startCol >= p.cursorCol &&
+                    p.focusItem.startCol <= p.cursorCol + p.anchorCol) {
+                    // Keys reach the focused item only while its top edge is inside the viewport.
+                    p.focusItem.onShow();
+                }
+            }
+        }
+    }
+
+    private int contentHeight;
+
+    private Vector children2 = new Vector(0);
+
+    String template = null;
+
+    private Layout layout = new Layout();
+
+    /**
+     * 拖动滚动条或内容时更新滚动位置
+     */
+    @Override
+    public final void onKey(int y) {
+        Form p = this;
+        while (p.parentForm != null) {
+            p = p.parentForm;
+        }
+
+        int w = p.anchorCol - 8;
+        if (p.dragFromY != -1) {
+            // Dragging the thumb scales finger movement by contentHeight/w. With contentHeight 400
+            // and w 192, moving the thumb down 24 px scrolls the content up 50 px. anchorCol must
+            // exceed 8, or w is zero and the division throws.
+            p.scrollOffset += ((p.dragFromY - y) * p.contentHeight / w);
+            // The offset is clamped between the top (cursorCol) and the offset that shows the
+            // content bottom.
+            if (p.scrollOffset >= p.cursorCol) {
+                p.scrollOffset = p.cursorCol;
+            } else if (p.scrollOffset <= p.cursorCol - (p.contentHeight - p.anchorCol)) {
+                p.scrollOffset = p.cursorCol - (p.contentHeight - p.anchorCol);
+            }
+
+            p.dragFromY = y;
+        }
+
+        if (p.dragToY != -1) {
+            // A content drag has the opposite sign, so the content follows the finger. Both drags
+            // store y, so each call applies only the movement since the previous one.
+            p.scrollOffset -= ((p.dragToY - y) * p.contentHeight / w);
+            if (p.scrollOffset >= p.cursorCol) {
+                p.scrollOffset = p.cursorCol;
+            } else if (p.scrollOffset <= p.cursorCol - (p.contentHeight - p.anchorCol)) {
+                p.scrollOffset = p.cursorCol - (p.contentHeight - p.anchorCol);
+            }
+            p.dragToY = y;
+        }
+    }
+
+    @Override
+    public final void onPointer(int px, int py) {
+        Form p = this;
+        // The loop only climbs to the topmost form; every branch ends it with break or return, and
+        // nothing happens while navigation is disabled.
+        while (navEnabled) {
+            if (p.parentForm != null) {
+                p = p.parentForm;
+                continue;
+            }
+
+            Vector items = getItems(p, null);
+            if (p.focusItem == null && items.size() > 0) {
+                p.focusItem = (FormNode) items.firstElement();
+                if (p.focusItem instanceof MenuItem2) {
+                    p.lastChangeTime = GameCanvas.frameTime;
+                }
+            }
+
+            // 标签切换
+            if (p.labelCount > 0) {
+                if (p.getArrowZone(px, py) == 0) {
+                    // Unlike the * key, the arrows stop at the first and last label instead of
+                    // wrapping.
+                    p.selectedLabel--;
+                    if (p.selectedLabel < 0) {
+                        p.selectedLabel = 0;
+                    }
+
+                    if (p.selectedLabel < p.labelScrollOffset) {
+                        p.labelScrollOffset--;
+                    }
+
+                    Form child = p.findLabelForm("" + p.selectedLabel);
+                    if (null != child) {
+                        p.copyFrom(child);
+                        p.focusItem = null;
+                        p.layout.usedHeight = 0;
+                        p.scrollOffset = p.cursorCol;
+                    }
+                    break;
+                } else if (p.getArrowZone(px, py) == 1) {
+                    p.selectedLabel++;
+                    if (p.selectedLabel > p.labelCount - 1) {
+                        p.selectedLabel = p.labelCount - 1;
+                    }
+
+                    if (p.selectedLabel > p.lastVisibleLabel) {
+                        p.labelScrollOffset++;
+                    }
+
+                    Form child = p.findLabelForm("" + p.selectedLabel);
+                    if (null != child) {
+                        p.copyFrom(child);
+                        p.focusItem = null;
+                        p.layout.usedHeight = 0;
+                        p.scrollOffset = p.cursorCol;
+                    }
+                    break;
+                }
+
+                if (p.labelHitBoxes != null && p.labelHitBoxes.size() > 0) {
+                    for (int i = 0; i < p.labelHitBoxes.size(); i++) {
+                        short[] hitBox = (short[]) p.labelHitBoxes.elementAt(i);
+                        if (px >= hitBox[0] && px <= hitBox[2] && py >= hitBox[1] &&
+                            py <= hitBox[3]) {
+                            // Hit boxes are stored from the first visible tab, so the row offset
+                            // is added back.
+                            p.selectedLabel = p.labelScrollOffset + i;
+                            Form child = p.findLabelForm("" + p.selectedLabel);
+                            if (null != child) {
+                                p.copyFrom(child);
+                                p.focusItem = null;
+                                p.layout.usedHeight = 0;
+                                p.scrollOffset = p.cursorCol;
+                            }
+                            return;
+                        }
+                    }
+                }
+            }
+
+            if (GameCanvas.hitTestButton(px, py) == 2) {
+                if (p.focusItem != null) {
+                    p.focusItem.onPointer(px, py);
+                } else if (p.overflowAction != null) {
+                    p.getTextBox().show(p.overflowAction);
+                }
+                break;
+            }
+            if (GameCanvas.hitTestButton(px, py) == 1) {
+                p.handleAction();
+                break;
+            }
+
+            FormNode temp_item = null;
+            for (int i = 0; i < items.size(); i++) {
+                FormNode item = (FormNode) items.elementAt(i);
+                // When several items accept the touch, the last one in list order becomes the
+                // focus.
+                if (item.handleKey(px, py)) {
+                    if (item instanceof MenuItem2) {
+                        p.lastChangeTime = GameCanvas.frameTime;
+                    }
+                    temp_item = item;
+                }
+            }
+            // A touch on the item that already has focus is forwarded to it; a touch that only
+            // moves focus is not.
+            if (temp_item == p.focusItem && p.focusItem != null) {
+                p.focusItem.onPointer(px, py);
+            }
+
+            if (temp_item != null) {
+                p.focusItem = temp_item;
+            }
+
+            // 拖动滚动条
+            if (p.thumbY != -1) {
+                if (p.getTouchZone(px, py) == 0) {
+                    p.dragFromY = py;
+                } else if (p.getTouchZone(px, py) == 1) {
+                    // Tapping above the thumb scrolls up by the pixel gap between the tap and the
+                    // thumb top, not scaled to content height. Tapping below scrolls down the same
+                    // way.
+                    p.scrollOffset += p.cursorCol + 4 + p.thumbY - py;
+                } else if (p.getTouchZone(px, py) == 2) {
+                    p.scrollOffset -= py - (p.cursorCol + 4 + p.thumbY + p.thumbHeight);
+                } else if (p.getTouchZone(px, py) == 3) {
+                    p.dragToY = py;
+                }
+            }
+
+            break;
+        }
+    }
+
+    public final void setPainter(ItemPainter painter) {
+        this.painter = painter;
+    }
+
+    @Override
+    public final void setScreen(Form form) {
+        if (form != null) {
+            form.host = this;
+            // This is set again on every call, so openAction is shown once more each time
+            // setScreen pushes a form, not only after parsing.
+            form.hasOpenAction = true;
+
+            // 浮动窗口显示在焦点元素附近
+            if (form.pageLayout != null && form.pageLayout.equals("fw") && focusItem != null) {
+                // Floating placement starts 10 px right of and below the focused item. It moves to
+                // the item's left when it would pass the right screen edge. Vertically it takes
+                // the item position plus 10 unless that passes the limit of screen height minus 23
+                // minus the form height. It is then clamped to 0 and to 10 px inside both side
+                // panels.
+                short x = focusItem.startRow, y = focusItem.startCol;
+                int right = x + 10, left = right - form.endRow;
+                int bottom = y + 10, top = GameCanvas.screenHeight - 16 - 7 - form.endCol;
+
+                if (right + form.endRow > GameCanvas.screenWidth) {
+                    x = (short) left;
+                } else {
+                    x = (short) right;
+                }
+
+                if (bottom < top) {
+                    y = (short) bottom;
+                } else {
+                    y = (short) top;
+                }
+
+                if (x < 0) {
+                    x = 0;
+                }
+                if (y < 0) {
+                    y = 0;
+                }
+
+                if (x < GameCanvas.leftPanelWidth + 5 + 5) {
+                    x = (short) (GameCanvas.leftPanelWidth + 5 + 5);
+                }
+
+                if (form.endRow + x > GameCanvas.screenWidth - GameCanvas.panelWidth - 5 - 5) {
+                    x = (short) (GameCanvas.screenWidth - GameCanvas.panelWidth - 5 - 5 -
+                                 form.endRow);
+                }
+                form.setPosition(x, y);
+            }
+            // Clears anything already stacked on the incoming form, so it enters with nothing
+            // above it.
+            form.setScreen((Form) null);
+        }
+
+        // The chain followed through parentForm ends at the form set last here. renderWith draws
+        // that form after this one, and onShow, onPointer, onKey, onHide and getRoot all act on
+        // it, so input always goes to the form stacked on top.
+        parentForm = form;
+    }
+
+    public final void setContainer(Node host) {
+        if (host != null) {
+            if (host instanceof GameCanvas) {
+                // Templated forms become the canvas screen and others its topScreen. A Form host
+                // gets this form stacked on it directly, without setScreen's placement or the
+                // openAction flag.
+                if (this.template != null) {
+                    ((GameCanvas) host).screen = this;
+                } else {
+                    ((GameCanvas) host).topScreen = this;
+                }
+            } else if (host instanceof Form) {
+                ((Form) host).parentForm = this;
+            }
+        }
+        this.host = host;
+    }
+
+    private byte scrollBarTag;
+    private int thumbY = -1;
+    private int thumbHeight = -1;
+    private int dragFromY = -1;
+    private int dragToY = -1;
+
+    /**
+     * 解析XML并初始化表单状态：
+     * - 嵌套子表单: 当解析到 &lt;form&gt; 子元素时，递归创建新的Form实例
+     * - 标签分组: lab>0时，名称为数字的子Form被归类到subForms列表
+     * - 表单类型: type="sm"(小表单)使用特殊的紧凑布局
+     */
+    @Override
+    public final void readContent(f.a.a.a_2 reader) throws IOException {
+        // Depth is kept to find the closing form tag at this level, since nested forms close at
+        // deeper depths.
+        depth = reader.getDepth();
+        int count = reader.getAttributeCount();
+        // -32768 marks a coordinate not given in the XML; defaults are filled in after the
+        // attributes.
+        int top = -32768, left = -32768;
+
+        for (int i = 0; i < count; i++) {
+            // Each attribute is parsed on its own, so a bad value is printed and skipped without
+            // stopping the rest.
+            try {
+                String text;
+                String attr = reader.getAttributeName(i);
+                text = reader.getAttributeValue(i);
+                if (attr.equals("tp")) {
+                    template = text;
+                } else if (attr.equals("nm")) {
+                    name = text;
+                } else if (attr.equals("tl")) {
+                    title2 = text;
+                } else if (attr.equals("pic")) {
+                    onTimer(Integer.parseInt(text));
+                } else if (attr.equals("w")) {
+                    // Width forms: "NN%" is a percentage of javax.microedition.a_2.c(). "#N" is N
+                    // times the width of "中" plus 24, capped to the screen width. Anything else is
+                    // pixels.
+                    if (text.indexOf('%') >= 0) {
+                        text = text.trim();
+                        endRow =
+                                        (short) (Short.parseShort(text.substring(0,
+                                                                                 text.length() -
+                                                                                 1)) * javax.microedition.a_2.c() /
+                                                 100);
+                    } else if (text.indexOf("#") >= 0) {
+                        text = text.trim();
+                        endRow = (short) (Short.parseShort(text.substring(1)) *
+                                          Layout.font.textWidth("中") + 24);
+                        if (endRow > GameCanvas.screenWidth) {
+                            endRow = (short) GameCanvas.screenWidth;
+                        }
+                    } else {
+                        endRow = Short.parseShort(text);
+                    }
+
+                    // isCompact reads labelCount, so this result depends on whether lab came
+                    // before w or h in the attribute list.
+                    if (isCompact()) {
+                        endRow = (short) GameCanvas.screenWidth;
+                    }
+                } else if (attr.equals("h")) {
+
+                    if (text.indexOf('%') >= 0) {
+                        text = text.trim();
+                        endCol =
+                                        (short) (Short.parseShort(text.substring(0,
+                                                                                 text.length() -
+                                                                                 1)) *
+                                                 display.getCanvasHeight() / 100);
+                    } else if (text.indexOf("#") >= 0) {
+                        // "#N" counts lines, so "#5" with lineHeight 16 gives 80, capped to the
+                        // screen height.
+                        text = text.trim();
+                        endCol = (short) (Short.parseShort(text.substring(1)) *
+                                          Layout.lineHeight);
+                        if (endCol > GameCanvas.screenHeight) {
+                            endCol = (short) GameCanvas.screenHeight;
+                        }
+
+                    } else {
+                        endCol = Short.parseShort(text);
+                    }
+
+                    if (isCompact()) {
+                        endCol = (short) GameCanvas.screenHeight;
+                    }
+                } else if (attr.equals("x")) {
+                    if (text.indexOf('%') >= 0) {
+                        text = text.trim();
+                        left =
+                                        Short.parseShort(text.substring(0, text.length() - 1)) *
+                                        javax.microedition.a_2.c() / 100;
+                    } else {
+                        left = Short.parseShort(text);
+                    }
+
+                } else if (attr.equals("y")) {
+                    if (text.indexOf('%') >= 0) {
+                        text = text.trim();
+                        top =
+                                        Short.parseShort(text.substring(0, text.length() - 1)) * display.getCanvasHeight() / 100;
+                    } else {
+                        top = Short.parseShort(text);
+                    }
+
+                } else if (attr.equals("pl")) {
+                    pageLayout = text;
+                } else if (attr.equals("run")) {
+                    runAction = text;
+                    autoRun = true;
+                } else if (attr.equals("ob")) {
+                    messageBuffer.append(text);
+                } else if (attr.equals("lc")) {
+                    timeoutSeconds = text;
+                } else if (attr.equals("ub")) {
+                    updateBase = Integer.parseInt(text);
+                } else if (attr.equals("type")) {
+                    kind = text;
+                } else if (attr.equals("open")) {
+                    openAction = text;
+                    hasOpenAction = true;
+                } else if (attr.equals("close")) {
+                    closeAction = text;
+                } else if (attr.equals("lkt")) {
+                    leftKey = text;
+                } else if (attr.equals("rkt")) {
+                    rightKey = text;
+                } else if (attr.equals("ol")) {
+                    overflowAction = text;
+                } else if (attr.equals("rf")) {
+                    refreshInterval = Integer.parseInt(text);
+                } else if (attr.equals("cr")) {
+                    choiceMode = text;
+                } else if (attr.equals("cc")) {
+                    // "cc" 属性被接受但不使用
+                } else if (attr.equals("lab")) {
+                    // A default tab hint is set only when msg was not read earlier; a later msg
+                    // replaces it.
+                    if (text != null && !text.equals("")) {
+                        labelCount = Integer.parseInt(text);
+                        if (labelCount > 0) {
+                            labelShown = new boolean[labelCount];
+                            if (message == null) {
+                                message = "按*号键切换标签";
+                            }
+                        }
+                    }
+                } else if (attr.equals("labtxt")) {
+                    labelText = text;
+                } else if (attr.equals("labkey")) {
+                    if (text != null && text.length() > 0) {
+                        accessKey = text.charAt(0);
+                    }
+                } else if (attr.equals("msg")) {
+                    message = text;
+                } else if (attr.equals("hide")) {
+                    // Any value except "n", including an empty one, hides the form.
+                    if (text != null && !text.equals("n")) {
+                        visible = false;
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        // 标签文字前加上快捷键
+        if (accessKey != '\0') {
+            // The key character is prefixed to the label, so labkey "3" with labtxt "物品" shows
+            // "3物品".
+            if (labelText != null && labelText.length() > 0) {
+                labelText = accessKey + labelText;
+            }
+        }
+
+        // 小屏幕不显示标题
+        if (isCompact()) {
+            title2 = null;
+        }
+
+        if (kind != null && kind.equals("sm")) {
+            left = (javax.microedition.a_2.c() * 100) / 10;
+            endRow = (short) ((javax.microedition.a_2.c() * 100) / 80);
+            endCol = (short) (Layout.lineHeight + 4);
+            // navEnabled is static, so parsing one "sm" form turns off touch and draw-time key
+            // handling for every form.
+            navEnabled = false;
+            top = 2;
+        }
+
+        if (endRow == -32768) {
+            endRow = (short) javax.microedition.a_2.c();
+        }
+        if (endCol == -32768) {
+            endCol = (short) display.getCanvasHeight();
+        }
+
+        // 按字体大小缩放尺寸
+        if (endRow != javax.microedition.a_2.c()) {
+            // Widths are authored for a 12 px character: the fixed 29 px is kept and the rest is
+            // scaled. For example, 149 with charWidth 16 gives (149-29)*16/12+29 = 189. A width
+            // equal to javax.microedition.a_2.c() is left unscaled.
+            endRow = (short) ((endRow - 8 - 5 - 16) * Layout.charWidth / 12 + 29);
+        }
+
+        if (endCol != display.getCanvasHeight()) {
+            // Heights keep 8 px plus 2 px for every 14 px of inner height, and scale the rest by
+            // lineHeight/12. For example, 148 gives srcHeight 140 and twicwCount 10; with
+            // lineHeight 18 that is (140-20)*18/12+28 = 208.
+            int srcHeight = endCol - 4 - 4;
+            int twicwCount = srcHeight / 14;
+            endCol =
+                            (short) ((srcHeight -
+                                      twicwCount * 2) * Layout.lineHeight / 12 +
+                                     (twicwCount * 2 + 8));
+        }
+
+        // The form is centred between the side panels when the session has a panel, otherwise on
+        // the whole screen.
+        if (left == -32768) {
+            if (main.Game.session.getPanel() != null) {
+                // 存在侧边面板时在面板之间居中
+                left = (short) (GameCanvas.leftPanelWidth +
+                                ((GameCanvas.screenWidth - GameCanvas.leftPanelWidth -
+                                  GameCanvas.panelWidth - endRow) >>
+                                 1));
+            } else {
+                left = (short) ((GameCanvas.screenWidth - endRow) >> 1);
+            }
+        }
+        if (top == -32768) {
+            top = (short) ((display.getCanvasHeight() - endCol) >> 1);
+        }
+
+        // "ld" pins the form 2 px from the bottom-left corner, overriding x and y.
+        if (pageLayout != null && pageLayout.equals("ld")) {
+            top = (short) (GameCanvas.screenHeight - endCol - 2);
+            left = 2;
+        }
+
+        // Only forms that are not full screen are shrunk to fit, with a 2 px margin.
+        if (!isFullScreen()) {
+            // 普通的非全屏表单
+            if (endRow > javax.microedition.a_2.c()) {
+                endRow = (short) (javax.microedition.a_2.c() - 4);
+                left = 2;
+            }
+            if (endCol > display.getCanvasHeight()) {
+                endCol = (short) (display.getCanvasHeight() - 4);
+                top = 2;
+            }
+        }
+
+        do {
+            reader.next();
+            String value = reader.getName();
+
+            readText(reader);
+
+            // Event type 2 is handled as an opening tag and 3 as a closing one. After each child
+            // is handled, the reader must sit on that child's closing tag.
+            if (reader.getEventType() == 2) {
+                if (value.equals("form")) {
+                    Form form = new Form(display, listener);
+                    children2.addElement(form);
+                    // The nested form consumes everything up to its own closing tag; children2
+                    // keeps document order.
+                    form.readContent(reader);
+                } else if (value.equals("up")) {
+                    hasUpdate = true;
+                    String text0 = reader.getAttributeValue(null, "w");
+                    if (text0 != null) {
+                        panelWidth = Short.parseShort(text0);
+                    }
+
+                    text0 = reader.getAttributeValue(null, "h");
+                    if (text0 != null) {
+                        panelHeight = Short.parseShort(text0);
+                    }
+                    text0 = reader.getAttributeValue(null, "t");
+                    if (text0 != null) {
+                        // Only the first letter counts. setPosition acts on b, l, r and t; any
+                        // other letter adds no panel.
+                        scrollOrientation = (byte) text0.charAt(0);
+                    }
+                    skipToEndTag(reader, value);
+                } else if (value.equals("s")) {
+                    reader.next();
+                    String text = reader.getText();
+                    textBlock = new TextBlock();
+                    textBlock.setText(text);
+                    textBlock.setListener(new Record(this));
+
+                    skipToEndTag(reader, value);
+                } else {
+                    parseChild(reader);
+                }
+                reader.require(3, null, value);
+            }
+            if (reader.getEventType() == 3 && reader.getName().equals("form") &&
+                depth == reader.getDepth()) {
+                break;
+            }
+        } while (true);
+
+        // 名称为数字的子表单作为标签页
+        if (labelCount > 0) {
+            int size = children2.size();
+            int num = 0;
+            // This loops size times but indexes with num, because removing an element shifts the
+            // rest. Children a, "0", b, "1" leave children2 as a, b and subForms as "0", "1".
+            for (int i = 0; i < size; i++) {
+                Form form = (Form) children2.elementAt(num);
+                if (subForms == null) {
+                    subForms = new Vector(0);
+                }
+                if (isNumeric(form.name)) {
+                    subForms.addElement(form);
+                    children2.removeElementAt(num);
+                } else {
+                    num++;
+                }
+            }
+        }
+
+        if (left < GameCanvas.leftPanelWidth + 5 + 5) {
+            left = (short) (GameCanvas.leftPanelWidth + 5 + 5);
+        }
+
+        // The right-side clamp comes last, so a form too wide for both margins keeps its right
+        // margin.
+        if (endRow + left > GameCanvas.screenWidth - GameCanvas.panelWidth - 5 - 5) {
+            left = (short) (GameCanvas.screenWidth - GameCanvas.panelWidth - 5 - 5 - endRow);
+        }
+        setPosition(left, top);
+    }
+
+    private int timerTick;
+
+    public final void renderWith(s g, UiRenderer r) {
+        // openAction runs once after parsing, and again after each setScreen push.
+        if (hasOpenAction && openAction != null) {
+            hasOpenAction = false;
+            getTextBox().show(openAction);
+        }
+
+        // A full-screen form stacked on this one hides it, so only the stacked form is drawn.
+        if (parentForm == null || !parentForm.isFullScreen()) {
+            layout.x = cursorRow;
+            layout.y = (short) scrollOffset;
+            layout.viewHeight = anchorCol;
+            layout.viewTop = cursorCol;
+            layout.renderer = r;
+            render(g, layout);
+        }
+
+        // The stacked form is drawn after this one, so it appears on top.
+        if (parentForm != null) {
+            parentForm.renderWith(g, r);
+        }
+
+        // 每 refreshInterval 帧执行一次 runAction
+        if ((runAction != null) && autoRun) {
+            // The counter wraps past 0xFFFF. refreshInterval is the modulus, so an rf of 0 throws
+            // ArithmeticException.
+            timerTick++;
+            if (timerTick > 0xFFFF) {
+                timerTick = 0;
+            }
+            if (timerTick % refreshInterval == 0) {
+                getTextBox().show(runAction);
+            }
+        }
+
+        if (timeoutSeconds != null && timeoutTimer == 0) {
+            timeoutTimer = GameCanvas.frameTime;
+        }
+
+        // Elapsed frameTime is divided by 1024 before comparing. So lc "5" needs at least 6144
+        // units, the first value whose quotient exceeds 5.
+        if (timeoutSeconds != null &&
+            (GameCanvas.frameTime - timeoutTimer >> 10) >
+            Integer.parseInt(timeoutSeconds)) {
+            if (host != null) {
+                timeoutTimer = 0;
+                // Replaces this form in its host with whatever was stacked on it.
+                host.setScreen(parentForm);
+            }
+        }
+    }
+
+    @Override
+    public final void onHide() {
+        Form p = this;
+        while (p.parentForm != null) {
+            p = p.parentForm;
+        }
+        p.dragFromY = -1;
+        p.dragToY = -1;
+    }
+
+    public final void setFocusItem(FormNode item) {
+        this.focusItem = item;
+        if (item != null) {
+            // Only items with a positive startCol are scrolled down into view.
+            if (item.startCol > 0 && item.startCol < cursorCol) {
+                scrollOffset += cursorCol - item.startCol;
+            }
+            if (item.startCol > cursorCol + anchorCol) {
+                scrollOffset -=
+                                item.startCol - (cursorCol + anchorCol) + Layout.lineHeight;
+            }
+        }
+    }
+
+    public final Form findChildByName(String name) {
+        for (int i = 0; i < children2.size(); i++) {
+            Form f = (Form) children2.elementAt(i);
+            if (f.name != null && f.name.equals(name)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    public final void setPosition(int x, int y) {
+        startRow = (short) x;
+        startCol = (short) y;
+        // A form wider than the area between the side panels is snapped to fill it exactly from
+        // leftPanelWidth. This makes the width check in isFullScreen true.
+        if (endRow > (short) (GameCanvas.screenWidth - GameCanvas.leftPanelWidth -
+                              GameCanvas.panelWidth)) {
+            startRow = (short) GameCanvas.leftPanelWidth;
+            endRow = (short) (GameCanvas.screenWidth - GameCanvas.leftPanelWidth -
+                              GameCanvas.panelWidth);
+        }
+        cursorRow = startRow;
+        anchorRow = endRow;
+        cursorCol = startCol;
+        anchorCol = endCol;
+        // The content area is the frame minus the title, bottom strip, container inset and panel.
+        // It also loses 8 px of padding on each side, 3 px top and bottom, and the tab row.
+        if (title2 != null) {
+            if (isFullScreen() && !isCompact()) {
+                this.cursorCol += titleTextPadding + titleHeight;
+                this.anchorCol -= titleTextPadding + titleHeight;
+            } else {
+                this.cursorCol += strokeThickness + 2 + titleHeight;
+                this.anchorCol -= strokeThickness + 2 + titleHeight;
+            }
+        }
+        if (isFullScreen() && !isCompact()) {
+            this.anchorCol -= titleTextPadding + titleHeight;
+        } else {
+            this.anchorCol -= strokeThickness;
+        }
+        if (isFullScreen() && !isCompact() && !choiceMode.equals("n")) {
+            cursorCol += 4;
+            anchorCol -= 8;
+        }
+        // 按 "up" 元素指定的方向划出绘制面板区域
+        switch (scrollOrientation) {
+            case 'b':
+                anchorCol -= panelHeight;
+                panelX = (short) (startRow + 6);
+                panelY = (short) (cursorCol + anchorCol);
+                panelWidth = (short) (endRow - 12);
+                break;
+            case 'l':
+                panelX = cursorRow;
+                cursorRow += panelWidth;
+                anchorRow -= panelWidth;
+                panelY = cursorCol;
+                panelHeight = anchorCol;
+                break;
+            case 'r':
+                anchorRow -= panelWidth;
+                panelX = (short) (cursorRow + anchorRow);
+                panelY = cursorCol;
+                panelHeight = anchorCol;
+                break;
+            case 't':
+                anchorCol -= panelHeight;
+                panelY = cursorCol;
+                cursorCol += panelHeight;
+                panelX = cursorRow;
+                panelWidth = (short) (endRow - 2);
+                break;
+            default:
+                break;
+        }
+
+        cursorRow += 8;
+        anchorRow -= 16;
+
+        cursorCol += 3;
+        anchorCol -= 6;
+
+        if (labelCount > 0) {
+            cursorCol += labelHeight;
+            anchorCol -= labelHeight;
+        }
+
+        // Every repositioning scrolls back to the top.
+        scrollOffset = cursorCol;
+    }
+
+    public final void selectLabel(String number) {
+        int idx = Integer.parseInt(number);
+
+        // 保证选中的标签在标签行中可见
+        if (idx > lastVisibleLabel && lastVisibleLabel > 0) {
+            // Before the row has been drawn, lastVisibleLabel is 0 and no forward scroll is
+            // applied.
+            labelScrollOffset += idx - lastVisibleLabel;
+            lastVisibleLabel += idx - lastVisibleLabel;
+        } else if (idx < labelScrollOffset) {
+            lastVisibleLabel -= labelScrollOffset - idx;
+            labelScrollOffset -= labelScrollOffset - idx;
+        }
+
+        selectedLabel = idx;
+        Form child = findLabelForm("" + selectedLabel);
+        if (null != child) {
+            copyFrom(child);
+            focusItem = null;
+            layout.usedHeight = 0;
+            scrollOffset = cursorCol;
+        }
+    }
+
+    private char accessKey = 0;
+
+    /**
+     * Searches only the forms stacked above this one, not this form, with an exact name match.
+     */
+    public final Form findSiblingByName(String name) {
+        Form p = this;
+        while (true) {
+            p = p.parentForm;
+            if (p == null) {
+                return null;
+            }
+            if (name.equals(p.getName())) {
+                return p;
+            }
+        }
+    }
+
+    /**
+     * 先在本表单树中查找，找不到再到当前屏幕的表单树中查找
+     */
+    public final Form findFormGlobally(String formName) {
+        Form f = findFormInTree(formName);
+        if (f == null) {
+            if (display.getScreen() != null) {
+                f = display.getScreen().findFormInTree(formName);
+            }
+        }
+        return f;
+    }
+
+    public final void notifyListener(String txt) {
+        if (listener != null) {
+            listener.onEvent(txt);
+        }
+    }
+
+    public final boolean grow() {
+        return hasUpdate;
+    }
+
+    /**
+     * 获取根表单
+     */
+    public final Form getRoot() {
+        Form p = this;
+        while (p.parentForm != null) {
+            p = p.parentForm;
+        }
+        return p;
+    }
+
+    /**
+     * 得到FormNode焦点元素
+     */
+    public final FormNode getFocusItem() {
+        return focusItem;
+    }
+
+    /**
+     * 获取父表单
+     */
+    public final Form getParent2() {
+        return parentForm;
+    }
+
+    private boolean hasUpdate;
+    private TextBlock textBlock;
+    private StringBuffer messageBuffer = new StringBuffer();
+    private short messageScroll;
+    private short panelX = -32768;
+    private short panelY = -32768;
+    private short panelWidth = -32768;
+    private short panelHeight = -32768;
+    private int updateBase = 0;
+
+    /**
+     * 取得TextBox，没有时创建一个
+     */
+    public final TextBlock getTextBox() {
+        if (textBlock == null) {
+            textBlock = new TextBlock();
+            textBlock.setText(" ");
+            textBlock.setListener(new Record(this));
+        }
+        return textBlock;
+    }
+
+    /**
+     * 执行表单的提交动作
+     */
+    public final void handleAction() {
+        // Works on a copy, so messageBuffer stays the same for later submits.
+        StringBuffer buffer = new StringBuffer(messageBuffer.toString());
+        // update() runs first, clearing focus and autoRun and showing closeAction before the
+        // submit script.
+        update();
+        if (buffer.length() != 0) {
+            getTextBox().show(MenuItem2.readUntil(buffer, ':'));
+            String style = MenuItem2.readUntil(buffer, ':');
+            // 第二段为0时留在当前窗口
+            if ("0".equals(style)) {
+                return;
+            }
+        }
+
+        // updateBase不大于0时关闭当前窗口
+        if (updateBase <= 0) {
+            if (null != host) {
+                host.setScreen(null);
+                // The host's runAction resumes once this window is gone.
+                if (host instanceof Form && ((Form) host).runAction != null) {
+                    ((Form) host).autoRun = true;
+                }
+            }
+            messageScroll = 0;
+        }
+    }
+
+    @Override
+    public final void update() {
+        focusItem = null;
+        autoRun = false;
+
+        if (closeAction != null) {
+            getTextBox().show(closeAction);
+        }
+        timeoutTimer = 0;
+
+        if (getName() != null && "chat".endsWith(getName())) {
+            main.ChatMessages.unread[main.ChatMessages.targetType] = false;
+        }
+    }
+
+    public final void close() {
+        Node container = host;
+        // Both are captured before update(). The host gets the form stacked on this one in its
+        // place, and its runAction resumes only when nothing was stacked.
+        Form parent = parentForm;
+        update();
+
+        if (container != null) {
+            container.setScreen(parent);
+            if (container instanceof Form && parent == null &&
+                ((Form) container).runAction != null) {
+                ((Form) container).autoRun = true;
+            }
+        }
+
+        // Drops this form's own link to what was stacked on it.
+        setScreen((Form) null);
+    }
+}

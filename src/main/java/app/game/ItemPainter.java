@@ -1,0 +1,13 @@
+package app.game;
+
+import javax.microedition.ui.s;
+
+/**
+ * Callback interface for painting item content.
+ */
+public interface ItemPainter {
+    /**
+     * Receives the owning form, the item index and the x position to paint at.
+     */
+    void paintItem(Form form, s g, int index, int x);
+}

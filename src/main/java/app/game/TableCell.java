@@ -1,0 +1,218 @@
+package app.game;
+
+import java.io.IOException;
+
+import javax.microedition.ui.s;
+
+/**
+ * A table cell. It draws a background picked by "bc" or "style", then its children.
+ */
+public final class TableCell extends BlockContainer {
+    short width;
+    byte widthUnit;
+    public String style;
+    private String bgLogo;
+    public String flashStyle;
+
+    public TableCell(final FormNode p) {
+        // -32768 means no usable "w" was given. widthUnit is 0 for none, 1 for a percentage and 2
+        // for a plain number.
+        this.width = -32768;
+        this.widthUnit = 0;
+        this.parent = p;
+    }
+
+    @Override
+    public final Layout render(final s g, Layout rs) {
+        if (!this.visible) {
+            return rs;
+        }
+        // Backgrounds start 1 pixel left of the cell and are 2 pixels wider than anchorRow.
+        final int x = rs.x - 1;
+        final int w = this.anchorRow + 2;
+        // A "bc" colour takes precedence, and "style" is used only when no colour was given.
+        if (this.index != -1) {
+            g.a(this.index);
+            g.b(x, rs.y, w, this.anchorCol, 5, 5);
+        }
+        else if (this.style != null) {
+            if (this.style.equals("hb")) {
+                g.a(FormNode.palettes[FormNode.typeTag][26]);
+                g.b(x, rs.y, w, this.anchorCol, 5, 5);
+            }
+            else if (this.style.equals("b")) {
+                g.a(FormNode.palettes[FormNode.typeTag][27]);
+                g.b(x, rs.y, w, this.anchorCol, 5, 5);
+            }
+            else if (this.style.equals("nl")) {
+                g.a(FormNode.palettes[FormNode.typeTag][28]);
+                g.b(x, rs.y, w, this.anchorCol, 5, 5);
+            }
+            else if (this.style.equals("d")) {
+                g.a(FormNode.palettes[FormNode.typeTag][29]);
+                g.b(x, rs.y, w, this.anchorCol, 5, 5);
+            }
+            else if (this.style.equals("dd")) {
+                g.a(FormNode.palettes[FormNode.typeTag][30]);
+                g.b(x, rs.y, w, this.anchorCol, 5, 5);
+            }
+            else if (this.style.equals("g")) {
+                // Vertical gradient with rounded-off top and bottom rows
+                for (int i = 0; i < this.anchorCol; ++i) {
+                    // Rows 0 and the last are inset by 2 pixels and rows 1 and the second to last
+                    // by 1. With anchorCol 20, rows 0 and 19 are inset by 2, rows 1 and 18 by 1,
+                    // and rows 2 to 17 are full width.
+                    g.a(gradientColor(palettes[typeTag][31], palettes[typeTag][32], i, this.anchorCol));
+                    if (i != 0 && i != this.anchorCol - 1) {
+                        if (i == 1 || i == this.anchorCol - 2) {
+                            g.d(x + 1, rs.y + i, w - 2, 1);
+                        }
+                        else {
+                            g.d(x, rs.y + i, w, 1);
+                        }
+                    }
+                    else {
+                        g.d(x + 2, rs.y + i, w - 4, 1);
+                    }
+                }
+            }
+            else if (this.style.equals("gr")) {
+                g.a(FormNode.palettes[FormNode.typeTag][33]);
+                g.b(x, rs.y, w, this.anchorCol, 5, 5);
+                g.a(FormNode.palettes[FormNode.typeTag][34]);
+                // A grid with rows every 4 pixels from y + 2 and columns every 6 from x + 2. With
+                // anchorCol 20 and w 30, lines fall at y + 2, 6, 10, 14, 18 and x + 2, 8, 14, 20,
+                // 26.
+                for (int i = 0; i <= (this.anchorCol - 4) / 4; ++i) {
+                    g.c(x, rs.y + 2 + i * 4, x + w - 1, rs.y + 2 + i * 4);
+                }
+                for (int i = 0; i <= (w - 4) / 6; ++i) {
+                    g.c(x + 2 + i * 6, rs.y, x + 2 + i * 6, rs.y + this.anchorCol - 1);
+                }
+            }
+            else if (this.style.equals("btn")) {
+                FormNode m = null;
+                // The highlight colours apply only when the cell holds exactly one MenuItem2 and
+                // that item has focus.
+                if (this.childCount == 1 && this.getChild(0) instanceof MenuItem2) {
+                    m = this.getChild(0);
+                }
+                if (m != null && this.getForm().getFocusItem() == m) {
+                    g.a(FormNode.palettes[FormNode.typeTag][35]);
+                }
+                else {
+                    g.a(FormNode.palettes[FormNode.typeTag][24]);
+                }
+                g.b(x, rs.y, w, this.anchorCol / 2, 4, 4);
+                if (m != null && this.getForm().getFocusItem() == m) {
+                    g.a(FormNode.palettes[FormNode.typeTag][36]);
+                }
+                else {
+                    g.a(FormNode.palettes[FormNode.typeTag][25]);
+                }
+                // The lower half is one pixel taller so that an odd anchorCol is fully covered.
+                g.b(x, rs.y + this.anchorCol / 2, w, this.anchorCol / 2 + 1, 4, 4);
+            }
+            else if (this.style.equals("corner") && UiRenderer.menuSprites != null) {
+                UiRenderer.menuSprites[0].drawIcon(g, x + 3, rs.y + 3, 0, UiRenderer.FLIP_XY);
+                UiRenderer.menuSprites[0].drawIcon(g, x + w - 3 - 11, rs.y + 3, 0, UiRenderer.FLIP_Y);
+                UiRenderer.menuSprites[0].drawIcon(g, x + 3, rs.y + this.anchorCol - 3 - 12, 0, UiRenderer.FLIP_X);
+                UiRenderer.menuSprites[0].drawIcon(g, x + w - 3 - 11, rs.y + this.anchorCol - 3 - 12, 0, 0);
+            }
+        }
+        if (this.bgLogo != null && UiRenderer.menuSprites != null && UiRenderer.menuSprites[1] != null) {
+            g.a(UiRenderer.menuSprites[1].image, (w >> 1) + x, rs.y + (this.anchorCol >> 1), 3);
+        }
+        if (this.flashStyle != null) {
+            g.a(65280);
+            if (this.flashStyle.equals("ff")) {
+                // "ff" fills on 2 frames out of 3 and "fs" on 4 out of 5, which makes the cell
+                // flash.
+                if (main.GameCanvas.frameCounter % 3 > 0) {
+                    g.b(x, rs.y, w, this.anchorCol, 5, 5);
+                }
+            }
+            else if (this.flashStyle.equals("fs")) {
+                if (main.GameCanvas.frameCounter % 5 > 0) {
+                    g.b(x, rs.y, w, this.anchorCol, 5, 5);
+                }
+            }
+        }
+        for (int i = 0; i < this.childCount; ++i) {
+            final FormNode fn = this.getChild(i);
+            // Nested tables get a slightly larger area while they are drawn
+            if (fn instanceof TableBox) {
+                --this.cursorRow;
+                --this.cursorCol;
+                --rs.y;
+                this.anchorRow += 2;
+            }
+            rs = this.getChild(i).render(g, rs);
+            if (fn instanceof TableBox) {
+                ++this.cursorRow;
+                ++this.cursorCol;
+                --rs.y;
+                this.anchorRow -= 2;
+            }
+        }
+        return rs;
+    }
+
+    @Override
+    public final void readContent(final f.a.a.a_2 parser) throws IOException {
+        // The depth is saved so that the loop below ends only at this cell's own td end tag, not
+        // at one inside a nested table.
+        this.depth = parser.getDepth();
+        this.readName(parser);
+        String w = parser.getAttributeValue(null, "w");
+        if (w != null) {
+            w = w.trim();
+            if (w.length() != 0) {
+                try {
+                    // 37 is '%'. A trailing percent sign is dropped and the width is taken as a
+                    // percentage. A value of 100 or more leaves width unset but keeps the unit.
+                    if (w.indexOf(37) >= 0) {
+                        w = w.substring(0, w.length() - 1);
+                        this.widthUnit = 1;
+                    }
+                    else {
+                        this.widthUnit = 2;
+                    }
+                    final int v = Integer.parseInt(w);
+                    if (v < 100) {
+                        this.width = (short)v;
+                    }
+                }
+                catch (Exception ex) {
+                    // A width that does not parse leaves widthUnit at 0 and width unset.
+                    this.widthUnit = 0;
+                }
+            }
+        }
+        final String style = parser.getAttributeValue(null, "style");
+        if (style != null && !style.equals("")) {
+            this.style = style;
+        }
+        this.bgLogo = parser.getAttributeValue(null, "bglogo");
+        this.flashStyle = parser.getAttributeValue(null, "flash");
+        final String color = parser.getAttributeValue(null, "bc");
+        if (color != null && !color.equals("")) {
+            this.index = Integer.parseInt(color, 16);
+        }
+        final String visible = parser.getAttributeValue(null, "hide");
+        if (visible != null && !visible.equals("n")) {
+            this.visible = false;
+        }
+        do {
+            parser.next();
+            final String name = parser.getName();
+            this.addText(parser);
+            // For event type 2, a child is parsed and parser.require then checks that the position
+            // is at event type 3 with the same name.
+            if (parser.getEventType() == 2) {
+                this.parseChild(parser);
+                parser.require(3, null, name);
+            }
+        } while (parser.getEventType() != 3 || !parser.getName().equals("td") || this.depth != parser.getDepth());
+    }
+}

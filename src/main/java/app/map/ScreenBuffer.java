@@ -1,0 +1,78 @@
+package app.map;
+
+import main.GameCanvas;
+
+import javax.microedition.ui.au;
+import javax.microedition.ui.s;
+
+public final class ScreenBuffer{
+
+	public boolean dirty;
+
+	au image;
+
+	int width;
+
+	int height;
+
+	TileMap listener;
+
+	s graphics;
+
+	public ScreenBuffer(TileMap tileMap) {
+
+		listener = tileMap;
+
+		width = GameCanvas.screenWidth;
+
+		height = GameCanvas.screenHeight;
+
+		image = au.a(width, height);
+
+		graphics = image.b();
+
+	}
+
+	public final void flushRegion(int startX, int startY, int endX, int endY) {
+
+		// Maps map coordinates into the wrapping buffer relative to lastX/lastY; this holds while
+		// start is no more than one buffer size behind last.
+		int bufferX = (startX - lastX + width) % width;
+
+		int bufferY = (startY - lastY + height) % height;
+
+		// A span equal to the buffer size is kept; one pixel more wraps to 0 and nothing is drawn.
+		int regionWidth = (endX - startX) % (width + 1);
+
+		int regionHeight = (endY - startY) % (height + 1);
+
+		if (regionWidth != 0 && regionHeight != 0)
+
+			listener.drawTileLayer(graphics, bufferX, bufferY, startX, startY, regionWidth, regionHeight);	// 区域非空时才绘制
+
+	}
+
+	public final void drawClipped(s g, au img, int x, int y, int dx, int dy, int dw, int dh) {
+
+		g.b(x, y, dw, dh);
+
+		g.a(img, dx, dy, 20);
+
+		// Restores the clip to the full buffer for later draws.
+		g.b(0, 0, width, height);
+
+	}
+
+	int lastX;
+
+	int lastY;
+
+	int pendingWidth;
+
+	int pendingHeight;
+
+	int dirtyX;
+
+	int dirtyY;
+
+}

@@ -1,0 +1,936 @@
+package app.map;
+
+import app.game.FormNode;
+import app.game.Layout;
+import game.SkillBar;
+import main.GameCanvas;
+
+import java.io.DataInputStream;
+import java.util.Hashtable;
+
+import javax.microedition.ui.s;
+
+/** 世界地图 */
+public final class WorldMap{
+
+	/**
+	 * Layout per world: a point count; then for each point a UTF name, an icon byte, x and y
+	 * shorts and a portal byte; then a segment count and four shorts per segment.
+	 */
+	public static void load(DataInputStream dis) {
+
+		try {
+
+			byte worldCount = dis.readByte();
+
+			levels 	= new short[worldCount][][];
+
+			lines 	= new short[worldCount][][];
+
+			levelNames 	= new String[worldCount][];
+
+			iconTypes 	= new byte[worldCount][];
+
+			portalFlags 	= new byte[worldCount][];
+
+			extras 	= new short[worldCount][];
+
+			// A world with zero points leaves all its arrays null, so loadLevel must never be
+			// called with that world's index.
+			for(int i = 0, pointCount = 0, segCount = 0; i < worldCount; i++) {
+
+				pointCount = dis.readShort();
+
+				if(pointCount != 0) {	// 没有节点的层不分配数据
+
+					levels[i] = new short[pointCount][2];
+
+					levelNames[i] = new String[pointCount];
+
+					iconTypes[i] = new byte[pointCount];
+
+					portalFlags[i] = new byte[pointCount];
+
+					extras[i] = new short[pointCount];
+
+					for(int j = 0, k = 0; j < pointCount; j++) {
+
+						levelNames[i][j] = dis.readUTF();
+
+						iconTypes[i][j] = (byte) dis.readByte();
+
+						for(k = 0; k < 2; k++) {
+
+							levels[i][j][k] = dis.readShort();
+
+						}
+
+						portalFlags[i][j] = dis.readByte();
+
+					}
+
+					segCount = dis.readShort();
+
+					lines[i] = new short[segCount][4];
+
+					for(int j = 0, k = 0; j < segCount; j++) {
+
+						for(k = 0; k < 4; k++) {
+
+							lines[i][j][k] = dis.readShort();
+
+						}
+
+					}
+
+				}
+
+			}
+
+			// Runs only if the whole stream was read; any read error skips it and the state is
+			// left as it was.
+			restoreState();	// 恢复状态
+
+		} catch (Exception e) {
+
+			e.printStackTrace();
+
+		}
+
+	}
+
+	public static Hashtable links = null;
+
+	public static short[][] nodes = null ;
+	private static short[][][] levels = null;
+	private static short[][][] lines = null;
+	private static String[][] levelNames = new String[0][];
+	private static byte[][] iconTypes;
+	private static byte[][] portalFlags;
+	private static short[][] extras;
+	private static String[] labels = new String[0];
+	private static byte[] currentIcons;
+	private static short[][] paths = null ;
+	private static int offsetX = 0;
+	private static int offsetY = 0;
+	private static int spareCounter = 0;
+	private static short nodeCount = 86;
+	private static final byte[] keys = { 10, 11, 12, 13 };
+	private static byte cursorSize = 15;
+	private static int panX = 0;
+	private static int panY = 0;
+	private static int textHeight = 0;
+	private static int hoverIndex;
+	public static int current = 0;
+	private static int level = 0;
+	private static int returnNode = 0;
+	private static String title = "世界地图";
+	private static byte titleMode = 0;
+	private static byte frame = (byte) 0;
+	private static int[][] history = new int[4][2];
+
+	public static void openSubLevel() {
+
+		// World node i opens level i+1, and level i takes its title from world node i-1, so
+		// returnNode always leads back to the entry node.
+		returnNode = current;	// 记录当前节点索引
+
+		loadLevel(current+1);	// 切换地图
+
+	}
+
+	private static void loadLevel(int i) {
+
+		nodes = levels[i];	// 更新节点数据
+
+		labels = levelNames[i];	// 更新文字
+
+		currentIcons = iconTypes[i];	// 更新图标
+
+		paths = lines[i];	// 更新连接线
+
+		level = i;	// 更新层信息
+
+		nodeCount = (short) nodes.length;	// 更新节点数量
+
+		// Keeps current valid when the new level has fewer nodes than the previous one.
+		if(current > nodes.length-1) current = 0;	// 选中节点超出范围时重置
+
+		if(i == 0) {	// 如果是返回到世界地图
+
+			title = "世界地图";
+
+			titleMode = 0;
+
+		}else {
+
+			title = levelNames[0][i-1];	// 否则更新标题文字
+
+			titleMode = 2;
+
+		}
+
+	}
+
+	public static void paint(s g) {
+
+		// 绘制背景渐变
+
+		for (int i = 0; i < GameCanvas.screenHeight - 28; ++i) {
+
+			// Gradient over screenHeight-28 rows starting at y=14, blended from palette colour 0
+			// to colour 1 of the current title mode.
+			g.a(FormNode.blendColor(FormNode.palettes[titleMode][0], FormNode.palettes[titleMode][1], i, GameCanvas.screenHeight - 28));
+
+			g.d(0, i + 14, GameCanvas.screenWidth, 1);
+
+		}
+
+		centerOn(current);
+
+		g.b(5, 5, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 10);
+
+		g.a(0xff00);
+
+		g.a(0xff0036);
+
+		// 绘制节点间连接线
+
+		for (int i = 0, size = paths.length; i < size; ++i) {
+
+			// The -8 here and the +8 in each fill cancel out, so each bar starts at the node
+			// centre.
+			int x1 = offsetX + paths[i][0] - 8;	// 当前坐标
+
+			int y1 = offsetY + paths[i][1] - 8;
+
+			int x2 = offsetX + paths[i][2] - 8;	// 下一个坐标
+
+			int y2 = offsetY + paths[i][3] - 8;
+
+			if (Math.abs(x1 - x2) < 8) {	// 如果两个节点是垂直的
+
+				x1 = x1 < x2 ? x1 : x2;
+
+				g.d(x1 + 8, y1 > y2 ? y2 + 8 : y1 + 8, 2, y1 > y2 ? y1 - y2 : y2 - y1);
+
+			} else if (Math.abs(y1 - y2) < 8) {	// 如果是水平的
+
+				int startX = x1 > x2 ? x2 + 8 : x1 + 8;
+
+				y1 = y1 < y2 ? y1 : y2;
+
+				g.d(startX, y1 + 8, x1 > x2 ? x1 - x2 : x2 - x1, 2);
+
+			} else if (Math.abs(x1 - x2) < 8 || Math.abs(y1 - y2) < 8) {	// 其他情况什么都不做
+
+			} else if (Math.abs(x1 - x2) > Math.abs(y1 - y2)) {	// 如果水平距离较大
+
+				if (x1 > x2) {	// 起点在右侧
+
+					// Wide links are drawn as an elbow: a horizontal half, a vertical bar between
+					// the rows, then the other horizontal half.
+					int offset = Math.abs(x1 - x2) >> 1;	// 进行折半
+
+					if (y1 > y2) {
+
+						g.d(x2 + 8 + offset, y1 + 2, offset, 2);
+
+						g.d(x2 + 8 + offset, y2 + 13, 2, y1 - y2 - 11);
+
+						g.d(x2 + 8, y2 + 13, offset + 2, 2);
+
+					} else {
+
+						g.d(x2 + 8 + offset, y1 + 13, offset, 2);
+
+						g.d(x2 + 8 + offset, y1 + 13, 2, y2 - y1 - 11);
+
+						g.d(x2 + 8, y2 + 2, offset + 2, 2);
+
+					}
+
+				} else {	// 起点在左侧
+
+					int offset = Math.abs(x1 - x2) >> 1;
+
+					if (y1 > y2) {
+
+						g.d(x1 + 8, y1 + 2, offset + 2, 2);
+
+						g.d(x1 + 8 + offset, y2 + 13, 2, y1 - y2 - 11);
+
+						g.d(x1 + 8 + offset, y2 + 13, offset, 2);
+
+					} else {
+
+						g.d(x1 + 8, y1 + 13, offset + 2, 2);
+
+						g.d(x1 + 8 + offset, y1 + 13, 2, y2 - y1 - 11);
+
+						g.d(x1 + 8 + offset, y2 + 2, offset, 2);
+
+					}
+
+				}
+
+			} else {
+
+				if (y1 > y2) {
+
+					int offset = Math.abs(y1 - y2) >> 1;
+
+					if (x1 > x2) {
+
+						g.d(x1 + 2, y2 + 8 + offset, 2, offset);
+
+						g.d(x2 + 13, y2 + 8, 2, offset);
+
+						g.d(x2 + 13, y2 + 8 + offset, x1 - x2 - 11, 2);
+
+					} else {
+
+						g.d(x1 + 13, y2 + 8 + offset, 2, offset);
+
+						g.d(x1 + 15, y2 + 8 + offset, x2 - x1 - 11, 2);
+
+						g.d(x2 + 2, y2 + 8, 2, offset);
+
+					}
+
+				} else {
+
+					int offset = Math.abs(y1 - y2) >> 1;
+
+					if (x1 > x2) {
+
+						g.d(x1 + 2, y1 + 8, 2, offset + 2);
+
+						g.d(x2 + 13, y1 + 8 + offset, x1 - x2 - 11, 2);
+
+						g.d(x2 + 13, y1 + 8 + offset, 2, offset);
+
+					} else {
+
+						g.d(x1 + 13, y1 + 8, 2, offset + 2);
+
+						g.d(x1 + 13, y1 + 8 + offset, x2 - x1 - 11, 2);
+
+						g.d(x2 + 2, y1 + 8 + offset, 2, offset);
+
+					}
+
+				}
+
+			}
+
+		}
+
+		// 绘制节点图标
+
+		for(byte drawn = 0; drawn < nodeCount; drawn++){
+
+			int drawX = nodes[drawn][0];	// 节点的地图坐标
+
+			int drawY = nodes[drawn][1];
+
+			int quickX = drawX - 8 - 1;	// 节点外框的左上角点
+
+			int quickY = drawY - 8 - 1;
+
+			quickX += offsetX;	// 加入偏移量
+
+			quickY += offsetY;
+
+			g.a(0);
+
+			if(level == 0 || portalFlags[level][drawn] == 1)	// 世界地图节点和传送点为方形
+
+				g.d(quickX, quickY, 17, 17);	// 绘制底色
+
+			else g.c(quickX, quickY, 17, 17, 0, 360);
+
+			// The world node leading to the player's level, or the player's own node inside that
+			// level, shows the avatar instead of an icon.
+			if(level == 0 && drawn == TileMap.minViewHeight-1 || level == TileMap.minViewHeight && drawn == TileMap.minViewWidth) {	// 如果是玩家所在节点
+
+				SkillBar.stepDirection();
+
+				SkillBar.drawAt(g, SkillBar.stepDirection().frameIndexes, drawX + offsetX, drawY + offsetY);	// 绘制玩家小头像
+
+			} else {
+
+				// Icon type 6 uses sprite 68; every other type picks 66 or 67 by parity.
+				GameCanvas.drawHelper.drawSprite(g, (currentIcons[drawn] == 6) ? 68 : currentIcons[drawn] % 2 + 66,
+
+						drawX-8 + offsetX, drawY-7 + offsetY, 0);	// 绘制图标
+
+			}
+
+			if(level != 0 && portalFlags[level][drawn] != 1) {	// 如果不是传送锚点
+
+				// Keys are "levelIndex-1" joined to the node index; only the values "-1", "0" and
+				// "1" draw an animated three-frame marker.
+				final String link = (String) links.get((level-1) + "-" + drawn);	// 按层和节点索引查找状态
+
+				if(link != null) {
+
+					final int linkX = drawX - 3 + offsetX, linkY = drawY - 2 + offsetY;	// 状态图标位置
+
+					if(link.equals("-1")) GameCanvas.drawHelper.drawSprite(g, GameCanvas.tick % 3 + 211, linkX, linkY, 0);
+
+					else if(link.equals("0")) GameCanvas.drawHelper.drawSprite(g, GameCanvas.tick % 3 + 208, linkX, linkY, 0);
+
+					else if(link.equals("1")) GameCanvas.drawHelper.drawSprite(g, GameCanvas.tick % 3 + 214, linkX, linkY, 0);
+
+				}
+
+			}
+
+			g.a(0x80673f);
+
+			if(level == 0 || portalFlags[level][drawn] == 1) {
+
+				g.e(quickX, quickY, 17, 17);
+
+			}else g.f(quickX, quickY, 17, 17);	// 绘制外观层
+
+			quickX = drawX - 6 - 1 + offsetX;
+
+			quickY = drawY - 6 - 1 + offsetY;
+
+			if(level == 0 || portalFlags[level][drawn] == 1) {
+
+				g.e(quickX, quickY, 13, 13);
+
+			}else g.f(quickX, quickY, 13, 13);	// 绘制内外观层
+
+		}
+
+		g.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+		final int mapWidth = GameCanvas.screenWidth;
+
+		final int mapHeight = GameCanvas.screenHeight;
+
+		g.a(0x0e0a05);
+
+		g.e(-1, -1, mapWidth+3, mapHeight+3);
+
+		g.a(0x907347);
+
+		g.e(0, 0, mapWidth, mapHeight);
+
+		GameCanvas.drawHelper.drawPanel(g, 0, 0, mapWidth, mapHeight, 1);
+
+		final int currentNode = current;
+
+		// frame cycles 0..14, and the cursor switches between 15 and 17 pixels every two frames.
+		if((++frame & 0x0f) == 15) frame = 0;
+
+		if(frame % 4 < 2) {
+
+			cursorSize = 15;
+
+		} else {
+
+			cursorSize = 17;
+
+		}
+
+		short currentX = nodes[currentNode][0];
+
+		short currentY = nodes[currentNode][1];
+
+		g.a(0xffe739);	// 高光醒目颜色
+
+		g.f(currentX - (cursorSize >> 1) - 1 + offsetX,
+
+				currentY - (cursorSize >> 1) - 1 + offsetY,
+
+				cursorSize, cursorSize);	// 高亮选中的节点图标
+
+		final String name = labels[currentNode];
+
+		int fromX;	// 提示框起点
+
+		int fromY = 0;
+
+		textHeight = Layout.lineHeight + 6;
+
+		if(portalFlags[level][currentNode] == 1) textHeight += Layout.lineHeight;	// 如果传送点，多加一行字
+
+		// Box width fits at least four characters; e.g. charWidth 12 with a two-character name
+		// gives 4*12+10 = 58.
+		final int len = ((name.length() < 4) ? 4 : name.length()) * Layout.charWidth + 10;
+
+		fromX = 10;
+
+		fromY = 30;
+
+		g.a(1184274);
+
+		g.d(fromX, fromY, len, textHeight);
+
+		g.a(0xe7ac5f);
+
+		int fromYTmp = fromY;
+
+		if(level != 0 && portalFlags[level][currentNode] == 1) {	// 如果处于区域地图且是传送点
+
+			g.a("通往", fromX + (len >> 1), fromY + 3, 0x11);	// 绘制"通往"
+
+			fromYTmp += Layout.lineHeight;
+
+		}
+
+		g.a(name, fromX + (len >> 1), fromYTmp + 3, 0x11);	// 绘制文字
+
+		if(level == 0) g.a("选择进入",
+
+				fromX + (len >> 1), fromYTmp + 3 + Layout.lineHeight, 0x11);
+
+		g.a(0x80673f);
+
+		g.e(fromX, fromY, len, textHeight);
+
+		g.e(fromX + 2, fromY + 2, len - 4, textHeight - 4);	// 绘制盒子和外观层
+
+		g.a(0xf9fe86);
+
+		g.a(title, GameCanvas.screenWidth >> 1, 8, 0x11);	// 绘制地图标题
+
+		if(GameCanvas.controller.getRightSoftKey() == null) {
+
+			g.a("返回", GameCanvas.screenWidth - (Layout.charWidth << 1) - 8,
+
+					GameCanvas.screenHeight - Layout.lineHeight - 8, 0x14);	// 返回
+
+		}
+
+		g.a("操作", 12, GameCanvas.screenHeight - Layout.lineHeight - 8, 0x14);	// 操作
+
+		if(GameCanvas.controller.getPopup() == null && GameCanvas.controller.isActive()) {	// 没有弹出层且控制器可用时处理按键
+
+			byte keyInput = findPressedKey(keys);
+
+			// Without a direction key, 18 leaves the map (state 4, as the touch cancel button
+			// does), and 17 or 14 acts on the node. Any other input returns before resetInput.
+			if(keyInput == -1) {
+
+				if (GameCanvas.controller.isKeyPressed((byte) 18)) {
+
+					GameCanvas.state = 4;
+
+				} else if(GameCanvas.controller.isKeyPressed((byte) 17) || GameCanvas.controller.isKeyPressed((byte) 14)) {
+
+					switch(level) {
+
+					case 0:
+
+						GameCanvas.controller.openForm("/xml/searchWorld.xml");
+
+						break;
+
+					default: {
+
+						if(portalFlags[level][current] == 1) {	// 传送点返回世界地图
+
+							returnToWorld();
+
+						} else GameCanvas.controller.openForm("/xml/world.xml");
+
+					}
+
+					}
+
+				} else return;
+
+				GameCanvas.controller.resetInput();
+
+				return;
+
+			}
+
+			int newIndex = current;
+
+			switch(keyInput) {
+
+			case 0:
+
+				hoverIndex = findNeighbor((byte) 0);
+
+				if (hoverIndex != -1) {
+
+					newIndex = hoverIndex;
+
+				}
+
+				break;
+
+			case 1:
+
+				hoverIndex = findNeighbor((byte) 1);
+
+				if (hoverIndex != -1) {
+					newIndex = hoverIndex;
+				}
+
+				break;
+			case 2:
+				hoverIndex = findNeighbor((byte) 2);
+				if (hoverIndex != -1) {
+					newIndex = hoverIndex;
+				}
+
+				break;
+			case 3:
+
+				hoverIndex = findNeighbor((byte) 3);
+
+				if (hoverIndex != -1) {
+
+					newIndex = hoverIndex;
+
+				}
+
+				break;
+			}
+
+			if (newIndex != current) {
+
+				textHeight = 0;
+
+			}
+
+			// centerOn also runs at the start of paint, so a move feeds the smoothing history
+			// twice in one frame.
+			centerOn(newIndex);
+
+			current = newIndex;
+
+			GameCanvas.controller.resetInput();
+
+		}
+
+	}
+
+	private static byte findPressedKey(byte[] keys) {
+
+		for(int i = 0, len = keys.length; i < len; i++) {
+
+			if (GameCanvas.controller.isKeyPressed(keys[i])) {
+
+				// Key codes 10..13 become directions 0..3: up, down, left, right.
+				return (byte) (keys[i] - 10);
+
+			}
+
+		}
+
+		return (byte) -1;
+
+	}
+
+	/** 按方向寻找最近节点 */
+	private static int findNeighbor(byte direction) {
+
+		// If no node lies in the requested direction, the current index is returned and the
+		// selection stays.
+		int targetIndex = current;
+
+		int nodeCount = nodes.length;
+
+		short barracksX = nodes[current][0];
+
+		short barracksY = nodes[current][1];
+
+		switch(direction) {
+
+		case 0:
+
+			int c0 = 1000;
+
+			for (int i = 0, tX, tY, tC; i < nodeCount; i++) {
+
+				if (i == current) {
+
+					continue;
+
+				}
+
+				tX = barracksX - nodes[i][0];
+
+				tY = barracksY - nodes[i][1];
+
+				// Sideways distance costs three times the forward distance. From (100,100) going
+				// up, (110,60) costs 70 and beats (100,20) at 80.
+				tC = Math.abs(tX) * 3 + Math.abs(tY);
+
+				// Only nodes strictly in the chosen direction are candidates. A cost of 1000 or
+				// more is never picked, and on a tie the lower index wins.
+				if (c0 > tC && barracksY > nodes[i][1]) {
+
+					targetIndex = i;
+
+					c0 = tC;
+
+				}
+
+			}
+
+			break;
+
+		case 1:
+
+			int c1 = 1000;
+
+			for (int i = 0, tX, tY, tC; i < nodeCount; i++) {
+
+				if (i == current) {
+
+					continue;
+
+				}
+
+				tX = barracksX - nodes[i][0];
+
+				tY = nodes[i][1] - barracksY;
+
+				tC = Math.abs(tX) * 3 + Math.abs(tY);
+
+				if (c1 > tC && barracksY < nodes[i][1]) {
+
+					targetIndex = i;
+
+					c1 = tC;
+
+				}
+
+			}
+
+			break;
+
+		case 2:
+
+			int c2 = 1000;
+
+			for (int i = 0, tX, tY, tC; i < nodeCount; i++) {
+
+				if (i == current) {
+
+					continue;
+
+				}
+
+				tX = barracksX - nodes[i][0];
+
+				tY = barracksY - nodes[i][1];
+
+				tC = Math.abs(tX) + Math.abs(tY) * 3;
+
+				if (c2 > tC && barracksX > nodes[i][0]) {
+
+					targetIndex = i;
+
+					c2 = tC;
+
+				}
+
+			}
+
+			break;
+
+		case 3:
+
+			int c3 = 1000;
+
+			for (int i = 0, tX, tY, tC; i < nodeCount; i++) {
+
+				if (i == current) {
+
+					continue;
+
+				}
+
+				tX = barracksX - nodes[i][0];
+
+				tY = barracksY - nodes[i][1];
+
+				tC = Math.abs(tX) + Math.abs(tY) * 3;
+
+				if (c3 > tC && barracksX < nodes[i][0]) {
+
+					targetIndex = i;
+
+					c3 = tC;
+
+				}
+
+			}
+
+			break;
+
+		}
+
+		return targetIndex;
+
+	}
+
+	public static void handleTouch(int x, int y) {
+
+		if(GameCanvas.controller.isActive()) {	// 如果控制器可以用
+
+			if (x > GameCanvas.screenWidth - 36 && x < GameCanvas.screenWidth - 6
+
+					&& y > GameCanvas.screenHeight - 5 - GameCanvas.controller.font.getHeight() - 6
+
+					&& y < GameCanvas.screenHeight - 5) {	// 取消
+
+				GameCanvas.state = 4;
+
+			} else if (x > 5 && x < 5 + 5 + 32
+
+					&& y > GameCanvas.screenHeight - 5 - GameCanvas.controller.font.getHeight() - 6
+
+					&& y < GameCanvas.screenHeight - 5) {	// 操作
+
+				if(level == 0) GameCanvas.controller.openForm("/xml/searchWorld.xml");
+
+				else {
+
+					if(portalFlags[level][current] == 1) returnToWorld();
+
+					else GameCanvas.controller.openForm("/xml/world.xml");
+
+				}
+
+				GameCanvas.controller.resetInput();
+
+			} else {
+
+				int barracks = -1;
+
+				for (int i = 0, len = nodes.length; i < len; i++) {
+
+					final short barracksX = nodes[i][0], barracksY = nodes[i][1];
+
+					int quickX = barracksX - 8 - 1;
+
+					int quickY = barracksY - 8 - 1;
+
+					quickX += offsetX;
+
+					quickY += offsetY;
+
+					// Uses the same 17x17 box as the drawn frame. A box whose corner is at or past
+					// the left or top edge cannot be hit, and the first match in index order wins.
+					if (quickX > 0 && quickY > 0 && x > quickX && y > quickY
+
+							&& x < quickX + 17 && y < quickY + 17) {
+
+						barracks = i;
+
+						break;
+
+					}
+
+				}
+
+				if (barracks != -1) {	// 如果点中了
+
+					// Touch does not re-centre here; the next paint scrolls to the new node.
+					current = barracks;
+
+				}
+
+			}
+
+		}
+
+	}
+
+	private static void centerOn(int targetIndex) {
+
+		short targetX = nodes[targetIndex][0];
+
+		short targetY = nodes[targetIndex][1];
+
+		// Pan that puts the node at the screen centre. E.g. width 240 gives 113, so node x 300
+		// yields -187.
+		int newPanX = targetX - ((GameCanvas.screenWidth - 13) >> 1);	// 计算居中偏移量
+
+		newPanX *= -1;
+
+		panX = newPanX;	// 更新面板坐标
+
+		int newPanY = targetY - ((GameCanvas.screenHeight - 13) >> 1);
+
+		newPanY *= -1;
+
+		panY = newPanY;
+
+		final int limit = history.length-1;
+
+		for(int i = 0; i < limit; i++) {
+
+			history[i][0] = history[i+1][0];
+
+			history[i][1] = history[i+1][1];	// 平滑偏移量
+
+		}
+
+		history[limit][0] = newPanX;
+
+		history[limit][1] = newPanY;
+
+		int totalX = 0, totalY = 0;
+
+		for(int i = 0; i <= limit; i++) {
+
+			totalX += history[i][0];
+
+			totalY += history[i][1];
+
+		}
+
+		int avgX = totalX / (limit+1), avgY = totalY / (limit+1);
+
+		// Eases halfway toward the average of the last four targets each call; >> rounds negative
+		// values down.
+		offsetX = (avgX + offsetX) >> 1;
+
+		offsetY = (offsetY + avgY) >> 1;
+
+	}
+
+	public static String encodeState() {
+
+		return returnNode + "-" + current;
+
+	}
+
+	public static void restoreState() {
+
+		// Fields named minViewWidth and minViewHeight hold the saved node and level here.
+		// returnNode becomes the world node that opens that level.
+		current = TileMap.minViewWidth;
+
+		returnNode = (level = TileMap.minViewHeight) - 1;
+
+		loadLevel(level);
+
+	}
+
+	/** 地图切换 */
+
+	public static void returnToWorld() {
+
+		loadLevel(0);
+
+		// Set after loadLevel, because loadLevel may reset current to 0.
+		current = returnNode;
+
+	}
+
+}

@@ -1,0 +1,68 @@
+package com.lannonia.painter;
+
+import javax.microedition.ui.au;
+import javax.microedition.ui.s;
+
+/*
+ * Painter 的实现：换算变换编号后交给图形上下文绘制整幅图像
+ */
+public final class CanvasPainter implements Painter {
+	private s target = null;
+
+	/**
+	 * Protected, so code outside the package gets instances through PainterFactory.
+	 */
+	protected CanvasPainter(s g) {
+		this.target = g;
+	}
+
+	@Override
+	public final void drawImage(au image, int x, int y, int anchor, int transform_type) {
+		// 将调用方的翻转/旋转标志换算为图形上下文使用的变换编号
+		int transform;
+		// Exact values are matched first. Other odd values map by bits 1 to 3, and other even
+		// values by their whole value. For example, 3 gives 7 and 6 gives 0.
+		if (transform_type == 0) {
+			transform = 0;
+		} else if (transform_type == 1) {
+			transform = 2;
+		} else if (transform_type == 16) {
+			transform = 1;
+		} else if (transform_type == 18) {
+			transform = 4;
+		} else if (transform_type == 24) {
+			transform = 7;
+		} else if ((transform_type & 1) != 0) {
+			switch (transform_type & 0xE) {
+			case 2:
+				transform = 7;
+				break;
+			case 4:
+				transform = 1;
+				break;
+			case 8:
+				transform = 4;
+				break;
+			default:
+				transform = 0;
+				break;
+			}
+		} else {
+			switch (transform_type) {
+			case 2:
+				transform = 6;
+				break;
+			case 4:
+				transform = 3;
+				break;
+			case 8:
+				transform = 5;
+				break;
+			default:
+				transform = 0;
+				break;
+			}
+		}
+		target.a(image, image.c(), image.d(), transform, x, y, anchor);
+	}
+}

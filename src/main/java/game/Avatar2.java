@@ -1,0 +1,626 @@
+package game;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import app.game.GameCanvas;
+import app.game.UiRenderer;
+import app.map.TileMap;
+import game.sprite.SpriteCache;
+import javax.microedition.lcdui.Graphics;
+
+public final class Avatar2 extends game.Player {
+
+	public Avatar2() {
+		kind = 3;
+	}
+
+	private short lastMapY;
+	private short lastMapX;
+	private long lastSyncTime = 0;
+	boolean controlled;
+	private static short interactDelay = 3000;
+	boolean waiting;
+	private static byte pathLimit = 30;
+	public boolean following;
+	public boolean pathBlocked;
+	game.Follower animator;
+
+	private byte pendingStep;
+	private int stepDx;
+	private int stepDy;
+	private long nextInteractTime;
+
+	/**
+	 * Returns the first held key, minus base, in array order, so earlier keys take priority. For
+	 * example, key 12 with base 10 gives direction 2. Returns -1 when no listed key is held.
+	 */
+	private static byte findDirection(byte[] keys, byte base) {
+		for (int i = 0; i < keys.length; i++) {
+			if (main.GameCanvas.gameCanvas.isKeyHeld(keys[i])) {
+				return ((byte) (keys[i] - base));
+			}
+		}
+
+		return -1;
+	}
+
+	/**
+	 * Returns true when the current target's interaction was handled. Kind 2 only stops following.
+	 * Other kinds open a menu with $id replaced, which stays empty for kinds other than 0 and 3.
+	 */
+	private boolean stepDirection() {
+		resetPath();
+		// Keys are cleared so the same press is not handled again on the next tick.
+		main.GameCanvas.gameCanvas.clearKeys();
+		if (ObjectManager.target != null && ObjectManager.target != this) {
+			turnToward(this, ObjectManager.target);
+			if (!ObjectManager.target.dead) {
+				if (ObjectManager.target.kind == 2) {
+					following = false;
+					pathBlocked = false;
+					return true;
+				} else {
+					String content = "";
+					if (ObjectManager.target.kind == 0) {
+						content = main.GameData.readResourceText("/xml/leftMenu4.xml");
+					} else if (ObjectManager.target.kind == 3) {
+						content = main.GameData.readResourceText("/xml/leftMenu5.xml");
+					}
+					InputStream input = UiRenderer
+							.utf8Stream(UiRenderer.replaceAll(content, "$id", Long.toString(ObjectManager.target.id)));
+					main.GameCanvas.gameCanvas.loadScreen(input);
+					following = false;
+					pathBlocked = false;
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private void findFreeDirection() {
+		GameState.getBar();
+		if (!GameState.isBusy(this)) {
+			if (this == ObjectManager.target) {
+				ObjectManager.selectTarget(false);
+			} else if (!stepDirection()) {
+				animator.setMode((byte) 2);
+				if (ObjectManager.target != null && ObjectManager.target != this && ObjectManager.target.dead
+						&& nextInteractTime < GameCanvas.frameTime) {
+					Player current = ObjectManager.target;
+					GameState.getBar();
+					if (ObjectManager.isInRange(current, GameState.attackRange)) {
+						turnToward(this, ObjectManager.target);
+						main.GameCanvas.connection.send(352321538, null);
+						nextInteractTime = GameCanvas.frameTime + interactDelay;
+						SpriteCache.attachSprite(ObjectManager.target, 75);
+						following = true;
+						pathBlocked = false;
+					} else {
+						following = false;
+						pathBlocked = true;
+						// When out of range, the avatar walks to the target's cell instead.
+						setRoute(ObjectManager.target.cellRow, ObjectManager.target.cellCol, true);
+					}
+				}
+			}
+		}
+	}
+
+	private void clampDirection(byte idx) {
+		following = false;
+		pathBlocked = false;
+		setDirection(idx);
+		setPose((byte) 9);
+		boolean found = false;
+		// try the three candidate offsets with the full step first
+		for (int i = 0; i < 3; i++) {
+			if (TileMap.canReach(worldX + GameState.stepOffsets[idx][i][0] * stepSize[0],
+					worldY + GameState.stepOffsets[idx][i][1] * stepSize[0], cellCol, cellRow)) {
+				stepDx = GameState.stepOffsets[idx][i][0] * stepSize[0];
+				stepDy = GameState.stepOffsets[idx][i][1] * stepSize[0];
+				found = true;
+				break;
+			}
+		}
+		// then with the half step on the vertical axis
+		if (!found) {
+			for (int i = 0; i < 3; i++) {
+				if (TileMap.canReach(worldX + GameState.stepOffsets[idx][i][0] * stepSize[0],
+						worldY + GameState.stepOffsets[idx][i][1] * stepSize[1], cellCol, cellRow)) {
+					stepDx = GameState.stepOffsets[idx][i][0] * stepSize[0];
+					stepDy = GameState.stepOffsets[idx][i][1] * stepSize[1];
+					found = true;
+					break;
+				}
+			}
+		}
+		// When no candidate is reachable the avatar stays put, but its cell is still recomputed
+		// from the world position.
+		if (!found) {
+			stepDy = 0;
+			stepDx = 0;
+		}
+		worldX += stepDx;
+		worldY += stepDy;
+		offsetX += stepDx;
+		offsetY += stepDy;
+		// prevRow and prevCol are set with the new cell so no transition is drawn between the old
+		// and new tile.
+		prevRow = cellRow = TileMap.screenToTileY(worldX, worldY);
+		prevCol = cellCol = TileMap.screenToTileX(worldX, worldY);
+	}
+
+	private boolean isFlipped() {
+		if (!isVisible()) {
+			return false;
+		}
+		// States 2 to 6 block player input.
+		if (state == 3 || state == 4 || state == 5 || state == 6 || state == 2) {
+			return false;
+		}
+		return true;
+	}
+
+	private void runMenuAction(byte slot) {
+		String skillAttr, skillQuality;
+		skillAttr = GameState.getBar().slots[GameState.getBar().trIndex][slot];
+		skillQuality = UiRenderer.getField(skillAttr, 0);
+		skillAttr = UiRenderer.getField(skillAttr, 1);
+		if (skillQuality.equals("2")) {
+			short event = Short.parseShort(skillAttr);
+			switch (event) {
+			case 65:
+			case 66:
+			case 67:
+			case 68:
+				// Events 65 to 68 map to directions 0 to 3.
+				clampDirection((byte) (event - 65));
+				return;
+			case 59:
+				findFreeDirection();
+				return;
+			case 58:
+				// The mode cycles 0, 1, 2.
+				GameState.mode = (byte) ((mode + 1) % 3);
+				flagNone = 0;
+				main.GameCanvas.addMessage(main.GameData.menuLabels[1][mode], 4);
+				return;
+			case 64:
+				main.GameCanvas.gameCanvas.setActive(false);
+				main.GameCanvas.connection.send(201326595, null);
+				break;
+			case 63:
+				main.GameCanvas.gameCanvas.openPanel();
+				break;
+			case 73:
+				main.GameCanvas.gameCanvas.setActive(false);
+				main.GameCanvas.connection.send(352321536, null);
+				break;
+			default:
+				return;
+			}
+		} else if (skillQuality.equals("1")) {
+			if (checkMenuAction(slot)) {
+				if (GameState.getBar().cooldown == 0) {
+					main.GameCanvas.connection.send(117440516, null);
+					GameState.getBar().executeSkill(GameState.getBar().trIndex, slot);
+					GameState.getBar().endCast();
+				} else {
+					GameState.getBar().pendingTrIndex = GameState.getBar().trIndex;
+					GameState.getBar().pendingIndex = slot;
+					GameState.getBar().castStart = main.GameCanvas.gameTime;
+					setState((byte) 100);
+					main.GameCanvas.connection.send(117440516, null);
+				}
+			} else {
+				return;
+			}
+		} else
+			return;
+		// Keys are cleared only after an action ran. Early returns leave them held.
+		main.GameCanvas.gameCanvas.clearKeys();
+	}
+
+	private boolean checkMenuAction(byte slot) {
+		String skillAttr, skillQuality;
+		skillAttr = GameState.getBar().slots[GameState.getBar().trIndex][slot];
+		skillQuality = UiRenderer.getField(skillAttr, 0);
+		skillAttr = UiRenderer.getField(skillAttr, 1);
+		if (skillQuality.equals("1")) {
+			Record data = GameState.findRecord(skillAttr);
+			if (data != null && data.columns > 0
+					&& GameState.getBar().cooldowns[GameState.getBar().trIndex][slot] <= GameCanvas.frameTime
+					&& (data.cost == -1 || defaultPose == data.cost) && GameState.getBar().cellH >= data.computeIndex()) {
+				GameState.getBar();
+				if (GameState.checkCell(data.weight, data.durability) && GameState.getBar().findSkill(data.quality)) {
+					// The cooldown is count seconds in ms, so a count of 2 gives 2000. A count of
+					// 0 makes the caller execute the skill at once instead of entering cast state
+					// 100.
+					GameState.getBar().cooldown = data.count * 1000;
+					GameState.getBar().targetType = data.weight;
+					GameState.getBar().targetMode = data.durability;
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private void runShortcutAction(byte slot) {
+		String skillAttr, skillQuality;
+		skillAttr = GameState.getBar().slots[GameState.getBar().trIndex][slot];
+		skillQuality = UiRenderer.getField(skillAttr, 0);
+		skillAttr = UiRenderer.getField(skillAttr, 1);
+		if (skillQuality.equals("2")) {
+			short event = Short.parseShort(skillAttr);
+			switch (event) {
+			case 58:
+				GameState.mode = (byte) ((mode + 1) % 3);
+				flagNone = 0;
+				main.GameCanvas.addMessage(main.GameData.menuLabels[1][mode], 4);
+				return;
+			case 63:
+				main.GameCanvas.gameCanvas.openPanel();
+				break;
+			case 73:
+				main.GameCanvas.gameCanvas.setActive(false);
+				main.GameCanvas.connection.send(352321536, null);
+				main.GameCanvas.gameCanvas.clearKeys();
+				return;
+			default:
+				return;
+			}
+		} else if (skillQuality.equals("1")) {
+			if (checkMenuAction(slot)) {
+				if (GameState.getBar().cooldown == 0) {
+					main.GameCanvas.connection.send(117440516, null);
+					GameState.getBar().executeSkill(GameState.getBar().trIndex, slot);
+					GameState.getBar().endCast();
+				} else {
+					GameState.getBar().pendingTrIndex = GameState.getBar().trIndex;
+					GameState.getBar().pendingIndex = slot;
+					GameState.getBar().castStart = main.GameCanvas.gameTime;
+					setState((byte) 100);
+					main.GameCanvas.connection.send(117440516, null);
+				}
+			} else {
+				return;
+			}
+		} else
+			return;
+		main.GameCanvas.gameCanvas.clearKeys();
+	}
+
+	public final void tryMove(byte dir) {
+		animator.count = dir;
+	}
+
+	private int pointerY;
+
+	@Override
+	public final void onTick(int y) {
+		// A drag counts as a pull-up of the bar only if it started in the bottom 35 px and has
+		// moved more than 6 px down.
+		if (pointerY > main.GameCanvas.screenHeight - 35 && y - pointerY > 6) {
+			GameState.getBar().highlight = true;
+		}
+	}
+
+	@Override
+	public final void onMove(int px, int py) {
+		pointerY = py;
+		if (main.GameCanvas.gameCanvas.getScreen() != null || !main.GameCanvas.gameCanvas.isInteractive() || !isVisible()
+				|| !isFlipped()) {
+			return;
+		}
+		// Taps above the map bottom act on the map. Taps in the strip 2–21 px above the screen
+		// bottom, with the side margins excluded, act on the bar.
+		if (py <= TileMap.viewHeight - 5) {
+			if (controlled) {
+				following = false;
+				pathBlocked = false;
+				int map = TileMap.findNearestCandidate(TileMap.offsetX + px, TileMap.offsetY + py);
+				// The candidate packs the row in the high 16 bits and the column in the low 16.
+				// The short casts sign-extend, so 0x00050003 gives y = 5 and x = 3.
+				int y = (short) ((map >> 16));
+				int x = (short) (map & 0xFFFF);
+				GameObject target = ObjectManager.findObjectAtCell((short) x, (short) y);
+				if (target == null) {
+					setRoute((short) x, (short) y, true);
+					SpriteCache.addSprite(TileMap.offsetX + px, TileMap.offsetY + py, 102);
+				} else if (target == ObjectManager.target) {
+					if (!stepDirection()) {
+						if (GameState.getBar().tryMove((byte) 2)) {
+							findFreeDirection();
+						} else {
+							// When the bar refuses the move, the route goes to the cell two
+							// columns and one row past the tapped cell.
+							x += 2;
+							y++;
+							setRoute((short) x, (short) y, true);
+						}
+					}
+				} else if (target.kind != 1 && ObjectManager.isInRange((Player) target, ObjectManager.targetRange)) {
+					ObjectManager.setTarget((Player) target, true);
+					turnToward(this, (Player) target);
+				}
+			} else {
+				following = false;
+				pathBlocked = false;
+				int map = TileMap.findNearestCandidate(TileMap.offsetX + px, TileMap.offsetY + py);
+				GameObject player = ObjectManager.findObjectAtCell((short) (map & 0xFFFF), (short) ((map >> 16)));
+				if (player != null && player != ObjectManager.target && player.kind != 1
+						&& ObjectManager.isInRange((Player) player, ObjectManager.targetRange)) {
+					ObjectManager.setTarget((Player) player, true);
+				}
+			}
+		} else if (py > main.GameCanvas.screenHeight - 21 && py < main.GameCanvas.screenHeight - 2 && px > 11
+				&& px < main.GameCanvas.screenWidth - 11) {
+			// The bar has nine equal slots between 9 px margins. On a 240 px screen, width is 24,
+			// and a tap at px = 59 selects (59 - 11) / 24 = 2.
+			int width = (main.GameCanvas.screenWidth - 18) / 9;
+			GameState.getBar().index = (byte) ((px - 11) / width);
+			if (controlled) {
+				runMenuAction(GameState.getBar().index);
+			} else {
+				runShortcutAction(GameState.getBar().index);
+			}
+		}
+	}
+
+	@Override
+	public final void readState(DataInputStream input) {
+		try {
+			lastSyncTime = GameCanvas.frameTime;
+			id = input.readLong();
+			typeId = 1002;
+			// Fields are read only the first time an id is seen. For a known id, the rest of the
+			// record is left unread in the stream.
+			if (ObjectManager.findObject(id) == null) {
+				if (main.GameCanvas.gameCanvas.lastPlayer != null && main.GameCanvas.gameCanvas.lastPlayer.id == id) {
+					controlled = main.GameCanvas.gameCanvas.lastPlayer.controlled;
+					main.GameCanvas.gameCanvas.addPlayer(this);
+				}
+				// In mode 0 the stream carries world coordinates. In mode 1 it carries offsets
+				// from which world coordinates are derived. Any other mode leaves them unchanged.
+				if (TileMap.gameMode == 0) {
+					worldX = input.readInt();
+					worldY = input.readInt();
+				} else if (TileMap.gameMode == 1) {
+					offsetX = input.readInt();
+					offsetY = input.readInt();
+					worldX = screenX(offsetX);
+					worldY = screenY(offsetY);
+				}
+				dead = input.readByte() == 1;
+				variant = input.readByte();
+				level = input.readShort();
+				name = input.readUTF();
+				// This value is read and discarded to keep later fields aligned.
+				input.readShort();
+				boundH = input.readInt();
+				cellH = input.readInt();
+				boundW = input.readInt();
+				cellW = input.readInt();
+				stepSize[0] = input.readByte();
+				// The arithmetic shift halves the step and rounds toward minus infinity, so 7
+				// gives 3. The second pass of clampDirection uses this half step vertically.
+				stepSize[1] = (byte) (stepSize[0] >> 1);
+				short tileX = TileMap.screenToTileX(worldX, worldY);
+				cellCol = tileX;
+				lastMapX = tileX;
+				homeCol = tileX;
+				prevCol = tileX;
+				short tileY = TileMap.screenToTileY(worldX, worldY);
+				cellRow = tileY;
+				lastMapY = tileY;
+				homeRow = tileY;
+				prevRow = tileY;
+				ObjectManager.addObject(this);
+				setDirection((byte) 1);
+				if (typeId == 1002) {
+					String code = input.readUTF();
+					// An empty code reuses the bar's frames and derives the height. Otherwise
+					// parsed frames get a fixed height of 65.
+					if (code == null || code.equals("")) {
+						frameIndexes = GameState.getBar().frameIndexes;
+						height = (short) (frameOffsetSpan(0, frameIndexes) + main.GameCanvas.extraHeight);
+					} else {
+						frameIndexes = main.GameData.parseCodes(code);
+						height = 65;
+					}
+					hasAltPose = true;
+				}
+				setPose((byte) 0);
+				loadMapData();
+				TileMap.setMarker(cellCol, cellRow, true);
+				// The animator exists only after a first-time readState. findFreeDirection and
+				// tryMove depend on it.
+				animator = new Follower(this);
+			}
+		} catch (IOException e) {
+		}
+	}
+
+	@Override
+	public final void paint(Graphics gr) {
+		int viewX = getViewX();
+		int viewY = getViewY();
+		if (state == 100) {
+			// cast progress ring
+			gr.setColor(71, 153, 243);
+			// The sweep angle is elapsed ms × (380000 / cooldown) / 1000, so a 2000 ms cooldown
+			// gives 190 per second. Within this class, state 100 is entered only from the branch
+			// where cooldown is non-zero, which keeps this division defined.
+			gr.c(viewX - 32, viewY - 20, 64, 40, 180,
+					(int) ((main.GameCanvas.gameTime - GameState.getBar().castStart)
+							* (380000L / GameState.getBar().cooldown) / 1000L));
+		}
+		super.paint(gr);
+	}
+
+	@Override
+	public final void update() {
+		if (controlled) {
+			switch (state) {
+			case 0:
+			case 1:
+			case 7:
+			case 8:
+			case 10:
+			case 17:
+				// The position is sent at most once per second and only when the tile changed. The
+				// timer restarts only on a send.
+				if (GameCanvas.frameTime - lastSyncTime >= 1000) {
+					if (lastMapY != cellRow || lastMapX != cellCol) {
+						lastMapY = cellRow;
+						lastMapX = cellCol;
+						main.GameCanvas.connection.send(352321537, null);
+						lastSyncTime = GameCanvas.frameTime;
+					}
+				}
+				if (main.GameCanvas.gameCanvas.getScreen() == null && main.GameCanvas.gameCanvas.isInteractive()
+						&& isVisible() && isFlipped()) {
+					if ((pendingStep = findDirection(GameState.moveKeys, (byte) 10)) != -1) {
+						clampDirection(pendingStep);
+					} else if ((GameState.getBar().index = findDirection(GameState.skillKeys, (byte) 1)) != -1) {
+						runMenuAction(GameState.getBar().index);
+					} else if (main.GameCanvas.gameCanvas.isKeyHeld((byte) 14)) {
+						findFreeDirection();
+					} else if (main.GameCanvas.gameCanvas.isKeyHeld((byte) 16)) {
+						ObjectManager.cycleTarget();
+						if (this != ObjectManager.target) {
+							turnToward(this, ObjectManager.target);
+						}
+						main.GameCanvas.gameCanvas.clearKeys();
+					} else if (main.GameCanvas.gameCanvas.isKeyHeld((byte) 17)) {
+						stepDirection();
+					} else if (main.GameCanvas.gameCanvas.isKeyHeld((byte) 0)) {
+						GameState.getBar().highlight = true;
+					}
+					if (ObjectManager.target == null || ObjectManager.target == this) {
+						following = false;
+						pathBlocked = false;
+					} else if (following) {
+						findFreeDirection();
+					}
+				}
+				// Pose 9 is set by clampDirection. It is cleared once the reached cell passes
+				// checkCell and no action is pending.
+				if (pose == 9 && GameState.checkCell(cellRow, cellCol) && main.GameCanvas.pendingAction == 0) {
+					setPose((byte) 0);
+					main.GameCanvas.resetGame((byte) 1);
+					main.GameCanvas.connection.send(352321550, null);
+				}
+				break;
+			case 100:
+				// The pending skill fires once cooldown ms have elapsed since castStart. Movement,
+				// target or skill keys below cancel the cast.
+				if (main.GameCanvas.gameTime - GameState.getBar().castStart >= GameState.getBar().cooldown) {
+					GameState.getBar().executeSkill(GameState.getBar().pendingTrIndex, GameState.getBar().pendingIndex);
+					setState((byte) 0);
+				}
+				if ((pendingStep = findDirection(GameState.moveKeys, (byte) 10)) != -1) {
+					clampDirection(pendingStep);
+					GameState.getBar().endCast();
+				} else if (main.GameCanvas.gameCanvas.isKeyHeld((byte) 14)) {
+					findFreeDirection();
+					GameState.getBar().endCast();
+				} else if (main.GameCanvas.gameCanvas.isKeyHeld((byte) 16)) {
+					ObjectManager.cycleTarget();
+					GameState.getBar().endCast();
+				} else {
+					byte idx = findDirection(GameState.skillKeys, (byte) 1);
+					if (idx != -1) {
+						GameState.getBar().endCast();
+						runMenuAction(idx);
+					}
+				}
+				// A cast is also cancelled when there is no target or the target no longer passes
+				// the stored check.
+				if (ObjectManager.target != null) {
+					GameState.getBar();
+					if (!GameState.checkCell(GameState.getBar().targetType, GameState.getBar().targetMode)) {
+						GameState.getBar().endCast();
+					}
+				} else {
+					GameState.getBar().endCast();
+				}
+				// The path is cleared every tick while casting so the avatar cannot walk mid-cast.
+				resetPath();
+				break;
+			default:
+				resetPath();
+			}
+		} else if (GameState.getBar().state == 11) {
+			switch (state) {
+			case 0:
+			case 1:
+			case 7:
+			case 8:
+			case 10:
+			case 17:
+				if (main.GameCanvas.gameCanvas.getScreen() == null
+						|| main.GameCanvas.gameCanvas.getScreen().id.equals("sm")) {
+					if (!main.GameCanvas.gameCanvas.isInteractive() || !isVisible()) {
+						break;
+					}
+					if ((GameState.getBar().index = findDirection(GameState.skillKeys, (byte) 1)) != -1) {
+						runShortcutAction(GameState.getBar().index);
+					} else if (main.GameCanvas.gameCanvas.isKeyHeld((byte) 0)) {
+						GameState.getBar().highlight = true;
+					} else if (main.GameCanvas.gameCanvas.isKeyHeld((byte) 16)) {
+						ObjectManager.cycleTarget();
+						if (this != ObjectManager.target) {
+							turnToward(this, ObjectManager.target);
+						}
+						main.GameCanvas.gameCanvas.clearKeys();
+					} else if (main.GameCanvas.gameCanvas.isKeyHeld((byte) 14)) {
+						if (this == ObjectManager.target) {
+							ObjectManager.selectTarget(false);
+						}
+						main.GameCanvas.gameCanvas.clearKeys();
+					}
+				}
+				break;
+			case 100:
+				if (main.GameCanvas.gameTime - GameState.getBar().castStart >= GameState.getBar().cooldown) {
+					GameState.getBar().executeSkill(GameState.getBar().pendingTrIndex, GameState.getBar().pendingIndex);
+					setState((byte) 0);
+				}
+				if (main.GameCanvas.gameCanvas.isKeyHeld((byte) 16)) {
+					ObjectManager.cycleTarget();
+					GameState.getBar().endCast();
+				} else {
+					byte idx = findDirection(GameState.skillKeys, (byte) 1);
+					if (idx != -1) {
+						GameState.getBar().endCast();
+						runMenuAction(idx);
+					}
+				}
+				if (ObjectManager.target != null) {
+					GameState.getBar();
+					if (!GameState.checkCell(GameState.getBar().targetType, GameState.getBar().targetMode)) {
+						GameState.getBar().endCast();
+					}
+				} else {
+					GameState.getBar().endCast();
+				}
+				resetPath();
+				break;
+			default:
+				break;
+			}
+		}
+		super.update();
+	}
+
+	@Override
+	public final void onTurnEnd() {
+		// Setting -1 keeps the onTick check false until the next onMove.
+		pointerY = -1;
+	}
+}

@@ -1,0 +1,65 @@
+package javax.microedition.io;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+final class Displayable implements SmsSender
+{
+    private Socket socket;
+    private int state;
+
+    public Displayable(String url) throws IOException
+    {
+        System.out.println("SocketConnection: " + url);
+        state = 3;
+        int i = url.indexOf("://") + 3;
+        int j = url.lastIndexOf(":") + 1;
+
+        String host = url.substring(i, j - 1);
+        int port = Integer.parseInt(url.substring(j));
+        System.out.println("host:" + host);
+        System.out.println("port:" + port);
+
+        if(host.equals("localhost") || host.equals("127.0.0.1"))
+        {
+            // Loopback addresses are mapped to 10.0.2.2
+            host = "10.0.2.2";
+        }
+
+        socket = new Socket(host, port);
+    }
+
+    @Override
+    public final OutputStream openOutputStream() throws IOException
+    {
+        return socket.getOutputStream();
+    }
+
+    @Override
+    public final DataOutputStream openDataOutputStream() throws IOException
+    {
+        return new DataOutputStream(socket.getOutputStream());
+    }
+
+    @Override
+    public final DataInputStream openDataInputStream() throws IOException
+    {
+        return new DataInputStream(socket.getInputStream());
+    }
+
+    @Override
+    public final InputStream openInputStream() throws IOException
+    {
+        return socket.getInputStream();
+    }
+
+    @Override
+    public final void close() throws IOException
+    {
+        socket.close();
+    }
+}

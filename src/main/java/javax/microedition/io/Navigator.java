@@ -1,0 +1,13 @@
+package javax.microedition.io;
+
+/**
+ * 该层主要实现文件、网络、文本消息的IO处理
+ * 接口Navigator扩展自接口Progress
+ */
+public interface Navigator extends Progress {
+
+    /**
+     * -1 when the length is unknown.
+     */
+    long getLength();
+}

@@ -1,0 +1,8 @@
+package javax.microedition.io;
+
+/**
+ * Connection type that can be both read and written.
+ */
+public interface Progress extends GameState,Player
+{
+}

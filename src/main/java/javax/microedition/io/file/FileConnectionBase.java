@@ -1,0 +1,10 @@
+package javax.microedition.io.file;
+
+import javax.microedition.io.Progress;
+
+/**
+ * Adds nothing to Progress.
+ */
+public interface FileConnectionBase extends Progress
+{
+}

@@ -1,0 +1,45 @@
+package javax.microedition.midlet;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+
+import javax.microedition.ui.al;
+
+final class c_2 extends Handler
+{
+    private MIDlet a;
+    
+    c_2(MIDlet midlet)
+    {
+        this.a = midlet;
+    }
+    
+    @Override
+    public final void handleMessage(Message msg)
+    {
+        Log.i("UI", "handleMessage:" + this + " " + msg.obj);
+        switch (msg.what)
+        {
+            case 1:
+            {
+                a.setContentView((View)msg.obj);
+                break;
+            }
+            case 3:
+            {
+                MIDlet.access$100((al)msg.obj);
+                break;
+            }
+            case 4:
+            {
+                MIDlet.access$000((javax.microedition.b.b_2)msg.obj);
+                break;
+            }
+            default:
+                break;
+        }
+        super.handleMessage(msg);
+    }
+}

@@ -1,0 +1,5 @@
+package javax.microedition.midlet;
+
+public final class d_2 extends Exception
+{
+}

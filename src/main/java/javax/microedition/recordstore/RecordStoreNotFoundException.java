@@ -1,0 +1,8 @@
+package javax.microedition.recordstore;
+
+/**
+*    Signals that a record store requested does not exist.
+*/
+public final class RecordStoreNotFoundException extends RecordStoreException
+{
+}

@@ -1,0 +1,17 @@
+package javax.microedition.ui;
+
+import android.view.View;
+
+final class CommandClickListener implements android.view.View.OnClickListener {
+	private MenuBar screen;
+	
+	CommandClickListener(MenuBar s) {
+		screen = s;
+	}
+	
+	@Override
+	public final void onClick(final View v) {
+		// Dispatches whichever item is current at click time, not when the listener was made.
+		MenuBar.dispatch(screen.currentItem);
+	}
+}

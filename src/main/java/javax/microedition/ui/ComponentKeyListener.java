@@ -1,0 +1,39 @@
+package javax.microedition.ui;
+
+import android.text.Editable;
+import android.text.method.TextKeyListener;
+import android.view.KeyEvent;
+import android.view.View;
+
+/**
+ * <code>ComponentKeyListener</code> is a <code>KeyListener</code>
+ * for <code>TextItem</code>. 
+ * It reports the release of the back key to the item's listener.
+ */
+final class ComponentKeyListener extends TextKeyListener {
+    private TextItem owner;
+    
+    private final int inputType;
+
+    ComponentKeyListener(TextItem o, Capitalize cap, int inputType) {
+        super(cap, true);
+        this.owner = o;
+        this.inputType = inputType;
+    }
+
+    @Override
+    public final int getInputType() {
+        // The 0x4000 bit is always added to the type given at construction, whatever that type
+        // already holds.
+        return inputType | 0x4000;
+    }
+
+    @Override
+    public final boolean onKeyUp(View view, Editable content, int keyCode, KeyEvent event) {
+        // Only the back key is reported. Returning false leaves every key for the default
+        // handling.
+        if (owner.listener != null && keyCode == KeyEvent.KEYCODE_BACK)
+            owner.listener.onSelect(keyCode);
+        return false;
+    }
+}

@@ -1,0 +1,59 @@
+package javax.microedition.ui;
+
+import android.view.ContextMenu;
+import android.view.View;
+
+import java.util.Iterator;
+
+/**
+ * <code>ContextMenuBuilder</code> builds the context menu for the <code>MenuBar</code>.
+ */
+final class ContextMenuBuilder implements View.OnCreateContextMenuListener {
+	private MenuBar screen;
+	
+	ContextMenuBuilder(MenuBar s) {
+		screen = s;
+	}
+	
+	@Override
+	public final void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo i) {
+		// With no item list the menu is left as it was, not cleared.
+		if (screen.items != null) {
+			menu.clear();
+			
+			boolean flag = false;
+			
+			Iterator iterator = screen.items.iterator();
+			while (iterator.hasNext()) {
+				Command command = ((Command) iterator.next());
+
+				// Commands of type 7 are left out. The command's hash is used as the menu item id.
+				if (command != null && command.commandType != 7) {
+					menu.add(16773121, command.computeHash(), command.priority, command.label)
+					.setOnMenuItemClickListener(screen.itemClickListener);
+					flag = true;
+				}
+			}
+
+			// The cancel entry is added only when at least one item command was added.
+			if (flag) {
+				menu.add(16773121, MenuBar.cancelItem.computeHash(), MenuBar.cancelItem.priority, MenuBar.cancelItem.label)
+					.setOnMenuItemClickListener(screen.itemClickListener);
+			}
+			
+			// Entries from menuItems come after cancel and do not count toward adding it.
+			if (screen.menuItems.size() > 0) {
+				iterator = screen.menuItems.iterator();
+				while (iterator.hasNext()) {
+					Command command = ((Command) iterator.next());
+
+					if (command != null && command.commandType != 7) {
+						menu.add(16773121, command.computeHash(), command.priority, command.label)
+						.setOnMenuItemClickListener(screen.itemClickListener);
+					}
+				}
+			}
+		}
+	}
+
+}

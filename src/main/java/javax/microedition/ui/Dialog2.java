@@ -1,0 +1,133 @@
+package javax.microedition.ui;
+
+import android.os.Handler;
+import android.view.View;
+
+import java.util.Vector;
+
+import javax.microedition.Host;
+
+public final class Dialog2 implements Popup {
+
+	FormDialog window;
+	String title;
+	int width;
+	int height;
+	Vector items = new Vector();
+	StringBuffer textBuffer = new StringBuffer();
+	CommandListener commandListener;
+	private SelectListener host;
+	private Handler handler;
+
+	public Dialog2(java.lang.String title, java.lang.String content) {
+		this.title = title;
+		this.textBuffer.append(content);
+		this.width = 200;
+		this.height = 0;
+	}
+
+	/**
+	 * Before show() there is no handler, so changes only update fields and show() builds the
+	 * window from them.
+	 */
+	private void notifyUpdate() {
+		if (this.handler != null)
+			this.handler.sendEmptyMessage(3145729);
+	}
+
+	public final int setWidth(int x) {
+		this.width = x;
+		notifyUpdate();
+		return this.width;
+	}
+
+	@SuppressWarnings("unchecked")
+	public final void show() {
+		if (this.window == null) {
+			Host.init();
+			this.window = new FormDialog(title, textBuffer.toString(), width, height, host);
+			this.window.setItems(items);
+			this.window.setCommandListener(commandListener);
+			this.window.selectListener = host;
+			this.handler = new UiHandler(this);
+		}
+		// Owners are reset on every show. items only ever receives Commands, and null entries are
+		// skipped.
+		for (Command cmd : (Vector<Command>) items) {
+			if (cmd != null)
+				cmd.owner = this;
+		}
+		if (!this.window.isShowing()) {
+			this.window.show();
+		}
+	}
+
+	public final void setText(java.lang.String text) {
+		textBuffer.setLength(0);
+		textBuffer.append(text);
+		notifyUpdate();
+	}
+
+	public final void addCommand(Command item) {
+		if (item == null)
+			throw new NullPointerException();
+		// BLANK_COMMAND is silently ignored and never listed.
+		if (item == Screen.BLANK_COMMAND)
+			return;
+		item.owner = this;
+		items.add(item);
+		if (this.handler != null)
+			this.handler.sendEmptyMessage(3145730);
+	}
+
+	public final void setHost(SelectListener l) {
+		this.host = l;
+	}
+
+	public final void setCommandListener(CommandListener l) {
+		this.commandListener = l;
+		notifyUpdate();
+	}
+
+	public final String getText() {
+		// Only valid after show(). Before that, window is null.
+		return this.window.getText();
+	}
+
+	public final void setHeight(int x) {
+		this.height = x;
+		notifyUpdate();
+	}
+
+	public final int getWidth() {
+		// Once shown, these report the window's getSelected and getCount rather than the sizes
+		// set.
+		return window != null ? this.window.getSelected() : this.width;
+	}
+
+	public final int getHeight() {
+		return window != null ? this.window.getCount() : this.height;
+	}
+
+	@Override
+	public final View getView() {
+		return null;
+	}
+
+	@Override
+	public final void dismiss() {
+		if (this.window != null)
+			this.window.dismiss();
+	}
+
+	@Override
+	public final java.util.Vector getItems() {
+		return items;
+	}
+
+	@Override
+	public final CommandListener getListener() {
+		return commandListener;
+	}
+
+}

@@ -1,0 +1,220 @@
+package javax.microedition.ui;
+
+import android.graphics.Color;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.Vector;
+
+import javax.microedition.Host;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * A canvas screen with an optional title bar, menu and command bar.
+ */
+public abstract class Form implements SelectListener, Screen {
+
+	private Vector items = new Vector();
+	private boolean fullScreen;
+	private String title;
+	private MenuBar ticker;
+	private boolean tickerScheduled;
+	Handler handler;
+	LinearLayout root;
+	CanvasSurfaceView content;
+	private KeypadView commandBar;
+	private TextView titleView;
+	LinearLayout extraPanel;
+	boolean hasExtraPanel;
+	private Display theme;
+	private static CommandListener defaultListener;
+	private Image buffer;
+	boolean needsRepaint;
+
+	protected Form() {
+		// The off-screen buffer covers the whole host screen and is fixed at construction.
+		this.buffer = Image.createBlank(Host.width(), Host.height());
+	}
+
+	public final int getContentHeight() {
+		int menuMargin = 0;
+		// When MIDlet.a() is true, 162 pixels are reserved for the command bar. Otherwise, for a
+		// 480-pixel screen, the height is 480-36-18=426.
+		if (MIDlet.a())
+			menuMargin = 54 * 3;
+		if (this.fullScreen) {
+			return Host.height() - menuMargin;
+		}
+		return Host.height() - 36 - 18 - menuMargin;
+	}
+
+	private void bindKeys() {
+		root.setOnKeyListener(new CanvasKeyListener(this));
+		root.setOnFocusChangeListener(new ViewFocusListener(this));
+		content.setOnFocusChangeListener(new CanvasFocusListener(this));
+		// The canvas takes focus last, after all listeners are attached.
+		content.requestFocus();
+	}
+
+	private void showCommandBar(boolean splitBar) {
+		// The command bar is created at most once.
+		if (MIDlet.a() && this.commandBar == null) {
+			this.commandBar = KeypadView.create(this, splitBar);
+			this.extraPanel.addView(this.commandBar.getLayout(), new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			// Listeners are rebound after the command bar is added.
+			bindKeys();
+			this.hasExtraPanel = true;
+		}
+	}
+
+	public static int styleFor(int keyCode) {
+		return Display.mapKeyCode(keyCode);
+	}
+
+	final void setTheme(Display theme) {
+		this.theme = theme;
+	}
+
+	protected void onResize(int height, int width) {
+
+	}
+
+	final void paint(CanvasGraphics g) {
+		// draw off-screen first, then copy the buffer to the top-left corner
+		paintContent(this.buffer.getGraphics());
+		g.drawImage(buffer, 0, 0, 0x00000010 | 0x00000004);
+
+	}
+
+	protected void onScroll(int position) {
+	}
+	
+	protected void onPointerMove(int x, int y) {
+
+	}
+
+	protected abstract void paintContent(CanvasGraphics g);
+
+	@Override
+	public final View getView() {
+		return root;
+	}
+
+	protected void onKeyUp(int key) {
+	}
+
+	protected void onPointerUp(int x, int y) {
+	}
+
+	@Override
+	public final Vector getItems() {
+		return this.items;
+	}
+
+	@Override
+	public final CommandListener getListener() {
+		return defaultListener;
+	}
+
+	protected void onShow() {
+	}
+
+	protected void onHide() {
+	}
+
+	public final boolean isReady() {
+		// Ready only once the layout is built and the display shows this form.
+		return (this.content != null && this.theme != null) ? this.theme.isCurrent(this) : false;
+	}
+
+	public final void enableFullScreen() {
+		if (true != fullScreen) {
+			this.fullScreen = true;
+			synchronized (Display.lock) {
+				if (!this.fullScreen) {
+					this.fullScreen = true;
+				}
+			}
+		}
+	}
+
+	public final void repaint() {
+		this.content.paintFrame();
+	}
+
+	protected final void scheduleTicker() {
+		// The flag stops a second call from queuing another message. The message fires after two
+		// seconds.
+		if (this.hasExtraPanel && !this.tickerScheduled) {
+			this.tickerScheduled = true;
+			handler.sendEmptyMessageDelayed(3145729, 2000L);
+		}
+
+	}
+
+	final void buildLayout() {
+		// Built once. Later calls return early.
+		if (this.content != null)
+			return;
+		Host.init();
+		this.content = new CanvasSurfaceView(this);
+		this.root = new LinearLayout(Host.context);
+		this.root.setPadding(0, 0, 0, 0);
+		handler = new UiRefreshHandler(this);
+		this.content.setPadding(0, 0, 0, 0);
+
+		this.root.setOrientation(LinearLayout.VERTICAL);
+		this.extraPanel = new LinearLayout(Host.context);
+		this.extraPanel.setOrientation(LinearLayout.VERTICAL);
+
+		// The canvas height is fixed here, so fullScreen must be set before buildLayout to take
+		// effect.
+		LinearLayout.LayoutParams layoutCanvas = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+				getContentHeight());
+
+		LinearLayout.LayoutParams layoutMenu = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT);
+
+		if (!this.fullScreen) {
+			this.titleView = new TextView(Host.context);
+			this.titleView.setHeight(18);
+			this.titleView.setBackgroundColor(Color.LTGRAY);
+			this.titleView.setGravity(Gravity.CENTER_HORIZONTAL);
+			this.titleView.setTextColor(Color.BLACK);
+			this.titleView.setText(this.title);
+			this.titleView.setCompoundDrawablePadding(0);
+
+			this.root.addView(this.titleView, layoutMenu);
+			this.root.addView(this.content, layoutCanvas);
+
+			bindKeys();
+
+			this.ticker = new MenuBar();
+
+			this.ticker.init();
+			this.ticker.setItems(this.items);
+			this.ticker.refresh();
+
+			// The shared default listener is read under Display.lock.
+			synchronized (Display.lock) {
+				this.content.listener = Form.defaultListener;
+			}
+
+			this.hasExtraPanel = true;
+			this.extraPanel.addView(this.ticker.getView(), layoutMenu);
+			showCommandBar(false);
+		} else {
+			this.root.addView(this.content, layoutCanvas);
+			showCommandBar(true);
+		}
+		// Added last so the panel sits below the canvas.
+		if (this.hasExtraPanel) {
+			this.root.addView(extraPanel, layoutMenu);
+		}
+
+	}
+}

@@ -1,0 +1,96 @@
+package javax.microedition.ui;
+
+import android.app.Dialog;
+import android.widget.LinearLayout;
+
+import java.util.Vector;
+
+import javax.microedition.GameCore;
+
+/**
+ * <code>FormDialog</code> provides popup window
+ */
+final class FormDialog extends Dialog{
+
+	private String title;
+	private LinearLayout layout;
+	private TextItem content;
+	private Vector items = new Vector();
+	
+	MenuBar screen;
+	
+	CommandListener defaultListener = new DialogCommandAdapter(this);
+	
+	CommandListener commandListener;
+	
+	public SelectListener selectListener;
+
+	public FormDialog(String title, String text, int width, int height, SelectListener listener) {
+		super(GameCore.context);
+		this.layout = new LinearLayout(GameCore.context);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		content = new TextItem(text, width, height);
+		// The text item is laid out before its view is added to the dialog.
+		content.layoutView();
+		content.setListener(listener);
+		LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT);
+		layout.addView(content.getView(), layoutparams);
+		this.setTitle(title);
+		this.setContentView(layout);	
+		
+		screen = new MenuBar();
+		screen.init();
+		
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		// The menu bar goes below the text item, after the layout has become the content view.
+		layout.addView(screen.getView(), lp);
+	}
+
+	public final int getItemAt(int position) {
+		return content.setMaxSize(position);
+
+	}
+
+	public final String getText() {
+		return content.getText();
+	}
+
+	public final void setText(String text) {
+		content.setText(text);
+	}
+
+	/**
+	 * The same vector is shared with the menu bar, which is refreshed at once.
+	 */
+	final void setItems(Vector items) {
+		this.items = items;
+		this.screen.setItems(items);
+		this.screen.refresh();
+	}
+
+	
+	public final void setCommandListener(CommandListener listener) {
+		// Written under Display.lock, as the alert dialog's listener is.
+		synchronized (Display.lock) {
+			this.commandListener = listener;
+		}
+	}
+
+	public final int getSelected() {
+		return content.getMaxSize();
+	}
+
+	public final void setSelected(int selection) {
+		content.setFlags(selection);
+	}
+
+	public final void setTitle(String title) {
+		this.title = title;
+		super.setTitle(title);
+	}
+
+	public final int getCount() {
+		return content.getFlags();
+	}
+}

@@ -1,0 +1,198 @@
+package javax.microedition.ui;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+
+import java.util.ArrayList;
+
+import javax.microedition.AppHost;
+
+/**
+ * Touch keypad of twenty buttons in four rows. Digit buttons get ids 0 to 9 and the other keys get
+ * ids 100 to 108; KeypadTouchListener maps these ids to key codes.
+ */
+final class KeypadView {
+	/**
+	 * Holds every keypad constructed so far; RepeatThread scans this list.
+	 */
+	static ArrayList instances = new ArrayList();
+	private boolean enabled;
+	private View.OnKeyListener keyListener = new KeypadKeyListener(this);
+	private View.OnTouchListener touchListener = new KeypadTouchListener(this);
+	/**
+	 * Key code currently held down, or -1 when none; KeypadTouchListener writes it.
+	 */
+	int pressedKey = -1;
+	volatile boolean repeating;
+	/**
+	 * Shared by all keypads, so only the first constructor call starts it.
+	 */
+	private static Thread repeatThread = null;
+
+	Form owner;
+	private TableLayout layout = null;
+
+	private KeypadView(Form owner, boolean enabled) {
+		this.owner = owner;
+		this.enabled = enabled;
+		instances.add(this);
+		if (repeatThread == null) {
+			repeatThread = new RepeatThread(this);
+			repeatThread.start();
+		}
+		buildLayout();
+	}
+
+	public static KeypadView create(Form form, boolean useScroller) {
+		return new KeypadView(form, useScroller);
+	}
+
+	private void buildLayout() {
+		this.layout = new TableLayout(AppHost.activity);
+
+		// A digit button's id equals its digit, so id 0 is the "0" key.
+		Button[] Nums = new Button[10];
+		int n = 0;
+		while (n < 10) {
+			Nums[n] = new Button(AppHost.activity);
+			Nums[n].setId(n);
+			Nums[n].setText(String.valueOf(n));
+			Nums[n].setGravity(Gravity.CENTER_HORIZONTAL);
+			Nums[n].setOnTouchListener(this.touchListener);
+			++n;
+		}
+		// Keys[k] gets id 100 + k. The switch covers every k from 0 to 8, so view is never null at
+		// setId.
+		View[] Keys = new View[9];
+		int i = 100 + 9;
+		int j = 100;
+		while (j < i) {
+
+			Matrix matrix;
+			View view = null;
+			Bitmap bt = BitmapFactory.decodeResource(AppHost.resources, android.R.drawable.ic_media_play);
+			matrix = new Matrix();
+
+			switch (j - 100) {
+			case 0:
+				view = new Button(AppHost.activity);
+				((Button) view).setText("\u5de6\u8f6f\u952e");
+				break;
+			// Arrow keys reuse the play icon rotated by 270, 90 or 180 degrees; id 106 shows it
+			// unrotated.
+			case 2:
+				view = new ImageButton(AppHost.activity);
+				matrix.setRotate(270);
+				Bitmap bt_r270 = Bitmap.createBitmap(bt, 0, 0, bt.getWidth(),
+						bt.getHeight(), matrix, true);
+				((ImageButton) view).setImageBitmap(bt_r270);
+				break;
+			case 3:
+				view = new ImageButton(AppHost.activity);
+				matrix.setRotate(90);
+				Bitmap bt_r90 = Bitmap.createBitmap(bt, 0, 0, bt.getWidth(),
+						bt.getHeight(), matrix, true);
+				((ImageButton) view).setImageBitmap(bt_r90);
+				break;
+			case 5:
+				view = new ImageButton(AppHost.activity);
+				matrix.setRotate(180);
+				Bitmap bt_r180 = Bitmap.createBitmap(bt, 0, 0, bt.getWidth(),
+						bt.getHeight(), matrix, true);
+				((ImageButton) view).setImageBitmap(bt_r180);
+				break;
+			case 6:
+				view = new ImageButton(AppHost.activity);
+				((ImageButton) view).setImageResource(android.R.drawable.ic_media_play);
+				break;
+			case 7:
+				view = new Button(AppHost.activity);
+				((Button) view).setText("#");
+				break;
+			case 8:
+				view = new Button(AppHost.activity);
+				((Button) view).setText("\u53f3\u8f6f\u952e");
+				break;
+			case 1:
+				view = new Button(AppHost.activity);
+				((Button) view).setText("*");
+				break;
+			case 4:
+
+				view = new Button(AppHost.activity);
+				((Button) view).setText("OK");
+				break;
+			}
+			view.setId(j);
+
+			view.setOnTouchListener(this.touchListener);
+			view.setPadding(0, 0, 0, 0);
+			view.setOnFocusChangeListener(new KeypadFocusListener(this));
+			Keys[(j - 100)] = view;
+
+			++j;
+		}
+		int v = AppHost.getScreenWidth();
+
+		// Five columns share the screen width. A 480 px screen gives 96 px per button, at a fixed
+		// height of 40.
+		int nButtonWidth = v / 5;
+
+		TableRow.LayoutParams lpRow1 = new TableRow.LayoutParams(nButtonWidth,
+				40, 1.0F);
+		// -1 is MATCH_PARENT, so each row spans the full table width.
+		TableLayout.LayoutParams lpRow = new TableLayout.LayoutParams(
+				-1, 40, 1.0F);
+
+		TableRow row1 = new TableRow(AppHost.activity);
+		row1.addView(Nums[1], lpRow1);
+		row1.addView(Nums[2], lpRow1);
+		row1.addView(Keys[2], lpRow1);
+		row1.addView(Nums[3], lpRow1);
+		row1.addView(Nums[4], lpRow1);
+		this.layout.addView(row1, lpRow);
+
+		TableRow row2 = new TableRow(AppHost.activity);
+		row2.addView(Nums[5], lpRow1);
+		row2.addView(Keys[5], lpRow1);
+		row2.addView(Keys[4], lpRow1);
+		row2.addView(Keys[6], lpRow1);
+		row2.addView(Nums[6], lpRow1);
+		this.layout.addView(row2, lpRow);
+
+		TableRow row3 = new TableRow(AppHost.activity);
+		row3.addView(Nums[7], lpRow1);
+		row3.addView(Nums[8], lpRow1);
+		row3.addView(Keys[3], lpRow1);
+		row3.addView(Nums[9], lpRow1);
+		row3.addView(Nums[0], lpRow1);
+		this.layout.addView(row3, lpRow);
+
+		// The last row holds only four keys.
+		TableRow row4 = new TableRow(AppHost.activity);
+		row4.addView(Keys[0], lpRow1);
+		row4.addView(Keys[1], lpRow1);
+		row4.addView(Keys[7], lpRow1);
+		row4.addView(Keys[8], lpRow1);
+		this.layout.addView(row4, lpRow);
+
+		this.layout.setBackgroundColor(Color.LTGRAY);
+		this.layout.setOnKeyListener(this.keyListener);
+	}
+
+	/**
+	 * TableLayout is a LinearLayout subclass, so the table itself is returned.
+	 */
+	final LinearLayout getLayout() {
+		return this.layout;
+	}
+}

@@ -1,0 +1,22 @@
+package javax.microedition.ui;
+
+/** Forwards commands to the dialog's listener, or flips the dialog when there is none. */
+final class ScreenCommandAdapter implements CommandListener {
+	private AlertDialogView screen;
+
+	ScreenCommandAdapter(AlertDialogView screen) {
+		this.screen = screen;
+	}
+
+	@Override
+	public final void onCommand(Command command, Screen screen) {
+		if (this.screen.listener != null) {
+			// OK reaches the listener as BLANK_COMMAND. With no listener, any command just flips
+			// the dialog.
+			if (command == AlertDialogView.OK_COMMAND)
+				command = Screen.BLANK_COMMAND;
+			this.screen.listener.onCommand(command, screen);
+		} else
+			this.screen.flip();
+	}
+}

@@ -1,0 +1,45 @@
+package javax.microedition.ui;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+/**
+ * <code>UiHandler</code> is an internal <code>Handler</code> 
+ * to handle thread-safe UI update.
+ */
+final class UiHandler extends Handler {
+	private Dialog2 owner;
+
+	UiHandler(Dialog2 dialog2) {
+		super();
+		owner = dialog2;
+	}
+	
+	@Override
+	public final void handleMessage(final Message msg) {
+		Log.i("UI", "handleMessage:"+this+" "+msg.what);
+		// Messages that arrive before the window exists are dropped.
+		if(owner.window != null){
+			switch (msg.what) {
+			// 3145729 pushes the title, text, sizes and listener. 3145730 pushes the items and
+			// resets the alert's timeout.
+			case 3145729:
+				owner.window.setTitle(owner.title);
+				owner.window.setText(owner.textBuffer.toString());
+				owner.window.setTimeout(owner.width);
+				owner.window.setHeight(owner.height);
+				owner.window.setListener(owner.commandListener);
+				break;
+			case 3145730:
+				owner.window.setItems(owner.items);
+				owner.window.owner.resetTimeout();
+				break;
+			default:
+				break;
+			}
+			super.handleMessage(msg);
+		}
+	}
+	
+}

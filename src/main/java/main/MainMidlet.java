@@ -1,0 +1,46 @@
+package main;
+
+import javax.microedition.ui.ac;
+import javax.microedition.midlet.MIDlet;
+
+public class MainMidlet extends MIDlet
+{
+    private static boolean started = false;
+    public static MainMidlet instance = null;
+    public MainMidlet()
+    {
+        instance = this;
+    }
+
+    @Override
+    protected final void b()
+    {
+        if (!started)
+        {
+            started = true;
+            ac display = ac.a(this);
+            GameCanvas canvas = new GameCanvas(this);
+            canvas.startThread();
+            try
+            {
+                display.a(canvas);
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected final void c()
+    {
+        GameCanvas.canvas.onPause();
+    }
+
+    @Override
+    protected final void d()
+    {
+        e();
+    }
+}

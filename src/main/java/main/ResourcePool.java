@@ -1,0 +1,91 @@
+package main;
+
+final class ResourcePool {
+   private static boolean enabled = true;
+   private int[] priorities;
+   private int currentIndex;
+   private javax.microedition.d.c_2[] players = null;
+   private javax.microedition.d.c_2 activePlayer = null;
+   private int timeoutSeconds = 90;
+
+   public ResourcePool(String[] paths, String[] types, int[] priorities) {
+      this.init(paths, types, priorities);
+   }
+
+   private javax.microedition.d.c_2 loadPlayer(String path, String type) {
+      javax.microedition.d.c_2 player = null;
+
+      try {
+         player = javax.microedition.d.e_2.a(this.getClass().getResourceAsStream(path), type);
+         player.a();
+         player.b();
+      } catch (Exception e) {
+      }
+
+      return player;
+   }
+
+   private void init(String[] paths, String[] types, int[] priorities) {
+      if (paths == null || types == null || paths.length == types.length) {
+         this.players = new javax.microedition.d.c_2[paths.length];
+         this.priorities = priorities;
+
+         for(int n = 0; n < paths.length; ++n) {
+            this.players[n] = this.loadPlayer(paths[n], types[n]);
+         }
+
+      }
+   }
+
+   public final void releaseAll() {
+      try {
+         int n = 0;
+
+         for(int count = this.players.length; n < count; ++n) {
+            if (this.players[n] != null) {
+               this.players[n].d();
+            }
+         }
+
+         if (this.activePlayer != null) {
+            this.activePlayer.d();
+            this.activePlayer = null;
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   // Plays the given sound unless a higher-priority one is still running.
+   public final void select(int index) {
+      try {
+         if (enabled && this.players != null && this.players[index] != null) {
+            if (this.currentIndex != -1) {
+               this.currentIndex = this.players[this.currentIndex].f() == 400 ? this.currentIndex : -1;
+            }
+
+            if (this.currentIndex == -1 || this.priorities[index] > this.priorities[this.currentIndex]) {
+               int previous = this.currentIndex;
+               if (previous != -1) {
+                  try {
+                     if (this.players[previous] != null) {
+                        this.players[previous].d();
+                     }
+                  } catch (Exception e) {
+                     e.printStackTrace();
+                  }
+               }
+
+               this.players[index].e();
+               this.players[index].a(1);
+               this.players[index].c();
+               this.currentIndex = index;
+            }
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+}

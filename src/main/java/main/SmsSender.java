@@ -1,0 +1,62 @@
+package main;
+
+public final class SmsSender {
+   public static int sendLimit = 0;
+   public static int sentCount = 0;
+   private static int doneCount = 0;
+   private static String address = null;
+   private static javax.wireless.messaging.g connection = null;
+   private static javax.wireless.messaging.b_2 textMessage = null;
+   private static String primaryNumber = "1069000001";
+   public static String secondaryNumber = "1069000002";
+
+   public static void reset() {
+      address = null;
+      connection = null;
+      textMessage = null;
+   }
+
+   public static void sendBatch(int count) {
+      for(int n = 0; n < count; ++n) {
+         try {
+            ++sentCount;
+            connection.a(textMessage);
+         } catch (Exception e) {
+            --sentCount;
+            e.printStackTrace();
+         } finally {
+            ++doneCount;
+         }
+
+         GameCanvas.addMessage("短信发送成功", 2);
+         GameCanvas.canvas.setActive(true);
+      }
+
+   }
+
+   public static void startSending(int limit, String text, String number) {
+      sendLimit = limit;
+      sentCount = 0;
+      doneCount = 0;
+      (new SmsSendThread(text, number)).start();
+   }
+
+   public static void send(String text, String number) {
+      try {
+         if (connection == null) {
+            address = "sms://" + number;
+            connection = (javax.wireless.messaging.g)javax.microedition.a.j.a(address);
+            textMessage = (javax.wireless.messaging.b_2)connection.a("text");
+         }
+
+         textMessage.a(text);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   public static boolean isDone() {
+      return doneCount >= sendLimit;
+   }
+}
