@@ -6,7 +6,7 @@ import java.io.IOException;
 import app.game.FormNode;
 import app.game.Layout;
 import app.map.TileMap;
-import javax.microedition.ui.s;
+import javax.microedition.ui.CanvasGraphics;
 import main.GameCanvas;
 import main.GameData;
 
@@ -143,7 +143,7 @@ public final class Avatar extends Creature {
 	}
 
 	@Override
-	public final void paint(s g) {
+	public final void paint(CanvasGraphics g) {
 	  super.paint(g);
 	  // draw name
     if (GameState.viewMode == 0) {

@@ -8,7 +8,7 @@ import app.game.GameCanvas;
 import app.game.UiRenderer;
 import app.map.TileMap;
 import game.sprite.SpriteCache;
-import javax.microedition.lcdui.Graphics;
+import javax.microedition.ui.CanvasGraphics;
 
 public final class Avatar2 extends game.Player {
 
@@ -446,16 +446,16 @@ public final class Avatar2 extends game.Player {
 	}
 
 	@Override
-	public final void paint(Graphics gr) {
+	public final void paint(CanvasGraphics gr) {
 		int viewX = getViewX();
 		int viewY = getViewY();
 		if (state == 100) {
 			// cast progress ring
-			gr.setColor(71, 153, 243);
+			gr.setRgb(71, 153, 243);
 			// The sweep angle is elapsed ms × (380000 / cooldown) / 1000, so a 2000 ms cooldown
 			// gives 190 per second. Within this class, state 100 is entered only from the branch
 			// where cooldown is non-zero, which keeps this division defined.
-			gr.c(viewX - 32, viewY - 20, 64, 40, 180,
+			gr.fillArc(viewX - 32, viewY - 20, 64, 40, 180,
 					(int) ((main.GameCanvas.gameTime - GameState.getBar().castStart)
 							* (380000L / GameState.getBar().cooldown) / 1000L));
 		}

@@ -1,6 +1,6 @@
 package game;
 
-import javax.microedition.ui.s;
+import javax.microedition.ui.CanvasGraphics;
 import main.GameCanvas;
 import main.GameData;
 
@@ -24,7 +24,7 @@ public final class Beacon extends GameObject {
   }
 
   @Override
-  public final void paint(s g) {
+  public final void paint(CanvasGraphics g) {
     GameCanvas.drawHelper.drawSprite(g, health, 
         this.getViewX() - 8, 
         this.getViewY() - 8, 0);

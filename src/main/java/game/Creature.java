@@ -6,8 +6,8 @@ import java.util.Hashtable;
 
 import app.game.FormNode;
 import app.map.TileMap;
-import javax.microedition.ui.au;
-import javax.microedition.ui.s;
+import javax.microedition.ui.Image;
+import javax.microedition.ui.CanvasGraphics;
 import main.GameCanvas;
 import main.GameData;
 
@@ -53,7 +53,7 @@ public class Creature extends Unit {
         if (imageCache == null)
         	imageCache = new Hashtable();
 				if (imageCache.get(key) == null) 
-          imageCache.put(key, au.a(dIn));
+          imageCache.put(key, Image.createFromStream(dIn));
       }
     }
     catch (Exception ex) {
@@ -195,7 +195,7 @@ public class Creature extends Unit {
   }
 
   @Override
-  public void paint(s g) {
+  public void paint(CanvasGraphics g) {
     super.paint(g);
     // Effects 0 and 5 draw no icon; others draw sprite effect + 248, so effect 2 uses 250.
     if (this.effect != 0 && this.effect != 5) {
@@ -277,7 +277,7 @@ public class Creature extends Unit {
       e.printStackTrace();
     }    
   }
-  public final void renderLabel(s g) {
+  public final void renderLabel(CanvasGraphics g) {
     if (this.showText) {
       // Post-increment: the label is drawn while timer reads 0–36 and cleared by the call that
       // sees 36; timer is not reset here.

@@ -1,7 +1,7 @@
 package game;
 
 import app.map.TileMap;
-import javax.microedition.ui.s;
+import javax.microedition.ui.CanvasGraphics;
 import main.GameCanvas;
 
 /**
@@ -64,7 +64,7 @@ public final class Follower extends Unit {
 	}
 	
 	@Override
-	public final void paint(s g) {
+	public final void paint(CanvasGraphics g) {
 		super.paint(g);
 		// Base sprite 211 when openState is 0, else 214, cycling three frames by tick; icons are 7
 		// px apart.

@@ -1,6 +1,6 @@
 package game;
 
-import javax.microedition.ui.s;
+import javax.microedition.ui.CanvasGraphics;
 import app.map.TileMap;
 
 /**
@@ -73,7 +73,7 @@ public class GameObject {
     }
 
     // 渲染对象
-    public void paint(s g) {
+    public void paint(CanvasGraphics g) {
     }
 
     public void update() {

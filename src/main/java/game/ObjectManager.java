@@ -3,7 +3,7 @@ package game;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.ui.s;
+import javax.microedition.ui.CanvasGraphics;
 import main.GameCanvas;
 
 /**
@@ -199,7 +199,7 @@ public final class ObjectManager {
     }
 
     // 绘制所有对象
-    public static void paintAll(s g) {
+    public static void paintAll(CanvasGraphics g) {
         // 获取对象数量
         int objectCount = objects.size();
 

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.ui.s;
+import javax.microedition.ui.CanvasGraphics;
 
 import main.GameCanvas;
 import main.GameData;
@@ -1037,18 +1037,18 @@ public final class SkillBar extends Unit
 
     @Override
     public final void paint(
-        s g)
+        CanvasGraphics g)
     {
         int vx = viewX();
         int vy = viewY();
         if (type == 100)
         {
             // 吟唱进度圈
-            g.a(0x47, 0x99, 0xF3);
+            g.setRgb(0x47, 0x99, 0xF3);
             // Cast progress scaled to 380 at the end. With cooldown 2000, 380000 / 2000 = 190, so
             // after 1000 ms the value is 190 * 1000 / 1000 = 190. This class enters state 100 only
             // when cooldown is nonzero.
-            g.c(vx - 32, vy - 20, 64, 40, 180, (int)(((GameCanvas.clockTime - castStart) * (380000L / cooldown)) / 1000L));
+            g.fillArc(vx - 32, vy - 20, 64, 40, 180, (int)(((GameCanvas.clockTime - castStart) * (380000L / cooldown)) / 1000L));
         }
         super.paint(g);
     }
@@ -1191,9 +1191,9 @@ public final class SkillBar extends Unit
     }
 
     public final void paintBar(
-        s g)
+        CanvasGraphics g)
     {
-        g.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight); // 设置裁剪区
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight); // 设置裁剪区
         if (highlight)
         {
             // 显示TR
@@ -1220,10 +1220,10 @@ public final class SkillBar extends Unit
                 if (trIndex > 2) trIndex = 0;
             }
         }
-        g.a(0);
-        g.d(0, GameCanvas.screenHeight - 21 - 4, GameCanvas.screenWidth, 25);
-        g.a(FormNode.palettes[FormNode.typeTag][7]);
-        g.d(0, GameCanvas.screenHeight - 21, GameCanvas.screenWidth, 21);
+        g.setColor(0);
+        g.fillRect(0, GameCanvas.screenHeight - 21 - 4, GameCanvas.screenWidth, 25);
+        g.setColor(FormNode.palettes[FormNode.typeTag][7]);
+        g.fillRect(0, GameCanvas.screenHeight - 21, GameCanvas.screenWidth, 21);
         if (!GameCanvas.touchMode)
         {
             GameCanvas.icons.drawIcon(g, 1, 0, GameCanvas.screenHeight - 21 - 3, 0);
@@ -1246,17 +1246,17 @@ public final class SkillBar extends Unit
         for (int i = 0; i < total; i++)
         {
             int color = FormNode.blendColor(0xFA02FF, 0x74FFFD, i, (int)(total));
-            g.a(color);
+            g.setColor(color);
             // (screenWidth - blockSize * 10) >> 1 centers the bar. Subtraction binds before the
             // shift, so 240 - 210 = 30 gives a 15-pixel left edge.
-            g.d((GameCanvas.screenWidth - blockSize * 10 >> 1) + i, GameCanvas.screenHeight - 21 - 4, 1, 2);
+            g.fillRect((GameCanvas.screenWidth - blockSize * 10 >> 1) + i, GameCanvas.screenHeight - 21 - 4, 1, 2);
         }
-        g.a(FormNode.palettes[FormNode.typeTag][10]);
+        g.setColor(FormNode.palettes[FormNode.typeTag][10]);
         // blockSize cells, each 10 pixels wide, span the same blockSize * 10 pixels as the fill.
         for (int i = 0; i < blockSize; i++)
-            g.e((GameCanvas.screenWidth - blockSize * 10 >> 1) + i * 10, GameCanvas.screenHeight - 21 - 5, 10, 3);
+            g.drawRect((GameCanvas.screenWidth - blockSize * 10 >> 1) + i * 10, GameCanvas.screenHeight - 21 - 5, 10, 3);
         // 线
-        g.c(20, GameCanvas.screenHeight - 21 - 1, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 21 - 1);
+        g.drawLine(20, GameCanvas.screenHeight - 21 - 1, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 21 - 1);
         // Half of what is left of the slot after 18 pixels. slotSize 24 gives an inset of 3.
         byte skillIcon = (byte)((GameCanvas.slotSize - 18) >> 1);
         byte slide = -1;
@@ -1270,7 +1270,7 @@ public final class SkillBar extends Unit
                         (byte)((GameCanvas.pointer[0] - (GameCanvas.barMargin / 2 - 10)) / (GameCanvas.slotSize + GameCanvas.slotGap));
                 int curX = (GameCanvas.barMargin / 2) + (GameCanvas.slotSize + GameCanvas.slotGap) * slide;
                 // 画光标图片
-                g.a(GameCanvas.instance.cursorImage,
+                g.drawImage(GameCanvas.instance.cursorImage,
                         curX + skillIcon +
                         1 + 8,
                         GameCanvas.screenHeight - slideOffset +
@@ -1289,7 +1289,7 @@ public final class SkillBar extends Unit
             // Field 3 is the icon id and field 4 the "x" marker.
             String iconCode = UiRenderer.getField(s, 3);
             String cooType = UiRenderer.getField(s, 4);
-            g.e(startX, GameCanvas.screenHeight - slideOffset, GameCanvas.slotSize + 3, GameCanvas.slotSize);
+            g.drawRect(startX, GameCanvas.screenHeight - slideOffset, GameCanvas.slotSize + 3, GameCanvas.slotSize);
             // 画图标
             if (!temp.equals("-1")) // 本地判断是否有技能
             {
@@ -1343,20 +1343,20 @@ public final class SkillBar extends Unit
                 }
                 if (cooType.equals("x"))
                 {
-                    int color = g.b();
-                    g.a(0xFF0000);
+                    int color = g.getColor();
+                    g.setColor(0xFF0000);
                     // 画红叉代表发生错误
-                    g.c(startX, GameCanvas.screenHeight - slideOffset, GameCanvas.slotSize + startX, GameCanvas.screenHeight -
+                    g.drawLine(startX, GameCanvas.screenHeight - slideOffset, GameCanvas.slotSize + startX, GameCanvas.screenHeight -
                             slideOffset +
                             GameCanvas.slotSize);
-                    g.c(startX + 1, GameCanvas.screenHeight - slideOffset, startX + 1 + GameCanvas.slotSize, GameCanvas.screenHeight -
+                    g.drawLine(startX + 1, GameCanvas.screenHeight - slideOffset, startX + 1 + GameCanvas.slotSize, GameCanvas.screenHeight -
                             slideOffset +
                             GameCanvas.slotSize);
-                    g.c(startX, GameCanvas.screenHeight - slideOffset + GameCanvas.slotSize, GameCanvas.slotSize + startX, GameCanvas.screenHeight -
+                    g.drawLine(startX, GameCanvas.screenHeight - slideOffset + GameCanvas.slotSize, GameCanvas.slotSize + startX, GameCanvas.screenHeight -
                             slideOffset);
-                    g.c(startX + 1, GameCanvas.screenHeight - slideOffset + GameCanvas.slotSize, startX + 1 + GameCanvas.slotSize, GameCanvas.screenHeight -
+                    g.drawLine(startX + 1, GameCanvas.screenHeight - slideOffset + GameCanvas.slotSize, startX + 1 + GameCanvas.slotSize, GameCanvas.screenHeight -
                             slideOffset);
-                    g.a(color);
+                    g.setColor(color);
                 }
             }
             // For type -1 the code "-1" parses and fails the check.
@@ -1395,18 +1395,18 @@ public final class SkillBar extends Unit
                     angle = (int)(remaining / unit);
                 if (angle > 0)
                 {
-                    int sr = g.b(); // 保存现有分量
-                    g.a(0x4799F3);
-                    int _clipX = g.c();
-                    int _clipY = g.d();
-                    int _clipWidth = g.e();
-                    int _clipHeight = g.f();
+                    int sr = g.getColor(); // 保存现有分量
+                    g.setColor(0x4799F3);
+                    int _clipX = g.getClipX();
+                    int _clipY = g.getClipY();
+                    int _clipWidth = g.getClipWidth();
+                    int _clipHeight = g.getClipHeight();
                     // Clipped to the slot interior; the previous clip is restored afterwards.
-                    g.b(startX + 1, GameCanvas.screenHeight - slideOffset + 1, GameCanvas.slotSize + 2, GameCanvas.slotSize - 1);
+                    g.setClip(startX + 1, GameCanvas.screenHeight - slideOffset + 1, GameCanvas.slotSize + 2, GameCanvas.slotSize - 1);
                     // 按剩余冷却时间画扇形
-                    g.c(startX - 2, startY - 2, GameCanvas.slotSize + 4, GameCanvas.slotSize + 4, 0, angle);
-                    g.b(_clipX, _clipY, _clipWidth, _clipHeight);
-                    g.a(sr); // 还原
+                    g.fillArc(startX - 2, startY - 2, GameCanvas.slotSize + 4, GameCanvas.slotSize + 4, 0, angle);
+                    g.setClip(_clipX, _clipY, _clipWidth, _clipHeight);
+                    g.setColor(sr); // 还原
                 }
             }
             // 画背包闪烁
@@ -1417,8 +1417,8 @@ public final class SkillBar extends Unit
                 {
                     if (blinkOn)
                     { // 亮色
-                        g.a(0xFFFF);
-                        g.e(startX, GameCanvas.screenHeight - slideOffset, GameCanvas.slotSize, GameCanvas.slotSize);
+                        g.setColor(0xFFFF);
+                        g.drawRect(startX, GameCanvas.screenHeight - slideOffset, GameCanvas.slotSize, GameCanvas.slotSize);
                     }
                     if (blinkCounter < 10000)
                         blinkCounter++;
@@ -1429,10 +1429,10 @@ public final class SkillBar extends Unit
                     // 10000.
                     if (blinkCounter % 4 == 0) blinkOn = !blinkOn;
                 }
-                g.a(FormNode.palettes[FormNode.typeTag][10]);
+                g.setColor(FormNode.palettes[FormNode.typeTag][10]);
             }
         }
-        g.a(0);
+        g.setColor(0);
     }
 
     public final boolean containsUnit(
@@ -1464,7 +1464,7 @@ public final class SkillBar extends Unit
     }
 
     public final void paintUnits(
-        s g)
+        CanvasGraphics g)
     {
         int a = 0;
         for (int i = 0; i < 10; i++)
@@ -1472,12 +1472,12 @@ public final class SkillBar extends Unit
             {
                 // Once any message is queued, names shift down by lineHeight + 4.
                 if (GameCanvas.messageQueue.size() > 0) a = 1;
-                g.a(0x1F37EB);
+                g.setColor(0x1F37EB);
                 String name = partyMembers[i].name;
                 // Names longer than 2 characters are cut to 2 followed by "..".
                 if (partyMembers[i].name.length() > 2) name = partyMembers[i].name.substring(0, 2) + "..";
                 // 画队员名字
-                g.a(name, 39, getBarRow() * 11 + 20 + i * 25 + (a == 1 ? Layout.lineHeight + 4 : 0) +
+                g.drawString(name, 39, getBarRow() * 11 + 20 + i * 25 + (a == 1 ? Layout.lineHeight + 4 : 0) +
                         GameCanvas.instance.scrollY, 20);
                 GameCanvas.instance.drawPortrait(g, partyMembers[i], 0, GameCanvas.instance.scrollY + (i + 1) * 25 + getBarRow() * 11, 3);
             }

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 import app.map.TileMap;
 import game.sprite.SpriteEntry;
-import javax.microedition.ui.s;
+import javax.microedition.ui.CanvasGraphics;
 
 /**
  * kind2 1 draws a sprite on a linked object; kind2 0 draws one at a fixed position.
@@ -69,7 +69,7 @@ public final class Trap extends GameObject {
   }
 
   @Override
-  public final void paint(s g) {
+  public final void paint(CanvasGraphics g) {
     if (this.shape != null) {
       this.shape.advance();
       this.shape.draw(g);

@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.ui.au;
-import javax.microedition.ui.s;
+import javax.microedition.ui.Image;
+import javax.microedition.ui.CanvasGraphics;
 
 import main.GameCanvas;
 import main.GameData;
@@ -37,7 +37,7 @@ public class Unit extends GameObject {
     public static Vector tileList; //贴图头指针
     public static Vector frameList; //贴图各种动作信息头指针
     public static Vector motionList;
-    public static au[] partImages;
+    public static Image[] partImages;
     public static Hashtable monsterImages;
     public static byte mode2;
     public static boolean drawOthers = true;
@@ -47,7 +47,7 @@ public class Unit extends GameObject {
     private static Vector baseTileList;
     private static Vector baseFrameList;
     private static Vector baseMotionList;
-    private static au bodyImage;
+    private static Image bodyImage;
 
     public byte variant;
     public byte colorIndex;
@@ -544,7 +544,7 @@ public class Unit extends GameObject {
      * Ids below 1000 draw the first frame of sortList row slot 1 from the sprite lists. Higher ids
      * compose npcData equipment over the first frame of sortTable[0][1].
      */
-    public static void drawSpellEffect(s canvasGraphics, int spellId, int x, int y) {
+    public static void drawSpellEffect(CanvasGraphics canvasGraphics, int spellId, int x, int y) {
         if (spellId < 1000) {
             short b1 = Creature.pickTileVector((short) spellId);
 
@@ -560,7 +560,7 @@ public class Unit extends GameObject {
         }
     }
     /** 数字绘制 */
-    private static void drawNumber(s canvasGraphics, int x, int y, int value, byte type, boolean luck, boolean halt) {
+    private static void drawNumber(CanvasGraphics canvasGraphics, int x, int y, int value, byte type, boolean luck, boolean halt) {
         if (halt) {
             value = 0 - value;
         }
@@ -619,7 +619,7 @@ public class Unit extends GameObject {
 
     }
     /** 绘制动作 */
-    public static void drawFrame(s canvasGraphics, au[] images, short[] motion, short[][] equipFrames, short[] sub, int cx, int cy, boolean isAttack) {
+    public static void drawFrame(CanvasGraphics canvasGraphics, Image[] images, short[] motion, short[][] equipFrames, short[] sub, int cx, int cy, boolean isAttack) {
         int[][] i1 = new int[][] { { GameData.transform0, GameData.transform1, GameData.transform2, GameData.transform3 },
                 { GameData.mirrorTransform0, GameData.mirrorTransform1, GameData.mirrorTransform2, GameData.mirrorTransform3 } };
 
@@ -755,7 +755,7 @@ public class Unit extends GameObject {
      * The part is taken from frameData[0] at word 27, 30 or 33, the packed word of part 9, 10 or
      * 11, depending on graphics level. An empty slot draws sprite 195 instead.
      */
-    public static void drawShadow(s canvasGraphics, short[] frames, int cx, int cy) {
+    public static void drawShadow(CanvasGraphics canvasGraphics, short[] frames, int cx, int cy) {
         int i = GameCanvas.graphicsLevel == 2 ? 30 : GameCanvas.graphicsLevel == 1 ? 27 : 33;
         byte b = (byte) (frameData[0][i] >> 8);
 
@@ -781,7 +781,7 @@ public class Unit extends GameObject {
     }
 
     /** 绘制动画 */
-    public static void advanceAndDraw(s canvasGraphics, short[] indices, int power, int localTick, int spellIndex, int effectIndex) {
+    public static void advanceAndDraw(CanvasGraphics canvasGraphics, short[] indices, int power, int localTick, int spellIndex, int effectIndex) {
         short id = 0;
         if (indices == null)
             return;
@@ -995,7 +995,7 @@ public class Unit extends GameObject {
      * Unlike drawShadow, the part is drawn with its top-left at (cx, cy), and a missing image is
      * not clamped.
      */
-    public static void drawSimpleShadow(s canvasGraphics, short[] motion, int cx, int cy) {
+    public static void drawSimpleShadow(CanvasGraphics canvasGraphics, short[] motion, int cx, int cy) {
         int i = GameCanvas.graphicsLevel == 2 ? 30 : GameCanvas.graphicsLevel == 1 ? 27 : 33;
         byte b = (byte) (frameData[0][i] >> 8);
 
@@ -1093,8 +1093,8 @@ public class Unit extends GameObject {
      * Monster sheets are keyed by the decimal id string, so the id must have been put into
      * monsterImages under that exact text.
      */
-    private static au getImageFor(short value) {
-        return (value >= 78) && (value < 1000) ? (au) monsterImages.get("" + (int) value)
+    private static Image getImageFor(short value) {
+        return (value >= 78) && (value < 1000) ? (Image) monsterImages.get("" + (int) value)
                 : bodyImage;
     }
 
@@ -1219,7 +1219,7 @@ public class Unit extends GameObject {
 
         // The sheet count follows graphics level (10, 7 or 1), and every spellSlots entry must
         // index within it. Sheets are reloaded on every call.
-        partImages = new au[GameCanvas.graphicsLevel == 2 ? 10 : GameCanvas.graphicsLevel == 1 ? 7 : 1];
+        partImages = new Image[GameCanvas.graphicsLevel == 2 ? 10 : GameCanvas.graphicsLevel == 1 ? 7 : 1];
         for (int i = 0; i < partImages.length; i++) {
             partImages[i] = GameData.loadImage("s" + i + ".png");
         }
@@ -1278,7 +1278,7 @@ public class Unit extends GameObject {
     }
 
     @Override
-    public void paint(s canvasGraphics) {
+    public void paint(CanvasGraphics canvasGraphics) {
         int cx;
         int cy;
 
@@ -1293,8 +1293,8 @@ public class Unit extends GameObject {
         }
 
         if (autoWalking) {
-            canvasGraphics.a(3224372);
-            canvasGraphics.c(getViewX(), getViewY(), 20, 15, 0, 360);
+            canvasGraphics.setColor(3224372);
+            canvasGraphics.fillArc(getViewX(), getViewY(), 20, 15, 0, 360);
         }
 
         // terrainLevel sinks 2 per frame toward lower ground and rises instantly. From 10 toward 5
@@ -1394,8 +1394,8 @@ public class Unit extends GameObject {
                 if (GameCanvas.graphicsLevel == 0) {
                     // colorIndex must stay within markerColors, which has 6 entries, at graphics
                     // level 0.
-                    canvasGraphics.a(markerColors[colorIndex]);
-                    canvasGraphics.d(getViewX() - 6, cy - height + GameCanvas.labelOffset + 0, 10, 5);
+                    canvasGraphics.setColor(markerColors[colorIndex]);
+                    canvasGraphics.fillRect(getViewX() - 6, cy - height + GameCanvas.labelOffset + 0, 10, 5);
                 }
 
                 if (variant == 0) {

@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.ui.s;
+import javax.microedition.ui.CanvasGraphics;
 
 public final class ChatMessages {
    public static app.game.Form chatForm = null;
@@ -320,7 +320,7 @@ public final class ChatMessages {
       history[channel * 20 + 0] = row;
    }
 
-   private static void wrapText(javax.microedition.b.c_2 font, StringBuffer text, int width, int type) {
+   private static void wrapText(javax.microedition.ui.Font font, StringBuffer text, int width, int type) {
       boolean inTag = false;
       String tag = null;
       int limit = width;
@@ -331,18 +331,18 @@ public final class ChatMessages {
          char ch = text.charAt(pos);
          if (ch == 60) {
             tag = text.toString().substring(pos, pos + 7);
-            limit += font.a(tag);
+            limit += font.stringWidth(tag);
             pos += 7;
             inTag = true;
          }
 
          if (ch == 62) {
-            limit += font.a(">");
+            limit += font.stringWidth(">");
             ++pos;
             inTag = false;
          }
 
-         if (font.a(text.toString().substring(start, pos + 1)) >= limit || pos == text.length() - 1 || ch == 96) {
+         if (font.stringWidth(text.toString().substring(start, pos + 1)) >= limit || pos == text.length() - 1 || ch == 96) {
             if (!text.toString().substring(start, pos).equals(" ")) {
                messages.addElement(text.toString().substring(start, pos));
                messageColors.addElement(colors[type]);
@@ -364,7 +364,7 @@ public final class ChatMessages {
 
    }
 
-   public static void drawLines(s graphics, byte layout) {
+   public static void drawLines(CanvasGraphics graphics, byte layout) {
       switch(layout) {
       case 0:
          drawChatPanel(graphics, fullLimit);
@@ -375,9 +375,9 @@ public final class ChatMessages {
       }
    }
 
-   private static void drawText(s graphics, String line, int y, int color) {
+   private static void drawText(CanvasGraphics graphics, String line, int y, int color) {
       if (line != null && line.length() != 0) {
-         graphics.a(color);
+         graphics.setColor(color);
          int x = 0;
 
          for(int pos = 0; pos < line.length(); ++pos) {
@@ -399,15 +399,15 @@ public final class ChatMessages {
                GameCanvas.drawHelper.drawTile(graphics, (frame / 3) % 2 + faceOffset(face), x + 104, y, 0);
                x += 13;
             } else if (ch == 60) {
-               graphics.a(Integer.parseInt(line.substring(pos + 1, pos + 7), 16));
+               graphics.setColor(Integer.parseInt(line.substring(pos + 1, pos + 7), 16));
                pos += 6;
             } else if (ch == 62) {
-               graphics.a(color);
+               graphics.setColor(color);
             } else {
                if (mode == 1) {
-                  GameData.drawOutlined(graphics, ch, x + 104, y, graphics.b());
+                  GameData.drawOutlined(graphics, ch, x + 104, y, graphics.getColor());
                } else {
-                  graphics.a(ch, x + 104, y);
+                  graphics.drawChar(ch, x + 104, y);
                }
 
                x += GameCanvas.canvas.font.a(ch);
@@ -433,7 +433,7 @@ public final class ChatMessages {
       unread = new boolean[7];
    }
 
-   private static void drawChatPanel(s graphics, byte lineCount) {
+   private static void drawChatPanel(CanvasGraphics graphics, byte lineCount) {
       if (lineCount != 0) {
          int lineStep = GameCanvas.charHeight + 2;
          int panelWidth = GameCanvas.screenWidth - 200 + 20;
@@ -444,19 +444,19 @@ public final class ChatMessages {
          int n;
          if (mode != 1) {
             panelHeight += 2;
-            graphics.b(100, top - 2, panelWidth, panelHeight);
-            graphics.a(app.game.FormNode.palettes[app.game.FormNode.typeTag][5]);
-            graphics.d(100, GameCanvas.screenHeight - (lineStep + 2) * fullLimit - 21 - 5, panelWidth, (lineStep + 2) * fullLimit);
-            graphics.a(app.game.FormNode.palettes[app.game.FormNode.typeTag][8]);
-            graphics.c(100, top - 3, panelWidth + 100, top - 3);
-            graphics.c(100, top - 1, panelWidth + 100, top - 1);
-            graphics.a(app.game.FormNode.palettes[app.game.FormNode.typeTag][9]);
-            graphics.c(100, top - 2, panelWidth + 100, top - 2);
-            graphics.a(10262933);
+            graphics.setClip(100, top - 2, panelWidth, panelHeight);
+            graphics.setColor(app.game.FormNode.palettes[app.game.FormNode.typeTag][5]);
+            graphics.fillRect(100, GameCanvas.screenHeight - (lineStep + 2) * fullLimit - 21 - 5, panelWidth, (lineStep + 2) * fullLimit);
+            graphics.setColor(app.game.FormNode.palettes[app.game.FormNode.typeTag][8]);
+            graphics.drawLine(100, top - 3, panelWidth + 100, top - 3);
+            graphics.drawLine(100, top - 1, panelWidth + 100, top - 1);
+            graphics.setColor(app.game.FormNode.palettes[app.game.FormNode.typeTag][9]);
+            graphics.drawLine(100, top - 2, panelWidth + 100, top - 2);
+            graphics.setColor(10262933);
 
             for(n = 0; n < fullLimit; ++n) {
                int lineY = GameCanvas.screenHeight - 21 - 5 - (lineStep + 2) * n - 1;
-               graphics.c(100, lineY, panelWidth + 100, lineY);
+               graphics.drawLine(100, lineY, panelWidth + 100, lineY);
             }
 
             for(n = 0; n < count; ++n) {

@@ -41,10 +41,10 @@ import java.util.Hashtable;
 import java.util.TimeZone;
 import java.util.Vector;
 
-import javax.microedition.ui.ac;
-import javax.microedition.ui.au;
-import javax.microedition.ui.c_2;
-import javax.microedition.ui.s;
+import javax.microedition.ui.Display;
+import javax.microedition.ui.Image;
+import javax.microedition.ui.Font;
+import javax.microedition.ui.CanvasGraphics;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends BaseCanvas implements Callback, ItemPainter, Runnable {
@@ -77,8 +77,8 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
     private static boolean hasLastLogin;
     private static boolean loginRequested;
     private static int loadStep;
-    private static au tipImage;
-    private static au bgImage;
+    private static Image tipImage;
+    private static Image bgImage;
     private static byte pendingAction;
     private static boolean muted;
     private static boolean showMiniMap;
@@ -121,7 +121,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
     public static byte sideBarWidth = 0;       // 快捷按键面板宽
     public static byte cellSize = 0;           // 快捷按键尺寸
     public static boolean compactMode = false;
-    private static au[] logoImages = new au[14];
+    private static Image[] logoImages = new Image[14];
     public static String subGameId = "0";
     public static int progressValue = -1;
     public static int progressMax = 900;
@@ -150,9 +150,9 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
     boolean exitRequested;
     private boolean labelWide;
     private long timeZoneOffset;
-    private au spareImage;
-    private au carrierLogo;
-    private au channelLogo;
+    private Image spareImage;
+    private Image carrierLogo;
+    private Image channelLogo;
     private long frameCost;
     private int menuSlide;
     private int menuTop;
@@ -172,11 +172,11 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
     private int textY;
     private int textOffset;
     private byte creditStage;
-    private au smallMapTrim;
-    private au smallMapFrom;
-    private au icon0;
-    private au icon1;
-    private au mapIcon;
+    private Image smallMapTrim;
+    private Image smallMapFrom;
+    private Image icon0;
+    private Image icon1;
+    private Image mapIcon;
     private int nameScroll;
     public ProxyUnit proxyUnit;
     public byte sayChannel;
@@ -196,8 +196,8 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
     public String[] keyStrings = new String[3];
     public byte chargeOption = 0;            // 充值窗口选择框
     private int idleTicks = 0;
-    private au menuImage = null;
-    private au logonImage = null;            // logon0.png  logon1.png
+    private Image menuImage = null;
+    private Image logonImage = null;            // logon0.png  logon1.png
     private long lastHeartbeat = 0L;         // 账号的心跳检测，一分钟一次
     private int blinkCounter = 0;
     private int marqueeX = 0;
@@ -224,7 +224,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
     private String tempName;
     private int clockHour;
     private int clockMin;
-    public c_2 gameFont;     // 默认用的游戏字体，汉字宽度和字体高度在初始化时获取
+    public Font gameFont;     // 默认用的游戏字体，汉字宽度和字体高度在初始化时获取
     public byte platformType;  // 区分平台
     public byte lastRole;      // 选择完角色后的角色下标(服务器上的)
 
@@ -251,9 +251,9 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
         this.midlet = midlet;
         instance = this;
         // 游戏字体，前两个分别表示风格，后一个对应大小
-        gameFont = c_2.a(64, 0, 8);
-        cnWidth = (byte) gameFont.a('\u4e2d');  // 汉字宽度
-        lineHeight = (byte) gameFont.d();      // 字体高度
+        gameFont = Font.getFont(64, 0, 8);
+        cnWidth = (byte) gameFont.charWidth('\u4e2d');  // 汉字宽度
+        lineHeight = (byte) gameFont.getHeight();      // 字体高度
         UiMetrics.setFont(gameFont);
         setDrawContext(drawHelper);
         String gameParam = MIDlet.b("game");
@@ -760,10 +760,10 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
         mapCenterX = (short) (mapLeft + mapW / 2);
         mapCenterY = (short) (mapTop + mapH / 2);
         try {
-            smallMapTrim = au.a("/ui/smallMaptrim.png");
-            smallMapFrom = au.a("/ui/smallMapFrom.png");
-            icon0 = au.a("/ui/icon0.png");
-            icon1 = au.a("/ui/icon1.png");
+            smallMapTrim = Image.createFromPath("/ui/smallMaptrim.png");
+            smallMapFrom = Image.createFromPath("/ui/smallMapFrom.png");
+            icon0 = Image.createFromPath("/ui/icon0.png");
+            icon1 = Image.createFromPath("/ui/icon1.png");
         } catch (Exception e) {
         }
         if (screenWidth == 128) {
@@ -785,20 +785,20 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
         slotGap = (byte) ((screenWidth - sideBarWidth - cellSize * 9) / 8);
         if (mapIcon == null) {
             try {
-                au blank = au.a(mapW + 5, mapH + 5);
-                s painter = blank.b();
-                painter.a(5795439);
-                painter.d(0, 0, mapW + 5, mapH + 5);
+                Image blank = Image.createBlank(mapW + 5, mapH + 5);
+                CanvasGraphics painter = blank.getGraphics();
+                painter.setColor(5795439);
+                painter.fillRect(0, 0, mapW + 5, mapH + 5);
                 int width = mapW + 5;
                 int height = mapH + 5;
                 int[] pixels = new int[width * height];
-                blank.a(pixels, width, width, height);
+                blank.readPixels(pixels, width, width, height);
                 for (int i = 0; i < pixels.length; i++) {
                     if ((pixels[i] & 0x77586e6f) == 2002284143) {
                         pixels[i] &= 0x77586e6f;
                     }
                 }
-                mapIcon = au.a(pixels, width, height);
+                mapIcon = Image.createFromRgb(pixels, width, height);
             } catch (Exception e) {
             }
         }
@@ -949,10 +949,10 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
         hasLastLogin = true;
     }
 
-    private static void drawGradient(s g, int top, int height) {
+    private static void drawGradient(CanvasGraphics g, int top, int height) {
         for (int i = 0; i < height; i++) {
-            g.a(FormNode.blend(FormNode.palettes[FormNode.typeTag][0], FormNode.palettes[FormNode.typeTag][1], i, height));
-            g.d(0, top + i, screenWidth, 1);
+            g.setColor(FormNode.blend(FormNode.palettes[FormNode.typeTag][0], FormNode.palettes[FormNode.typeTag][1], i, height));
+            g.fillRect(0, top + i, screenWidth, 1);
         }
     }
 
@@ -1720,9 +1720,9 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
     }
 
     // 声音开关提示画面
-    private void drawLoadingScreen(s g) {
-        g.a(logoImages[6], screenWidth >> 1, screenHeight / 6, 17);
-        g.a(logoImages[10], screenWidth >> 1, screenHeight - 60, 17);
+    private void drawLoadingScreen(CanvasGraphics g) {
+        g.drawImage(logoImages[6], screenWidth >> 1, screenHeight / 6, 17);
+        g.drawImage(logoImages[10], screenWidth >> 1, screenHeight - 60, 17);
         if (!isKeyHeld((byte) 17) && !isKeyHeld((byte) 14)) {
             if (isKeyHeld((byte) 18)) {
                 if (platformType == 1) {
@@ -1751,10 +1751,10 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
             }
             muted = false;
         }
-        g.a(16777215);
+        g.setColor(16777215);
         long now = System.currentTimeMillis();
         if (frameTimes[0] + 3000L - now > 0L) {
-            g.a("" + ((frameTimes[0] + 3000L - now) / 1000L + 1L), screenWidth >> 1, screenHeight - 25, 17);
+            g.drawString("" + ((frameTimes[0] + 3000L - now) / 1000L + 1L), screenWidth >> 1, screenHeight - 25, 17);
         }
     }
 
@@ -1771,17 +1771,17 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
     }
 
     // 进入地图前的读取画面
-    private void drawMainMenuScreen(s g) {
-        g.a(0);
-        g.d(0, 0, screenWidth, screenHeight);
-        g.a(65535);
+    private void drawMainMenuScreen(CanvasGraphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setColor(65535);
         if (!TileMap.mapTitle.equals("")) {
-            g.a("\u5373\u5c06\u8fdb\u5165" + TileMap.mapTitle, screenWidth >> 1, screenHeight >> 1, 17);
+            g.drawString("\u5373\u5c06\u8fdb\u5165" + TileMap.mapTitle, screenWidth >> 1, screenHeight >> 1, 17);
         }
-        g.a("\u8bf7\u7a0d\u5019\u2026\u2026" + loadStep + "%", screenWidth >> 1, screenHeight - lineHeight - 10, 17);
+        g.drawString("\u8bf7\u7a0d\u5019\u2026\u2026" + loadStep + "%", screenWidth >> 1, screenHeight - lineHeight - 10, 17);
         int lineCount = loadingLines.length;
         for (int i = 0; i < lineCount; i++) {
-            g.a(loadingLines[i], screenWidth >> 1, lineHeight * i + 20, 17);
+            g.drawString(loadingLines[i], screenWidth >> 1, lineHeight * i + 20, 17);
         }
         int frame = loadStep % Unit.motionData[Unit.sortOrder[6][2]].length;
         short motion = Unit.motionData[Unit.sortOrder[6][2]][frame];
@@ -1915,11 +1915,11 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
         return (tileX - tileY) * tileStepX / 500 + (mapDrawW >> 1) + mapOriginX;
     }
 
-    private void drawSmallMapOverlay(s g) {
-        g.b(0, 0, screenWidth, screenHeight);
+    private void drawSmallMapOverlay(CanvasGraphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
         ObjectManager.paintAll(g);
         if (weatherType != 0) {
-            g.a(16777215);
+            g.setColor(16777215);
             for (int i = 0; i < snowCols; i++) {
                 for (int j = 0; j < snowRows; j++) {
                     dropPoints[i][j][1] += (byte) (weatherType == 2 ? 1 : 10);
@@ -1938,9 +1938,9 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                         } else {
                             dropPoints[i][j][0]--;
                         }
-                        g.e(dropPoints[i][j][0], dropPoints[i][j][1], 1, 1);
+                        g.drawRect(dropPoints[i][j][0], dropPoints[i][j][1], 1, 1);
                     } else if (weatherType == 1) {
-                        g.c(dropPoints[i][j][0], dropPoints[i][j][1], dropPoints[i][j][0], dropPoints[i][j][1] + 2);
+                        g.drawLine(dropPoints[i][j][0], dropPoints[i][j][1], dropPoints[i][j][0], dropPoints[i][j][1] + 2);
                     }
                 }
             }
@@ -1966,7 +1966,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                     cornerY[i] = toScreenY(corners[i][0], corners[i][1]) + mapOffY;
                 }
                 if (showMiniMap) {
-                    g.a(mapIcon, screenWidth - 3, 5, 24);
+                    g.drawImage(mapIcon, screenWidth - 3, 5, 24);
                 }
                 if (npcPoints != null) {
                     int count = npcPoints.length;
@@ -1974,35 +1974,35 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                         if (npcPoints[i][2] == 4 || npcPoints[i][2] == 2 || npcPoints[i][2] == 5) {
                             int x = toScreenX(npcPoints[i][0], npcPoints[i][1]) + mapOffX;
                             int y = toScreenY(npcPoints[i][0], npcPoints[i][1]) + mapOffY;
-                            g.a(255);
+                            g.setColor(255);
                             int[] pos = clampToMap(x, y);
                             if (npcPoints[i][2] == 4) {
-                                if (pos[1] + icon0.d() > mapTop + mapIcon.d()) {
-                                    pos[1] = mapTop + mapIcon.d() - icon0.d();
+                                if (pos[1] + icon0.getHeight() > mapTop + mapIcon.getHeight()) {
+                                    pos[1] = mapTop + mapIcon.getHeight() - icon0.getHeight();
                                 }
-                                g.a(icon0, pos[0] + 2, pos[1], 17);
+                                g.drawImage(icon0, pos[0] + 2, pos[1], 17);
                             } else {
-                                if (pos[1] + icon1.d() > mapTop + mapIcon.d()) {
-                                    pos[1] = mapTop + mapIcon.d() - icon1.d();
+                                if (pos[1] + icon1.getHeight() > mapTop + mapIcon.getHeight()) {
+                                    pos[1] = mapTop + mapIcon.getHeight() - icon1.getHeight();
                                 }
-                                g.a(icon1, pos[0] + 2, pos[1], 17);
+                                g.drawImage(icon1, pos[0] + 2, pos[1], 17);
                             }
                         }
                     }
                 }
-                g.a(16524288);
+                g.setColor(16524288);
                 int labelCount = TileMap.labelPositions.length;
                 for (int i = 0; i < labelCount; i++) {
                     int x = TileMap.labelPositions[i][0];
                     int y = TileMap.labelPositions[i][1];
                     if (x != -1 || y != -1) {
                         int[] pos = clampToMap(toScreenX(x, y) + mapOffX, toScreenY(x, y) + mapOffY);
-                        g.d(pos[0], pos[1], 3, 3);
+                        g.fillRect(pos[0], pos[1], 3, 3);
                     }
                 }
-                g.a(130823);
-                g.d(mapCenterX, mapCenterY, 4, 4);
-                g.a(87551);
+                g.setColor(130823);
+                g.fillRect(mapCenterX, mapCenterY, 4, 4);
+                g.setColor(87551);
                 for (int i = 0; i < 10; i++) {
                     Unit member = SkillBar.stepDirection().teamMembers[i];
                     if (member != null && member.mapId == viewUnit.mapId) {
@@ -2010,7 +2010,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                         short row = member.row;
                         if (col >= 0 && row >= 0) {
                             int[] pos = clampToMap(toScreenX(col, row) + mapOffX, toScreenY(col, row) + mapOffY);
-                            g.d(pos[0], pos[1], 4, 4);
+                            g.fillRect(pos[0], pos[1], 4, 4);
                         }
                     }
                 }
@@ -2020,8 +2020,8 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                     }
                     if (targetTimer % 5 > 2) {
                         int[] pos = clampToMap(targetScreenX + mapOffX, targetScreenY + mapOffY);
-                        g.a(9782028);
-                        g.d(pos[0], pos[1], 3, 3);
+                        g.setColor(9782028);
+                        g.fillRect(pos[0], pos[1], 3, 3);
                     }
                 }
                 int cursorCol = GameCanvas.targetCol;
@@ -2051,20 +2051,20 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                     }
                 }
                 GameData.trimRenderer.drawTrim(smallMapTrim, mapLeft + 15, mapTop, 6, UiRenderer.ROTATE_90);
-                GameData.trimRenderer.drawTrim(smallMapTrim, mapLeft + 15, mapTop + mapIcon.d(), 6, UiRenderer.ROTATE_ALT);
-                GameData.trimRenderer.drawTrim(smallMapTrim, mapLeft + mapIcon.c() - 15, mapTop, 10, UiRenderer.ROTATE_ALT);
-                GameData.trimRenderer.drawTrim(smallMapTrim, mapLeft + mapIcon.c() - 15, mapTop + mapIcon.d(), 10, UiRenderer.ROTATE_180);
-                GameData.trimRenderer.drawTrim(smallMapTrim, mapLeft, mapTop + mapIcon.d() - 15, 33, UiRenderer.ANCHOR_NONE);
-                GameData.trimRenderer.drawTrim(smallMapTrim, mapLeft + mapIcon.c(), mapTop + mapIcon.d() - 15, 33, UiRenderer.FLIP_X);
+                GameData.trimRenderer.drawTrim(smallMapTrim, mapLeft + 15, mapTop + mapIcon.getHeight(), 6, UiRenderer.ROTATE_ALT);
+                GameData.trimRenderer.drawTrim(smallMapTrim, mapLeft + mapIcon.getWidth() - 15, mapTop, 10, UiRenderer.ROTATE_ALT);
+                GameData.trimRenderer.drawTrim(smallMapTrim, mapLeft + mapIcon.getWidth() - 15, mapTop + mapIcon.getHeight(), 10, UiRenderer.ROTATE_180);
+                GameData.trimRenderer.drawTrim(smallMapTrim, mapLeft, mapTop + mapIcon.getHeight() - 15, 33, UiRenderer.ANCHOR_NONE);
+                GameData.trimRenderer.drawTrim(smallMapTrim, mapLeft + mapIcon.getWidth(), mapTop + mapIcon.getHeight() - 15, 33, UiRenderer.FLIP_X);
                 GameData.trimRenderer.drawTrim(smallMapTrim, mapLeft, mapTop + 15, 17, UiRenderer.FLIP_Y);
-                GameData.trimRenderer.drawTrim(smallMapTrim, mapLeft + mapIcon.c(), mapTop + 15, 17, UiRenderer.FLIP_XY);
-                GameData.trimRenderer.drawTrim(smallMapFrom, mapLeft - 1, mapTop + mapIcon.d() + 1, 36, UiRenderer.ANCHOR_NONE);
+                GameData.trimRenderer.drawTrim(smallMapTrim, mapLeft + mapIcon.getWidth(), mapTop + 15, 17, UiRenderer.FLIP_XY);
+                GameData.trimRenderer.drawTrim(smallMapFrom, mapLeft - 1, mapTop + mapIcon.getHeight() + 1, 36, UiRenderer.ANCHOR_NONE);
                 GameData.trimRenderer.drawTrim(smallMapFrom, mapLeft - 1, mapTop - 1, 0, UiRenderer.FLIP_Y);
-                GameData.trimRenderer.drawTrim(smallMapFrom, mapLeft + mapIcon.c() + 1, mapTop - 1, 24, UiRenderer.FLIP_XY);
-                GameData.trimRenderer.drawTrim(smallMapFrom, mapLeft + mapIcon.c() + 1, mapTop + mapIcon.d() + 1, 40, UiRenderer.FLIP_X);
-                g.b(0, 0, screenWidth, screenHeight);
+                GameData.trimRenderer.drawTrim(smallMapFrom, mapLeft + mapIcon.getWidth() + 1, mapTop - 1, 24, UiRenderer.FLIP_XY);
+                GameData.trimRenderer.drawTrim(smallMapFrom, mapLeft + mapIcon.getWidth() + 1, mapTop + mapIcon.getHeight() + 1, 40, UiRenderer.FLIP_X);
+                g.setClip(0, 0, screenWidth, screenHeight);
             }
-            frameHeight = (byte) mapIcon.d();
+            frameHeight = (byte) mapIcon.getHeight();
         } else {
             frameHeight = 0;
         }
@@ -2081,22 +2081,22 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
             } else {
                 location = Region.title + "(" + viewUnit.localCol + "," + viewUnit.localRow + ")";
             }
-            g.a(7668);
-            if (gameFont.a(location) > mapW + 10) {
+            g.setColor(7668);
+            if (gameFont.stringWidth(location) > mapW + 10) {
                 labelWide = true;
             } else {
                 labelWide = false;
             }
             if (labelWide) {
                 // 地名过长时滚动显示
-                g.b(mapLeft - 10, mapTop + frameHeight + 4, screenWidth - (mapLeft - 10), 20);
+                g.setClip(mapLeft - 10, mapTop + frameHeight + 4, screenWidth - (mapLeft - 10), 20);
                 GameData.drawOutlinedText(g, location, mapLeft - nameScroll, frameHeight + mapTop + 4, 10066329, 7668, 20);
                 nameScroll += 4;
-                if (mapLeft - nameScroll + gameFont.a(location) < mapLeft) {
+                if (mapLeft - nameScroll + gameFont.stringWidth(location) < mapLeft) {
                     nameScroll = mapLeft - screenWidth;
                 }
             } else {
-                GameData.drawOutlinedText(g, location, mapLeft + mapIcon.c() / 2, frameHeight + mapTop + 4, 10066329, 7668, 17);
+                GameData.drawOutlinedText(g, location, mapLeft + mapIcon.getWidth() / 2, frameHeight + mapTop + 4, 10066329, 7668, 17);
             }
         }
         if (getTopScreen() == null) {
@@ -2116,21 +2116,21 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                     barX = iconX + 50;
                 }
                 drawHelper.drawSprite(g, frameCount % 3 + 211, iconX, 27, 0);
-                g.a(255);
-                g.a("" + hitCount, iconX + 6, 22, 20);
+                g.setColor(255);
+                g.drawString("" + hitCount, iconX + 6, 22, 20);
                 drawHelper.drawSprite(g, frameCount % 3 + 214, iconX, 45, 0);
-                g.a(16711680);
-                g.a("" + missCount, iconX + 6, 40, 20);
-                g.a(16305493);
-                g.e(barX, 35, 60, 6);
-                g.a(255);
-                g.d(barX + 1, 36, 20, 5);
-                g.a(5527131);
-                g.d(barX + 21, 36, 19, 5);
-                g.a(16711680);
-                g.d(barX + 40, 36, 20, 5);
-                g.a(16777215);
-                g.d(progressValue * 60 / progressMax + barX, 34, 2, 9);
+                g.setColor(16711680);
+                g.drawString("" + missCount, iconX + 6, 40, 20);
+                g.setColor(16305493);
+                g.drawRect(barX, 35, 60, 6);
+                g.setColor(255);
+                g.fillRect(barX + 1, 36, 20, 5);
+                g.setColor(5527131);
+                g.fillRect(barX + 21, 36, 19, 5);
+                g.setColor(16711680);
+                g.fillRect(barX + 40, 36, 20, 5);
+                g.setColor(16777215);
+                g.fillRect(progressValue * 60 / progressMax + barX, 34, 2, 9);
                 drawHelper.drawSprite(g, frameCount % 3 + 211, barX - 7, 36, 0);
                 drawHelper.drawSprite(g, frameCount % 3 + 214, barX + 63, 36, 0);
             }
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
     }
 
     // 开场诗句动画
-    private void drawCredits(s g) {
+    private void drawCredits(CanvasGraphics g) {
         int[] colors = {3156250, 3811610, 4204826, 4860186, 5253402, 5908762, 6301978, 6957338, 7361588, 8016948, 8419146,
                 9074506, 9467722, 10123082, 657769, 11184489, 11564874, 12220234, 12626281, 13281641};
         switch (creditStage) {
@@ -2188,10 +2188,10 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 break;
         }
         tileMap.paint(g);
-        g.b(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         ChatMessages.paintTop(g, ChatMessages.fullLimit);
         SkillBar.stepDirection().paintBody(g);
-        g.b(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         drawGradient(g, 0, boxHeight);
         drawGradient(g, textY, bottomY);
         TileMap.setViewOffset(credX, credY);
@@ -2212,25 +2212,25 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 if (creditStage != 2) {
                     if (pageIndex <= verseCount) {
                         if (i + 1 == pageIndex) {
-                            g.a(colors[holdTicks]);
+                            g.setColor(colors[holdTicks]);
                         } else {
-                            g.a(13085033);
+                            g.setColor(13085033);
                         }
                     } else {
-                        g.a(13085033);
+                        g.setColor(13085033);
                     }
                 } else {
-                    g.a(colors[holdTicks % verseCount]);
+                    g.setColor(colors[holdTicks % verseCount]);
                 }
-                g.a(verses[i], screenWidth >> 1, textY + textOffset + lineHeight * i, 17);
+                g.drawString(verses[i], screenWidth >> 1, textY + textOffset + lineHeight * i, 17);
             }
         }
         drawHelper.drawPanel(g, 0, 0, screenWidth, screenHeight, 1);
         if (creditStage != 3) {
-            g.a(16777215);
-            g.a("\u4e5d\u5dde", screenWidth >> 1, 8, 17);
+            g.setColor(16777215);
+            g.drawString("\u4e5d\u5dde", screenWidth >> 1, 8, 17);
             if (platformType != 3) {
-                g.a("\u6309*\u952e\u8df3\u8fc7", screenWidth >> 1, screenHeight - lineHeight - 8, 17);
+                g.drawString("\u6309*\u952e\u8df3\u8fc7", screenWidth >> 1, screenHeight - lineHeight - 8, 17);
             }
         }
         if (textY >= screenHeight || isKeyHeld((byte) 15)) {
@@ -2392,7 +2392,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
 
     // 技能、角色选择和商店窗口的附加绘制
     @Override
-    public final void paintItem(Form form, s g, int left, int top) {
+    public final void paintItem(Form form, CanvasGraphics g, int left, int top) {
         if (!"sk".equals(form.getName()) && !"ask".equals(form.getName())) {
             if ("sr".equals(form.getName())) {
                 if (RoleData.roleInfo != null && RoleData.roleInfo.length != 0 && form.getFocusItem() != null) {
@@ -2415,15 +2415,15 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                     String info = focus.value2;
                     String color = UiRenderer.getField(info, 0);
                     if (!color.equals("")) {
-                        g.a(Integer.parseInt(color, 16));
+                        g.setColor(Integer.parseInt(color, 16));
                         String[] lines = FormNode.wrapText(UiRenderer.getField(info, 1), screenWidth - left * 2, gameFont);
                         for (int i = 0; i < lines.length; i++) {
                             if (i == 2) {
-                                g.a("\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026",
-                                        left + 2, top + 2 + gameFont.d() * 2 - 2, 20);
+                                g.drawString("\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026",
+                                        left + 2, top + 2 + gameFont.getHeight() * 2 - 2, 20);
                                 return;
                             }
-                            g.a(lines[i], left + 2, top + 2 + gameFont.d() * i, 20);
+                            g.drawString(lines[i], left + 2, top + 2 + gameFont.getHeight() * i, 20);
                         }
                         return;
                     }
@@ -2432,14 +2432,14 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
         } else {
             MenuItem2 focus = (MenuItem2) form.getFocusItem();
             if (focus != null && !focus.getName().equals("newsa")) {
-                g.a(FormNode.palettes[FormNode.typeTag][3]);
+                g.setColor(FormNode.palettes[FormNode.typeTag][3]);
                 String info = focus.value2;
                 int level = Integer.parseInt(UiRenderer.getField(info, 0));
                 int maxLevel = Integer.parseInt(UiRenderer.getField(info, 1));
                 int bonus = Integer.parseInt(UiRenderer.getField(info, 7));
                 String type = UiRenderer.getField(info, 9);
                 int points = Integer.parseInt(((MenuItem2) form.findByName("skillPoints")).value2);
-                g.a(type + level + "/" + maxLevel + (bonus == 0 ? "" : "+" + bonus) + GameData.getText(21) + points,
+                g.drawString(type + level + "/" + maxLevel + (bonus == 0 ? "" : "+" + bonus) + GameData.getText(21) + points,
                         left + 2, top + 2, 20);
                 if (isKeyHeld((byte) 15)) {
                     form.getScript().execute("processSkillPoint()");
@@ -2495,7 +2495,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
     }
 
     @Override
-    public final void paintCanvas(s g) {
+    public final void paintCanvas(CanvasGraphics g) {
         if (exitRequested) {
             stopThread();
         }
@@ -2511,9 +2511,9 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
         if (getLayoutHeight() < screenHeight) {
             relayout();
         }
-        g.a(0);
-        g.d(0, 0, screenWidth, screenHeight);
-        g.a(gameFont);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setFont(gameFont);
         // 虚拟摇杆转换成方向键
         if ((touchDown || touchDragged) && isJoystickActive()
                 && (int) Math.sqrt((long) ((pointerX - joyX) * (pointerX - joyX) + (pointerY - joyY) * (pointerY - joyY))) > joyDeadZone) {
@@ -2605,16 +2605,16 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                             if (carrierLogo == null) {
                                 carrierLogo = GameData.loadAnimation("/logo/lt.png");
                             }
-                            g.a(16777215);
-                            g.d(0, 0, screenWidth, screenHeight);
-                            g.a(carrierLogo, screenWidth >> 1, screenHeight >> 1, 3);
+                            g.setColor(16777215);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
+                            g.drawImage(carrierLogo, screenWidth >> 1, screenHeight >> 1, 3);
                             if (checkTimer(2000)) {
                                 logoStep++;
                                 recordTime();
                             }
                             break;
                         case 1:
-                            g.a(logoImages[6], screenWidth >> 1, screenHeight >> 1, 3);
+                            g.drawImage(logoImages[6], screenWidth >> 1, screenHeight >> 1, 3);
                             if (checkTimer(2000)) {
                                 if (jadType == 0) {
                                     logoStep = 48;
@@ -2635,10 +2635,10 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                         if (channelLogo == null) {
                             channelLogo = GameData.loadAnimation("/logo/dl.png");
                         }
-                        g.a(logoImages[6], screenWidth >> 1, screenHeight >> 2, 3);
-                        g.a(channelLogo, screenWidth >> 1, screenHeight - screenHeight / 4, 3);
+                        g.drawImage(logoImages[6], screenWidth >> 1, screenHeight >> 2, 3);
+                        g.drawImage(channelLogo, screenWidth >> 1, screenHeight - screenHeight / 4, 3);
                     } else {
-                        g.a(logoImages[6], screenWidth >> 1, screenHeight >> 1, 3);
+                        g.drawImage(logoImages[6], screenWidth >> 1, screenHeight >> 1, 3);
                     }
                     if (checkTimer(2000) && checkTimer(2000)) {
                         if (jadType == 0) {
@@ -2654,32 +2654,32 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 } else if (logoStep == 1) {
                     drawLoadingScreen(g);
                 } else if (logoStep >= 2 && logoStep < 10) {
-                    g.a(logoImages[7], screenWidth >> 1, screenHeight >> 1, 3);
-                    g.a(logoImages[2], (screenWidth >> 1) - spacing * 2 - 2, screenHeight >> 1, 3);
-                    g.a(logoImages[0], screenWidth >> 1, screenHeight >> 1, 3);
-                    g.a(logoImages[1], spacing * 2 + (screenWidth >> 1) + 2, screenHeight >> 1, 3);
+                    g.drawImage(logoImages[7], screenWidth >> 1, screenHeight >> 1, 3);
+                    g.drawImage(logoImages[2], (screenWidth >> 1) - spacing * 2 - 2, screenHeight >> 1, 3);
+                    g.drawImage(logoImages[0], screenWidth >> 1, screenHeight >> 1, 3);
+                    g.drawImage(logoImages[1], spacing * 2 + (screenWidth >> 1) + 2, screenHeight >> 1, 3);
                     logoStep++;
                 } else if (logoStep >= 10 && logoStep <= 20) {
-                    g.a(logoImages[7], screenWidth >> 1, screenHeight >> 1, 3);
+                    g.drawImage(logoImages[7], screenWidth >> 1, screenHeight >> 1, 3);
                     if (logoStep % 3 == 0) {
-                        g.a(logoImages[5], (screenWidth >> 1) - spacing * 2 - 2, screenHeight >> 1, 3);
-                        g.a(logoImages[5], screenWidth >> 1, screenHeight >> 1, 3);
-                        g.a(logoImages[5], spacing * 2 + (screenWidth >> 1) + 2, screenHeight >> 1, 3);
+                        g.drawImage(logoImages[5], (screenWidth >> 1) - spacing * 2 - 2, screenHeight >> 1, 3);
+                        g.drawImage(logoImages[5], screenWidth >> 1, screenHeight >> 1, 3);
+                        g.drawImage(logoImages[5], spacing * 2 + (screenWidth >> 1) + 2, screenHeight >> 1, 3);
                     } else if (logoStep % 3 == 1) {
-                        g.a(logoImages[8], (screenWidth >> 1) - spacing * 2 - 2, screenHeight >> 1, 3);
-                        g.a(logoImages[9], screenWidth >> 1, screenHeight >> 1, 3);
-                        g.a(logoImages[8], spacing * 2 + (screenWidth >> 1) + 2, screenHeight >> 1, 3);
+                        g.drawImage(logoImages[8], (screenWidth >> 1) - spacing * 2 - 2, screenHeight >> 1, 3);
+                        g.drawImage(logoImages[9], screenWidth >> 1, screenHeight >> 1, 3);
+                        g.drawImage(logoImages[8], spacing * 2 + (screenWidth >> 1) + 2, screenHeight >> 1, 3);
                     } else if (logoStep % 3 == 2) {
-                        g.a(logoImages[9], (screenWidth >> 1) - spacing * 2 - 2, screenHeight >> 1, 3);
-                        g.a(logoImages[8], screenWidth >> 1, screenHeight >> 1, 3);
-                        g.a(logoImages[9], spacing * 2 + (screenWidth >> 1) + 2, screenHeight >> 1, 3);
+                        g.drawImage(logoImages[9], (screenWidth >> 1) - spacing * 2 - 2, screenHeight >> 1, 3);
+                        g.drawImage(logoImages[8], screenWidth >> 1, screenHeight >> 1, 3);
+                        g.drawImage(logoImages[9], spacing * 2 + (screenWidth >> 1) + 2, screenHeight >> 1, 3);
                     }
                     logoStep++;
                 } else if (logoStep >= 21 && logoStep <= 31) {
-                    g.a(logoImages[7], screenWidth >> 1, screenHeight >> 1, 3);
-                    g.a(logoImages[3], (screenWidth >> 1) - spacing * 2 - 2, screenHeight >> 1, 3);
-                    g.a(logoImages[2], screenWidth >> 1, screenHeight >> 1, 3);
-                    g.a(logoImages[4], spacing * 2 + (screenWidth >> 1) + 2, screenHeight >> 1, 3);
+                    g.drawImage(logoImages[7], screenWidth >> 1, screenHeight >> 1, 3);
+                    g.drawImage(logoImages[3], (screenWidth >> 1) - spacing * 2 - 2, screenHeight >> 1, 3);
+                    g.drawImage(logoImages[2], screenWidth >> 1, screenHeight >> 1, 3);
+                    g.drawImage(logoImages[4], spacing * 2 + (screenWidth >> 1) + 2, screenHeight >> 1, 3);
                     logoStep++;
                 }
                 if (logoStep >= 32) {
@@ -2803,7 +2803,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                     GameCanvas.loadStep = 34;
                 }
                 int step = GameCanvas.loadStep;
-                g.a(16234851);
+                g.setColor(16234851);
                 if (logonImage == null) {
                     if (platformType != 1) {
                         Calendar calendar = Calendar.getInstance();
@@ -2818,16 +2818,16 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                         logonImage = GameData.loadAnimation("/logon1.png");
                     }
                 }
-                int imageTop = screenHeight - 90 - logonImage.d() >> 1;
+                int imageTop = screenHeight - 90 - logonImage.getHeight() >> 1;
                 int imageX = screenWidth >> 1;
-                g.a(logonImage, imageX, imageTop, 17);
+                g.drawImage(logonImage, imageX, imageTop, 17);
                 if (GameCanvas.loadStep >= 34) {
                     setState((byte) 2);
                     break;
                 }
-                g.a("\u8f7d\u5165\u4e2d... " + (step * 3 + 1) + "%", screenWidth >> 1, screenHeight - 50, 17);
-                g.e(screenWidth - 72 >> 1, screenHeight - 30, 71, 5);
-                g.d((screenWidth - 72 >> 1) + 2, screenHeight - 28, (step * 3 + 1) * 68 / 100, 2);
+                g.drawString("\u8f7d\u5165\u4e2d... " + (step * 3 + 1) + "%", screenWidth >> 1, screenHeight - 50, 17);
+                g.drawRect(screenWidth - 72 >> 1, screenHeight - 30, 71, 5);
+                g.fillRect((screenWidth - 72 >> 1) + 2, screenHeight - 28, (step * 3 + 1) * 68 / 100, 2);
                 break;
             }
             case 2: {
@@ -2842,7 +2842,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                         logonImage = GameData.loadAnimation("/logon1.png");
                     }
                 }
-                int imageTop = screenHeight - 90 - logonImage.d() >> 1;
+                int imageTop = screenHeight - 90 - logonImage.getHeight() >> 1;
                 int imageX = screenWidth >> 1;
                 this.menuTop = screenHeight > 230 ? screenHeight - 100 : screenHeight - 82;
                 if (pulseUp) {
@@ -2855,9 +2855,9 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 } else if (pulseY < 100) {
                     pulseUp = true;
                 }
-                g.a(0);
-                g.d(0, 0, screenWidth, screenHeight);
-                g.a(logonImage, imageX, imageTop, 17);
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.drawImage(logonImage, imageX, imageTop, 17);
                 int menuTop = this.menuTop;
                 String[] labels;
                 if (platformType == 1) {
@@ -2892,11 +2892,11 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 }
                 GameData.drawOutlinedText(g, labels[next], screenWidth >> 1, menuTop + 40, 0, 16740368, 17);
                 GameData.drawOutlinedText(g, labels[next + 1 > labels.length - 1 ? 0 : next + 1], screenWidth >> 1, menuTop + 60, 0, 16740368, 17);
-                g.b((screenWidth >> 1) - menuSlide, menuTop + 20, menuSlide * 2, UiMetrics.itemHeight);
+                g.setClip((screenWidth >> 1) - menuSlide, menuTop + 20, menuSlide * 2, UiMetrics.itemHeight);
                 GameData.drawOutlinedText(g, labels[menuIndex], screenWidth >> 1, menuTop + 20, 0, 16580352, 17);
-                g.b(0, 0, screenWidth, screenHeight);
-                g.a(16740368);
-                g.a("\u7248\u672c:" + RoleData.versionName + RoleData.versionCode, screenWidth >> 1, 5, 17);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(16740368);
+                g.drawString("\u7248\u672c:" + RoleData.versionName + RoleData.versionCode, screenWidth >> 1, 5, 17);
                 if (getPopup() == null && !isTransitioning()) {
                     int length;
                     if (platformType == 1) {
@@ -2990,11 +2990,11 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                         tileMap.paint(g);
                         SpriteCache.paint(g);
                         drawSmallMapOverlay(g);
-                        g.a(FormNode.palettes[FormNode.typeTag][7]);
-                        g.d(screenWidth - 100 >> 1, (screenHeight - 30 >> 1) - 15, 100, 30);
+                        g.setColor(FormNode.palettes[FormNode.typeTag][7]);
+                        g.fillRect(screenWidth - 100 >> 1, (screenHeight - 30 >> 1) - 15, 100, 30);
                         drawHelper.drawPanel(g, screenWidth - 100 >> 1, (screenHeight - 30 >> 1) - 15, 100, 30, 3);
-                        g.a(16777215);
-                        g.a(GameData.getText(4), screenWidth >> 1, (screenHeight - 30 >> 1) - 15 + (30 - lineHeight >> 1), 17);
+                        g.setColor(16777215);
+                        g.drawString(GameData.getText(4), screenWidth >> 1, (screenHeight - 30 >> 1) - 15 + (30 - lineHeight >> 1), 17);
                         break;
                     default:
                         break;
@@ -3017,11 +3017,11 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 if (bgImage == null) {
                     bgImage = GameData.loadAnimation("/logo/logo13.png");
                 }
-                g.a(bgImage, screenWidth >> 1, screenHeight - lineHeight * 2, 17);
-                g.a(16777215);
-                g.a("\u5426", cnWidth, screenHeight - lineHeight - (lineHeight >> 1), 20);
-                g.a("\u662f", screenWidth - cnWidth * 2, screenHeight - lineHeight - (lineHeight >> 1), 20);
-                g.a("\u786e\u8ba4\u9000\u51fa", screenWidth >> 1, screenHeight - lineHeight * 2 - lineHeight >> 1, 17);
+                g.drawImage(bgImage, screenWidth >> 1, screenHeight - lineHeight * 2, 17);
+                g.setColor(16777215);
+                g.drawString("\u5426", cnWidth, screenHeight - lineHeight - (lineHeight >> 1), 20);
+                g.drawString("\u662f", screenWidth - cnWidth * 2, screenHeight - lineHeight - (lineHeight >> 1), 20);
+                g.drawString("\u786e\u8ba4\u9000\u51fa", screenWidth >> 1, screenHeight - lineHeight * 2 - lineHeight >> 1, 17);
                 if (isKeyHeld((byte) 18)) {
                     if (channelId.startsWith("dj")) {
                         openUrl(buildPromoUrl());
@@ -3090,15 +3090,15 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                     if (bgImage == null) {
                         bgImage = GameData.loadAnimation("/logo/logo13.png");
                     }
-                    g.a(tipImage, screenWidth >> 1, screenHeight >> 1, 3);
-                    g.a(bgImage, screenWidth >> 1, screenHeight - lineHeight * 2, 17);
+                    g.drawImage(tipImage, screenWidth >> 1, screenHeight >> 1, 3);
+                    g.drawImage(bgImage, screenWidth >> 1, screenHeight - lineHeight * 2, 17);
                 }
-                g.a(16777215);
-                g.a("\u786e\u5b9a", cnWidth, screenHeight - lineHeight - (lineHeight >> 1), 20);
-                g.a("\u9000\u51fa", screenWidth - cnWidth * 3, screenHeight - lineHeight - (lineHeight >> 1), 20);
+                g.setColor(16777215);
+                g.drawString("\u786e\u5b9a", cnWidth, screenHeight - lineHeight - (lineHeight >> 1), 20);
+                g.drawString("\u9000\u51fa", screenWidth - cnWidth * 3, screenHeight - lineHeight - (lineHeight >> 1), 20);
                 int textTop = screenHeight - lineHeight * 2 - lineHeight * 3 >> 1;
                 for (int i = 0; i < 3; i++) {
-                    g.a(lines[i], screenWidth >> 1, lineHeight * i + textTop, 17);
+                    g.drawString(lines[i], screenWidth >> 1, lineHeight * i + textTop, 17);
                 }
                 if (!isKeyHeld((byte) 17) && !isKeyHeld((byte) 14)) {
                     if (isKeyHeld((byte) 18)) {
@@ -3115,7 +3115,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
     }
 
     // 绘制角色头像、等级和血蓝条
-    public final void drawUnitInfo(s g, Unit unit, int x, int y, int width) {
+    public final void drawUnitInfo(CanvasGraphics g, Unit unit, int x, int y, int width) {
         if (unit != null) {
             if (messageQueue.size() > 0) {
                 y = UiMetrics.itemHeight + 4 + y;
@@ -3127,13 +3127,13 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 }
             }
             unit.updateBuffs();
-            g.b(0, 0, screenWidth, screenHeight);
+            g.setClip(0, 0, screenWidth, screenHeight);
             if (jadType != 0) {
-                g.a(0);
-                g.d(x + 37, y + 9, width, 11);
-                g.a(10262150);
-                g.c(x + 37, y + 10, x + 37 + width, y + 10);
-                g.c(x + 37, y + 18, x + 37 + width, y + 18);
+                g.setColor(0);
+                g.fillRect(x + 37, y + 9, width, 11);
+                g.setColor(10262150);
+                g.drawLine(x + 37, y + 10, x + 37 + width, y + 10);
+                g.drawLine(x + 37, y + 18, x + 37 + width, y + 18);
             }
             if (unit.kind == 0) {
                 if (SkillBar.stepDirection().targetId == unit.roleId && width == 18) {
@@ -3179,10 +3179,10 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 hpWidth = width + 17;
             }
             if (hpWidth > 0) {
-                g.a(16711680);
-                g.c(x + 27, y + 12, x + 27 + hpWidth, y + 12);
-                g.a(16731648);
-                g.c(x + 27, y + 13, hpWidth + (x + 27), y + 13);
+                g.setColor(16711680);
+                g.drawLine(x + 27, y + 12, x + 27 + hpWidth, y + 12);
+                g.setColor(16731648);
+                g.drawLine(x + 27, y + 13, hpWidth + (x + 27), y + 13);
             }
             if (unit.teamLeader) {
                 drawHelper.drawSprite(g, 248, x, y, 0);
@@ -3190,26 +3190,26 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
             if (unit.kind != 3) {
                 int mpWidth = unit.mp * (width + 8) / unit.maxMp;
                 if (mpWidth > 0) {
-                    g.a(44799);
-                    g.c(x + 27, y + 15, x + 27 + mpWidth, y + 15);
-                    g.a(26367);
-                    g.c(x + 27, y + 16, mpWidth + (x + 27), y + 16);
+                    g.setColor(44799);
+                    g.drawLine(x + 27, y + 15, x + 27 + mpWidth, y + 15);
+                    g.setColor(26367);
+                    g.drawLine(x + 27, y + 16, mpWidth + (x + 27), y + 16);
                 }
                 return;
             }
             int mpWidth = SkillBar.stepDirection().mp * (width + 8) / SkillBar.stepDirection().maxMp;
             if (mpWidth > 0) {
-                g.a(44799);
-                g.c(x + 27, y + 15, x + 27 + mpWidth, y + 15);
-                g.a(26367);
-                g.c(x + 27, y + 16, mpWidth + (x + 27), y + 16);
+                g.setColor(44799);
+                g.drawLine(x + 27, y + 15, x + 27 + mpWidth, y + 15);
+                g.setColor(26367);
+                g.drawLine(x + 27, y + 16, mpWidth + (x + 27), y + 16);
             }
         }
     }
 
     // 时钟与频道提示灯
     @Override
-    public final void drawHUD(s g, boolean isBottom) {
+    public final void drawHUD(CanvasGraphics g, boolean isBottom) {
         if (gameState == 4) {
             int x = screenWidth - 64;
             int y;
@@ -3240,18 +3240,18 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 if (i != 5) {
                     int channel = i == 2 ? 3 : i == 3 ? 2 : i;
                     if (ChatMessages.unread[channel] && frameCount % 4 == 0) {
-                        g.a(0, 255, 0);
+                        g.setRgb(0, 255, 0);
                     } else {
-                        g.a(0, 0, 255);
+                        g.setRgb(0, 0, 255);
                     }
                     if (i != 6) {
-                        g.d(i * 5 + x, y + 8, 4, 2);
-                        g.a(9736079);
-                        g.e(i * 5 + x - 1, y + 7, 5, 3);
+                        g.fillRect(i * 5 + x, y + 8, 4, 2);
+                        g.setColor(9736079);
+                        g.drawRect(i * 5 + x - 1, y + 7, 5, 3);
                     } else {
-                        g.d(x - 5, y + 8, 4, 2);
-                        g.a(9736079);
-                        g.e(x - 6, y + 7, 5, 3);
+                        g.fillRect(x - 5, y + 8, 4, 2);
+                        g.setColor(9736079);
+                        g.drawRect(x - 6, y + 7, 5, 3);
                     }
                 }
             }
@@ -3279,7 +3279,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
     @Override
     public final void onStateChange(int state) {
         if (state == 4) {
-            ac.a(midlet).a(this);
+            Display.a(midlet).a(this);
         }
     }
 
@@ -3396,7 +3396,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
 
     // 联网提示、顶部滚动消息和底部提示框
     @Override
-    public final void paintOverlay(s g) {
+    public final void paintOverlay(CanvasGraphics g) {
         if (!isIdle()) {
             blinkCounter++;
             if (blinkCounter > 5) {
@@ -3408,41 +3408,41 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
             if (LoginFlow.busy) {
                 int barWidth = screenWidth * 6 / 10;
                 int barX = (screenWidth - barWidth) / 2;
-                g.a(FormNode.palettes[FormNode.typeTag][1]);
-                g.d(barX, screenHeight - lineHeight - 2 >> 1, barWidth, 9);
+                g.setColor(FormNode.palettes[FormNode.typeTag][1]);
+                g.fillRect(barX, screenHeight - lineHeight - 2 >> 1, barWidth, 9);
                 drawHelper.drawPanel(g, barX, screenHeight - lineHeight - 2 >> 1, barWidth, 9, 3);
-                int clipX = g.c();
-                int clipY = g.d();
-                int clipW = g.e();
-                int clipH = g.f();
-                g.b(barX + 5, screenHeight - lineHeight - 2 >> 1, barWidth - 10, 9);
-                g.a(FormNode.palettes[FormNode.typeTag][26]);
+                int clipX = g.getClipX();
+                int clipY = g.getClipY();
+                int clipW = g.getClipWidth();
+                int clipH = g.getClipHeight();
+                g.setClip(barX + 5, screenHeight - lineHeight - 2 >> 1, barWidth - 10, 9);
+                g.setColor(FormNode.palettes[FormNode.typeTag][26]);
                 if (marqueeX == 0) {
                     marqueeX = barX - 16;
                 }
-                g.d(marqueeX, (screenHeight - lineHeight - 2 >> 1) + 3, 16, 4);
+                g.fillRect(marqueeX, (screenHeight - lineHeight - 2 >> 1) + 3, 16, 4);
                 marqueeX += 10;
                 if (marqueeX >= screenWidth - barX) {
                     marqueeX = barX - 16;
                 }
-                g.b(clipX, clipY, clipW, clipH);
+                g.setClip(clipX, clipY, clipW, clipH);
                 String text;
                 if (screenWidth <= 140) {
                     text = "\u8bf7\u7a0d\u540e\u2026\u2026";
                 } else {
                     text = "\u8054\u7f51\u4e2d\uff0c\u8bf7\u7a0d\u540e\u2026\u2026";
                 }
-                GameData.drawOutlinedText(g, text, (screenWidth - gameFont.a(text)) / 2, (screenHeight - lineHeight - 2 >> 1) - lineHeight, 0, FormNode.palettes[FormNode.typeTag][3], 20);
+                GameData.drawOutlinedText(g, text, (screenWidth - gameFont.stringWidth(text)) / 2, (screenHeight - lineHeight - 2 >> 1) - lineHeight, 0, FormNode.palettes[FormNode.typeTag][3], 20);
             } else {
                 marqueeX = 0;
             }
         }
-        int barHeight = gameFont.d() + 4;
+        int barHeight = gameFont.getHeight() + 4;
         if (messageQueue.size() > 0) {
             byte color = (byte) Integer.parseInt(messageQueue.elementAt(0).toString());
             String text = messageQueue.elementAt(1).toString();
             if (text != null) {
-                int textWidth = gameFont.a(text);
+                int textWidth = gameFont.stringWidth(text);
                 topBarX += 5;
                 int top;
                 if (gameState == 3) {
@@ -3452,10 +3452,10 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 } else {
                     top = 0;
                 }
-                g.a(0);
-                g.d(0, top, screenWidth, barHeight);
-                g.a(barColors[color]);
-                g.a(text, screenWidth - topBarX, (barHeight - lineHeight) / 2 + top, 20);
+                g.setColor(0);
+                g.fillRect(0, top, screenWidth, barHeight);
+                g.setColor(barColors[color]);
+                g.drawString(text, screenWidth - topBarX, (barHeight - lineHeight) / 2 + top, 20);
                 drawHelper.drawPanel(g, 0, top, screenWidth, barHeight, 3);
                 if (screenWidth - topBarX + textWidth <= 0) {
                     chatFrames++;
@@ -3475,13 +3475,13 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
             byte color = (byte) Integer.parseInt(chatQueue.elementAt(0).toString());
             String text = chatQueue.elementAt(1).toString();
             String[] lines = FormNode.wrapText(text, width, gameFont);
-            int boxHeight = lines.length * gameFont.d() + 4;
+            int boxHeight = lines.length * gameFont.getHeight() + 4;
             int top = bottom - boxHeight;
-            g.a(0);
-            g.d(10, top, width, boxHeight + 5);
-            g.a(barColors[color]);
+            g.setColor(0);
+            g.fillRect(10, top, width, boxHeight + 5);
+            g.setColor(barColors[color]);
             for (int i = 0; i < lines.length; i++) {
-                g.a(lines[i], screenWidth >> 1, top + 2 + gameFont.d() * i, 17);
+                g.drawString(lines[i], screenWidth >> 1, top + 2 + gameFont.getHeight() * i, 17);
             }
             boxHeight += 6;
             drawHelper.drawPanel(g, 8, top - 2, width + 4, boxHeight, 3);

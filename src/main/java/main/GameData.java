@@ -15,8 +15,8 @@ import app.game.UiRenderer;
 import game.Creature;
 import game.Unit;
 import game.sprite.SpriteCache;
-import javax.microedition.ui.au;
-import javax.microedition.ui.s;
+import javax.microedition.ui.Image;
+import javax.microedition.ui.CanvasGraphics;
 
 /**
  * 游戏资源与数据访问门面。
@@ -292,30 +292,30 @@ public final class GameData extends UiRenderer {
         vt.put(key, valuePieces);
     }
 
-    public static void drawOutlined(s g, char ch, int x, int y, int color) {
+    public static void drawOutlined(CanvasGraphics g, char ch, int x, int y, int color) {
         // The four calls offset by one pixel come before the centred call, so the centred one is
         // issued last.
-        g.a(0);
-        g.a(ch, x + 1, y);
-        g.a(ch, x - 1, y);
-        g.a(ch, x, y + 1);
-        g.a(ch, x, y - 1);
-        g.a(color);
-        g.a(ch, x, y);
+        g.setColor(0);
+        g.drawChar(ch, x + 1, y);
+        g.drawChar(ch, x - 1, y);
+        g.drawChar(ch, x, y + 1);
+        g.drawChar(ch, x, y - 1);
+        g.setColor(color);
+        g.drawChar(ch, x, y);
     }
 
-    public static void drawOutlinedText(s g, String text, int x, int y, int outline, int fill, int align) {
+    public static void drawOutlinedText(CanvasGraphics g, String text, int x, int y, int outline, int fill, int align) {
         // Null or empty text returns before any call on g.
         if (text == null || "".equals(text)) {
             return;
         }
-        g.a(outline);
-        g.a(text, x + 1, y, align);
-        g.a(text, x - 1, y, align);
-        g.a(text, x, y + 1, align);
-        g.a(text, x, y - 1, align);
-        g.a(fill);
-        g.a(text, x, y, align);
+        g.setColor(outline);
+        g.drawString(text, x + 1, y, align);
+        g.drawString(text, x - 1, y, align);
+        g.drawString(text, x, y + 1, align);
+        g.drawString(text, x, y - 1, align);
+        g.setColor(fill);
+        g.drawString(text, x, y, align);
     }
 
     /**
@@ -323,7 +323,7 @@ public final class GameData extends UiRenderer {
      * frameParts[frameIndex]: a packed word, then x and y offsets from the origin. When mirror is
      * true the whole frame is reflected around originX.
      */
-    public static void drawComposite(s g, au image, Vector frameParts, short frameIndex, Vector regions, int originX, int originY, boolean mirror) {
+    public static void drawComposite(CanvasGraphics g, Image image, Vector frameParts, short frameIndex, Vector regions, int originX, int originY, boolean mirror) {
         // 按是否镜像与旋转次数选取绘制变换
         int[][] anchorTable = new int[][]{
                 {TRANS_NONE, TRANS_ROT90, TRANS_ROT180, TRANS_ROT270},
@@ -446,23 +446,23 @@ public final class GameData extends UiRenderer {
         if (data != null || read) {
             try {
                 if (!read) {
-                    javax.microedition.c.a_2.a(name);
+                    javax.microedition.recordstore.RecordStore.deleteStore(name);
                 }
-                javax.microedition.c.a_2 store = javax.microedition.c.a_2.b(name);
+                javax.microedition.recordstore.RecordStore store = javax.microedition.recordstore.RecordStore.openStore(name);
                 // The record count from store.b() picks the call used: a(data, len) when it is 0,
                 // b(data, len) otherwise. A read returns null when the count is 0.
-                if (store.b() == 0) {
+                if (store.getNumRecords() == 0) {
                     if (!read) {
-                        store.a(data, data.length);
+                        store.addRecord(data, data.length);
                     }
                 } else if (!read) {
-                    store.b(data, data.length);
+                    store.setRecord(data, data.length);
                 } else {
                     // Any exception above leaves result null, so callers cannot tell a failed read
                     // from an absent record.
-                    result = store.c();
+                    result = store.getRecord();
                 }
-                store.a();
+                store.closeStore();
             } catch (Exception e) {
                 // 存储出错时忽略
             }
@@ -592,11 +592,11 @@ public final class GameData extends UiRenderer {
     /**
      * 加载图片。
      */
-    public static au loadAnimation(String path) {
+    public static Image loadAnimation(String path) {
         // Returns null when loading throws IOException.
-        au image = null;
+        Image image = null;
         try {
-            image = au.a(path);
+            image = Image.createFromPath(path);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -877,10 +877,10 @@ public final class GameData extends UiRenderer {
      */
     static void preloadRecord(String name) {
         try {
-            javax.microedition.c.a_2.a(name);
-        } catch (javax.microedition.c.c_2 e) {
+            javax.microedition.recordstore.RecordStore.deleteStore(name);
+        } catch (javax.microedition.recordstore.RecordStoreNotFoundException e) {
             e.printStackTrace();
-        } catch (javax.microedition.c.e_2 e) {
+        } catch (javax.microedition.recordstore.RecordStoreException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1302,7 +1302,7 @@ public final class GameData extends UiRenderer {
     }
 
     @Override
-    public final void drawIcon(s g, int id, int x, int y, int motionState) {
+    public final void drawIcon(CanvasGraphics g, int id, int x, int y, int motionState) {
         if ((id += 195) >= 5000) {
             Unit.drawSpellEffect(g, id - 5000, x, y);
         } else {
@@ -1314,7 +1314,7 @@ public final class GameData extends UiRenderer {
     }
 
     @Override
-    public final void drawGlyphs(s g, short[] data, int x, int y, int from, int to) {
+    public final void drawGlyphs(CanvasGraphics g, short[] data, int x, int y, int from, int to) {
         // The same last-element test as textWidth and textHeight, so measuring and drawing stay on
         // matching paths.
         if (data[data.length - 1] == 0) {

@@ -1,6 +1,6 @@
 package main;
 
-import javax.microedition.ui.ac;
+import javax.microedition.ui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class MainMidlet extends MIDlet
@@ -18,7 +18,7 @@ public class MainMidlet extends MIDlet
         if (!started)
         {
             started = true;
-            ac display = ac.a(this);
+            Display display = Display.getDisplay(this);
             GameCanvas canvas = new GameCanvas(this);
             canvas.startThread();
             try

@@ -11,7 +11,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.ui.au;
+import javax.microedition.ui.Image;
 
 import app.game.BlockContainer;
 import app.game.DataBlock;
@@ -349,7 +349,7 @@ public final class PacketProtocol
                 {
                     String imageName = dIn.readUTF();
                     byte[] imageBuffer = readBlock(dIn);
-                    UiRenderer.putImage(imageName, au.a(imageBuffer,
+                    UiRenderer.putImage(imageName, Image.createFromBytes(imageBuffer,
                             imageBuffer.length - 1));
                     imageBuffer = null;
                 }
@@ -458,7 +458,7 @@ public final class PacketProtocol
                 byte imageIdx = dIn.readByte(); 
                 byte[] imageBuffer = readBlock(dIn);
                 GameData.imageTable.put(imageIdx + "", new DataBlock(
-                        au.a(imageBuffer, imageBuffer.length)));
+                        Image.createFromBytes(imageBuffer, imageBuffer.length)));
                 break;
             }
         }

@@ -4,21 +4,21 @@ final class ResourcePool {
    private static boolean enabled = true;
    private int[] priorities;
    private int currentIndex;
-   private javax.microedition.d.c_2[] players = null;
-   private javax.microedition.d.c_2 activePlayer = null;
+   private javax.microedition.media.Player[] players = null;
+   private javax.microedition.media.Player activePlayer = null;
    private int timeoutSeconds = 90;
 
    public ResourcePool(String[] paths, String[] types, int[] priorities) {
       this.init(paths, types, priorities);
    }
 
-   private javax.microedition.d.c_2 loadPlayer(String path, String type) {
-      javax.microedition.d.c_2 player = null;
+   private javax.microedition.media.Player loadPlayer(String path, String type) {
+      javax.microedition.media.Player player = null;
 
       try {
-         player = javax.microedition.d.e_2.a(this.getClass().getResourceAsStream(path), type);
-         player.a();
-         player.b();
+         player = javax.microedition.media.Manager.createPlayer(this.getClass().getResourceAsStream(path), type);
+         player.realize();
+         player.prefetch();
       } catch (Exception e) {
       }
 
@@ -27,7 +27,7 @@ final class ResourcePool {
 
    private void init(String[] paths, String[] types, int[] priorities) {
       if (paths == null || types == null || paths.length == types.length) {
-         this.players = new javax.microedition.d.c_2[paths.length];
+         this.players = new javax.microedition.media.Player[paths.length];
          this.priorities = priorities;
 
          for(int n = 0; n < paths.length; ++n) {
@@ -43,12 +43,12 @@ final class ResourcePool {
 
          for(int count = this.players.length; n < count; ++n) {
             if (this.players[n] != null) {
-               this.players[n].d();
+               this.players[n].stop();
             }
          }
 
          if (this.activePlayer != null) {
-            this.activePlayer.d();
+            this.activePlayer.stop();
             this.activePlayer = null;
          }
       } catch (Exception e) {
@@ -62,7 +62,7 @@ final class ResourcePool {
       try {
          if (enabled && this.players != null && this.players[index] != null) {
             if (this.currentIndex != -1) {
-               this.currentIndex = this.players[this.currentIndex].f() == 400 ? this.currentIndex : -1;
+               this.currentIndex = this.players[this.currentIndex].getState() == 400 ? this.currentIndex : -1;
             }
 
             if (this.currentIndex == -1 || this.priorities[index] > this.priorities[this.currentIndex]) {
@@ -70,16 +70,16 @@ final class ResourcePool {
                if (previous != -1) {
                   try {
                      if (this.players[previous] != null) {
-                        this.players[previous].d();
+                        this.players[previous].stop();
                      }
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
                }
 
-               this.players[index].e();
-               this.players[index].a(1);
-               this.players[index].c();
+               this.players[index].restart();
+               this.players[index].setLoopCount(1);
+               this.players[index].start();
                this.currentIndex = index;
             }
          }

@@ -45,7 +45,7 @@ public final class SmsSender {
       try {
          if (connection == null) {
             address = "sms://" + number;
-            connection = (javax.wireless.messaging.g)javax.microedition.a.j.a(address);
+            connection = (javax.wireless.messaging.g)javax.microedition.io.Connector.open(address);
             textMessage = (javax.wireless.messaging.b_2)connection.a("text");
          }
 

@@ -2,7 +2,7 @@ package app.game;
 
 import java.io.IOException;
 
-import javax.microedition.ui.s;
+import javax.microedition.ui.CanvasGraphics;
 
 /**
  * 换行标签 — &lt;br h=""/&gt;
@@ -17,7 +17,7 @@ public final class BreakTag extends FormNode {
     }
 
     @Override
-    public final Layout render(s g, Layout layout) {
+    public final Layout render(CanvasGraphics g, Layout layout) {
         // The next line starts at the parent's cursorRow and below the current line plus spacing.
         // lineHeight resets so the new line starts empty.
         layout.x = this.parent.cursorRow;

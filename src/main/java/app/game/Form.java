@@ -3,8 +3,7 @@ package app.game;
 import app.game.command.TextBlock;
 import java.io.IOException;
 import java.util.Vector;
-import javax.microedition.ui.au;
-import javax.microedition.ui.s;
+import javax.microedition.ui.CanvasGraphics;
 
 /**
  * 表单类。对应XML中的 {@code <form>} 元素。
@@ -336,15 +335,15 @@ public final class Form extends BlockContainer implements Node {
     }
 
     @Override
-    public final Layout render(s g, Layout layout) {
+    public final Layout render(CanvasGraphics g, Layout layout) {
         // A hidden form returns the incoming layout unchanged.
         if (!visible) {
             return layout;
         }
 
-        g.b(startRow, startCol, endRow, endCol);
-        g.a(0x444444);
-        g.d(startRow, startCol, endRow, endCol);
+        g.setClip(startRow, startCol, endRow, endCol);
+        g.setColor(0x444444);
+        g.fillRect(startRow, startCol, endRow, endCol);
 
         if (template == null) {
 
@@ -352,29 +351,29 @@ public final class Form extends BlockContainer implements Node {
             // container and no tab row.
             if (isFullScreen() && !isCompact()) {
                 if (!choiceMode.equals("n")) {
-                    g.a(FormNode.palettes[FormNode.paletteIndex][2]);
-                    g.b(0, 0, endRow, endCol, 5, 5);
+                    g.setColor(FormNode.palettes[FormNode.paletteIndex][2]);
+                    g.fillRoundRect(0, 0, endRow, endCol, 5, 5);
                     // 绘制选项容器背景
                     int x = startRow + 5, y = startCol + 5 + titleHeight + 2, w = endRow - 10,
                         h = endCol - (titleHeight + 5 + 2) * 2 - 1;
                     // h leaves room for the title and bottom bars, each titleHeight+7. For
                     // example, endCol 320 and titleHeight 22 give 320-58-1 = 261.
                     for (int i = 0; i < h; i++) {
-                        g.a(blendColor(palettes[paletteIndex][0], palettes[paletteIndex][1], i, h));
+                        g.setColor(blendColor(palettes[paletteIndex][0], palettes[paletteIndex][1], i, h));
                         // The first and last rows are inset 2 px and the next ones 1 px, giving
                         // rounded ends.
                         if (i == 0 || i == h - 1) {
-                            g.d(x + 2, y + i, w - 4, 1);
+                            g.fillRect(x + 2, y + i, w - 4, 1);
                         } else if (i == 1 || i == h - 2) {
-                            g.d(x + 1, y + i, w - 2, 1);
+                            g.fillRect(x + 1, y + i, w - 2, 1);
                         } else {
-                            g.d(x, y + i, w, 1);
+                            g.fillRect(x, y + i, w, 1);
                         }
                     }
                     // 绘制标签行
                     if (labelCount > 0) {
-                        g.a(FormNode.palettes[FormNode.paletteIndex][30]);
-                        g.b(x, y + 2, w - 1, labelHeight, 5, 5);
+                        g.setColor(FormNode.palettes[FormNode.paletteIndex][30]);
+                        g.fillRoundRect(x, y + 2, w - 1, labelHeight, 5, 5);
                         int tab_x = x + 2;
                         if (labelScrollOffset > 0) {
                             main.Game.drawHelper.drawTile(g, 7, tab_x, (labelHeight - 10) / 2 + (y + 2), 0);
@@ -394,25 +393,25 @@ public final class Form extends BlockContainer implements Node {
                                     label_width = main.Game.font.fontMetrics.textWidth("没有") + 4;
                                 }
                                 if (selectedLabel == i) {
-                                    g.a(FormNode.palettes[FormNode.paletteIndex][24]);
+                                    g.setColor(FormNode.palettes[FormNode.paletteIndex][24]);
                                 } else {
-                                    g.a(FormNode.palettes[FormNode.paletteIndex][25]);
+                                    g.setColor(FormNode.palettes[FormNode.paletteIndex][25]);
                                 }
-                                g.c(tab_x + 2, y + 2, tab_x + 2 + label_width - 4, y + 2);
-                                g.c(tab_x + 2, y + 2 + 1, tab_x + 2 + label_width - 4, y + 2 + 1);
-                                g.c(tab_x + 1, y + 2 + 2, tab_x + 1 + label_width - 2, y + 2 + 2);
-                                g.c(tab_x + 1, y + 2 + 3, tab_x + 1 + label_width - 2, y + 2 + 3);
-                                g.d(tab_x, y + 2 + 4, label_width + 1, labelHeight - 4);
+                                g.drawLine(tab_x + 2, y + 2, tab_x + 2 + label_width - 4, y + 2);
+                                g.drawLine(tab_x + 2, y + 2 + 1, tab_x + 2 + label_width - 4, y + 2 + 1);
+                                g.drawLine(tab_x + 1, y + 2 + 2, tab_x + 1 + label_width - 2, y + 2 + 2);
+                                g.drawLine(tab_x + 1, y + 2 + 3, tab_x + 1 + label_width - 2, y + 2 + 3);
+                                g.fillRect(tab_x, y + 2 + 4, label_width + 1, labelHeight - 4);
                                 if (selectedLabel == i) {
-                                    g.a(FormNode.palettes[FormNode.paletteIndex][3]);
+                                    g.setColor(FormNode.palettes[FormNode.paletteIndex][3]);
                                 } else {
-                                    g.a(FormNode.palettes[FormNode.paletteIndex][11]);
+                                    g.setColor(FormNode.palettes[FormNode.paletteIndex][11]);
                                 }
                                 if (child.labelText != null) {
                                     // Flagged labels are drawn two ticks on and two ticks off,
                                     // following animTick/2%2.
                                     if (!labelShown[i] || main.Game.animTick / 2 % 2 > 0) {
-                                        g.a(child.labelText, tab_x + 2, y + 2 + 1, 20);
+                                        g.drawString(child.labelText, tab_x + 2, y + 2 + 1, 20);
                                     }
                                 }
                                 tab_x += label_width + 3;
@@ -461,8 +460,8 @@ public final class Form extends BlockContainer implements Node {
                         }
                     }
                 } else {
-                    g.a(FormNode.palettes[FormNode.paletteIndex][2]);
-                    g.b(0, 0, endRow, endCol, 5, 5);
+                    g.setColor(FormNode.palettes[FormNode.paletteIndex][2]);
+                    g.fillRoundRect(0, 0, endRow, endCol, 5, 5);
                 }
             } else {
                 // 普通窗口背景绘制
@@ -470,37 +469,37 @@ public final class Form extends BlockContainer implements Node {
                     int top = startCol + titleHeight + 2;
                     int h = endCol - titleHeight - 2;
                     for (int i = 0; i < h; i++) {
-                        g.a(blendColor(palettes[paletteIndex][4], palettes[paletteIndex][5], i, h));
+                        g.setColor(blendColor(palettes[paletteIndex][4], palettes[paletteIndex][5], i, h));
                         if (i == 0 || i == h - 1) {
-                            g.d(startRow + 2, top + i, endRow - 4, 1);
+                            g.fillRect(startRow + 2, top + i, endRow - 4, 1);
                         } else if (i == 1 || i == h - 2) {
-                            g.d(startRow + 1, top + i, endRow - 2, 1);
+                            g.fillRect(startRow + 1, top + i, endRow - 2, 1);
                         } else {
-                            g.d(startRow, top + i, endRow, 1);
+                            g.fillRect(startRow, top + i, endRow, 1);
                         }
                     }
-                    g.d(startRow + 3, startCol + titleHeight, endRow - 6, 2);
+                    g.fillRect(startRow + 3, startCol + titleHeight, endRow - 6, 2);
                 } else {
                     for (int i = 0; i < endCol; i++) {
-                        g.a(blendColor(palettes[paletteIndex][4], palettes[paletteIndex][5], i, endCol));
+                        g.setColor(blendColor(palettes[paletteIndex][4], palettes[paletteIndex][5], i, endCol));
                         if (i == 0 || i == endCol - 1) {
-                            g.d(startRow + 2, startCol + i, endRow - 4, 1);
+                            g.fillRect(startRow + 2, startCol + i, endRow - 4, 1);
                         } else if (i == 1 || i == endCol - 2) {
-                            g.d(startRow + 1, startCol + i, endRow - 2, 1);
+                            g.fillRect(startRow + 1, startCol + i, endRow - 2, 1);
                         } else {
-                            g.d(startRow, startCol + i, endRow, 1);
+                            g.fillRect(startRow, startCol + i, endRow, 1);
                         }
                     }
                 }
             }
 
             if (null != UiRenderer.frameImages && null != UiRenderer.frameImages[1]) {
-                g.a(UiRenderer.frameImages[1].bitmap, startRow + (endRow >> 1),
+                g.drawImage(UiRenderer.frameImages[1].bitmap, startRow + (endRow >> 1),
                     startCol + (endCol >> 1), 3);
             }
         }
 
-        g.a(cursorRow, cursorCol, anchorRow + 1, anchorCol + 1);
+        g.clipRect(cursorRow, cursorCol, anchorRow + 1, anchorCol + 1);
 
         // 自动选择第一个标签对应的子Form
         if (labelCount > 0 && childCount == 0) {
@@ -528,11 +527,11 @@ public final class Form extends BlockContainer implements Node {
         if (template != null) {
             return p;
         }
-        g.b(startRow, startCol, endRow, endCol);
+        g.setClip(startRow, startCol, endRow, endCol);
         // While p is still the form's own layout this equals usedHeight, since layout.y was set
         // from scrollOffset.
         contentHeight = p.y + p.usedHeight - scrollOffset;
-        g.a(0x03);
+        g.setColor(0x03);
 
         // 焦点元素的提示文字
         if (focusItem != null) {
@@ -569,45 +568,45 @@ public final class Form extends BlockContainer implements Node {
                     if (y < cursorCol) {
                         y = focusItem.startCol + Layout.lineHeight;
                     }
-                    g.a(0xFBF8B1);
-                    g.d(x, y, width, h);
-                    g.a(0x808080);
+                    g.setColor(0xFBF8B1);
+                    g.fillRect(x, y, width, h);
+                    g.setColor(0x808080);
                     for (int i = 0; i < lines.length; i++) {
-                        g.a(lines[i], x + 1, y + 1 + Layout.lineHeight * i, 20);
+                        g.drawString(lines[i], x + 1, y + 1 + Layout.lineHeight * i, 20);
                     }
-                    g.e(x, y, width, h);
+                    g.drawRect(x, y, width, h);
                 }
             }
         }
         // The panel rectangle comes from setPosition and the "up" element.
         if (painter != null) {
-            g.b(panelX, panelY, panelWidth, panelHeight);
-            g.a(0x3E3A34);
-            g.d(panelX, panelY, panelWidth + 1, panelHeight);
+            g.setClip(panelX, panelY, panelWidth, panelHeight);
+            g.setColor(0x3E3A34);
+            g.fillRect(panelX, panelY, panelWidth + 1, panelHeight);
             painter.paintItem(this, g, panelX, panelY);
         }
 
-        g.a(0xF9FE86);
-        g.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setColor(0xF9FE86);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         // 底部栏
         if (isFullScreen() && !isCompact()) {
             int x = startRow + 5, y = endCol - (bottomBarHeight + 5), w = endRow - 10,
                             h = bottomBarHeight;
             for (int i = 0; i < h; i++) {
-                g.a(blendColor(palettes[paletteIndex][19], palettes[paletteIndex][20], i, h));
+                g.setColor(blendColor(palettes[paletteIndex][19], palettes[paletteIndex][20], i, h));
                 if (i == 0 || i == h - 1) {
-                    g.d(x + 2, y + i, w - 4, 1);
+                    g.fillRect(x + 2, y + i, w - 4, 1);
                 } else if (i == 1 || i == h - 2) {
-                    g.d(x + 1, y + i, w - 2, 1);
+                    g.fillRect(x + 1, y + i, w - 2, 1);
                 } else {
-                    g.d(x, y + i, w, 1);
+                    g.fillRect(x, y + i, w, 1);
                 }
             }
-            g.a(FormNode.palettes[FormNode.paletteIndex][22]);
-            g.a(startRow + 5, y, endRow - 11, h - 1, 5, 5);
-            g.e(startRow + 6, y + 1, endRow - 13, h - 3);
-            g.a(0xF9FE86);
+            g.setColor(FormNode.palettes[FormNode.paletteIndex][22]);
+            g.drawRoundRect(startRow + 5, y, endRow - 11, h - 1, 5, 5);
+            g.drawRect(startRow + 6, y + 1, endRow - 13, h - 3);
+            g.setColor(0xF9FE86);
             // 滚动显示提示信息
             if (message != null && message.indexOf("按*号键") == -1) {
                 // The default tab hint set in readContent contains "按*号键", so it is never drawn
@@ -616,17 +615,17 @@ public final class Form extends BlockContainer implements Node {
                 // The strip width is the screen width minus a margin of charWidth*2+24 on each
                 // side. A 240 px screen with charWidth 6 gives 240-2*36 = 168.
                 int len = GameCanvas.screenWidth - (Layout.charWidth * 2 + 14 + 10) * 2;
-                g.b(Layout.charWidth * 2 + 14 + 10, y, len, h - 3);
+                g.setClip(Layout.charWidth * 2 + 14 + 10, y, len, h - 3);
                 // Text moves 2 px left per frame. Once its right end is within 5 px of the strip
                 // start, it restarts 5 px before the strip end.
                 messageScroll -= 2;
                 if (messageScroll <= -length + 5) {
                     messageScroll = (short) (len - 5);
                 }
-                g.a(message,
+                g.drawString(message,
                     Layout.charWidth * 2 + 14 + 10 + messageScroll,
                     GameCanvas.screenHeight - 5 - 3, 36);
-                g.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
         }
 
@@ -634,69 +633,69 @@ public final class Form extends BlockContainer implements Node {
             if (isFullScreen() && !isCompact()) {
                 int x = startRow + 5, y = startCol + 5, w = endRow - 10, h = titleHeight;
                 for (int i = 0; i < h; i++) {
-                    g.a(blendColor(palettes[paletteIndex][19], palettes[paletteIndex][20], i, h));
+                    g.setColor(blendColor(palettes[paletteIndex][19], palettes[paletteIndex][20], i, h));
                     if (i == 0 || i == h - 1) {
-                        g.d(x + 2, y + i, w - 4, 1);
+                        g.fillRect(x + 2, y + i, w - 4, 1);
                     } else if (i == 1 || i == h - 2) {
-                        g.d(x + 1, y + i, w - 2, 1);
+                        g.fillRect(x + 1, y + i, w - 2, 1);
                     } else {
-                        g.d(x, y + i, w, 1);
+                        g.fillRect(x, y + i, w, 1);
                     }
                 }
                 // 绘制标题栏网格线
-                g.a(FormNode.palettes[FormNode.paletteIndex][21]);
+                g.setColor(FormNode.palettes[FormNode.paletteIndex][21]);
                 for (int i = 0; i <= (titleHeight - 8) / 7; i++) {
-                    g.c(startRow + 5, startCol + 5 + 4 + i * 7, startRow + 5 + endRow - 10 - 1,
+                    g.drawLine(startRow + 5, startCol + 5 + 4 + i * 7, startRow + 5 + endRow - 10 - 1,
                         startCol + 5 + 4 + i * 7);
                 }
                 for (int i = 0; i < (endRow - 8) / 8; i++) {
-                    g.c(startRow + 4 + i * 8, startCol + 5, startRow + 4 + i * 8,
+                    g.drawLine(startRow + 4 + i * 8, startCol + 5, startRow + 4 + i * 8,
                         startCol + 5 + titleHeight - 1);
                 }
                 main.GameData.drawOutlinedText(g, title2, (endRow >> 1) + startRow,
                                                startCol + 5 + 3, 0x947636, 0xF9FE86, 17);
                 // 绘制标题栏边框
-                g.a(FormNode.palettes[FormNode.paletteIndex][22]);
-                g.a(startRow + 5, startCol + 5, endRow - 11, titleHeight - 1, 5, 5);
-                g.e(startRow + 6, startCol + 6, endRow - 13, titleHeight - 3);
+                g.setColor(FormNode.palettes[FormNode.paletteIndex][22]);
+                g.drawRoundRect(startRow + 5, startCol + 5, endRow - 11, titleHeight - 1, 5, 5);
+                g.drawRect(startRow + 6, startCol + 6, endRow - 13, titleHeight - 3);
             } else {
                 // 绘制标题文字背景
                 for (int i = 0; i < titleHeight; i++) {
-                    g.a(blendColor(palettes[paletteIndex][19], palettes[paletteIndex][20], i, titleHeight));
+                    g.setColor(blendColor(palettes[paletteIndex][19], palettes[paletteIndex][20], i, titleHeight));
                     if (i == 0 || i == titleHeight - 1) {
-                        g.d(startRow + 2, startCol + i, endRow - 4, 1);
+                        g.fillRect(startRow + 2, startCol + i, endRow - 4, 1);
                     } else if (i == 1 || i == titleHeight - 2) {
-                        g.d(startRow + 1, startCol + i, endRow - 2, 1);
+                        g.fillRect(startRow + 1, startCol + i, endRow - 2, 1);
                     } else {
-                        g.d(startRow, startCol + i, endRow, 1);
+                        g.fillRect(startRow, startCol + i, endRow, 1);
                     }
                 }
                 // 绘制标题栏网格线
-                g.a(FormNode.palettes[FormNode.paletteIndex][21]);
+                g.setColor(FormNode.palettes[FormNode.paletteIndex][21]);
                 for (int i = 0; i <= (titleHeight - 8) / 7; i++) {
-                    g.c(startRow, startCol + 4 + i * 7, startRow + endRow - 1,
+                    g.drawLine(startRow, startCol + 4 + i * 7, startRow + endRow - 1,
                         startCol + 4 + i * 7);
                 }
                 for (int i = 0; i <= (endRow - 8) / 8; i++) {
-                    g.c(startRow + 4 + i * 8, startCol, startRow + 4 + i * 8,
+                    g.drawLine(startRow + 4 + i * 8, startCol, startRow + 4 + i * 8,
                         startCol + titleHeight - 1);
                 }
-                g.a(0xF9FE86);
-                g.a(title2, startRow + (endRow >> 1), startCol + 3, 17);
-                g.a(FormNode.palettes[FormNode.paletteIndex][23]);
-                g.a(startRow, startCol, endRow - 1, titleHeight - 1, 5, 5);
-                g.e(startRow + 1, startCol + 1, endRow - 3, titleHeight - 3);
+                g.setColor(0xF9FE86);
+                g.drawString(title2, startRow + (endRow >> 1), startCol + 3, 17);
+                g.setColor(FormNode.palettes[FormNode.paletteIndex][23]);
+                g.drawRoundRect(startRow, startCol, endRow - 1, titleHeight - 1, 5, 5);
+                g.drawRect(startRow + 1, startCol + 1, endRow - 3, titleHeight - 3);
             }
         }
 
         // 绘制内容边框
-        g.a(palettes[paletteIndex][3]);
+        g.setColor(palettes[paletteIndex][3]);
         if (isFullScreen() && !isCompact()) {
-            g.a(FormNode.palettes[FormNode.paletteIndex][22]);
+            g.setColor(FormNode.palettes[FormNode.paletteIndex][22]);
             if (!choiceMode.equals("n")) {
-                g.a(startRow + 5, startCol + 5 + titleHeight + 2, endRow - 10 - 1,
+                g.drawRoundRect(startRow + 5, startCol + 5 + titleHeight + 2, endRow - 10 - 1,
                     endCol - (titleHeight + 5 + 2) * 2 - 1, 5, 5);
-                g.e(startRow + 5 + 1, startCol + 5 + titleHeight + 2 + 1, endRow - 10 - 3,
+                g.drawRect(startRow + 5 + 1, startCol + 5 + titleHeight + 2 + 1, endRow - 10 - 3,
                     endCol - (titleHeight + 5 + 2) * 2 - 3);
 
                 if (null != UiRenderer.frameImages) {
@@ -714,11 +713,11 @@ public final class Form extends BlockContainer implements Node {
                 }
             }
         } else {
-            g.a(FormNode.palettes[FormNode.paletteIndex][23]);
+            g.setColor(FormNode.palettes[FormNode.paletteIndex][23]);
             if (title2 != null) {
-                g.a(startRow, startCol + titleHeight + 2, endRow - 1,
+                g.drawRoundRect(startRow, startCol + titleHeight + 2, endRow - 1,
                     endCol - (titleHeight + 2) - 1, 5, 5);
-                g.e(startRow + 1, startCol + titleHeight + 2 + 1, endRow - 3,
+                g.drawRect(startRow + 1, startCol + titleHeight + 2 + 1, endRow - 3,
                     endCol - (titleHeight + 2) - 3);
                 if (null != UiRenderer.frameImages) {
                     UiRenderer.frameImages[0].draw(g, startRow + 3, startCol + titleHeight + 5, 0,
@@ -733,8 +732,8 @@ public final class Form extends BlockContainer implements Node {
                                                    0);
                 }
             } else {
-                g.a(startRow, startCol, endRow - 1, endCol - 1, 5, 5);
-                g.e(startRow + 1, startCol + 1, endRow - 3, endCol - 3);
+                g.drawRoundRect(startRow, startCol, endRow - 1, endCol - 1, 5, 5);
+                g.drawRect(startRow + 1, startCol + 1, endRow - 3, endCol - 3);
                 if (null != UiRenderer.frameImages) {
                     UiRenderer.frameImages[0].draw(g, startRow + 3, startCol + 3, 0, UiRenderer.topLeftTransform);
                     UiRenderer.frameImages[0].draw(g, startRow + endRow - 3 - 11, startCol + 3, 0,
@@ -752,8 +751,8 @@ public final class Form extends BlockContainer implements Node {
             if (null == UiRenderer.softKeyImages) {
                 try {
                     UiRenderer.softKeyImages = new DataBlock[2];
-                    UiRenderer.softKeyImages[0] = new DataBlock(au.a("/ui/ok.png"));
-                    UiRenderer.softKeyImages[1] = new DataBlock(au.a("/ui/back.png"));
+                    UiRenderer.softKeyImages[0] = new DataBlock(javax.microedition.ui.Image.createFromPath("/ui/ok.png"));
+                    UiRenderer.softKeyImages[1] = new DataBlock(javax.microedition.ui.Image.createFromPath("/ui/back.png"));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -770,17 +769,17 @@ public final class Form extends BlockContainer implements Node {
             // and onPointer ignores scrollbar touches.
             int b = cursorCol + 4;
             int c = anchorCol - 8;
-            g.a(0x490000);
-            g.d(startRow + endRow - 3 - 3 + 2, b + 1, 3, c - 2);
-            g.d(startRow + endRow - 3 - 2 + 2, b, 1, c);
+            g.setColor(0x490000);
+            g.fillRect(startRow + endRow - 3 - 3 + 2, b + 1, 3, c - 2);
+            g.fillRect(startRow + endRow - 3 - 2 + 2, b, 1, c);
             // Example: anchorCol 200 gives track c=192. With contentHeight 400 and the view
             // scrolled 100 px (scrollOffset = cursorCol-100), thumbY = 104*192/400 = 49 and
             // thumbHeight = 192*192/400+2 = 94.
             thumbY = (b - scrollOffset) * c / contentHeight;
             thumbHeight = c * c / contentHeight + 2;
-            g.a(0xFF609B);
-            g.d(startRow + endRow - 3 - 2 + 2, thumbY + b + 1, 1, thumbHeight - 2);
-            g.d(startRow + endRow - 3 - 3 + 2, b + thumbY + 2, -1, thumbHeight);
+            g.setColor(0xFF609B);
+            g.fillRect(startRow + endRow - 3 - 2 + 2, thumbY + b + 1, 1, thumbHeight - 2);
+            g.fillRect(startRow + endRow - 3 - 3 + 2, b + thumbY + 2, -1, thumbHeight);
         }
 
         // 顶层表单在绘制时顺带处理按键
@@ -1388,7 +1387,7 @@ public final class Form extends BlockContainer implements Node {
                         endRow =
                                         (short) (Short.parseShort(text.substring(0,
                                                                                  text.length() -
-                                                                                 1)) * javax.microedition.a_2.c() /
+                                                                                 1)) * javax.microedition.GameCore.getWidth() /
                                                  100);
                     } else if (text.indexOf("#") >= 0) {
                         text = text.trim();
@@ -1437,7 +1436,7 @@ public final class Form extends BlockContainer implements Node {
                         text = text.trim();
                         left =
                                         Short.parseShort(text.substring(0, text.length() - 1)) *
-                                        javax.microedition.a_2.c() / 100;
+                                        javax.microedition.GameCore.getWidth() / 100;
                     } else {
                         left = Short.parseShort(text);
                     }
@@ -1527,8 +1526,8 @@ public final class Form extends BlockContainer implements Node {
         }
 
         if (kind != null && kind.equals("sm")) {
-            left = (javax.microedition.a_2.c() * 100) / 10;
-            endRow = (short) ((javax.microedition.a_2.c() * 100) / 80);
+            left = (javax.microedition.GameCore.getWidth() * 100) / 10;
+            endRow = (short) ((javax.microedition.GameCore.getWidth() * 100) / 80);
             endCol = (short) (Layout.lineHeight + 4);
             // navEnabled is static, so parsing one "sm" form turns off touch and draw-time key
             // handling for every form.
@@ -1537,14 +1536,14 @@ public final class Form extends BlockContainer implements Node {
         }
 
         if (endRow == -32768) {
-            endRow = (short) javax.microedition.a_2.c();
+            endRow = (short) javax.microedition.GameCore.getWidth();
         }
         if (endCol == -32768) {
             endCol = (short) display.getCanvasHeight();
         }
 
         // 按字体大小缩放尺寸
-        if (endRow != javax.microedition.a_2.c()) {
+        if (endRow != javax.microedition.GameCore.getWidth()) {
             // Widths are authored for a 12 px character: the fixed 29 px is kept and the rest is
             // scaled. For example, 149 with charWidth 16 gives (149-29)*16/12+29 = 189. A width
             // equal to javax.microedition.a_2.c() is left unscaled.
@@ -1589,8 +1588,8 @@ public final class Form extends BlockContainer implements Node {
         // Only forms that are not full screen are shrunk to fit, with a 2 px margin.
         if (!isFullScreen()) {
             // 普通的非全屏表单
-            if (endRow > javax.microedition.a_2.c()) {
-                endRow = (short) (javax.microedition.a_2.c() - 4);
+            if (endRow > javax.microedition.GameCore.getWidth()) {
+                endRow = (short) (javax.microedition.GameCore.getWidth() - 4);
                 left = 2;
             }
             if (endCol > display.getCanvasHeight()) {
@@ -1685,7 +1684,7 @@ public final class Form extends BlockContainer implements Node {
 
     private int timerTick;
 
-    public final void renderWith(s g, UiRenderer r) {
+    public final void renderWith(CanvasGraphics g, UiRenderer r) {
         // openAction runs once after parsing, and again after each setScreen push.
         if (hasOpenAction && openAction != null) {
             hasOpenAction = false;

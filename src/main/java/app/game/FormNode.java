@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.ui.c_2;
-import javax.microedition.ui.s;
+import javax.microedition.ui.Font;
+import javax.microedition.ui.CanvasGraphics;
 
 import main.GameCanvas;
 
@@ -156,7 +156,7 @@ public static void skipToEndTag(XmlReader xr, String name) throws IOException {
 
 }
    // draws a speech bubble; the tail points down when alpha is 0, otherwise to the right
-   public static void drawTextBox(s g, String[] text, int w, int h, int dir, int align, byte alpha) {
+   public static void drawTextBox(CanvasGraphics g, String[] text, int w, int h, int dir, int align, byte alpha) {
       int r;
       if (alpha == 0) {
          // With alpha 0, dir 10, align 20, w 40, h 30, the six values passed below are 29, 51, 36,
@@ -201,30 +201,30 @@ public static void skipToEndTag(XmlReader xr, String name) throws IOException {
          bt = b;
       }
 
-      g.a(0xffd067);
-      g.b(dir, align, w, h, 8, 8);
-      g.a(0);
-      g.a(dir, align, w, h, 10, 10);
-      g.d(r, b, br, bb, bl, bt);
-      g.a(0xffd067);
+      g.setColor(0xffd067);
+      g.fillRoundRect(dir, align, w, h, 8, 8);
+      g.setColor(0);
+      g.drawRoundRect(dir, align, w, h, 10, 10);
+      g.fillTriangle(r, b, br, bb, bl, bt);
+      g.setColor(0xffd067);
       if (alpha == 0) {
-         g.d(r + 1, b - 1, br - 1, bb - 1, bl + 1, bt - 2);
+         g.fillTriangle(r + 1, b - 1, br - 1, bb - 1, bl + 1, bt - 2);
       } else {
-         g.d(r - 1, b + 1, br - 1, bb - 1, bl - 2, bt + 1);
+         g.fillTriangle(r - 1, b + 1, br - 1, bb - 1, bl - 2, bt + 1);
       }
 
-      g.a(0x055664);
+      g.setColor(0x055664);
       int i = 0;
 
       for(int n = text.length; i < n; ++i) {
          // Line i is placed lineHeight pixels below line i-1, starting 2 pixels inside dir and
          // align.
-         g.a(text[i], dir + 2, align + 2 + i * GameCanvas.lineHeight, 20);
+         g.drawString(text[i], dir + 2, align + 2 + i * GameCanvas.lineHeight, 20);
       }
 
    }
   // splits text into lines that fit wrapWidth; a backtick forces a line break
-  public static String[] wrapText(String text, int wrapWidth, c_2 font) {
+  public static String[] wrapText(String text, int wrapWidth, Font font) {
       String[] ret;
       if (text != null && !"".equals(text)) {
          Vector lines = new Vector();
@@ -246,7 +246,7 @@ public static void skipToEndTag(XmlReader xr, String name) throws IOException {
                }
 
                String piece = text.substring(start, chkln).trim();
-               if (font.a(piece) > wrapWidth) {
+               if (font.stringWidth(piece) > wrapWidth) {
                   // Once at least one word has been accepted, an overflowing piece ends the line
                   // and line keeps the last piece that fit.
                   if (end != start) {
@@ -258,7 +258,7 @@ public static void skipToEndTag(XmlReader xr, String name) throws IOException {
 
                   while(i > 0) {
                      line = piece.substring(0, i);
-                     if (font.a(line) < wrapWidth) {
+                     if (font.stringWidth(line) < wrapWidth) {
                         end += i;
                         break;
                      }
@@ -379,7 +379,7 @@ private static boolean isWideChar(int c) {
       return this.parent != null ? this.parent.findNextSibling(item, rc) : null;
    }
 
-   public abstract Layout render(s g, Layout layout);
+   public abstract Layout render(CanvasGraphics g, Layout layout);
 
    public void onShow() {
    }

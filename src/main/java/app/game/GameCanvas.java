@@ -2,8 +2,7 @@ package app.game;
 
 import java.io.IOException;
 
-import javax.microedition.ui.au;
-import javax.microedition.ui.s;
+import javax.microedition.ui.CanvasGraphics;
 import javax.microedition.midlet.MIDlet;
 
 import game.ObjectManager;
@@ -14,7 +13,7 @@ import main.GameData;
  * Shared canvas for touch play. Key presses become bits in heldKeys and pressedKeys, pointer state
  * is kept in static fields, and each paint draws an on-screen joystick and buttons over the game.
  */
-public abstract class GameCanvas extends com.a.a.a.d_2 implements Node {
+public abstract class GameCanvas extends javax.microedition.ui.Form implements Node {
 
    /**
     * While true, canInteract and isInteractive return false. Once navigation has stayed disabled
@@ -41,7 +40,7 @@ public abstract class GameCanvas extends com.a.a.a.d_2 implements Node {
     * Pixels for one 32x32 shade tile, so the length must stay 32 * 32.
     */
    private static int[] shadePixels = new int[1024];
-   private static au shadeTile;
+   private static javax.microedition.ui.Image shadeTile;
    private static int shadeColor;
    public MIDlet midlet;
    public Form currentScreen;
@@ -51,11 +50,11 @@ public abstract class GameCanvas extends com.a.a.a.d_2 implements Node {
    public int heldKeys;
    private boolean keyFresh;
    private UiRenderer drawContext;
-   private au ballImage;
-   public au ball1Image;
-   private au knobImage;
-   private au buttonImage;
-   private au arrowImage;
+   private javax.microedition.ui.Image ballImage;
+   public javax.microedition.ui.Image ball1Image;
+   private javax.microedition.ui.Image knobImage;
+   private javax.microedition.ui.Image buttonImage;
+   private javax.microedition.ui.Image arrowImage;
    private int knobX;
    private int knobY;
    public boolean actionHeld;
@@ -80,11 +79,11 @@ public abstract class GameCanvas extends com.a.a.a.d_2 implements Node {
       this.keyFresh = true;
       this.pressedKeys = 0;
       this.midlet = midlet;
-      m();
+      enableFullScreen();
    }
 
    // 用半透明黑色平铺遮盖指定区域
-   private static void fillShade(s g, int x, int width, int bottom) {
+   private static void fillShade(CanvasGraphics g, int x, int width, int bottom) {
       shadeTile = null;
       // Integer.MIN_VALUE is 0x80000000, alpha byte 0x80 with zero colour bits, which gives the
       // half-transparent black. The tile is rebuilt on every call.
@@ -94,32 +93,32 @@ public abstract class GameCanvas extends com.a.a.a.d_2 implements Node {
          shadePixels[i] = shadeColor;
       }
 
-      shadeTile = au.a(shadePixels, 32, 32);
+      shadeTile = javax.microedition.ui.Image.createFromRgb(shadePixels, 32, 32);
       int left;
       // Clamp the shaded rectangle to the bounds reported by g, so tiles are never placed outside
       // them.
-      if(x > g.c()) {
+      if(x > g.getClipX()) {
          left = x;
       } else {
-         left = g.c();
+         left = g.getClipX();
       }
 
       int top;
-      if(g.d() < 0) {
+      if(g.getClipY() < 0) {
          top = 0;
       } else {
-         top = g.d();
+         top = g.getClipY();
       }
 
       int right;
-      if(x + width > g.e() + g.c()) {
-         right = g.e() + g.c();
+      if(x + width > g.getClipWidth() + g.getClipX()) {
+         right = g.getClipWidth() + g.getClipX();
       } else {
          right = x + width;
       }
 
-      if(bottom + 0 > g.f() + g.d()) {
-         bottom = g.f() + g.d();
+      if(bottom + 0 > g.getClipHeight() + g.getClipY()) {
+         bottom = g.getClipHeight() + g.getClipY();
       } else {
          bottom += 0;
       }
@@ -129,7 +128,7 @@ public abstract class GameCanvas extends com.a.a.a.d_2 implements Node {
       // (96 px) by 6 rows (192 px).
       for(offset = left; offset <= right - 32; offset += 32) {
          for(int tileY = top; tileY <= bottom - 32; tileY += 32) {
-            g.a(shadeTile, offset, tileY, 20);
+            g.drawImage(shadeTile, offset, tileY, 20);
          }
       }
 
@@ -220,13 +219,13 @@ public abstract class GameCanvas extends com.a.a.a.d_2 implements Node {
       this.drawContext = renderer;
    }
 
-   public abstract void paint2(s g);
+   public abstract void paint2(CanvasGraphics g);
 
-   public abstract void paintLayer(s g, boolean fullScreen);
+   public abstract void paintLayer(CanvasGraphics g, boolean fullScreen);
 
    public void onResize2(int x, int y) {}
 
-   public void onPostPaint(s g) {}
+   public void onPostPaint(CanvasGraphics g) {}
 
    public final void setActive(boolean active) {
       if(this.currentScreen != null) {
@@ -238,7 +237,7 @@ public abstract class GameCanvas extends com.a.a.a.d_2 implements Node {
    }
 
    @Override
-   public final void c(int x, int y) {
+   public final void onResize(int x, int y) {
       pointerDown = true;
       pointerPressed = true;
       pointerDragged = false;
@@ -260,7 +259,7 @@ public abstract class GameCanvas extends com.a.a.a.d_2 implements Node {
    }
 
    @Override
-   public final void d(int keyCode) {
+   public final void onScroll(int keyCode) {
       this.lastKeyTime = currentTime;
       this.keyFresh = true;
       int action;
@@ -322,7 +321,7 @@ public abstract class GameCanvas extends com.a.a.a.d_2 implements Node {
 
       // 未按数字键时，按游戏动作设置按键位
       if(!hasSoftKey()) {
-         action = c(keyCode);
+         action = styleFor(keyCode);
          switch(action) {
          case 1:
             this.heldKeys |= 1024;
@@ -348,7 +347,7 @@ public abstract class GameCanvas extends com.a.a.a.d_2 implements Node {
    }
 
    @Override
-   public final void d(int x, int y) {
+   public final void onPointerMove(int x, int y) {
       pointerPressed = false;
       pointerDragged = false;
       pointerReleased = true;
@@ -365,12 +364,12 @@ public abstract class GameCanvas extends com.a.a.a.d_2 implements Node {
    }
 
    @Override
-   public final void d(s g) {
+   public final void paintContent(CanvasGraphics g) {
       try {
          int distance;
          // Screen size and currentTime are refreshed every frame, before anything is drawn.
-         screenWidth = javax.microedition.a_2.c();
-         screenHeight = q();
+         screenWidth = javax.microedition.GameCore.getWidth();
+         screenHeight = getContentHeight();
          currentTime = System.currentTimeMillis();
          this.paint2(g);
          if(this.overlay != null) {
@@ -412,23 +411,23 @@ public abstract class GameCanvas extends com.a.a.a.d_2 implements Node {
             // this frame and retried on the next one, since their fields are still null.
             try {
                if(this.ballImage == null) {
-                  this.ballImage = au.a("/ball.png");
+                  this.ballImage = javax.microedition.ui.Image.createFromPath("/ball.png");
                }
 
                if(this.ball1Image == null) {
-                  this.ball1Image = au.a("/ball1.png");
+                  this.ball1Image = javax.microedition.ui.Image.createFromPath("/ball1.png");
                }
 
                if(this.knobImage == null) {
-                  this.knobImage = au.a("/ball2.png");
+                  this.knobImage = javax.microedition.ui.Image.createFromPath("/ball2.png");
                }
 
                if(this.buttonImage == null) {
-                  this.buttonImage = au.a("/ball3.png");
+                  this.buttonImage = javax.microedition.ui.Image.createFromPath("/ball3.png");
                }
 
                if(this.arrowImage == null) {
-                  this.arrowImage = au.a("/arrow1.png");
+                  this.arrowImage = javax.microedition.ui.Image.createFromPath("/arrow1.png");
                }
             } catch (IOException e) {
                e.printStackTrace();
@@ -449,28 +448,28 @@ public abstract class GameCanvas extends com.a.a.a.d_2 implements Node {
 
             // With no screen open, the confirm button is not drawn in state 7.
             if(main.GameCanvas.gameState != 7 || this.getTopScreen() != null) {
-               g.a(16776960);
-               g.a(this.buttonImage, screenWidth - rightPanelWidth + 40, screenHeight - 100 + buttonOffsetY, 3);
+               g.setColor(16776960);
+               g.drawImage(this.buttonImage, screenWidth - rightPanelWidth + 40, screenHeight - 100 + buttonOffsetY, 3);
                GameData.drawOutlinedText(g, label, screenWidth - rightPanelWidth + 40, screenHeight - 92 + buttonOffsetY, 0, -14017, 33);
             }
 
             if(main.GameCanvas.gameState == 4 && this.getTopScreen() == null) {
-               g.a(this.buttonImage, 55, screenHeight - 230 + buttonOffsetY, 3);
+               g.drawImage(this.buttonImage, 55, screenHeight - 230 + buttonOffsetY, 3);
                GameData.drawOutlinedText(g, "切换", 55, screenHeight - 230 + buttonOffsetY, 0, -14017, 33);
                GameData.drawOutlinedText(g, "目标", 55, screenHeight - 235 + main.GameCanvas.instance.font.d() + buttonOffsetY, 0, -14017, 33);
-               g.a(this.buttonImage, screenWidth - rightPanelWidth + 40, screenHeight - 180 + buttonOffsetY, 3);
+               g.drawImage(this.buttonImage, screenWidth - rightPanelWidth + 40, screenHeight - 180 + buttonOffsetY, 3);
                GameData.drawOutlinedText(g, "菜单", screenWidth - rightPanelWidth + 40, screenHeight - 180 + 8 + buttonOffsetY, 0, -14017, 33);
-               g.a(this.arrowImage, screenWidth - 5, screenHeight - 20, 40);
+               g.drawImage(this.arrowImage, screenWidth - 5, screenHeight - 20, 40);
             }
 
             // The back button is drawn without buttonOffsetY, unlike the other buttons.
             if(this.getTopScreen() != null) {
-               g.a(this.buttonImage, screenWidth - rightPanelWidth + 40, screenHeight - 180, 3);
+               g.drawImage(this.buttonImage, screenWidth - rightPanelWidth + 40, screenHeight - 180, 3);
                GameData.drawOutlinedText(g, "返回", screenWidth - rightPanelWidth + 40, screenHeight - 180 + 8, 0, -14017, 33);
             }
 
             joystickY = main.GameCanvas.screenHeight - 100;
-            g.a(this.ballImage, joystickX, joystickY, 3);
+            g.drawImage(this.ballImage, joystickX, joystickY, 3);
             // When no press or drag is active, the knob snaps back to the joystick centre.
             if(!pointerDragged && !pointerPressed) {
                this.knobX = joystickX;
@@ -488,7 +487,7 @@ public abstract class GameCanvas extends com.a.a.a.d_2 implements Node {
                }
             }
 
-            g.a(this.knobImage, this.knobX, this.knobY, 3);
+            g.drawImage(this.knobImage, this.knobX, this.knobY, 3);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -518,7 +517,7 @@ public abstract class GameCanvas extends com.a.a.a.d_2 implements Node {
    }
 
    @Override
-   public final void e(int keyCode) {
+   public final void onKeyUp(int keyCode) {
       int action;
       // Release mirrors the press mapping for the negative codes, '*', '#' and the digits.
       switch(keyCode) {
@@ -581,7 +580,7 @@ public abstract class GameCanvas extends com.a.a.a.d_2 implements Node {
       }
 
       if(hasActionKeys) {
-         action = c(keyCode);
+         action = styleFor(keyCode);
          switch(action) {
          case 1:
             this.heldKeys &= -1025;
@@ -606,7 +605,7 @@ public abstract class GameCanvas extends com.a.a.a.d_2 implements Node {
     * During a drag, only the y coordinate is passed on.
     */
    @Override
-   public final void e(int x, int y) {
+   public final void onPointerUp(int x, int y) {
       pointerPressed = false;
       pointerDragged = true;
       pointerReleased = false;

@@ -2,26 +2,25 @@ package app.game;
 
 import java.io.IOException;
 
-import javax.microedition.ui.ac;
-import javax.microedition.ui.al;
-import javax.microedition.ui.ap;
-import javax.microedition.ui.au;
-import javax.microedition.ui.ax;
-import javax.microedition.ui.b_2;
-import javax.microedition.ui.d_2;
-import javax.microedition.ui.s;
+import javax.microedition.ui.Display;
+import javax.microedition.ui.Alert;
+import javax.microedition.ui.Command;
+import javax.microedition.ui.CommandListener;
+import javax.microedition.ui.Dialog2;
+import javax.microedition.ui.Screen;
+import javax.microedition.ui.CanvasGraphics;
 
 /**
  * An editable field. The "t" attribute picks the mode: 'c' and 'a' open only the pop-up editor,
  * 'e', 'p', 'n' and 's' also take keys typed straight into the field, and 't' opens a linked form.
  * buffer holds the raw text; for 'p' maskedBuffer holds what is shown.
  */
-public final class Image extends FormNode implements ax {
+public final class Image extends FormNode implements CommandListener {
     private static String[] multiTapKeys = new String[]{"0", "1,.+_)(*&^%$#@", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};
     private static String[] digits = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
     private static char maskChar = '*';
     private static String digitChars = "0123456789";
-    private au arrowImage;
+    private javax.microedition.ui.Image arrowImage;
     private String deleteAttr;
     private byte tableIndex = 0;
     private String[] currentKeys;
@@ -40,11 +39,11 @@ public final class Image extends FormNode implements ax {
     private byte maskCountdown;
     private long maxValue;
     private long minValue;
-    public b_2 editor;
-    private al alert;
-    private ap okButton;
-    private ap backButton;
-    private d_2 previousScreen;
+    public Dialog2 editor;
+    private Alert alert;
+    private Command okButton;
+    private Command backButton;
+    private Screen previousScreen;
     public String value;
     public String displayText;
     private int originX;
@@ -71,10 +70,10 @@ public final class Image extends FormNode implements ax {
         this.maskCountdown = 0;
         this.maxValue = -1L;
         this.minValue = 0L;
-        this.editor = new b_2("", (String)"");
-        this.alert = new al("", (byte)0);
-        this.okButton = new ap("确定", 4, 0, (byte)0);
-        this.backButton = new ap("返回", 2, 5, (byte)0);
+        this.editor = new Dialog2("", (String)"");
+        this.alert = new Alert("", (byte)0);
+        this.okButton = new Command("确定", 4, 0, (byte)0);
+        this.backButton = new Command("返回", 2, 5, (byte)0);
         this.previousScreen = null;
         this.value = "";
         this.displayText = "";
@@ -87,10 +86,10 @@ public final class Image extends FormNode implements ax {
         this.touched = false;
         this.recreateEditor = false;
         this.parent = p;
-        this.editor.a(this.okButton);
-        this.editor.a(this.backButton);
-        this.editor.a((ax)this);
-        this.editor.a(this.getForm().display);
+        this.editor.addCommand(this.okButton);
+        this.editor.addCommand(this.backButton);
+        this.editor.setCommandListener((CommandListener)this);
+        this.editor.setHost(this.getForm().display);
     }
 
     /**
@@ -141,13 +140,13 @@ public final class Image extends FormNode implements ax {
      * blinkTick runs 1,2,3,4,5,0 across six calls, and the line is drawn on 1, 2 and 0, so the
      * cursor shows for half of each cycle.
      */
-    private void drawCursor(final s g, final int x, final int y) {
-        g.a(0);
+    private void drawCursor(final CanvasGraphics g, final int x, final int y) {
+        g.setColor(0);
         if (++this.blinkTick > 5) {
             this.blinkTick = 0;
         }
         if (this.blinkTick < 3) {
-            g.c(x, y + 3, x, y + Layout.lineHeight - 3);
+            g.drawLine(x, y + 3, x, y + Layout.lineHeight - 3);
         }
     }
 
@@ -228,7 +227,7 @@ public final class Image extends FormNode implements ax {
     }
 
     @Override
-    public final Layout render(s g, Layout layout) {
+    public final Layout render(CanvasGraphics g, Layout layout) {
         // A field with a "del" attribute, or one that is hidden, takes no space and leaves layout
         // untouched.
         if (this.deleteAttr == null && this.visible) {
@@ -252,34 +251,34 @@ public final class Image extends FormNode implements ax {
             this.originX = layout.x;
             if (layout.isVisible()) {
                 if (this.getForm().getFocusItem() == this) {
-                    g.a(16775888);
+                    g.setColor(16775888);
                 }
                 else {
-                    g.a(16765031);
+                    g.setColor(16765031);
                 }
-                g.b(layout.x, layout.y, this.endRow, Layout.lineHeight + 1, 4, 4);
+                g.fillRoundRect(layout.x, layout.y, this.endRow, Layout.lineHeight + 1, 4, 4);
                 if (this.inputType == 116) {
                     if (this.arrowImage == null) {
                         this.arrowImage = main.GameData.loadAnimation("/arrow.png");
                     }
-                    g.a(this.arrowImage, layout.x + this.endRow - this.arrowImage.c() - 2, layout.y + (Layout.lineHeight + 1) / 2, 6);
+                    g.drawImage(this.arrowImage, layout.x + this.endRow - this.arrowImage.getWidth() - 2, layout.y + (Layout.lineHeight + 1) / 2, 6);
                 }
                 // These four values are passed back to g.b at the end, after this field's own area
                 // has been used for drawing.
-                final int clipX = g.c();
-                final int clipY = g.d();
-                final int clipWidth = g.e();
-                final int clipHeight = g.f();
+                final int clipX = g.getClipX();
+                final int clipY = g.getClipY();
+                final int clipWidth = g.getClipWidth();
+                final int clipHeight = g.getClipHeight();
                 if (this.inputType == 116) {
                     // The area's top is held at the form's cursorCol, and its height is cut to
                     // what remains above cursorCol + anchorCol, so a partly scrolled field stays
                     // inside the form. Type 't' leaves room for the arrow.
-                    g.a(layout.x, (layout.y < this.getForm().cursorCol) ? this.getForm().cursorCol : ((int)layout.y), this.endRow - this.arrowImage.c() - 2, (layout.y + Layout.lineHeight + 1 > this.getForm().cursorCol + this.getForm().anchorCol) ? (this.getForm().cursorCol + this.getForm().anchorCol - layout.y) : (Layout.lineHeight + 1));
+                    g.clipRect(layout.x, (layout.y < this.getForm().cursorCol) ? this.getForm().cursorCol : ((int)layout.y), this.endRow - this.arrowImage.getWidth() - 2, (layout.y + Layout.lineHeight + 1 > this.getForm().cursorCol + this.getForm().anchorCol) ? (this.getForm().cursorCol + this.getForm().anchorCol - layout.y) : (Layout.lineHeight + 1));
                 }
                 else {
-                    g.a(layout.x, (layout.y < this.getForm().cursorCol) ? this.getForm().cursorCol : ((int)layout.y), this.endRow, (layout.y + Layout.lineHeight + 1 > this.getForm().cursorCol + this.getForm().anchorCol) ? (this.getForm().cursorCol + this.getForm().anchorCol - layout.y) : (Layout.lineHeight + 1));
+                    g.clipRect(layout.x, (layout.y < this.getForm().cursorCol) ? this.getForm().cursorCol : ((int)layout.y), this.endRow, (layout.y + Layout.lineHeight + 1 > this.getForm().cursorCol + this.getForm().anchorCol) ? (this.getForm().cursorCol + this.getForm().anchorCol - layout.y) : (Layout.lineHeight + 1));
                 }
-                g.a(this.color);
+                g.setColor(this.color);
                 if (this.displayText != null) {
                     int textX = layout.x + 2;
                     final int textY = layout.y;
@@ -295,16 +294,16 @@ public final class Image extends FormNode implements ax {
                     // instead of staying at the left.
                     if ((this.inputType == 115 || this.inputType == 101 || this.inputType == 112) && this.getForm().getFocusItem() == this && measureText(this.displayText) > this.endRow - 4) {
                         textX += this.endRow - 10;
-                        g.a(this.displayText, textX, textY + 2, 24);
+                        g.drawString(this.displayText, textX, textY + 2, 24);
                     }
-                    else if (this.inputType == 116 && this.getForm().getFocusItem() == this && measureText(this.displayText) > this.endRow - this.arrowImage.c() - 2) {
-                        textX += this.endRow - this.arrowImage.c() - 8;
-                        g.a(this.displayText, textX, textY + 2, 24);
+                    else if (this.inputType == 116 && this.getForm().getFocusItem() == this && measureText(this.displayText) > this.endRow - this.arrowImage.getWidth() - 2) {
+                        textX += this.endRow - this.arrowImage.getWidth() - 8;
+                        g.drawString(this.displayText, textX, textY + 2, 24);
                     }
                     else {
                         for (int k = 0; k < this.displayText.length(); ++k) {
                             final char c = this.displayText.charAt(k);
-                            g.a(c, textX, textY + 2);
+                            g.drawChar(c, textX, textY + 2);
                             if (c < '\u00ff') {
                                 textX += Layout.metrics.a(c);
                             }
@@ -322,16 +321,16 @@ public final class Image extends FormNode implements ax {
                 else if (this.getForm().getFocusItem() == this && this.inputType != 116 && this.inputType != 97) {
                     this.drawCursor(g, layout.x + 2, layout.y);
                 }
-                g.b(layout.x, (layout.y < this.getForm().cursorCol) ? this.getForm().cursorCol : ((int)layout.y), this.endRow, (layout.y + Layout.lineHeight + 1 > this.getForm().cursorCol + this.getForm().anchorCol) ? (this.getForm().cursorCol + this.getForm().anchorCol - layout.y) : (Layout.lineHeight + 1));
-                g.a(9064960);
-                g.a(layout.x, layout.y, this.endRow - 1, Layout.lineHeight, 4, 4);
-                g.a(layout.x - 1, layout.y - 1, this.endRow + 1, Layout.lineHeight + 2, 4, 4);
+                g.setClip(layout.x, (layout.y < this.getForm().cursorCol) ? this.getForm().cursorCol : ((int)layout.y), this.endRow, (layout.y + Layout.lineHeight + 1 > this.getForm().cursorCol + this.getForm().anchorCol) ? (this.getForm().cursorCol + this.getForm().anchorCol - layout.y) : (Layout.lineHeight + 1));
+                g.setColor(9064960);
+                g.drawRoundRect(layout.x, layout.y, this.endRow - 1, Layout.lineHeight, 4, 4);
+                g.drawRoundRect(layout.x - 1, layout.y - 1, this.endRow + 1, Layout.lineHeight + 2, 4, 4);
                 // rowHeight grows to at least lineHeight + 1 so the next row starts below this
                 // box.
                 if (layout.rowHeight < Layout.lineHeight + 1) {
                     layout.rowHeight = (short)(Layout.lineHeight + 1);
                 }
-                g.b(clipX, clipY, clipWidth, clipHeight);
+                g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
             this.endCol = layout.rowHeight;
             // The next item starts 3 pixels past the field's right edge.
@@ -494,30 +493,30 @@ public final class Image extends FormNode implements ax {
      */
     public final void attachEditor(final Form frm, final boolean show) {
         if (frm.display.lastVisibleLabel != null) {
-            final ac disp = ac.a(frm.display.lastVisibleLabel);
-            if (this.editor != disp.a()) {
+            final Display disp = Display.a(frm.display.lastVisibleLabel);
+            if (this.editor != disp.getCurrent()) {
                 frm.display.clearKeys();
                 // With the "ic" attribute a fresh b_2 is built each time. The values read through
                 // d() and c() are passed to b() and a() on the new one, and the same buttons and
                 // listeners are attached again.
                 if (show && this.recreateEditor) {
-                    final int h = this.editor.d();
-                    final int w = this.editor.c();
+                    final int h = this.editor.getHeight();
+                    final int w = this.editor.getWidth();
                     this.editor = null;
-                    (this.editor = new b_2("", (String)"")).b(h);
-                    this.editor.a(w);
-                    this.editor.a(this.okButton);
-                    this.editor.a(this.backButton);
-                    this.editor.a((ax)this);
+                    (this.editor = new Dialog2("", (String)"")).setHeight(h);
+                    this.editor.setWidth(w);
+                    this.editor.addCommand(this.okButton);
+                    this.editor.addCommand(this.backButton);
+                    this.editor.setCommandListener((CommandListener)this);
                     System.out.println("input keylistener=" + this.getForm().display);
-                    this.editor.a(this.getForm().display);
+                    this.editor.setHost(this.getForm().display);
                 }
                 else {
                     // A reused editor is given the field's current displayText.
-                    this.editor.a(this.displayText);
+                    this.editor.setText(this.displayText);
                 }
-                this.previousScreen = disp.a();
-                disp.a((d_2)this.editor);
+                this.previousScreen = disp.getCurrent();
+                disp.setCurrent((Screen)this.editor);
             }
         }
     }
@@ -532,20 +531,20 @@ public final class Image extends FormNode implements ax {
             this.inputType = (byte)type.charAt(0);
             switch (this.inputType) {
                 case 99: {
-                    this.editor.b(0);
+                    this.editor.setHeight(0);
                     this.gameText = "按中间键打开输入框";
                     break;
                 }
                 case 101: {
-                    this.editor.b(0);
+                    this.editor.setHeight(0);
                     break;
                 }
                 case 112: {
-                    this.editor.b(0);
+                    this.editor.setHeight(0);
                     break;
                 }
                 case 110: {
-                    this.editor.b(2);
+                    this.editor.setHeight(2);
                     break;
                 }
                 case 97: {
@@ -562,7 +561,7 @@ public final class Image extends FormNode implements ax {
         }
         final String len = reader.getAttributeValue(null, "len");
         if (len != null) {
-            this.editor.a(Integer.parseInt(len));
+            this.editor.setWidth(Integer.parseInt(len));
         }
         this.readName(reader);
         final String i = reader.getAttributeValue(null, "id");
@@ -626,14 +625,14 @@ public final class Image extends FormNode implements ax {
     }
 
     @Override
-    public final void onCommand(final ap c, final d_2 s) {
+    public final void onCommand(final Command c, final Screen s) {
         // OK and Back both return to previousScreen and clear it. Rejected text keeps the editor
         // open behind the alert.
-        final ac disp = ac.a(this.getForm().display.lastVisibleLabel);
+        final Display disp = Display.a(this.getForm().display.lastVisibleLabel);
         if (c == this.okButton) {
             // The first character that isValidChar rejects is remembered. ' ' means none was
             // found, and the alert is shown only for "isno" fields.
-            final String text = this.editor.b().trim();
+            final String text = this.editor.getText().trim();
             final int len = text.length();
             final StringBuffer buffer = new StringBuffer(text);
             char illegal = ' ';
@@ -644,10 +643,10 @@ public final class Image extends FormNode implements ax {
                 }
             }
             if (illegal != ' ' && this.alphanumOnly) {
-                this.alert.b("只能输入数字字母和汉字");
-                this.alert.a("您输入的内容中有非法字符“" + illegal + "”,请重新输入");
-                this.alert.b();
-                disp.a(this.alert, s);
+                this.alert.setTitle("只能输入数字字母和汉字");
+                this.alert.setText("您输入的内容中有非法字符“" + illegal + "”,请重新输入");
+                this.alert.resetTimeout();
+                disp.setAlert(this.alert, s);
                 return;
             }
             if (this.inputType == 112) {
@@ -661,10 +660,10 @@ public final class Image extends FormNode implements ax {
                 for (int len2 = text.length(), j = 0; j < len2; ++j) {
                     final char ch = text.charAt(j);
                     if (!Character.isDigit(ch)) {
-                        this.alert.b("只能输入数字");
-                        this.alert.a("请您重新输入");
-                        this.alert.b();
-                        disp.a(this.alert, s);
+                        this.alert.setTitle("只能输入数字");
+                        this.alert.setText("请您重新输入");
+                        this.alert.resetTimeout();
+                        disp.setAlert(this.alert, s);
                         return;
                     }
                 }
@@ -690,10 +689,10 @@ public final class Image extends FormNode implements ax {
                     for (int len2 = text.length(), j = 0; j < len2; ++j) {
                         final char ch = text.charAt(j);
                         if (!Character.isDigit(ch)) {
-                            this.alert.b("只能输入数字");
-                            this.alert.a("请您重新输入");
-                            this.alert.b();
-                            disp.a(this.alert, s);
+                            this.alert.setTitle("只能输入数字");
+                            this.alert.setText("请您重新输入");
+                            this.alert.resetTimeout();
+                            disp.setAlert(this.alert, s);
                             return;
                         }
                     }
@@ -701,11 +700,11 @@ public final class Image extends FormNode implements ax {
                 this.displayText = (this.value = text.replace(':', '：'));
                 this.displayText = (this.value = this.value.replace('&', '*'));
             }
-            disp.a(this.previousScreen);
+            disp.setCurrent(this.previousScreen);
             this.previousScreen = null;
         }
         else if (c == this.backButton) {
-            disp.a(this.previousScreen);
+            disp.setCurrent(this.previousScreen);
             this.previousScreen = null;
         }
     }

@@ -1,6 +1,6 @@
 package app.game;
 
-import javax.microedition.ui.s;
+import javax.microedition.ui.CanvasGraphics;
 
 /**
  * Callback interface for painting item content.
@@ -9,5 +9,5 @@ public interface ItemPainter {
     /**
      * Receives the owning form, the item index and the x position to paint at.
      */
-    void paintItem(Form form, s g, int index, int x);
+    void paintItem(Form form, CanvasGraphics g, int index, int x);
 }

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import app.game.command.Command;
-import javax.microedition.lcdui.Graphics;
+import javax.microedition.ui.CanvasGraphics;
 import main.GameCanvas;
 import xml.XmlReader;
 
@@ -75,7 +75,7 @@ public final class MenuItem2 extends FormNode {
         return i;
     }
 
-    private Layout layoutItem(Graphics Graphics, Layout Layout1, Vector vector) {
+    private Layout layoutItem(CanvasGraphics Graphics, Layout Layout1, Vector vector) {
         boolean flag;
         if (getForm().getFocusItem() == this) {
             flag = true;
@@ -262,7 +262,7 @@ public final class MenuItem2 extends FormNode {
         return s;
     }
 
-    private void drawIcon(Graphics Graphics, Layout Layout1, int i, int j) {
+    private void drawIcon(CanvasGraphics Graphics, Layout Layout1, int i, int j) {
         if (codes == null) {
             Layout1.renderer.drawTile(Graphics, pic, i, j, 0);
         } else {
@@ -276,7 +276,7 @@ public final class MenuItem2 extends FormNode {
         }
     }
 
-    private void drawText(Graphics Graphics, String s, int i, int j, int k, boolean flag) {
+    private void drawText(CanvasGraphics Graphics, String s, int i, int j, int k, boolean flag) {
         if (flag) {
             int l = Layout.font.stringWidth(s);
             int i1 = Graphics.getColor();
@@ -335,7 +335,7 @@ public final class MenuItem2 extends FormNode {
     }
 
     @Override
-    public final Layout render(Graphics Graphics1, Layout Layout1) {
+    public final Layout render(CanvasGraphics Graphics1, Layout Layout1) {
         if (!visible) {
             return Layout1;
         }

@@ -2,7 +2,7 @@ package app.game;
 
 import java.io.IOException;
 
-import javax.microedition.ui.s;
+import javax.microedition.ui.CanvasGraphics;
 
 import f.a.a.a_2;
 
@@ -81,7 +81,7 @@ public final class TableBox extends BlockContainer {
 
     /** 计算自身尺寸与子行高度，绘制背景并依次布局子节点，最后绘制边框。 */
     @Override
-    public final Layout render(s g, Layout layout) {
+    public final Layout render(CanvasGraphics g, Layout layout) {
         if (!visible) {
             return layout;
         }
@@ -207,64 +207,64 @@ public final class TableBox extends BlockContainer {
         if (index != -1) {
             // bc 属性指定的背景色
             if (gap == 0) {
-                g.a(index);
+                g.setColor(index);
                 // height still holds the previous render's value because it is recomputed after
                 // the children. The first render fills with height 0.
-                g.b(x, y, endRow, height, 5, 5);
+                g.fillRoundRect(x, y, endRow, height, 5, 5);
             }
         } else if (style != null) {
             if (gap == 0) {
                 if (style.equals("hb")) {
-                    g.a(palettes[FormNode.typeTag][26]);
-                    g.b(x, y, endRow, height, 5, 5);
+                    g.setColor(palettes[FormNode.typeTag][26]);
+                    g.fillRoundRect(x, y, endRow, height, 5, 5);
 
                 } else if (style.equals("b")) {
-                    g.a(palettes[FormNode.typeTag][27]);
-                    g.b(x, y, endRow, height, 5, 5);
+                    g.setColor(palettes[FormNode.typeTag][27]);
+                    g.fillRoundRect(x, y, endRow, height, 5, 5);
                 } else if (style.equals("nl")) {
-                    g.a(palettes[FormNode.typeTag][28]);
-                    g.b(x, y, endRow, height, 5, 5);
+                    g.setColor(palettes[FormNode.typeTag][28]);
+                    g.fillRoundRect(x, y, endRow, height, 5, 5);
 
                 } else if (style.equals("d")) {
-                    g.a(palettes[FormNode.typeTag][29]);
-                    g.b(x, y, endRow, height, 5, 5);
+                    g.setColor(palettes[FormNode.typeTag][29]);
+                    g.fillRoundRect(x, y, endRow, height, 5, 5);
 
                 } else if (style.equals("dd")) {
-                    g.a(palettes[FormNode.typeTag][30]);
-                    g.b(x, y, endRow, height, 5, 5);
+                    g.setColor(palettes[FormNode.typeTag][30]);
+                    g.fillRoundRect(x, y, endRow, height, 5, 5);
                 } else if (style.equals("g")) {
                     // 逐行渐变填充，首末两行收窄形成圆角
                     for (int i = 0; i < height; i++) {
 
-                        g.a(blendColor(palettes[typeTag][31], palettes[typeTag][32], i, height));
+                        g.setColor(blendColor(palettes[typeTag][31], palettes[typeTag][32], i, height));
 
                         // When height is 1, only the first-row branch applies.
                         if (i == 0 || i == height - 1) {
-                            g.d(x + 2, y + i, endRow - 4, 1);
+                            g.fillRect(x + 2, y + i, endRow - 4, 1);
                         } else if (i == 1 || i == height - 1 - 1) {
-                            g.d(x + 1, y + i, endRow - 2, 1);
+                            g.fillRect(x + 1, y + i, endRow - 2, 1);
                         } else {
-                            g.d(x, y + i, endRow, 1);
+                            g.fillRect(x, y + i, endRow, 1);
                         }
                     }
 
                 } else if (style.equals("gr")) {
-                    g.a(palettes[FormNode.typeTag][33]);
-                    g.b(x, y, endRow, height, 5, 5);
+                    g.setColor(palettes[FormNode.typeTag][33]);
+                    g.fillRoundRect(x, y, endRow, height, 5, 5);
 
                     // 网格线
-                    g.a(palettes[FormNode.typeTag][34]);
+                    g.setColor(palettes[FormNode.typeTag][34]);
                     // 画水平线
                     int vn = (height - 4) / 4;
                     for (int i = 0; i <= vn; i++) {
 
-                        g.c(x, y + 2 + i * 4, endRow + x - 1, y + 2 + i * 4);
+                        g.drawLine(x, y + 2 + i * 4, endRow + x - 1, y + 2 + i * 4);
                     }
 
                     // 画垂直线
                     int hn = (endRow - 4) / 6;
                     for (int i = 0; i <= hn; i++) {
-                        g.c(x + 2 + i * 6, y, x + 2 + i * 6, height + y - 1);
+                        g.drawLine(x + 2 + i * 6, y, x + 2 + i * 6, height + y - 1);
                     }
 
                 }
@@ -275,7 +275,7 @@ public final class TableBox extends BlockContainer {
             // draw background logo（锚点 3：居中）
             if (UiRenderer.menuSprites != null && UiRenderer.menuSprites[1] != null) {
                 // Only the presence of bglogo matters. The drawn image is always menuSprites[1].
-                g.a(UiRenderer.menuSprites[1].image, x + (endRow >> 1), y + (height >> 1), 3);
+                g.drawImage(UiRenderer.menuSprites[1].image, x + (endRow >> 1), y + (height >> 1), 3);
             }
         }
 
@@ -320,33 +320,33 @@ public final class TableBox extends BlockContainer {
         if (!(parent instanceof TableCell) && layout_child.y - y > 1) {
             if (rimType != null && rimType.equals("r2")) {
                 // rim with shadow：保存裁剪区，分段裁剪绘制后恢复
-                int cx = g.c();
-                int cy = g.d();
-                int w = g.e();
-                int h = g.f();
-                g.a(palettes[typeTag][12]);
-                g.b(cx, cy, w, h);
-                g.a(x, y, endRow + 1, layout_child.y - y + 1);
-                g.a(x, y, endRow, layout_child.y - y, 5, 5);
-                g.a(palettes[typeTag][13]);
-                g.b(cx - 1, cy - 1, w, h);
-                g.a(x - 1, y - 1, endRow, layout_child.y - y);
-                g.a(x - 1, y - 1, endRow + 2, layout_child.y - y + 2, 5, 5);
-                g.a(palettes[typeTag][14]);
+                int cx = g.getClipX();
+                int cy = g.getClipY();
+                int w = g.getClipWidth();
+                int h = g.getClipHeight();
+                g.setColor(palettes[typeTag][12]);
+                g.setClip(cx, cy, w, h);
+                g.clipRect(x, y, endRow + 1, layout_child.y - y + 1);
+                g.drawRoundRect(x, y, endRow, layout_child.y - y, 5, 5);
+                g.setColor(palettes[typeTag][13]);
+                g.setClip(cx - 1, cy - 1, w, h);
+                g.clipRect(x - 1, y - 1, endRow, layout_child.y - y);
+                g.drawRoundRect(x - 1, y - 1, endRow + 2, layout_child.y - y + 2, 5, 5);
+                g.setColor(palettes[typeTag][14]);
                 // 画右侧的阴影块
-                g.b(cx, cy, w + 1, h + 1);
-                g.a(x - 2 + endRow, y - 1, 4, layout_child.y - y);
-                g.a(x - 1, y - 1, endRow + 2, layout_child.y - y + 2, 5, 5);
+                g.setClip(cx, cy, w + 1, h + 1);
+                g.clipRect(x - 2 + endRow, y - 1, 4, layout_child.y - y);
+                g.drawRoundRect(x - 1, y - 1, endRow + 2, layout_child.y - y + 2, 5, 5);
                 // 画底部的阴影块
-                g.b(cx, cy, w + 1, h + 1);
-                g.a(x - 2, layout_child.y - 2, endRow + 4, 4);
-                g.a(x - 1, y - 1, endRow + 2, layout_child.y - y + 2, 5, 5);
+                g.setClip(cx, cy, w + 1, h + 1);
+                g.clipRect(x - 2, layout_child.y - 2, endRow + 4, 4);
+                g.drawRoundRect(x - 1, y - 1, endRow + 2, layout_child.y - y + 2, 5, 5);
                 // Restores the clip saved above, so later drawing is not confined to the shadow
                 // strip.
-                g.b(cx, cy, w, h);
+                g.setClip(cx, cy, w, h);
             } else if (rimType != null && rimType.equals("r1")) {
-                g.a(palettes[typeTag][13]);
-                g.a(x - 1, y - 1, endRow + 2, layout_child.y - y + 2, 5, 5);
+                g.setColor(palettes[typeTag][13]);
+                g.drawRoundRect(x - 1, y - 1, endRow + 2, layout_child.y - y + 2, 5, 5);
             }
             // Adds 3 pixels after every sibling except the last, matching the 3 added before
             // non-first children.

@@ -2,7 +2,7 @@ package app.game;
 
 import java.io.IOException;
 
-import javax.microedition.ui.s;
+import javax.microedition.ui.CanvasGraphics;
 
 /**
  * A table cell. It draws a background picked by "bc" or "style", then its children.
@@ -23,7 +23,7 @@ public final class TableCell extends BlockContainer {
     }
 
     @Override
-    public final Layout render(final s g, Layout rs) {
+    public final Layout render(final CanvasGraphics g, Layout rs) {
         if (!this.visible) {
             return rs;
         }
@@ -32,29 +32,29 @@ public final class TableCell extends BlockContainer {
         final int w = this.anchorRow + 2;
         // A "bc" colour takes precedence, and "style" is used only when no colour was given.
         if (this.index != -1) {
-            g.a(this.index);
-            g.b(x, rs.y, w, this.anchorCol, 5, 5);
+            g.setColor(this.index);
+            g.fillRoundRect(x, rs.y, w, this.anchorCol, 5, 5);
         }
         else if (this.style != null) {
             if (this.style.equals("hb")) {
-                g.a(FormNode.palettes[FormNode.typeTag][26]);
-                g.b(x, rs.y, w, this.anchorCol, 5, 5);
+                g.setColor(FormNode.palettes[FormNode.typeTag][26]);
+                g.fillRoundRect(x, rs.y, w, this.anchorCol, 5, 5);
             }
             else if (this.style.equals("b")) {
-                g.a(FormNode.palettes[FormNode.typeTag][27]);
-                g.b(x, rs.y, w, this.anchorCol, 5, 5);
+                g.setColor(FormNode.palettes[FormNode.typeTag][27]);
+                g.fillRoundRect(x, rs.y, w, this.anchorCol, 5, 5);
             }
             else if (this.style.equals("nl")) {
-                g.a(FormNode.palettes[FormNode.typeTag][28]);
-                g.b(x, rs.y, w, this.anchorCol, 5, 5);
+                g.setColor(FormNode.palettes[FormNode.typeTag][28]);
+                g.fillRoundRect(x, rs.y, w, this.anchorCol, 5, 5);
             }
             else if (this.style.equals("d")) {
-                g.a(FormNode.palettes[FormNode.typeTag][29]);
-                g.b(x, rs.y, w, this.anchorCol, 5, 5);
+                g.setColor(FormNode.palettes[FormNode.typeTag][29]);
+                g.fillRoundRect(x, rs.y, w, this.anchorCol, 5, 5);
             }
             else if (this.style.equals("dd")) {
-                g.a(FormNode.palettes[FormNode.typeTag][30]);
-                g.b(x, rs.y, w, this.anchorCol, 5, 5);
+                g.setColor(FormNode.palettes[FormNode.typeTag][30]);
+                g.fillRoundRect(x, rs.y, w, this.anchorCol, 5, 5);
             }
             else if (this.style.equals("g")) {
                 // Vertical gradient with rounded-off top and bottom rows
@@ -62,32 +62,32 @@ public final class TableCell extends BlockContainer {
                     // Rows 0 and the last are inset by 2 pixels and rows 1 and the second to last
                     // by 1. With anchorCol 20, rows 0 and 19 are inset by 2, rows 1 and 18 by 1,
                     // and rows 2 to 17 are full width.
-                    g.a(gradientColor(palettes[typeTag][31], palettes[typeTag][32], i, this.anchorCol));
+                    g.setColor(gradientColor(palettes[typeTag][31], palettes[typeTag][32], i, this.anchorCol));
                     if (i != 0 && i != this.anchorCol - 1) {
                         if (i == 1 || i == this.anchorCol - 2) {
-                            g.d(x + 1, rs.y + i, w - 2, 1);
+                            g.fillRect(x + 1, rs.y + i, w - 2, 1);
                         }
                         else {
-                            g.d(x, rs.y + i, w, 1);
+                            g.fillRect(x, rs.y + i, w, 1);
                         }
                     }
                     else {
-                        g.d(x + 2, rs.y + i, w - 4, 1);
+                        g.fillRect(x + 2, rs.y + i, w - 4, 1);
                     }
                 }
             }
             else if (this.style.equals("gr")) {
-                g.a(FormNode.palettes[FormNode.typeTag][33]);
-                g.b(x, rs.y, w, this.anchorCol, 5, 5);
-                g.a(FormNode.palettes[FormNode.typeTag][34]);
+                g.setColor(FormNode.palettes[FormNode.typeTag][33]);
+                g.fillRoundRect(x, rs.y, w, this.anchorCol, 5, 5);
+                g.setColor(FormNode.palettes[FormNode.typeTag][34]);
                 // A grid with rows every 4 pixels from y + 2 and columns every 6 from x + 2. With
                 // anchorCol 20 and w 30, lines fall at y + 2, 6, 10, 14, 18 and x + 2, 8, 14, 20,
                 // 26.
                 for (int i = 0; i <= (this.anchorCol - 4) / 4; ++i) {
-                    g.c(x, rs.y + 2 + i * 4, x + w - 1, rs.y + 2 + i * 4);
+                    g.drawLine(x, rs.y + 2 + i * 4, x + w - 1, rs.y + 2 + i * 4);
                 }
                 for (int i = 0; i <= (w - 4) / 6; ++i) {
-                    g.c(x + 2 + i * 6, rs.y, x + 2 + i * 6, rs.y + this.anchorCol - 1);
+                    g.drawLine(x + 2 + i * 6, rs.y, x + 2 + i * 6, rs.y + this.anchorCol - 1);
                 }
             }
             else if (this.style.equals("btn")) {
@@ -98,20 +98,20 @@ public final class TableCell extends BlockContainer {
                     m = this.getChild(0);
                 }
                 if (m != null && this.getForm().getFocusItem() == m) {
-                    g.a(FormNode.palettes[FormNode.typeTag][35]);
+                    g.setColor(FormNode.palettes[FormNode.typeTag][35]);
                 }
                 else {
-                    g.a(FormNode.palettes[FormNode.typeTag][24]);
+                    g.setColor(FormNode.palettes[FormNode.typeTag][24]);
                 }
-                g.b(x, rs.y, w, this.anchorCol / 2, 4, 4);
+                g.fillRoundRect(x, rs.y, w, this.anchorCol / 2, 4, 4);
                 if (m != null && this.getForm().getFocusItem() == m) {
-                    g.a(FormNode.palettes[FormNode.typeTag][36]);
+                    g.setColor(FormNode.palettes[FormNode.typeTag][36]);
                 }
                 else {
-                    g.a(FormNode.palettes[FormNode.typeTag][25]);
+                    g.setColor(FormNode.palettes[FormNode.typeTag][25]);
                 }
                 // The lower half is one pixel taller so that an odd anchorCol is fully covered.
-                g.b(x, rs.y + this.anchorCol / 2, w, this.anchorCol / 2 + 1, 4, 4);
+                g.fillRoundRect(x, rs.y + this.anchorCol / 2, w, this.anchorCol / 2 + 1, 4, 4);
             }
             else if (this.style.equals("corner") && UiRenderer.menuSprites != null) {
                 UiRenderer.menuSprites[0].drawIcon(g, x + 3, rs.y + 3, 0, UiRenderer.FLIP_XY);
@@ -121,20 +121,20 @@ public final class TableCell extends BlockContainer {
             }
         }
         if (this.bgLogo != null && UiRenderer.menuSprites != null && UiRenderer.menuSprites[1] != null) {
-            g.a(UiRenderer.menuSprites[1].image, (w >> 1) + x, rs.y + (this.anchorCol >> 1), 3);
+            g.drawImage(UiRenderer.menuSprites[1].image, (w >> 1) + x, rs.y + (this.anchorCol >> 1), 3);
         }
         if (this.flashStyle != null) {
-            g.a(65280);
+            g.setColor(65280);
             if (this.flashStyle.equals("ff")) {
                 // "ff" fills on 2 frames out of 3 and "fs" on 4 out of 5, which makes the cell
                 // flash.
                 if (main.GameCanvas.frameCounter % 3 > 0) {
-                    g.b(x, rs.y, w, this.anchorCol, 5, 5);
+                    g.fillRoundRect(x, rs.y, w, this.anchorCol, 5, 5);
                 }
             }
             else if (this.flashStyle.equals("fs")) {
                 if (main.GameCanvas.frameCounter % 5 > 0) {
-                    g.b(x, rs.y, w, this.anchorCol, 5, 5);
+                    g.fillRoundRect(x, rs.y, w, this.anchorCol, 5, 5);
                 }
             }
         }

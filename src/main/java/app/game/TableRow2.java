@@ -2,7 +2,7 @@ package app.game;
 
 import java.io.IOException;
 
-import javax.microedition.ui.s;
+import javax.microedition.ui.CanvasGraphics;
 import xml.XmlReader;
 
 /**
@@ -29,7 +29,7 @@ public final class TableRow2 extends BlockContainer
     }
 
     @Override
-    public final Layout render (s g, Layout parentLayout)
+    public final Layout render (CanvasGraphics g, Layout parentLayout)
     {
         // A hidden row takes no space and returns the layout unchanged.
         if (!visible)
@@ -183,7 +183,7 @@ public final class TableRow2 extends BlockContainer
 
             if (parentLayout.isEmpty ())
             {
-                g.a (palettes[FormNode.typeTag][15]);
+                g.setColor (palettes[FormNode.typeTag][15]);
 
                 for (int i = 0; i < w;)
                 {
@@ -193,11 +193,11 @@ public final class TableRow2 extends BlockContainer
                             && ((TableBox) parent).lineName.equals("n"))
                         break;
                     
-                    g.a(tablehs, y, widths[i], maxHeight, 5, 5);
+                    g.drawRoundRect(tablehs, y, widths[i], maxHeight, 5, 5);
 
                     if (((TableBox) parent).lineName != null
                             && ((TableBox) parent).lineName.equals("h2"))
-                        g.a(
+                        g.drawRoundRect(
                             (tablehs + 1), (y + 1), (widths[i] - 2),
                             (maxHeight - 2), 4, 4);
 

@@ -11,8 +11,7 @@ import java.util.Hashtable;
 
 import com.lannonia.painter.Painter;
 import com.lannonia.painter.PainterFactory;
-import javax.microedition.ui.au;
-import javax.microedition.ui.s;
+import javax.microedition.ui.CanvasGraphics;
 import main.GameCanvas;
 import main.MainMidlet;
 
@@ -171,9 +170,9 @@ public abstract class UiRenderer {
                 for(int i = 0; i < 8; ++i) {
                     if (i != 1 || GameCanvas.jadType != 1) {
                         if (FormNode.typeTag <= 3) {
-                            menuSprites[i] = new DataBlock(au.a("/ui/" + (FormNode.typeTag * 10 + i) + ".png"));
+                            menuSprites[i] = new DataBlock(javax.microedition.ui.Image.createFromPath("/ui/" + (FormNode.typeTag * 10 + i) + ".png"));
                         } else {
-                            menuSprites[i] = new DataBlock(au.a("/ui/" + (10 + i) + ".png"));
+                            menuSprites[i] = new DataBlock(javax.microedition.ui.Image.createFromPath("/ui/" + (10 + i) + ".png"));
                         }
                     }
                 }
@@ -216,7 +215,7 @@ public abstract class UiRenderer {
             }
         }
 
-    public static void putImage(String name, au image) {
+    public static void putImage(String name, javax.microedition.ui.Image image) {
         if (namedImages == null) {
             namedImages = new Hashtable();
         }
@@ -224,9 +223,9 @@ public abstract class UiRenderer {
         namedImages.put(name, new DataBlock(image));
     }
 
-    public static void drawImage(s g, au image, int transform, int x, int y) {
+    public static void drawImage(CanvasGraphics g, javax.microedition.ui.Image image, int transform, int x, int y) {
         if (transform == ANCHOR_NONE) {
-            g.a(image, x - 0, y - 0, 20);
+            g.drawImage(image, x - 0, y - 0, 20);
         } else {
             currentDrawer = PainterFactory.create(g);
             currentDrawer.drawImage(image, x - 0, y - 0, 20, transform);
@@ -237,45 +236,45 @@ public abstract class UiRenderer {
      * Clips to the destination rectangle so only the chosen region shows; width and height are
      * swapped for the rotating transforms. Transforms outside both lists leave the clip unchanged.
      */
-    public static void drawAnchoredImage(s g, au image, int srcX, int srcY, int width, int height, int transform, int x, int y) {
-        int clipX = g.c();
-        int clipY = g.d();
-        int clipWidth = g.e();
-        int clipHeight = g.f();
+    public static void drawAnchoredImage(CanvasGraphics g, javax.microedition.ui.Image image, int srcX, int srcY, int width, int height, int transform, int x, int y) {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
         if (transform != ANCHOR_NONE && transform != FLIP_X && transform != FLIP_Y && transform != FLIP_XY) {
             if (transform == ROTATE_180 || transform == ROTATE_90 || transform == ROTATE_270 || transform == ROTATE_ALT) {
-                g.b(x, y, height, width);
+                g.setClip(x, y, height, width);
             }
         } else {
-            g.b(x, y, width, height);
+            g.setClip(x, y, width, height);
         }
 
         if (transform == ANCHOR_NONE) {
-            g.a(image, x - srcX, y - srcY, 20);
+            g.drawImage(image, x - srcX, y - srcY, 20);
         } else {
             // The source offsets are remapped for each transform so the wanted region lands at (x,
             // y) after the painter transforms the whole image.
             currentDrawer = PainterFactory.create(g);
             int swap;
             if (transform == FLIP_X) {
-                swap = image.c() - srcX - width;
+                swap = image.getWidth() - srcX - width;
                 srcX = srcY;
                 srcY = swap;
             } else if (transform == FLIP_Y) {
-                swap = image.d() - srcY - height;
+                swap = image.getHeight() - srcY - height;
                 srcY = srcX;
                 srcX = swap;
             } else if (transform == ROTATE_180) {
-                srcX = image.c() - srcX - width;
+                srcX = image.getWidth() - srcX - width;
             } else if (transform == FLIP_XY) {
-                swap = image.c() - srcX - width;
-                srcX = image.d() - srcY - height;
+                swap = image.getWidth() - srcX - width;
+                srcX = image.getHeight() - srcY - height;
                 srcY = swap;
             } else if (transform == ROTATE_90) {
-                srcY = image.d() - srcY - height;
+                srcY = image.getHeight() - srcY - height;
             } else if (transform == ROTATE_270) {
-                srcY = image.d() - srcY - height;
-                srcX = image.c() - srcX - width;
+                srcY = image.getHeight() - srcY - height;
+                srcX = image.getWidth() - srcX - width;
             } else if (transform != ROTATE_ALT) {
                 srcX = 0;
                 srcY = 0;
@@ -285,7 +284,7 @@ public abstract class UiRenderer {
         }
 
         // Restores the caller's clip, which was saved on entry.
-        g.b(clipX, clipY, clipWidth, clipHeight);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /** Rebuilds a page from its three inverted parts, laid out in the order 0, 2, 1. */
@@ -364,7 +363,7 @@ public abstract class UiRenderer {
      * sprites. The offsets imply 11×8 corners, 6-pixel top and bottom pieces and 3-pixel side
      * pieces. For example w=40 draws (40-22)/6+1 = 4 top pieces.
      */
-    public static void drawFrame(s canvas, int x, int y, int w, int h, int style) {
+    public static void drawFrame(CanvasGraphics canvas, int x, int y, int w, int h, int style) {
             if(menuSprites != null) {
                 menuSprites[style * 3 + 2].draw(canvas, x, y, 0, FLIP_X);
                 menuSprites[style * 3 + 2].draw(canvas, x + w - 11, y, 0, 0);
@@ -464,7 +463,7 @@ public abstract class UiRenderer {
         return new ByteArrayInputStream(data);
     }
 
-    public static au getPage(String name) {
+    public static javax.microedition.ui.Image getPage(String name) {
         try {
             // Lookup is by lowercase name, so names in the pak must be lowercase to match. An
             // unknown name, or no loaded pak, ends in the catch and returns null.
@@ -479,7 +478,7 @@ public abstract class UiRenderer {
                 }
             }
 
-            return au.a(data, data.length);
+            return javax.microedition.ui.Image.createFromBytes(data, data.length);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -532,7 +531,7 @@ public abstract class UiRenderer {
     /**
      * Only values 0–999 fit the three digit tiles. Digit d is drawn as tile 16+d.
      */
-    public final void drawNumber(s g, int value, int x, int y) {
+    public final void drawNumber(CanvasGraphics g, int value, int x, int y) {
         byte[] digits = new byte[]{(byte)(value / 100), (byte)(value % 100 / 10), (byte)(value % 10)};
 
         int j;
@@ -560,21 +559,21 @@ public abstract class UiRenderer {
             drawTile(g, digits[2], x + 8, y, 0);
         }
 
-    public abstract void drawIcon(s g, int iconId, int x, int y, int transform);
+    public abstract void drawIcon(CanvasGraphics g, int iconId, int x, int y, int transform);
 
     /**
      * Types 0 and 3 draw the same bordered box, 1 draws the form frame with title and bottom bars,
      * and 2 draws a bevelled box. Any other type draws nothing.
      */
-    public final void drawPanel(s g, int x, int y, int w, int h, int type) {
+    public final void drawPanel(CanvasGraphics g, int x, int y, int w, int h, int type) {
         switch (type) {
             case 0:
             case 3:
-                g.a(FormNode.palettes[FormNode.typeTag][8]);
-                g.e(x, y, w, h);
-                g.e(x + 2, y + 2, w - 4, h - 4);
-                g.a(FormNode.palettes[FormNode.typeTag][9]);
-                g.e(x + 1, y + 1, w - 2, h - 2);
+                g.setColor(FormNode.palettes[FormNode.typeTag][8]);
+                g.drawRect(x, y, w, h);
+                g.drawRect(x + 2, y + 2, w - 4, h - 4);
+                g.setColor(FormNode.palettes[FormNode.typeTag][9]);
+                g.drawRect(x + 1, y + 1, w - 2, h - 2);
                 drawTile(g, 4, x - 3, y - 3, 0);
                 // The corner tile is mirrored into each corner, so tile 4 has to be the top-left
                 // piece.
@@ -583,71 +582,71 @@ public abstract class UiRenderer {
                 drawTile(g, 4, x + 3 + w - getGlyphWidth(4) + 1, y + 3 + h - getGlyphHeight(4) + 1, FLIP_XY);
                 break;
             case 1:
-                g.a(FormNode.palettes[FormNode.typeTag][2]);
-                g.d(x, y, w, y + 5 + Form.titleHeight + 4);
-                g.d(x, h - 5 - Form.bottomBarHeight - 4, w, Form.bottomBarHeight + 5 + 4);
-                g.d(x, y + 5 + Form.titleHeight, 5, h - (Form.titleHeight + 5) * 2);
-                g.d(w - 5, y + 5 + Form.titleHeight, 5, h - (Form.titleHeight + 5) * 2);
+                g.setColor(FormNode.palettes[FormNode.typeTag][2]);
+                g.fillRect(x, y, w, y + 5 + Form.titleHeight + 4);
+                g.fillRect(x, h - 5 - Form.bottomBarHeight - 4, w, Form.bottomBarHeight + 5 + 4);
+                g.fillRect(x, y + 5 + Form.titleHeight, 5, h - (Form.titleHeight + 5) * 2);
+                g.fillRect(w - 5, y + 5 + Form.titleHeight, 5, h - (Form.titleHeight + 5) * 2);
                 int stripX = x + 5;
                 int stripY = y + 5;
                 int stripWidth = w - 10;
                 for (int row = 0; row < Form.titleHeight; ++row) {
-                    g.a(FormNode.blendColor(FormNode.palettes[FormNode.typeTag][19], FormNode.palettes[FormNode.typeTag][20], row, Form.titleHeight));
+                    g.setColor(FormNode.blendColor(FormNode.palettes[FormNode.typeTag][19], FormNode.palettes[FormNode.typeTag][20], row, Form.titleHeight));
                     // The first and last two rows of each bar are inset by 2 and then 1 pixels,
                     // which rounds the bar ends.
                     if (row != 0 && row != Form.titleHeight - 1) {
                         if (row != 1 && row != Form.titleHeight - 2) {
-                            g.d(stripX, stripY + row, stripWidth, 1);
+                            g.fillRect(stripX, stripY + row, stripWidth, 1);
                         } else {
-                            g.d(stripX + 1, stripY + row, stripWidth - 2, 1);
+                            g.fillRect(stripX + 1, stripY + row, stripWidth - 2, 1);
                         }
                     } else {
-                        g.d(stripX + 2, stripY + row, stripWidth - 4, 1);
+                        g.fillRect(stripX + 2, stripY + row, stripWidth - 4, 1);
                     }
                 }
-                g.a(FormNode.palettes[FormNode.typeTag][21]);
+                g.setColor(FormNode.palettes[FormNode.typeTag][21]);
                 for (int line = 0; line <= (Form.titleHeight - 8) / 7; ++line) {
-                    g.c(stripX, stripY + 4 + line * 7, stripX + w - 10 - 1, stripY + 4 + line * 7);
+                    g.drawLine(stripX, stripY + 4 + line * 7, stripX + w - 10 - 1, stripY + 4 + line * 7);
                 }
                 for (int col = 0; col < (w - 8) / 8; ++col) {
-                    g.c(x + 4 + col * 8, stripY, x + 4 + col * 8, Form.titleHeight + stripY - 1);
+                    g.drawLine(x + 4 + col * 8, stripY, x + 4 + col * 8, Form.titleHeight + stripY - 1);
                 }
-                g.a(FormNode.palettes[FormNode.typeTag][22]);
-                g.a(stripX, stripY, w - 11, Form.titleHeight - 1, 5, 5);
-                g.e(x + 6, y + 6, w - 13, Form.titleHeight - 3);
-                g.a(stripX, Form.titleHeight + stripY + 2, stripWidth - 1, h - (Form.titleHeight + 5 + 2) * 2 - 1, 5, 5);
-                g.e(stripX + 1, stripY + Form.titleHeight + 2 + 1, stripWidth - 3, h - (Form.titleHeight + 5 + 2) * 2 - 3);
+                g.setColor(FormNode.palettes[FormNode.typeTag][22]);
+                g.drawRoundRect(stripX, stripY, w - 11, Form.titleHeight - 1, 5, 5);
+                g.drawRect(x + 6, y + 6, w - 13, Form.titleHeight - 3);
+                g.drawRoundRect(stripX, Form.titleHeight + stripY + 2, stripWidth - 1, h - (Form.titleHeight + 5 + 2) * 2 - 1, 5, 5);
+                g.drawRect(stripX + 1, stripY + Form.titleHeight + 2 + 1, stripWidth - 3, h - (Form.titleHeight + 5 + 2) * 2 - 3);
                 int bottomY = h - (Form.bottomBarHeight + 5);
                 for (int row = 0; row < Form.bottomBarHeight; ++row) {
-                    g.a(FormNode.blendColor(FormNode.palettes[FormNode.typeTag][19], FormNode.palettes[FormNode.typeTag][20], row, Form.bottomBarHeight));
+                    g.setColor(FormNode.blendColor(FormNode.palettes[FormNode.typeTag][19], FormNode.palettes[FormNode.typeTag][20], row, Form.bottomBarHeight));
                     if (row != 0 && row != Form.bottomBarHeight - 1) {
                         if (row != 1 && row != Form.bottomBarHeight - 2) {
-                            g.d(stripX, bottomY + row, stripWidth, 1);
+                            g.fillRect(stripX, bottomY + row, stripWidth, 1);
                         } else {
-                            g.d(stripX + 1, bottomY + row, stripWidth - 2, 1);
+                            g.fillRect(stripX + 1, bottomY + row, stripWidth - 2, 1);
                         }
                     } else {
-                        g.d(stripX + 2, bottomY + row, stripWidth - 4, 1);
+                        g.fillRect(stripX + 2, bottomY + row, stripWidth - 4, 1);
                     }
                 }
-                g.a(FormNode.palettes[FormNode.typeTag][22]);
-                g.a(stripX, bottomY, w - 11, Form.bottomBarHeight - 1, 5, 5);
-                g.e(stripX + 1, bottomY + 1, w - 13, Form.bottomBarHeight - 3);
-                g.a(FormNode.palettes[FormNode.typeTag][22]);
-                g.a(x + 1, y + 1, w - 3, h - 3, 5, 5);
-                g.e(x + 2, y + 2, w - 5, h - 5);
+                g.setColor(FormNode.palettes[FormNode.typeTag][22]);
+                g.drawRoundRect(stripX, bottomY, w - 11, Form.bottomBarHeight - 1, 5, 5);
+                g.drawRect(stripX + 1, bottomY + 1, w - 13, Form.bottomBarHeight - 3);
+                g.setColor(FormNode.palettes[FormNode.typeTag][22]);
+                g.drawRoundRect(x + 1, y + 1, w - 3, h - 3, 5, 5);
+                g.drawRect(x + 2, y + 2, w - 5, h - 5);
                 break;
             case 2:
-                g.a(0);
-                g.e(x, y, w, h);
-                g.e(x + 2, y + 2, w - 4, h - 4);
-                g.a(16764244);
-                g.c(x + 1, y + 1, x + w - 2, y + 1);
-                g.a(14523953);
-                g.c(x + 1, y + 1, x + 1, y + h - 2);
-                g.c(x + w - 1, y + 1, x + w - 1, y + h - 1);
-                g.a(11228160);
-                g.c(x + 1, y + h - 1, x + w - 2, y + h - 1);
+                g.setColor(0);
+                g.drawRect(x, y, w, h);
+                g.drawRect(x + 2, y + 2, w - 4, h - 4);
+                g.setColor(16764244);
+                g.drawLine(x + 1, y + 1, x + w - 2, y + 1);
+                g.setColor(14523953);
+                g.drawLine(x + 1, y + 1, x + 1, y + h - 2);
+                g.drawLine(x + w - 1, y + 1, x + w - 1, y + h - 1);
+                g.setColor(11228160);
+                g.drawLine(x + 1, y + h - 1, x + w - 2, y + h - 1);
                 drawTile(g, 5, x, y, 0);
                 drawTile(g, 5, x, y + h - getGlyphHeight(5) + 1, FLIP_Y);
                 drawTile(g, 5, x + w - getGlyphWidth(5) + 1, y, FLIP_X);
@@ -655,14 +654,14 @@ public abstract class UiRenderer {
         }
     }
 
-    public abstract void drawGlyphs(s g, short[] glyphs, int x, int y, int at, int mode);
+    public abstract void drawGlyphs(CanvasGraphics g, short[] glyphs, int x, int y, int at, int mode);
 
     public abstract int glyphHeight(int glyphId);
 
     public abstract int textHeight(short[] glyphs);
 
     /** Draw one tile at pixel (x,y) with a transform (flip/rotate). */
-    public final void drawTile(s canvas, int tileId, int x, int y, int transform) {
+    public final void drawTile(CanvasGraphics canvas, int tileId, int x, int y, int transform) {
         // Tags above 3 use the default colour set.
         byte colorIndex = FormNode.typeTag;
         if (colorIndex > 3) {
@@ -678,10 +677,10 @@ public abstract class UiRenderer {
         // Ids 10000–10009 draw nothing here, although the size methods report them as 16.
         if (tileId < 10000 || tileId >= 10010) {
             if (tileId == 10020) {
-                canvas.a(65535);
+                canvas.setColor(65535);
                 // Its size comes from getGlyphWidth and getGlyphHeight, which give 16 for every id
                 // from 10000 up.
-                canvas.e(x, y, getGlyphWidth(tileId), getGlyphHeight(tileId));
+                canvas.drawRect(x, y, getGlyphWidth(tileId), getGlyphHeight(tileId));
             } else if (tileId >= 10010) {
                 // Every id from 10010 up except 10020 shares sprite 8, which both layouts load.
                 sprites[8].draw(canvas, x, y, 0, transform);
@@ -706,43 +705,43 @@ public abstract class UiRenderer {
             } else if (GameCanvas.jadType == 0) {
                 // Ids from 195 up are icons, numbered from 0 for drawIcon.
                 if (tileId - 195 == 46) {
-                    canvas.a(13194751);
-                    canvas.c(x + 5, y + 5, 30, 17, 0, 360);
+                    canvas.setColor(13194751);
+                    canvas.fillArc(x + 5, y + 5, 30, 17, 0, 360);
                 } else if (tileId - 195 == 47) {
-                    canvas.a(16743315);
-                    canvas.c(x + 5, y + 5, 30, 17, 0, 360);
+                    canvas.setColor(16743315);
+                    canvas.fillArc(x + 5, y + 5, 30, 17, 0, 360);
                 } else if (tileId - 195 == 48) {
-                    canvas.a(4883711);
-                    canvas.c(x + 5, y + 5, 30, 17, 0, 360);
+                    canvas.setColor(4883711);
+                    canvas.fillArc(x + 5, y + 5, 30, 17, 0, 360);
                 } else if (tileId - 195 == 49) {
-                    canvas.a(572415);
-                    canvas.c(x + 5, y + 5, 30, 17, 0, 360);
+                    canvas.setColor(572415);
+                    canvas.fillArc(x + 5, y + 5, 30, 17, 0, 360);
                 } else if (tileId - 195 == 54) {
                     // The mark is drawn in colour 0 at two offsets first, then in its own colour
                     // on top, which gives it a dark edge.
-                    canvas.a(0);
-                    canvas.a("！", x + 1, y - 1, 20);
-                    canvas.a("！", x, y - 1, 20);
-                    canvas.a(7638395);
-                    canvas.a("！", x, y, 20);
+                    canvas.setColor(0);
+                    canvas.drawString("！", x + 1, y - 1, 20);
+                    canvas.drawString("！", x, y - 1, 20);
+                    canvas.setColor(7638395);
+                    canvas.drawString("！", x, y, 20);
                 } else if (tileId - 195 == 55) {
-                    canvas.a(0);
-                    canvas.a("！", x + 1, y - 1, 20);
-                    canvas.a("！", x, y - 1, 20);
-                    canvas.a(16761856);
-                    canvas.a("！", x, y, 20);
+                    canvas.setColor(0);
+                    canvas.drawString("！", x + 1, y - 1, 20);
+                    canvas.drawString("！", x, y - 1, 20);
+                    canvas.setColor(16761856);
+                    canvas.drawString("！", x, y, 20);
                 } else if (tileId - 195 == 56) {
-                    canvas.a(0);
-                    canvas.a("？", x + 1, y - 1, 20);
-                    canvas.a("？", x, y - 1, 20);
-                    canvas.a(7638395);
-                    canvas.a("？", x, y, 20);
+                    canvas.setColor(0);
+                    canvas.drawString("？", x + 1, y - 1, 20);
+                    canvas.drawString("？", x, y - 1, 20);
+                    canvas.setColor(7638395);
+                    canvas.drawString("？", x, y, 20);
                 } else if (tileId - 195 == 57) {
-                    canvas.a(0);
-                    canvas.a("？", x + 1, y - 1, 20);
-                    canvas.a("？", x, y - 1, 20);
-                    canvas.a(16761856);
-                    canvas.a("？", x, y, 20);
+                    canvas.setColor(0);
+                    canvas.drawString("？", x + 1, y - 1, 20);
+                    canvas.drawString("？", x, y - 1, 20);
+                    canvas.setColor(16761856);
+                    canvas.drawString("？", x, y, 20);
                 } else {
                     drawIcon(canvas, tileId - 195, x, y, transform);
                 }
@@ -753,7 +752,7 @@ public abstract class UiRenderer {
     }
 
     /** Draws a glyph string. */
-    public final void drawGlyphsAt(s canvas, short[] glyphs, int x, int y, int at, int mode) {
+    public final void drawGlyphsAt(CanvasGraphics canvas, short[] glyphs, int x, int y, int at, int mode) {
             drawGlyphs(canvas, glyphs, x, y, at, mode);
         }
 

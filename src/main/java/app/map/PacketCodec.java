@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import game.SkillBar;
-import javax.microedition.ui.au;
+import javax.microedition.ui.Image;
 import main.GameCanvas;
 import main.GameData;
 
@@ -176,7 +176,7 @@ public final class PacketCodec {
                 }
 
                 TileMap.images = null;
-                TileMap.images = new au[word0];
+                TileMap.images = new Image[word0];
                 GameCanvas.player.setMode((byte) 3);
                 break;
 

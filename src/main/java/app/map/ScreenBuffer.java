@@ -2,14 +2,14 @@ package app.map;
 
 import main.GameCanvas;
 
-import javax.microedition.ui.au;
-import javax.microedition.ui.s;
+import javax.microedition.ui.Image;
+import javax.microedition.ui.CanvasGraphics;
 
 public final class ScreenBuffer{
 
 	public boolean dirty;
 
-	au image;
+	Image image;
 
 	int width;
 
@@ -17,7 +17,7 @@ public final class ScreenBuffer{
 
 	TileMap listener;
 
-	s graphics;
+	CanvasGraphics graphics;
 
 	public ScreenBuffer(TileMap tileMap) {
 
@@ -27,9 +27,9 @@ public final class ScreenBuffer{
 
 		height = GameCanvas.screenHeight;
 
-		image = au.a(width, height);
+		image = Image.createBlank(width, height);
 
-		graphics = image.b();
+		graphics = image.getGraphics();
 
 	}
 
@@ -52,14 +52,14 @@ public final class ScreenBuffer{
 
 	}
 
-	public final void drawClipped(s g, au img, int x, int y, int dx, int dy, int dw, int dh) {
+	public final void drawClipped(CanvasGraphics g, Image img, int x, int y, int dx, int dy, int dw, int dh) {
 
-		g.b(x, y, dw, dh);
+		g.setClip(x, y, dw, dh);
 
-		g.a(img, dx, dy, 20);
+		g.drawImage(img, dx, dy, 20);
 
 		// Restores the clip to the full buffer for later draws.
-		g.b(0, 0, width, height);
+		g.setClip(0, 0, width, height);
 
 	}
 

@@ -8,7 +8,7 @@ import main.GameCanvas;
 import java.io.DataInputStream;
 import java.util.Hashtable;
 
-import javax.microedition.ui.s;
+import javax.microedition.ui.CanvasGraphics;
 
 /** 世界地图 */
 public final class WorldMap{
@@ -172,7 +172,7 @@ public final class WorldMap{
 
 	}
 
-	public static void paint(s g) {
+	public static void paint(CanvasGraphics g) {
 
 		// 绘制背景渐变
 
@@ -180,19 +180,19 @@ public final class WorldMap{
 
 			// Gradient over screenHeight-28 rows starting at y=14, blended from palette colour 0
 			// to colour 1 of the current title mode.
-			g.a(FormNode.blendColor(FormNode.palettes[titleMode][0], FormNode.palettes[titleMode][1], i, GameCanvas.screenHeight - 28));
+			g.setColor(FormNode.blendColor(FormNode.palettes[titleMode][0], FormNode.palettes[titleMode][1], i, GameCanvas.screenHeight - 28));
 
-			g.d(0, i + 14, GameCanvas.screenWidth, 1);
+			g.fillRect(0, i + 14, GameCanvas.screenWidth, 1);
 
 		}
 
 		centerOn(current);
 
-		g.b(5, 5, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 10);
+		g.setClip(5, 5, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 10);
 
-		g.a(0xff00);
+		g.setColor(0xff00);
 
-		g.a(0xff0036);
+		g.setColor(0xff0036);
 
 		// 绘制节点间连接线
 
@@ -212,7 +212,7 @@ public final class WorldMap{
 
 				x1 = x1 < x2 ? x1 : x2;
 
-				g.d(x1 + 8, y1 > y2 ? y2 + 8 : y1 + 8, 2, y1 > y2 ? y1 - y2 : y2 - y1);
+				g.fillRect(x1 + 8, y1 > y2 ? y2 + 8 : y1 + 8, 2, y1 > y2 ? y1 - y2 : y2 - y1);
 
 			} else if (Math.abs(y1 - y2) < 8) {	// 如果是水平的
 
@@ -220,7 +220,7 @@ public final class WorldMap{
 
 				y1 = y1 < y2 ? y1 : y2;
 
-				g.d(startX, y1 + 8, x1 > x2 ? x1 - x2 : x2 - x1, 2);
+				g.fillRect(startX, y1 + 8, x1 > x2 ? x1 - x2 : x2 - x1, 2);
 
 			} else if (Math.abs(x1 - x2) < 8 || Math.abs(y1 - y2) < 8) {	// 其他情况什么都不做
 
@@ -234,19 +234,19 @@ public final class WorldMap{
 
 					if (y1 > y2) {
 
-						g.d(x2 + 8 + offset, y1 + 2, offset, 2);
+						g.fillRect(x2 + 8 + offset, y1 + 2, offset, 2);
 
-						g.d(x2 + 8 + offset, y2 + 13, 2, y1 - y2 - 11);
+						g.fillRect(x2 + 8 + offset, y2 + 13, 2, y1 - y2 - 11);
 
-						g.d(x2 + 8, y2 + 13, offset + 2, 2);
+						g.fillRect(x2 + 8, y2 + 13, offset + 2, 2);
 
 					} else {
 
-						g.d(x2 + 8 + offset, y1 + 13, offset, 2);
+						g.fillRect(x2 + 8 + offset, y1 + 13, offset, 2);
 
-						g.d(x2 + 8 + offset, y1 + 13, 2, y2 - y1 - 11);
+						g.fillRect(x2 + 8 + offset, y1 + 13, 2, y2 - y1 - 11);
 
-						g.d(x2 + 8, y2 + 2, offset + 2, 2);
+						g.fillRect(x2 + 8, y2 + 2, offset + 2, 2);
 
 					}
 
@@ -256,19 +256,19 @@ public final class WorldMap{
 
 					if (y1 > y2) {
 
-						g.d(x1 + 8, y1 + 2, offset + 2, 2);
+						g.fillRect(x1 + 8, y1 + 2, offset + 2, 2);
 
-						g.d(x1 + 8 + offset, y2 + 13, 2, y1 - y2 - 11);
+						g.fillRect(x1 + 8 + offset, y2 + 13, 2, y1 - y2 - 11);
 
-						g.d(x1 + 8 + offset, y2 + 13, offset, 2);
+						g.fillRect(x1 + 8 + offset, y2 + 13, offset, 2);
 
 					} else {
 
-						g.d(x1 + 8, y1 + 13, offset + 2, 2);
+						g.fillRect(x1 + 8, y1 + 13, offset + 2, 2);
 
-						g.d(x1 + 8 + offset, y1 + 13, 2, y2 - y1 - 11);
+						g.fillRect(x1 + 8 + offset, y1 + 13, 2, y2 - y1 - 11);
 
-						g.d(x1 + 8 + offset, y2 + 2, offset, 2);
+						g.fillRect(x1 + 8 + offset, y2 + 2, offset, 2);
 
 					}
 
@@ -282,19 +282,19 @@ public final class WorldMap{
 
 					if (x1 > x2) {
 
-						g.d(x1 + 2, y2 + 8 + offset, 2, offset);
+						g.fillRect(x1 + 2, y2 + 8 + offset, 2, offset);
 
-						g.d(x2 + 13, y2 + 8, 2, offset);
+						g.fillRect(x2 + 13, y2 + 8, 2, offset);
 
-						g.d(x2 + 13, y2 + 8 + offset, x1 - x2 - 11, 2);
+						g.fillRect(x2 + 13, y2 + 8 + offset, x1 - x2 - 11, 2);
 
 					} else {
 
-						g.d(x1 + 13, y2 + 8 + offset, 2, offset);
+						g.fillRect(x1 + 13, y2 + 8 + offset, 2, offset);
 
-						g.d(x1 + 15, y2 + 8 + offset, x2 - x1 - 11, 2);
+						g.fillRect(x1 + 15, y2 + 8 + offset, x2 - x1 - 11, 2);
 
-						g.d(x2 + 2, y2 + 8, 2, offset);
+						g.fillRect(x2 + 2, y2 + 8, 2, offset);
 
 					}
 
@@ -304,19 +304,19 @@ public final class WorldMap{
 
 					if (x1 > x2) {
 
-						g.d(x1 + 2, y1 + 8, 2, offset + 2);
+						g.fillRect(x1 + 2, y1 + 8, 2, offset + 2);
 
-						g.d(x2 + 13, y1 + 8 + offset, x1 - x2 - 11, 2);
+						g.fillRect(x2 + 13, y1 + 8 + offset, x1 - x2 - 11, 2);
 
-						g.d(x2 + 13, y1 + 8 + offset, 2, offset);
+						g.fillRect(x2 + 13, y1 + 8 + offset, 2, offset);
 
 					} else {
 
-						g.d(x1 + 13, y1 + 8, 2, offset + 2);
+						g.fillRect(x1 + 13, y1 + 8, 2, offset + 2);
 
-						g.d(x1 + 13, y1 + 8 + offset, x2 - x1 - 11, 2);
+						g.fillRect(x1 + 13, y1 + 8 + offset, x2 - x1 - 11, 2);
 
-						g.d(x2 + 2, y1 + 8 + offset, 2, offset);
+						g.fillRect(x2 + 2, y1 + 8 + offset, 2, offset);
 
 					}
 
@@ -342,13 +342,13 @@ public final class WorldMap{
 
 			quickY += offsetY;
 
-			g.a(0);
+			g.setColor(0);
 
 			if(level == 0 || portalFlags[level][drawn] == 1)	// 世界地图节点和传送点为方形
 
-				g.d(quickX, quickY, 17, 17);	// 绘制底色
+				g.fillRect(quickX, quickY, 17, 17);	// 绘制底色
 
-			else g.c(quickX, quickY, 17, 17, 0, 360);
+			else g.fillArc(quickX, quickY, 17, 17, 0, 360);
 
 			// The world node leading to the player's level, or the player's own node inside that
 			// level, shows the avatar instead of an icon.
@@ -387,13 +387,13 @@ public final class WorldMap{
 
 			}
 
-			g.a(0x80673f);
+			g.setColor(0x80673f);
 
 			if(level == 0 || portalFlags[level][drawn] == 1) {
 
-				g.e(quickX, quickY, 17, 17);
+				g.drawRect(quickX, quickY, 17, 17);
 
-			}else g.f(quickX, quickY, 17, 17);	// 绘制外观层
+			}else g.drawOval(quickX, quickY, 17, 17);	// 绘制外观层
 
 			quickX = drawX - 6 - 1 + offsetX;
 
@@ -401,25 +401,25 @@ public final class WorldMap{
 
 			if(level == 0 || portalFlags[level][drawn] == 1) {
 
-				g.e(quickX, quickY, 13, 13);
+				g.drawRect(quickX, quickY, 13, 13);
 
-			}else g.f(quickX, quickY, 13, 13);	// 绘制内外观层
+			}else g.drawOval(quickX, quickY, 13, 13);	// 绘制内外观层
 
 		}
 
-		g.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 		final int mapWidth = GameCanvas.screenWidth;
 
 		final int mapHeight = GameCanvas.screenHeight;
 
-		g.a(0x0e0a05);
+		g.setColor(0x0e0a05);
 
-		g.e(-1, -1, mapWidth+3, mapHeight+3);
+		g.drawRect(-1, -1, mapWidth+3, mapHeight+3);
 
-		g.a(0x907347);
+		g.setColor(0x907347);
 
-		g.e(0, 0, mapWidth, mapHeight);
+		g.drawRect(0, 0, mapWidth, mapHeight);
 
 		GameCanvas.drawHelper.drawPanel(g, 0, 0, mapWidth, mapHeight, 1);
 
@@ -442,9 +442,9 @@ public final class WorldMap{
 
 		short currentY = nodes[currentNode][1];
 
-		g.a(0xffe739);	// 高光醒目颜色
+		g.setColor(0xffe739);	// 高光醒目颜色
 
-		g.f(currentX - (cursorSize >> 1) - 1 + offsetX,
+		g.drawOval(currentX - (cursorSize >> 1) - 1 + offsetX,
 
 				currentY - (cursorSize >> 1) - 1 + offsetY,
 
@@ -468,47 +468,47 @@ public final class WorldMap{
 
 		fromY = 30;
 
-		g.a(1184274);
+		g.setColor(1184274);
 
-		g.d(fromX, fromY, len, textHeight);
+		g.fillRect(fromX, fromY, len, textHeight);
 
-		g.a(0xe7ac5f);
+		g.setColor(0xe7ac5f);
 
 		int fromYTmp = fromY;
 
 		if(level != 0 && portalFlags[level][currentNode] == 1) {	// 如果处于区域地图且是传送点
 
-			g.a("通往", fromX + (len >> 1), fromY + 3, 0x11);	// 绘制"通往"
+			g.drawString("通往", fromX + (len >> 1), fromY + 3, 0x11);	// 绘制"通往"
 
 			fromYTmp += Layout.lineHeight;
 
 		}
 
-		g.a(name, fromX + (len >> 1), fromYTmp + 3, 0x11);	// 绘制文字
+		g.drawString(name, fromX + (len >> 1), fromYTmp + 3, 0x11);	// 绘制文字
 
-		if(level == 0) g.a("选择进入",
+		if(level == 0) g.drawString("选择进入",
 
 				fromX + (len >> 1), fromYTmp + 3 + Layout.lineHeight, 0x11);
 
-		g.a(0x80673f);
+		g.setColor(0x80673f);
 
-		g.e(fromX, fromY, len, textHeight);
+		g.drawRect(fromX, fromY, len, textHeight);
 
-		g.e(fromX + 2, fromY + 2, len - 4, textHeight - 4);	// 绘制盒子和外观层
+		g.drawRect(fromX + 2, fromY + 2, len - 4, textHeight - 4);	// 绘制盒子和外观层
 
-		g.a(0xf9fe86);
+		g.setColor(0xf9fe86);
 
-		g.a(title, GameCanvas.screenWidth >> 1, 8, 0x11);	// 绘制地图标题
+		g.drawString(title, GameCanvas.screenWidth >> 1, 8, 0x11);	// 绘制地图标题
 
 		if(GameCanvas.controller.getRightSoftKey() == null) {
 
-			g.a("返回", GameCanvas.screenWidth - (Layout.charWidth << 1) - 8,
+			g.drawString("返回", GameCanvas.screenWidth - (Layout.charWidth << 1) - 8,
 
 					GameCanvas.screenHeight - Layout.lineHeight - 8, 0x14);	// 返回
 
 		}
 
-		g.a("操作", 12, GameCanvas.screenHeight - Layout.lineHeight - 8, 0x14);	// 操作
+		g.drawString("操作", 12, GameCanvas.screenHeight - Layout.lineHeight - 8, 0x14);	// 操作
 
 		if(GameCanvas.controller.getPopup() == null && GameCanvas.controller.isActive()) {	// 没有弹出层且控制器可用时处理按键
 

@@ -7,8 +7,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.ui.au;
-import javax.microedition.ui.s;
+import javax.microedition.ui.Image;
+import javax.microedition.ui.CanvasGraphics;
 
 import main.GameData;
 
@@ -28,7 +28,7 @@ public final class SpriteCache {
     public static Hashtable idMap;
 
     // ---- 固定精灵图（ID < 164） -----
-    private static au sheet;
+    private static Image sheet;
     // ---- 固定分块数据 ----
     private static Vector tiles;
     // ---- 固定帧数据 ----
@@ -119,7 +119,7 @@ public final class SpriteCache {
                 if (skillImages.get(key) == null) {
                     // The image is keyed by the motions-index string. SpriteEntry turns a dynamic
                     // ID into that index, and imageFor looks the image up with it.
-                    skillImages.put(key, au.a(dis));
+                    skillImages.put(key, Image.createFromStream(dis));
                 }
             }
         } catch (Exception e) {
@@ -129,7 +129,7 @@ public final class SpriteCache {
     }
 
     /** 遍历活跃实体：未播完的推进一帧并绘制，播完的一次性实体移出队列。 */
-    public static void updateAll(s g) {
+    public static void updateAll(CanvasGraphics g) {
         Enumeration e = entries.elements();
         while (e.hasMoreElements()) {
             SpriteEntry entry = (SpriteEntry) e.nextElement();
@@ -171,9 +171,9 @@ public final class SpriteCache {
     }
 
     /** 返回精灵图：ID 小于 164 用固定精灵图，否则用动态加载的图像。 */
-    public static au imageFor(int spriteId) {
+    public static Image imageFor(int spriteId) {
         // Returns null for an index that loadSkill never stored.
-        return spriteId < 164 ? sheet : (au) skillImages.get(spriteId + "");
+        return spriteId < 164 ? sheet : (Image) skillImages.get(spriteId + "");
     }
 
     /** 清空绘制队列。 */

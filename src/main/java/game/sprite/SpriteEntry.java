@@ -4,7 +4,7 @@ import game.GameObject;
 
 import app.map.TileMap;
 
-import javax.microedition.ui.s;
+import javax.microedition.ui.CanvasGraphics;
 
 import main.GameCanvas;
 import main.GameData;
@@ -63,7 +63,7 @@ public final class SpriteEntry {
     }
 
     /** 绘制当前帧。 */
-    public final void draw(s g) {
+    public final void draw(CanvasGraphics g) {
         // Covers a draw before the first advance, while frame still holds -1.
         if (frame < 0) {
             frame = 0;

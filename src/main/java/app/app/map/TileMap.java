@@ -13,8 +13,8 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.ui.au;
-import javax.microedition.ui.s;
+import javax.microedition.ui.Image;
+import javax.microedition.ui.CanvasGraphics;
 
 import main.GameCanvas;
 import main.GameData;
@@ -35,7 +35,7 @@ public final class TileMap {
 	public static byte[][] attributes; // 地图属性
 	public static int[][] labelPositions; // 标签坐标
 	public static String[] labels; // 标签
-	public static au[] images; // 地图元素集合
+	public static Image[] images; // 地图元素集合
 	private static Random random = new Random();
 	private static int[] candidateKeys = new int[16 * 1];// 候选格子的网格坐标
 	private static int[] candidateErrors = new int[32];// 候选数组的误差值
@@ -174,8 +174,8 @@ public final class TileMap {
 
 					if (images[spriteId] == null) {
 						images[spriteId] = GameData.loadImage("p" + spriteId + ".png");
-						imageSizes[2 * spriteId] = (byte) images[spriteId].c();
-						imageSizes[2 * spriteId + 1] = (byte) images[spriteId].d();
+						imageSizes[2 * spriteId] = (byte) images[spriteId].getWidth();
+						imageSizes[2 * spriteId + 1] = (byte) images[spriteId].getHeight();
 					}
 
 					if (gameMode == 1 && loadedImageIds[spriteId] == -1) {
@@ -727,16 +727,16 @@ public final class TileMap {
 		return flag;
 	}
 
-	public final void drawTileLayer(s g, int clipX, int clipY,
+	public final void drawTileLayer(CanvasGraphics g, int clipX, int clipY,
 			int screenX, int screenY, int drawW, int drawH) {
 		int tileX = ((screenX - originX) * tileHeight / tileWidth + screenY)
 				/ tileHeight - 2;
 		int tileY = (screenY - (screenX - originX) * tileHeight / tileWidth)
 				/ tileHeight;
 
-		g.a(0);
-		g.b(clipX, clipY, drawW, drawH);
-		g.d(clipX, clipY, drawW, drawH);
+		g.setColor(0);
+		g.setClip(clipX, clipY, drawW, drawH);
+		g.fillRect(clipX, clipY, drawW, drawH);
 		int baseX = (tileWidth * (tileX - tileY) >> 1) + originX
 				- (tileWidth >> 1);
 		int baseY = (tileHeight * (tileX + tileY) >> 1);
@@ -787,10 +787,10 @@ public final class TileMap {
 			tileX++;
 		}
 
-		g.b(0, 0, viewWidth, viewHeight);
+		g.setClip(0, 0, viewWidth, viewHeight);
 	}
 
-	public final void draw(s canvas) {
+	public final void draw(CanvasGraphics canvas) {
 		if (loaded) {
 			if (scroller != null) {
 				scroller.dirty = true;
@@ -893,14 +893,14 @@ public final class TileMap {
 						int nodex = node.order % height;// 扁平编号转换成X,Y坐标是反转的
 						int nodey = node.order / height;
 
-						canvas.a(0xff0000);
+						canvas.setColor(0xff0000);
 						// 转换为屏幕坐标
 						int px = tileToScreenX(nodey, nodex) - offsetX;
 						int py = tileToScreenY(nodey, nodex)
 								- offsetY
 								- getTerrainHeight(nodey, nodex)
 								* heightUnit;
-						canvas.d(px - 2, py - 1, 3, 3);
+						canvas.fillRect(px - 2, py - 1, 3, 3);
 					}
 				}
 			}
@@ -908,7 +908,7 @@ public final class TileMap {
 			drawTiles(canvas, leftTileX, leftTileY, rightTileX, rightTileY);
 
 			// 绘制标签
-			canvas.a(0xffffff);
+			canvas.setColor(0xffffff);
 			if (gameMode == 0) {
 				int j = labelPositions.length;
 				for (int i = 0; i < j; i++) {
@@ -965,8 +965,8 @@ public final class TileMap {
 
 		// 绘制自己
 		Actor.stepDirection().paint(canvas);
-		canvas.a(0x00ffff);
-		canvas.a("飞行中……", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
+		canvas.setColor(0x00ffff);
+		canvas.drawString("飞行中……", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
 	}
 
 	public static final boolean loadMap(byte[] buffer) {
@@ -988,7 +988,7 @@ public final class TileMap {
 
 			int imagelen = TileMap.images.length;
 			TileMap.images = null;
-			TileMap.images = new au[imagelen];
+			TileMap.images = new Image[imagelen];
 			System.gc();
 
 			if (!TileMap.checkMapVersion(mapStream.readUTF()))
@@ -1121,7 +1121,7 @@ public final class TileMap {
 			indexOffset = headerCount * 4;
 			short spriteCount = dataInputStream.readShort();
 
-			images = new au[spriteCount];
+			images = new Image[spriteCount];
 			imageSizes = new byte[2 * spriteCount];
 
 			int byt;
@@ -1144,7 +1144,7 @@ public final class TileMap {
 		}
 	}
 
-	private final void drawTiles(s c, int k1, int i2, int l1, int j2) {
+	private final void drawTiles(CanvasGraphics c, int k1, int i2, int l1, int j2) {
 		if (gameMode == 1) {
 			boolean n = true;// 是否限制上边界
 			PalaceBoard pb = session;
@@ -1247,7 +1247,7 @@ public final class TileMap {
 		}
 	}
 
-	private void drawObjectTiles(s c, int imgIndex, int x,
+	private void drawObjectTiles(CanvasGraphics c, int imgIndex, int x,
 			int y, int direction, int animType) {
 		int index = imgIndex;
 
@@ -1272,7 +1272,7 @@ public final class TileMap {
 					short imgId = (short) (((mapData[j1 * recordSize + arrayOffset] & 0xFF) << 8)
 							| (mapData[j1 * recordSize + arrayOffset + 1] & 0xFF));
 
-					au img = images[imgId];
+					Image img = images[imgId];
 
 					// 图片宽度
 					int imgWidth = (imageSizes[2 * imgId] & 0xFF);
@@ -1283,7 +1283,7 @@ public final class TileMap {
 					}
 
 					if (flip == 0) {
-						c.a(img, x + tx, y + ty, 0);
+						c.drawImage(img, x + tx, y + ty, 0);
 					} else {
 						GameData.drawTransformed(c, img,
 								rotationFrames[flip], tx + x, ty + y);

@@ -1,23 +1,23 @@
 package com.lannonia.painter;
 
-import javax.microedition.ui.au;
-import javax.microedition.ui.s;
+import javax.microedition.ui.Image;
+import javax.microedition.ui.CanvasGraphics;
 
 /*
  * Painter 的实现：换算变换编号后交给图形上下文绘制整幅图像
  */
 public final class CanvasPainter implements Painter {
-	private s target = null;
+	private CanvasGraphics target = null;
 
 	/**
 	 * Protected, so code outside the package gets instances through PainterFactory.
 	 */
-	protected CanvasPainter(s g) {
+	protected CanvasPainter(CanvasGraphics g) {
 		this.target = g;
 	}
 
 	@Override
-	public final void drawImage(au image, int x, int y, int anchor, int transform_type) {
+	public final void drawImage(Image image, int x, int y, int anchor, int transform_type) {
 		// 将调用方的翻转/旋转标志换算为图形上下文使用的变换编号
 		int transform;
 		// Exact values are matched first. Other odd values map by bits 1 to 3, and other even
@@ -63,6 +63,6 @@ public final class CanvasPainter implements Painter {
 				break;
 			}
 		}
-		target.a(image, image.c(), image.d(), transform, x, y, anchor);
+		target.drawImageTransformed(image, image.getWidth(), image.getHeight(), transform, x, y, anchor);
 	}
 }

@@ -1,10 +1,10 @@
 package com.lannonia.painter;
 
-import javax.microedition.ui.au;
+import javax.microedition.ui.Image;
 
 public interface Painter {
   /**
    * CanvasPainter maps transform_type to a context transform number.
    */
-  public abstract void drawImage(au image, int x, int y, int anchor, int transform_type);
+  public abstract void drawImage(Image image, int x, int y, int anchor, int transform_type);
 }

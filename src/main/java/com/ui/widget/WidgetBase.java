@@ -1,10 +1,10 @@
 package com.ui.widget;
 
-import javax.microedition.ui.f_2;
+import javax.microedition.ui.Form;
 
-public abstract class WidgetBase extends f_2 {
+public abstract class WidgetBase extends Form {
   protected WidgetBase() {
     // m() runs for every subclass, before the subclass constructor body.
-    m();
+    enableFullScreen();
   }
 }

@@ -5,7 +5,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 
-import javax.microedition.ui.al;
+import javax.microedition.ui.Alert;
 
 final class c_2 extends Handler
 {
@@ -29,12 +29,12 @@ final class c_2 extends Handler
             }
             case 3:
             {
-                MIDlet.access$100((al)msg.obj);
+                MIDlet.access$100((Alert)msg.obj);
                 break;
             }
             case 4:
             {
-                MIDlet.access$000((javax.microedition.b.b_2)msg.obj);
+                MIDlet.access$000((javax.microedition.ui.Dialog2)msg.obj);
                 break;
             }
             default:

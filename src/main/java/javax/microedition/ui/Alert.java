@@ -69,7 +69,7 @@ public final class Alert implements Popup {
 		// The dialog and its handler are built on the first show. Later shows only send a refresh
 		// to the existing dialog.
 		if (dialog == null) {
-			GameCore.prepare();
+			GameCore.prepareLooper();
 			dialog = new AlertDialogView(title, text, image, type, this);
 			dialog.setItems(items);
 			dialog.setTimeout(timeout);

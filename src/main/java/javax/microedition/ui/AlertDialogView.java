@@ -50,7 +50,7 @@ final class AlertDialogView extends AlertDialog {
 	 * @param a the owning <code>Alert</code>
 	 */
 	public AlertDialogView(String title, String text, Image img, ItemKind alertType, Alert a) {
-		super(GameCore.context);
+		super(GameCore.activity);
 		
 		this.owner = a;
 		
@@ -60,7 +60,7 @@ final class AlertDialogView extends AlertDialog {
 
 		this.setText(text);
 
-		layout = new LinearLayout(GameCore.context);
+		layout = new LinearLayout(GameCore.activity);
 		layout.setOrientation(LinearLayout.VERTICAL);
 
 		this.setView(layout);
@@ -78,7 +78,7 @@ final class AlertDialogView extends AlertDialog {
 		
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// An empty full-width layout is placed above the menu bar's view.
-		layout.addView(new LinearLayout(GameCore.context), Popup.fullWidthParams);
+		layout.addView(new LinearLayout(GameCore.activity), Popup.fullWidthParams);
 		layout.addView(screen.getView(), lp);
 	}
 	

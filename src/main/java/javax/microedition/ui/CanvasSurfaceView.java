@@ -36,7 +36,7 @@ final class CanvasSurfaceView extends SurfaceView implements
 	 * @param owner the <code>Form</code> to paint
 	 */
 	CanvasSurfaceView(Form owner) {
-		super(GameCore.context);
+		super(GameCore.activity);
 		host = owner;
 		// Only the most recently created view is kept in the static field.
 		instance = this;

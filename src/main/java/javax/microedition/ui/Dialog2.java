@@ -5,7 +5,7 @@ import android.view.View;
 
 import java.util.Vector;
 
-import javax.microedition.Host;
+import javax.microedition.GameCore;
 
 public final class Dialog2 implements Popup {
 
@@ -44,7 +44,7 @@ public final class Dialog2 implements Popup {
 	@SuppressWarnings("unchecked")
 	public final void show() {
 		if (this.window == null) {
-			Host.init();
+			GameCore.prepareLooper();
 			this.window = new FormDialog(title, textBuffer.toString(), width, height, host);
 			this.window.setItems(items);
 			this.window.setCommandListener(commandListener);

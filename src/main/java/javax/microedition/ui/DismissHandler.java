@@ -32,7 +32,7 @@ final class DismissHandler extends Handler {
 		// GameCore.context must be the MIDlet, or the cast throws. A null previous screen leaves
 		// no current screen.
 		Display
-				.getDisplay((MIDlet)GameCore.context)
+				.getDisplay((MIDlet)GameCore.activity)
 				.setCurrent(view.getPrevious());
 	}
 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import java.util.Vector;
 
-import javax.microedition.Host;
+import javax.microedition.GameCore;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -36,7 +36,7 @@ public abstract class Form implements SelectListener, Screen {
 
 	protected Form() {
 		// The off-screen buffer covers the whole host screen and is fixed at construction.
-		this.buffer = Image.createBlank(Host.width(), Host.height());
+		this.buffer = Image.createBlank(GameCore.getWidth(), GameCore.getHeight());
 	}
 
 	public final int getContentHeight() {
@@ -46,9 +46,9 @@ public abstract class Form implements SelectListener, Screen {
 		if (MIDlet.a())
 			menuMargin = 54 * 3;
 		if (this.fullScreen) {
-			return Host.height() - menuMargin;
+			return GameCore.getHeight() - menuMargin;
 		}
-		return Host.height() - 36 - 18 - menuMargin;
+		return GameCore.getHeight() - 36 - 18 - menuMargin;
 	}
 
 	private void bindKeys() {
@@ -160,15 +160,15 @@ public abstract class Form implements SelectListener, Screen {
 		// Built once. Later calls return early.
 		if (this.content != null)
 			return;
-		Host.init();
+		GameCore.prepareLooper();
 		this.content = new CanvasSurfaceView(this);
-		this.root = new LinearLayout(Host.context);
+		this.root = new LinearLayout(GameCore.activity);
 		this.root.setPadding(0, 0, 0, 0);
 		handler = new UiRefreshHandler(this);
 		this.content.setPadding(0, 0, 0, 0);
 
 		this.root.setOrientation(LinearLayout.VERTICAL);
-		this.extraPanel = new LinearLayout(Host.context);
+		this.extraPanel = new LinearLayout(GameCore.activity);
 		this.extraPanel.setOrientation(LinearLayout.VERTICAL);
 
 		// The canvas height is fixed here, so fullScreen must be set before buildLayout to take
@@ -180,7 +180,7 @@ public abstract class Form implements SelectListener, Screen {
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		if (!this.fullScreen) {
-			this.titleView = new TextView(Host.context);
+			this.titleView = new TextView(GameCore.activity);
 			this.titleView.setHeight(18);
 			this.titleView.setBackgroundColor(Color.LTGRAY);
 			this.titleView.setGravity(Gravity.CENTER_HORIZONTAL);

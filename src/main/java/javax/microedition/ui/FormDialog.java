@@ -26,8 +26,8 @@ final class FormDialog extends Dialog{
 	public SelectListener selectListener;
 
 	public FormDialog(String title, String text, int width, int height, SelectListener listener) {
-		super(GameCore.context);
-		this.layout = new LinearLayout(GameCore.context);
+		super(GameCore.activity);
+		this.layout = new LinearLayout(GameCore.activity);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		content = new TextItem(text, width, height);
 		// The text item is laid out before its view is added to the dialog.

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import javax.microedition.Host;
+import javax.microedition.GameCore;
 
 /** The base class for items laid out in their own view. */
 public abstract class Item {
@@ -36,8 +36,8 @@ public abstract class Item {
 	final void createView() {
 		// Builds the view and handler once. Later calls do nothing.
 		if (view == null) {
-			Host.init();
-			view = new LinearLayout(Host.context);
+			GameCore.prepareLooper();
+			view = new LinearLayout(GameCore.activity);
 			handler = new LogHandler(this);
 		}
 	}

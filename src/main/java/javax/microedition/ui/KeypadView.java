@@ -14,7 +14,7 @@ import android.widget.TableRow;
 
 import java.util.ArrayList;
 
-import javax.microedition.AppHost;
+import javax.microedition.GameCore;
 
 /**
  * Touch keypad of twenty buttons in four rows. Digit buttons get ids 0 to 9 and the other keys get
@@ -57,13 +57,13 @@ final class KeypadView {
 	}
 
 	private void buildLayout() {
-		this.layout = new TableLayout(AppHost.activity);
+		this.layout = new TableLayout(GameCore.activity);
 
 		// A digit button's id equals its digit, so id 0 is the "0" key.
 		Button[] Nums = new Button[10];
 		int n = 0;
 		while (n < 10) {
-			Nums[n] = new Button(AppHost.activity);
+			Nums[n] = new Button(GameCore.activity);
 			Nums[n].setId(n);
 			Nums[n].setText(String.valueOf(n));
 			Nums[n].setGravity(Gravity.CENTER_HORIZONTAL);
@@ -79,56 +79,56 @@ final class KeypadView {
 
 			Matrix matrix;
 			View view = null;
-			Bitmap bt = BitmapFactory.decodeResource(AppHost.resources, android.R.drawable.ic_media_play);
+			Bitmap bt = BitmapFactory.decodeResource(GameCore.resources, android.R.drawable.ic_media_play);
 			matrix = new Matrix();
 
 			switch (j - 100) {
 			case 0:
-				view = new Button(AppHost.activity);
+				view = new Button(GameCore.activity);
 				((Button) view).setText("\u5de6\u8f6f\u952e");
 				break;
 			// Arrow keys reuse the play icon rotated by 270, 90 or 180 degrees; id 106 shows it
 			// unrotated.
 			case 2:
-				view = new ImageButton(AppHost.activity);
+				view = new ImageButton(GameCore.activity);
 				matrix.setRotate(270);
 				Bitmap bt_r270 = Bitmap.createBitmap(bt, 0, 0, bt.getWidth(),
 						bt.getHeight(), matrix, true);
 				((ImageButton) view).setImageBitmap(bt_r270);
 				break;
 			case 3:
-				view = new ImageButton(AppHost.activity);
+				view = new ImageButton(GameCore.activity);
 				matrix.setRotate(90);
 				Bitmap bt_r90 = Bitmap.createBitmap(bt, 0, 0, bt.getWidth(),
 						bt.getHeight(), matrix, true);
 				((ImageButton) view).setImageBitmap(bt_r90);
 				break;
 			case 5:
-				view = new ImageButton(AppHost.activity);
+				view = new ImageButton(GameCore.activity);
 				matrix.setRotate(180);
 				Bitmap bt_r180 = Bitmap.createBitmap(bt, 0, 0, bt.getWidth(),
 						bt.getHeight(), matrix, true);
 				((ImageButton) view).setImageBitmap(bt_r180);
 				break;
 			case 6:
-				view = new ImageButton(AppHost.activity);
+				view = new ImageButton(GameCore.activity);
 				((ImageButton) view).setImageResource(android.R.drawable.ic_media_play);
 				break;
 			case 7:
-				view = new Button(AppHost.activity);
+				view = new Button(GameCore.activity);
 				((Button) view).setText("#");
 				break;
 			case 8:
-				view = new Button(AppHost.activity);
+				view = new Button(GameCore.activity);
 				((Button) view).setText("\u53f3\u8f6f\u952e");
 				break;
 			case 1:
-				view = new Button(AppHost.activity);
+				view = new Button(GameCore.activity);
 				((Button) view).setText("*");
 				break;
 			case 4:
 
-				view = new Button(AppHost.activity);
+				view = new Button(GameCore.activity);
 				((Button) view).setText("OK");
 				break;
 			}
@@ -141,7 +141,7 @@ final class KeypadView {
 
 			++j;
 		}
-		int v = AppHost.getScreenWidth();
+		int v = GameCore.getWidth();
 
 		// Five columns share the screen width. A 480 px screen gives 96 px per button, at a fixed
 		// height of 40.
@@ -153,7 +153,7 @@ final class KeypadView {
 		TableLayout.LayoutParams lpRow = new TableLayout.LayoutParams(
 				-1, 40, 1.0F);
 
-		TableRow row1 = new TableRow(AppHost.activity);
+		TableRow row1 = new TableRow(GameCore.activity);
 		row1.addView(Nums[1], lpRow1);
 		row1.addView(Nums[2], lpRow1);
 		row1.addView(Keys[2], lpRow1);
@@ -161,7 +161,7 @@ final class KeypadView {
 		row1.addView(Nums[4], lpRow1);
 		this.layout.addView(row1, lpRow);
 
-		TableRow row2 = new TableRow(AppHost.activity);
+		TableRow row2 = new TableRow(GameCore.activity);
 		row2.addView(Nums[5], lpRow1);
 		row2.addView(Keys[5], lpRow1);
 		row2.addView(Keys[4], lpRow1);
@@ -169,7 +169,7 @@ final class KeypadView {
 		row2.addView(Nums[6], lpRow1);
 		this.layout.addView(row2, lpRow);
 
-		TableRow row3 = new TableRow(AppHost.activity);
+		TableRow row3 = new TableRow(GameCore.activity);
 		row3.addView(Nums[7], lpRow1);
 		row3.addView(Nums[8], lpRow1);
 		row3.addView(Keys[3], lpRow1);
@@ -178,7 +178,7 @@ final class KeypadView {
 		this.layout.addView(row3, lpRow);
 
 		// The last row holds only four keys.
-		TableRow row4 = new TableRow(AppHost.activity);
+		TableRow row4 = new TableRow(GameCore.activity);
 		row4.addView(Keys[0], lpRow1);
 		row4.addView(Keys[1], lpRow1);
 		row4.addView(Keys[7], lpRow1);

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.AppHost;
+import javax.microedition.GameCore;
 
 /**
  * Bar of two buttons. The left button runs a single type 7 command; the other opens a context menu
@@ -85,18 +85,18 @@ final class MenuBar {
 			this.menuButton.setEnabled(true);
 			this.menuButton.setClickable(true);
 
-			AppHost.activity.registerForContextMenu(this.menuButton);
+			GameCore.activity.registerForContextMenu(this.menuButton);
 
 			this.menuButton.setOnClickListener(new ShowMenuClickListener(this));
 			this.menuButton.setOnCreateContextMenuListener(this.contextMenuListener);
 		} else {
 			this.menuButton.setEnabled(false);
-			AppHost.activity.unregisterForContextMenu(this.menuButton);
+			GameCore.activity.unregisterForContextMenu(this.menuButton);
 		}
 		if (isMenued)
-			AppHost.activity.registerForContextMenu(this.leftButton);
+			GameCore.activity.registerForContextMenu(this.leftButton);
 		else {
-			AppHost.activity.unregisterForContextMenu(this.leftButton);
+			GameCore.activity.unregisterForContextMenu(this.leftButton);
 		}
 	}
 
@@ -115,13 +115,13 @@ final class MenuBar {
 	 * Must run before setItems, refresh or updateButtons, since they all use both buttons.
 	 */
 	final void init() {
-		this.bar = new LinearLayout(AppHost.activity);
+		this.bar = new LinearLayout(GameCore.activity);
 
 		this.handler = new ScreenHandler(this);
 
 		this.bar.setOrientation(LinearLayout.HORIZONTAL);
-		this.leftButton = new Button(AppHost.activity);
-		this.menuButton = new Button(AppHost.activity);
+		this.leftButton = new Button(GameCore.activity);
+		this.menuButton = new Button(GameCore.activity);
 		this.menuButton.setCompoundDrawablePadding(0);
 		this.leftButton.setCompoundDrawablePadding(0);
 		this.leftButton.setPadding(this.leftButton.getPaddingLeft(), 0,

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.util.Iterator;
 
-import javax.microedition.AppHost;
+import javax.microedition.GameCore;
 
 /**
  * One background loop serves all keypads. Every 150 ms it logs the held key of each repeating
@@ -19,7 +19,7 @@ final class RepeatThread extends Thread {
 	}
 
 	public final void run() {
-		while (!AppHost.activity.isFinishing()) {
+		while (!GameCore.activity.isFinishing()) {
 			Iterator iter = KeypadView.instances.iterator();
 			while (iter.hasNext()) {
 				KeypadView ke = (KeypadView) iter.next();

@@ -9,7 +9,7 @@ import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import javax.microedition.Host;
+import javax.microedition.GameCore;
 
 /**
  * An item whose content can be modified by the user using the device's
@@ -157,13 +157,13 @@ public final class TextItem extends Item {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		/* EditText */
-		this.editText = new EditText(Host.context);
+		this.editText = new EditText(GameCore.activity);
 		this.editText.setText(text);
 		applyMultiLine();
 
 		setMaxSize(maxSize);
 
-		this.editText.setWidth(Host.width() - 20);
+		this.editText.setWidth(GameCore.getWidth() - 20);
 		this.editText.setGravity(Gravity.TOP);
 
 		view.addView(editText, params);
