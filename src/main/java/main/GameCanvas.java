@@ -1504,7 +1504,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
         } else if (command.equals("vsm")) {
             try {
                 midlet.openExternal("http://" + MenuItem2.readUntil(buffer, ':'));
-            } catch (javax.microedition.a.a_2 e) {
+            } catch (javax.microedition.io.ConnectionNotFoundException e) {
                 setActive(true);
                 System.out.println("\u8bbf\u95ee\u7f51\u7ad9\u51fa\u9519\uff01");
                 e.printStackTrace();

@@ -5,8 +5,8 @@ public final class SmsSender {
    public static int sentCount = 0;
    private static int doneCount = 0;
    private static String address = null;
-   private static javax.wireless.messaging.g connection = null;
-   private static javax.wireless.messaging.b_2 textMessage = null;
+   private static javax.wireless.messaging.MessageConnection connection = null;
+   private static javax.wireless.messaging.TextMessage textMessage = null;
    private static String primaryNumber = "1069000001";
    public static String secondaryNumber = "1069000002";
 
@@ -20,7 +20,7 @@ public final class SmsSender {
       for(int n = 0; n < count; ++n) {
          try {
             ++sentCount;
-            connection.a(textMessage);
+            connection.send(textMessage);
          } catch (Exception e) {
             --sentCount;
             e.printStackTrace();
@@ -45,11 +45,11 @@ public final class SmsSender {
       try {
          if (connection == null) {
             address = "sms://" + number;
-            connection = (javax.wireless.messaging.g)javax.microedition.io.Connector.open(address);
-            textMessage = (javax.wireless.messaging.b_2)connection.a("text");
+            connection = (javax.wireless.messaging.MessageConnection)javax.microedition.io.Connector.open(address);
+            textMessage = (javax.wireless.messaging.TextMessage)connection.newMessage("text");
          }
 
-         textMessage.a(text);
+         textMessage.setPayloadText(text);
       } catch (Exception e) {
          e.printStackTrace();
       }

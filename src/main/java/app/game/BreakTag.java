@@ -27,7 +27,7 @@ public final class BreakTag extends FormNode {
     }
 
     @Override
-    public final void readContent(f.a.a.a_2 parser) throws IOException {
+    public final void readContent(xml.XmlReader parser) throws IOException {
         String value = parser.getAttributeValue(null, "h");
         if(value != null) {
             // 37 is '%'. A plain value is used as given, while "50%" with anchorCol 40 gives 20. A

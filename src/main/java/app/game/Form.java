@@ -1354,7 +1354,7 @@ public final class Form extends BlockContainer implements Node {
      * - 表单类型: type="sm"(小表单)使用特殊的紧凑布局
      */
     @Override
-    public final void readContent(f.a.a.a_2 reader) throws IOException {
+    public final void readContent(xml.XmlReader reader) throws IOException {
         // Depth is kept to find the closing form tag at this level, since nested forms close at
         // deeper depths.
         depth = reader.getDepth();

@@ -11,7 +11,7 @@ import main.GameCanvas;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-import xmlparse.xml.XmlReader;
+import xml.XmlReader;
 
 public abstract class  FormNode {
    public  static  byte typeTag=3;
@@ -113,7 +113,7 @@ public abstract class  FormNode {
 
       return start;
    }
- public static FormNode parse(InputStream in, FormHost top, Callback back){
+ public static FormNode parse(InputStream in, GameCanvas top, Callback back){
      FormNode form = null;
      try{
         XmlReader xr = new XmlReader();

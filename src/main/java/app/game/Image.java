@@ -522,7 +522,7 @@ public final class Image extends FormNode implements CommandListener {
     }
 
     @Override
-    public final void readContent(final f.a.a.a_2 reader) throws IOException {
+    public final void readContent(final xml.XmlReader reader) throws IOException {
         final String type = reader.getAttributeValue(null, "t");
         if (type != null) {
             // Only the first character of "t" sets the mode: 'c' (99), 'e' (101), 'p' (112), 'n'

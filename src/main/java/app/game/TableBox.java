@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.ui.CanvasGraphics;
 
-import f.a.a.a_2;
+import xml.XmlReader;
 
 /**
  * 表格块（XML 标签 tb）：按 w/h 属性计算自身尺寸，为子行分配高度，
@@ -359,7 +359,7 @@ public final class TableBox extends BlockContainer {
 
     /** 读取 tb 标签的属性并解析其子节点。 */
     @Override
-    public final void readContent(a_2 xmlReader) throws IOException {
+    public final void readContent(XmlReader xmlReader) throws IOException {
         // Stored so the loop below stops only at the </tb> at this same depth.
         this.depth = xmlReader.getDepth();
         lineName = xmlReader.getAttributeValue(null, "ln");

@@ -159,7 +159,7 @@ public final class TableCell extends BlockContainer {
     }
 
     @Override
-    public final void readContent(final f.a.a.a_2 parser) throws IOException {
+    public final void readContent(final xml.XmlReader parser) throws IOException {
         // The depth is saved so that the loop below ends only at this cell's own td end tag, not
         // at one inside a nested table.
         this.depth = parser.getDepth();

@@ -68,9 +68,10 @@ final class CanvasImpl implements Record
     @Override
     public final void setRequestProperty(String key, String value) throws IOException
     {
-        // An X-Online-Host header replaces the connection with a new one opened on its value,
-        // discarding any method or properties set before it. It must therefore be set first.
-        if(key.equalsIgnoreCase("X-Online-Host")) openConnection(value);
+        // An X-Online-Host header replaces the connection with a new one opened on its value and
+        // the same path, discarding any method or properties set before it. It must therefore be
+        // set first.
+        if(key.equalsIgnoreCase("X-Online-Host")) openConnection("http://" + value + connection.getURL().getFile());
         connection.setRequestProperty(key, value);
     }
 

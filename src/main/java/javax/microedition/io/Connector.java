@@ -29,7 +29,7 @@ public final class Connector
             }
             else if(url.startsWith("file://"))
             {
-                url = javax.microedition.GameCore.activity.getFilesDir().getPath() + "\\" +  url;
+                url = javax.microedition.GameCore.activity.getFilesDir().getPath() + "/" + url.substring(7);
                 return new javax.microedition.io.file.FileConnection(url);
             }
             throw new IOException("unSupport Connection");

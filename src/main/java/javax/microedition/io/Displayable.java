@@ -26,8 +26,10 @@ final class Displayable implements SmsSender
 
         if(host.equals("localhost") || host.equals("127.0.0.1"))
         {
-            // Loopback addresses are mapped to 10.0.2.2
-            host = "10.0.2.2";
+            // Loopback addresses are mapped to the app property "loopback", 10.0.2.2 (the
+            // emulator's host) when it is not set
+            host = javax.microedition.midlet.MIDlet.b("loopback");
+            if(host == null) host = "10.0.2.2";
         }
 
         socket = new Socket(host, port);

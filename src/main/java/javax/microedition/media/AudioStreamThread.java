@@ -55,7 +55,6 @@ final class AudioStreamThread extends Thread {
         } catch (Exception e) {
            e.printStackTrace();
             // On any failure the player never becomes prepared, so its calls stay queued.
-            javax.microedition.GameCore.handleError();
         }
     }
 }

@@ -29,12 +29,12 @@ final class c_2 extends Handler
             }
             case 3:
             {
-                MIDlet.access$100((Alert)msg.obj);
+                ((Alert)msg.obj).show();
                 break;
             }
             case 4:
             {
-                MIDlet.access$000((javax.microedition.ui.Dialog2)msg.obj);
+                ((javax.microedition.ui.Dialog2)msg.obj).show();
                 break;
             }
             default:

@@ -303,7 +303,6 @@ public final class RecordStore
                     dos.writeShort(id);
                     dos.writeInt(i);
                     dos.write(abyte0, 0, i);
-                    numRecords++;
                 }
                 numRecords++;
                 

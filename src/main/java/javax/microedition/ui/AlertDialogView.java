@@ -82,7 +82,7 @@ final class AlertDialogView extends AlertDialog {
 		layout.addView(screen.getView(), lp);
 	}
 	
-	private void scheduleDismiss(boolean shallTimeout) {
+	void scheduleDismiss(boolean shallTimeout) {
 		Message message = Message.obtain();
 		message.obj = this;
 		

@@ -22,7 +22,6 @@ final class CanvasFocusListener implements View.OnFocusChangeListener {
 		// Rebuilds only when an extra panel exists and no repaint is pending. The message code is
 		// the one UiRefreshHandler uses to re-attach that panel.
 		if ((this.owner.hasExtraPanel) && (!this.owner.needsRepaint)) {
-			this.owner.rebuildUI();
 			// UI refresh message
 			this.owner.handler
 					.sendEmptyMessage(3145729);

@@ -33,7 +33,7 @@ final class ComponentKeyListener extends TextKeyListener {
         // Only the back key is reported. Returning false leaves every key for the default
         // handling.
         if (owner.listener != null && keyCode == KeyEvent.KEYCODE_BACK)
-            owner.listener.onSelect(keyCode);
+            owner.listener.onKeyUp(keyCode);
         return false;
     }
 }

@@ -29,7 +29,7 @@ final class DismissHandler extends Handler {
 		
 		super.handleMessage(msg);
 		
-		// GameCore.context must be the MIDlet, or the cast throws. A null previous screen leaves
+		// GameCore.activity must be the MIDlet, or the cast throws. A null previous screen leaves
 		// no current screen.
 		Display
 				.getDisplay((MIDlet)GameCore.activity)

@@ -34,7 +34,7 @@ final class FlaggedKeyListener extends TextKeyListener {
             KeyEvent event) {
         if (owner.listener != null) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                owner.listener.keyReleased(keyCode);
+                owner.listener.onKeyUp(keyCode);
             }               
         }
         return false;

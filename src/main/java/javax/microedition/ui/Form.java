@@ -104,7 +104,7 @@ public abstract class Form implements SelectListener, Screen {
 		return root;
 	}
 
-	protected void onKeyUp(int key) {
+	public void onKeyUp(int key) {
 	}
 
 	protected void onPointerUp(int x, int y) {

@@ -43,7 +43,11 @@ public class Image {
 	/** Create a new image from a path */
 	public static Image createFromPath(String source) throws IOException {
 		try {
-			return new DecodedImage(source);
+			Image image = new DecodedImage(source);
+			// A missing or undecodable resource leaves the image without a bitmap.
+			if (image.bitmap == null)
+				throw new IOException(source);
+			return image;
 		} catch (IllegalArgumentException e) {
 			throw new IOException();
 		}

@@ -185,21 +185,21 @@ final class MenuBar {
 	// Finds the command with the clicked item's id, first among the items, then among the menu items
 	static void handleMenuItem(MenuBar bar, MenuItem item) {
 		int itemId = item.getItemId();
-		if (itemId == cancelItem.getId()) {
+		if (itemId == cancelItem.computeHash()) {
 			return;
 		}
 		// Commands with a null owner are skipped and the search continues. At most one command is
 		// dispatched.
 		for (Object o : bar.items) {
 			Command cmd = (Command) o;
-			if (cmd != null && cmd.getId() == itemId && cmd.owner != null) {
+			if (cmd != null && cmd.computeHash() == itemId && cmd.owner != null) {
 				dispatch(cmd);
 				return;
 			}
 		}
 		for (Object o : bar.menuItems) {
 			Command cmd = (Command) o;
-			if (cmd != null && cmd.getId() == itemId && cmd.owner != null) {
+			if (cmd != null && cmd.computeHash() == itemId && cmd.owner != null) {
 				dispatch(cmd);
 				return;
 			}
@@ -221,7 +221,7 @@ final class MenuBar {
 						cmd, (Dialog2) owner);
 			} else if ((owner instanceof Form)) {
 				Form form = (Form) owner;
-				form.content.handleCommand(cmd);
+				form.content.notifyCommand(cmd);
 			}
 		}
 	}

@@ -11,7 +11,7 @@ final class MenuClickListener implements MenuItem.OnMenuItemClickListener {
 	
 	@Override
 	public final boolean onMenuItemClick(final MenuItem item) {
-		screen.handleMenuItem(item);
+		MenuBar.handleMenuItem(screen, item);
 		// Returning false lets Android carry on with its own handling of the click.
 		return false;
 	}

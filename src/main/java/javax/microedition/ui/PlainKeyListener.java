@@ -31,7 +31,7 @@ final class PlainKeyListener extends TextKeyListener {
             KeyEvent event) {
         if (owner.listener != null) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                owner.listener.keyReleased(keyCode);
+                owner.listener.onKeyUp(keyCode);
             }               
         }
         return false;

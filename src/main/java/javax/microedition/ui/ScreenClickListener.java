@@ -12,7 +12,7 @@ final class ScreenClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View arg0) {
-		// Any click on the attached view flips the dialog, whichever view it was.
-		screen.flip();
+		// Any click on the attached view dismisses the dialog, whichever view it was.
+		screen.scheduleDismiss(false);
 	}
 }

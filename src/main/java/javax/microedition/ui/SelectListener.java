@@ -10,5 +10,5 @@ public interface SelectListener {
      * 
      * @param offset the key code
      */
-    void onSelect(int offset);
+    void onKeyUp(int offset);
 }

@@ -84,14 +84,14 @@ public final class TextItem extends Item {
 			switch (constraint) {
 			case 1:
 				editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-				editText.setKeyListener(new EmailKeyListener(this, TextKeyListener.Capitalize.CHARACTERS));
+				editText.setKeyListener(new FlagKeyListener(this, TextKeyListener.Capitalize.CHARACTERS));
 				break;
 			case 2:
 				editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 				editText.setKeyListener(new DigitsKeyListener(false, true));
 				break;
 			case 3:
-				editText.setKeyListener(new PhoneKeyListener(this));
+				editText.setKeyListener(new android.text.method.DialerKeyListener());
 				editText.setInputType(InputType.TYPE_CLASS_PHONE);
 				break;
 			case 4:

@@ -22,18 +22,16 @@ final class UiHandler extends Handler {
 		// Messages that arrive before the window exists are dropped.
 		if(owner.window != null){
 			switch (msg.what) {
-			// 3145729 pushes the title, text, sizes and listener. 3145730 pushes the items and
-			// resets the alert's timeout.
+			// 3145729 pushes the title, text, sizes and listener. 3145730 pushes the items.
 			case 3145729:
 				owner.window.setTitle(owner.title);
 				owner.window.setText(owner.textBuffer.toString());
-				owner.window.setTimeout(owner.width);
-				owner.window.setHeight(owner.height);
-				owner.window.setListener(owner.commandListener);
+				owner.window.getItemAt(owner.width);
+				owner.window.setSelected(owner.height);
+				owner.window.setCommandListener(owner.commandListener);
 				break;
 			case 3145730:
 				owner.window.setItems(owner.items);
-				owner.window.owner.resetTimeout();
 				break;
 			default:
 				break;

@@ -1,0 +1,105 @@
+package javax.microedition.midlet;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+
+import javax.microedition.GameCore;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.ui.Alert;
+import javax.microedition.ui.Screen;
+
+/**
+ * The application as an Activity: onCreate sizes GameCore and runs b() (startApp), onPause runs
+ * c() (pauseApp), onDestroy runs d() (destroyApp). The app properties are the extras of the
+ * Intent that started it.
+ */
+public abstract class MIDlet extends Activity
+{
+    private static Bundle properties;
+    private c_2 handler;
+
+    protected abstract void b();
+
+    protected abstract void c();
+
+    protected abstract void d();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        properties = getIntent().getExtras();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        GameCore.init(this, dm.widthPixels, dm.heightPixels);
+        handler = new c_2(this);
+        b();
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        c();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        d();
+    }
+
+    /** The app property key, or null when it is not set. */
+    public static String b(String key)
+    {
+        return properties == null ? null : properties.getString(key);
+    }
+
+    /** Whether the on-screen keypad is shown: when the device has no hardware keyboard. */
+    public static boolean a()
+    {
+        return GameCore.resources.getConfiguration().keyboard == Configuration.KEYBOARD_NOKEYS;
+    }
+
+    public final void a(View view)
+    {
+        handler.obtainMessage(1, view).sendToTarget();
+    }
+
+    public final void a(Alert alert)
+    {
+        handler.obtainMessage(3, alert).sendToTarget();
+    }
+
+    public final void a(Screen screen)
+    {
+        handler.obtainMessage(4, screen).sendToTarget();
+    }
+
+    public final void e()
+    {
+        finish();
+    }
+
+    public final void stopGame()
+    {
+        finish();
+    }
+
+    public final void openExternal(String url) throws ConnectionNotFoundException
+    {
+        try
+        {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        }
+        catch (RuntimeException e)
+        {
+            throw new ConnectionNotFoundException(url);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.GameConfig;
+
+/** A connection that sends text messages to the address it was opened with. */
+public interface MessageConnection extends GameConfig
+{
+    TextMessage newMessage(String type);
+
+    void send(TextMessage msg) throws IOException;
+}
