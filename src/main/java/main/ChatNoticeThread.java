@@ -12,8 +12,8 @@ final class ChatNoticeThread extends Thread {
    @Override
    public final void run() {
       try {
-         this.canvas.noticeActive = true;
-         this.canvas.messenger.post(this.text);
+         this.canvas.exitRequested = true;
+         this.canvas.midlet.openExternal(this.text);
       } catch (Exception e) {
          e.printStackTrace();
       }

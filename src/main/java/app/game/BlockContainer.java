@@ -227,7 +227,7 @@ public abstract class BlockContainer extends FormNode
             if (str.length () > 0)
             {
                 MenuItem2 textElement = new MenuItem2 (this);
-                textElement.setText (str);
+                textElement.setTitle (str);
                 addChild (textElement);
             }
         }

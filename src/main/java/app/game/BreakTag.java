@@ -19,10 +19,10 @@ public final class BreakTag extends FormNode {
     @Override
     public final Layout render(CanvasGraphics g, Layout layout) {
         // The next line starts at the parent's cursorRow and below the current line plus spacing.
-        // lineHeight resets so the new line starts empty.
+        // rowHeight resets so the new line starts empty.
         layout.x = this.parent.cursorRow;
-        layout.y += layout.lineHeight + this.spacing;
-        layout.lineHeight = 0;
+        layout.y += layout.rowHeight + this.spacing;
+        layout.rowHeight = 0;
         return layout;
     }
 

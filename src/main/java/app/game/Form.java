@@ -85,7 +85,7 @@ public final class Form extends BlockContainer implements Node {
     private Vector subForms;
     private String message;
 
-    private GameState listener;
+    private Callback listener;
 
     static public boolean isNavEnabled() {
         return navEnabled;
@@ -101,7 +101,7 @@ public final class Form extends BlockContainer implements Node {
     public Form() {
     }
 
-    public Form(GameCanvas display, GameState listener) {
+    public Form(GameCanvas display, Callback listener) {
         this.display = display;
         this.listener = listener;
     }
@@ -170,7 +170,7 @@ public final class Form extends BlockContainer implements Node {
     public final boolean isFullScreen() {
         // endRow holds the width and endCol the height. For example, a 240x320 screen with no side
         // panels is full screen at endRow 240 and endCol 320.
-        return endRow == (short) (GameCanvas.screenWidth - GameCanvas.leftPanelWidth - GameCanvas.panelWidth) &&
+        return endRow == (short) (GameCanvas.screenWidth - GameCanvas.leftPanelWidth - GameCanvas.rightPanelWidth) &&
                endCol == GameCanvas.screenHeight;
     }
 
@@ -313,7 +313,7 @@ public final class Form extends BlockContainer implements Node {
      */
     public final FormNode getNeighbourItem(FormNode item) {
         // Returns null when the item is not in the list or is the only one.
-        Vector items = getItems(this, null);
+        Vector items = collectLeaves(this, null);
         if (items.size() > 0) {
             for (int i = 0; i < items.size(); i++) {
                 FormNode link = (FormNode) items.elementAt(i);
@@ -351,7 +351,7 @@ public final class Form extends BlockContainer implements Node {
             // container and no tab row.
             if (isFullScreen() && !isCompact()) {
                 if (!choiceMode.equals("n")) {
-                    g.setColor(FormNode.palettes[FormNode.paletteIndex][2]);
+                    g.setColor(FormNode.palettes[FormNode.typeTag][2]);
                     g.fillRoundRect(0, 0, endRow, endCol, 5, 5);
                     // 绘制选项容器背景
                     int x = startRow + 5, y = startCol + 5 + titleHeight + 2, w = endRow - 10,
@@ -359,7 +359,7 @@ public final class Form extends BlockContainer implements Node {
                     // h leaves room for the title and bottom bars, each titleHeight+7. For
                     // example, endCol 320 and titleHeight 22 give 320-58-1 = 261.
                     for (int i = 0; i < h; i++) {
-                        g.setColor(blendColor(palettes[paletteIndex][0], palettes[paletteIndex][1], i, h));
+                        g.setColor(blendColor(palettes[typeTag][0], palettes[typeTag][1], i, h));
                         // The first and last rows are inset 2 px and the next ones 1 px, giving
                         // rounded ends.
                         if (i == 0 || i == h - 1) {
@@ -372,11 +372,11 @@ public final class Form extends BlockContainer implements Node {
                     }
                     // 绘制标签行
                     if (labelCount > 0) {
-                        g.setColor(FormNode.palettes[FormNode.paletteIndex][30]);
+                        g.setColor(FormNode.palettes[FormNode.typeTag][30]);
                         g.fillRoundRect(x, y + 2, w - 1, labelHeight, 5, 5);
                         int tab_x = x + 2;
                         if (labelScrollOffset > 0) {
-                            main.Game.drawHelper.drawTile(g, 7, tab_x, (labelHeight - 10) / 2 + (y + 2), 0);
+                            main.GameCanvas.drawHelper.drawTile(g, 7, tab_x, (labelHeight - 10) / 2 + (y + 2), 0);
                             tab_x += 12;
                         }
                         // Hit boxes are rebuilt every frame. Entry k matches label
@@ -388,14 +388,14 @@ public final class Form extends BlockContainer implements Node {
                             if (null != child) {
                                 int label_width;
                                 if (child.labelText != null) {
-                                    label_width = main.Game.font.fontMetrics.textWidth(child.labelText) + 4;
+                                    label_width = Layout.font.stringWidth(child.labelText) + 4;
                                 } else {
-                                    label_width = main.Game.font.fontMetrics.textWidth("没有") + 4;
+                                    label_width = Layout.font.stringWidth("没有") + 4;
                                 }
                                 if (selectedLabel == i) {
-                                    g.setColor(FormNode.palettes[FormNode.paletteIndex][24]);
+                                    g.setColor(FormNode.palettes[FormNode.typeTag][24]);
                                 } else {
-                                    g.setColor(FormNode.palettes[FormNode.paletteIndex][25]);
+                                    g.setColor(FormNode.palettes[FormNode.typeTag][25]);
                                 }
                                 g.drawLine(tab_x + 2, y + 2, tab_x + 2 + label_width - 4, y + 2);
                                 g.drawLine(tab_x + 2, y + 2 + 1, tab_x + 2 + label_width - 4, y + 2 + 1);
@@ -403,14 +403,14 @@ public final class Form extends BlockContainer implements Node {
                                 g.drawLine(tab_x + 1, y + 2 + 3, tab_x + 1 + label_width - 2, y + 2 + 3);
                                 g.fillRect(tab_x, y + 2 + 4, label_width + 1, labelHeight - 4);
                                 if (selectedLabel == i) {
-                                    g.setColor(FormNode.palettes[FormNode.paletteIndex][3]);
+                                    g.setColor(FormNode.palettes[FormNode.typeTag][3]);
                                 } else {
-                                    g.setColor(FormNode.palettes[FormNode.paletteIndex][11]);
+                                    g.setColor(FormNode.palettes[FormNode.typeTag][11]);
                                 }
                                 if (child.labelText != null) {
                                     // Flagged labels are drawn two ticks on and two ticks off,
                                     // following animTick/2%2.
-                                    if (!labelShown[i] || main.Game.animTick / 2 % 2 > 0) {
+                                    if (!labelShown[i] || main.GameCanvas.frameCount / 2 % 2 > 0) {
                                         g.drawString(child.labelText, tab_x + 2, y + 2 + 1, 20);
                                     }
                                 }
@@ -427,9 +427,9 @@ public final class Form extends BlockContainer implements Node {
                                     if (null != next) {
                                         int next_width;
                                         if (next.labelText != null) {
-                                            next_width = main.Game.font.fontMetrics.textWidth(next.labelText) + 4;
+                                            next_width = Layout.font.stringWidth(next.labelText) + 4;
                                         } else {
-                                            next_width = main.Game.font.fontMetrics.textWidth("没有") + 4;
+                                            next_width = Layout.font.stringWidth("没有") + 4;
                                         }
                                         // Drawing stops when the next tab would pass the right
                                         // margin (endRow-8). While more labels follow that tab, it
@@ -456,11 +456,11 @@ public final class Form extends BlockContainer implements Node {
                         if (lastVisibleLabel < labelCount - 1) {
                             // Clamped so the arrow stays inside the right margin.
                             arrowX = (tab_x >= endRow - 5 - 3 - 10 ? endRow - 5 - 3 - 10 : tab_x);
-                            main.Game.drawHelper.drawTile(g, 29, arrowX, (labelHeight - 10) / 2 + (y + 2), 0);
+                            main.GameCanvas.drawHelper.drawTile(g, 29, arrowX, (labelHeight - 10) / 2 + (y + 2), 0);
                         }
                     }
                 } else {
-                    g.setColor(FormNode.palettes[FormNode.paletteIndex][2]);
+                    g.setColor(FormNode.palettes[FormNode.typeTag][2]);
                     g.fillRoundRect(0, 0, endRow, endCol, 5, 5);
                 }
             } else {
@@ -469,7 +469,7 @@ public final class Form extends BlockContainer implements Node {
                     int top = startCol + titleHeight + 2;
                     int h = endCol - titleHeight - 2;
                     for (int i = 0; i < h; i++) {
-                        g.setColor(blendColor(palettes[paletteIndex][4], palettes[paletteIndex][5], i, h));
+                        g.setColor(blendColor(palettes[typeTag][4], palettes[typeTag][5], i, h));
                         if (i == 0 || i == h - 1) {
                             g.fillRect(startRow + 2, top + i, endRow - 4, 1);
                         } else if (i == 1 || i == h - 2) {
@@ -481,7 +481,7 @@ public final class Form extends BlockContainer implements Node {
                     g.fillRect(startRow + 3, startCol + titleHeight, endRow - 6, 2);
                 } else {
                     for (int i = 0; i < endCol; i++) {
-                        g.setColor(blendColor(palettes[paletteIndex][4], palettes[paletteIndex][5], i, endCol));
+                        g.setColor(blendColor(palettes[typeTag][4], palettes[typeTag][5], i, endCol));
                         if (i == 0 || i == endCol - 1) {
                             g.fillRect(startRow + 2, startCol + i, endRow - 4, 1);
                         } else if (i == 1 || i == endCol - 2) {
@@ -493,8 +493,8 @@ public final class Form extends BlockContainer implements Node {
                 }
             }
 
-            if (null != UiRenderer.frameImages && null != UiRenderer.frameImages[1]) {
-                g.drawImage(UiRenderer.frameImages[1].bitmap, startRow + (endRow >> 1),
+            if (null != UiRenderer.menuSprites && null != UiRenderer.menuSprites[1]) {
+                g.drawImage(UiRenderer.menuSprites[1].image, startRow + (endRow >> 1),
                     startCol + (endCol >> 1), 3);
             }
         }
@@ -509,13 +509,13 @@ public final class Form extends BlockContainer implements Node {
             if (null != child) {
                 copyFrom(child);
                 focusItem = null;
-                layout.usedHeight = 0;
+                layout.rowHeight = 0;
                 scrollOffset = cursorCol;
             }
         }
 
-        // usedHeight restarts at 0 each frame, so children lay out from the top.
-        layout.usedHeight = 0;
+        // rowHeight restarts at 0 each frame, so children lay out from the top.
+        layout.rowHeight = 0;
         Layout p = layout;
         // 渲染所有子块元素
         for (int i = 0; i < childCount; i++) {
@@ -528,9 +528,9 @@ public final class Form extends BlockContainer implements Node {
             return p;
         }
         g.setClip(startRow, startCol, endRow, endCol);
-        // While p is still the form's own layout this equals usedHeight, since layout.y was set
+        // While p is still the form's own layout this equals rowHeight, since layout.y was set
         // from scrollOffset.
-        contentHeight = p.y + p.usedHeight - scrollOffset;
+        contentHeight = p.y + p.rowHeight - scrollOffset;
         g.setColor(0x03);
 
         // 焦点元素的提示文字
@@ -538,9 +538,9 @@ public final class Form extends BlockContainer implements Node {
             String t = focusItem.value;
             if (t != null) {
                 // The hint shows while the item has focus. Otherwise it shows from 1000 to 11000
-                // frameTime units after focus last moved.
-                if ((!focusItem.isFocus && GameCanvas.frameTime - lastChangeTime > 1000 &&
-                     GameCanvas.frameTime - lastChangeTime < 11000) || focusItem.isFocus) {
+                // currentTime units after focus last moved.
+                if ((!focusItem.focused && GameCanvas.currentTime - lastChangeTime > 1000 &&
+                     GameCanvas.currentTime - lastChangeTime < 11000) || focusItem.focused) {
                     int width;
                     if (focusItem.endRow == GameCanvas.screenWidth) {
                         width = focusItem.endRow - 15 - Layout.charWidth;
@@ -594,7 +594,7 @@ public final class Form extends BlockContainer implements Node {
             int x = startRow + 5, y = endCol - (bottomBarHeight + 5), w = endRow - 10,
                             h = bottomBarHeight;
             for (int i = 0; i < h; i++) {
-                g.setColor(blendColor(palettes[paletteIndex][19], palettes[paletteIndex][20], i, h));
+                g.setColor(blendColor(palettes[typeTag][19], palettes[typeTag][20], i, h));
                 if (i == 0 || i == h - 1) {
                     g.fillRect(x + 2, y + i, w - 4, 1);
                 } else if (i == 1 || i == h - 2) {
@@ -603,7 +603,7 @@ public final class Form extends BlockContainer implements Node {
                     g.fillRect(x, y + i, w, 1);
                 }
             }
-            g.setColor(FormNode.palettes[FormNode.paletteIndex][22]);
+            g.setColor(FormNode.palettes[FormNode.typeTag][22]);
             g.drawRoundRect(startRow + 5, y, endRow - 11, h - 1, 5, 5);
             g.drawRect(startRow + 6, y + 1, endRow - 13, h - 3);
             g.setColor(0xF9FE86);
@@ -611,7 +611,7 @@ public final class Form extends BlockContainer implements Node {
             if (message != null && message.indexOf("按*号键") == -1) {
                 // The default tab hint set in readContent contains "按*号键", so it is never drawn
                 // here; only custom msg text scrolls.
-                int length = Layout.font.textWidth(message);
+                int length = Layout.font.stringWidth(message);
                 // The strip width is the screen width minus a margin of charWidth*2+24 on each
                 // side. A 240 px screen with charWidth 6 gives 240-2*36 = 168.
                 int len = GameCanvas.screenWidth - (Layout.charWidth * 2 + 14 + 10) * 2;
@@ -633,7 +633,7 @@ public final class Form extends BlockContainer implements Node {
             if (isFullScreen() && !isCompact()) {
                 int x = startRow + 5, y = startCol + 5, w = endRow - 10, h = titleHeight;
                 for (int i = 0; i < h; i++) {
-                    g.setColor(blendColor(palettes[paletteIndex][19], palettes[paletteIndex][20], i, h));
+                    g.setColor(blendColor(palettes[typeTag][19], palettes[typeTag][20], i, h));
                     if (i == 0 || i == h - 1) {
                         g.fillRect(x + 2, y + i, w - 4, 1);
                     } else if (i == 1 || i == h - 2) {
@@ -643,7 +643,7 @@ public final class Form extends BlockContainer implements Node {
                     }
                 }
                 // 绘制标题栏网格线
-                g.setColor(FormNode.palettes[FormNode.paletteIndex][21]);
+                g.setColor(FormNode.palettes[FormNode.typeTag][21]);
                 for (int i = 0; i <= (titleHeight - 8) / 7; i++) {
                     g.drawLine(startRow + 5, startCol + 5 + 4 + i * 7, startRow + 5 + endRow - 10 - 1,
                         startCol + 5 + 4 + i * 7);
@@ -655,13 +655,13 @@ public final class Form extends BlockContainer implements Node {
                 main.GameData.drawOutlinedText(g, title2, (endRow >> 1) + startRow,
                                                startCol + 5 + 3, 0x947636, 0xF9FE86, 17);
                 // 绘制标题栏边框
-                g.setColor(FormNode.palettes[FormNode.paletteIndex][22]);
+                g.setColor(FormNode.palettes[FormNode.typeTag][22]);
                 g.drawRoundRect(startRow + 5, startCol + 5, endRow - 11, titleHeight - 1, 5, 5);
                 g.drawRect(startRow + 6, startCol + 6, endRow - 13, titleHeight - 3);
             } else {
                 // 绘制标题文字背景
                 for (int i = 0; i < titleHeight; i++) {
-                    g.setColor(blendColor(palettes[paletteIndex][19], palettes[paletteIndex][20], i, titleHeight));
+                    g.setColor(blendColor(palettes[typeTag][19], palettes[typeTag][20], i, titleHeight));
                     if (i == 0 || i == titleHeight - 1) {
                         g.fillRect(startRow + 2, startCol + i, endRow - 4, 1);
                     } else if (i == 1 || i == titleHeight - 2) {
@@ -671,7 +671,7 @@ public final class Form extends BlockContainer implements Node {
                     }
                 }
                 // 绘制标题栏网格线
-                g.setColor(FormNode.palettes[FormNode.paletteIndex][21]);
+                g.setColor(FormNode.palettes[FormNode.typeTag][21]);
                 for (int i = 0; i <= (titleHeight - 8) / 7; i++) {
                     g.drawLine(startRow, startCol + 4 + i * 7, startRow + endRow - 1,
                         startCol + 4 + i * 7);
@@ -682,65 +682,65 @@ public final class Form extends BlockContainer implements Node {
                 }
                 g.setColor(0xF9FE86);
                 g.drawString(title2, startRow + (endRow >> 1), startCol + 3, 17);
-                g.setColor(FormNode.palettes[FormNode.paletteIndex][23]);
+                g.setColor(FormNode.palettes[FormNode.typeTag][23]);
                 g.drawRoundRect(startRow, startCol, endRow - 1, titleHeight - 1, 5, 5);
                 g.drawRect(startRow + 1, startCol + 1, endRow - 3, titleHeight - 3);
             }
         }
 
         // 绘制内容边框
-        g.setColor(palettes[paletteIndex][3]);
+        g.setColor(palettes[typeTag][3]);
         if (isFullScreen() && !isCompact()) {
-            g.setColor(FormNode.palettes[FormNode.paletteIndex][22]);
+            g.setColor(FormNode.palettes[FormNode.typeTag][22]);
             if (!choiceMode.equals("n")) {
                 g.drawRoundRect(startRow + 5, startCol + 5 + titleHeight + 2, endRow - 10 - 1,
                     endCol - (titleHeight + 5 + 2) * 2 - 1, 5, 5);
                 g.drawRect(startRow + 5 + 1, startCol + 5 + titleHeight + 2 + 1, endRow - 10 - 3,
                     endCol - (titleHeight + 5 + 2) * 2 - 3);
 
-                if (null != UiRenderer.frameImages) {
-                    UiRenderer.frameImages[0].draw(g, startRow + 8, startCol + titleHeight + 10, 0,
-                                                   UiRenderer.topLeftTransform);
-                    UiRenderer.frameImages[0].draw(g, startRow + endRow - 8 - 11, startCol + titleHeight + 10,
+                if (null != UiRenderer.menuSprites) {
+                    UiRenderer.menuSprites[0].draw(g, startRow + 8, startCol + titleHeight + 10, 0,
+                                                   UiRenderer.FLIP_XY);
+                    UiRenderer.menuSprites[0].draw(g, startRow + endRow - 8 - 11, startCol + titleHeight + 10,
                                                    0,
-                                                   UiRenderer.topRightTransform);
-                    UiRenderer.frameImages[0].draw(g, startRow + 8,
+                                                   UiRenderer.FLIP_Y);
+                    UiRenderer.menuSprites[0].draw(g, startRow + 8,
                                                    startCol + endCol - titleHeight - 10 - 12, 0,
-                                                   UiRenderer.bottomLeftTransform);
-                    UiRenderer.frameImages[0].draw(g, startRow + endRow - 8 - 11,
+                                                   UiRenderer.FLIP_X);
+                    UiRenderer.menuSprites[0].draw(g, startRow + endRow - 8 - 11,
                                                    startCol + endCol - titleHeight - 10 - 12, 0,
                                                    0);
                 }
             }
         } else {
-            g.setColor(FormNode.palettes[FormNode.paletteIndex][23]);
+            g.setColor(FormNode.palettes[FormNode.typeTag][23]);
             if (title2 != null) {
                 g.drawRoundRect(startRow, startCol + titleHeight + 2, endRow - 1,
                     endCol - (titleHeight + 2) - 1, 5, 5);
                 g.drawRect(startRow + 1, startCol + titleHeight + 2 + 1, endRow - 3,
                     endCol - (titleHeight + 2) - 3);
-                if (null != UiRenderer.frameImages) {
-                    UiRenderer.frameImages[0].draw(g, startRow + 3, startCol + titleHeight + 5, 0,
-                                                   UiRenderer.topLeftTransform);
-                    UiRenderer.frameImages[0].draw(g, startRow + endRow - 3 - 11, startCol + titleHeight + 5,
+                if (null != UiRenderer.menuSprites) {
+                    UiRenderer.menuSprites[0].draw(g, startRow + 3, startCol + titleHeight + 5, 0,
+                                                   UiRenderer.FLIP_XY);
+                    UiRenderer.menuSprites[0].draw(g, startRow + endRow - 3 - 11, startCol + titleHeight + 5,
                                                    0,
-                                                   UiRenderer.topRightTransform);
-                    UiRenderer.frameImages[0].draw(g, startRow + 3, startCol + endCol - 3 - 12, 0,
-                                                   UiRenderer.bottomLeftTransform);
-                    UiRenderer.frameImages[0].draw(g, startRow + endRow - 3 - 11, startCol + endCol - 3 - 12,
+                                                   UiRenderer.FLIP_Y);
+                    UiRenderer.menuSprites[0].draw(g, startRow + 3, startCol + endCol - 3 - 12, 0,
+                                                   UiRenderer.FLIP_X);
+                    UiRenderer.menuSprites[0].draw(g, startRow + endRow - 3 - 11, startCol + endCol - 3 - 12,
                                                    0,
                                                    0);
                 }
             } else {
                 g.drawRoundRect(startRow, startCol, endRow - 1, endCol - 1, 5, 5);
                 g.drawRect(startRow + 1, startCol + 1, endRow - 3, endCol - 3);
-                if (null != UiRenderer.frameImages) {
-                    UiRenderer.frameImages[0].draw(g, startRow + 3, startCol + 3, 0, UiRenderer.topLeftTransform);
-                    UiRenderer.frameImages[0].draw(g, startRow + endRow - 3 - 11, startCol + 3, 0,
-                                                   UiRenderer.topRightTransform);
-                    UiRenderer.frameImages[0].draw(g, startRow + 3, startCol + endCol - 3 - 12, 0,
-                                                   UiRenderer.bottomLeftTransform);
-                    UiRenderer.frameImages[0].draw(g, startRow + endRow - 3 - 11, startCol + endCol - 3 - 12,
+                if (null != UiRenderer.menuSprites) {
+                    UiRenderer.menuSprites[0].draw(g, startRow + 3, startCol + 3, 0, UiRenderer.FLIP_XY);
+                    UiRenderer.menuSprites[0].draw(g, startRow + endRow - 3 - 11, startCol + 3, 0,
+                                                   UiRenderer.FLIP_Y);
+                    UiRenderer.menuSprites[0].draw(g, startRow + 3, startCol + endCol - 3 - 12, 0,
+                                                   UiRenderer.FLIP_X);
+                    UiRenderer.menuSprites[0].draw(g, startRow + endRow - 3 - 11, startCol + endCol - 3 - 12,
                                                    0,
                                                    0);
                 }
@@ -748,18 +748,18 @@ public final class Form extends BlockContainer implements Node {
 
             // Loaded once on the first draw of a form that is not full screen, and shared through
             // the static field.
-            if (null == UiRenderer.softKeyImages) {
+            if (null == UiRenderer.frameSprites) {
                 try {
-                    UiRenderer.softKeyImages = new DataBlock[2];
-                    UiRenderer.softKeyImages[0] = new DataBlock(javax.microedition.ui.Image.createFromPath("/ui/ok.png"));
-                    UiRenderer.softKeyImages[1] = new DataBlock(javax.microedition.ui.Image.createFromPath("/ui/back.png"));
+                    UiRenderer.frameSprites = new DataBlock[2];
+                    UiRenderer.frameSprites[0] = new DataBlock(javax.microedition.ui.Image.createFromPath("/ui/ok.png"));
+                    UiRenderer.frameSprites[1] = new DataBlock(javax.microedition.ui.Image.createFromPath("/ui/back.png"));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
 
-            UiRenderer.softKeyImages[0].draw(g, startRow + 3, startCol + endCol - 3 - 9, 0, 0);
-            UiRenderer.softKeyImages[1].draw(g, startRow + endRow - 3 - 9, startCol + endCol - 3 - 9, 0,
+            UiRenderer.frameSprites[0].draw(g, startRow + 3, startCol + endCol - 3 - 9, 0, 0);
+            UiRenderer.frameSprites[1].draw(g, startRow + endRow - 3 - 9, startCol + endCol - 3 - 9, 0,
                                              0);
         }
 
@@ -801,34 +801,34 @@ public final class Form extends BlockContainer implements Node {
         }
 
         if (p.focusItem == null) {
-            Vector items = getItems(p, null);
+            Vector items = collectLeaves(p, null);
             if (items.size() > 0) {
                 p.focusItem = (FormNode) items.firstElement();
-                p.lastChangeTime = GameCanvas.frameTime;
+                p.lastChangeTime = GameCanvas.currentTime;
             }
         }
 
         // 键盘事件
         if (p.display.hasKeys()) {
             // 取得当前表单的所有可交互组件列表
-            Vector items = getItems(p, null);
+            Vector items = collectLeaves(p, null);
 
             // renderWith sets layout.y from scrollOffset, so maxY is the laid-out content height.
             // cursorCol-(maxY-anchorCol) is then the offset that puts the content bottom at the
             // viewport bottom; cursorCol 40, anchorCol 200 and maxY 500 give -260.
-            int maxY = p.layout.y + p.layout.usedHeight - p.scrollOffset;
+            int maxY = p.layout.y + p.layout.rowHeight - p.scrollOffset;
 
             // 焦点元素自带的快捷键
             if (p.focusItem != null) {
-                if (p.focusItem.primaryKey > 0 || p.focusItem.secondaryKey > 0) {
+                if (p.focusItem.horizAlign > 0 || p.focusItem.vertAlign > 0) {
                     int keys_index = p.display.firstKeyIndex();
-                    if (keys_index == p.focusItem.primaryKey) {
+                    if (keys_index == p.focusItem.horizAlign) {
                         if (p.focusItem.caption != null) {
                             p.getTextBox().show(p.focusItem.caption);
                             p.display.clearKeys();
                             return;
                         }
-                    } else if (keys_index == p.focusItem.secondaryKey) {
+                    } else if (keys_index == p.focusItem.vertAlign) {
                         if (p.focusItem.hint != null) {
                             p.getTextBox().show(p.focusItem.hint);
                             p.display.clearKeys();
@@ -858,7 +858,7 @@ public final class Form extends BlockContainer implements Node {
                     if (null != child) {
                         p.copyFrom(child);
                         p.focusItem = null;
-                        p.layout.usedHeight = 0;
+                        p.layout.rowHeight = 0;
                         p.scrollOffset = p.cursorCol;
                     }
                     p.display.clearKeys();
@@ -900,7 +900,7 @@ public final class Form extends BlockContainer implements Node {
                                 (menu.hotkey == '*' && keys_index == 15) ||
                                 (menu.hotkey == '#' && keys_index == 16)) {
                                 p.focusItem = menu;
-                                menu.focus();
+                                menu.executeCommand();
                                 // Scrolls so the chosen item is inside the viewport. Items above
                                 // move down by the gap; items below move up by the overflow plus
                                 // one line.
@@ -967,12 +967,12 @@ public final class Form extends BlockContainer implements Node {
                     // Focus moves only when the target fits in the viewport. Otherwise the view
                     // scrolls one line, and is pinned to the bottom when one more line would pass
                     // the content end.
-                    if (link.startCol + p.layout.usedHeight <= p.cursorCol + p.anchorCol) {
+                    if (link.startCol + p.layout.rowHeight <= p.cursorCol + p.anchorCol) {
                         p.focusItem = link;
-                        p.lastChangeTime = GameCanvas.frameTime;
+                        p.lastChangeTime = GameCanvas.currentTime;
                     } else {
                         p.scrollOffset -= Layout.lineHeight;
-                        if (p.layout.y - Layout.lineHeight + p.layout.usedHeight <=
+                        if (p.layout.y - Layout.lineHeight + p.layout.rowHeight <=
                             p.cursorCol + p.anchorCol) {
                             p.scrollOffset = p.cursorCol - (maxY - p.anchorCol);
                         }
@@ -983,14 +983,14 @@ public final class Form extends BlockContainer implements Node {
                     // Only when it is already there does focus wrap to the first item and the view
                     // to the top.
                     p.scrollOffset -= Layout.lineHeight;
-                    if (p.layout.y - Layout.lineHeight + p.layout.usedHeight <=
+                    if (p.layout.y - Layout.lineHeight + p.layout.rowHeight <=
                         p.cursorCol + p.anchorCol) {
                         p.scrollOffset = p.cursorCol - (maxY - p.anchorCol);
                     }
                 } else {
                     // 已到末尾，回到第一个元素
                     p.focusItem = (FormNode) items.firstElement();
-                    p.lastChangeTime = GameCanvas.frameTime;
+                    p.lastChangeTime = GameCanvas.currentTime;
                     p.scrollOffset = p.cursorCol;
                 }
 
@@ -1022,7 +1022,7 @@ public final class Form extends BlockContainer implements Node {
                     }
                     if (link.startCol >= p.cursorCol) {
                         p.focusItem = link;
-                        p.lastChangeTime = GameCanvas.frameTime;
+                        p.lastChangeTime = GameCanvas.currentTime;
                     } else {
                         p.scrollOffset += Layout.lineHeight;
                         if (p.scrollOffset > p.cursorCol) {
@@ -1032,7 +1032,7 @@ public final class Form extends BlockContainer implements Node {
                 } else if (p.scrollOffset == p.cursorCol && items.size() > 0) {
                     // 已到开头，跳到最后一个元素
                     p.focusItem = (FormNode) items.elementAt(items.size() - 1);
-                    p.lastChangeTime = GameCanvas.frameTime;
+                    p.lastChangeTime = GameCanvas.currentTime;
                     // Wrapping from the first item to the last also scrolls the view to the
                     // bottom.
                     p.scrollOffset = p.cursorCol - (maxY - p.anchorCol);
@@ -1059,7 +1059,7 @@ public final class Form extends BlockContainer implements Node {
                 if (p.display.isKeyHeld((byte) 0) && !(p.focusItem instanceof Image)) {
                     if (p.focusItem != null) {
                         p.focusItem = (FormNode) items.firstElement();
-                        p.lastChangeTime = GameCanvas.frameTime;
+                        p.lastChangeTime = GameCanvas.currentTime;
                     }
                     p.scrollOffset = p.cursorCol;
                     p.display.clearKeys();
@@ -1134,11 +1134,11 @@ public final class Form extends BlockContainer implements Node {
                 continue;
             }
 
-            Vector items = getItems(p, null);
+            Vector items = collectLeaves(p, null);
             if (p.focusItem == null && items.size() > 0) {
                 p.focusItem = (FormNode) items.firstElement();
                 if (p.focusItem instanceof MenuItem2) {
-                    p.lastChangeTime = GameCanvas.frameTime;
+                    p.lastChangeTime = GameCanvas.currentTime;
                 }
             }
 
@@ -1160,7 +1160,7 @@ public final class Form extends BlockContainer implements Node {
                     if (null != child) {
                         p.copyFrom(child);
                         p.focusItem = null;
-                        p.layout.usedHeight = 0;
+                        p.layout.rowHeight = 0;
                         p.scrollOffset = p.cursorCol;
                     }
                     break;
@@ -1178,7 +1178,7 @@ public final class Form extends BlockContainer implements Node {
                     if (null != child) {
                         p.copyFrom(child);
                         p.focusItem = null;
-                        p.layout.usedHeight = 0;
+                        p.layout.rowHeight = 0;
                         p.scrollOffset = p.cursorCol;
                     }
                     break;
@@ -1196,7 +1196,7 @@ public final class Form extends BlockContainer implements Node {
                             if (null != child) {
                                 p.copyFrom(child);
                                 p.focusItem = null;
-                                p.layout.usedHeight = 0;
+                                p.layout.rowHeight = 0;
                                 p.scrollOffset = p.cursorCol;
                             }
                             return;
@@ -1225,7 +1225,7 @@ public final class Form extends BlockContainer implements Node {
                 // focus.
                 if (item.handleKey(px, py)) {
                     if (item instanceof MenuItem2) {
-                        p.lastChangeTime = GameCanvas.frameTime;
+                        p.lastChangeTime = GameCanvas.currentTime;
                     }
                     temp_item = item;
                 }
@@ -1306,8 +1306,8 @@ public final class Form extends BlockContainer implements Node {
                     x = (short) (GameCanvas.leftPanelWidth + 5 + 5);
                 }
 
-                if (form.endRow + x > GameCanvas.screenWidth - GameCanvas.panelWidth - 5 - 5) {
-                    x = (short) (GameCanvas.screenWidth - GameCanvas.panelWidth - 5 - 5 -
+                if (form.endRow + x > GameCanvas.screenWidth - GameCanvas.rightPanelWidth - 5 - 5) {
+                    x = (short) (GameCanvas.screenWidth - GameCanvas.rightPanelWidth - 5 - 5 -
                                  form.endRow);
                 }
                 form.setPosition(x, y);
@@ -1326,13 +1326,13 @@ public final class Form extends BlockContainer implements Node {
     public final void setContainer(Node host) {
         if (host != null) {
             if (host instanceof GameCanvas) {
-                // Templated forms become the canvas screen and others its topScreen. A Form host
+                // Templated forms become the canvas overlay and others its currentScreen. A Form host
                 // gets this form stacked on it directly, without setScreen's placement or the
                 // openAction flag.
                 if (this.template != null) {
-                    ((GameCanvas) host).screen = this;
+                    ((GameCanvas) host).overlay = this;
                 } else {
-                    ((GameCanvas) host).topScreen = this;
+                    ((GameCanvas) host).currentScreen = this;
                 }
             } else if (host instanceof Form) {
                 ((Form) host).parentForm = this;
@@ -1379,7 +1379,7 @@ public final class Form extends BlockContainer implements Node {
                 } else if (attr.equals("pic")) {
                     onTimer(Integer.parseInt(text));
                 } else if (attr.equals("w")) {
-                    // Width forms: "NN%" is a percentage of javax.microedition.a_2.c(). "#N" is N
+                    // Width forms: "NN%" is a percentage of GameCore.getWidth(). "#N" is N
                     // times the width of "中" plus 24, capped to the screen width. Anything else is
                     // pixels.
                     if (text.indexOf('%') >= 0) {
@@ -1392,7 +1392,7 @@ public final class Form extends BlockContainer implements Node {
                     } else if (text.indexOf("#") >= 0) {
                         text = text.trim();
                         endRow = (short) (Short.parseShort(text.substring(1)) *
-                                          Layout.font.textWidth("中") + 24);
+                                          Layout.font.stringWidth("中") + 24);
                         if (endRow > GameCanvas.screenWidth) {
                             endRow = (short) GameCanvas.screenWidth;
                         }
@@ -1413,7 +1413,7 @@ public final class Form extends BlockContainer implements Node {
                                         (short) (Short.parseShort(text.substring(0,
                                                                                  text.length() -
                                                                                  1)) *
-                                                 display.getCanvasHeight() / 100);
+                                                 display.getContentHeight() / 100);
                     } else if (text.indexOf("#") >= 0) {
                         // "#N" counts lines, so "#5" with lineHeight 16 gives 80, capped to the
                         // screen height.
@@ -1445,7 +1445,7 @@ public final class Form extends BlockContainer implements Node {
                     if (text.indexOf('%') >= 0) {
                         text = text.trim();
                         top =
-                                        Short.parseShort(text.substring(0, text.length() - 1)) * display.getCanvasHeight() / 100;
+                                        Short.parseShort(text.substring(0, text.length() - 1)) * display.getContentHeight() / 100;
                     } else {
                         top = Short.parseShort(text);
                     }
@@ -1526,8 +1526,8 @@ public final class Form extends BlockContainer implements Node {
         }
 
         if (kind != null && kind.equals("sm")) {
-            left = (javax.microedition.GameCore.getWidth() * 100) / 10;
-            endRow = (short) ((javax.microedition.GameCore.getWidth() * 100) / 80);
+            left = javax.microedition.GameCore.getWidth() * 10 / 100;
+            endRow = (short) (javax.microedition.GameCore.getWidth() * 80 / 100);
             endCol = (short) (Layout.lineHeight + 4);
             // navEnabled is static, so parsing one "sm" form turns off touch and draw-time key
             // handling for every form.
@@ -1539,18 +1539,18 @@ public final class Form extends BlockContainer implements Node {
             endRow = (short) javax.microedition.GameCore.getWidth();
         }
         if (endCol == -32768) {
-            endCol = (short) display.getCanvasHeight();
+            endCol = (short) display.getContentHeight();
         }
 
         // 按字体大小缩放尺寸
         if (endRow != javax.microedition.GameCore.getWidth()) {
             // Widths are authored for a 12 px character: the fixed 29 px is kept and the rest is
             // scaled. For example, 149 with charWidth 16 gives (149-29)*16/12+29 = 189. A width
-            // equal to javax.microedition.a_2.c() is left unscaled.
+            // equal to GameCore.getWidth() is left unscaled.
             endRow = (short) ((endRow - 8 - 5 - 16) * Layout.charWidth / 12 + 29);
         }
 
-        if (endCol != display.getCanvasHeight()) {
+        if (endCol != display.getContentHeight()) {
             // Heights keep 8 px plus 2 px for every 14 px of inner height, and scale the rest by
             // lineHeight/12. For example, 148 gives srcHeight 140 and twicwCount 10; with
             // lineHeight 18 that is (140-20)*18/12+28 = 208.
@@ -1562,21 +1562,21 @@ public final class Form extends BlockContainer implements Node {
                                      (twicwCount * 2 + 8));
         }
 
-        // The form is centred between the side panels when the session has a panel, otherwise on
+        // The form is centred between the side panels when there is a left panel, otherwise on
         // the whole screen.
         if (left == -32768) {
-            if (main.Game.session.getPanel() != null) {
+            if (GameCanvas.leftPanelWidth > 0) {
                 // 存在侧边面板时在面板之间居中
                 left = (short) (GameCanvas.leftPanelWidth +
                                 ((GameCanvas.screenWidth - GameCanvas.leftPanelWidth -
-                                  GameCanvas.panelWidth - endRow) >>
+                                  GameCanvas.rightPanelWidth - endRow) >>
                                  1));
             } else {
                 left = (short) ((GameCanvas.screenWidth - endRow) >> 1);
             }
         }
         if (top == -32768) {
-            top = (short) ((display.getCanvasHeight() - endCol) >> 1);
+            top = (short) ((display.getContentHeight() - endCol) >> 1);
         }
 
         // "ld" pins the form 2 px from the bottom-left corner, overriding x and y.
@@ -1592,8 +1592,8 @@ public final class Form extends BlockContainer implements Node {
                 endRow = (short) (javax.microedition.GameCore.getWidth() - 4);
                 left = 2;
             }
-            if (endCol > display.getCanvasHeight()) {
-                endCol = (short) (display.getCanvasHeight() - 4);
+            if (endCol > display.getContentHeight()) {
+                endCol = (short) (display.getContentHeight() - 4);
                 top = 2;
             }
         }
@@ -1602,7 +1602,7 @@ public final class Form extends BlockContainer implements Node {
             reader.next();
             String value = reader.getName();
 
-            readText(reader);
+            addText(reader);
 
             // Event type 2 is handled as an opening tag and 3 as a closing one. After each child
             // is handled, the reader must sit on that child's closing tag.
@@ -1676,8 +1676,8 @@ public final class Form extends BlockContainer implements Node {
 
         // The right-side clamp comes last, so a form too wide for both margins keeps its right
         // margin.
-        if (endRow + left > GameCanvas.screenWidth - GameCanvas.panelWidth - 5 - 5) {
-            left = (short) (GameCanvas.screenWidth - GameCanvas.panelWidth - 5 - 5 - endRow);
+        if (endRow + left > GameCanvas.screenWidth - GameCanvas.rightPanelWidth - 5 - 5) {
+            left = (short) (GameCanvas.screenWidth - GameCanvas.rightPanelWidth - 5 - 5 - endRow);
         }
         setPosition(left, top);
     }
@@ -1720,13 +1720,13 @@ public final class Form extends BlockContainer implements Node {
         }
 
         if (timeoutSeconds != null && timeoutTimer == 0) {
-            timeoutTimer = GameCanvas.frameTime;
+            timeoutTimer = GameCanvas.currentTime;
         }
 
-        // Elapsed frameTime is divided by 1024 before comparing. So lc "5" needs at least 6144
+        // Elapsed currentTime is divided by 1024 before comparing. So lc "5" needs at least 6144
         // units, the first value whose quotient exceeds 5.
         if (timeoutSeconds != null &&
-            (GameCanvas.frameTime - timeoutTimer >> 10) >
+            (GameCanvas.currentTime - timeoutTimer >> 10) >
             Integer.parseInt(timeoutSeconds)) {
             if (host != null) {
                 timeoutTimer = 0;
@@ -1776,10 +1776,10 @@ public final class Form extends BlockContainer implements Node {
         // A form wider than the area between the side panels is snapped to fill it exactly from
         // leftPanelWidth. This makes the width check in isFullScreen true.
         if (endRow > (short) (GameCanvas.screenWidth - GameCanvas.leftPanelWidth -
-                              GameCanvas.panelWidth)) {
+                              GameCanvas.rightPanelWidth)) {
             startRow = (short) GameCanvas.leftPanelWidth;
             endRow = (short) (GameCanvas.screenWidth - GameCanvas.leftPanelWidth -
-                              GameCanvas.panelWidth);
+                              GameCanvas.rightPanelWidth);
         }
         cursorRow = startRow;
         anchorRow = endRow;
@@ -1871,7 +1871,7 @@ public final class Form extends BlockContainer implements Node {
         if (null != child) {
             copyFrom(child);
             focusItem = null;
-            layout.usedHeight = 0;
+            layout.rowHeight = 0;
             scrollOffset = cursorCol;
         }
     }
@@ -1909,7 +1909,7 @@ public final class Form extends BlockContainer implements Node {
 
     public final void notifyListener(String txt) {
         if (listener != null) {
-            listener.onEvent(txt);
+            listener.onAction(txt);
         }
     }
 

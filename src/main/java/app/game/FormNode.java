@@ -113,7 +113,7 @@ public abstract class  FormNode {
 
       return start;
    }
- public static FormNode parse(InputStream in, GameCanvas top, Callback back){
+ public static FormNode parse(InputStream in, app.game.GameCanvas top, Callback back){
      FormNode form = null;
      try{
         XmlReader xr = new XmlReader();

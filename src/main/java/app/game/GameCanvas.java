@@ -189,6 +189,10 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
       return null;
    }
 
+   /** The canvas is the root: leaving it has nothing to clear. */
+   @Override
+   public void update() {}
+
    public final boolean canInteract() {
       // Same test as isInteractive. An open screen also needs Form navigation enabled.
       return !suspended && (this.currentScreen == null || Form.isNavEnabled());
@@ -435,7 +439,7 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
 
             String label;
             if(this.getTopScreen() != null) {
-               if(this.getTopScreen().getFocused() instanceof TextInput) {
+               if(this.getTopScreen().getFocusItem() instanceof Image) {
                   label = "输入";
                } else {
                   label = "确定";
@@ -456,7 +460,7 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
             if(main.GameCanvas.gameState == 4 && this.getTopScreen() == null) {
                g.drawImage(this.buttonImage, 55, screenHeight - 230 + buttonOffsetY, 3);
                GameData.drawOutlinedText(g, "切换", 55, screenHeight - 230 + buttonOffsetY, 0, -14017, 33);
-               GameData.drawOutlinedText(g, "目标", 55, screenHeight - 235 + main.GameCanvas.instance.font.d() + buttonOffsetY, 0, -14017, 33);
+               GameData.drawOutlinedText(g, "目标", 55, screenHeight - 235 + main.GameCanvas.instance.gameFont.getHeight() + buttonOffsetY, 0, -14017, 33);
                g.drawImage(this.buttonImage, screenWidth - rightPanelWidth + 40, screenHeight - 180 + buttonOffsetY, 3);
                GameData.drawOutlinedText(g, "菜单", screenWidth - rightPanelWidth + 40, screenHeight - 180 + 8 + buttonOffsetY, 0, -14017, 33);
                g.drawImage(this.arrowImage, screenWidth - 5, screenHeight - 20, 40);

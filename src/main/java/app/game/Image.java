@@ -97,7 +97,7 @@ public final class Image extends FormNode implements CommandListener {
      */
     private void appendChar(final char c) {
         if (this.buffer.length() < this.maxLength) {
-            if (this.inputType == 110 && this.buffer.length() == 1 && this.buffer.toString() == "0") {
+            if (this.inputType == 110 && this.buffer.length() == 1 && this.buffer.toString().equals("0")) {
                 this.buffer.deleteCharAt(0);
             }
             this.buffer.append(c);
@@ -108,7 +108,7 @@ public final class Image extends FormNode implements CommandListener {
                 for (int len = this.buffer.length(), i = 0; i < len - 1; ++i) {
                     this.maskedBuffer.append(Image.maskChar);
                 }
-                if (len > 0) {
+                if (this.buffer.length() > 0) {
                     this.maskedBuffer.append(this.buffer.charAt(this.buffer.length() - 1));
                 }
                 // Counted down once per render call, so the newest character stays readable for 10
@@ -173,7 +173,7 @@ public final class Image extends FormNode implements CommandListener {
     }
 
     /**
-     * Characters below U+00FF use the font metrics. All others count as Layout.wideCharWidth,
+     * Characters below U+00FF use the font metrics. All others count as Layout.charWidth,
      * matching the loop in render.
      */
     private static int measureText(final String text) {
@@ -181,10 +181,10 @@ public final class Image extends FormNode implements CommandListener {
         for (int i = 0; i < text.length(); ++i) {
             final char c = text.charAt(i);
             if (c < '\u00ff') {
-                width += Layout.metrics.a(c);
+                width += Layout.font.charWidth(c);
             }
             else {
-                width += Layout.wideCharWidth;
+                width += Layout.charWidth;
             }
         }
         return width;
@@ -305,10 +305,10 @@ public final class Image extends FormNode implements CommandListener {
                             final char c = this.displayText.charAt(k);
                             g.drawChar(c, textX, textY + 2);
                             if (c < '\u00ff') {
-                                textX += Layout.metrics.a(c);
+                                textX += Layout.font.charWidth(c);
                             }
                             else {
-                                textX += Layout.wideCharWidth;
+                                textX += Layout.charWidth;
                             }
                         }
                     }
@@ -344,7 +344,7 @@ public final class Image extends FormNode implements CommandListener {
         final Form frm = this.getForm();
         // Key 16 switches 'e' and 'p' fields between the multi-tap table and the digits-only
         // table, and ends this call without any other key handling.
-        if (frm.display.isKeyDown((byte)16) && (this.inputType == 101 || this.inputType == 112)) {
+        if (frm.display.isKeyHeld((byte)16) && (this.inputType == 101 || this.inputType == 112)) {
             if (++this.tableIndex > 1) {
                 this.tableIndex = 0;
             }
@@ -364,7 +364,7 @@ public final class Image extends FormNode implements CommandListener {
         }
         if (this.inputType == 116) {
             // A tap (keyPending) or key 14, 15 or 17 opens the form named by linkTarget.
-            if (frm.display.isKeyDown((byte)14) || frm.display.isKeyDown((byte)15) || frm.display.isKeyDown((byte)17) || this.keyPending) {
+            if (frm.display.isKeyHeld((byte)14) || frm.display.isKeyHeld((byte)15) || frm.display.isKeyHeld((byte)17) || this.keyPending) {
                 final Form targetForm = frm.findChildByName(this.linkTarget);
                 if (targetForm != null) {
                     frm.display.clearKeys();
@@ -379,7 +379,7 @@ public final class Image extends FormNode implements CommandListener {
                     if (posY < this.getForm().cursorCol) {
                         posY = this.getForm().anchorCol - targetForm.endCol >> 1;
                     }
-                    if (this.linkChild != null && this.linkChild != "") {
+                    if (this.linkChild != null && !this.linkChild.equals("")) {
                         final FormNode child = targetForm.findByName(this.linkChild);
                         if (child != null) {
                             targetForm.setFocusItem(child);
@@ -397,8 +397,8 @@ public final class Image extends FormNode implements CommandListener {
                     this.attachEditor(frm, true);
                 }
                 else {
-                    if (frm.display.hasKeyInput()) {
-                        final int key = frm.display.nextKeyIndex();
+                    if (frm.display.hasSoftKey()) {
+                        final int key = frm.display.firstKeyIndex();
                         // Only key indices 0 to 9 are acted on. Any other index adds nothing, but
                         // the keys are still cleared below.
                         for (int i = 0; i < 10; ++i) {
@@ -441,7 +441,7 @@ public final class Image extends FormNode implements CommandListener {
                             }
                         }
                     }
-                    else if (frm.display.isKeyDown((byte)12) || frm.display.isKeyDown((byte)19)) {
+                    else if (frm.display.isKeyHeld((byte)12) || frm.display.isKeyHeld((byte)19)) {
                         if (this.buffer.length() > 0) {
                             this.buffer.deleteCharAt(this.buffer.length() - 1);
                             if (this.inputType == 112) {
@@ -468,7 +468,7 @@ public final class Image extends FormNode implements CommandListener {
                     frm.display.clearKeys();
                 }
             }
-            else if (frm.display.isKeyDown((byte)14) || frm.display.isKeyDown((byte)15) || frm.display.isKeyDown((byte)17) || this.keyPending || frm.display.hasKeyInput()) {
+            else if (frm.display.isKeyHeld((byte)14) || frm.display.isKeyHeld((byte)15) || frm.display.isKeyHeld((byte)17) || this.keyPending || frm.display.hasSoftKey()) {
                 this.attachEditor(frm, true);
             }
         }
@@ -488,17 +488,17 @@ public final class Image extends FormNode implements CommandListener {
     }
 
     /**
-     * Does nothing when this.editor already equals disp.a(). Otherwise the current screen is kept
+     * Does nothing when this.editor already equals disp.getCurrent(). Otherwise the current screen is kept
      * in previousScreen so that OK and Back in onCommand can return to it.
      */
     public final void attachEditor(final Form frm, final boolean show) {
-        if (frm.display.lastVisibleLabel != null) {
-            final Display disp = Display.a(frm.display.lastVisibleLabel);
+        if (frm.display.midlet != null) {
+            final Display disp = Display.getDisplay(frm.display.midlet);
             if (this.editor != disp.getCurrent()) {
                 frm.display.clearKeys();
-                // With the "ic" attribute a fresh b_2 is built each time. The values read through
-                // d() and c() are passed to b() and a() on the new one, and the same buttons and
-                // listeners are attached again.
+                // With the "ic" attribute a fresh Dialog2 is built each time. The values read
+                // through getHeight() and getWidth() are passed to the new one, and the same
+                // buttons and listeners are attached again.
                 if (show && this.recreateEditor) {
                     final int h = this.editor.getHeight();
                     final int w = this.editor.getWidth();
@@ -532,7 +532,7 @@ public final class Image extends FormNode implements CommandListener {
             switch (this.inputType) {
                 case 99: {
                     this.editor.setHeight(0);
-                    this.gameText = "按中间键打开输入框";
+                    super.value = "按中间键打开输入框";
                     break;
                 }
                 case 101: {
@@ -566,7 +566,7 @@ public final class Image extends FormNode implements CommandListener {
         this.readName(reader);
         final String i = reader.getAttributeValue(null, "id");
         if (i != null) {
-            this.tableIndexId = (byte)Integer.parseInt(i);
+            this.alignment = (byte)Integer.parseInt(i);
         }
         if (reader.getAttributeValue(null, "isno") != null) {
             this.alphanumOnly = true;
@@ -628,7 +628,7 @@ public final class Image extends FormNode implements CommandListener {
     public final void onCommand(final Command c, final Screen s) {
         // OK and Back both return to previousScreen and clear it. Rejected text keeps the editor
         // open behind the alert.
-        final Display disp = Display.a(this.getForm().display.lastVisibleLabel);
+        final Display disp = Display.getDisplay(this.getForm().display.midlet);
         if (c == this.okButton) {
             // The first character that isValidChar rejects is remembered. ' ' means none was
             // found, and the alert is shown only for "isno" fields.

@@ -86,9 +86,9 @@ public final class MenuItem2 extends FormNode {
         // to vector and moves x past the icon plus a 2 px gap.
         if (pic >= 0) {
             if (parent instanceof TableCell) {
-                // In a centred table cell with no title, the icon is centred in the cell. Vertical
+                // In a table cell sized in percent, an icon with no title is centred in the cell. Vertical
                 // centring is skipped when anchorCol is -32768.
-                if (((TableCell) parent).layout == 1 && title == null) {
+                if (((TableCell) parent).widthUnit == 1 && title == null) {
                     Layout1.x = (short) (cursorRow + (anchorRow >> 1) - (measureWidth(Layout1) >> 1));
                     if (parent.anchorCol != -32768) {
                         Layout1.y = (short) (cursorCol + (parent.anchorCol >> 1) - (measureHeight(Layout1) >> 1));
@@ -116,12 +116,12 @@ public final class MenuItem2 extends FormNode {
                     // blinking: "ff" hides every third tick, "fs" every fifth tick
                     boolean flag1 = true;
                     if (flashMode != null && flashMode.equals("ff")) {
-                        if (GameCanvas.tick % 3 > 0) {
+                        if (GameCanvas.frameCount % 3 > 0) {
                             flag1 = true;
                         } else {
                             flag1 = false;
                         }
-                    } else if (flashMode != null && flashMode.equals("fs") && GameCanvas.tick % 5 <= 0) {
+                    } else if (flashMode != null && flashMode.equals("fs") && GameCanvas.frameCount % 5 <= 0) {
                         flag1 = false;
                     } else {
                         flag1 = true;
@@ -158,12 +158,12 @@ public final class MenuItem2 extends FormNode {
                     }
                     boolean flag3 = true;
                     if (flashMode != null && flashMode.equals("ff")) {
-                        if (GameCanvas.tick % 3 > 0) {
+                        if (GameCanvas.frameCount % 3 > 0) {
                             flag3 = true;
                         } else {
                             flag3 = false;
                         }
-                    } else if (flashMode != null && flashMode.equals("fs") && GameCanvas.tick % 5 <= 0) {
+                    } else if (flashMode != null && flashMode.equals("fs") && GameCanvas.frameCount % 5 <= 0) {
                         flag3 = false;
                     } else {
                         flag3 = true;
@@ -174,12 +174,12 @@ public final class MenuItem2 extends FormNode {
                 } else if (type == 3) {
                     boolean flag4 = true;
                     if (flashMode != null && flashMode.equals("ff")) {
-                        if (GameCanvas.tick % 3 > 0) {
+                        if (GameCanvas.frameCount % 3 > 0) {
                             flag4 = true;
                         } else {
                             flag4 = false;
                         }
-                    } else if (flashMode != null && flashMode.equals("fs") && GameCanvas.tick % 5 <= 0) {
+                    } else if (flashMode != null && flashMode.equals("fs") && GameCanvas.frameCount % 5 <= 0) {
                         flag4 = false;
                     } else {
                         flag4 = true;
@@ -201,12 +201,12 @@ public final class MenuItem2 extends FormNode {
                 if (cover != -1) {
                     boolean flag5 = true;
                     if (flashMode != null && flashMode.equals("ff")) {
-                        if (GameCanvas.tick % 3 > 0) {
+                        if (GameCanvas.frameCount % 3 > 0) {
                             flag5 = true;
                         } else {
                             flag5 = false;
                         }
-                    } else if (flashMode != null && flashMode.equals("fs") && GameCanvas.tick % 5 <= 0) {
+                    } else if (flashMode != null && flashMode.equals("fs") && GameCanvas.frameCount % 5 <= 0) {
                         flag5 = false;
                     } else {
                         flag5 = true;
@@ -218,12 +218,12 @@ public final class MenuItem2 extends FormNode {
                 if (num > 0 && (parent instanceof TableCell)) {
                     boolean flag6 = true;
                     if (flashMode != null && flashMode.equals("ff")) {
-                        if (GameCanvas.tick % 3 > 0) {
+                        if (GameCanvas.frameCount % 3 > 0) {
                             flag6 = true;
                         } else {
                             flag6 = false;
                         }
-                    } else if (flashMode != null && flashMode.equals("fs") && GameCanvas.tick % 5 <= 0) {
+                    } else if (flashMode != null && flashMode.equals("fs") && GameCanvas.frameCount % 5 <= 0) {
                         flag6 = false;
                     } else {
                         flag6 = true;
@@ -359,9 +359,9 @@ public final class MenuItem2 extends FormNode {
             // width before the text is wrapped.
             endRow = this.anchorRow = parent.anchorRow;
             Vector vector = new Vector();
-            // Clearing cells means the hit boxes are rebuilt from this call's layout at the end of
+            // Clearing rc means the hit boxes are rebuilt from this call's layout at the end of
             // the method.
-            cells = null;
+            rc = null;
             startCol = Layout1.y;
             if (getForm().getFocusItem() == this) {
                 flag1 = true;
@@ -420,9 +420,9 @@ public final class MenuItem2 extends FormNode {
                             j1 += (endRow - cellWidth) / 2;
                         }
                         if (flag1) {
-                            Renderer.drawBevel(Graphics1, j1 + 1, Layout1.y + 1, cellWidth - 1, cellHeight - 2, 1);
+                            UiRenderer.drawFrame(Graphics1, j1 + 1, Layout1.y + 1, cellWidth - 1, cellHeight - 2, 1);
                         } else {
-                            Renderer.drawBevel(Graphics1, j1 + 1, Layout1.y + 1, cellWidth - 1, cellHeight - 2, 0);
+                            UiRenderer.drawFrame(Graphics1, j1 + 1, Layout1.y + 1, cellWidth - 1, cellHeight - 2, 0);
                         }
                         Layout1.x += 3;
                         Layout1.y += 2;
@@ -466,12 +466,12 @@ public final class MenuItem2 extends FormNode {
                             Graphics1.setClip(Layout1.x, Layout1.y, endRow, Layout.lineHeight);
                             boolean flag2 = true;
                             if (flashMode != null && flashMode.equals("ff")) {
-                                if (GameCanvas.tick % 3 > 0) {
+                                if (GameCanvas.frameCount % 3 > 0) {
                                     flag2 = true;
                                 } else {
                                     flag2 = false;
                                 }
-                            } else if (flashMode != null && flashMode.equals("fs") && GameCanvas.tick % 5 <= 0) {
+                            } else if (flashMode != null && flashMode.equals("fs") && GameCanvas.frameCount % 5 <= 0) {
                                 flag2 = false;
                             } else {
                                 flag2 = true;
@@ -485,12 +485,12 @@ public final class MenuItem2 extends FormNode {
                     } else if (Layout1.isVisible()) {
                         boolean flag3 = true;
                         if (flashMode != null && flashMode.equals("ff")) {
-                            if (GameCanvas.tick % 3 > 0) {
+                            if (GameCanvas.frameCount % 3 > 0) {
                                 flag3 = true;
                             } else {
                                 flag3 = false;
                             }
-                        } else if (flashMode != null && flashMode.equals("fs") && GameCanvas.tick % 5 <= 0) {
+                        } else if (flashMode != null && flashMode.equals("fs") && GameCanvas.frameCount % 5 <= 0) {
                             flag3 = false;
                         } else {
                             flag3 = true;
@@ -521,7 +521,7 @@ public final class MenuItem2 extends FormNode {
                     // Only applies when the great-grandparent is a GameCore. The text block and
                     // the icon are centred vertically within the parent's anchorCol height. For
                     // example, an anchorCol of 40 with two 12 px lines adds (40 - 24) / 2 = 8.
-                    if (parent != null && parent.parent != null && parent.parent.parent != null && parent.parent.parent instanceof GameCore) {
+                    if (parent != null && parent.parent != null && parent.parent.parent != null && parent.parent.parent instanceof TableBox) {
                         if (pic >= 0) {
                             if (measureHeight(Layout1) > parent.anchorCol && lines.length * Layout.lineHeight > parent.anchorCol) {
                                 if (measureHeight(Layout1) > lines.length * Layout.lineHeight) {
@@ -551,19 +551,19 @@ public final class MenuItem2 extends FormNode {
                     // Half the first line's width, estimated at wideWidth per character, plus 3.
                     // For example, 4 characters at 12 px give 27. The type 1 cursor uses it on the
                     // next render.
-                    textOffset = 3 + ((lines[0].length() * Layout.wideWidth) >> 1);
+                    textOffset = 3 + ((lines[0].length() * Layout.charWidth) >> 1);
                     // One hit box per wrapped line, each the full endRow wide.
                     vector.addElement(new short[]{Layout1.x, Layout1.y, (short) (Layout1.x + endRow), (short) (Layout1.y + Layout.lineHeight)});
                     for (int l3 = 0; l3 < lines.length; l3++) {
                         if (Layout1.isVisible()) {
                             boolean flag4 = true;
                             if (flashMode != null && flashMode.equals("ff")) {
-                                if (GameCanvas.tick % 3 > 0) {
+                                if (GameCanvas.frameCount % 3 > 0) {
                                     flag4 = true;
                                 } else {
                                     flag4 = false;
                                 }
-                            } else if (flashMode != null && flashMode.equals("fs") && GameCanvas.tick % 5 <= 0) {
+                            } else if (flashMode != null && flashMode.equals("fs") && GameCanvas.frameCount % 5 <= 0) {
                                 flag4 = false;
                             } else {
                                 flag4 = true;
@@ -592,7 +592,7 @@ public final class MenuItem2 extends FormNode {
                         // A line breaks when one more wide character would pass the right edge, or
                         // at '`'. The open hit box is closed at the break, its bottom being the
                         // new row's top.
-                        if (Layout1.x + Layout.wideWidth > this.cursorRow + endRow || c == '`') {
+                        if (Layout1.x + Layout.charWidth > this.cursorRow + endRow || c == '`') {
                             Layout1.y += Layout1.rowHeight;
 
                             if (k != null) {
@@ -613,12 +613,12 @@ public final class MenuItem2 extends FormNode {
                             if (Layout1.isVisible()) {
                                 boolean flag5 = true;
                                 if (flashMode != null && flashMode.equals("ff")) {
-                                    if (GameCanvas.tick % 3 > 0) {
+                                    if (GameCanvas.frameCount % 3 > 0) {
                                         flag5 = true;
                                     } else {
                                         flag5 = false;
                                     }
-                                } else if (flashMode != null && flashMode.equals("fs") && GameCanvas.tick % 5 <= 0) {
+                                } else if (flashMode != null && flashMode.equals("fs") && GameCanvas.frameCount % 5 <= 0) {
                                     flag5 = false;
                                 } else {
                                     flag5 = true;
@@ -648,7 +648,7 @@ public final class MenuItem2 extends FormNode {
                             if (c < '\377') {
                                 Layout1.x += Layout.font.charWidth(c);
                             } else {
-                                Layout1.x += Layout.wideWidth;
+                                Layout1.x += Layout.charWidth;
                             }
                         }
                         i4++;
@@ -679,11 +679,11 @@ public final class MenuItem2 extends FormNode {
                     Graphics1.drawRoundRect(parent.cursorRow, parent.cursorCol, parent.anchorRow, parent.anchorCol, 4, 4);
                 }
             }
-            if (cells == null && vector.size() > 0) {
-                cells = new short[vector.size()][4];
-                vector.copyInto(cells);
-                startRow = cells[0][0];
-                startCol = cells[0][1];
+            if (rc == null && vector.size() > 0) {
+                rc = new short[vector.size()][4];
+                vector.copyInto(rc);
+                startRow = rc[0][0];
+                startCol = rc[0][1];
             }
             // startCol now holds the first hit box's top; adds a 3 px gap only if the layout ended
             // on that row.
@@ -842,10 +842,10 @@ public final class MenuItem2 extends FormNode {
 
     @Override
     public final boolean handleKey(int i, int j) {
-        if (cells != null) {
-            for (int k = 0; k < cells.length; k++) {
+        if (rc != null) {
+            for (int k = 0; k < rc.length; k++) {
                 // Strict comparisons, so a point on a box edge is not a hit.
-                if (i > cells[k][0] && j > cells[k][1] && i < cells[k][2] && j < cells[k][3]) {
+                if (i > rc[k][0] && j > rc[k][1] && i < rc[k][2] && j < rc[k][3]) {
                     return true;
                 }
             }
@@ -1012,7 +1012,7 @@ public final class MenuItem2 extends FormNode {
         // and the form's caption2. For example, "buy" with an Image named qty holding 3 gives
         // "buy:qty=3".
         StringBuffer cmdBuf = new StringBuffer(cmd);
-        Vector vector = Form.findNextSibling(form, null);
+        Vector vector = BlockContainer.collectLeaves(form, null);
 
         for (int i = 0; i < vector.size(); i++) {
             FormNode formnode = (FormNode) vector.elementAt(i);

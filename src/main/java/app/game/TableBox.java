@@ -131,15 +131,15 @@ public final class TableBox extends BlockContainer {
         if (parent != null && parent instanceof TableCell) {
             // Inside a cell, y advances by the last step only. Elsewhere, every child after the
             // first gets 3 extra pixels.
-            layout.y += layout.step;
+            layout.y += layout.rowHeight;
         } else if (((BlockContainer) parent).indexOf(this) > 0) {
-            layout.y += layout.step + 3;
+            layout.y += layout.rowHeight + 3;
         }
         short x, y;
         x = layout.x;
         y = layout.y;
 
-        layout.step = 0;
+        layout.rowHeight = 0;
 
         // 按 TableRow2 的高度设置计算各行高度；空行平分剩余高度（至少 4）
         short count = this.childCount;

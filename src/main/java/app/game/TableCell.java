@@ -62,7 +62,7 @@ public final class TableCell extends BlockContainer {
                     // Rows 0 and the last are inset by 2 pixels and rows 1 and the second to last
                     // by 1. With anchorCol 20, rows 0 and 19 are inset by 2, rows 1 and 18 by 1,
                     // and rows 2 to 17 are full width.
-                    g.setColor(gradientColor(palettes[typeTag][31], palettes[typeTag][32], i, this.anchorCol));
+                    g.setColor(blendColor(palettes[typeTag][31], palettes[typeTag][32], i, this.anchorCol));
                     if (i != 0 && i != this.anchorCol - 1) {
                         if (i == 1 || i == this.anchorCol - 2) {
                             g.fillRect(x + 1, rs.y + i, w - 2, 1);
@@ -114,10 +114,10 @@ public final class TableCell extends BlockContainer {
                 g.fillRoundRect(x, rs.y + this.anchorCol / 2, w, this.anchorCol / 2 + 1, 4, 4);
             }
             else if (this.style.equals("corner") && UiRenderer.menuSprites != null) {
-                UiRenderer.menuSprites[0].drawIcon(g, x + 3, rs.y + 3, 0, UiRenderer.FLIP_XY);
-                UiRenderer.menuSprites[0].drawIcon(g, x + w - 3 - 11, rs.y + 3, 0, UiRenderer.FLIP_Y);
-                UiRenderer.menuSprites[0].drawIcon(g, x + 3, rs.y + this.anchorCol - 3 - 12, 0, UiRenderer.FLIP_X);
-                UiRenderer.menuSprites[0].drawIcon(g, x + w - 3 - 11, rs.y + this.anchorCol - 3 - 12, 0, 0);
+                UiRenderer.menuSprites[0].draw(g, x + 3, rs.y + 3, 0, UiRenderer.FLIP_XY);
+                UiRenderer.menuSprites[0].draw(g, x + w - 3 - 11, rs.y + 3, 0, UiRenderer.FLIP_Y);
+                UiRenderer.menuSprites[0].draw(g, x + 3, rs.y + this.anchorCol - 3 - 12, 0, UiRenderer.FLIP_X);
+                UiRenderer.menuSprites[0].draw(g, x + w - 3 - 11, rs.y + this.anchorCol - 3 - 12, 0, 0);
             }
         }
         if (this.bgLogo != null && UiRenderer.menuSprites != null && UiRenderer.menuSprites[1] != null) {
@@ -128,12 +128,12 @@ public final class TableCell extends BlockContainer {
             if (this.flashStyle.equals("ff")) {
                 // "ff" fills on 2 frames out of 3 and "fs" on 4 out of 5, which makes the cell
                 // flash.
-                if (main.GameCanvas.frameCounter % 3 > 0) {
+                if (main.GameCanvas.frameCount % 3 > 0) {
                     g.fillRoundRect(x, rs.y, w, this.anchorCol, 5, 5);
                 }
             }
             else if (this.flashStyle.equals("fs")) {
-                if (main.GameCanvas.frameCounter % 5 > 0) {
+                if (main.GameCanvas.frameCount % 5 > 0) {
                     g.fillRoundRect(x, rs.y, w, this.anchorCol, 5, 5);
                 }
             }

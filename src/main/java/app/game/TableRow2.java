@@ -71,13 +71,13 @@ public final class TableRow2 extends BlockContainer
                 {
                     // A percentage of the width after gaps. For example, 25 percent of 192 gives
                     // 48.
-                    widths[i] = remainWidth * (int) tempChild.widthValue / 100;
+                    widths[i] = remainWidth * (int) tempChild.width / 100;
                     usedWidth += widths[i];
                     sizedCells++;
                 }
                 else if (tempChild.widthUnit == (byte)2)
                 {
-                    widths[i] = tempChild.widthValue;
+                    widths[i] = tempChild.width;
                     usedWidth += widths[i];
                     sizedCells++;
                 }
@@ -148,14 +148,14 @@ public final class TableRow2 extends BlockContainer
                 
                 parentLayout.x = (short)tempChild.cursorRow;
                 parentLayout.y = (short)tempChild.cursorCol;
-                parentLayout.height = 0;
+                parentLayout.rowHeight = 0;
 
                 parentLayout = tempChild.render (g, parentLayout);
                 parentLayout.y++;
 
                 // Height is measured from the row top. It is at least 1 and never less than the
                 // row's stored height.
-                int task = parentLayout.y + parentLayout.height - y;
+                int task = parentLayout.y + parentLayout.rowHeight - y;
 
                 if (task <= 0)
                     task = 1;
@@ -177,11 +177,11 @@ public final class TableRow2 extends BlockContainer
 
             // Restore the row top so borders are drawn from the row origin.
             parentLayout.y = y;
-            parentLayout.height = (short) maxHeight;
+            parentLayout.rowHeight = (short) maxHeight;
 
             int tablehs = startRow;
 
-            if (parentLayout.isEmpty ())
+            if (parentLayout.isVisible ())
             {
                 g.setColor (palettes[FormNode.typeTag][15]);
 
@@ -212,7 +212,7 @@ public final class TableRow2 extends BlockContainer
         // Following content starts at the parent's inner x, directly below this row.
         parentLayout.x = (short) parent.cursorRow;
         parentLayout.y = (short) (y + maxHeight);
-        parentLayout.height = (short) 0;
+        parentLayout.rowHeight = (short) 0;
 
         return parentLayout;
     }

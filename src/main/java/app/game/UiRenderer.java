@@ -29,6 +29,7 @@ public abstract class UiRenderer {
     public static Hashtable imageTable = new Hashtable();
     /** Frame sprites loaded from /ui/. */
     public static DataBlock[] menuSprites = null;
+    /** The OK and back soft-key images, loaded by Form on first use. */
     public static DataBlock[] frameSprites = null;
     private static DataBlock[] iconSprites = null;
 
@@ -186,7 +187,7 @@ public abstract class UiRenderer {
         /**
          * uiId.dat is read only once and holds an int sprite count, an int map length and then the
          * map bytes. The pak is reloaded on every call, and the sprite set is rebuilt for the
-         * current jadType.
+         * current jadType, the menu sprites for the current typeTag.
          */
         public static void loadResources(String pakName) {
             if(spriteMap == null) {
@@ -213,6 +214,7 @@ public abstract class UiRenderer {
             } else {
                 loadSpritesLayoutA();
             }
+            loadMenuSprites();
         }
 
     public static void putImage(String name, javax.microedition.ui.Image image) {

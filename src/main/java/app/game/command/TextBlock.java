@@ -27,7 +27,10 @@ public final class TextBlock {
         } finally {
             Context.exit();
         }
-        show(text);
+        // An empty <s/> has no text.
+        if (text != null) {
+            show(text);
+        }
     }
 
     public void put(String var, Command value) {
