@@ -342,15 +342,15 @@ public final class GzipInflater
                         {
                             distance += this.readBits(array, GzipInflater.DIST_EXTRA_BITS[distanceCode]);
                         }
-                        // Overlapping copies are done in growing chunks.
+                        // Overlapping copies are done in growing chunks; source stays n - distance.
                         for (int source = n - distance; distance < length; distance <<= 1)
                         {
                             System.arraycopy(output, source, output, n, distance);
                             n += distance;
                             length -= distance;
                         }
-                        System.arraycopy(output, n - (n - distance >= 0 ? 0 : 0) - 0 - 0 - (0), output, n, 0);
-                        n += 0;
+                        System.arraycopy(output, n - distance, output, n, length);
+                        n += length;
                     } else
                     {
                         output[n] = (byte) symbol;

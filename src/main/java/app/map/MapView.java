@@ -165,24 +165,24 @@ public final class MapView {
                 PalaceBoard.blockHeight = TileMap.level.tileWidth;
                 PalaceBoard.blockWidth = TileMap.level.tileHeight;
 
-                board.pendingUpdates.removeAllElements();
-                board.pieces.removeAllElements();
+                board.conversion.removeAllElements();
+                board.data.removeAllElements();
 
 
                 // The board is three blocks by three; the margin is half a block.
-                board.margin = (short) (PalaceBoard.blockHeight >> 1);
-                board.width = (short) (3 * PalaceBoard.blockHeight);
-                board.height = (short) (3 * PalaceBoard.blockWidth);
-                TileMap.width = board.width;
-                TileMap.height = board.height;
+                board.threshold = (short) (PalaceBoard.blockHeight >> 1);
+                board.mapHeight = (short) (3 * PalaceBoard.blockHeight);
+                board.mapWidth = (short) (3 * PalaceBoard.blockWidth);
+                TileMap.width = board.mapHeight;
+                TileMap.height = board.mapWidth;
                 TileMap.tileWidth = TileMap.level.isoTileW;
                 TileMap.tileHeight = TileMap.level.isoTileH;
                 TileMap.heightUnit = TileMap.level.isoOffset;
-                TileMap.originX = TileMap.tileWidth * board.height >> 1;
+                TileMap.originX = TileMap.tileWidth * board.mapWidth >> 1;
 
                 // Fresh arrays drop the old board; applyTileUpdate fills them one block at a time.
-                TileMap.tiles = new short[board.width][board.height];
-                TileMap.attributes = new byte[board.width][board.height];
+                TileMap.tiles = new short[board.mapHeight][board.mapWidth];
+                TileMap.attributes = new byte[board.mapHeight][board.mapWidth];
 
                 TileMap.objectData = null;
 
@@ -222,7 +222,7 @@ public final class MapView {
                 int k3 = PalaceBoard.blockHeight * TileMap.level.isoTileW;
                 int l3 = PalaceBoard.blockWidth * TileMap.level.isoTileH;
                 // pixel offsets of the nine blocks around the current one (index 4)
-                board.moveOffsets = new short[][]
+                board.shift = new short[][]
                         {
                                 new short[]
                                 {
@@ -266,18 +266,18 @@ public final class MapView {
             if (abyte1[0] == null || abyte1[0].length < PalaceBoard.blockHeight * PalaceBoard.blockWidth * 3) {
                 return;
             }
-            // The first update after a new map fills every attribute with 32, and locked makes
+            // The first update after a new map fills every attribute with 32, and refreshFlag makes
             // this call reset the objects once the block is placed.
             if (TileMap.session.enabled) {
                 PalaceBoard palaceboard = TileMap.session;
-                for (int l = 0; l < palaceboard.width; l++) {
-                    for (int j2 = 0; j2 < palaceboard.height; j2++) {
+                for (int l = 0; l < palaceboard.mapHeight; l++) {
+                    for (int j2 = 0; j2 < palaceboard.mapWidth; j2++) {
                         TileMap.attributes[l][j2] = (byte) 32;
                     }
 
                 }
 
-                TileMap.session.locked = true;
+                TileMap.session.refreshFlag = true;
                 TileMap.session.enabled = false;
             }
             PalaceBoard palaceboard1 = TileMap.session;
@@ -330,15 +330,15 @@ public final class MapView {
 
                 PalaceBoard.addBlockPieces(byte0, abyte1[1]);
                 if (UiRenderer.pageData == null)
-                    GameData.loadImage("png");
+                    GameData.loadPak("png");
                 // With updates still pending, or a piece count other than 1, ids not yet filled
                 // and object ids are queued; otherwise the board is reset.
-                if (palaceboard1.pendingUpdates.size() > 0) {
+                if (palaceboard1.conversion.size() > 0) {
                     for (int k5 = 0; k5 < TileMap.level.tileWidth; k5++) {
                         for (int l5 = 0; l5 < TileMap.level.tileHeight; l5++) {
                             short word0 = (short) TileMap.tileAt(k5, l5, aword1);
-                            if (PalaceBoard.notContains(word0, palaceboard1.filledCells)) {
-                                TileMap.queueCell(word0);
+                            if (PalaceBoard.notContains(word0, palaceboard1.cellIds)) {
+                                TileMap.loadTileImages(word0);
                             }
                         }
 
@@ -349,16 +349,16 @@ public final class MapView {
                         // Objects are 6-byte records with the id in bytes 4 and 5; a short
                         // trailing record is skipped.
                         for (int i6 = 0; i6 + 5 < i4; i6 += 6) {
-                            TileMap.queueCell((short) (((abyte1[1][i6 + 4] & 0xff) << 8) | (abyte1[1][i6 + 5] & 0xff)));
+                            TileMap.loadTileImages((short) (((abyte1[1][i6 + 4] & 0xff) << 8) | (abyte1[1][i6 + 5] & 0xff)));
                         }
 
                     }
-                } else if (palaceboard1.pieceCount - 1 != 0) {
+                } else if (palaceboard1.size - 1 != 0) {
                     for (int k6 = 0; k6 < TileMap.level.tileWidth; k6++) {
                         for (int l6 = 0; l6 < TileMap.level.tileHeight; l6++) {
                             short word1 = (short) TileMap.tileAt(k6, l6, aword1);
-                            if (PalaceBoard.notContains(word1, palaceboard1.filledCells)) {
-                                TileMap.queueCell(word1);
+                            if (PalaceBoard.notContains(word1, palaceboard1.cellIds)) {
+                                TileMap.loadTileImages(word1);
                             }
                         }
 
@@ -367,35 +367,35 @@ public final class MapView {
                     if (abyte1[1] != null) {
                         int j3 = abyte1[1].length;
                         for (int j6 = 0; j6 + 5 < j3; j6 += 6) {
-                            TileMap.queueCell((short) (((abyte1[1][j6 + 4] & 0xff) << 8) | (abyte1[1][j6 + 5] & 0xff)));
+                            TileMap.loadTileImages((short) (((abyte1[1][j6 + 4] & 0xff) << 8) | (abyte1[1][j6 + 5] & 0xff)));
                         }
 
                     }
                 } else {
                     palaceboard1.resetBoard();
-                    GameData.clearData();
+                    GameData.clearCache();
                 }
-                if (palaceboard1.locked) {
+                if (palaceboard1.refreshFlag) {
                     ObjectManager.reset();
                     ObjectManager.addObject(SkillBar.stepDirection());
-                    SkillBar.stepDirection().findFreeDirection();
-                    palaceboard1.locked = false;
+                    SkillBar.stepDirection().snapToTile();
+                    palaceboard1.refreshFlag = false;
                     System.out.println("\u521d\u59cb\u5316\u5730\u56fe\uff01");
                 }
-                if (palaceboard1.countSteps) {
-                    // Counting stops once pieceCount reaches zero.
-                    palaceboard1.pieceCount--;
-                    if (palaceboard1.pieceCount <= 0)
-                        palaceboard1.countSteps = false;
+                if (palaceboard1.countActiveCells) {
+                    // Counting stops once size reaches zero.
+                    palaceboard1.size--;
+                    if (palaceboard1.size <= 0)
+                        palaceboard1.countActiveCells = false;
                 }
-                if (palaceboard1.pendingUpdates.size() > 0) {
-                    byte abyte0[] = (byte[]) palaceboard1.pendingUpdates.elementAt(0);
+                if (palaceboard1.conversion.size() > 0) {
+                    byte abyte0[] = (byte[]) palaceboard1.conversion.elementAt(0);
                     // Byte 1 of the first pending update counts down; at zero the update is
                     // removed and the map is marked ready.
                     abyte0[1] = (byte) (abyte0[1] - 1);
                     if (abyte0[1] <= 0) {
-                        palaceboard1.pendingUpdates.removeElementAt(0);
-                        palaceboard1.mapReady = true;
+                        palaceboard1.conversion.removeElementAt(0);
+                        palaceboard1.ready = true;
                     }
                 }
             }

@@ -51,7 +51,7 @@ public final class PacketCodec {
             case 33558528:
                 TileMap.mapTitle = datainputstream.readUTF();
                 datainputstream.readByte();
-                GameCanvas.player.avatarId = datainputstream.readByte();
+                GameCanvas.self.weatherType = datainputstream.readByte();
                 TileMap.labelPositions = null;
                 TileMap.labelPositions = new int[readCount(datainputstream)][2];
                 TileMap.labels = new String[TileMap.labelPositions.length];
@@ -77,11 +77,7 @@ public final class PacketCodec {
                 TileMap.gameMode = 0;
                 TileMap.currentMapId = datainputstream.readUTF();
                 TileMap.mapTitle = datainputstream.readUTF();
-                TileMap.descriptionText = datainputstream.readUTF();
-                // The literal "description" skips the location lookup.
-                if (!"description".equals(TileMap.descriptionText)) {
-                    GameCanvas.locationId = GameCanvas.lookupLocation(TileMap.descriptionText);
-                }
+                TileMap.mapDescription = datainputstream.readUTF();
                 SkillBar.stepDirection().worldX = datainputstream.readInt();
                 SkillBar.stepDirection().worldY = datainputstream.readInt();
                 // World, offset and cursor all start at the same point.
@@ -91,43 +87,42 @@ public final class PacketCodec {
                 SkillBar.stepDirection().cursorY = SkillBar.stepDirection().worldY;
                 TileMap.minViewWidth = datainputstream.readInt();
                 TileMap.minViewHeight = datainputstream.readInt() + 1;
-                if (GameCanvas.state == 4 || GameCanvas.state == 7) {
-                    GameCanvas.player.setMode((byte) 3);
+                if (GameCanvas.gameState == 4 || GameCanvas.gameState == 7) {
+                    GameCanvas.self.setState((byte) 3);
                 }
                 if (TileMap.hasCachedMap(TileMap.currentMapId)) {
                     // Type 33554438 is the one encodePacket fills with the ids of cached maps.
-                    GameCanvas.connection.send(33554438, null);
+                    GameCanvas.connection.sendCommand(33554438, null);
                 }
                 break;
 
             case 33558530:
                 GameCanvas.resetGame((byte) 0);
-                SkillBar.findItem(GameCanvas.player.itemName);
                 break;
 
             case 33558531:
-                GameCanvas.player.avatarId = datainputstream.readByte();
+                GameCanvas.self.weatherType = datainputstream.readByte();
                 break;
 
             case 33558532:
                 WorldMap.load(datainputstream);
-                GameCanvas.state = 7;
-                GameCanvas.player.setVisible(true);
-                GameCanvas.player.refresh();
+                GameCanvas.gameState = 7;
+                GameCanvas.self.setActive(true);
+                GameCanvas.self.detachAll();
                 break;
 
             case 33558533:
-                TileMap.setTerrainCell(datainputstream.readShort(), datainputstream.readShort(), datainputstream.readByte(), datainputstream.readByte(), datainputstream.readByte());
+                TileMap.fillTerrain(datainputstream.readShort(), datainputstream.readShort(), datainputstream.readByte(), datainputstream.readByte(), datainputstream.readByte());
 
                 break;
             case 33558544:
-                GameData.clearData();
-                TileMap.session.countSteps = true;
-                TileMap.session.clientChannelOpen = false;
-                TileMap.session.serverChannelOpen = false;
-                TileMap.session.clearPending = false;
-                TileMap.session.mapReady = false;
-                TileMap.session.pendingCount = 0;
+                GameData.clearCache();
+                TileMap.session.countActiveCells = true;
+                TileMap.session.clientSent = false;
+                TileMap.session.serverSent = false;
+                TileMap.session.resetFlag = false;
+                TileMap.session.ready = false;
+                TileMap.session.loadCount = 0;
                 TileMap.gameMode = 1;
                 if (GameCanvas.jadType == 0) {
                     TileMap.gameMode = 2;
@@ -177,12 +172,12 @@ public final class PacketCodec {
 
                 TileMap.images = null;
                 TileMap.images = new Image[word0];
-                GameCanvas.player.setMode((byte) 3);
+                GameCanvas.self.setState((byte) 3);
                 break;
 
             case 33558545:
                 if (TileMap.gameMode == 2) {
-                    GameCanvas.player.setMode((byte) 3);
+                    GameCanvas.self.setState((byte) 3);
                 }
                 TileMap.level.mapId = datainputstream.readUTF();
                 // roleIndex must be set before applyTileUpdate, which uses it to find the block.
@@ -217,7 +212,7 @@ public final class PacketCodec {
                 // is set only if currentMapId is cached.
                 TileMap.mapTitle = datainputstream.readUTF();
                 datainputstream.readByte();
-                GameCanvas.player.avatarId = datainputstream.readByte();
+                GameCanvas.self.weatherType = datainputstream.readByte();
                 TileMap.labelPositions = null;
                 TileMap.labelPositions = new int[readCount(datainputstream)][2];
                 TileMap.labels = new String[TileMap.labelPositions.length];
@@ -273,7 +268,7 @@ public final class PacketCodec {
 
             case 33554448:
                 dataoutputstream.writeUTF(TileMap.level.mapId);
-                dataoutputstream.writeShort(TileMap.session.pieceIndex);
+                dataoutputstream.writeShort(TileMap.session.id);
                 break;
 
             case 33554433:

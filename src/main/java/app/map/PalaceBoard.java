@@ -123,8 +123,8 @@ public final class PalaceBoard {
         int srcCol = slot % 3 * blockWidth;
 
         for(int row = 0; srcRow < srcEnd; ++row) {
-            System.arraycopy(TileMap.tiles[srcRow], srcCol, data.tileData[row], 0, blockWidth);
-            System.arraycopy(TileMap.attributes[srcRow], srcCol, data.attrData[row], 0, blockWidth);
+            System.arraycopy(TileMap.tiles[srcRow], srcCol, data.positions[row], 0, blockWidth);
+            System.arraycopy(TileMap.attributes[srcRow], srcCol, data.flags[row], 0, blockWidth);
             ++srcRow;
         }
 
@@ -150,18 +150,18 @@ public final class PalaceBoard {
             }
 
             // If no record matches, this is an empty array rather than null.
-            data.objectData = new byte[count * 6];
-            System.arraycopy(TileMap.objectData, start, data.objectData, 0, count * 6);
+            data.extras = new byte[count * 6];
+            System.arraycopy(TileMap.objectData, start, data.extras, 0, count * 6);
 
-            for(int i = 0; i < data.objectData.length; i += 6) {
+            for(int i = 0; i < data.extras.length; i += 6) {
                 // Converts board coordinates to block-local ones, e.g. blockHeight 20 and row 45
                 // give local row 5.
-                data.objectData[i] = (byte) ((data.objectData[i] & 255) % blockHeight);
-                data.objectData[i + 1] = (byte) ((data.objectData[i + 1] & 255) % blockWidth);
+                data.extras[i] = (byte) ((data.extras[i] & 255) % blockHeight);
+                data.extras[i + 1] = (byte) ((data.extras[i + 1] & 255) % blockWidth);
             }
         }
 
-        data.blockId = blockId;
+        data.count = blockId;
         return data;
     }
 
@@ -289,7 +289,7 @@ public final class PalaceBoard {
     private MapTable findData(short blockId) {
         for(int i = 0; i < data.size(); ++i) {
             MapTable data = (MapTable) this.data.elementAt(i);
-            if (data.blockId == blockId) {
+            if (data.count == blockId) {
                 return data;
             }
         }
@@ -328,7 +328,7 @@ public final class PalaceBoard {
                 // Near a world edge this arithmetic wraps into the next row. For example, with 5
                 // columns and centre 5, slot 3 gets 4, the last block of the row above. The
                 // chainCells clearing below removes such ids.
-                cells[slot] = (short) (cells[4] + slotOffsets[slot][0] * TileMap.level.cols + slotOffsets[slot][1]);
+                cells[slot] = (short) (cells[4] + slotOffsets[slot][0] * TileMap.level.cellRows + slotOffsets[slot][1]);
             }
         }
 
@@ -339,19 +339,19 @@ public final class PalaceBoard {
         // also satisfies (center+1) % cols == 0.
         if (center == 0) {
             edge = 0;
-        } else if (center == TileMap.level.cols - 1) {
+        } else if (center == TileMap.level.cellRows - 1) {
             edge = 2;
-        } else if (center == (TileMap.level.rows - 1) * TileMap.level.cols) {
+        } else if (center == (TileMap.level.cellCols - 1) * TileMap.level.cellRows) {
             edge = 6;
-        } else if (center == TileMap.level.rows * TileMap.level.cols - 1) {
+        } else if (center == TileMap.level.cellCols * TileMap.level.cellRows - 1) {
             edge = 8;
-        } else if (center > 0 && center < TileMap.level.cols - 1) {
+        } else if (center > 0 && center < TileMap.level.cellRows - 1) {
             edge = 1;
-        } else if ((center + 1) % TileMap.level.cols == 0) {
+        } else if ((center + 1) % TileMap.level.cellRows == 0) {
             edge = 5;
-        } else if (center < TileMap.level.rows * TileMap.level.cols - 1 && center > (TileMap.level.rows - 1) * TileMap.level.cols) {
+        } else if (center < TileMap.level.cellCols * TileMap.level.cellRows - 1 && center > (TileMap.level.cellCols - 1) * TileMap.level.cellRows) {
             edge = 7;
-        } else if (center % TileMap.level.cols == 0) {
+        } else if (center % TileMap.level.cellRows == 0) {
             edge = 3;
         } else {
             edge = 4;
@@ -373,17 +373,17 @@ public final class PalaceBoard {
 
         // A level cell is marked occupied only if its block is on the board. Its label position is
         // then converted to board row and column; otherwise it stays -1, -1.
-        for(int cell = 0; cell < TileMap.level.cells.length; ++cell) {
-            TileMap.level.occupied[cell] = false;
+        for(int cell = 0; cell < TileMap.level.cellTypes.length; ++cell) {
+            TileMap.level.doorFlags[cell] = false;
             TileMap.labelPositions[cell][0] = -1;
             TileMap.labelPositions[cell][1] = -1;
 
             for(int i = 0; i < 9; ++i) {
-                if (cells[i] == TileMap.level.cells[cell]) {
-                    TileMap.level.occupied[cell] = true;
+                if (cells[i] == TileMap.level.cellTypes[cell]) {
+                    TileMap.level.doorFlags[cell] = true;
 
-                    TileMap.labelPositions[cell][0] = blockToCell(TileMap.level.cellCoords[cell][0], (byte) i);
-                    TileMap.labelPositions[cell][1] = blockToCellCol(TileMap.level.cellCoords[cell][1], (byte) i);
+                    TileMap.labelPositions[cell][0] = blockToCell(TileMap.level.doorPositions[cell][0], (byte) i);
+                    TileMap.labelPositions[cell][1] = blockToCellCol(TileMap.level.doorPositions[cell][1], (byte) i);
                     System.out.println("重新计算九宫格世界ID后门的列行值：" + TileMap.labelPositions[cell][0] + TileMap.labelPositions[cell][1]);
                     break;
                 }
@@ -432,7 +432,7 @@ public final class PalaceBoard {
                     }
                 }
 
-                GameData.reloadAll();
+                GameData.clearCache();
                 loadCount = 0;
                 resetFlag = false;
                 ready = false;
@@ -454,7 +454,7 @@ public final class PalaceBoard {
                     }
                 }
 
-                GameData.reloadAll();
+                GameData.clearCache();
                 loadCount = 0;
                 resetFlag = false;
                 clientSent = false;
@@ -472,7 +472,7 @@ public final class PalaceBoard {
                 }
             }
 
-            GameData.reloadAll();
+            GameData.clearCache();
             ready = false;
             serverSent = false;
             cellIds = null;
@@ -541,7 +541,7 @@ public final class PalaceBoard {
                 System.arraycopy(cells, 0, prev, 0, prev.length);
                 // The centre moves one block in the world grid, e.g. with 10 world columns,
                 // direction 1 (up) gives center - 10 and direction 5 (right) gives center + 1.
-                cells[4] = (short) (cells[4] + slotOffsets[move[0]][0] * TileMap.level.cols + slotOffsets[move[0]][1]);
+                cells[4] = (short) (cells[4] + slotOffsets[move[0]][0] * TileMap.level.cellRows + slotOffsets[move[0]][1]);
                 refreshNeighbors();
                 // Odd slots (1, 3, 5, 7) are orthogonal and even slots (0, 2, 6, 8) are diagonal;
                 // 4 never occurs here.
@@ -557,7 +557,7 @@ public final class PalaceBoard {
                         if (prev[slots3[from + delta + delta][k]] >= 0) {
                             boolean cached = false;
                             for(int idx = 0; idx < data.size(); ++idx) {
-                                if (((MapTable) data.elementAt(idx)).blockId == prev[slots3[from + delta + delta][k]]) {
+                                if (((MapTable) data.elementAt(idx)).count == prev[slots3[from + delta + delta][k]]) {
                                     cached = true;
                                     break;
                                 }
@@ -648,7 +648,7 @@ public final class PalaceBoard {
                         if (prev[slots4[from + delta][k]] >= 0) {
                             boolean cached = false;
                             for(int idx = 0; idx < data.size(); ++idx) {
-                                if (((MapTable) data.elementAt(idx)).blockId == prev[slots4[from + delta][k]]) {
+                                if (((MapTable) data.elementAt(idx)).count == prev[slots4[from + delta][k]]) {
                                     cached = true;
                                     break;
                                 }
@@ -763,13 +763,13 @@ public final class PalaceBoard {
                     }
                 }
 
-                TileMap.setMarker(GameCanvas.player.avatar.row, GameCanvas.player.avatar.col, true);
+                TileMap.setMarker(GameCanvas.self.viewUnit.row, GameCanvas.self.viewUnit.col, true);
 
                 int trapCount = ObjectManager.pendingEvents.size();
                 for(int k = 0; k < trapCount; ++k) {
                     Trap trap = (Trap) ObjectManager.pendingEvents.elementAt(k);
-                    trap.shape.x += shift[direction][0];
-                    trap.shape.y += shift[direction][1];
+                    trap.shape.posX += shift[direction][0];
+                    trap.shape.posY += shift[direction][1];
                 }
 
                 TileMap.loaded = true;
@@ -794,12 +794,12 @@ public final class PalaceBoard {
                             // One request is sent per missing block. serverSent stays set until
                             // the server-only or both-sources branch above finishes.
                             serverSent = true;
-                            GameCanvas.connection.sendEvent(33554448, null);
+                            GameCanvas.connection.sendCommand(33554448, null);
                             ++requested;
                         } else {
                             clientSent = true;
                             if (UiRenderer.pageData == null) {
-                                GameData.loadFormat("png");
+                                GameData.loadPak("png");
                             }
 
                             byte slot = chainCells[move[0]][k];
@@ -807,20 +807,20 @@ public final class PalaceBoard {
                             // Copies the cached block back into its slot's rows and columns of the
                             // board.
                             for(int r = 0; r < blockHeight; ++r) {
-                                System.arraycopy(table.tileData[r], 0, TileMap.tiles[slot / 3 * blockHeight + r],
+                                System.arraycopy(table.positions[r], 0, TileMap.tiles[slot / 3 * blockHeight + r],
                                         slot % 3 * blockWidth, 60);
-                                System.arraycopy(table.attrData[r], 0, TileMap.attributes[slot / 3 * blockHeight + r],
+                                System.arraycopy(table.flags[r], 0, TileMap.attributes[slot / 3 * blockHeight + r],
                                         slot % 3 * blockWidth, 60);
                             }
 
-                            addBlockPieces(slot, table.objectData);
+                            addBlockPieces(slot, table.extras);
 
                             // 把刚使用的缓存块移到列表末尾
                             int total = this.data.size();
                             int index = total - 1;
 
                             for(int idx = 0; idx < total; ++idx) {
-                                if (((MapTable) this.data.elementAt(idx)).blockId == id) {
+                                if (((MapTable) this.data.elementAt(idx)).count == id) {
                                     index = idx;
                                     break;
                                 }
@@ -847,23 +847,23 @@ public final class PalaceBoard {
                             this.data = reordered;
 
                             short tileId;
-                            for(int x = 0; x < TileMap.level.gridWidth; ++x) {
-                                for(int y = 0; y < TileMap.level.gridHeight; ++y) {
-                                    tileId = (short) TileMap.tileAt(x, y, table.tileData);
+                            for(int x = 0; x < TileMap.level.tileWidth; ++x) {
+                                for(int y = 0; y < TileMap.level.tileHeight; ++y) {
+                                    tileId = (short) TileMap.tileAt(x, y, table.positions);
                                     if (notContains(tileId, cellIds)) {
                                         TileMap.loadTileImages(tileId);
                                     }
                                 }
                             }
 
-                            if (table.objectData != null) {
-                                int length = table.objectData.length;
+                            if (table.extras != null) {
+                                int length = table.extras.length;
 
                                 for(int idx = 0; idx < length; idx += 6) {
                                     // Bytes 4 and 5 of each record form a big-endian image id,
                                     // e.g. 0x01, 0x2C gives 300.
-                                    tileId = (short) (((table.objectData[idx + 4] & 255) << 8)
-                                            | table.objectData[idx + 5] & 255);
+                                    tileId = (short) (((table.extras[idx + 4] & 255) << 8)
+                                            | table.extras[idx + 5] & 255);
                                     TileMap.loadTileImages(tileId);
                                 }
                             }

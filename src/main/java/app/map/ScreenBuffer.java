@@ -35,11 +35,11 @@ public final class ScreenBuffer{
 
 	public final void flushRegion(int startX, int startY, int endX, int endY) {
 
-		// Maps map coordinates into the wrapping buffer relative to lastX/lastY; this holds while
-		// start is no more than one buffer size behind last.
-		int bufferX = (startX - lastX + width) % width;
+		// Maps map coordinates into the wrapping buffer relative to its origin dirtyX/dirtyY; this
+		// holds while start is no more than one buffer size behind the origin.
+		int bufferX = (startX - dirtyX + width) % width;
 
-		int bufferY = (startY - lastY + height) % height;
+		int bufferY = (startY - dirtyY + height) % height;
 
 		// A span equal to the buffer size is kept; one pixel more wraps to 0 and nothing is drawn.
 		int regionWidth = (endX - startX) % (width + 1);

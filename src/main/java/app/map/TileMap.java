@@ -1,6 +1,6 @@
 package app.map;
 
-import game.Actor;
+import game.SkillBar;
 import game.GameObject;
 import game.ObjectManager;
 import game.Trap;
@@ -22,7 +22,7 @@ import main.GzipInflater;
 
 public final class TileMap {
 
-	public static GameConfig level;
+	public static MapView level;
 	private static byte recordSize = 6;
 	private static byte[] mapData;// 地图文件字节流
 	private static int indexOffset;// 索引文件偏移量
@@ -57,8 +57,8 @@ public final class TileMap {
 	public static Vector mapCache = new Vector();
 	private String name = null;
 	private int[][] corners = new int[4][2];// 四个点的坐标X/Y
-	private int[] rotationFrames = { GameData.TRANS_NONE, GameData.TRANS_MIRROR,
-			GameData.TRANS_MIRROR_ROT180, GameData.TRANS_ROT180 };// 图片翻转值对应的变换
+	private int[] rotationFrames = { GameData.ANCHOR_NONE, GameData.FLIP_X,
+			GameData.FLIP_Y, GameData.FLIP_XY };// 图片翻转值对应的变换
 	private int pathState = 0;
 
 	public TileMap() {
@@ -67,7 +67,7 @@ public final class TileMap {
 			scroller = new ScreenBuffer(this);
 		}
 		session = new PalaceBoard();
-		level = new GameConfig();
+		level = new MapView();
 	}
 
 	private static int triangleError(int p, int q, int[][] tri) {
@@ -84,7 +84,7 @@ public final class TileMap {
 	}
 
 	public static final int tileAt(int i, int j, short[][] Ai) {
-		if (i < 0 || i >= level.mapWidth || j < 0 || j >= level.mapHeight) {
+		if (i < 0 || i >= level.tileWidth || j < 0 || j >= level.tileHeight) {
 			return 0;
 		}
 		int cellValue = Ai[i][j];
@@ -121,11 +121,8 @@ public final class TileMap {
 			}
 		}
 
-		if (selected == null) {
-			GameCanvas.connection.send(33554439, null);
-		}
-
-		return selected;
+		GameCanvas.connection.sendCommand(33554439, null);
+		return null;
 	}
 
 	public static final short screenToTileX(int mouseX, int mouseY) {
@@ -173,7 +170,7 @@ public final class TileMap {
 					short spriteId = (short) (((mapData[index] & 0xFF) << 8) | (mapData[index + 1] & 0xFF));
 
 					if (images[spriteId] == null) {
-						images[spriteId] = GameData.loadImage("p" + spriteId + ".png");
+						images[spriteId] = GameData.getPage("p" + spriteId + ".png");
 						imageSizes[2 * spriteId] = (byte) images[spriteId].getWidth();
 						imageSizes[2 * spriteId + 1] = (byte) images[spriteId].getHeight();
 					}
@@ -232,27 +229,27 @@ public final class TileMap {
 			flag = ((tiles[i][j] & 0x4000) >> 14) != 0;
 		} else {
 			// 走出地图边界时切换到相邻的地图
-			if (gameMode == 2 && level.cellType(Actor.stepDirection().spanY, Actor.stepDirection().spanX) == 4) {
-				targetX = Actor.stepDirection().spanY;
-				targetY = Actor.stepDirection().spanX;
+			if (gameMode == 2 && level.edgeType(SkillBar.stepDirection().spanY, SkillBar.stepDirection().spanX) == 4) {
+				targetX = SkillBar.stepDirection().spanY;
+				targetY = SkillBar.stepDirection().spanX;
 
-				targetX += i - Actor.stepDirection().row;
-				targetY += j - Actor.stepDirection().col;
+				targetX += i - SkillBar.stepDirection().row;
+				targetY += j - SkillBar.stepDirection().col;
 
-				session.pieceIndex = level.cellIndex(targetX, targetY);
-				if (Actor.stepDirection().autoWalking) {
-					Actor.stepDirection().row = (short) (targetX % level.mapWidth);
-					Actor.stepDirection().col = (short) (targetY % level.mapHeight);
+				session.id = level.tileIndex(targetX, targetY);
+				if (SkillBar.stepDirection().autoWalking) {
+					SkillBar.stepDirection().row = (short) (targetX % level.tileWidth);
+					SkillBar.stepDirection().col = (short) (targetY % level.tileHeight);
 
-					Actor.stepDirection().worldX = tileToScreenX(
-							Actor.stepDirection().row, Actor.stepDirection().col);
-					Actor.stepDirection().worldY = tileToScreenY(
-							Actor.stepDirection().row, Actor.stepDirection().col);
+					SkillBar.stepDirection().worldX = tileToScreenX(
+							SkillBar.stepDirection().row, SkillBar.stepDirection().col);
+					SkillBar.stepDirection().worldY = tileToScreenY(
+							SkillBar.stepDirection().row, SkillBar.stepDirection().col);
 
 					return true;
 				}
-				if (!Actor.stepDirection().autoWalking) {
-					GameCanvas.connection.send(33554448, null);// 请求切换地图
+				if (!SkillBar.stepDirection().autoWalking) {
+					GameCanvas.connection.sendCommand(33554448, null);// 请求切换地图
 					GameCanvas.resetGame((byte) 1);
 				}
 				System.out.println("发送了请求地图的信息");
@@ -361,25 +358,25 @@ public final class TileMap {
 								+ Math.abs(goal / height - neighbor / height)) * 10;
 						Segment node;
 						if (Math.abs(dCol) == Math.abs(dRow)) {
-							node = new Segment(neighbor, current.cost + 14, estimate);
+							node = new Segment(neighbor, current.start + 14, estimate);
 						} else {
-							node = new Segment(neighbor, current.cost + 10, estimate);
+							node = new Segment(neighbor, current.start + 10, estimate);
 						}
-						node.parent = current;
+						node.next = current;
 						open.addElement(node);
 					} else {
 						int delta = existing.order - current.order;
 						int cost;
 						if (delta != -height - 1 && delta != -height + 1
 								&& delta != height - 1 && delta != height + 1) {
-							cost = current.cost + 10;
+							cost = current.start + 10;
 						} else {
-							cost = current.cost + 14;
+							cost = current.start + 14;
 						}
-						if (existing.cost > cost) {
-							existing.parent = current;
-							existing.cost = cost;
-							existing.span = existing.cost + existing.heuristic;
+						if (existing.start > cost) {
+							existing.next = current;
+							existing.start = cost;
+							existing.span = existing.start + existing.end;
 						}
 					}
 				}
@@ -388,37 +385,37 @@ public final class TileMap {
 
 		if (found) {
 			Segment node = (Segment) closed.elementAt(closed.size() - 1);
-			do {
+			while (node.order != start) {
 				path.addElement(node);
-				node = node.parent;
-			} while (node.order != start);
-		} else if (!Actor.stepDirection().suppressPathHint) {
-			GameCanvas.connection.send(50331657, null);
+				node = node.next;
+			}
+		} else {
+			GameCanvas.connection.sendCommand(50331657, null);
 		}
 		return path;
 	}
 
 	private static void centerOnPlayer() {
 		if (firstLoad) {
-			Actor.stepDirection().spanX = level.spanXAt(Actor.stepDirection().homeX, Actor.stepDirection().homeY);
-			Actor.stepDirection().spanY = level.spanYAt(Actor.stepDirection().homeX, Actor.stepDirection().homeY);
+			SkillBar.stepDirection().spanX = level.pixelToCellY(SkillBar.stepDirection().offsetX, SkillBar.stepDirection().offsetY);
+			SkillBar.stepDirection().spanY = level.pixelToCellX(SkillBar.stepDirection().offsetX, SkillBar.stepDirection().offsetY);
 			firstLoad = false;
 		} else {
-			Actor.stepDirection().spanY = targetX;
-			Actor.stepDirection().spanX = targetY;
+			SkillBar.stepDirection().spanY = targetX;
+			SkillBar.stepDirection().spanX = targetY;
 		}
-		int length = level.ids.length;
+		int length = level.cellTypes.length;
 		for (int i = 0; i < length; i++) {
-			if (level.currentId == level.ids[i]) {
-				level.visible[i] = true;
+			if (level.roleIndex == level.cellTypes[i]) {
+				level.doorFlags[i] = true;
 			} else {
-				level.visible[i] = false;
+				level.doorFlags[i] = false;
 			}
 		}
-		Actor.stepDirection().row = (short) (Actor.stepDirection().spanY % level.mapWidth);
-		Actor.stepDirection().col = (short) (Actor.stepDirection().spanX % level.mapHeight);
-		Actor.stepDirection().worldX = tileToScreenX(Actor.stepDirection().row, Actor.stepDirection().col);
-		Actor.stepDirection().worldY = tileToScreenY(Actor.stepDirection().row, Actor.stepDirection().col);
+		SkillBar.stepDirection().row = (short) (SkillBar.stepDirection().spanY % level.tileWidth);
+		SkillBar.stepDirection().col = (short) (SkillBar.stepDirection().spanX % level.tileHeight);
+		SkillBar.stepDirection().worldX = tileToScreenX(SkillBar.stepDirection().row, SkillBar.stepDirection().col);
+		SkillBar.stepDirection().worldY = tileToScreenY(SkillBar.stepDirection().row, SkillBar.stepDirection().col);
 	}
 
 	public static boolean hasCachedMap(String mapName) {
@@ -483,41 +480,41 @@ public final class TileMap {
 				} else {
 					bottom = buf.lastY;
 				}
-				int splitX = (buf.width - (viewX - buf.baseX)) % buf.width + viewX;
+				int splitX = (buf.width * 2 - (viewX - buf.dirtyX)) % buf.width + viewX; // 原点可能落后一屏，取两倍宽度使余数非负
 				int splitY = buf.lastY;
 				int newBaseY = buf.lastY;
 				if (top != bottom) {
 					boolean wrapped;
 					if (viewY > buf.lastY) {
-						if (viewY - (buf.baseY + buf.height) > 0 && buf.lastY - (buf.baseY + buf.height) < 0) {
-							splitY = buf.baseY + buf.height * 2;
-							newBaseY = buf.baseY + buf.height;
+						if (viewY - (buf.dirtyY + buf.height) > 0 && buf.lastY - (buf.dirtyY + buf.height) < 0) {
+							splitY = buf.dirtyY + buf.height * 2;
+							newBaseY = buf.dirtyY + buf.height;
 							wrapped = true;
-						} else if (viewY - buf.baseY > 0 && buf.lastY - buf.baseY < 0) {
-							splitY = buf.baseY + buf.height;
-							newBaseY = buf.baseY;
+						} else if (viewY - buf.dirtyY > 0 && buf.lastY - buf.dirtyY < 0) {
+							splitY = buf.dirtyY + buf.height;
+							newBaseY = buf.dirtyY;
 							wrapped = true;
 						} else {
 							wrapped = false;
 						}
 						if (wrapped) {
-							buf.redraw(viewX, top, splitX, splitY);
-							buf.redraw(splitX, top, right, splitY);
-							buf.scrollY = (buf.scrollY + (newBaseY - buf.lastY) + buf.height) % buf.height;
-							if (buf.scrollY == 0) {
-								buf.baseY = newBaseY;
+							buf.flushRegion(viewX, top, splitX, splitY);
+							buf.flushRegion(splitX, top, right, splitY);
+							buf.pendingHeight = (buf.pendingHeight + (newBaseY - buf.lastY) + buf.height) % buf.height;
+							if (buf.pendingHeight == 0) {
+								buf.dirtyY = newBaseY;
 							}
-							buf.redraw(viewX, splitY, splitX, bottom);
-							buf.redraw(splitX, splitY, right, bottom);
+							buf.flushRegion(viewX, splitY, splitX, bottom);
+							buf.flushRegion(splitX, splitY, right, bottom);
 						}
 					} else if (viewY < buf.lastY) {
 						int edge;
-						if (buf.baseY - viewY > 0 && buf.lastY - buf.baseY > 0) {
-							edge = buf.baseY;
+						if (buf.dirtyY - viewY > 0 && buf.lastY - buf.dirtyY > 0) {
+							edge = buf.dirtyY;
 							wrapped = true;
 							newBaseY = edge;
-						} else if (buf.baseY - buf.height - viewY > 0 && buf.lastY - (buf.baseY - buf.height) > 0) {
-							edge = buf.baseY - buf.height;
+						} else if (buf.dirtyY - buf.height - viewY > 0 && buf.lastY - (buf.dirtyY - buf.height) > 0) {
+							edge = buf.dirtyY - buf.height;
 							wrapped = true;
 							newBaseY = edge;
 						} else {
@@ -525,21 +522,21 @@ public final class TileMap {
 							wrapped = false;
 						}
 						if (wrapped) {
-							buf.redraw(viewX, edge, splitX, bottom);
-							buf.redraw(splitX, edge, right, bottom);
-							buf.scrollY = (buf.scrollY + (newBaseY - buf.lastY) + buf.height) % buf.height;
-							if (buf.scrollY == 0) {
-								buf.baseY = newBaseY;
+							buf.flushRegion(viewX, edge, splitX, bottom);
+							buf.flushRegion(splitX, edge, right, bottom);
+							buf.pendingHeight = (buf.pendingHeight + (newBaseY - buf.lastY) + buf.height) % buf.height;
+							if (buf.pendingHeight == 0) {
+								buf.dirtyY = newBaseY;
 							}
-							buf.redraw(viewX, top, splitX, edge);
-							buf.redraw(splitX, top, right, edge);
+							buf.flushRegion(viewX, top, splitX, edge);
+							buf.flushRegion(splitX, top, right, edge);
 						}
 					} else {
 						wrapped = false;
 					}
 					if (!wrapped) {
-						buf.redraw(viewX, top, splitX, bottom);
-						buf.redraw(splitX, top, right, bottom);
+						buf.flushRegion(viewX, top, splitX, bottom);
+						buf.flushRegion(splitX, top, right, bottom);
 					}
 				}
 				// 横向移动：重绘新露出的列
@@ -556,78 +553,78 @@ public final class TileMap {
 				} else {
 					rightEdge = buf.lastX;
 				}
-				int splitY2 = (buf.height - (viewY - buf.baseY)) % buf.height + viewY;
+				int splitY2 = (buf.height * 2 - (viewY - buf.dirtyY)) % buf.height + viewY; // 同上
 				int splitX2 = buf.lastX;
 				int newBaseX = buf.lastX;
 				if (left != rightEdge) {
 					boolean wrapped;
 					if (viewX > buf.lastX) {
-						if (viewX - (buf.baseX + buf.width) > 0 && buf.lastX - (buf.baseX + buf.width) < 0) {
-							splitX2 = buf.baseX + buf.width * 2;
-							newBaseX = buf.baseX + buf.width;
+						if (viewX - (buf.dirtyX + buf.width) > 0 && buf.lastX - (buf.dirtyX + buf.width) < 0) {
+							splitX2 = buf.dirtyX + buf.width * 2;
+							newBaseX = buf.dirtyX + buf.width;
 							wrapped = true;
-						} else if (viewX - buf.baseX > 0 && buf.lastX - buf.baseX < 0) {
-							splitX2 = buf.baseX + buf.width;
-							newBaseX = buf.baseX;
+						} else if (viewX - buf.dirtyX > 0 && buf.lastX - buf.dirtyX < 0) {
+							splitX2 = buf.dirtyX + buf.width;
+							newBaseX = buf.dirtyX;
 							wrapped = true;
 						} else {
 							wrapped = false;
 						}
 						if (wrapped) {
-							buf.redraw(left, viewY, splitX2, splitY2);
-							buf.redraw(left, splitY2, splitX2, bottom2);
-							buf.scrollX = (buf.scrollX + (newBaseX - buf.lastX) + buf.width) % buf.width;
-							if (buf.scrollX == 0) {
-								buf.baseX = newBaseX;
+							buf.flushRegion(left, viewY, splitX2, splitY2);
+							buf.flushRegion(left, splitY2, splitX2, bottom2);
+							buf.pendingWidth = (buf.pendingWidth + (newBaseX - buf.lastX) + buf.width) % buf.width;
+							if (buf.pendingWidth == 0) {
+								buf.dirtyX = newBaseX;
 							}
-							buf.redraw(splitX2, viewY, rightEdge, splitY2);
-							buf.redraw(splitX2, splitY2, rightEdge, bottom2);
+							buf.flushRegion(splitX2, viewY, rightEdge, splitY2);
+							buf.flushRegion(splitX2, splitY2, rightEdge, bottom2);
 						}
 					} else if (viewX < buf.lastX) {
-						if (buf.baseX - viewX > 0 && buf.lastX - buf.baseX > 0) {
-							newBaseX = buf.baseX;
+						if (buf.dirtyX - viewX > 0 && buf.lastX - buf.dirtyX > 0) {
+							newBaseX = buf.dirtyX;
 							wrapped = true;
 							splitX2 = newBaseX;
-						} else if (buf.baseX - buf.width - viewX > 0 && buf.lastX - (buf.baseX - buf.width) > 0) {
-							newBaseX = buf.baseX - buf.width;
+						} else if (buf.dirtyX - buf.width - viewX > 0 && buf.lastX - (buf.dirtyX - buf.width) > 0) {
+							newBaseX = buf.dirtyX - buf.width;
 							wrapped = true;
 							splitX2 = newBaseX;
 						} else {
 							wrapped = false;
 						}
 						if (wrapped) {
-							buf.redraw(splitX2, viewY, rightEdge, splitY2);
-							buf.redraw(splitX2, splitY2, rightEdge, bottom2);
-							buf.scrollX = (buf.scrollX + (newBaseX - buf.lastX) + buf.width) % buf.width;
-							if (buf.scrollX == 0) {
-								buf.baseX = newBaseX;
+							buf.flushRegion(splitX2, viewY, rightEdge, splitY2);
+							buf.flushRegion(splitX2, splitY2, rightEdge, bottom2);
+							buf.pendingWidth = (buf.pendingWidth + (newBaseX - buf.lastX) + buf.width) % buf.width;
+							if (buf.pendingWidth == 0) {
+								buf.dirtyX = newBaseX;
 							}
-							buf.redraw(left, viewY, splitX2, splitY2);
-							buf.redraw(left, splitY2, splitX2, bottom2);
+							buf.flushRegion(left, viewY, splitX2, splitY2);
+							buf.flushRegion(left, splitY2, splitX2, bottom2);
 						}
 					} else {
 						wrapped = false;
 					}
 					if (!wrapped) {
-						buf.redraw(left, viewY, rightEdge, splitY2);
-						buf.redraw(left, splitY2, rightEdge, bottom2);
+						buf.flushRegion(left, viewY, rightEdge, splitY2);
+						buf.flushRegion(left, splitY2, rightEdge, bottom2);
 					}
 				}
-				buf.scrollX = (viewX - newBaseX + buf.scrollX + buf.width) % buf.width;
-				buf.scrollY = (viewY - newBaseY + buf.scrollY + buf.height) % buf.height;
-				if (buf.scrollX == 0) {
-					buf.baseX = viewX;
+				buf.pendingWidth = (viewX - newBaseX + buf.pendingWidth + buf.width) % buf.width;
+				buf.pendingHeight = (viewY - newBaseY + buf.pendingHeight + buf.height) % buf.height;
+				if (buf.pendingWidth == 0) {
+					buf.dirtyX = viewX;
 				}
-				if (buf.scrollY == 0) {
-					buf.baseY = viewY;
+				if (buf.pendingHeight == 0) {
+					buf.dirtyY = viewY;
 				}
 			} else {
 				// 移动过大或缓冲失效时整体重绘
-				buf.scrollX = 0;
-				buf.scrollY = 0;
-				buf.baseX = viewX;
-				buf.baseY = viewY;
-				buf.map.drawTileLayer(buf.graphics, 0, 0, viewX, viewY, buf.width, buf.height);
+				buf.pendingWidth = 0;
+				buf.pendingHeight = 0;
+				buf.dirtyX = viewX;
+				buf.dirtyY = viewY;
+				buf.listener.drawTileLayer(buf.graphics, 0, 0, viewX, viewY, buf.width, buf.height);
 				buf.dirty = false;
 			}
 			buf.lastX = viewX;
@@ -798,17 +795,17 @@ public final class TileMap {
 			loaded = false;
 		}
 
-		int k = heightUnit * getTerrainHeight(GameCanvas.scene.player.row,
-				GameCanvas.scene.player.col);
-		if (Actor.stepDirection().autoWalking) {
+		int k = heightUnit * getTerrainHeight(GameCanvas.self.viewUnit.row,
+				GameCanvas.self.viewUnit.col);
+		if (SkillBar.stepDirection().autoWalking) {
 			k = 0;
 		}
-		if (GameCanvas.state == 4) {
-			setViewOffset(GameCanvas.scene.player.worldX - (viewWidth >> 1),
-					GameCanvas.scene.player.worldY - (viewHeight >> 1) - k);// 计算视图偏移
+		if (GameCanvas.gameState == 4) {
+			setViewOffset(GameCanvas.self.viewUnit.worldX - (viewWidth >> 1),
+					GameCanvas.self.viewUnit.worldY - (viewHeight >> 1) - k);// 计算视图偏移
 		}
 
-		if (!(GameCanvas.mapState == 0 && Actor.stepDirection().autoWalking)) {
+		if (!(GameCanvas.subState == 0 && SkillBar.stepDirection().autoWalking)) {
 			int filled = heightUnit * 15;
 			int leftTileX = (offsetY + (offsetX - originX) * tileHeight
 					/ tileWidth)
@@ -836,19 +833,24 @@ public final class TileMap {
 			// 从滚动缓冲中分四块绘制底层
 			ScreenBuffer buf = scroller;
 
-			int sx = buf.scrollX;
-			int dstRight = buf.width - sx;
-			int sy = buf.scrollY;
-			int dstBottom = buf.height - sy;
+			if (buf == null) {
+				// 没有滚动缓冲时直接绘制底层
+				drawTileLayer(canvas, 0, 0, offsetX, offsetY, viewWidth, viewHeight);
+			} else {
+				int sx = buf.pendingWidth;
+				int dstRight = buf.width - sx;
+				int sy = buf.pendingHeight;
+				int dstBottom = buf.height - sy;
 
-			buf.drawRegion(canvas, buf.image, dstRight, dstBottom, dstRight, dstBottom, sx,
-					sy);
-			buf.drawRegion(canvas, buf.image, 0, dstBottom, -sx, dstBottom, dstRight, sy);
-			buf.drawRegion(canvas, buf.image, dstRight, 0, dstRight, -sy, sx, dstBottom);
-			buf.drawRegion(canvas, buf.image, 0, 0, -sx, -sy, dstRight, dstBottom);
+				buf.drawClipped(canvas, buf.image, dstRight, dstBottom, dstRight, dstBottom, sx,
+						sy);
+				buf.drawClipped(canvas, buf.image, 0, dstBottom, -sx, dstBottom, dstRight, sy);
+				buf.drawClipped(canvas, buf.image, dstRight, 0, dstRight, -sy, sx, dstBottom);
+				buf.drawClipped(canvas, buf.image, 0, 0, -sx, -sy, dstRight, dstBottom);
+			}
 
-			// 绘制第二层
-			if (!isMap2) {
+			// 绘制第二层（板块模式下首个地图块到达前可能为空）
+			if (!isMap2 && objectData != null) {
 				for (int i = 0; i < objectData.length; i += 6) {
 					int x = objectData[i] & 0xFF;
 					int y = objectData[i + 1] & 0xFF;
@@ -883,9 +885,9 @@ public final class TileMap {
 				}
 				candidate.paint(canvas);
 			}
-			Vector route = GameCanvas.scene.player.route;
+			Vector route = GameCanvas.self.viewUnit.route;
 
-			if (GameCanvas.showPath) {
+			if (GameCanvas.pathPending) {
 				int size = route.size();
 				if (size > 0) {
 					for (int i = 0; i < size; i++) {
@@ -916,7 +918,7 @@ public final class TileMap {
 							&& labelPositions[i][0] <= rightTileX
 							&& labelPositions[i][1] >= leftTileY
 							&& labelPositions[i][1] <= rightTileY) {
-						GameData.drawText(
+						GameData.drawOutlinedText(
 								canvas,
 								labels[i],
 								tileToScreenX(labelPositions[i][0],
@@ -938,11 +940,11 @@ public final class TileMap {
 			if (gameMode == 1) {
 				int c = labelPositions.length;
 				for (int i = 0; i < c; i++) {
-					if (level.visible[i] && labelPositions[i][0] >= leftTileX
+					if (level.doorFlags[i] && labelPositions[i][0] >= leftTileX
 							&& labelPositions[i][0] <= rightTileX
 							&& labelPositions[i][1] >= leftTileY
 							&& labelPositions[i][1] <= rightTileY) {
-						GameData.drawText(
+						GameData.drawOutlinedText(
 								canvas,
 								labels[i],
 								tileToScreenX(labelPositions[i][0],
@@ -964,15 +966,15 @@ public final class TileMap {
 		}
 
 		// 绘制自己
-		Actor.stepDirection().paint(canvas);
+		SkillBar.stepDirection().paint(canvas);
 		canvas.setColor(0x00ffff);
 		canvas.drawString("飞行中……", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
 	}
 
 	public static final boolean loadMap(byte[] buffer) {
 		PalaceBoard pb = session;
-		pb.pendingUpdates.removeAllElements();
-		pb.pieces.removeAllElements();
+		pb.conversion.removeAllElements();
+		pb.data.removeAllElements();
 
 		attributes = null; // 地图属性
 		tiles = null; // 地图数据
@@ -1041,7 +1043,7 @@ public final class TileMap {
 				mapStream.read(objectData);
 			}
 
-			GameData.openArchive("png");
+			GameData.loadPak("png");
 			for (int x = 0; x < width; x++) {
 				for (int y = 0; y < height; y++) {
 					loadTileImages(getTileId(x, y)); // 加载所有地图元素
@@ -1055,7 +1057,7 @@ public final class TileMap {
 
 				j += 6;
 			}
-			GameData.closeArchive();
+			GameData.clearCache();
 
 			mapStream.close();
 			byteArrayStream.close();
@@ -1069,19 +1071,19 @@ public final class TileMap {
 		loaded = true;
 
 		ObjectManager.reset();
-		ObjectManager.addObject(Actor.stepDirection());
-		Actor.stepDirection().findFreeDirection();
+		ObjectManager.addObject(SkillBar.stepDirection());
+		SkillBar.stepDirection().snapToTile();
 		System.out.println("初始化地图！");
 
 		// 更新地图缓存
-		if (GameCanvas.cacheMaps) {
+		if (GameCanvas.cacheDepth > 0) {
 			int len = mapCache.size();
 			if (hasCachedMap(currentMapId)) {
 				mapCache = moveMapToEnd(indexOfMap(currentMapId));
 			} else {
 				// 缓冲地图没有该地图，此时判断缓冲区是否已经满了
-				if (GameCanvas.maxCachedMaps > 0) {
-					if (len < GameCanvas.maxCachedMaps) {
+				if (GameCanvas.cacheDepth > 0) {
+					if (len < GameCanvas.cacheDepth) {
 						MapData mapData = new MapData();
 						mapData.name = currentMapId;
 						mapData.data = buffer;
@@ -1098,9 +1100,9 @@ public final class TileMap {
 			}
 
 			System.out.println("缓冲中地图的最大数量是："
-					+ GameCanvas.maxCachedMaps + "已经使用的缓冲量是：" + mapCache.size()
+					+ GameCanvas.cacheDepth + "已经使用的缓冲量是：" + mapCache.size()
 					+ "剩下的缓冲数量是:"
-					+ ((GameCanvas.maxCachedMaps) - mapCache.size()));
+					+ ((GameCanvas.cacheDepth) - mapCache.size()));
 			// 在控制台输出缓冲的地图ID
 			System.out.println("地图缓冲中从旧到新的地图ID排序是：");
 			for (int i = 0; i < mapCache.size(); i++) {
@@ -1148,16 +1150,16 @@ public final class TileMap {
 		if (gameMode == 1) {
 			boolean n = true;// 是否限制上边界
 			PalaceBoard pb = session;
-			int groupLen = pb.cellGroups[3].length;
+			int groupLen = pb.chainCells[3].length;
 			for (int t = 0; t < groupLen; t++) {
-				if (pb.cells[pb.cellGroups[3][t]] >= 0) {
+				if (pb.cells[pb.chainCells[3][t]] >= 0) {
 					n = false;
 					break;
 				}
 			}
 
-			if (n && i2 <= level.mapHeight) {
-				i2 = level.mapHeight;
+			if (n && i2 <= level.tileHeight) {
+				i2 = level.tileHeight;
 			}
 		}
 
@@ -1224,9 +1226,9 @@ public final class TileMap {
 				// 绘制站在该格上的对象
 				if (i1 >= 0 && i1 < width && j1 >= 0 && j1 < height
 						&& ((attributes[i1][j1] & 0x10) >> 4) != 0) {
-					int len = ObjectManager.objectCount();
+					int len = ObjectManager.setAllActiveCount();
 					for (int i = 0; i < len; i++) {
-						GameObject obj = ObjectManager.objectAt(i);
+						GameObject obj = ObjectManager.getObjectAt(i);
 						if (obj.isVisible() && i1 == obj.row && j1 == obj.col) {
 							obj.paint(c);
 						}
@@ -1285,7 +1287,7 @@ public final class TileMap {
 					if (flip == 0) {
 						c.drawImage(img, x + tx, y + ty, 0);
 					} else {
-						GameData.drawTransformed(c, img,
+						GameData.drawImage(c, img,
 								rotationFrames[flip], tx + x, ty + y);
 					}
 				}

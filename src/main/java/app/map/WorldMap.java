@@ -356,12 +356,12 @@ public final class WorldMap{
 
 				SkillBar.stepDirection();
 
-				SkillBar.drawAt(g, SkillBar.stepDirection().frameIndexes, drawX + offsetX, drawY + offsetY);	// 绘制玩家小头像
+				SkillBar.drawShadow(g, SkillBar.stepDirection().frameIndexes, drawX + offsetX, drawY + offsetY);	// 绘制玩家小头像
 
 			} else {
 
 				// Icon type 6 uses sprite 68; every other type picks 66 or 67 by parity.
-				GameCanvas.drawHelper.drawSprite(g, (currentIcons[drawn] == 6) ? 68 : currentIcons[drawn] % 2 + 66,
+				GameCanvas.drawHelper.drawTile(g, (currentIcons[drawn] == 6) ? 68 : currentIcons[drawn] % 2 + 66,
 
 						drawX-8 + offsetX, drawY-7 + offsetY, 0);	// 绘制图标
 
@@ -377,11 +377,11 @@ public final class WorldMap{
 
 					final int linkX = drawX - 3 + offsetX, linkY = drawY - 2 + offsetY;	// 状态图标位置
 
-					if(link.equals("-1")) GameCanvas.drawHelper.drawSprite(g, GameCanvas.tick % 3 + 211, linkX, linkY, 0);
+					if(link.equals("-1")) GameCanvas.drawHelper.drawTile(g, GameCanvas.frameCount % 3 + 211, linkX, linkY, 0);
 
-					else if(link.equals("0")) GameCanvas.drawHelper.drawSprite(g, GameCanvas.tick % 3 + 208, linkX, linkY, 0);
+					else if(link.equals("0")) GameCanvas.drawHelper.drawTile(g, GameCanvas.frameCount % 3 + 208, linkX, linkY, 0);
 
-					else if(link.equals("1")) GameCanvas.drawHelper.drawSprite(g, GameCanvas.tick % 3 + 214, linkX, linkY, 0);
+					else if(link.equals("1")) GameCanvas.drawHelper.drawTile(g, GameCanvas.frameCount % 3 + 214, linkX, linkY, 0);
 
 				}
 
@@ -500,7 +500,7 @@ public final class WorldMap{
 
 		g.drawString(title, GameCanvas.screenWidth >> 1, 8, 0x11);	// 绘制地图标题
 
-		if(GameCanvas.controller.getRightSoftKey() == null) {
+		if(GameCanvas.self.getScreen() == null) {
 
 			g.drawString("返回", GameCanvas.screenWidth - (Layout.charWidth << 1) - 8,
 
@@ -510,7 +510,7 @@ public final class WorldMap{
 
 		g.drawString("操作", 12, GameCanvas.screenHeight - Layout.lineHeight - 8, 0x14);	// 操作
 
-		if(GameCanvas.controller.getPopup() == null && GameCanvas.controller.isActive()) {	// 没有弹出层且控制器可用时处理按键
+		if(GameCanvas.self.getTopScreen() == null && GameCanvas.self.isInteractive()) {	// 没有弹出层且控制器可用时处理按键
 
 			byte keyInput = findPressedKey(keys);
 
@@ -518,17 +518,17 @@ public final class WorldMap{
 			// does), and 17 or 14 acts on the node. Any other input returns before resetInput.
 			if(keyInput == -1) {
 
-				if (GameCanvas.controller.isKeyPressed((byte) 18)) {
+				if (GameCanvas.self.isKeyHeld((byte) 18)) {
 
-					GameCanvas.state = 4;
+					GameCanvas.gameState = 4;
 
-				} else if(GameCanvas.controller.isKeyPressed((byte) 17) || GameCanvas.controller.isKeyPressed((byte) 14)) {
+				} else if(GameCanvas.self.isKeyHeld((byte) 17) || GameCanvas.self.isKeyHeld((byte) 14)) {
 
 					switch(level) {
 
 					case 0:
 
-						GameCanvas.controller.openForm("/xml/searchWorld.xml");
+						GameCanvas.self.loadFormByName("/xml/searchWorld.xml");
 
 						break;
 
@@ -538,7 +538,7 @@ public final class WorldMap{
 
 							returnToWorld();
 
-						} else GameCanvas.controller.openForm("/xml/world.xml");
+						} else GameCanvas.self.loadFormByName("/xml/world.xml");
 
 					}
 
@@ -546,7 +546,7 @@ public final class WorldMap{
 
 				} else return;
 
-				GameCanvas.controller.resetInput();
+				GameCanvas.self.clearKeys();
 
 				return;
 
@@ -609,7 +609,7 @@ public final class WorldMap{
 
 			current = newIndex;
 
-			GameCanvas.controller.resetInput();
+			GameCanvas.self.clearKeys();
 
 		}
 
@@ -619,7 +619,7 @@ public final class WorldMap{
 
 		for(int i = 0, len = keys.length; i < len; i++) {
 
-			if (GameCanvas.controller.isKeyPressed(keys[i])) {
+			if (GameCanvas.self.isKeyHeld(keys[i])) {
 
 				// Key codes 10..13 become directions 0..3: up, down, left, right.
 				return (byte) (keys[i] - 10);
@@ -779,33 +779,33 @@ public final class WorldMap{
 
 	public static void handleTouch(int x, int y) {
 
-		if(GameCanvas.controller.isActive()) {	// 如果控制器可以用
+		if(GameCanvas.self.isInteractive()) {	// 如果控制器可以用
 
 			if (x > GameCanvas.screenWidth - 36 && x < GameCanvas.screenWidth - 6
 
-					&& y > GameCanvas.screenHeight - 5 - GameCanvas.controller.font.getHeight() - 6
+					&& y > GameCanvas.screenHeight - 5 - GameCanvas.lineHeight - 6
 
 					&& y < GameCanvas.screenHeight - 5) {	// 取消
 
-				GameCanvas.state = 4;
+				GameCanvas.gameState = 4;
 
 			} else if (x > 5 && x < 5 + 5 + 32
 
-					&& y > GameCanvas.screenHeight - 5 - GameCanvas.controller.font.getHeight() - 6
+					&& y > GameCanvas.screenHeight - 5 - GameCanvas.lineHeight - 6
 
 					&& y < GameCanvas.screenHeight - 5) {	// 操作
 
-				if(level == 0) GameCanvas.controller.openForm("/xml/searchWorld.xml");
+				if(level == 0) GameCanvas.self.loadFormByName("/xml/searchWorld.xml");
 
 				else {
 
 					if(portalFlags[level][current] == 1) returnToWorld();
 
-					else GameCanvas.controller.openForm("/xml/world.xml");
+					else GameCanvas.self.loadFormByName("/xml/world.xml");
 
 				}
 
-				GameCanvas.controller.resetInput();
+				GameCanvas.self.clearKeys();
 
 			} else {
 

@@ -53,7 +53,7 @@ public final class SpriteCache {
 
     /** 加载固定资源与精灵图。 */
     public static void loadAssets() {
-        sheet = GameData.loadImage("p.png");
+        sheet = GameData.getPage("p.png");
         tiles = GameData.loadShortTriples("/tile2.dat", null);
         frames = GameData.loadShortGroups("/frame2.dat", null);
         motions = GameData.loadShortArrays("/motion2.dat", null);
