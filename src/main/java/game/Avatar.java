@@ -29,13 +29,14 @@ public final class Avatar extends Creature {
    * Reads ownerId, level, name, typeId and colorId. An image path string follows only when the
    * owner unit is found and the mapped typeId is 1000 or more.
    */
-  public Avatar(DataInputStream dIn) {
+  public Avatar(long id, DataInputStream dIn) {
+	  this.id = id;
 	  try {
 	    this.ownerId = dIn.readLong();
 	    this.level = dIn.readShort();
 	    
 	    this.name = dIn.readUTF();
-	    this.typeId = dIn.readShort();
+	    this.health = dIn.readShort();
 	    this.colorId = dIn.readInt();
 
 	    this.kind = 9;
@@ -61,39 +62,39 @@ public final class Avatar extends Creature {
 	      		this.canStep(this.cell.worldX - this.stepSize[0] * i, this.cell.worldY, 3);
 	      }
 	      // Outside mode 4, the current player's own unit is never positioned or registered here.
-	      if (GameCanvas.mode == 4) {
+	      if (GameObject.mode == 4) {
 	        this.stepDirection();
 	      }
 	      else {
-	        if (this.cell.id != GameState.currentPlayer().id) 
+	        if (this.cell.id != SkillBar.stepDirection().id) 
 	        	this.stepDirection();
 	      }
-	      this.typeId = Creature.pickTileVector(this.typeId);
-	      if (this.typeId >= 1000) {
+	      this.health = Creature.pickTileVector(this.health);
+	      if (this.health >= 1000) {
 	        String imagePath = dIn.readUTF();
 	        if (imagePath != null && !imagePath.equals("")) {
-	          this.setImage(this.typeId, imagePath);
+	          this.setImage(this.health, imagePath);
 	          this.height = 65;
 	        }
 	        else {
-	          this.pickFrameVector(this.typeId);
-	          this.height = (short) (this.frameOffsetSpan(0, this.frameIndexes) + GameCanvas.padding);
+	          this.pickFrameVector(this.health);
+	          this.height = (short) (this.frameOffsetSpan(0, this.frameIndexes) + GameCanvas.lineHeight);
 	        }
 	      }
 	      else {
 					// Ids 78–999 use loaded pages; an unloaded one falls back to type 74 and keeps
 					// the real id in fallbackId.
-					if (this.typeId < 1000 && this.typeId >= 78) {
+					if (this.health < 1000 && this.health >= 78) {
 						if (Creature.pageIndex == null
-	          || Creature.pageIndex.get("" + this.typeId) == null) {
-	        		this.fallbackId = (long) this.typeId;
-	        		this.typeId = 74;
+	          || Creature.pageIndex.get("" + this.health) == null) {
+	        		this.fallbackId = (long) this.health;
+	        		this.health = 74;
 	      		}
 	      		else 
-	        		this.typeId = Short.parseShort((String) Creature.pageIndex.get("" + this.typeId));
+	        		this.health = Short.parseShort((String) Creature.pageIndex.get("" + this.health));
 					}
-	        this.height = (short) (this.vectorHeight(((short[]) this.getFrameList((short) this.typeId)
-	            .elementAt(((short[]) this.sortTable.elementAt((short) this.typeId))[0]))[0], (short) this.typeId) + GameCanvas.padding);
+	        this.height = (short) (this.vectorHeight(((short[]) this.getFrameList((short) this.health)
+	            .elementAt(((short[]) this.sortList.elementAt((short) this.health))[0]))[0], (short) this.health) + GameCanvas.lineHeight);
 	      }
 	    }
 		}
@@ -146,23 +147,23 @@ public final class Avatar extends Creature {
 	public final void paint(CanvasGraphics g) {
 	  super.paint(g);
 	  // draw name
-    if (GameState.viewMode == 0) {
+    if (SkillBar.mode == 0) {
     	GameData.drawOutlinedText(g, this.name, this.getViewX(), this.getViewY() - this.height, 0, this.colorId, 17);
     }
     else {
-	    if (this.ownerId == GameState.currentPlayer().id) 
+	    if (this.ownerId == SkillBar.stepDirection().id) 
 	    	GameData.drawOutlinedText(g, this.name, this.getViewX(), this.getViewY() - this.height, 0, this.colorId,
 	          17);
     }
     if (showChat) {
     	// Bubble width is characters times charWidth, centred on the avatar: 4 characters at width
     	// 12 give 48, with the left edge 24 left of centre.
-    	FormNode.drawTextBox(g, messages, ((messages[0].length()) * Layout.charWidth), GameCanvas.padding + 1, 
+    	FormNode.drawTextBox(g, messages, ((messages[0].length()) * Layout.charWidth), GameCanvas.lineHeight + 1, 
 					getViewX() - (((messages[0].length()) * Layout.charWidth) >> 1), 
-					getViewY() - this.height - GameCanvas.padding - 1,	(byte) 0);
+					getViewY() - this.height - GameCanvas.lineHeight - 1,	(byte) 0);
       
     	// Hides the bubble only on a paint where tick mod 10 is 9.
-    	if (GameCanvas.tick % 10 > 8)
+    	if (GameCanvas.frameCount % 10 > 8)
     		showChat = false;
     }
 	}
@@ -191,8 +192,8 @@ public final class Avatar extends Creature {
 	  }
 	  else if (this.pose == 2)// look at the target
 	    this.turnToward(this, this.target);
-	  this.setPosition((int) (TileMap.screenToTileY(this.worldX, this.worldY)),
-      (int) (TileMap.screenToTileX(this.worldX, this.worldY)));
+	  this.setTile((short) (TileMap.screenToTileY(this.worldX, this.worldY)),
+      (short) (TileMap.screenToTileX(this.worldX, this.worldY)));
 	  if (this.row != this.extentY || this.col != this.extentX) {
 	    TileMap.setMarker(this.extentY, this.extentX, false);
 	    this.extentY = this.row;

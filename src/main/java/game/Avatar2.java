@@ -10,7 +10,7 @@ import app.map.TileMap;
 import game.sprite.SpriteCache;
 import javax.microedition.ui.CanvasGraphics;
 
-public final class Avatar2 extends game.Player {
+public final class Avatar2 extends Unit {
 
 	public Avatar2() {
 		kind = 3;
@@ -38,7 +38,7 @@ public final class Avatar2 extends game.Player {
 	 */
 	private static byte findDirection(byte[] keys, byte base) {
 		for (int i = 0; i < keys.length; i++) {
-			if (main.GameCanvas.gameCanvas.isKeyHeld(keys[i])) {
+			if (main.GameCanvas.instance.isKeyHeld(keys[i])) {
 				return ((byte) (keys[i] - base));
 			}
 		}
@@ -53,7 +53,7 @@ public final class Avatar2 extends game.Player {
 	private boolean stepDirection() {
 		resetPath();
 		// Keys are cleared so the same press is not handled again on the next tick.
-		main.GameCanvas.gameCanvas.clearKeys();
+		main.GameCanvas.instance.clearKeys();
 		if (ObjectManager.target != null && ObjectManager.target != this) {
 			turnToward(this, ObjectManager.target);
 			if (!ObjectManager.target.dead) {
@@ -70,7 +70,7 @@ public final class Avatar2 extends game.Player {
 					}
 					InputStream input = UiRenderer
 							.utf8Stream(UiRenderer.replaceAll(content, "$id", Long.toString(ObjectManager.target.id)));
-					main.GameCanvas.gameCanvas.loadScreen(input);
+					main.GameCanvas.instance.loadStream(input);
 					following = false;
 					pathBlocked = false;
 					return true;
@@ -81,28 +81,28 @@ public final class Avatar2 extends game.Player {
 	}
 
 	private void findFreeDirection() {
-		GameState.getBar();
-		if (!GameState.isBusy(this)) {
+		SkillBar.stepDirection();
+		if (!SkillBar.tryPickUp(this)) {
 			if (this == ObjectManager.target) {
 				ObjectManager.selectTarget(false);
 			} else if (!stepDirection()) {
-				animator.setMode((byte) 2);
+				animator.setPose((byte) 2);
 				if (ObjectManager.target != null && ObjectManager.target != this && ObjectManager.target.dead
-						&& nextInteractTime < GameCanvas.frameTime) {
-					Player current = ObjectManager.target;
-					GameState.getBar();
-					if (ObjectManager.isInRange(current, GameState.attackRange)) {
+						&& nextInteractTime < GameCanvas.currentTime) {
+					Unit current = ObjectManager.target;
+					SkillBar.stepDirection();
+					if (ObjectManager.isInRange(current, SkillBar.range2)) {
 						turnToward(this, ObjectManager.target);
-						main.GameCanvas.connection.send(352321538, null);
-						nextInteractTime = GameCanvas.frameTime + interactDelay;
-						SpriteCache.attachSprite(ObjectManager.target, 75);
+						main.GameCanvas.connection.sendCommand(352321538, null);
+						nextInteractTime = GameCanvas.currentTime + interactDelay;
+						SpriteCache.addSpriteFor(ObjectManager.target, 75);
 						following = true;
 						pathBlocked = false;
 					} else {
 						following = false;
 						pathBlocked = true;
 						// When out of range, the avatar walks to the target's cell instead.
-						setRoute(ObjectManager.target.cellRow, ObjectManager.target.cellCol, true);
+						setRoute(ObjectManager.target.col, ObjectManager.target.row, true);
 					}
 				}
 			}
@@ -117,10 +117,10 @@ public final class Avatar2 extends game.Player {
 		boolean found = false;
 		// try the three candidate offsets with the full step first
 		for (int i = 0; i < 3; i++) {
-			if (TileMap.canReach(worldX + GameState.stepOffsets[idx][i][0] * stepSize[0],
-					worldY + GameState.stepOffsets[idx][i][1] * stepSize[0], cellCol, cellRow)) {
-				stepDx = GameState.stepOffsets[idx][i][0] * stepSize[0];
-				stepDy = GameState.stepOffsets[idx][i][1] * stepSize[0];
+			if (TileMap.canReach(worldX + SkillBar.moveOffsets[idx][i][0] * stepSize[0],
+					worldY + SkillBar.moveOffsets[idx][i][1] * stepSize[0], row, col)) {
+				stepDx = SkillBar.moveOffsets[idx][i][0] * stepSize[0];
+				stepDy = SkillBar.moveOffsets[idx][i][1] * stepSize[0];
 				found = true;
 				break;
 			}
@@ -128,10 +128,10 @@ public final class Avatar2 extends game.Player {
 		// then with the half step on the vertical axis
 		if (!found) {
 			for (int i = 0; i < 3; i++) {
-				if (TileMap.canReach(worldX + GameState.stepOffsets[idx][i][0] * stepSize[0],
-						worldY + GameState.stepOffsets[idx][i][1] * stepSize[1], cellCol, cellRow)) {
-					stepDx = GameState.stepOffsets[idx][i][0] * stepSize[0];
-					stepDy = GameState.stepOffsets[idx][i][1] * stepSize[1];
+				if (TileMap.canReach(worldX + SkillBar.moveOffsets[idx][i][0] * stepSize[0],
+						worldY + SkillBar.moveOffsets[idx][i][1] * stepSize[1], row, col)) {
+					stepDx = SkillBar.moveOffsets[idx][i][0] * stepSize[0];
+					stepDy = SkillBar.moveOffsets[idx][i][1] * stepSize[1];
 					found = true;
 					break;
 				}
@@ -149,8 +149,8 @@ public final class Avatar2 extends game.Player {
 		offsetY += stepDy;
 		// prevRow and prevCol are set with the new cell so no transition is drawn between the old
 		// and new tile.
-		prevRow = cellRow = TileMap.screenToTileY(worldX, worldY);
-		prevCol = cellCol = TileMap.screenToTileX(worldX, worldY);
+		prevRow = col = TileMap.screenToTileY(worldX, worldY);
+		prevCol = row = TileMap.screenToTileX(worldX, worldY);
 	}
 
 	private boolean isFlipped() {
@@ -158,7 +158,7 @@ public final class Avatar2 extends game.Player {
 			return false;
 		}
 		// States 2 to 6 block player input.
-		if (state == 3 || state == 4 || state == 5 || state == 6 || state == 2) {
+		if (type == 3 || type == 4 || type == 5 || type == 6 || type == 2) {
 			return false;
 		}
 		return true;
@@ -166,7 +166,7 @@ public final class Avatar2 extends game.Player {
 
 	private void runMenuAction(byte slot) {
 		String skillAttr, skillQuality;
-		skillAttr = GameState.getBar().slots[GameState.getBar().trIndex][slot];
+		skillAttr = SkillBar.stepDirection().slots[SkillBar.stepDirection().trIndex][slot];
 		skillQuality = UiRenderer.getField(skillAttr, 0);
 		skillAttr = UiRenderer.getField(skillAttr, 1);
 		if (skillQuality.equals("2")) {
@@ -184,36 +184,36 @@ public final class Avatar2 extends game.Player {
 				return;
 			case 58:
 				// The mode cycles 0, 1, 2.
-				GameState.mode = (byte) ((mode + 1) % 3);
+				SkillBar.mode = (byte) ((mode + 1) % 3);
 				flagNone = 0;
 				main.GameCanvas.addMessage(main.GameData.menuLabels[1][mode], 4);
 				return;
 			case 64:
-				main.GameCanvas.gameCanvas.setActive(false);
-				main.GameCanvas.connection.send(201326595, null);
+				main.GameCanvas.instance.setActive(false);
+				main.GameCanvas.connection.sendCommand(201326595, null);
 				break;
 			case 63:
-				main.GameCanvas.gameCanvas.openPanel();
+				main.GameCanvas.instance.sendWorldMap();
 				break;
 			case 73:
-				main.GameCanvas.gameCanvas.setActive(false);
-				main.GameCanvas.connection.send(352321536, null);
+				main.GameCanvas.instance.setActive(false);
+				main.GameCanvas.connection.sendCommand(352321536, null);
 				break;
 			default:
 				return;
 			}
 		} else if (skillQuality.equals("1")) {
 			if (checkMenuAction(slot)) {
-				if (GameState.getBar().cooldown == 0) {
-					main.GameCanvas.connection.send(117440516, null);
-					GameState.getBar().executeSkill(GameState.getBar().trIndex, slot);
-					GameState.getBar().endCast();
+				if (SkillBar.stepDirection().cooldown == 0) {
+					main.GameCanvas.connection.sendCommand(117440516, null);
+					SkillBar.stepDirection().executeSkill(SkillBar.stepDirection().trIndex, slot);
+					SkillBar.stepDirection().endCast();
 				} else {
-					GameState.getBar().pendingTrIndex = GameState.getBar().trIndex;
-					GameState.getBar().pendingIndex = slot;
-					GameState.getBar().castStart = main.GameCanvas.gameTime;
+					SkillBar.stepDirection().pendingTrIndex = SkillBar.stepDirection().trIndex;
+					SkillBar.stepDirection().pendingIndex = slot;
+					SkillBar.stepDirection().castStart = GameCanvas.currentTime;
 					setState((byte) 100);
-					main.GameCanvas.connection.send(117440516, null);
+					main.GameCanvas.connection.sendCommand(117440516, null);
 				}
 			} else {
 				return;
@@ -221,27 +221,27 @@ public final class Avatar2 extends game.Player {
 		} else
 			return;
 		// Keys are cleared only after an action ran. Early returns leave them held.
-		main.GameCanvas.gameCanvas.clearKeys();
+		main.GameCanvas.instance.clearKeys();
 	}
 
 	private boolean checkMenuAction(byte slot) {
 		String skillAttr, skillQuality;
-		skillAttr = GameState.getBar().slots[GameState.getBar().trIndex][slot];
+		skillAttr = SkillBar.stepDirection().slots[SkillBar.stepDirection().trIndex][slot];
 		skillQuality = UiRenderer.getField(skillAttr, 0);
 		skillAttr = UiRenderer.getField(skillAttr, 1);
 		if (skillQuality.equals("1")) {
-			Record data = GameState.findRecord(skillAttr);
+			Entity data = SkillBar.findSkill(skillAttr);
 			if (data != null && data.columns > 0
-					&& GameState.getBar().cooldowns[GameState.getBar().trIndex][slot] <= GameCanvas.frameTime
-					&& (data.cost == -1 || defaultPose == data.cost) && GameState.getBar().cellH >= data.computeIndex()) {
-				GameState.getBar();
-				if (GameState.checkCell(data.weight, data.durability) && GameState.getBar().findSkill(data.quality)) {
+					&& SkillBar.stepDirection().cooldowns[SkillBar.stepDirection().trIndex][slot] <= GameCanvas.currentTime
+					&& (data.cost == -1 || defaultPose == data.cost) && SkillBar.stepDirection().cellH >= data.computeIndex()) {
+				SkillBar.stepDirection();
+				if (SkillBar.tryMoveWithFacing(data.weight, data.durability) && SkillBar.stepDirection().tryMove(data.quality)) {
 					// The cooldown is count seconds in ms, so a count of 2 gives 2000. A count of
 					// 0 makes the caller execute the skill at once instead of entering cast state
 					// 100.
-					GameState.getBar().cooldown = data.count * 1000;
-					GameState.getBar().targetType = data.weight;
-					GameState.getBar().targetMode = data.durability;
+					SkillBar.stepDirection().cooldown = data.count * 1000;
+					SkillBar.stepDirection().targetType = data.weight;
+					SkillBar.stepDirection().targetMode = data.durability;
 					return true;
 				}
 			}
@@ -251,47 +251,47 @@ public final class Avatar2 extends game.Player {
 
 	private void runShortcutAction(byte slot) {
 		String skillAttr, skillQuality;
-		skillAttr = GameState.getBar().slots[GameState.getBar().trIndex][slot];
+		skillAttr = SkillBar.stepDirection().slots[SkillBar.stepDirection().trIndex][slot];
 		skillQuality = UiRenderer.getField(skillAttr, 0);
 		skillAttr = UiRenderer.getField(skillAttr, 1);
 		if (skillQuality.equals("2")) {
 			short event = Short.parseShort(skillAttr);
 			switch (event) {
 			case 58:
-				GameState.mode = (byte) ((mode + 1) % 3);
+				SkillBar.mode = (byte) ((mode + 1) % 3);
 				flagNone = 0;
 				main.GameCanvas.addMessage(main.GameData.menuLabels[1][mode], 4);
 				return;
 			case 63:
-				main.GameCanvas.gameCanvas.openPanel();
+				main.GameCanvas.instance.sendWorldMap();
 				break;
 			case 73:
-				main.GameCanvas.gameCanvas.setActive(false);
-				main.GameCanvas.connection.send(352321536, null);
-				main.GameCanvas.gameCanvas.clearKeys();
+				main.GameCanvas.instance.setActive(false);
+				main.GameCanvas.connection.sendCommand(352321536, null);
+				main.GameCanvas.instance.clearKeys();
 				return;
 			default:
 				return;
 			}
 		} else if (skillQuality.equals("1")) {
 			if (checkMenuAction(slot)) {
-				if (GameState.getBar().cooldown == 0) {
-					main.GameCanvas.connection.send(117440516, null);
-					GameState.getBar().executeSkill(GameState.getBar().trIndex, slot);
-					GameState.getBar().endCast();
+				if (SkillBar.stepDirection().cooldown == 0) {
+					main.GameCanvas.connection.sendCommand(117440516, null);
+					SkillBar.stepDirection().executeSkill(SkillBar.stepDirection().trIndex, slot);
+					SkillBar.stepDirection().endCast();
 				} else {
-					GameState.getBar().pendingTrIndex = GameState.getBar().trIndex;
-					GameState.getBar().pendingIndex = slot;
-					GameState.getBar().castStart = main.GameCanvas.gameTime;
+					SkillBar.stepDirection().pendingTrIndex = SkillBar.stepDirection().trIndex;
+					SkillBar.stepDirection().pendingIndex = slot;
+					SkillBar.stepDirection().castStart = GameCanvas.currentTime;
 					setState((byte) 100);
-					main.GameCanvas.connection.send(117440516, null);
+					main.GameCanvas.connection.sendCommand(117440516, null);
 				}
 			} else {
 				return;
 			}
 		} else
 			return;
-		main.GameCanvas.gameCanvas.clearKeys();
+		main.GameCanvas.instance.clearKeys();
 	}
 
 	public final void tryMove(byte dir) {
@@ -305,14 +305,14 @@ public final class Avatar2 extends game.Player {
 		// A drag counts as a pull-up of the bar only if it started in the bottom 35 px and has
 		// moved more than 6 px down.
 		if (pointerY > main.GameCanvas.screenHeight - 35 && y - pointerY > 6) {
-			GameState.getBar().highlight = true;
+			SkillBar.stepDirection().highlight = true;
 		}
 	}
 
 	@Override
 	public final void onMove(int px, int py) {
 		pointerY = py;
-		if (main.GameCanvas.gameCanvas.getScreen() != null || !main.GameCanvas.gameCanvas.isInteractive() || !isVisible()
+		if (main.GameCanvas.instance.getScreen() != null || !main.GameCanvas.instance.isInteractive() || !isVisible()
 				|| !isFlipped()) {
 			return;
 		}
@@ -333,7 +333,7 @@ public final class Avatar2 extends game.Player {
 					SpriteCache.addSprite(TileMap.offsetX + px, TileMap.offsetY + py, 102);
 				} else if (target == ObjectManager.target) {
 					if (!stepDirection()) {
-						if (GameState.getBar().tryMove((byte) 2)) {
+						if (SkillBar.stepDirection().tryMove((byte) 2)) {
 							findFreeDirection();
 						} else {
 							// When the bar refuses the move, the route goes to the cell two
@@ -343,9 +343,9 @@ public final class Avatar2 extends game.Player {
 							setRoute((short) x, (short) y, true);
 						}
 					}
-				} else if (target.kind != 1 && ObjectManager.isInRange((Player) target, ObjectManager.targetRange)) {
-					ObjectManager.setTarget((Player) target, true);
-					turnToward(this, (Player) target);
+				} else if (target.kind != 1 && ObjectManager.isInRange((Unit) target, ObjectManager.targetRange)) {
+					ObjectManager.setTarget((Unit) target, true);
+					turnToward(this, (Unit) target);
 				}
 			} else {
 				following = false;
@@ -353,8 +353,8 @@ public final class Avatar2 extends game.Player {
 				int map = TileMap.findNearestCandidate(TileMap.offsetX + px, TileMap.offsetY + py);
 				GameObject player = ObjectManager.findObjectAtCell((short) (map & 0xFFFF), (short) ((map >> 16)));
 				if (player != null && player != ObjectManager.target && player.kind != 1
-						&& ObjectManager.isInRange((Player) player, ObjectManager.targetRange)) {
-					ObjectManager.setTarget((Player) player, true);
+						&& ObjectManager.isInRange((Unit) player, ObjectManager.targetRange)) {
+					ObjectManager.setTarget((Unit) player, true);
 				}
 			}
 		} else if (py > main.GameCanvas.screenHeight - 21 && py < main.GameCanvas.screenHeight - 2 && px > 11
@@ -362,11 +362,11 @@ public final class Avatar2 extends game.Player {
 			// The bar has nine equal slots between 9 px margins. On a 240 px screen, width is 24,
 			// and a tap at px = 59 selects (59 - 11) / 24 = 2.
 			int width = (main.GameCanvas.screenWidth - 18) / 9;
-			GameState.getBar().index = (byte) ((px - 11) / width);
+			SkillBar.stepDirection().index = (byte) ((px - 11) / width);
 			if (controlled) {
-				runMenuAction(GameState.getBar().index);
+				runMenuAction(SkillBar.stepDirection().index);
 			} else {
-				runShortcutAction(GameState.getBar().index);
+				runShortcutAction(SkillBar.stepDirection().index);
 			}
 		}
 	}
@@ -374,15 +374,15 @@ public final class Avatar2 extends game.Player {
 	@Override
 	public final void readState(DataInputStream input) {
 		try {
-			lastSyncTime = GameCanvas.frameTime;
+			lastSyncTime = GameCanvas.currentTime;
 			id = input.readLong();
-			typeId = 1002;
+			health = 1002;
 			// Fields are read only the first time an id is seen. For a known id, the rest of the
 			// record is left unread in the stream.
 			if (ObjectManager.findObject(id) == null) {
-				if (main.GameCanvas.gameCanvas.lastPlayer != null && main.GameCanvas.gameCanvas.lastPlayer.id == id) {
-					controlled = main.GameCanvas.gameCanvas.lastPlayer.controlled;
-					main.GameCanvas.gameCanvas.addPlayer(this);
+				if (main.GameCanvas.instance.proxyUnit != null && main.GameCanvas.instance.proxyUnit.id == id) {
+					controlled = main.GameCanvas.instance.proxyUnit.controlled;
+					main.GameCanvas.instance.setViewUnit(this);
 				}
 				// In mode 0 the stream carries world coordinates. In mode 1 it carries offsets
 				// from which world coordinates are derived. Any other mode leaves them unchanged.
@@ -410,24 +410,24 @@ public final class Avatar2 extends game.Player {
 				// gives 3. The second pass of clampDirection uses this half step vertically.
 				stepSize[1] = (byte) (stepSize[0] >> 1);
 				short tileX = TileMap.screenToTileX(worldX, worldY);
-				cellCol = tileX;
+				row = tileX;
 				lastMapX = tileX;
-				homeCol = tileX;
+				extentY = tileX;
 				prevCol = tileX;
 				short tileY = TileMap.screenToTileY(worldX, worldY);
-				cellRow = tileY;
+				col = tileY;
 				lastMapY = tileY;
-				homeRow = tileY;
+				extentX = tileY;
 				prevRow = tileY;
 				ObjectManager.addObject(this);
 				setDirection((byte) 1);
-				if (typeId == 1002) {
+				if (health == 1002) {
 					String code = input.readUTF();
 					// An empty code reuses the bar's frames and derives the height. Otherwise
 					// parsed frames get a fixed height of 65.
 					if (code == null || code.equals("")) {
-						frameIndexes = GameState.getBar().frameIndexes;
-						height = (short) (frameOffsetSpan(0, frameIndexes) + main.GameCanvas.extraHeight);
+						frameIndexes = SkillBar.stepDirection().frameIndexes;
+						height = (short) (frameOffsetSpan(0, frameIndexes) + main.GameCanvas.lineHeight);
 					} else {
 						frameIndexes = main.GameData.parseCodes(code);
 						height = 65;
@@ -435,8 +435,8 @@ public final class Avatar2 extends game.Player {
 					hasAltPose = true;
 				}
 				setPose((byte) 0);
-				loadMapData();
-				TileMap.setMarker(cellCol, cellRow, true);
+				clampSize();
+				TileMap.setMarker(row, col, true);
 				// The animator exists only after a first-time readState. findFreeDirection and
 				// tryMove depend on it.
 				animator = new Follower(this);
@@ -449,15 +449,15 @@ public final class Avatar2 extends game.Player {
 	public final void paint(CanvasGraphics gr) {
 		int viewX = getViewX();
 		int viewY = getViewY();
-		if (state == 100) {
+		if (type == 100) {
 			// cast progress ring
 			gr.setRgb(71, 153, 243);
 			// The sweep angle is elapsed ms × (380000 / cooldown) / 1000, so a 2000 ms cooldown
 			// gives 190 per second. Within this class, state 100 is entered only from the branch
 			// where cooldown is non-zero, which keeps this division defined.
 			gr.fillArc(viewX - 32, viewY - 20, 64, 40, 180,
-					(int) ((main.GameCanvas.gameTime - GameState.getBar().castStart)
-							* (380000L / GameState.getBar().cooldown) / 1000L));
+					(int) ((GameCanvas.currentTime - SkillBar.stepDirection().castStart)
+							* (380000L / SkillBar.stepDirection().cooldown) / 1000L));
 		}
 		super.paint(gr);
 	}
@@ -465,7 +465,7 @@ public final class Avatar2 extends game.Player {
 	@Override
 	public final void update() {
 		if (controlled) {
-			switch (state) {
+			switch (type) {
 			case 0:
 			case 1:
 			case 7:
@@ -474,32 +474,32 @@ public final class Avatar2 extends game.Player {
 			case 17:
 				// The position is sent at most once per second and only when the tile changed. The
 				// timer restarts only on a send.
-				if (GameCanvas.frameTime - lastSyncTime >= 1000) {
-					if (lastMapY != cellRow || lastMapX != cellCol) {
-						lastMapY = cellRow;
-						lastMapX = cellCol;
-						main.GameCanvas.connection.send(352321537, null);
-						lastSyncTime = GameCanvas.frameTime;
+				if (GameCanvas.currentTime - lastSyncTime >= 1000) {
+					if (lastMapY != col || lastMapX != row) {
+						lastMapY = col;
+						lastMapX = row;
+						main.GameCanvas.connection.sendCommand(352321537, null);
+						lastSyncTime = GameCanvas.currentTime;
 					}
 				}
-				if (main.GameCanvas.gameCanvas.getScreen() == null && main.GameCanvas.gameCanvas.isInteractive()
+				if (main.GameCanvas.instance.getScreen() == null && main.GameCanvas.instance.isInteractive()
 						&& isVisible() && isFlipped()) {
-					if ((pendingStep = findDirection(GameState.moveKeys, (byte) 10)) != -1) {
+					if ((pendingStep = findDirection(SkillBar.attackKeys, (byte) 10)) != -1) {
 						clampDirection(pendingStep);
-					} else if ((GameState.getBar().index = findDirection(GameState.skillKeys, (byte) 1)) != -1) {
-						runMenuAction(GameState.getBar().index);
-					} else if (main.GameCanvas.gameCanvas.isKeyHeld((byte) 14)) {
+					} else if ((SkillBar.stepDirection().index = findDirection(SkillBar.moveKeys, (byte) 1)) != -1) {
+						runMenuAction(SkillBar.stepDirection().index);
+					} else if (main.GameCanvas.instance.isKeyHeld((byte) 14)) {
 						findFreeDirection();
-					} else if (main.GameCanvas.gameCanvas.isKeyHeld((byte) 16)) {
+					} else if (main.GameCanvas.instance.isKeyHeld((byte) 16)) {
 						ObjectManager.cycleTarget();
 						if (this != ObjectManager.target) {
 							turnToward(this, ObjectManager.target);
 						}
-						main.GameCanvas.gameCanvas.clearKeys();
-					} else if (main.GameCanvas.gameCanvas.isKeyHeld((byte) 17)) {
+						main.GameCanvas.instance.clearKeys();
+					} else if (main.GameCanvas.instance.isKeyHeld((byte) 17)) {
 						stepDirection();
-					} else if (main.GameCanvas.gameCanvas.isKeyHeld((byte) 0)) {
-						GameState.getBar().highlight = true;
+					} else if (main.GameCanvas.instance.isKeyHeld((byte) 0)) {
+						SkillBar.stepDirection().highlight = true;
 					}
 					if (ObjectManager.target == null || ObjectManager.target == this) {
 						following = false;
@@ -509,45 +509,45 @@ public final class Avatar2 extends game.Player {
 					}
 				}
 				// Pose 9 is set by clampDirection. It is cleared once the reached cell passes
-				// checkCell and no action is pending.
-				if (pose == 9 && GameState.checkCell(cellRow, cellCol) && main.GameCanvas.pendingAction == 0) {
+				// tryHitTile and no action is pending.
+				if (pose == 9 && SkillBar.tryHitTile(col, row) && main.GameCanvas.pendingAction == 0) {
 					setPose((byte) 0);
 					main.GameCanvas.resetGame((byte) 1);
-					main.GameCanvas.connection.send(352321550, null);
+					main.GameCanvas.connection.sendCommand(352321550, null);
 				}
 				break;
 			case 100:
 				// The pending skill fires once cooldown ms have elapsed since castStart. Movement,
 				// target or skill keys below cancel the cast.
-				if (main.GameCanvas.gameTime - GameState.getBar().castStart >= GameState.getBar().cooldown) {
-					GameState.getBar().executeSkill(GameState.getBar().pendingTrIndex, GameState.getBar().pendingIndex);
+				if (GameCanvas.currentTime - SkillBar.stepDirection().castStart >= SkillBar.stepDirection().cooldown) {
+					SkillBar.stepDirection().executeSkill(SkillBar.stepDirection().pendingTrIndex, SkillBar.stepDirection().pendingIndex);
 					setState((byte) 0);
 				}
-				if ((pendingStep = findDirection(GameState.moveKeys, (byte) 10)) != -1) {
+				if ((pendingStep = findDirection(SkillBar.attackKeys, (byte) 10)) != -1) {
 					clampDirection(pendingStep);
-					GameState.getBar().endCast();
-				} else if (main.GameCanvas.gameCanvas.isKeyHeld((byte) 14)) {
+					SkillBar.stepDirection().endCast();
+				} else if (main.GameCanvas.instance.isKeyHeld((byte) 14)) {
 					findFreeDirection();
-					GameState.getBar().endCast();
-				} else if (main.GameCanvas.gameCanvas.isKeyHeld((byte) 16)) {
+					SkillBar.stepDirection().endCast();
+				} else if (main.GameCanvas.instance.isKeyHeld((byte) 16)) {
 					ObjectManager.cycleTarget();
-					GameState.getBar().endCast();
+					SkillBar.stepDirection().endCast();
 				} else {
-					byte idx = findDirection(GameState.skillKeys, (byte) 1);
+					byte idx = findDirection(SkillBar.moveKeys, (byte) 1);
 					if (idx != -1) {
-						GameState.getBar().endCast();
+						SkillBar.stepDirection().endCast();
 						runMenuAction(idx);
 					}
 				}
 				// A cast is also cancelled when there is no target or the target no longer passes
 				// the stored check.
 				if (ObjectManager.target != null) {
-					GameState.getBar();
-					if (!GameState.checkCell(GameState.getBar().targetType, GameState.getBar().targetMode)) {
-						GameState.getBar().endCast();
+					SkillBar.stepDirection();
+					if (!SkillBar.tryMoveWithFacing(SkillBar.stepDirection().targetType, SkillBar.stepDirection().targetMode)) {
+						SkillBar.stepDirection().endCast();
 					}
 				} else {
-					GameState.getBar().endCast();
+					SkillBar.stepDirection().endCast();
 				}
 				// The path is cleared every tick while casting so the avatar cannot walk mid-cast.
 				resetPath();
@@ -555,59 +555,59 @@ public final class Avatar2 extends game.Player {
 			default:
 				resetPath();
 			}
-		} else if (GameState.getBar().state == 11) {
-			switch (state) {
+		} else if (SkillBar.stepDirection().type == 11) {
+			switch (type) {
 			case 0:
 			case 1:
 			case 7:
 			case 8:
 			case 10:
 			case 17:
-				if (main.GameCanvas.gameCanvas.getScreen() == null
-						|| main.GameCanvas.gameCanvas.getScreen().id.equals("sm")) {
-					if (!main.GameCanvas.gameCanvas.isInteractive() || !isVisible()) {
+				if (main.GameCanvas.instance.getScreen() == null
+						|| main.GameCanvas.instance.getScreen().kind.equals("sm")) {
+					if (!main.GameCanvas.instance.isInteractive() || !isVisible()) {
 						break;
 					}
-					if ((GameState.getBar().index = findDirection(GameState.skillKeys, (byte) 1)) != -1) {
-						runShortcutAction(GameState.getBar().index);
-					} else if (main.GameCanvas.gameCanvas.isKeyHeld((byte) 0)) {
-						GameState.getBar().highlight = true;
-					} else if (main.GameCanvas.gameCanvas.isKeyHeld((byte) 16)) {
+					if ((SkillBar.stepDirection().index = findDirection(SkillBar.moveKeys, (byte) 1)) != -1) {
+						runShortcutAction(SkillBar.stepDirection().index);
+					} else if (main.GameCanvas.instance.isKeyHeld((byte) 0)) {
+						SkillBar.stepDirection().highlight = true;
+					} else if (main.GameCanvas.instance.isKeyHeld((byte) 16)) {
 						ObjectManager.cycleTarget();
 						if (this != ObjectManager.target) {
 							turnToward(this, ObjectManager.target);
 						}
-						main.GameCanvas.gameCanvas.clearKeys();
-					} else if (main.GameCanvas.gameCanvas.isKeyHeld((byte) 14)) {
+						main.GameCanvas.instance.clearKeys();
+					} else if (main.GameCanvas.instance.isKeyHeld((byte) 14)) {
 						if (this == ObjectManager.target) {
 							ObjectManager.selectTarget(false);
 						}
-						main.GameCanvas.gameCanvas.clearKeys();
+						main.GameCanvas.instance.clearKeys();
 					}
 				}
 				break;
 			case 100:
-				if (main.GameCanvas.gameTime - GameState.getBar().castStart >= GameState.getBar().cooldown) {
-					GameState.getBar().executeSkill(GameState.getBar().pendingTrIndex, GameState.getBar().pendingIndex);
+				if (GameCanvas.currentTime - SkillBar.stepDirection().castStart >= SkillBar.stepDirection().cooldown) {
+					SkillBar.stepDirection().executeSkill(SkillBar.stepDirection().pendingTrIndex, SkillBar.stepDirection().pendingIndex);
 					setState((byte) 0);
 				}
-				if (main.GameCanvas.gameCanvas.isKeyHeld((byte) 16)) {
+				if (main.GameCanvas.instance.isKeyHeld((byte) 16)) {
 					ObjectManager.cycleTarget();
-					GameState.getBar().endCast();
+					SkillBar.stepDirection().endCast();
 				} else {
-					byte idx = findDirection(GameState.skillKeys, (byte) 1);
+					byte idx = findDirection(SkillBar.moveKeys, (byte) 1);
 					if (idx != -1) {
-						GameState.getBar().endCast();
+						SkillBar.stepDirection().endCast();
 						runMenuAction(idx);
 					}
 				}
 				if (ObjectManager.target != null) {
-					GameState.getBar();
-					if (!GameState.checkCell(GameState.getBar().targetType, GameState.getBar().targetMode)) {
-						GameState.getBar().endCast();
+					SkillBar.stepDirection();
+					if (!SkillBar.tryMoveWithFacing(SkillBar.stepDirection().targetType, SkillBar.stepDirection().targetMode)) {
+						SkillBar.stepDirection().endCast();
 					}
 				} else {
-					GameState.getBar().endCast();
+					SkillBar.stepDirection().endCast();
 				}
 				resetPath();
 				break;

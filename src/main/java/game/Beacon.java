@@ -25,17 +25,17 @@ public final class Beacon extends GameObject {
 
   @Override
   public final void paint(CanvasGraphics g) {
-    GameCanvas.drawHelper.drawSprite(g, health, 
+    GameCanvas.drawHelper.drawTile(g, health, 
         this.getViewX() - 8, 
         this.getViewY() - 8, 0);
-    GameCanvas.drawHelper.drawSprite(g, 239, 
+    GameCanvas.drawHelper.drawTile(g, 239, 
         this.getViewX() - 8 + GameData.randomInt(10), 
         this.getViewY() - 10 + GameData.randomInt(5), 0);
-    GameCanvas.drawHelper.drawSprite(g, 240,
+    GameCanvas.drawHelper.drawTile(g, 240,
         this.getViewX() - 8 + GameData.randomInt(10), 
         this.getViewY() - 12 + GameData.randomInt(5), 0);
     // Label shows while pulse is at most -98: 11 updates each cycle, 31 values after resetPulse.
-    if (Beacon.showLabel || row == GameCanvas.world.hero.row && col == GameCanvas.world.hero.col
+    if (Beacon.showLabel || row == GameCanvas.instance.viewUnit.row && col == GameCanvas.instance.viewUnit.col
         || this.pulse - Byte.MIN_VALUE <= 30)
       GameData.drawOutlinedText(g, this.name, 
           this.getViewX() + 8, 

@@ -40,20 +40,20 @@ public class Creature extends Unit {
       if (pageIndex == null) pageIndex = new Hashtable();
       // Pages already cached read nothing, leaving their data in the stream.
       if (pageIndex.get("" + pageId) == null) {
-        // Index recorded before this page's rows are appended: with 78 rows in sortTable the page
+        // Index recorded before this page's rows are appended: with 78 rows in sortList the page
         // maps to "78".
-        pageIndex.put("" + pageId, "" + sortTable.size());        
+        pageIndex.put("" + pageId, "" + sortList.size());        
 				// Read order must match the stream: tiles, frames, motions, rows, then the image.
 				tileList = GameData.readShortTriples(dIn, tileList);
         frameList = GameData.readShortGroups(dIn, frameList);
         motionList = GameData.readShortArrays(dIn, motionList);        
-        sortTable = GameData.readShortRows(dIn, sortTable);
+        sortList = GameData.readShortRows(dIn, sortList);
         
         String key = (String) pageIndex.get("" + pageId);
-        if (imageCache == null)
-        	imageCache = new Hashtable();
-				if (imageCache.get(key) == null) 
-          imageCache.put(key, Image.createFromStream(dIn));
+        if (monsterImages == null)
+        	monsterImages = new Hashtable();
+				if (monsterImages.get(key) == null) 
+          monsterImages.put(key, Image.createFromStream(dIn));
       }
     }
     catch (Exception ex) {
@@ -88,7 +88,7 @@ public class Creature extends Unit {
 
   /**
    * Sends the cached page ids joined by ':', such as "80:95", in Hashtable order, then drops all
-   * page data and trims sortTable to its first 78 rows.
+   * page data and trims sortList to its first 78 rows.
    */
   public static void findFreeDirection() {// clear cache
     String string = "";
@@ -98,15 +98,15 @@ public class Creature extends Unit {
         string += keys.nextElement() + ":";
       }
       string = string.substring(0, string.length() - 1);
-      GameCanvas.connection.send(201326597, string);
+      GameCanvas.connection.sendCommand(201326597, string);
     }
     tileList = null;
     frameList = null;
     motionList = null;
-    for (int n = Creature.sortTable.size() - 1; n >= 78; n--)
-      Creature.sortTable.removeElementAt(n);
+    for (int n = Creature.sortList.size() - 1; n >= 78; n--)
+      Creature.sortList.removeElementAt(n);
 
-    Creature.imageCache = null;
+    Creature.monsterImages = null;
     Creature.pageIndex = null;
   }
   /**
@@ -131,18 +131,19 @@ public class Creature extends Unit {
       this.dead = dIn.readByte() == 1;
       this.level = dIn.readShort();
       this.name = dIn.readUTF();
-      this.typeId = dIn.readShort();
+      this.health = dIn.readShort();
+      this.hostile = this.health < 1000;
 
 			// Same remapping as Avatar: an unloaded page shows type 74, keeping the real id in
 			// fallbackId.
-			if (this.typeId < 1000 && this.typeId >= 78) {
+			if (this.health < 1000 && this.health >= 78) {
 	      if (Creature.pageIndex == null
-	          || Creature.pageIndex.get("" + this.typeId) == null) {
-	        this.fallbackId = (long) this.typeId;
-	        this.typeId = 74;
+	          || Creature.pageIndex.get("" + this.health) == null) {
+	        this.fallbackId = (long) this.health;
+	        this.health = 74;
 	      }
 	      else {
-	        this.typeId = Short.parseShort((String) Creature.pageIndex.get("" + this.typeId));
+	        this.health = Short.parseShort((String) Creature.pageIndex.get("" + this.health));
 	      }
 			}
         
@@ -159,7 +160,7 @@ public class Creature extends Unit {
       this.stepSize[1] = (byte) (this.stepSize[0] >> 1);
       this.effect = dIn.readByte();
       
-      this.loadMapData();
+      this.clampSize();
       this.extentY = this.row = (short) TileMap.screenToTileX(this.worldX, this.worldY);
       this.extentX = this.prevRow = (short) TileMap.screenToTileY(this.worldX, this.worldY);
       this.prevCol = this.row;
@@ -170,21 +171,21 @@ public class Creature extends Unit {
       this.setDirection((byte) 1);
       this.setPose((byte) 0);
       // Only ids of 1000 or more read one more string, the image path.
-      if (this.typeId < 1000) {
-        this.typeId = Creature.pickTileVector(this.typeId);
-        this.height = (short) (this.vectorHeight(((short[]) this.getFrameList((short) this.typeId)
-            .elementAt(((short[]) this.sortTable.elementAt((short) this.typeId))[0]))[1],
-            (short) this.typeId) + GameCanvas.padding);
+      if (this.health < 1000) {
+        this.health = Creature.pickTileVector(this.health);
+        this.height = (short) (this.vectorHeight(((short[]) this.getFrameList((short) this.health)
+            .elementAt(((short[]) this.sortList.elementAt((short) this.health))[0]))[1],
+            (short) this.health) + GameCanvas.lineHeight);
       }
       else {
         String path = dIn.readUTF();
         if (path != null && !path.equals("")) {
-          this.setImage(this.typeId, path);
+          this.setImage(this.health, path);
           this.height = 65;
         }
         else {
-          this.pickFrameVector(this.typeId);
-          this.height = (short) (this.frameOffsetSpan(0, this.frameIndexes) + GameCanvas.padding);
+          this.pickFrameVector(this.health);
+          this.height = (short) (this.frameOffsetSpan(0, this.frameIndexes) + GameCanvas.lineHeight);
           this.range = (byte) (this.currentFrameExtent(this.frameIndexes) >> 1);
         }
       }
@@ -200,7 +201,7 @@ public class Creature extends Unit {
     // Effects 0 and 5 draw no icon; others draw sprite effect + 248, so effect 2 uses 250.
     if (this.effect != 0 && this.effect != 5) {
       int centerX =  getViewX() - (textWidth() >> 1) - 10;
-			GameCanvas.drawHelper.drawSprite(g,
+			GameCanvas.drawHelper.drawTile(g,
 						this.effect + 195 + 53, 
 						centerX, 
 						this.getViewY() - this.height, 0);
@@ -295,6 +296,6 @@ public class Creature extends Unit {
 
   public final void isFlipped() {
     // One padding per text line; text must be set first.
-    this.textWidth = this.text.length * GameCanvas.padding;
+    this.textWidth = this.text.length * GameCanvas.lineHeight;
   }
 }

@@ -32,7 +32,7 @@ public final class Decoration extends Unit {
       this.dead = dIn.readByte() == 1;
       this.variant = dIn.readByte();
       this.flag = dIn.readByte();
-      this.layer = dIn.readByte();
+      this.colorIndex = dIn.readByte();
       this.level = dIn.readShort();
       this.name = dIn.readUTF();
       this.boundH = dIn.readInt();
@@ -46,9 +46,9 @@ public final class Decoration extends Unit {
       this.frameIndexes = GameData.parseCodes(dIn.readUTF());
 
       // Cast to byte: a span plus padding above 127 wraps negative.
-      this.height = (byte) (this.frameOffsetSpan(0, this.frameIndexes) + GameCanvas.padding);
+      this.height = (byte) (this.frameOffsetSpan(0, this.frameIndexes) + GameCanvas.lineHeight);
 
-      this.loadMapData();
+      this.clampSize();
       this.prevCol = this.row = (short) TileMap.screenToTileX(this.worldX, this.worldY);
       this.prevRow = this.col = (short) TileMap.screenToTileY(this.worldX, this.worldY);
 

@@ -5,18 +5,18 @@ import javax.microedition.ui.CanvasGraphics;
 import main.GameCanvas;
 
 /**
- * Trails a Chest by five recorded positions and draws count icons above itself.
+ * Trails a Avatar2 by five recorded positions and draws count icons above itself.
  */
 public final class Follower extends Unit {
 	private short[][] trail	= new short[5][3];
   byte count = 1;
-	private Chest leader;
+	private Avatar2 leader;
 	
-	public Follower(Chest leader) {
+	public Follower(Avatar2 leader) {
 		this.leader = leader;
-		this.typeId = 73;
+		this.health = 73;
     if(GameCanvas.jadType == 0)
-    	this.typeId = 8;
+    	this.health = 8;
 		this.kind = 10;
 		
 	  // Prefill spacing uses this follower's own stepSize; the leader's is adopted only below.
@@ -47,9 +47,9 @@ public final class Follower extends Unit {
 	  this.stepSize = this.leader.stepSize;
 	  ObjectManager.addObject(this);
 	  TileMap.setMarker(this.row, this.col, true);
-    this.height = (short) (this.vectorHeight(((short[]) this.getFrameList((short) this.typeId)
-        .elementAt(((short[]) this.sortTable.elementAt((short) this.typeId))[0]))[0],
-        (short) this.typeId) + GameCanvas.padding);
+    this.height = (short) (this.vectorHeight(((short[]) this.getFrameList((short) this.health)
+        .elementAt(((short[]) this.sortList.elementAt((short) this.health))[0]))[0],
+        (short) this.health) + GameCanvas.lineHeight);
 	}
 
 	private void canStep(int n, int n2, int n3) {
@@ -68,11 +68,11 @@ public final class Follower extends Unit {
 		super.paint(g);
 		// Base sprite 211 when openState is 0, else 214, cycling three frames by tick; icons are 7
 		// px apart.
-		int n	=	(this.leader.openState == 0) ? 16 : 19;
+		int n	=	(this.leader.variant == 0) ? 16 : 19;
 		for(int i = 0; i < this.count; i++)
-			GameCanvas.drawHelper.drawSprite(g, GameCanvas.tick % 3 + (n + 195), 
+			GameCanvas.drawHelper.drawTile(g, GameCanvas.frameCount % 3 + (n + 195), 
 					i * 7 + (this.getViewX() - 15),
-					this.getViewY() - this.height + GameCanvas.padding - 1, 0);
+					this.getViewY() - this.height + GameCanvas.lineHeight - 1, 0);
 	}
 
 	@Override
@@ -91,8 +91,8 @@ public final class Follower extends Unit {
 	  if (this.pose == 1) {
       this.takeAction((byte) 0);
     }
-	  this.setPosition((int) (TileMap.screenToTileY(this.worldX, this.worldY)),
-      (int) (TileMap.screenToTileX(this.worldX, this.worldY)));
+	  this.setTile((short) (TileMap.screenToTileY(this.worldX, this.worldY)),
+      (short) (TileMap.screenToTileX(this.worldX, this.worldY)));
 	  if (this.row != this.extentY || this.col != this.extentX) {
 	    TileMap.setMarker(this.extentY, this.extentX, false);
 	    this.extentY = this.row;

@@ -29,7 +29,7 @@ public final class ObjectManager {
      */
     public static int targetRange = 80;  // 目标范围
 
-    public static Player target;
+    public static Unit target;
 
     // 获取指定索引的对象
     public static GameObject getObjectAt(int index) {
@@ -124,12 +124,12 @@ public final class ObjectManager {
         if (event != null && event instanceof Trap) {
             // 更新事件ID
             event.id = newId;
-            ((Trap) event).shape.index = newLevel;
+            ((Trap) event).shape.spriteId = newLevel;
         }
     }
 
     // 设置目标
-    public static void setTarget(Player target, boolean reset) {
+    public static void setTarget(Unit target, boolean reset) {
 
         // 检查目标是否存在且不是死亡玩家
         if (target != null && (!target.dead || target.type != 2)) {
@@ -145,16 +145,16 @@ public final class ObjectManager {
             SkillBar.stepDirection().moveCancelled = false;
 
             // 如果世界中存在玩家，则设置跟随状态为false
-            if (GameCanvas.world.avatar != null) {
-                GameCanvas.world.avatar.following = false;
-                GameCanvas.world.avatar.pathBlocked = false;
+            if (GameCanvas.instance.proxyUnit != null) {
+                GameCanvas.instance.proxyUnit.following = false;
+                GameCanvas.instance.proxyUnit.pathBlocked = false;
             }
 
             // 如果需要重置，则居中视图
             if (reset) {
                 // updateAll passes false, so its per-frame fallback to the player never recenters
                 // the view.
-                GameCanvas.world.centerView();
+                GameCanvas.instance.centerView();
             }
 
         }
@@ -223,7 +223,7 @@ public final class ObjectManager {
      * @param range        范围
      * @return Boolean 是否在范围内
      */
-    public static boolean isInRange(Player targetCenter, int range) {
+    public static boolean isInRange(Unit targetCenter, int range) {
 
         // 检查目标对象是否为空或不可见，若是则返回 false
         if (targetCenter == null || !targetCenter.isVisible()) {
@@ -248,7 +248,7 @@ public final class ObjectManager {
         if (screenX >= 0 && screenX <= GameCanvas.screenWidth && screenY >= 0 && screenY <= GameCanvas.screenHeight) {
 
             // 计算目标对象与中心对象的距离，若小于范围则返回 true
-            int distance = Math.abs(targetCenter.worldX - GameCanvas.world.player.worldX) * Math.abs(targetCenter.worldX - GameCanvas.world.player.worldX) + Math.abs(targetCenter.worldY - GameCanvas.world.player.worldY) * Math.abs(targetCenter.worldY - GameCanvas.world.player.worldY);
+            int distance = Math.abs(targetCenter.worldX - GameCanvas.instance.viewUnit.worldX) * Math.abs(targetCenter.worldX - GameCanvas.instance.viewUnit.worldX) + Math.abs(targetCenter.worldY - GameCanvas.instance.viewUnit.worldY) * Math.abs(targetCenter.worldY - GameCanvas.instance.viewUnit.worldY);
             // The squared distance avoids a square root. With range 80, dx 30 and dy 70 give 900 +
             // 4900 = 5800 < 6400, which is in range. The test is strict, so exactly 80 away is
             // out.
@@ -264,10 +264,10 @@ public final class ObjectManager {
     public static boolean selectTarget(boolean includeAdjacent) {
 
         // 保存当前目标
-        Player previousTarget = ObjectManager.target;
+        Unit previousTarget = ObjectManager.target;
 
         // 获取中心对象
-        Player centerObject = GameCanvas.world.player;
+        Unit centerObject = GameCanvas.instance.viewUnit;
 
         // 初始化可选目标列表
         Vector select = new Vector();
@@ -279,7 +279,7 @@ public final class ObjectManager {
         // includeAdjacent is set, overwrites an earlier one.
         boolean found = false;
 
-        Player selectedObject = null;
+        Unit selectedObject = null;
 
         for (int i = 0; i < objectSize; ++i) {
 
@@ -287,18 +287,18 @@ public final class ObjectManager {
             GameObject object = (GameObject) objects.elementAt(i);
 
             // This excludes the player itself, kinds 1 and 9, dead type 2 objects and anything
-            // isInRange rejects. Every other object is cast to Player.
-            if ((!object.dead || object.type != 2) && object != centerObject && object.kind != 1 && object.kind != 9 && isInRange((Player) object, targetRange)) {
+            // isInRange rejects. Every other object is cast to Unit.
+            if ((!object.dead || object.type != 2) && object != centerObject && object.kind != 1 && object.kind != 9 && isInRange((Unit) object, targetRange)) {
 
                 // 将对象添加到列表中
                 select.addElement(object);
 
                 if (object.row == centerObject.row && object.col == centerObject.col) {
                     found = true;
-                    selectedObject = (Player) object;
+                    selectedObject = (Unit) object;
                 } else if (includeAdjacent && Math.abs(object.row - centerObject.row) <= 1 && Math.abs(object.col - centerObject.col) <= 1 && object.kind == 2) {
                     found = true;
-                    selectedObject = (Player) object;
+                    selectedObject = (Unit) object;
                 }
 
             }
@@ -312,8 +312,8 @@ public final class ObjectManager {
 
             int bestScore;
             // 根据中心对象的面向偏好，选择目标
-            switch (centerObject.facingPref) {
-                // facingPref 0 keeps only candidates with smaller worldY, 1 larger worldY, 2
+            switch (centerObject.direction) {
+                // direction 0 keeps only candidates with smaller worldY, 1 larger worldY, 2
                 // smaller worldX and 3 larger worldX. Any other value picks nothing.
                 case 0:
 
@@ -328,7 +328,7 @@ public final class ObjectManager {
                     for (j = 0; j < targetSize; ++j) {
 
                         // 获取当前目标
-                        Player candidate = (Player) select.elementAt(j);
+                        Unit candidate = (Unit) select.elementAt(j);
 
                         if (!candidate.dead || candidate.type != 2) {
 
@@ -360,7 +360,7 @@ public final class ObjectManager {
                     bestScore = 1000000;
                     for (j = 0; j < targetSize; ++j) {
 
-                        Player candidate = (Player) select.elementAt(j);
+                        Unit candidate = (Unit) select.elementAt(j);
 
                         if (!candidate.dead || candidate.type != 2) {
                             int score = Math.abs(centerObject.worldX - candidate.worldX) * 2 + Math.abs(centerObject.worldY - candidate.worldY);
@@ -389,7 +389,7 @@ public final class ObjectManager {
                     for (j = 0; j < targetSize; ++j) {
 
                         // 获取当前目标
-                        Player candidate = (Player) select.elementAt(j);
+                        Unit candidate = (Unit) select.elementAt(j);
 
                         if (!candidate.dead || candidate.type != 2) {
 
@@ -422,7 +422,7 @@ public final class ObjectManager {
                     for (j = 0; j < targetSize; ++j) {
 
                         // 获取当前目标
-                        Player candidate = (Player) select.elementAt(j);
+                        Unit candidate = (Unit) select.elementAt(j);
 
                         if (!candidate.dead || candidate.type != 2) {
 
@@ -468,12 +468,12 @@ public final class ObjectManager {
         } else if (!previousTarget.dead) {
 
             // A live previous target is only replaced by a strictly closer pick, without kind
-            // multipliers. facingPref 0 or 1 doubles dx, 2 or 3 doubles dy, and any other value
+            // multipliers. direction 0 or 1 doubles dx, 2 or 3 doubles dy, and any other value
             // doubles both. A dead previous target is never replaced here.
             int weightX;
 
             // 计算权重
-            if (centerObject.facingPref == 2 || centerObject.facingPref == 3) {
+            if (centerObject.direction == 2 || centerObject.direction == 3) {
                 weightX = 1;
             } else {
                 weightX = 2;
@@ -481,13 +481,13 @@ public final class ObjectManager {
 
             int weightY;
 
-            if (centerObject.facingPref == 0 || centerObject.facingPref == 1) {
+            if (centerObject.direction == 0 || centerObject.direction == 1) {
                 weightY = 1;
             } else {
                 weightY = 2;
             }
 
-            // With facingPref 0, a previous target at dx 20, dy 5 scores 45 and a pick at dx 10,
+            // With direction 0, a previous target at dx 20, dy 5 scores 45 and a pick at dx 10,
             // dy 10 scores 30, so the pick wins. setTarget can still reject it, so the return
             // value reflects the real change.
             if (Math.abs(centerObject.worldX - previousTarget.worldX) * weightX + Math.abs(centerObject.worldY - previousTarget.worldY) * weightY > weightX * Math.abs(centerObject.worldX - selectedObject.worldX) + Math.abs(centerObject.worldY - selectedObject.worldY) * weightY) {
@@ -651,10 +651,10 @@ public final class ObjectManager {
             if ((currentObject.kind != 9) && (currentObject.kind != 1) && (currentObject.id != ObjectManager.target.id)) {
 
                 // 检查对象范围
-                if (isInRange((Player) currentObject, targetRange)) {
+                if (isInRange((Unit) currentObject, targetRange)) {
 
                     // 设置目标
-                    setTarget((Player) currentObject, true);
+                    setTarget((Unit) currentObject, true);
                     break;
                 }
 
@@ -715,7 +715,7 @@ public final class ObjectManager {
                     if (((Avatar) object).ownerId != SkillBar.stepDirection().id) {
                         if (SkillBar.mode != 3 && SkillBar.mode != 2 && SkillBar.mode != 4 && SkillBar.mode != 5 && SkillBar.mode != 6) {
 
-                            Player cell = ((Avatar) object).cell;
+                            Unit cell = ((Avatar) object).cell;
                             if (cell.type != 11 && cell.type != 12 && cell.type != 10) {
                                 object.visible = true;
                             } else {
@@ -779,7 +779,7 @@ public final class ObjectManager {
         // 检查目标是否存在、可见且在范围内，否则以玩家为目标
         if (target == null || !target.isVisible() || !isInRange(target, targetRange)) {
             // This runs after the loop so the check sees this frame's visibility.
-            setTarget(GameCanvas.world.player, false);
+            setTarget(GameCanvas.instance.viewUnit, false);
         }
 
     }
@@ -869,7 +869,7 @@ public final class ObjectManager {
     public static void logObjectId(long id) {
         if (GameCanvas.debugEnabled) {
             // The id is sent as decimal text, and only while debugEnabled is set.
-            GameCanvas.connection.send(0x1000021, "" + id);
+            GameCanvas.connection.sendCommand(0x1000021, "" + id);
         }
 
     }

@@ -29,8 +29,8 @@ public final class PacketDispatcher {
       switch(opcode) {
       case 50335744:
          SkillBar.stepDirection().readState(in);
-         GameCanvas.canvas.setDrawContext(SkillBar.stepDirection());
-         GameCanvas.canvas.setActive(true);
+         GameCanvas.instance.setViewUnit(SkillBar.stepDirection());
+         GameCanvas.instance.setActive(true);
          break;
       case 50335745: {
          int x = in.readInt();
@@ -92,7 +92,7 @@ public final class PacketDispatcher {
             SkillBar.stepDirection().waypoints.addElement(point);
          }
 
-         GameCanvas.loading = false;
+         GameCanvas.pathPending = false;
          break;
       }
       case 67112960:
@@ -256,8 +256,8 @@ public final class PacketDispatcher {
          Unit unit = (Unit)ObjectManager.findObject(in.readLong());
          byte state = in.readByte();
          if(unit != null) {
-            if(unit.id == SkillBar.stepDirection().id && GameCanvas.canvas.heroAvatar != null && state == 0) {
-               GameCanvas.canvas.setDrawContext(SkillBar.stepDirection());
+            if(unit.id == SkillBar.stepDirection().id && GameCanvas.instance.proxyUnit != null && state == 0) {
+               GameCanvas.instance.setViewUnit(SkillBar.stepDirection());
                SpriteCache.addSpriteFor(SkillBar.stepDirection(), 101);
                TileMap.loaded = true;
             }
@@ -296,7 +296,7 @@ public final class PacketDispatcher {
          if(creature != null) {
             creature.level2 = in.readByte();
             creature.text = null;
-            creature.text = FormNode.wrapText(in.readUTF(), Creature.fontSize, GameCanvas.canvas.textRoot);
+            creature.text = FormNode.wrapText(in.readUTF(), Creature.fontSize, GameCanvas.instance.gameFont);
             creature.showText = true;
             creature.timer = 0;
             creature.isFlipped();
@@ -347,7 +347,7 @@ public final class PacketDispatcher {
             }
 
             unit.stepSize[1] = (byte)(unit.stepSize[0] >> 1);
-            if(unit.kind == GameCanvas.canvas.selfUnit.kind && unit.stepSize[0] != 0 && unit.stepSize[1] != 0) {
+            if(unit.kind == GameCanvas.instance.viewUnit.kind && unit.stepSize[0] != 0 && unit.stepSize[1] != 0) {
                TileMap.loaded = true;
             }
          }
@@ -427,7 +427,7 @@ public final class PacketDispatcher {
          SkillBar.stepDirection().addPopup(in.readByte(), in.readInt(), false);
          // The alert shows only while a screen is set, then clears attackAlert so repeated hits do
          // not repeat it. The leading long is skipped.
-         if(GameCanvas.canvas.getScreen() != null && GameCanvas.attackAlert) {
+         if(GameCanvas.instance.getScreen() != null && GameCanvas.attackAlert) {
             GameCanvas.addMessage("您正在被攻击", 3);
             GameCanvas.attackAlert = false;
          }
@@ -483,30 +483,30 @@ public final class PacketDispatcher {
          // With no skill table loaded, the canvas is reactivated and the rest of the payload is
          // left unread.
          if(SkillBar.skillTable == null) {
-            GameCanvas.canvas.setActive(true);
+            GameCanvas.instance.setActive(true);
             return;
          }
 
          // Both point totals take the same byte, and the following byte is skipped. After that
          // comes exactly one points byte per spell slot, so the payload length must match
-         // spellSlots.length.
+         // records.length.
          SkillBar.stepDirection().skillPoints = SkillBar.stepDirection().totalPoints = in.readByte();
          in.readByte();
-         int slotCount = SkillBar.skillTable.spellSlots.length;
+         int slotCount = SkillBar.skillTable.records.length;
 
          for(int n = 0; n < slotCount; ++n) {
             byte points = in.readByte();
-            SkillBar.skillTable.spellSlots[n].columns = points;
-            SkillBar.skillTable.spellSlots[n].visible = true;
+            SkillBar.skillTable.records[n].columns = points;
+            SkillBar.skillTable.records[n].visible = true;
          }
 
          SkillBar.stepDirection().refreshReady();
-         Form skillScreen = GameCanvas.canvas.findScreen("sk");
+         Form skillScreen = GameCanvas.instance.findScreen("sk");
          if(skillScreen != null) {
-            for(int n = 0; n < SkillBar.skillTable.spellSlots.length; ++n) {
+            for(int n = 0; n < SkillBar.skillTable.records.length; ++n) {
                MenuItem2 item = (MenuItem2)skillScreen.findChildByKey("" + n);
                if(item != null) {
-                  item.value2 = UiRenderer.replaceField(item.value2, 0, "" + SkillBar.skillTable.spellSlots[n].columns);
+                  item.value2 = UiRenderer.replaceField(item.value2, 0, "" + SkillBar.skillTable.records[n].columns);
                }
             }
 
@@ -534,7 +534,7 @@ public final class PacketDispatcher {
          }
 
          SkillBar.stepDirection();
-         GameCanvas.saveAllSkills();
+         GameCanvas.saveSkillSlots();
          break;
       }
       case 117444609: {
@@ -673,7 +673,7 @@ public final class PacketDispatcher {
 
          if(assigned) {
             SkillBar.stepDirection();
-            GameCanvas.saveAllSkills();
+            GameCanvas.saveSkillSlots();
             return;
          }
 
@@ -685,7 +685,7 @@ public final class PacketDispatcher {
                if(SkillBar.stepDirection().slots[row][col].equals("-1:-1:-1:-1")) {
                   SkillBar.stepDirection().slots[row][col] = "1:" + skill.name + ":" + skill.title + ":" + skill.spacing;
                   SkillBar.stepDirection();
-                  GameCanvas.saveAllSkills();
+                  GameCanvas.saveSkillSlots();
                   GameCanvas.addMessage("设置在第" + (row + 1) + "栏第" + (col + 1) + "键位上", 2);
                   return;
                }
@@ -748,7 +748,7 @@ public final class PacketDispatcher {
                      String current = rowSlots[col];
                      rowSlots[col] = new StringBuilder(String.valueOf(current)).append(":x").toString();
                      SkillBar.stepDirection();
-                     GameCanvas.saveAllSkills();
+                     GameCanvas.saveSkillSlots();
                   }
                }
             }
@@ -796,7 +796,7 @@ public final class PacketDispatcher {
          skill.visible = true;
          int skillIndex = SkillBar.findSkillIndex(skillKey);
          if(skillIndex >= 0) {
-            SkillBar.skillTable.spellSlots[skillIndex] = skill;
+            SkillBar.skillTable.records[skillIndex] = skill;
             boolean changed = false;
 
             for(int row = 0; row < SkillBar.stepDirection().slots.length; ++row) {
@@ -821,7 +821,7 @@ public final class PacketDispatcher {
 
             if(changed) {
                SkillBar.stepDirection();
-               GameCanvas.saveAllSkills();
+               GameCanvas.saveSkillSlots();
             }
          }
 
@@ -895,8 +895,8 @@ public final class PacketDispatcher {
             npcTable[n][2] = in.readByte();
          }
 
-         GameCanvas.canvas.npcTable = null;
-         GameCanvas.canvas.npcTable = npcTable;
+         GameCanvas.instance.npcPoints = null;
+         GameCanvas.instance.npcPoints = npcTable;
          break;
       }
       case 201330690: {
@@ -913,7 +913,7 @@ public final class PacketDispatcher {
                object.health = spriteId;
                ((Creature)object).fallbackId = -1;
                if(spriteId < 1000) {
-                  ((Creature)object).height = (short)(Creature.vectorHeight(((short[])Unit.getFrameList(spriteId).elementAt(((short[])Unit.sortTable.elementAt(spriteId))[0]))[1], spriteId) + GameCanvas.heightOffset);
+                  ((Creature)object).height = (short)(Creature.vectorHeight(((short[])Unit.getFrameList(spriteId).elementAt(((short[])Unit.sortList.elementAt(spriteId))[0]))[1], spriteId) + GameCanvas.lineHeight);
                }
             }
          }
@@ -925,9 +925,9 @@ public final class PacketDispatcher {
          byte pose = in.readByte();
          byte comboCount = in.readByte();
          Unit unit = (Unit)ObjectManager.findObject(unitId);
-         // Each pose takes three shorts in the unit's sortTable entry, so pose p needs p*3+3
+         // Each pose takes three shorts in the unit's sortList entry, so pose p needs p*3+3
          // entries. For example, an entry of length 9 accepts poses 0 to 2 and ignores pose 3.
-         if(unit != null && unit.kind == 2 && pose * 3 + 3 <= ((short[])Unit.sortTable.elementAt(unit.typeId)).length) {
+         if(unit != null && unit.kind == 2 && pose * 3 + 3 <= ((short[])Unit.sortList.elementAt(unit.health)).length) {
             unit.pose = pose;
             unit.comboCount = comboCount;
          }
@@ -940,24 +940,24 @@ public final class PacketDispatcher {
       case 352325632: {
          // The hero is always parsed from the payload so the stream is consumed. An object already
          // registered under that id then replaces it, keeping that object's state.
-         GameCanvas.canvas.heroAvatar = new Avatar2();
-         GameCanvas.canvas.heroAvatar.readState(in);
-         GameObject existing = ObjectManager.findObject(GameCanvas.canvas.heroAvatar.id);
+         GameCanvas.instance.proxyUnit = new Avatar2();
+         GameCanvas.instance.proxyUnit.readState(in);
+         GameObject existing = ObjectManager.findObject(GameCanvas.instance.proxyUnit.id);
          if(existing != null) {
-            GameCanvas.canvas.heroAvatar = (Avatar2)existing;
+            GameCanvas.instance.proxyUnit = (Avatar2)existing;
          }
 
-         GameCanvas.canvas.setDrawContext(GameCanvas.canvas.heroAvatar);
+         GameCanvas.instance.setViewUnit(GameCanvas.instance.proxyUnit);
          // Type 12 makes the hero controlled, which later makes 67112962 and 83890178 ignore it.
          // Otherwise it waits.
          if(SkillBar.stepDirection().type == 12) {
-            GameCanvas.canvas.heroAvatar.controlled = true;
+            GameCanvas.instance.proxyUnit.controlled = true;
          } else {
-            GameCanvas.canvas.heroAvatar.waiting = true;
+            GameCanvas.instance.proxyUnit.waiting = true;
          }
 
-         GameCanvas.canvas.setScreen((Form)null);
-         SpriteCache.addSpriteFor(GameCanvas.canvas.heroAvatar, 100);
+         GameCanvas.instance.setScreen((Form)null);
+         SpriteCache.addSpriteFor(GameCanvas.instance.proxyUnit, 100);
          TileMap.loaded = true;
          break;
       }
@@ -1009,13 +1009,13 @@ public final class PacketDispatcher {
             }
 
             if(unit == SkillBar.stepDirection() && SkillBar.stepDirection().type != 2) {
-               GameCanvas.canvas.setActive(true);
-               GameCanvas.canvas.setScreen((Form)null);
+               GameCanvas.instance.setActive(true);
+               GameCanvas.instance.setScreen((Form)null);
                SpriteCache.addSpriteFor(unit, 100);
             }
 
             // The span plus heightOffset is narrowed to a byte, so sums above 127 wrap.
-            unit.height = (byte)(Unit.frameOffsetSpan(poseId, unit.frameIndexes) + GameCanvas.heightOffset);
+            unit.height = (byte)(Unit.frameOffsetSpan(poseId, unit.frameIndexes) + GameCanvas.lineHeight);
          }
 
          break;
@@ -1025,8 +1025,7 @@ public final class PacketDispatcher {
          Unit unit = (Unit)ObjectManager.findObject(avatarId);
          // For an unknown id, the Avatar constructor reads the rest of the record from the stream.
          if(unit == null) {
-            Avatar created = new Avatar(in);
-            created.id = avatarId;
+            new Avatar(avatarId, in);
          } else {
             Avatar avatar = (Avatar)unit;
 
@@ -1034,7 +1033,7 @@ public final class PacketDispatcher {
                avatar.ownerId = in.readLong();
                avatar.level = in.readShort();
                avatar.name = in.readUTF();
-               avatar.typeId = in.readShort();
+               avatar.health = in.readShort();
                avatar.colorId = in.readInt();
             } catch (IOException e) {
                e.printStackTrace();
@@ -1119,30 +1118,30 @@ public final class PacketDispatcher {
          (new Trap(in.readLong(), in.readLong(), (byte)1, in.readByte())).load(in);
          break;
       case 637599744:
-         GameCanvas.timerRunning = true;
-         GameCanvas.timerId = in.readInt();
-         GameCanvas.timerMax = in.readInt();
-         GameCanvas.timerX = in.readInt();
-         GameCanvas.timerY = in.readInt();
+         GameCanvas.showScore = true;
+         GameCanvas.progressValue = in.readInt();
+         GameCanvas.progressMax = in.readInt();
+         GameCanvas.hitCount = in.readInt();
+         GameCanvas.missCount = in.readInt();
          break;
       case 637599745:
       // Both opcodes stop the timer. A timerId of -1 means no timer.
       case 637599746:
-         GameCanvas.timerRunning = false;
-         GameCanvas.timerX = 0;
-         GameCanvas.timerY = 0;
-         GameCanvas.timerId = -1;
+         GameCanvas.showScore = false;
+         GameCanvas.hitCount = 0;
+         GameCanvas.missCount = 0;
+         GameCanvas.progressValue = -1;
          break;
       case 637599747: {
-         GameCanvas.cameraMode = in.readByte();
+         GameCanvas.cursorFrame = in.readByte();
          int tileX = in.readInt();
          int tileY = in.readInt();
          // The tile is converted to screen coordinates and back, and the results from that round
          // trip become the stored tile pair.
          int screenX = TileMap.tileToScreenX(tileX, tileY);
          int screenY = TileMap.tileToScreenY(tileX, tileY);
-         GameCanvas.tileY = TileMap.screenToTileY(screenX, screenY);
-         GameCanvas.tileX = TileMap.screenToTileX(screenX, screenY);
+         GameCanvas.targetCol = TileMap.screenToTileY(screenX, screenY);
+         GameCanvas.targetRow = TileMap.screenToTileX(screenX, screenY);
          break;
       }
       case 637599748: {
@@ -1161,13 +1160,13 @@ public final class PacketDispatcher {
          if(unit != null) {
             unit.autoWalking = in.readBoolean();
             if(!unit.autoWalking) {
-               unit.pathQueue = null;
+               unit.autoPath = null;
                unit.setPose((byte)0);
                SpriteCache.addSpriteFor(SkillBar.stepDirection(), 100);
             } else {
                unit.setPose((byte)23);
                SpriteCache.addSpriteFor(SkillBar.stepDirection(), 100);
-               GameCanvas.canvas.setScreen((Form)null);
+               GameCanvas.instance.setScreen((Form)null);
             }
          }
 
@@ -1178,7 +1177,7 @@ public final class PacketDispatcher {
          // A fresh queue is made only while auto-walking. Otherwise steps are appended to the
          // existing queue, which must then be non-null.
          if(self.autoWalking) {
-            self.pathQueue = new Vector();
+            self.autoPath = new Vector();
          }
 
          int stepCount = in.readInt();
@@ -1186,7 +1185,7 @@ public final class PacketDispatcher {
          for(int n = 0; n < stepCount; ++n) {
             // Each step is x, y and a flag byte widened to int.
             int[] step = new int[]{in.readInt(), in.readInt(), in.readByte()};
-            self.pathQueue.addElement(step);
+            self.autoPath.addElement(step);
          }
 
          break;

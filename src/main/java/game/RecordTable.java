@@ -10,17 +10,17 @@ public final class RecordTable {
 
     private byte version;
 
-    public Record[] records;
+    public Entity[] records;
 
     // 定义构造函数
     public RecordTable(int length) {
         // 初始化记录数组
-        records = new Record[length];
+        records = new Entity[length];
 
         // 遍历记录数组
         for (int i = 0; i < length; ++i) {
             // 初始化记录
-            records[i] = new Record();
+            records[i] = new Entity();
         }
 
         // 初始化版本号

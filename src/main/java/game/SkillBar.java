@@ -1,7 +1,6 @@
 package game;
 
 import app.game.FormNode;
-import engine.GameClock;
 import app.game.Layout;
 import app.game.UiRenderer;
 import java.io.ByteArrayInputStream;
@@ -27,7 +26,7 @@ public final class SkillBar extends Unit
     {
         int length = keys.length;
         for (int i = 0; i < length; i++)
-            if (GameCanvas.instance.isKeyPressed(
+            if (GameCanvas.instance.isKeyHeld(
                     keys[i]))
                 return (byte)(keys[i] - offset);
         return -1;
@@ -79,6 +78,9 @@ public final class SkillBar extends Unit
     public int spawnX;
     public int spawnY;
     public int spawnRange;
+    public int energy;
+    public byte skillPoints;
+    public byte totalPoints;
     public byte delaySeconds;
     public long castStart;
     public byte tier = 0;
@@ -223,10 +225,10 @@ public final class SkillBar extends Unit
         switch (kind)
         {
             case 0:
-                if (ObjectManager.target != null && !ObjectManager.target.attackable) return true;
+                if (ObjectManager.target != null && !ObjectManager.target.hostile) return true;
                 break;
             case 1:
-                if (ObjectManager.target != null && ObjectManager.target.attackable) return true;
+                if (ObjectManager.target != null && ObjectManager.target.hostile) return true;
                 break;
             case 2:
                 return true;
@@ -251,8 +253,8 @@ public final class SkillBar extends Unit
         short j)
     {
         // The check applies only while the player's current cell equals its previous cell.
-        if (SkillBar.stepDirection().col == SkillBar.stepDirection().prevCol &&
-                SkillBar.stepDirection().row == SkillBar.stepDirection().prevRow)
+        if (SkillBar.stepDirection().row == SkillBar.stepDirection().prevCol &&
+                SkillBar.stepDirection().col == SkillBar.stepDirection().prevRow)
         {
             // Each label covers a 2x2 block: its stored cell and the cells one further on each
             // axis. Index 1 is compared with i and index 0 with j.
@@ -295,15 +297,15 @@ public final class SkillBar extends Unit
 
     public static boolean tryPickUp(Unit unit)
     { // 如果脚底有可捡的，拾起
-        for (int i = 0, k = ObjectManager.size(); i < k; i++)
+        for (int i = 0, k = ObjectManager.setAllActiveCount(); i < k; i++)
         {
             // Only the first active kind-1 object on the unit's own cell is picked up.
             GameObject obj = ObjectManager.getObjectAt(i);
-            if (obj.kind == 1 && obj.col == unit.col && obj.row == unit.row && ((Beacon)obj).isActive())
+            if (obj.kind == 1 && obj.row == unit.row && obj.col == unit.col && ((Beacon)obj).isActive())
             {
                 // targetId is set before the request, which carries no payload of its own.
                 targetId = obj.id;
-                GameCanvas.connection.send(0x6000018, null);
+                GameCanvas.connection.sendCommand(0x6000018, null);
                 GameCanvas.instance.clearKeys();
                 ((Beacon)obj).resetPulse();
                 return true;
@@ -332,12 +334,12 @@ public final class SkillBar extends Unit
         for (int i = 0; i < SkillBar.moveOffsets.length; ++i)
         {
             for (int j = 0; j < SkillBar.moveOffsets[i].length; ++j)
-                if (!SkillBar.tryHitTile((short)(unit.row + SkillBar.moveOffsets[i][j][0] * 2), (short)(unit.col + SkillBar.moveOffsets[i][j][1] * 2))
+                if (!SkillBar.tryHitTile((short)(unit.col + SkillBar.moveOffsets[i][j][0] * 2), (short)(unit.row + SkillBar.moveOffsets[i][j][1] * 2))
                         &&
-                        TileMap.isWalkable((short)(unit.col + SkillBar.moveOffsets[i][j][1] * 2), (short)(unit.row + SkillBar.moveOffsets[i][j][0] * 2)))
+                        TileMap.isWalkable((short)(unit.row + SkillBar.moveOffsets[i][j][1] * 2), (short)(unit.col + SkillBar.moveOffsets[i][j][0] * 2)))
                 {
-                    unit.setTile(TileMap.tileToScreenX(unit.col + SkillBar.moveOffsets[i][j][1] * 2, unit.row + SkillBar.moveOffsets[i][j][0] * 2),
-                            TileMap.tileToScreenY(unit.col + SkillBar.moveOffsets[i][j][1] * 2, SkillBar.moveOffsets[i][j][0] * 2 + unit.row));
+                    unit.setTile(TileMap.tileToScreenX(unit.row + SkillBar.moveOffsets[i][j][1] * 2, unit.col + SkillBar.moveOffsets[i][j][0] * 2),
+                            TileMap.tileToScreenY(unit.row + SkillBar.moveOffsets[i][j][1] * 2, SkillBar.moveOffsets[i][j][0] * 2 + unit.col));
                     TileMap.loaded = true;
                     found = 1;
                     break;
@@ -361,7 +363,7 @@ public final class SkillBar extends Unit
         int j = 0;
         for (int i = 0; i < 3; ++i)
             if (TileMap.canReach(worldX + SkillBar.moveOffsets[direction][i][0] * stepSize[0],
-                    worldY + SkillBar.moveOffsets[direction][i][1] * stepSize[0], col, row))
+                    worldY + SkillBar.moveOffsets[direction][i][1] * stepSize[0], row, col))
             {
                 stepX = SkillBar.moveOffsets[direction][i][0] * stepSize[0];
                 stepY = SkillBar.moveOffsets[direction][i][1] * stepSize[0];
@@ -370,7 +372,7 @@ public final class SkillBar extends Unit
             }
         if (j == 0) for (int i = 0; i < 3; ++i)
             if (TileMap.canReach(worldX + SkillBar.moveOffsets[direction][i][0] * stepSize[0],
-                    worldY + SkillBar.moveOffsets[direction][i][1] * stepSize[1], col, row))
+                    worldY + SkillBar.moveOffsets[direction][i][1] * stepSize[1], row, col))
             {
                 stepX = SkillBar.moveOffsets[direction][i][0] * stepSize[0];
                 stepY = SkillBar.moveOffsets[direction][i][1] * stepSize[1];
@@ -381,7 +383,7 @@ public final class SkillBar extends Unit
             stepX = stepY = 0;
         int keyCount = 0;
         for (int i = 0; i < SkillBar.attackKeys.length; ++i)
-            if (GameCanvas.instance.isKeyPressed(SkillBar.attackKeys[i])) keyCount++;
+            if (GameCanvas.instance.isKeyHeld(SkillBar.attackKeys[i])) keyCount++;
         if (keyCount > 1)
         {
             // When two or more direction keys are held, each axis step is scaled by sqrt(2)/2 so a
@@ -395,8 +397,8 @@ public final class SkillBar extends Unit
         offsetY += stepY;
         // prev and current are set to the same cell, so tryHitTile treats the unit as standing
         // still right after a key step.
-        prevRow = row = TileMap.screenToTileY(worldX, worldY);
-        prevCol = col = TileMap.screenToTileX(worldX, worldY);
+        prevRow = col = TileMap.screenToTileY(worldX, worldY);
+        prevCol = row = TileMap.screenToTileX(worldX, worldY);
         // Key movement discards any pending route.
         waypoints.removeAllElements();
     }
@@ -423,8 +425,8 @@ public final class SkillBar extends Unit
             return false;
         if (entity == null) return false;
         if (isActiveState() && type != 7 && entity.columns > 0
-                && type != 8 && cooldowns[trIndex][index] <= GameClock.frameTime && (entity.cost == -1 || defaultPose == entity.cost) &&
-                cellW >= entity.manaCost() && tryMoveWithFacing(entity.weight, entity.durability) && tryMove(entity.quality) && !busy)
+                && type != 8 && cooldowns[trIndex][index] <= GameCanvas.currentTime && (entity.cost == -1 || defaultPose == entity.cost) &&
+                cellH >= entity.computeIndex() && tryMoveWithFacing(entity.weight, entity.durability) && tryMove(entity.quality) && !busy)
         {
             // Cast time in ms, for example count 2 gives 2000. Zero means the skill fires at once.
             cooldown = entity.count * 1000;
@@ -452,60 +454,60 @@ public final class SkillBar extends Unit
                     short v = Short.parseShort(code);
                     // Commands 60..62 wait for their slot cooldown; all other commands run at
                     // once.
-                    if (!SkillBar.pickFrameVector(v) || cooldowns[trIndex][index] <= GameClock.frameTime)
+                    if (!SkillBar.pickFrameVector(v) || cooldowns[trIndex][index] <= GameCanvas.currentTime)
                     {
                         switch (v)
                         {
                             case 50:
-                                GameCanvas.instance.closePanels(false);
+                                GameCanvas.instance.setActive(false);
                                 if (getState() == 9)
-                                    GameCanvas.connection.send(0x8000001, null);
+                                    GameCanvas.connection.sendCommand(0x8000001, null);
                                 else
-                                    GameCanvas.connection.send(0x8000004, null);
+                                    GameCanvas.connection.sendCommand(0x8000004, null);
                                 GameCanvas.instance.clearKeys();
                                 break;
                             case 51:
-                                GameCanvas.instance.closePanels(false);
-                                GameCanvas.connection.send(0x11000009, null);
+                                GameCanvas.instance.setActive(false);
+                                GameCanvas.connection.sendCommand(0x11000009, null);
                                 break;
                             case 52:
-                                GameCanvas.instance.closePanels(false);
-                                GameCanvas.connection.send(0x6000000, null);
+                                GameCanvas.instance.setActive(false);
+                                GameCanvas.connection.sendCommand(0x6000000, null);
                                 if (bagMode)
                                 {
-                                    GameCanvas.connection.send(0x6000001, "0:0");
+                                    GameCanvas.connection.sendCommand(0x6000001, "0:0");
                                     bagMode = false;
                                 }
                                 GameCanvas.instance.clearKeys();
                                 break;
                             case 53:
-                                GameCanvas.instance.closePanels(false);
-                                GameCanvas.connection.send(0x3000002, null);
+                                GameCanvas.instance.setActive(false);
+                                GameCanvas.connection.sendCommand(0x3000002, null);
                                 GameCanvas.instance.clearKeys();
                                 break;
                             case 54:
-                                GameCanvas.instance.openOptions();
+                                GameCanvas.instance.openTeamForm();
                                 GameCanvas.instance.clearKeys();
                                 break;
                             case 55:
-                                GameCanvas.instance.closePanels(false);
-                                GameCanvas.connection.send(0x9000004, null);
+                                GameCanvas.instance.setActive(false);
+                                GameCanvas.connection.sendCommand(0x9000004, null);
                                 GameCanvas.instance.clearKeys();
                                 break;
                             case 56:
-                                GameCanvas.instance.closePanels(false);
-                                GameCanvas.connection.send(0xB000005, null);
+                                GameCanvas.instance.setActive(false);
+                                GameCanvas.connection.sendCommand(0xB000005, null);
                                 break;
                             case 57:
-                                GameCanvas.instance.closePanels(false);
-                                GameCanvas.connection.send(0x17000000, null);
+                                GameCanvas.instance.setActive(false);
+                                GameCanvas.connection.sendCommand(0x17000000, null);
                                 GameCanvas.instance.clearKeys();
                                 break;
                             case 58:
                                 // Cycles 0..6 and shows the notice for the new mode.
-                                modeIndex = (byte)((modeIndex + 1) % 7);
-                                modeTick = 0;
-                                GameCanvas.showNotice(GameData.modeNotices[1][modeIndex], 4);
+                                mode = (byte)((mode + 1) % 7);
+                                flagNone = 0;
+                                GameCanvas.addMessage(GameData.menuLabels[1][mode], 4);
                                 GameCanvas.instance.clearKeys();
                                 break;
                             case 59: // 使用
@@ -513,34 +515,34 @@ public final class SkillBar extends Unit
                                 break;
                             case 60:
                                 stance = 0;
-                                GameCanvas.connection.send(0x6000019, null);
+                                GameCanvas.connection.sendCommand(0x6000019, null);
                                 break;
                             case 61:
                                 stance = 1;
-                                GameCanvas.connection.send(0x6000019, null);
+                                GameCanvas.connection.sendCommand(0x6000019, null);
                                 break;
                             case 62:
                                 stance = 2;
-                                GameCanvas.connection.send(0x6000019, null);
+                                GameCanvas.connection.sendCommand(0x6000019, null);
                                 break;
                             case 63:
-                                GameCanvas.instance.openQuickPanel();
+                                GameCanvas.instance.sendWorldMap();
                                 GameCanvas.instance.clearKeys();
                                 break;
                             case 64:
-                                GameCanvas.instance.closePanels(false);
-                                GameCanvas.connection.send(0xC000003, null);
+                                GameCanvas.instance.setActive(false);
+                                GameCanvas.connection.sendCommand(0xC000003, null);
                                 GameCanvas.instance.clearKeys();
                                 break;
                             case 65:
                             case 66:
                             case 67:
                             case 68:
-                                if (GameCanvas.instance.currentForm() == null)
+                                if (GameCanvas.instance.getScreen() == null)
                                 {
                                     if (type == 9)
                                     {
-                                        GameCanvas.instance.openForm("/xml/exitMin.xml");
+                                        GameCanvas.instance.loadFormByName("/xml/exitMin.xml");
                                         break;
                                     }
                                     // Codes 65..68 map to directions 0..3. In state 9 they open
@@ -552,8 +554,8 @@ public final class SkillBar extends Unit
                                 ObjectManager.setTarget(this, true);
                                 break;
                             case 70:
-                                GameCanvas.instance.closePanels(false);
-                                GameCanvas.connection.send(0xD000000, null);
+                                GameCanvas.instance.setActive(false);
+                                GameCanvas.connection.sendCommand(0xD000000, null);
                                 GameCanvas.instance.clearKeys();
                                 break;
                             case 71:
@@ -597,33 +599,33 @@ public final class SkillBar extends Unit
                                 break;
                             }
                             case 73:
-                                GameCanvas.instance.closePanels(false);
-                                GameCanvas.connection.send(0x15000008, ":");
+                                GameCanvas.instance.setActive(false);
+                                GameCanvas.connection.sendCommand(0x15000008, ":");
                                 GameCanvas.instance.clearKeys();
                                 break;
                             case 74:
-                                if (stepDirection().groupInfo != null)
-                                    GameCanvas.connection.send(0x20000001, ":");
+                                if (stepDirection().extraBox != null)
+                                    GameCanvas.connection.sendCommand(0x20000001, ":");
                                 else
-                                    GameCanvas.connection.send(0x20000000, ":");
+                                    GameCanvas.connection.sendCommand(0x20000000, ":");
                                 GameCanvas.instance.clearKeys();
                                 break;
                             case 75:
-                                if (stepDirection().groupInfo != null)
-                                    GameCanvas.connection.send(0x2000000E, null);
+                                if (stepDirection().extraBox != null)
+                                    GameCanvas.connection.sendCommand(0x2000000E, null);
                                 GameCanvas.instance.clearKeys();
                                 break;
                             case 76:
                                 if (ObjectManager.target != null && ObjectManager.target.kind == 0)
-                                    GameCanvas.connection.send(0x23000001, "1:" + ObjectManager.target.id);
+                                    GameCanvas.connection.sendCommand(0x23000001, "1:" + ObjectManager.target.id);
                                 GameCanvas.instance.clearKeys();
                                 break;
                             case 77:
-                                GameCanvas.connection.send(0x20000010, "");
+                                GameCanvas.connection.sendCommand(0x20000010, "");
                                 GameCanvas.instance.clearKeys();
                                 break;
                             case 78:
-                                GameCanvas.connection.send(0x20000011, "");
+                                GameCanvas.connection.sendCommand(0x20000011, "");
                                 GameCanvas.instance.clearKeys();
                                 break;
                             default:
@@ -642,14 +644,14 @@ public final class SkillBar extends Unit
                                         switch (x)
                                         {
                                             case 50:
-                                                cooldowns[i][l] = GameClock.frameTime + 60000L;
+                                                cooldowns[i][l] = GameCanvas.currentTime + 60000L;
                                                 break;
                                             case 60:
                                             case 61:
-                                                cooldowns[i][l] = GameClock.frameTime + 20000L;
+                                                cooldowns[i][l] = GameCanvas.currentTime + 20000L;
                                                 break;
                                             case 62:
-                                                cooldowns[i][l] = GameClock.frameTime + 5000L;
+                                                cooldowns[i][l] = GameCanvas.currentTime + 5000L;
                                                 break;
                                             default:
                                                 break;
@@ -672,7 +674,7 @@ public final class SkillBar extends Unit
                         // them once clockTime - castStart reaches cooldown.
                         if (cooldown == 0L)
                         {
-                            GameCanvas.connection.send(0x7000004, null);
+                            GameCanvas.connection.sendCommand(0x7000004, null);
                             executeSkill(trIndex, index);
                             endCast();
                         }
@@ -682,9 +684,9 @@ public final class SkillBar extends Unit
                             pendingIndex = index;
                             // Casting is timed on clockTime while slot cooldowns use frameTime, so
                             // the two must not be mixed.
-                            castStart = GameCanvas.clockTime;
+                            castStart = GameCanvas.currentTime;
                             setState((byte)100);
-                            GameCanvas.connection.send(0x7000004, null);
+                            GameCanvas.connection.sendCommand(0x7000004, null);
                         }
                         GameCanvas.instance.clearKeys();
                     }
@@ -737,8 +739,8 @@ public final class SkillBar extends Unit
         String temp = UiRenderer.getField(s, 0);
         if (temp.equals("0") || temp.equals("1"))
         {
-            if (ObjectManager.target != null && ObjectManager.target != this && ObjectManager.target.type != 2 && ObjectManager.target.attackable &&
-                    nextActionTime < GameClock.frameTime)
+            if (ObjectManager.target != null && ObjectManager.target != this && ObjectManager.target.type != 2 && ObjectManager.target.hostile &&
+                    nextActionTime < GameCanvas.currentTime)
             {
                 // The retry casts slot 4 of the current bar trIndex, not of tr.
                 this.index = 4;
@@ -747,7 +749,7 @@ public final class SkillBar extends Unit
                 {
                     if (cooldown == 0L)
                     {
-                        GameCanvas.connection.send(0x7000004, null);
+                        GameCanvas.connection.sendCommand(0x7000004, null);
                         executeSkill(trIndex, idx);
                         endCast();
                     }
@@ -755,28 +757,28 @@ public final class SkillBar extends Unit
                     {
                         pendingTrIndex = trIndex;
                         pendingIndex = idx;
-                        castStart = GameCanvas.clockTime;
+                        castStart = GameCanvas.currentTime;
                         setState((byte)100);
-                        GameCanvas.connection.send(0x7000004, null);
+                        GameCanvas.connection.sendCommand(0x7000004, null);
                     }
                     GameCanvas.instance.clearKeys();
                 }
                 // Next automatic action is delaySeconds later.
-                nextActionTime = GameClock.frameTime + delaySeconds * 1000;
+                nextActionTime = GameCanvas.currentTime + delaySeconds * 1000;
                 pendingMove = true;
             }
         }
         else
         {
             setPose((byte)2);
-            if (ObjectManager.target != null && ObjectManager.target != this && ObjectManager.target.type != 2 && ObjectManager.target.attackable &&
-                    nextActionTime < GameClock.frameTime)
+            if (ObjectManager.target != null && ObjectManager.target != this && ObjectManager.target.type != 2 && ObjectManager.target.hostile &&
+                    nextActionTime < GameCanvas.currentTime)
             {
                 if (tryMove((byte)2))
                 {
-                    GameCanvas.connection.send(0x5000000, null); // 普通攻击
+                    GameCanvas.connection.sendCommand(0x5000000, null); // 普通攻击
                     // Plain attacks repeat every maxDistance ms, 3000 by default.
-                    nextActionTime = GameClock.frameTime + maxDistance;
+                    nextActionTime = GameCanvas.currentTime + maxDistance;
                     SpriteCache.addSpriteFor(ObjectManager.target, 163);
                     pendingMove = true;
                     moveCancelled = false;
@@ -786,7 +788,7 @@ public final class SkillBar extends Unit
                     // Out of range: walk toward the target. pendingMove stays as it was, so update
                     // retries the attack on arrival.
                     moveCancelled = true;
-                    setRoute(ObjectManager.target.row, ObjectManager.target.col, true);
+                    setRoute(ObjectManager.target.col, ObjectManager.target.row, true);
                 }
             }
         }
@@ -803,10 +805,10 @@ public final class SkillBar extends Unit
         if (ObjectManager.target != null && ObjectManager.target != this)
         {
             turnToward(this, ObjectManager.target);
-            if (ObjectManager.target.attackable) return false;
+            if (ObjectManager.target.hostile) return false;
             if (ObjectManager.target.kind == 2)
             {
-                GameCanvas.connection.send(0xC000001, null);
+                GameCanvas.connection.sendCommand(0xC000001, null);
                 pendingMove = false;
                 moveCancelled = false;
                 return true;
@@ -818,7 +820,7 @@ public final class SkillBar extends Unit
             else if (ObjectManager.target.kind == 3)
                 s = GameData.readResourceText("/xml/leftMenu3.xml");
             InputStream is = UiRenderer.utf8Stream(UiRenderer.replaceAll(s, "$id", Long.toString(ObjectManager.target.id)));
-            GameCanvas.instance.showForm(is);
+            GameCanvas.instance.loadStream(is);
             pendingMove = false;
             moveCancelled = false;
             return true;
@@ -846,15 +848,15 @@ public final class SkillBar extends Unit
                     {
                         case 0:
                         case 1:
-                            cooldowns[i][j] = GameClock.frameTime + 20000L;
+                            cooldowns[i][j] = GameCanvas.currentTime + 20000L;
                             break;
                         case 2:
-                            cooldowns[i][j] = GameClock.frameTime + 5000L;
+                            cooldowns[i][j] = GameCanvas.currentTime + 5000L;
                             break;
                         default:
                             break;
                     }
-                    if (!onOff) cooldowns[i][j] = GameClock.frameTime;
+                    if (!onOff) cooldowns[i][j] = GameCanvas.currentTime;
                 }
             }
     }
@@ -871,7 +873,7 @@ public final class SkillBar extends Unit
         int my)
     {
         mouseY = my;
-        if (GameCanvas.instance.currentForm() == null && GameCanvas.instance.isReady() && isVisible() && isActiveState() && !autoWalking)
+        if (GameCanvas.instance.getScreen() == null && GameCanvas.instance.isInteractive() && isVisible() && isActiveState() && !autoWalking)
         {
             // The bottom-right 30x50 corner starts the bar switch animation.
             if (my < GameCanvas.screenHeight && my >= GameCanvas.screenHeight - 50 && mx > GameCanvas.screenWidth - 30 && mx < GameCanvas.screenWidth)
@@ -879,7 +881,7 @@ public final class SkillBar extends Unit
             else if (my <= TileMap.viewHeight - 21 - 5)
             {
                 // Taps in the bottom-left 110x150 area are left to the menu there.
-                if ((mx >= 110 || my <= GameCanvas.screenHeight - 150) && !GameCanvas.isMenuOpen())
+                if ((mx >= 110 || my <= GameCanvas.screenHeight - 150) && !GameCanvas.isJoystickActive())
                 {
                     pendingMove = false;
                     moveCancelled = false;
@@ -892,9 +894,9 @@ public final class SkillBar extends Unit
                     if (obj == null)
                     {
                         // Touch regions 1..3 do not start a walk.
-                        if (GameCanvas.regionAt(GameCanvas.touchX, GameCanvas.touchY) != 1 &&
-                                GameCanvas.regionAt(GameCanvas.touchX, GameCanvas.touchY) != 2 &&
-                                GameCanvas.regionAt(GameCanvas.touchX, GameCanvas.touchY) != 3)
+                        if (GameCanvas.hitTestButton(GameCanvas.pointerX, GameCanvas.pointerY) != 1 &&
+                                GameCanvas.hitTestButton(GameCanvas.pointerX, GameCanvas.pointerY) != 2 &&
+                                GameCanvas.hitTestButton(GameCanvas.pointerX, GameCanvas.pointerY) != 3)
                         {
                             setRoute(cellRow, cellCol, true);
                             SpriteCache.addSprite(TileMap.offsetX + mx, TileMap.offsetY + my, 102);
@@ -910,7 +912,7 @@ public final class SkillBar extends Unit
                         if (obj.kind == 1)
                         {
                             targetId = obj.id;
-                            GameCanvas.connection.send(0x6000018, null);
+                            GameCanvas.connection.sendCommand(0x6000018, null);
                         }
                         else if (ObjectManager.isInRange((Unit)obj, ObjectManager.targetRange))
                         {
@@ -929,17 +931,17 @@ public final class SkillBar extends Unit
                     type != 7 &&
                     type != 8 &&
                     type != 9 &&
-                    !GameCanvas.isMenuOpen() &&
-                    mx > GameCanvas.barMargin / 2 - 20 &&
-                    mx < GameCanvas.screenWidth - GameCanvas.barMargin / 2 + 20)
+                    !GameCanvas.isJoystickActive() &&
+                    mx > GameCanvas.sideBarWidth / 2 - 20 &&
+                    mx < GameCanvas.screenWidth - GameCanvas.sideBarWidth / 2 + 20)
             {
                 // Slot under the pointer. With barMargin 40, slotSize 20 and slotGap 4, mx 70
                 // gives (70 - 10) / 24 = 2. The guard above keeps mx - 10 above -10, and integer
                 // division truncates toward zero, so the result is never negative; it can reach 9
                 // or more, which activateSlot ignores.
                 index = (byte) ((mx -
-                        (GameCanvas.barMargin / 2 -
-                            10)) / (GameCanvas.slotSize +
+                        (GameCanvas.sideBarWidth / 2 -
+                            10)) / (GameCanvas.cellSize +
                         GameCanvas.slotGap));
 
                 activateSlot(index);
@@ -956,10 +958,10 @@ public final class SkillBar extends Unit
             {
                 // In modes 3..6 a departing member still on the map is hidden.
                 if (ObjectManager.findObject(id) != null &&
-                        (modeIndex == 3 ||
-                        modeIndex == 4 ||
-                        modeIndex == 5 ||
-                        modeIndex == 6))
+                        (mode == 3 ||
+                        mode == 4 ||
+                        mode == 5 ||
+                        mode == 6))
                     partyMembers[i].visible = false;
                 partyMembers[i] = null;
                 break;
@@ -987,25 +989,25 @@ public final class SkillBar extends Unit
         try
         {
             // Fields below are read in wire order; reordering any read shifts all later values.
-            keyUp = (false);
-            keyDown = (false);
-            keyRight = (false);
-            keyLeft = (false);
-            lastRefresh = GameClock.frameTime;
+            stunned = (false);
+            frozen = (false);
+            silenced = (false);
+            poisoned = (false);
+            lastRefresh = GameCanvas.currentTime;
             progress = stream.readInt();
             duration = stream.readInt();
             id = stream.readLong();
             kind = 5;
-            GameCanvas.setPlayerId(id);
+            GameCanvas.loadSkillData(id);
             variant = stream.readByte();
             flag = stream.readByte();
-            rank = stream.readByte();
+            colorIndex = stream.readByte();
             level = stream.readShort();
             name = stream.readUTF();
-            hitPoints = stream.readInt();
-            cellW = stream.readInt();
-            boundW = stream.readInt();
             boundH = stream.readInt();
+            cellH = stream.readInt();
+            boundW = stream.readInt();
+            cellW = stream.readInt();
             type = stream.readByte();
             // State 2 is stored in type but not applied through setState.
             if (type != 2) setState(type);
@@ -1020,7 +1022,7 @@ public final class SkillBar extends Unit
                 System.out.print(frameIndexes[i] + " ");
             // Party slots are cleared on every state load.
             stepDirection().clearUnits();
-            height = (byte)(findFreeDirection(0, frameIndexes) + GameCanvas.heightOffset);
+            height = (byte)(frameOffsetSpan(0, frameIndexes) + GameCanvas.lineHeight);
             // Added to the object list only the first time.
             if (ObjectManager.findObject(id) == null)
             {
@@ -1039,8 +1041,8 @@ public final class SkillBar extends Unit
     public final void paint(
         CanvasGraphics g)
     {
-        int vx = viewX();
-        int vy = viewY();
+        int vx = getViewX();
+        int vy = getViewY();
         if (type == 100)
         {
             // 吟唱进度圈
@@ -1048,7 +1050,7 @@ public final class SkillBar extends Unit
             // Cast progress scaled to 380 at the end. With cooldown 2000, 380000 / 2000 = 190, so
             // after 1000 ms the value is 190 * 1000 / 1000 = 190. This class enters state 100 only
             // when cooldown is nonzero.
-            g.fillArc(vx - 32, vy - 20, 64, 40, 180, (int)(((GameCanvas.clockTime - castStart) * (380000L / cooldown)) / 1000L));
+            g.fillArc(vx - 32, vy - 20, 64, 40, 180, (int)(((GameCanvas.currentTime - castStart) * (380000L / cooldown)) / 1000L));
         }
         super.paint(g);
     }
@@ -1059,7 +1061,7 @@ public final class SkillBar extends Unit
         // Only range 2 is checked: the target must be within range2 plus both body radii, for
         // example 30 + 8 + 8 = 46. Range 2 expects a non-null target.
         if (range == 2)
-            if (!ObjectManager.isInRange(ObjectManager.target, range2 + bodyRadius + ObjectManager.target.bodyRadius))
+            if (!ObjectManager.isInRange(ObjectManager.target, range2 + range + ObjectManager.target.range))
                 return false;
         return true;
     }
@@ -1079,11 +1081,11 @@ public final class SkillBar extends Unit
         System.out.println("cy:" + worldY);
         // All four cached column and row copies are set together, so update sees no cell change to
         // report.
-        col = (lastCol = (cachedCol = (prevCol = TileMap.screenToTileX(worldX, worldY))));
-        row = (lastRow = (cachedRow = (prevRow = TileMap.screenToTileY(worldX, worldY))));
-        System.out.println("curcol:" + col);
-        System.out.println("currow:" + row);
-        TileMap.markTarget(col, row, true);
+        row = (lastCol = (extentY = (prevCol = TileMap.screenToTileX(worldX, worldY))));
+        col = (lastRow = (extentX = (prevRow = TileMap.screenToTileY(worldX, worldY))));
+        System.out.println("curcol:" + row);
+        System.out.println("currow:" + col);
+        TileMap.setMarker(row, col, true);
     }
 
     public final void clampDirection(
@@ -1091,10 +1093,10 @@ public final class SkillBar extends Unit
     {
         pendingMove = false;
         moveCancelled = false;
-        effectTypes = new byte[5];
-        effectValues = new int[5];
-        effectTicks = new byte[5];
-        actionQueue.removeAllElements();
+        popupTypes = new byte[5];
+        popupValues = new int[5];
+        popupOffsets = new byte[5];
+        route.removeAllElements();
         waypoints.removeAllElements();
         // Kind 1 keeps loaded tables and effects. Any other kind drops them, after which
         // restoreTimers expires every slot.
@@ -1132,18 +1134,18 @@ public final class SkillBar extends Unit
                 case 0:
                     // While in state 11 or 12 the effect plays on the mount.
                     if (type != 11 && type != 12)
-                        SpriteCache.addSpriteFor(this, item.effectId);
+                        SpriteCache.addSpriteFor(this, item.maxValue);
                     else
-                        SpriteCache.addSpriteFor(GameCanvas.instance.mountUnit, item.effectId);
+                        SpriteCache.addSpriteFor(GameCanvas.instance.proxyUnit, item.maxValue);
                     break;
                 case 1:
-                    SpriteCache.addSprite(viewX() + TileMap.offsetX, viewY() + TileMap.offsetY, item.effectId);
+                    SpriteCache.addSprite(getViewX() + TileMap.offsetX, getViewY() + TileMap.offsetY, item.maxValue);
                     break;
                 case 2:
-                    SpriteCache.addSpriteFor(ObjectManager.target, item.effectId);
+                    SpriteCache.addSpriteFor(ObjectManager.target, item.maxValue);
                     break;
                 case 3:
-                    SpriteCache.addSprite(ObjectManager.target.viewX() + TileMap.offsetX, ObjectManager.target.viewY() + TileMap.offsetY, item.effectId);
+                    SpriteCache.addSprite(ObjectManager.target.getViewX() + TileMap.offsetX, ObjectManager.target.getViewY() + TileMap.offsetY, item.maxValue);
                     break;
                 default:
                     break;
@@ -1155,23 +1157,23 @@ public final class SkillBar extends Unit
             switch (entity.weight)
             {
                 case 0:
-                    SpriteCache.addSpriteFor(this, entity.effectId);
+                    SpriteCache.addSpriteFor(this, entity.maxValue);
                     break;
                 case 1:
-                    SpriteCache.addSprite(viewX() + TileMap.offsetX, viewY() + TileMap.offsetY, entity.effectId);
+                    SpriteCache.addSprite(getViewX() + TileMap.offsetX, getViewY() + TileMap.offsetY, entity.maxValue);
                     break;
                 case 2:
-                    SpriteCache.addSpriteFor(ObjectManager.target, entity.effectId);
+                    SpriteCache.addSpriteFor(ObjectManager.target, entity.maxValue);
                     break;
                 case 3:
-                    SpriteCache.addSprite(ObjectManager.target.viewX() + TileMap.offsetX, ObjectManager.target.viewY() + TileMap.offsetY,
-                            entity.effectId);
+                    SpriteCache.addSprite(ObjectManager.target.getViewX() + TileMap.offsetX, ObjectManager.target.getViewY() + TileMap.offsetY,
+                            entity.maxValue);
                     break;
                 default:
                     break;
             }
         }
-        GameCanvas.connection.send(0x7000001, null);
+        GameCanvas.connection.sendCommand(0x7000001, null);
         // Every slot holding the same string gets the same cooldown.
         for (int i = 0; i < slots.length; i++)
             for (int l = 0; l < 9; l++)
@@ -1184,8 +1186,8 @@ public final class SkillBar extends Unit
                     // minValue is in seconds; 5 gives now + 5000. The timestamp is also stored per
                     // table record so restoreTimers can reapply it.
                     if (temp1.equals("0"))
-                        cooldowns[i][l] = itemCooldowns[findSkillIndex(v1)] = GameClock.frameTime + (findSkill(v1).minValue * 1000);
-                    else if (temp1.equals("1")) cooldowns[i][l] = itemTimers[findItemIndex(v1)] = GameClock.frameTime + (findItem(v1).minValue * 1000);
+                        cooldowns[i][l] = itemCooldowns[findSkillIndex(v1)] = GameCanvas.currentTime + (findSkill(v1).minValue * 1000);
+                    else if (temp1.equals("1")) cooldowns[i][l] = itemTimers[findItemIndex(v1)] = GameCanvas.currentTime + (findItem(v1).minValue * 1000);
                 }
             }
     }
@@ -1224,11 +1226,11 @@ public final class SkillBar extends Unit
         g.fillRect(0, GameCanvas.screenHeight - 21 - 4, GameCanvas.screenWidth, 25);
         g.setColor(FormNode.palettes[FormNode.typeTag][7]);
         g.fillRect(0, GameCanvas.screenHeight - 21, GameCanvas.screenWidth, 21);
-        if (!GameCanvas.touchMode)
+        if (!GameCanvas.compactMode)
         {
-            GameCanvas.icons.drawIcon(g, 1, 0, GameCanvas.screenHeight - 21 - 3, 0);
-            GameCanvas.icons.drawIcon(g, 1, GameCanvas.screenWidth - GameCanvas.icons.iconWidth(1), GameCanvas.screenHeight - 21 -
-                    3, GameData.rightAnchor);
+            GameCanvas.drawHelper.drawIcon(g, 1, 0, GameCanvas.screenHeight - 21 - 3, 0);
+            GameCanvas.drawHelper.drawIcon(g, 1, GameCanvas.screenWidth - GameCanvas.drawHelper.glyphWidth(1), GameCanvas.screenHeight - 21 -
+                    3, GameData.TRANS_MIRROR);
         }
         // A zero duration would divide by zero below, so it becomes 1 and progress is reset to 0.
         if (duration == 0)
@@ -1258,17 +1260,17 @@ public final class SkillBar extends Unit
         // 线
         g.drawLine(20, GameCanvas.screenHeight - 21 - 1, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 21 - 1);
         // Half of what is left of the slot after 18 pixels. slotSize 24 gives an inset of 3.
-        byte skillIcon = (byte)((GameCanvas.slotSize - 18) >> 1);
+        byte skillIcon = (byte)((GameCanvas.cellSize - 18) >> 1);
         byte slide = -1;
         // The pointer-over-bar test uses the same strip and slot formula as onMove.
-        if (!GameCanvas.dragging && GameCanvas.pointer[1] > GameCanvas.screenHeight - 21 && GameCanvas.pointer[1] < GameCanvas.screenHeight - 2)
+        if (!InputState.dragging && GameCanvas.pointerPos[1] > GameCanvas.screenHeight - 21 && GameCanvas.pointerPos[1] < GameCanvas.screenHeight - 2)
         {
             if (!isActiveState() || type == 7 || type == 8 || type == 9) return;
-            if (GameCanvas.pointer[0] > GameCanvas.barMargin / 2 && GameCanvas.pointer[0] < GameCanvas.screenWidth - GameCanvas.barMargin / 2)
+            if (GameCanvas.pointerPos[0] > GameCanvas.sideBarWidth / 2 && GameCanvas.pointerPos[0] < GameCanvas.screenWidth - GameCanvas.sideBarWidth / 2)
             {
                 slide =
-                        (byte)((GameCanvas.pointer[0] - (GameCanvas.barMargin / 2 - 10)) / (GameCanvas.slotSize + GameCanvas.slotGap));
-                int curX = (GameCanvas.barMargin / 2) + (GameCanvas.slotSize + GameCanvas.slotGap) * slide;
+                        (byte)((GameCanvas.pointerPos[0] - (GameCanvas.sideBarWidth / 2 - 10)) / (GameCanvas.cellSize + GameCanvas.slotGap));
+                int curX = (GameCanvas.sideBarWidth / 2) + (GameCanvas.cellSize + GameCanvas.slotGap) * slide;
                 // 画光标图片
                 g.drawImage(GameCanvas.instance.cursorImage,
                         curX + skillIcon +
@@ -1282,14 +1284,14 @@ public final class SkillBar extends Unit
         for (int i = 0, length = slots[0].length; i < length; i++)
         {
             /** 开始坐标 */
-            int startX = (GameCanvas.barMargin / 2) + (GameCanvas.slotSize + GameCanvas.slotGap) * i;
+            int startX = (GameCanvas.sideBarWidth / 2) + (GameCanvas.cellSize + GameCanvas.slotGap) * i;
             String s = slots[trIndex][i];
             String temp = UiRenderer.getField(s, 0);
             String code = UiRenderer.getField(s, 1);
             // Field 3 is the icon id and field 4 the "x" marker.
             String iconCode = UiRenderer.getField(s, 3);
             String cooType = UiRenderer.getField(s, 4);
-            g.drawRect(startX, GameCanvas.screenHeight - slideOffset, GameCanvas.slotSize + 3, GameCanvas.slotSize);
+            g.drawRect(startX, GameCanvas.screenHeight - slideOffset, GameCanvas.cellSize + 3, GameCanvas.cellSize);
             // 画图标
             if (!temp.equals("-1")) // 本地判断是否有技能
             {
@@ -1298,28 +1300,28 @@ public final class SkillBar extends Unit
                     Entity entity = findSkill(code);
                     if (entity != null)
                     {
-                        GameCanvas.icons.drawIcon(g, entity.spacing, startX + skillIcon + 2, GameCanvas.screenHeight - slideOffset +
+                        GameCanvas.drawHelper.drawIcon(g, entity.spacing, startX + skillIcon + 2, GameCanvas.screenHeight - slideOffset +
                                 skillIcon + 1, 0);
                         // 划到预览技能
                         if (i == slide)
-                            GameCanvas.icons.drawIcon(g, entity.spacing, startX + skillIcon, GameCanvas.screenHeight - slideOffset + skillIcon + 4 -
+                            GameCanvas.drawHelper.drawIcon(g, entity.spacing, startX + skillIcon, GameCanvas.screenHeight - slideOffset + skillIcon + 4 -
                                     41, 0);
                     }
                     else
                     {
                         // A skill no longer in the table empties its slot and saves all slots.
                         slots[trIndex][i] = "-1:-1:-1:-1";
-                        GameCanvas.saveAllSkills();
+                        GameCanvas.saveSkillSlots();
                     }
                 }
                 else if (temp.equals("1")) // 自定义技能图标
                 {
                     short v = Short.parseShort(iconCode);
-                    GameCanvas.icons.drawIcon(g, v, startX + skillIcon + 2, GameCanvas.screenHeight - slideOffset + skillIcon +
+                    GameCanvas.drawHelper.drawIcon(g, v, startX + skillIcon + 2, GameCanvas.screenHeight - slideOffset + skillIcon +
                             1, 0);
                     // 划到预览技能
                     if (i == slide)
-                        GameCanvas.icons.drawIcon(g, v, startX + skillIcon, GameCanvas.screenHeight - slideOffset + skillIcon + 4 -
+                        GameCanvas.drawHelper.drawIcon(g, v, startX + skillIcon, GameCanvas.screenHeight - slideOffset + skillIcon + 4 -
                                 41, 0);
                     Player item = findItem(code);
                     // The guard keeps ":x" from being appended again each frame.
@@ -1333,11 +1335,11 @@ public final class SkillBar extends Unit
                     // These icon ids are drawn 2 pixels further right and down.
                     if (line == 7 || line == 10 || line == 28 ||
                             line == 29) acc = 2;
-                    GameCanvas.icons.drawIcon(g, Integer.parseInt(GameData.skillEntries[Short.parseShort(code) - 50][1]), startX + skillIcon + acc + 2, GameCanvas.screenHeight - slideOffset +
+                    GameCanvas.drawHelper.drawIcon(g, Integer.parseInt(GameData.skillEntries[Short.parseShort(code) - 50][1]), startX + skillIcon + acc + 2, GameCanvas.screenHeight - slideOffset +
                             skillIcon + acc, 0);
                     // 划到预览技能
                     if (i == slide)
-                        GameCanvas.icons.drawIcon(g, Integer.parseInt(GameData.skillEntries[Short.parseShort(code) - 50][1]), startX + skillIcon + acc, GameCanvas.screenHeight -
+                        GameCanvas.drawHelper.drawIcon(g, Integer.parseInt(GameData.skillEntries[Short.parseShort(code) - 50][1]), startX + skillIcon + acc, GameCanvas.screenHeight -
                                 slideOffset +
                                 skillIcon + acc + 3 - 41, 0);
                 }
@@ -1346,15 +1348,15 @@ public final class SkillBar extends Unit
                     int color = g.getColor();
                     g.setColor(0xFF0000);
                     // 画红叉代表发生错误
-                    g.drawLine(startX, GameCanvas.screenHeight - slideOffset, GameCanvas.slotSize + startX, GameCanvas.screenHeight -
+                    g.drawLine(startX, GameCanvas.screenHeight - slideOffset, GameCanvas.cellSize + startX, GameCanvas.screenHeight -
                             slideOffset +
-                            GameCanvas.slotSize);
-                    g.drawLine(startX + 1, GameCanvas.screenHeight - slideOffset, startX + 1 + GameCanvas.slotSize, GameCanvas.screenHeight -
+                            GameCanvas.cellSize);
+                    g.drawLine(startX + 1, GameCanvas.screenHeight - slideOffset, startX + 1 + GameCanvas.cellSize, GameCanvas.screenHeight -
                             slideOffset +
-                            GameCanvas.slotSize);
-                    g.drawLine(startX, GameCanvas.screenHeight - slideOffset + GameCanvas.slotSize, GameCanvas.slotSize + startX, GameCanvas.screenHeight -
+                            GameCanvas.cellSize);
+                    g.drawLine(startX, GameCanvas.screenHeight - slideOffset + GameCanvas.cellSize, GameCanvas.cellSize + startX, GameCanvas.screenHeight -
                             slideOffset);
-                    g.drawLine(startX + 1, GameCanvas.screenHeight - slideOffset + GameCanvas.slotSize, startX + 1 + GameCanvas.slotSize, GameCanvas.screenHeight -
+                    g.drawLine(startX + 1, GameCanvas.screenHeight - slideOffset + GameCanvas.cellSize, startX + 1 + GameCanvas.cellSize, GameCanvas.screenHeight -
                             slideOffset);
                     g.setColor(color);
                 }
@@ -1387,7 +1389,7 @@ public final class SkillBar extends Unit
                 // 55, so 10000 ms remaining gives angle 181 and the sweep shrinks toward 0 as time
                 // runs out.
                 int unit = (int)(cooldown / 360L);
-                long remaining = cooldowns[trIndex][i] - GameClock.frameTime;
+                long remaining = cooldowns[trIndex][i] - GameCanvas.currentTime;
                 int angle = 0;
                 // The sweep is drawn only while time remains.
                 if (remaining <= 0L) angle = 0;
@@ -1402,9 +1404,9 @@ public final class SkillBar extends Unit
                     int _clipWidth = g.getClipWidth();
                     int _clipHeight = g.getClipHeight();
                     // Clipped to the slot interior; the previous clip is restored afterwards.
-                    g.setClip(startX + 1, GameCanvas.screenHeight - slideOffset + 1, GameCanvas.slotSize + 2, GameCanvas.slotSize - 1);
+                    g.setClip(startX + 1, GameCanvas.screenHeight - slideOffset + 1, GameCanvas.cellSize + 2, GameCanvas.cellSize - 1);
                     // 按剩余冷却时间画扇形
-                    g.fillArc(startX - 2, startY - 2, GameCanvas.slotSize + 4, GameCanvas.slotSize + 4, 0, angle);
+                    g.fillArc(startX - 2, startY - 2, GameCanvas.cellSize + 4, GameCanvas.cellSize + 4, 0, angle);
                     g.setClip(_clipX, _clipY, _clipWidth, _clipHeight);
                     g.setColor(sr); // 还原
                 }
@@ -1418,7 +1420,7 @@ public final class SkillBar extends Unit
                     if (blinkOn)
                     { // 亮色
                         g.setColor(0xFFFF);
-                        g.drawRect(startX, GameCanvas.screenHeight - slideOffset, GameCanvas.slotSize, GameCanvas.slotSize);
+                        g.drawRect(startX, GameCanvas.screenHeight - slideOffset, GameCanvas.cellSize, GameCanvas.cellSize);
                     }
                     if (blinkCounter < 10000)
                         blinkCounter++;
@@ -1450,16 +1452,16 @@ public final class SkillBar extends Unit
         long id)
     {
         if (id == this.id)
-            selected = true;
+            hidden = true;
         else
-            selected = false;
+            hidden = false;
         for (int i = 0; i < 10; i++)
             if (partyMembers[i] != null)
             {
                 if (partyMembers[i].id == id)
-                    partyMembers[i].selected = true;
+                    partyMembers[i].hidden = true;
                 else
-                    partyMembers[i].selected = false;
+                    partyMembers[i].hidden = false;
             }
     }
 
@@ -1477,9 +1479,9 @@ public final class SkillBar extends Unit
                 // Names longer than 2 characters are cut to 2 followed by "..".
                 if (partyMembers[i].name.length() > 2) name = partyMembers[i].name.substring(0, 2) + "..";
                 // 画队员名字
-                g.drawString(name, 39, getBarRow() * 11 + 20 + i * 25 + (a == 1 ? Layout.lineHeight + 4 : 0) +
-                        GameCanvas.instance.scrollY, 20);
-                GameCanvas.instance.drawPortrait(g, partyMembers[i], 0, GameCanvas.instance.scrollY + (i + 1) * 25 + getBarRow() * 11, 3);
+                g.drawString(name, 39, buffLevel() * 11 + 20 + i * 25 + (a == 1 ? Layout.lineHeight + 4 : 0) +
+                        GameCanvas.instance.topOffset, 20);
+                GameCanvas.instance.drawUnitInfo(g, partyMembers[i], 0, GameCanvas.instance.topOffset + (i + 1) * 25 + buffLevel() * 11, 3);
             }
     }
 
@@ -1495,10 +1497,10 @@ public final class SkillBar extends Unit
 
     public final void clearUnits()
     { // 清除队伍
-        GameCanvas.instance.closePanels(true);
+        GameCanvas.instance.setActive(true);
         for (int i = 0; i < 10; i++)
             partyMembers[i] = null;
-        if (selected) selected = false;
+        if (hidden) hidden = false;
         needsRefresh = false;
     }
 
@@ -1515,7 +1517,7 @@ public final class SkillBar extends Unit
                         "$name",
                         partyMembers[i].name);
                 // The selected member gets picture 70, others -1.
-                if (partyMembers[i].selected)
+                if (partyMembers[i].hidden)
                     line = UiRenderer.replaceAll(
                             line,
                             "$pid",
@@ -1550,20 +1552,20 @@ public final class SkillBar extends Unit
             case 17:
                 // Position is reported at most once per 1000 ms, and only after the cell changed.
                 // The cell is remembered even when not walkable and nothing is sent.
-                if (GameClock.frameTime - lastRefresh >= 1000L)
-                    if (lastRow != row || lastCol != col)
+                if (GameCanvas.currentTime - lastRefresh >= 1000L)
+                    if (lastRow != col || lastCol != row)
                     {
-                        lastRow = row;
-                        lastCol = col;
-                        if (TileMap.isWalkable(col, row) || autoWalking)
+                        lastRow = col;
+                        lastCol = row;
+                        if (TileMap.isWalkable(row, col) || autoWalking)
                         {
-                            GameCanvas.connection.send(0x3000000, null);
-                            lastRefresh = GameClock.frameTime;
+                            GameCanvas.connection.sendCommand(0x3000000, null);
+                            lastRefresh = GameCanvas.currentTime;
                         }
                     }
-                if ((GameCanvas.instance.currentForm() == null ||
-                        GameCanvas.instance.currentForm().name.equals("sm")) &&
-                        GameCanvas.instance.isReady() && isVisible() && isActiveState())
+                if ((GameCanvas.instance.getScreen() == null ||
+                        GameCanvas.instance.getScreen().kind.equals("sm")) &&
+                        GameCanvas.instance.isInteractive() && isVisible() && isActiveState())
                 {
                     // Input priority: direction keys, key 14 attack, key 16 next target, slot keys
                     // 1..9, key 0 bar switch, key 17 menu. The first match wins.
@@ -1575,17 +1577,17 @@ public final class SkillBar extends Unit
                         // stepToward shortens.
                         int i = 0, j = SkillBar.attackKeys.length;
                         for (; i < j; i++)
-                            if (GameCanvas.instance.isKeyPressed(
+                            if (GameCanvas.instance.isKeyHeld(
                                     SkillBar.attackKeys[i]))
                                 stepToward((byte)(SkillBar.attackKeys[i] -
                                         10));
                     }
-                    else if (GameCanvas.instance.isKeyPressed(
+                    else if (GameCanvas.instance.isKeyHeld(
                             (byte)14))
                     {
                         useSkill((byte)-1, (byte)-1);
                     }
-                    else if (GameCanvas.instance.isKeyPressed(
+                    else if (GameCanvas.instance.isKeyHeld(
                             (byte)16))
                     {
                         ObjectManager.cycleTarget();
@@ -1598,14 +1600,14 @@ public final class SkillBar extends Unit
                                 SkillBar.moveKeys, (byte)1);
                         if (index != -1) // 使用技能
                             activateSlot(index);
-                        else if (GameCanvas.instance.isKeyPressed(
+                        else if (GameCanvas.instance.isKeyHeld(
                                 (byte)0))
                             highlight = true;
-                        else if (GameCanvas.instance.isKeyPressed(
+                        else if (GameCanvas.instance.isKeyHeld(
                                 (byte)17))
                             openLeftMenu();
                         else if (!isStanding(pose))
-                            if (prevCol == col && prevRow == row) setPose((byte)0);
+                            if (prevCol == row && prevRow == col) setPose((byte)0);
                     }
                     // A pending attack repeats each frame while another unit is targeted; without
                     // a target it is dropped.
@@ -1633,12 +1635,12 @@ public final class SkillBar extends Unit
                 if (GameCanvas.mapChangeRequested || pose == 1 || pose == 6 || pose == 25 ||
                         pose == 29 || pose == 25 || pose == 33)
                 {
-                    if (SkillBar.tryHitTile(row, col) && GameCanvas.loadingStage == 0)
+                    if (SkillBar.tryHitTile(col, row) && GameCanvas.pendingAction == 0)
                     {
                         setPose((byte)0);
                         GameCanvas.resetGame((byte)1);
-                        GameCanvas.connection.send(0x3000000, null);
-                        GameCanvas.connection.send(0x2000001, null);
+                        GameCanvas.connection.sendCommand(0x3000000, null);
+                        GameCanvas.connection.sendCommand(0x2000001, null);
                         GameCanvas.mapChangeRequested = false;
                         System.out.println("发送了要过地图的命令");
                     }
@@ -1646,18 +1648,18 @@ public final class SkillBar extends Unit
                 break;
             // Dead: the death form opens once, and no input is processed.
             case 2:
-                if (GameCanvas.instance.findForm("death") == null)
-                    GameCanvas.instance.openForm("/xml/deathatn.xml");
+                if (GameCanvas.instance.findScreen("death") == null)
+                    GameCanvas.instance.loadFormByName("/xml/deathatn.xml");
                 resetPath();
                 break; // 死亡了就不处理技能
             // In state 9 only the slot commands 50 and 65..68 work. A direction key opens the exit
             // form.
             case 9:
-                if (GameCanvas.instance.currentForm() == null)
+                if (GameCanvas.instance.getScreen() == null)
                 {
                     if (firstPressedDir(
                             SkillBar.attackKeys, (byte)10) != -1)
-                        GameCanvas.instance.openForm("/xml/exitMin.xml");
+                        GameCanvas.instance.loadFormByName("/xml/exitMin.xml");
                     else
                     {
                         index = firstPressedDir(
@@ -1681,7 +1683,7 @@ public final class SkillBar extends Unit
             // requirement also cancels it.
             case 100:// 吟唱中
                 setPose((byte)4);
-                if (GameCanvas.clockTime - castStart >= cooldown)
+                if (GameCanvas.currentTime - castStart >= cooldown)
                 { // 吟唱后发送命令
                     executeSkill(pendingTrIndex, pendingIndex);
                     setState((byte)0);
@@ -1693,13 +1695,13 @@ public final class SkillBar extends Unit
                     stepToward(keyIndex);
                     endCast();
                 }
-                else if (GameCanvas.instance.isKeyPressed(
+                else if (GameCanvas.instance.isKeyHeld(
                         (byte)14))
                 {
                     useSkill((byte)-1, (byte)-1);
                     endCast();
                 }
-                else if (GameCanvas.instance.isKeyPressed(
+                else if (GameCanvas.instance.isKeyHeld(
                         (byte)16))
                 {
                     ObjectManager.cycleTarget();
@@ -1724,7 +1726,7 @@ public final class SkillBar extends Unit
                 break;
         }
         // Base movement is skipped while a map is loading.
-        if (GameCanvas.loadingStage == 0) super.update();
+        if (GameCanvas.pendingAction == 0) super.update();
     }
 
     @Override
@@ -1742,7 +1744,7 @@ public final class SkillBar extends Unit
         String cooType = UiRenderer.getField(command, 3);
         // Always writes bar 0 slot 4, the default attack slot.
         slots[0][4] = x + ":" + y + ":" + color + ":" + cooType;
-        GameCanvas.saveAllSkills();
+        GameCanvas.saveSkillSlots();
     }
 
     public final Entity currentSkill()
@@ -1793,7 +1795,7 @@ public final class SkillBar extends Unit
         {
             for (int i = 0; i < 2; i++)
                 for (int j = 0, length = cooldowns[i].length; j < length; j++)
-                    cooldowns[i][j] = GameClock.frameTime;
+                    cooldowns[i][j] = GameCanvas.currentTime;
             return;
         }
         int length1 = slots.length;
@@ -1813,7 +1815,7 @@ public final class SkillBar extends Unit
                         if (skillIdx >= 0) cooldowns[i][j] = itemCooldowns[skillIdx];
                     }
                     else
-                        cooldowns[i][j] = GameClock.frameTime;
+                        cooldowns[i][j] = GameCanvas.currentTime;
                 else if (temp.equals("1")) // 物品
                     if (itemTimers != null)
                     {
@@ -1821,9 +1823,9 @@ public final class SkillBar extends Unit
                         if (itemIdx >= 0) cooldowns[i][j] = itemTimers[itemIdx];
                     }
                     else
-                        cooldowns[i][j] = GameClock.frameTime;
+                        cooldowns[i][j] = GameCanvas.currentTime;
                 else
-                    cooldowns[i][j] = GameClock.frameTime;
+                    cooldowns[i][j] = GameCanvas.currentTime;
             }
         }
     }

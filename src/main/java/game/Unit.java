@@ -9,7 +9,6 @@ import javax.microedition.ui.CanvasGraphics;
 
 import main.GameCanvas;
 import main.GameData;
-import map.MapFlags;
 import app.map.PalaceBoard;
 import app.map.Segment;
 import app.map.TileMap;
@@ -78,6 +77,7 @@ public class Unit extends GameObject {
     public boolean frozen;
     public boolean silenced;
     public boolean poisoned;
+    public boolean hostile;
 
     public boolean autoWalking;
     /** 自动行走的路径点: {x, y, 抬高} */
@@ -88,7 +88,6 @@ public class Unit extends GameObject {
     public byte direction;
     public byte pose;
     public byte comboCount;
-    public short typeId;
     /**
      * Axis to retry when blocked: 0 for Y, 1 for X.
      */
@@ -250,44 +249,44 @@ public class Unit extends GameObject {
         setPose((byte) 1);
         switch (direction) {
             case 0:
-                pixelY -= stepSize[1];
-                levelY -= stepSize[1];
+                worldY -= stepSize[1];
+                offsetY -= stepSize[1];
                 break;
             case 1:
-                pixelY += stepSize[1];
-                levelY += stepSize[1];
+                worldY += stepSize[1];
+                offsetY += stepSize[1];
                 break;
             case 2:
-                pixelX -= stepSize[0];
-                levelX -= stepSize[0];
+                worldX -= stepSize[0];
+                offsetX -= stepSize[0];
                 break;
             case 3:
-                pixelX += stepSize[0];
-                levelX += stepSize[0];
+                worldX += stepSize[0];
+                offsetX += stepSize[0];
                 break;
             case 4:
-                pixelX -= stepSize[0];
-                pixelY -= stepSize[1];
-                levelX -= stepSize[0];
-                levelY -= stepSize[1];
+                worldX -= stepSize[0];
+                worldY -= stepSize[1];
+                offsetX -= stepSize[0];
+                offsetY -= stepSize[1];
                 break;
             case 5:
-                pixelX += stepSize[0];
-                pixelY -= stepSize[1];
-                levelX += stepSize[0];
-                levelY -= stepSize[1];
+                worldX += stepSize[0];
+                worldY -= stepSize[1];
+                offsetX += stepSize[0];
+                offsetY -= stepSize[1];
                 break;
             case 6:
-                pixelX -= stepSize[0];
-                pixelY += stepSize[1];
-                levelX -= stepSize[0];
-                levelY += stepSize[1];
+                worldX -= stepSize[0];
+                worldY += stepSize[1];
+                offsetX -= stepSize[0];
+                offsetY += stepSize[1];
                 break;
             case 7:
-                pixelX += stepSize[0];
-                pixelY += stepSize[1];
-                levelX += stepSize[0];
-                levelY += stepSize[1];
+                worldX += stepSize[0];
+                worldY += stepSize[1];
+                offsetX += stepSize[0];
+                offsetY += stepSize[1];
                 break;
             default:
                 break;
@@ -300,24 +299,24 @@ public class Unit extends GameObject {
     private void moveToward(int tx, int ty, byte mode) {
         // Nothing moves when the target is the current tile or off the active grid. Mode 0 uses
         // map tiles; any other mode uses the level grid.
-        if (mode == 0 ? (ty != tileY || tx != tileX) && ty >= 0 && ty <= TileMap.maxTileY && tx >= 0
-                && tx <= TileMap.maxTileX
-                : (ty != levelTileY || tx != levelTileX) && ty >= 0 && ty <= TileMap.level.maxTileY && tx >= 0
-                && tx <= TileMap.level.maxTileX) {
+        if (mode == 0 ? (ty != col || tx != row) && ty >= 0 && ty <= TileMap.height && tx >= 0
+                && tx <= TileMap.width
+                : (ty != spanX || tx != spanY) && ty >= 0 && ty <= TileMap.level.pixelHeight && tx >= 0
+                && tx <= TileMap.level.pixelWidth) {
             int incX;
             int incY;
             int x1;
             int y1;
             if (mode == 0) {
-                x1 = TileMap.tileToPixelX(tx, ty);
-                y1 = TileMap.tileToPixelY(tx, ty);
-                incX = x1 - pixelX;
-                incY = y1 - pixelY;
+                x1 = TileMap.tileToScreenX(tx, ty);
+                y1 = TileMap.tileToScreenY(tx, ty);
+                incX = x1 - worldX;
+                incY = y1 - worldY;
             } else {
-                x1 = TileMap.level.tileToPixelX(tx, ty);
-                y1 = TileMap.level.tileToPixelY(tx, ty);
-                incX = x1 - levelX;
-                incY = y1 - levelY;
+                x1 = TileMap.level.cellToPixelX(tx, ty);
+                y1 = TileMap.level.cellToPixelY(tx, ty);
+                incX = x1 - offsetX;
+                incY = y1 - offsetY;
             }
             // This is the same heading and reversal-detour logic as update's auto-walk, applied to
             // targetTileX/Y.
@@ -486,27 +485,27 @@ public class Unit extends GameObject {
             lastDir = mainDir;
 
             if (mode == 0) {
-                if ((ty >= 0) && (ty <= TileMap.maxTileY) && (tx >= 0)
-                        && (tx <= TileMap.maxTileX)) {
+                if ((ty >= 0) && (ty <= TileMap.height) && (tx >= 0)
+                        && (tx <= TileMap.width)) {
                     applyDirection(mainDir);
                     applyDirection(k);
                 }
 
                 // setMapTile and setLevelTile take the Y tile first.
-                setMapTile(TileMap.pixelToTileY(pixelX, pixelY), TileMap
-                        .pixelToTileX(pixelX, pixelY));
+                setTile(TileMap.screenToTileY(worldX, worldY), TileMap
+                        .screenToTileX(worldX, worldY));
             } else {
-                if ((ty >= 0) && (ty <= TileMap.level.maxTileY) && (tx >= 0)
-                        && (tx <= TileMap.level.maxTileX)) {
+                if ((ty >= 0) && (ty <= TileMap.level.pixelHeight) && (tx >= 0)
+                        && (tx <= TileMap.level.pixelWidth)) {
                     applyDirection(mainDir);
                     applyDirection(k);
                 }
 
-                setMapTile(TileMap.pixelToTileY(pixelX, pixelY), TileMap
-                        .pixelToTileX(pixelX, pixelY));
+                setTile(TileMap.screenToTileY(worldX, worldY), TileMap
+                        .screenToTileX(worldX, worldY));
 
-                setLevelTile(TileMap.level.pixelToTileY(levelX, levelY), TileMap.level
-                        .pixelToTileX(levelX, levelY));
+                setSpan(TileMap.level.pixelToCellY(offsetX, offsetY), TileMap.level
+                        .pixelToCellX(offsetX, offsetY));
             }
         }
     }
@@ -515,24 +514,24 @@ public class Unit extends GameObject {
      * the same tile keep their direction.
      */
     public static void turnToward(Unit u1, Unit u2) {
-        if ((u1.tileX != u2.tileX) && (u1.tileY != u2.tileY)) {
-            if ((u1.tileX > u2.tileX) && (u1.tileY > u2.tileY)) {
+        if ((u1.row != u2.row) && (u1.col != u2.col)) {
+            if ((u1.row > u2.row) && (u1.col > u2.col)) {
                 u1.setDirection((byte) 0);
-            } else if ((u1.tileX < u2.tileX) && (u1.tileY < u2.tileY)) {
+            } else if ((u1.row < u2.row) && (u1.col < u2.col)) {
                 u1.setDirection((byte) 1);
-            } else if ((u1.tileX > u2.tileX) && (u1.tileY < u2.tileY)) {
+            } else if ((u1.row > u2.row) && (u1.col < u2.col)) {
                 u1.setDirection((byte) 2);
-            } else if ((u1.tileX < u2.tileX) && (u1.tileY > u2.tileY)) {
+            } else if ((u1.row < u2.row) && (u1.col > u2.col)) {
                 u1.setDirection((byte) 3);
             }
-        } else if ((u1.tileX != u2.tileX) && (u1.tileY == u2.tileY)) {
-            if (u1.tileX > u2.tileX) {
+        } else if ((u1.row != u2.row) && (u1.col == u2.col)) {
+            if (u1.row > u2.row) {
                 u1.setDirection((byte) 4);
             } else {
                 u1.setDirection((byte) 7);
             }
-        } else if ((u1.tileX == u2.tileX) && (u1.tileY != u2.tileY)) {
-            if (u1.tileY > u2.tileY) {
+        } else if ((u1.row == u2.row) && (u1.col != u2.col)) {
+            if (u1.col > u2.col) {
                 u1.setDirection((byte) 5);
             } else {
                 u1.setDirection((byte) 6);
@@ -551,7 +550,7 @@ public class Unit extends GameObject {
             int y1 = vectorDepth((int) ((short[]) getFrameList((short) b1).elementAt(((short[]) sortList.elementAt(b1))[1]))[0], (short) b1);
             int y2 = vectorHeight(((short[]) getFrameList((short) b1).elementAt(((short[]) sortList.elementAt(b1))[1]))[0], (short) b1);
 
-            GameData.drawSpriteFrame(canvasGraphics, getImageFor((short) b1), frameListOf((short) b1), ((short[]) getFrameList((short) b1).elementAt(((short[]) sortList
+            GameData.drawComposite(canvasGraphics, getImageFor((short) b1), frameListOf((short) b1), ((short[]) getFrameList((short) b1).elementAt(((short[]) sortList
                     .elementAt(b1))[1]))[0], tileListOf((short) b1), x + (y1 >> 1), y + y2 + 2, false);
         } else {
             int y1 = frameExtent(motionData[sortTable[0][1]][0], npcData[npcGroup(spellId)]);
@@ -610,9 +609,9 @@ public class Unit extends GameObject {
         for (int i1 = 0; i1 < b2.length; i1++) {
             if (i1 == 0) {
                 // Slot 0 draws glyph 10 of the set, placed before the digits.
-                GameCanvas.sprites.draw(canvasGraphics, 195 + b3 + 10, x + i1 * 10, y, 0);
+                GameCanvas.drawHelper.drawTile(canvasGraphics, 195 + b3 + 10, x + i1 * 10, y, 0);
             } else {
-                GameCanvas.sprites.draw(canvasGraphics, 195 + b3 + b2[i1], x + i1 * 10, y, 0);
+                GameCanvas.drawHelper.drawTile(canvasGraphics, 195 + b3 + b2[i1], x + i1 * 10, y, 0);
             }
 
         }
@@ -620,8 +619,8 @@ public class Unit extends GameObject {
     }
     /** 绘制动作 */
     public static void drawFrame(CanvasGraphics canvasGraphics, Image[] images, short[] motion, short[][] equipFrames, short[] sub, int cx, int cy, boolean isAttack) {
-        int[][] i1 = new int[][] { { GameData.transform0, GameData.transform1, GameData.transform2, GameData.transform3 },
-                { GameData.mirrorTransform0, GameData.mirrorTransform1, GameData.mirrorTransform2, GameData.mirrorTransform3 } };
+        int[][] i1 = new int[][] { { GameData.TRANS_NONE, GameData.TRANS_ROT90, GameData.TRANS_ROT180, GameData.TRANS_ROT270 },
+                { GameData.TRANS_MIRROR, GameData.TRANS_MIRROR_ROT90, GameData.TRANS_MIRROR_ROT180, GameData.TRANS_MIRROR_ROT270 } };
 
         byte b1 = 0;
         int part = motion.length / 3;
@@ -744,7 +743,7 @@ public class Unit extends GameObject {
 
                         // spellSlots values must stay below images.length, which loadImages sets
                         // to 10, 7 or 1 by graphics level.
-                        GameData.drawPart(canvasGraphics, images[spellSlots[face]], equipFrames[face][form * 4], equipFrames[face][form * 4 + 1], w, h,
+                        GameData.drawAnchoredImage(canvasGraphics, images[spellSlots[face]], equipFrames[face][form * 4], equipFrames[face][form * 4 + 1], w, h,
                                 i1[flip ? 1 : 0][group], cx + (dx - offX), cy + (dy - offY));
                     }
                 }
@@ -756,11 +755,11 @@ public class Unit extends GameObject {
      * 11, depending on graphics level. An empty slot draws sprite 195 instead.
      */
     public static void drawShadow(CanvasGraphics canvasGraphics, short[] frames, int cx, int cy) {
-        int i = GameCanvas.graphicsLevel == 2 ? 30 : GameCanvas.graphicsLevel == 1 ? 27 : 33;
+        int i = GameCanvas.jadType == 2 ? 30 : GameCanvas.jadType == 1 ? 27 : 33;
         byte b = (byte) (frameData[0][i] >> 8);
 
         if (frames[equipGroups[b][0]] < 0) {
-            GameCanvas.sprites.draw(canvasGraphics, 195, cx - 8, cy - 7, 0);
+            GameCanvas.drawHelper.drawTile(canvasGraphics, 195, cx - 8, cy - 7, 0);
         } else {
             byte b1 = equipTable[equipGroups[b][0]][frames[equipGroups[b][0]]][equipGroups[b][1]];
 
@@ -774,7 +773,7 @@ public class Unit extends GameObject {
                 byte b2 = (byte) (tileData[b][b1 * 4 + 2] >> 8);
                 byte b3 = (byte) (tileData[b][b1 * 4 + 2] & 255);
 
-                GameData.drawPart(canvasGraphics, partImages[spellSlots[b]], tileData[b][b1 * 4], tileData[b][b1 * 4 + 1], b2, b3, 0, cx - (b2 >> 1), cy - (b3 >> 1));
+                GameData.drawAnchoredImage(canvasGraphics, partImages[spellSlots[b]], tileData[b][b1 * 4], tileData[b][b1 * 4 + 1], b2, b3, 0, cx - (b2 >> 1), cy - (b3 >> 1));
             }
         }
 
@@ -812,7 +811,7 @@ public class Unit extends GameObject {
 
 
     private boolean tryMove(byte dir) {
-        if (!TileMap.isWalkable(tileX + directions[dir][0], tileY + directions[dir][1])) {
+        if (!TileMap.isWalkable(row + directions[dir][0], col + directions[dir][1])) {
             return false;
         }
 
@@ -821,7 +820,7 @@ public class Unit extends GameObject {
     }
 
     private boolean tryMoveWithFacing(byte dir, byte facing) {
-        if (!TileMap.isWalkable(tileX + directions[dir][0], tileY + directions[dir][1])) {
+        if (!TileMap.isWalkable(row + directions[dir][0], col + directions[dir][1])) {
             return false;
         }
 
@@ -835,7 +834,7 @@ public class Unit extends GameObject {
      * facingPref records the axis of whichever succeeded.
      */
     private boolean tryMoveEither(byte first, byte firstFacing, byte second, byte secondFacing) {
-        if (GameData.random(2) == 0 && tryMoveWithFacing(first, firstFacing)) {
+        if (GameData.randomInt(2) == 0 && tryMoveWithFacing(first, firstFacing)) {
             return true;
         }
 
@@ -874,7 +873,7 @@ public class Unit extends GameObject {
         int len = directions.length;
 
         for (int i = 1; i < len; i++) {
-            if (TileMap.isWalkable(tileX + directions[i][0], tileY + directions[i][1])) {
+            if (TileMap.isWalkable(row + directions[i][0], col + directions[i][1])) {
                 return (byte) i;
             }
         }
@@ -996,16 +995,16 @@ public class Unit extends GameObject {
      * not clamped.
      */
     public static void drawSimpleShadow(CanvasGraphics canvasGraphics, short[] motion, int cx, int cy) {
-        int i = GameCanvas.graphicsLevel == 2 ? 30 : GameCanvas.graphicsLevel == 1 ? 27 : 33;
+        int i = GameCanvas.jadType == 2 ? 30 : GameCanvas.jadType == 1 ? 27 : 33;
         byte b = (byte) (frameData[0][i] >> 8);
 
         if (motion[equipGroups[b][0]] < 0) {
-            GameCanvas.sprites.draw(canvasGraphics, 195, cx, cy, 0);
+            GameCanvas.drawHelper.drawTile(canvasGraphics, 195, cx, cy, 0);
         } else {
             byte form = equipTable[equipGroups[b][0]][motion[equipGroups[b][0]]][equipGroups[b][1]];
             byte h = (byte) (tileData[b][form * 4 + 2] >> 8);
             byte w = (byte) (tileData[b][form * 4 + 2] & 255);
-            GameData.drawPart(canvasGraphics, partImages[spellSlots[b]], tileData[b][form * 4], tileData[b][form * 4 + 1], h, w, 0, cx, cy);
+            GameData.drawAnchoredImage(canvasGraphics, partImages[spellSlots[b]], tileData[b][form * 4], tileData[b][form * 4 + 1], h, w, 0, cx, cy);
         }
     }
 
@@ -1015,9 +1014,9 @@ public class Unit extends GameObject {
      */
     private void moveToTile(short ty, short tx, boolean useRoute) {
         short ny;
-        if (!useRoute && (TileMap.mode == 1)) {
-            ny = PalaceBoard.alignY(ty, TileMap.overlay.regionOf(TileMap.level.cellAt(tx, ty)));
-            tx = PalaceBoard.alignX(tx, TileMap.overlay.regionOf(TileMap.level.cellAt(tx, ty)));
+        if (!useRoute && (TileMap.gameMode == 1)) {
+            ny = PalaceBoard.blockToCellCol(ty, TileMap.session.findCellIndex(TileMap.level.cellToIndex(tx, ty)));
+            tx = PalaceBoard.blockToCell(tx, TileMap.session.findCellIndex(TileMap.level.cellToIndex(tx, ty)));
         } else {
             ny = ty;
         }
@@ -1027,18 +1026,18 @@ public class Unit extends GameObject {
             return;
         }
 
-        targetTileY = ny;
-        targetTileX = tx;
+        prevRow = ny;
+        prevCol = tx;
         // waitTicks restarts so the 60-tick snap in takeAction(0) counts from this target.
         waitTicks = 0;
-        if ((targetTileY != tileY) || (targetTileX != tileX)) {
+        if ((prevRow != col) || (prevCol != row)) {
             // A new destination for the player cancels a hero attack (kind 5) or marks the pending
             // attack as not yet reached.
-            if (GameCanvas.game.player.id == id) {
+            if (GameCanvas.instance.viewUnit.id == id) {
                 if (kind == 5) {
-                    Hero.getInstance().attacking = false;
-                } else if (GameCanvas.game.pendingAttack != null) {
-                    GameCanvas.game.pendingAttack.reached = false;
+                    SkillBar.stepDirection().pendingMove = false;
+                } else if (GameCanvas.instance.proxyUnit != null) {
+                    GameCanvas.instance.proxyUnit.following = false;
                 }
             }
             needRoute = true;
@@ -1107,23 +1106,23 @@ public class Unit extends GameObject {
         setPose((byte) 1);
         switch (dir) {
             case 0 : {
-                pixelY -= stepSize[1];
-                levelY -= stepSize[1];
+                worldY -= stepSize[1];
+                offsetY -= stepSize[1];
                 break;
             }
             case 1 : {
-                pixelY += stepSize[1];
-                levelY += stepSize[1];
+                worldY += stepSize[1];
+                offsetY += stepSize[1];
                 break;
             }
             case 2 : {
-                pixelX -= stepSize[0];
-                levelX -= stepSize[0];
+                worldX -= stepSize[0];
+                offsetX -= stepSize[0];
                 break;
             }
             case 3 : {
-                pixelX += stepSize[0];
-                levelX += stepSize[0];
+                worldX += stepSize[0];
+                offsetX += stepSize[0];
                 break;
             }
             default:
@@ -1191,14 +1190,14 @@ public class Unit extends GameObject {
      */
     public static void loadData() {
         if ((tileData == null)) {
-            tileData = GameData.loadTileData("/tile.dat");
-            spellSlots = GameData.loadSpellSlots("/spell.dat");
-            frameData = GameData.loadFrameData("/frame.dat");
-            motionData = GameData.loadMotionData("/motion.dat");
+            tileData = GameData.loadShortGrid4("/tile.dat");
+            spellSlots = GameData.loadByteArray("/spell.dat");
+            frameData = GameData.loadShortGrid3("/frame.dat");
+            motionData = GameData.loadShortGrid("/motion.dat");
 
-            equipTable = GameData.loadEquipTable("/equip.dat");
-            equipGroups = GameData.loadEquipGroups("/eg.dat");
-            sortTable = GameData.loadSortTable("/sort.dat");
+            equipTable = GameData.loadByteCube("/equip.dat");
+            equipGroups = GameData.loadBytePairs("/eg.dat");
+            sortTable = GameData.loadByteGrid("/sort.dat");
         }
     }
     /**
@@ -1206,11 +1205,11 @@ public class Unit extends GameObject {
      */
     public static void loadMonsterData() {
         if ((baseTileList == null)) {
-            baseTileList = GameData.loadTileList("/tile1.dat", (Vector) null);
-            baseFrameList = GameData.loadFrameList("/frame1.dat", (Vector) null);
-            baseMotionList = GameData.loadMotionList("/motion1.dat", null);
-            sortList = GameData.loadSortList("/sort1.dat", null);
-            npcData = GameData.loadNpcData("/npcData.dat");
+            baseTileList = GameData.loadShortTriples("/tile1.dat", (Vector) null);
+            baseFrameList = GameData.loadShortGroups("/frame1.dat", (Vector) null);
+            baseMotionList = GameData.loadShortArrays("/motion1.dat", null);
+            sortList = GameData.loadShortRows("/sort1.dat", null);
+            npcData = GameData.loadShortGridByte("/npcData.dat");
         }
     }
 
@@ -1219,7 +1218,7 @@ public class Unit extends GameObject {
 
         // The sheet count follows graphics level (10, 7 or 1), and every spellSlots entry must
         // index within it. Sheets are reloaded on every call.
-        partImages = new Image[GameCanvas.graphicsLevel == 2 ? 10 : GameCanvas.graphicsLevel == 1 ? 7 : 1];
+        partImages = new Image[GameCanvas.jadType == 2 ? 10 : GameCanvas.jadType == 1 ? 7 : 1];
         for (int i = 0; i < partImages.length; i++) {
             partImages[i] = GameData.loadImage("s" + i + ".png");
         }
@@ -1274,6 +1273,9 @@ public class Unit extends GameObject {
 
     }
 
+    public void onTurnEnd() {
+    }
+
     public void readState(DataInputStream dis) {
     }
 
@@ -1286,9 +1288,9 @@ public class Unit extends GameObject {
             cx = getViewX();
             cy = getViewY();
             if (hostile) {
-                GameCanvas.sprites.draw(canvasGraphics, GameCanvas.frameTick % 2 + 241, cx - 20, cy - 13, 0);
+                GameCanvas.drawHelper.drawTile(canvasGraphics, GameCanvas.frameCount % 2 + 241, cx - 20, cy - 13, 0);
             } else {
-                GameCanvas.sprites.draw(canvasGraphics, GameCanvas.frameTick % 2 + 243, cx - 20, cy - 13, 0);
+                GameCanvas.drawHelper.drawTile(canvasGraphics, GameCanvas.frameCount % 2 + 243, cx - 20, cy - 13, 0);
             }
         }
 
@@ -1299,7 +1301,7 @@ public class Unit extends GameObject {
 
         // terrainLevel sinks 2 per frame toward lower ground and rises instantly. From 10 toward 5
         // it reads 8, 6, 4 and then snaps to 5.
-        byte rawHeight = TileMap.heightAt(tileX, tileY);
+        byte rawHeight = TileMap.getTerrainHeight(row, col);
 
         if (terrainLevel > rawHeight) {
             terrainLevel -= 2;
@@ -1308,13 +1310,13 @@ public class Unit extends GameObject {
         }
 
         // While dead, the attachment's object is removed from the manager on every paint.
-        if ((state == 2) && (attachment != null)) {
-            ObjectManager.removeById(
+        if ((type == 2) && (attachment != null)) {
+            ObjectManager.removePendingEvent(
                     attachment.id);
         }
 
         // Layer 0 attachments are painted under the unit, layer 1 over it.
-        if ((attachment != null) && (attachment.layer == 0)) {
+        if ((attachment != null) && (attachment.flag == 0)) {
             attachment.paint(canvasGraphics);
         }
 
@@ -1328,7 +1330,7 @@ public class Unit extends GameObject {
 
                 // With drawOthers off, only the current target of kind 0 is drawn.
                 if (drawOthers || this == ObjectManager.target) {
-                    cy = autoWalking ? pixelY - TileMap.cameraY - 50 : getViewY();
+                    cy = autoWalking ? worldY - TileMap.offsetY - 50 : getViewY();
 
                     drawFrame(canvasGraphics,
                             partImages, frameData[motionData[sortTable[pose][clampDirection(direction)]][frame]],
@@ -1340,7 +1342,7 @@ public class Unit extends GameObject {
             case 3:
             case 9:
             case 10:
-                if (typeId >= 1000) {
+                if (health >= 1000) {
 
                     // 没有这个动作
                     if (frame >= motionData[sortTable[pose][clampDirection(direction)]].length) {
@@ -1353,11 +1355,11 @@ public class Unit extends GameObject {
                             getViewY(), isFlipped());
                 } else {
                     // 没有这个动作
-                    if (frame >= ((short[]) getFrameList(typeId).elementAt(((short[]) sortList.elementAt(typeId))[(pose * 3 + clampDirection(direction))])).length) {
+                    if (frame >= ((short[]) getFrameList(health).elementAt(((short[]) sortList.elementAt(health))[(pose * 3 + clampDirection(direction))])).length) {
                         frame = 0;
                     }
-                    GameData.drawSpriteFrame(canvasGraphics, getImageFor(typeId), frameListOf(typeId), ((short[]) getFrameList(typeId).elementAt(((short[]) sortList
-                            .elementAt(typeId))[(pose * 3 + clampDirection(direction))]))[frame], tileListOf(typeId),
+                    GameData.drawComposite(canvasGraphics, getImageFor(health), frameListOf(health), ((short[]) getFrameList(health).elementAt(((short[]) sortList
+                            .elementAt(health))[(pose * 3 + clampDirection(direction))]))[frame], tileListOf(health),
                             getViewX(), getViewY(), isFlipped());
                 }
                 break;
@@ -1366,7 +1368,7 @@ public class Unit extends GameObject {
                     frame = 0;
                 }
 
-                cy = autoWalking && (autoPath != null) && (autoPath.size() > 0) ? pixelY - TileMap.cameraY - ((int[]) autoPath.elementAt(0))[2]
+                cy = autoWalking && (autoPath != null) && (autoPath.size() > 0) ? worldY - TileMap.offsetY - ((int[]) autoPath.elementAt(0))[2]
                         : getViewY();
 
                 drawFrame(canvasGraphics,
@@ -1378,57 +1380,57 @@ public class Unit extends GameObject {
                 break;
         }
 
-        if ((attachment != null) && (attachment.layer == 1)) {
+        if ((attachment != null) && (attachment.flag == 1)) {
             attachment.paint(canvasGraphics);
         }
 
         if ((kind == 5) || (kind == 0)) {
-            cy = autoWalking && (autoPath != null) && (autoPath.size() > 0) ? pixelY - TileMap.cameraY - ((int[]) autoPath.elementAt(0))[2]
-                    : autoWalking && (autoPath == null) ? pixelY - TileMap.cameraY
+            cy = autoWalking && (autoPath != null) && (autoPath.size() > 0) ? worldY - TileMap.offsetY - ((int[]) autoPath.elementAt(0))[2]
+                    : autoWalking && (autoPath == null) ? worldY - TileMap.offsetY
                     - 50 : getViewY();
-            if (id == Hero
-                    .getInstance().selectedId) {
-                GameCanvas.sprites.draw(canvasGraphics, GameCanvas.frameTick % 3 + 208, getViewX() - 5, cy - height
-                        + GameCanvas.labelOffset - 1, 0);
+            if (id == SkillBar
+                    .stepDirection().lastTick) {
+                GameCanvas.drawHelper.drawTile(canvasGraphics, GameCanvas.frameCount % 3 + 208, getViewX() - 5, cy - height
+                        + GameCanvas.lineHeight - 1, 0);
             } else {
-                if (GameCanvas.graphicsLevel == 0) {
+                if (GameCanvas.jadType == 0) {
                     // colorIndex must stay within markerColors, which has 6 entries, at graphics
                     // level 0.
                     canvasGraphics.setColor(markerColors[colorIndex]);
-                    canvasGraphics.fillRect(getViewX() - 6, cy - height + GameCanvas.labelOffset + 0, 10, 5);
+                    canvasGraphics.fillRect(getViewX() - 6, cy - height + GameCanvas.lineHeight + 0, 10, 5);
                 }
 
                 if (variant == 0) {
-                    GameCanvas.sprites.draw(canvasGraphics, GameCanvas.frameTick % 3 + 211, getViewX() - 3, cy - height + GameCanvas.labelOffset - 1 + 0, 0);
+                    GameCanvas.drawHelper.drawTile(canvasGraphics, GameCanvas.frameCount % 3 + 211, getViewX() - 3, cy - height + GameCanvas.lineHeight - 1 + 0, 0);
                 } else {
-                    GameCanvas.sprites.draw(canvasGraphics, GameCanvas.frameTick % 3 + 214, getViewX() - 3, cy - height + GameCanvas.labelOffset - 1 + 0, 0);
+                    GameCanvas.drawHelper.drawTile(canvasGraphics, GameCanvas.frameCount % 3 + 214, getViewX() - 3, cy - height + GameCanvas.lineHeight - 1 + 0, 0);
                 }
             }
         }
 
         if ((kind == 2) && (!hostile)) {
-            if ((teamId != 0) && (this != ObjectManager.target)) {
-                GameData.drawText(canvasGraphics, name, getViewX(), getViewY() - height, 0, 22781, 17);
+            if ((mode != 0) && (this != ObjectManager.target)) {
+                GameData.drawOutlinedText(canvasGraphics, name, getViewX(), getViewY() - height, 0, 22781, 17);
             } else {
-                GameData.drawText(canvasGraphics, name, getViewX(), getViewY() - height, 0, 22781, 17);
+                GameData.drawOutlinedText(canvasGraphics, name, getViewX(), getViewY() - height, 0, 22781, 17);
             }
-        } else if ((kind != 9) && ((teamId == 0) || (this == ObjectManager.target))) {
+        } else if ((kind != 9) && ((mode == 0) || (this == ObjectManager.target))) {
             int color = 16776960;
 
             if (hostile) {
                 color = 16711680;
-                if ((kind == 2) && (state == 14)) {
+                if ((kind == 2) && (type == 14)) {
                     color = 16758456;
                 }
             } else if (kind == 2) {
                 color = 22781;
             }
 
-            cy = autoWalking && (autoPath != null) && (autoPath.size() > 0) ? pixelY - TileMap.cameraY - ((int[]) autoPath.elementAt(0))[2]
-                    : autoWalking && (autoPath == null) ? pixelY - TileMap.cameraY
+            cy = autoWalking && (autoPath != null) && (autoPath.size() > 0) ? worldY - TileMap.offsetY - ((int[]) autoPath.elementAt(0))[2]
+                    : autoWalking && (autoPath == null) ? worldY - TileMap.offsetY
                     - 50 : getViewY();
 
-            GameData.drawText(canvasGraphics, name, getViewX(), cy - height + 0, 0, color, 17);
+            GameData.drawOutlinedText(canvasGraphics, name, getViewX(), cy - height + 0, 0, color, 17);
 
             if ((kind == 5) || (kind == 0)) {
                 int x;
@@ -1437,7 +1439,7 @@ public class Unit extends GameObject {
                             - (textWidth() >> 1)
                             - (GameCanvas.iconSize >> 1);
 
-                    GameData.drawText(canvasGraphics, nameText, x, cy - height + 0, 0, 65297, 17);
+                    GameData.drawOutlinedText(canvasGraphics, nameText, x, cy - height + 0, 0, 65297, 17);
                 }
 
                 // The title sits one icon width further left when nameText is also shown, so the
@@ -1450,7 +1452,7 @@ public class Unit extends GameObject {
                             - (textWidth() >> 1)
                             - (GameCanvas.iconSize >> 1)
                             - GameCanvas.iconSize;
-                    GameData.drawText(canvasGraphics, titleText, x, cy - height
+                    GameData.drawOutlinedText(canvasGraphics, titleText, x, cy - height
                             + 0, 0, 16711934, 17);
                 }
             }
@@ -1462,17 +1464,17 @@ public class Unit extends GameObject {
 
                 if (GameCanvas.iconPopups) {
                     if (popupTypes[i] == 2) {
-                        GameCanvas.sprites.draw(canvasGraphics, 253, getViewX() - 8, getViewY()
+                        GameCanvas.drawHelper.drawTile(canvasGraphics, 253, getViewX() - 8, getViewY()
                                 - 30 - popupOffsets[i], 0);
                     } else if (popupTypes[i] == 4) {
-                        GameCanvas.sprites.draw(canvasGraphics, 254, getViewX() - 8, getViewY()
+                        GameCanvas.drawHelper.drawTile(canvasGraphics, 254, getViewX() - 8, getViewY()
                                 - 30 - popupOffsets[i], 0);
-                    } else if ((state == 4) || (state == 3) || (state == 5)
-                            || (state == 6) || (state == 7) || (state == 8)) {
-                        GameCanvas.sprites.draw(canvasGraphics, 255, getViewX() - 8, getViewY()
+                    } else if ((type == 4) || (type == 3) || (type == 5)
+                            || (type == 6) || (type == 7) || (type == 8)) {
+                        GameCanvas.drawHelper.drawTile(canvasGraphics, 255, getViewX() - 8, getViewY()
                                 - 30 - popupOffsets[i], 0);
                     } else if (popupTypes[i] == 1) {
-                        GameCanvas.sprites.draw(canvasGraphics, 196, getViewX() - 8, getViewY()
+                        GameCanvas.drawHelper.drawTile(canvasGraphics, 196, getViewX() - 8, getViewY()
                                 - 30 - popupOffsets[i], 0);
                     } else {
                         // Glyphs are 10 px wide, so subtracting half the glyph count times 10
@@ -1542,22 +1544,22 @@ public class Unit extends GameObject {
      * pixelX by 10. Modes other than 0 and 1 change nothing.
      */
     public final void setPosition(int dx, int dy) {
-        if (TileMap.mode == 1) {
-            pixelX += levelX - dx;
-            pixelY += levelY - dy;
-            levelX = dx;
-            levelY = dy;
+        if (TileMap.gameMode == 1) {
+            worldX += offsetX - dx;
+            worldY += offsetY - dy;
+            offsetX = dx;
+            offsetY = dy;
 
-            setMapTile(TileMap.pixelToTileY(pixelX, pixelY), TileMap
-                    .pixelToTileX(pixelX, pixelY));
+            setTile(TileMap.screenToTileY(worldX, worldY), TileMap
+                    .screenToTileX(worldX, worldY));
 
-            setLevelTile(TileMap.level.pixelToTileY(levelX, levelY), TileMap.level
-                    .pixelToTileX(levelX, levelY));
-        } else if ((TileMap.mode == 0)) {
-            pixelX = (short) dx;
-            pixelY = (short) dy;
+            setSpan(TileMap.level.pixelToCellY(offsetX, offsetY), TileMap.level
+                    .pixelToCellX(offsetX, offsetY));
+        } else if ((TileMap.gameMode == 0)) {
+            worldX = (short) dx;
+            worldY = (short) dy;
 
-            setMapTile(TileMap.pixelToTileY(pixelX, pixelY), TileMap.pixelToTileX(pixelX, pixelY));
+            setTile(TileMap.screenToTileY(worldX, worldY), TileMap.screenToTileX(worldX, worldY));
         }
     }
 
@@ -1571,10 +1573,10 @@ public class Unit extends GameObject {
      * palace alignment; mode 0 uses the map grid unaligned.
      */
     public final void setTile(int i, int j) {
-        if (TileMap.mode == 1)
-            setRoute(TileMap.level.pixelToTileY(i, j), TileMap.level.pixelToTileX(i, j), false);
-        else if (TileMap.mode == 0) {
-            setRoute(TileMap.pixelToTileY(i, j), TileMap.pixelToTileX(i, j), true);
+        if (TileMap.gameMode == 1)
+            setRoute(TileMap.level.pixelToCellY(i, j), TileMap.level.pixelToCellX(i, j), false);
+        else if (TileMap.gameMode == 0) {
+            setRoute(TileMap.screenToTileY(i, j), TileMap.screenToTileX(i, j), true);
         }
     }
 
@@ -1592,36 +1594,36 @@ public class Unit extends GameObject {
     public final void setState(byte newState) {
         // Player-only transitions compare the old state before it is overwritten. Leaving state 2
         // respawns the hero and resets menus and control mode 0.
-        if (id == GameCanvas.game.player.id) {
-            if ((state == 2) && (newState != 2)) {
+        if (id == GameCanvas.instance.viewUnit.id) {
+            if ((type == 2) && (newState != 2)) {
                 SpriteCache.addSpriteFor(this, 98);
 
-                GameCanvas.game.closeMenus();
+                GameCanvas.instance.closeMenus();
 
-                Hero.getInstance().respawn();
+                SkillBar.stepDirection().snapToTile();
 
-                GameCanvas.game.refreshMenu(true);
+                GameCanvas.instance.refreshMenu(true);
                 GameCanvas.setControlMode((byte) 0);
 
-                MapFlags.refreshNeeded = true;
+                TileMap.loaded = true;
             }
-            else if ((state == 9) && (newState != 9)) {
-                GameCanvas.game.closeMenus();
+            else if ((type == 9) && (newState != 9)) {
+                GameCanvas.instance.closeMenus();
 
-                GameCanvas.game.refreshMenu(true);
-            } else if ((state != 9) && (newState == 9)) {
-                GameCanvas.game.refreshMenu(true);
+                GameCanvas.instance.refreshMenu(true);
+            } else if ((type != 9) && (newState == 9)) {
+                GameCanvas.instance.refreshMenu(true);
             } else if (newState == 12) {
-                GameCanvas.game.refreshMenu(true);
+                GameCanvas.instance.refreshMenu(true);
             }
-            else if ((state == 11) && (newState != 11)) {
-                GameCanvas.game.refreshMenu(true);
+            else if ((type == 11) && (newState != 11)) {
+                GameCanvas.instance.refreshMenu(true);
             }
-        } else if ((state == 2) && (newState != 2)) {
+        } else if ((type == 2) && (newState != 2)) {
             SpriteCache.addSpriteFor(this, 98);
         }
 
-        state = newState;
+        type = newState;
         switch (newState) {
             case 0: {
                 setPose((byte) 0);
@@ -1636,7 +1638,7 @@ public class Unit extends GameObject {
             }
             case 2: {
                 if (this == ObjectManager.target) {
-                    ObjectManager.setTarget(GameCanvas.game.player, false);
+                    ObjectManager.setTarget(GameCanvas.instance.viewUnit, false);
 
                 }
 
@@ -1644,8 +1646,8 @@ public class Unit extends GameObject {
                 // animation starts from its first frame.
                 setPose((byte) 3);
 
-                if (id == GameCanvas.game.player.id) {
-                    GameCanvas.game.showPanel("/xml/deathatn.xml");
+                if (id == GameCanvas.instance.viewUnit.id) {
+                    GameCanvas.instance.loadFormByName("/xml/deathatn.xml");
                 }
                 closeDialog();
                 setPose((byte) 3);
@@ -1706,7 +1708,7 @@ public class Unit extends GameObject {
         // The labelled block lets a reached waypoint end the walking logic for this tick with
         // `break step`. The tile, occupancy and pose bookkeeping below still runs.
         step: {
-            if (state == 2) {
+            if (type == 2) {
                 autoWalking = false;
             }
             else if (kind == 5) {
@@ -1715,12 +1717,12 @@ public class Unit extends GameObject {
                         autoWalking = false;
                         // An empty path ends auto-walking once. In mode 2, the hero's level tile
                         // becomes the entry tile before control mode 1 resumes.
-                        GameCanvas.messenger.send(671088640, null);
+                        GameCanvas.connection.sendCommand(671088640, null);
 
-                        if (TileMap.mode == 2) {
-                            TileMap.entryTileY = Hero.getInstance().levelTileY = TileMap.level.pixelToTileY(Hero.getInstance().levelX, Hero.getInstance().levelY);
+                        if (TileMap.gameMode == 2) {
+                            TileMap.targetY = SkillBar.stepDirection().spanX = TileMap.level.pixelToCellY(SkillBar.stepDirection().offsetX, SkillBar.stepDirection().offsetY);
 
-                            TileMap.entryTileX = Hero.getInstance().levelTileX = TileMap.level.pixelToTileX(Hero.getInstance().levelX, Hero.getInstance().levelY);
+                            TileMap.targetX = SkillBar.stepDirection().spanY = TileMap.level.pixelToCellX(SkillBar.stepDirection().offsetX, SkillBar.stepDirection().offsetY);
 
                             GameCanvas.setControlMode((byte) 1);
                         }
@@ -1728,7 +1730,7 @@ public class Unit extends GameObject {
 
                         // autoPath entries are int[]{tileX, tileY, lift}. Only the head entry is
                         // steered toward, and it is removed once the unit stands on it.
-                        byte mode = TileMap.mode;
+                        byte mode = TileMap.gameMode;
                         if ((autoPath != null) && (autoPath.size() > 0)) {
                             int[] targetPos = (int[]) autoPath
                                     .elementAt(0);
@@ -1745,7 +1747,7 @@ public class Unit extends GameObject {
                             int y1;
 
                             if (mode == 0) {
-                                if ((index2 == tileY) && (index1 == tileX)) {
+                                if ((index2 == col) && (index1 == row)) {
                                     autoPath.removeElementAt(0);
                                     break step;
                                 }
@@ -1753,35 +1755,35 @@ public class Unit extends GameObject {
                                 // A head waypoint outside the map clears the whole path. This tick
                                 // still computes a heading, but the range check below stops any
                                 // movement.
-                                if ((index2 < 0) || (index2 > TileMap.maxTileY)
+                                if ((index2 < 0) || (index2 > TileMap.height)
                                         || (index1 < 0)
-                                        || (index1 > TileMap.maxTileX)) {
+                                        || (index1 > TileMap.width)) {
                                     autoPath.removeAllElements();
                                 }
 
-                                x2 = TileMap.tileToPixelX(index1, index2);
+                                x2 = TileMap.tileToScreenX(index1, index2);
 
-                                y2 = TileMap.tileToPixelY(index1, index2);
+                                y2 = TileMap.tileToScreenY(index1, index2);
 
-                                incX = x2 - pixelX;
-                                incY = y2 - pixelY;
+                                incX = x2 - worldX;
+                                incY = y2 - worldY;
                             } else {
-                                if ((index2 == levelTileY)
-                                        && (index1 == levelTileX)) {
+                                if ((index2 == spanX)
+                                        && (index1 == spanY)) {
                                     autoPath.removeElementAt(0);
                                     break step;
                                 }
 
-                                if ((index2 < 0) || (index2 > TileMap.level.maxTileY) || (index1 < 0) || (index1 > TileMap.level.maxTileX)) {
+                                if ((index2 < 0) || (index2 > TileMap.level.pixelHeight) || (index1 < 0) || (index1 > TileMap.level.pixelWidth)) {
                                     autoPath.removeAllElements();
                                 }
 
-                                x1 = TileMap.level.tileToPixelX(index1, index2);
+                                x1 = TileMap.level.cellToPixelX(index1, index2);
 
-                                y1 = TileMap.level.tileToPixelY(index1, index2);
+                                y1 = TileMap.level.cellToPixelY(index1, index2);
 
-                                incX = x1 - levelX;
-                                incY = y1 - levelY;
+                                incX = x1 - offsetX;
+                                incY = y1 - offsetY;
                             }
 
 
@@ -1956,38 +1958,38 @@ public class Unit extends GameObject {
 
                             // Movement is skipped while the current map cell holds 32, unless the
                             // map is in mode 2 or the unit is off the map.
-                            if ((TileMap.mode == 2) || (tileX < 0)
-                                    || (tileX > TileMap.maxTileX)
-                                    || (tileY < 0)
-                                    || (tileY > TileMap.maxTileY)
-                                    || (TileMap.cells[tileX][tileY] != 32)) {
+                            if ((TileMap.gameMode == 2) || (row < 0)
+                                    || (row > TileMap.width)
+                                    || (col < 0)
+                                    || (col > TileMap.height)
+                                    || (TileMap.attributes[row][col] != 32)) {
 
                                 if (mode == 0) {
-                                    if ((index2 >= 0) && (index2 <= TileMap.maxTileY) && (index1 >= 0) && (index1 <= TileMap.maxTileX)) {
+                                    if ((index2 >= 0) && (index2 <= TileMap.height) && (index1 >= 0) && (index1 <= TileMap.width)) {
                                         applyDirection(mainDir);
                                         // k may be -1, which moves nothing but still sets pose 1
                                         // inside applyDirection.
                                         applyDirection(k);
                                     }
 
-                                    setMapTile(TileMap.pixelToTileY(pixelX, pixelY), TileMap.pixelToTileX(pixelX, pixelY));
+                                    setTile(TileMap.screenToTileY(worldX, worldY), TileMap.screenToTileX(worldX, worldY));
 
                                     // The waypoint is dropped as soon as the pixel step lands
                                     // inside its tile, not at its exact pixel centre.
-                                    if ((index2 == tileY) && (index1 == tileX)) {
+                                    if ((index2 == col) && (index1 == row)) {
                                         autoPath.removeElementAt(0);
                                     }
                                 } else {
-                                    if ((index2 >= 0) && (index2 <= TileMap.level.maxTileY) && (index1 >= 0) && (index1 <= TileMap.level.maxTileX)) {
+                                    if ((index2 >= 0) && (index2 <= TileMap.level.pixelHeight) && (index1 >= 0) && (index1 <= TileMap.level.pixelWidth)) {
                                         applyDirection(mainDir);
                                         applyDirection(k);
                                     }
 
-                                    setMapTile(TileMap.pixelToTileY(pixelX, pixelY), TileMap.pixelToTileX(pixelX, pixelY));
+                                    setTile(TileMap.screenToTileY(worldX, worldY), TileMap.screenToTileX(worldX, worldY));
 
-                                    setLevelTile(TileMap.level.pixelToTileY(levelX, levelY), TileMap.level.pixelToTileX(levelX, levelY));
+                                    setSpan(TileMap.level.pixelToCellY(offsetX, offsetY), TileMap.level.pixelToCellX(offsetX, offsetY));
 
-                                    if ((index2 == levelTileY) && (index1 == levelTileX)) {
+                                    if ((index2 == spanX) && (index1 == spanY)) {
                                         autoPath.removeElementAt(0);
                                     }
                                 }
@@ -2009,56 +2011,56 @@ public class Unit extends GameObject {
                 }
             } else if (!autoWalking) {
                 takeAction((byte) 0);
-            } else if (TileMap.mode == 0) {
-                if ((tileX == targetTileX) && (tileY == targetTileY)) {
+            } else if (TileMap.gameMode == 0) {
+                if ((row == prevCol) && (col == prevRow)) {
                     autoWalking = false;
                 } else {
-                    moveToward(targetTileX, targetTileY, TileMap.mode);
+                    moveToward(prevCol, prevRow, TileMap.gameMode);
                 }
-            } else if ((levelTileX == targetTileX) && (levelTileY == targetTileY)) {
+            } else if ((spanY == prevCol) && (spanX == prevRow)) {
                 autoWalking = false;
             } else {
-                moveToward(targetTileX, targetTileY, TileMap.mode);
+                moveToward(prevCol, prevRow, TileMap.gameMode);
             }
         }
 
 
         // Tile coordinates are recomputed every tick from pixels, whichever branch ran above.
-        setMapTile(TileMap.pixelToTileY(pixelX, pixelY), TileMap.pixelToTileX(pixelX, pixelY));
+        setTile(TileMap.screenToTileY(worldX, worldY), TileMap.screenToTileX(worldX, worldY));
 
-        if (TileMap.mode != 0) {
-            setLevelTile(TileMap.level.pixelToTileY(levelX, levelY),
-                    TileMap.level.pixelToTileX(levelX, levelY));
+        if (TileMap.gameMode != 0) {
+            setSpan(TileMap.level.pixelToCellY(offsetX, offsetY),
+                    TileMap.level.pixelToCellX(offsetX, offsetY));
         }
 
-        if ((tileX != lastTileX) || (tileY != lastTileY)) {
+        if ((row != extentY) || (col != extentX)) {
 
             // Occupancy follows the unit: the tile it left is cleared, and the current tile is set
             // again every tick below.
-            TileMap.setOccupied(lastTileX, lastTileY, false);
-            if ((kind == GameCanvas.game.player
+            TileMap.setMarker(extentY, extentX, false);
+            if ((kind == GameCanvas.instance.viewUnit
                     .kind)
-                    && (TileMap.mode == 1)) {
-                TileMap.overlay.refresh();
+                    && (TileMap.gameMode == 1)) {
+                TileMap.session.step();
             }
 
-            lastTileX = tileX;
-            lastTileY = tileY;
+            extentY = row;
+            extentX = col;
 
-            byte rawHeight = TileMap.heightAt(tileX, tileY);
+            byte rawHeight = TileMap.getTerrainHeight(row, col);
 
             // lastTileX/Y already equal the new tile here, so this snaps terrainLevel up to the
             // new height. Lowering is left to the 2-per-frame easing in paint.
             if (terrainLevel <= rawHeight) {
-                terrainLevel = TileMap.heightAt(lastTileX, lastTileY);
+                terrainLevel = TileMap.getTerrainHeight(extentY, extentX);
             }
         }
         advanceFrame();
-        TileMap.setOccupied(tileX, tileY, true);
+        TileMap.setMarker(row, col, true);
 
         // Death (state 2) and state 9 force their poses every tick, so other pose changes during
         // them last at most one tick.
-        switch (state) {
+        switch (type) {
             case 2: {
                 if (pose != 3) {
                     setPose((byte) 3);
@@ -2080,13 +2082,13 @@ public class Unit extends GameObject {
             case 0: {
                 // Greedy single-step chase of targetTileX/Y over the map grid, one pixel step per
                 // tick.
-                if ((targetTileX == tileX) && (targetTileY == tileY)) {
+                if ((prevCol == row) && (prevRow == col)) {
                     if (!isStanding(pose)) {
                         setPose((byte) 0);
                     }
                 } else if (waitTicks >= 60) {
-                    pixelX = (short) TileMap.tileToPixelX(targetTileX, targetTileY);
-                    pixelY = (short) TileMap.tileToPixelY(targetTileX, targetTileY);
+                    worldX = (short) TileMap.tileToScreenX(prevCol, prevRow);
+                    worldY = (short) TileMap.tileToScreenY(prevCol, prevRow);
 
                     setPose((byte) 0);
 
@@ -2096,8 +2098,8 @@ public class Unit extends GameObject {
                     // This detects a target lying exactly on a diagonal, up to 19 tiles away. i is
                     // never 0 in a match, because the "already there" case returned above.
                     for (int i = 0; i < 20; i++) {
-                        if ((targetTileY - i == tileY)
-                                && (targetTileX - i == tileX)) {
+                        if ((prevRow - i == col)
+                                && (prevCol - i == row)) {
                             // This target lies down-right. Every path through this branch ends
                             // with checkside true, so the straight-line fallback below does not
                             // run for it.
@@ -2105,7 +2107,7 @@ public class Unit extends GameObject {
                                 // canStep is true only when both tiles flanking the diagonal are
                                 // blocked. A diagonal step is kept when at least one flank is
                                 // open.
-                                if (!canStep(tileY, tileX, 1)) {
+                                if (!canStep(col, row, 1)) {
                                     checkside = true;
                                     break;
                                 }
@@ -2116,10 +2118,10 @@ public class Unit extends GameObject {
 
                             checkside = true;
                             break;
-                        } else if ((targetTileY + i == tileY)
-                                && (targetTileX + i == tileX)) {
+                        } else if ((prevRow + i == col)
+                                && (prevCol + i == row)) {
                             if (tryMove((byte) 0)) {
-                                if (!canStep(tileY, tileX, 0)) {
+                                if (!canStep(col, row, 0)) {
                                     checkside = true;
                                     break;
                                 }
@@ -2127,10 +2129,10 @@ public class Unit extends GameObject {
                                 checkside = true;
                                 break;
                             }
-                        } else if ((targetTileY - i == tileY)
-                                && (targetTileX + i == tileX)) {
+                        } else if ((prevRow - i == col)
+                                && (prevCol + i == row)) {
                             if (tryMove((byte) 2)) {
-                                if (!canStep(tileY, tileX, 2)) {
+                                if (!canStep(col, row, 2)) {
                                     checkside = true;
                                     break;
                                 }
@@ -2138,10 +2140,10 @@ public class Unit extends GameObject {
                                 checkside = true;
                                 break;
                             }
-                        } else if ((targetTileY + i == tileY)
-                                && (targetTileX - i == tileX)) {
+                        } else if ((prevRow + i == col)
+                                && (prevCol - i == row)) {
                             if (tryMove((byte) 3)) {
-                                if (!canStep(tileY, tileX, 3)) {
+                                if (!canStep(col, row, 3)) {
                                     checkside = true;
                                     break;
                                 }
@@ -2157,17 +2159,17 @@ public class Unit extends GameObject {
                     if (!checkside) {
                         boolean moved = false;
 
-                        if (targetTileY == tileY) {
-                            if (targetTileX > tileX) {
-                                if (TileMap.isWalkable(tileX + 1, tileY)) {
+                        if (prevRow == col) {
+                            if (prevCol > row) {
+                                if (TileMap.isWalkable(row + 1, col)) {
                                     setDirection((byte) 7);
 
                                     moved = true;
                                 } else if (tryMoveEither((byte) 6, (byte) 1, (byte) 5, (byte) 1)) {
                                     moved = true;
                                 }
-                            } else if (targetTileX < tileX) {
-                                if (TileMap.isWalkable(tileX - 1, tileY)) {
+                            } else if (prevCol < row) {
+                                if (TileMap.isWalkable(row - 1, col)) {
                                     setDirection((byte) 4);
 
                                     moved = true;
@@ -2175,17 +2177,17 @@ public class Unit extends GameObject {
                                     moved = true;
                                 }
                             }
-                        } else if (targetTileX == tileX) {
-                            if (targetTileY > tileY) {
-                                if (TileMap.isWalkable(tileX, tileY + 1)) {
+                        } else if (prevCol == row) {
+                            if (prevRow > col) {
+                                if (TileMap.isWalkable(row, col + 1)) {
                                     setDirection((byte) 6);
 
                                     moved = true;
                                 } else if (tryMoveEither((byte) 4, (byte) 0, (byte) 7, (byte) 0)) {
                                     moved = true;
                                 }
-                            } else if (targetTileY < tileY) {
-                                if (TileMap.isWalkable(tileX, tileY - 1)) {
+                            } else if (prevRow < col) {
+                                if (TileMap.isWalkable(row, col - 1)) {
                                     setDirection((byte) 5);
 
                                     moved = true;
@@ -2199,7 +2201,7 @@ public class Unit extends GameObject {
                         // picks the axis to try: 1 for X, 0 for Y.
                         if (moved == false) {
                             if (facingPref == 1) {
-                                if (targetTileX > tileX) {
+                                if (prevCol > row) {
                                     if (!tryMove((byte) 7)) {
                                         if (!tryMoveEither((byte) 5, (byte) 1, (byte) 5, (byte) 1)) {
                                             // findFreeDirection returns -1 when boxed in, and
@@ -2208,7 +2210,7 @@ public class Unit extends GameObject {
                                         }
                                     }
 
-                                } else if (targetTileX < tileX) {
+                                } else if (prevCol < row) {
                                     if (!tryMove((byte) 4)) {
                                         if (!tryMoveEither((byte) 6, (byte) 1, (byte) 5, (byte) 1)) {
                                             setDirection(findFreeDirection());
@@ -2216,13 +2218,13 @@ public class Unit extends GameObject {
                                     }
                                 }
                             } else if (facingPref == 0) {
-                                if (targetTileY > tileY) {
+                                if (prevRow > col) {
                                     if (!tryMove((byte) 6)) {
                                         if (!tryMoveEither((byte) 4, (byte) 0, (byte) 7, (byte) 0)) {
                                             setDirection(findFreeDirection());
                                         }
                                     }
-                                } else if (targetTileY < tileY) {
+                                } else if (prevRow < col) {
                                     if (!tryMove((byte) 5)) {
                                         if (!tryMoveEither((byte) 4, (byte) 0, (byte) 7, (byte) 0)) {
                                             setDirection(findFreeDirection());
@@ -2244,7 +2246,7 @@ public class Unit extends GameObject {
             case 1: {
                 // At the target, the next waypoint (short[]{x, y}) becomes the new target.
                 // moveToTile takes Y first.
-                if ((targetTileX == tileX) && (targetTileY == tileY)) {
+                if ((prevCol == row) && (prevRow == col)) {
                     GameCanvas.walking = false;
                     route.removeAllElements();
 
@@ -2255,14 +2257,14 @@ public class Unit extends GameObject {
                     short[] nextSpot = (short[]) waypoints
                             .elementAt(0);
 
-                    targetTileX = nextSpot[0];
-                    targetTileY = nextSpot[1];
+                    prevCol = nextSpot[0];
+                    prevRow = nextSpot[1];
 
                     waypoints.removeElementAt(0);
 
-                    if (TileMap.mode == 1)
+                    if (TileMap.gameMode == 1)
                         moveToTile(nextSpot[1], nextSpot[0], false);
-                    else if (TileMap.mode == 0) {
+                    else if (TileMap.gameMode == 0) {
                         moveToTile(nextSpot[1], nextSpot[0], true);
                     }
                 }
@@ -2271,33 +2273,33 @@ public class Unit extends GameObject {
                 // The path is searched once per target change; moveToTile raises needRoute only
                 // when the target differs from the current tile.
                 if (needRoute) {
-                    route = TileMap.findPath(tileX, tileY, targetTileX,
-                            targetTileY);
+                    route = TileMap.findPath(row, col, prevCol,
+                            prevRow);
 
                     needRoute = false;
                 }
 
                 // 玩家自身：已进入攻击范围则停止寻路
-                if (GameCanvas.game.player.id == id) {
+                if (GameCanvas.instance.viewUnit.id == id) {
 
                     if (kind == 5) {
                         // The player stops routing once the attack can start. The hero checks its
                         // own range; other kinds use the sum of attack range and both units'
                         // ranges.
-                        if ((Hero.getInstance().attackQueued) && (Hero.getInstance().isTargetInRange((byte) 2))) {
-                            Hero.getInstance().attacking = true;
+                        if ((SkillBar.stepDirection().moveCancelled) && (SkillBar.stepDirection().tryMove((byte) 2))) {
+                            SkillBar.stepDirection().pendingMove = true;
 
                             route.removeAllElements();
                             break;
                         }
 
-                    } else if (GameCanvas.game.pendingAttack.active) {
+                    } else if (GameCanvas.instance.proxyUnit.pathBlocked) {
                         Unit target = ObjectManager.target;
-                        Hero.getInstance();
+                        SkillBar.stepDirection();
                         if (ObjectManager.isInRange(
-                                target, Hero.attackRange + range
+                                target, SkillBar.range2 + range
                                         + ObjectManager.target.range)) {
-                            GameCanvas.game.pendingAttack.reached = true;
+                            GameCanvas.instance.proxyUnit.following = true;
                             route.removeAllElements();
                             break;
                         }
@@ -2313,42 +2315,42 @@ public class Unit extends GameObject {
 
                     // The remainder is compared with tileY and the quotient with tileX. For
                     // example, with maxTileY 50, a cell of 157 matches tileX 3 and tileY 7.
-                    int tx = mapDirectionInfo.cell % TileMap.maxTileY;
-                    int ty = mapDirectionInfo.cell / TileMap.maxTileY;
+                    int tx = mapDirectionInfo.order % TileMap.height;
+                    int ty = mapDirectionInfo.order / TileMap.height;
 
-                    if ((tileY == tx) && (tileX == ty)) {
+                    if ((col == tx) && (row == ty)) {
                         route.removeElementAt(last);
 
                         corner = true;
-                    } else if ((tileY == tx - 1) && (tileX == ty - 1)) {
+                    } else if ((col == tx - 1) && (row == ty - 1)) {
                         setDirection((byte) 1);
 
                         corner = true;
-                    } else if ((tileY == tx + 1) && (tileX == ty + 1)) {
+                    } else if ((col == tx + 1) && (row == ty + 1)) {
                         setDirection((byte) 0);
 
                         corner = true;
-                    } else if ((tileY == tx + 1) && (tileX == ty - 1)) {
+                    } else if ((col == tx + 1) && (row == ty - 1)) {
                         setDirection((byte) 3);
 
                         corner = true;
-                    } else if ((tileY == tx - 1) && (tileX == ty + 1)) {
+                    } else if ((col == tx - 1) && (row == ty + 1)) {
                         setDirection((byte) 2);
 
                         corner = true;
-                    } else if ((tileY == tx) && (tileX == ty - 1)) {
+                    } else if ((col == tx) && (row == ty - 1)) {
                         setDirection((byte) 7);
 
                         corner = true;
-                    } else if ((tileY == tx) && (tileX == ty + 1)) {
+                    } else if ((col == tx) && (row == ty + 1)) {
                         setDirection((byte) 4);
 
                         corner = true;
-                    } else if ((tileY == tx - 1) && (tileX == ty)) {
+                    } else if ((col == tx - 1) && (row == ty)) {
                         setDirection((byte) 6);
 
                         corner = true;
-                    } else if ((tileY == tx + 1) && (tileX == ty)) {
+                    } else if ((col == tx + 1) && (row == ty)) {
                         setDirection((byte) 5);
 
                         corner = true;
@@ -2359,7 +2361,7 @@ public class Unit extends GameObject {
                     // This marks the hero's path as finished on the last segment with no waypoints
                     // left, whichever unit is walking.
                     if ((last == 0) && (waypoints.size() == 0)) {
-                        Hero.getInstance().pathDone = true;
+                        SkillBar.stepDirection().wantsRefresh = true;
                     }
                 } else {
                     if (waypoints.size() > 0) {
@@ -2367,19 +2369,19 @@ public class Unit extends GameObject {
                         short[] nextSpot = (short[]) waypoints
                                 .elementAt(0);
 
-                        targetTileX = nextSpot[0];
-                        targetTileY = nextSpot[1];
+                        prevCol = nextSpot[0];
+                        prevRow = nextSpot[1];
 
                         waypoints.removeElementAt(0);
 
                         // A popped waypoint only sets the target here. Routing and stepping resume
                         // on the next tick.
-                        if (TileMap.mode == 1) {
+                        if (TileMap.gameMode == 1) {
                             moveToTile(nextSpot[1], nextSpot[0],
                                     false);
                             break;
                         }
-                        if (TileMap.mode == 0) {
+                        if (TileMap.gameMode == 0) {
                             moveToTile(nextSpot[1], nextSpot[0],
                                     true);
                         }
@@ -2387,10 +2389,10 @@ public class Unit extends GameObject {
                     }
                     GameCanvas.walking = false;
                     // The tip is shown at most once per pendingHint flag.
-                    if (GameCanvas.pathHintPending) {
-                        GameCanvas.showTip("寻径进行中，请稍后！",
+                    if (GameCanvas.pathPending) {
+                        GameCanvas.addMessage("寻径进行中，请稍后！",
                                 4);
-                        GameCanvas.pathHintPending = false;
+                        GameCanvas.pathPending = false;
                     }
                     corner = false;
                 }
@@ -2442,7 +2444,7 @@ public class Unit extends GameObject {
                 this.pose = defaultPose;
             }
 
-            if ((kind == 2) && (typeId < 1000)) {
+            if ((kind == 2) && (health < 1000)) {
                 this.pose = pose;
             }
 
@@ -2451,7 +2453,7 @@ public class Unit extends GameObject {
             } else if (frozen) {
                 this.pose = 26;
             } else if (poisoned) {
-                if (GameCanvas.graphicsLevel == 1) {
+                if (GameCanvas.jadType == 1) {
                     this.pose = 26;
                 } else {
                     this.pose = 30;
@@ -2496,19 +2498,19 @@ public class Unit extends GameObject {
             }
         } else if (poisoned) {
             if (pose == 0) {
-                if (GameCanvas.graphicsLevel == 1) {
+                if (GameCanvas.jadType == 1) {
                     this.pose = 24;
                 } else {
                     this.pose = 28;
                 }
             } else if (pose == 1) {
-                if (GameCanvas.graphicsLevel == 1) {
+                if (GameCanvas.jadType == 1) {
                     this.pose = 25;
                 } else {
                     this.pose = 29;
                 }
             } else if (pose == 4) {
-                if (GameCanvas.graphicsLevel == 1) {
+                if (GameCanvas.jadType == 1) {
                     this.pose = 27;
                 } else {
                     this.pose = 31;
@@ -2536,7 +2538,7 @@ public class Unit extends GameObject {
     }
 
     public final byte getState() {
-        return state;
+        return type;
     }
     public final void advanceFrame() {
         switch (kind) {
@@ -2555,7 +2557,7 @@ public class Unit extends GameObject {
             case 3:
             case 9:
             case 10:
-                if (typeId >= 1000) {
+                if (health >= 1000) {
                     if (++frame >= motionData[sortTable[pose][clampDirection(direction)]].length) {
                         frame = 0;
                         if (isStanding(pose)) {
@@ -2571,18 +2573,18 @@ public class Unit extends GameObject {
 
                 // The frame is wrapped before the increment, since the pose or direction may have
                 // changed to a shorter row since the last tick.
-                if (frame >= ((short[]) getFrameList(typeId).elementAt(((short[]) sortList.elementAt(typeId))[pose * 3 + clampDirection(direction)])).length) {
+                if (frame >= ((short[]) getFrameList(health).elementAt(((short[]) sortList.elementAt(health))[pose * 3 + clampDirection(direction)])).length) {
                     frame = 0;
                 }
 
-                if (++frame >= ((short[]) getFrameList(typeId).elementAt(((short[]) sortList.elementAt(typeId))[pose * 3 + clampDirection(direction)])).length) {
+                if (++frame >= ((short[]) getFrameList(health).elementAt(((short[]) sortList.elementAt(health))[pose * 3 + clampDirection(direction)])).length) {
                     frame = 0;
 
                     if (isStanding(pose)) {
                         setPose((byte) 0);
                     } else if (pose == 3) {
-                        if ((kind == 2) && (typeId >= 78)) {
-                            active = false;
+                        if ((kind == 2) && (health >= 78)) {
+                            visible = false;
                         }
                         break;
                     } else if ((kind == 2) && (pose >= 4)) {
@@ -2602,7 +2604,7 @@ public class Unit extends GameObject {
         int totalWidth = 0;
         int length = name.length();
         for (int i = 0; i < length; i++) {
-            totalWidth += GameCanvas.game.font
+            totalWidth += GameCanvas.instance.gameFont
                     .charWidth(name.charAt(i));
         }
         return totalWidth;
@@ -2613,12 +2615,12 @@ public class Unit extends GameObject {
 
         waypoints.removeAllElements();
 
-        targetTileX = tileX;
-        targetTileY = tileY;
+        prevCol = row;
+        prevRow = col;
 
-        // Diagonal codes 4..7 are replaced by GameData.random(4) when the path is reset.
+        // Diagonal codes 4..7 are replaced by GameData.randomInt(4) when the path is reset.
         if (direction >= 4) {
-            direction = (byte) GameData.random(4);
+            direction = (byte) GameData.randomInt(4);
         }
 
         needRoute = false;

@@ -1,0 +1,5 @@
+package game;
+
+public final class InputState {
+    public static boolean dragging;
+}
