@@ -23,6 +23,42 @@ public final class PacketDispatcher {
     * The opcode picks a case, which reads its fields from data in wire order. Unknown opcodes read
     * nothing. Early returns skip the closes at the end, which has no effect on byte-array streams.
     */
+   /**
+    * The body of a request sent with none, from the state its sender sets just before: the target
+    * of a pick-up, attack, talk or chariot strike, the skill slot of a cast, the potion stance, the
+    * hero's or the chariot's tile. Other requests have an empty body.
+    */
+   public static byte[] buildPacket(int opcode) throws IOException {
+      java.io.ByteArrayOutputStream bOut = new java.io.ByteArrayOutputStream();
+      java.io.DataOutputStream dOut = new java.io.DataOutputStream(bOut);
+      switch(opcode) {
+      case 0x06000018:
+         dOut.writeLong(SkillBar.targetId);
+         break;
+      case 0x05000000:
+      case 0x0C000001:
+      case 0x15000002:
+         dOut.writeLong(ObjectManager.target.id);
+         break;
+      case 0x07000001:
+      case 0x07000004:
+         dOut.writeByte(SkillBar.stepDirection().trIndex);
+         dOut.writeByte(SkillBar.stepDirection().index);
+         break;
+      case 0x06000019:
+         dOut.writeByte(SkillBar.stance);
+         break;
+      case 0x03000000:
+         dOut.writeShort(SkillBar.stepDirection().row);
+         dOut.writeShort(SkillBar.stepDirection().col);
+         break;
+      case 0x15000001:
+         dOut.writeShort(GameCanvas.instance.proxyUnit.row);
+         dOut.writeShort(GameCanvas.instance.proxyUnit.col);
+      }
+      return bOut.toByteArray();
+   }
+
    public static void dispatch(int opcode, byte[] data) throws IOException {
       ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
       DataInputStream in = new DataInputStream(byteIn);
@@ -504,13 +540,13 @@ public final class PacketDispatcher {
          Form skillScreen = GameCanvas.instance.findScreen("sk");
          if(skillScreen != null) {
             for(int n = 0; n < SkillBar.skillTable.records.length; ++n) {
-               MenuItem2 item = (MenuItem2)skillScreen.findChildByKey("" + n);
+               MenuItem2 item = (MenuItem2)skillScreen.findByName("" + n);
                if(item != null) {
                   item.value2 = UiRenderer.replaceField(item.value2, 0, "" + SkillBar.skillTable.records[n].columns);
                }
             }
 
-            MenuItem2 pointsItem = (MenuItem2)skillScreen.findChildByKey("skillPoints");
+            MenuItem2 pointsItem = (MenuItem2)skillScreen.findByName("skillPoints");
             if(pointsItem != null) {
                pointsItem.value2 = "" + SkillBar.stepDirection().totalPoints;
             }

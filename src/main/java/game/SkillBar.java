@@ -1230,7 +1230,7 @@ public final class SkillBar extends Unit
         {
             GameCanvas.drawHelper.drawIcon(g, 1, 0, GameCanvas.screenHeight - 21 - 3, 0);
             GameCanvas.drawHelper.drawIcon(g, 1, GameCanvas.screenWidth - GameCanvas.drawHelper.glyphWidth(1), GameCanvas.screenHeight - 21 -
-                    3, GameData.TRANS_MIRROR);
+                    3, GameData.FLIP_X);
         }
         // A zero duration would divide by zero below, so it becomes 1 and progress is reset to 0.
         if (duration == 0)

@@ -619,8 +619,8 @@ public class Unit extends GameObject {
     }
     /** 绘制动作 */
     public static void drawFrame(CanvasGraphics canvasGraphics, Image[] images, short[] motion, short[][] equipFrames, short[] sub, int cx, int cy, boolean isAttack) {
-        int[][] i1 = new int[][] { { GameData.TRANS_NONE, GameData.TRANS_ROT90, GameData.TRANS_ROT180, GameData.TRANS_ROT270 },
-                { GameData.TRANS_MIRROR, GameData.TRANS_MIRROR_ROT90, GameData.TRANS_MIRROR_ROT180, GameData.TRANS_MIRROR_ROT270 } };
+        int[][] i1 = new int[][] { { GameData.ANCHOR_NONE, GameData.ROTATE_90, GameData.FLIP_XY, GameData.ROTATE_180 },
+                { GameData.FLIP_X, GameData.ROTATE_270, GameData.FLIP_Y, GameData.ROTATE_ALT } };
 
         byte b1 = 0;
         int part = motion.length / 3;
@@ -1214,16 +1214,16 @@ public class Unit extends GameObject {
     }
 
     public static void loadImages() {
-        GameData.openArchive("role");
+        GameData.loadPak("role");
 
         // The sheet count follows graphics level (10, 7 or 1), and every spellSlots entry must
         // index within it. Sheets are reloaded on every call.
         partImages = new Image[GameCanvas.jadType == 2 ? 10 : GameCanvas.jadType == 1 ? 7 : 1];
         for (int i = 0; i < partImages.length; i++) {
-            partImages[i] = GameData.loadImage("s" + i + ".png");
+            partImages[i] = GameData.getPage("s" + i + ".png");
         }
 
-        bodyImage = GameData.loadImage("m.png");
+        bodyImage = GameData.getPage("m.png");
     }
 
     /**

@@ -89,9 +89,11 @@ public final class ContentLoader extends Thread
                     StringBuffer sb = new StringBuffer();
                     if(conn == 0)
                     {
-                        // Go through the gateway, passing the real host in X-Online-Host
+                        // Go through the gateway (the app property "cmwap", 10.0.0.172 when it is
+                        // not set), passing the real host in X-Online-Host
                         sb.append("http://");
-                        sb.append("10.0.0.172");
+                        String gateway = javax.microedition.midlet.MIDlet.b("cmwap");
+                        sb.append(gateway != null ? gateway : "10.0.0.172");
                         String realUrl = url.substring(7);
                         String host = realUrl.indexOf('/') >= 0 ? realUrl.substring(0,realUrl.indexOf('/')) : realUrl;
                         realUrl = realUrl.indexOf('/') >= 0 ? realUrl.substring(realUrl.indexOf('/')) :"";
