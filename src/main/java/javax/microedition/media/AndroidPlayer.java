@@ -140,8 +140,9 @@ final class AndroidPlayer implements MediaPlayer.OnCompletionListener, MediaPlay
     }
 
     /**
-     * Before preparation, start() only queues, so state stays 100 and this throws. Pausing keeps
-     * the position for a later start.
+     * Before preparation, start() only queues, so state stays below 400 and, as on any player not
+     * started, this does nothing. Pausing keeps the position for a later start; the state drops to
+     * 300.
      */
     @Override
     public final void stop()
@@ -150,6 +151,7 @@ final class AndroidPlayer implements MediaPlayer.OnCompletionListener, MediaPlay
 
         if (state >= 400)
         {
+            state = 300;
             if (prepared)
             {
                 try
@@ -165,10 +167,6 @@ final class AndroidPlayer implements MediaPlayer.OnCompletionListener, MediaPlay
             {
                 pendingCommands.add(Integer.valueOf(0));
             }
-        }
-        else
-        {
-            throw new MediaException("valid state");
         }
     }
 
@@ -208,6 +206,7 @@ final class AndroidPlayer implements MediaPlayer.OnCompletionListener, MediaPlay
     @Override
     public final void onCompletion(MediaPlayer mediaplayer)
     {
+        state = 300;
         for (Object listener : listeners)
         {
         }
@@ -215,8 +214,7 @@ final class AndroidPlayer implements MediaPlayer.OnCompletionListener, MediaPlay
 
     /**
      * prepared is set first so replayed calls run directly instead of adding to the list being
-     * iterated. A MediaException from a replayed stop ends the replay; the queue is cleared either
-     * way.
+     * iterated. The queue is cleared afterwards.
      */
     @Override
     public final void onPrepared(MediaPlayer mediaplayer)

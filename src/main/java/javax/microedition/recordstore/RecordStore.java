@@ -118,8 +118,9 @@ public final class RecordStore
         try
         {
             FileInputStream stream = GameCore.activity.openFileInput(fileName);
-            // Only one byte holds the count, so only its low 8 bits survive a save.
-            numRecords = stream.read();
+            // Only one byte holds the count, so only its low 8 bits survive a save. An empty file
+            // (a store closed before its first record) counts 0.
+            numRecords = Math.max(0, stream.read());
             data = new byte[stream.available()];
             stream.read(data);
 
@@ -156,8 +157,8 @@ public final class RecordStore
     }
 
     /**
-     * Accepts the name with or without ".db". Every failure, including "still open" and "not
-     * found", is rethrown as a plain RecordStoreException by the catch below.
+     * Accepts the name with or without ".db". "Still open" and "not found" keep their own
+     * exceptions; any other failure is rethrown as a plain RecordStoreException.
      */
     public static void deleteStore(String s)
         throws RecordStoreException
@@ -197,6 +198,10 @@ public final class RecordStore
             {
                 throw new RecordStoreNotFoundException();
             }
+        }
+        catch (RecordStoreException e)
+        {
+            throw e;
         }
         catch (Exception e)
         {

@@ -372,9 +372,12 @@ public class CanvasGraphics {
     }
     
     private void initPaint() {
-		paint = new Paint();
+		// No anti-aliasing (Paint() turns it on since Android 10), so 1-pixel lines and outlines
+		// land on whole pixels as in J2ME.
+		paint = new Paint(0);
 		fontMetrics = paint.getFontMetrics();
-		this.font = Font.getDefaultFont();
+		// The paint gets the default font's size and typeface, the ones Font measures text with.
+		setFont(null);
 	}
     
     protected CanvasGraphics() {

@@ -1,0 +1,180 @@
+package port;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Starts the app as Android does (the launcher activity, then the activity it starts) and drives
+ * it from a file of steps, one a line:
+ * key NAME (an Android key code name without KEYCODE_, e.g. DPAD_UP, SOFT_LEFT, 5, STAR),
+ * tap X Y, drag X1 Y1 X2 Y2, type TEXT (into the dialog's text field), wait FRAMES (120 ms each).
+ * After each step the screen is saved as a numbered PNG under play.out.
+ * Run: mvn -q test -Dtest=Play -Dplay.script=FILE [-Dplay.props=key=value,...] [-Dplay.out=DIR]
+ */
+@RunWith(PortRunner.class)
+@Config(shadows = DeviceSurface.class)
+public class Play {
+    private Activity activity;
+
+    public static Activity start(String props) throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        for (String kv : props.split(",")) {
+            if (kv.contains("=")) {
+                intent.putExtra(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+            }
+        }
+        Activity act = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        Intent next;
+        while ((next = shadowOf(act).getNextStartedActivity()) != null) {
+            act = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        }
+        wait(act, 1);
+        return act;
+    }
+
+    /** Runs the app for frames of 120 ms, creating the surface of a canvas that has none yet. */
+    public static void wait(Activity act, int frames) throws Exception {
+        for (int i = 0; i < frames; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(120, TimeUnit.MILLISECONDS);
+            SurfaceView surface = find(act.getWindow().getDecorView(), SurfaceView.class);
+            DeviceSurface shadow = surface == null ? null : (DeviceSurface) Shadow.extract(surface);
+            if (shadow != null && shadow.frame == null && surface.getWidth() > 0) {
+                shadow.getHolder().lockCanvas();
+                for (SurfaceHolder.Callback cb : shadow.getFakeSurfaceHolder().getCallbacks()) {
+                    cb.surfaceCreated(shadow.getHolder());
+                }
+            }
+            Thread.sleep(120);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The window a step goes to: the dialog on top, else the activity's. */
+    static View target(Activity act) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : act.getWindow().getDecorView();
+    }
+
+    public static void step(Activity act, String line) throws Exception {
+        String[] w = line.trim().split("\\s+", 2);
+        String[] a = w.length > 1 ? w[1].split("\\s+") : new String[0];
+        View root = target(act);
+        View focus = root.findFocus() != null ? root.findFocus() : root;
+        switch (w[0]) {
+            case "key": {
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + a[0]);
+                focus.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                focus.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                break;
+            }
+            case "tap":
+                touch(root, MotionEvent.ACTION_DOWN, a[0], a[1]);
+                touch(root, MotionEvent.ACTION_UP, a[0], a[1]);
+                break;
+            case "drag":
+                touch(root, MotionEvent.ACTION_DOWN, a[0], a[1]);
+                touch(root, MotionEvent.ACTION_MOVE, a[2], a[3]);
+                touch(root, MotionEvent.ACTION_UP, a[2], a[3]);
+                break;
+            case "type":
+                find(root, EditText.class).setText(w.length > 1 ? w[1] : "");
+                break;
+            case "wait":
+                wait(act, Integer.parseInt(a[0]));
+                return;
+            default:
+                throw new IllegalArgumentException("unknown step: " + line);
+        }
+        wait(act, 1);
+    }
+
+    private static void touch(View root, int action, String x, String y) {
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, action, Float.parseFloat(x), Float.parseFloat(y), 0));
+    }
+
+    /** The window as a person sees it: the views, with the game's surface drawn in its place. */
+    public static Bitmap screen(Activity act) {
+        View decor = act.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shot);
+        decor.draw(canvas);
+        SurfaceView surface = find(decor, SurfaceView.class);
+        if (surface != null && ((DeviceSurface) Shadow.extract(surface)).frame != null) {
+            int[] at = new int[2];
+            surface.getLocationInWindow(at);
+            canvas.drawBitmap(((DeviceSurface) Shadow.extract(surface)).frame, at[0], at[1], null);
+        }
+        return shot;
+    }
+
+    @Test
+    public void play() throws Exception {
+        ShadowLog.stream = System.out;
+        String out = System.getProperty("play.out", "target/play");
+        new File(out).mkdirs();
+        activity = start(System.getProperty("play.props", ""));
+        List<String> steps = Files.readAllLines(Paths.get(System.getProperty("play.script")));
+        int n = 0;
+        save(out, n++);
+        for (String line : steps) {
+            if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                System.out.println("step " + n + ": " + line);
+                step(activity, line);
+                save(out, n++);
+            }
+        }
+    }
+
+    private void save(String out, int n) throws Exception {
+        try (FileOutputStream f = new FileOutputStream(new File(out, String.format("%03d.png", n)))) {
+            screen(activity).compress(Bitmap.CompressFormat.PNG, 100, f);
+        }
+    }
+}
