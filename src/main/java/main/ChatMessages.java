@@ -70,15 +70,15 @@ public final class ChatMessages {
    }
 
    public static void init() {
-      chatForm = new app.game.Form(GameCanvas.canvas, GameCanvas.canvas);
+      chatForm = new app.game.Form(GameCanvas.instance, GameCanvas.instance);
 
       try {
-         chatForm.loadFrom(GameCanvas.canvas.openResource("/xml/chat.xml"), "form");
+         chatForm.loadFrom(GameCanvas.instance.openResource("/xml/chat.xml"), "form");
       } catch (Exception e) {
          System.out.println("loadchatForm error");
       }
 
-      compactLimit = (byte)((GameCanvas.screenHeight - 20) / 3 / GameCanvas.charHeight);
+      compactLimit = (byte)((GameCanvas.screenHeight - 20) / 3 / GameCanvas.lineHeight);
       if (GameCanvas.screenHeight > 220) {
          fullLimit = 3;
       } else {
@@ -193,7 +193,7 @@ public final class ChatMessages {
             lastId = senderId;
          }
 
-         wrapText(GameCanvas.canvas.font, buffer.append(' '), GameCanvas.screenWidth - 185, type);
+         wrapText(GameCanvas.instance.gameFont, buffer.append(' '), GameCanvas.screenWidth - 185, type);
          if (mode == 0) {
             pos = messages.size() - fullLimit;
             if (pos > 0) {
@@ -218,7 +218,7 @@ public final class ChatMessages {
          row = app.game.UiRenderer.replaceAll(row, "$c", colors[type]);
          row = app.game.UiRenderer.replaceAll(row, "$pd", nameTags[type]);
          row = app.game.UiRenderer.replaceAll(row, "$v", Integer.toString(type));
-         if (senderId != role.Hero.getInstance().id && senderId != -1L) {
+         if (senderId != game.SkillBar.stepDirection().id && senderId != -1L) {
             row = app.game.UiRenderer.replaceAll(row, "$id", Long.toString(senderId));
             row = app.game.UiRenderer.replaceAll(row, "$md", "m:m");
          }
@@ -253,10 +253,10 @@ public final class ChatMessages {
          if (shown) {
             ++shiftCount;
             app.game.FormNode box = chatForm.findByName("ctb" + targetType);
-            app.game.FormNode node = app.game.FormNode.parse(app.game.UiRenderer.utf8Stream(row), GameCanvas.canvas, GameCanvas.canvas);
+            app.game.FormNode node = app.game.FormNode.parse(app.game.UiRenderer.utf8Stream(row), GameCanvas.instance, GameCanvas.instance);
             if (box != null && box instanceof app.game.TableBox) {
                if (shiftCount >= 20) {
-                  ((app.game.TableBox)box).removeRow(shiftCount - 1);
+                  ((app.game.TableBox)box).removeChildAt(shiftCount - 1);
                   --shiftCount;
                }
 
@@ -286,7 +286,7 @@ public final class ChatMessages {
 
          for(int n = 0; n < 20; ++n) {
             if (history[channel * 20 + n] != null) {
-               app.game.FormNode node = app.game.FormNode.parse(app.game.UiRenderer.utf8Stream(history[channel * 20 + n]), GameCanvas.canvas, GameCanvas.canvas);
+               app.game.FormNode node = app.game.FormNode.parse(app.game.UiRenderer.utf8Stream(history[channel * 20 + n]), GameCanvas.instance, GameCanvas.instance);
                ((app.game.TableBox)box).insertChild(node, n);
             }
          }
@@ -410,7 +410,7 @@ public final class ChatMessages {
                   graphics.drawChar(ch, x + 104, y);
                }
 
-               x += GameCanvas.canvas.font.a(ch);
+               x += GameCanvas.instance.gameFont.charWidth(ch);
             }
          }
 
@@ -424,7 +424,7 @@ public final class ChatMessages {
    public static void clear() {
       messages.removeAllElements();
       messageColors.removeAllElements();
-      app.game.FormNode box = chatForm.findByName("ctb");
+      app.game.FormNode box = chatForm.findByName("ctb" + targetType);
       if (box != null && box instanceof app.game.TableBox) {
          ((app.game.TableBox)box).clear();
       }
@@ -433,9 +433,9 @@ public final class ChatMessages {
       unread = new boolean[7];
    }
 
-   private static void drawChatPanel(CanvasGraphics graphics, byte lineCount) {
+   static void drawChatPanel(CanvasGraphics graphics, byte lineCount) {
       if (lineCount != 0) {
-         int lineStep = GameCanvas.charHeight + 2;
+         int lineStep = GameCanvas.lineHeight + 2;
          int panelWidth = GameCanvas.screenWidth - 200 + 20;
          int panelHeight = (lineStep + 2) * lineCount;
          int top = GameCanvas.screenHeight - panelHeight - 21 - 5;
@@ -476,20 +476,20 @@ public final class ChatMessages {
       DataOutputStream output = new DataOutputStream(byteOutput);
       switch(command) {
       case 301989888:
-         output.writeByte(GameCanvas.canvas.userType);
-         output.writeUTF(GameCanvas.canvas.userName);
+         output.writeByte(GameCanvas.instance.sayChannel);
+         output.writeUTF(GameCanvas.instance.lastSayText);
          break;
       case 301989889:
-         output.writeLong(GameCanvas.canvas.userId);
-         output.writeUTF(GameCanvas.canvas.userName);
+         output.writeLong(GameCanvas.instance.lastSayId);
+         output.writeUTF(GameCanvas.instance.lastSayText);
          break;
       case 301989890:
          for(int n = 4; n < 9; ++n) {
-            output.writeByte(GameCanvas.canvas.settings[n]);
+            output.writeByte(GameCanvas.instance.settings[n]);
          }
 
          output.writeByte(0);
-         output.writeByte(GameCanvas.canvas.settings[9]);
+         output.writeByte(GameCanvas.instance.settings[9]);
       }
 
       byte[] data = byteOutput.toByteArray();

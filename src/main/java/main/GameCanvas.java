@@ -6,7 +6,7 @@ import game.Entity;
 import game.InputState;
 import game.ObjectManager;
 import game.Player;
-import game.ProxyUnit;
+import game.Avatar2;
 import game.SkillBar;
 import game.Unit;
 
@@ -15,19 +15,18 @@ import net.SocketClient;
 
 import game.sprite.SpriteCache;
 
-import ui.BaseCanvas;
 import app.game.Callback;
-import ui.Form;
+import app.game.Form;
 import app.game.FormNode;
 import app.game.ItemPainter;
 import app.game.MenuItem2;
 import app.game.TableBox;
-import ui.TextInput;
-import ui.UiMetrics;
+import app.game.Layout;
 import app.game.UiRenderer;
+import com.lannonia.painter.PainterFactory;
 
-import world.MapLoader;
-import world.Region;
+import app.map.PacketCodec;
+import app.map.MapView;
 import app.map.TileMap;
 import app.map.WorldMap;
 
@@ -47,7 +46,7 @@ import javax.microedition.ui.Font;
 import javax.microedition.ui.CanvasGraphics;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameCanvas extends BaseCanvas implements Callback, ItemPainter, Runnable {
+public final class GameCanvas extends app.game.GameCanvas implements Callback, ItemPainter, Runnable {
     public static String gameName;
     public static byte jadType;
     public static byte slotGap;
@@ -69,6 +68,12 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
     public static Hashtable cacheTable;
     public static Hashtable recordTable;
     public static boolean loginPending;
+    public static boolean connected;       // 0x01001016 received
+    public static boolean iconPopups;
+    public static boolean walking;
+    public static boolean mapChangeRequested;
+    public static boolean attackAlert;
+    public static boolean debugEnabled;
     public static boolean backupFlag;
     public static byte memoryLevel;
     public static String[] loadingLines;
@@ -144,6 +149,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
     public byte[] settings;
     public byte hudLevel;
     public byte[][] npcPoints;
+    public Vector labelHitBoxes;
     private volatile Thread gameThread;
     public int topOffset;
     public byte weatherType;
@@ -178,7 +184,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
     private Image icon1;
     private Image mapIcon;
     private int nameScroll;
-    public ProxyUnit proxyUnit;
+    public Avatar2 proxyUnit;
     public byte sayChannel;
     public String lastSayText;
     public int lastSayId;
@@ -193,7 +199,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
     private byte chatFrames = 0;
     private byte panelPad = 0;
     private int[] barColors = {16776960, 16777215, 65280, 16711680, 16155629};
-    public String[] keyStrings = new String[3];
+    public String[] keyStrings = {"", "", ""};
     public byte chargeOption = 0;            // 充值窗口选择框
     private int idleTicks = 0;
     private Image menuImage = null;
@@ -228,7 +234,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
     public byte platformType;  // 区分平台
     public byte lastRole;      // 选择完角色后的角色下标(服务器上的)
 
-    public GameCanvas(GameCore midlet) {
+    public GameCanvas(MIDlet midlet) {
         super(midlet);
         marginA = 50;
         marginB = 25;
@@ -254,7 +260,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
         gameFont = Font.getFont(64, 0, 8);
         cnWidth = (byte) gameFont.charWidth('\u4e2d');  // 汉字宽度
         lineHeight = (byte) gameFont.getHeight();      // 字体高度
-        UiMetrics.setFont(gameFont);
+        Layout.setFont(gameFont);
         setDrawContext(drawHelper);
         String gameParam = MIDlet.b("game");
         if (gameParam == null) {
@@ -390,8 +396,8 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
     }
 
     private void runMenuAction() {
-        switch (platformType == 1 ? GameData.menuZw[menuIndex] : platformType == 3 ? GameData.menuDx[menuIndex]
-                : "kznet".equals(channelId) ? GameData.menuKz[menuIndex] : GameData.menuDefault[menuIndex]) {
+        switch (platformType == 1 ? GameData.menuCodesA[menuIndex] : platformType == 3 ? GameData.menuCodesB[menuIndex]
+                : "kznet".equals(channelId) ? GameData.menuCodesC[menuIndex] : GameData.menuCodesD[menuIndex]) {
             case 0:
                 showLogon();
                 break;
@@ -433,7 +439,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 } else {
                     loadFormByName("/xml/setCm.xml");
                 }
-                Form cmForm = findFormGlobally("cm");
+                Form cmForm = findScreen("cm");
                 if (cmForm != null) {
                     FormNode node = cmForm.findByName(String.valueOf(netType));
                     if (node != null) {
@@ -469,7 +475,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
         switch (platformType) {
             case 0:
                 flow = new LoginFlow((byte) 7);
-                flow.setUrl("http://203.0.113.10/passport/ui?ui="
+                flow.setUrl("http://" + LoginFlow.HOST + "/passport/ui?ui="
                         + ("djfc".equals(channelId) ? "dlcharge.xml" : "unicom".equals(channelId) ? "charge_unicom.xml" : "charge.xml")
                         + "&passport=" + passportUser + "&game=" + gameName + "&subgame" + subGameId + "&chanId=" + channelId);
                 break;
@@ -505,7 +511,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
     private static void openBindPage() {
         LoginFlow flow = new LoginFlow((byte) 7);
         flow.mode = 0;
-        flow.setUrl("http://203.0.113.10/passport/ui?ui=bind.xml");
+        flow.setUrl("http://" + LoginFlow.HOST + "/passport/ui?ui=bind.xml");
         MessageQueue.enqueue(flow);
     }
 
@@ -517,7 +523,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 if (node != null && node instanceof TableBox) {
                     FormNode line = FormNode.parse(UiRenderer.utf8Stream(ChatMessages.lastText), self, self);
                     if (((TableBox) node).childCount > 9) {
-                        ((TableBox) node).setRowCount(9);
+                        ((TableBox) node).childCount = 9;
                     }
                     ((TableBox) node).insertChild(line, 0);
                 }
@@ -585,11 +591,11 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
     private void openChatForm() {
         Form setForm = ChatMessages.chatForm.findChildByName("set");
         for (int i = 4; i < 10; i++) {
-            ((TextInput) setForm.findByName(Integer.toString(i))).setText(settings[i] == 1 ? "\u5173" : "\u5f00");
-            ((TextInput) setForm.findByName(Integer.toString(i))).setHint(settings[i] == 1 ? "1" : "0");
+            ((app.game.Image) setForm.findByName(Integer.toString(i))).setDisplayText(settings[i] == 1 ? "\u5173" : "\u5f00");
+            ((app.game.Image) setForm.findByName(Integer.toString(i))).setValue(settings[i] == 1 ? "1" : "0");
         }
         setScreen(ChatMessages.chatForm);
-        ChatMessages.selectChannel((int) ChatMessages.currentChannel);
+        ChatMessages.selectChannel((int) ChatMessages.targetType);
         setActive(true);
         clearKeys();
     }
@@ -672,15 +678,15 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                         if (type.equals("0")) {
                             Entity entity = SkillBar.findSkill(name);
                             if (entity != null) {
-                                item.setLabel(entity.title);
+                                item.setTitle(entity.title);
                                 item.onTimer(entity.spacing);
                             }
                         } else if (type.equals("1")) {
                             short iconId = Short.parseShort(icon);
-                            item.setLabel(label);
+                            item.setTitle(label);
                             item.onTimer(iconId);
                         } else if (type.equals("2")) {
-                            item.setLabel(GameData.skillEntries[Short.parseShort(name) - 50][2]);
+                            item.setTitle(GameData.skillEntries[Short.parseShort(name) - 50][2]);
                             item.onTimer(Integer.parseInt(GameData.skillEntries[Short.parseShort(name) - 50][1]));
                         }
                     }
@@ -828,9 +834,9 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
             loadFormByName("/xml/" + formName + ".xml");
         }
         if (passportUser != null) {
-            ((TextInput) findScreen("logon").findByName("name")).setText(passportUser);
-            ((TextInput) findScreen("logon").findByName("password")).setText(TextInput.encode(passportPassword));
-            ((TextInput) findScreen("logon").findByName("password")).setHint(passportPassword);
+            fillInput(findScreen("logon").findByName("name"), passportUser, false);
+            ((app.game.Image) findScreen("logon").findByName("password")).setDisplayText(app.game.Image.maskString(passportPassword));
+            ((app.game.Image) findScreen("logon").findByName("password")).setValue(passportPassword);
         }
         setActive(true);
     }
@@ -860,6 +866,12 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
             return buffer.toString();
         }
         return phoneNumber;
+    }
+
+    // Sets the submitted value and the shown text of an input field (masked for passwords).
+    private static void fillInput(FormNode field, String value, boolean masked) {
+        ((app.game.Image) field).setValue(value);
+        ((app.game.Image) field).setDisplayText(masked ? app.game.Image.maskString(value) : value);
     }
 
     private void checkPhoneTime() {
@@ -893,7 +905,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
         }
         String[] entries = GameData.splitCommas(text);
         if (entries == null) {
-            SkillBar.stepDirection().slots = GameData.questGrid;
+            SkillBar.stepDirection().slots = GameData.questEntries;
         } else {
             for (int i = 0; i < SkillBar.stepDirection().slots.length; i++) {
                 int length = SkillBar.stepDirection().slots[i].length;
@@ -951,7 +963,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
 
     private static void drawGradient(CanvasGraphics g, int top, int height) {
         for (int i = 0; i < height; i++) {
-            g.setColor(FormNode.blend(FormNode.palettes[FormNode.typeTag][0], FormNode.palettes[FormNode.typeTag][1], i, height));
+            g.setColor(FormNode.blendColor(FormNode.palettes[FormNode.typeTag][0], FormNode.palettes[FormNode.typeTag][1], i, height));
             g.fillRect(0, top + i, screenWidth, 1);
         }
     }
@@ -962,7 +974,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
     }
 
     public static boolean isJoystickActive() {
-        return touchPos[0] < joyX + joyRadius && touchPos[1] > joyY - joyRadius && touchPos[1] < joyY + joyRadius;
+        return pointerPos[0] < joystickX + joystickRange && pointerPos[1] > joystickY - joystickRange && pointerPos[1] < joystickY + joystickRange;
     }
 
     private static String extractLine(String text, int lineIndex) {
@@ -980,7 +992,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
         subState = state;
         frameCount = 0;
         self.setScreen((Form) null);
-        MapLoader.loaded = false;
+        PacketCodec.loaded = false;
     }
 
     // 分析界面脚本发来的指令
@@ -1015,7 +1027,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
             String content = UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(
                     GameData.readResourceText("/xml/skillDetail.xml"), "$name", skill.title), "$lev",
                     skill.columns + "/" + skill.cost), "$rl", String.valueOf(skill.level)), "$ty",
-                    GameData.textsOf(GameData.skillTypes)[skill.quality]);
+                    GameData.textsOf(GameData.rangeC)[skill.quality]);
             byte castTime = skill.count;
             content = UiRenderer.replaceAll(content, "$sg",
                     castTime == 0 ? "\u65e0" : Integer.toString(castTime) + "\u79d2");
@@ -1103,9 +1115,9 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                     String account = randomAccount();
                     FormNode nameNode = loginForm.findByName("name");
                     if (nameNode != null) {
-                        ((TextInput) nameNode).setText(account);
-                        ((TextInput) loginForm.findByName("password")).setText(account);
-                        ((TextInput) loginForm.findByName("password1")).setText(account);
+                        fillInput(nameNode, account, false);
+                        fillInput(loginForm.findByName("password"), account, true);
+                        fillInput(loginForm.findByName("password1"), account, true);
                         loginForm.setFocusItem(loginForm.findByName("sub"));
                     }
                 }
@@ -1115,10 +1127,10 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                     String account = randomAccount();
                     FormNode nameNode = loginForm.findByName("name");
                     if (nameNode != null) {
-                        ((TextInput) nameNode).setText(account);
-                        ((TextInput) loginForm.findByName("password")).setText(account);
-                        ((TextInput) loginForm.findByName("password1")).setText(account);
-                        ((TextInput) loginForm.findByName("ni")).setText(account.substring(account.length() - 6, account.length()));
+                        fillInput(nameNode, account, false);
+                        fillInput(loginForm.findByName("password"), account, true);
+                        fillInput(loginForm.findByName("password1"), account, true);
+                        fillInput(loginForm.findByName("ni"), account.substring(account.length() - 6, account.length()), false);
                         loginForm.setFocusItem(loginForm.findByName("sub"));
                     }
                 }
@@ -1185,8 +1197,8 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
             loadFormByName("/xml/creatRole.xml");
         } else if (command.equals("enter")) {
             String index = buffer.toString();
-            SkillBar.stepDirection().viewNameTag = GameData.parseCodes(RoleData.roleInfo[Integer.parseInt(index)][6]);
-            lastRole = RoleData.roleLevels[Integer.parseInt(index)];  // 选完角色后，角色在服务器的下标
+            SkillBar.stepDirection().viewNameTag = GameData.parseCodes(PacketProtocol.roleInfo[Integer.parseInt(index)][6]);
+            lastRole = PacketProtocol.roleLevels[Integer.parseInt(index)];  // 选完角色后，角色在服务器的下标
             SkillBar.stepDirection().clampDirection((byte) 0);
             SkillBar.stepDirection().restoreTimers();
             GameData.saveBytes(new byte[]{lastRole}, oldRoleKey);
@@ -1200,11 +1212,11 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
         } else if (command.equals("priChat")) {
             openChatForm();
             ChatMessages.chatForm.selectLabel("1");
-            ((TextInput) ChatMessages.chatForm.findByName("othName")).setText(ObjectManager.target.name);
-            TextInput talk = (TextInput) ChatMessages.chatForm.findByName("talk1");
+            fillInput(ChatMessages.chatForm.findByName("othName"), ObjectManager.target.name, false);
+            app.game.Image talk = (app.game.Image) ChatMessages.chatForm.findByName("talk1");
             if (talk != null) {
                 ChatMessages.chatForm.setFocusItem(talk);
-                talk.attachTo(ChatMessages.chatForm, true);
+                talk.attachEditor(ChatMessages.chatForm, true);
             }
         } else if (command.equals("addbarChat")) {
             if (ChatMessages.lastFromSelf) {
@@ -1240,7 +1252,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 npcY++;
                 npcY = (short) npcY;
             }
-            if (jadType == 0 && TileMap.mapKind == 2) {
+            if (jadType == 0 && TileMap.gameMode == 2) {
                 showMessage("\u6b64\u5730\u56fe\u4e0d\u652f\u6301\u5bfb\u5f84");
             } else {
                 targetTimer = 0;
@@ -1269,6 +1281,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
             setState((byte) 2);
         } else if (command.equals("chaUI")) {
             FormNode.typeTag = (byte) Integer.parseInt(MenuItem2.readUntil(buffer, ':'));  // 主题
+            UiRenderer.loadMenuSprites();
         } else if (command.equals("help")) {
             loadStream(UiRenderer.utf8Stream(UiRenderer.replaceAll(UiRenderer.replaceAll(GameData.readResourceText("/xml/helpc.xml"),
                     "$tl", MenuItem2.readUntil(buffer, ':')), "$con", MenuItem2.readUntil(buffer, ':'))));
@@ -1294,19 +1307,19 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 if (k < 4) {
                     FormNode node = setForm.findByName(String.valueOf(k));
                     if (node instanceof MenuItem2) {
-                        ((MenuItem2) node).setLabel(GameData.menuLabels[k][settings[k]]);
+                        ((MenuItem2) node).setTitle(GameData.menuLabels[k][settings[k]]);
                         ((MenuItem2) node).value2 = String.valueOf(settings[k]);
                     }
                 } else if (k < 10) {
                     FormNode node = chatPanel.findByName(String.valueOf(k));
                     if (node instanceof MenuItem2) {
-                        ((MenuItem2) node).setLabel(GameData.menuLabels[4][settings[k]]);
+                        ((MenuItem2) node).setTitle(GameData.menuLabels[4][settings[k]]);
                         ((MenuItem2) node).value2 = String.valueOf(settings[k]);
                     }
                 } else if (k < 12) {
                     FormNode node = setForm.findByName(String.valueOf(k));
                     if (node instanceof MenuItem2) {
-                        ((MenuItem2) node).setLabel(k == 10 ? GameData.menuLabels[4][(byte) (muted ? 0 : 1)] : GameData.menuLabels[5][ChatMessages.fullLimit]);
+                        ((MenuItem2) node).setTitle(k == 10 ? GameData.menuLabels[4][(byte) (muted ? 0 : 1)] : GameData.menuLabels[5][ChatMessages.fullLimit]);
                         ((MenuItem2) node).value2 = k == 10
                                 ? String.valueOf((byte) (muted ? 0 : 1))
                                 : String.valueOf(ChatMessages.fullLimit);
@@ -1314,31 +1327,31 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 } else if (k < 13) {
                     FormNode node = setForm.findByName(String.valueOf(k));
                     if (node instanceof MenuItem2) {
-                        ((MenuItem2) node).setLabel(GameData.menuLabels[2][settings[k]]);
+                        ((MenuItem2) node).setTitle(GameData.menuLabels[2][settings[k]]);
                         ((MenuItem2) node).value2 = String.valueOf(settings[k]);
                     }
                 } else if (k < 20) {
                     FormNode node = banPanel.findByName(String.valueOf(k));
                     if (node instanceof MenuItem2) {
-                        ((MenuItem2) node).setLabel(GameData.menuLabels[4][settings[k]]);
+                        ((MenuItem2) node).setTitle(GameData.menuLabels[4][settings[k]]);
                         ((MenuItem2) node).value2 = String.valueOf(settings[k]);
                     }
                 } else if (k == 20) {
                     FormNode node = setForm.findByName(String.valueOf(k));
                     if (node instanceof MenuItem2) {
-                        ((MenuItem2) node).setLabel(GameData.menuLabels[6][settings[k]]);
+                        ((MenuItem2) node).setTitle(GameData.menuLabels[6][settings[k]]);
                         ((MenuItem2) node).value2 = String.valueOf(settings[k]);
                     }
                 } else if (k == 22) {
                     FormNode node = setForm.findByName(String.valueOf(k));
                     if (node instanceof MenuItem2) {
-                        ((MenuItem2) node).setLabel(GameData.menuLabels[4][settings[22]]);
+                        ((MenuItem2) node).setTitle(GameData.menuLabels[4][settings[22]]);
                         ((MenuItem2) node).value2 = String.valueOf(settings[22]);
                     }
                 } else if (k == 23) {
                     FormNode node = setForm.findByName(String.valueOf(k));
                     if (node instanceof MenuItem2) {
-                        ((MenuItem2) node).setLabel(GameData.menuLabels[4][settings[23]]);
+                        ((MenuItem2) node).setTitle(GameData.menuLabels[4][settings[23]]);
                         ((MenuItem2) node).value2 = String.valueOf(settings[23]);
                     }
                 }
@@ -1357,11 +1370,11 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
             MenuItem2.readUntil(buffer, ':');
             String name = MenuItem2.readUntil(buffer, ':');
             ChatMessages.chatForm.selectLabel("1");
-            ((TextInput) ChatMessages.chatForm.findByName("othName")).setText(name);
-            TextInput talk = (TextInput) ChatMessages.chatForm.findByName("talk1");
+            fillInput(ChatMessages.chatForm.findByName("othName"), name, false);
+            app.game.Image talk = (app.game.Image) ChatMessages.chatForm.findByName("talk1");
             if (talk != null) {
                 ChatMessages.chatForm.setFocusItem(talk);
-                talk.attachTo(ChatMessages.chatForm, true);
+                talk.attachEditor(ChatMessages.chatForm, true);
             }
         } else if (command.equals("chach")) {
             ChatMessages.selectChannel((int) (byte) Integer.parseInt(MenuItem2.readUntil(buffer, ':')));
@@ -1414,12 +1427,12 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
         } else if (command.equals("ini2")) {
             Form form = self.findScreen("DangLe");
             if (form != null) {
-                ((TextInput) form.findByName("UserId")).setText(passportUser.toString());
+                fillInput(form.findByName("UserId"), passportUser.toString(), false);
             }
         } else if (command.equals("ini3")) {
             Form form = self.findScreen("wzf");
             if (form != null) {
-                ((TextInput) form.findByName("UserId")).setText(passportUser.toString());
+                fillInput(form.findByName("UserId"), passportUser.toString(), false);
             }
         } else if (command.equals("imitateDown")) {
             LoginFlow flow = new LoginFlow((byte) 15);
@@ -1429,15 +1442,15 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
             SkillBar.exitMode = Byte.parseByte(MenuItem2.readUntil(buffer, ':'));
             connection.sendCommand(100663321, null);
         } else if (command.equals("rbk")) {
-            Form ssk = findFormGlobally("ssk");
+            Form ssk = findScreen("ssk");
             if (ssk != null) {
                 for (int k = 0; k < 3; k++) {
                     for (int j = 0; j < 9; j++) {
-                        if (!GameData.questGrid[k][j].startsWith("-1")) {
+                        if (!GameData.questEntries[k][j].startsWith("-1")) {
                             MenuItem2 item = (MenuItem2) ssk.findByName((k * 9 + j) + "a");
-                            short entryId = Short.parseShort(UiRenderer.getField(GameData.questGrid[k][j], 1));
+                            short entryId = Short.parseShort(UiRenderer.getField(GameData.questEntries[k][j], 1));
                             item.onTimer(Integer.parseInt(GameData.skillEntries[entryId - 50][1]));
-                            item.setLabel(GameData.skillEntries[entryId - 50][2]);
+                            item.setTitle(GameData.skillEntries[entryId - 50][2]);
                             item.value2 = GameData.skillEntries[entryId - 50][0];
                         }
                     }
@@ -1449,7 +1462,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
             openUrl("http://" + MenuItem2.readUntil(buffer, ':'));
         } else if (command.equals("del")) {
             MenuItem2.readUntil(buffer, ':');
-            GameData.preloadRecord(RoleData.roleInfo[Integer.parseInt(MenuItem2.readUntil(buffer, ':'))][7]);
+            GameData.preloadRecord(PacketProtocol.roleInfo[Integer.parseInt(MenuItem2.readUntil(buffer, ':'))][7]);
         } else if (command.equals("chr")) {
             openCharge();
         } else if (command.equals("chr1")) {
@@ -1487,18 +1500,18 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 MessageQueue.enqueue(new LoginFlow((byte) 1));
             }
         } else if (command.equals("bdste")) {
-            Form bindForm = self.findFormGlobally("bd");
+            Form bindForm = self.findScreen("bd");
             if (bindForm != null) {
                 bindForm.setScreen(bindForm.findChildByName("bdste"));
             }
-            Form stateForm = self.findFormGlobally("bdste");
+            Form stateForm = self.findScreen("bdste");
             if (stateForm != null) {
-                ((TextInput) stateForm.findByName("n")).setText(passportUser);
+                fillInput(stateForm.findByName("n"), passportUser, false);
             }
         } else if (command.equals("lo4")) {
             String user = MenuItem2.readUntil(buffer, ':');
             LoginFlow flow = new LoginFlow((byte) 21);
-            flow.setUrl("http://203.0.113.10/passport/getBindStatus?user=" + user + "&game=" + gameName
+            flow.setUrl("http://" + LoginFlow.HOST + "/passport/getBindStatus?user=" + user + "&game=" + gameName
                     + "&o_type=stream_s&detail=1");
             MessageQueue.enqueue(flow);
         } else if (command.equals("vsm")) {
@@ -1531,7 +1544,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
             parseUserInfo(MenuItem2.readUntil(buffer, ':'));
         } else if ("ldc".equals(command)) {
             LoginFlow flow = new LoginFlow((byte) 7);
-            flow.setUrl("http://203.0.113.10/passport/passport/ui?ui=charge.xml&passport=" + passportUser + "&game=" + gameName
+            flow.setUrl("http://" + LoginFlow.HOST + "/passport/passport/ui?ui=charge.xml&passport=" + passportUser + "&game=" + gameName
                     + "&subgame" + subGameId + "&chanId=" + channelId + "&userId=" + userId + "&key=" + userKey);
             MessageQueue.enqueue(flow);
         } else if ("yecx".equals(command)) {
@@ -1591,7 +1604,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
         } else if ("autoskill".equals(command)) {
             String skill = buffer.toString();
             if (skill.equals("")) {
-                SkillBar.stepDirection().saveCommand(GameData.questGrid[0][4]);
+                SkillBar.stepDirection().saveCommand(GameData.questEntries[0][4]);
                 SkillBar.stepDirection().delaySeconds = 0;
             } else {
                 SkillBar.stepDirection().pendingIdx = 0;
@@ -1620,9 +1633,11 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
         Avatar.ticks = 0;
         SkillBar.stepDirection().attackMode = data[2];
         SkillBar.stepDirection().pickupMode = data[12];
-        for (int i = 0; i < 6; i++) {
-            ChatMessages.channelFlags[i] = data[i + 4];
+        // Channels 0-4 use settings[4..8]; world (6) uses settings[9]; system (5) is never blocked.
+        for (int i = 0; i < 5; i++) {
+            ChatMessages.blocked[i] = data[i + 4];
         }
+        ChatMessages.blocked[6] = data[9];
         if (gameState == 4) {
             muted = data[10] == 0;
             if (soundPlayer != null) {
@@ -1633,7 +1648,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 }
             }
         }
-        ChatMessages.setDisplayMode(data[3]);
+        ChatMessages.setMode(data[3]);
         if (ChatMessages.mode == 1) {
             setChatFrame((byte) 0);
         } else {
@@ -1646,7 +1661,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
             showMiniMap = data[22] == 0;
             hideSmallMap = data[23] == 0;
         }
-        GameData.refreshOptions();
+        UiRenderer.loadMenuSprites();
     }
 
     public static String[] splitToScreen(String text) {
@@ -1656,7 +1671,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
     private void showForm(InputStream stream) {
         Form form = readForm(stream);
         if (form != null) {
-            if (form.hasCustomPainter()) {
+            if (form.grow()) {
                 form.setPainter(this);
             }
             if (getTopScreen() != null) {
@@ -1697,7 +1712,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                     SkillBar.stepDirection().slots[i][j] = entries[i * length + j];
                 }
             }
-            GameData.saveBytes(GameData.joinStrings(entries).getBytes("UTF-8"), recordKey);
+            GameData.saveBytes(GameData.join(entries).getBytes("UTF-8"), recordKey);
             SkillBar.stepDirection().restoreTimers();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1792,7 +1807,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
         } else {
             loadStep += 5;
         }
-        if (!MapLoader.loaded && loadStep >= 30) {
+        if (!PacketCodec.loaded && loadStep >= 30) {
             loadStep = 30;
         }
         boolean sent;
@@ -1841,8 +1856,8 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                     }
                     mapOriginX = miniMapCenterX - (mapDrawW >> 1);
                     mapOriginY = miniMapCenterY - (mapDrawH >> 1);
-                    mapOffX = (short) (mapCenterX - toScreenX(viewUnit.col, viewUnit.row));
-                    mapOffY = (short) (mapCenterY - toScreenY(viewUnit.col, viewUnit.row));
+                    mapOffX = (short) (mapCenterX - toScreenX(viewUnit.row, viewUnit.col));
+                    mapOffY = (short) (mapCenterY - toScreenY(viewUnit.row, viewUnit.col));
                 }
                 sent = false;
                 break;
@@ -1948,8 +1963,8 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
         byte frameHeight;
         if (Unit.sceneMode != 5) {
             if (!mapReady) {
-                mapOffX = (short) (mapCenterX - toScreenX(viewUnit.col, viewUnit.row));
-                mapOffY = (short) (mapCenterY - toScreenY(viewUnit.col, viewUnit.row));
+                mapOffX = (short) (mapCenterX - toScreenX(viewUnit.row, viewUnit.col));
+                mapOffY = (short) (mapCenterY - toScreenY(viewUnit.row, viewUnit.col));
                 int[][] corners = new int[4][];
                 corners[0] = new int[2];
                 int[] corner1 = new int[2];
@@ -2006,8 +2021,8 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 for (int i = 0; i < 10; i++) {
                     Unit member = SkillBar.stepDirection().teamMembers[i];
                     if (member != null && member.mapId == viewUnit.mapId) {
-                        short col = member.col;
-                        short row = member.row;
+                        short col = member.row;
+                        short row = member.col;
                         if (col >= 0 && row >= 0) {
                             int[] pos = clampToMap(toScreenX(col, row) + mapOffX, toScreenY(col, row) + mapOffY);
                             g.fillRect(pos[0], pos[1], 4, 4);
@@ -2030,11 +2045,11 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 int cursorY = toScreenY(cursorRow, cursorCol);
                 if (cursorFrame != -2) {
                     if (cursorFrame == -1) {
-                        drawHelper.drawSprite(g, frameCount % 3 + 211, cursorX - 3, cursorY - 2, 0);
+                        drawHelper.drawTile(g, frameCount % 3 + 211, cursorX - 3, cursorY - 2, 0);
                     } else if (cursorFrame == 0) {
-                        drawHelper.drawSprite(g, frameCount % 3 + 208, cursorX - 3, cursorY - 2, 0);
+                        drawHelper.drawTile(g, frameCount % 3 + 208, cursorX - 3, cursorY - 2, 0);
                     } else if (cursorFrame == 1) {
-                        drawHelper.drawSprite(g, frameCount % 3 + 214, cursorX - 3, cursorY - 2, 0);
+                        drawHelper.drawTile(g, frameCount % 3 + 214, cursorX - 3, cursorY - 2, 0);
                     }
                 }
                 int worldCol = GameCanvas.targetCol;
@@ -2043,25 +2058,26 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 int worldY = TileMap.tileToScreenY(worldRow, worldCol) - TileMap.offsetY - TileMap.getTerrainHeight(worldRow, worldCol) * TileMap.heightUnit;
                 if (cursorFrame != -2) {
                     if (cursorFrame == -1) {
-                        drawHelper.drawSprite(g, frameCount % 3 + 211, worldX - 3, worldY - 2, 0);
+                        drawHelper.drawTile(g, frameCount % 3 + 211, worldX - 3, worldY - 2, 0);
                     } else if (cursorFrame == 0) {
-                        drawHelper.drawSprite(g, frameCount % 3 + 208, worldX - 3, worldY - 2, 0);
+                        drawHelper.drawTile(g, frameCount % 3 + 208, worldX - 3, worldY - 2, 0);
                     } else if (cursorFrame == 1) {
-                        drawHelper.drawSprite(g, frameCount % 3 + 214, worldX - 3, worldY - 2, 0);
+                        drawHelper.drawTile(g, frameCount % 3 + 214, worldX - 3, worldY - 2, 0);
                     }
                 }
-                GameData.trimRenderer.drawTrim(smallMapTrim, mapLeft + 15, mapTop, 6, UiRenderer.ROTATE_90);
-                GameData.trimRenderer.drawTrim(smallMapTrim, mapLeft + 15, mapTop + mapIcon.getHeight(), 6, UiRenderer.ROTATE_ALT);
-                GameData.trimRenderer.drawTrim(smallMapTrim, mapLeft + mapIcon.getWidth() - 15, mapTop, 10, UiRenderer.ROTATE_ALT);
-                GameData.trimRenderer.drawTrim(smallMapTrim, mapLeft + mapIcon.getWidth() - 15, mapTop + mapIcon.getHeight(), 10, UiRenderer.ROTATE_180);
-                GameData.trimRenderer.drawTrim(smallMapTrim, mapLeft, mapTop + mapIcon.getHeight() - 15, 33, UiRenderer.ANCHOR_NONE);
-                GameData.trimRenderer.drawTrim(smallMapTrim, mapLeft + mapIcon.getWidth(), mapTop + mapIcon.getHeight() - 15, 33, UiRenderer.FLIP_X);
-                GameData.trimRenderer.drawTrim(smallMapTrim, mapLeft, mapTop + 15, 17, UiRenderer.FLIP_Y);
-                GameData.trimRenderer.drawTrim(smallMapTrim, mapLeft + mapIcon.getWidth(), mapTop + 15, 17, UiRenderer.FLIP_XY);
-                GameData.trimRenderer.drawTrim(smallMapFrom, mapLeft - 1, mapTop + mapIcon.getHeight() + 1, 36, UiRenderer.ANCHOR_NONE);
-                GameData.trimRenderer.drawTrim(smallMapFrom, mapLeft - 1, mapTop - 1, 0, UiRenderer.FLIP_Y);
-                GameData.trimRenderer.drawTrim(smallMapFrom, mapLeft + mapIcon.getWidth() + 1, mapTop - 1, 24, UiRenderer.FLIP_XY);
-                GameData.trimRenderer.drawTrim(smallMapFrom, mapLeft + mapIcon.getWidth() + 1, mapTop + mapIcon.getHeight() + 1, 40, UiRenderer.FLIP_X);
+                UiRenderer.currentDrawer = PainterFactory.create(g);
+                UiRenderer.currentDrawer.drawImage(smallMapTrim, mapLeft + 15, mapTop, 6, UiRenderer.ROTATE_90);
+                UiRenderer.currentDrawer.drawImage(smallMapTrim, mapLeft + 15, mapTop + mapIcon.getHeight(), 6, UiRenderer.ROTATE_ALT);
+                UiRenderer.currentDrawer.drawImage(smallMapTrim, mapLeft + mapIcon.getWidth() - 15, mapTop, 10, UiRenderer.ROTATE_ALT);
+                UiRenderer.currentDrawer.drawImage(smallMapTrim, mapLeft + mapIcon.getWidth() - 15, mapTop + mapIcon.getHeight(), 10, UiRenderer.ROTATE_180);
+                UiRenderer.currentDrawer.drawImage(smallMapTrim, mapLeft, mapTop + mapIcon.getHeight() - 15, 33, UiRenderer.ANCHOR_NONE);
+                UiRenderer.currentDrawer.drawImage(smallMapTrim, mapLeft + mapIcon.getWidth(), mapTop + mapIcon.getHeight() - 15, 33, UiRenderer.FLIP_X);
+                UiRenderer.currentDrawer.drawImage(smallMapTrim, mapLeft, mapTop + 15, 17, UiRenderer.FLIP_Y);
+                UiRenderer.currentDrawer.drawImage(smallMapTrim, mapLeft + mapIcon.getWidth(), mapTop + 15, 17, UiRenderer.FLIP_XY);
+                UiRenderer.currentDrawer.drawImage(smallMapFrom, mapLeft - 1, mapTop + mapIcon.getHeight() + 1, 36, UiRenderer.ANCHOR_NONE);
+                UiRenderer.currentDrawer.drawImage(smallMapFrom, mapLeft - 1, mapTop - 1, 0, UiRenderer.FLIP_Y);
+                UiRenderer.currentDrawer.drawImage(smallMapFrom, mapLeft + mapIcon.getWidth() + 1, mapTop - 1, 24, UiRenderer.FLIP_XY);
+                UiRenderer.currentDrawer.drawImage(smallMapFrom, mapLeft + mapIcon.getWidth() + 1, mapTop + mapIcon.getHeight() + 1, 40, UiRenderer.FLIP_X);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
             frameHeight = (byte) mapIcon.getHeight();
@@ -2069,17 +2085,17 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
             frameHeight = 0;
         }
         if (getTopScreen() == null) {
-            ChatMessages.paintMessages(g, ChatMessages.mode);
+            ChatMessages.drawLines(g, ChatMessages.mode);
         }
         drawUnitInfo(g, viewUnit, 12 - panelPad, topOffset, 18);
         if (ObjectManager.target != null && ObjectManager.target != viewUnit) {
             drawUnitInfo(g, ObjectManager.target, 95 - panelPad * 3, topOffset, 18);
         } else {
             String location;
-            if (TileMap.mapKind == 0) {
-                location = TileMap.mapTitle + "(" + viewUnit.col + "," + viewUnit.row + ")";
+            if (TileMap.gameMode == 0) {
+                location = TileMap.mapTitle + "(" + viewUnit.row + "," + viewUnit.col + ")";
             } else {
-                location = Region.title + "(" + viewUnit.localCol + "," + viewUnit.localRow + ")";
+                location = MapView.mapName + "(" + viewUnit.localCol + "," + viewUnit.localRow + ")";
             }
             g.setColor(7668);
             if (gameFont.stringWidth(location) > mapW + 10) {
@@ -2115,10 +2131,10 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                     iconX = (screenWidth - 120) / 2;
                     barX = iconX + 50;
                 }
-                drawHelper.drawSprite(g, frameCount % 3 + 211, iconX, 27, 0);
+                drawHelper.drawTile(g, frameCount % 3 + 211, iconX, 27, 0);
                 g.setColor(255);
                 g.drawString("" + hitCount, iconX + 6, 22, 20);
-                drawHelper.drawSprite(g, frameCount % 3 + 214, iconX, 45, 0);
+                drawHelper.drawTile(g, frameCount % 3 + 214, iconX, 45, 0);
                 g.setColor(16711680);
                 g.drawString("" + missCount, iconX + 6, 40, 20);
                 g.setColor(16305493);
@@ -2131,8 +2147,8 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 g.fillRect(barX + 40, 36, 20, 5);
                 g.setColor(16777215);
                 g.fillRect(progressValue * 60 / progressMax + barX, 34, 2, 9);
-                drawHelper.drawSprite(g, frameCount % 3 + 211, barX - 7, 36, 0);
-                drawHelper.drawSprite(g, frameCount % 3 + 214, barX + 63, 36, 0);
+                drawHelper.drawTile(g, frameCount % 3 + 211, barX - 7, 36, 0);
+                drawHelper.drawTile(g, frameCount % 3 + 214, barX + 63, 36, 0);
             }
         }
     }
@@ -2155,7 +2171,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 }
                 credTargetX = SkillBar.stepDirection().pixelX - (TileMap.viewWidth >> 1);
                 credTargetY = SkillBar.stepDirection().pixelY - (TileMap.viewHeight >> 1)
-                        - TileMap.heightUnit * TileMap.getTerrainHeight(SkillBar.stepDirection().col, SkillBar.stepDirection().row);
+                        - TileMap.heightUnit * TileMap.getTerrainHeight(SkillBar.stepDirection().row, SkillBar.stepDirection().col);
                 creditStage = 1;
                 break;
             case 1:
@@ -2187,9 +2203,9 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
             default:
                 break;
         }
-        tileMap.paint(g);
+        tileMap.draw(g);
         g.setClip(0, 0, screenWidth, screenHeight);
-        ChatMessages.paintTop(g, ChatMessages.fullLimit);
+        ChatMessages.drawChatPanel(g, ChatMessages.fullLimit);
         SkillBar.stepDirection().paintBody(g);
         g.setClip(0, 0, screenWidth, screenHeight);
         drawGradient(g, 0, boxHeight);
@@ -2291,13 +2307,13 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
 
     private void openUrl(String url) {
         if (url != null) {
-            new UrlOpener(this, url).start();
+            new ChatNoticeThread(this, url).start();
         }
     }
 
     private Form findForm(String name) {
         Form form = null;
-        if (activeForm != null) {
+        if (currentScreen != null) {
             form = findScreen(name);
         }
         if (form == null) {
@@ -2320,10 +2336,10 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
             }
         } else if (state == 3) {
             if (loadingLines == null) {
-                loadingLines = splitToScreen(GameData.readResourceText(GameData.tipFiles[GameData.randomInt(GameData.tipFiles.length)]));
+                loadingLines = splitToScreen(GameData.getText(GameData.rangeD[GameData.randomInt(GameData.rangeD.length)]));
             }
             self.setScreen((Form) null);
-            MapLoader.loaded = false;
+            PacketCodec.loaded = false;
             loadStep = 0;
             setActive(true);
         } else if (state == 0) {
@@ -2350,21 +2366,21 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
     }
 
     @Override
-    public final void onKey(int keyCode) {
+    public final void onKeyEvent(int keyCode) {
         if (gameState == 4) {
             viewUnit.onKey(keyCode);
         }
     }
 
     @Override
-    public final void onPointerDragged(int x, int y) {
+    public final void onPointerEvent(int x, int y) {
         if (gameState == 4) {
-            pointerMoved = false;
+            pointerDragged = false;
             viewUnit.moveToward(x, y);
             pathPending = false;
             viewUnit.resetPath();
-        } else if (gameState == 7 && (x >= joyRadius << 1 || y <= joyY - joyRadius || y >= screenHeight - UiMetrics.itemHeight - 8)) {
-            WorldMap.onPointer(x, y);
+        } else if (gameState == 7 && (x >= joystickRange << 1 || y <= joystickY - joystickRange || y >= screenHeight - Layout.lineHeight - 8)) {
+            WorldMap.handleTouch(x, y);
         }
     }
 
@@ -2377,7 +2393,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
             proxyUnit = null;
             SkillBar.stepDirection().positionDirty = true;
         }
-        if (TileMap.mapKind == 1 && unit.kind == 3) {
+        if (TileMap.gameMode == 1 && unit.kind == 3) {
             proxyUnit.pixelX = SkillBar.stepDirection().pixelX;
             proxyUnit.pixelY = SkillBar.stepDirection().pixelY;
             proxyUnit.drawX = SkillBar.stepDirection().drawX;
@@ -2395,16 +2411,16 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
     public final void paintItem(Form form, CanvasGraphics g, int left, int top) {
         if (!"sk".equals(form.getName()) && !"ask".equals(form.getName())) {
             if ("sr".equals(form.getName())) {
-                if (RoleData.roleInfo != null && RoleData.roleInfo.length != 0 && form.getFocusItem() != null) {
+                if (PacketProtocol.roleInfo != null && PacketProtocol.roleInfo.length != 0 && form.getFocusItem() != null) {
                     String name = form.getFocusItem().getName();
                     if (name != null && name.startsWith("p")) {
                         byte roleIndex = Byte.parseByte(((MenuItem2) form.getFocusItem()).value2);
                         if (roleIndex >= 0) {
                             for (int i = 0; i < 3; i++) {
-                                ((MenuItem2) form.findByName("s" + i)).setLabel(RoleData.roleInfo[roleIndex][i]);
+                                ((MenuItem2) form.findByName("s" + i)).setTitle(PacketProtocol.roleInfo[roleIndex][i]);
                             }
                             ((MenuItem2) form.findByName("s3"))
-                                    .setLabel(RoleData.roleInfo[roleIndex][3] + RoleData.roleInfo[roleIndex][5] + RoleData.roleInfo[roleIndex][4]);
+                                    .setTitle(PacketProtocol.roleInfo[roleIndex][3] + PacketProtocol.roleInfo[roleIndex][5] + PacketProtocol.roleInfo[roleIndex][4]);
                             return;
                         }
                     }
@@ -2442,7 +2458,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 g.drawString(type + level + "/" + maxLevel + (bonus == 0 ? "" : "+" + bonus) + GameData.getText(21) + points,
                         left + 2, top + 2, 20);
                 if (isKeyHeld((byte) 15)) {
-                    form.getScript().execute("processSkillPoint()");
+                    form.getTextBox().show("processSkillPoint()");
                 }
             }
         }
@@ -2481,6 +2497,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
             setActive(false);
             String code = MenuItem2.readUntil(buffer, ':');
             String address = MenuItem2.readUntil(buffer, ':');
+            int command = Integer.parseInt(code, 16);
             if (!buffer.toString().equals("")) {
                 code = code + ":" + buffer.toString();
             }
@@ -2488,14 +2505,13 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 connection.close();
             }
             connection = new SocketClient("socket://" + address);
-            int command = Integer.parseInt(code, 16);
             connection.sendCommand(command, code);
             idleTicks = 0;
         }
     }
 
     @Override
-    public final void paintCanvas(CanvasGraphics g) {
+    public final void paint2(CanvasGraphics g) {
         if (exitRequested) {
             stopThread();
         }
@@ -2508,17 +2524,17 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
             }
             Avatar.ticks = 45;
         }
-        if (getLayoutHeight() < screenHeight) {
-            relayout();
+        if (getContentHeight() < screenHeight) {
+            enableFullScreen();
         }
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setFont(gameFont);
         // 虚拟摇杆转换成方向键
-        if ((touchDown || touchDragged) && isJoystickActive()
-                && (int) Math.sqrt((long) ((pointerX - joyX) * (pointerX - joyX) + (pointerY - joyY) * (pointerY - joyY))) > joyDeadZone) {
-            int dx = pointerX - joyX;
-            int dy = pointerY - joyY;
+        if ((pointerPressed || pointerDragged) && isJoystickActive()
+                && (int) Math.sqrt((long) ((pointerX - joystickX) * (pointerX - joystickX) + (pointerY - joystickY) * (pointerY - joystickY))) > joystickSize) {
+            int dx = pointerX - joystickX;
+            int dy = pointerY - joystickY;
             if (dx == 0) {
                 dx = 1;
             }
@@ -2531,65 +2547,65 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
             } else {
                 ratio = Math.abs(dy) / Math.abs(dx);
             }
-            self.keyStates = 0;
+            self.heldKeys = 0;
             if (dx > 0 && dy > 0) {
                 if (Math.abs(dx) >= Math.abs(dy)) {
                     if (ratio >= 2) {
-                        self.keyStates |= 0x2000;
+                        self.heldKeys |= 0x2000;
                     } else {
-                        self.keyStates |= 0x2000;
-                        self.keyStates |= 0x800;
+                        self.heldKeys |= 0x2000;
+                        self.heldKeys |= 0x800;
                     }
                 } else if (ratio >= 2) {
-                    self.keyStates |= 0x800;
+                    self.heldKeys |= 0x800;
                 } else {
-                    self.keyStates |= 0x2000;
-                    self.keyStates |= 0x800;
+                    self.heldKeys |= 0x2000;
+                    self.heldKeys |= 0x800;
                 }
             }
             if (dx < 0 && dy > 0) {
                 if (Math.abs(dx) >= Math.abs(dy)) {
                     if (ratio >= 2) {
-                        self.keyStates |= 0x1000;
+                        self.heldKeys |= 0x1000;
                     } else {
-                        self.keyStates |= 0x1000;
-                        self.keyStates |= 0x800;
+                        self.heldKeys |= 0x1000;
+                        self.heldKeys |= 0x800;
                     }
                 } else if (ratio >= 2) {
-                    self.keyStates |= 0x800;
+                    self.heldKeys |= 0x800;
                 } else {
-                    self.keyStates |= 0x1000;
-                    self.keyStates |= 0x800;
+                    self.heldKeys |= 0x1000;
+                    self.heldKeys |= 0x800;
                 }
             }
             if (dx < 0 && dy < 0) {
                 if (Math.abs(dx) >= Math.abs(dy)) {
                     if (ratio >= 2) {
-                        self.keyStates |= 0x1000;
+                        self.heldKeys |= 0x1000;
                     } else {
-                        self.keyStates |= 0x1000;
-                        self.keyStates |= 0x400;
+                        self.heldKeys |= 0x1000;
+                        self.heldKeys |= 0x400;
                     }
                 } else if (ratio >= 2) {
-                    self.keyStates |= 0x400;
+                    self.heldKeys |= 0x400;
                 } else {
-                    self.keyStates |= 0x1000;
-                    self.keyStates |= 0x400;
+                    self.heldKeys |= 0x1000;
+                    self.heldKeys |= 0x400;
                 }
             }
             if (dx > 0 && dy < 0) {
                 if (Math.abs(dx) >= Math.abs(dy)) {
                     if (ratio >= 2) {
-                        self.keyStates |= 0x2000;
+                        self.heldKeys |= 0x2000;
                     } else {
-                        self.keyStates |= 0x2000;
-                        self.keyStates |= 0x400;
+                        self.heldKeys |= 0x2000;
+                        self.heldKeys |= 0x400;
                     }
                 } else if (ratio >= 2) {
-                    self.keyStates |= 0x400;
+                    self.heldKeys |= 0x400;
                 } else {
-                    self.keyStates |= 0x2000;
-                    self.keyStates |= 0x400;
+                    self.heldKeys |= 0x2000;
+                    self.heldKeys |= 0x400;
                 }
             }
         }
@@ -2733,7 +2749,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                             break;
                         }
                     case 9:
-                        ChatMessages.initialize();
+                        ChatMessages.init();
                         if (screenWidth <= 180) {
                             labelWide = true;
                         }
@@ -2775,10 +2791,10 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                         break;
                     }
                     case 17:
-                        UiRenderer.loadTheme("xfui");
+                        UiRenderer.loadResources("xfui");
                         break;
                     case 19:
-                        GameData.loadSpriteSet("sui");
+                        GameData.loadResources("sui");
                         break;
                     case 21:
                         Unit.loadActions();
@@ -2790,11 +2806,11 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                         Unit.loadSprites();
                         break;
                     case 27:
-                        SpriteCache.load();
+                        SpriteCache.loadAssets();
                         break;
                     case 29:
                         timeZoneOffset = TimeZone.getDefault().getRawOffset();
-                        GameData.initTables();
+                        UiRenderer.loadMenuSprites();
                         break;
                     default:
                         break;
@@ -2832,7 +2848,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
             }
             case 2: {
                 // 主菜单
-                if (getPopup() != null && (getPopup() == null || getPopup().isDone())) {
+                if (getTopScreen() != null && (getTopScreen() == null || getTopScreen().isFullScreen())) {
                     break;
                 }
                 if (logonImage == null) {
@@ -2861,19 +2877,19 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 int menuTop = this.menuTop;
                 String[] labels;
                 if (platformType == 1) {
-                    labels = GameData.textsOf(GameData.menuZw);
+                    labels = GameData.textsOf(GameData.menuCodesA);
                 } else if (platformType == 3) {
-                    labels = GameData.textsOf(GameData.menuDx);
+                    labels = GameData.textsOf(GameData.menuCodesB);
                 } else if ("kznet".equals(channelId)) {
-                    labels = GameData.textsOf(GameData.menuKz);
+                    labels = GameData.textsOf(GameData.menuCodesC);
                 } else {
-                    labels = GameData.textsOf(GameData.menuDefault);
+                    labels = GameData.textsOf(GameData.menuCodesD);
                 }
-                if (menuSlide < UiMetrics.itemWidth * 2 + 5) {
+                if (menuSlide < Layout.charWidth * 2 + 5) {
                     menuSlide += 5;
                 }
-                drawHelper.drawSprite(g, 69, (screenWidth >> 1) - menuSlide - drawHelper.spriteWidth(69), menuTop + 20, 0);
-                drawHelper.drawSprite(g, 69, menuSlide + (screenWidth >> 1), menuTop + 20, GameData.MIRROR);
+                drawHelper.drawTile(g, 69, (screenWidth >> 1) - menuSlide - drawHelper.getGlyphWidth(69), menuTop + 20, 0);
+                drawHelper.drawTile(g, 69, menuSlide + (screenWidth >> 1), menuTop + 20, GameData.FLIP_X);
                 int previous;
                 if (menuIndex - 1 < 0) {
                     previous = labels.length - 1;
@@ -2892,21 +2908,21 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 }
                 GameData.drawOutlinedText(g, labels[next], screenWidth >> 1, menuTop + 40, 0, 16740368, 17);
                 GameData.drawOutlinedText(g, labels[next + 1 > labels.length - 1 ? 0 : next + 1], screenWidth >> 1, menuTop + 60, 0, 16740368, 17);
-                g.setClip((screenWidth >> 1) - menuSlide, menuTop + 20, menuSlide * 2, UiMetrics.itemHeight);
+                g.setClip((screenWidth >> 1) - menuSlide, menuTop + 20, menuSlide * 2, Layout.lineHeight);
                 GameData.drawOutlinedText(g, labels[menuIndex], screenWidth >> 1, menuTop + 20, 0, 16580352, 17);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(16740368);
-                g.drawString("\u7248\u672c:" + RoleData.versionName + RoleData.versionCode, screenWidth >> 1, 5, 17);
-                if (getPopup() == null && !isTransitioning()) {
+                g.drawString("\u7248\u672c:" + PacketProtocol.version + PacketProtocol.versionSuffix, screenWidth >> 1, 5, 17);
+                if (getTopScreen() == null && !isSuspended()) {
                     int length;
                     if (platformType == 1) {
-                        length = GameData.menuZw.length;
+                        length = GameData.menuCodesA.length;
                     } else if (platformType == 3) {
-                        length = GameData.menuDx.length;
+                        length = GameData.menuCodesB.length;
                     } else if ("kznet".equals(channelId)) {
-                        length = GameData.menuKz.length;
+                        length = GameData.menuCodesC.length;
                     } else {
-                        length = GameData.menuDefault.length;
+                        length = GameData.menuCodesD.length;
                     }
                     if (!isKeyHeld((byte) 14) && !isKeyHeld((byte) 17)) {
                         if (isKeyHeld((byte) 10)) {
@@ -2939,7 +2955,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
             case 4:
                 switch (subState) {
                     case 0:
-                        if (canAcceptInput() && !SkillBar.stepDirection().autoFighting && getPopup() == null && gameState != 7) {
+                        if (canInteract() && !SkillBar.stepDirection().autoFighting && getTopScreen() == null && gameState != 7) {
                             if (isKeyHeld((byte) 18)) {
                                 mainForm.setScreen((Form) null);
                                 setScreen(mainForm);
@@ -2950,24 +2966,24 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                             }
                         }
                         ObjectManager.update();
-                        ChatMessages.update();
+                        ChatMessages.updateTick();
                         if (redrawPending) {
                             TileMap.loaded = true;
                             redrawPending = false;
                         }
-                        tileMap.paint(g);
-                        SpriteCache.paint(g);
+                        tileMap.draw(g);
+                        SpriteCache.updateAll(g);
                         drawSmallMapOverlay(g);
-                        if (getPopup() == null) {
-                            InputState.dragging = pointerMoved;
+                        if (getTopScreen() == null) {
+                            InputState.dragging = pointerDragged;
                         }
                         if (hudLevel > 0) {
                             int y = screenHeight - 21 - 26;
-                            drawHelper.drawSprite(g, 63, 12, y, 0);
+                            drawHelper.drawTile(g, 63, 12, y, 0);
                             drawHelper.drawNumber(g, hudLevel, 2, y);
                         }
-                        drawHUD(g, false);
-                        if (getPopup() == null) {
+                        paintLayer(g, false);
+                        if (getTopScreen() == null) {
                             mapDrawn = true;
                         }
                         // 帧耗时过长时提示降低显示效果
@@ -2987,8 +3003,8 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                         if (frameCount >= 600) {
                             resetGame((byte) 0);
                         }
-                        tileMap.paint(g);
-                        SpriteCache.paint(g);
+                        tileMap.draw(g);
+                        SpriteCache.updateAll(g);
                         drawSmallMapOverlay(g);
                         g.setColor(FormNode.palettes[FormNode.typeTag][7]);
                         g.fillRect(screenWidth - 100 >> 1, (screenHeight - 30 >> 1) - 15, 100, 30);
@@ -3118,12 +3134,12 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
     public final void drawUnitInfo(CanvasGraphics g, Unit unit, int x, int y, int width) {
         if (unit != null) {
             if (messageQueue.size() > 0) {
-                y = UiMetrics.itemHeight + 4 + y;
+                y = Layout.lineHeight + 4 + y;
             }
             int buffCount = unit.buffIcons.length;
             for (int i = 0; i < buffCount; i++) {
                 if (unit.buffIcons[i] != 0) {
-                    drawHelper.drawSprite(g, unit.buffIcons[i], x + i * 14, y < 22 ? y + 20 : y + 4 + 4 + i / 5 * 11, 0);
+                    drawHelper.drawTile(g, unit.buffIcons[i], x + i * 14, y < 22 ? y + 20 : y + 4 + 4 + i / 5 * 11, 0);
                 }
             }
             unit.updateBuffs();
@@ -3143,8 +3159,8 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 }
             }
             if (jadType != 0) {
-                drawHelper.drawSprite(g, 9, x, y, 0);
-                drawHelper.drawSprite(g, 26, x + 37 + width, y + 9, 0);
+                drawHelper.drawTile(g, 9, x, y, 0);
+                drawHelper.drawTile(g, 26, x + 37 + width, y + 9, 0);
             }
             if (unit.kind != 5 && unit.kind != 0) {
                 if (unit.kind == 2) {
@@ -3152,21 +3168,21 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                         SkillBar.stepDirection();
                         SkillBar.drawPortrait(g, unit.viewNameTag, x + 11, y + 11);
                     } else {
-                        drawHelper.drawSprite(g, 195, x + 3, y + 5, 0);
+                        drawHelper.drawTile(g, 195, x + 3, y + 5, 0);
                     }
                 } else if (unit.kind == 3) {
-                    drawHelper.drawSprite(g, 247, x + 3, y + 5, 0);
+                    drawHelper.drawTile(g, 247, x + 3, y + 5, 0);
                 }
             } else {
                 SkillBar.stepDirection();
                 SkillBar.drawPortrait(g, unit.viewNameTag, x + 11, y + 11);
             }
             drawHelper.drawNumber(g, unit.level, x + 25, y + 2);
-            if (viewUnit == unit && Unit.comboCount > 0) {
+            if (viewUnit == unit && unit.comboCount > 0) {
                 if (jadType != 0) {
-                    drawHelper.drawSprite(g, 27, x + 37, y, 0);
+                    drawHelper.drawTile(g, 27, x + 37, y, 0);
                 }
-                drawHelper.drawNumber(g, Unit.comboCount, x + 40, y + 2);
+                drawHelper.drawNumber(g, unit.comboCount, x + 40, y + 2);
             }
             int hpWidth = unit.hp * (width + 17) / unit.maxHp;
             long hp = unit.hp;
@@ -3185,7 +3201,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 g.drawLine(x + 27, y + 13, hpWidth + (x + 27), y + 13);
             }
             if (unit.teamLeader) {
-                drawHelper.drawSprite(g, 248, x, y, 0);
+                drawHelper.drawTile(g, 248, x, y, 0);
             }
             if (unit.kind != 3) {
                 int mpWidth = unit.mp * (width + 8) / unit.maxMp;
@@ -3209,7 +3225,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
 
     // 时钟与频道提示灯
     @Override
-    public final void drawHUD(CanvasGraphics g, boolean isBottom) {
+    public final void paintLayer(CanvasGraphics g, boolean isBottom) {
         if (gameState == 4) {
             int x = screenWidth - 64;
             int y;
@@ -3229,7 +3245,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 clockMin = (int) (time / 60000L % 60L);
             }
             drawHelper.drawNumber(g, clockHour, x - 4, y);
-            drawHelper.drawSprite(g, 174, x + 6, y, 0);
+            drawHelper.drawTile(g, 174, x + 6, y, 0);
             if (clockMin > 9) {
                 drawHelper.drawNumber(g, clockMin, x + 12, y);
             } else {
@@ -3276,15 +3292,14 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
         gameThread.start();
     }
 
-    @Override
     public final void onStateChange(int state) {
         if (state == 4) {
-            Display.a(midlet).a(this);
+            Display.getDisplay(midlet).setCurrent(this);
         }
     }
 
     @Override
-    public final void onPointerPressed(int x, int y) {
+    public final void onResize2(int x, int y) {
         if (gameState == 0) {
             if (logoStep == 1) {
                 if (y > screenHeight - 50 && x < screenWidth - 120 >> 1) {
@@ -3304,20 +3319,20 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 }
             }
         } else if (gameState == 4) {
-            if (pointerKey(x, y) == 1) {
+            if (hitTestButton(x, y) == 1) {
                 mainForm.setScreen((Form) null);
                 setScreen(mainForm);
                 setActive(true);
                 clearKeys();
-            } else if (pointerKey(x, y) == 2) {
-                self.keyStates |= 0x4000;
-                self.latchedKeys = self.keyStates;
-            } else if (pointerKey(x, y) == 3) {
-                self.keyStates |= 0x10000;
-                self.latchedKeys = self.keyStates;
+            } else if (hitTestButton(x, y) == 2) {
+                self.heldKeys |= 0x4000;
+                self.pressedKeys = self.heldKeys;
+            } else if (hitTestButton(x, y) == 3) {
+                self.heldKeys |= 0x10000;
+                self.pressedKeys = self.heldKeys;
             }
         } else if (gameState == 2) {
-            if (pointerKey(x, y) == 2) {
+            if (hitTestButton(x, y) == 2) {
                 if (soundPlayer != null) {
                     soundPlayer.releaseAll();
                 }
@@ -3326,13 +3341,13 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
             } else {
                 int length;
                 if (platformType == 1) {
-                    length = GameData.menuZw.length;
+                    length = GameData.menuCodesA.length;
                 } else if (platformType == 3) {
-                    length = GameData.menuDx.length;
+                    length = GameData.menuCodesB.length;
                 } else if ("kznet".equals(channelId)) {
-                    length = GameData.menuKz.length;
+                    length = GameData.menuCodesC.length;
                 } else {
-                    length = GameData.menuDefault.length;
+                    length = GameData.menuCodesD.length;
                 }
                 int itemWidth = cnWidth * 4;
                 if (y < menuTop + 20) {
@@ -3396,15 +3411,15 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
 
     // 联网提示、顶部滚动消息和底部提示框
     @Override
-    public final void paintOverlay(CanvasGraphics g) {
-        if (!isIdle()) {
+    public final void onPostPaint(CanvasGraphics g) {
+        if (!isInteractive()) {
             blinkCounter++;
             if (blinkCounter > 5) {
                 blinkCounter = 0;
             }
-            drawHelper.drawSprite(g, 6, screenWidth - 20, 20, 0);
-            drawHelper.drawSprite(g, 14, screenWidth - 30, 20, 0);
-            drawHelper.drawSprite(g, blinkCounter / 2 + 11, blinkCounter == 0 ? screenWidth - 13 : blinkCounter == 1 ? screenWidth - 14 : screenWidth - 21, 15, 0);
+            drawHelper.drawTile(g, 6, screenWidth - 20, 20, 0);
+            drawHelper.drawTile(g, 14, screenWidth - 30, 20, 0);
+            drawHelper.drawTile(g, blinkCounter / 2 + 11, blinkCounter == 0 ? screenWidth - 13 : blinkCounter == 1 ? screenWidth - 14 : screenWidth - 21, 15, 0);
             if (LoginFlow.busy) {
                 int barWidth = screenWidth * 6 / 10;
                 int barX = (screenWidth - barWidth) / 2;
@@ -3493,7 +3508,20 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                 bottomBarTicks = 0;
             }
         }
-        MessageQueue.process();
+        MessageQueue.processHead();
+        // Results of the htp download (7) and of the send/sms batches (4, 5).
+        if (pendingAction == 7 && loader.getStatus() != 0) {
+            if (loader.getData() != null) {
+                loadStream(new ByteArrayInputStream(loader.getData()));
+            } else {
+                showMessage(GameData.getText(23));
+            }
+            pendingAction = -1;
+            setActive(true);
+        } else if ((pendingAction == 4 || pendingAction == 5) && SmsSender.isDone()) {
+            SmsSender.reset();
+            pendingAction = -1;
+        }
         if (connection != null && connection.isClosed()) {
             leaveGame((byte) 0);
             showMessage("\u8fde\u63a5\u670d\u52a1\u5668\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\uff01");
@@ -3501,11 +3529,11 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
     }
 
     public final void sendWorldMap() {
-        if (WorldMap.regions != null) {
+        if (WorldMap.nodes != null) {
             gameState = 7;
-            WorldMap.open();
+            WorldMap.restoreState();
             setActive(true);
-            resetView();
+            detachAll();
             connection.sendCommand(637534208, "");
         } else {
             connection.sendCommand(33554435, null);
@@ -3527,7 +3555,7 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
         if (soundPlayer != null) {
             soundPlayer.releaseAll();
         }
-        Unit.comboCount = 0;
+        viewUnit.comboCount = 0;
         messageQueue.removeAllElements();
         chatQueue.removeAllElements();
         SkillBar.stepDirection().pendingMap = null;
@@ -3643,23 +3671,24 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
         }
     }
 
+    // Called when a popup covers the canvas (hideNotify), and by MainMidlet on pause.
     @Override
-    public final void onPause() {
+    public final void onShow() {
         if (soundPlayer != null) {
             soundPlayer.releaseAll();
         }
         clearKeys();
     }
 
+    // Called when the canvas becomes the current screen (showNotify).
     @Override
-    public final void onResume() {
+    public final void onHide() {
         if (soundPlayer != null) {
             soundPlayer.releaseAll();
         }
         clearKeys();
     }
 
-    @Override
     public final void onExit() {
     }
 
@@ -3681,10 +3710,10 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                     }
                 }
                 long start = System.currentTimeMillis();
-                if (hasScreen()) {
+                if (isReady()) {
                     // 依次打开脚本排队的界面，格式为 窗口名.控件名
                     if (frameCount % 2 == 0 && pendingForms != null && pendingForms.size() > 0) {
-                        if (activeForm == null) {
+                        if (currentScreen == null) {
                             String name = (String) pendingForms.elementAt(0);
                             int dot = name.indexOf('.');
                             if (dot != -1) {
@@ -3738,9 +3767,9 @@ public final class GameCanvas extends BaseCanvas implements Callback, ItemPainte
                             }
                         }
                     }
-                    refreshScreen();
+                    repaint();
                 } else if (gameState == 4) {
-                    ChatMessages.update();
+                    ChatMessages.updateTick();
                     if (ChatMessages.maxChars++ > 2147483642) {
                         ChatMessages.maxChars = 250;
                     }

@@ -176,7 +176,7 @@ public final class GameData extends UiRenderer {
     }
 
     public static Vector loadShortTriples(String s, Vector vector) {
-        InputStream is = GameCore.instance.getClass().getResourceAsStream(s);
+        InputStream is = MainMidlet.instance.getClass().getResourceAsStream(s);
         DataInputStream dis = new DataInputStream(is);
         // Always starts from a new vector, whatever is passed in.
         vector = new Vector();
@@ -199,7 +199,7 @@ public final class GameData extends UiRenderer {
         // uiBytes and spriteCount2 are read only on the first call. Later calls reuse them and
         // reload only the pak and sprites.
         if (uiBytes == null) {
-            InputStream is = GameCore.instance.getClass().getResourceAsStream("/uiId1.dat");
+            InputStream is = MainMidlet.instance.getClass().getResourceAsStream("/uiId1.dat");
             DataInputStream dis = new DataInputStream(is);
             try {
                 // The file header overwrites the default count of 13 before either sprite layout
@@ -220,7 +220,7 @@ public final class GameData extends UiRenderer {
         }
         loadPak(path);
         // Variant 0 uses layout B and every other variant uses layout A.
-        if (GameConfig.variant == 0) {
+        if (GameCanvas.jadType == 0) {
             loadSpritesLayoutB();
         } else {
             loadSpritesLayoutA();
@@ -229,14 +229,14 @@ public final class GameData extends UiRenderer {
 
     public static void readStringTable(String key, DataInputStream dis) {
         try {
-            Hashtable ht = GameConfig.pieceValues;
+            Hashtable ht = GameCanvas.cacheTable;
             if (ht == null) {
                 ht = new Hashtable(10);
             }
-            GameConfig.pieceValues = ht;
+            GameCanvas.cacheTable = ht;
             int count = dis.readShort();
             // Values go into odd slots and the even slots stay null. This matches the layout that
-            // getStringPieces reads. This method does not touch pieceTexts.
+            // getStringPieces reads. This method does not touch recordTable.
             String[] values = new String[count * 2];
             for (int i = 0; i < count; ++i) {
                 values[i * 2 + 1] = dis.readUTF();
@@ -248,16 +248,16 @@ public final class GameData extends UiRenderer {
     }
 
     public static void putStringPieces(String key, String source) {
-        Hashtable ht = GameConfig.pieceTexts;
+        Hashtable ht = GameCanvas.recordTable;
         if (ht == null) {
             ht = new Hashtable(10);
         }
-        GameConfig.pieceTexts = ht;
-        Hashtable vt = GameConfig.pieceValues;
+        GameCanvas.recordTable = ht;
+        Hashtable vt = GameCanvas.cacheTable;
         if (vt == null) {
             vt = new Hashtable(10);
         }
-        GameConfig.pieceValues = vt;
+        GameCanvas.cacheTable = vt;
         Vector parts = new Vector();
         Vector replaces = new Vector();
         String rest = source;
@@ -326,8 +326,8 @@ public final class GameData extends UiRenderer {
     public static void drawComposite(CanvasGraphics g, Image image, Vector frameParts, short frameIndex, Vector regions, int originX, int originY, boolean mirror) {
         // 按是否镜像与旋转次数选取绘制变换
         int[][] anchorTable = new int[][]{
-                {TRANS_NONE, TRANS_ROT90, TRANS_ROT180, TRANS_ROT270},
-                {TRANS_MIRROR, TRANS_MIRROR_ROT90, TRANS_MIRROR_ROT180, TRANS_MIRROR_ROT270}};
+                {ANCHOR_NONE, ROTATE_90, FLIP_XY, ROTATE_180},
+                {FLIP_X, ROTATE_270, FLIP_Y, ROTATE_ALT}};
         int partCount = ((short[]) frameParts.elementAt(frameIndex)).length / 3;
         for (int j = 0; j < partCount; ++j) {
             // The region index is the packed word shifted right by six. The shift keeps the sign,
@@ -565,7 +565,7 @@ public final class GameData extends UiRenderer {
     }
 
     public static Vector loadShortGroups(String s, Vector vector) {
-        InputStream is = GameCore.instance.getClass().getResourceAsStream(s);
+        InputStream is = MainMidlet.instance.getClass().getResourceAsStream(s);
         DataInputStream dis = new DataInputStream(is);
         // Unlike readShortGroups, the packed words are stored exactly as read here.
         vector = new Vector();
@@ -605,10 +605,10 @@ public final class GameData extends UiRenderer {
 
     public static void readStringUpdates(String key, DataInputStream dis) {
         try {
-            // Nothing is read from the stream when pieceValues is null.
-            if (GameConfig.pieceValues != null) {
+            // Nothing is read from the stream when cacheTable is null.
+            if (GameCanvas.cacheTable != null) {
                 int changes = dis.readShort();
-                String[] currentValues = (String[]) GameConfig.pieceValues.get(key);
+                String[] currentValues = (String[]) GameCanvas.cacheTable.get(key);
                 int idx;
                 for (int i = 0; i < changes; i++) {
                     // Each change starts with a marker that is matched against the even slots.
@@ -628,7 +628,7 @@ public final class GameData extends UiRenderer {
                 }
                 // The array is updated in place, so re-putting it keeps the same array under the
                 // key.
-                GameConfig.pieceValues.put(key, currentValues);
+                GameCanvas.cacheTable.put(key, currentValues);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -689,7 +689,7 @@ public final class GameData extends UiRenderer {
     }
 
     public static Vector loadShortArrays(String s, Vector vector) {
-        InputStream is = GameCore.instance.getClass().getResourceAsStream(s);
+        InputStream is = MainMidlet.instance.getClass().getResourceAsStream(s);
         DataInputStream dis = new DataInputStream(is);
         vector = new Vector();
         try {
@@ -791,7 +791,7 @@ public final class GameData extends UiRenderer {
     }
 
     public static Vector loadShortRows(String s, Vector vector) {
-        InputStream is = GameCore.instance.getClass().getResourceAsStream(s);
+        InputStream is = MainMidlet.instance.getClass().getResourceAsStream(s);
         DataInputStream dis = new DataInputStream(is);
         vector = new Vector();
         try {
@@ -915,7 +915,7 @@ public final class GameData extends UiRenderer {
                 // row 1; otherwise it is kept. Slot 1 becomes the number of the indexPairsB range
                 // that contains it. Every other slot except the last is zeroed. So "015007003"
                 // ends up as [0, 2, 0, 1].
-                if (GameConfig.variant == 0) {
+                if (GameCanvas.jadType == 0) {
                     switch (total) {
                         case 0:
                             for (int j = 0; j < indexPairsA[0].length; ++j) {
@@ -945,7 +945,7 @@ public final class GameData extends UiRenderer {
                             }
                             break;
                     }
-                } else if (GameConfig.variant == 1 && total == 4) {
+                } else if (GameCanvas.jadType == 1 && total == 4) {
                     result[total] = 0;
                 }
             }
@@ -961,7 +961,7 @@ public final class GameData extends UiRenderer {
      * filled grid, with the remaining rows left null.
      */
     public static short[][] loadShortGrid4(String s) {
-        InputStream is = GameCore.instance.getClass().getResourceAsStream(s);
+        InputStream is = MainMidlet.instance.getClass().getResourceAsStream(s);
         DataInputStream dis = new DataInputStream(is);
         int count;
         short[][] grid;
@@ -996,7 +996,7 @@ public final class GameData extends UiRenderer {
      * tail left as zero.
      */
     public static byte[] loadByteArray(String s) {
-        InputStream is = GameCore.instance.getClass().getResourceAsStream(s);
+        InputStream is = MainMidlet.instance.getClass().getResourceAsStream(s);
         DataInputStream dis = new DataInputStream(is);
         byte[] data;
         try {
@@ -1022,7 +1022,7 @@ public final class GameData extends UiRenderer {
      * Same null and partial-result rules as loadShortGrid4, with three shorts per entry.
      */
     public static short[][] loadShortGrid3(String s) {
-        InputStream is = GameCore.instance.getClass().getResourceAsStream(s);
+        InputStream is = MainMidlet.instance.getClass().getResourceAsStream(s);
         DataInputStream dis = new DataInputStream(is);
         int count;
         short[][] grid;
@@ -1055,7 +1055,7 @@ public final class GameData extends UiRenderer {
      * Same null and partial-result rules as loadShortGrid4, with one short per element.
      */
     public static short[][] loadShortGrid(String s) {
-        InputStream is = GameCore.instance.getClass().getResourceAsStream(s);
+        InputStream is = MainMidlet.instance.getClass().getResourceAsStream(s);
         DataInputStream dis = new DataInputStream(is);
         int count;
         short[][] grid;
@@ -1086,7 +1086,7 @@ public final class GameData extends UiRenderer {
      * Same null and partial-result rules as loadShortGrid4, with byte elements.
      */
     public static byte[][] loadByteGrid(String s) {
-        InputStream is = GameCore.instance.getClass().getResourceAsStream(s);
+        InputStream is = MainMidlet.instance.getClass().getResourceAsStream(s);
         DataInputStream dis = new DataInputStream(is);
         int count;
         byte[][] grid;
@@ -1114,7 +1114,7 @@ public final class GameData extends UiRenderer {
     }
 
     public static short[][] loadShortGridByte(String s) {
-        InputStream is = GameCore.instance.getClass().getResourceAsStream(s);
+        InputStream is = MainMidlet.instance.getClass().getResourceAsStream(s);
         DataInputStream dis = new DataInputStream(is);
         byte count;
         short[][] grid;
@@ -1145,7 +1145,7 @@ public final class GameData extends UiRenderer {
      * Same null and partial-result rules as loadShortGrid4, nested one level deeper.
      */
     public static byte[][][] loadByteCube(String s) {
-        InputStream is = GameCore.instance.getClass().getResourceAsStream(s);
+        InputStream is = MainMidlet.instance.getClass().getResourceAsStream(s);
         DataInputStream dis = new DataInputStream(is);
         int groupCount;
         byte[][][] cube;
@@ -1185,7 +1185,7 @@ public final class GameData extends UiRenderer {
      * Every row has exactly two bytes, and rows after a read failure stay zero.
      */
     public static byte[][] loadBytePairs(String s) {
-        InputStream is = GameCore.instance.getClass().getResourceAsStream(s);
+        InputStream is = MainMidlet.instance.getClass().getResourceAsStream(s);
         DataInputStream dis = new DataInputStream(is);
         int length;
         try {
@@ -1209,13 +1209,13 @@ public final class GameData extends UiRenderer {
     }
 
     public static byte[] loadByteWithHeader(String s) {
-        InputStream is = GameCore.instance.getClass().getResourceAsStream(s);
+        InputStream is = MainMidlet.instance.getClass().getResourceAsStream(s);
         DataInputStream dis = new DataInputStream(is);
         byte[] data;
         try {
-            // SpriteCache.baseId is set from the first byte even if reading the length or data
+            // SpriteCache.spriteIdBase is set from the first byte even if reading the length or data
             // fails afterwards.
-            SpriteCache.baseId = dis.readByte();
+            SpriteCache.spriteIdBase = dis.readByte();
             int length = dis.readInt();
             data = new byte[length];
         } catch (IOException e) {
@@ -1236,11 +1236,11 @@ public final class GameData extends UiRenderer {
 
     public static String getStringPieces(String key) {
         StringBuffer sb = new StringBuffer();
-        if (GameConfig.pieceTexts != null && GameConfig.pieceTexts.size() > 0) {
-            String[] textPieces = (String[]) GameConfig.pieceTexts.get(key);
+        if (GameCanvas.recordTable != null && GameCanvas.recordTable.size() > 0) {
+            String[] textPieces = (String[]) GameCanvas.recordTable.get(key);
             String[] values = null;
-            if (GameConfig.pieceValues != null && GameConfig.pieceValues.size() > 0) {
-                values = (String[]) GameConfig.pieceValues.get(key);
+            if (GameCanvas.cacheTable != null && GameCanvas.cacheTable.size() > 0) {
+                values = (String[]) GameCanvas.cacheTable.get(key);
             }
             // Both tables must hold this key, otherwise the result is "". Text piece i is followed
             // by value slot 2i+1. With pieces [a, b] and values [x, 1], the result is "a1b".
@@ -1257,14 +1257,14 @@ public final class GameData extends UiRenderer {
     }
 
     /**
-     * The path is prefixed with "res", so "/a.txt" opens "res/a.txt". Returns null when opening
-     * throws IOException.
+     * The path is prefixed with "res", so "/a.txt" opens "res/a.txt". Returns null when the
+     * resource is missing.
      */
     private static InputStream openResourceStream(String path) {
         InputStream is = null;
         try {
-            is = GameCore.instance.openResource("res" + path);
-        } catch (IOException e) {
+            is = MainMidlet.instance.getClass().getResourceAsStream("/res" + path);
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return is;
@@ -1309,7 +1309,7 @@ public final class GameData extends UiRenderer {
             // The id -= 195 inside the first index runs before the second index is evaluated. That
             // lets (id << 1) + 1 use the original id, so id 2 reads slot uiBytes[4] and frame
             // uiBytes[5].
-            sprites2[uiBytes[(id -= 195) << 1]].drawSprite(g, x, y, uiBytes[(id << 1) + 1], motionState);
+            sprites2[uiBytes[(id -= 195) << 1]].draw(g, x, y, uiBytes[(id << 1) + 1], motionState);
         }
     }
 

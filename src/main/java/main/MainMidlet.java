@@ -23,7 +23,7 @@ public class MainMidlet extends MIDlet
             canvas.startThread();
             try
             {
-                display.a(canvas);
+                display.setCurrent(canvas);
             }
             catch (Exception e)
             {
@@ -35,7 +35,7 @@ public class MainMidlet extends MIDlet
     @Override
     protected final void c()
     {
-        GameCanvas.canvas.onPause();
+        GameCanvas.instance.onShow();
     }
 
     @Override

@@ -15,7 +15,7 @@ import javax.microedition.ui.Image;
 
 import app.game.BlockContainer;
 import app.game.DataBlock;
-import ui.Form;
+import app.game.Form;
 import app.game.FormNode;
 import app.game.MenuItem2;
 import app.game.UiRenderer;
@@ -79,26 +79,26 @@ public final class PacketProtocol
         {
             case 16781313:
             {
-                GameCanvas.canvas.leaveGame((byte)0);
+                GameCanvas.instance.leaveGame((byte)0);
                 break;
             }
             case 16781314:
             {
                 dIn.readUTF();
                 String s = dIn.readUTF();
-                GameCanvas.canvas.showMessage(s);
+                GameCanvas.instance.showMessage(s);
                 break;
             }
             case 16781315:
             {
                 byte playMode = dIn.readByte();
                 GameCanvas.addMessage(dIn.readUTF(), playMode);
-                GameCanvas.canvas.setChatVisible(true);
+                GameCanvas.instance.setActive(true);
                 break;
             }
             case 16781316:
             {
-                GameCanvas.canvas.loadState(dIn);
+                GameCanvas.instance.loadStream(dIn);
                 break;
             }
             case 16781318:
@@ -112,16 +112,16 @@ public final class PacketProtocol
                 int k = targetPath.indexOf('.');
                 
                 if (k >= 0)
-                    targetScreen = GameCanvas.canvas.findScreen(targetPath.substring(0, k));
+                    targetScreen = GameCanvas.instance.findScreen(targetPath.substring(0, k));
                     
                 if (targetScreen != null)
                 {
                     FormNode targetNode;
                     
                     if ((k = targetPath.indexOf('.')) >= 0 && (lastForm = 
-                            GameCanvas.canvas.findScreen(targetPath.substring(0, k))) != null )
+                            GameCanvas.instance.findScreen(targetPath.substring(0, k))) != null )
                     {
-                        targetNode = lastForm.findChildByName(targetPath.substring(k + 1));
+                        targetNode = lastForm.findByName(targetPath.substring(k + 1));
                     } else
                     {
                         targetNode = null;
@@ -132,7 +132,7 @@ public final class PacketProtocol
                     if (tagsrc.length() > 0)
                     {
                         node = FormNode.parse(UiRenderer.utf8Stream(tagsrc),
-                                GameCanvas.canvas, GameCanvas.canvas);
+                                GameCanvas.instance, GameCanvas.instance);
                     } else
                     {
                         node = null;
@@ -180,7 +180,7 @@ public final class PacketProtocol
                                 }
                             } else if (tftr != null)
                             {
-                                tftr = targetScreen.findChildByName(tftr.getName());
+                                tftr = targetScreen.findByName(tftr.getName());
                                 if (tftr != null)
                                 {
                                     targetScreen.setFocusItem(tftr);
@@ -210,7 +210,7 @@ public final class PacketProtocol
             }
             case 16781319:
             {
-                GameCanvas.canvas.leaveGame((byte)1);
+                GameCanvas.instance.leaveGame((byte)1);
 
                 roleCount = dIn.readByte();
                 roleLevels = new byte[roleCount];
@@ -224,13 +224,13 @@ public final class PacketProtocol
 
                 if (roleCount == 0)
                 {
-                    Form tmp = GameCanvas.canvas.findScreen("sr");
+                    Form tmp = GameCanvas.instance.findScreen("sr");
                     if (tmp != null)
                     {
                         tmp.handleAction();
                     }
                     
-                    GameCanvas.canvas.loadFormByName("/xml/creatRole.xml");
+                    GameCanvas.instance.loadFormByName("/xml/creatRole.xml");
                     return;
                 } else
                 {
@@ -287,38 +287,38 @@ public final class PacketProtocol
 
                     Form selectScreen;
                     
-                    selectScreen = GameCanvas.canvas.findScreen("sr");
+                    selectScreen = GameCanvas.instance.findScreen("sr");
                     
                     if (selectScreen != null)
                     {
                         selectScreen.close();
                     }
                     
-                    selectScreen = GameCanvas.canvas.findScreen("cr");
+                    selectScreen = GameCanvas.instance.findScreen("cr");
                     if (selectScreen != null)
                     {
                         selectScreen.close();
                     }
                     
-                    GameCanvas.canvas.loadState(UiRenderer.utf8Stream(roleTmp));
+                    GameCanvas.instance.loadStream(UiRenderer.utf8Stream(roleTmp));
 
                     if (roleCount >= 6)
                     {
-                        ((MenuItem2) GameCanvas.canvas.findScreen("sr").findChildByName(
+                        ((MenuItem2) GameCanvas.instance.findScreen("sr").findByName(
                                 "creat")).setCommand(null);
                     } else
                     {
                         for (int i = 0; i < 6 - roleCount; i++)
                         {
-                            ((MenuItem2) GameCanvas.canvas.findScreen("role").findChildByName(
+                            ((MenuItem2) GameCanvas.instance.findScreen("role").findByName(
                                     "p:" + (roleCount + i))).setCommand(null);
                         }
                     }
                     for (int i = 0; i < 3; i++)
                     {
-                        String cmd = ((MenuItem2) GameCanvas.canvas.findScreen("role").findChildByName(
+                        String cmd = ((MenuItem2) GameCanvas.instance.findScreen("role").findByName(
                                 "p:" + i)).cmd;
-                        ((MenuItem2) GameCanvas.canvas.findScreen("sr").findChildByName("p:"
+                        ((MenuItem2) GameCanvas.instance.findScreen("sr").findByName("p:"
                                 + i)).setCommand(cmd);
                     }
                     
@@ -328,18 +328,18 @@ public final class PacketProtocol
             }
             case 16781321:
             {
-                GameCanvas.canvas.uiReady = true;
+                GameCanvas.instance.leaving = true;
                 break;
             }
             case 16781324:
             {
                 dIn.readUTF();
-                GameCanvas.lastForm = GameCanvas.canvas.readForm(dIn);
+                GameCanvas.mainForm = GameCanvas.instance.readForm(dIn);
                 break;
             }
             case 16781325:
             {
-                GameCanvas.canvas.labelHitBoxes = null;
+                GameCanvas.instance.labelHitBoxes = null;
                 break;
             }
             case 16781327:
@@ -357,14 +357,14 @@ public final class PacketProtocol
             }
             case 16781328:
             {
-                GameCanvas.tokenList = new Vector<String>();
+                GameCanvas.pendingForms = new Vector<String>();
                 
                 String[] res;
                 
                 res = GameData.splitChars(dIn.readUTF(), ':');
                 for (int j = 0; j < res.length; j++)
                 {
-                    GameCanvas.tokenList.addElement(res[j]);
+                    GameCanvas.pendingForms.addElement(res[j]);
                 }
                 
                 res = null;
@@ -380,10 +380,10 @@ public final class PacketProtocol
                 String s = dIn.readUTF();
                 GameData.readStringTable(s, dIn);
                 
-                if (GameCanvas.recordMap == null
-                        || GameCanvas.recordMap.get(s) == null)
+                if (GameCanvas.recordTable == null
+                        || GameCanvas.recordTable.get(s) == null)
                 {
-                    GameCanvas.connection.sendMessage(16777241, s);
+                    GameCanvas.connection.sendCommand(16777241, s);
                     break;
                 }
                 
@@ -391,7 +391,7 @@ public final class PacketProtocol
                 
                 if (s != null && !s.equals(""))
                 {
-                    GameCanvas.canvas.loadState(new ByteArrayInputStream(s.getBytes("UTF-8")));
+                    GameCanvas.instance.loadStream(new ByteArrayInputStream(s.getBytes("UTF-8")));
                 }
 
                 s = null;
@@ -401,8 +401,8 @@ public final class PacketProtocol
             {
                 String sKey = dIn.readUTF();
                 
-                if (GameCanvas.pendingMap != null
-                        && GameCanvas.pendingMap.get(sKey) != null)
+                if (GameCanvas.cacheTable != null
+                        && GameCanvas.cacheTable.get(sKey) != null)
                 {
                     GameData.readStringUpdates(sKey, dIn);
                 }
@@ -413,10 +413,10 @@ public final class PacketProtocol
             {
                 String s = dIn.readUTF();
                 
-                if (GameCanvas.recordMap == null
-                        || GameCanvas.recordMap.get(s) == null)
+                if (GameCanvas.recordTable == null
+                        || GameCanvas.recordTable.get(s) == null)
                 {
-                    GameCanvas.connection.sendMessage(16777241, s);
+                    GameCanvas.connection.sendCommand(16777241, s);
                     break;
                 }
                 
@@ -424,7 +424,7 @@ public final class PacketProtocol
                 
                 if (s != null && !s.equals(""))
                 {
-                    GameCanvas.canvas.loadState(new ByteArrayInputStream(s.getBytes("UTF-8")));
+                    GameCanvas.instance.loadStream(new ByteArrayInputStream(s.getBytes("UTF-8")));
                 }
                 
                 s = null;
@@ -450,7 +450,7 @@ public final class PacketProtocol
             case 16781334:
             {
                 GameCanvas.connected = true;
-                GameCanvas.connection.sendMessage(16777248, null);
+                GameCanvas.connection.sendCommand(16777248, null);
                 break;
             }
             case 16781335:
@@ -485,29 +485,29 @@ public final class PacketProtocol
                 dOut.writeUTF(GameCanvas.platformName);
                 dOut.writeUTF(Integer.toString(GameCanvas.jadType));
                 dOut.writeUTF(GameCanvas.emptyText);
-                dOut.writeUTF(GameCanvas.canvas.userId);
-                dOut.writeUTF(GameCanvas.canvas.userKey);
+                dOut.writeUTF(GameCanvas.instance.userId);
+                dOut.writeUTF(GameCanvas.instance.userKey);
                 dOut.writeUTF(GameCanvas.gameGroup);
                 dOut.writeUTF(GameCanvas.phoneNumber == null ? ""
                         : GameCanvas.phoneNumber);
                 dOut.writeUTF(PacketProtocol.versionSuffix);
                 
-                if (GameCanvas.phoneVerified)
+                if (GameCanvas.loginPending)
                 {
-                    dOut.writeByte(GameCanvas.canvas.netState);
+                    dOut.writeByte(GameCanvas.instance.lastRole);
                 }
                 break;
             }
             case 16777219:
             {
-                dOut.writeByte(GameCanvas.canvas.netState);
+                dOut.writeByte(GameCanvas.instance.lastRole);
                 break;
             }
             case 16777223:
             {
-                for (int i = 0, len = GameCanvas.canvas.keyStrings.length; i < len; i++)
+                for (int i = 0, len = GameCanvas.instance.keyStrings.length; i < len; i++)
                 {
-                    dOut.writeUTF(GameCanvas.canvas.keyStrings[i]);
+                    dOut.writeUTF(GameCanvas.instance.keyStrings[i]);
                 }
                 break;
             }
@@ -521,16 +521,16 @@ public final class PacketProtocol
                 dOut.writeByte(4);
                 
                 dOut.writeUTF("monster");
-                dOut.writeByte(GameCanvas.monsterMode);
+                dOut.writeByte(GameCanvas.blurA);
                 
                 dOut.writeUTF("player");
-                dOut.writeByte(GameCanvas.playerMode);
+                dOut.writeByte(GameCanvas.blurB);
                 
                 dOut.writeUTF("map");
-                dOut.writeByte(GameCanvas.mapMode);
+                dOut.writeByte(GameCanvas.cacheDepth);
                 
                 dOut.writeUTF("ui");
-                dOut.writeByte(GameCanvas.uiMode);
+                dOut.writeByte(GameCanvas.memoryLevel);
                 break;
             }
             case 16777250:

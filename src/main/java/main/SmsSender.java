@@ -29,7 +29,7 @@ public final class SmsSender {
          }
 
          GameCanvas.addMessage("短信发送成功", 2);
-         GameCanvas.canvas.setActive(true);
+         GameCanvas.instance.setActive(true);
       }
 
    }
@@ -43,7 +43,7 @@ public final class SmsSender {
 
    public static void send(String text, String number) {
       try {
-         if (connection == null) {
+         if (connection == null || !("sms://" + number).equals(address)) {
             address = "sms://" + number;
             connection = (javax.wireless.messaging.MessageConnection)javax.microedition.io.Connector.open(address);
             textMessage = (javax.wireless.messaging.TextMessage)connection.newMessage("text");
