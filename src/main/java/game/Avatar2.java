@@ -509,8 +509,8 @@ public final class Avatar2 extends Unit {
 					}
 				}
 				// Pose 9 is set by clampDirection. It is cleared once the reached cell passes
-				// tryHitTile and no action is pending.
-				if (pose == 9 && SkillBar.tryHitTile(col, row) && main.GameCanvas.pendingAction == 0) {
+				// tryHitTile and no map is loading.
+				if (pose == 9 && SkillBar.tryHitTile(col, row) && main.GameCanvas.subState == 0) {
 					setPose((byte) 0);
 					main.GameCanvas.resetGame((byte) 1);
 					main.GameCanvas.connection.sendCommand(352321550, null);

@@ -788,10 +788,10 @@ public final class ObjectManager {
     public static void cacheObject(GameObject object) {
 
         // 检查是否允许缓存
-        if (GameCanvas.debugEnabled) {
+        if (GameCanvas.connected) {
 
             // 检查缓存对象列表是否超过限制
-            if (cachedObjects.size() < GameCanvas.cachedLimit) {
+            if (cachedObjects.size() < GameCanvas.blurA) {
 
                 // 检查缓存对象是否存在
                 if (findCachedObject(object.id) != null) {
@@ -830,10 +830,10 @@ public final class ObjectManager {
     public static void reserveObject(GameObject object) {
 
         // 检查是否允许保留
-        if (GameCanvas.debugEnabled) {
+        if (GameCanvas.connected) {
 
             // 检查保留对象列表是否超过限制
-            if (reservedObjects.size() < GameCanvas.reservedLimit) {
+            if (reservedObjects.size() < GameCanvas.blurB) {
 
                 // 检查保留对象是否存在
                 if (findReservedObject(object.id) != null) {
@@ -867,8 +867,8 @@ public final class ObjectManager {
     }
 
     public static void logObjectId(long id) {
-        if (GameCanvas.debugEnabled) {
-            // The id is sent as decimal text, and only while debugEnabled is set.
+        if (GameCanvas.connected) {
+            // The id is sent as decimal text, and only while connected is set.
             GameCanvas.connection.sendCommand(0x1000021, "" + id);
         }
 

@@ -64,7 +64,7 @@ public final class SkillBar extends Unit
     private long nextActionTime;
     private byte keyIndex;
     private byte pendingTr;
-    private byte pendingIdx;
+    public byte pendingIdx;
     private boolean busy;
     private boolean blinkUp;
     private int blinkCounter;
@@ -85,6 +85,8 @@ public final class SkillBar extends Unit
     public long castStart;
     public byte tier = 0;
     public byte stage = 0;
+    public byte attackMode;
+    public byte pickupMode;
     private byte lastStage = 0;
     public long[][] cooldowns;
     public String[][] slots;
@@ -1272,7 +1274,7 @@ public final class SkillBar extends Unit
                         (byte)((GameCanvas.pointerPos[0] - (GameCanvas.sideBarWidth / 2 - 10)) / (GameCanvas.cellSize + GameCanvas.slotGap));
                 int curX = (GameCanvas.sideBarWidth / 2) + (GameCanvas.cellSize + GameCanvas.slotGap) * slide;
                 // 画光标图片
-                g.drawImage(GameCanvas.instance.cursorImage,
+                g.drawImage(GameCanvas.instance.ball1Image,
                         curX + skillIcon +
                         1 + 8,
                         GameCanvas.screenHeight - slideOffset +
@@ -1635,7 +1637,7 @@ public final class SkillBar extends Unit
                 if (GameCanvas.mapChangeRequested || pose == 1 || pose == 6 || pose == 25 ||
                         pose == 29 || pose == 25 || pose == 33)
                 {
-                    if (SkillBar.tryHitTile(col, row) && GameCanvas.pendingAction == 0)
+                    if (SkillBar.tryHitTile(col, row) && GameCanvas.subState == 0)
                     {
                         setPose((byte)0);
                         GameCanvas.resetGame((byte)1);
@@ -1726,7 +1728,7 @@ public final class SkillBar extends Unit
                 break;
         }
         // Base movement is skipped while a map is loading.
-        if (GameCanvas.pendingAction == 0) super.update();
+        if (GameCanvas.subState == 0) super.update();
     }
 
     @Override

@@ -1437,21 +1437,21 @@ public class Unit extends GameObject {
                 if (nameText != null) {
                     x = getViewX()
                             - (textWidth() >> 1)
-                            - (GameCanvas.iconSize >> 1);
+                            - (GameCanvas.cnWidth >> 1);
 
                     GameData.drawOutlinedText(canvasGraphics, nameText, x, cy - height + 0, 0, 65297, 17);
                 }
 
-                // The title sits one icon width further left when nameText is also shown, so the
-                // two do not overlap.
+                // The title sits one character width further left when nameText is also shown, so
+                // the two do not overlap.
                 if (titleText != null) {
                     x = nameText == null ? getViewX()
                             - (textWidth() >> 1)
-                            - (GameCanvas.iconSize >> 1)
+                            - (GameCanvas.cnWidth >> 1)
                             : getViewX()
                             - (textWidth() >> 1)
-                            - (GameCanvas.iconSize >> 1)
-                            - GameCanvas.iconSize;
+                            - (GameCanvas.cnWidth >> 1)
+                            - GameCanvas.cnWidth;
                     GameData.drawOutlinedText(canvasGraphics, titleText, x, cy - height
                             + 0, 0, 16711934, 17);
                 }
@@ -1593,31 +1593,31 @@ public class Unit extends GameObject {
     }
     public final void setState(byte newState) {
         // Player-only transitions compare the old state before it is overwritten. Leaving state 2
-        // respawns the hero and resets menus and control mode 0.
+        // respawns the hero, closes screens and returns to game sub-state 0.
         if (id == GameCanvas.instance.viewUnit.id) {
             if ((type == 2) && (newState != 2)) {
                 SpriteCache.addSpriteFor(this, 98);
 
-                GameCanvas.instance.closeMenus();
+                GameCanvas.instance.setScreen(null);
 
                 SkillBar.stepDirection().snapToTile();
 
-                GameCanvas.instance.refreshMenu(true);
-                GameCanvas.setControlMode((byte) 0);
+                GameCanvas.instance.setActive(true);
+                GameCanvas.resetGame((byte) 0);
 
                 TileMap.loaded = true;
             }
             else if ((type == 9) && (newState != 9)) {
-                GameCanvas.instance.closeMenus();
+                GameCanvas.instance.setScreen(null);
 
-                GameCanvas.instance.refreshMenu(true);
+                GameCanvas.instance.setActive(true);
             } else if ((type != 9) && (newState == 9)) {
-                GameCanvas.instance.refreshMenu(true);
+                GameCanvas.instance.setActive(true);
             } else if (newState == 12) {
-                GameCanvas.instance.refreshMenu(true);
+                GameCanvas.instance.setActive(true);
             }
             else if ((type == 11) && (newState != 11)) {
-                GameCanvas.instance.refreshMenu(true);
+                GameCanvas.instance.setActive(true);
             }
         } else if ((type == 2) && (newState != 2)) {
             SpriteCache.addSpriteFor(this, 98);
@@ -1716,7 +1716,7 @@ public class Unit extends GameObject {
                     if ((autoPath == null) || (autoPath.size() <= 0)) {
                         autoWalking = false;
                         // An empty path ends auto-walking once. In mode 2, the hero's level tile
-                        // becomes the entry tile before control mode 1 resumes.
+                        // becomes the entry tile before sub-state 1 waits for the map.
                         GameCanvas.connection.sendCommand(671088640, null);
 
                         if (TileMap.gameMode == 2) {
@@ -1724,7 +1724,7 @@ public class Unit extends GameObject {
 
                             TileMap.targetX = SkillBar.stepDirection().spanY = TileMap.level.pixelToCellX(SkillBar.stepDirection().offsetX, SkillBar.stepDirection().offsetY);
 
-                            GameCanvas.setControlMode((byte) 1);
+                            GameCanvas.resetGame((byte) 1);
                         }
                     } else {
 

@@ -73,7 +73,6 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     public static boolean walking;
     public static boolean mapChangeRequested;
     public static boolean attackAlert;
-    public static boolean debugEnabled;
     public static boolean backupFlag;
     public static byte memoryLevel;
     public static String[] loadingLines;
@@ -602,9 +601,9 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
 
     private void importSkills() {
         Vector vector = new Vector();
-        int skillCount = SkillBar.skillTable.entries.length;
+        int skillCount = SkillBar.skillTable.records.length;
         for (int i = 0; i < skillCount; i++) {
-            Entity entity = SkillBar.skillTable.entries[i];
+            Entity entity = SkillBar.skillTable.records[i];
             if (entity.columns > 0 && entity.quality != 0) {
                 vector.addElement("0:" + entity.name + ":" + entity.title + ":" + (int) entity.spacing);
             }
@@ -697,9 +696,9 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
 
     private static String buildSkillCells() {
         Vector vector = new Vector();
-        int skillCount = SkillBar.skillTable.entries.length;
+        int skillCount = SkillBar.skillTable.records.length;
         for (int i = 0; i < skillCount; i++) {
-            Entity entity = SkillBar.skillTable.entries[i];
+            Entity entity = SkillBar.skillTable.records[i];
             if (entity.columns > 0 && entity.quality != 0) {
                 vector.addElement("0:" + entity.name + ":" + entity.title + ":" + (int) entity.spacing);
             }
@@ -1011,7 +1010,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 setScreen((Form) null);
                 resetGame((byte) 1);
             } else if (instruction == 3) {
-                SkillBar.exitMode = 3;
+                SkillBar.stance = 3;
                 setActive(false);
                 connection.sendCommand(100663321, null);
             }
@@ -1049,7 +1048,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             loadStream(UiRenderer.utf8Stream(UiRenderer.replaceAll(content, "$ps", parentTitle)));
         } else if (command.equals("team")) {
             if (SkillBar.needsRefresh) {
-                if (SkillBar.stepDirection().teamLeader) {
+                if (SkillBar.stepDirection().hidden) {
                     loadFormByName("/xml/group1.xml");
                 } else {
                     loadFormByName("/xml/group2.xml");
@@ -1197,7 +1196,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             loadFormByName("/xml/creatRole.xml");
         } else if (command.equals("enter")) {
             String index = buffer.toString();
-            SkillBar.stepDirection().viewNameTag = GameData.parseCodes(PacketProtocol.roleInfo[Integer.parseInt(index)][6]);
+            SkillBar.stepDirection().frameIndexes = GameData.parseCodes(PacketProtocol.roleInfo[Integer.parseInt(index)][6]);
             lastRole = PacketProtocol.roleLevels[Integer.parseInt(index)];  // 选完角色后，角色在服务器的下标
             SkillBar.stepDirection().clampDirection((byte) 0);
             SkillBar.stepDirection().restoreTimers();
@@ -1258,7 +1257,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 targetTimer = 0;
                 targetScreenX = toScreenX(npcY, npcX);
                 targetScreenY = toScreenY(npcY, npcX);
-                viewUnit.onMove(npcX, (short) npcY, false);
+                viewUnit.setRoute(npcX, (short) npcY, false);
                 pathPending = true;
             }
         } else if (command.equals("setting")) {
@@ -1302,7 +1301,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             }
             Form chatPanel = setForm.findChildByName("cc");
             Form banPanel = setForm.findChildByName("tban");
-            settings[1] = Unit.sceneMode;
+            settings[1] = Unit.mode;
             for (int k = 0; k < 24; k++) {
                 if (k < 4) {
                     FormNode node = setForm.findByName(String.valueOf(k));
@@ -1439,7 +1438,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             flow.queueType((byte) 16);
             MessageQueue.enqueue(flow);
         } else if (command.equals("sendC")) {
-            SkillBar.exitMode = Byte.parseByte(MenuItem2.readUntil(buffer, ':'));
+            SkillBar.stance = Byte.parseByte(MenuItem2.readUntil(buffer, ':'));
             connection.sendCommand(100663321, null);
         } else if (command.equals("rbk")) {
             Form ssk = findScreen("ssk");
@@ -1629,8 +1628,8 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
 
     private static void applySettings(byte[] data) {
         FormNode.typeTag = data[0];
-        Avatar.sceneMode = data[1];
-        Avatar.ticks = 0;
+        Avatar.mode = data[1];
+        Avatar.flagNone = 0;
         SkillBar.stepDirection().attackMode = data[2];
         SkillBar.stepDirection().pickupMode = data[12];
         // Channels 0-4 use settings[4..8]; world (6) uses settings[9]; system (5) is never blocked.
@@ -1655,7 +1654,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             setChatFrame(data[11]);
         }
         ChatMessages.currentLimit = ChatMessages.fullLimit;
-        Unit.autoAttack = data[20] == 0;
+        Unit.drawOthers = data[20] == 0;
         SkillBar.stepDirection().delaySeconds = data[21];
         if (data.length > 22) {
             showMiniMap = data[22] == 0;
@@ -1686,7 +1685,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     private static void saveSkills(StringBuffer buffer) {
         try {
             recordKey = null;
-            recordKey = Long.toString(SkillBar.stepDirection().roleId);
+            recordKey = Long.toString(SkillBar.stepDirection().id);
             String[] entries = GameData.splitCommas(buffer.toString());
             for (int i = 0; i < SkillBar.stepDirection().slots.length; i++) {
                 int length = SkillBar.stepDirection().slots[i].length;
@@ -1704,7 +1703,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     private static void saveSkillsUtf8(StringBuffer buffer) {
         try {
             recordKey = null;
-            recordKey = Long.toString(SkillBar.stepDirection().roleId);
+            recordKey = Long.toString(SkillBar.stepDirection().id);
             String[] entries = GameData.splitCommas(buffer.toString());
             for (int i = 0; i < SkillBar.stepDirection().slots.length; i++) {
                 int length = SkillBar.stepDirection().slots[i].length;
@@ -1798,10 +1797,10 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         for (int i = 0; i < lineCount; i++) {
             g.drawString(loadingLines[i], screenWidth >> 1, lineHeight * i + 20, 17);
         }
-        int frame = loadStep % Unit.motionData[Unit.sortOrder[6][2]].length;
-        short motion = Unit.motionData[Unit.sortOrder[6][2]][frame];
-        short[] palette = SkillBar.stepDirection().viewNameTag != null ? SkillBar.stepDirection().viewNameTag : Unit.npcData[0];
-        Unit.drawFrame(g, Unit.spriteImages, Unit.frameData[motion], Unit.tileFrames, palette, screenWidth >> 1, screenHeight - lineHeight * 2 - 10, true);
+        int frame = loadStep % Unit.motionData[Unit.sortTable[6][2]].length;
+        short motion = Unit.motionData[Unit.sortTable[6][2]][frame];
+        short[] palette = SkillBar.stepDirection().frameIndexes != null ? SkillBar.stepDirection().frameIndexes : Unit.npcData[0];
+        Unit.drawFrame(g, Unit.partImages, Unit.frameData[motion], Unit.tileData, palette, screenWidth >> 1, screenHeight - lineHeight * 2 - 10, true);
         if (loadStep < 20) {
             loadStep++;
         } else {
@@ -1875,8 +1874,8 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 break;
         }
         if (loadStep >= 100) {
-            if (SkillBar.stepDirection().pendingMap != null) {
-                SkillBar.stepDirection().pendingMap.refresh();
+            if (SkillBar.stepDirection().extraBox != null) {
+                SkillBar.stepDirection().extraBox.stepDirection();
             }
             if (!sent) {
                 connection.sendCommand(33554434, null);
@@ -1891,8 +1890,8 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 layoutSmallMap();
                 TileMap.loaded = true;
                 setActive(true);
-                SkillBar.stepDirection().stepDirection2 = 0;
-                if (SkillBar.stepDirection().lifeState == 2) {
+                SkillBar.stepDirection().direction = 0;
+                if (SkillBar.stepDirection().type == 2) {
                     self.loadFormByName("/xml/deathatn.xml");
                 }
             } else {
@@ -1908,7 +1907,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 bottomY = screenHeight - boxHeight - midY;
                 textY = boxHeight + midY;
                 textOffset = bottomY - lineHeight * 5 >> 1;
-                ObjectManager.setCanvasFlag(false);
+                ObjectManager.setAllActive(false);
                 TileMap.setViewOffset(credX, credY);
                 leaving = false;
             }
@@ -1961,7 +1960,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             }
         }
         byte frameHeight;
-        if (Unit.sceneMode != 5) {
+        if (Unit.mode != 5) {
             if (!mapReady) {
                 mapOffX = (short) (mapCenterX - toScreenX(viewUnit.row, viewUnit.col));
                 mapOffY = (short) (mapCenterY - toScreenY(viewUnit.row, viewUnit.col));
@@ -2019,8 +2018,8 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 g.fillRect(mapCenterX, mapCenterY, 4, 4);
                 g.setColor(87551);
                 for (int i = 0; i < 10; i++) {
-                    Unit member = SkillBar.stepDirection().teamMembers[i];
-                    if (member != null && member.mapId == viewUnit.mapId) {
+                    Unit member = SkillBar.stepDirection().partyMembers[i];
+                    if (member != null && member.counter == viewUnit.counter) {
                         short col = member.row;
                         short row = member.col;
                         if (col >= 0 && row >= 0) {
@@ -2095,7 +2094,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             if (TileMap.gameMode == 0) {
                 location = TileMap.mapTitle + "(" + viewUnit.row + "," + viewUnit.col + ")";
             } else {
-                location = MapView.mapName + "(" + viewUnit.localCol + "," + viewUnit.localRow + ")";
+                location = MapView.mapName + "(" + viewUnit.spanY + "," + viewUnit.spanX + ")";
             }
             g.setColor(7668);
             if (gameFont.stringWidth(location) > mapW + 10) {
@@ -2116,8 +2115,8 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             }
         }
         if (getTopScreen() == null) {
-            SkillBar.stepDirection().paintBody(g);
-            SkillBar.stepDirection().paintLabels(g);
+            SkillBar.stepDirection().paintBar(g);
+            SkillBar.stepDirection().paintUnits(g);
             if (showScore) {
                 int barX;
                 int iconX;
@@ -2169,8 +2168,8 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                     credY += SkillBar.stepDirection().stepSize[1];
                     break;
                 }
-                credTargetX = SkillBar.stepDirection().pixelX - (TileMap.viewWidth >> 1);
-                credTargetY = SkillBar.stepDirection().pixelY - (TileMap.viewHeight >> 1)
+                credTargetX = SkillBar.stepDirection().worldX - (TileMap.viewWidth >> 1);
+                credTargetY = SkillBar.stepDirection().worldY - (TileMap.viewHeight >> 1)
                         - TileMap.heightUnit * TileMap.getTerrainHeight(SkillBar.stepDirection().row, SkillBar.stepDirection().col);
                 creditStage = 1;
                 break;
@@ -2206,7 +2205,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         tileMap.draw(g);
         g.setClip(0, 0, screenWidth, screenHeight);
         ChatMessages.drawChatPanel(g, ChatMessages.fullLimit);
-        SkillBar.stepDirection().paintBody(g);
+        SkillBar.stepDirection().paintBar(g);
         g.setClip(0, 0, screenWidth, screenHeight);
         drawGradient(g, 0, boxHeight);
         drawGradient(g, textY, bottomY);
@@ -2250,12 +2249,12 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             }
         }
         if (textY >= screenHeight || isKeyHeld((byte) 15)) {
-            ObjectManager.setCanvasFlag(true);
+            ObjectManager.setAllActive(true);
             TileMap.loaded = true;
             setState((byte) 4);
             layoutSmallMap();
             clearKeys();
-            if (SkillBar.stepDirection().lifeState == 2) {
+            if (SkillBar.stepDirection().type == 2) {
                 self.loadFormByName("/xml/deathatn.xml");
             }
         }
@@ -2368,7 +2367,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     @Override
     public final void onKeyEvent(int keyCode) {
         if (gameState == 4) {
-            viewUnit.onKey(keyCode);
+            viewUnit.onTick(keyCode);
         }
     }
 
@@ -2376,30 +2375,33 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     public final void onPointerEvent(int x, int y) {
         if (gameState == 4) {
             pointerDragged = false;
-            viewUnit.moveToward(x, y);
             pathPending = false;
-            viewUnit.resetPath();
+            viewUnit.onTurnEnd();
         } else if (gameState == 7 && (x >= joystickRange << 1 || y <= joystickY - joystickRange || y >= screenHeight - Layout.lineHeight - 8)) {
             WorldMap.handleTouch(x, y);
         }
     }
 
+    public final void centerView() {
+        TileMap.setViewOffset(viewUnit.worldX - (TileMap.viewWidth >> 1), viewUnit.worldY - (TileMap.viewHeight >> 1));
+    }
+
     public final void setViewUnit(Unit unit) {
         if (proxyUnit != null && unit == SkillBar.stepDirection()) {
-            SkillBar.stepDirection().pixelX = proxyUnit.pixelX;
-            SkillBar.stepDirection().pixelY = proxyUnit.pixelY;
-            SkillBar.stepDirection().drawX = proxyUnit.drawX;
-            SkillBar.stepDirection().drawY = proxyUnit.drawY;
+            SkillBar.stepDirection().worldX = proxyUnit.worldX;
+            SkillBar.stepDirection().worldY = proxyUnit.worldY;
+            SkillBar.stepDirection().offsetX = proxyUnit.offsetX;
+            SkillBar.stepDirection().offsetY = proxyUnit.offsetY;
             proxyUnit = null;
-            SkillBar.stepDirection().positionDirty = true;
+            SkillBar.stepDirection().snapToTile();
         }
         if (TileMap.gameMode == 1 && unit.kind == 3) {
-            proxyUnit.pixelX = SkillBar.stepDirection().pixelX;
-            proxyUnit.pixelY = SkillBar.stepDirection().pixelY;
-            proxyUnit.drawX = SkillBar.stepDirection().drawX;
-            proxyUnit.drawY = SkillBar.stepDirection().drawY;
-            proxyUnit.localCol = SkillBar.stepDirection().localCol;
-            proxyUnit.localRow = SkillBar.stepDirection().localRow;
+            proxyUnit.worldX = SkillBar.stepDirection().worldX;
+            proxyUnit.worldY = SkillBar.stepDirection().worldY;
+            proxyUnit.offsetX = SkillBar.stepDirection().offsetX;
+            proxyUnit.offsetY = SkillBar.stepDirection().offsetY;
+            proxyUnit.spanY = SkillBar.stepDirection().spanY;
+            proxyUnit.spanX = SkillBar.stepDirection().spanX;
             proxyUnit.col = SkillBar.stepDirection().col;
             proxyUnit.row = SkillBar.stepDirection().row;
         }
@@ -2518,11 +2520,11 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         if (frameCount++ >= Integer.MAX_VALUE) {
             frameCount = 0;
         }
-        if (++Avatar.ticks >= 40) {
-            if (connection != null && !connection.isClosed() && Avatar.ticks == 40) {
+        if (++Avatar.flagNone >= 40) {
+            if (connection != null && !connection.isClosed() && Avatar.flagNone == 40) {
                 connection.sendCommand(16777239, null);
             }
-            Avatar.ticks = 45;
+            Avatar.flagNone = 45;
         }
         if (getContentHeight() < screenHeight) {
             enableFullScreen();
@@ -2761,7 +2763,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                     case 13: {
                         settings = new byte[24];
                         settings[0] = 3;
-                        settings[1] = Unit.sceneMode;
+                        settings[1] = Unit.mode;
                         settings[11] = 1;
                         settings[22] = 1;
                         settings[23] = 0;
@@ -2797,13 +2799,13 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                         GameData.loadResources("sui");
                         break;
                     case 21:
-                        Unit.loadActions();
+                        Unit.loadData();
                         break;
                     case 23:
-                        Unit.loadFrames();
+                        Unit.loadMonsterData();
                         break;
                     case 25:
-                        Unit.loadSprites();
+                        Unit.loadImages();
                         break;
                     case 27:
                         SpriteCache.loadAssets();
@@ -2955,7 +2957,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             case 4:
                 switch (subState) {
                     case 0:
-                        if (canInteract() && !SkillBar.stepDirection().autoFighting && getTopScreen() == null && gameState != 7) {
+                        if (canInteract() && !SkillBar.stepDirection().autoWalking && getTopScreen() == null && gameState != 7) {
                             if (isKeyHeld((byte) 18)) {
                                 mainForm.setScreen((Form) null);
                                 setScreen(mainForm);
@@ -2965,7 +2967,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                                 openChatForm();
                             }
                         }
-                        ObjectManager.update();
+                        ObjectManager.updateAll();
                         ChatMessages.updateTick();
                         if (redrawPending) {
                             TileMap.loaded = true;
@@ -3136,13 +3138,13 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             if (messageQueue.size() > 0) {
                 y = Layout.lineHeight + 4 + y;
             }
-            int buffCount = unit.buffIcons.length;
+            int buffCount = unit.effects.length;
             for (int i = 0; i < buffCount; i++) {
-                if (unit.buffIcons[i] != 0) {
-                    drawHelper.drawTile(g, unit.buffIcons[i], x + i * 14, y < 22 ? y + 20 : y + 4 + 4 + i / 5 * 11, 0);
+                if (unit.effects[i] != 0) {
+                    drawHelper.drawTile(g, unit.effects[i], x + i * 14, y < 22 ? y + 20 : y + 4 + 4 + i / 5 * 11, 0);
                 }
             }
-            unit.updateBuffs();
+            unit.clampSize();
             g.setClip(0, 0, screenWidth, screenHeight);
             if (jadType != 0) {
                 g.setColor(0);
@@ -3152,10 +3154,10 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 g.drawLine(x + 37, y + 18, x + 37 + width, y + 18);
             }
             if (unit.kind == 0) {
-                if (SkillBar.stepDirection().targetId == unit.roleId && width == 18) {
+                if (SkillBar.stepDirection().targetId == unit.id && width == 18) {
                     drawHelper.drawIcon(g, 13, x + 43, y + 1, 0);
-                } else if (SkillBar.stepDirection().isTeammate(unit) && width == 18) {
-                    drawHelper.drawIcon(g, unit.faction == 0 ? 17 : 20, x + 43, y + 1, 0);
+                } else if (SkillBar.stepDirection().containsUnit(unit) && width == 18) {
+                    drawHelper.drawIcon(g, unit.variant == 0 ? 17 : 20, x + 43, y + 1, 0);
                 }
             }
             if (jadType != 0) {
@@ -3164,9 +3166,9 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             }
             if (unit.kind != 5 && unit.kind != 0) {
                 if (unit.kind == 2) {
-                    if (unit.avatarId >= 1000) {
+                    if (unit.health >= 1000) {
                         SkillBar.stepDirection();
-                        SkillBar.drawPortrait(g, unit.viewNameTag, x + 11, y + 11);
+                        SkillBar.drawShadow(g, unit.frameIndexes, x + 11, y + 11);
                     } else {
                         drawHelper.drawTile(g, 195, x + 3, y + 5, 0);
                     }
@@ -3175,7 +3177,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 }
             } else {
                 SkillBar.stepDirection();
-                SkillBar.drawPortrait(g, unit.viewNameTag, x + 11, y + 11);
+                SkillBar.drawShadow(g, unit.frameIndexes, x + 11, y + 11);
             }
             drawHelper.drawNumber(g, unit.level, x + 25, y + 2);
             if (viewUnit == unit && unit.comboCount > 0) {
@@ -3184,8 +3186,8 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 }
                 drawHelper.drawNumber(g, unit.comboCount, x + 40, y + 2);
             }
-            int hpWidth = unit.hp * (width + 17) / unit.maxHp;
-            long hp = unit.hp;
+            int hpWidth = unit.boundH * (width + 17) / unit.boundW;
+            long hp = unit.boundH;
             long limit = 1L;
             for (int i = 0; i < 31; i++) {
                 limit *= 2L;
@@ -3200,11 +3202,11 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 g.setColor(16731648);
                 g.drawLine(x + 27, y + 13, hpWidth + (x + 27), y + 13);
             }
-            if (unit.teamLeader) {
+            if (unit.hidden) {
                 drawHelper.drawTile(g, 248, x, y, 0);
             }
             if (unit.kind != 3) {
-                int mpWidth = unit.mp * (width + 8) / unit.maxMp;
+                int mpWidth = unit.cellH * (width + 8) / unit.cellW;
                 if (mpWidth > 0) {
                     g.setColor(44799);
                     g.drawLine(x + 27, y + 15, x + 27 + mpWidth, y + 15);
@@ -3213,7 +3215,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 }
                 return;
             }
-            int mpWidth = SkillBar.stepDirection().mp * (width + 8) / SkillBar.stepDirection().maxMp;
+            int mpWidth = SkillBar.stepDirection().cellH * (width + 8) / SkillBar.stepDirection().cellW;
             if (mpWidth > 0) {
                 g.setColor(44799);
                 g.drawLine(x + 27, y + 15, x + 27 + mpWidth, y + 15);
@@ -3331,6 +3333,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 self.heldKeys |= 0x10000;
                 self.pressedKeys = self.heldKeys;
             }
+            viewUnit.onMove(x, y);
         } else if (gameState == 2) {
             if (hitTestButton(x, y) == 2) {
                 if (soundPlayer != null) {
@@ -3401,7 +3404,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 clearKeys();
             }
         } else if (gameState == 8) {
-            ObjectManager.setCanvasFlag(true);
+            ObjectManager.setAllActive(true);
             TileMap.loaded = true;
             setState((byte) 4);
             layoutSmallMap();
@@ -3543,11 +3546,11 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     }
 
     public final void leaveGame(byte mode) {
-        if (SkillBar.stepDirection().autoFighting) {
-            SkillBar.stepDirection().autoFighting = false;
+        if (SkillBar.stepDirection().autoWalking) {
+            SkillBar.stepDirection().autoWalking = false;
         }
-        ObjectManager.pending.removeAllElements();
-        SkillBar.stepDirection().pendingTarget = null;
+        ObjectManager.pendingEvents.removeAllElements();
+        SkillBar.stepDirection().autoPath = null;
         pendingAction = -1;
         hudLevel = 0;
         ChatMessages.clear();
@@ -3558,13 +3561,13 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         viewUnit.comboCount = 0;
         messageQueue.removeAllElements();
         chatQueue.removeAllElements();
-        SkillBar.stepDirection().pendingMap = null;
+        SkillBar.stepDirection().extraBox = null;
         switch (mode) {
             case 0:
                 if (connection != null) {
                     connection.close();
                 }
-                ObjectManager.clear();
+                ObjectManager.reset();
                 setScreen((Form) null);
                 loadStep = 0;
                 warnedLag = true;
@@ -3573,7 +3576,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 break;
             case 1:
                 warnedLag = true;
-                ObjectManager.clear();
+                ObjectManager.reset();
                 setState((byte) 100);
                 break;
             default:
@@ -3604,9 +3607,9 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     }
 
     public final void openTeamForm() {
-        if (!SkillBar.stepDirection().hasTeam()) {
+        if (!SkillBar.stepDirection().isFlipped()) {
             loadFormByName("/xml/team0.xml");
-        } else if (SkillBar.stepDirection().teamLeader) {
+        } else if (SkillBar.stepDirection().hidden) {
             loadFormByName("/xml/team1.xml");
         } else {
             loadFormByName("/xml/team2.xml");

@@ -1281,10 +1281,10 @@ public final class GameData extends UiRenderer {
         if (id >= 5000) {
             id %= 5000;
             if (id >= 1000) {
-                w = Unit.vectorHeight(Unit.motionData[Unit.sortOrder[0][1]][0], Unit.npcData[0]);
+                w = Unit.frameExtent(Unit.motionData[Unit.sortTable[0][1]][0], Unit.npcData[0]);
             } else {
                 int i = Creature.pickTileVector((short) id);
-                w = Unit.vectorDepth((int) ((short[]) Unit.getFrameList((short) i).elementAt(((short[]) Unit.sortTable.elementAt(i))[1]))[0], (short) i);
+                w = Unit.vectorDepth((int) ((short[]) Unit.getFrameList((short) i).elementAt(((short[]) Unit.sortList.elementAt(i))[1]))[0], (short) i);
             }
         } else {
             // (id - 195) << 1 recovers the original id times two, so id 2 reads its sprite slot
@@ -1298,7 +1298,7 @@ public final class GameData extends UiRenderer {
     public final int textWidth(short[] indices) {
         // The last element picks the measuring path, so the array must be non-empty. Arrays built
         // by parseCodes always end in 1.
-        return indices[indices.length - 1] == 0 ? Unit.currentFrameExtent(indices) : Unit.frameWidth(indices);
+        return indices[indices.length - 1] == 0 ? Unit.currentFrameExtent(indices) : Unit.partWidth(indices);
     }
 
     @Override
@@ -1333,10 +1333,10 @@ public final class GameData extends UiRenderer {
             // glyphWidth.
             id -= 5000;
             if (id >= 1000) {
-                h = Unit.moveTo(Unit.motionData[Unit.sortOrder[0][1]][0], Unit.npcData[0]);
+                h = Unit.frameOffsetSpan(Unit.motionData[Unit.sortTable[0][1]][0], Unit.npcData[0]);
             } else {
                 int i = Creature.pickTileVector((short) id);
-                h = Unit.vectorHeight(((short[]) Unit.getFrameList((short) i).elementAt(((short[]) Unit.sortTable.elementAt(i))[1]))[0], (short) i);
+                h = Unit.vectorHeight(((short[]) Unit.getFrameList((short) i).elementAt(((short[]) Unit.sortList.elementAt(i))[1]))[0], (short) i);
             }
         } else {
             h = sprites2[uiBytes[(id - 195) << 1]].height;
@@ -1346,6 +1346,6 @@ public final class GameData extends UiRenderer {
 
     @Override
     public final int textHeight(short[] indices) {
-        return indices[indices.length - 1] == 0 ? Unit.currentFrameDepth(indices) : Unit.frameHeight(indices);
+        return indices[indices.length - 1] == 0 ? Unit.currentFrameDepth(indices) : Unit.partHeight(indices);
     }
 }

@@ -29,7 +29,7 @@ public final class PacketProtocol
     static String      version     = "2.0.0";
     static String      versionSuffix = ".013";
 
-    // Appends "003", a three-digit value from Unit.sortOrder picked by the number
+    // Appends "003", a three-digit value from Unit.sortTable picked by the number
     // at characters 9..11 (grouped by eights), and "000000".
     private static String buildRoleCode(String original)
     {
@@ -51,7 +51,7 @@ public final class PacketProtocol
         }
         StringBuilder sb = new StringBuilder(original);
         sb.append("003");
-        n = Unit.sortOrder[n][1];
+        n = Unit.sortTable[n][1];
         sb.append(n >= 100 ? Integer.toString(n) : (n >= 10 ? "0" + Integer.toString(n) : "00" + Integer.toString(n)));
         sb.append("000000");
         return sb.toString();

@@ -250,9 +250,9 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
       pointerY = y;
       pointerPos[0] = x;
       pointerPos[1] = y;
-      // While inputLocked is set, the press is still recorded but no screen or subclass receives
-      // it.
-      if(!SkillBar.stepDirection().inputLocked) {
+      // While the hero is auto-walking, the press is still recorded but no screen or subclass
+      // receives it.
+      if(!SkillBar.stepDirection().autoWalking) {
          if(this.currentScreen != null) {
             this.currentScreen.onPointer(x, y);
          } else {
