@@ -18,20 +18,24 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app as Android does (the launcher activity, then the activity it starts) and drives
@@ -44,9 +48,13 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(PortRunner.class)
 @Config(shadows = DeviceSurface.class)
 public class Play {
+    /** The activity the app runs in. */
+    public static ActivityController<? extends Activity> controller;
     private Activity activity;
 
     public static Activity start(String props) throws Exception {
+        // The device plays sounds; Robolectric's player needs to be told each one's length.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         Context ctx = RuntimeEnvironment.getApplication();
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         for (String kv : props.split(",")) {
@@ -54,13 +62,29 @@ public class Play {
                 intent.putExtra(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
             }
         }
-        Activity act = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         Intent next;
-        while ((next = shadowOf(act).getNextStartedActivity()) != null) {
-            act = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        while ((next = shadowOf(controller.get()).getNextStartedActivity()) != null) {
+            controller = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
         }
-        wait(act, 1);
-        return act;
+        wait(controller.get(), 1);
+        return controller.get();
+    }
+
+    /** Ends the app's game thread, which outlives its activity as it would its process. */
+    public static void stop() throws Exception {
+        Class<?> canvas = Class.forName("main.GameCanvas");
+        Field thread = canvas.getDeclaredField("gameThread");
+        thread.setAccessible(true);
+        thread.set(canvas.getField("instance").get(null), null);
+    }
+
+    /** Runs the app until the condition holds, for at most the given frames. */
+    public static boolean waitFor(Activity act, BooleanSupplier condition, int frames) throws Exception {
+        for (int i = 0; i < frames && !condition.getAsBoolean(); i++) {
+            wait(act, 1);
+        }
+        return condition.getAsBoolean();
     }
 
     /** Runs the app for frames of 120 ms, creating the surface of a canvas that has none yet. */
@@ -109,17 +133,27 @@ public class Play {
         switch (w[0]) {
             case "key": {
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + a[0]);
+                if (root.findFocus() == null) {
+                    // A key pressed in touch mode leaves it and gives a view focus, as Android does.
+                    root.requestFocusFromTouch();
+                    focus = root.findFocus() != null ? root.findFocus() : root;
+                }
+                // Held for a frame, as a finger does, so the game thread sees it.
                 focus.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                wait(act, 1);
                 focus.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                 break;
             }
             case "tap":
                 touch(root, MotionEvent.ACTION_DOWN, a[0], a[1]);
+                wait(act, 1);
                 touch(root, MotionEvent.ACTION_UP, a[0], a[1]);
                 break;
             case "drag":
                 touch(root, MotionEvent.ACTION_DOWN, a[0], a[1]);
+                wait(act, 1);
                 touch(root, MotionEvent.ACTION_MOVE, a[2], a[3]);
+                wait(act, 1);
                 touch(root, MotionEvent.ACTION_UP, a[2], a[3]);
                 break;
             case "type":
