@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * key NAME (an Android key code name without KEYCODE_, e.g. DPAD_UP, SOFT_LEFT, 5, STAR),
  * tap X Y, drag X1 Y1 X2 Y2, type TEXT (into the dialog's text field), wait FRAMES (120 ms each).
  * After each step the screen is saved as a numbered PNG under play.out.
+ * The stand-ins of stubs/ run with it, and the app properties point the app at them.
  * Run: mvn -q test -Dtest=Play -Dplay.script=FILE [-Dplay.props=key=value,...] [-Dplay.out=DIR]
  */
 @RunWith(PortRunner.class)
@@ -188,12 +189,19 @@ public class Play {
         return shot;
     }
 
+    /** Starts the stand-ins for the game server and the passport server, and gives the app properties that point the app at them. */
+    public static String startServers() throws Exception {
+        stubs.GameServer game = new stubs.GameServer(0);
+        stubs.PassportServer passport = new stubs.PassportServer(0, "127.0.0.1:" + game.port());
+        return "passport=127.0.0.1:" + passport.port() + ",cmwap=127.0.0.1:" + passport.port() + ",loopback=127.0.0.1";
+    }
+
     @Test
     public void play() throws Exception {
         ShadowLog.stream = System.out;
         String out = System.getProperty("play.out", "target/play");
         new File(out).mkdirs();
-        activity = start(System.getProperty("play.props", ""));
+        activity = start(startServers() + "," + System.getProperty("play.props", ""));
         List<String> steps = Files.readAllLines(Paths.get(System.getProperty("play.script")));
         int n = 0;
         save(out, n++);
