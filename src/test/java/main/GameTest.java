@@ -182,10 +182,15 @@ public class GameTest {
     public void formFromAStreamIsShownAndRunsItsCommand() throws Exception {
         start("");
         toMenu();
-        GameCanvas.instance.loadStream(new ByteArrayInputStream(
-                "<form nm='t' tl='T'><a type='menu' cmd='g:chaUI:1'>A</a></form>".getBytes("UTF-8")));
+        GameCanvas.instance.loadStream(new ByteArrayInputStream(("<form nm='t' tl='T'>"
+                + "<s>function go(n){form.notifyListener('g:chaUI:'+(n+1));}</s>"
+                + "<a type='menu' cmd='g:chaUI:1'>A</a><br/><a type='menu' cmd='' oc='go(1)'>B</a></form>").getBytes("UTF-8")));
         assertNotNull(GameCanvas.instance.findScreen("t"));
         key("DPAD_CENTER");
         assertEquals(1, FormNode.typeTag);
+        // an item's script, defined in the form's <s>, sends the command
+        key("DPAD_DOWN");
+        key("DPAD_CENTER");
+        assertEquals(2, FormNode.typeTag);
     }
 }
