@@ -957,7 +957,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             setState((byte) 3);
         }
         idleTicks = 0;
-        hasLastLogin = true;
+        hasLastLogin = loginInfo != null;
     }
 
     private static void drawGradient(CanvasGraphics g, int top, int height) {
