@@ -267,13 +267,20 @@ GAME_MENU = [('man', 'g:import', '快捷键'), ('', 'g:popSet', '游戏设置'),
              ('', 'g:help:帮助:方向键移动，确定键攻击或对话。', '帮助'), ('', 'g:flow', '流量统计'),
              ('', 'g:exit:1', '返回角色'), ('', 'g:exit:0', '退出登录')]
 CHARGE = [('', 'g:chr', '充值')]
-LOGON = ("<form nm='logon' tl='登录'><s>function check(){} function check1(){}</s>"
+# the form scripts build the exact commands GameCanvas reads: g:logon:user:pwd, g:register:user:pwd, g:modifypd:user:pwd:new
+FIELD = "function v(n){return form.findByName(n).value;} "
+LOGIN = "<s>" + FIELD + "function check(){form.notifyListener('g:logon:'+v('name')+':'+v('password'));} function check1(){check();}</s>"
+LOGON = ("<form nm='logon' tl='登录'>" + LOGIN +
          "帐号<i nm='name' t='e' len='16' isno='1'/>密码<i nm='password' t='p' len='16'/>"
-         "<a type='but' nm='sub' cmd='g:logon' oc='$oc'>登录</a><br/><a type='menu' cmd='$act'>上次服务器:$old</a><br/>"
-         "<a type='menu' cmd='g:pop:/xml/reg.xml'>注册</a><br/><a type='menu' cmd='g:pop:/xml/guestReg.xml'>游客</a><br/>"
-         "网络:$net<br/><a type='menu' cmd='g:back'>返回</a></form>")
-REG = ("<form nm='login' tl='%s'>帐号<i nm='name' t='e' len='16' isno='1'/>密码<i nm='password' t='p' len='16'/>"
-       "确认<i nm='password1' t='p' len='16'/>%s<a type='but' nm='sub' cmd='g:register'>注册</a></form>")
+         "<a type='but' nm='sub' cmd='' oc='$oc'>登录</a><br/><a type='menu' nm='old' cmd='$act'>上次服务器:$old</a><br/>"
+         "<a type='menu' nm='reg' cmd='g:pop:/xml/reg.xml'>注册</a><br/><a type='menu' nm='guest' cmd='g:pop:/xml/guestReg.xml'>游客</a><br/>"
+         "<a type='menu' nm='modify' cmd='m:mp'>修改密码</a><br/>网络:$net<br/><a type='menu' cmd='g:back'>返回</a>"
+         "<form nm='mp' tl='修改密码'><s>" + FIELD + "</s>帐号<i nm='name' t='e' len='16' isno='1'/>"
+         "旧密码<i nm='password' t='p' len='16'/>新密码<i nm='newPwd' t='p' len='16'/><a type='but' nm='sub' cmd='' "
+         "oc=\"form.notifyListener('g:modifypd:'+v('name')+':'+v('password')+':'+v('newPwd'))\">修改</a></form></form>")
+REG = ("<form nm='login' tl='%s'><s>" + FIELD + "</s>帐号<i nm='name' t='e' len='16' isno='1'/>密码<i nm='password' t='p' len='16'/>"
+       "确认<i nm='password1' t='p' len='16'/>%s<a type='but' nm='sub' cmd='' "
+       "oc=\"form.notifyListener('g:register:'+v('name')+':'+v('password'))\">注册</a></form>")
 # setform: each item cycles its value through GameData.menuLabels[row]; save() sends g:setting with 24 values
 SETJS = ("<s>function cyc(k,r){var it=form.findByName(''+k);var l=Packages.main.GameData.menuLabels[r];"
          "var v=(parseInt(it.value2)+1)%l.length;it.value2=''+v;it.setTitle(l[v]);}"
@@ -282,18 +289,26 @@ SETJS = ("<s>function cyc(k,r){var it=form.findByName(''+k);var l=Packages.main.
          "function save(){var s='g:setting';for(var k=0;k&lt;24;k++)s+=':'+val(k);form.notifyListener(s);}</s>")
 SETITEM = "%s<a type='menu' nm='%d' cmd='' oc='cyc(%d,%d)'>-</a><br/>"
 TEAM = lambda items: menu('team', '组队', items)
+# chat: tab i shows channel CHAT_TABS[i] (ChatMessages.updateTick's label order) in its table ctb<channel>;
+# opening a tab selects its channel (g:chach), send builds g:say:<channel>:<text>:<id>:<name>
+CHAT_TABS = [(6, '公共'), (0, '私聊'), (1, '队伍'), (3, '公会'), (2, '家族'), (4, '场景')]
+CHATJS = ("<s>function say(c){var t=form.findByName('t'+c).value;form.notifyListener('g:say:'+c+':'+(t==null?'':t)+':0:');}"
+          "function pri(){var t=form.findByName('talk1').value;var n=form.findByName('othName').value;"
+          "form.notifyListener('g:say:0:'+(t==null?'':t)+':0:'+(n==null?'':n));}"
+          "function cs(){var s='g:chatset';for(var k=4;k&lt;10;k++)s+=':'+form.findByName(''+k).value;form.notifyListener(s);}</s>")
+CHAT = ("<form nm='chat' tl='聊天' lab='%d'>" % len(CHAT_TABS) + ''.join(
+    "<form nm='%d' labtxt='%s' open=\"form.notifyListener('g:chach:%d')\">" % (i, t, c) + CHATJS + "<tb nm='ctb%d'></tb>" % c +
+    ("对象<i nm='othName' t='e' len='12'/>内容<i nm='talk1' t='e' len='60'/><a type='but' cmd='' oc='pri()'>发送</a>" if c == 0 else
+     "内容<i nm='t%d' t='e' len='60'/><a type='but' cmd='' oc='say(%d)'>发送</a>" % (c, c)) +
+    "<br/><a type='menu' cmd='m:set'>频道设置</a></form>" for i, (c, t) in enumerate(CHAT_TABS)) +
+    "<form nm='set' tl='频道设置'>" + CHATJS + ''.join("频道%d<i nm='%d' t='n' len='1' v='0'/><br/>" % (i - 4, i) for i in range(4, 10)) +
+    "<a type='but' cmd='' oc='cs()'>保存</a></form></form>")
 FORMS = {
     'mainMenu': menu('main', '菜单', GAME_MENU + CHARGE),
     'mainMenu_zw': menu('main', '菜单', GAME_MENU + CHARGE),
     'mainMenu_dx': menu('main', '菜单', GAME_MENU),
     'mainMenu_dl': menu('main', '菜单', GAME_MENU + CHARGE),
-    'chat': ("<form nm='chat' tl='聊天' lab='2'>"
-             "<form nm='0' tl='公共' labtxt='公共'>" + ''.join("<tb nm='ctb%d'></tb>" % c for c in (0, 2, 3, 4, 5, 6)) +
-             "<a type='menu' cmd='m:set'>频道设置</a></form>"
-             "<form nm='1' tl='私聊' labtxt='私聊'><tb nm='ctb1'></tb>对象<i nm='othName' t='e' len='12'/>内容<i nm='talk1' t='e' len='60'/>"
-             "<a type='but' cmd='g:say:1'>发送</a></form>"
-             "<form nm='set' tl='频道设置'>" + ''.join("频道%d<i nm='%d' t='n' len='1' v='0'/><br/>" % (i - 3, i) for i in range(4, 10)) +
-             "<a type='but' cmd='g:chatset'>保存</a></form></form>"),
+    'chat': CHAT,
     'gamehelp': menu('help', '帮助', [('', 'g:help:操作:方向键移动，确定键攻击或对话。', '操作'), ('', 'g:help:聊天:按*键打开聊天。', '聊天')]),
     'gamehelp_dx': menu('help', '帮助', [('', 'g:help:操作:方向键移动，确定键攻击或对话。', '操作')]),
     'gamehelp_lt': menu('help', '帮助', [('', 'g:help:操作:方向键移动，确定键攻击或对话。', '操作')]),
@@ -302,8 +317,8 @@ FORMS = {
     'setCm': menu('cm', '网络设置', [('0', 'g:cm:0', 'CMWAP'), ('1', 'g:cm:1', 'CMNET')]),
     'setCm_dx': menu('cm', '网络设置', [('0', 'g:cm:0', 'CMWAP'), ('1', 'g:cm:1', 'CMNET')]),
     'logon_fw': LOGON, 'logon_lt': LOGON, 'logon_zw': LOGON,
-    'logon_dx': ("<form nm='logon' tl='登录'>帐号<i nm='name' t='e' len='16' isno='1'/>密码<i nm='password' t='p' len='16'/>"
-                 "<a type='but' nm='sub' cmd='g:logon'>登录</a><br/><a type='menu' cmd='g:back'>返回</a></form>"),
+    'logon_dx': ("<form nm='logon' tl='登录'>" + LOGIN + "帐号<i nm='name' t='e' len='16' isno='1'/>密码<i nm='password' t='p' len='16'/>"
+                 "<a type='but' nm='sub' cmd='' oc='check()'>登录</a><br/><a type='menu' cmd='g:back'>返回</a></form>"),
     'reg': REG % ('注册', ''),
     'guestReg': REG % ('游客注册', "昵称<i nm='ni' t='e' len='12'/>"),
     'creatRole': ("<form nm='cr' tl='创建角色'>名字<i nm='n' t='e' len='12' isno='1'/>"
@@ -343,7 +358,12 @@ for k in range(1, 6):
 SR = ("<form nm='sr' tl='选择角色'><up w='100' h='40' t='b'/>" +
       ''.join("<a type='menu' nm='p:%d' val='$v%d' cmd='g:enter:%d'>角色%d</a><br/>" % (i, i, i, i + 1) for i in range(6)) +
       ''.join("<a nm='s%d'> </a><br/>" % i for i in range(4)) +
-      "<a type='menu' nm='creat' cmd='g:creatRole'>创建角色</a><br/><a type='menu' cmd='g:exit:0'>返回</a>$other"
+      "<a type='menu' nm='creat' cmd='g:creatRole'>创建角色</a><br/><a type='menu' cmd='m:dl'>删除角色</a><br/>"
+      "<a type='menu' cmd='g:exit:0'>返回</a>$other"
+      # delete: the role's saved bar (g:del) and, on the server, the role (0x01000004 with its index)
+      "<form nm='dl' tl='删除角色'><s>function del(i){if(i&gt;=0){form.notifyListener('g:del:0:'+i);"
+      "form.notifyListener('r:1000004:'+i);}}</s>" +
+      ''.join("<a type='menu' nm='d%d' cmd='' oc='del($v%d)'>角色%d</a><br/>" % (i, i, i + 1) for i in range(6)) + "</form>"
       "<form nm='role' tl='角色'>" + ''.join("<a nm='p:%d' cmd='g:enter:%d'>$e%d</a>" % (i, i, i) for i in range(6)) + "</form></form>")
 FORMS['selectRole'] = FORMS['selectRole2'] = SR
 

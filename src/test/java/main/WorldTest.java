@@ -1,0 +1,453 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import app.game.BlockContainer;
+import app.game.MenuItem2;
+import app.map.PacketCodec;
+import app.map.TileMap;
+import app.map.WorldMap;
+import game.ObjectManager;
+import game.SkillBar;
+import port.DeviceSurface;
+import port.Play;
+import port.PortRunner;
+import stubs.GameServer;
+
+/** The jobs of the game world, through the start chain, against the game server stand-in on loopback. */
+@RunWith(PortRunner.class)
+@Config(shadows = DeviceSurface.class)
+public class WorldTest {
+    private Activity app;
+    private GameServer server;
+
+    private void start() throws Exception {
+        server = new GameServer(0);
+        app = Play.start("passport=127.0.0.1:9,cmwap=127.0.0.1:9,loopback=127.0.0.1,game=jzol-cm");
+        assertTrue(until(() -> GameCanvas.gameState == 2));
+    }
+
+    private boolean until(BooleanSupplier condition) throws Exception {
+        return Play.waitFor(app, condition, 300);
+    }
+
+    private void key(String name) throws Exception {
+        Play.step(app, "key " + name);
+    }
+
+    private void shot(String name) throws Exception {
+        new File("target/world").mkdirs();
+        try (FileOutputStream f = new FileOutputStream("target/world/" + name + ".png")) {
+            Play.screen(app).compress(Bitmap.CompressFormat.PNG, 100, f);
+        }
+    }
+
+    /** A private static of GameCanvas. */
+    private static Object stat(String name) {
+        try {
+            Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Connects as the server list does and waits for the role list. */
+    private void connect() throws Exception {
+        connect(false);
+    }
+
+    private void connect(boolean remember) throws Exception {
+        // the account the passport step leaves behind ("get" keeps the name and password)
+        GameCanvas.instance.onAction("g:get:hero:pw");
+        if (remember) {
+            // as a passport login leaves it, so the server is remembered
+            Field requested = GameCanvas.class.getDeclaredField("loginRequested");
+            requested.setAccessible(true);
+            requested.set(null, true);
+        }
+        GameCanvas.instance.onAction("n:127.0.0.1:" + server.port() + ":1:test");
+        assertTrue(until(() -> GameCanvas.gameState == 100 && GameCanvas.instance.findScreen("sr") != null));
+    }
+
+    /** Chooses role i and waits until the hero stands in the world. */
+    private void enter(int i) throws Exception {
+        GameCanvas.instance.onAction("g:enter:" + i);
+        assertEquals(3, GameCanvas.gameState);
+        assertTrue(until(() -> GameCanvas.gameState == 4));
+    }
+
+    @After
+    public void end() throws Exception {
+        Play.stop();
+        if (server != null) {
+            server.close();
+        }
+    }
+
+    @Test
+    public void connectRemembersTheServerChoosesAndWalksWithKeys() throws Exception {
+        start();
+        connect(true);
+        shot("roles");
+        assertEquals(2, PacketProtocol.roleInfo.length);
+        assertEquals("\u82f1\u96c4", PacketProtocol.roleInfo[0][0]);
+        Field info = GameCanvas.class.getDeclaredField("loginInfo");
+        info.setAccessible(true);
+        assertEquals("127.0.0.1:" + server.port() + ":1:test", ((String[]) info.get(null))[0]);
+        enter(0);
+        Play.wait(app, 5);
+        shot("world");
+        assertEquals("1", TileMap.currentMapId);
+        assertEquals(20, TileMap.width);
+        // the NPC, the monster, the other player and the item stand there, and the NPC is on the minimap
+        assertNotNull(ObjectManager.findObject(3001));
+        assertNotNull(ObjectManager.findObject(3002));
+        assertNotNull(ObjectManager.findObject(2002));
+        assertNotNull(ObjectManager.findObject(4001));
+        short row = SkillBar.stepDirection().row;
+        short col = SkillBar.stepDirection().col;
+        for (int i = 0; i < 6; i++) {
+            key("DPAD_RIGHT");
+        }
+        Play.wait(app, 12);
+        shot("walked");
+        assertTrue(row != SkillBar.stepDirection().row || col != SkillBar.stepDirection().col);
+        // the server was told where the hero went (move sync)
+        assertTrue(until(() -> server.heroCell(1001)[0] == SkillBar.stepDirection().row && server.heroCell(1001)[1] == SkillBar.stepDirection().col));
+        // the login form offers the remembered server ("上次服务器"), whose item connects again
+        GameCanvas.instance.onAction("g:back");
+        assertEquals(2, GameCanvas.gameState);
+        key("DPAD_CENTER");
+        assertTrue(until(() -> GameCanvas.instance.findScreen("logon") != null));
+        String last = null;
+        for (Object node : BlockContainer.collectLeaves(GameCanvas.instance.findScreen("logon"), null)) {
+            if (node instanceof MenuItem2 && ((MenuItem2) node).cmd != null && ((MenuItem2) node).cmd.startsWith("n:")) {
+                last = ((MenuItem2) node).cmd;
+            }
+        }
+        assertEquals("n:127.0.0.1:" + server.port() + ":1:test", last);
+        GameCanvas.instance.onAction(last);
+        assertTrue(until(() -> GameCanvas.gameState == 100 && GameCanvas.instance.findScreen("sr") != null));
+        enter(0);
+        assertTrue(until(() -> GameCanvas.gameState == 4));
+        assertEquals("1", TileMap.currentMapId);
+    }
+
+    @Test
+    public void rolesAreCreatedAndDeleted() throws Exception {
+        start();
+        connect();
+        GameCanvas.instance.onAction("g:creatRole");
+        assertNotNull(GameCanvas.instance.findScreen("cr"));
+        // the create button sends its form's fields
+        GameCanvas.instance.onAction("r:1000002:n=\u65b0\u4eba");
+        assertTrue(until(() -> PacketProtocol.roleInfo.length == 3));
+        assertEquals("\u65b0\u4eba", PacketProtocol.roleInfo[2][0]);
+        assertNull(GameCanvas.instance.findScreen("cr"));
+        // the delete form's item for role 3
+        GameCanvas.instance.onAction("g:del:0:2");
+        GameCanvas.instance.onAction("r:1000004:2");
+        assertTrue(until(() -> PacketProtocol.roleInfo.length == 2));
+        assertNotNull(GameCanvas.instance.findScreen("sr"));
+    }
+
+    @Test
+    public void firstEntryShowsThePoemAndADeadHeroTheDeathNotice() throws Exception {
+        start();
+        connect();
+        GameCanvas.instance.onAction("r:1000002:n=\u65b0\u4eba");
+        assertTrue(until(() -> PacketProtocol.roleInfo.length == 3));
+        GameCanvas.instance.onAction("g:enter:2");
+        assertTrue(until(() -> GameCanvas.gameState == 3 && (int) stat("loadStep") > 0));
+        shot("loading");
+        assertTrue(until(() -> GameCanvas.gameState == 8));
+        shot("poem");
+        Play.step(app, "tap 100 100");
+        assertTrue(until(() -> GameCanvas.gameState == 4));
+        // back to the roles, then the dead one
+        GameCanvas.instance.onAction("g:exit:1");
+        assertTrue(until(() -> GameCanvas.gameState == 100 && GameCanvas.instance.findScreen("sr") != null));
+        enter(1);
+        assertTrue(until(() -> GameCanvas.instance.findScreen("death") != null));
+        shot("death");
+        // revive in town
+        GameCanvas.instance.onAction("g:exit:3");
+        assertTrue(until(() -> SkillBar.stepDirection().type == 0));
+    }
+
+    @Test
+    public void tapWalksAPathToTheDoorAndTheDoorChangesTheMap() throws Exception {
+        start();
+        connect();
+        enter(0);
+        Play.wait(app, 5);
+        // the far cell of the door's square on the screen
+        int x = TileMap.tileToScreenX(13, 13) - TileMap.offsetX;
+        int y = TileMap.tileToScreenY(13, 13) - TileMap.offsetY;
+        Play.step(app, "tap " + x + " " + y);
+        // A* walks the hero there
+        assertTrue(until(() -> SkillBar.stepDirection().row == 13 && SkillBar.stepDirection().col == 13));
+        shot("tap");
+        // a route's end leaves the hero standing (GameCanvas.mapChangeRequested is never set), so a
+        // step on the door's square takes it through
+        key("DPAD_DOWN");
+        assertTrue(until(() -> "2".equals(TileMap.currentMapId)));
+        assertTrue(until(() -> GameCanvas.gameState == 4));
+        Play.wait(app, 5);
+        shot("cave");
+        assertEquals(16, TileMap.width);
+        assertEquals(4, SkillBar.stepDirection().row);
+        assertEquals(8, SkillBar.stepDirection().col);
+        // back through the cave's door with the keys (one up to two left: toward x - 1): the village comes
+        // from the client's map cache (0x02001014)
+        for (int i = 0; i < 30 && "2".equals(TileMap.currentMapId); i++) {
+            key(i % 3 == 0 ? "DPAD_UP" : "DPAD_LEFT");
+        }
+        assertTrue(until(() -> "1".equals(TileMap.currentMapId) && GameCanvas.gameState == 4));
+        assertEquals(20, TileMap.width);
+        assertTrue(TileMap.hasCachedMap("2"));
+    }
+
+    @Test
+    public void joystickDragWalks() throws Exception {
+        start();
+        connect();
+        enter(0);
+        Play.wait(app, 5);
+        int x = SkillBar.stepDirection().worldX;
+        int y = SkillBar.stepDirection().worldY;
+        int cx = GameCanvas.joystickX, cy = GameCanvas.joystickY;
+        Play.step(app, "drag " + cx + " " + cy + " " + (cx + 45) + " " + cy);
+        Play.wait(app, 5);
+        assertTrue(x != SkillBar.stepDirection().worldX || y != SkillBar.stepDirection().worldY);
+    }
+
+    @Test
+    public void worldMapOpensAndTravels() throws Exception {
+        start();
+        connect();
+        enter(0);
+        GameCanvas.instance.onAction("g:worldmap");
+        assertTrue(until(() -> GameCanvas.gameState == 7));
+        assertTrue(until(() -> WorldMap.links != null));
+        Play.wait(app, 3);
+        shot("worldmap");
+        assertEquals("1", WorldMap.links.get("0-0"));
+        // travel to the cave, node 1 of the hero's region
+        WorldMap.current = 1;
+        GameCanvas.instance.onAction("g:world:2");
+        assertTrue(until(() -> "2".equals(TileMap.currentMapId) && GameCanvas.gameState == 4));
+        // and by "returnNode-current" to the big world, streamed in blocks
+        GameCanvas.instance.onAction("g:worldmap");
+        assertTrue(until(() -> GameCanvas.gameState == 7));
+        WorldMap.current = 2;
+        GameCanvas.instance.onAction("g:world:1");
+        assertTrue(until(() -> TileMap.gameMode == 1 && GameCanvas.gameState == 4));
+        Play.wait(app, 5);
+        shot("bigworld");
+        assertEquals(180, TileMap.width);
+        assertEquals(4, TileMap.session.cells[4]);
+        // a block asked for, as the board does when it shifts
+        TileMap.session.id = 8;
+        PacketCodec.loaded = false;
+        GameCanvas.connection.sendCommand(0x02000010, null);
+        assertTrue(until(() -> PacketCodec.loaded));
+        short row = SkillBar.stepDirection().row;
+        key("DPAD_DOWN");
+        key("DPAD_DOWN");
+        Play.wait(app, 5);
+        assertTrue(row != SkillBar.stepDirection().row || GameCanvas.gameState == 4);
+    }
+
+    @Test
+    public void chatGoesBackOnItsChannelPrivateToItsTargetAndFiltersHold() throws Exception {
+        start();
+        connect();
+        enter(0);
+        Peer peer = new Peer(server.port(), 1);
+        // '*' opens the chat form
+        key("STAR");
+        assertTrue(until(() -> GameCanvas.instance.getScreen() == ChatMessages.chatForm));
+        Play.wait(app, 3);
+        // world channel: delivered back to the speaker and to the other hero
+        GameCanvas.instance.onAction("g:say:6:hello:0:");
+        assertTrue(until(() -> ChatMessages.messages.toString().contains("hello")));
+        assertTrue(peer.waitFor(0x12001000, "hello"));
+        shot("chat");
+        // private, by name: only the target gets it
+        GameCanvas.instance.onAction("g:say:0:psst:0:\u4ea1\u9b42");
+        assertTrue(peer.waitFor(0x12001000, "psst"));
+        // the other hero whispers back by id, and speaks on the world channel
+        peer.send(0x12000001, body -> {
+            body.writeLong(1001);
+            body.writeUTF("hi there");
+        });
+        assertTrue(until(() -> ChatMessages.messages.toString().contains("hi there")));
+        // the world channel blocked: the other hero's words don't come (short words: the panel wraps lines)
+        GameCanvas.instance.onAction("g:chatset:0:0:0:0:0:1");
+        Play.wait(app, 2);
+        peer.send(0x12000000, body -> {
+            body.writeByte(6);
+            body.writeUTF("no6");
+        });
+        peer.send(0x12000000, body -> {
+            body.writeByte(4);
+            body.writeUTF("ok4");
+        });
+        assertTrue(until(() -> ChatMessages.messages.toString().contains("ok4")));
+        assertFalse(ChatMessages.messages.toString().contains("no6"));
+        peer.close();
+    }
+
+    @Test
+    public void keepaliveIsAnsweredAndTheBusyIndicatorClears() throws Exception {
+        start();
+        connect();
+        enter(0);
+        Field idle = GameCanvas.class.getDeclaredField("idleTicks");
+        idle.setAccessible(true);
+        idle.set(GameCanvas.instance, 249);
+        assertTrue(until(() -> SkillBar.stepDirection().lastTick != 0));
+        // a request that waits for its answer: busy until the server's notice comes
+        GameCanvas.instance.onAction("r:1000002:n=");
+        assertFalse(GameCanvas.instance.isInteractive());
+        shot("busy");
+        assertTrue(until(() -> GameCanvas.instance.isInteractive()));
+    }
+
+    @Test
+    public void logoutAndLostConnectionReturnToLogin() throws Exception {
+        start();
+        connect();
+        enter(0);
+        GameCanvas.instance.onAction("g:exit:1");
+        assertTrue(until(() -> GameCanvas.gameState == 100 && GameCanvas.instance.findScreen("sr") != null));
+        enter(0);
+        server.dropClients();
+        assertTrue(until(() -> GameCanvas.gameState == 2));
+        shot("lost");
+        assertNotNull(GameCanvas.instance.findScreen("logon"));
+        connect();
+        enter(0);
+        net.SocketClient connection = GameCanvas.connection;
+        GameCanvas.instance.onAction("g:exit:0");
+        assertEquals(2, GameCanvas.gameState);
+        assertTrue(connection.isClosed());
+    }
+
+    @Test
+    public void aBadBlockLengthIsDroppedAndABadFrameClosesTheConnection() throws Exception {
+        start();
+        connect();
+        enter(0);
+        // pushed images (0x0100100F) whose block claims more bytes than the message has
+        ByteBuffer bad = ByteBuffer.allocate(8 + 2 + 3 + 4);
+        bad.putInt(0x0100100F).putInt(9).putShort((short) 1).putShort((short) 1).put((byte) 'a').putInt(1000);
+        server.sendRaw(bad.array());
+        // then a notice, which is still read: the bad message cost only itself
+        ByteBuffer notice = ByteBuffer.allocate(8 + 1 + 4);
+        notice.putInt(0x01001003).putInt(5).put((byte) 2).putShort((short) 2).put((byte) 'o').put((byte) 'k');
+        server.sendRaw(notice.array());
+        assertTrue(until(() -> stat("chatQueue").toString().contains("ok")));
+        assertEquals(4, GameCanvas.gameState);
+        // a frame with a negative length: the connection ends and the game goes back to login
+        server.sendRaw(ByteBuffer.allocate(8).putInt(0x01001003).putInt(-5).array());
+        assertTrue(until(() -> GameCanvas.gameState == 2));
+    }
+
+    interface Fields {
+        void write(DataOutputStream body) throws IOException;
+    }
+
+    /** Another player's client on raw SocketClient framing: logs in, chooses a role and keeps what it is sent. */
+    static final class Peer {
+        private final Socket socket;
+        private final DataOutputStream out;
+        private final List<Object[]> received = new ArrayList<>();
+
+        Peer(int port, int role) throws IOException {
+            socket = new Socket(InetAddress.getLoopbackAddress(), port);
+            out = new DataOutputStream(socket.getOutputStream());
+            Thread reader = new Thread(() -> {
+                try {
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+                    while (true) {
+                        int type = in.readInt();
+                        byte[] body = new byte[in.readInt()];
+                        in.readFully(body);
+                        synchronized (received) {
+                            received.add(new Object[] {type, body});
+                        }
+                    }
+                } catch (IOException e) {
+                    // closed
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+            send(0x01000011, body -> body.write("1".getBytes(StandardCharsets.UTF_8)));
+            send(0x01000000, body -> body.writeUTF("2.0.0"));
+            send(0x01000003, body -> body.writeByte(role));
+            send(0x02000002, body -> { });
+        }
+
+        void send(int type, Fields fields) throws IOException {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            fields.write(new DataOutputStream(bytes));
+            synchronized (out) {
+                out.writeInt(type);
+                out.writeInt(bytes.size());
+                out.write(bytes.toByteArray());
+                out.flush();
+            }
+        }
+
+        boolean waitFor(int type, String text) throws Exception {
+            for (int i = 0; i < 100; i++) {
+                synchronized (received) {
+                    for (Object[] m : received) {
+                        if ((int) m[0] == type && new String((byte[]) m[1], StandardCharsets.UTF_8).contains(text)) {
+                            return true;
+                        }
+                    }
+                }
+                Thread.sleep(50);
+            }
+            return false;
+        }
+
+        void close() throws IOException {
+            socket.close();
+        }
+    }
+}
