@@ -1634,7 +1634,7 @@ public final class SkillBar extends Unit
                     }
                 }
                 // A map change runs only on a label cell and while nothing is loading.
-                if (GameCanvas.mapChangeRequested || pose == 1 || pose == 6 || pose == 25 ||
+                if (GameCanvas.walking || pose == 1 || pose == 6 || pose == 25 ||
                         pose == 29 || pose == 25 || pose == 33)
                 {
                     if (SkillBar.tryHitTile(col, row) && GameCanvas.subState == 0)
@@ -1643,7 +1643,7 @@ public final class SkillBar extends Unit
                         GameCanvas.resetGame((byte)1);
                         GameCanvas.connection.sendCommand(0x3000000, null);
                         GameCanvas.connection.sendCommand(0x2000001, null);
-                        GameCanvas.mapChangeRequested = false;
+                        GameCanvas.walking = false;
                         System.out.println("发送了要过地图的命令");
                     }
                 }

@@ -71,7 +71,6 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     public static boolean connected;       // 0x01001016 received
     public static boolean iconPopups;
     public static boolean walking;
-    public static boolean mapChangeRequested;
     public static boolean attackAlert;
     public static boolean backupFlag;
     public static byte memoryLevel;

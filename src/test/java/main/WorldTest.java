@@ -215,12 +215,7 @@ public class WorldTest {
         int x = TileMap.tileToScreenX(13, 13) - TileMap.offsetX;
         int y = TileMap.tileToScreenY(13, 13) - TileMap.offsetY;
         Play.step(app, "tap " + x + " " + y);
-        // A* walks the hero there
-        assertTrue(until(() -> SkillBar.stepDirection().row == 13 && SkillBar.stepDirection().col == 13));
-        shot("tap");
-        // a route's end leaves the hero standing (GameCanvas.mapChangeRequested is never set), so a
-        // step on the door's square takes it through
-        key("DPAD_DOWN");
+        // A* walks the hero there, and the door takes it through
         assertTrue(until(() -> "2".equals(TileMap.currentMapId)));
         assertTrue(until(() -> GameCanvas.gameState == 4));
         Play.wait(app, 5);
