@@ -21,10 +21,14 @@ import java.util.Set;
  * item runs n:host:port:subgame:name at the game server stand-in; a refusal or any other result is
  * a message form. getPhone and getUser answer the key=value lines the client parses; ui?ui=bind.xml
  * is the bind form, getBindStatus tells whether the account has logged in to the game. Payments
- * (charge, smsPay, buy, imitate, balance) answer unpaid unless a test calls setPaid.
+ * (charge, buy, imitate, balance) answer unpaid unless a test calls setPaid; smsPay answers the form
+ * whose item sends the payment SMS. tuijian is a recommendation page. As the carrier's gateway (the
+ * app property "cmwap") it answers the same pages whatever host the client names.
  */
 public class PassportServer {
     private static final String NO_ID = "b10451295";
+    /** The number the payment SMS goes to. */
+    public static final String SMS_NUMBER = "10660001";
     private final HttpServer server;
     private final String gameAddress;
     private final Map<String, String> accounts = new HashMap<>();
@@ -32,6 +36,8 @@ public class PassportServer {
     private final Set<String> bound = new HashSet<>();
     private int ids;
     private volatile boolean paid;
+    /** For tests only: the query of the last request. */
+    public volatile String lastQuery;
 
     public PassportServer(int port, String gameAddress) throws IOException {
         this.gameAddress = gameAddress;
@@ -57,6 +63,7 @@ public class PassportServer {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
+        lastQuery = raw;
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
@@ -117,8 +124,12 @@ public class PassportServer {
                 return message(esc(user) + (bound.contains(user + "/" + q.get("game")) ? "\u5df2\u7ed1\u5b9a" : "\u672a\u7ed1\u5b9a"));
             case "ui":
                 return "bind.xml".equals(q.get("ui")) ? BIND : CHARGE;
-            case "charge":
             case "smsPay":
+                return "<form nm='sp' tl='\u77ed\u4fe1\u5145\u503c'>\u53d1\u9001\u4e00\u6761\u77ed\u4fe1\u5145\u503c"
+                        + "<a type='menu' nm='ok' cmd='g:send:1:" + SMS_NUMBER + ":CZ" + esc(user) + "'>\u786e\u5b9a</a></form>";
+            case "tuijian":
+                return "<form nm='tj' tl='\u63a8\u8350'><a type='menu' cmd='g:vsm:games.example'>\u66f4\u591a\u6e38\u620f</a></form>";
+            case "charge":
             case "buy":
             case "imitate":
                 return message(paid ? "\u652f\u4ed8\u6210\u529f" : "\u672a\u652f\u4ed8");
@@ -158,6 +169,6 @@ public class PassportServer {
             + "<a type='menu' nm='ste' cmd='g:bdste'>\u7ed1\u5b9a\u72b6\u6001</a>"
             + "<form nm='bdste' tl='\u7ed1\u5b9a\u72b6\u6001'>" + FIELD + "\u5e10\u53f7<i nm='n' t='e' len='16'/>"
             + "<a type='but' nm='sub' cmd='' oc=\"form.notifyListener('g:lo4:'+v('n'))\">\u67e5\u8be2</a></form></form>";
-    private static final String CHARGE = "<form nm='chr' tl='\u5145\u503c'><a type='menu' cmd='g:send1:1'>\u77ed\u4fe1\u5145\u503c</a><br/>"
-            + "<a type='menu' cmd='g:yecx:0'>\u4f59\u989d\u67e5\u8be2</a></form>";
+    private static final String CHARGE = "<form nm='chr' tl='\u5145\u503c'><a type='menu' nm='sms' cmd='g:send1:1'>\u77ed\u4fe1\u5145\u503c</a><br/>"
+            + "<a type='menu' nm='bal' cmd='g:yecx:0'>\u4f59\u989d\u67e5\u8be2</a></form>";
 }

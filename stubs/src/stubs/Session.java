@@ -186,7 +186,9 @@ final class Session implements Runnable {
                 }
                 break;
             default:
-                break;
+                if (!Combat.answer(this, type, in, raw)) {
+                    Panels.answer(this, type, in, raw);
+                }
         }
     }
 
