@@ -262,7 +262,7 @@ def menu(nm, tl, items, extra=''):
     return "<form nm='%s' tl='%s'%s>" % (nm, tl, extra) + '<br/>'.join(
         "<a type='menu'%s cmd='%s'>%s</a>" % (" nm='%s'" % n if n else '', c, t) for n, c, t in items) + '</form>'
 
-GAME_MENU = [('man', 'g:import', '快捷键'), ('', 'g:popSet', '游戏设置'), ('', 'g:popAutoSk', '自动技能'),
+GAME_MENU = [('man', 'g:import', '快捷键'), ('', 'r:7000000', '技能'), ('', 'g:popSet', '游戏设置'), ('', 'g:popAutoSk', '自动技能'),
              ('', 'g:team', '组队'), ('', 'g:chat', '聊天'), ('', 'g:worldmap', '世界地图'),
              ('', 'g:help:帮助:方向键移动，确定键攻击或对话。', '帮助'), ('', 'g:flow', '流量统计'),
              ('', 'g:exit:1', '返回角色'), ('', 'g:exit:0', '退出登录')]
@@ -303,6 +303,24 @@ CHAT = ("<form nm='chat' tl='聊天' lab='%d'>" % len(CHAT_TABS) + ''.join(
     "<br/><a type='menu' cmd='m:set'>频道设置</a></form>" for i, (c, t) in enumerate(CHAT_TABS)) +
     "<form nm='set' tl='频道设置'>" + CHATJS + ''.join("频道%d<i nm='%d' t='n' len='1' v='0'/><br/>" % (i - 4, i) for i in range(4, 10)) +
     "<a type='but' cmd='' oc='cs()'>保存</a></form></form>")
+# skillKey: tap an entry of $fun (named by its slot string), then a slot 0a..26a of the 3x9 bar; save sends
+# g:export with the 27 slot strings joined by commas (GameCanvas.saveSkills). Empty cells (pic 10000) run 'of'.
+SSKJS = ("<s>var sel=null;function ope(){var it=form.getFocusItem();var n=''+it.getName();"
+         "if(/^[0-9]+a$/.test(n)){if(sel!=null){var f=sel.split(':');it.value2=sel;it.setTitle(f[0]=='-1'?'':f[f[0]=='2'?3:2]);"
+         "it.onTimer(f[0]=='-1'?10000:parseInt(f[0]=='2'?f[2]:f[3]));}}else sel=n.indexOf(':')&lt;0?'-1:-1:-1:-1':n;}"
+         "function save(){var s='';for(var k=0;k&lt;27;k++)s+=(k?',':'')+form.findByName(k+'a').value2;form.notifyListener('g:export:'+s);}</s>")
+SSK = ("<form nm='ssk' tl='快捷键' ub='1'>" + SSKJS + "<tb>$fun</tb>快捷栏<tb>" + ''.join(
+    "<tr>" + ''.join("<td><a nm='%da' pic='10000' cmd='' val='-1:-1:-1:-1' type='cell' oc='ope()' of='ope()'></a></td>" % (r * 9 + c)
+                     for c in range(9)) + "</tr>" for r in range(3)) +
+    "</tb><a type='menu' cmd='' oc='save()'>保存</a><br/><a type='menu' cmd='g:rbk'>默认</a></form>")
+# autoskill: tap a skill, set the interval; start saves the interval (g:saveAutoSk) and puts the skill on
+# the attack slot (g:autoskill:<slot string>); stop puts the attack key back.
+ASK = ("<form nm='ask' tl='自动技能' ub='1'><s>var sel='$defsk';function ope(){var v=''+form.getFocusItem().value2;"
+       "if(v.charAt(0)!='-'){var f=v.split(':');sel=f[0]+':'+f[1]+':'+f[2]+':'+f[3];form.findByName('skn').setTitle(f[2]);}}"
+       "function go(){form.notifyListener('g:saveAutoSk:'+form.findByName('t').value);"
+       "form.notifyListener('g:autoskill:'+(sel=='-1'?'':sel));}</s>"
+       "技能 <a nm='skn'>$skname</a>`间隔<i nm='t' t='n' len='2' v='$sktime'/>秒<tb>$skill</tb>"
+       "<a type='but' cmd='' oc='go()'>开始</a><br/><a type='menu' cmd='' oc=\"form.notifyListener('g:autoskill:')\">停止</a></form>")
 FORMS = {
     'mainMenu': menu('main', '菜单', GAME_MENU + CHARGE),
     'mainMenu_zw': menu('main', '菜单', GAME_MENU + CHARGE),
@@ -324,8 +342,7 @@ FORMS = {
     'creatRole': ("<form nm='cr' tl='创建角色'>名字<i nm='n' t='e' len='12' isno='1'/>"
                   "<a type='but' cmd='r:1000002'>创建</a><br/><a type='menu' cmd='g:exit:2'>返回</a></form>"),
     'selectRole': None, 'selectRole2': None,
-    'skillKey': ("<form nm='ssk' tl='快捷键'><s>function ope(){}</s><tb>$fun</tb>"
-                 "<a type='menu' cmd='g:export'>保存</a><br/><a type='menu' cmd='g:rbk'>默认</a></form>"),
+    'skillKey': SSK,
     'skillDetail': ("<form nm='skd' tl='$name'><a pic='$pic'/>等级 $lev`需要等级 $rl`类型 $ty`吟唱 $sg`冷却 $cd`"
                     "法力 $mp`前置 $ps`$de</form>"),
     'setform': ("<form nm='setf' tl='游戏设置'>" + SETJS + ''.join(SETITEM % (t, k, k, r) for k, t, r in
@@ -336,9 +353,7 @@ FORMS = {
                 "<form nm='cc' tl='频道'>" + SETJS + ''.join(SETITEM % ('频道', k, k, 4) for k in range(4, 10)) + "</form>"
                 "<form nm='tban' tl='屏蔽'>" + SETJS + ''.join(SETITEM % ('屏蔽', k, k, 4) for k in range(13, 20)) + "</form>"
                 "</form>"),
-    'autoskill': ("<form nm='ask' tl='自动技能'><s>function ope(){}</s>技能 $skname`间隔 $sktime 秒"
-                  "<tb>$skill</tb><a type='but' cmd='g:saveAutoSk:$sktime'>保存</a><br/>"
-                  "<a type='menu' cmd='g:autoskill:$defsk'>开始</a></form>"),
+    'autoskill': ASK,
     'helpc': "<form nm='helpc' tl='$tl'>$con</form>",
     'message': "<form nm='msg' tl='提示' lc='3'>$text</form>",
     'team0': TEAM([('', 'g:team1:0', '创建队伍')]),

@@ -11,8 +11,8 @@ import java.net.Socket;
  * request with the messages the client handles for it (see GameServer).
  */
 final class Session implements Runnable {
-    private final GameServer server;
-    private final World world;
+    final GameServer server;
+    final World world;
     private final Socket socket;
     private DataOutputStream out;
     /** The chosen role, null on the role list. */
@@ -229,7 +229,7 @@ final class Session implements Runnable {
     }
 
     /** Puts the hero on a map, at a cell or (-1) where it stood, and sends the map and the hero. */
-    private void enter(String id, int x, int y) throws IOException {
+    void enter(String id, int x, int y) throws IOException {
         spawned = false;
         hero.map = id;
         World.GameMap m = world.map(id);
@@ -282,10 +282,10 @@ final class Session implements Runnable {
         }
     }
 
-    /** The hero record (0x03001000); state 2 is dead. */
+    /** The hero record (0x03001000); state 2 is dead; its reach (range2) is 80 pixels. */
     private void heroState() throws IOException {
         send(0x03001000, body().i(0).i(100).l(hero.id).b(0).b(0).b(0).s(hero.level).u(hero.name)
-                .i(hero.hp).i(100).i(hero.maxHp).i(100).b(hero.hp <= 0 ? 2 : 0).b(8).b(0).b(1).u(hero.appearance));
+                .i(hero.hp).i(100).i(hero.maxHp).i(100).b(hero.hp <= 0 ? 2 : 0).b(8).b(0).b(80).u(hero.appearance));
     }
 
     /** What stands on the hero's map (0x04001000 per thing), the NPC marks of the minimap, and the other heroes there. */
@@ -317,7 +317,7 @@ final class Session implements Runnable {
         }
     }
 
-    private static GameServer.Body thing(int kind, long id, String name, int x, int y, int type, String appearance, int h) throws IOException {
+    static GameServer.Body thing(int kind, long id, String name, int x, int y, int type, String appearance, int h) throws IOException {
         GameServer.Body b = body().b(kind).l(id).i(World.px(x, y, h)).i(World.py(x, y)).b(0);
         switch (kind) {
             case 0: // player

@@ -24,8 +24,18 @@ final class World {
         String appearance;
         String map = "1";
         int x, y;
+        /** Panels: its level of each of Panels.SKILLS and its unspent points; letters, quests taken, friends. */
+        final byte[] skills = {1, 1, 0};
+        int points = 1;
+        final List<String> mail = new ArrayList<>(java.util.Arrays.asList("\u6751\u957f:\u5c71\u6d1e\u91cc\u6709\u86c7"));
+        final boolean[] quests = new boolean[1];
+        final List<String> friends = new ArrayList<>();
         /** A new role sees the opening poem on its first entry. */
         boolean entered;
+        /** Its pet and chariot (0: none), the monster it last struck, the corpses on the chariot's trailer, the pet merged into it. */
+        long pet, chariot, target;
+        int trailer;
+        boolean merged;
 
         Role(String name, long id, int hp, String appearance) {
             this.name = name;
@@ -42,6 +52,8 @@ final class World {
         final String name;
         final int x, y, type;
         final String appearance;
+        /** A monster's health; 0 is a corpse until it respawns. */
+        int hp = 100;
 
         Thing(int kind, long id, String name, int x, int y, int type, String appearance) {
             this.kind = kind;
@@ -109,6 +121,15 @@ final class World {
                 }
             }
             return this;
+        }
+
+        Thing thing(long id) {
+            for (Thing t : things) {
+                if (t.id == id) {
+                    return t;
+                }
+            }
+            return null;
         }
 
         boolean walkable(int x, int y) {

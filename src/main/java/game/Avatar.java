@@ -61,12 +61,13 @@ public final class Avatar extends Creature {
       		for (int i = 9; i >= 0; i--)
 	      		this.canStep(this.cell.worldX - this.stepSize[0] * i, this.cell.worldY, 3);
 	      }
-	      // Outside mode 4, the current player's own unit is never positioned or registered here.
+	      // Outside mode 4, the current player's own pet is registered here only in the world; while a
+	      // map loads, the end of the load registers it.
 	      if (GameObject.mode == 4) {
 	        this.stepDirection();
 	      }
 	      else {
-	        if (this.cell.id != SkillBar.stepDirection().id) 
+	        if (this.cell.id != SkillBar.stepDirection().id || GameCanvas.gameState == 4) 
 	        	this.stepDirection();
 	      }
 	      this.health = Creature.pickTileVector(this.health);

@@ -903,7 +903,8 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         }
         String[] entries = GameData.splitCommas(text);
         if (entries == null) {
-            SkillBar.stepDirection().slots = GameData.questEntries;
+            // a copy: the bar is written in place when it is laid out, and the default layout must stay
+            SkillBar.stepDirection().slots = new String[][] {GameData.questEntries[0].clone(), GameData.questEntries[1].clone(), GameData.questEntries[2].clone()};
         } else {
             for (int i = 0; i < SkillBar.stepDirection().slots.length; i++) {
                 int length = SkillBar.stepDirection().slots[i].length;

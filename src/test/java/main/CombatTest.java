@@ -1,0 +1,206 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import app.map.TileMap;
+import game.Avatar2;
+import game.Creature;
+import game.Decoration;
+import game.Follower;
+import game.GameObject;
+import game.ObjectManager;
+import game.SkillBar;
+import game.Unit;
+import port.DeviceSurface;
+import port.Play;
+import port.PortRunner;
+import stubs.GameServer;
+
+/** Targeting, the default action, party, pets and the chariot, through the start chain against the game server stand-in. */
+@RunWith(PortRunner.class)
+@Config(shadows = DeviceSurface.class)
+public class CombatTest {
+    private Activity app;
+    private GameServer server;
+
+    /** Starts the app, connects to the stand-in and enters the village with the first role. */
+    private void enter() throws Exception {
+        server = new GameServer(0);
+        app = Play.start("passport=127.0.0.1:9,cmwap=127.0.0.1:9,loopback=127.0.0.1,game=jzol-cm");
+        assertTrue(until(() -> GameCanvas.gameState == 2));
+        GameCanvas.instance.onAction("g:get:hero:pw");
+        GameCanvas.instance.onAction("n:127.0.0.1:" + server.port() + ":1:test");
+        assertTrue(until(() -> GameCanvas.gameState == 100 && GameCanvas.instance.findScreen("sr") != null));
+        GameCanvas.instance.onAction("g:enter:0");
+        assertTrue(until(() -> GameCanvas.gameState == 4));
+        Play.wait(app, 5);
+    }
+
+    private boolean until(BooleanSupplier condition) throws Exception {
+        return Play.waitFor(app, condition, 300);
+    }
+
+    private void key(String name) throws Exception {
+        Play.step(app, "key " + name);
+    }
+
+    /** Taps the cell (x, y) of the map. */
+    private void tap(int x, int y) throws Exception {
+        Play.step(app, "tap " + (TileMap.tileToScreenX(x, y) - TileMap.offsetX) + " " + (TileMap.tileToScreenY(x, y) - TileMap.offsetY));
+    }
+
+    private void shot(String name) throws Exception {
+        new File("target/combat").mkdirs();
+        try (FileOutputStream f = new FileOutputStream("target/combat/" + name + ".png")) {
+            Play.screen(app).compress(Bitmap.CompressFormat.PNG, 100, f);
+        }
+    }
+
+    private static Unit unit(long id) {
+        return (Unit) ObjectManager.findObject(id);
+    }
+
+    /** An effect (Trap) of that id among the pending events. */
+    private static GameObject mark(long id) {
+        for (Object e : ObjectManager.pendingEvents) {
+            if (((GameObject) e).id == id) {
+                return (GameObject) e;
+            }
+        }
+        return null;
+    }
+
+    @After
+    public void end() throws Exception {
+        Play.stop();
+        if (server != null) {
+            server.close();
+        }
+    }
+
+    @Test
+    public void targetsAreCycledAndTheDefaultActionTalksAttacksAndPicksUp() throws Exception {
+        enter();
+        // '#' cycles to the one target in range: the NPC; the default action talks to it
+        key("POUND");
+        assertEquals(3001, ObjectManager.target.id);
+        key("DPAD_CENTER");
+        assertTrue(until(() -> GameCanvas.instance.findScreen("npc") != null));
+        assertTrue(until(() -> ((Creature) unit(3001)).showText));
+        shot("npc");
+        key("SOFT_RIGHT");
+        Play.wait(app, 3);
+        // walk left toward the monster (off the screen) until it is in range; '#' then targets it
+        for (int i = 0; i < 60 && !ObjectManager.isInRange(unit(3002), ObjectManager.targetRange); i++) {
+            key(unit(3002).worldY < SkillBar.stepDirection().worldY - 40 ? "DPAD_UP" : "DPAD_LEFT");
+        }
+        for (int i = 0; i < 5 && ObjectManager.target.id != 3002; i++) {
+            key("POUND");
+        }
+        assertEquals(3002, ObjectManager.target.id);
+        // the way there ends on the potion's cell: the default action picks it up first, then attacks
+        assertEquals(8, SkillBar.stepDirection().row);
+        assertEquals(12, SkillBar.stepDirection().col);
+        key("DPAD_CENTER");
+        assertTrue(until(() -> ObjectManager.findObject(4001) == null));
+        key("DPAD_CENTER");
+        assertTrue(until(() -> unit(3002).boundH < 100));
+        shot("hit");
+        assertTrue(until(() -> unit(3002).dead));
+        shot("dead");
+        // two blows of 50; the first one's answer cost the hero 5
+        assertEquals(0, unit(3002).boundH);
+        assertEquals(95, SkillBar.stepDirection().boundH);
+        // the corpse's mark on the ground, until the monster stands again, whole
+        assertTrue(mark(3002) != null);
+        assertTrue(until(() -> unit(3002) != null && !unit(3002).dead && unit(3002).boundH == 100));
+        assertNull(mark(3002));
+        shot("respawned");
+    }
+
+    @Test
+    public void otherPlayersPartyPetAndChariot() throws Exception {
+        enter();
+        SkillBar hero = SkillBar.stepDirection();
+        // another player comes and walks; the party form's invite makes both members, the inviter leading
+        WorldTest.Peer peer = new WorldTest.Peer(server.port(), 1);
+        assertTrue(until(() -> ObjectManager.findObject(1002) instanceof Decoration));
+        int x = unit(1002).worldX;
+        peer.send(0x03000000, body -> {
+            body.writeShort(12);
+            body.writeShort(10);
+        });
+        assertTrue(until(() -> unit(1002).worldX != x));
+        GameCanvas.instance.onAction("r:a000001:1002");
+        assertTrue(until(() -> hero.findUnit(1002) != null));
+        assertTrue(peer.waitFor(0x0A001001, "\u82f1\u96c4"));
+        // quick commands on the bar: 74 pet, 77 merge, 78 split, 73 chariot
+        hero.slots[0][0] = "2:74:130:\u5ba0\u7269";
+        hero.slots[0][1] = "2:77:133:\u5408\u4f53";
+        hero.slots[0][2] = "2:78:131:\u89e3\u4f53";
+        hero.slots[0][3] = "2:73:130:\u6218\u8f66";
+        // the pet comes out beside the hero and greets it
+        key("1");
+        assertTrue(until(() -> hero.extraBox != null && "\u4e3b\u4eba\u597d".equals(hero.extraBox.messages[0])));
+        assertNotNull(ObjectManager.findObject(hero.extraBox.id));
+        shot("pet");
+        key("2");
+        assertTrue(until(() -> hero.extraBox == null));
+        key("3");
+        assertTrue(until(() -> hero.extraBox != null));
+        // the chariot: boarded, it is the view and takes the keys; its moves reach the server
+        key("4");
+        assertTrue(until(() -> GameCanvas.instance.proxyUnit != null && GameCanvas.instance.viewUnit == GameCanvas.instance.proxyUnit));
+        Unit chariot = GameCanvas.instance.proxyUnit;
+        for (int i = 0; i < 6; i++) {
+            key("DPAD_RIGHT");
+        }
+        Play.wait(app, 30);
+        shot("chariot");
+        assertTrue(until(() -> server.heroCell(1001)[0] == chariot.row && server.heroCell(1001)[1] == chariot.col));
+        // the chariot drives up to the monster, which the other player slays
+        for (int i = 0; i < 80 && !ObjectManager.isInRange(unit(3002), ObjectManager.targetRange); i++) {
+            key(unit(3002).worldY < chariot.worldY - 40 ? "DPAD_UP" : "DPAD_LEFT");
+        }
+        peer.send(0x03000000, body -> {
+            body.writeShort(7);
+            body.writeShort(12);
+        });
+        for (int i = 0; i < 2; i++) {
+            peer.send(0x05000000, body -> body.writeLong(3002));
+        }
+        assertTrue(until(() -> unit(3002).dead));
+        // the dead monster can't be targeted (dead, state 2), so the chariot's strike is sent as
+        // Avatar2 sends it: the corpse goes onto the trailer, whose icons count it
+        ObjectManager.target = unit(3002);
+        GameCanvas.connection.sendCommand(0x15000002, null);
+        assertTrue(until(() -> ObjectManager.findObject(3002) == null));
+        Field animator = Avatar2.class.getDeclaredField("animator");
+        animator.setAccessible(true);
+        Field count = Follower.class.getDeclaredField("count");
+        count.setAccessible(true);
+        assertEquals((byte) 2, count.get(animator.get(chariot)));
+        shot("trailer");
+        // off again: the hero is the view where the chariot stood
+        key("4");
+        assertTrue(until(() -> GameCanvas.instance.viewUnit == hero && ObjectManager.findObject(chariot.id) == null));
+        assertEquals(chariot.row, hero.row);
+        peer.close();
+    }
+}
