@@ -342,7 +342,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             required = 1126400L;
         }
         int lowMemory = totalMemory < required ? 1 : 0;
-        int spare = (int) (totalMemory - required) / 1024 - 200;
+        int spare = (int) ((totalMemory - required) / 1024) - 200;
         if (spare < 300 && lowMemory == 0) {
             if (spare >= 200) {
                 memoryLevel = 100;
