@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 public class DeviceSurface extends ShadowSurfaceView {
     @RealObject SurfaceView view;
     public Bitmap frame;
+    /** Frames the game has begun and posted. */
+    public volatile int locked, posted;
     private final Holder holder = new Holder();
 
     public class Holder extends FakeSurfaceHolder {
@@ -32,11 +34,13 @@ public class DeviceSurface extends ShadowSurfaceView {
 
         @Override
         public Canvas lockCanvas(Rect dirty) {
+            locked++;
             return lockCanvas();
         }
 
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
+            posted++;
         }
     }
 

@@ -139,15 +139,14 @@ public class Play {
                     root.requestFocusFromTouch();
                     focus = root.findFocus() != null ? root.findFocus() : root;
                 }
-                // Held for a frame, as a finger does, so the game thread sees it.
                 focus.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                wait(act, 1);
+                hold(act);
                 focus.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                 break;
             }
             case "tap":
                 touch(root, MotionEvent.ACTION_DOWN, a[0], a[1]);
-                wait(act, 1);
+                hold(act);
                 touch(root, MotionEvent.ACTION_UP, a[0], a[1]);
                 break;
             case "drag":
@@ -167,6 +166,17 @@ public class Play {
                 throw new IllegalArgumentException("unknown step: " + line);
         }
         wait(act, 1);
+    }
+
+    /** Keeps a press down for a frame and until a frame begun after the press is drawn, so the game thread sees it. */
+    private static void hold(Activity act) throws Exception {
+        SurfaceView surface = find(act.getWindow().getDecorView(), SurfaceView.class);
+        DeviceSurface shadow = surface == null ? null : (DeviceSurface) Shadow.extract(surface);
+        int next = shadow == null ? 0 : shadow.locked + 1;
+        wait(act, 1);
+        for (int i = 0; i < 200 && shadow != null && shadow.locked > 0 && shadow.posted < next; i++) {
+            Thread.sleep(10);
+        }
     }
 
     private static void touch(View root, int action, String x, String y) {
