@@ -1,12 +1,16 @@
 package main;
 
+import static main.Driver.key;
+import static main.Driver.launch;
+import static main.Driver.press;
+import static main.Driver.screen;
+import static main.Driver.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -14,14 +18,12 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-import app.game.Form;
 import app.game.Image;
 import port.DeviceSurface;
 import port.Play;
@@ -32,7 +34,6 @@ import stubs.PassportServer;
 @RunWith(PortRunner.class)
 @Config(shadows = DeviceSurface.class)
 public class AccountTest {
-    private Activity app;
     private PassportServer passport;
     /** Where the server list points: the test sees each connection the client opens. */
     private ServerSocket game;
@@ -42,8 +43,7 @@ public class AccountTest {
         game.setSoTimeout(20000);
         passport = new PassportServer(0, "127.0.0.1:" + game.getLocalPort());
         String at = "127.0.0.1:" + passport.port();
-        app = Play.start("passport=" + at + ",cmwap=" + at + ",loopback=127.0.0.1,game=jzol-cm");
-        assertTrue(until(() -> GameCanvas.gameState == 2));
+        launch("passport=" + at + ",cmwap=" + at + ",loopback=127.0.0.1,game=jzol-cm");
     }
 
     @After
@@ -55,29 +55,11 @@ public class AccountTest {
         }
     }
 
-    private void key(String name) throws Exception {
-        Play.step(app, "key " + name);
-    }
-
-    private boolean until(BooleanSupplier condition) throws Exception {
-        return Play.waitFor(app, condition, 300);
-    }
-
-    private static Form screen(String name) {
-        return GameCanvas.instance.findScreen(name);
-    }
-
     /** Types a value into a form's field, as the field's editor does. */
     private static void fill(String form, String field, String value) {
         Image input = (Image) screen(form).findByName(field);
         input.setValue(value);
         input.setDisplayText(value);
-    }
-
-    /** Focuses the named item of a form and presses fire on it. */
-    private void press(String form, String item) throws Exception {
-        screen(form).setFocusItem(screen(form).findByName(item));
-        key("DPAD_CENTER");
     }
 
     /** A request of the test's own to the stand-in. */

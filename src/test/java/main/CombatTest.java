@@ -1,17 +1,20 @@
 package main;
 
+import static main.Driver.HOSTS;
+import static main.Driver.app;
+import static main.Driver.connect;
+import static main.Driver.key;
+import static main.Driver.launch;
+import static main.Driver.shot;
+import static main.Driver.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.graphics.Bitmap;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,40 +39,21 @@ import stubs.GameServer;
 @RunWith(PortRunner.class)
 @Config(shadows = DeviceSurface.class)
 public class CombatTest {
-    private Activity app;
     private GameServer server;
 
     /** Starts the app, connects to the stand-in and enters the village with the first role. */
     private void enter() throws Exception {
         server = new GameServer(0);
-        app = Play.start("passport=127.0.0.1:9,cmwap=127.0.0.1:9,loopback=127.0.0.1,game=jzol-cm");
-        assertTrue(until(() -> GameCanvas.gameState == 2));
-        GameCanvas.instance.onAction("g:get:hero:pw");
-        GameCanvas.instance.onAction("n:127.0.0.1:" + server.port() + ":1:test");
-        assertTrue(until(() -> GameCanvas.gameState == 100 && GameCanvas.instance.findScreen("sr") != null));
+        launch(HOSTS);
+        connect(server.port());
         GameCanvas.instance.onAction("g:enter:0");
         assertTrue(until(() -> GameCanvas.gameState == 4));
         Play.wait(app, 5);
     }
 
-    private boolean until(BooleanSupplier condition) throws Exception {
-        return Play.waitFor(app, condition, 300);
-    }
-
-    private void key(String name) throws Exception {
-        Play.step(app, "key " + name);
-    }
-
     /** Taps the cell (x, y) of the map. */
     private void tap(int x, int y) throws Exception {
         Play.step(app, "tap " + (TileMap.tileToScreenX(x, y) - TileMap.offsetX) + " " + (TileMap.tileToScreenY(x, y) - TileMap.offsetY));
-    }
-
-    private void shot(String name) throws Exception {
-        new File("target/combat").mkdirs();
-        try (FileOutputStream f = new FileOutputStream("target/combat/" + name + ".png")) {
-            Play.screen(app).compress(Bitmap.CompressFormat.PNG, 100, f);
-        }
     }
 
     private static Unit unit(long id) {
@@ -188,6 +172,7 @@ public class CombatTest {
         assertTrue(until(() -> unit(3002).dead));
         // the dead monster can't be targeted (dead, state 2), so the chariot's strike is sent as
         // Avatar2 sends it: the corpse goes onto the trailer, whose icons count it
+        assertFalse(ObjectManager.isInRange(unit(3002), ObjectManager.targetRange));
         ObjectManager.target = unit(3002);
         GameCanvas.connection.sendCommand(0x15000002, null);
         assertTrue(until(() -> ObjectManager.findObject(3002) == null));

@@ -1,19 +1,22 @@
 package main;
 
+import static main.Driver.HOSTS;
+import static main.Driver.app;
+import static main.Driver.field;
+import static main.Driver.key;
+import static main.Driver.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -32,29 +35,12 @@ import port.PortRunner;
 @RunWith(PortRunner.class)
 @Config(shadows = DeviceSurface.class)
 public class GameTest {
-    private Activity app;
-
     private void start(String props) throws Exception {
-        // The code's fixed hosts point at this machine, where nothing listens on port 9.
-        app = Play.start("passport=127.0.0.1:9,cmwap=127.0.0.1:9,loopback=127.0.0.1,game=jzol-cm" + props);
-    }
-
-    private void key(String name) throws Exception {
-        Play.step(app, "key " + name);
-    }
-
-    private boolean until(BooleanSupplier condition) throws Exception {
-        return Play.waitFor(app, condition, 300);
+        app = Play.start(HOSTS + props);
     }
 
     private void toMenu() throws Exception {
         assertTrue(until(() -> GameCanvas.gameState == 2));
-    }
-
-    private static Object field(String name) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(GameCanvas.instance);
     }
 
     @After
@@ -91,13 +77,7 @@ public class GameTest {
     public void startShowsLogosSoundPromptLoadingAndMenu() throws Exception {
         start("");
         assertEquals(0, GameCanvas.gameState);
-        assertTrue(until(() -> {
-            try {
-                return (int) field("logoStep") == 1;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }));
+        assertTrue(until(() -> (int) field("logoStep") == 1));
         key("SOFT_LEFT");
         assertTrue((boolean) field("muted"));
         assertTrue(until(() -> GameCanvas.gameState == 1));

@@ -1,17 +1,20 @@
 package main;
 
+import static main.Driver.HOSTS;
+import static main.Driver.app;
+import static main.Driver.connect;
+import static main.Driver.field;
+import static main.Driver.launch;
+import static main.Driver.shot;
+import static main.Driver.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.graphics.Bitmap;
 
 import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,18 +55,14 @@ import stubs.GameServer;
 @Config(shadows = DeviceSurface.class)
 public class PanelTest {
     private static final String HEAL = "0:heal:\u6cbb\u7597:201";
-    private Activity app;
     private GameServer server;
     private Relay relay;
 
     private void start() throws Exception {
         server = new GameServer(0);
         relay = new Relay(server.port());
-        app = Play.start("passport=127.0.0.1:9,cmwap=127.0.0.1:9,loopback=127.0.0.1,game=jzol-cm");
-        assertTrue(until(() -> GameCanvas.gameState == 2));
-        GameCanvas.instance.onAction("g:get:hero:pw");
-        GameCanvas.instance.onAction("n:127.0.0.1:" + relay.port() + ":1:test");
-        assertTrue(until(() -> GameCanvas.gameState == 100 && GameCanvas.instance.findScreen("sr") != null));
+        launch(HOSTS);
+        connect(relay.port());
         enter();
     }
 
@@ -72,17 +70,6 @@ public class PanelTest {
         GameCanvas.instance.onAction("g:enter:0");
         assertTrue(until(() -> GameCanvas.gameState == 4 && SkillBar.skillTable != null && ObjectManager.findObject(3002) != null));
         Play.wait(app, 3);
-    }
-
-    private boolean until(BooleanSupplier condition) throws Exception {
-        return Play.waitFor(app, condition, 300);
-    }
-
-    private void shot(String name) throws Exception {
-        new File("target/panels").mkdirs();
-        try (FileOutputStream f = new FileOutputStream("target/panels/" + name + ".png")) {
-            Play.screen(app).compress(Bitmap.CompressFormat.PNG, 100, f);
-        }
     }
 
     /** Taps an item of an open form, as a finger does. */
@@ -103,13 +90,7 @@ public class PanelTest {
     }
 
     private static String notices() {
-        try {
-            Field f = GameCanvas.class.getDeclaredField("chatQueue");
-            f.setAccessible(true);
-            return f.get(null).toString();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return field("chatQueue").toString();
     }
 
     private static String title(String form, String item) {

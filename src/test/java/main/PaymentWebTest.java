@@ -1,12 +1,17 @@
 package main;
 
+import static main.Driver.app;
+import static main.Driver.key;
+import static main.Driver.launch;
+import static main.Driver.press;
+import static main.Driver.screen;
+import static main.Driver.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.telephony.SmsManager;
 
@@ -15,7 +20,6 @@ import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import app.game.Form;
 import net.SocketClient;
 import port.DeviceSurface;
 import port.Play;
@@ -34,14 +37,12 @@ import stubs.PassportServer;
 @RunWith(PortRunner.class)
 @Config(shadows = DeviceSurface.class)
 public class PaymentWebTest {
-    private Activity app;
     private PassportServer passport;
 
     private void start() throws Exception {
         passport = new PassportServer(0, "127.0.0.1:9");
         String at = "127.0.0.1:" + passport.port();
-        app = Play.start("passport=" + at + ",cmwap=" + at + ",loopback=127.0.0.1,game=jzol-cm");
-        assertTrue(until(() -> GameCanvas.gameState == 2));
+        launch("passport=" + at + ",cmwap=" + at + ",loopback=127.0.0.1,game=jzol-cm");
     }
 
     @After
@@ -50,24 +51,6 @@ public class PaymentWebTest {
         if (passport != null) {
             passport.close();
         }
-    }
-
-    private void key(String name) throws Exception {
-        Play.step(app, "key " + name);
-    }
-
-    private boolean until(BooleanSupplier condition) throws Exception {
-        return Play.waitFor(app, condition, 300);
-    }
-
-    private static Form screen(String name) {
-        return GameCanvas.instance.findScreen(name);
-    }
-
-    /** Focuses the named item of a form and presses fire on it. */
-    private void press(String form, String item) throws Exception {
-        screen(form).setFocusItem(screen(form).findByName(item));
-        key("DPAD_CENTER");
     }
 
     /** Runs a form's command and waits for the message it ends in, which it returns and closes. */

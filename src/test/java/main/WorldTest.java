@@ -1,19 +1,22 @@
 package main;
 
+import static main.Driver.HOSTS;
+import static main.Driver.app;
+import static main.Driver.field;
+import static main.Driver.key;
+import static main.Driver.launch;
+import static main.Driver.shot;
+import static main.Driver.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -23,7 +26,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,39 +48,11 @@ import stubs.GameServer;
 @RunWith(PortRunner.class)
 @Config(shadows = DeviceSurface.class)
 public class WorldTest {
-    private Activity app;
     private GameServer server;
 
     private void start() throws Exception {
         server = new GameServer(0);
-        app = Play.start("passport=127.0.0.1:9,cmwap=127.0.0.1:9,loopback=127.0.0.1,game=jzol-cm");
-        assertTrue(until(() -> GameCanvas.gameState == 2));
-    }
-
-    private boolean until(BooleanSupplier condition) throws Exception {
-        return Play.waitFor(app, condition, 300);
-    }
-
-    private void key(String name) throws Exception {
-        Play.step(app, "key " + name);
-    }
-
-    private void shot(String name) throws Exception {
-        new File("target/world").mkdirs();
-        try (FileOutputStream f = new FileOutputStream("target/world/" + name + ".png")) {
-            Play.screen(app).compress(Bitmap.CompressFormat.PNG, 100, f);
-        }
-    }
-
-    /** A private static of GameCanvas. */
-    private static Object stat(String name) {
-        try {
-            Field f = GameCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        launch(HOSTS);
     }
 
     /** Connects as the server list does and waits for the role list. */
@@ -188,7 +162,7 @@ public class WorldTest {
         GameCanvas.instance.onAction("r:1000002:n=\u65b0\u4eba");
         assertTrue(until(() -> PacketProtocol.roleInfo.length == 3));
         GameCanvas.instance.onAction("g:enter:2");
-        assertTrue(until(() -> GameCanvas.gameState == 3 && (int) stat("loadStep") > 0));
+        assertTrue(until(() -> GameCanvas.gameState == 3 && (int) field("loadStep") > 0));
         shot("loading");
         assertTrue(until(() -> GameCanvas.gameState == 8));
         shot("poem");
@@ -373,7 +347,7 @@ public class WorldTest {
         ByteBuffer notice = ByteBuffer.allocate(8 + 1 + 4);
         notice.putInt(0x01001003).putInt(5).put((byte) 2).putShort((short) 2).put((byte) 'o').put((byte) 'k');
         server.sendRaw(notice.array());
-        assertTrue(until(() -> stat("chatQueue").toString().contains("ok")));
+        assertTrue(until(() -> field("chatQueue").toString().contains("ok")));
         assertEquals(4, GameCanvas.gameState);
         // a frame with a negative length: the connection ends and the game goes back to login
         server.sendRaw(ByteBuffer.allocate(8).putInt(0x01001003).putInt(-5).array());
