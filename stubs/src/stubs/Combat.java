@@ -3,14 +3,17 @@ package stubs;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The game server stand-in's answers to targeting, attacks, pick-ups, NPC talk, party, pets and the
  * chariot. Its rules: a blow takes HIT from a monster within REACH cells, which strikes back for
  * BITE; a slain monster lies as a corpse (with a mark on the ground) until RESPAWN_MS have passed,
  * or a chariot loads it on its trailer; items are picked up within REACH cells; NPCs answer with
- * their form and a word; a hero on the map invited (a party form's 0x0A000001) joins at once; the
- * pet and the chariot are the hero's own, one of each.
+ * their form and a word; a hero on the map invited (0x0A000001) joins the inviter's party at once, the
+ * leader can put a member out (0x0A000002) and a member leave (0x0A000003), the leader's leaving breaks
+ * the party up; the pet and the chariot are the hero's own, one of each.
  */
 final class Combat {
     static final int HIT = 50, BITE = 5, REACH = 3, RESPAWN_MS = 8000;
@@ -60,23 +63,54 @@ final class Combat {
             }
             case 0x0C000005: // the monster sprite pages the client dropped: nothing to answer
                 return true;
-            case 0x0A000001: { // party invite: the decimal id of a hero on the map; both join, the inviter leads
+            case 0x0A000001: { // party invite: the decimal id of a hero on the map, outside a party; the inviter leads
                 long id = Long.parseLong(GameServer.text(raw).trim());
                 Session other = null;
                 synchronized (session.server.sessions) {
                     for (Session s : session.server.sessions) {
-                        other = s.hero != null && s.hero.id == id && s.hero.map.equals(hero.map) ? s : other;
+                        other = s.hero != null && s.hero.id == id && s.hero.map.equals(hero.map) && s.hero.leader == 0 ? s : other;
                     }
                 }
-                if (other == null) {
+                if (other == null || hero.leader != 0 && hero.leader != hero.id) {
                     notice(session, "\u5bf9\u65b9\u4e0d\u5728");
                 } else {
-                    session.send(0x0A001001, member(other.hero));
-                    other.send(0x0A001001, member(hero));
-                    session.send(0x0A001004, body().l(hero.id));
-                    other.send(0x0A001004, body().l(hero.id));
+                    hero.leader = hero.id;
+                    for (Session s : party(session)) {
+                        s.send(0x0A001001, member(other.hero));
+                        other.send(0x0A001001, member(s.hero));
+                    }
+                    other.hero.leader = hero.id;
+                    for (Session s : party(session)) {
+                        s.send(0x0A001004, body().l(hero.id));
+                    }
                     notice(session, other.hero.name + "\u52a0\u5165\u961f\u4f0d");
                 }
+                return true;
+            }
+            case 0x0A000002: // the leader puts a member out: its decimal id
+            case 0x0A000003: { // leave the party; the leader leaving breaks it up
+                long out = type == 0x0A000003 ? hero.id : Long.parseLong(GameServer.text(raw).trim());
+                long leader = hero.leader;
+                List<Session> party = party(session);
+                String name = null;
+                for (Session s : party) {
+                    name = s.hero.id == out ? s.hero.name : name;
+                }
+                if (name == null || type == 0x0A000002 && (leader != hero.id || out == hero.id)) {
+                    notice(session, "\u4e0d\u80fd\u8fd9\u6837\u505a");
+                    return true;
+                }
+                for (Session s : party) {
+                    if (out == leader || s.hero.id == out) {
+                        s.send(0x0A001003, body());
+                    } else {
+                        s.send(0x0A001002, body().l(out));
+                    }
+                }
+                for (Session s : party) {
+                    s.hero.leader = out == leader || s.hero.id == out ? 0 : leader;
+                }
+                notice(session, name + "\u79bb\u5f00\u961f\u4f0d");
                 return true;
             }
             case 0x20000000: // pet out
@@ -234,6 +268,19 @@ final class Combat {
         }, "respawn");
         respawn.setDaemon(true);
         respawn.start();
+    }
+
+    /** The heroes of the session's party, itself included. */
+    private static List<Session> party(Session session) {
+        List<Session> party = new ArrayList<>();
+        synchronized (session.server.sessions) {
+            for (Session s : session.server.sessions) {
+                if (s.hero != null && session.hero.leader != 0 && s.hero.leader == session.hero.leader) {
+                    party.add(s);
+                }
+            }
+        }
+        return party;
     }
 
     /** A party member (0x0A001001): id, name, hp/mp, level, appearance. */

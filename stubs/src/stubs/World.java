@@ -36,6 +36,8 @@ final class World {
         long pet, chariot, target;
         int trailer;
         boolean merged;
+        /** The leader of its party (its own id when it leads), 0 outside a party. */
+        long leader;
 
         Role(String name, long id, int hp, String appearance) {
             this.name = name;

@@ -5,6 +5,7 @@ import static main.Driver.app;
 import static main.Driver.connect;
 import static main.Driver.key;
 import static main.Driver.launch;
+import static main.Driver.press;
 import static main.Driver.shot;
 import static main.Driver.until;
 import static org.junit.Assert.assertEquals;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
+import app.game.Form;
 import app.map.TileMap;
 import game.Avatar2;
 import game.Creature;
@@ -134,6 +136,13 @@ public class CombatTest {
         GameCanvas.instance.onAction("r:a000001:1002");
         assertTrue(until(() -> hero.findUnit(1002) != null));
         assertTrue(peer.waitFor(0x0A001001, "\u82f1\u96c4"));
+        // the leader's team form: its member list puts the other out, whose party is gone
+        GameCanvas.instance.onAction("g:team");
+        press("team", "out");
+        key("DPAD_CENTER");
+        assertTrue(until(() -> hero.findUnit(1002) == null));
+        assertTrue(peer.waitFor(0x0A001003, ""));
+        GameCanvas.instance.setScreen((Form) null);
         // quick commands on the bar: 74 pet, 77 merge, 78 split, 73 chariot
         hero.slots[0][0] = "2:74:130:\u5ba0\u7269";
         hero.slots[0][1] = "2:77:133:\u5408\u4f53";
