@@ -475,7 +475,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 flow = new LoginFlow((byte) 7);
                 flow.setUrl("http://" + LoginFlow.HOST + "/passport/ui?ui="
                         + ("djfc".equals(channelId) ? "dlcharge.xml" : "unicom".equals(channelId) ? "charge_unicom.xml" : "charge.xml")
-                        + "&passport=" + passportUser + "&game=" + gameName + "&subgame" + subGameId + "&chanId=" + channelId);
+                        + "&passport=" + passportUser + "&game=" + gameName + "&subgame=" + subGameId + "&chanId=" + channelId);
                 break;
             case 1: {
                 if (netType == 1) {
@@ -1543,8 +1543,8 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             parseUserInfo(MenuItem2.readUntil(buffer, ':'));
         } else if ("ldc".equals(command)) {
             LoginFlow flow = new LoginFlow((byte) 7);
-            flow.setUrl("http://" + LoginFlow.HOST + "/passport/passport/ui?ui=charge.xml&passport=" + passportUser + "&game=" + gameName
-                    + "&subgame" + subGameId + "&chanId=" + channelId + "&userId=" + userId + "&key=" + userKey);
+            flow.setUrl("http://" + LoginFlow.HOST + "/passport/ui?ui=charge.xml&passport=" + passportUser + "&game=" + gameName
+                    + "&subgame=" + subGameId + "&chanId=" + channelId + "&userId=" + userId + "&key=" + userKey);
             MessageQueue.enqueue(flow);
         } else if ("yecx".equals(command)) {
             chargeOption = Byte.parseByte(MenuItem2.readUntil(buffer, ':'));

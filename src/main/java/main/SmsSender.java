@@ -21,6 +21,7 @@ public final class SmsSender {
          try {
             ++sentCount;
             connection.send(textMessage);
+            GameCanvas.addMessage("短信发送成功", 2);
          } catch (Exception e) {
             --sentCount;
             e.printStackTrace();
@@ -28,7 +29,6 @@ public final class SmsSender {
             ++doneCount;
          }
 
-         GameCanvas.addMessage("短信发送成功", 2);
          GameCanvas.instance.setActive(true);
       }
 

@@ -81,7 +81,7 @@ public class PaymentWebTest {
         key("DPAD_DOWN");
         key("DPAD_CENTER");
         assertTrue(until(() -> screen("chr") != null));
-        assertTrue(passport.lastQuery.startsWith("ui=charge.xml"));
+        assertTrue(passport.lastQuery.startsWith("ui=charge.xml") && passport.lastQuery.contains("&subgame="));
         press("chr", "sms");
         assertTrue(until(() -> screen("sp") != null));
         assertEquals(1, SmsSender.sendLimit);

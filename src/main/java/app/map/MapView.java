@@ -213,7 +213,7 @@ public final class MapView {
                 System.out.println("Role.getRole().cy:" + SkillBar.stepDirection().worldY);
 
                 // Slot 4 is the centre of the 3x3 board and holds the block the player stands in.
-                board.cells[4] = (byte) TileMap.level.cellToIndex(SkillBar.stepDirection().spanY, SkillBar.stepDirection().spanX);
+                board.cells[4] = (short) TileMap.level.cellToIndex(SkillBar.stepDirection().spanY, SkillBar.stepDirection().spanX);
 
                 System.out.println("\u4eba\u7269\u521d\u59cb\u5316\u65f6\u6240\u5728\u7684\u4e16\u754cID\u662f\uff1a" + board.cells[4]);
                 board.refreshNeighbors();

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Paint.Align;
 import android.graphics.Paint.Style;
+import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
@@ -623,9 +624,12 @@ public class CanvasGraphics {
 	
 	public final void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
         this.paint.setStyle(Style.FILL);
-        this.canvas.drawLine(x1, y1, x2, y2, this.paint);
-        this.canvas.drawLine(x2, y2, x3, y3, this.paint);
-        this.canvas.drawLine(x1, y1, x3, y3, this.paint);
+        Path path = new Path();
+        path.moveTo(x1, y1);
+        path.lineTo(x2, y2);
+        path.lineTo(x3, y3);
+        path.close();
+        this.canvas.drawPath(path, this.paint);
         this.extendBounds(x1, y1);
         this.extendBounds(x2, y2);
         this.extendBounds(x3, y3);

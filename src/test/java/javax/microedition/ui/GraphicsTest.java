@@ -21,6 +21,8 @@ public class GraphicsTest {
         g.fillRect(15, 0, 20, 20); // only 20..24 x 0..4 is inside the clip
         g.setClip(0, 0, 40, 40);
         g.drawImage(Image.createFromRgb(new int[] {0xFF00FF00, 0xFF00FF00, 0xFF00FF00, 0xFF00FF00}, 2, 2), 35, 5, 3);
+        g.setColor(0x00FF00);
+        g.fillTriangle(28, 28, 39, 28, 28, 39);
         g.setColor(0xFFFFFF);
         g.drawString("MW", 0, 14, 20);
         int[] px = new int[40 * 40];
@@ -32,6 +34,7 @@ public class GraphicsTest {
         assertEquals(0, px[8 * 40 + 22]);
         assertEquals(0xFF00FF00, px[4 * 40 + 34]); // centred on (35, 5)
         assertEquals(0xFF00FF00, px[5 * 40 + 35]);
+        assertEquals(0xFF00FF00, px[31 * 40 + 31]); // inside the triangle, off its edges
         boolean text = false; // white glyph pixels within one font height below the top anchor
         for (int i = 14 * 40; i < (14 + Font.getDefaultFont().getHeight()) * 40 && i < px.length; i++)
             text |= px[i] == 0xFFFFFFFF;
