@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 import app.game.BlockContainer;
+import app.game.Form;
 import app.game.MenuItem2;
 import app.map.PacketCodec;
 import app.map.TileMap;
@@ -143,24 +144,28 @@ public class WorldTest {
         connect();
         GameCanvas.instance.onAction("g:creatRole");
         assertNotNull(GameCanvas.instance.findScreen("cr"));
-        // the create button sends its form's fields
+        // the create button sends its form's fields; the answer is a new role list
+        Form roles = GameCanvas.instance.findScreen("sr");
         GameCanvas.instance.onAction("r:1000002:n=\u65b0\u4eba");
-        assertTrue(until(() -> PacketProtocol.roleInfo.length == 3));
+        assertTrue(until(() -> GameCanvas.instance.findScreen("sr") != roles && GameCanvas.instance.findScreen("sr") != null));
+        assertEquals(3, PacketProtocol.roleInfo.length);
         assertEquals("\u65b0\u4eba", PacketProtocol.roleInfo[2][0]);
         assertNull(GameCanvas.instance.findScreen("cr"));
         // the delete form's item for role 3
+        Form three = GameCanvas.instance.findScreen("sr");
         GameCanvas.instance.onAction("g:del:0:2");
         GameCanvas.instance.onAction("r:1000004:2");
-        assertTrue(until(() -> PacketProtocol.roleInfo.length == 2));
-        assertNotNull(GameCanvas.instance.findScreen("sr"));
+        assertTrue(until(() -> GameCanvas.instance.findScreen("sr") != three && GameCanvas.instance.findScreen("sr") != null));
+        assertEquals(2, PacketProtocol.roleInfo.length);
     }
 
     @Test
     public void firstEntryShowsThePoemAndADeadHeroTheDeathNotice() throws Exception {
         start();
         connect();
+        Form roles = GameCanvas.instance.findScreen("sr");
         GameCanvas.instance.onAction("r:1000002:n=\u65b0\u4eba");
-        assertTrue(until(() -> PacketProtocol.roleInfo.length == 3));
+        assertTrue(until(() -> GameCanvas.instance.findScreen("sr") != roles && GameCanvas.instance.findScreen("sr") != null));
         GameCanvas.instance.onAction("g:enter:2");
         assertTrue(until(() -> GameCanvas.gameState == 3 && (int) field("loadStep") > 0));
         shot("loading");
