@@ -215,8 +215,7 @@ public class AccountTest {
         key("SOFT_RIGHT");
         assertTrue(until(() -> screen("sl") == null));
         press("bd", "ste");
-        assertTrue(until(() -> screen("bdste") != null));
-        assertEquals("dan", ((Image) screen("bdste").findByName("n")).value);
+        assertTrue(until(() -> screen("bdste") != null && "dan".equals(((Image) screen("bdste").findByName("n")).value)));
         press("bdste", "sub");
         assertTrue(until(() -> screen("msg") != null));
         assertTrue(text("msg").contains("dan\u5df2\u7ed1\u5b9a"));

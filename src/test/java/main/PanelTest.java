@@ -180,9 +180,8 @@ public class PanelTest {
         assertTrue(until(() -> GameCanvas.instance.findScreen("sk") != null));
         assertEquals("\u96f7\u51fb 0\u7ea7", title("sk", "2"));
         GameCanvas.instance.onAction("r:7000002:bolt");
-        assertTrue(until(() -> SkillBar.findSkill("bolt").columns == 1));
         // the level, the points, and the panel's item replaced
-        assertEquals(0, SkillBar.stepDirection().totalPoints);
+        assertTrue(until(() -> SkillBar.findSkill("bolt").columns == 1 && SkillBar.stepDirection().totalPoints == 0));
         assertTrue(until(() -> "\u96f7\u51fb 1\u7ea7".equals(title("sk", "2"))));
         assertTrue(until(() -> notices().contains("\u96f7\u51fb 1\u7ea7")));
         shot("skills");
