@@ -151,9 +151,9 @@ public class Play {
                 break;
             case "drag":
                 touch(root, MotionEvent.ACTION_DOWN, a[0], a[1]);
-                wait(act, 1);
+                hold(act);
                 touch(root, MotionEvent.ACTION_MOVE, a[2], a[3]);
-                wait(act, 1);
+                hold(act);
                 touch(root, MotionEvent.ACTION_UP, a[2], a[3]);
                 break;
             case "type":
