@@ -1,5 +1,6 @@
 package main;
 
+import static main.Driver.hosts;
 import static main.Driver.key;
 import static main.Driver.launch;
 import static main.Driver.press;
@@ -42,8 +43,7 @@ public class AccountTest {
         game = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         game.setSoTimeout(20000);
         passport = new PassportServer(0, "127.0.0.1:" + game.getLocalPort());
-        String at = "127.0.0.1:" + passport.port();
-        launch("passport=" + at + ",cmwap=" + at + ",loopback=127.0.0.1,game=jzol-cm");
+        launch(hosts("127.0.0.1:" + passport.port()));
     }
 
     @After

@@ -16,10 +16,15 @@ import port.Play;
 /** What the tests of main/ share: the app started as Android starts it, its input and its screen. */
 final class Driver {
     /** The app properties that point the code's fixed hosts at this machine, where nothing listens on port 9. */
-    static final String HOSTS = "passport=127.0.0.1:9,cmwap=127.0.0.1:9,loopback=127.0.0.1,game=jzol-cm";
+    static final String HOSTS = hosts("127.0.0.1:9");
     static Activity app;
 
     private Driver() {
+    }
+
+    /** The app properties that point the passport host and the cmwap gateway at this address, and sockets at loopback. */
+    static String hosts(String passport) {
+        return "passport=" + passport + ",cmwap=" + passport + ",loopback=127.0.0.1,game=jzol-cm";
     }
 
     /** Starts the app with these properties and waits for the main menu. */

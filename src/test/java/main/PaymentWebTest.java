@@ -1,6 +1,7 @@
 package main;
 
 import static main.Driver.app;
+import static main.Driver.hosts;
 import static main.Driver.key;
 import static main.Driver.launch;
 import static main.Driver.press;
@@ -41,8 +42,7 @@ public class PaymentWebTest {
 
     private void start() throws Exception {
         passport = new PassportServer(0, "127.0.0.1:9");
-        String at = "127.0.0.1:" + passport.port();
-        launch("passport=" + at + ",cmwap=" + at + ",loopback=127.0.0.1,game=jzol-cm");
+        launch(hosts("127.0.0.1:" + passport.port()));
     }
 
     @After

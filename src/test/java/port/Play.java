@@ -92,9 +92,8 @@ public class Play {
     public static void wait(Activity act, int frames) throws Exception {
         for (int i = 0; i < frames; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(120, TimeUnit.MILLISECONDS);
-            SurfaceView surface = find(act.getWindow().getDecorView(), SurfaceView.class);
-            DeviceSurface shadow = surface == null ? null : (DeviceSurface) Shadow.extract(surface);
-            if (shadow != null && shadow.frame == null && surface.getWidth() > 0) {
+            DeviceSurface shadow = surface(act);
+            if (shadow != null && shadow.frame == null && shadow.view.getWidth() > 0) {
                 shadow.getHolder().lockCanvas();
                 for (SurfaceHolder.Callback cb : shadow.getFakeSurfaceHolder().getCallbacks()) {
                     cb.surfaceCreated(shadow.getHolder());
@@ -103,6 +102,12 @@ public class Play {
             Thread.sleep(120);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The stand-in for the device's surface of the app's canvas, or null before the canvas is shown. */
+    private static DeviceSurface surface(Activity act) {
+        SurfaceView view = find(act.getWindow().getDecorView(), SurfaceView.class);
+        return view == null ? null : (DeviceSurface) Shadow.extract(view);
     }
 
     static <T extends View> T find(View v, Class<T> type) {
@@ -170,8 +175,7 @@ public class Play {
 
     /** Keeps a press down for a frame and until a frame begun after the press is drawn, so the game thread sees it. */
     private static void hold(Activity act) throws Exception {
-        SurfaceView surface = find(act.getWindow().getDecorView(), SurfaceView.class);
-        DeviceSurface shadow = surface == null ? null : (DeviceSurface) Shadow.extract(surface);
+        DeviceSurface shadow = surface(act);
         int next = shadow == null ? 0 : shadow.locked + 1;
         wait(act, 1);
         for (int i = 0; i < 200 && shadow != null && shadow.locked > 0 && shadow.posted < next; i++) {
@@ -190,11 +194,11 @@ public class Play {
         Bitmap shot = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
         decor.draw(canvas);
-        SurfaceView surface = find(decor, SurfaceView.class);
-        if (surface != null && ((DeviceSurface) Shadow.extract(surface)).frame != null) {
+        DeviceSurface surface = surface(act);
+        if (surface != null && surface.frame != null) {
             int[] at = new int[2];
-            surface.getLocationInWindow(at);
-            canvas.drawBitmap(((DeviceSurface) Shadow.extract(surface)).frame, at[0], at[1], null);
+            surface.view.getLocationInWindow(at);
+            canvas.drawBitmap(surface.frame, at[0], at[1], null);
         }
         return shot;
     }
