@@ -48,7 +48,7 @@ public class CombatTest {
         server = new GameServer(0);
         launch(HOSTS);
         connect(server.port());
-        GameCanvas.instance.onAction("g:enter:0");
+        press("sr", "p:0");
         assertTrue(until(() -> GameCanvas.gameState == 4));
         Play.wait(app, 5);
     }

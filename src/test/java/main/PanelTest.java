@@ -67,7 +67,7 @@ public class PanelTest {
     }
 
     private void enter() throws Exception {
-        GameCanvas.instance.onAction("g:enter:0");
+        Driver.press("sr", "p:0");
         assertTrue(until(() -> GameCanvas.gameState == 4 && SkillBar.skillTable != null && ObjectManager.findObject(3002) != null));
         Play.wait(app, 3);
     }

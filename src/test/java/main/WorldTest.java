@@ -5,6 +5,7 @@ import static main.Driver.app;
 import static main.Driver.field;
 import static main.Driver.key;
 import static main.Driver.launch;
+import static main.Driver.press;
 import static main.Driver.shot;
 import static main.Driver.until;
 import static org.junit.Assert.assertEquals;
@@ -74,9 +75,9 @@ public class WorldTest {
         assertTrue(until(() -> GameCanvas.gameState == 100 && GameCanvas.instance.findScreen("sr") != null));
     }
 
-    /** Chooses role i and waits until the hero stands in the world. */
+    /** Chooses role i on the role list (its command runs on the game thread, as a key's does) and waits until the hero stands in the world. */
     private void enter(int i) throws Exception {
-        GameCanvas.instance.onAction("g:enter:" + i);
+        press("sr", "p:" + i);
         assertEquals(3, GameCanvas.gameState);
         assertTrue(until(() -> GameCanvas.gameState == 4));
     }
@@ -166,7 +167,7 @@ public class WorldTest {
         Form roles = GameCanvas.instance.findScreen("sr");
         GameCanvas.instance.onAction("r:1000002:n=\u65b0\u4eba");
         assertTrue(until(() -> GameCanvas.instance.findScreen("sr") != roles && GameCanvas.instance.findScreen("sr") != null));
-        GameCanvas.instance.onAction("g:enter:2");
+        press("sr", "p:2");
         assertTrue(until(() -> GameCanvas.gameState == 3 && (int) field("loadStep") > 0));
         shot("loading");
         assertTrue(until(() -> GameCanvas.gameState == 8));
