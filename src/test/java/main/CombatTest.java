@@ -48,8 +48,7 @@ public class CombatTest {
         server = new GameServer(0);
         launch(HOSTS);
         connect(server.port());
-        press("sr", "p:0");
-        assertTrue(until(() -> GameCanvas.gameState == 4));
+        Driver.enter(0);
         Play.wait(app, 5);
     }
 

@@ -1,5 +1,6 @@
 package main;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -75,5 +76,12 @@ final class Driver {
         GameCanvas.instance.onAction("g:get:hero:pw");
         GameCanvas.instance.onAction("n:127.0.0.1:" + port + ":1:test");
         assertTrue(until(() -> GameCanvas.gameState == 100 && GameCanvas.instance.findScreen("sr") != null));
+    }
+
+    /** Chooses role i on the role list (its command runs on the game thread, as a key's does) and waits until the hero stands in the world. */
+    static void enter(int i) throws Exception {
+        press("sr", "p:" + i);
+        assertEquals(3, GameCanvas.gameState);
+        assertTrue(until(() -> GameCanvas.gameState == 4));
     }
 }

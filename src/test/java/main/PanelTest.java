@@ -67,8 +67,8 @@ public class PanelTest {
     }
 
     private void enter() throws Exception {
-        Driver.press("sr", "p:0");
-        assertTrue(until(() -> GameCanvas.gameState == 4 && SkillBar.skillTable != null && ObjectManager.findObject(3002) != null));
+        Driver.enter(0);
+        assertTrue(until(() -> SkillBar.skillTable != null && ObjectManager.findObject(3002) != null));
         Play.wait(app, 3);
     }
 

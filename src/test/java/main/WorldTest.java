@@ -2,6 +2,7 @@ package main;
 
 import static main.Driver.HOSTS;
 import static main.Driver.app;
+import static main.Driver.enter;
 import static main.Driver.field;
 import static main.Driver.key;
 import static main.Driver.launch;
@@ -73,13 +74,6 @@ public class WorldTest {
         }
         GameCanvas.instance.onAction("n:127.0.0.1:" + server.port() + ":1:test");
         assertTrue(until(() -> GameCanvas.gameState == 100 && GameCanvas.instance.findScreen("sr") != null));
-    }
-
-    /** Chooses role i on the role list (its command runs on the game thread, as a key's does) and waits until the hero stands in the world. */
-    private void enter(int i) throws Exception {
-        press("sr", "p:" + i);
-        assertEquals(3, GameCanvas.gameState);
-        assertTrue(until(() -> GameCanvas.gameState == 4));
     }
 
     @After
