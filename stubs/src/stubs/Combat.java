@@ -1,8 +1,9 @@
 package stubs;
 
+import static stubs.Panels.notice;
+
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,10 +54,8 @@ final class Combat {
                 if (t == null || t.type < 1000) {
                     notice(session, "\u65e0\u4eba\u5e94\u7b54");
                 } else {
-                    GameServer.Body form = body();
-                    form.out.write(("<form nm='npc' tl='" + t.name + "'>" + t.name + ": \u52c7\u58eb" + hero.name
-                            + "\uff0c\u5c71\u6d1e\u91cc\u6709\u86c7\u3002</form>").getBytes(StandardCharsets.UTF_8));
-                    session.send(0x01001004, form);
+                    Panels.form(session, "<form nm='npc' tl='" + t.name + "'>" + t.name + ": \u52c7\u58eb" + hero.name
+                            + "\uff0c\u5c71\u6d1e\u91cc\u6709\u86c7\u3002</form>");
                     toMap(session, 0x0400100A, body().l(t.id).b(0).u("\u4f60\u597d\uff0c" + hero.name));
                 }
                 return true;
@@ -313,16 +312,13 @@ final class Combat {
         return Math.abs(hero.x - t.x) <= REACH && Math.abs(hero.y - t.y) <= REACH;
     }
 
-    private static void notice(Session session, String text) throws IOException {
-        session.send(0x01001003, body().b(2).u(text));
-    }
-
     /** To every hero on the session's map, itself included. */
     private static void toMap(Session session, int type, GameServer.Body b) {
         send(session, type, b, true);
     }
 
-    private static void toOthers(Session session, int type, GameServer.Body b) {
+    /** To every other hero on the session's map. */
+    static void toOthers(Session session, int type, GameServer.Body b) {
         send(session, type, b, false);
     }
 

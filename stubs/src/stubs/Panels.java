@@ -48,13 +48,7 @@ final class Panels {
             case 0x07000004: // a cast begins: byte bar, byte slot; the client times it
                 return true;
             case 0x07000001: // a skill fires: the others on the map see its effect on the caster
-                synchronized (session.server.sessions) {
-                    for (Session s : session.server.sessions) {
-                        if (s != session && s.hero != null && s.hero.map.equals(hero.map)) {
-                            s.send(0x07001001, body().l(hero.id).l(hero.id).b(99));
-                        }
-                    }
-                }
+                Combat.toOthers(session, 0x07001001, body().l(hero.id).l(hero.id).b(99));
                 return true;
             case 0x07000000: // the skill panel
                 form(session, skillPanel(hero));
