@@ -24,7 +24,9 @@ final class c_2 extends Handler
         {
             case 1:
             {
-                a.setContentView((View)msg.obj);
+                // The view already shown stays: setting it again would drop the canvas's focus.
+                if (((View)msg.obj).getParent() == null)
+                    a.setContentView((View)msg.obj);
                 break;
             }
             case 3:

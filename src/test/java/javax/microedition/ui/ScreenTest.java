@@ -103,13 +103,18 @@ public class ScreenTest {
 
     @Test
     public void textDialogReturnsNumericTextThroughItsMenuCommand() {
+        assertTrue(canvas.content.requestFocusFromTouch()); // a key pressed: the canvas has the focus
         Dialog2 box = new Dialog2("Age", "");
         box.setWidth(4); // max length
         box.setHeight(2); // NUMERIC
         Command ok = new Command("OK", 4, 0, (byte) 0);
         box.addCommand(ok);
         String[] got = new String[1];
-        box.setCommandListener((c, s) -> got[0] = c == ok && s == box ? box.getText() : "wrong");
+        // the listener goes back to the canvas, as the game's text field does
+        box.setCommandListener((c, s) -> {
+            got[0] = c == ok && s == box ? box.getText() : "wrong";
+            display.setCurrent(canvas);
+        });
         box.setHost(canvas);
         display.setCurrent(box);
         idle();
@@ -125,5 +130,10 @@ public class ScreenTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
         assertEquals("1234", got[0]);
+        // the keys reach the canvas again, as before the dialog
+        View focused = midlet.getWindow().getDecorView().findFocus();
+        assertSame(canvas.content, focused);
+        focused.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5));
+        assertEquals(List.of("down 53"), canvas.calls);
     }
 }
