@@ -272,14 +272,14 @@ FIELD = "function v(n){return form.findByName(n).value;} "
 LOGIN = "<s>" + FIELD + "function check(){form.notifyListener('g:logon:'+v('name')+':'+v('password'));} function check1(){check();}</s>"
 LOGON = ("<form nm='logon' tl='登录'>" + LOGIN +
          "帐号<i nm='name' t='e' len='16' isno='1'/>密码<i nm='password' t='p' len='16'/>"
-         "<a type='but' nm='sub' cmd='' oc='$oc'>登录</a><br/><a type='menu' nm='old' cmd='$act'>上次服务器:$old</a><br/>"
+         "<br/><a type='but' nm='sub' cmd='' oc='$oc'>登录</a><br/><a type='menu' nm='old' cmd='$act'>上次服务器:$old</a><br/>"
          "<a type='menu' nm='reg' cmd='g:pop:/xml/reg.xml'>注册</a><br/><a type='menu' nm='guest' cmd='g:pop:/xml/guestReg.xml'>游客</a><br/>"
          "<a type='menu' nm='modify' cmd='m:mp'>修改密码</a><br/>网络:$net<br/><a type='menu' cmd='g:back'>返回</a>"
-         "<form nm='mp' tl='修改密码'><s>" + FIELD + "</s>帐号<i nm='name' t='e' len='16' isno='1'/>"
-         "旧密码<i nm='password' t='p' len='16'/>新密码<i nm='newPwd' t='p' len='16'/><a type='but' nm='sub' cmd='' "
+         "<form nm='mp' tl='修改密码'><s>" + FIELD + "</s>帐号<i nm='name' t='e' len='16' isno='1'/><br/>"
+         "旧密码<i nm='password' t='p' len='16'/><br/>新密码<i nm='newPwd' t='p' len='16'/><br/><a type='but' nm='sub' cmd='' "
          "oc=\"form.notifyListener('g:modifypd:'+v('name')+':'+v('password')+':'+v('newPwd'))\">修改</a></form></form>")
 REG = ("<form nm='login' tl='%s'><s>" + FIELD + "</s>帐号<i nm='name' t='e' len='16' isno='1'/>密码<i nm='password' t='p' len='16'/>"
-       "确认<i nm='password1' t='p' len='16'/>%s<a type='but' nm='sub' cmd='' "
+       "确认<i nm='password1' t='p' len='16'/>%s<br/><a type='but' nm='sub' cmd='' "
        "oc=\"form.notifyListener('g:register:'+v('name')+':'+v('password'))\">注册</a></form>")
 # setform: each item cycles its value through GameData.menuLabels[row]; save() sends g:setting with 24 values
 SETJS = ("<s>function cyc(k,r){var it=form.findByName(''+k);var l=Packages.main.GameData.menuLabels[r];"
@@ -298,8 +298,8 @@ CHATJS = ("<s>function say(c){var t=form.findByName('t'+c).value;form.notifyList
           "function cs(){var s='g:chatset';for(var k=4;k&lt;10;k++)s+=':'+form.findByName(''+k).value;form.notifyListener(s);}</s>")
 CHAT = ("<form nm='chat' tl='聊天' lab='%d'>" % len(CHAT_TABS) + ''.join(
     "<form nm='%d' labtxt='%s' open=\"form.notifyListener('g:chach:%d')\">" % (i, t, c) + CHATJS + "<tb nm='ctb%d'></tb>" % c +
-    ("对象<i nm='othName' t='e' len='12'/>内容<i nm='talk1' t='e' len='60'/><a type='but' cmd='' oc='pri()'>发送</a>" if c == 0 else
-     "内容<i nm='t%d' t='e' len='60'/><a type='but' cmd='' oc='say(%d)'>发送</a>" % (c, c)) +
+    ("对象<i nm='othName' t='e' len='12'/>内容<i nm='talk1' t='e' len='60'/><br/><a type='but' cmd='' oc='pri()'>发送</a>" if c == 0 else
+     "内容<i nm='t%d' t='e' len='60'/><br/><a type='but' cmd='' oc='say(%d)'>发送</a>" % (c, c)) +
     "<br/><a type='menu' cmd='m:set'>频道设置</a></form>" for i, (c, t) in enumerate(CHAT_TABS)) +
     "<form nm='set' tl='频道设置'>" + CHATJS + ''.join("频道%d<i nm='%d' t='n' len='1' v='0'/><br/>" % (i - 4, i) for i in range(4, 10)) +
     "<a type='but' cmd='' oc='cs()'>保存</a></form></form>")
@@ -336,11 +336,11 @@ FORMS = {
     'setCm_dx': menu('cm', '网络设置', [('0', 'g:cm:0', 'CMWAP'), ('1', 'g:cm:1', 'CMNET')]),
     'logon_fw': LOGON, 'logon_lt': LOGON, 'logon_zw': LOGON,
     'logon_dx': ("<form nm='logon' tl='登录'>" + LOGIN + "帐号<i nm='name' t='e' len='16' isno='1'/>密码<i nm='password' t='p' len='16'/>"
-                 "<a type='but' nm='sub' cmd='' oc='check()'>登录</a><br/><a type='menu' cmd='g:back'>返回</a></form>"),
+                 "<br/><a type='but' nm='sub' cmd='' oc='check()'>登录</a><br/><a type='menu' cmd='g:back'>返回</a></form>"),
     'reg': REG % ('注册', ''),
     'guestReg': REG % ('游客注册', "昵称<i nm='ni' t='e' len='12'/>"),
     'creatRole': ("<form nm='cr' tl='创建角色'>名字<i nm='n' t='e' len='12' isno='1'/>"
-                  "<a type='but' cmd='r:1000002'>创建</a><br/><a type='menu' cmd='g:exit:2'>返回</a></form>"),
+                  "<br/><a type='but' cmd='r:1000002'>创建</a><br/><a type='menu' cmd='g:exit:2'>返回</a></form>"),
     'selectRole': None, 'selectRole2': None,
     'skillKey': SSK,
     'skillDetail': ("<form nm='skd' tl='$name'><a pic='$pic'/>等级 $lev`需要等级 $rl`类型 $ty`吟唱 $sg`冷却 $cd`"

@@ -113,7 +113,7 @@ final class Panels {
                 for (int i = 0; i < hero.friends.size(); i++) {
                     f.append("<a nm='f").append(i).append("'>").append(hero.friends.get(i)).append("</a><br/>");
                 }
-                form(session, f.append("\u540d\u5b57<i nm='n' t='e' len='12'/><a type='but' cmd='r:9000005'>\u6dfb\u52a0</a></form>").toString());
+                form(session, f.append("\u540d\u5b57<i nm='n' t='e' len='12'/><br/><a type='but' cmd='r:9000005'>\u6dfb\u52a0</a></form>").toString());
                 return true;
             }
             case 0x09000005: { // add a friend: "n=<name>", a role or a player on the map

@@ -165,10 +165,10 @@ public class PassportServer {
     private static final String FIELD = "<s>function v(n){return form.findByName(n).value;}</s>";
     private static final String BIND = "<form nm='bd' tl='\u7ed1\u5b9a\u5e10\u53f7'>" + FIELD
             + "\u5e10\u53f7<i nm='name' t='e' len='16'/>\u5bc6\u7801<i nm='password' t='p' len='16'/>"
-            + "<a type='but' nm='sub' cmd='' oc=\"form.notifyListener('g:lo3:'+v('name')+':'+v('password'))\">\u7ed1\u5b9a</a><br/>"
+            + "<br/><a type='but' nm='sub' cmd='' oc=\"form.notifyListener('g:lo3:'+v('name')+':'+v('password'))\">\u7ed1\u5b9a</a><br/>"
             + "<a type='menu' nm='ste' cmd='g:bdste'>\u7ed1\u5b9a\u72b6\u6001</a>"
             + "<form nm='bdste' tl='\u7ed1\u5b9a\u72b6\u6001'>" + FIELD + "\u5e10\u53f7<i nm='n' t='e' len='16'/>"
-            + "<a type='but' nm='sub' cmd='' oc=\"form.notifyListener('g:lo4:'+v('n'))\">\u67e5\u8be2</a></form></form>";
+            + "<br/><a type='but' nm='sub' cmd='' oc=\"form.notifyListener('g:lo4:'+v('n'))\">\u67e5\u8be2</a></form></form>";
     private static final String CHARGE = "<form nm='chr' tl='\u5145\u503c'><a type='menu' nm='sms' cmd='g:send1:1'>\u77ed\u4fe1\u5145\u503c</a><br/>"
             + "<a type='menu' nm='bal' cmd='g:yecx:0'>\u4f59\u989d\u67e5\u8be2</a></form>";
 }
