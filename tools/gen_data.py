@@ -309,13 +309,13 @@ SSKJS = ("<s>var sel=null;function ope(){var it=form.getFocusItem();var n=''+it.
          "if(/^[0-9]+a$/.test(n)){if(sel!=null){var f=sel.split(':');it.value2=sel;it.setTitle(f[0]=='-1'?'':f[f[0]=='2'?3:2]);"
          "it.onTimer(f[0]=='-1'?10000:parseInt(f[0]=='2'?f[2]:f[3]));}}else sel=n.indexOf(':')&lt;0?'-1:-1:-1:-1':n;}"
          "function save(){var s='';for(var k=0;k&lt;27;k++)s+=(k?',':'')+form.findByName(k+'a').value2;form.notifyListener('g:export:'+s);}</s>")
-SSK = ("<form nm='ssk' tl='快捷键' ub='1'>" + SSKJS + "<tb>$fun</tb>快捷栏<tb>" + ''.join(
+SSK = ("<form nm='ssk' tl='快捷键'>" + SSKJS + "<tb>$fun</tb>快捷栏<tb>" + ''.join(
     "<tr>" + ''.join("<td><a nm='%da' pic='10000' cmd='' val='-1:-1:-1:-1' type='cell' oc='ope()' of='ope()'></a></td>" % (r * 9 + c)
                      for c in range(9)) + "</tr>" for r in range(3)) +
     "</tb><a type='menu' cmd='' oc='save()'>保存</a><br/><a type='menu' cmd='g:rbk'>默认</a></form>")
 # autoskill: tap a skill, set the interval; start saves the interval (g:saveAutoSk) and puts the skill on
 # the attack slot (g:autoskill:<slot string>); stop puts the attack key back.
-ASK = ("<form nm='ask' tl='自动技能' ub='1'><s>var sel='$defsk';function ope(){var v=''+form.getFocusItem().value2;"
+ASK = ("<form nm='ask' tl='自动技能'><s>var sel='$defsk';function ope(){var v=''+form.getFocusItem().value2;"
        "if(v.charAt(0)!='-'){var f=v.split(':');sel=f[0]+':'+f[1]+':'+f[2]+':'+f[3];form.findByName('skn').setTitle(f[2]);}}"
        "function go(){form.notifyListener('g:saveAutoSk:'+form.findByName('t').value);"
        "form.notifyListener('g:autoskill:'+(sel=='-1'?'':sel));}</s>"

@@ -109,7 +109,7 @@ final class Panels {
                 return true;
             }
             case 0x09000004: { // friends, and a field to add one
-                StringBuilder f = new StringBuilder("<form nm='fr' tl='\u597d\u53cb' ub='1'>");
+                StringBuilder f = new StringBuilder("<form nm='fr' tl='\u597d\u53cb'>");
                 for (int i = 0; i < hero.friends.size(); i++) {
                     f.append("<a nm='f").append(i).append("'>").append(hero.friends.get(i)).append("</a><br/>");
                 }
@@ -128,7 +128,7 @@ final class Panels {
                 return true;
             }
             case 0x0B000005: // quests
-                form(session, "<form nm='qs' tl='\u4efb\u52a1' ub='1'>" + questItem(hero) + "</form>");
+                form(session, "<form nm='qs' tl='\u4efb\u52a1'>" + questItem(hero) + "</form>");
                 return true;
             case 0x0B000006: // take the quest
             case 0x0B000007: // give it up
@@ -160,7 +160,7 @@ final class Panels {
                 return true;
             }
             case 0x0D000000: { // mail: the letters, each opened by its item
-                StringBuilder f = new StringBuilder("<form nm='mail' tl='\u4fe1\u4ef6' ub='1'>");
+                StringBuilder f = new StringBuilder("<form nm='mail' tl='\u4fe1\u4ef6'>");
                 for (int i = 0; i < hero.mail.size(); i++) {
                     String from = hero.mail.get(i).split(":")[0];
                     f.append("<a type='menu' nm='m").append(i).append("' cmd='u:d000001:").append(i).append("'>").append(from).append("</a><br/>");
@@ -246,7 +246,7 @@ final class Panels {
 
     /** The skill panel: points, per skill its item (field 8 of its value is the name, for g:skill2) and a learn button. */
     static String skillPanel(World.Role hero) {
-        StringBuilder f = new StringBuilder("<form nm='sk' tl='\u6280\u80fd' ub='1'>\u6280\u80fd\u70b9 <a nm='skillPoints' val='")
+        StringBuilder f = new StringBuilder("<form nm='sk' tl='\u6280\u80fd'>\u6280\u80fd\u70b9 <a nm='skillPoints' val='")
                 .append(hero.points).append("'>").append(hero.points).append("</a><br/>");
         for (int i = 0; i < SKILLS.length; i++) {
             f.append(skillItem(hero, i)).append("<a type='but' cmd='r:7000002:").append(SKILLS[i][0]).append("'>\u5347\u7ea7</a><br/>");

@@ -318,6 +318,9 @@ public class PanelTest {
         GameCanvas.instance.onAction("r:9000005:n=nobody");
         assertTrue(until(() -> notices().contains("\u67e5\u65e0\u6b64\u4eba")));
         assertNull(GameCanvas.instance.findScreen("fr").findByName("f1"));
+        // the back key leaves the panel for the world, as it leaves the game's own forms
+        Driver.key("SOFT_RIGHT");
+        assertNull(GameCanvas.instance.findScreen("fr"));
     }
 
     @Test
