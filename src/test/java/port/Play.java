@@ -188,7 +188,7 @@ public class Play {
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, action, Float.parseFloat(x), Float.parseFloat(y), 0));
     }
 
-    /** The window as a person sees it: the views, with the game's surface drawn in its place. */
+    /** The screen as a person sees it: the activity's views with the game's surface in their place, the showing dialogs on top. */
     public static Bitmap screen(Activity act) {
         View decor = act.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
@@ -199,6 +199,18 @@ public class Play {
             int[] at = new int[2];
             surface.view.getLocationInWindow(at);
             canvas.drawBitmap(surface.frame, at[0], at[1], null);
+        }
+        // The showing dialogs' windows (text editor, menus, alerts) on top, each where it lies on the screen.
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                View window = dialog.getWindow().getDecorView();
+                int[] at = new int[2];
+                window.getLocationOnScreen(at);
+                canvas.save();
+                canvas.translate(at[0], at[1]);
+                window.draw(canvas);
+                canvas.restore();
+            }
         }
         return shot;
     }
