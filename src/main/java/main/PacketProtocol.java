@@ -314,7 +314,7 @@ public final class PacketProtocol
                                     "p:" + (roleCount + i))).setCommand(null);
                         }
                     }
-                    for (int i = 0; i < 3; i++)
+                    for (int i = 0; i < 6; i++)
                     {
                         String cmd = ((MenuItem2) GameCanvas.instance.findScreen("role").findByName(
                                 "p:" + i)).cmd;

@@ -152,6 +152,12 @@ public class WorldTest {
         GameCanvas.instance.onAction("r:1000004:2");
         assertTrue(until(() -> GameCanvas.instance.findScreen("sr") != three && GameCanvas.instance.findScreen("sr") != null));
         assertEquals(2, PacketProtocol.roleInfo.length);
+        // the keys pass over the empty slots (角色3–6): they stay on the last role, which is chosen
+        key("DPAD_DOWN");
+        key("DPAD_DOWN");
+        assertEquals("p:1", GameCanvas.instance.findScreen("sr").getFocusItem().getName());
+        key("DPAD_CENTER");
+        assertTrue(until(() -> GameCanvas.gameState == 4));
     }
 
     @Test
