@@ -356,7 +356,8 @@ FORMS = {
     'autoskill': ASK,
     'helpc': "<form nm='helpc' tl='$tl'>$con</form>",
     'message': "<form nm='msg' tl='提示' lc='3'>$text</form>",
-    'team0': TEAM([('', 'g:team1:0', '创建队伍')]),
+    # outside a party: a party is formed by inviting a player from that player's menu
+    'team0': TEAM([('', 'g:help:创建队伍:选中玩家（#键），按确定键走近，选邀请组队。', '创建队伍')]),
     # the leader's member list puts the chosen one out (r1:a000002:<id>); a leader leaving breaks the party up
     'team1': TEAM([('out', 'g:team1:a000002', '请离队员'), ('', 'r:a000003', '解散队伍')]),
     'team2': TEAM([('', 'r:a000003', '离开队伍')]),
@@ -369,8 +370,10 @@ FORMS = {
     'searchWorld': menu('sw', '世界', [('', 'g:world:1', '前往'), ('', 'g:world:3', '进入')]),
     'world': menu('world', '世界', [('', 'g:world:2', '传送'), ('', 'g:world:0', '返回')]),
 }
+# the target's menu ($id: its id); 3 and 5 are for a chariot, the others for a player, whom they invite
 for k in range(1, 6):
-    FORMS['leftMenu%d' % k] = menu('lm', '$name', [('', 'g:lookNpc:1,1', '寻路'), ('', 'g:priChat', '私聊'), ('', 'g:trade', '交易')])
+    FORMS['leftMenu%d' % k] = menu('lm', '战车' if k in (3, 5) else '玩家', [('inv', 'r:a000001:$id', '邀请组队')] * (k not in (3, 5)) +
+                                   [('', 'g:priChat', '私聊'), ('', 'g:trade', '交易')])
 SR = ("<form nm='sr' tl='选择角色'><up w='100' h='40' t='b'/>" +
       ''.join("<a type='menu' nm='p:%d' val='$v%d' cmd='g:enter:%d'>角色%d</a><br/>" % (i, i, i, i + 1) for i in range(6)) +
       ''.join("<a nm='s%d'> </a><br/>" % i for i in range(4)) +

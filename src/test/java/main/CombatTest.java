@@ -6,6 +6,7 @@ import static main.Driver.connect;
 import static main.Driver.key;
 import static main.Driver.launch;
 import static main.Driver.press;
+import static main.Driver.screen;
 import static main.Driver.shot;
 import static main.Driver.until;
 import static org.junit.Assert.assertEquals;
@@ -123,7 +124,8 @@ public class CombatTest {
     public void otherPlayersPartyPetAndChariot() throws Exception {
         enter();
         SkillBar hero = SkillBar.stepDirection();
-        // another player comes and walks; the party form's invite makes both members, the inviter leading
+        // another player comes and walks up; targeted ('#'), the centre key opens its menu, whose invite
+        // makes both members, the inviter leading
         WorldTest.Peer peer = new WorldTest.Peer(server.port(), 1);
         assertTrue(until(() -> ObjectManager.findObject(1002) instanceof Decoration));
         int x = unit(1002).worldX;
@@ -132,7 +134,12 @@ public class CombatTest {
             body.writeShort(10);
         });
         assertTrue(until(() -> unit(1002).worldX != x));
-        GameCanvas.instance.onAction("r:a000001:1002");
+        for (int i = 0; i < 5 && (ObjectManager.target == null || ObjectManager.target.id != 1002); i++) {
+            key("POUND");
+        }
+        key("DPAD_CENTER");
+        assertTrue(until(() -> screen("lm") != null));
+        press("lm", "inv");
         assertTrue(until(() -> hero.findUnit(1002) != null));
         assertTrue(peer.waitFor(0x0A001001, "\u82f1\u96c4"));
         // the leader's team form: its member list puts the other out, whose party is gone
