@@ -258,8 +258,8 @@ def main():
         out('/xml/%s.xml' % name, xml(text))
         out('/res/xml/%s.xml' % name, xml(text))
 
-def menu(nm, tl, items, extra=''):
-    return "<form nm='%s' tl='%s'%s>" % (nm, tl, extra) + '<br/>'.join(
+def menu(nm, tl, items, extra='', js=''):
+    return "<form nm='%s' tl='%s'%s>" % (nm, tl, extra) + js + '<br/>'.join(
         "<a type='menu'%s cmd='%s'>%s</a>" % (" nm='%s'" % n if n else '', c, t) for n, c, t in items) + '</form>'
 
 GAME_MENU = [('man', 'g:import', '快捷键'), ('', 'r:7000000', '技能'), ('', 'g:popSet', '游戏设置'), ('', 'g:popAutoSk', '自动技能'),
@@ -288,7 +288,9 @@ SETJS = ("<s>function cyc(k,r){var it=form.findByName(''+k);var l=Packages.main.
          "{var f=form.findChildByName(c[i]);if(f!=null)it=f.findByName(''+k);}return it!=null&amp;&amp;it.value2!=null?it.value2:''+Packages.main.GameCanvas.self.settings[k];}"
          "function save(){var s='g:setting';for(var k=0;k&lt;24;k++)s+=':'+val(k);form.notifyListener(s);}</s>")
 SETITEM = "%s<a type='menu' nm='%d' cmd='' oc='cyc(%d,%d)'>-</a><br/>"
-TEAM = lambda items: menu('team', '组队', items)
+TEAM = lambda items, js='': menu('team', '组队', items, js=js)
+# the member list (SkillBar.buildMenu) runs setOpe(false) once an entry's command is sent: the list closes
+OPE = "<s>function setOpe(b){if(!b)form.setScreen(null);}</s>"
 # chat: tab i shows channel CHAT_TABS[i] (ChatMessages.updateTick's label order) in its table ctb<channel>;
 # opening a tab selects its channel (g:chach), send builds g:say:<channel>:<text>:<id>:<name>
 CHAT_TABS = [(6, '公共'), (0, '私聊'), (1, '队伍'), (3, '公会'), (2, '家族'), (4, '场景')]
@@ -359,9 +361,9 @@ FORMS = {
     # outside a party: a party is formed by inviting a player from that player's menu
     'team0': TEAM([('', 'g:help:创建队伍:选中玩家（#键），按确定键走近，选邀请组队。', '创建队伍')]),
     # the leader's member list puts the chosen one out (r1:a000002:<id>); a leader leaving breaks the party up
-    'team1': TEAM([('out', 'g:team1:a000002', '请离队员'), ('', 'r:a000003', '解散队伍')]),
+    'team1': TEAM([('out', 'g:team1:a000002', '请离队员'), ('', 'r:a000003', '解散队伍')], OPE),
     'team2': TEAM([('', 'r:a000003', '离开队伍')]),
-    'group1': menu('group', '队伍', [('out', 'g:team1:a000002', '请离队员'), ('', 'r:a000003', '解散队伍')]),
+    'group1': menu('group', '队伍', [('out', 'g:team1:a000002', '请离队员'), ('', 'r:a000003', '解散队伍')], js=OPE),
     'group2': menu('group', '队伍', [('', 'r:a000003', '离开队伍')]),
     'banHelp': "<form nm='ban' tl='帮助'>请联系客服。</form>",
     'dianMenu': menu('dian', '点数', [('', 'g:chr', '充值'), ('', 'g:yecx:0', '余额查询')]),

@@ -1,5 +1,6 @@
 package app.game.command;
 
+import app.game.Form;
 import app.game.Record;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.RhinoException;
@@ -24,6 +25,10 @@ public final class TextBlock {
         try {
             scope = cx.initStandardObjects();
             ScriptableObject.putProperty(scope, "form", Context.javaToJS(record.form, scope));
+            // A form shown inside another reaches the functions of that form's script.
+            if (record.form.getParent() instanceof Form) {
+                scope.setParentScope(((Form) record.form.getParent()).getTextBox().scope);
+            }
         } finally {
             Context.exit();
         }
