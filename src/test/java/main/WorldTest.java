@@ -9,6 +9,7 @@ import static main.Driver.launch;
 import static main.Driver.press;
 import static main.Driver.shot;
 import static main.Driver.until;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,7 +28,9 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -262,6 +265,76 @@ public class WorldTest {
         key("DPAD_DOWN");
         Play.wait(app, 5);
         assertTrue(row != SkillBar.stepDirection().row || GameCanvas.gameState == 4);
+        // the game thread stopped: no frame moves the hero or the board under the checks below
+        Thread game = (Thread) field("gameThread");
+        Play.stop();
+        game.join(10000);
+        // a path from a column's top edge to the far end of the column before walks the 178 cells
+        // between them (it wrapped across in 2 steps)
+        assertEquals(178, TileMap.findPath(10, 0, 9, TileMap.height - 2).size());
+        // the hero near the board's upper-left corner: the board shifts diagonally and the centre
+        // block moves on whole to the lower-right (a corner overwrote it first)
+        short[][] centre = new short[60][];
+        for (int r = 0; r < 60; r++) {
+            centre[r] = Arrays.copyOfRange(TileMap.tiles[60 + r], 60, 120);
+        }
+        SkillBar.stepDirection().row = 10;
+        SkillBar.stepDirection().col = 10;
+        TileMap.session.step();
+        assertEquals(0, TileMap.session.cells[4]);
+        for (int r = 0; r < 60; r++) {
+            assertArrayEquals(centre[r], Arrays.copyOfRange(TileMap.tiles[120 + r], 120, 180));
+        }
+        // a big world of 20-cell blocks, the hero at cell 30,30: each block, marked by its
+        // attribute, lands whole in its slot, and so do the cached ones the board takes back after
+        // moving up and down again (rows of 60 overran the board)
+        PacketCodec.handlePacket(0x02001010, body(b -> {
+            b.writeUTF("w"); b.writeUTF("t"); b.writeUTF("d");
+            b.writeInt(1920); b.writeInt(976); b.writeInt(30); b.writeInt(30); b.writeByte(0);
+            b.writeInt(28);
+            for (int v : new int[] {60, 60, 64, 32, 8, 20, 20}) {
+                b.writeInt(v);
+            }
+            b.writeByte(0);
+        }));
+        for (int n = 0; n < 9; n++) {
+            int id = n;
+            ByteArrayOutputStream gz = new ByteArrayOutputStream();
+            try (GZIPOutputStream z = new GZIPOutputStream(gz)) {
+                z.write(body(b -> {
+                    b.writeUTF("MAP2"); b.writeInt(20); b.writeInt(20); b.writeInt(64); b.writeInt(32); b.writeInt(8);
+                    for (int i = 0; i < 400; i++) {
+                        b.writeShort(0xC001); b.writeByte(id);
+                    }
+                }));
+            }
+            PacketCodec.handlePacket(0x02001011, body(b -> {
+                b.writeUTF("w"); b.writeShort(id); b.writeInt(gz.size()); b.write(gz.toByteArray());
+            }));
+        }
+        assertBlocksInPlace();
+        SkillBar.stepDirection().row = 5;
+        SkillBar.stepDirection().col = 30;
+        TileMap.session.step();
+        assertEquals(1, TileMap.session.cells[4]);
+        SkillBar.stepDirection().row = 55;
+        TileMap.session.step();
+        assertBlocksInPlace();
+    }
+
+    /** Each cell of a board of 20-cell blocks holds its block's number as its attribute (the hero's cell also its mark). */
+    private static void assertBlocksInPlace() {
+        for (int r = 0; r < 60; r++) {
+            for (int c = 0; c < 60; c++) {
+                assertEquals(r / 20 * 3 + c / 20, TileMap.attributes[r][c] & 15);
+            }
+        }
+    }
+
+    private static byte[] body(Fields fields) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        fields.write(new DataOutputStream(bytes));
+        return bytes.toByteArray();
     }
 
     @Test

@@ -16,10 +16,10 @@ final class MapTable{
 
 		owner = palaceBoard;
 
-		// Fixed 60 by 60 grids; extras stays null until assigned.
-		positions = new short[60][60];
+		// One block's grids, blockHeight by blockWidth; extras stays null until assigned.
+		positions = new short[PalaceBoard.blockHeight][PalaceBoard.blockWidth];
 
-		flags = new byte[60][60];
+		flags = new byte[PalaceBoard.blockHeight][PalaceBoard.blockWidth];
 
 		extras = null;
 

@@ -318,13 +318,13 @@ public final class MapView {
                             0,
                             TileMap.tiles[(byte0 / 3) * PalaceBoard.blockHeight + j5],
                             (byte0 % 3) * PalaceBoard.blockWidth,
-                            60);
+                            PalaceBoard.blockWidth);
 
                     System.arraycopy(abyte3[j5],
                             0,
                             TileMap.attributes[(byte0 / 3) * PalaceBoard.blockHeight + j5],
                             (byte0 % 3) * PalaceBoard.blockWidth,
-                            60);
+                            PalaceBoard.blockWidth);
 
                 }
 
@@ -406,7 +406,7 @@ public final class MapView {
     }
 
     public final int cellToPixelX(int i, int j) {
-        // 3x3 block. The 60 is a fixed row length in this layout (matches the update packet).
+        // 3x3 block.
         return ((isoTileW * (i - j)) >> 1) + originOffset;
     }
 

@@ -665,7 +665,9 @@ public final class PalaceBoard {
                         }
                     }
 
-                    for(int k = 0; k < 4; ++k) {
+                    // The centre is copied onward before a corner is copied into it: toward the
+                    // top (delta 1) the pairs run from the last, otherwise from the first.
+                    for(int k = delta > 0 ? 3 : 0; k >= 0 && k < 4; k -= delta) {
                         int dstRow = slots4[from + delta][k] / 3 * blockHeight;
                         int dstCol = slots4[from + delta][k] % 3 * blockWidth;
                         int srcRow = slots4[from][k] / 3 * blockHeight;
@@ -808,9 +810,9 @@ public final class PalaceBoard {
                             // board.
                             for(int r = 0; r < blockHeight; ++r) {
                                 System.arraycopy(table.positions[r], 0, TileMap.tiles[slot / 3 * blockHeight + r],
-                                        slot % 3 * blockWidth, 60);
+                                        slot % 3 * blockWidth, blockWidth);
                                 System.arraycopy(table.flags[r], 0, TileMap.attributes[slot / 3 * blockHeight + r],
-                                        slot % 3 * blockWidth, 60);
+                                        slot % 3 * blockWidth, blockWidth);
                             }
 
                             addBlockPieces(slot, table.extras);

@@ -349,7 +349,9 @@ public final class TileMap {
 				int curY = current.order % height;
 				int nX = neighbor / height;
 				int nY = neighbor % height;
-				if (neighbor > 0 && neighbor < height * width
+				// nY == curY + dCol keeps a step off a column's top or bottom edge from wrapping
+				// into the next column
+				if (neighbor > 0 && neighbor < height * width && nY == curY + dCol
 						&& hasLineOfSight(nX, nY, curX, curY)
 						&& findClosedNode(closed, neighbor) == null) {
 					Segment existing = findNode(open, neighbor);
