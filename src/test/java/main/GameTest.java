@@ -4,6 +4,7 @@ import static main.Driver.HOSTS;
 import static main.Driver.app;
 import static main.Driver.field;
 import static main.Driver.key;
+import static main.Driver.screen;
 import static main.Driver.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 import app.game.FormNode;
+import app.game.Image;
+import app.game.MenuItem2;
 import net.SocketClient;
 import port.DeviceSurface;
 import port.Play;
@@ -62,6 +65,13 @@ public class GameTest {
         Play.wait(app, 1);
         Play.controller.pause();
         assertFalse(GameCanvas.instance.isKeyHeld((byte) 11));
+        // codes 21 and 22 are let go as the softkeys are
+        GameCanvas.instance.onScroll(21);
+        GameCanvas.instance.onScroll(22);
+        GameCanvas.instance.onKeyUp(21);
+        GameCanvas.instance.onKeyUp(22);
+        assertFalse(GameCanvas.instance.actionHeld);
+        assertEquals(0, GameCanvas.instance.heldKeys & (131072 | 262144));
         Play.controller.resume();
         // a URL opens in the browser
         GameCanvas.instance.onAction("g:vsm:example.org/page");
@@ -172,5 +182,37 @@ public class GameTest {
         key("DPAD_DOWN");
         key("DPAD_CENTER");
         assertEquals(2, FormNode.typeTag);
+    }
+
+    @Test
+    public void formsFromStreamsLayOutTabsFieldsAndCells() throws Exception {
+        start("");
+        toMenu();
+        // an item whose command was taken off does nothing when tapped
+        show("<form nm='u'><a type='menu' nm='x' cmd='g:chaUI:3'>X</a></form>");
+        ((MenuItem2) screen("u").findByName("x")).setCommand(null);
+        screen("u").findByName("x").onPointer(1, 1);
+        // a tab form with a nameless form beside its tabs shows its first tab
+        show("<form nm='w' lab='1'><form><a cmd='g:chaUI:3'>N</a></form><form nm='0'><a nm='a0' cmd='g:chaUI:1'>A</a></form></form>");
+        assertNotNull(screen("w").findByName("a0"));
+        // a tab's key reaches it past a tab with no form
+        show("<form nm='k' lab='3'><form nm='0'><a cmd='g:chaUI:1'>A</a></form><form nm='2' labkey='2'><a nm='c2' cmd='g:chaUI:2'>C</a></form></form>");
+        key("2");
+        assertNotNull(screen("k").findByName("c2"));
+        // a numeric field of length 3 takes three digits
+        show("<form nm='n'><i t='n' nm='q' len='3'/></form>");
+        screen("n").setFocusItem(screen("n").findByName("q"));
+        key("5");
+        key("5");
+        assertEquals("55", ((Image) screen("n").findByName("q")).value);
+        // a cell 100 wide is 100 wide
+        show("<form nm='t'><tb><tr><td nm='c' w='100'><a cmd='g:chaUI:1'>A</a></td><td><a cmd='g:chaUI:2'>B</a></td></tr></tb></form>");
+        assertEquals(100, screen("t").findByName("c").endRow);
+    }
+
+    private void show(String form) throws Exception {
+        GameCanvas.instance.setScreen(null);
+        GameCanvas.instance.loadStream(new ByteArrayInputStream(form.getBytes("UTF-8")));
+        Play.wait(app, 2);
     }
 }

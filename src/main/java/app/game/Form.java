@@ -874,9 +874,9 @@ public final class Form extends BlockContainer implements Node {
                             Form label = p.findLabelForm("" + i);
                             // Maps '0'..'9' to key indexes 0..9; an unset accessKey of 0 gives -48
                             // and never matches.
-                            if (label.accessKey - '0' == keys_index ||
+                            if (null != label && (label.accessKey - '0' == keys_index ||
                                 (label.accessKey == '*' && keys_index == 15) ||
-                                (label.accessKey == '#' && keys_index == 16)) {
+                                (label.accessKey == '#' && keys_index == 16))) {
                                 if (i != p.selectedLabel) {
                                     p.selectLabel("" + i);
                                 }
@@ -1661,7 +1661,7 @@ public final class Form extends BlockContainer implements Node {
                 if (subForms == null) {
                     subForms = new Vector(0);
                 }
-                if (isNumeric(form.name)) {
+                if (form.name != null && isNumeric(form.name)) {
                     subForms.addElement(form);
                     children2.removeElementAt(num);
                 } else {

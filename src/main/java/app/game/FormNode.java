@@ -140,10 +140,11 @@ public abstract class  FormNode {
         // readContent must stop on the root's end tag, because the next event has to be
         // END_DOCUMENT (1).
         xr.require(1, null, null);
-         // The stream is closed only when parsing succeeds.
          in.close();
      }catch (Exception e){
         e.printStackTrace();
+        // A failed parse closes the stream too.
+        try { in.close(); } catch (IOException ignored) { }
      }
      return form;
  }
@@ -258,7 +259,7 @@ public static void skipToEndTag(XmlReader xr, String name) throws IOException {
 
                   while(i > 0) {
                      line = piece.substring(0, i);
-                     if (font.stringWidth(line) < wrapWidth) {
+                     if (font.stringWidth(line) <= wrapWidth) {
                         end += i;
                         break;
                      }

@@ -527,10 +527,12 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
       switch(keyCode) {
       case -22:
       case -7:
+      case 22:
          this.heldKeys &= ~262144;
          break;
       case -21:
       case -6:
+      case 21:
          this.heldKeys &= ~131072;
          this.actionHeld = false;
          break;

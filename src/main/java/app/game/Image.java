@@ -619,7 +619,7 @@ public final class Image extends FormNode implements CommandListener {
             this.maxValue = maxNum * 9L;
         }
         if (len != null) {
-            this.maxValue = Integer.parseInt(len);
+            this.maxLength = Integer.parseInt(len);
         }
         this.skipToEndTag(reader, "i");
     }

@@ -1001,10 +1001,10 @@ public final class MenuItem2 extends FormNode {
     }
 
     /**
-     * A pic of 10010 makes the item do nothing.
+     * A pic of 10010, or no command, makes the item do nothing.
      */
     final void executeCommand() {
-        if (pic == 10010) {
+        if (pic == 10010 || cmd == null) {
             return;
         }
         Form form = getForm();

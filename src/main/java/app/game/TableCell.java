@@ -151,7 +151,7 @@ public final class TableCell extends BlockContainer {
             if (fn instanceof TableBox) {
                 ++this.cursorRow;
                 ++this.cursorCol;
-                --rs.y;
+                ++rs.y;
                 this.anchorRow -= 2;
             }
         }
@@ -170,7 +170,7 @@ public final class TableCell extends BlockContainer {
             if (w.length() != 0) {
                 try {
                     // 37 is '%'. A trailing percent sign is dropped and the width is taken as a
-                    // percentage. A value of 100 or more leaves width unset but keeps the unit.
+                    // percentage.
                     if (w.indexOf(37) >= 0) {
                         w = w.substring(0, w.length() - 1);
                         this.widthUnit = 1;
@@ -179,9 +179,7 @@ public final class TableCell extends BlockContainer {
                         this.widthUnit = 2;
                     }
                     final int v = Integer.parseInt(w);
-                    if (v < 100) {
-                        this.width = (short)v;
-                    }
+                    this.width = (short)v;
                 }
                 catch (Exception ex) {
                     // A width that does not parse leaves widthUnit at 0 and width unset.
