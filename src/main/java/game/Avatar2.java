@@ -360,9 +360,10 @@ public final class Avatar2 extends Unit {
 		} else if (py > main.GameCanvas.screenHeight - 21 && py < main.GameCanvas.screenHeight - 2 && px > 11
 				&& px < main.GameCanvas.screenWidth - 11) {
 			// The bar has nine equal slots between 9 px margins. On a 240 px screen, width is 24,
-			// and a tap at px = 59 selects (59 - 11) / 24 = 2.
+			// and a tap at px = 59 selects (59 - 11) / 24 = 2. The few pixels past the ninth slot
+			// that width's rounding leaves select the ninth.
 			int width = (main.GameCanvas.screenWidth - 18) / 9;
-			SkillBar.stepDirection().index = (byte) ((px - 11) / width);
+			SkillBar.stepDirection().index = (byte) Math.min((px - 11) / width, 8);
 			if (controlled) {
 				runMenuAction(SkillBar.stepDirection().index);
 			} else {

@@ -190,7 +190,7 @@ public final class ObjectManager {
                 // When no match breaks the loop, tempObject holds the last element scanned, so the
                 // id is compared again to tell a real match from the end of the scan. removeObject
                 // also clears target on a matching id.
-                removeObject(object);
+                removeObject(tempObject);
             }
 
             // 将对象添加到列表中
@@ -797,7 +797,7 @@ public final class ObjectManager {
                 if (findCachedObject(object.id) != null) {
 
                     // 移除缓存对象
-                    cachedObjects.removeElement(object);
+                    removeCachedObject(object.id);
                 }
 
                 // 添加缓存对象
@@ -839,7 +839,7 @@ public final class ObjectManager {
                 if (findReservedObject(object.id) != null) {
 
                     // 移除保留对象
-                    reservedObjects.removeElement(object);
+                    removeReservedObject(object.id);
                 }
 
                 // 添加保留对象

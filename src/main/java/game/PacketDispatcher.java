@@ -945,11 +945,11 @@ public final class PacketDispatcher {
             // A fallbackId of -1 marks the creature as resolved so later pages do not match it
             // again. Height is recomputed only for resolved ids below 1000.
             if(object != null && object.kind == 2 && ((Creature)object).fallbackId == spriteId) {
-               spriteId = Short.parseShort((String)Creature.pageIndex.get("" + spriteId));
-               object.health = spriteId;
+               short page = Short.parseShort((String)Creature.pageIndex.get("" + spriteId));
+               object.health = page;
                ((Creature)object).fallbackId = -1;
-               if(spriteId < 1000) {
-                  ((Creature)object).height = (short)(Creature.vectorHeight(((short[])Unit.getFrameList(spriteId).elementAt(((short[])Unit.sortList.elementAt(spriteId))[0]))[1], spriteId) + GameCanvas.lineHeight);
+               if(page < 1000) {
+                  ((Creature)object).height = (short)(Creature.vectorHeight(((short[])Unit.getFrameList(page).elementAt(((short[])Unit.sortList.elementAt(page))[0]))[1], page) + GameCanvas.lineHeight);
                }
             }
          }

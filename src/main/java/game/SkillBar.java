@@ -1681,8 +1681,8 @@ public final class SkillBar extends Unit
                 }
                 resetPath();
                 break;
-            // Any movement, attack, target or slot key cancels the cast. Losing the target or its
-            // requirement also cancels it.
+            // Any movement, attack, target or slot key cancels the cast. Losing the target of a
+            // skill placed on it (placement 2 or 3), or its requirement, also cancels it.
             case 100:// 吟唱中
                 setPose((byte)4);
                 if (GameCanvas.currentTime - castStart >= cooldown)
@@ -1720,7 +1720,7 @@ public final class SkillBar extends Unit
                         activateSlot(index);
                     }
                 }
-                if (ObjectManager.target == null || !tryMoveWithFacing(targetType, targetMode)) endCast();
+                if (ObjectManager.target == null && targetType > 1 || !tryMoveWithFacing(targetType, targetMode)) endCast();
                 resetPath();
                 break;
             default:

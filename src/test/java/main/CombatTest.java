@@ -16,7 +16,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,6 +76,30 @@ public class CombatTest {
             }
         }
         return null;
+    }
+
+    /** Sends the client a message of the stand-in's framing: type, body length, body. */
+    private void push(int type, WorldTest.Fields fields) throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        fields.write(new DataOutputStream(body));
+        server.sendRaw(ByteBuffer.allocate(8 + body.size()).putInt(type).putInt(body.size()).put(body.toByteArray()).array());
+    }
+
+    /** A monster (kind 2) of that sprite type at world (x, y), as the stand-in sends one (0x04001000). */
+    private static WorldTest.Fields creature(long id, int type, int x, int y) {
+        return body -> {
+            body.writeByte(2); body.writeLong(id); body.writeInt(x); body.writeInt(y); body.writeByte(0);
+            body.writeShort(3); body.writeUTF("\u91ce\u72fc"); body.writeShort(type);
+            body.writeInt(100); body.writeInt(100); body.writeInt(100); body.writeInt(100); body.writeByte(0); body.writeByte(4); body.writeByte(0);
+        };
+    }
+
+    private static int count(Vector list, long id) {
+        int n = 0;
+        for (Object o : list.toArray()) {
+            n += ((GameObject) o).id == id ? 1 : 0;
+        }
+        return n;
     }
 
     @After
@@ -169,6 +199,10 @@ public class CombatTest {
         key("4");
         assertTrue(until(() -> GameCanvas.instance.proxyUnit != null && GameCanvas.instance.viewUnit == GameCanvas.instance.proxyUnit));
         Unit chariot = GameCanvas.instance.proxyUnit;
+        // a tap on the last pixels of the bar's strip runs its ninth slot: 58 turns the view mode
+        byte mode = SkillBar.mode;
+        Play.step(app, "tap " + (GameCanvas.screenWidth - 12) + " " + (GameCanvas.screenHeight - 10));
+        assertEquals((mode + 1) % 3, SkillBar.mode);
         for (int i = 0; i < 6; i++) {
             key("DPAD_RIGHT");
         }
@@ -204,5 +238,82 @@ public class CombatTest {
         assertTrue(until(() -> GameCanvas.instance.viewUnit == hero && ObjectManager.findObject(chariot.id) == null));
         assertEquals(chariot.row, hero.row);
         peer.close();
+    }
+
+    @Test
+    public void thingsSentAgainReplaceTheOnesKeptAndACastOnTheHeroOutlivesTheTarget() throws Exception {
+        enter();
+        SkillBar hero = SkillBar.stepDirection();
+        GameObject potion = ObjectManager.findObject(4001);
+        Unit wolf = unit(3002);
+        Unit passer = unit(2002);
+        WorldTest.Fields item = body -> {
+            body.writeByte(1); body.writeLong(4001); body.writeInt(potion.worldX); body.writeInt(potion.worldY); body.writeByte(0);
+            body.writeUTF("\u836f\u6c34"); body.writeShort(1); body.writeUTF("ffff00");
+        };
+        WorldTest.Fields monster = creature(3002, 0, wolf.worldX, wolf.worldY);
+        WorldTest.Fields player = body -> {
+            body.writeByte(0); body.writeLong(2002); body.writeInt(passer.worldX); body.writeInt(passer.worldY); body.writeByte(0);
+            body.writeByte(0); body.writeByte(0); body.writeByte(0); body.writeShort(5); body.writeUTF("\u8def\u4eba");
+            body.writeInt(100); body.writeInt(100); body.writeInt(100); body.writeInt(100); body.writeByte(0); body.writeByte(8); body.writeByte(0);
+            body.writeUTF("002002002002");
+        };
+        // the potion sent again while shown takes the shown one's place
+        push(0x04001000, item);
+        assertTrue(until(() -> ObjectManager.objects.lastElement() != potion && ((GameObject) ObjectManager.objects.lastElement()).id == 4001));
+        assertEquals(1, count(ObjectManager.objects, 4001));
+        // a heal on the hero with a cast of three seconds, begun with the NPC targeted ('#'), which then goes out of sight
+        assertTrue(until(() -> SkillBar.skillTable != null));
+        SkillBar.findSkill("heal").count = 3;
+        hero.slots[0][0] = "0:heal:\u6cbb\u7597:201";
+        key("POUND");
+        assertEquals(3001, ObjectManager.target.id);
+        key("1");
+        assertEquals(100, hero.type);
+        push(0x04001001, body -> body.writeLong(3001));
+        // the server keeps what goes out of sight (0x01001016); out, back and out again, the last seen is kept, once
+        push(0x01001016, body -> { });
+        for (int i = 0; i < 2; i++) {
+            GameObject shown = ObjectManager.findObject(2002);
+            GameObject seen = unit(3002);
+            push(0x04001001, body -> body.writeLong(2002));
+            push(0x04001001, body -> body.writeLong(3002));
+            assertTrue(until(() -> ObjectManager.findObject(2002) == null && ObjectManager.findObject(3002) == null));
+            assertEquals(1, count(ObjectManager.reservedObjects, 2002));
+            assertEquals(1, count(ObjectManager.cachedObjects, 3002));
+            assertTrue(ObjectManager.findReservedObject(2002) == shown && ObjectManager.findCachedObject(3002) == seen);
+            push(0x04001000, player);
+            push(0x04001000, monster);
+            assertTrue(until(() -> ObjectManager.findObject(2002) != null && ObjectManager.findObject(3002) != null));
+        }
+        // the NPC gone left no target, yet the heal was cast
+        assertTrue(until(() -> hero.type != 100));
+        assertTrue(hero.cooldowns[0][0] > GameCanvas.currentTime);
+    }
+
+    @Test
+    public void aSpritePageResolvesEveryMonsterWaitingOnIt() throws Exception {
+        enter();
+        SkillBar hero = SkillBar.stepDirection();
+        // two monsters of sprite 80, whose page the client lacks: both wait on it
+        push(0x04001000, creature(3101, 80, hero.worldX, hero.worldY));
+        push(0x04001000, creature(3102, 80, hero.worldX, hero.worldY));
+        assertTrue(until(() -> unit(3101) != null && unit(3102) != null));
+        assertEquals(80, ((Creature) unit(3102)).fallbackId);
+        // the page (0x0C001002): a 4x4 tile, a frame of it, a motion of that frame, the poses' row, the image
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        push(0x0C001002, body -> {
+            body.writeShort(80);
+            body.writeInt(1); body.writeShort(0); body.writeShort(0); body.writeShort(0x0404);
+            body.writeInt(1); body.writeInt(1); body.writeShort(0); body.writeShort(0); body.writeShort(-4);
+            body.writeInt(1); body.writeInt(2); body.writeShort(0); body.writeShort(0);
+            body.writeInt(1); body.writeInt(30); body.write(new byte[60]);
+            body.write(png.toByteArray());
+        });
+        assertTrue(until(() -> ((Creature) unit(3101)).fallbackId == -1));
+        Play.wait(app, 2);
+        assertEquals(-1, ((Creature) unit(3102)).fallbackId);
+        assertEquals(unit(3101).health, unit(3102).health);
     }
 }

@@ -28,10 +28,10 @@ public final class SpriteEntry {
     public SpriteEntry(int x, int y, int spriteId, boolean looping) {
         this.posX = x;
         this.posY = y;
-        // IDs up to and including spriteIdBase are kept, as is any ID when jadType is 2. For
-        // example, 110 reads skillIds[6].
-        this.spriteId = spriteId <= SpriteCache.spriteIdBase || GameCanvas.jadType == 2
-                ? spriteId : (int) SpriteCache.skillIds[spriteId - SpriteCache.spriteIdBase];
+        // IDs below spriteIdBase are kept, as is any ID when jadType is 2. For example, 110
+        // reads skillIds[6], as 0 to 255.
+        this.spriteId = spriteId < SpriteCache.spriteIdBase || GameCanvas.jadType == 2
+                ? spriteId : SpriteCache.skillIds[spriteId - SpriteCache.spriteIdBase] & 255;
         // Only IDs already loaded through loadSkill become their motions index. Other IDs of 164
         // or more stay as they are.
         if (this.spriteId >= 164 && (SpriteCache.idMap != null && SpriteCache.idMap.get(this.spriteId + "") != null)) {
@@ -43,7 +43,7 @@ public final class SpriteEntry {
     /** 构造挂载在游戏对象上的精灵，绘制于对象的视口坐标。 */
     public SpriteEntry(GameObject owner, int spriteId, boolean looping) {
         this.owner = owner;
-        // Here only IDs below spriteIdBase are kept, and the table byte is read as 0 to 255.
+        // As above, IDs below spriteIdBase are kept, and the table byte is read as 0 to 255.
         this.spriteId = spriteId < SpriteCache.spriteIdBase || GameCanvas.jadType == 2
                 ? spriteId : SpriteCache.skillIds[spriteId - SpriteCache.spriteIdBase] & 255;
         if (this.spriteId >= 164 && (SpriteCache.idMap != null && SpriteCache.idMap.get(this.spriteId + "") != null)) {
