@@ -45,8 +45,7 @@ public final class Decoration extends Unit {
       this.defaultPose = dIn.readByte();
       this.frameIndexes = GameData.parseCodes(dIn.readUTF());
 
-      // Cast to byte: a span plus padding above 127 wraps negative.
-      this.height = (byte) (this.frameOffsetSpan(0, this.frameIndexes) + GameCanvas.lineHeight);
+      this.height = (short) (this.frameOffsetSpan(0, this.frameIndexes) + GameCanvas.lineHeight);
 
       this.clampSize();
       this.prevCol = this.row = (short) TileMap.screenToTileX(this.worldX, this.worldY);

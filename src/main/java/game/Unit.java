@@ -1512,7 +1512,7 @@ public class Unit extends GameObject {
             // them back for display.
             if (popupValues[i] < 0) {
                 drawNumber(canvasGraphics, getViewX()
-                        - (digitCount(popupValues[i])
+                        - (digitCount(-popupValues[i])
                         * 10 >> 1), getViewY() - 30
                         - popupOffsets[i], popupValues[i], popupTypes[i], false, true);
 
@@ -2203,7 +2203,7 @@ public class Unit extends GameObject {
                             if (facingPref == 1) {
                                 if (prevCol > row) {
                                     if (!tryMove((byte) 7)) {
-                                        if (!tryMoveEither((byte) 5, (byte) 1, (byte) 5, (byte) 1)) {
+                                        if (!tryMoveEither((byte) 6, (byte) 1, (byte) 5, (byte) 1)) {
                                             // findFreeDirection returns -1 when boxed in, and
                                             // setDirection turns that into direction 1.
                                             setDirection(findFreeDirection());
