@@ -13,7 +13,7 @@ import javax.microedition.io.Record;
  */
 public final class ContentLoader extends Thread
 {
-    private byte status = 0;
+    private volatile byte status = 0;
     private byte[] data = null;
     private byte[] postData = null;
     private String url = null;

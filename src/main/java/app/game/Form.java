@@ -2005,7 +2005,7 @@ public final class Form extends BlockContainer implements Node {
         }
         timeoutTimer = 0;
 
-        if (getName() != null && "chat".endsWith(getName())) {
+        if (getName() != null && getName().endsWith("chat")) {
             main.ChatMessages.unread[main.ChatMessages.targetType] = false;
         }
     }

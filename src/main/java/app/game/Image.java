@@ -613,7 +613,8 @@ public final class Image extends FormNode implements CommandListener {
         }
         else if (this.inputType == 110) {
             long maxNum = 0L;
-            for (int k = 0; k < this.maxLength; ++k) {
+            // At most 17 nines, so the largest value and one digit typed past it read as a long
+            for (int k = 0; k < Math.min(this.maxLength, 17); ++k) {
                 maxNum = maxNum * 10L + 1L;
             }
             this.maxValue = maxNum * 9L;
