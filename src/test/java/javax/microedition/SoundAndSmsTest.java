@@ -68,4 +68,17 @@ public class SoundAndSmsTest {
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertNotEquals(400, p.getState()); // played to the end
     }
+
+    @Test
+    public void restartBeforePreparationPlays() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        Player p = Manager.createPlayer(new ByteArrayInputStream(MIDI), "audio/midi");
+        p.realize();
+        p.restart(); // onPrepared comes on the main looper, so this is queued
+        for (int i = 0; i < 500 && !(Boolean) ReflectionHelpers.getField(p, "prepared"); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(p, "mediaPlayer")).isPlaying());
+    }
 }

@@ -45,7 +45,9 @@ public class StorageAndConnectionTest {
 
     @Test
     public void emptyStoreReopensWithNoRecords() throws Exception {
-        RecordStore.openStore("empty").closeStore();
+        RecordStore s = RecordStore.openStore("empty");
+        assertNull(s.getRecord()); // no record 1 yet
+        s.closeStore();
         assertEquals(0, RecordStore.openStore("empty").getNumRecords());
     }
 

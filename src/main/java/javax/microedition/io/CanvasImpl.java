@@ -29,9 +29,6 @@ final class CanvasImpl implements Record
         URL realUrl = new URL(url);
         connection = (HttpURLConnection) (realUrl.openConnection());
         connection.setDoInput(true);
-        // Output is enabled up front so openOutputStream works for POST bodies with no extra
-        // setup.
-        connection.setDoOutput(true);
     }
 
     /**
@@ -53,6 +50,9 @@ final class CanvasImpl implements Record
         {
             throw new IOException();
         }
+        // Output is enabled only for a body: with it set, Android's connection sends even a GET
+        // as a POST.
+        connection.setDoOutput(true);
         return connection.getOutputStream();
     }
 

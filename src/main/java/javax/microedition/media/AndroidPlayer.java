@@ -270,6 +270,9 @@ final class AndroidPlayer implements MediaPlayer.OnCompletionListener, MediaPlay
                             continue;
 
                         case MEDIA_PLAYER_CMD_RESTART:
+                            restart();
+                            continue;
+
                         default:
                             continue;
                     }

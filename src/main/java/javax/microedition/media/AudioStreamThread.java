@@ -40,18 +40,26 @@ final class AudioStreamThread extends Thread {
             int read;
 
             // Copies in 4096-byte chunks until read reports no more bytes.
-            do {
-                read = this.source.read(b);
-                if (read > 0) {
-                    f.write(b, 0, read);
-                }
-            } while (read > 0);
+            try {
+                do {
+                    read = this.source.read(b);
+                    if (read > 0) {
+                        f.write(b, 0, read);
+                    }
+                } while (read > 0);
 
-            f.flush();
-            f.close();
-            // tmpStream stays open because the player reads through its descriptor.
+                f.flush();
+            } finally {
+                f.close();
+            }
+            // The player keeps its own copy of the descriptor, so tmpStream is closed once
+            // setDataSource returns or throws.
             FileInputStream tmpStream = new FileInputStream(temp);
-            player.setDataSource(tmpStream.getFD());
+            try {
+                player.setDataSource(tmpStream.getFD());
+            } finally {
+                tmpStream.close();
+            }
         } catch (Exception e) {
            e.printStackTrace();
             // On any failure the player never becomes prepared, so its calls stay queued.

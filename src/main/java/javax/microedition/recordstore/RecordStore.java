@@ -119,8 +119,9 @@ public final class RecordStore
         {
             FileInputStream stream = GameCore.activity.openFileInput(fileName);
             // Only one byte holds the count, so only its low 8 bits survive a save. An empty file
-            // (a store closed before its first record) counts 0.
+            // (a store closed before its first record) counts 0. Ids go on after the saved records.
             numRecords = Math.max(0, stream.read());
+            nextRecordId = numRecords + 1;
             data = new byte[stream.available()];
             stream.read(data);
 
@@ -276,8 +277,8 @@ public final class RecordStore
     }
 
     /**
-     * Appends the record and returns its id. nextRecordId is not read from the file, so each new
-     * instance numbers from 1.
+     * Appends the record and returns its id. A store read from its file numbers on from its
+     * saved count.
      */
     public final int addRecord(byte abyte0[], int i)
         throws RecordStoreWriteException, RecordStoreNotOpenException
@@ -348,7 +349,7 @@ public final class RecordStore
             break;
         }
 
-        if (recordstore.openCount <= 0)
+        if (recordstore == this && openCount <= 0)
         {
             openStores.removeElement(recordstore);
             open = false;
@@ -391,6 +392,7 @@ public final class RecordStore
     {
         synchronized (writeLock)
         {
+            checkOpen();
             if (rec == null && dataLen > 0)
             {
                 throw new NullPointerException();
@@ -398,7 +400,7 @@ public final class RecordStore
             try
             {
             	ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            	ByteArrayInputStream bis = new ByteArrayInputStream(data);
+            	ByteArrayInputStream bis = new ByteArrayInputStream(data == null ? new byte[0] : data);
                 DataOutputStream dos = new DataOutputStream(bos);
                 DataInputStream dis = new DataInputStream(bis);
 
@@ -458,7 +460,7 @@ public final class RecordStore
             byte result[] = null;
 
             try{
-            	ByteArrayInputStream bis = new ByteArrayInputStream(data);
+            	ByteArrayInputStream bis = new ByteArrayInputStream(data == null ? new byte[0] : data);
             	DataInputStream dis = new DataInputStream(bis);
             	while (bis.available() > 0){
             		int currRecId = dis.readUnsignedShort();

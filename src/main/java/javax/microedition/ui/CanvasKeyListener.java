@@ -13,13 +13,17 @@ final class CanvasKeyListener implements View.OnKeyListener {
 	}
 
 	/**
-	 * Every key event, down or up, goes to content.onKeyDown; returning true consumes it.
+	 * A key release goes to content.onKeyUp, any other key event to content.onKeyDown; returning
+	 * true consumes it.
 	 */
 	public final boolean onKey(View view, int keyCode, KeyEvent event) {
 		boolean isFocus = this.owner.content.requestFocus();
 		Log.i("onKey", view.toString() + " focus="
 				+ isFocus + " keyCode=" + keyCode);
-		this.owner.content.onKeyDown(keyCode, event);
+		if (event.getAction() == KeyEvent.ACTION_UP)
+			this.owner.content.onKeyUp(keyCode, event);
+		else
+			this.owner.content.onKeyDown(keyCode, event);
 		return true;
 	}
 }

@@ -137,9 +137,11 @@ final class CanvasSurfaceView extends SurfaceView implements
 	final void paintFrame() {
 		// Nothing is drawn while no surface exists.
 		if (ready) {
-			// lockCanvas can return null. The canvas is posted and the next tick scheduled only
-			// when one was obtained.
+			// lockCanvas can return null (no valid surface yet); then nothing is painted, posted or
+			// scheduled.
 			Canvas canvas = this.holder.lockCanvas(null);
+			if (canvas == null)
+				return;
 			graphics.attachCanvas(canvas);
 			try {
 				host.paint(graphics);

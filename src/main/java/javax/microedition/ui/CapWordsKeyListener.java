@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 /**
- * Auto-text key listener that reports the URI input variation.
+ * Auto-text key listener that reports the text class with the URI variation.
  */
 final class CapWordsKeyListener extends TextKeyListener {
     private TextItem owner;
@@ -19,7 +19,7 @@ final class CapWordsKeyListener extends TextKeyListener {
 
     @Override
     public final int getInputType() {
-        return InputType.TYPE_TEXT_VARIATION_URI;
+        return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
     }
     
     /**

@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 /**
- * Auto-text key listener that reports the email address input variation.
+ * Auto-text key listener that reports the text class with the email address variation.
  */
 final class FlagKeyListener extends TextKeyListener {
     private TextItem owner;
@@ -19,7 +19,7 @@ final class FlagKeyListener extends TextKeyListener {
 
     @Override
     public final int getInputType() {
-        return InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+        return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
     }
     
     /**

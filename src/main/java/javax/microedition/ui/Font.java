@@ -80,6 +80,8 @@ public final class Font {
 			}
 			break;
 		}
+		// Widths are measured with the typeface the text is drawn with.
+		paint.setTypeface(typeface);
 	}
 
 	public static Font getDefaultFont() {
@@ -97,7 +99,8 @@ public final class Font {
 		}
 		// Fonts are cached and shared. Lookup and creation happen under Display.lock.
 		synchronized (Display.lock) {
-			Integer tag = new Integer(face | style | size);
+			// Face and style take the low 7 bits, the size the bits above them.
+			Integer tag = new Integer(face | style | size << 7);
 			Font sf = (Font) cache.get(tag);
 			if (sf == null) {
 				sf = new Font(face, style, size);

@@ -209,6 +209,7 @@ public abstract class Form implements SelectListener, Screen {
 			showCommandBar(false);
 		} else {
 			this.root.addView(this.content, layoutCanvas);
+			bindKeys();
 			showCommandBar(true);
 		}
 		// Added last so the panel sits below the canvas.

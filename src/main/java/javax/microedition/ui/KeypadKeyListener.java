@@ -13,14 +13,17 @@ final class KeypadKeyListener implements View.OnKeyListener {
 	}
 
 	/**
-	 * Forwards every key event, down and up alike, to content.onKeyDown. Returns true, so the
-	 * layout consumes it.
+	 * Forwards a key release to content.onKeyUp and any other key event to content.onKeyDown.
+	 * Returns true, so the layout consumes it.
 	 */
 	public final boolean onKey(View view, int keyCode, KeyEvent event) {
 		boolean isFocus = this.keypad.owner.content.requestFocus();
 		Log.i("onKey", view.toString() + " focus="
 				+ isFocus + " keyCode=" + keyCode);
-		this.keypad.owner.content.onKeyDown(keyCode, event);
+		if (event.getAction() == KeyEvent.ACTION_UP)
+			this.keypad.owner.content.onKeyUp(keyCode, event);
+		else
+			this.keypad.owner.content.onKeyDown(keyCode, event);
 		return true;
 	}
 }

@@ -85,8 +85,8 @@ final class KeypadTouchListener implements View.OnTouchListener {
 
 		if (keyCode != -1) {
 			int action = event.getAction();
-			// 0 and 1 are ACTION_DOWN and ACTION_UP. Move and cancel events change nothing, so
-			// pressedKey stays set after a cancel.
+			// 0, 1 and 3 are ACTION_DOWN, ACTION_UP and ACTION_CANCEL; a cancelled touch releases
+			// the key as a lifted one does. Move events change nothing.
 			switch (action) {
 			case 0:
 				Log.i("onTouch", "ACTION_DOWN:" + keyCode);
@@ -95,6 +95,7 @@ final class KeypadTouchListener implements View.OnTouchListener {
 				this.keypad.pressedKey = keyCode;
 				break;
 			case 1:
+			case 3:
 				Log.i("onTouch", "ACTION_UP:" + keyCode);
 				this.keypad.owner.onKeyUp(keyCode);
 

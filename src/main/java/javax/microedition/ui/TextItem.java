@@ -83,7 +83,7 @@ public final class TextItem extends Item {
 			editText.setKeyListener(new PlainKeyListener(this, TextKeyListener.Capitalize.CHARACTERS));
 			switch (constraint) {
 			case 1:
-				editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				editText.setKeyListener(new FlagKeyListener(this, TextKeyListener.Capitalize.CHARACTERS));
 				break;
 			case 2:
@@ -96,7 +96,7 @@ public final class TextItem extends Item {
 				break;
 			case 4:
 				editText.setKeyListener(new CapWordsKeyListener(this, TextKeyListener.Capitalize.CHARACTERS));
-				editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 				break;
 			case 5:
 				editText.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);

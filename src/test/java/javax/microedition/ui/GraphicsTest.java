@@ -41,6 +41,14 @@ public class GraphicsTest {
         assertTrue(text);
     }
 
+    @Test
+    public void fontsKeepTheirSizeAndFace() {
+        assertEquals(21, Font.getFont(0, 0, 12).getSize());
+        assertEquals(17, Font.getFont(0, 4, 8).getSize()); // underlined 8: the same bits as 12
+        Font mono = Font.getFont(32, 0, 8);
+        assertEquals(mono.stringWidth("iiii"), mono.stringWidth("MMMM"));
+    }
+
     @Test(expected = IOException.class)
     public void missingImageResourceThrows() throws IOException {
         Image.createFromPath("/no/such.png");

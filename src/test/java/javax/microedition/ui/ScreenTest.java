@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -84,7 +85,30 @@ public class ScreenTest {
         View five = find(canvas.getView(), View.class, 5);
         touch(five, MotionEvent.ACTION_DOWN, 1, 1);
         touch(five, MotionEvent.ACTION_UP, 1, 1);
-        assertEquals(List.of("down 53", "up 53"), canvas.calls);
+        touch(five, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(five, MotionEvent.ACTION_CANCEL, 1, 1); // the finger slid off: the key is let go
+        assertEquals(List.of("down 53", "up 53", "down 53", "up 53"), canvas.calls);
+    }
+
+    @Test
+    public void canvasWithoutASurfaceIsNotPainted() {
+        canvas.content.surfaceCreated(canvas.content.getHolder()); // Robolectric's holder locks no canvas
+        canvas.repaint();
+    }
+
+    @Test
+    public void emailAndUrlFieldsTakeText() {
+        Dialog2 box = new Dialog2("Mail", "");
+        box.setHeight(1); // EMAILADDR
+        box.setHost(canvas);
+        display.setCurrent(box);
+        idle();
+        EditText edit = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class, -1);
+        int mask = InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION;
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, edit.getInputType() & mask);
+        box.setHeight(4); // URL, through the shown dialog's handler
+        idle();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, edit.getInputType() & mask);
     }
 
     @Test
