@@ -143,8 +143,9 @@ public final class ChatMessages {
             } else if (ch == '<') {
                char tagChar = text.charAt(pos);
 
-               while(tagChar != '>') {
-                  if (tagChar == ' ' && text.charAt(pos) == 'c' && text.charAt(pos + 1) == '=') {
+               // A tag left open runs to the end of the text.
+               while(tagChar != '>' && pos < text.length()) {
+                  if (tagChar == ' ' && text.indexOf('>', pos) > 0 && text.charAt(pos) == 'c' && text.charAt(pos + 1) == '=') {
                      if (text.charAt(pos + 3) != '$') {
                         buffer.append(' ');
                         buffer.append('<');

@@ -446,7 +446,11 @@ public final class GameData extends UiRenderer {
         if (data != null || read) {
             try {
                 if (!read) {
-                    javax.microedition.recordstore.RecordStore.deleteStore(name);
+                    try {
+                        javax.microedition.recordstore.RecordStore.deleteStore(name);
+                    } catch (javax.microedition.recordstore.RecordStoreNotFoundException e) {
+                        // 首次保存时还没有旧记录可删
+                    }
                 }
                 javax.microedition.recordstore.RecordStore store = javax.microedition.recordstore.RecordStore.openStore(name);
                 // The record count from store.b() picks the call used: a(data, len) when it is 0,
@@ -548,10 +552,9 @@ public final class GameData extends UiRenderer {
                 short[] group = new short[subCount * 3];
                 for (int j = 0; j < subCount; ++j) {
                     group[j * 3] = dis.readShort();
-                    // Shift binds looser than +, so this evaluates as (v >> (prefix + 6)) << 6 |
-                    // (v & 63). The low six flag bits are always kept. With an empty vector,
-                    // prefix is 0 and the word is unchanged.
-                    group[j * 3] = (short) (group[j * 3] >> prefix + 6 << 6 | group[j * 3] & 63);
+                    // The region index (v >> 6) is raised by prefix and the low six flag bits are
+                    // kept. With an empty vector, prefix is 0 and the word is unchanged.
+                    group[j * 3] = (short) ((group[j * 3] >> 6) + prefix << 6 | group[j * 3] & 63);
                     group[j * 3 + 1] = dis.readShort();
                     group[j * 3 + 2] = dis.readShort();
                 }
@@ -912,9 +915,9 @@ public final class GameData extends UiRenderer {
                 }
 
                 // In variant 0, slot 0 becomes 0 if found in indexPairsA row 0 and 1 if found in
-                // row 1; otherwise it is kept. Slot 1 becomes the number of the indexPairsB range
-                // that contains it. Every other slot except the last is zeroed. So "015007003"
-                // ends up as [0, 2, 0, 1].
+                // row 1; otherwise it is kept. Slot 1, unless it is the last, becomes the number of
+                // the indexPairsB range that contains it. Every other slot except the last is
+                // zeroed. So "015007003" ends up as [0, 2, 0, 1], and "015" as [0, 1].
                 if (GameCanvas.jadType == 0) {
                     switch (total) {
                         case 0:
@@ -932,7 +935,7 @@ public final class GameData extends UiRenderer {
                         case 1:
                             // Ranges are inclusive. Values 21, 23 and anything above 40 match no
                             // range and are kept as read.
-                            for (int j = 0; j < indexPairsB.length; ++j) {
+                            for (int j = 0; total != result.length - 1 && j < indexPairsB.length; ++j) {
                                 if (result[total] >= indexPairsB[j][0] && result[total] <= indexPairsB[j][1]) {
                                     result[total] = (short) j;
                                     break;

@@ -18,7 +18,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -158,6 +160,17 @@ public class CombatTest {
         // makes both members, the inviter leading
         WorldTest.Peer peer = new WorldTest.Peer(server.port(), 1);
         assertTrue(until(() -> ObjectManager.findObject(1002) instanceof Decoration));
+        // a look of one group keeps its last 1, the parts' path (as jad type 0 reads it)
+        GameCanvas.jadType = 0;
+        short[] look = GameData.parseCodes("015");
+        GameCanvas.jadType = 2;
+        assertEquals(1, look[1]);
+        // a page's frame parts read after two held rows point past them: region 1, flags 5 gives region 3
+        Vector frames = new Vector();
+        frames.addElement(new short[3]);
+        frames.addElement(new short[3]);
+        GameData.readShortGroups(new DataInputStream(new ByteArrayInputStream(new byte[]{0, 0, 0, 1, 0, 0, 0, 1, 0, 1 << 6 | 5, 0, 0, 0, 0})), frames);
+        assertEquals(3 << 6 | 5, ((short[]) frames.elementAt(2))[0]);
         int x = unit(1002).worldX;
         peer.send(0x03000000, body -> {
             body.writeShort(12);

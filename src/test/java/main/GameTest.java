@@ -166,6 +166,9 @@ public class GameTest {
         assertEquals(0xff0000, FormNode.palettes[4][0]);
         assertEquals(1, ChatMessages.blocked[0]);
         assertEquals(5, game.SkillBar.stepDirection().delaySeconds);
+        // a record never stored before is kept from its first save
+        GameData.saveBytes(new byte[]{7}, "fresh");
+        assertEquals(7, GameData.readRawBytes("fresh")[0]);
     }
 
     @Test

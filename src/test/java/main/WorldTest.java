@@ -374,6 +374,12 @@ public class WorldTest {
         });
         assertTrue(until(() -> ChatMessages.messages.toString().contains("ok4")));
         assertFalse(ChatMessages.messages.toString().contains("no6"));
+        // a tag left open takes the rest of the words, not the message
+        peer.send(0x12000000, body -> {
+            body.writeByte(4);
+            body.writeUTF("ok5<b c");
+        });
+        assertTrue(until(() -> ChatMessages.messages.toString().contains("ok5")));
         peer.close();
     }
 
