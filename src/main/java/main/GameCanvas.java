@@ -2253,6 +2253,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             TileMap.loaded = true;
             setState((byte) 4);
             layoutSmallMap();
+            creditStage = 0;
             clearKeys();
             if (SkillBar.stepDirection().type == 2) {
                 self.loadFormByName("/xml/deathatn.xml");

@@ -1138,6 +1138,8 @@ public final class GameData extends UiRenderer {
                     grid[i][j] = dis.readByte();
                 }
             }
+            dis.close();
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

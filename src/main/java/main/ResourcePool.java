@@ -3,7 +3,7 @@ package main;
 final class ResourcePool {
    private static boolean enabled = true;
    private int[] priorities;
-   private int currentIndex;
+   private int currentIndex = -1;
    private javax.microedition.media.Player[] players = null;
    private javax.microedition.media.Player activePlayer = null;
    private int timeoutSeconds = 90;
