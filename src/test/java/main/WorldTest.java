@@ -347,10 +347,11 @@ public class WorldTest {
         key("STAR");
         assertTrue(until(() -> GameCanvas.instance.getScreen() == ChatMessages.chatForm));
         Play.wait(app, 3);
-        // world channel: delivered back to the speaker and to the other hero
-        GameCanvas.instance.onAction("g:say:6:hello:0:");
-        assertTrue(until(() -> ChatMessages.messages.toString().contains("hello")));
-        assertTrue(peer.waitFor(0x12001000, "hello"));
+        // world channel: delivered back to the speaker and to the other hero (short words: the
+        // panel keeps the last line of a message)
+        GameCanvas.instance.onAction("g:say:6:hi:0:");
+        assertTrue(until(() -> ChatMessages.messages.toString().contains("hi")));
+        assertTrue(peer.waitFor(0x12001000, "hi"));
         shot("chat");
         // private, by name: only the target gets it
         GameCanvas.instance.onAction("g:say:0:psst:0:\u4ea1\u9b42");
@@ -358,9 +359,9 @@ public class WorldTest {
         // the other hero whispers back by id, and speaks on the world channel
         peer.send(0x12000001, body -> {
             body.writeLong(1001);
-            body.writeUTF("hi there");
+            body.writeUTF("yo");
         });
-        assertTrue(until(() -> ChatMessages.messages.toString().contains("hi there")));
+        assertTrue(until(() -> ChatMessages.messages.toString().contains("yo")));
         // the world channel blocked: the other hero's words don't come (short words: the panel wraps lines)
         GameCanvas.instance.onAction("g:chatset:0:0:0:0:0:1");
         Play.wait(app, 2);
