@@ -21,7 +21,6 @@ import android.graphics.Bitmap;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.Vector;
@@ -82,9 +81,8 @@ public class CombatTest {
 
     /** Sends the client a message of the stand-in's framing: type, body length, body. */
     private void push(int type, WorldTest.Fields fields) throws Exception {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        fields.write(new DataOutputStream(body));
-        server.sendRaw(ByteBuffer.allocate(8 + body.size()).putInt(type).putInt(body.size()).put(body.toByteArray()).array());
+        byte[] body = WorldTest.body(fields);
+        server.sendRaw(ByteBuffer.allocate(8 + body.length).putInt(type).putInt(body.length).put(body).array());
     }
 
     /** A monster (kind 2) of that sprite type at world (x, y), as the stand-in sends one (0x04001000). */

@@ -331,7 +331,8 @@ public class WorldTest {
         }
     }
 
-    private static byte[] body(Fields fields) throws IOException {
+    /** A message body written by these fields. */
+    static byte[] body(Fields fields) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         fields.write(new DataOutputStream(bytes));
         return bytes.toByteArray();
@@ -477,12 +478,11 @@ public class WorldTest {
         }
 
         void send(int type, Fields fields) throws IOException {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            fields.write(new DataOutputStream(bytes));
+            byte[] bytes = body(fields);
             synchronized (out) {
                 out.writeInt(type);
-                out.writeInt(bytes.size());
-                out.write(bytes.toByteArray());
+                out.writeInt(bytes.length);
+                out.write(bytes);
                 out.flush();
             }
         }
