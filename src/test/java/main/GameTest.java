@@ -125,11 +125,15 @@ public class GameTest {
         assertEquals(0, GameCanvas.instance.netType);
         assertEquals(0, GameData.readRawBytes("http")[0]);
         // exit: the confirm screen, no goes back, yes goes on to "more games", which quits
+        // the exit screen is up for two frames before each key: a menu frame still under way takes
+        // the key and clears it, and the released key is not seen again
         GameCanvas.instance.setScreen(null);
         GameCanvas.instance.setState((byte) 9);
+        Play.wait(app, 2);
         key("SOFT_LEFT");
         assertTrue(until(() -> GameCanvas.gameState == 2));
         GameCanvas.instance.setState((byte) 9);
+        Play.wait(app, 2);
         key("SOFT_RIGHT");
         assertTrue(until(() -> GameCanvas.gameState == 10));
         key("SOFT_RIGHT");
