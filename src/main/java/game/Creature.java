@@ -57,6 +57,8 @@ public class Creature extends Unit {
       }
     }
     catch (Exception ex) {
+      // A page read only in part is not kept as cached; its creatures fall back as for an unloaded page.
+      pageIndex.remove("" + pageId);
       ex.printStackTrace();
     }
   }

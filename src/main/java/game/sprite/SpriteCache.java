@@ -130,7 +130,8 @@ public final class SpriteCache {
 
     /** 遍历活跃实体：未播完的推进一帧并绘制，播完的一次性实体移出队列。 */
     public static void updateAll(CanvasGraphics g) {
-        Enumeration e = entries.elements();
+        // A copy is walked, so an entry removed here does not make the next one be passed over.
+        Enumeration e = ((Vector) entries.clone()).elements();
         while (e.hasMoreElements()) {
             SpriteEntry entry = (SpriteEntry) e.nextElement();
             // Only one-shot entries finish, once frame reaches the last motion index minus one.
