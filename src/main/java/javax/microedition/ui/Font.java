@@ -80,6 +80,9 @@ public final class Font {
 			}
 			break;
 		}
+		// Combined styles (bold and italic, or with underlined) take Android's matching style.
+		if (typeface == null)
+			typeface = Typeface.create(face == 32 ? Typeface.MONOSPACE : face == 64 ? Typeface.SERIF : Typeface.DEFAULT, style & 3);
 		// Widths are measured with the typeface the text is drawn with.
 		paint.setTypeface(typeface);
 	}
