@@ -14,12 +14,15 @@ final class ResourcePool {
 
    private javax.microedition.media.Player loadPlayer(String path, String type) {
       javax.microedition.media.Player player = null;
+      java.io.InputStream in = this.getClass().getResourceAsStream(path);
 
       try {
-         player = javax.microedition.media.Manager.createPlayer(this.getClass().getResourceAsStream(path), type);
+         player = javax.microedition.media.Manager.createPlayer(in, type);
          player.realize();
          player.prefetch();
       } catch (Exception e) {
+         // A player that was never made leaves its stream open; once made, the player reads it.
+         try { if (player == null) in.close(); } catch (Exception ignored) { }
       }
 
       return player;
