@@ -21,7 +21,7 @@ import javax.microedition.ui.Screen;
 public abstract class MIDlet extends Activity
 {
     private static Bundle properties;
-    private c_2 handler;
+    private DisplayHandler handler;
 
     protected abstract void b();
 
@@ -36,7 +36,7 @@ public abstract class MIDlet extends Activity
         properties = getIntent().getExtras();
         DisplayMetrics dm = getResources().getDisplayMetrics();
         GameCore.init(this, dm.widthPixels, dm.heightPixels);
-        handler = new c_2(this);
+        handler = new DisplayHandler(this);
         b();
     }
 

@@ -2,19 +2,18 @@ package javax.microedition.midlet;
 
 import android.content.DialogInterface;
 
-final class b_2 implements DialogInterface.OnClickListener
+final class DismissClickListener implements DialogInterface.OnClickListener
 {
-    private MIDlet a;
+    private MIDlet midlet;
     
-    b_2(MIDlet midlet)
+    DismissClickListener(MIDlet midlet)
     {
-        this.a = midlet;
+        this.midlet = midlet;
     }
     
     @Override
     public final void onClick(DialogInterface dialog, int which)
     {
         dialog.dismiss();
-        android.os.Process.killProcess(android.os.Process.myPid());
     }
 }

@@ -7,13 +7,13 @@ import android.view.View;
 
 import javax.microedition.ui.Alert;
 
-final class c_2 extends Handler
+final class DisplayHandler extends Handler
 {
-    private MIDlet a;
+    private MIDlet midlet;
     
-    c_2(MIDlet midlet)
+    DisplayHandler(MIDlet midlet)
     {
-        this.a = midlet;
+        this.midlet = midlet;
     }
     
     @Override
@@ -26,7 +26,7 @@ final class c_2 extends Handler
             {
                 // The view already shown stays: setting it again would drop the canvas's focus.
                 if (((View)msg.obj).getParent() == null)
-                    a.setContentView((View)msg.obj);
+                    midlet.setContentView((View)msg.obj);
                 break;
             }
             case 3:
