@@ -260,7 +260,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         lineHeight = (byte) gameFont.getHeight();      // 字体高度
         Layout.setFont(gameFont);
         setDrawContext(drawHelper);
-        String gameParam = MIDlet.b("game");
+        String gameParam = MIDlet.getAppProperty("game");
         if (gameParam == null) {
             gameName = "rhas";
             channelId = "at";
@@ -268,17 +268,17 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             gameName = gameParam.substring(0, gameParam.indexOf("-"));
             channelId = gameParam.substring(gameParam.indexOf("-") + 1, gameParam.length());
         }
-        String jadParam = MIDlet.b("jad");
+        String jadParam = MIDlet.getAppProperty("jad");
         if (jadParam == null) {
             jadType = 2;
         } else {
             jadType = Byte.parseByte(jadParam);
         }
         platformType = "rhas".equals(gameName) ? (byte) 1 : "rhdx".equals(gameName) ? (byte) 3 : (byte) 0;
-        if ((gameGroup = MIDlet.b("gn")) == null) {
+        if ((gameGroup = MIDlet.getAppProperty("gn")) == null) {
             gameGroup = "all_b";
         }
-        TileMap.scrollEnabled = MIDlet.b("buf") == null;
+        TileMap.scrollEnabled = MIDlet.getAppProperty("buf") == null;
         self = this;
         String[] userRecord = GameData.readStrings("user", 2);
         if (userRecord != null) {

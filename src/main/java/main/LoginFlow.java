@@ -17,7 +17,7 @@ public final class LoginFlow {
    public static boolean showNetTip = true;
    public static boolean busy = false;
    /** The passport web server, the app property "passport" when it is set. */
-   public static final String HOST = MIDlet.b("passport") != null ? MIDlet.b("passport") : "203.0.113.10";
+   public static final String HOST = MIDlet.getAppProperty("passport") != null ? MIDlet.getAppProperty("passport") : "203.0.113.10";
    // The page each type asks for; null where the caller gives the url.
    private static final String[] PAGES = {"getPhone", "login", "register", null, "charge", "modifyPwd", "balance", null,
          "buy", null, "getUser", "smsPay", "charge", "guest", null, "imitate", "imitate", "getUser", "quick", null,

@@ -13,7 +13,7 @@ public class MainMidlet extends MIDlet
     }
 
     @Override
-    protected final void b()
+    protected final void startApp()
     {
         if (!started)
         {
@@ -33,14 +33,14 @@ public class MainMidlet extends MIDlet
     }
 
     @Override
-    protected final void c()
+    protected final void pauseApp()
     {
         GameCanvas.instance.onShow();
     }
 
     @Override
-    protected final void d()
+    protected final void destroyApp()
     {
-        e();
+        notifyDestroyed();
     }
 }

@@ -55,7 +55,7 @@ public class GameTest {
     public void appRunsFromTheLauncherWithItsProperties() throws Exception {
         start(",gn=grp");
         assertTrue(app instanceof MainMidlet);
-        assertEquals("grp", MIDlet.b("gn"));
+        assertEquals("grp", MIDlet.getAppProperty("gn"));
         assertEquals("jzol", GameCanvas.gameName);
         assertEquals("cm", GameCanvas.channelId);
         toMenu();

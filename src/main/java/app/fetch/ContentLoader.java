@@ -92,7 +92,7 @@ public final class ContentLoader extends Thread
                         // Go through the gateway (the app property "cmwap", 10.0.0.172 when it is
                         // not set), passing the real host in X-Online-Host
                         sb.append("http://");
-                        String gateway = javax.microedition.midlet.MIDlet.b("cmwap");
+                        String gateway = javax.microedition.midlet.MIDlet.getAppProperty("cmwap");
                         sb.append(gateway != null ? gateway : "10.0.0.172");
                         String realUrl = url.substring(7);
                         String host = realUrl.indexOf('/') >= 0 ? realUrl.substring(0,realUrl.indexOf('/')) : realUrl;

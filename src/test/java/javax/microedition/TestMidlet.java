@@ -8,9 +8,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The smallest MIDlet: started, it gives GameCore its activity. */
 public class TestMidlet extends MIDlet {
-    protected void b() {}
-    protected void c() {}
-    protected void d() {}
+    protected void startApp() {}
+    protected void pauseApp() {}
+    protected void destroyApp() {}
 
     public static TestMidlet start() {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), TestMidlet.class).putExtra("loopback", "127.0.0.1");

@@ -28,7 +28,7 @@ final class Displayable implements SmsSender
         {
             // Loopback addresses are mapped to the app property "loopback", 10.0.2.2 (the
             // emulator's host) when it is not set
-            host = javax.microedition.midlet.MIDlet.b("loopback");
+            host = javax.microedition.midlet.MIDlet.getAppProperty("loopback");
             if(host == null) host = "10.0.2.2";
         }
 

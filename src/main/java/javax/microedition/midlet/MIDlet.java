@@ -14,8 +14,8 @@ import javax.microedition.ui.Alert;
 import javax.microedition.ui.Screen;
 
 /**
- * The application as an Activity: onCreate sizes GameCore and runs b() (startApp), onPause runs
- * c() (pauseApp), onDestroy runs d() (destroyApp). The app properties are the extras of the
+ * The application as an Activity: onCreate sizes GameCore and runs startApp, onPause runs
+ * pauseApp, onDestroy runs destroyApp. The app properties are the extras of the
  * Intent that started it.
  */
 public abstract class MIDlet extends Activity
@@ -23,11 +23,11 @@ public abstract class MIDlet extends Activity
     private static Bundle properties;
     private DisplayHandler handler;
 
-    protected abstract void b();
+    protected abstract void startApp();
 
-    protected abstract void c();
+    protected abstract void pauseApp();
 
-    protected abstract void d();
+    protected abstract void destroyApp();
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -37,51 +37,51 @@ public abstract class MIDlet extends Activity
         DisplayMetrics dm = getResources().getDisplayMetrics();
         GameCore.init(this, dm.widthPixels, dm.heightPixels);
         handler = new DisplayHandler(this);
-        b();
+        startApp();
     }
 
     @Override
     protected void onPause()
     {
         super.onPause();
-        c();
+        pauseApp();
     }
 
     @Override
     protected void onDestroy()
     {
         super.onDestroy();
-        d();
+        destroyApp();
     }
 
     /** The app property key, or null when it is not set. */
-    public static String b(String key)
+    public static String getAppProperty(String key)
     {
         return properties == null ? null : properties.getString(key);
     }
 
     /** Whether the on-screen keypad is shown: when the device has no hardware keyboard. */
-    public static boolean a()
+    public static boolean showsKeypad()
     {
         return GameCore.resources.getConfiguration().keyboard == Configuration.KEYBOARD_NOKEYS;
     }
 
-    public final void a(View view)
+    public final void show(View view)
     {
         handler.obtainMessage(1, view).sendToTarget();
     }
 
-    public final void a(Alert alert)
+    public final void show(Alert alert)
     {
         handler.obtainMessage(3, alert).sendToTarget();
     }
 
-    public final void a(Screen screen)
+    public final void show(Screen screen)
     {
         handler.obtainMessage(4, screen).sendToTarget();
     }
 
-    public final void e()
+    public final void notifyDestroyed()
     {
         finish();
     }

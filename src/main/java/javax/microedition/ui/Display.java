@@ -145,7 +145,7 @@ public final class Display {
         synchronized (lock) {
         	alert.setPrevious(nextScreen);
         	current = alert;
-        	midlet.a(alert);
+        	midlet.show(alert);
         }
 		
 	}
@@ -163,7 +163,7 @@ public final class Display {
         if (next instanceof Alert) {
 			((Alert) next).setPrevious(current);
 			current = next;
-			midlet.a((Alert) next);
+			midlet.show((Alert) next);
 		}
 		else if (current instanceof Popup) {
 			((Popup) current).dismiss();
@@ -174,7 +174,7 @@ public final class Display {
 					((Form) current).onShow();
 				}
 				current = next;
-				midlet.a(next);
+				midlet.show(next);
 			}
 			else {
 				if (next != null)
@@ -188,7 +188,7 @@ public final class Display {
 				}
 				// A null next leaves no current screen, and nothing new is shown.
 				if (current != null)
-					midlet.a(current.getView());
+					midlet.show(current.getView());
 			}
 		}
 		else {
@@ -197,7 +197,7 @@ public final class Display {
 					((Form) current).onShow();
 				}
 				current = next;
-				midlet.a(next);
+				midlet.show(next);
 			}
 			else {
 				if (next != null)
@@ -209,7 +209,7 @@ public final class Display {
 					((Form) current).setTheme(this);
 				}
 				if (current != null)
-					midlet.a(current.getView());
+					midlet.show(current.getView());
 			}
 		}
         }

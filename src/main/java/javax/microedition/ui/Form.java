@@ -41,9 +41,9 @@ public abstract class Form implements SelectListener, Screen {
 
 	public final int getContentHeight() {
 		int menuMargin = 0;
-		// When MIDlet.a() is true, 162 pixels are reserved for the command bar. Otherwise, for a
-		// 480-pixel screen, the height is 480-36-18=426.
-		if (MIDlet.a())
+		// When MIDlet.showsKeypad() is true, 162 pixels are reserved for the command bar. Otherwise,
+		// for a 480-pixel screen, the height is 480-36-18=426.
+		if (MIDlet.showsKeypad())
 			menuMargin = 54 * 3;
 		if (this.fullScreen) {
 			return GameCore.getHeight() - menuMargin;
@@ -61,7 +61,7 @@ public abstract class Form implements SelectListener, Screen {
 
 	private void showCommandBar(boolean splitBar) {
 		// The command bar is created at most once.
-		if (MIDlet.a() && this.commandBar == null) {
+		if (MIDlet.showsKeypad() && this.commandBar == null) {
 			this.commandBar = KeypadView.create(this, splitBar);
 			this.extraPanel.addView(this.commandBar.getLayout(), new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -81,7 +81,7 @@ public class ScreenTest {
 
     @Test
     public void keypadKeysReachTheCanvas() {
-        assertTrue(javax.microedition.midlet.MIDlet.a());
+        assertTrue(javax.microedition.midlet.MIDlet.showsKeypad());
         View five = find(canvas.getView(), View.class, 5);
         touch(five, MotionEvent.ACTION_DOWN, 1, 1);
         touch(five, MotionEvent.ACTION_UP, 1, 1);
