@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.Progress;
+import javax.microedition.io.StreamConnection;
 
 import app.map.PacketCodec;
 import game.PacketDispatcher;
@@ -24,7 +24,7 @@ import main.PacketProtocol;
 public final class SocketClient implements Runnable
 {
     private final String url;
-    private Progress stream;
+    private StreamConnection stream;
     private DataOutputStream out;
     private final Vector queued = new Vector();
     private final Vector received = new Vector();
@@ -40,7 +40,7 @@ public final class SocketClient implements Runnable
     {
         try
         {
-            stream = (Progress)Connector.open(url);
+            stream = (StreamConnection)Connector.open(url);
             DataInputStream in = stream.openDataInputStream();
             synchronized (this)
             {

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.Record;
+import javax.microedition.io.HttpConnection;
 
 /**
  * Background download of url. Start it, then poll getStatus: 0 while running, 1 when getData holds
@@ -22,7 +22,7 @@ public final class ContentLoader extends Thread
     private String sendHeaderData;
     private byte retry;
     private String proxyCheck = "<wml>";
-    private Record connection = null;
+    private HttpConnection connection = null;
 
     public ContentLoader(String url, byte[] data, byte connType)
     {
@@ -98,12 +98,12 @@ public final class ContentLoader extends Thread
                         String host = realUrl.indexOf('/') >= 0 ? realUrl.substring(0,realUrl.indexOf('/')) : realUrl;
                         realUrl = realUrl.indexOf('/') >= 0 ? realUrl.substring(realUrl.indexOf('/')) :"";
                         sb.append(realUrl);
-                        connection = (Record)Connector.open(sb.toString());
+                        connection = (HttpConnection)Connector.open(sb.toString());
                         connection.setRequestProperty("X-Online-Host", host);
                         System.out.println("cmwap: " +sb.toString());
                     } else
                     {
-                        connection = (Record)Connector.open(url);
+                        connection = (HttpConnection)Connector.open(url);
                         System.out.println("cmnet: " +url);
                     }
                     if(sendHeader != null)

@@ -9,8 +9,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import javax.microedition.io.Connector;
-import javax.microedition.io.Progress;
-import javax.microedition.io.Record;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.recordstore.RecordStore;
 import javax.microedition.recordstore.RecordStoreNotFoundException;
 import org.junit.Before;
@@ -68,18 +68,18 @@ public class StorageAndConnectionTest {
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/q";
-            Record get = (Record) Connector.open(url);
+            HttpConnection get = (HttpConnection) Connector.open(url);
             assertEquals(200, get.getResponseCode());
             assertEquals("GET ", read(get.openInputStream()));
             get.close();
-            Record post = (Record) Connector.open(url);
+            HttpConnection post = (HttpConnection) Connector.open(url);
             post.setRequestMethod("POST");
             post.openOutputStream().write("abc".getBytes(StandardCharsets.UTF_8));
             assertEquals(200, post.getResponseCode());
             assertEquals(8, post.getLength());
             assertEquals("POST abc", read(post.openInputStream()));
             post.close();
-            Record wap = (Record) Connector.open("http://127.0.0.1:9/q"); // cmwap: gateway URL, real host in the header
+            HttpConnection wap = (HttpConnection) Connector.open("http://127.0.0.1:9/q"); // cmwap: gateway URL, real host in the header
             wap.setRequestProperty("X-Online-Host", "127.0.0.1:" + server.getAddress().getPort());
             assertEquals("GET ", read(wap.openInputStream()));
             wap.close();
@@ -98,7 +98,7 @@ public class StorageAndConnectionTest {
                 }
             });
             echo.start();
-            Progress c = (Progress) Connector.open("socket://127.0.0.1:" + ss.getLocalPort());
+            StreamConnection c = (StreamConnection) Connector.open("socket://127.0.0.1:" + ss.getLocalPort());
             c.openOutputStream().write(41);
             assertEquals(42, c.openInputStream().read());
             c.close();
@@ -111,7 +111,7 @@ public class StorageAndConnectionTest {
         try (FileOutputStream out = GameCore.activity.openFileOutput("save.txt", 0)) {
             out.write("hi".getBytes(StandardCharsets.UTF_8));
         }
-        Progress c = (Progress) Connector.open("file://save.txt");
+        StreamConnection c = (StreamConnection) Connector.open("file://save.txt");
         assertEquals("hi", read(c.openInputStream()));
     }
 

@@ -10,7 +10,7 @@ public final class Connector
     {
     }
 
-    public static GameConfig open(String url) throws IOException
+    public static Connection open(String url) throws IOException
     {
         if(!url.startsWith("http://"))
         {
@@ -18,7 +18,7 @@ public final class Connector
             {
                 if(!url.startsWith("socket://:", 0))
                 {
-                    return new Displayable(url);
+                    return new SocketConnectionImpl(url);
                 }
             }
             else if(url.startsWith("sms://")
@@ -34,6 +34,6 @@ public final class Connector
             }
             throw new IOException("unSupport Connection");
         }
-        return new CanvasImpl(url);
+        return new HttpConnectionImpl(url);
     }
 }

@@ -2,10 +2,10 @@ package javax.wireless.messaging;
 
 import java.io.IOException;
 
-import javax.microedition.io.GameConfig;
+import javax.microedition.io.Connection;
 
 /** A connection that sends text messages to the address it was opened with. */
-public interface MessageConnection extends GameConfig
+public interface MessageConnection extends Connection
 {
     TextMessage newMessage(String type);
 

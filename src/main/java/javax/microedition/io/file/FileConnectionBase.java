@@ -1,10 +1,10 @@
 package javax.microedition.io.file;
 
-import javax.microedition.io.Progress;
+import javax.microedition.io.StreamConnection;
 
 /**
- * Adds nothing to Progress.
+ * Adds nothing to StreamConnection.
  */
-public interface FileConnectionBase extends Progress
+public interface FileConnectionBase extends StreamConnection
 {
 }

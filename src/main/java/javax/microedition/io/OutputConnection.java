@@ -7,7 +7,7 @@ import java.io.OutputStream;
 /**
  * Connection type that can be written to.
  */
-public interface GameState extends GameConfig
+public interface OutputConnection extends Connection
 {
     public abstract OutputStream openOutputStream() throws IOException;
 

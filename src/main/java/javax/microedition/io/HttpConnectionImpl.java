@@ -10,16 +10,17 @@ import java.net.ProtocolException;
 import java.net.URL;
 
 /**
- * Record backed by HttpURLConnection. Connects lazily on the first read or response-code call.
+ * HttpConnection backed by HttpURLConnection. Connects lazily on the first read or response-code
+ * call.
  */
-final class CanvasImpl implements Record
+final class HttpConnectionImpl implements HttpConnection
 {
     private HttpURLConnection connection;
     private boolean closed;
     private boolean connected;
     private int retryLimit = 3;
 
-    public CanvasImpl(String url) throws IOException
+    public HttpConnectionImpl(String url) throws IOException
     {
         openConnection(url);
     }

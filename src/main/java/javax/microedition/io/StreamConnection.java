@@ -3,6 +3,6 @@ package javax.microedition.io;
 /**
  * Connection type that can be both read and written.
  */
-public interface Progress extends GameState,Player
+public interface StreamConnection extends OutputConnection,InputConnection
 {
 }

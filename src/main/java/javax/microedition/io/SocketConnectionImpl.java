@@ -7,12 +7,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
-final class Displayable implements SmsSender
+final class SocketConnectionImpl implements SocketConnection
 {
     private Socket socket;
     private int state;
 
-    public Displayable(String url) throws IOException
+    public SocketConnectionImpl(String url) throws IOException
     {
         System.out.println("SocketConnection: " + url);
         state = 3;

@@ -7,7 +7,7 @@ import java.io.InputStream;
 /**
  * Connection type that can be read from.
  */
-public interface Player extends GameConfig
+public interface InputConnection extends Connection
 {
     public abstract DataInputStream openDataInputStream() throws IOException;
     public abstract InputStream openInputStream() throws IOException;

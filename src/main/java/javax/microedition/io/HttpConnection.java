@@ -6,7 +6,7 @@ import java.net.ProtocolException;
 /**
  * HTTP-style connection: request method, headers and response code.
  */
-public interface Record extends Navigator
+public interface HttpConnection extends ContentConnection
 {
     void setRequestMethod(String method)throws ProtocolException;
 

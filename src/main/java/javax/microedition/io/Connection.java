@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Base of every connection type: all can be closed.
  */
-public interface GameConfig
+public interface Connection
 {
     public abstract void close() throws IOException;
 }

@@ -1,8 +1,0 @@
-package javax.microedition.io;
-
-/**
- * Adds nothing to Progress.
- */
-public interface SmsSender extends Progress
-{
-}
