@@ -3677,7 +3677,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
 
     // Called when a popup covers the canvas (hideNotify), and by MainMidlet on pause.
     @Override
-    public final void onShow() {
+    public final void hideNotify() {
         if (soundPlayer != null) {
             soundPlayer.releaseAll();
         }
@@ -3686,7 +3686,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
 
     // Called when the canvas becomes the current screen (showNotify).
     @Override
-    public final void onHide() {
+    public final void showNotify() {
         if (soundPlayer != null) {
             soundPlayer.releaseAll();
         }

@@ -35,7 +35,7 @@ public class MainMidlet extends MIDlet
     @Override
     protected final void pauseApp()
     {
-        GameCanvas.instance.onShow();
+        GameCanvas.instance.hideNotify();
     }
 
     @Override

@@ -66,8 +66,8 @@ public class GameTest {
         Play.controller.pause();
         assertFalse(GameCanvas.instance.isKeyHeld((byte) 11));
         // codes 21 and 22 are let go as the softkeys are
-        GameCanvas.instance.onScroll(21);
-        GameCanvas.instance.onScroll(22);
+        GameCanvas.instance.keyPressed(21);
+        GameCanvas.instance.keyPressed(22);
         GameCanvas.instance.onKeyUp(21);
         GameCanvas.instance.onKeyUp(22);
         assertFalse(GameCanvas.instance.actionHeld);

@@ -241,7 +241,7 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
    }
 
    @Override
-   public final void onResize(int x, int y) {
+   public final void pointerPressed(int x, int y) {
       pointerDown = true;
       pointerPressed = true;
       pointerDragged = false;
@@ -263,7 +263,7 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
    }
 
    @Override
-   public final void onScroll(int keyCode) {
+   public final void keyPressed(int keyCode) {
       this.lastKeyTime = currentTime;
       this.keyFresh = true;
       int action;
@@ -325,7 +325,7 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
 
       // 未按数字键时，按游戏动作设置按键位
       if(!hasSoftKey()) {
-         action = styleFor(keyCode);
+         action = getGameAction(keyCode);
          switch(action) {
          case 1:
             this.heldKeys |= 1024;
@@ -351,7 +351,7 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
    }
 
    @Override
-   public final void onPointerMove(int x, int y) {
+   public final void pointerReleased(int x, int y) {
       pointerPressed = false;
       pointerDragged = false;
       pointerReleased = true;
@@ -586,7 +586,7 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
       }
 
       if(hasActionKeys) {
-         action = styleFor(keyCode);
+         action = getGameAction(keyCode);
          switch(action) {
          case 1:
             this.heldKeys &= -1025;
@@ -611,7 +611,7 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
     * During a drag, only the y coordinate is passed on.
     */
    @Override
-   public final void onPointerUp(int x, int y) {
+   public final void pointerDragged(int x, int y) {
       pointerPressed = false;
       pointerDragged = true;
       pointerReleased = false;

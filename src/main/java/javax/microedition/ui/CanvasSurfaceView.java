@@ -171,7 +171,7 @@ final class CanvasSurfaceView extends SurfaceView implements
 				&& (event.getEventTime() - event.getDownTime() >= 20 || event
 						.getRepeatCount() <= 1))
 
-		host.onScroll(mapKeyCode(keyCode));
+		host.keyPressed(mapKeyCode(keyCode));
 
 		return true;
 	}
@@ -186,13 +186,13 @@ final class CanvasSurfaceView extends SurfaceView implements
 	public final boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			host.onResize((int) event.getX(), (int) event.getY());
+			host.pointerPressed((int) event.getX(), (int) event.getY());
 			break;
 		case MotionEvent.ACTION_UP:
-			host.onPointerMove((int) event.getX(), (int) event.getY());
+			host.pointerReleased((int) event.getX(), (int) event.getY());
 			break;
 		case MotionEvent.ACTION_MOVE:
-			host.onPointerUp((int) event.getX(), (int) event.getY());
+			host.pointerDragged((int) event.getX(), (int) event.getY());
 			break;
 		default:
 			break;

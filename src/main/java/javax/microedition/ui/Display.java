@@ -171,7 +171,7 @@ public final class Display {
 			// other screen through its view.
 			if (next instanceof Popup) {
 				if (current instanceof Form) {
-					((Form) current).onShow();
+					((Form) current).hideNotify();
 				}
 				current = next;
 				midlet.show(next);
@@ -180,10 +180,10 @@ public final class Display {
 				if (next != null)
 					next.equals(previous);
 				current = next;
-				// A Form is laid out and themed before its view is handed to midlet.a.
+				// A Form is laid out and themed before its view is handed to midlet.show.
 				if (current instanceof Form) {
 					((Form) current).buildLayout();
-					((Form) current).onHide();
+					((Form) current).showNotify();
 					((Form) current).setTheme(this);
 				}
 				// A null next leaves no current screen, and nothing new is shown.
@@ -194,7 +194,7 @@ public final class Display {
 		else {
 			if (next instanceof Popup) {
 				if (current instanceof Form){
-					((Form) current).onShow();
+					((Form) current).hideNotify();
 				}
 				current = next;
 				midlet.show(next);
@@ -205,7 +205,7 @@ public final class Display {
 				current = next;
 				if (current instanceof Form) {
 					((Form) current).buildLayout();
-					((Form) current).onHide();
+					((Form) current).showNotify();
 					((Form) current).setTheme(this);
 				}
 				if (current != null)

@@ -71,7 +71,7 @@ public abstract class Form implements SelectListener, Screen {
 		}
 	}
 
-	public static int styleFor(int keyCode) {
+	public static int getGameAction(int keyCode) {
 		return Display.mapKeyCode(keyCode);
 	}
 
@@ -79,7 +79,7 @@ public abstract class Form implements SelectListener, Screen {
 		this.theme = theme;
 	}
 
-	protected void onResize(int height, int width) {
+	protected void pointerPressed(int x, int y) {
 
 	}
 
@@ -90,10 +90,10 @@ public abstract class Form implements SelectListener, Screen {
 
 	}
 
-	protected void onScroll(int position) {
+	protected void keyPressed(int keyCode) {
 	}
 	
-	protected void onPointerMove(int x, int y) {
+	protected void pointerReleased(int x, int y) {
 
 	}
 
@@ -107,7 +107,7 @@ public abstract class Form implements SelectListener, Screen {
 	public void onKeyUp(int key) {
 	}
 
-	protected void onPointerUp(int x, int y) {
+	protected void pointerDragged(int x, int y) {
 	}
 
 	@Override
@@ -120,10 +120,10 @@ public abstract class Form implements SelectListener, Screen {
 		return defaultListener;
 	}
 
-	protected void onShow() {
+	protected void hideNotify() {
 	}
 
-	protected void onHide() {
+	protected void showNotify() {
 	}
 
 	public final boolean isReady() {

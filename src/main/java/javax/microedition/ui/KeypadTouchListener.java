@@ -90,7 +90,7 @@ final class KeypadTouchListener implements View.OnTouchListener {
 			switch (action) {
 			case 0:
 				Log.i("onTouch", "ACTION_DOWN:" + keyCode);
-				this.keypad.owner.onScroll(keyCode);
+				this.keypad.owner.keyPressed(keyCode);
 				this.keypad.repeating = (keyCode != -1);
 				this.keypad.pressedKey = keyCode;
 				break;

@@ -28,11 +28,11 @@ public class ScreenTest {
     static class Canvas extends Form {
         final List<String> calls = new ArrayList<>();
         protected void paintContent(CanvasGraphics g) {}
-        protected void onScroll(int k) { calls.add("down " + k); }
+        protected void keyPressed(int k) { calls.add("down " + k); }
         public void onKeyUp(int k) { calls.add("up " + k); }
-        protected void onResize(int x, int y) { calls.add("press " + x + "," + y); }
-        protected void onPointerUp(int x, int y) { calls.add("drag " + x + "," + y); }
-        protected void onPointerMove(int x, int y) { calls.add("release " + x + "," + y); }
+        protected void pointerPressed(int x, int y) { calls.add("press " + x + "," + y); }
+        protected void pointerDragged(int x, int y) { calls.add("drag " + x + "," + y); }
+        protected void pointerReleased(int x, int y) { calls.add("release " + x + "," + y); }
     }
 
     private TestMidlet midlet;
