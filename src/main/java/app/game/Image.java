@@ -6,7 +6,7 @@ import javax.microedition.ui.Display;
 import javax.microedition.ui.Alert;
 import javax.microedition.ui.Command;
 import javax.microedition.ui.CommandListener;
-import javax.microedition.ui.Dialog2;
+import javax.microedition.ui.TextBox;
 import javax.microedition.ui.Screen;
 import javax.microedition.ui.CanvasGraphics;
 
@@ -39,7 +39,7 @@ public final class Image extends FormNode implements CommandListener {
     private byte maskCountdown;
     private long maxValue;
     private long minValue;
-    public Dialog2 editor;
+    public TextBox editor;
     private Alert alert;
     private Command okButton;
     private Command backButton;
@@ -70,7 +70,7 @@ public final class Image extends FormNode implements CommandListener {
         this.maskCountdown = 0;
         this.maxValue = -1L;
         this.minValue = 0L;
-        this.editor = new Dialog2("", (String)"");
+        this.editor = new TextBox("", (String)"");
         this.alert = new Alert("", (byte)0);
         this.okButton = new Command("确定", 4, 0, (byte)0);
         this.backButton = new Command("返回", 2, 5, (byte)0);
@@ -496,15 +496,15 @@ public final class Image extends FormNode implements CommandListener {
             final Display disp = Display.getDisplay(frm.display.midlet);
             if (this.editor != disp.getCurrent()) {
                 frm.display.clearKeys();
-                // With the "ic" attribute a fresh Dialog2 is built each time. The values read
+                // With the "ic" attribute a fresh TextBox is built each time. The values read
                 // through getHeight() and getWidth() are passed to the new one, and the same
                 // buttons and listeners are attached again.
                 if (show && this.recreateEditor) {
-                    final int h = this.editor.getHeight();
-                    final int w = this.editor.getWidth();
+                    final int h = this.editor.getFlags();
+                    final int w = this.editor.getMaxSize();
                     this.editor = null;
-                    (this.editor = new Dialog2("", (String)"")).setHeight(h);
-                    this.editor.setWidth(w);
+                    (this.editor = new TextBox("", (String)"")).setFlags(h);
+                    this.editor.setMaxSize(w);
                     this.editor.addCommand(this.okButton);
                     this.editor.addCommand(this.backButton);
                     this.editor.setCommandListener((CommandListener)this);
@@ -531,20 +531,20 @@ public final class Image extends FormNode implements CommandListener {
             this.inputType = (byte)type.charAt(0);
             switch (this.inputType) {
                 case 99: {
-                    this.editor.setHeight(0);
+                    this.editor.setFlags(0);
                     super.value = "按中间键打开输入框";
                     break;
                 }
                 case 101: {
-                    this.editor.setHeight(0);
+                    this.editor.setFlags(0);
                     break;
                 }
                 case 112: {
-                    this.editor.setHeight(0);
+                    this.editor.setFlags(0);
                     break;
                 }
                 case 110: {
-                    this.editor.setHeight(2);
+                    this.editor.setFlags(2);
                     break;
                 }
                 case 97: {
@@ -561,7 +561,7 @@ public final class Image extends FormNode implements CommandListener {
         }
         final String len = reader.getAttributeValue(null, "len");
         if (len != null) {
-            this.editor.setWidth(Integer.parseInt(len));
+            this.editor.setMaxSize(Integer.parseInt(len));
         }
         this.readName(reader);
         final String i = reader.getAttributeValue(null, "id");

@@ -36,7 +36,7 @@ final class DisplayHandler extends Handler
             }
             case 4:
             {
-                ((javax.microedition.ui.Dialog2)msg.obj).show();
+                ((javax.microedition.ui.TextBox)msg.obj).show();
                 break;
             }
             default:

@@ -25,11 +25,11 @@ final class FormDialog extends Dialog{
 	
 	public SelectListener selectListener;
 
-	public FormDialog(String title, String text, int width, int height, SelectListener listener) {
+	public FormDialog(String title, String text, int maxSize, int flags, SelectListener listener) {
 		super(GameCore.activity);
 		this.layout = new LinearLayout(GameCore.activity);
 		layout.setOrientation(LinearLayout.VERTICAL);
-		content = new TextItem(text, width, height);
+		content = new TextItem(text, maxSize, flags);
 		// The text item is laid out before its view is added to the dialog.
 		content.layoutView();
 		content.setListener(listener);
@@ -47,8 +47,8 @@ final class FormDialog extends Dialog{
 		layout.addView(screen.getView(), lp);
 	}
 
-	public final int getItemAt(int position) {
-		return content.setMaxSize(position);
+	public final int setMaxSize(int size) {
+		return content.setMaxSize(size);
 
 	}
 
@@ -77,12 +77,12 @@ final class FormDialog extends Dialog{
 		}
 	}
 
-	public final int getSelected() {
+	public final int getMaxSize() {
 		return content.getMaxSize();
 	}
 
-	public final void setSelected(int selection) {
-		content.setFlags(selection);
+	public final void setFlags(int flags) {
+		content.setFlags(flags);
 	}
 
 	public final void setTitle(String title) {
@@ -90,7 +90,7 @@ final class FormDialog extends Dialog{
 		super.setTitle(title);
 	}
 
-	public final int getCount() {
+	public final int getFlags() {
 		return content.getFlags();
 	}
 }

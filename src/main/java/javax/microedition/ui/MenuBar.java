@@ -207,7 +207,7 @@ final class MenuBar {
 	}
 
 	/**
-	 * Only Dialog2 and Form owners are acted on; Item owners and any other type get nothing.
+	 * Only TextBox and Form owners are acted on; Item owners and any other type get nothing.
 	 */
 	static void dispatch(Command cmd) {
 		Object owner = cmd.owner;
@@ -216,9 +216,9 @@ final class MenuBar {
 		}
 
 		if (!(owner instanceof Item)) {
-			if ((owner instanceof Dialog2)) {
-				((Dialog2) owner).window.commandListener.onCommand(
-						cmd, (Dialog2) owner);
+			if ((owner instanceof TextBox)) {
+				((TextBox) owner).window.commandListener.onCommand(
+						cmd, (TextBox) owner);
 			} else if ((owner instanceof Form)) {
 				Form form = (Form) owner;
 				form.content.notifyCommand(cmd);

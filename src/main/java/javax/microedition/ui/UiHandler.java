@@ -9,11 +9,11 @@ import android.util.Log;
  * to handle thread-safe UI update.
  */
 final class UiHandler extends Handler {
-	private Dialog2 owner;
+	private TextBox owner;
 
-	UiHandler(Dialog2 dialog2) {
+	UiHandler(TextBox textBox) {
 		super();
-		owner = dialog2;
+		owner = textBox;
 	}
 	
 	@Override
@@ -26,8 +26,8 @@ final class UiHandler extends Handler {
 			case 3145729:
 				owner.window.setTitle(owner.title);
 				owner.window.setText(owner.textBuffer.toString());
-				owner.window.getItemAt(owner.width);
-				owner.window.setSelected(owner.height);
+				owner.window.setMaxSize(owner.maxSize);
+				owner.window.setFlags(owner.flags);
 				owner.window.setCommandListener(owner.commandListener);
 				break;
 			case 3145730:

@@ -98,15 +98,15 @@ public class ScreenTest {
 
     @Test
     public void emailAndUrlFieldsTakeText() {
-        Dialog2 box = new Dialog2("Mail", "");
-        box.setHeight(1); // EMAILADDR
+        TextBox box = new TextBox("Mail", "");
+        box.setFlags(1); // EMAILADDR
         box.setHost(canvas);
         display.setCurrent(box);
         idle();
         EditText edit = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class, -1);
         int mask = InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION;
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, edit.getInputType() & mask);
-        box.setHeight(4); // URL, through the shown dialog's handler
+        box.setFlags(4); // URL, through the shown dialog's handler
         idle();
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, edit.getInputType() & mask);
     }
@@ -128,9 +128,9 @@ public class ScreenTest {
     @Test
     public void textDialogReturnsNumericTextThroughItsMenuCommand() {
         assertTrue(canvas.content.requestFocusFromTouch()); // a key pressed: the canvas has the focus
-        Dialog2 box = new Dialog2("Age", "");
-        box.setWidth(4); // max length
-        box.setHeight(2); // NUMERIC
+        TextBox box = new TextBox("Age", "");
+        box.setMaxSize(4); // max length
+        box.setFlags(2); // NUMERIC
         Command ok = new Command("OK", 4, 0, (byte) 0);
         box.addCommand(ok);
         String[] got = new String[1];

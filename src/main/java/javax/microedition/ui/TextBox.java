@@ -7,23 +7,23 @@ import java.util.Vector;
 
 import javax.microedition.GameCore;
 
-public final class Dialog2 implements Popup {
+public final class TextBox implements Popup {
 
 	FormDialog window;
 	String title;
-	int width;
-	int height;
+	int maxSize;
+	int flags;
 	Vector items = new Vector();
 	StringBuffer textBuffer = new StringBuffer();
 	CommandListener commandListener;
 	private SelectListener host;
 	private Handler handler;
 
-	public Dialog2(java.lang.String title, java.lang.String content) {
+	public TextBox(java.lang.String title, java.lang.String content) {
 		this.title = title;
 		this.textBuffer.append(content);
-		this.width = 200;
-		this.height = 0;
+		this.maxSize = 200;
+		this.flags = 0;
 	}
 
 	/**
@@ -35,17 +35,17 @@ public final class Dialog2 implements Popup {
 			this.handler.sendEmptyMessage(3145729);
 	}
 
-	public final int setWidth(int x) {
-		this.width = x;
+	public final int setMaxSize(int size) {
+		this.maxSize = size;
 		notifyUpdate();
-		return this.width;
+		return this.maxSize;
 	}
 
 	@SuppressWarnings("unchecked")
 	public final void show() {
 		if (this.window == null) {
 			GameCore.prepareLooper();
-			this.window = new FormDialog(title, textBuffer.toString(), width, height, host);
+			this.window = new FormDialog(title, textBuffer.toString(), maxSize, flags, host);
 			this.window.setItems(items);
 			this.window.setCommandListener(commandListener);
 			this.window.selectListener = host;
@@ -94,19 +94,19 @@ public final class Dialog2 implements Popup {
 		return this.window.getText();
 	}
 
-	public final void setHeight(int x) {
-		this.height = x;
+	public final void setFlags(int flags) {
+		this.flags = flags;
 		notifyUpdate();
 	}
 
-	public final int getWidth() {
-		// Once shown, these report the window's getSelected and getCount rather than the sizes
+	public final int getMaxSize() {
+		// Once shown, these report the window's getMaxSize and getFlags rather than the values
 		// set.
-		return window != null ? this.window.getSelected() : this.width;
+		return window != null ? this.window.getMaxSize() : this.maxSize;
 	}
 
-	public final int getHeight() {
-		return window != null ? this.window.getCount() : this.height;
+	public final int getFlags() {
+		return window != null ? this.window.getFlags() : this.flags;
 	}
 
 	@Override
