@@ -6,20 +6,23 @@ import android.text.method.TextKeyListener;
 import android.view.KeyEvent;
 import android.view.View;
 
-/**
- * Auto-text key listener that reports the text class with the URI variation.
- */
 final class CapWordsKeyListener extends TextKeyListener {
+    private final int inputFlags;
     private TextItem owner;
     
-    CapWordsKeyListener(TextItem owner, Capitalize capitalize) {
+    CapWordsKeyListener(TextItem owner, Capitalize capitalize, int inputFlags) {
         super(capitalize, true);
         this.owner = owner;
+        this.inputFlags = inputFlags;
     }
 
+    /**
+     * Word capitalization is always added to the caller's flags, so TYPE_CLASS_TEXT yields
+     * TYPE_CLASS_TEXT | TYPE_TEXT_FLAG_CAP_WORDS.
+     */
     @Override
     public final int getInputType() {
-        return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
+        return inputFlags | InputType.TYPE_TEXT_FLAG_CAP_WORDS;
     }
     
     /**

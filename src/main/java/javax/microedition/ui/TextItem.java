@@ -84,7 +84,7 @@ public final class TextItem extends Item {
 			switch (constraint) {
 			case 1:
 				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-				editText.setKeyListener(new FlagKeyListener(this, TextKeyListener.Capitalize.CHARACTERS));
+				editText.setKeyListener(new EmailKeyListener(this, TextKeyListener.Capitalize.CHARACTERS));
 				break;
 			case 2:
 				editText.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -95,7 +95,7 @@ public final class TextItem extends Item {
 				editText.setInputType(InputType.TYPE_CLASS_PHONE);
 				break;
 			case 4:
-				editText.setKeyListener(new CapWordsKeyListener(this, TextKeyListener.Capitalize.CHARACTERS));
+				editText.setKeyListener(new UrlKeyListener(this, TextKeyListener.Capitalize.CHARACTERS));
 				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 				break;
 			case 5:
@@ -114,11 +114,11 @@ public final class TextItem extends Item {
 				break;
 			case 1048576:
 				editText.setInputType(existingFlags | 0x2000);
-				editText.setKeyListener(new FlaggedKeyListener(this, TextKeyListener.Capitalize.CHARACTERS, existingFlags));
+				editText.setKeyListener(new CapWordsKeyListener(this, TextKeyListener.Capitalize.CHARACTERS, existingFlags));
 				break;
 			case 2097152:
 				editText.setInputType(existingFlags | 0x4000);
-				editText.setKeyListener(new ComponentKeyListener(this, TextKeyListener.Capitalize.CHARACTERS, existingFlags));
+				editText.setKeyListener(new CapSentencesKeyListener(this, TextKeyListener.Capitalize.CHARACTERS, existingFlags));
 				break;
 			case 131072:
 				editText.setEnabled(false);

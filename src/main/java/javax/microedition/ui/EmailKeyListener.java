@@ -9,10 +9,10 @@ import android.view.View;
 /**
  * Auto-text key listener that reports the text class with the email address variation.
  */
-final class FlagKeyListener extends TextKeyListener {
+final class EmailKeyListener extends TextKeyListener {
     private TextItem owner;
     
-    FlagKeyListener(TextItem owner, Capitalize capitalize) {
+    EmailKeyListener(TextItem owner, Capitalize capitalize) {
         super(capitalize, true);
         this.owner = owner;
     }

@@ -6,23 +6,20 @@ import android.text.method.TextKeyListener;
 import android.view.KeyEvent;
 import android.view.View;
 
-final class FlaggedKeyListener extends TextKeyListener {
-    private final int inputFlags;
+/**
+ * Auto-text key listener that reports the text class with the URI variation.
+ */
+final class UrlKeyListener extends TextKeyListener {
     private TextItem owner;
     
-    FlaggedKeyListener(TextItem owner, Capitalize capitalize, int inputFlags) {
+    UrlKeyListener(TextItem owner, Capitalize capitalize) {
         super(capitalize, true);
         this.owner = owner;
-        this.inputFlags = inputFlags;
     }
 
-    /**
-     * Word capitalization is always added to the caller's flags, so TYPE_CLASS_TEXT yields
-     * TYPE_CLASS_TEXT | TYPE_TEXT_FLAG_CAP_WORDS.
-     */
     @Override
     public final int getInputType() {
-        return inputFlags | InputType.TYPE_TEXT_FLAG_CAP_WORDS;
+        return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
     }
     
     /**

@@ -6,16 +6,16 @@ import android.view.KeyEvent;
 import android.view.View;
 
 /**
- * <code>ComponentKeyListener</code> is a <code>KeyListener</code>
+ * <code>CapSentencesKeyListener</code> is a <code>KeyListener</code>
  * for <code>TextItem</code>. 
  * It reports the release of the back key to the item's listener.
  */
-final class ComponentKeyListener extends TextKeyListener {
+final class CapSentencesKeyListener extends TextKeyListener {
     private TextItem owner;
     
     private final int inputType;
 
-    ComponentKeyListener(TextItem o, Capitalize cap, int inputType) {
+    CapSentencesKeyListener(TextItem o, Capitalize cap, int inputType) {
         super(cap, true);
         this.owner = o;
         this.inputType = inputType;
