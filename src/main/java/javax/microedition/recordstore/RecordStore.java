@@ -1,5 +1,7 @@
 package javax.microedition.recordstore;
 
+import android.content.Context;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -103,8 +105,8 @@ public final class RecordStore
     }
 
     /**
-     * Loads an existing file whole, or creates an empty private file (mode 0). Any failure
-     * surfaces as RecordStoreException.
+     * Loads an existing file whole, or creates an empty private file (MODE_PRIVATE). Any
+     * failure surfaces as RecordStoreException.
      */
     private RecordStore(String s)
         throws RecordStoreException
@@ -134,7 +136,7 @@ public final class RecordStore
             {
                 // Nothing is written yet and data stays null, so the first addRecord starts a
                 // fresh record area.
-                output = GameCore.activity.openFileOutput(fileName, 0);
+                output = GameCore.activity.openFileOutput(fileName, Context.MODE_PRIVATE);
                 numRecords = 0;
                 open = true;
             }
@@ -256,8 +258,8 @@ public final class RecordStore
     }
 
     /**
-     * Rewrites the whole file (mode 0 truncates): count byte, then data. Nothing is written while
-     * data is null.
+     * Rewrites the whole file (MODE_PRIVATE truncates): count byte, then data. Nothing is written
+     * while data is null.
      */
     private void persist()
         throws IOException
@@ -269,7 +271,7 @@ public final class RecordStore
                 output.close();
             }
             output = null;
-            output = GameCore.activity.openFileOutput(fileName, 0);
+            output = GameCore.activity.openFileOutput(fileName, Context.MODE_PRIVATE);
             output.write(numRecords);
             output.write(data);
             output.flush();

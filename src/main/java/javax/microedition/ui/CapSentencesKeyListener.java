@@ -1,6 +1,7 @@
 package javax.microedition.ui;
 
 import android.text.Editable;
+import android.text.InputType;
 import android.text.method.TextKeyListener;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,9 +24,9 @@ final class CapSentencesKeyListener extends TextKeyListener {
 
     @Override
     public final int getInputType() {
-        // The 0x4000 bit is always added to the type given at construction, whatever that type
+        // Sentence capitals are always added to the type given at construction, whatever that type
         // already holds.
-        return inputType | 0x4000;
+        return inputType | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
     }
 
     @Override

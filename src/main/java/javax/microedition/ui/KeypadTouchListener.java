@@ -85,17 +85,16 @@ final class KeypadTouchListener implements View.OnTouchListener {
 
 		if (keyCode != -1) {
 			int action = event.getAction();
-			// 0, 1 and 3 are ACTION_DOWN, ACTION_UP and ACTION_CANCEL; a cancelled touch releases
-			// the key as a lifted one does. Move events change nothing.
+			// A cancelled touch releases the key as a lifted one does. Move events change nothing.
 			switch (action) {
-			case 0:
+			case MotionEvent.ACTION_DOWN:
 				Log.i("onTouch", "ACTION_DOWN:" + keyCode);
 				this.keypad.owner.keyPressed(keyCode);
 				this.keypad.repeating = (keyCode != -1);
 				this.keypad.pressedKey = keyCode;
 				break;
-			case 1:
-			case 3:
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				Log.i("onTouch", "ACTION_UP:" + keyCode);
 				this.keypad.owner.onKeyUp(keyCode);
 

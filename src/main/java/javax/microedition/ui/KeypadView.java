@@ -149,9 +149,9 @@ final class KeypadView {
 
 		TableRow.LayoutParams lpRow1 = new TableRow.LayoutParams(nButtonWidth,
 				40, 1.0F);
-		// -1 is MATCH_PARENT, so each row spans the full table width.
+		// Each row spans the full table width.
 		TableLayout.LayoutParams lpRow = new TableLayout.LayoutParams(
-				-1, 40, 1.0F);
+				TableLayout.LayoutParams.MATCH_PARENT, 40, 1.0F);
 
 		TableRow row1 = new TableRow(GameCore.activity);
 		row1.addView(Nums[1], lpRow1);

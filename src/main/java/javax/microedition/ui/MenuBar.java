@@ -131,17 +131,16 @@ final class MenuBar {
 
 		disableButtons();
 
-		// -2 is WRAP_CONTENT. Both buttons share this weight of 1, so they split spare width
-		// equally.
+		// Both buttons share this weight of 1, so they split spare width equally.
 		LinearLayout.LayoutParams lpLeft = new LinearLayout.LayoutParams(
-				-2, 36, 1.0F);
+				LinearLayout.LayoutParams.WRAP_CONTENT, 36, 1.0F);
 
 		this.leftButton.setGravity(Gravity.LEFT | Gravity.CENTER);
 		this.leftButton.setHeight(36);
 		this.bar.addView(this.leftButton, lpLeft);
 		this.menuButton.setGravity(Gravity.RIGHT | Gravity.CENTER);
 		this.menuButton.setHeight(36);
-		this.bar.setBackgroundColor(-3355444);
+		this.bar.setBackgroundColor(Color.LTGRAY);
 		this.bar.addView(this.menuButton, lpLeft);
 		this.leftButton.setFocusable(false);
 		this.menuButton.setFocusable(false);

@@ -106,18 +106,18 @@ public final class TextItem extends Item {
 				break;
 			}
 			// Modifiers build on the input type the constraint chose. For example, 1048576 ORs
-			// 0x2000 onto it.
+			// TYPE_TEXT_FLAG_CAP_WORDS onto it.
 			int existingFlags = editText.getInputType();
 			switch (modifier) {
 			case 65536:
 				editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 				break;
 			case 1048576:
-				editText.setInputType(existingFlags | 0x2000);
+				editText.setInputType(existingFlags | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 				editText.setKeyListener(new CapWordsKeyListener(this, TextKeyListener.Capitalize.CHARACTERS, existingFlags));
 				break;
 			case 2097152:
-				editText.setInputType(existingFlags | 0x4000);
+				editText.setInputType(existingFlags | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 				editText.setKeyListener(new CapSentencesKeyListener(this, TextKeyListener.Capitalize.CHARACTERS, existingFlags));
 				break;
 			case 131072:

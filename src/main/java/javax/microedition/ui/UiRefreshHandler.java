@@ -23,7 +23,7 @@ final class UiRefreshHandler extends Handler {
 			// moves the panel to the end of root, at full width and wrapped height.
 			this.owner.root.removeView(this.owner.extraPanel);
 			LinearLayout.LayoutParams lpRoot = new LinearLayout.LayoutParams(
-					-1, -2);
+					LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			this.owner.root.addView(this.owner.extraPanel, lpRoot);
 		}
 	}
