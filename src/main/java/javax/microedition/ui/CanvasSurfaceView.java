@@ -150,7 +150,7 @@ final class CanvasSurfaceView extends SurfaceView implements
 					// Unlocking in finally keeps a paint exception from leaving the surface
 					// locked.
 					holder.unlockCanvasAndPost(canvas);
-					host.scheduleTicker();
+					host.schedulePanelRefresh();
 				}
 			}
 		}

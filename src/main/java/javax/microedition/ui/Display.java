@@ -180,11 +180,11 @@ public final class Display {
 				if (next != null)
 					next.equals(previous);
 				current = next;
-				// A Form is laid out and themed before its view is handed to midlet.show.
+				// A Form is laid out and given this display before its view is handed to midlet.show.
 				if (current instanceof Form) {
 					((Form) current).buildLayout();
 					((Form) current).showNotify();
-					((Form) current).setTheme(this);
+					((Form) current).setDisplay(this);
 				}
 				// A null next leaves no current screen, and nothing new is shown.
 				if (current != null)
@@ -206,7 +206,7 @@ public final class Display {
 				if (current instanceof Form) {
 					((Form) current).buildLayout();
 					((Form) current).showNotify();
-					((Form) current).setTheme(this);
+					((Form) current).setDisplay(this);
 				}
 				if (current != null)
 					midlet.show(current.getView());

@@ -13,23 +13,23 @@ import javax.microedition.GameCore;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * A canvas screen with an optional title bar, menu and command bar.
+ * A canvas screen with an optional title bar, menu bar and on-screen keypad.
  */
 public abstract class Form implements SelectListener, Screen {
 
 	private Vector items = new Vector();
 	private boolean fullScreen;
 	private String title;
-	private MenuBar ticker;
-	private boolean tickerScheduled;
+	private MenuBar menuBar;
+	private boolean panelRefreshScheduled;
 	Handler handler;
 	LinearLayout root;
 	CanvasSurfaceView content;
-	private KeypadView commandBar;
+	private KeypadView keypad;
 	private TextView titleView;
 	LinearLayout extraPanel;
 	boolean hasExtraPanel;
-	private Display theme;
+	private Display display;
 	private static CommandListener defaultListener;
 	private Image buffer;
 	boolean needsRepaint;
@@ -41,7 +41,7 @@ public abstract class Form implements SelectListener, Screen {
 
 	public final int getContentHeight() {
 		int menuMargin = 0;
-		// When MIDlet.showsKeypad() is true, 162 pixels are reserved for the command bar. Otherwise,
+		// When MIDlet.showsKeypad() is true, 162 pixels are reserved for the keypad. Otherwise,
 		// for a 480-pixel screen, the height is 480-36-18=426.
 		if (MIDlet.showsKeypad())
 			menuMargin = 54 * 3;
@@ -59,13 +59,13 @@ public abstract class Form implements SelectListener, Screen {
 		content.requestFocus();
 	}
 
-	private void showCommandBar(boolean splitBar) {
-		// The command bar is created at most once.
-		if (MIDlet.showsKeypad() && this.commandBar == null) {
-			this.commandBar = KeypadView.create(this, splitBar);
-			this.extraPanel.addView(this.commandBar.getLayout(), new LinearLayout.LayoutParams(
+	private void showKeypad(boolean splitBar) {
+		// The keypad is created at most once.
+		if (MIDlet.showsKeypad() && this.keypad == null) {
+			this.keypad = KeypadView.create(this, splitBar);
+			this.extraPanel.addView(this.keypad.getLayout(), new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-			// Listeners are rebound after the command bar is added.
+			// Listeners are rebound after the keypad is added.
 			bindKeys();
 			this.hasExtraPanel = true;
 		}
@@ -75,8 +75,8 @@ public abstract class Form implements SelectListener, Screen {
 		return Display.mapKeyCode(keyCode);
 	}
 
-	final void setTheme(Display theme) {
-		this.theme = theme;
+	final void setDisplay(Display display) {
+		this.display = display;
 	}
 
 	protected void pointerPressed(int x, int y) {
@@ -128,7 +128,7 @@ public abstract class Form implements SelectListener, Screen {
 
 	public final boolean isReady() {
 		// Ready only once the layout is built and the display shows this form.
-		return (this.content != null && this.theme != null) ? this.theme.isCurrent(this) : false;
+		return (this.content != null && this.display != null) ? this.display.isCurrent(this) : false;
 	}
 
 	public final void enableFullScreen() {
@@ -146,11 +146,11 @@ public abstract class Form implements SelectListener, Screen {
 		this.content.paintFrame();
 	}
 
-	protected final void scheduleTicker() {
+	protected final void schedulePanelRefresh() {
 		// The flag stops a second call from queuing another message. The message fires after two
 		// seconds.
-		if (this.hasExtraPanel && !this.tickerScheduled) {
-			this.tickerScheduled = true;
+		if (this.hasExtraPanel && !this.panelRefreshScheduled) {
+			this.panelRefreshScheduled = true;
 			handler.sendEmptyMessageDelayed(3145729, 2000L);
 		}
 
@@ -193,11 +193,11 @@ public abstract class Form implements SelectListener, Screen {
 
 			bindKeys();
 
-			this.ticker = new MenuBar();
+			this.menuBar = new MenuBar();
 
-			this.ticker.init();
-			this.ticker.setItems(this.items);
-			this.ticker.refresh();
+			this.menuBar.init();
+			this.menuBar.setItems(this.items);
+			this.menuBar.refresh();
 
 			// The shared default listener is read under Display.lock.
 			synchronized (Display.lock) {
@@ -205,12 +205,12 @@ public abstract class Form implements SelectListener, Screen {
 			}
 
 			this.hasExtraPanel = true;
-			this.extraPanel.addView(this.ticker.getView(), layoutMenu);
-			showCommandBar(false);
+			this.extraPanel.addView(this.menuBar.getView(), layoutMenu);
+			showKeypad(false);
 		} else {
 			this.root.addView(this.content, layoutCanvas);
 			bindKeys();
-			showCommandBar(true);
+			showKeypad(true);
 		}
 		// Added last so the panel sits below the canvas.
 		if (this.hasExtraPanel) {
