@@ -35,22 +35,22 @@ final class AudioStreamThread extends Thread {
             // Copy the stream to a temporary file so the media player can read it
             File temp = File.createTempFile("tmp", ".audio", Manager.tempDir);
             temp.deleteOnExit();
-            FileOutputStream f = new FileOutputStream(temp);
-            byte[] b = new byte[4096];
+            FileOutputStream out = new FileOutputStream(temp);
+            byte[] buffer = new byte[4096];
             int read;
 
             // Copies in 4096-byte chunks until read reports no more bytes.
             try {
                 do {
-                    read = this.source.read(b);
+                    read = this.source.read(buffer);
                     if (read > 0) {
-                        f.write(b, 0, read);
+                        out.write(buffer, 0, read);
                     }
                 } while (read > 0);
 
-                f.flush();
+                out.flush();
             } finally {
-                f.close();
+                out.close();
             }
             // The player keeps its own copy of the descriptor, so tmpStream is closed once
             // setDataSource returns or throws.

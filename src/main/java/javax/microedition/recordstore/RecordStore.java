@@ -32,7 +32,7 @@ public final class RecordStore
     /**
      * Guards openStores while stores are opened or deleted.
      */
-    private static final Object roomToInitializeStatic;
+    private static final Object storesLock;
 
     /**
      * Slot count given to each new store's RecordStoreCache.
@@ -84,7 +84,7 @@ public final class RecordStore
     static
     {
         openStores = new Vector(3);
-        roomToInitializeStatic = new Object();
+        storesLock = new Object();
         HEADER = new byte[] {
                 'm', 'i', 'd', 'p', '-', 'r', 'm', 's', 0, 0,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
@@ -108,11 +108,11 @@ public final class RecordStore
      * Loads an existing file whole, or creates an empty private file (MODE_PRIVATE). Any
      * failure surfaces as RecordStoreException.
      */
-    private RecordStore(String s)
+    private RecordStore(String storeName)
         throws RecordStoreException
     {
         this();
-        name = s;
+        name = storeName;
         fileName = name + ".db";
         cache = new RecordStoreCache(this, cacheSize);
         writeLock = new Object();
@@ -163,7 +163,7 @@ public final class RecordStore
      * Accepts the name with or without ".db". "Still open" and "not found" keep their own
      * exceptions; any other failure is rethrown as a plain RecordStoreException.
      */
-    public static void deleteStore(String s)
+    public static void deleteStore(String storeName)
         throws RecordStoreException
     {
         String fileName;
@@ -171,11 +171,11 @@ public final class RecordStore
 
         try
         {
-            synchronized (roomToInitializeStatic)
+            synchronized (storesLock)
             {
                 for (int i = 0; i < openStores.size(); i++)
                 {
-                    if (((RecordStore)openStores.elementAt(i)).name.equals(s))
+                    if (((RecordStore)openStores.elementAt(i)).name.equals(storeName))
                     {
                         throw new RecordStoreException("deleteRecordStore error: record store is still open");
                     }
@@ -183,13 +183,13 @@ public final class RecordStore
 
             }
 
-            if (!s.endsWith(".db"))
+            if (!storeName.endsWith(".db"))
             {
-                fileName = s + ".db";
+                fileName = storeName + ".db";
             }
             else
             {
-                fileName = s;
+                fileName = storeName;
             }
 
             file = GameCore.activity.getFileStreamPath(fileName);
@@ -216,28 +216,28 @@ public final class RecordStore
      * Names must be 1 to 32 characters. Opening a name that is already open returns the same
      * instance, so callers share its state and count.
      */
-    public static RecordStore openStore(String s)
+    public static RecordStore openStore(String storeName)
         throws RecordStoreException
     {
-        synchronized (roomToInitializeStatic)
+        synchronized (storesLock)
         {
-            if (s.length() > 32 || s.length() == 0)
+            if (storeName.length() > 32 || storeName.length() == 0)
             {
                 throw new IllegalArgumentException();
             }
             for (int i = 0; i < openStores.size(); i++)
             {
-                RecordStore recordstore1 = (RecordStore)openStores.elementAt(i);
-                if (recordstore1.name.equals(s))
+                RecordStore store = (RecordStore)openStores.elementAt(i);
+                if (store.name.equals(storeName))
                 {
-                    recordstore1.openCount++;
-                    recordstore1.open = true;
-                    return recordstore1;
+                    store.openCount++;
+                    store.open = true;
+                    return store;
                 }
             }
 
             // Built under the lock, so two threads cannot create two instances for one name.
-            RecordStore recordstore = new RecordStore(s);
+            RecordStore recordstore = new RecordStore(storeName);
             recordstore.openCount = 1;
             openStores.addElement(recordstore);
             return recordstore;
@@ -282,14 +282,14 @@ public final class RecordStore
      * Appends the record and returns its id. A store read from its file numbers on from its
      * saved count.
      */
-    public final int addRecord(byte abyte0[], int i)
+    public final int addRecord(byte record[], int numBytes)
         throws RecordStoreWriteException, RecordStoreNotOpenException
     {
         synchronized (writeLock)
         {
             checkOpen();
             // A null array is rejected here only when bytes are requested.
-            if (abyte0 == null && i > 0)
+            if (record == null && numBytes > 0)
             {
                 throw new NullPointerException("illegal arguments: null data,  numBytes > 0");
             }
@@ -303,14 +303,14 @@ public final class RecordStore
                 // Each record is stored as id (short), length (int) and the data bytes
                 if (data == null){
                     dos.writeShort(id);
-                    dos.writeInt(i);
-                    dos.write(abyte0, 0, i);
+                    dos.writeInt(numBytes);
+                    dos.write(record, 0, numBytes);
                 }else{
                     // Existing records are copied first so the new one lands at the end.
                     dos.write(data);
                     dos.writeShort(id);
-                    dos.writeInt(i);
-                    dos.write(abyte0, 0, i);
+                    dos.writeInt(numBytes);
+                    dos.write(record, 0, numBytes);
                 }
                 numRecords++;
                 
@@ -425,12 +425,12 @@ public final class RecordStore
                 }
 
                 // Records after record 1 are copied as raw bytes without parsing.
-                int l = bis.available();
-                if (l > 0)
+                int restLength = bis.available();
+                if (restLength > 0)
                 {
-                    byte[] abyte1 = new byte[l];
-                    bis.read(abyte1);
-                    bos.write(abyte1, 0, l);
+                    byte[] rest = new byte[restLength];
+                    bis.read(rest);
+                    bos.write(rest, 0, restLength);
                 }
                 data = bos.toByteArray();
 

@@ -16,9 +16,9 @@ final class CapSentencesKeyListener extends TextKeyListener {
     
     private final int inputType;
 
-    CapSentencesKeyListener(TextItem o, Capitalize cap, int inputType) {
-        super(cap, true);
-        this.owner = o;
+    CapSentencesKeyListener(TextItem owner, Capitalize capitalize, int inputType) {
+        super(capitalize, true);
+        this.owner = owner;
         this.inputType = inputType;
     }
 

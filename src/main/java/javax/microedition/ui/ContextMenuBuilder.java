@@ -16,12 +16,12 @@ final class ContextMenuBuilder implements View.OnCreateContextMenuListener {
 	}
 	
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo i) {
+	public final void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		// With no item list the menu is left as it was, not cleared.
 		if (screen.items != null) {
 			menu.clear();
 			
-			boolean flag = false;
+			boolean addedAny = false;
 			
 			Iterator iterator = screen.items.iterator();
 			while (iterator.hasNext()) {
@@ -31,12 +31,12 @@ final class ContextMenuBuilder implements View.OnCreateContextMenuListener {
 				if (command != null && command.commandType != 7) {
 					menu.add(16773121, command.computeHash(), command.priority, command.label)
 					.setOnMenuItemClickListener(screen.itemClickListener);
-					flag = true;
+					addedAny = true;
 				}
 			}
 
 			// The cancel entry is added only when at least one item command was added.
-			if (flag) {
+			if (addedAny) {
 				menu.add(16773121, MenuBar.cancelItem.computeHash(), MenuBar.cancelItem.priority, MenuBar.cancelItem.label)
 					.setOnMenuItemClickListener(screen.itemClickListener);
 			}

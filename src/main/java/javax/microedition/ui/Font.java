@@ -104,12 +104,12 @@ public final class Font {
 		synchronized (Display.lock) {
 			// Face and style take the low 7 bits, the size the bits above them.
 			Integer tag = new Integer(face | style | size << 7);
-			Font sf = (Font) cache.get(tag);
-			if (sf == null) {
-				sf = new Font(face, style, size);
-				cache.put(tag, sf);
+			Font font = (Font) cache.get(tag);
+			if (font == null) {
+				font = new Font(face, style, size);
+				cache.put(tag, font);
 			}
-			return sf;
+			return font;
 		}
 	}
 

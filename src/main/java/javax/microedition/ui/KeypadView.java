@@ -60,29 +60,29 @@ final class KeypadView {
 		this.layout = new TableLayout(GameCore.activity);
 
 		// A digit button's id equals its digit, so id 0 is the "0" key.
-		Button[] Nums = new Button[10];
-		int n = 0;
-		while (n < 10) {
-			Nums[n] = new Button(GameCore.activity);
-			Nums[n].setId(n);
-			Nums[n].setText(String.valueOf(n));
-			Nums[n].setGravity(Gravity.CENTER_HORIZONTAL);
-			Nums[n].setOnTouchListener(this.touchListener);
-			++n;
+		Button[] digitButtons = new Button[10];
+		int digit = 0;
+		while (digit < 10) {
+			digitButtons[digit] = new Button(GameCore.activity);
+			digitButtons[digit].setId(digit);
+			digitButtons[digit].setText(String.valueOf(digit));
+			digitButtons[digit].setGravity(Gravity.CENTER_HORIZONTAL);
+			digitButtons[digit].setOnTouchListener(this.touchListener);
+			++digit;
 		}
-		// Keys[k] gets id 100 + k. The switch covers every k from 0 to 8, so view is never null at
-		// setId.
-		View[] Keys = new View[9];
-		int i = 100 + 9;
-		int j = 100;
-		while (j < i) {
+		// keyButtons[k] gets id 100 + k. The switch covers every k from 0 to 8, so view is never null
+		// at setId.
+		View[] keyButtons = new View[9];
+		int endId = 100 + 9;
+		int id = 100;
+		while (id < endId) {
 
 			Matrix matrix;
 			View view = null;
-			Bitmap bt = BitmapFactory.decodeResource(GameCore.resources, android.R.drawable.ic_media_play);
+			Bitmap playIcon = BitmapFactory.decodeResource(GameCore.resources, android.R.drawable.ic_media_play);
 			matrix = new Matrix();
 
-			switch (j - 100) {
+			switch (id - 100) {
 			case 0:
 				view = new Button(GameCore.activity);
 				((Button) view).setText("\u5de6\u8f6f\u952e");
@@ -92,22 +92,22 @@ final class KeypadView {
 			case 2:
 				view = new ImageButton(GameCore.activity);
 				matrix.setRotate(270);
-				Bitmap bt_r270 = Bitmap.createBitmap(bt, 0, 0, bt.getWidth(),
-						bt.getHeight(), matrix, true);
+				Bitmap bt_r270 = Bitmap.createBitmap(playIcon, 0, 0, playIcon.getWidth(),
+						playIcon.getHeight(), matrix, true);
 				((ImageButton) view).setImageBitmap(bt_r270);
 				break;
 			case 3:
 				view = new ImageButton(GameCore.activity);
 				matrix.setRotate(90);
-				Bitmap bt_r90 = Bitmap.createBitmap(bt, 0, 0, bt.getWidth(),
-						bt.getHeight(), matrix, true);
+				Bitmap bt_r90 = Bitmap.createBitmap(playIcon, 0, 0, playIcon.getWidth(),
+						playIcon.getHeight(), matrix, true);
 				((ImageButton) view).setImageBitmap(bt_r90);
 				break;
 			case 5:
 				view = new ImageButton(GameCore.activity);
 				matrix.setRotate(180);
-				Bitmap bt_r180 = Bitmap.createBitmap(bt, 0, 0, bt.getWidth(),
-						bt.getHeight(), matrix, true);
+				Bitmap bt_r180 = Bitmap.createBitmap(playIcon, 0, 0, playIcon.getWidth(),
+						playIcon.getHeight(), matrix, true);
 				((ImageButton) view).setImageBitmap(bt_r180);
 				break;
 			case 6:
@@ -132,20 +132,20 @@ final class KeypadView {
 				((Button) view).setText("OK");
 				break;
 			}
-			view.setId(j);
+			view.setId(id);
 
 			view.setOnTouchListener(this.touchListener);
 			view.setPadding(0, 0, 0, 0);
 			view.setOnFocusChangeListener(new KeypadFocusListener(this));
-			Keys[(j - 100)] = view;
+			keyButtons[(id - 100)] = view;
 
-			++j;
+			++id;
 		}
-		int v = GameCore.getWidth();
+		int screenWidth = GameCore.getWidth();
 
 		// Five columns share the screen width. A 480 px screen gives 96 px per button, at a fixed
 		// height of 40.
-		int nButtonWidth = v / 5;
+		int nButtonWidth = screenWidth / 5;
 
 		TableRow.LayoutParams lpRow1 = new TableRow.LayoutParams(nButtonWidth,
 				40, 1.0F);
@@ -154,35 +154,35 @@ final class KeypadView {
 				TableLayout.LayoutParams.MATCH_PARENT, 40, 1.0F);
 
 		TableRow row1 = new TableRow(GameCore.activity);
-		row1.addView(Nums[1], lpRow1);
-		row1.addView(Nums[2], lpRow1);
-		row1.addView(Keys[2], lpRow1);
-		row1.addView(Nums[3], lpRow1);
-		row1.addView(Nums[4], lpRow1);
+		row1.addView(digitButtons[1], lpRow1);
+		row1.addView(digitButtons[2], lpRow1);
+		row1.addView(keyButtons[2], lpRow1);
+		row1.addView(digitButtons[3], lpRow1);
+		row1.addView(digitButtons[4], lpRow1);
 		this.layout.addView(row1, lpRow);
 
 		TableRow row2 = new TableRow(GameCore.activity);
-		row2.addView(Nums[5], lpRow1);
-		row2.addView(Keys[5], lpRow1);
-		row2.addView(Keys[4], lpRow1);
-		row2.addView(Keys[6], lpRow1);
-		row2.addView(Nums[6], lpRow1);
+		row2.addView(digitButtons[5], lpRow1);
+		row2.addView(keyButtons[5], lpRow1);
+		row2.addView(keyButtons[4], lpRow1);
+		row2.addView(keyButtons[6], lpRow1);
+		row2.addView(digitButtons[6], lpRow1);
 		this.layout.addView(row2, lpRow);
 
 		TableRow row3 = new TableRow(GameCore.activity);
-		row3.addView(Nums[7], lpRow1);
-		row3.addView(Nums[8], lpRow1);
-		row3.addView(Keys[3], lpRow1);
-		row3.addView(Nums[9], lpRow1);
-		row3.addView(Nums[0], lpRow1);
+		row3.addView(digitButtons[7], lpRow1);
+		row3.addView(digitButtons[8], lpRow1);
+		row3.addView(keyButtons[3], lpRow1);
+		row3.addView(digitButtons[9], lpRow1);
+		row3.addView(digitButtons[0], lpRow1);
 		this.layout.addView(row3, lpRow);
 
 		// The last row holds only four keys.
 		TableRow row4 = new TableRow(GameCore.activity);
-		row4.addView(Keys[0], lpRow1);
-		row4.addView(Keys[1], lpRow1);
-		row4.addView(Keys[7], lpRow1);
-		row4.addView(Keys[8], lpRow1);
+		row4.addView(keyButtons[0], lpRow1);
+		row4.addView(keyButtons[1], lpRow1);
+		row4.addView(keyButtons[7], lpRow1);
+		row4.addView(keyButtons[8], lpRow1);
 		this.layout.addView(row4, lpRow);
 
 		this.layout.setBackgroundColor(Color.LTGRAY);

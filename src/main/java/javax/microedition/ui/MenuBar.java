@@ -50,12 +50,12 @@ final class MenuBar {
 		disableButtons();
 		// Create Enumeration on commands vector
 
-		Enumeration _items = this.items.elements();
+		Enumeration commands = this.items.elements();
 
-		boolean n = false;
-		boolean isMenued = false;
-		while (_items.hasMoreElements()) {
-			Command cmd = (Command) _items.nextElement();
+		boolean hasMenuCommands = false;
+		boolean hasLeftCommand = false;
+		while (commands.hasMoreElements()) {
+			Command cmd = (Command) commands.nextElement();
 
 			if (cmd == null)
 				continue;
@@ -70,17 +70,17 @@ final class MenuBar {
 				this.leftButton.setOnClickListener(new CommandClickListener(
 						this));
 
-				isMenued = true;
+				hasLeftCommand = true;
 				break;
 			default:
-				n = true;
+				hasMenuCommands = true;
 
 				break;
 			}
 		}
 		// The menu opens if any non-type-7 command exists or menuItems is non-empty; otherwise its
 		// context menu is unregistered.
-		if (n || this.menuItems.size() > 0) {
+		if (hasMenuCommands || this.menuItems.size() > 0) {
 			this.menuButton.setText("\u83dc\u5355");
 			this.menuButton.setEnabled(true);
 			this.menuButton.setClickable(true);
@@ -93,7 +93,7 @@ final class MenuBar {
 			this.menuButton.setEnabled(false);
 			GameCore.activity.unregisterForContextMenu(this.menuButton);
 		}
-		if (isMenued)
+		if (hasLeftCommand)
 			GameCore.activity.registerForContextMenu(this.leftButton);
 		else {
 			GameCore.activity.unregisterForContextMenu(this.leftButton);
