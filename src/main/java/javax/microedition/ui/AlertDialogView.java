@@ -36,7 +36,7 @@ final class AlertDialogView extends AlertDialog {
 
 	private Screen previous;
 	
-	private MenuBar screen;
+	private MenuBar menuBar;
 	
 	private CommandListener defaultListener = new ScreenCommandAdapter(this);
 
@@ -73,13 +73,13 @@ final class AlertDialogView extends AlertDialog {
 			this.applyImage(img);
 		}
 		
-		screen = new MenuBar();
-		screen.init();
+		menuBar = new MenuBar();
+		menuBar.init();
 		
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// An empty full-width layout is placed above the menu bar's view.
 		layout.addView(new LinearLayout(GameCore.activity), Popup.fullWidthParams);
-		layout.addView(screen.getView(), lp);
+		layout.addView(menuBar.getView(), lp);
 	}
 	
 	void scheduleDismiss(boolean shallTimeout) {
@@ -146,8 +146,8 @@ final class AlertDialogView extends AlertDialog {
 
 	final void setItems(Vector items) {
 		this.items = items;
-		this.screen.setItems(items);
-		this.screen.refresh();
+		this.menuBar.setItems(items);
+		this.menuBar.refresh();
 	}
 
 	public final void setImage(Image img) {

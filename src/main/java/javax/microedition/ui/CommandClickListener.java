@@ -3,15 +3,15 @@ package javax.microedition.ui;
 import android.view.View;
 
 final class CommandClickListener implements android.view.View.OnClickListener {
-	private MenuBar screen;
+	private MenuBar bar;
 	
-	CommandClickListener(MenuBar s) {
-		screen = s;
+	CommandClickListener(MenuBar bar) {
+		this.bar = bar;
 	}
 	
 	@Override
 	public final void onClick(final View v) {
 		// Dispatches whichever item is current at click time, not when the listener was made.
-		MenuBar.dispatch(screen.currentItem);
+		MenuBar.dispatch(bar.currentItem);
 	}
 }

@@ -17,7 +17,7 @@ final class FormDialog extends Dialog{
 	private TextItem content;
 	private Vector items = new Vector();
 	
-	MenuBar screen;
+	MenuBar menuBar;
 	
 	CommandListener defaultListener = new DialogCommandAdapter(this);
 	
@@ -39,12 +39,12 @@ final class FormDialog extends Dialog{
 		this.setTitle(title);
 		this.setContentView(layout);	
 		
-		screen = new MenuBar();
-		screen.init();
+		menuBar = new MenuBar();
+		menuBar.init();
 		
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// The menu bar goes below the text item, after the layout has become the content view.
-		layout.addView(screen.getView(), lp);
+		layout.addView(menuBar.getView(), lp);
 	}
 
 	public final int setMaxSize(int size) {
@@ -65,8 +65,8 @@ final class FormDialog extends Dialog{
 	 */
 	final void setItems(Vector items) {
 		this.items = items;
-		this.screen.setItems(items);
-		this.screen.refresh();
+		this.menuBar.setItems(items);
+		this.menuBar.refresh();
 	}
 
 	

@@ -3,15 +3,15 @@ package javax.microedition.ui;
 import android.view.MenuItem;
 
 final class MenuClickListener implements MenuItem.OnMenuItemClickListener {
-	private MenuBar screen;
+	private MenuBar bar;
 	
-	MenuClickListener(MenuBar s) {
-		screen = s;
+	MenuClickListener(MenuBar bar) {
+		this.bar = bar;
 	}
 	
 	@Override
 	public final boolean onMenuItemClick(final MenuItem item) {
-		MenuBar.handleMenuItem(screen, item);
+		MenuBar.handleMenuItem(bar, item);
 		// Returning false lets Android carry on with its own handling of the click.
 		return false;
 	}

@@ -4,15 +4,15 @@ import android.view.View;
 
 /** Flips the dialog view on click. */
 final class ScreenClickListener implements View.OnClickListener {
-	private AlertDialogView screen;
+	private AlertDialogView dialog;
 
-	ScreenClickListener(AlertDialogView screen) {
-		this.screen = screen;
+	ScreenClickListener(AlertDialogView dialog) {
+		this.dialog = dialog;
 	}
 
 	@Override
 	public final void onClick(View arg0) {
 		// Any click on the attached view dismisses the dialog, whichever view it was.
-		screen.scheduleDismiss(false);
+		dialog.scheduleDismiss(false);
 	}
 }

@@ -2,21 +2,21 @@ package javax.microedition.ui;
 
 /** Forwards commands to the dialog's listener, or dismisses the dialog when there is none. */
 final class ScreenCommandAdapter implements CommandListener {
-	private AlertDialogView screen;
+	private AlertDialogView dialog;
 
-	ScreenCommandAdapter(AlertDialogView screen) {
-		this.screen = screen;
+	ScreenCommandAdapter(AlertDialogView dialog) {
+		this.dialog = dialog;
 	}
 
 	@Override
 	public final void onCommand(Command command, Screen screen) {
-		if (this.screen.listener != null) {
+		if (this.dialog.listener != null) {
 			// OK reaches the listener as BLANK_COMMAND. With no listener, any command just dismisses
 			// the dialog.
 			if (command == AlertDialogView.OK_COMMAND)
 				command = Screen.BLANK_COMMAND;
-			this.screen.listener.onCommand(command, screen);
+			this.dialog.listener.onCommand(command, screen);
 		} else
-			this.screen.scheduleDismiss(false);
+			this.dialog.scheduleDismiss(false);
 	}
 }

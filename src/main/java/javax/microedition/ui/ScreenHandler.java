@@ -4,17 +4,17 @@ import android.os.Handler;
 import android.os.Message;
 
 final class ScreenHandler extends Handler {
-	private MenuBar screen;
+	private MenuBar bar;
 
-	ScreenHandler(MenuBar s) {
+	ScreenHandler(MenuBar bar) {
 		super();
-		screen = s;
+		this.bar = bar;
 	}
 	
 	@Override
 	public final void handleMessage(final Message msg) {
 		// Every message, whatever its what value, refreshes the menu buttons.
-		screen.updateButtons();
+		bar.updateButtons();
 		super.handleMessage(msg);
 	}
 }

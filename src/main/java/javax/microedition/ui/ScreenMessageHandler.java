@@ -7,41 +7,41 @@ import android.util.Log;
 /** Applies alert changes to the alert's dialog. */
 final class ScreenMessageHandler extends Handler {
 
-	private Alert screen;
+	private Alert alert;
 
-	ScreenMessageHandler(Alert screen) {
-		this.screen = screen;
+	ScreenMessageHandler(Alert alert) {
+		this.alert = alert;
 	}
 
 	@Override
-	public final void handleMessage(Message what) {
-		Log.i("UI", "handleMessage:" + this + " " + what.what);
+	public final void handleMessage(Message msg) {
+		Log.i("UI", "handleMessage:" + this + " " + msg.what);
 		// Messages arriving before the dialog exists are ignored entirely.
-		if (this.screen.dialog != null) {
-			switch (what.what) {
+		if (this.alert.dialog != null) {
+			switch (msg.what) {
 			// A full refresh copies every field and then redraws. 3145730 updates only the items,
 			// and 3149824 only the timeout.
 			case 3145729:
-				this.screen.dialog.setItems(this.screen.items);
-				this.screen.dialog.setPrevious(this.screen.previous);
-				this.screen.dialog.setImage(this.screen.image);
-				this.screen.dialog.setListener(this.screen.listener);
-				this.screen.dialog.setTitle(this.screen.title);
-				this.screen.dialog.setText(this.screen.text);
-				this.screen.dialog.onContentChanged();
+				this.alert.dialog.setItems(this.alert.items);
+				this.alert.dialog.setPrevious(this.alert.previous);
+				this.alert.dialog.setImage(this.alert.image);
+				this.alert.dialog.setListener(this.alert.listener);
+				this.alert.dialog.setTitle(this.alert.title);
+				this.alert.dialog.setText(this.alert.text);
+				this.alert.dialog.onContentChanged();
 
 				break;
 			case 3145730:
-				this.screen.dialog.setItems(this.screen.items);
+				this.alert.dialog.setItems(this.alert.items);
 				break;
 			case 3149824:
-				this.screen.dialog.setTimeout(this.screen.timeout);
-				this.screen.dialog.onContentChanged();
+				this.alert.dialog.setTimeout(this.alert.timeout);
+				this.alert.dialog.onContentChanged();
 				break;
 			default:
 				break;
 			}
-			super.handleMessage(what);
+			super.handleMessage(msg);
 		}
 	}
 }

@@ -3,16 +3,16 @@ package javax.microedition.ui;
 import android.view.View;
 
 final class ShowMenuClickListener implements android.view.View.OnClickListener {
-	private MenuBar screen;
+	private MenuBar bar;
 
-	ShowMenuClickListener(MenuBar s) {
-		screen = s;
+	ShowMenuClickListener(MenuBar bar) {
+		this.bar = bar;
 	}
 	
 	@Override
 	public final void onClick(View view) {
 		// Opens the menu button's context menu rather than an options menu.
-		screen.menuButton.showContextMenu();
+		bar.menuButton.showContextMenu();
 	}
 	
 }

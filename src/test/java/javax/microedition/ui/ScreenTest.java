@@ -149,7 +149,7 @@ public class ScreenTest {
             edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
             edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         }
-        box.window.screen.menuButton.performClick(); // opens the context menu: OK, then cancel
+        box.window.menuBar.menuButton.performClick(); // opens the context menu: OK, then cancel
         idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
