@@ -75,7 +75,7 @@ public final class Alert implements Popup {
 			dialog.setTimeout(timeout);
 			dialog.setPrevious(previous);
 			dialog.setListener(listener);
-			handler = new ScreenMessageHandler(this);
+			handler = new AlertMessageHandler(this);
 		}
 		else {
 			refresh();

@@ -38,7 +38,7 @@ final class AlertDialogView extends AlertDialog {
 	
 	private MenuBar menuBar;
 	
-	private CommandListener defaultListener = new ScreenCommandAdapter(this);
+	private CommandListener defaultListener = new AlertCommandAdapter(this);
 
 	/**
 	 * Creates a new instance of <code>AlertDialogView</code>
@@ -133,7 +133,7 @@ final class AlertDialogView extends AlertDialog {
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			layout.addView(okButton, 0, params);
 			this.layout.setGravity(Gravity.CENTER_HORIZONTAL);
-			okButton.setOnClickListener(new ScreenClickListener(this));
+			okButton.setOnClickListener(new OkClickListener(this));
 		}
 		else
 			this.scheduleDismiss(true);

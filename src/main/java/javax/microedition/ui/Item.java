@@ -38,7 +38,7 @@ public abstract class Item {
 		if (view == null) {
 			GameCore.prepareLooper();
 			view = new LinearLayout(GameCore.activity);
-			handler = new LogHandler(this);
+			handler = new ItemHandler(this);
 		}
 	}
 	

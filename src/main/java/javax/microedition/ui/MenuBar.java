@@ -117,7 +117,7 @@ final class MenuBar {
 	final void init() {
 		this.bar = new LinearLayout(GameCore.activity);
 
-		this.handler = new ScreenHandler(this);
+		this.handler = new MenuBarHandler(this);
 
 		this.bar.setOrientation(LinearLayout.HORIZONTAL);
 		this.leftButton = new Button(GameCore.activity);

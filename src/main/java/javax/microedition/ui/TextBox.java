@@ -49,7 +49,7 @@ public final class TextBox implements Popup {
 			this.window.setItems(items);
 			this.window.setCommandListener(commandListener);
 			this.window.selectListener = host;
-			this.handler = new UiHandler(this);
+			this.handler = new TextBoxHandler(this);
 		}
 		// Owners are reset on every show. items only ever receives Commands, and null entries are
 		// skipped.

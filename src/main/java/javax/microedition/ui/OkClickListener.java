@@ -2,11 +2,11 @@ package javax.microedition.ui;
 
 import android.view.View;
 
-/** Flips the dialog view on click. */
-final class ScreenClickListener implements View.OnClickListener {
+/** Dismisses the alert dialog when its OK button is clicked. */
+final class OkClickListener implements View.OnClickListener {
 	private AlertDialogView dialog;
 
-	ScreenClickListener(AlertDialogView dialog) {
+	OkClickListener(AlertDialogView dialog) {
 		this.dialog = dialog;
 	}
 

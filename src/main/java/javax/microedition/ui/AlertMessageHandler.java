@@ -5,11 +5,11 @@ import android.os.Message;
 import android.util.Log;
 
 /** Applies alert changes to the alert's dialog. */
-final class ScreenMessageHandler extends Handler {
+final class AlertMessageHandler extends Handler {
 
 	private Alert alert;
 
-	ScreenMessageHandler(Alert alert) {
+	AlertMessageHandler(Alert alert) {
 		this.alert = alert;
 	}
 

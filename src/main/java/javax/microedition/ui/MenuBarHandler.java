@@ -3,10 +3,10 @@ package javax.microedition.ui;
 import android.os.Handler;
 import android.os.Message;
 
-final class ScreenHandler extends Handler {
+final class MenuBarHandler extends Handler {
 	private MenuBar bar;
 
-	ScreenHandler(MenuBar bar) {
+	MenuBarHandler(MenuBar bar) {
 		super();
 		this.bar = bar;
 	}

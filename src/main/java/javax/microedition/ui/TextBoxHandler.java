@@ -5,13 +5,13 @@ import android.os.Message;
 import android.util.Log;
 
 /**
- * <code>UiHandler</code> is an internal <code>Handler</code> 
+ * <code>TextBoxHandler</code> is an internal <code>Handler</code> 
  * to handle thread-safe UI update.
  */
-final class UiHandler extends Handler {
+final class TextBoxHandler extends Handler {
 	private TextBox owner;
 
-	UiHandler(TextBox textBox) {
+	TextBoxHandler(TextBox textBox) {
 		super();
 		owner = textBox;
 	}

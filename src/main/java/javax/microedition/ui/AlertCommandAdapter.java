@@ -1,10 +1,10 @@
 package javax.microedition.ui;
 
 /** Forwards commands to the dialog's listener, or dismisses the dialog when there is none. */
-final class ScreenCommandAdapter implements CommandListener {
+final class AlertCommandAdapter implements CommandListener {
 	private AlertDialogView dialog;
 
-	ScreenCommandAdapter(AlertDialogView dialog) {
+	AlertCommandAdapter(AlertDialogView dialog) {
 		this.dialog = dialog;
 	}
 

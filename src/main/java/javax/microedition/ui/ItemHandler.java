@@ -8,11 +8,11 @@ import android.util.Log;
  * Bound to the creating thread's Looper. Each message's what code goes to owner.updateView on that
  * thread.
  */
-final class LogHandler extends Handler {
+final class ItemHandler extends Handler {
     
     private Item owner;
     
-    LogHandler(Item owner) {
+    ItemHandler(Item owner) {
         super();
         this.owner = owner;
     }
