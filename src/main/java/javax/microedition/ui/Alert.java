@@ -24,7 +24,7 @@ public final class Alert implements Popup {
 
 	String text;
 
-	private ItemKind type;
+	private AlertType type;
 
 	private Handler handler;
 

@@ -21,7 +21,7 @@ final class AlertDialogView extends AlertDialog {
 	private String title;
 	private String text;
 	private Image image, source;
-	private ItemKind type;
+	private AlertType type;
 	private Vector items = new Vector();
 
 	private Alert owner;
@@ -49,7 +49,7 @@ final class AlertDialogView extends AlertDialog {
 	 * @param alertType the kind of the alert
 	 * @param a the owning <code>Alert</code>
 	 */
-	public AlertDialogView(String title, String text, Image img, ItemKind alertType, Alert a) {
+	public AlertDialogView(String title, String text, Image img, AlertType alertType, Alert a) {
 		super(GameCore.activity);
 		
 		this.owner = a;
