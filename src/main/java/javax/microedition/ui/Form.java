@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * A canvas screen with an optional title bar, menu bar and on-screen keypad.
  */
-public abstract class Form implements SelectListener, Screen {
+public abstract class Form implements KeyUpListener, Screen {
 
 	private Vector items = new Vector();
 	private boolean fullScreen;

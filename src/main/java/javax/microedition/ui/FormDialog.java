@@ -23,9 +23,9 @@ final class FormDialog extends Dialog{
 	
 	CommandListener commandListener;
 	
-	public SelectListener selectListener;
+	public KeyUpListener keyUpListener;
 
-	public FormDialog(String title, String text, int maxSize, int flags, SelectListener listener) {
+	public FormDialog(String title, String text, int maxSize, int flags, KeyUpListener listener) {
 		super(GameCore.activity);
 		this.layout = new LinearLayout(GameCore.activity);
 		layout.setOrientation(LinearLayout.VERTICAL);

@@ -16,7 +16,7 @@ public final class TextBox implements Popup {
 	Vector items = new Vector();
 	StringBuffer textBuffer = new StringBuffer();
 	CommandListener commandListener;
-	private SelectListener host;
+	private KeyUpListener host;
 	private Handler handler;
 
 	public TextBox(java.lang.String title, java.lang.String content) {
@@ -48,7 +48,7 @@ public final class TextBox implements Popup {
 			this.window = new FormDialog(title, textBuffer.toString(), maxSize, flags, host);
 			this.window.setItems(items);
 			this.window.setCommandListener(commandListener);
-			this.window.selectListener = host;
+			this.window.keyUpListener = host;
 			this.handler = new TextBoxHandler(this);
 		}
 		// Owners are reset on every show. items only ever receives Commands, and null entries are
@@ -80,7 +80,7 @@ public final class TextBox implements Popup {
 			this.handler.sendEmptyMessage(3145730);
 	}
 
-	public final void setHost(SelectListener l) {
+	public final void setHost(KeyUpListener l) {
 		this.host = l;
 	}
 

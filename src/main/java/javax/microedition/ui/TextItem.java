@@ -22,7 +22,7 @@ public final class TextItem extends Item {
 	private int maxSize;
 	private EditText editText;
 	private boolean laidOut;
-	SelectListener listener;
+	KeyUpListener listener;
 
 	/**
 	 * Create a new TextItem
@@ -54,7 +54,7 @@ public final class TextItem extends Item {
 		sendMessage(1048582);
 	}
 
-	public final void setListener(SelectListener l) {
+	public final void setListener(KeyUpListener l) {
 		this.listener = l;
 	}
 
