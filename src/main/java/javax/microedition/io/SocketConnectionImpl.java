@@ -16,11 +16,11 @@ final class SocketConnectionImpl implements SocketConnection
     {
         System.out.println("SocketConnection: " + url);
         state = 3;
-        int i = url.indexOf("://") + 3;
-        int j = url.lastIndexOf(":") + 1;
+        int hostStart = url.indexOf("://") + 3;
+        int portStart = url.lastIndexOf(":") + 1;
 
-        String host = url.substring(i, j - 1);
-        int port = Integer.parseInt(url.substring(j));
+        String host = url.substring(hostStart, portStart - 1);
+        int port = Integer.parseInt(url.substring(portStart));
         System.out.println("host:" + host);
         System.out.println("port:" + port);
 

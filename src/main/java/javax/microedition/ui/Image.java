@@ -57,12 +57,12 @@ public class Image {
 	 * Create a new Image from a byte array.
 	 */
 
-	public static Image createFromBytes(byte[] source, int pixelSize) {
-		// The array must be non-empty and pixelSize must lie between 0 and source.length.
-		if (source.length <= 0 || pixelSize < 0 || 0 + pixelSize > source.length) {
+	public static Image createFromBytes(byte[] source, int length) {
+		// The array must be non-empty and length must lie between 0 and source.length.
+		if (source.length <= 0 || length < 0 || 0 + length > source.length) {
 			throw new ArrayIndexOutOfBoundsException();
 		}
-		return new DecodedImage(source, pixelSize);
+		return new DecodedImage(source, length);
 	}
 
 	/**
