@@ -47,12 +47,12 @@ final class AlertDialogView extends AlertDialog {
 	 * @param text the message
 	 * @param img the icon, may be <code>null</code>
 	 * @param alertType the kind of the alert
-	 * @param a the owning <code>Alert</code>
+	 * @param owner the owning <code>Alert</code>
 	 */
-	public AlertDialogView(String title, String text, Image img, AlertType alertType, Alert a) {
+	public AlertDialogView(String title, String text, Image img, AlertType alertType, Alert owner) {
 		super(GameCore.activity);
 		
-		this.owner = a;
+		this.owner = owner;
 		
 		this.setTitle(title);
 		if (img != null && img.bitmap != null)

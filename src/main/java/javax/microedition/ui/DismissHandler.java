@@ -13,9 +13,9 @@ import javax.microedition.midlet.MIDlet;
 final class DismissHandler extends Handler {
 	private AlertDialogView view;
 
-	DismissHandler(AlertDialogView d) {
+	DismissHandler(AlertDialogView view) {
 		super();
-		this.view = d;
+		this.view = view;
 	}
 	
 	@Override

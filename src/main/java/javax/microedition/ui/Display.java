@@ -91,18 +91,18 @@ public final class Display {
 	 * Gets an instance of <code>Display</code> for the specified <code>MIDlet</code>.<br>
 	 * The instance is retained for later calls.
 	 * 
-	 * @param m the <code>MIDlet</code>
+	 * @param midlet the <code>MIDlet</code>
 	 * @return <code>MIDlet</code>'s Display instance
 	 */
-	public static Display getDisplay(MIDlet m) {
+	public static Display getDisplay(MIDlet midlet) {
 		// The first call for a MIDlet creates its Display. Later calls return that same instance.
-		if (!instances.containsKey(m)) {
-			instances.put(m, new Display(m));
+		if (!instances.containsKey(midlet)) {
+			instances.put(midlet, new Display(midlet));
 		}
 		
-		System.out.println(m.toString() + "-" + ((Display) instances.get(m)).toString());
+		System.out.println(midlet.toString() + "-" + ((Display) instances.get(midlet)).toString());
 		
-		return (Display) instances.get(m);
+		return (Display) instances.get(midlet);
 	}
 
 
