@@ -83,7 +83,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     private static Image tipImage;
     private static Image bgImage;
     private static byte pendingAction;
-    private static boolean muted;
+    private static boolean soundOn;
     private static boolean showMiniMap;
     private static boolean redrawPending;
     private static ResourcePool soundPlayer;
@@ -1318,9 +1318,9 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 } else if (k < 12) {
                     FormNode node = setForm.findByName(String.valueOf(k));
                     if (node instanceof MenuItem2) {
-                        ((MenuItem2) node).setTitle(k == 10 ? GameData.menuLabels[4][(byte) (muted ? 0 : 1)] : GameData.menuLabels[5][ChatMessages.fullLimit]);
+                        ((MenuItem2) node).setTitle(k == 10 ? GameData.menuLabels[4][(byte) (soundOn ? 0 : 1)] : GameData.menuLabels[5][ChatMessages.fullLimit]);
                         ((MenuItem2) node).value2 = k == 10
-                                ? String.valueOf((byte) (muted ? 0 : 1))
+                                ? String.valueOf((byte) (soundOn ? 0 : 1))
                                 : String.valueOf(ChatMessages.fullLimit);
                     }
                 } else if (k < 13) {
@@ -1638,9 +1638,9 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         }
         ChatMessages.blocked[6] = data[9];
         if (gameState == 4) {
-            muted = data[10] == 0;
+            soundOn = data[10] == 0;
             if (soundPlayer != null) {
-                if (!muted) {
+                if (!soundOn) {
                     soundPlayer.releaseAll();
                 } else {
                     soundPlayer.select(0);
@@ -1744,7 +1744,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 } else {
                     logoStep = 48;
                 }
-                muted = false;
+                soundOn = false;
             }
         } else {
             if (platformType == 1) {
@@ -1752,7 +1752,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             } else {
                 logoStep = 48;
             }
-            muted = true;
+            soundOn = true;
             if (soundPlayer != null) {
                 soundPlayer.select(1);
             }
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             } else {
                 logoStep = 48;
             }
-            muted = false;
+            soundOn = false;
         }
         g.setColor(16777215);
         long now = System.currentTimeMillis();
@@ -2331,7 +2331,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             loadStep = 0;
             loadingLines = null;
             subState = 0;
-            if (muted && soundPlayer != null) {
+            if (soundOn && soundPlayer != null) {
                 soundPlayer.select(0);
             }
         } else if (state == 3) {
@@ -2354,7 +2354,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             emptyText = "";
             self.setActive(true);
             self.setScreen((Form) null);
-            if (muted && soundPlayer != null) {
+            if (soundOn && soundPlayer != null) {
                 soundPlayer.select(0);
             }
         }
@@ -3306,14 +3306,14 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         if (gameState == 0) {
             if (logoStep == 1) {
                 if (y > screenHeight - 50 && x < screenWidth - 120 >> 1) {
-                    muted = true;
+                    soundOn = true;
                     if (platformType == 1) {
                         logoStep++;
                     } else {
                         logoStep = 48;
                     }
                 } else if (y > screenHeight - 50 && x > screenWidth + 120 >> 1) {
-                    muted = false;
+                    soundOn = false;
                     if (platformType == 1) {
                         logoStep++;
                     } else {

@@ -89,7 +89,7 @@ public class GameTest {
         assertEquals(0, GameCanvas.gameState);
         assertTrue(until(() -> (int) field("logoStep") == 1));
         key("SOFT_LEFT");
-        assertTrue((boolean) field("muted"));
+        assertTrue((boolean) field("soundOn"));
         assertTrue(until(() -> GameCanvas.gameState == 1));
         toMenu();
         // the menu turns round: up from the first item is the last, exit
