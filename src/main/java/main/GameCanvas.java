@@ -1734,7 +1734,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     }
 
     // 声音开关提示画面
-    private void drawLoadingScreen(CanvasGraphics g) {
+    private void drawSoundPrompt(CanvasGraphics g) {
         g.drawImage(logoImages[6], screenWidth >> 1, screenHeight / 6, 17);
         g.drawImage(logoImages[10], screenWidth >> 1, screenHeight - 60, 17);
         if (!isKeyHeld((byte) 17) && !isKeyHeld((byte) 14)) {
@@ -1785,7 +1785,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     }
 
     // 进入地图前的读取画面
-    private void drawMainMenuScreen(CanvasGraphics g) {
+    private void drawMapLoading(CanvasGraphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(65535);
@@ -2644,7 +2644,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                             }
                             break;
                         case 2:
-                            drawLoadingScreen(g);
+                            drawSoundPrompt(g);
                             break;
                         default:
                             break;
@@ -2671,7 +2671,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                         }
                     }
                 } else if (logoStep == 1) {
-                    drawLoadingScreen(g);
+                    drawSoundPrompt(g);
                 } else if (logoStep >= 2 && logoStep < 10) {
                     g.drawImage(logoImages[7], screenWidth >> 1, screenHeight >> 1, 3);
                     g.drawImage(logoImages[2], (screenWidth >> 1) - spacing * 2 - 2, screenHeight >> 1, 3);
@@ -2953,7 +2953,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 break;
             }
             case 3:
-                drawMainMenuScreen(g);
+                drawMapLoading(g);
                 break;
             case 4:
                 switch (subState) {
