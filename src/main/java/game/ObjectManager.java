@@ -791,7 +791,7 @@ public final class ObjectManager {
         if (GameCanvas.connected) {
 
             // 检查缓存对象列表是否超过限制
-            if (cachedObjects.size() < GameCanvas.blurA) {
+            if (cachedObjects.size() < GameCanvas.monsterCacheLimit) {
 
                 // 检查缓存对象是否存在
                 if (findCachedObject(object.id) != null) {
@@ -833,7 +833,7 @@ public final class ObjectManager {
         if (GameCanvas.connected) {
 
             // 检查保留对象列表是否超过限制
-            if (reservedObjects.size() < GameCanvas.blurB) {
+            if (reservedObjects.size() < GameCanvas.playerCacheLimit) {
 
                 // 检查保留对象是否存在
                 if (findReservedObject(object.id) != null) {

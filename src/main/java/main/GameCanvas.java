@@ -136,8 +136,8 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     public static long phoneCheckTime = 0L;
     public static String phoneNumber = "";
     public static int cacheDepth = 5;
-    public static byte blurA = 50;
-    public static byte blurB = 50;
+    public static byte monsterCacheLimit = 50;
+    public static byte playerCacheLimit = 50;
     private static long stampTime = 0L;
     private static int stampIndex = 1;
     private static String[][] midiSources = {{"/hill.mid", "/open.mid"}, {"audio/midi", "audio/midi"}};
@@ -346,44 +346,44 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         if (spare < 300 && lowMemory == 0) {
             if (spare >= 200) {
                 memoryLevel = 100;
-                blurA = 50;
-                blurB = 50;
+                monsterCacheLimit = 50;
+                playerCacheLimit = 50;
                 cacheDepth = (spare - 100) / 5;
             } else if (spare >= 100) {
                 memoryLevel = 50;
-                blurA = 50;
-                blurB = 50;
+                monsterCacheLimit = 50;
+                playerCacheLimit = 50;
                 cacheDepth = (spare - 100) / 5;
             } else if (spare >= 80) {
                 memoryLevel = 30;
-                blurA = 50;
-                blurB = 50;
+                monsterCacheLimit = 50;
+                playerCacheLimit = 50;
                 cacheDepth = (spare - 80) / 5;
             } else if (spare >= 50) {
                 memoryLevel = 30;
-                blurA = 20;
-                blurB = 20;
+                monsterCacheLimit = 20;
+                playerCacheLimit = 20;
                 cacheDepth = (spare - 50) / 5;
             } else if (spare >= 30) {
                 memoryLevel = 30;
-                blurA = 0;
-                blurB = 0;
+                monsterCacheLimit = 0;
+                playerCacheLimit = 0;
                 cacheDepth = (spare - 30) / 5;
             } else if (spare >= 0) {
                 memoryLevel = (byte) spare;
-                blurA = 0;
-                blurB = 0;
+                monsterCacheLimit = 0;
+                playerCacheLimit = 0;
                 cacheDepth = 0;
             } else {
-                blurA = 0;
-                blurB = 0;
+                monsterCacheLimit = 0;
+                playerCacheLimit = 0;
                 cacheDepth = 0;
                 memoryLevel = 0;
             }
         } else {
             memoryLevel = 100;
-            blurA = 50;
-            blurB = 50;
+            monsterCacheLimit = 50;
+            playerCacheLimit = 50;
             cacheDepth = 20;
         }
     }

@@ -521,10 +521,10 @@ public final class PacketProtocol
                 dOut.writeByte(4);
                 
                 dOut.writeUTF("monster");
-                dOut.writeByte(GameCanvas.blurA);
+                dOut.writeByte(GameCanvas.monsterCacheLimit);
                 
                 dOut.writeUTF("player");
-                dOut.writeByte(GameCanvas.blurB);
+                dOut.writeByte(GameCanvas.playerCacheLimit);
                 
                 dOut.writeUTF("map");
                 dOut.writeByte(GameCanvas.cacheDepth);
