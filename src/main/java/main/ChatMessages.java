@@ -27,8 +27,8 @@ public final class ChatMessages {
    private static byte compactLimit = 0;
    public static byte fullLimit = 1;
    public static byte currentLimit = 1;
-   public static int maxChars = 250;
-   public static int lineHeight = 30;
+   public static int worldSayTicks = 250;
+   public static int sayTicks = 30;
    public static byte targetType = 6;
    private static long lastId = -1L;
    public static boolean lastFromSelf = false;

@@ -1070,7 +1070,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                     showMessage("\u8be5\u9891\u9053\u5df2\u5173\u95ed");
                     return;
                 }
-                if (ChatMessages.maxChars <= 250) {
+                if (ChatMessages.worldSayTicks <= 250) {
                     showMessage("\u60a8\u8bf4\u8bdd\u592a\u5feb\u4e86\uff0c\u559d\u53e3\u8336\u6b47\u4f1a\u5427^_^");
                     return;
                 }
@@ -1079,7 +1079,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                     showMessage("\u8be5\u9891\u9053\u5df2\u5173\u95ed");
                     return;
                 }
-                if (ChatMessages.lineHeight <= 30) {
+                if (ChatMessages.sayTicks <= 30) {
                     showMessage("\u60a8\u8bf4\u8bdd\u592a\u5feb\u4e86\uff0c\u559d\u53e3\u8336\u6b47\u4f1a\u5427^_^");
                     return;
                 }
@@ -1100,9 +1100,9 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                     connection.sendCommand(301989889, null);
                 }
                 if (sayChannel == 6) {
-                    ChatMessages.maxChars = 0;
+                    ChatMessages.worldSayTicks = 0;
                 } else {
-                    ChatMessages.lineHeight = 0;
+                    ChatMessages.sayTicks = 0;
                 }
             }
         } else if (command.equals("pop")) {
@@ -3018,11 +3018,11 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                     default:
                         break;
                 }
-                if (ChatMessages.maxChars++ > 2147483642) {
-                    ChatMessages.maxChars = 250;
+                if (ChatMessages.worldSayTicks++ > 2147483642) {
+                    ChatMessages.worldSayTicks = 250;
                 }
-                if (ChatMessages.lineHeight++ > 2147483642) {
-                    ChatMessages.lineHeight = 30;
+                if (ChatMessages.sayTicks++ > 2147483642) {
+                    ChatMessages.sayTicks = 30;
                 }
                 break;
             case 7:
@@ -3774,11 +3774,11 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                     repaint();
                 } else if (gameState == 4) {
                     ChatMessages.updateTick();
-                    if (ChatMessages.maxChars++ > 2147483642) {
-                        ChatMessages.maxChars = 250;
+                    if (ChatMessages.worldSayTicks++ > 2147483642) {
+                        ChatMessages.worldSayTicks = 250;
                     }
-                    if (ChatMessages.lineHeight++ > 2147483642) {
-                        ChatMessages.lineHeight = 30;
+                    if (ChatMessages.sayTicks++ > 2147483642) {
+                        ChatMessages.sayTicks = 30;
                     }
                 }
                 frameCost = System.currentTimeMillis() - start;
