@@ -295,7 +295,7 @@ public final class ChatMessages {
 
    }
 
-   public static void restoreMessage(int command, byte[] data) throws IOException {
+   public static void handlePacket(int command, byte[] data) throws IOException {
       ByteArrayInputStream byteInput = new ByteArrayInputStream(data);
       DataInputStream input = new DataInputStream(byteInput);
       switch(command) {
@@ -472,7 +472,7 @@ public final class ChatMessages {
       }
    }
 
-   public static byte[] saveRecord(int command) throws IOException {
+   public static byte[] buildPacket(int command) throws IOException {
       ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
       DataOutputStream output = new DataOutputStream(byteOutput);
       switch(command) {

@@ -94,7 +94,7 @@ public final class SocketClient implements Runnable
             case 0x02:
                 return PacketCodec.encodePacket(type);
             case 0x12:
-                return ChatMessages.saveRecord(type);
+                return ChatMessages.buildPacket(type);
             default:
                 return PacketDispatcher.buildPacket(type);
         }
@@ -149,7 +149,7 @@ public final class SocketClient implements Runnable
                         PacketCodec.handlePacket(type, body);
                         break;
                     case 0x12:
-                        ChatMessages.restoreMessage(type, body);
+                        ChatMessages.handlePacket(type, body);
                         break;
                     default:
                         PacketDispatcher.dispatch(type, body);
