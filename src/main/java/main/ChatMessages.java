@@ -20,7 +20,7 @@ public final class ChatMessages {
    private static String[] colors = new String[]{"37FF00", "FF5FFE", "FF6905", "FFB000", "c3c066", "00D9FF", "FFFF8D"};
    private static String[] nameTags = new String[]{"[私]", "[队]", "[家]", "[会]", "[场]", "[官]", "[世]"};
    private static String rowTemplate = "<tr><td><a nm='$v'>$pd</a><a>$d</a><a nm='$id'cmd='$md'>$name</a><a>$e</a><a c='$c'>说：$text</a></td></tr>";
-   private static String rowSuffix = "</a><a type='chat' pic='$p'/><a c='$c'>";
+   private static String faceTag = "</a><a type='chat' pic='$p'/><a c='$c'>";
    public static Vector messages = new Vector();
    public static Vector messageColors = new Vector();
    public static byte mode = 0;
@@ -29,7 +29,7 @@ public final class ChatMessages {
    public static byte currentLimit = 1;
    public static int worldSayTicks = 250;
    public static int sayTicks = 30;
-   public static byte targetType = 6;
+   public static byte shownChannel = 6;
    private static long lastId = -1L;
    public static boolean lastFromSelf = false;
    public static boolean[] unread = new boolean[7];
@@ -44,7 +44,7 @@ public final class ChatMessages {
 
       for(int pos = 0; pos < text.length(); ++pos) {
          if ((text.charAt(pos) == 35 || text.charAt(pos) == '＃') && pos + 1 < text.length() && Character.isDigit(text.charAt(pos + 1)) && Character.digit(text.charAt(pos + 1), 10) < 10) {
-            String face = app.game.UiRenderer.replaceAll(rowSuffix, "$p", String.valueOf(faceOffset((byte)Character.digit(text.charAt(pos + 1), 10))));
+            String face = app.game.UiRenderer.replaceAll(faceTag, "$p", String.valueOf(faceOffset((byte)Character.digit(text.charAt(pos + 1), 10))));
             if (faceCount == 0) {
                result = text.substring(0, pos);
             }
@@ -243,17 +243,17 @@ public final class ChatMessages {
 
          pushHistory(row, type);
          boolean shown = false;
-         if (targetType == 6) {
+         if (shownChannel == 6) {
             if (type == 5 || type == 6) {
                shown = true;
             }
-         } else if (targetType == type) {
+         } else if (shownChannel == type) {
             shown = true;
          }
 
          if (shown) {
             ++shiftCount;
-            app.game.FormNode box = chatForm.findByName("ctb" + targetType);
+            app.game.FormNode box = chatForm.findByName("ctb" + shownChannel);
             app.game.FormNode node = app.game.FormNode.parse(app.game.UiRenderer.utf8Stream(row), GameCanvas.instance, GameCanvas.instance);
             if (box != null && box instanceof app.game.TableBox) {
                if (shiftCount >= 20) {
@@ -274,14 +274,14 @@ public final class ChatMessages {
    }
 
    public static void selectChannel(int channel) {
-      unread[targetType] = false;
-      targetType = (byte)channel;
+      unread[shownChannel] = false;
+      shownChannel = (byte)channel;
       unread[channel] = false;
       if (channel == 6) {
          channel = 5;
       }
 
-      app.game.FormNode box = chatForm.findByName("ctb" + targetType);
+      app.game.FormNode box = chatForm.findByName("ctb" + shownChannel);
       if (box != null && box instanceof app.game.TableBox) {
          ((app.game.TableBox)box).clear();
 
@@ -425,7 +425,7 @@ public final class ChatMessages {
    public static void clear() {
       messages.removeAllElements();
       messageColors.removeAllElements();
-      app.game.FormNode box = chatForm.findByName("ctb" + targetType);
+      app.game.FormNode box = chatForm.findByName("ctb" + shownChannel);
       if (box != null && box instanceof app.game.TableBox) {
          ((app.game.TableBox)box).clear();
       }
@@ -531,7 +531,7 @@ public final class ChatMessages {
             label = 0;
          }
 
-         chatForm.labelShown[label] = unread[channel] && channel != targetType;
+         chatForm.labelShown[label] = unread[channel] && channel != shownChannel;
       }
 
    }

@@ -593,7 +593,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             ((app.game.Image) setForm.findByName(Integer.toString(i))).setValue(settings[i] == 1 ? "1" : "0");
         }
         setScreen(ChatMessages.chatForm);
-        ChatMessages.selectChannel((int) ChatMessages.targetType);
+        ChatMessages.selectChannel((int) ChatMessages.shownChannel);
         setActive(true);
         clearKeys();
     }

@@ -2006,7 +2006,7 @@ public final class Form extends BlockContainer implements Node {
         timeoutTimer = 0;
 
         if (getName() != null && getName().endsWith("chat")) {
-            main.ChatMessages.unread[main.ChatMessages.targetType] = false;
+            main.ChatMessages.unread[main.ChatMessages.shownChannel] = false;
         }
     }
 
