@@ -22,7 +22,7 @@ import javax.microedition.ui.CanvasGraphics;
  * 游戏资源与数据访问门面。
  */
 public final class GameData extends UiRenderer {
-    private static DataBlock[] sprites2;
+    private static DataBlock[] iconSprites;
     private static byte[] uiBytes;
 
     /**
@@ -37,7 +37,7 @@ public final class GameData extends UiRenderer {
     private static short[] rangeA = new short[]{8, 9, 10, 11, 12, 13, 14};
     private static short[] rangeB = new short[]{15, 16, 17, 18, 19, 20};
     public static final short[] rangeC = new short[]{34, 35, 36};
-    private static int spriteCount2 = 13;
+    private static int iconSpriteCount = 13;
 
     public static final String[][] menuLabels = new String[][]{
             {"\u6c34\u6676\u7d2b", "\u73ab\u7470\u91d1", "\u6674\u7a7a\u84dd", "\u91d1\u5c5e\u7070", "\u81ea\u5b9a\u4e49"},
@@ -196,7 +196,7 @@ public final class GameData extends UiRenderer {
     }
 
     public static void loadResources(String path) {
-        // uiBytes and spriteCount2 are read only on the first call. Later calls reuse them and
+        // uiBytes and iconSpriteCount are read only on the first call. Later calls reuse them and
         // reload only the pak and sprites.
         if (uiBytes == null) {
             InputStream is = MainMidlet.instance.getClass().getResourceAsStream("/uiId1.dat");
@@ -204,9 +204,9 @@ public final class GameData extends UiRenderer {
             try {
                 // The file header overwrites the default count of 13 before either sprite layout
                 // sizes its array.
-                spriteCount2 = dis.readInt();
+                iconSpriteCount = dis.readInt();
                 int length = dis.readInt();
-                // uiBytes holds two bytes per UI id: a sprite slot in sprites2, then a frame value
+                // uiBytes holds two bytes per UI id: a sprite slot in iconSprites, then a frame value
                 // passed to drawSprite.
                 uiBytes = new byte[length];
                 for (int i = 0; i < length; ++i) {
@@ -714,30 +714,30 @@ public final class GameData extends UiRenderer {
     }
 
     private static void loadSpritesLayoutA() {
-        sprites2 = new DataBlock[spriteCount2];
-        for (int i = 0; i < sprites2.length; i++) {
+        iconSprites = new DataBlock[iconSpriteCount];
+        for (int i = 0; i < iconSprites.length; i++) {
             try {
                 // Slots 2, 6, 7 and 16 get 10x12 cells. Slot 16 exists only when the header count
                 // is above 16. Each slot is wrapped separately, so one failed image leaves only
                 // its own slot null.
                 if (i != 2 && i != 6 && i != 7 && i != 16) {
                     if (i == 3) {
-                        sprites2[i] = new DataBlock(i + ".png", 9, 8);
+                        iconSprites[i] = new DataBlock(i + ".png", 9, 8);
                     } else if (i == 4) {
-                        sprites2[i] = new DataBlock(i + ".png", 5, 7);
+                        iconSprites[i] = new DataBlock(i + ".png", 5, 7);
                     } else if (i == 5) {
-                        sprites2[i] = new DataBlock(i + ".png", 5, 6);
+                        iconSprites[i] = new DataBlock(i + ".png", 5, 6);
                     } else if (i == 10) {
-                        sprites2[i] = new DataBlock(i + ".png", 40, 27);
+                        iconSprites[i] = new DataBlock(i + ".png", 40, 27);
                     } else if (i == 0) {
-                        sprites2[i] = new DataBlock(i + ".png", 16, 16);
+                        iconSprites[i] = new DataBlock(i + ".png", 16, 16);
                     } else if (i == 12) {
-                        sprites2[i] = new DataBlock(i + ".png", 10, 18);
+                        iconSprites[i] = new DataBlock(i + ".png", 10, 18);
                     } else {
-                        sprites2[i] = new DataBlock(i + ".png");
+                        iconSprites[i] = new DataBlock(i + ".png");
                     }
                 } else {
-                    sprites2[i] = new DataBlock(i + ".png", 10, 12);
+                    iconSprites[i] = new DataBlock(i + ".png", 10, 12);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -816,25 +816,25 @@ public final class GameData extends UiRenderer {
     }
 
     private static void loadSpritesLayoutB() {
-        sprites2 = new DataBlock[spriteCount2];
-        for (int i = 0; i < sprites2.length; i++) {
+        iconSprites = new DataBlock[iconSpriteCount];
+        for (int i = 0; i < iconSprites.length; i++) {
             try {
                 // Slot 0 is 16x16 and slots 2 and 9 are 10x12. As in layout A, a failing slot
                 // stays null and loading continues.
                 if (i == 0) {
-                    sprites2[i] = new DataBlock(i + ".png", 16, 16);
+                    iconSprites[i] = new DataBlock(i + ".png", 16, 16);
                 } else if (i != 2 && i != 9) {
                     if (i == 3) {
-                        sprites2[i] = new DataBlock(i + ".png", 9, 8);
+                        iconSprites[i] = new DataBlock(i + ".png", 9, 8);
                     } else if (i == 4) {
-                        sprites2[i] = new DataBlock(i + ".png", 5, 7);
+                        iconSprites[i] = new DataBlock(i + ".png", 5, 7);
                     } else if (i == 5) {
-                        sprites2[i] = new DataBlock(i + ".png", 8, 10);
+                        iconSprites[i] = new DataBlock(i + ".png", 8, 10);
                     } else {
-                        sprites2[i] = new DataBlock(i + ".png");
+                        iconSprites[i] = new DataBlock(i + ".png");
                     }
                 } else {
-                    sprites2[i] = new DataBlock(i + ".png", 10, 12);
+                    iconSprites[i] = new DataBlock(i + ".png", 10, 12);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1294,7 +1294,7 @@ public final class GameData extends UiRenderer {
         } else {
             // (id - 195) << 1 recovers the original id times two, so id 2 reads its sprite slot
             // from uiBytes[4]. The original id must be non-negative here.
-            w = sprites2[uiBytes[(id - 195) << 1]].width;
+            w = iconSprites[uiBytes[(id - 195) << 1]].width;
         }
         return w;
     }
@@ -1314,7 +1314,7 @@ public final class GameData extends UiRenderer {
             // The id -= 195 inside the first index runs before the second index is evaluated. That
             // lets (id << 1) + 1 use the original id, so id 2 reads slot uiBytes[4] and frame
             // uiBytes[5].
-            sprites2[uiBytes[(id -= 195) << 1]].draw(g, x, y, uiBytes[(id << 1) + 1], motionState);
+            iconSprites[uiBytes[(id -= 195) << 1]].draw(g, x, y, uiBytes[(id << 1) + 1], motionState);
         }
     }
 
@@ -1344,7 +1344,7 @@ public final class GameData extends UiRenderer {
                 h = Unit.vectorHeight(((short[]) Unit.getFrameList((short) i).elementAt(((short[]) Unit.sortList.elementAt(i))[1]))[0], (short) i);
             }
         } else {
-            h = sprites2[uiBytes[(id - 195) << 1]].height;
+            h = iconSprites[uiBytes[(id - 195) << 1]].height;
         }
         return h;
     }
