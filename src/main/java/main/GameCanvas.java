@@ -1461,7 +1461,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             openUrl("http://" + MenuItem2.readUntil(buffer, ':'));
         } else if (command.equals("del")) {
             MenuItem2.readUntil(buffer, ':');
-            GameData.preloadRecord(PacketProtocol.roleInfo[Integer.parseInt(MenuItem2.readUntil(buffer, ':'))][7]);
+            GameData.deleteRecord(PacketProtocol.roleInfo[Integer.parseInt(MenuItem2.readUntil(buffer, ':'))][7]);
         } else if (command.equals("chr")) {
             openCharge();
         } else if (command.equals("chr1")) {
@@ -2301,7 +2301,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     private static void loadLogoImages(String path) {
         int count = logoImages.length;
         for (int i = 0; i < count; i++) {
-            logoImages[i] = GameData.loadAnimation(path + i + ".png");
+            logoImages[i] = GameData.loadImage(path + i + ".png");
         }
     }
 
@@ -2622,7 +2622,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                     switch (logoStep) {
                         case 0:
                             if (carrierLogo == null) {
-                                carrierLogo = GameData.loadAnimation("/logo/lt.png");
+                                carrierLogo = GameData.loadImage("/logo/lt.png");
                             }
                             g.setColor(16777215);
                             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2652,7 +2652,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 } else if (logoStep == 0) {
                     if ("djfc".equals(channelId)) {
                         if (channelLogo == null) {
-                            channelLogo = GameData.loadAnimation("/logo/dl.png");
+                            channelLogo = GameData.loadImage("/logo/dl.png");
                         }
                         g.drawImage(logoImages[6], screenWidth >> 1, screenHeight >> 2, 3);
                         g.drawImage(channelLogo, screenWidth >> 1, screenHeight - screenHeight / 4, 3);
@@ -2829,12 +2829,12 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                         if (calendar.get(1) != 2010 || calendar.get(2) + 1 != 9 || calendar.get(5) <= 6
                                 || calendar.get(5) >= 9 || calendar.get(11) != 10 || calendar.get(12) <= 0
                                 || calendar.get(12) > 10) {
-                            logonImage = GameData.loadAnimation("/logon0.png");
+                            logonImage = GameData.loadImage("/logon0.png");
                         } else {
-                            logonImage = GameData.loadAnimation("/logon1.png");
+                            logonImage = GameData.loadImage("/logon1.png");
                         }
                     } else {
-                        logonImage = GameData.loadAnimation("/logon1.png");
+                        logonImage = GameData.loadImage("/logon1.png");
                     }
                 }
                 int imageTop = screenHeight - 90 - logonImage.getHeight() >> 1;
@@ -2856,9 +2856,9 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 }
                 if (logonImage == null) {
                     if (platformType != 1) {
-                        logonImage = GameData.loadAnimation("/logon0.png");
+                        logonImage = GameData.loadImage("/logon0.png");
                     } else {
-                        logonImage = GameData.loadAnimation("/logon1.png");
+                        logonImage = GameData.loadImage("/logon1.png");
                     }
                 }
                 int imageTop = screenHeight - 90 - logonImage.getHeight() >> 1;
@@ -3034,7 +3034,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             case 9:
                 // 退出确认
                 if (bgImage == null) {
-                    bgImage = GameData.loadAnimation("/logo/logo13.png");
+                    bgImage = GameData.loadImage("/logo/logo13.png");
                 }
                 g.drawImage(bgImage, screenWidth >> 1, screenHeight - lineHeight * 2, 17);
                 g.setColor(16777215);
@@ -3104,10 +3104,10 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 }
                 if (platformType != 3) {
                     if (tipImage == null) {
-                        tipImage = GameData.loadAnimation("/logo/logo12.png");
+                        tipImage = GameData.loadImage("/logo/logo12.png");
                     }
                     if (bgImage == null) {
-                        bgImage = GameData.loadAnimation("/logo/logo13.png");
+                        bgImage = GameData.loadImage("/logo/logo13.png");
                     }
                     g.drawImage(tipImage, screenWidth >> 1, screenHeight >> 1, 3);
                     g.drawImage(bgImage, screenWidth >> 1, screenHeight - lineHeight * 2, 17);

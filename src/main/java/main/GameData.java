@@ -595,7 +595,7 @@ public final class GameData extends UiRenderer {
     /**
      * 加载图片。
      */
-    public static Image loadAnimation(String path) {
+    public static Image loadImage(String path) {
         // Returns null when loading throws IOException.
         Image image = null;
         try {
@@ -878,7 +878,7 @@ public final class GameData extends UiRenderer {
     /**
      * 删除指定名称的持久化记录。
      */
-    static void preloadRecord(String name) {
+    static void deleteRecord(String name) {
         try {
             javax.microedition.recordstore.RecordStore.deleteStore(name);
         } catch (javax.microedition.recordstore.RecordStoreNotFoundException e) {

@@ -259,7 +259,7 @@ public final class Image extends FormNode implements CommandListener {
                 g.fillRoundRect(layout.x, layout.y, this.endRow, Layout.lineHeight + 1, 4, 4);
                 if (this.inputType == 116) {
                     if (this.arrowImage == null) {
-                        this.arrowImage = main.GameData.loadAnimation("/arrow.png");
+                        this.arrowImage = main.GameData.loadImage("/arrow.png");
                     }
                     g.drawImage(this.arrowImage, layout.x + this.endRow - this.arrowImage.getWidth() - 2, layout.y + (Layout.lineHeight + 1) / 2, 6);
                 }
