@@ -1026,7 +1026,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             String content = UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(
                     GameData.readResourceText("/xml/skillDetail.xml"), "$name", skill.title), "$lev",
                     skill.columns + "/" + skill.cost), "$rl", String.valueOf(skill.level)), "$ty",
-                    GameData.textsOf(GameData.rangeC)[skill.quality]);
+                    GameData.textsOf(GameData.skillTypeCodes)[skill.quality]);
             byte castTime = skill.count;
             content = UiRenderer.replaceAll(content, "$sg",
                     castTime == 0 ? "\u65e0" : Integer.toString(castTime) + "\u79d2");
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             }
         } else if (state == 3) {
             if (loadingLines == null) {
-                loadingLines = splitToScreen(GameData.getText(GameData.rangeD[GameData.randomInt(GameData.rangeD.length)]));
+                loadingLines = splitToScreen(GameData.getText(GameData.tipCodes[GameData.randomInt(GameData.tipCodes.length)]));
             }
             self.setScreen((Form) null);
             PacketCodec.loaded = false;

@@ -34,9 +34,9 @@ public final class GameData extends UiRenderer {
     public static short[] menuCodesC = new short[]{0, 60, 3, 1};
     private static short[] menuCodesX = new short[]{59, 60, 3, 1, 0, 61};
     public static short[] menuCodesD = new short[]{0, 58, 57, 56, 55, 1, 2, 3};
-    private static short[] rangeA = new short[]{8, 9, 10, 11, 12, 13, 14};
-    private static short[] rangeB = new short[]{15, 16, 17, 18, 19, 20};
-    public static final short[] rangeC = new short[]{34, 35, 36};
+    private static short[] channelNameCodes = new short[]{8, 9, 10, 11, 12, 13, 14};
+    private static short[] roleFieldCodes = new short[]{15, 16, 17, 18, 19, 20};
+    public static final short[] skillTypeCodes = new short[]{34, 35, 36};
     private static int iconSpriteCount = 13;
 
     public static final String[][] menuLabels = new String[][]{
@@ -101,7 +101,7 @@ public final class GameData extends UiRenderer {
                     "-1:-1:-1:-1", "-1:-1:-1:-1", "-1:-1:-1:-1", "-1:-1:-1:-1"}
     };
 
-    public static final short[] rangeD = new short[]{37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51};
+    public static final short[] tipCodes = new short[]{37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51};
 
     private static String[] texts = new String[]{
             "\u767b\u5f55\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f",
