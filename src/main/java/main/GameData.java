@@ -453,8 +453,8 @@ public final class GameData extends UiRenderer {
                     }
                 }
                 javax.microedition.recordstore.RecordStore store = javax.microedition.recordstore.RecordStore.openStore(name);
-                // The record count from store.b() picks the call used: a(data, len) when it is 0,
-                // b(data, len) otherwise. A read returns null when the count is 0.
+                // The record count from getNumRecords picks the call used: addRecord when it is 0,
+                // setRecord otherwise. A read returns null when the count is 0.
                 if (store.getNumRecords() == 0) {
                     if (!read) {
                         store.addRecord(data, data.length);
