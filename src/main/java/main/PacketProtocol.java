@@ -103,9 +103,9 @@ public final class PacketProtocol
             }
             case 16781318:
             {
-                byte sessionType = dIn.readByte();
+                byte operation = dIn.readByte();
                 String targetPath = dIn.readUTF();
-                String tagsrc = dIn.readUTF();
+                String nodeSource = dIn.readUTF();
 
                 Form lastForm = null;
                 Form targetScreen = null;
@@ -129,16 +129,16 @@ public final class PacketProtocol
                     
                     FormNode node = null;
                     
-                    if (tagsrc.length() > 0)
+                    if (nodeSource.length() > 0)
                     {
-                        node = FormNode.parse(UiRenderer.utf8Stream(tagsrc),
+                        node = FormNode.parse(UiRenderer.utf8Stream(nodeSource),
                                 GameCanvas.instance, GameCanvas.instance);
                     } else
                     {
                         node = null;
                     }
                     
-                    if (sessionType == 0)
+                    if (operation == 0)
                     {
                         if (node != null)
                         {
@@ -150,54 +150,54 @@ public final class PacketProtocol
                                 targetScreen.addChild(node);
                             }
                         }
-                    } else if (sessionType == 1)
+                    } else if (operation == 1)
                     { 
-                        FormNode tftr = targetScreen.getNeighbourItem(
+                        FormNode focus = targetScreen.getNeighbourItem(
                                 targetScreen.getFocusItem());
                         targetScreen.removeChild(targetNode);
                         
-                        if (tftr != null)
+                        if (focus != null)
                         {
-                            targetScreen.setFocusItem(tftr);
+                            targetScreen.setFocusItem(focus);
                         } else
                         {
                             targetScreen.setFocusItem((FormNode) null);
                         }
                         
-                    } else if (sessionType == 2)
+                    } else if (operation == 2)
                     { 
                         if (targetNode != null && node != null)
                         {
-                            FormNode tftr = targetScreen.getFocusItem();
+                            FormNode focus = targetScreen.getFocusItem();
                             
                             targetScreen.replaceById(targetNode.getName(), node);
                             
                             if (!(targetNode instanceof BlockContainer))
                             {
-                                if (tftr == targetNode)
+                                if (focus == targetNode)
                                 {
                                     targetScreen.setFocusItem(node);
                                 }
-                            } else if (tftr != null)
+                            } else if (focus != null)
                             {
-                                tftr = targetScreen.findByName(tftr.getName());
-                                if (tftr != null)
+                                focus = targetScreen.findByName(focus.getName());
+                                if (focus != null)
                                 {
-                                    targetScreen.setFocusItem(tftr);
+                                    targetScreen.setFocusItem(focus);
                                 } else
                                 {
                                     targetScreen.setFocusItem((FormNode) null);
                                 }
                             }
                         }
-                    } else if (sessionType == 3)
+                    } else if (operation == 3)
                     { 
                         if (node != null && node instanceof Form)
                         {
                             targetScreen.getParent().setScreen((Form) node);
                             ((Form) node).setScreen(targetScreen.getParent2());
                         }
-                    } else if (sessionType == 4)
+                    } else if (operation == 4)
                     {
                         targetScreen.close();
                     }
@@ -224,10 +224,10 @@ public final class PacketProtocol
 
                 if (roleCount == 0)
                 {
-                    Form tmp = GameCanvas.instance.findScreen("sr");
-                    if (tmp != null)
+                    Form selectForm = GameCanvas.instance.findScreen("sr");
+                    if (selectForm != null)
                     {
-                        tmp.handleAction();
+                        selectForm.handleAction();
                     }
                     
                     GameCanvas.instance.loadFormByName("/xml/creatRole.xml");
@@ -244,25 +244,25 @@ public final class PacketProtocol
                         roleInfo[i][6] = buildRoleCode(roleInfo[i][6]);
                     }
 
-                    String roleTmp;
+                    String formText;
                     
                     if (GameCanvas.screenHeight >= 300)
-                        roleTmp = GameData.readResourceText("/xml/selectRole.xml");
+                        formText = GameData.readResourceText("/xml/selectRole.xml");
                     else
-                        roleTmp = GameData.readResourceText("/xml/selectRole2.xml");
+                        formText = GameData.readResourceText("/xml/selectRole2.xml");
 
                     for (int i = 0; i < 6; i++)
                     {
                         if (i < roleCount)
                         {
-                            roleTmp = UiRenderer.replaceAll(
-                                    UiRenderer.replaceAll(roleTmp, "$e" + i,
+                            formText = UiRenderer.replaceAll(
+                                    UiRenderer.replaceAll(formText, "$e" + i,
                                             roleInfo[i][6]), "$v" + i, 
                                             Integer.toString(roleLevels[i]));
                         } else
                         {
-                            roleTmp = UiRenderer.replaceAll(
-                                    UiRenderer.replaceAll(roleTmp, "$e" + i,
+                            formText = UiRenderer.replaceAll(
+                                    UiRenderer.replaceAll(formText, "$e" + i,
                                             "0"), "$v" + i, "-1");
                         }
                     }
@@ -277,11 +277,11 @@ public final class PacketProtocol
                                     "</a></td></tr>");
                         }
                         s.append("</tb>");
-                        roleTmp = UiRenderer.replaceAll(roleTmp, "$other",
+                        formText = UiRenderer.replaceAll(formText, "$other",
                                 s.toString());
                     } else
                     {
-                        roleTmp = UiRenderer.replaceAll(roleTmp, "$other",
+                        formText = UiRenderer.replaceAll(formText, "$other",
                                 "<tb></tb>");
                     }
 
@@ -300,7 +300,7 @@ public final class PacketProtocol
                         selectScreen.close();
                     }
                     
-                    GameCanvas.instance.loadStream(UiRenderer.utf8Stream(roleTmp));
+                    GameCanvas.instance.loadStream(UiRenderer.utf8Stream(formText));
 
                     if (roleCount >= 6)
                     {
@@ -322,7 +322,7 @@ public final class PacketProtocol
                                 + i)).setCommand(cmd);
                     }
                     
-                    roleTmp = null;
+                    formText = null;
                 }
                 break;
             }
