@@ -593,7 +593,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             ((app.game.Image) setForm.findByName(Integer.toString(i))).setValue(settings[i] == 1 ? "1" : "0");
         }
         setScreen(ChatMessages.chatForm);
-        ChatMessages.selectChannel((int) ChatMessages.shownChannel);
+        ChatMessages.selectChannel(ChatMessages.shownChannel);
         setActive(true);
         clearKeys();
     }
@@ -604,7 +604,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         for (int i = 0; i < skillCount; i++) {
             Entity entity = SkillBar.skillTable.records[i];
             if (entity.columns > 0 && entity.quality != 0) {
-                vector.addElement("0:" + entity.name + ":" + entity.title + ":" + (int) entity.spacing);
+                vector.addElement("0:" + entity.name + ":" + entity.title + ":" + entity.spacing);
             }
         }
         if (SkillBar.itemDefs != null) {
@@ -612,7 +612,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             for (int i = 0; i < itemCount; i++) {
                 Player player = SkillBar.itemDefs[i];
                 if (player.columns > 0 && player.quality != 0) {
-                    vector.addElement("1:" + player.name + ":" + player.title + ":" + (int) player.spacing);
+                    vector.addElement("1:" + player.name + ":" + player.title + ":" + player.spacing);
                 }
             }
         }
@@ -640,7 +640,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                         Player player = SkillBar.findItem(name);
                         cell = UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(
                                 "<td><a nm='$nm' pic='$pic' cmd='' val='$v1:$v2' type='cell' oc='ope()'></a></td>",
-                                "$nm", entry), "$pic", "" + (int) player.spacing), "$v1", player.title), "$v2", player.description);
+                                "$nm", entry), "$pic", "" + player.spacing), "$v1", player.title), "$v2", player.description);
                     } else {
                         cell = type.equals("2")
                                 ? UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(
@@ -699,7 +699,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         for (int i = 0; i < skillCount; i++) {
             Entity entity = SkillBar.skillTable.records[i];
             if (entity.columns > 0 && entity.quality != 0) {
-                vector.addElement("0:" + entity.name + ":" + entity.title + ":" + (int) entity.spacing);
+                vector.addElement("0:" + entity.name + ":" + entity.title + ":" + entity.spacing);
             }
         }
         if (SkillBar.itemDefs != null) {
@@ -707,7 +707,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             for (int i = 0; i < itemCount; i++) {
                 Player player = SkillBar.itemDefs[i];
                 if (player.columns > 0 && player.quality != 0) {
-                    vector.addElement("1:" + player.name + ":" + player.title + ":" + (int) player.spacing);
+                    vector.addElement("1:" + player.name + ":" + player.title + ":" + player.spacing);
                 }
             }
         }
@@ -731,7 +731,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                         Player player = SkillBar.findItem(name);
                         cell = UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(
                                 "<td><a nm='$nm' pic='$pic' cmd='' val='$v:$desc' type='cell' oc='ope()'></a></td>",
-                                "$nm", "" + index), "$pic", "" + (int) player.spacing), "$v", entry), "$desc", player.description);
+                                "$nm", "" + index), "$pic", "" + player.spacing), "$v", entry), "$desc", player.description);
                     } else {
                         cell = null;
                     }
@@ -990,7 +990,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     public static void resetGame(byte state) {
         subState = state;
         frameCount = 0;
-        self.setScreen((Form) null);
+        self.setScreen(null);
         PacketCodec.loaded = false;
     }
 
@@ -1003,11 +1003,11 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 connection.sendCommand(16777217, null);
                 leaveGame((byte) 0);
             } else if (instruction == 1) {
-                setScreen((Form) null);
+                setScreen(null);
                 resetGame((byte) 1);
                 connection.sendCommand(16777225, null);
             } else if (instruction == 2) {
-                setScreen((Form) null);
+                setScreen(null);
                 resetGame((byte) 1);
             } else if (instruction == 3) {
                 SkillBar.stance = 3;
@@ -1292,7 +1292,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             String filled = !type.equals("0") && !type.equals("1")
                     ? UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(content, "$skname", "\u9009\u62e9\u6280\u80fd"), "$defsk", "-1"), "$sktime", "0")
                     : UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(content, "$skname", UiRenderer.getField(slot, 2)), "$defsk", slot), "$sktime",
-                    "" + (int) SkillBar.stepDirection().delaySeconds);
+                    "" + SkillBar.stepDirection().delaySeconds);
             Form setForm = new Form(this, this);
             try {
                 setForm.loadFrom(UiRenderer.utf8Stream(filled), "form");
@@ -1318,9 +1318,9 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 } else if (k < 12) {
                     FormNode node = setForm.findByName(String.valueOf(k));
                     if (node instanceof MenuItem2) {
-                        ((MenuItem2) node).setTitle(k == 10 ? GameData.menuLabels[4][(byte) (soundOn ? 0 : 1)] : GameData.menuLabels[5][ChatMessages.fullLimit]);
+                        ((MenuItem2) node).setTitle(k == 10 ? GameData.menuLabels[4][soundOn ? 0 : 1] : GameData.menuLabels[5][ChatMessages.fullLimit]);
                         ((MenuItem2) node).value2 = k == 10
-                                ? String.valueOf((byte) (soundOn ? 0 : 1))
+                                ? String.valueOf(soundOn ? 0 : 1)
                                 : String.valueOf(ChatMessages.fullLimit);
                     }
                 } else if (k < 13) {
@@ -1355,7 +1355,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                     }
                 }
             }
-            setForm.setScreen((Form) null);
+            setForm.setScreen(null);
             setScreen(setForm);
             setActive(true);
         } else if (command.equals("chatset")) {
@@ -1376,7 +1376,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 talk.attachEditor(ChatMessages.chatForm, true);
             }
         } else if (command.equals("chach")) {
-            ChatMessages.selectChannel((int) (byte) Integer.parseInt(MenuItem2.readUntil(buffer, ':')));
+            ChatMessages.selectChannel((byte) Integer.parseInt(MenuItem2.readUntil(buffer, ':')));
         } else if (command.equals("adduic")) {
             byte valid = 1;
             for (int k = 0; k < 10; k++) {
@@ -1583,14 +1583,14 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                     ? UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(content, "$skname", "\u9009\u62e9\u6280\u80fd"), "$defsk", "-1"),
                     "$sktime", "0")
                     : UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(content, "$skname", UiRenderer.getField(slot, 2)), "$defsk", slot), "$sktime",
-                    "" + (int) SkillBar.stepDirection().delaySeconds);
+                    "" + SkillBar.stepDirection().delaySeconds);
             Form autoForm = new Form(this, this);
             try {
                 autoForm.loadFrom(UiRenderer.utf8Stream(filled), "form");
             } catch (Exception e) {
                 System.out.println("loadsetForm error");
             }
-            autoForm.setScreen((Form) null);
+            autoForm.setScreen(null);
             if (getTopScreen() != null) {
                 getTopScreen().setScreen(autoForm);
             } else {
@@ -1936,7 +1936,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             g.setColor(16777215);
             for (int i = 0; i < snowCols; i++) {
                 for (int j = 0; j < snowRows; j++) {
-                    dropPoints[i][j][1] += (byte) (weatherType == 2 ? 1 : 10);
+                    dropPoints[i][j][1] += weatherType == 2 ? 1 : 10;
                     if (weatherType == 1 && dropPoints[i][j][1] > screenHeight - (i % 4 == 0 ? 0 : GameData.randomInt((screenHeight >> 1) - 20))
                             || weatherType == 2 && dropPoints[i][j][1] > screenHeight) {
                         if (i == snowCols - 1) {
@@ -2338,7 +2338,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             if (loadingLines == null) {
                 loadingLines = splitToScreen(GameData.getText(GameData.tipCodes[GameData.randomInt(GameData.tipCodes.length)]));
             }
-            self.setScreen((Form) null);
+            self.setScreen(null);
             PacketCodec.loaded = false;
             loadStep = 0;
             setActive(true);
@@ -2353,7 +2353,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             connection = null;
             emptyText = "";
             self.setActive(true);
-            self.setScreen((Form) null);
+            self.setScreen(null);
             if (soundOn && soundPlayer != null) {
                 soundPlayer.select(0);
             }
@@ -2960,7 +2960,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                     case 0:
                         if (canInteract() && !SkillBar.stepDirection().autoWalking && getTopScreen() == null && gameState != 7) {
                             if (isKeyHeld((byte) 18)) {
-                                mainForm.setScreen((Form) null);
+                                mainForm.setScreen(null);
                                 setScreen(mainForm);
                                 setActive(true);
                                 clearKeys();
@@ -3323,7 +3323,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             }
         } else if (gameState == 4) {
             if (hitTestButton(x, y) == 1) {
-                mainForm.setScreen((Form) null);
+                mainForm.setScreen(null);
                 setScreen(mainForm);
                 setActive(true);
                 clearKeys();
@@ -3569,7 +3569,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                     connection.close();
                 }
                 ObjectManager.reset();
-                setScreen((Form) null);
+                setScreen(null);
                 loadStep = 0;
                 warnedLag = true;
                 setState((byte) 2);

@@ -1289,7 +1289,7 @@ public final class GameData extends UiRenderer {
                 w = Unit.frameExtent(Unit.motionData[Unit.sortTable[0][1]][0], Unit.npcData[0]);
             } else {
                 int i = Creature.pickTileVector((short) id);
-                w = Unit.vectorDepth((int) ((short[]) Unit.getFrameList((short) i).elementAt(((short[]) Unit.sortList.elementAt(i))[1]))[0], (short) i);
+                w = Unit.vectorDepth(((short[]) Unit.getFrameList((short) i).elementAt(((short[]) Unit.sortList.elementAt(i))[1]))[0], (short) i);
             }
         } else {
             // (id - 195) << 1 recovers the original id times two, so id 2 reads its sprite slot

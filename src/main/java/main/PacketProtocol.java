@@ -161,7 +161,7 @@ public final class PacketProtocol
                             targetScreen.setFocusItem(focus);
                         } else
                         {
-                            targetScreen.setFocusItem((FormNode) null);
+                            targetScreen.setFocusItem(null);
                         }
                         
                     } else if (operation == 2)
@@ -186,7 +186,7 @@ public final class PacketProtocol
                                     targetScreen.setFocusItem(focus);
                                 } else
                                 {
-                                    targetScreen.setFocusItem((FormNode) null);
+                                    targetScreen.setFocusItem(null);
                                 }
                             }
                         }
