@@ -43,7 +43,7 @@ public final class ChatMessages {
       String result = text;
 
       for(int pos = 0; pos < text.length(); ++pos) {
-         if ((text.charAt(pos) == 35 || text.charAt(pos) == '＃') && pos + 1 < text.length() && Character.isDigit(text.charAt(pos + 1)) && Character.digit(text.charAt(pos + 1), 10) < 10) {
+         if ((text.charAt(pos) == '#' || text.charAt(pos) == '＃') && pos + 1 < text.length() && Character.isDigit(text.charAt(pos + 1)) && Character.digit(text.charAt(pos + 1), 10) < 10) {
             String face = app.game.UiRenderer.replaceAll(faceTag, "$p", String.valueOf(faceOffset((byte)Character.digit(text.charAt(pos + 1), 10))));
             if (faceCount == 0) {
                result = text.substring(0, pos);
@@ -137,7 +137,7 @@ public final class ChatMessages {
             }
 
             // "#n" becomes a bar glyph, markup tags are reduced to colour markers
-            if ((ch == 35 || ch == '＃') && Character.isDigit(next) && Character.digit(next, 10) < 10 && Character.digit(next, 10) >= 0) {
+            if ((ch == '#' || ch == '＃') && Character.isDigit(next) && Character.digit(next, 10) < 10 && Character.digit(next, 10) >= 0) {
                ++pos;
                buffer.append(barChars[Character.digit(next, 10)]);
             } else if (ch == '<') {
@@ -330,20 +330,20 @@ public final class ChatMessages {
       int pos;
       for(pos = 0; pos < text.length(); ++pos) {
          char ch = text.charAt(pos);
-         if (ch == 60) {
+         if (ch == '<') {
             tag = text.toString().substring(pos, pos + 7);
             limit += font.stringWidth(tag);
             pos += 7;
             inTag = true;
          }
 
-         if (ch == 62) {
+         if (ch == '>') {
             limit += font.stringWidth(">");
             ++pos;
             inTag = false;
          }
 
-         if (font.stringWidth(text.toString().substring(start, pos + 1)) >= limit || pos == text.length() - 1 || ch == 96) {
+         if (font.stringWidth(text.toString().substring(start, pos + 1)) >= limit || pos == text.length() - 1 || ch == '`') {
             if (!text.toString().substring(start, pos).equals(" ")) {
                messages.addElement(text.toString().substring(start, pos));
                messageColors.addElement(colors[type]);
@@ -353,7 +353,7 @@ public final class ChatMessages {
                text.insert(pos, " " + tag);
             }
 
-            if (ch != 96 && !inTag) {
+            if (ch != '`' && !inTag) {
                limit = width;
                start = pos;
             } else {
@@ -399,10 +399,10 @@ public final class ChatMessages {
             if (face >= 0) {
                GameCanvas.drawHelper.drawTile(graphics, (frame / 3) % 2 + faceOffset(face), x + 104, y, 0);
                x += 13;
-            } else if (ch == 60) {
+            } else if (ch == '<') {
                graphics.setColor(Integer.parseInt(line.substring(pos + 1, pos + 7), 16));
                pos += 6;
-            } else if (ch == 62) {
+            } else if (ch == '>') {
                graphics.setColor(color);
             } else {
                if (mode == 1) {
