@@ -267,7 +267,7 @@ public final class ChatMessages {
 
          if (type == 0) {
             lastText = row;
-            lastFromSelf = fromSelf ^ true;
+            lastFromSelf = !fromSelf;
          }
 
       }
