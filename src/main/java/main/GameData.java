@@ -1307,14 +1307,14 @@ public final class GameData extends UiRenderer {
     }
 
     @Override
-    public final void drawIcon(CanvasGraphics g, int id, int x, int y, int motionState) {
+    public final void drawIcon(CanvasGraphics g, int id, int x, int y, int transform) {
         if ((id += 195) >= 5000) {
             Unit.drawSpellEffect(g, id - 5000, x, y);
         } else {
             // The id -= 195 inside the first index runs before the second index is evaluated. That
             // lets (id << 1) + 1 use the original id, so id 2 reads slot uiBytes[4] and frame
             // uiBytes[5].
-            iconSprites[uiBytes[(id -= 195) << 1]].draw(g, x, y, uiBytes[(id << 1) + 1], motionState);
+            iconSprites[uiBytes[(id -= 195) << 1]].draw(g, x, y, uiBytes[(id << 1) + 1], transform);
         }
     }
 
