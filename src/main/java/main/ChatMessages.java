@@ -397,7 +397,7 @@ public final class ChatMessages {
 
             byte face = (byte)glyph;
             if (face >= 0) {
-               GameCanvas.drawHelper.drawTile(graphics, (frame / 3) % 2 + faceOffset(face), x + 104, y, 0);
+               GameCanvas.drawHelper.drawTile(graphics, (frame / 3) % 2 + faceOffset(face), x + 104, y, GameData.ANCHOR_NONE);
                x += 13;
             } else if (ch == '<') {
                graphics.setColor(Integer.parseInt(line.substring(pos + 1, pos + 7), 16));

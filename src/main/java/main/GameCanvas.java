@@ -2044,11 +2044,11 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 int cursorY = toScreenY(cursorRow, cursorCol);
                 if (cursorFrame != -2) {
                     if (cursorFrame == -1) {
-                        drawHelper.drawTile(g, frameCount % 3 + 211, cursorX - 3, cursorY - 2, 0);
+                        drawHelper.drawTile(g, frameCount % 3 + 211, cursorX - 3, cursorY - 2, GameData.ANCHOR_NONE);
                     } else if (cursorFrame == 0) {
-                        drawHelper.drawTile(g, frameCount % 3 + 208, cursorX - 3, cursorY - 2, 0);
+                        drawHelper.drawTile(g, frameCount % 3 + 208, cursorX - 3, cursorY - 2, GameData.ANCHOR_NONE);
                     } else if (cursorFrame == 1) {
-                        drawHelper.drawTile(g, frameCount % 3 + 214, cursorX - 3, cursorY - 2, 0);
+                        drawHelper.drawTile(g, frameCount % 3 + 214, cursorX - 3, cursorY - 2, GameData.ANCHOR_NONE);
                     }
                 }
                 int worldCol = GameCanvas.targetCol;
@@ -2057,11 +2057,11 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 int worldY = TileMap.tileToScreenY(worldRow, worldCol) - TileMap.offsetY - TileMap.getTerrainHeight(worldRow, worldCol) * TileMap.heightUnit;
                 if (cursorFrame != -2) {
                     if (cursorFrame == -1) {
-                        drawHelper.drawTile(g, frameCount % 3 + 211, worldX - 3, worldY - 2, 0);
+                        drawHelper.drawTile(g, frameCount % 3 + 211, worldX - 3, worldY - 2, GameData.ANCHOR_NONE);
                     } else if (cursorFrame == 0) {
-                        drawHelper.drawTile(g, frameCount % 3 + 208, worldX - 3, worldY - 2, 0);
+                        drawHelper.drawTile(g, frameCount % 3 + 208, worldX - 3, worldY - 2, GameData.ANCHOR_NONE);
                     } else if (cursorFrame == 1) {
-                        drawHelper.drawTile(g, frameCount % 3 + 214, worldX - 3, worldY - 2, 0);
+                        drawHelper.drawTile(g, frameCount % 3 + 214, worldX - 3, worldY - 2, GameData.ANCHOR_NONE);
                     }
                 }
                 UiRenderer.currentDrawer = PainterFactory.create(g);
@@ -2130,10 +2130,10 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                     iconX = (screenWidth - 120) / 2;
                     barX = iconX + 50;
                 }
-                drawHelper.drawTile(g, frameCount % 3 + 211, iconX, 27, 0);
+                drawHelper.drawTile(g, frameCount % 3 + 211, iconX, 27, GameData.ANCHOR_NONE);
                 g.setColor(255);
                 g.drawString("" + hitCount, iconX + 6, 22, 20);
-                drawHelper.drawTile(g, frameCount % 3 + 214, iconX, 45, 0);
+                drawHelper.drawTile(g, frameCount % 3 + 214, iconX, 45, GameData.ANCHOR_NONE);
                 g.setColor(16711680);
                 g.drawString("" + missCount, iconX + 6, 40, 20);
                 g.setColor(16305493);
@@ -2146,8 +2146,8 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 g.fillRect(barX + 40, 36, 20, 5);
                 g.setColor(16777215);
                 g.fillRect(progressValue * 60 / progressMax + barX, 34, 2, 9);
-                drawHelper.drawTile(g, frameCount % 3 + 211, barX - 7, 36, 0);
-                drawHelper.drawTile(g, frameCount % 3 + 214, barX + 63, 36, 0);
+                drawHelper.drawTile(g, frameCount % 3 + 211, barX - 7, 36, GameData.ANCHOR_NONE);
+                drawHelper.drawTile(g, frameCount % 3 + 214, barX + 63, 36, GameData.ANCHOR_NONE);
             }
         }
     }
@@ -2891,7 +2891,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 if (menuSlide < Layout.charWidth * 2 + 5) {
                     menuSlide += 5;
                 }
-                drawHelper.drawTile(g, 69, (screenWidth >> 1) - menuSlide - drawHelper.getGlyphWidth(69), menuTop + 20, 0);
+                drawHelper.drawTile(g, 69, (screenWidth >> 1) - menuSlide - drawHelper.getGlyphWidth(69), menuTop + 20, GameData.ANCHOR_NONE);
                 drawHelper.drawTile(g, 69, menuSlide + (screenWidth >> 1), menuTop + 20, GameData.FLIP_X);
                 int previous;
                 if (menuIndex - 1 < 0) {
@@ -2982,7 +2982,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                         }
                         if (hudLevel > 0) {
                             int y = screenHeight - 21 - 26;
-                            drawHelper.drawTile(g, 63, 12, y, 0);
+                            drawHelper.drawTile(g, 63, 12, y, GameData.ANCHOR_NONE);
                             drawHelper.drawNumber(g, hudLevel, 2, y);
                         }
                         paintLayer(g, false);
@@ -3142,7 +3142,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             int buffCount = unit.effects.length;
             for (int i = 0; i < buffCount; i++) {
                 if (unit.effects[i] != 0) {
-                    drawHelper.drawTile(g, unit.effects[i], x + i * 14, y < 22 ? y + 20 : y + 4 + 4 + i / 5 * 11, 0);
+                    drawHelper.drawTile(g, unit.effects[i], x + i * 14, y < 22 ? y + 20 : y + 4 + 4 + i / 5 * 11, GameData.ANCHOR_NONE);
                 }
             }
             unit.clampSize();
@@ -3156,14 +3156,14 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             }
             if (unit.kind == 0) {
                 if (SkillBar.stepDirection().targetId == unit.id && width == 18) {
-                    drawHelper.drawIcon(g, 13, x + 43, y + 1, 0);
+                    drawHelper.drawIcon(g, 13, x + 43, y + 1, GameData.ANCHOR_NONE);
                 } else if (SkillBar.stepDirection().containsUnit(unit) && width == 18) {
-                    drawHelper.drawIcon(g, unit.variant == 0 ? 17 : 20, x + 43, y + 1, 0);
+                    drawHelper.drawIcon(g, unit.variant == 0 ? 17 : 20, x + 43, y + 1, GameData.ANCHOR_NONE);
                 }
             }
             if (jadType != 0) {
-                drawHelper.drawTile(g, 9, x, y, 0);
-                drawHelper.drawTile(g, 26, x + 37 + width, y + 9, 0);
+                drawHelper.drawTile(g, 9, x, y, GameData.ANCHOR_NONE);
+                drawHelper.drawTile(g, 26, x + 37 + width, y + 9, GameData.ANCHOR_NONE);
             }
             if (unit.kind != 5 && unit.kind != 0) {
                 if (unit.kind == 2) {
@@ -3171,10 +3171,10 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                         SkillBar.stepDirection();
                         SkillBar.drawShadow(g, unit.frameIndexes, x + 11, y + 11);
                     } else {
-                        drawHelper.drawTile(g, 195, x + 3, y + 5, 0);
+                        drawHelper.drawTile(g, 195, x + 3, y + 5, GameData.ANCHOR_NONE);
                     }
                 } else if (unit.kind == 3) {
-                    drawHelper.drawTile(g, 247, x + 3, y + 5, 0);
+                    drawHelper.drawTile(g, 247, x + 3, y + 5, GameData.ANCHOR_NONE);
                 }
             } else {
                 SkillBar.stepDirection();
@@ -3183,7 +3183,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             drawHelper.drawNumber(g, unit.level, x + 25, y + 2);
             if (viewUnit == unit && unit.comboCount > 0) {
                 if (jadType != 0) {
-                    drawHelper.drawTile(g, 27, x + 37, y, 0);
+                    drawHelper.drawTile(g, 27, x + 37, y, GameData.ANCHOR_NONE);
                 }
                 drawHelper.drawNumber(g, unit.comboCount, x + 40, y + 2);
             }
@@ -3204,7 +3204,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 g.drawLine(x + 27, y + 13, hpWidth + (x + 27), y + 13);
             }
             if (unit.hidden) {
-                drawHelper.drawTile(g, 248, x, y, 0);
+                drawHelper.drawTile(g, 248, x, y, GameData.ANCHOR_NONE);
             }
             if (unit.kind != 3) {
                 int mpWidth = unit.cellH * (width + 8) / unit.cellW;
@@ -3248,7 +3248,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 clockMin = (int) (time / 60000L % 60L);
             }
             drawHelper.drawNumber(g, clockHour, x - 4, y);
-            drawHelper.drawTile(g, 174, x + 6, y, 0);
+            drawHelper.drawTile(g, 174, x + 6, y, GameData.ANCHOR_NONE);
             if (clockMin > 9) {
                 drawHelper.drawNumber(g, clockMin, x + 12, y);
             } else {
@@ -3421,9 +3421,9 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             if (blinkCounter > 5) {
                 blinkCounter = 0;
             }
-            drawHelper.drawTile(g, 6, screenWidth - 20, 20, 0);
-            drawHelper.drawTile(g, 14, screenWidth - 30, 20, 0);
-            drawHelper.drawTile(g, blinkCounter / 2 + 11, blinkCounter == 0 ? screenWidth - 13 : blinkCounter == 1 ? screenWidth - 14 : screenWidth - 21, 15, 0);
+            drawHelper.drawTile(g, 6, screenWidth - 20, 20, GameData.ANCHOR_NONE);
+            drawHelper.drawTile(g, 14, screenWidth - 30, 20, GameData.ANCHOR_NONE);
+            drawHelper.drawTile(g, blinkCounter / 2 + 11, blinkCounter == 0 ? screenWidth - 13 : blinkCounter == 1 ? screenWidth - 14 : screenWidth - 21, 15, GameData.ANCHOR_NONE);
             if (LoginFlow.busy) {
                 int barWidth = screenWidth * 6 / 10;
                 int barX = (screenWidth - barWidth) / 2;
