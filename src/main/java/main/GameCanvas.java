@@ -73,7 +73,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     public static boolean walking;
     public static boolean attackAlert;
     public static boolean backupFlag;
-    public static byte memoryLevel;
+    public static byte uiCacheLimit;
     public static String[] loadingLines;
     public static Vector pendingForms;
     public static int cnWidth;
@@ -135,7 +135,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     private static String[] loginInfo = new String[2];
     public static long phoneCheckTime = 0L;
     public static String phoneNumber = "";
-    public static int cacheDepth = 5;
+    public static int mapCacheLimit = 5;
     public static byte monsterCacheLimit = 50;
     public static byte playerCacheLimit = 50;
     private static long stampTime = 0L;
@@ -345,46 +345,46 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         int spare = (int) ((totalMemory - required) / 1024) - 200;
         if (spare < 300 && lowMemory == 0) {
             if (spare >= 200) {
-                memoryLevel = 100;
+                uiCacheLimit = 100;
                 monsterCacheLimit = 50;
                 playerCacheLimit = 50;
-                cacheDepth = (spare - 100) / 5;
+                mapCacheLimit = (spare - 100) / 5;
             } else if (spare >= 100) {
-                memoryLevel = 50;
+                uiCacheLimit = 50;
                 monsterCacheLimit = 50;
                 playerCacheLimit = 50;
-                cacheDepth = (spare - 100) / 5;
+                mapCacheLimit = (spare - 100) / 5;
             } else if (spare >= 80) {
-                memoryLevel = 30;
+                uiCacheLimit = 30;
                 monsterCacheLimit = 50;
                 playerCacheLimit = 50;
-                cacheDepth = (spare - 80) / 5;
+                mapCacheLimit = (spare - 80) / 5;
             } else if (spare >= 50) {
-                memoryLevel = 30;
+                uiCacheLimit = 30;
                 monsterCacheLimit = 20;
                 playerCacheLimit = 20;
-                cacheDepth = (spare - 50) / 5;
+                mapCacheLimit = (spare - 50) / 5;
             } else if (spare >= 30) {
-                memoryLevel = 30;
+                uiCacheLimit = 30;
                 monsterCacheLimit = 0;
                 playerCacheLimit = 0;
-                cacheDepth = (spare - 30) / 5;
+                mapCacheLimit = (spare - 30) / 5;
             } else if (spare >= 0) {
-                memoryLevel = (byte) spare;
+                uiCacheLimit = (byte) spare;
                 monsterCacheLimit = 0;
                 playerCacheLimit = 0;
-                cacheDepth = 0;
+                mapCacheLimit = 0;
             } else {
                 monsterCacheLimit = 0;
                 playerCacheLimit = 0;
-                cacheDepth = 0;
-                memoryLevel = 0;
+                mapCacheLimit = 0;
+                uiCacheLimit = 0;
             }
         } else {
-            memoryLevel = 100;
+            uiCacheLimit = 100;
             monsterCacheLimit = 50;
             playerCacheLimit = 50;
-            cacheDepth = 20;
+            mapCacheLimit = 20;
         }
     }
 

@@ -527,10 +527,10 @@ public final class PacketProtocol
                 dOut.writeByte(GameCanvas.playerCacheLimit);
                 
                 dOut.writeUTF("map");
-                dOut.writeByte(GameCanvas.cacheDepth);
+                dOut.writeByte(GameCanvas.mapCacheLimit);
                 
                 dOut.writeUTF("ui");
-                dOut.writeByte(GameCanvas.memoryLevel);
+                dOut.writeByte(GameCanvas.uiCacheLimit);
                 break;
             }
             case 16777250:

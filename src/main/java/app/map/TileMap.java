@@ -1078,14 +1078,14 @@ public final class TileMap {
 		System.out.println("初始化地图！");
 
 		// 更新地图缓存
-		if (GameCanvas.cacheDepth > 0) {
+		if (GameCanvas.mapCacheLimit > 0) {
 			int len = mapCache.size();
 			if (hasCachedMap(currentMapId)) {
 				mapCache = moveMapToEnd(indexOfMap(currentMapId));
 			} else {
 				// 缓冲地图没有该地图，此时判断缓冲区是否已经满了
-				if (GameCanvas.cacheDepth > 0) {
-					if (len < GameCanvas.cacheDepth) {
+				if (GameCanvas.mapCacheLimit > 0) {
+					if (len < GameCanvas.mapCacheLimit) {
 						MapData mapData = new MapData();
 						mapData.name = currentMapId;
 						mapData.data = buffer;
@@ -1102,9 +1102,9 @@ public final class TileMap {
 			}
 
 			System.out.println("缓冲中地图的最大数量是："
-					+ GameCanvas.cacheDepth + "已经使用的缓冲量是：" + mapCache.size()
+					+ GameCanvas.mapCacheLimit + "已经使用的缓冲量是：" + mapCache.size()
 					+ "剩下的缓冲数量是:"
-					+ ((GameCanvas.cacheDepth) - mapCache.size()));
+					+ ((GameCanvas.mapCacheLimit) - mapCache.size()));
 			// 在控制台输出缓冲的地图ID
 			System.out.println("地图缓冲中从旧到新的地图ID排序是：");
 			for (int i = 0; i < mapCache.size(); i++) {
