@@ -141,7 +141,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     private static long stampTime = 0L;
     private static int stampIndex = 1;
     private static String[][] midiSources = {{"/hill.mid", "/open.mid"}, {"audio/midi", "audio/midi"}};
-    private static int[] midiLoops = {1, 1};
+    private static int[] midiPriorities = {1, 1};
     private static boolean midiEnabled = true;
     public boolean leaving;
     public byte[] settings;
@@ -186,7 +186,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     public byte sayChannel;
     public String lastSayText;
     public int lastSayId;
-    private long[] frameTimes = new long[1];
+    private long[] timerStart = new long[1];
     private byte menuIndex = 0;
     public Unit viewUnit = SkillBar.stepDirection();
     private ContentLoader loader = null;
@@ -194,7 +194,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     public String userKey = "";              // 游戏用于信息校验
     public byte netType = 1;                 // 区分cmnet和cmwap  wap是0   net是1
     private short sideMargin = 37;
-    private byte chatFrames = 0;
+    private byte topBarPasses = 0;
     private byte panelPad = 0;
     private int[] barColors = {16776960, 16777215, 65280, 16711680, 16155629};
     public String[] keyStrings = {"", "", ""};
@@ -329,7 +329,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         platformName = platform;
         loadLogoImages("/logo/logo");
         if (jadType != 0) {
-            soundPlayer = new ResourcePool(midiSources[0], midiSources[1], midiLoops);
+            soundPlayer = new ResourcePool(midiSources[0], midiSources[1], midiPriorities);
         }
         setState((byte) 0);
         long totalMemory = Runtime.getRuntime().totalMemory();
@@ -750,7 +750,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     }
 
     private final void recordTime() {
-        frameTimes[0] = System.currentTimeMillis();
+        timerStart[0] = System.currentTimeMillis();
     }
 
     private void layoutSmallMap() {
@@ -1767,8 +1767,8 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         }
         g.setColor(16777215);
         long now = System.currentTimeMillis();
-        if (frameTimes[0] + 3000L - now > 0L) {
-            g.drawString("" + ((frameTimes[0] + 3000L - now) / 1000L + 1L), screenWidth >> 1, screenHeight - 25, 17);
+        if (timerStart[0] + 3000L - now > 0L) {
+            g.drawString("" + ((timerStart[0] + 3000L - now) / 1000L + 1L), screenWidth >> 1, screenHeight - 25, 17);
         }
     }
 
@@ -1916,10 +1916,10 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
 
     private final boolean checkTimer(int delay) {
         boolean expired;
-        if (frameTimes[0] + delay > System.currentTimeMillis()) {
+        if (timerStart[0] + delay > System.currentTimeMillis()) {
             expired = false;
         } else {
-            frameTimes[0] = 0L;
+            timerStart[0] = 0L;
             expired = true;
         }
         return expired;
@@ -3477,14 +3477,14 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 g.drawString(text, screenWidth - topBarX, (barHeight - lineHeight) / 2 + top, 20);
                 drawHelper.drawPanel(g, 0, top, screenWidth, barHeight, 3);
                 if (screenWidth - topBarX + textWidth <= 0) {
-                    chatFrames++;
+                    topBarPasses++;
                     topBarX = 0;
                 }
-                if (color == 0 && chatFrames >= 2 || color == 1 && chatFrames > 0) {
+                if (color == 0 && topBarPasses >= 2 || color == 1 && topBarPasses > 0) {
                     messageQueue.removeElementAt(0);
                     messageQueue.removeElementAt(0);
                     topBarX = 0;
-                    chatFrames = 0;
+                    topBarPasses = 0;
                 }
             }
         }
