@@ -1929,7 +1929,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         return (tileX - tileY) * tileStepX / 500 + (mapDrawW >> 1) + mapOriginX;
     }
 
-    private void drawSmallMapOverlay(CanvasGraphics g) {
+    private void drawPlayOverlay(CanvasGraphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         ObjectManager.paintAll(g);
         if (weatherType != 0) {
@@ -2976,7 +2976,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                         }
                         tileMap.draw(g);
                         SpriteCache.updateAll(g);
-                        drawSmallMapOverlay(g);
+                        drawPlayOverlay(g);
                         if (getTopScreen() == null) {
                             InputState.dragging = pointerDragged;
                         }
@@ -3008,7 +3008,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                         }
                         tileMap.draw(g);
                         SpriteCache.updateAll(g);
-                        drawSmallMapOverlay(g);
+                        drawPlayOverlay(g);
                         g.setColor(FormNode.palettes[FormNode.typeTag][7]);
                         g.fillRect(screenWidth - 100 >> 1, (screenHeight - 30 >> 1) - 15, 100, 30);
                         drawHelper.drawPanel(g, screenWidth - 100 >> 1, (screenHeight - 30 >> 1) - 15, 100, 30, 3);
