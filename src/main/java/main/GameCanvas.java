@@ -1197,7 +1197,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         } else if (command.equals("enter")) {
             String index = buffer.toString();
             SkillBar.stepDirection().frameIndexes = GameData.parseCodes(PacketProtocol.roleInfo[Integer.parseInt(index)][6]);
-            lastRole = PacketProtocol.roleLevels[Integer.parseInt(index)];  // 选完角色后，角色在服务器的下标
+            lastRole = PacketProtocol.roleIndexes[Integer.parseInt(index)];  // 选完角色后，角色在服务器的下标
             SkillBar.stepDirection().clampDirection((byte) 0);
             SkillBar.stepDirection().restoreTimers();
             GameData.saveBytes(new byte[]{lastRole}, oldRoleKey);

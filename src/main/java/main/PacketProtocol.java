@@ -22,7 +22,7 @@ import app.game.UiRenderer;
 
 public final class PacketProtocol
 {
-    static byte[]      roleLevels;
+    static byte[]      roleIndexes;
     static String[][]  roleInfo;
     private static byte roleCount;
     private static byte fieldCount = 8;
@@ -213,11 +213,11 @@ public final class PacketProtocol
                 GameCanvas.instance.leaveGame((byte)1);
 
                 roleCount = dIn.readByte();
-                roleLevels = new byte[roleCount];
+                roleIndexes = new byte[roleCount];
                 
-                for (int i = 0, len = roleLevels.length; i < len; i++)
+                for (int i = 0, len = roleIndexes.length; i < len; i++)
                 {
-                    roleLevels[i] = -1;
+                    roleIndexes[i] = -1;
                 }
                 roleInfo = null;
                 roleInfo = new String[roleCount][fieldCount];
@@ -236,7 +236,7 @@ public final class PacketProtocol
                 {
                     for (int i = 0; i < roleCount; i++)
                     {
-                        roleLevels[i] = dIn.readByte();
+                        roleIndexes[i] = dIn.readByte();
                         for (int j = 0; j < fieldCount; j++)
                         {
                             roleInfo[i][j] = dIn.readUTF();
@@ -258,7 +258,7 @@ public final class PacketProtocol
                             formText = UiRenderer.replaceAll(
                                     UiRenderer.replaceAll(formText, "$e" + i,
                                             roleInfo[i][6]), "$v" + i, 
-                                            Integer.toString(roleLevels[i]));
+                                            Integer.toString(roleIndexes[i]));
                         } else
                         {
                             formText = UiRenderer.replaceAll(
