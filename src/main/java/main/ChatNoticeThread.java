@@ -2,18 +2,18 @@ package main;
 
 final class ChatNoticeThread extends Thread {
    private GameCanvas canvas;
-   private final String text;
+   private final String url;
 
-   ChatNoticeThread(GameCanvas canvas, String text) {
+   ChatNoticeThread(GameCanvas canvas, String url) {
       this.canvas = canvas;
-      this.text = text;
+      this.url = url;
    }
 
    @Override
    public final void run() {
       try {
          this.canvas.exitRequested = true;
-         this.canvas.midlet.openExternal(this.text);
+         this.canvas.midlet.openExternal(this.url);
       } catch (Exception e) {
          e.printStackTrace();
       }
