@@ -109,19 +109,19 @@ public final class PacketProtocol
 
                 Form lastForm = null;
                 Form targetScreen = null;
-                int k = targetPath.indexOf('.');
+                int dot = targetPath.indexOf('.');
                 
-                if (k >= 0)
-                    targetScreen = GameCanvas.instance.findScreen(targetPath.substring(0, k));
+                if (dot >= 0)
+                    targetScreen = GameCanvas.instance.findScreen(targetPath.substring(0, dot));
                     
                 if (targetScreen != null)
                 {
                     FormNode targetNode;
                     
-                    if ((k = targetPath.indexOf('.')) >= 0 && (lastForm = 
-                            GameCanvas.instance.findScreen(targetPath.substring(0, k))) != null )
+                    if ((dot = targetPath.indexOf('.')) >= 0 && (lastForm = 
+                            GameCanvas.instance.findScreen(targetPath.substring(0, dot))) != null )
                     {
-                        targetNode = lastForm.findByName(targetPath.substring(k + 1));
+                        targetNode = lastForm.findByName(targetPath.substring(dot + 1));
                     } else
                     {
                         targetNode = null;
@@ -399,14 +399,14 @@ public final class PacketProtocol
             }
             case 16781331:
             {
-                String sKey = dIn.readUTF();
+                String key = dIn.readUTF();
                 
                 if (GameCanvas.cacheTable != null
-                        && GameCanvas.cacheTable.get(sKey) != null)
+                        && GameCanvas.cacheTable.get(key) != null)
                 {
-                    GameData.readStringUpdates(sKey, dIn);
+                    GameData.readStringUpdates(key, dIn);
                 }
-                sKey = null;
+                key = null;
                 break;
             }
             case 16781332:
