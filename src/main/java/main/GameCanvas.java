@@ -65,8 +65,8 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     public static int missCount;
     public static boolean hasAccount;
     public static boolean pathPending;
-    public static Hashtable cacheTable;
-    public static Hashtable recordTable;
+    public static Hashtable templateValues;
+    public static Hashtable templatePieces;
     public static boolean loginPending;
     public static boolean connected;       // 0x01001016 received
     public static boolean iconPopups;

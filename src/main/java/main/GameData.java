@@ -229,14 +229,14 @@ public final class GameData extends UiRenderer {
 
     public static void readStringTable(String key, DataInputStream dis) {
         try {
-            Hashtable ht = GameCanvas.cacheTable;
+            Hashtable ht = GameCanvas.templateValues;
             if (ht == null) {
                 ht = new Hashtable(10);
             }
-            GameCanvas.cacheTable = ht;
+            GameCanvas.templateValues = ht;
             int count = dis.readShort();
             // Values go into odd slots and the even slots stay null. This matches the layout that
-            // getStringPieces reads. This method does not touch recordTable.
+            // getStringPieces reads. This method does not touch templatePieces.
             String[] values = new String[count * 2];
             for (int i = 0; i < count; ++i) {
                 values[i * 2 + 1] = dis.readUTF();
@@ -248,16 +248,16 @@ public final class GameData extends UiRenderer {
     }
 
     public static void putStringPieces(String key, String source) {
-        Hashtable ht = GameCanvas.recordTable;
+        Hashtable ht = GameCanvas.templatePieces;
         if (ht == null) {
             ht = new Hashtable(10);
         }
-        GameCanvas.recordTable = ht;
-        Hashtable vt = GameCanvas.cacheTable;
+        GameCanvas.templatePieces = ht;
+        Hashtable vt = GameCanvas.templateValues;
         if (vt == null) {
             vt = new Hashtable(10);
         }
-        GameCanvas.cacheTable = vt;
+        GameCanvas.templateValues = vt;
         Vector parts = new Vector();
         Vector replaces = new Vector();
         String rest = source;
@@ -608,10 +608,10 @@ public final class GameData extends UiRenderer {
 
     public static void readStringUpdates(String key, DataInputStream dis) {
         try {
-            // Nothing is read from the stream when cacheTable is null.
-            if (GameCanvas.cacheTable != null) {
+            // Nothing is read from the stream when templateValues is null.
+            if (GameCanvas.templateValues != null) {
                 int changes = dis.readShort();
-                String[] currentValues = (String[]) GameCanvas.cacheTable.get(key);
+                String[] currentValues = (String[]) GameCanvas.templateValues.get(key);
                 int idx;
                 for (int i = 0; i < changes; i++) {
                     // Each change starts with a marker that is matched against the even slots.
@@ -631,7 +631,7 @@ public final class GameData extends UiRenderer {
                 }
                 // The array is updated in place, so re-putting it keeps the same array under the
                 // key.
-                GameCanvas.cacheTable.put(key, currentValues);
+                GameCanvas.templateValues.put(key, currentValues);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1241,11 +1241,11 @@ public final class GameData extends UiRenderer {
 
     public static String getStringPieces(String key) {
         StringBuffer sb = new StringBuffer();
-        if (GameCanvas.recordTable != null && GameCanvas.recordTable.size() > 0) {
-            String[] textPieces = (String[]) GameCanvas.recordTable.get(key);
+        if (GameCanvas.templatePieces != null && GameCanvas.templatePieces.size() > 0) {
+            String[] textPieces = (String[]) GameCanvas.templatePieces.get(key);
             String[] values = null;
-            if (GameCanvas.cacheTable != null && GameCanvas.cacheTable.size() > 0) {
-                values = (String[]) GameCanvas.cacheTable.get(key);
+            if (GameCanvas.templateValues != null && GameCanvas.templateValues.size() > 0) {
+                values = (String[]) GameCanvas.templateValues.get(key);
             }
             // Both tables must hold this key, otherwise the result is "". Text piece i is followed
             // by value slot 2i+1. With pieces [a, b] and values [x, 1], the result is "a1b".

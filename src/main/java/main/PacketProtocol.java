@@ -380,8 +380,8 @@ public final class PacketProtocol
                 String s = dIn.readUTF();
                 GameData.readStringTable(s, dIn);
                 
-                if (GameCanvas.recordTable == null
-                        || GameCanvas.recordTable.get(s) == null)
+                if (GameCanvas.templatePieces == null
+                        || GameCanvas.templatePieces.get(s) == null)
                 {
                     GameCanvas.connection.sendCommand(16777241, s);
                     break;
@@ -401,8 +401,8 @@ public final class PacketProtocol
             {
                 String key = dIn.readUTF();
                 
-                if (GameCanvas.cacheTable != null
-                        && GameCanvas.cacheTable.get(key) != null)
+                if (GameCanvas.templateValues != null
+                        && GameCanvas.templateValues.get(key) != null)
                 {
                     GameData.readStringUpdates(key, dIn);
                 }
@@ -413,8 +413,8 @@ public final class PacketProtocol
             {
                 String s = dIn.readUTF();
                 
-                if (GameCanvas.recordTable == null
-                        || GameCanvas.recordTable.get(s) == null)
+                if (GameCanvas.templatePieces == null
+                        || GameCanvas.templatePieces.get(s) == null)
                 {
                     GameCanvas.connection.sendCommand(16777241, s);
                     break;

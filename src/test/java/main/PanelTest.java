@@ -330,7 +330,7 @@ public class PanelTest {
         assertTrue(until(() -> GameCanvas.instance.findScreen("ch") != null));
         assertEquals(1, relay.count(0x01000019));
         Form ch = GameCanvas.instance.findScreen("ch");
-        assertNotNull(GameCanvas.recordTable.get("ch"));
+        assertNotNull(GameCanvas.templatePieces.get("ch"));
         shot("character");
         GameCanvas.instance.setScreen((Form) null);
         // the second time the template is at hand
@@ -339,7 +339,7 @@ public class PanelTest {
         Play.wait(app, 3);
         assertEquals(1, relay.count(0x01000019));
         assertTrue(ch != GameCanvas.instance.findScreen("ch"));
-        assertEquals("\u82f1\u96c4\u6751\u5e84", String.join("", (String[]) GameCanvas.cacheTable.get("ch")).replaceAll("null|[0-9]", ""));
+        assertEquals("\u82f1\u96c4\u6751\u5e84", String.join("", (String[]) GameCanvas.templateValues.get("ch")).replaceAll("null|[0-9]", ""));
     }
 
     @Test
