@@ -904,7 +904,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         String[] entries = GameData.splitCommas(text);
         if (entries == null) {
             // a copy: the bar is written in place when it is laid out, and the default layout must stay
-            SkillBar.stepDirection().slots = new String[][] {GameData.questEntries[0].clone(), GameData.questEntries[1].clone(), GameData.questEntries[2].clone()};
+            SkillBar.stepDirection().slots = new String[][] {GameData.defaultSlots[0].clone(), GameData.defaultSlots[1].clone(), GameData.defaultSlots[2].clone()};
         } else {
             for (int i = 0; i < SkillBar.stepDirection().slots.length; i++) {
                 int length = SkillBar.stepDirection().slots[i].length;
@@ -1445,9 +1445,9 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             if (ssk != null) {
                 for (int k = 0; k < 3; k++) {
                     for (int j = 0; j < 9; j++) {
-                        if (!GameData.questEntries[k][j].startsWith("-1")) {
+                        if (!GameData.defaultSlots[k][j].startsWith("-1")) {
                             MenuItem2 item = (MenuItem2) ssk.findByName((k * 9 + j) + "a");
-                            short entryId = Short.parseShort(UiRenderer.getField(GameData.questEntries[k][j], 1));
+                            short entryId = Short.parseShort(UiRenderer.getField(GameData.defaultSlots[k][j], 1));
                             item.onTimer(Integer.parseInt(GameData.skillEntries[entryId - 50][1]));
                             item.setTitle(GameData.skillEntries[entryId - 50][2]);
                             item.value2 = GameData.skillEntries[entryId - 50][0];
@@ -1603,7 +1603,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         } else if ("autoskill".equals(command)) {
             String skill = buffer.toString();
             if (skill.equals("")) {
-                SkillBar.stepDirection().saveCommand(GameData.questEntries[0][4]);
+                SkillBar.stepDirection().saveCommand(GameData.defaultSlots[0][4]);
                 SkillBar.stepDirection().delaySeconds = 0;
             } else {
                 SkillBar.stepDirection().pendingIdx = 0;

@@ -90,7 +90,7 @@ public final class GameData extends UiRenderer {
      * Three rows of nine slots each. Entries repeat first fields from skillEntries or use the
      * -1:-1:-1:-1 form.
      */
-    public static final String[][] questEntries = new String[][]{
+    public static final String[][] defaultSlots = new String[][]{
             {"2:56:142:\u4efb\u52a1", "2:65:28:\u65b9\u5411\u4e0a", "2:52:138:\u80cc\u5305", "2:67:7:\u65b9\u5411\u5de6",
                     "2:59:145:\u653b\u51fb\u952e", "2:68:29:\u65b9\u5411\u53f3", "2:64:150:\u81ea\u52a8\u5bfb\u5f84",
                     "2:66:10:\u65b9\u5411\u4e0b", "2:58:144:\u753b\u9762"},
