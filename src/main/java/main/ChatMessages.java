@@ -34,7 +34,7 @@ public final class ChatMessages {
    public static boolean lastFromSelf = false;
    public static boolean[] unread = new boolean[7];
    private static int frame = 0;
-   private static char[] barChars = new char[]{'▁', '▂', '▃', '▄', '▅', '▆', '▇', '█', '▉', '▊'};
+   private static char[] faceMarks = new char[]{'▁', '▂', '▃', '▄', '▅', '▆', '▇', '█', '▉', '▊'};
 
    // Replaces every "#n" face code with a face picture tag.
    private static String expandFaces(String text) {
@@ -136,10 +136,10 @@ public final class ChatMessages {
                next = text.charAt(pos + 1);
             }
 
-            // "#n" becomes a bar glyph, markup tags are reduced to colour markers
+            // "#n" becomes a face mark, markup tags are reduced to colour markers
             if ((ch == '#' || ch == '＃') && Character.isDigit(next) && Character.digit(next, 10) < 10 && Character.digit(next, 10) >= 0) {
                ++pos;
-               buffer.append(barChars[Character.digit(next, 10)]);
+               buffer.append(faceMarks[Character.digit(next, 10)]);
             } else if (ch == '<') {
                char tagChar = text.charAt(pos);
 
@@ -385,13 +385,13 @@ public final class ChatMessages {
             char ch = line.charAt(pos);
 
             int glyph;
-            for(glyph = 0; glyph < barChars.length; ++glyph) {
-               if (ch == barChars[glyph]) {
+            for(glyph = 0; glyph < faceMarks.length; ++glyph) {
+               if (ch == faceMarks[glyph]) {
                   break;
                }
             }
 
-            if (glyph >= barChars.length) {
+            if (glyph >= faceMarks.length) {
                glyph = -1;
             }
 
