@@ -20,21 +20,21 @@ public final class ChatMessages {
    private static String[] colors = new String[]{"37FF00", "FF5FFE", "FF6905", "FFB000", "c3c066", "00D9FF", "FFFF8D"};
    private static String[] nameTags = new String[]{"[私]", "[队]", "[家]", "[会]", "[场]", "[官]", "[世]"};
    private static String rowTemplate = "<tr><td><a nm='$v'>$pd</a><a>$d</a><a nm='$id'cmd='$md'>$name</a><a>$e</a><a c='$c'>说：$text</a></td></tr>";
-   private static String rowSuffix = "</a><a type='chat' pic='$p'/><a c='$c'>";
+   private static String faceTag = "</a><a type='chat' pic='$p'/><a c='$c'>";
    public static Vector messages = new Vector();
    public static Vector messageColors = new Vector();
    public static byte mode = 0;
    private static byte compactLimit = 0;
    public static byte fullLimit = 1;
    public static byte currentLimit = 1;
-   public static int maxChars = 250;
-   public static int lineHeight = 30;
-   public static byte targetType = 6;
+   public static int worldSayTicks = 250;
+   public static int sayTicks = 30;
+   public static byte shownChannel = 6;
    private static long lastId = -1L;
    public static boolean lastFromSelf = false;
    public static boolean[] unread = new boolean[7];
    private static int frame = 0;
-   private static char[] barChars = new char[]{'▁', '▂', '▃', '▄', '▅', '▆', '▇', '█', '▉', '▊'};
+   private static char[] faceMarks = new char[]{'▁', '▂', '▃', '▄', '▅', '▆', '▇', '█', '▉', '▊'};
 
    // Replaces every "#n" face code with a face picture tag.
    private static String expandFaces(String text) {
@@ -43,8 +43,8 @@ public final class ChatMessages {
       String result = text;
 
       for(int pos = 0; pos < text.length(); ++pos) {
-         if ((text.charAt(pos) == 35 || text.charAt(pos) == '＃') && pos + 1 < text.length() && Character.isDigit(text.charAt(pos + 1)) && Character.digit(text.charAt(pos + 1), 10) < 10) {
-            String face = app.game.UiRenderer.replaceAll(rowSuffix, "$p", String.valueOf(faceOffset((byte)Character.digit(text.charAt(pos + 1), 10))));
+         if ((text.charAt(pos) == '#' || text.charAt(pos) == '＃') && pos + 1 < text.length() && Character.isDigit(text.charAt(pos + 1)) && Character.digit(text.charAt(pos + 1), 10) < 10) {
+            String face = app.game.UiRenderer.replaceAll(faceTag, "$p", String.valueOf(faceOffset((byte)Character.digit(text.charAt(pos + 1), 10))));
             if (faceCount == 0) {
                result = text.substring(0, pos);
             }
@@ -136,10 +136,10 @@ public final class ChatMessages {
                next = text.charAt(pos + 1);
             }
 
-            // "#n" becomes a bar glyph, markup tags are reduced to colour markers
-            if ((ch == 35 || ch == '＃') && Character.isDigit(next) && Character.digit(next, 10) < 10 && Character.digit(next, 10) >= 0) {
+            // "#n" becomes a face mark, markup tags are reduced to colour markers
+            if ((ch == '#' || ch == '＃') && Character.isDigit(next) && Character.digit(next, 10) < 10 && Character.digit(next, 10) >= 0) {
                ++pos;
-               buffer.append(barChars[Character.digit(next, 10)]);
+               buffer.append(faceMarks[Character.digit(next, 10)]);
             } else if (ch == '<') {
                char tagChar = text.charAt(pos);
 
@@ -243,17 +243,17 @@ public final class ChatMessages {
 
          pushHistory(row, type);
          boolean shown = false;
-         if (targetType == 6) {
+         if (shownChannel == 6) {
             if (type == 5 || type == 6) {
                shown = true;
             }
-         } else if (targetType == type) {
+         } else if (shownChannel == type) {
             shown = true;
          }
 
          if (shown) {
             ++shiftCount;
-            app.game.FormNode box = chatForm.findByName("ctb" + targetType);
+            app.game.FormNode box = chatForm.findByName("ctb" + shownChannel);
             app.game.FormNode node = app.game.FormNode.parse(app.game.UiRenderer.utf8Stream(row), GameCanvas.instance, GameCanvas.instance);
             if (box != null && box instanceof app.game.TableBox) {
                if (shiftCount >= 20) {
@@ -267,21 +267,21 @@ public final class ChatMessages {
 
          if (type == 0) {
             lastText = row;
-            lastFromSelf = fromSelf ^ true;
+            lastFromSelf = !fromSelf;
          }
 
       }
    }
 
    public static void selectChannel(int channel) {
-      unread[targetType] = false;
-      targetType = (byte)channel;
+      unread[shownChannel] = false;
+      shownChannel = (byte)channel;
       unread[channel] = false;
       if (channel == 6) {
          channel = 5;
       }
 
-      app.game.FormNode box = chatForm.findByName("ctb" + targetType);
+      app.game.FormNode box = chatForm.findByName("ctb" + shownChannel);
       if (box != null && box instanceof app.game.TableBox) {
          ((app.game.TableBox)box).clear();
 
@@ -295,7 +295,7 @@ public final class ChatMessages {
 
    }
 
-   public static void restoreMessage(int command, byte[] data) throws IOException {
+   public static void handlePacket(int command, byte[] data) throws IOException {
       ByteArrayInputStream byteInput = new ByteArrayInputStream(data);
       DataInputStream input = new DataInputStream(byteInput);
       switch(command) {
@@ -330,20 +330,20 @@ public final class ChatMessages {
       int pos;
       for(pos = 0; pos < text.length(); ++pos) {
          char ch = text.charAt(pos);
-         if (ch == 60) {
+         if (ch == '<') {
             tag = text.toString().substring(pos, pos + 7);
             limit += font.stringWidth(tag);
             pos += 7;
             inTag = true;
          }
 
-         if (ch == 62) {
+         if (ch == '>') {
             limit += font.stringWidth(">");
             ++pos;
             inTag = false;
          }
 
-         if (font.stringWidth(text.toString().substring(start, pos + 1)) >= limit || pos == text.length() - 1 || ch == 96) {
+         if (font.stringWidth(text.toString().substring(start, pos + 1)) >= limit || pos == text.length() - 1 || ch == '`') {
             if (!text.toString().substring(start, pos).equals(" ")) {
                messages.addElement(text.toString().substring(start, pos));
                messageColors.addElement(colors[type]);
@@ -353,7 +353,7 @@ public final class ChatMessages {
                text.insert(pos, " " + tag);
             }
 
-            if (ch != 96 && !inTag) {
+            if (ch != '`' && !inTag) {
                limit = width;
                start = pos;
             } else {
@@ -385,24 +385,24 @@ public final class ChatMessages {
             char ch = line.charAt(pos);
 
             int glyph;
-            for(glyph = 0; glyph < barChars.length; ++glyph) {
-               if (ch == barChars[glyph]) {
+            for(glyph = 0; glyph < faceMarks.length; ++glyph) {
+               if (ch == faceMarks[glyph]) {
                   break;
                }
             }
 
-            if (glyph >= barChars.length) {
+            if (glyph >= faceMarks.length) {
                glyph = -1;
             }
 
             byte face = (byte)glyph;
             if (face >= 0) {
-               GameCanvas.drawHelper.drawTile(graphics, (frame / 3) % 2 + faceOffset(face), x + 104, y, 0);
+               GameCanvas.drawHelper.drawTile(graphics, (frame / 3) % 2 + faceOffset(face), x + 104, y, GameData.ANCHOR_NONE);
                x += 13;
-            } else if (ch == 60) {
+            } else if (ch == '<') {
                graphics.setColor(Integer.parseInt(line.substring(pos + 1, pos + 7), 16));
                pos += 6;
-            } else if (ch == 62) {
+            } else if (ch == '>') {
                graphics.setColor(color);
             } else {
                if (mode == 1) {
@@ -425,7 +425,7 @@ public final class ChatMessages {
    public static void clear() {
       messages.removeAllElements();
       messageColors.removeAllElements();
-      app.game.FormNode box = chatForm.findByName("ctb" + targetType);
+      app.game.FormNode box = chatForm.findByName("ctb" + shownChannel);
       if (box != null && box instanceof app.game.TableBox) {
          ((app.game.TableBox)box).clear();
       }
@@ -472,7 +472,7 @@ public final class ChatMessages {
       }
    }
 
-   public static byte[] saveRecord(int command) throws IOException {
+   public static byte[] buildPacket(int command) throws IOException {
       ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
       DataOutputStream output = new DataOutputStream(byteOutput);
       switch(command) {
@@ -531,7 +531,7 @@ public final class ChatMessages {
             label = 0;
          }
 
-         chatForm.labelShown[label] = unread[channel] && channel != targetType;
+         chatForm.labelShown[label] = unread[channel] && channel != shownChannel;
       }
 
    }

@@ -65,15 +65,15 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     public static int missCount;
     public static boolean hasAccount;
     public static boolean pathPending;
-    public static Hashtable cacheTable;
-    public static Hashtable recordTable;
+    public static Hashtable templateValues;
+    public static Hashtable templatePieces;
     public static boolean loginPending;
     public static boolean connected;       // 0x01001016 received
     public static boolean iconPopups;
     public static boolean walking;
     public static boolean attackAlert;
     public static boolean backupFlag;
-    public static byte memoryLevel;
+    public static byte uiCacheLimit;
     public static String[] loadingLines;
     public static Vector pendingForms;
     public static int cnWidth;
@@ -83,7 +83,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     private static Image tipImage;
     private static Image bgImage;
     private static byte pendingAction;
-    private static boolean muted;
+    private static boolean soundOn;
     private static boolean showMiniMap;
     private static boolean redrawPending;
     private static ResourcePool soundPlayer;
@@ -135,13 +135,13 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     private static String[] loginInfo = new String[2];
     public static long phoneCheckTime = 0L;
     public static String phoneNumber = "";
-    public static int cacheDepth = 5;
-    public static byte blurA = 50;
-    public static byte blurB = 50;
+    public static int mapCacheLimit = 5;
+    public static byte monsterCacheLimit = 50;
+    public static byte playerCacheLimit = 50;
     private static long stampTime = 0L;
     private static int stampIndex = 1;
     private static String[][] midiSources = {{"/hill.mid", "/open.mid"}, {"audio/midi", "audio/midi"}};
-    private static int[] midiLoops = {1, 1};
+    private static int[] midiPriorities = {1, 1};
     private static boolean midiEnabled = true;
     public boolean leaving;
     public byte[] settings;
@@ -186,7 +186,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     public byte sayChannel;
     public String lastSayText;
     public int lastSayId;
-    private long[] frameTimes = new long[1];
+    private long[] timerStart = new long[1];
     private byte menuIndex = 0;
     public Unit viewUnit = SkillBar.stepDirection();
     private ContentLoader loader = null;
@@ -194,7 +194,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     public String userKey = "";              // 游戏用于信息校验
     public byte netType = 1;                 // 区分cmnet和cmwap  wap是0   net是1
     private short sideMargin = 37;
-    private byte chatFrames = 0;
+    private byte topBarPasses = 0;
     private byte panelPad = 0;
     private int[] barColors = {16776960, 16777215, 65280, 16711680, 16155629};
     public String[] keyStrings = {"", "", ""};
@@ -329,7 +329,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         platformName = platform;
         loadLogoImages("/logo/logo");
         if (jadType != 0) {
-            soundPlayer = new ResourcePool(midiSources[0], midiSources[1], midiLoops);
+            soundPlayer = new ResourcePool(midiSources[0], midiSources[1], midiPriorities);
         }
         setState((byte) 0);
         long totalMemory = Runtime.getRuntime().totalMemory();
@@ -345,46 +345,46 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         int spare = (int) ((totalMemory - required) / 1024) - 200;
         if (spare < 300 && lowMemory == 0) {
             if (spare >= 200) {
-                memoryLevel = 100;
-                blurA = 50;
-                blurB = 50;
-                cacheDepth = (spare - 100) / 5;
+                uiCacheLimit = 100;
+                monsterCacheLimit = 50;
+                playerCacheLimit = 50;
+                mapCacheLimit = (spare - 100) / 5;
             } else if (spare >= 100) {
-                memoryLevel = 50;
-                blurA = 50;
-                blurB = 50;
-                cacheDepth = (spare - 100) / 5;
+                uiCacheLimit = 50;
+                monsterCacheLimit = 50;
+                playerCacheLimit = 50;
+                mapCacheLimit = (spare - 100) / 5;
             } else if (spare >= 80) {
-                memoryLevel = 30;
-                blurA = 50;
-                blurB = 50;
-                cacheDepth = (spare - 80) / 5;
+                uiCacheLimit = 30;
+                monsterCacheLimit = 50;
+                playerCacheLimit = 50;
+                mapCacheLimit = (spare - 80) / 5;
             } else if (spare >= 50) {
-                memoryLevel = 30;
-                blurA = 20;
-                blurB = 20;
-                cacheDepth = (spare - 50) / 5;
+                uiCacheLimit = 30;
+                monsterCacheLimit = 20;
+                playerCacheLimit = 20;
+                mapCacheLimit = (spare - 50) / 5;
             } else if (spare >= 30) {
-                memoryLevel = 30;
-                blurA = 0;
-                blurB = 0;
-                cacheDepth = (spare - 30) / 5;
+                uiCacheLimit = 30;
+                monsterCacheLimit = 0;
+                playerCacheLimit = 0;
+                mapCacheLimit = (spare - 30) / 5;
             } else if (spare >= 0) {
-                memoryLevel = (byte) spare;
-                blurA = 0;
-                blurB = 0;
-                cacheDepth = 0;
+                uiCacheLimit = (byte) spare;
+                monsterCacheLimit = 0;
+                playerCacheLimit = 0;
+                mapCacheLimit = 0;
             } else {
-                blurA = 0;
-                blurB = 0;
-                cacheDepth = 0;
-                memoryLevel = 0;
+                monsterCacheLimit = 0;
+                playerCacheLimit = 0;
+                mapCacheLimit = 0;
+                uiCacheLimit = 0;
             }
         } else {
-            memoryLevel = 100;
-            blurA = 50;
-            blurB = 50;
-            cacheDepth = 20;
+            uiCacheLimit = 100;
+            monsterCacheLimit = 50;
+            playerCacheLimit = 50;
+            mapCacheLimit = 20;
         }
     }
 
@@ -593,7 +593,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             ((app.game.Image) setForm.findByName(Integer.toString(i))).setValue(settings[i] == 1 ? "1" : "0");
         }
         setScreen(ChatMessages.chatForm);
-        ChatMessages.selectChannel((int) ChatMessages.targetType);
+        ChatMessages.selectChannel(ChatMessages.shownChannel);
         setActive(true);
         clearKeys();
     }
@@ -604,7 +604,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         for (int i = 0; i < skillCount; i++) {
             Entity entity = SkillBar.skillTable.records[i];
             if (entity.columns > 0 && entity.quality != 0) {
-                vector.addElement("0:" + entity.name + ":" + entity.title + ":" + (int) entity.spacing);
+                vector.addElement("0:" + entity.name + ":" + entity.title + ":" + entity.spacing);
             }
         }
         if (SkillBar.itemDefs != null) {
@@ -612,7 +612,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             for (int i = 0; i < itemCount; i++) {
                 Player player = SkillBar.itemDefs[i];
                 if (player.columns > 0 && player.quality != 0) {
-                    vector.addElement("1:" + player.name + ":" + player.title + ":" + (int) player.spacing);
+                    vector.addElement("1:" + player.name + ":" + player.title + ":" + player.spacing);
                 }
             }
         }
@@ -640,7 +640,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                         Player player = SkillBar.findItem(name);
                         cell = UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(
                                 "<td><a nm='$nm' pic='$pic' cmd='' val='$v1:$v2' type='cell' oc='ope()'></a></td>",
-                                "$nm", entry), "$pic", "" + (int) player.spacing), "$v1", player.title), "$v2", player.description);
+                                "$nm", entry), "$pic", "" + player.spacing), "$v1", player.title), "$v2", player.description);
                     } else {
                         cell = type.equals("2")
                                 ? UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(
@@ -699,7 +699,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         for (int i = 0; i < skillCount; i++) {
             Entity entity = SkillBar.skillTable.records[i];
             if (entity.columns > 0 && entity.quality != 0) {
-                vector.addElement("0:" + entity.name + ":" + entity.title + ":" + (int) entity.spacing);
+                vector.addElement("0:" + entity.name + ":" + entity.title + ":" + entity.spacing);
             }
         }
         if (SkillBar.itemDefs != null) {
@@ -707,7 +707,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             for (int i = 0; i < itemCount; i++) {
                 Player player = SkillBar.itemDefs[i];
                 if (player.columns > 0 && player.quality != 0) {
-                    vector.addElement("1:" + player.name + ":" + player.title + ":" + (int) player.spacing);
+                    vector.addElement("1:" + player.name + ":" + player.title + ":" + player.spacing);
                 }
             }
         }
@@ -731,7 +731,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                         Player player = SkillBar.findItem(name);
                         cell = UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(
                                 "<td><a nm='$nm' pic='$pic' cmd='' val='$v:$desc' type='cell' oc='ope()'></a></td>",
-                                "$nm", "" + index), "$pic", "" + (int) player.spacing), "$v", entry), "$desc", player.description);
+                                "$nm", "" + index), "$pic", "" + player.spacing), "$v", entry), "$desc", player.description);
                     } else {
                         cell = null;
                     }
@@ -750,7 +750,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     }
 
     private final void recordTime() {
-        frameTimes[0] = System.currentTimeMillis();
+        timerStart[0] = System.currentTimeMillis();
     }
 
     private void layoutSmallMap() {
@@ -904,7 +904,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         String[] entries = GameData.splitCommas(text);
         if (entries == null) {
             // a copy: the bar is written in place when it is laid out, and the default layout must stay
-            SkillBar.stepDirection().slots = new String[][] {GameData.questEntries[0].clone(), GameData.questEntries[1].clone(), GameData.questEntries[2].clone()};
+            SkillBar.stepDirection().slots = new String[][] {GameData.defaultSlots[0].clone(), GameData.defaultSlots[1].clone(), GameData.defaultSlots[2].clone()};
         } else {
             for (int i = 0; i < SkillBar.stepDirection().slots.length; i++) {
                 int length = SkillBar.stepDirection().slots[i].length;
@@ -990,7 +990,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     public static void resetGame(byte state) {
         subState = state;
         frameCount = 0;
-        self.setScreen((Form) null);
+        self.setScreen(null);
         PacketCodec.loaded = false;
     }
 
@@ -1003,11 +1003,11 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 connection.sendCommand(16777217, null);
                 leaveGame((byte) 0);
             } else if (instruction == 1) {
-                setScreen((Form) null);
+                setScreen(null);
                 resetGame((byte) 1);
                 connection.sendCommand(16777225, null);
             } else if (instruction == 2) {
-                setScreen((Form) null);
+                setScreen(null);
                 resetGame((byte) 1);
             } else if (instruction == 3) {
                 SkillBar.stance = 3;
@@ -1026,7 +1026,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             String content = UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(
                     GameData.readResourceText("/xml/skillDetail.xml"), "$name", skill.title), "$lev",
                     skill.columns + "/" + skill.cost), "$rl", String.valueOf(skill.level)), "$ty",
-                    GameData.textsOf(GameData.rangeC)[skill.quality]);
+                    GameData.textsOf(GameData.skillTypeCodes)[skill.quality]);
             byte castTime = skill.count;
             content = UiRenderer.replaceAll(content, "$sg",
                     castTime == 0 ? "\u65e0" : Integer.toString(castTime) + "\u79d2");
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                     showMessage("\u8be5\u9891\u9053\u5df2\u5173\u95ed");
                     return;
                 }
-                if (ChatMessages.maxChars <= 250) {
+                if (ChatMessages.worldSayTicks <= 250) {
                     showMessage("\u60a8\u8bf4\u8bdd\u592a\u5feb\u4e86\uff0c\u559d\u53e3\u8336\u6b47\u4f1a\u5427^_^");
                     return;
                 }
@@ -1079,7 +1079,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                     showMessage("\u8be5\u9891\u9053\u5df2\u5173\u95ed");
                     return;
                 }
-                if (ChatMessages.lineHeight <= 30) {
+                if (ChatMessages.sayTicks <= 30) {
                     showMessage("\u60a8\u8bf4\u8bdd\u592a\u5feb\u4e86\uff0c\u559d\u53e3\u8336\u6b47\u4f1a\u5427^_^");
                     return;
                 }
@@ -1100,9 +1100,9 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                     connection.sendCommand(301989889, null);
                 }
                 if (sayChannel == 6) {
-                    ChatMessages.maxChars = 0;
+                    ChatMessages.worldSayTicks = 0;
                 } else {
-                    ChatMessages.lineHeight = 0;
+                    ChatMessages.sayTicks = 0;
                 }
             }
         } else if (command.equals("pop")) {
@@ -1197,7 +1197,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         } else if (command.equals("enter")) {
             String index = buffer.toString();
             SkillBar.stepDirection().frameIndexes = GameData.parseCodes(PacketProtocol.roleInfo[Integer.parseInt(index)][6]);
-            lastRole = PacketProtocol.roleLevels[Integer.parseInt(index)];  // 选完角色后，角色在服务器的下标
+            lastRole = PacketProtocol.roleIndexes[Integer.parseInt(index)];  // 选完角色后，角色在服务器的下标
             SkillBar.stepDirection().clampDirection((byte) 0);
             SkillBar.stepDirection().restoreTimers();
             GameData.saveBytes(new byte[]{lastRole}, oldRoleKey);
@@ -1292,7 +1292,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             String filled = !type.equals("0") && !type.equals("1")
                     ? UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(content, "$skname", "\u9009\u62e9\u6280\u80fd"), "$defsk", "-1"), "$sktime", "0")
                     : UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(content, "$skname", UiRenderer.getField(slot, 2)), "$defsk", slot), "$sktime",
-                    "" + (int) SkillBar.stepDirection().delaySeconds);
+                    "" + SkillBar.stepDirection().delaySeconds);
             Form setForm = new Form(this, this);
             try {
                 setForm.loadFrom(UiRenderer.utf8Stream(filled), "form");
@@ -1318,9 +1318,9 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 } else if (k < 12) {
                     FormNode node = setForm.findByName(String.valueOf(k));
                     if (node instanceof MenuItem2) {
-                        ((MenuItem2) node).setTitle(k == 10 ? GameData.menuLabels[4][(byte) (muted ? 0 : 1)] : GameData.menuLabels[5][ChatMessages.fullLimit]);
+                        ((MenuItem2) node).setTitle(k == 10 ? GameData.menuLabels[4][soundOn ? 0 : 1] : GameData.menuLabels[5][ChatMessages.fullLimit]);
                         ((MenuItem2) node).value2 = k == 10
-                                ? String.valueOf((byte) (muted ? 0 : 1))
+                                ? String.valueOf(soundOn ? 0 : 1)
                                 : String.valueOf(ChatMessages.fullLimit);
                     }
                 } else if (k < 13) {
@@ -1355,7 +1355,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                     }
                 }
             }
-            setForm.setScreen((Form) null);
+            setForm.setScreen(null);
             setScreen(setForm);
             setActive(true);
         } else if (command.equals("chatset")) {
@@ -1376,7 +1376,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 talk.attachEditor(ChatMessages.chatForm, true);
             }
         } else if (command.equals("chach")) {
-            ChatMessages.selectChannel((int) (byte) Integer.parseInt(MenuItem2.readUntil(buffer, ':')));
+            ChatMessages.selectChannel((byte) Integer.parseInt(MenuItem2.readUntil(buffer, ':')));
         } else if (command.equals("adduic")) {
             byte valid = 1;
             for (int k = 0; k < 10; k++) {
@@ -1445,9 +1445,9 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             if (ssk != null) {
                 for (int k = 0; k < 3; k++) {
                     for (int j = 0; j < 9; j++) {
-                        if (!GameData.questEntries[k][j].startsWith("-1")) {
+                        if (!GameData.defaultSlots[k][j].startsWith("-1")) {
                             MenuItem2 item = (MenuItem2) ssk.findByName((k * 9 + j) + "a");
-                            short entryId = Short.parseShort(UiRenderer.getField(GameData.questEntries[k][j], 1));
+                            short entryId = Short.parseShort(UiRenderer.getField(GameData.defaultSlots[k][j], 1));
                             item.onTimer(Integer.parseInt(GameData.skillEntries[entryId - 50][1]));
                             item.setTitle(GameData.skillEntries[entryId - 50][2]);
                             item.value2 = GameData.skillEntries[entryId - 50][0];
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             openUrl("http://" + MenuItem2.readUntil(buffer, ':'));
         } else if (command.equals("del")) {
             MenuItem2.readUntil(buffer, ':');
-            GameData.preloadRecord(PacketProtocol.roleInfo[Integer.parseInt(MenuItem2.readUntil(buffer, ':'))][7]);
+            GameData.deleteRecord(PacketProtocol.roleInfo[Integer.parseInt(MenuItem2.readUntil(buffer, ':'))][7]);
         } else if (command.equals("chr")) {
             openCharge();
         } else if (command.equals("chr1")) {
@@ -1583,14 +1583,14 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                     ? UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(content, "$skname", "\u9009\u62e9\u6280\u80fd"), "$defsk", "-1"),
                     "$sktime", "0")
                     : UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(content, "$skname", UiRenderer.getField(slot, 2)), "$defsk", slot), "$sktime",
-                    "" + (int) SkillBar.stepDirection().delaySeconds);
+                    "" + SkillBar.stepDirection().delaySeconds);
             Form autoForm = new Form(this, this);
             try {
                 autoForm.loadFrom(UiRenderer.utf8Stream(filled), "form");
             } catch (Exception e) {
                 System.out.println("loadsetForm error");
             }
-            autoForm.setScreen((Form) null);
+            autoForm.setScreen(null);
             if (getTopScreen() != null) {
                 getTopScreen().setScreen(autoForm);
             } else {
@@ -1603,7 +1603,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         } else if ("autoskill".equals(command)) {
             String skill = buffer.toString();
             if (skill.equals("")) {
-                SkillBar.stepDirection().saveCommand(GameData.questEntries[0][4]);
+                SkillBar.stepDirection().saveCommand(GameData.defaultSlots[0][4]);
                 SkillBar.stepDirection().delaySeconds = 0;
             } else {
                 SkillBar.stepDirection().pendingIdx = 0;
@@ -1638,9 +1638,9 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         }
         ChatMessages.blocked[6] = data[9];
         if (gameState == 4) {
-            muted = data[10] == 0;
+            soundOn = data[10] == 0;
             if (soundPlayer != null) {
-                if (!muted) {
+                if (!soundOn) {
                     soundPlayer.releaseAll();
                 } else {
                     soundPlayer.select(0);
@@ -1734,7 +1734,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     }
 
     // 声音开关提示画面
-    private void drawLoadingScreen(CanvasGraphics g) {
+    private void drawSoundPrompt(CanvasGraphics g) {
         g.drawImage(logoImages[6], screenWidth >> 1, screenHeight / 6, 17);
         g.drawImage(logoImages[10], screenWidth >> 1, screenHeight - 60, 17);
         if (!isKeyHeld((byte) 17) && !isKeyHeld((byte) 14)) {
@@ -1744,7 +1744,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 } else {
                     logoStep = 48;
                 }
-                muted = false;
+                soundOn = false;
             }
         } else {
             if (platformType == 1) {
@@ -1752,7 +1752,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             } else {
                 logoStep = 48;
             }
-            muted = true;
+            soundOn = true;
             if (soundPlayer != null) {
                 soundPlayer.select(1);
             }
@@ -1763,12 +1763,12 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             } else {
                 logoStep = 48;
             }
-            muted = false;
+            soundOn = false;
         }
         g.setColor(16777215);
         long now = System.currentTimeMillis();
-        if (frameTimes[0] + 3000L - now > 0L) {
-            g.drawString("" + ((frameTimes[0] + 3000L - now) / 1000L + 1L), screenWidth >> 1, screenHeight - 25, 17);
+        if (timerStart[0] + 3000L - now > 0L) {
+            g.drawString("" + ((timerStart[0] + 3000L - now) / 1000L + 1L), screenWidth >> 1, screenHeight - 25, 17);
         }
     }
 
@@ -1785,7 +1785,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     }
 
     // 进入地图前的读取画面
-    private void drawMainMenuScreen(CanvasGraphics g) {
+    private void drawMapLoading(CanvasGraphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(65535);
@@ -1916,10 +1916,10 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
 
     private final boolean checkTimer(int delay) {
         boolean expired;
-        if (frameTimes[0] + delay > System.currentTimeMillis()) {
+        if (timerStart[0] + delay > System.currentTimeMillis()) {
             expired = false;
         } else {
-            frameTimes[0] = 0L;
+            timerStart[0] = 0L;
             expired = true;
         }
         return expired;
@@ -1929,14 +1929,14 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         return (tileX - tileY) * tileStepX / 500 + (mapDrawW >> 1) + mapOriginX;
     }
 
-    private void drawSmallMapOverlay(CanvasGraphics g) {
+    private void drawPlayOverlay(CanvasGraphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         ObjectManager.paintAll(g);
         if (weatherType != 0) {
             g.setColor(16777215);
             for (int i = 0; i < snowCols; i++) {
                 for (int j = 0; j < snowRows; j++) {
-                    dropPoints[i][j][1] += (byte) (weatherType == 2 ? 1 : 10);
+                    dropPoints[i][j][1] += weatherType == 2 ? 1 : 10;
                     if (weatherType == 1 && dropPoints[i][j][1] > screenHeight - (i % 4 == 0 ? 0 : GameData.randomInt((screenHeight >> 1) - 20))
                             || weatherType == 2 && dropPoints[i][j][1] > screenHeight) {
                         if (i == snowCols - 1) {
@@ -2044,11 +2044,11 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 int cursorY = toScreenY(cursorRow, cursorCol);
                 if (cursorFrame != -2) {
                     if (cursorFrame == -1) {
-                        drawHelper.drawTile(g, frameCount % 3 + 211, cursorX - 3, cursorY - 2, 0);
+                        drawHelper.drawTile(g, frameCount % 3 + 211, cursorX - 3, cursorY - 2, GameData.ANCHOR_NONE);
                     } else if (cursorFrame == 0) {
-                        drawHelper.drawTile(g, frameCount % 3 + 208, cursorX - 3, cursorY - 2, 0);
+                        drawHelper.drawTile(g, frameCount % 3 + 208, cursorX - 3, cursorY - 2, GameData.ANCHOR_NONE);
                     } else if (cursorFrame == 1) {
-                        drawHelper.drawTile(g, frameCount % 3 + 214, cursorX - 3, cursorY - 2, 0);
+                        drawHelper.drawTile(g, frameCount % 3 + 214, cursorX - 3, cursorY - 2, GameData.ANCHOR_NONE);
                     }
                 }
                 int worldCol = GameCanvas.targetCol;
@@ -2057,11 +2057,11 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 int worldY = TileMap.tileToScreenY(worldRow, worldCol) - TileMap.offsetY - TileMap.getTerrainHeight(worldRow, worldCol) * TileMap.heightUnit;
                 if (cursorFrame != -2) {
                     if (cursorFrame == -1) {
-                        drawHelper.drawTile(g, frameCount % 3 + 211, worldX - 3, worldY - 2, 0);
+                        drawHelper.drawTile(g, frameCount % 3 + 211, worldX - 3, worldY - 2, GameData.ANCHOR_NONE);
                     } else if (cursorFrame == 0) {
-                        drawHelper.drawTile(g, frameCount % 3 + 208, worldX - 3, worldY - 2, 0);
+                        drawHelper.drawTile(g, frameCount % 3 + 208, worldX - 3, worldY - 2, GameData.ANCHOR_NONE);
                     } else if (cursorFrame == 1) {
-                        drawHelper.drawTile(g, frameCount % 3 + 214, worldX - 3, worldY - 2, 0);
+                        drawHelper.drawTile(g, frameCount % 3 + 214, worldX - 3, worldY - 2, GameData.ANCHOR_NONE);
                     }
                 }
                 UiRenderer.currentDrawer = PainterFactory.create(g);
@@ -2130,10 +2130,10 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                     iconX = (screenWidth - 120) / 2;
                     barX = iconX + 50;
                 }
-                drawHelper.drawTile(g, frameCount % 3 + 211, iconX, 27, 0);
+                drawHelper.drawTile(g, frameCount % 3 + 211, iconX, 27, GameData.ANCHOR_NONE);
                 g.setColor(255);
                 g.drawString("" + hitCount, iconX + 6, 22, 20);
-                drawHelper.drawTile(g, frameCount % 3 + 214, iconX, 45, 0);
+                drawHelper.drawTile(g, frameCount % 3 + 214, iconX, 45, GameData.ANCHOR_NONE);
                 g.setColor(16711680);
                 g.drawString("" + missCount, iconX + 6, 40, 20);
                 g.setColor(16305493);
@@ -2146,8 +2146,8 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 g.fillRect(barX + 40, 36, 20, 5);
                 g.setColor(16777215);
                 g.fillRect(progressValue * 60 / progressMax + barX, 34, 2, 9);
-                drawHelper.drawTile(g, frameCount % 3 + 211, barX - 7, 36, 0);
-                drawHelper.drawTile(g, frameCount % 3 + 214, barX + 63, 36, 0);
+                drawHelper.drawTile(g, frameCount % 3 + 211, barX - 7, 36, GameData.ANCHOR_NONE);
+                drawHelper.drawTile(g, frameCount % 3 + 214, barX + 63, 36, GameData.ANCHOR_NONE);
             }
         }
     }
@@ -2301,7 +2301,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     private static void loadLogoImages(String path) {
         int count = logoImages.length;
         for (int i = 0; i < count; i++) {
-            logoImages[i] = GameData.loadAnimation(path + i + ".png");
+            logoImages[i] = GameData.loadImage(path + i + ".png");
         }
     }
 
@@ -2331,14 +2331,14 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             loadStep = 0;
             loadingLines = null;
             subState = 0;
-            if (muted && soundPlayer != null) {
+            if (soundOn && soundPlayer != null) {
                 soundPlayer.select(0);
             }
         } else if (state == 3) {
             if (loadingLines == null) {
-                loadingLines = splitToScreen(GameData.getText(GameData.rangeD[GameData.randomInt(GameData.rangeD.length)]));
+                loadingLines = splitToScreen(GameData.getText(GameData.tipCodes[GameData.randomInt(GameData.tipCodes.length)]));
             }
-            self.setScreen((Form) null);
+            self.setScreen(null);
             PacketCodec.loaded = false;
             loadStep = 0;
             setActive(true);
@@ -2353,8 +2353,8 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             connection = null;
             emptyText = "";
             self.setActive(true);
-            self.setScreen((Form) null);
-            if (muted && soundPlayer != null) {
+            self.setScreen(null);
+            if (soundOn && soundPlayer != null) {
                 soundPlayer.select(0);
             }
         }
@@ -2622,7 +2622,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                     switch (logoStep) {
                         case 0:
                             if (carrierLogo == null) {
-                                carrierLogo = GameData.loadAnimation("/logo/lt.png");
+                                carrierLogo = GameData.loadImage("/logo/lt.png");
                             }
                             g.setColor(16777215);
                             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2644,7 +2644,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                             }
                             break;
                         case 2:
-                            drawLoadingScreen(g);
+                            drawSoundPrompt(g);
                             break;
                         default:
                             break;
@@ -2652,7 +2652,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 } else if (logoStep == 0) {
                     if ("djfc".equals(channelId)) {
                         if (channelLogo == null) {
-                            channelLogo = GameData.loadAnimation("/logo/dl.png");
+                            channelLogo = GameData.loadImage("/logo/dl.png");
                         }
                         g.drawImage(logoImages[6], screenWidth >> 1, screenHeight >> 2, 3);
                         g.drawImage(channelLogo, screenWidth >> 1, screenHeight - screenHeight / 4, 3);
@@ -2671,7 +2671,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                         }
                     }
                 } else if (logoStep == 1) {
-                    drawLoadingScreen(g);
+                    drawSoundPrompt(g);
                 } else if (logoStep >= 2 && logoStep < 10) {
                     g.drawImage(logoImages[7], screenWidth >> 1, screenHeight >> 1, 3);
                     g.drawImage(logoImages[2], (screenWidth >> 1) - spacing * 2 - 2, screenHeight >> 1, 3);
@@ -2829,12 +2829,12 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                         if (calendar.get(1) != 2010 || calendar.get(2) + 1 != 9 || calendar.get(5) <= 6
                                 || calendar.get(5) >= 9 || calendar.get(11) != 10 || calendar.get(12) <= 0
                                 || calendar.get(12) > 10) {
-                            logonImage = GameData.loadAnimation("/logon0.png");
+                            logonImage = GameData.loadImage("/logon0.png");
                         } else {
-                            logonImage = GameData.loadAnimation("/logon1.png");
+                            logonImage = GameData.loadImage("/logon1.png");
                         }
                     } else {
-                        logonImage = GameData.loadAnimation("/logon1.png");
+                        logonImage = GameData.loadImage("/logon1.png");
                     }
                 }
                 int imageTop = screenHeight - 90 - logonImage.getHeight() >> 1;
@@ -2856,9 +2856,9 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 }
                 if (logonImage == null) {
                     if (platformType != 1) {
-                        logonImage = GameData.loadAnimation("/logon0.png");
+                        logonImage = GameData.loadImage("/logon0.png");
                     } else {
-                        logonImage = GameData.loadAnimation("/logon1.png");
+                        logonImage = GameData.loadImage("/logon1.png");
                     }
                 }
                 int imageTop = screenHeight - 90 - logonImage.getHeight() >> 1;
@@ -2891,7 +2891,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 if (menuSlide < Layout.charWidth * 2 + 5) {
                     menuSlide += 5;
                 }
-                drawHelper.drawTile(g, 69, (screenWidth >> 1) - menuSlide - drawHelper.getGlyphWidth(69), menuTop + 20, 0);
+                drawHelper.drawTile(g, 69, (screenWidth >> 1) - menuSlide - drawHelper.getGlyphWidth(69), menuTop + 20, GameData.ANCHOR_NONE);
                 drawHelper.drawTile(g, 69, menuSlide + (screenWidth >> 1), menuTop + 20, GameData.FLIP_X);
                 int previous;
                 if (menuIndex - 1 < 0) {
@@ -2953,14 +2953,14 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 break;
             }
             case 3:
-                drawMainMenuScreen(g);
+                drawMapLoading(g);
                 break;
             case 4:
                 switch (subState) {
                     case 0:
                         if (canInteract() && !SkillBar.stepDirection().autoWalking && getTopScreen() == null && gameState != 7) {
                             if (isKeyHeld((byte) 18)) {
-                                mainForm.setScreen((Form) null);
+                                mainForm.setScreen(null);
                                 setScreen(mainForm);
                                 setActive(true);
                                 clearKeys();
@@ -2976,13 +2976,13 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                         }
                         tileMap.draw(g);
                         SpriteCache.updateAll(g);
-                        drawSmallMapOverlay(g);
+                        drawPlayOverlay(g);
                         if (getTopScreen() == null) {
                             InputState.dragging = pointerDragged;
                         }
                         if (hudLevel > 0) {
                             int y = screenHeight - 21 - 26;
-                            drawHelper.drawTile(g, 63, 12, y, 0);
+                            drawHelper.drawTile(g, 63, 12, y, GameData.ANCHOR_NONE);
                             drawHelper.drawNumber(g, hudLevel, 2, y);
                         }
                         paintLayer(g, false);
@@ -3008,7 +3008,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                         }
                         tileMap.draw(g);
                         SpriteCache.updateAll(g);
-                        drawSmallMapOverlay(g);
+                        drawPlayOverlay(g);
                         g.setColor(FormNode.palettes[FormNode.typeTag][7]);
                         g.fillRect(screenWidth - 100 >> 1, (screenHeight - 30 >> 1) - 15, 100, 30);
                         drawHelper.drawPanel(g, screenWidth - 100 >> 1, (screenHeight - 30 >> 1) - 15, 100, 30, 3);
@@ -3018,11 +3018,11 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                     default:
                         break;
                 }
-                if (ChatMessages.maxChars++ > 2147483642) {
-                    ChatMessages.maxChars = 250;
+                if (ChatMessages.worldSayTicks++ > 2147483642) {
+                    ChatMessages.worldSayTicks = 250;
                 }
-                if (ChatMessages.lineHeight++ > 2147483642) {
-                    ChatMessages.lineHeight = 30;
+                if (ChatMessages.sayTicks++ > 2147483642) {
+                    ChatMessages.sayTicks = 30;
                 }
                 break;
             case 7:
@@ -3034,7 +3034,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             case 9:
                 // 退出确认
                 if (bgImage == null) {
-                    bgImage = GameData.loadAnimation("/logo/logo13.png");
+                    bgImage = GameData.loadImage("/logo/logo13.png");
                 }
                 g.drawImage(bgImage, screenWidth >> 1, screenHeight - lineHeight * 2, 17);
                 g.setColor(16777215);
@@ -3104,10 +3104,10 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 }
                 if (platformType != 3) {
                     if (tipImage == null) {
-                        tipImage = GameData.loadAnimation("/logo/logo12.png");
+                        tipImage = GameData.loadImage("/logo/logo12.png");
                     }
                     if (bgImage == null) {
-                        bgImage = GameData.loadAnimation("/logo/logo13.png");
+                        bgImage = GameData.loadImage("/logo/logo13.png");
                     }
                     g.drawImage(tipImage, screenWidth >> 1, screenHeight >> 1, 3);
                     g.drawImage(bgImage, screenWidth >> 1, screenHeight - lineHeight * 2, 17);
@@ -3142,7 +3142,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             int buffCount = unit.effects.length;
             for (int i = 0; i < buffCount; i++) {
                 if (unit.effects[i] != 0) {
-                    drawHelper.drawTile(g, unit.effects[i], x + i * 14, y < 22 ? y + 20 : y + 4 + 4 + i / 5 * 11, 0);
+                    drawHelper.drawTile(g, unit.effects[i], x + i * 14, y < 22 ? y + 20 : y + 4 + 4 + i / 5 * 11, GameData.ANCHOR_NONE);
                 }
             }
             unit.clampSize();
@@ -3156,14 +3156,14 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             }
             if (unit.kind == 0) {
                 if (SkillBar.stepDirection().targetId == unit.id && width == 18) {
-                    drawHelper.drawIcon(g, 13, x + 43, y + 1, 0);
+                    drawHelper.drawIcon(g, 13, x + 43, y + 1, GameData.ANCHOR_NONE);
                 } else if (SkillBar.stepDirection().containsUnit(unit) && width == 18) {
-                    drawHelper.drawIcon(g, unit.variant == 0 ? 17 : 20, x + 43, y + 1, 0);
+                    drawHelper.drawIcon(g, unit.variant == 0 ? 17 : 20, x + 43, y + 1, GameData.ANCHOR_NONE);
                 }
             }
             if (jadType != 0) {
-                drawHelper.drawTile(g, 9, x, y, 0);
-                drawHelper.drawTile(g, 26, x + 37 + width, y + 9, 0);
+                drawHelper.drawTile(g, 9, x, y, GameData.ANCHOR_NONE);
+                drawHelper.drawTile(g, 26, x + 37 + width, y + 9, GameData.ANCHOR_NONE);
             }
             if (unit.kind != 5 && unit.kind != 0) {
                 if (unit.kind == 2) {
@@ -3171,10 +3171,10 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                         SkillBar.stepDirection();
                         SkillBar.drawShadow(g, unit.frameIndexes, x + 11, y + 11);
                     } else {
-                        drawHelper.drawTile(g, 195, x + 3, y + 5, 0);
+                        drawHelper.drawTile(g, 195, x + 3, y + 5, GameData.ANCHOR_NONE);
                     }
                 } else if (unit.kind == 3) {
-                    drawHelper.drawTile(g, 247, x + 3, y + 5, 0);
+                    drawHelper.drawTile(g, 247, x + 3, y + 5, GameData.ANCHOR_NONE);
                 }
             } else {
                 SkillBar.stepDirection();
@@ -3183,7 +3183,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             drawHelper.drawNumber(g, unit.level, x + 25, y + 2);
             if (viewUnit == unit && unit.comboCount > 0) {
                 if (jadType != 0) {
-                    drawHelper.drawTile(g, 27, x + 37, y, 0);
+                    drawHelper.drawTile(g, 27, x + 37, y, GameData.ANCHOR_NONE);
                 }
                 drawHelper.drawNumber(g, unit.comboCount, x + 40, y + 2);
             }
@@ -3204,7 +3204,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 g.drawLine(x + 27, y + 13, hpWidth + (x + 27), y + 13);
             }
             if (unit.hidden) {
-                drawHelper.drawTile(g, 248, x, y, 0);
+                drawHelper.drawTile(g, 248, x, y, GameData.ANCHOR_NONE);
             }
             if (unit.kind != 3) {
                 int mpWidth = unit.cellH * (width + 8) / unit.cellW;
@@ -3248,7 +3248,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 clockMin = (int) (time / 60000L % 60L);
             }
             drawHelper.drawNumber(g, clockHour, x - 4, y);
-            drawHelper.drawTile(g, 174, x + 6, y, 0);
+            drawHelper.drawTile(g, 174, x + 6, y, GameData.ANCHOR_NONE);
             if (clockMin > 9) {
                 drawHelper.drawNumber(g, clockMin, x + 12, y);
             } else {
@@ -3306,14 +3306,14 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         if (gameState == 0) {
             if (logoStep == 1) {
                 if (y > screenHeight - 50 && x < screenWidth - 120 >> 1) {
-                    muted = true;
+                    soundOn = true;
                     if (platformType == 1) {
                         logoStep++;
                     } else {
                         logoStep = 48;
                     }
                 } else if (y > screenHeight - 50 && x > screenWidth + 120 >> 1) {
-                    muted = false;
+                    soundOn = false;
                     if (platformType == 1) {
                         logoStep++;
                     } else {
@@ -3323,7 +3323,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             }
         } else if (gameState == 4) {
             if (hitTestButton(x, y) == 1) {
-                mainForm.setScreen((Form) null);
+                mainForm.setScreen(null);
                 setScreen(mainForm);
                 setActive(true);
                 clearKeys();
@@ -3421,9 +3421,9 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             if (blinkCounter > 5) {
                 blinkCounter = 0;
             }
-            drawHelper.drawTile(g, 6, screenWidth - 20, 20, 0);
-            drawHelper.drawTile(g, 14, screenWidth - 30, 20, 0);
-            drawHelper.drawTile(g, blinkCounter / 2 + 11, blinkCounter == 0 ? screenWidth - 13 : blinkCounter == 1 ? screenWidth - 14 : screenWidth - 21, 15, 0);
+            drawHelper.drawTile(g, 6, screenWidth - 20, 20, GameData.ANCHOR_NONE);
+            drawHelper.drawTile(g, 14, screenWidth - 30, 20, GameData.ANCHOR_NONE);
+            drawHelper.drawTile(g, blinkCounter / 2 + 11, blinkCounter == 0 ? screenWidth - 13 : blinkCounter == 1 ? screenWidth - 14 : screenWidth - 21, 15, GameData.ANCHOR_NONE);
             if (LoginFlow.busy) {
                 int barWidth = screenWidth * 6 / 10;
                 int barX = (screenWidth - barWidth) / 2;
@@ -3477,14 +3477,14 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 g.drawString(text, screenWidth - topBarX, (barHeight - lineHeight) / 2 + top, 20);
                 drawHelper.drawPanel(g, 0, top, screenWidth, barHeight, 3);
                 if (screenWidth - topBarX + textWidth <= 0) {
-                    chatFrames++;
+                    topBarPasses++;
                     topBarX = 0;
                 }
-                if (color == 0 && chatFrames >= 2 || color == 1 && chatFrames > 0) {
+                if (color == 0 && topBarPasses >= 2 || color == 1 && topBarPasses > 0) {
                     messageQueue.removeElementAt(0);
                     messageQueue.removeElementAt(0);
                     topBarX = 0;
-                    chatFrames = 0;
+                    topBarPasses = 0;
                 }
             }
         }
@@ -3569,7 +3569,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                     connection.close();
                 }
                 ObjectManager.reset();
-                setScreen((Form) null);
+                setScreen(null);
                 loadStep = 0;
                 warnedLag = true;
                 setState((byte) 2);
@@ -3774,11 +3774,11 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                     repaint();
                 } else if (gameState == 4) {
                     ChatMessages.updateTick();
-                    if (ChatMessages.maxChars++ > 2147483642) {
-                        ChatMessages.maxChars = 250;
+                    if (ChatMessages.worldSayTicks++ > 2147483642) {
+                        ChatMessages.worldSayTicks = 250;
                     }
-                    if (ChatMessages.lineHeight++ > 2147483642) {
-                        ChatMessages.lineHeight = 30;
+                    if (ChatMessages.sayTicks++ > 2147483642) {
+                        ChatMessages.sayTicks = 30;
                     }
                 }
                 frameCost = System.currentTimeMillis() - start;

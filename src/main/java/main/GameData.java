@@ -22,7 +22,7 @@ import javax.microedition.ui.CanvasGraphics;
  * 游戏资源与数据访问门面。
  */
 public final class GameData extends UiRenderer {
-    private static DataBlock[] sprites2;
+    private static DataBlock[] iconSprites;
     private static byte[] uiBytes;
 
     /**
@@ -34,10 +34,10 @@ public final class GameData extends UiRenderer {
     public static short[] menuCodesC = new short[]{0, 60, 3, 1};
     private static short[] menuCodesX = new short[]{59, 60, 3, 1, 0, 61};
     public static short[] menuCodesD = new short[]{0, 58, 57, 56, 55, 1, 2, 3};
-    private static short[] rangeA = new short[]{8, 9, 10, 11, 12, 13, 14};
-    private static short[] rangeB = new short[]{15, 16, 17, 18, 19, 20};
-    public static final short[] rangeC = new short[]{34, 35, 36};
-    private static int spriteCount2 = 13;
+    private static short[] channelNameCodes = new short[]{8, 9, 10, 11, 12, 13, 14};
+    private static short[] roleFieldCodes = new short[]{15, 16, 17, 18, 19, 20};
+    public static final short[] skillTypeCodes = new short[]{34, 35, 36};
+    private static int iconSpriteCount = 13;
 
     public static final String[][] menuLabels = new String[][]{
             {"\u6c34\u6676\u7d2b", "\u73ab\u7470\u91d1", "\u6674\u7a7a\u84dd", "\u91d1\u5c5e\u7070", "\u81ea\u5b9a\u4e49"},
@@ -90,7 +90,7 @@ public final class GameData extends UiRenderer {
      * Three rows of nine slots each. Entries repeat first fields from skillEntries or use the
      * -1:-1:-1:-1 form.
      */
-    public static final String[][] questEntries = new String[][]{
+    public static final String[][] defaultSlots = new String[][]{
             {"2:56:142:\u4efb\u52a1", "2:65:28:\u65b9\u5411\u4e0a", "2:52:138:\u80cc\u5305", "2:67:7:\u65b9\u5411\u5de6",
                     "2:59:145:\u653b\u51fb\u952e", "2:68:29:\u65b9\u5411\u53f3", "2:64:150:\u81ea\u52a8\u5bfb\u5f84",
                     "2:66:10:\u65b9\u5411\u4e0b", "2:58:144:\u753b\u9762"},
@@ -101,7 +101,7 @@ public final class GameData extends UiRenderer {
                     "-1:-1:-1:-1", "-1:-1:-1:-1", "-1:-1:-1:-1", "-1:-1:-1:-1"}
     };
 
-    public static final short[] rangeD = new short[]{37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51};
+    public static final short[] tipCodes = new short[]{37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51};
 
     private static String[] texts = new String[]{
             "\u767b\u5f55\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f",
@@ -196,7 +196,7 @@ public final class GameData extends UiRenderer {
     }
 
     public static void loadResources(String path) {
-        // uiBytes and spriteCount2 are read only on the first call. Later calls reuse them and
+        // uiBytes and iconSpriteCount are read only on the first call. Later calls reuse them and
         // reload only the pak and sprites.
         if (uiBytes == null) {
             InputStream is = MainMidlet.instance.getClass().getResourceAsStream("/uiId1.dat");
@@ -204,9 +204,9 @@ public final class GameData extends UiRenderer {
             try {
                 // The file header overwrites the default count of 13 before either sprite layout
                 // sizes its array.
-                spriteCount2 = dis.readInt();
+                iconSpriteCount = dis.readInt();
                 int length = dis.readInt();
-                // uiBytes holds two bytes per UI id: a sprite slot in sprites2, then a frame value
+                // uiBytes holds two bytes per UI id: a sprite slot in iconSprites, then a frame value
                 // passed to drawSprite.
                 uiBytes = new byte[length];
                 for (int i = 0; i < length; ++i) {
@@ -229,14 +229,14 @@ public final class GameData extends UiRenderer {
 
     public static void readStringTable(String key, DataInputStream dis) {
         try {
-            Hashtable ht = GameCanvas.cacheTable;
+            Hashtable ht = GameCanvas.templateValues;
             if (ht == null) {
                 ht = new Hashtable(10);
             }
-            GameCanvas.cacheTable = ht;
+            GameCanvas.templateValues = ht;
             int count = dis.readShort();
             // Values go into odd slots and the even slots stay null. This matches the layout that
-            // getStringPieces reads. This method does not touch recordTable.
+            // getStringPieces reads. This method does not touch templatePieces.
             String[] values = new String[count * 2];
             for (int i = 0; i < count; ++i) {
                 values[i * 2 + 1] = dis.readUTF();
@@ -248,16 +248,16 @@ public final class GameData extends UiRenderer {
     }
 
     public static void putStringPieces(String key, String source) {
-        Hashtable ht = GameCanvas.recordTable;
+        Hashtable ht = GameCanvas.templatePieces;
         if (ht == null) {
             ht = new Hashtable(10);
         }
-        GameCanvas.recordTable = ht;
-        Hashtable vt = GameCanvas.cacheTable;
+        GameCanvas.templatePieces = ht;
+        Hashtable vt = GameCanvas.templateValues;
         if (vt == null) {
             vt = new Hashtable(10);
         }
-        GameCanvas.cacheTable = vt;
+        GameCanvas.templateValues = vt;
         Vector parts = new Vector();
         Vector replaces = new Vector();
         String rest = source;
@@ -453,8 +453,8 @@ public final class GameData extends UiRenderer {
                     }
                 }
                 javax.microedition.recordstore.RecordStore store = javax.microedition.recordstore.RecordStore.openStore(name);
-                // The record count from store.b() picks the call used: a(data, len) when it is 0,
-                // b(data, len) otherwise. A read returns null when the count is 0.
+                // The record count from getNumRecords picks the call used: addRecord when it is 0,
+                // setRecord otherwise. A read returns null when the count is 0.
                 if (store.getNumRecords() == 0) {
                     if (!read) {
                         store.addRecord(data, data.length);
@@ -595,7 +595,7 @@ public final class GameData extends UiRenderer {
     /**
      * 加载图片。
      */
-    public static Image loadAnimation(String path) {
+    public static Image loadImage(String path) {
         // Returns null when loading throws IOException.
         Image image = null;
         try {
@@ -608,10 +608,10 @@ public final class GameData extends UiRenderer {
 
     public static void readStringUpdates(String key, DataInputStream dis) {
         try {
-            // Nothing is read from the stream when cacheTable is null.
-            if (GameCanvas.cacheTable != null) {
+            // Nothing is read from the stream when templateValues is null.
+            if (GameCanvas.templateValues != null) {
                 int changes = dis.readShort();
-                String[] currentValues = (String[]) GameCanvas.cacheTable.get(key);
+                String[] currentValues = (String[]) GameCanvas.templateValues.get(key);
                 int idx;
                 for (int i = 0; i < changes; i++) {
                     // Each change starts with a marker that is matched against the even slots.
@@ -631,7 +631,7 @@ public final class GameData extends UiRenderer {
                 }
                 // The array is updated in place, so re-putting it keeps the same array under the
                 // key.
-                GameCanvas.cacheTable.put(key, currentValues);
+                GameCanvas.templateValues.put(key, currentValues);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -714,30 +714,30 @@ public final class GameData extends UiRenderer {
     }
 
     private static void loadSpritesLayoutA() {
-        sprites2 = new DataBlock[spriteCount2];
-        for (int i = 0; i < sprites2.length; i++) {
+        iconSprites = new DataBlock[iconSpriteCount];
+        for (int i = 0; i < iconSprites.length; i++) {
             try {
                 // Slots 2, 6, 7 and 16 get 10x12 cells. Slot 16 exists only when the header count
                 // is above 16. Each slot is wrapped separately, so one failed image leaves only
                 // its own slot null.
                 if (i != 2 && i != 6 && i != 7 && i != 16) {
                     if (i == 3) {
-                        sprites2[i] = new DataBlock(i + ".png", 9, 8);
+                        iconSprites[i] = new DataBlock(i + ".png", 9, 8);
                     } else if (i == 4) {
-                        sprites2[i] = new DataBlock(i + ".png", 5, 7);
+                        iconSprites[i] = new DataBlock(i + ".png", 5, 7);
                     } else if (i == 5) {
-                        sprites2[i] = new DataBlock(i + ".png", 5, 6);
+                        iconSprites[i] = new DataBlock(i + ".png", 5, 6);
                     } else if (i == 10) {
-                        sprites2[i] = new DataBlock(i + ".png", 40, 27);
+                        iconSprites[i] = new DataBlock(i + ".png", 40, 27);
                     } else if (i == 0) {
-                        sprites2[i] = new DataBlock(i + ".png", 16, 16);
+                        iconSprites[i] = new DataBlock(i + ".png", 16, 16);
                     } else if (i == 12) {
-                        sprites2[i] = new DataBlock(i + ".png", 10, 18);
+                        iconSprites[i] = new DataBlock(i + ".png", 10, 18);
                     } else {
-                        sprites2[i] = new DataBlock(i + ".png");
+                        iconSprites[i] = new DataBlock(i + ".png");
                     }
                 } else {
-                    sprites2[i] = new DataBlock(i + ".png", 10, 12);
+                    iconSprites[i] = new DataBlock(i + ".png", 10, 12);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -816,25 +816,25 @@ public final class GameData extends UiRenderer {
     }
 
     private static void loadSpritesLayoutB() {
-        sprites2 = new DataBlock[spriteCount2];
-        for (int i = 0; i < sprites2.length; i++) {
+        iconSprites = new DataBlock[iconSpriteCount];
+        for (int i = 0; i < iconSprites.length; i++) {
             try {
                 // Slot 0 is 16x16 and slots 2 and 9 are 10x12. As in layout A, a failing slot
                 // stays null and loading continues.
                 if (i == 0) {
-                    sprites2[i] = new DataBlock(i + ".png", 16, 16);
+                    iconSprites[i] = new DataBlock(i + ".png", 16, 16);
                 } else if (i != 2 && i != 9) {
                     if (i == 3) {
-                        sprites2[i] = new DataBlock(i + ".png", 9, 8);
+                        iconSprites[i] = new DataBlock(i + ".png", 9, 8);
                     } else if (i == 4) {
-                        sprites2[i] = new DataBlock(i + ".png", 5, 7);
+                        iconSprites[i] = new DataBlock(i + ".png", 5, 7);
                     } else if (i == 5) {
-                        sprites2[i] = new DataBlock(i + ".png", 8, 10);
+                        iconSprites[i] = new DataBlock(i + ".png", 8, 10);
                     } else {
-                        sprites2[i] = new DataBlock(i + ".png");
+                        iconSprites[i] = new DataBlock(i + ".png");
                     }
                 } else {
-                    sprites2[i] = new DataBlock(i + ".png", 10, 12);
+                    iconSprites[i] = new DataBlock(i + ".png", 10, 12);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -878,7 +878,7 @@ public final class GameData extends UiRenderer {
     /**
      * 删除指定名称的持久化记录。
      */
-    static void preloadRecord(String name) {
+    static void deleteRecord(String name) {
         try {
             javax.microedition.recordstore.RecordStore.deleteStore(name);
         } catch (javax.microedition.recordstore.RecordStoreNotFoundException e) {
@@ -1241,11 +1241,11 @@ public final class GameData extends UiRenderer {
 
     public static String getStringPieces(String key) {
         StringBuffer sb = new StringBuffer();
-        if (GameCanvas.recordTable != null && GameCanvas.recordTable.size() > 0) {
-            String[] textPieces = (String[]) GameCanvas.recordTable.get(key);
+        if (GameCanvas.templatePieces != null && GameCanvas.templatePieces.size() > 0) {
+            String[] textPieces = (String[]) GameCanvas.templatePieces.get(key);
             String[] values = null;
-            if (GameCanvas.cacheTable != null && GameCanvas.cacheTable.size() > 0) {
-                values = (String[]) GameCanvas.cacheTable.get(key);
+            if (GameCanvas.templateValues != null && GameCanvas.templateValues.size() > 0) {
+                values = (String[]) GameCanvas.templateValues.get(key);
             }
             // Both tables must hold this key, otherwise the result is "". Text piece i is followed
             // by value slot 2i+1. With pieces [a, b] and values [x, 1], the result is "a1b".
@@ -1289,12 +1289,12 @@ public final class GameData extends UiRenderer {
                 w = Unit.frameExtent(Unit.motionData[Unit.sortTable[0][1]][0], Unit.npcData[0]);
             } else {
                 int i = Creature.pickTileVector((short) id);
-                w = Unit.vectorDepth((int) ((short[]) Unit.getFrameList((short) i).elementAt(((short[]) Unit.sortList.elementAt(i))[1]))[0], (short) i);
+                w = Unit.vectorDepth(((short[]) Unit.getFrameList((short) i).elementAt(((short[]) Unit.sortList.elementAt(i))[1]))[0], (short) i);
             }
         } else {
             // (id - 195) << 1 recovers the original id times two, so id 2 reads its sprite slot
             // from uiBytes[4]. The original id must be non-negative here.
-            w = sprites2[uiBytes[(id - 195) << 1]].width;
+            w = iconSprites[uiBytes[(id - 195) << 1]].width;
         }
         return w;
     }
@@ -1307,14 +1307,14 @@ public final class GameData extends UiRenderer {
     }
 
     @Override
-    public final void drawIcon(CanvasGraphics g, int id, int x, int y, int motionState) {
+    public final void drawIcon(CanvasGraphics g, int id, int x, int y, int transform) {
         if ((id += 195) >= 5000) {
             Unit.drawSpellEffect(g, id - 5000, x, y);
         } else {
             // The id -= 195 inside the first index runs before the second index is evaluated. That
             // lets (id << 1) + 1 use the original id, so id 2 reads slot uiBytes[4] and frame
             // uiBytes[5].
-            sprites2[uiBytes[(id -= 195) << 1]].draw(g, x, y, uiBytes[(id << 1) + 1], motionState);
+            iconSprites[uiBytes[(id -= 195) << 1]].draw(g, x, y, uiBytes[(id << 1) + 1], transform);
         }
     }
 
@@ -1344,7 +1344,7 @@ public final class GameData extends UiRenderer {
                 h = Unit.vectorHeight(((short[]) Unit.getFrameList((short) i).elementAt(((short[]) Unit.sortList.elementAt(i))[1]))[0], (short) i);
             }
         } else {
-            h = sprites2[uiBytes[(id - 195) << 1]].height;
+            h = iconSprites[uiBytes[(id - 195) << 1]].height;
         }
         return h;
     }

@@ -22,7 +22,7 @@ import app.game.UiRenderer;
 
 public final class PacketProtocol
 {
-    static byte[]      roleLevels;
+    static byte[]      roleIndexes;
     static String[][]  roleInfo;
     private static byte roleCount;
     private static byte fieldCount = 8;
@@ -103,25 +103,25 @@ public final class PacketProtocol
             }
             case 16781318:
             {
-                byte sessionType = dIn.readByte();
+                byte operation = dIn.readByte();
                 String targetPath = dIn.readUTF();
-                String tagsrc = dIn.readUTF();
+                String nodeSource = dIn.readUTF();
 
                 Form lastForm = null;
                 Form targetScreen = null;
-                int k = targetPath.indexOf('.');
+                int dot = targetPath.indexOf('.');
                 
-                if (k >= 0)
-                    targetScreen = GameCanvas.instance.findScreen(targetPath.substring(0, k));
+                if (dot >= 0)
+                    targetScreen = GameCanvas.instance.findScreen(targetPath.substring(0, dot));
                     
                 if (targetScreen != null)
                 {
                     FormNode targetNode;
                     
-                    if ((k = targetPath.indexOf('.')) >= 0 && (lastForm = 
-                            GameCanvas.instance.findScreen(targetPath.substring(0, k))) != null )
+                    if ((dot = targetPath.indexOf('.')) >= 0 && (lastForm = 
+                            GameCanvas.instance.findScreen(targetPath.substring(0, dot))) != null )
                     {
-                        targetNode = lastForm.findByName(targetPath.substring(k + 1));
+                        targetNode = lastForm.findByName(targetPath.substring(dot + 1));
                     } else
                     {
                         targetNode = null;
@@ -129,16 +129,16 @@ public final class PacketProtocol
                     
                     FormNode node = null;
                     
-                    if (tagsrc.length() > 0)
+                    if (nodeSource.length() > 0)
                     {
-                        node = FormNode.parse(UiRenderer.utf8Stream(tagsrc),
+                        node = FormNode.parse(UiRenderer.utf8Stream(nodeSource),
                                 GameCanvas.instance, GameCanvas.instance);
                     } else
                     {
                         node = null;
                     }
                     
-                    if (sessionType == 0)
+                    if (operation == 0)
                     {
                         if (node != null)
                         {
@@ -150,54 +150,54 @@ public final class PacketProtocol
                                 targetScreen.addChild(node);
                             }
                         }
-                    } else if (sessionType == 1)
+                    } else if (operation == 1)
                     { 
-                        FormNode tftr = targetScreen.getNeighbourItem(
+                        FormNode focus = targetScreen.getNeighbourItem(
                                 targetScreen.getFocusItem());
                         targetScreen.removeChild(targetNode);
                         
-                        if (tftr != null)
+                        if (focus != null)
                         {
-                            targetScreen.setFocusItem(tftr);
+                            targetScreen.setFocusItem(focus);
                         } else
                         {
-                            targetScreen.setFocusItem((FormNode) null);
+                            targetScreen.setFocusItem(null);
                         }
                         
-                    } else if (sessionType == 2)
+                    } else if (operation == 2)
                     { 
                         if (targetNode != null && node != null)
                         {
-                            FormNode tftr = targetScreen.getFocusItem();
+                            FormNode focus = targetScreen.getFocusItem();
                             
                             targetScreen.replaceById(targetNode.getName(), node);
                             
                             if (!(targetNode instanceof BlockContainer))
                             {
-                                if (tftr == targetNode)
+                                if (focus == targetNode)
                                 {
                                     targetScreen.setFocusItem(node);
                                 }
-                            } else if (tftr != null)
+                            } else if (focus != null)
                             {
-                                tftr = targetScreen.findByName(tftr.getName());
-                                if (tftr != null)
+                                focus = targetScreen.findByName(focus.getName());
+                                if (focus != null)
                                 {
-                                    targetScreen.setFocusItem(tftr);
+                                    targetScreen.setFocusItem(focus);
                                 } else
                                 {
-                                    targetScreen.setFocusItem((FormNode) null);
+                                    targetScreen.setFocusItem(null);
                                 }
                             }
                         }
-                    } else if (sessionType == 3)
+                    } else if (operation == 3)
                     { 
                         if (node != null && node instanceof Form)
                         {
                             targetScreen.getParent().setScreen((Form) node);
                             ((Form) node).setScreen(targetScreen.getParent2());
                         }
-                    } else if (sessionType == 4)
+                    } else if (operation == 4)
                     {
                         targetScreen.close();
                     }
@@ -213,21 +213,21 @@ public final class PacketProtocol
                 GameCanvas.instance.leaveGame((byte)1);
 
                 roleCount = dIn.readByte();
-                roleLevels = new byte[roleCount];
+                roleIndexes = new byte[roleCount];
                 
-                for (int i = 0, len = roleLevels.length; i < len; i++)
+                for (int i = 0, len = roleIndexes.length; i < len; i++)
                 {
-                    roleLevels[i] = -1;
+                    roleIndexes[i] = -1;
                 }
                 roleInfo = null;
                 roleInfo = new String[roleCount][fieldCount];
 
                 if (roleCount == 0)
                 {
-                    Form tmp = GameCanvas.instance.findScreen("sr");
-                    if (tmp != null)
+                    Form selectForm = GameCanvas.instance.findScreen("sr");
+                    if (selectForm != null)
                     {
-                        tmp.handleAction();
+                        selectForm.handleAction();
                     }
                     
                     GameCanvas.instance.loadFormByName("/xml/creatRole.xml");
@@ -236,7 +236,7 @@ public final class PacketProtocol
                 {
                     for (int i = 0; i < roleCount; i++)
                     {
-                        roleLevels[i] = dIn.readByte();
+                        roleIndexes[i] = dIn.readByte();
                         for (int j = 0; j < fieldCount; j++)
                         {
                             roleInfo[i][j] = dIn.readUTF();
@@ -244,25 +244,25 @@ public final class PacketProtocol
                         roleInfo[i][6] = buildRoleCode(roleInfo[i][6]);
                     }
 
-                    String roleTmp;
+                    String formText;
                     
                     if (GameCanvas.screenHeight >= 300)
-                        roleTmp = GameData.readResourceText("/xml/selectRole.xml");
+                        formText = GameData.readResourceText("/xml/selectRole.xml");
                     else
-                        roleTmp = GameData.readResourceText("/xml/selectRole2.xml");
+                        formText = GameData.readResourceText("/xml/selectRole2.xml");
 
                     for (int i = 0; i < 6; i++)
                     {
                         if (i < roleCount)
                         {
-                            roleTmp = UiRenderer.replaceAll(
-                                    UiRenderer.replaceAll(roleTmp, "$e" + i,
+                            formText = UiRenderer.replaceAll(
+                                    UiRenderer.replaceAll(formText, "$e" + i,
                                             roleInfo[i][6]), "$v" + i, 
-                                            Integer.toString(roleLevels[i]));
+                                            Integer.toString(roleIndexes[i]));
                         } else
                         {
-                            roleTmp = UiRenderer.replaceAll(
-                                    UiRenderer.replaceAll(roleTmp, "$e" + i,
+                            formText = UiRenderer.replaceAll(
+                                    UiRenderer.replaceAll(formText, "$e" + i,
                                             "0"), "$v" + i, "-1");
                         }
                     }
@@ -277,11 +277,11 @@ public final class PacketProtocol
                                     "</a></td></tr>");
                         }
                         s.append("</tb>");
-                        roleTmp = UiRenderer.replaceAll(roleTmp, "$other",
+                        formText = UiRenderer.replaceAll(formText, "$other",
                                 s.toString());
                     } else
                     {
-                        roleTmp = UiRenderer.replaceAll(roleTmp, "$other",
+                        formText = UiRenderer.replaceAll(formText, "$other",
                                 "<tb></tb>");
                     }
 
@@ -300,7 +300,7 @@ public final class PacketProtocol
                         selectScreen.close();
                     }
                     
-                    GameCanvas.instance.loadStream(UiRenderer.utf8Stream(roleTmp));
+                    GameCanvas.instance.loadStream(UiRenderer.utf8Stream(formText));
 
                     if (roleCount >= 6)
                     {
@@ -322,7 +322,7 @@ public final class PacketProtocol
                                 + i)).setCommand(cmd);
                     }
                     
-                    roleTmp = null;
+                    formText = null;
                 }
                 break;
             }
@@ -380,8 +380,8 @@ public final class PacketProtocol
                 String s = dIn.readUTF();
                 GameData.readStringTable(s, dIn);
                 
-                if (GameCanvas.recordTable == null
-                        || GameCanvas.recordTable.get(s) == null)
+                if (GameCanvas.templatePieces == null
+                        || GameCanvas.templatePieces.get(s) == null)
                 {
                     GameCanvas.connection.sendCommand(16777241, s);
                     break;
@@ -399,22 +399,22 @@ public final class PacketProtocol
             }
             case 16781331:
             {
-                String sKey = dIn.readUTF();
+                String key = dIn.readUTF();
                 
-                if (GameCanvas.cacheTable != null
-                        && GameCanvas.cacheTable.get(sKey) != null)
+                if (GameCanvas.templateValues != null
+                        && GameCanvas.templateValues.get(key) != null)
                 {
-                    GameData.readStringUpdates(sKey, dIn);
+                    GameData.readStringUpdates(key, dIn);
                 }
-                sKey = null;
+                key = null;
                 break;
             }
             case 16781332:
             {
                 String s = dIn.readUTF();
                 
-                if (GameCanvas.recordTable == null
-                        || GameCanvas.recordTable.get(s) == null)
+                if (GameCanvas.templatePieces == null
+                        || GameCanvas.templatePieces.get(s) == null)
                 {
                     GameCanvas.connection.sendCommand(16777241, s);
                     break;
@@ -521,16 +521,16 @@ public final class PacketProtocol
                 dOut.writeByte(4);
                 
                 dOut.writeUTF("monster");
-                dOut.writeByte(GameCanvas.blurA);
+                dOut.writeByte(GameCanvas.monsterCacheLimit);
                 
                 dOut.writeUTF("player");
-                dOut.writeByte(GameCanvas.blurB);
+                dOut.writeByte(GameCanvas.playerCacheLimit);
                 
                 dOut.writeUTF("map");
-                dOut.writeByte(GameCanvas.cacheDepth);
+                dOut.writeByte(GameCanvas.mapCacheLimit);
                 
                 dOut.writeUTF("ui");
-                dOut.writeByte(GameCanvas.memoryLevel);
+                dOut.writeByte(GameCanvas.uiCacheLimit);
                 break;
             }
             case 16777250:
