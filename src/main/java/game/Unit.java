@@ -2315,8 +2315,8 @@ public class Unit extends GameObject {
 
                     // The remainder is compared with tileY and the quotient with tileX. For
                     // example, with maxTileY 50, a cell of 157 matches tileX 3 and tileY 7.
-                    int tx = mapDirectionInfo.order % TileMap.height;
-                    int ty = mapDirectionInfo.order / TileMap.height;
+                    int tx = mapDirectionInfo.cell % TileMap.height;
+                    int ty = mapDirectionInfo.cell / TileMap.height;
 
                     if ((col == tx) && (row == ty)) {
                         route.removeElementAt(last);

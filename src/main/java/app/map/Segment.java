@@ -1,24 +1,24 @@
 package app.map;
 
 /**
- * Plain linked node; next chains segments, and order, start and end are kept as given.
+ * Plain linked node; parent chains segments, and cell, cost and estimate are kept as given.
  */
 public final class Segment {
 
-	public Segment next;
-	public int order;
-	public int start;
-	int end;
+	public Segment parent;
+	public int cell;
+	public int cost;
+	int estimate;
 	/**
-	 * Set once in the constructor to start plus end; later changes to start or end do not update
-	 * it.
+	 * Set once in the constructor to cost plus estimate; later changes to cost or estimate do not
+	 * update it.
 	 */
-	int span;
+	int total;
 
-	public Segment(int i, int j, int k) {
-		order = i;
-		start = j;
-		end = k;
-		span = start + end;
+	public Segment(int cell, int cost, int estimate) {
+		this.cell = cell;
+		this.cost = cost;
+		this.estimate = estimate;
+		total = cost + estimate;
 	}
 }

@@ -100,7 +100,7 @@ public final class TileMap {
 
 		for (int i = 0; i < count; i++) {
 			Segment cur = (Segment) vec.elementAt(i);
-			if (cur.span >= best.span) {
+			if (cur.total >= best.total) {
 				cur = best;
 			}
 			best = cur;
@@ -135,7 +135,7 @@ public final class TileMap {
 		int len = vec.size();
 		for (int i = 0; i < len; i++) {
 			Segment cur = (Segment) vec.elementAt(i);
-			if (cur.order == targetKey) {
+			if (cur.cell == targetKey) {
 				return cur;
 			}
 		}
@@ -146,7 +146,7 @@ public final class TileMap {
 		int len = vec.size();
 		for (int i = 0; i < len; i++) {
 			Segment cur = (Segment) vec.elementAt(i);
-			if (cur.order == targetKey) {
+			if (cur.cell == targetKey) {
 				return cur;
 			}
 		}
@@ -337,16 +337,16 @@ public final class TileMap {
 			Segment current = cheapestNode(open);
 			open.removeElement(current);
 			closed.addElement(current);
-			if (current.order == goal) {
+			if (current.cell == goal) {
 				found = true;
 				break;
 			}
 			for (int dir = 1; dir <= 9; dir++) {
 				int dCol = (dir - 1) % 3 - 1;
 				int dRow = (dir - 1) / 3 - 1;
-				int neighbor = current.order + height * dRow + dCol;
-				int curX = current.order / height;
-				int curY = current.order % height;
+				int neighbor = current.cell + height * dRow + dCol;
+				int curX = current.cell / height;
+				int curY = current.cell % height;
 				int nX = neighbor / height;
 				int nY = neighbor % height;
 				// nY == curY + dCol keeps a step off a column's top or bottom edge from wrapping
@@ -360,25 +360,25 @@ public final class TileMap {
 								+ Math.abs(goal / height - neighbor / height)) * 10;
 						Segment node;
 						if (Math.abs(dCol) == Math.abs(dRow)) {
-							node = new Segment(neighbor, current.start + 14, estimate);
+							node = new Segment(neighbor, current.cost + 14, estimate);
 						} else {
-							node = new Segment(neighbor, current.start + 10, estimate);
+							node = new Segment(neighbor, current.cost + 10, estimate);
 						}
-						node.next = current;
+						node.parent = current;
 						open.addElement(node);
 					} else {
-						int delta = existing.order - current.order;
+						int delta = existing.cell - current.cell;
 						int cost;
 						if (delta != -height - 1 && delta != -height + 1
 								&& delta != height - 1 && delta != height + 1) {
-							cost = current.start + 10;
+							cost = current.cost + 10;
 						} else {
-							cost = current.start + 14;
+							cost = current.cost + 14;
 						}
-						if (existing.start > cost) {
-							existing.next = current;
-							existing.start = cost;
-							existing.span = existing.start + existing.end;
+						if (existing.cost > cost) {
+							existing.parent = current;
+							existing.cost = cost;
+							existing.total = existing.cost + existing.estimate;
 						}
 					}
 				}
@@ -387,9 +387,9 @@ public final class TileMap {
 
 		if (found) {
 			Segment node = (Segment) closed.elementAt(closed.size() - 1);
-			while (node.order != start) {
+			while (node.cell != start) {
 				path.addElement(node);
-				node = node.next;
+				node = node.parent;
 			}
 		} else {
 			GameCanvas.connection.sendCommand(50331657, null);
@@ -894,8 +894,8 @@ public final class TileMap {
 				if (size > 0) {
 					for (int i = 0; i < size; i++) {
 						Segment node = (Segment) route.elementAt(i);
-						int nodex = node.order % height;// 扁平编号转换成X,Y坐标是反转的
-						int nodey = node.order / height;
+						int nodex = node.cell % height;// 扁平编号转换成X,Y坐标是反转的
+						int nodey = node.cell / height;
 
 						canvas.setColor(0xff0000);
 						// 转换为屏幕坐标
