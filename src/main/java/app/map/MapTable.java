@@ -2,13 +2,13 @@ package app.map;
 
 final class MapTable{
 
-	public int count;
+	public int blockId;
 
-	public short[][] positions;
+	public short[][] tiles;
 
-	public byte[][] flags;
+	public byte[][] attributes;
 
-	public byte[] extras;
+	public byte[] pieces;
 
 	private PalaceBoard owner;
 
@@ -16,12 +16,12 @@ final class MapTable{
 
 		owner = palaceBoard;
 
-		// One block's grids, blockHeight by blockWidth; extras stays null until assigned.
-		positions = new short[PalaceBoard.blockHeight][PalaceBoard.blockWidth];
+		// One block's grids, blockHeight by blockWidth; pieces stays null until assigned.
+		tiles = new short[PalaceBoard.blockHeight][PalaceBoard.blockWidth];
 
-		flags = new byte[PalaceBoard.blockHeight][PalaceBoard.blockWidth];
+		attributes = new byte[PalaceBoard.blockHeight][PalaceBoard.blockWidth];
 
-		extras = null;
+		pieces = null;
 
 	}
 

@@ -123,8 +123,8 @@ public final class PalaceBoard {
         int srcCol = slot % 3 * blockWidth;
 
         for(int row = 0; srcRow < srcEnd; ++row) {
-            System.arraycopy(TileMap.tiles[srcRow], srcCol, data.positions[row], 0, blockWidth);
-            System.arraycopy(TileMap.attributes[srcRow], srcCol, data.flags[row], 0, blockWidth);
+            System.arraycopy(TileMap.tiles[srcRow], srcCol, data.tiles[row], 0, blockWidth);
+            System.arraycopy(TileMap.attributes[srcRow], srcCol, data.attributes[row], 0, blockWidth);
             ++srcRow;
         }
 
@@ -150,18 +150,18 @@ public final class PalaceBoard {
             }
 
             // If no record matches, this is an empty array rather than null.
-            data.extras = new byte[count * 6];
-            System.arraycopy(TileMap.objectData, start, data.extras, 0, count * 6);
+            data.pieces = new byte[count * 6];
+            System.arraycopy(TileMap.objectData, start, data.pieces, 0, count * 6);
 
-            for(int i = 0; i < data.extras.length; i += 6) {
+            for(int i = 0; i < data.pieces.length; i += 6) {
                 // Converts board coordinates to block-local ones, e.g. blockHeight 20 and row 45
                 // give local row 5.
-                data.extras[i] = (byte) ((data.extras[i] & 255) % blockHeight);
-                data.extras[i + 1] = (byte) ((data.extras[i + 1] & 255) % blockWidth);
+                data.pieces[i] = (byte) ((data.pieces[i] & 255) % blockHeight);
+                data.pieces[i + 1] = (byte) ((data.pieces[i + 1] & 255) % blockWidth);
             }
         }
 
-        data.count = blockId;
+        data.blockId = blockId;
         return data;
     }
 
@@ -289,7 +289,7 @@ public final class PalaceBoard {
     private MapTable findData(short blockId) {
         for(int i = 0; i < data.size(); ++i) {
             MapTable data = (MapTable) this.data.elementAt(i);
-            if (data.count == blockId) {
+            if (data.blockId == blockId) {
                 return data;
             }
         }
@@ -557,7 +557,7 @@ public final class PalaceBoard {
                         if (prev[slots3[from + delta + delta][k]] >= 0) {
                             boolean cached = false;
                             for(int idx = 0; idx < data.size(); ++idx) {
-                                if (((MapTable) data.elementAt(idx)).count == prev[slots3[from + delta + delta][k]]) {
+                                if (((MapTable) data.elementAt(idx)).blockId == prev[slots3[from + delta + delta][k]]) {
                                     cached = true;
                                     break;
                                 }
@@ -648,7 +648,7 @@ public final class PalaceBoard {
                         if (prev[slots4[from + delta][k]] >= 0) {
                             boolean cached = false;
                             for(int idx = 0; idx < data.size(); ++idx) {
-                                if (((MapTable) data.elementAt(idx)).count == prev[slots4[from + delta][k]]) {
+                                if (((MapTable) data.elementAt(idx)).blockId == prev[slots4[from + delta][k]]) {
                                     cached = true;
                                     break;
                                 }
@@ -809,20 +809,20 @@ public final class PalaceBoard {
                             // Copies the cached block back into its slot's rows and columns of the
                             // board.
                             for(int r = 0; r < blockHeight; ++r) {
-                                System.arraycopy(table.positions[r], 0, TileMap.tiles[slot / 3 * blockHeight + r],
+                                System.arraycopy(table.tiles[r], 0, TileMap.tiles[slot / 3 * blockHeight + r],
                                         slot % 3 * blockWidth, blockWidth);
-                                System.arraycopy(table.flags[r], 0, TileMap.attributes[slot / 3 * blockHeight + r],
+                                System.arraycopy(table.attributes[r], 0, TileMap.attributes[slot / 3 * blockHeight + r],
                                         slot % 3 * blockWidth, blockWidth);
                             }
 
-                            addBlockPieces(slot, table.extras);
+                            addBlockPieces(slot, table.pieces);
 
                             // 把刚使用的缓存块移到列表末尾
                             int total = this.data.size();
                             int index = total - 1;
 
                             for(int idx = 0; idx < total; ++idx) {
-                                if (((MapTable) this.data.elementAt(idx)).count == id) {
+                                if (((MapTable) this.data.elementAt(idx)).blockId == id) {
                                     index = idx;
                                     break;
                                 }
@@ -851,21 +851,21 @@ public final class PalaceBoard {
                             short tileId;
                             for(int x = 0; x < TileMap.level.tileWidth; ++x) {
                                 for(int y = 0; y < TileMap.level.tileHeight; ++y) {
-                                    tileId = (short) TileMap.tileAt(x, y, table.positions);
+                                    tileId = (short) TileMap.tileAt(x, y, table.tiles);
                                     if (notContains(tileId, cellIds)) {
                                         TileMap.loadTileImages(tileId);
                                     }
                                 }
                             }
 
-                            if (table.extras != null) {
-                                int length = table.extras.length;
+                            if (table.pieces != null) {
+                                int length = table.pieces.length;
 
                                 for(int idx = 0; idx < length; idx += 6) {
                                     // Bytes 4 and 5 of each record form a big-endian image id,
                                     // e.g. 0x01, 0x2C gives 300.
-                                    tileId = (short) (((table.extras[idx + 4] & 255) << 8)
-                                            | table.extras[idx + 5] & 255);
+                                    tileId = (short) (((table.pieces[idx + 4] & 255) << 8)
+                                            | table.pieces[idx + 5] & 255);
                                     TileMap.loadTileImages(tileId);
                                 }
                             }
