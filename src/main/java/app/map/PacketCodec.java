@@ -85,8 +85,8 @@ public final class PacketCodec {
                 SkillBar.stepDirection().offsetY = SkillBar.stepDirection().worldY;
                 SkillBar.stepDirection().cursorX = SkillBar.stepDirection().worldX;
                 SkillBar.stepDirection().cursorY = SkillBar.stepDirection().worldY;
-                TileMap.minViewWidth = datainputstream.readInt();
-                TileMap.minViewHeight = datainputstream.readInt() + 1;
+                TileMap.mapNode = datainputstream.readInt();
+                TileMap.mapLevel = datainputstream.readInt() + 1;
                 if (GameCanvas.gameState == 4 || GameCanvas.gameState == 7) {
                     GameCanvas.self.setState((byte) 3);
                 }

@@ -47,7 +47,7 @@ public final class TileMap {
 	public static String mapTitle = "";
 	public static String mapDescription = "description";
 	public static boolean loaded, scrollEnabled, isMap2;
-	public static int minViewWidth = 10, minViewHeight = 10;
+	public static int mapNode = 10, mapLevel = 10;
 	private static boolean resourcesReady = false;
 	public static byte gameMode = 0;
 	public static PalaceBoard session;

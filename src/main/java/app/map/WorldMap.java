@@ -352,7 +352,7 @@ public final class WorldMap{
 
 			// The world node leading to the player's level, or the player's own node inside that
 			// level, shows the avatar instead of an icon.
-			if(level == 0 && drawn == TileMap.minViewHeight-1 || level == TileMap.minViewHeight && drawn == TileMap.minViewWidth) {	// 如果是玩家所在节点
+			if(level == 0 && drawn == TileMap.mapLevel-1 || level == TileMap.mapLevel && drawn == TileMap.mapNode) {	// 如果是玩家所在节点
 
 				SkillBar.stepDirection();
 
@@ -912,11 +912,11 @@ public final class WorldMap{
 
 	public static void restoreState() {
 
-		// Fields named minViewWidth and minViewHeight hold the saved node and level here.
+		// mapNode and mapLevel hold the current map's node and level on the world map.
 		// returnNode becomes the world node that opens that level.
-		current = TileMap.minViewWidth;
+		current = TileMap.mapNode;
 
-		returnNode = (level = TileMap.minViewHeight) - 1;
+		returnNode = (level = TileMap.mapLevel) - 1;
 
 		loadLevel(level);
 
