@@ -264,9 +264,9 @@ public final class SkillBar extends Unit
                 if ((i == TileMap.labelPositions[k][1] || i == TileMap.labelPositions[k][1] + 1) &&
                         (j == TileMap.labelPositions[k][0] || j == TileMap.labelPositions[k][0] + 1))
                 {
-                    // Side effect: the matching label index is left in TileMap.version, even when
+                    // Side effect: the matching label index is left in TileMap.doorIndex, even when
                     // the caller only probes a cell.
-                    TileMap.version = k;
+                    TileMap.doorIndex = k;
                     return true;
                 }
         }
@@ -331,7 +331,7 @@ public final class SkillBar extends Unit
     public static void alignToGrid(Unit unit)
     { // 移到第一个不是传送点且可行走的相邻格子
         int found = 0;
-        // Candidates are two cells away. A hit on a label also writes TileMap.version through
+        // Candidates are two cells away. A hit on a label also writes TileMap.doorIndex through
         // tryHitTile. If no candidate fits, the unit is not moved.
         for (int i = 0; i < SkillBar.moveOffsets.length; ++i)
         {

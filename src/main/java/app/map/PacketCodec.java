@@ -274,7 +274,7 @@ public final class PacketCodec {
             case 33554433:
                 // Cleared before the request, so a reply that loads a map sets it again.
                 loaded = false;
-                dataoutputstream.writeByte(TileMap.version);
+                dataoutputstream.writeByte(TileMap.doorIndex);
                 break;
         }
         // Unknown types give an empty array.

@@ -51,7 +51,7 @@ public final class TileMap {
 	private static boolean resourcesReady = false;
 	public static byte gameMode = 0;
 	public static PalaceBoard session;
-	public static byte version;
+	public static byte doorIndex;
 	public static int counter = 0;
 	public static boolean firstLoad = true;// 记录第一次加载地图，初始化人物位置
 	public static Vector mapCache = new Vector();
