@@ -1015,8 +1015,8 @@ public class Unit extends GameObject {
     private void moveToTile(short ty, short tx, boolean useRoute) {
         short ny;
         if (!useRoute && (TileMap.gameMode == 1)) {
-            ny = PalaceBoard.blockToCellCol(ty, TileMap.session.findCellIndex(TileMap.level.cellToIndex(tx, ty)));
-            tx = PalaceBoard.blockToCell(tx, TileMap.session.findCellIndex(TileMap.level.cellToIndex(tx, ty)));
+            ny = PalaceBoard.blockToCellCol(ty, TileMap.board.findCellIndex(TileMap.level.cellToIndex(tx, ty)));
+            tx = PalaceBoard.blockToCell(tx, TileMap.board.findCellIndex(TileMap.level.cellToIndex(tx, ty)));
         } else {
             ny = ty;
         }
@@ -2041,7 +2041,7 @@ public class Unit extends GameObject {
             if ((kind == GameCanvas.instance.viewUnit
                     .kind)
                     && (TileMap.gameMode == 1)) {
-                TileMap.session.step();
+                TileMap.board.step();
             }
 
             extentY = row;

@@ -254,9 +254,9 @@ public class WorldTest {
         Play.wait(app, 5);
         shot("bigworld");
         assertEquals(180, TileMap.width);
-        assertEquals(4, TileMap.session.cells[4]);
+        assertEquals(4, TileMap.board.cells[4]);
         // a block asked for, as the board does when it shifts
-        TileMap.session.id = 8;
+        TileMap.board.id = 8;
         PacketCodec.loaded = false;
         GameCanvas.connection.sendCommand(0x02000010, null);
         assertTrue(until(() -> PacketCodec.loaded));
@@ -280,8 +280,8 @@ public class WorldTest {
         }
         SkillBar.stepDirection().row = 10;
         SkillBar.stepDirection().col = 10;
-        TileMap.session.step();
-        assertEquals(0, TileMap.session.cells[4]);
+        TileMap.board.step();
+        assertEquals(0, TileMap.board.cells[4]);
         for (int r = 0; r < 60; r++) {
             assertArrayEquals(centre[r], Arrays.copyOfRange(TileMap.tiles[120 + r], 120, 180));
         }
@@ -315,10 +315,10 @@ public class WorldTest {
         assertBlocksInPlace();
         SkillBar.stepDirection().row = 5;
         SkillBar.stepDirection().col = 30;
-        TileMap.session.step();
-        assertEquals(1, TileMap.session.cells[4]);
+        TileMap.board.step();
+        assertEquals(1, TileMap.board.cells[4]);
         SkillBar.stepDirection().row = 55;
-        TileMap.session.step();
+        TileMap.board.step();
         assertBlocksInPlace();
     }
 

@@ -158,7 +158,7 @@ public final class MapView {
             if (TileMap.gameMode != 2) {
 
 
-                PalaceBoard board = TileMap.session;
+                PalaceBoard board = TileMap.board;
                 // blockHeight takes tileWidth and blockWidth takes tileHeight; the loops in
                 // applyTileUpdate index the first array dimension by blockHeight, so keep this
                 // pairing.
@@ -268,8 +268,8 @@ public final class MapView {
             }
             // The first update after a new map fills every attribute with 32, and refreshFlag makes
             // this call reset the objects once the block is placed.
-            if (TileMap.session.enabled) {
-                PalaceBoard palaceboard = TileMap.session;
+            if (TileMap.board.enabled) {
+                PalaceBoard palaceboard = TileMap.board;
                 for (int l = 0; l < palaceboard.mapHeight; l++) {
                     for (int j2 = 0; j2 < palaceboard.mapWidth; j2++) {
                         TileMap.attributes[l][j2] = (byte) 32;
@@ -277,10 +277,10 @@ public final class MapView {
 
                 }
 
-                TileMap.session.refreshFlag = true;
-                TileMap.session.enabled = false;
+                TileMap.board.refreshFlag = true;
+                TileMap.board.enabled = false;
             }
-            PalaceBoard palaceboard1 = TileMap.session;
+            PalaceBoard palaceboard1 = TileMap.board;
             byte byte0 = palaceboard1.findCellIndex(roleIndex);
             // A negative index means the block is not on the board, and the data is dropped.
             if (byte0 < 0) {

@@ -117,18 +117,18 @@ public final class PacketCodec {
                 break;
             case 33558544:
                 GameData.clearCache();
-                TileMap.session.countActiveCells = true;
-                TileMap.session.clientSent = false;
-                TileMap.session.serverSent = false;
-                TileMap.session.resetFlag = false;
-                TileMap.session.ready = false;
-                TileMap.session.loadCount = 0;
+                TileMap.board.countActiveCells = true;
+                TileMap.board.clientSent = false;
+                TileMap.board.serverSent = false;
+                TileMap.board.resetFlag = false;
+                TileMap.board.ready = false;
+                TileMap.board.loadCount = 0;
                 TileMap.gameMode = 1;
                 if (GameCanvas.jadType == 0) {
                     TileMap.gameMode = 2;
                     TileMap.firstLoad = true;
                 }
-                TileMap.session.enabled = true;
+                TileMap.board.enabled = true;
                 // Every level field and the door list must be set before loadMap, which fills
                 // cellTypes from the door positions.
                 TileMap.level.mapId = datainputstream.readUTF();
@@ -268,7 +268,7 @@ public final class PacketCodec {
 
             case 33554448:
                 dataoutputstream.writeUTF(TileMap.level.mapId);
-                dataoutputstream.writeShort(TileMap.session.id);
+                dataoutputstream.writeShort(TileMap.board.id);
                 break;
 
             case 33554433:

@@ -50,7 +50,7 @@ public final class TileMap {
 	public static int mapNode = 10, mapLevel = 10;
 	private static boolean resourcesReady = false;
 	public static byte gameMode = 0;
-	public static PalaceBoard session;
+	public static PalaceBoard board;
 	public static byte doorIndex;
 	public static int counter = 0;
 	public static boolean firstLoad = true;// 记录第一次加载地图，初始化人物位置
@@ -66,7 +66,7 @@ public final class TileMap {
 		if (scrollEnabled) {
 			scroller = new ScreenBuffer(this);
 		}
-		session = new PalaceBoard();
+		board = new PalaceBoard();
 		level = new MapView();
 	}
 
@@ -236,7 +236,7 @@ public final class TileMap {
 				targetX += i - SkillBar.stepDirection().row;
 				targetY += j - SkillBar.stepDirection().col;
 
-				session.id = level.tileIndex(targetX, targetY);
+				board.id = level.tileIndex(targetX, targetY);
 				if (SkillBar.stepDirection().autoWalking) {
 					SkillBar.stepDirection().row = (short) (targetX % level.tileWidth);
 					SkillBar.stepDirection().col = (short) (targetY % level.tileHeight);
@@ -974,7 +974,7 @@ public final class TileMap {
 	}
 
 	public static final boolean loadMap(byte[] buffer) {
-		PalaceBoard pb = session;
+		PalaceBoard pb = board;
 		pb.conversion.removeAllElements();
 		pb.data.removeAllElements();
 
@@ -1151,7 +1151,7 @@ public final class TileMap {
 	private final void drawTiles(CanvasGraphics c, int k1, int i2, int l1, int j2) {
 		if (gameMode == 1) {
 			boolean n = true;// 是否限制上边界
-			PalaceBoard pb = session;
+			PalaceBoard pb = board;
 			int groupLen = pb.chainCells[3].length;
 			for (int t = 0; t < groupLen; t++) {
 				if (pb.cells[pb.chainCells[3][t]] >= 0) {
