@@ -15,13 +15,13 @@ public final class ScreenBuffer{
 
 	int height;
 
-	TileMap listener;
+	TileMap tileMap;
 
 	CanvasGraphics graphics;
 
 	public ScreenBuffer(TileMap tileMap) {
 
-		listener = tileMap;
+		this.tileMap = tileMap;
 
 		width = GameCanvas.screenWidth;
 
@@ -35,11 +35,11 @@ public final class ScreenBuffer{
 
 	public final void flushRegion(int startX, int startY, int endX, int endY) {
 
-		// Maps map coordinates into the wrapping buffer relative to its origin dirtyX/dirtyY; this
+		// Maps map coordinates into the wrapping buffer relative to its origin baseX/baseY; this
 		// holds while start is no more than one buffer size behind the origin.
-		int bufferX = (startX - dirtyX + width) % width;
+		int bufferX = (startX - baseX + width) % width;
 
-		int bufferY = (startY - dirtyY + height) % height;
+		int bufferY = (startY - baseY + height) % height;
 
 		// A span equal to the buffer size is kept; one pixel more wraps to 0 and nothing is drawn.
 		int regionWidth = (endX - startX) % (width + 1);
@@ -48,7 +48,7 @@ public final class ScreenBuffer{
 
 		if (regionWidth != 0 && regionHeight != 0)
 
-			listener.drawTileLayer(graphics, bufferX, bufferY, startX, startY, regionWidth, regionHeight);	// 区域非空时才绘制
+			tileMap.drawTileLayer(graphics, bufferX, bufferY, startX, startY, regionWidth, regionHeight);	// 区域非空时才绘制
 
 	}
 
@@ -67,12 +67,12 @@ public final class ScreenBuffer{
 
 	int lastY;
 
-	int pendingWidth;
+	int wrapX;
 
-	int pendingHeight;
+	int wrapY;
 
-	int dirtyX;
+	int baseX;
 
-	int dirtyY;
+	int baseY;
 
 }

@@ -482,19 +482,19 @@ public final class TileMap {
 				} else {
 					bottom = buf.lastY;
 				}
-				int splitX = (buf.width * 2 - (viewX - buf.dirtyX)) % buf.width + viewX; // 原点可能落后一屏，取两倍宽度使余数非负
+				int splitX = (buf.width * 2 - (viewX - buf.baseX)) % buf.width + viewX; // 原点可能落后一屏，取两倍宽度使余数非负
 				int splitY = buf.lastY;
 				int newBaseY = buf.lastY;
 				if (top != bottom) {
 					boolean wrapped;
 					if (viewY > buf.lastY) {
-						if (viewY - (buf.dirtyY + buf.height) > 0 && buf.lastY - (buf.dirtyY + buf.height) < 0) {
-							splitY = buf.dirtyY + buf.height * 2;
-							newBaseY = buf.dirtyY + buf.height;
+						if (viewY - (buf.baseY + buf.height) > 0 && buf.lastY - (buf.baseY + buf.height) < 0) {
+							splitY = buf.baseY + buf.height * 2;
+							newBaseY = buf.baseY + buf.height;
 							wrapped = true;
-						} else if (viewY - buf.dirtyY > 0 && buf.lastY - buf.dirtyY < 0) {
-							splitY = buf.dirtyY + buf.height;
-							newBaseY = buf.dirtyY;
+						} else if (viewY - buf.baseY > 0 && buf.lastY - buf.baseY < 0) {
+							splitY = buf.baseY + buf.height;
+							newBaseY = buf.baseY;
 							wrapped = true;
 						} else {
 							wrapped = false;
@@ -502,21 +502,21 @@ public final class TileMap {
 						if (wrapped) {
 							buf.flushRegion(viewX, top, splitX, splitY);
 							buf.flushRegion(splitX, top, right, splitY);
-							buf.pendingHeight = (buf.pendingHeight + (newBaseY - buf.lastY) + buf.height) % buf.height;
-							if (buf.pendingHeight == 0) {
-								buf.dirtyY = newBaseY;
+							buf.wrapY = (buf.wrapY + (newBaseY - buf.lastY) + buf.height) % buf.height;
+							if (buf.wrapY == 0) {
+								buf.baseY = newBaseY;
 							}
 							buf.flushRegion(viewX, splitY, splitX, bottom);
 							buf.flushRegion(splitX, splitY, right, bottom);
 						}
 					} else if (viewY < buf.lastY) {
 						int edge;
-						if (buf.dirtyY - viewY > 0 && buf.lastY - buf.dirtyY > 0) {
-							edge = buf.dirtyY;
+						if (buf.baseY - viewY > 0 && buf.lastY - buf.baseY > 0) {
+							edge = buf.baseY;
 							wrapped = true;
 							newBaseY = edge;
-						} else if (buf.dirtyY - buf.height - viewY > 0 && buf.lastY - (buf.dirtyY - buf.height) > 0) {
-							edge = buf.dirtyY - buf.height;
+						} else if (buf.baseY - buf.height - viewY > 0 && buf.lastY - (buf.baseY - buf.height) > 0) {
+							edge = buf.baseY - buf.height;
 							wrapped = true;
 							newBaseY = edge;
 						} else {
@@ -526,9 +526,9 @@ public final class TileMap {
 						if (wrapped) {
 							buf.flushRegion(viewX, edge, splitX, bottom);
 							buf.flushRegion(splitX, edge, right, bottom);
-							buf.pendingHeight = (buf.pendingHeight + (newBaseY - buf.lastY) + buf.height) % buf.height;
-							if (buf.pendingHeight == 0) {
-								buf.dirtyY = newBaseY;
+							buf.wrapY = (buf.wrapY + (newBaseY - buf.lastY) + buf.height) % buf.height;
+							if (buf.wrapY == 0) {
+								buf.baseY = newBaseY;
 							}
 							buf.flushRegion(viewX, top, splitX, edge);
 							buf.flushRegion(splitX, top, right, edge);
@@ -555,19 +555,19 @@ public final class TileMap {
 				} else {
 					rightEdge = buf.lastX;
 				}
-				int splitY2 = (buf.height * 2 - (viewY - buf.dirtyY)) % buf.height + viewY; // 同上
+				int splitY2 = (buf.height * 2 - (viewY - buf.baseY)) % buf.height + viewY; // 同上
 				int splitX2 = buf.lastX;
 				int newBaseX = buf.lastX;
 				if (left != rightEdge) {
 					boolean wrapped;
 					if (viewX > buf.lastX) {
-						if (viewX - (buf.dirtyX + buf.width) > 0 && buf.lastX - (buf.dirtyX + buf.width) < 0) {
-							splitX2 = buf.dirtyX + buf.width * 2;
-							newBaseX = buf.dirtyX + buf.width;
+						if (viewX - (buf.baseX + buf.width) > 0 && buf.lastX - (buf.baseX + buf.width) < 0) {
+							splitX2 = buf.baseX + buf.width * 2;
+							newBaseX = buf.baseX + buf.width;
 							wrapped = true;
-						} else if (viewX - buf.dirtyX > 0 && buf.lastX - buf.dirtyX < 0) {
-							splitX2 = buf.dirtyX + buf.width;
-							newBaseX = buf.dirtyX;
+						} else if (viewX - buf.baseX > 0 && buf.lastX - buf.baseX < 0) {
+							splitX2 = buf.baseX + buf.width;
+							newBaseX = buf.baseX;
 							wrapped = true;
 						} else {
 							wrapped = false;
@@ -575,20 +575,20 @@ public final class TileMap {
 						if (wrapped) {
 							buf.flushRegion(left, viewY, splitX2, splitY2);
 							buf.flushRegion(left, splitY2, splitX2, bottom2);
-							buf.pendingWidth = (buf.pendingWidth + (newBaseX - buf.lastX) + buf.width) % buf.width;
-							if (buf.pendingWidth == 0) {
-								buf.dirtyX = newBaseX;
+							buf.wrapX = (buf.wrapX + (newBaseX - buf.lastX) + buf.width) % buf.width;
+							if (buf.wrapX == 0) {
+								buf.baseX = newBaseX;
 							}
 							buf.flushRegion(splitX2, viewY, rightEdge, splitY2);
 							buf.flushRegion(splitX2, splitY2, rightEdge, bottom2);
 						}
 					} else if (viewX < buf.lastX) {
-						if (buf.dirtyX - viewX > 0 && buf.lastX - buf.dirtyX > 0) {
-							newBaseX = buf.dirtyX;
+						if (buf.baseX - viewX > 0 && buf.lastX - buf.baseX > 0) {
+							newBaseX = buf.baseX;
 							wrapped = true;
 							splitX2 = newBaseX;
-						} else if (buf.dirtyX - buf.width - viewX > 0 && buf.lastX - (buf.dirtyX - buf.width) > 0) {
-							newBaseX = buf.dirtyX - buf.width;
+						} else if (buf.baseX - buf.width - viewX > 0 && buf.lastX - (buf.baseX - buf.width) > 0) {
+							newBaseX = buf.baseX - buf.width;
 							wrapped = true;
 							splitX2 = newBaseX;
 						} else {
@@ -597,9 +597,9 @@ public final class TileMap {
 						if (wrapped) {
 							buf.flushRegion(splitX2, viewY, rightEdge, splitY2);
 							buf.flushRegion(splitX2, splitY2, rightEdge, bottom2);
-							buf.pendingWidth = (buf.pendingWidth + (newBaseX - buf.lastX) + buf.width) % buf.width;
-							if (buf.pendingWidth == 0) {
-								buf.dirtyX = newBaseX;
+							buf.wrapX = (buf.wrapX + (newBaseX - buf.lastX) + buf.width) % buf.width;
+							if (buf.wrapX == 0) {
+								buf.baseX = newBaseX;
 							}
 							buf.flushRegion(left, viewY, splitX2, splitY2);
 							buf.flushRegion(left, splitY2, splitX2, bottom2);
@@ -612,21 +612,21 @@ public final class TileMap {
 						buf.flushRegion(left, splitY2, rightEdge, bottom2);
 					}
 				}
-				buf.pendingWidth = (viewX - newBaseX + buf.pendingWidth + buf.width) % buf.width;
-				buf.pendingHeight = (viewY - newBaseY + buf.pendingHeight + buf.height) % buf.height;
-				if (buf.pendingWidth == 0) {
-					buf.dirtyX = viewX;
+				buf.wrapX = (viewX - newBaseX + buf.wrapX + buf.width) % buf.width;
+				buf.wrapY = (viewY - newBaseY + buf.wrapY + buf.height) % buf.height;
+				if (buf.wrapX == 0) {
+					buf.baseX = viewX;
 				}
-				if (buf.pendingHeight == 0) {
-					buf.dirtyY = viewY;
+				if (buf.wrapY == 0) {
+					buf.baseY = viewY;
 				}
 			} else {
 				// 移动过大或缓冲失效时整体重绘
-				buf.pendingWidth = 0;
-				buf.pendingHeight = 0;
-				buf.dirtyX = viewX;
-				buf.dirtyY = viewY;
-				buf.listener.drawTileLayer(buf.graphics, 0, 0, viewX, viewY, buf.width, buf.height);
+				buf.wrapX = 0;
+				buf.wrapY = 0;
+				buf.baseX = viewX;
+				buf.baseY = viewY;
+				buf.tileMap.drawTileLayer(buf.graphics, 0, 0, viewX, viewY, buf.width, buf.height);
 				buf.dirty = false;
 			}
 			buf.lastX = viewX;
@@ -839,9 +839,9 @@ public final class TileMap {
 				// 没有滚动缓冲时直接绘制底层
 				drawTileLayer(canvas, 0, 0, offsetX, offsetY, viewWidth, viewHeight);
 			} else {
-				int sx = buf.pendingWidth;
+				int sx = buf.wrapX;
 				int dstRight = buf.width - sx;
-				int sy = buf.pendingHeight;
+				int sy = buf.wrapY;
 				int dstBottom = buf.height - sy;
 
 				buf.drawClipped(canvas, buf.image, dstRight, dstBottom, dstRight, dstBottom, sx,
