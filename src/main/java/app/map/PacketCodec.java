@@ -41,52 +41,52 @@ public final class PacketCodec {
         return n;
     }
 
-    public static void handlePacket(int i, byte abyte0[])
+    public static void handlePacket(int type, byte body[])
             throws IOException {
         // Unknown message types read nothing. close on byte array streams has no effect, so an
         // exception that skips it loses nothing.
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-        DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-        switch (i) {
+        ByteArrayInputStream byteStream = new ByteArrayInputStream(body);
+        DataInputStream in = new DataInputStream(byteStream);
+        switch (type) {
             case 33558528:
-                TileMap.mapTitle = datainputstream.readUTF();
-                datainputstream.readByte();
-                GameCanvas.self.weatherType = datainputstream.readByte();
+                TileMap.mapTitle = in.readUTF();
+                in.readByte();
+                GameCanvas.self.weatherType = in.readByte();
                 TileMap.labelPositions = null;
-                TileMap.labelPositions = new int[readCount(datainputstream)][2];
+                TileMap.labelPositions = new int[readCount(in)][2];
                 TileMap.labels = new String[TileMap.labelPositions.length];
                 for (int k = 0; k < TileMap.labelPositions.length; k++) {
-                    TileMap.labelPositions[k][0] = datainputstream.readInt();
-                    TileMap.labelPositions[k][1] = datainputstream.readInt();
-                    TileMap.labels[k] = datainputstream.readUTF();
+                    TileMap.labelPositions[k][0] = in.readInt();
+                    TileMap.labelPositions[k][1] = in.readInt();
+                    TileMap.labels[k] = in.readUTF();
                     System.out.println("Map45.doorName[" + k + "]" + TileMap.labels[k]);
                 }
 
                 // The map blob follows the labels, and loaded is set only after it is parsed.
-                byte abyte1[] = new byte[readLength(datainputstream)];
-                for (int l = 0; l < abyte1.length; l++) {
-                    abyte1[l] = datainputstream.readByte();
+                byte mapBlob[] = new byte[readLength(in)];
+                for (int l = 0; l < mapBlob.length; l++) {
+                    mapBlob[l] = in.readByte();
                 }
 
-                TileMap.loadMap(abyte1);
+                TileMap.loadMap(mapBlob);
                 loaded = true;
                 break;
 
             case 33558529:
                 TileMap.loadedImageIds = null;
                 TileMap.gameMode = 0;
-                TileMap.currentMapId = datainputstream.readUTF();
-                TileMap.mapTitle = datainputstream.readUTF();
-                TileMap.mapDescription = datainputstream.readUTF();
-                SkillBar.stepDirection().worldX = datainputstream.readInt();
-                SkillBar.stepDirection().worldY = datainputstream.readInt();
+                TileMap.currentMapId = in.readUTF();
+                TileMap.mapTitle = in.readUTF();
+                TileMap.mapDescription = in.readUTF();
+                SkillBar.stepDirection().worldX = in.readInt();
+                SkillBar.stepDirection().worldY = in.readInt();
                 // World, offset and cursor all start at the same point.
                 SkillBar.stepDirection().offsetX = SkillBar.stepDirection().worldX;
                 SkillBar.stepDirection().offsetY = SkillBar.stepDirection().worldY;
                 SkillBar.stepDirection().cursorX = SkillBar.stepDirection().worldX;
                 SkillBar.stepDirection().cursorY = SkillBar.stepDirection().worldY;
-                TileMap.mapNode = datainputstream.readInt();
-                TileMap.mapLevel = datainputstream.readInt() + 1;
+                TileMap.mapNode = in.readInt();
+                TileMap.mapLevel = in.readInt() + 1;
                 if (GameCanvas.gameState == 4 || GameCanvas.gameState == 7) {
                     GameCanvas.self.setState((byte) 3);
                 }
@@ -101,18 +101,18 @@ public final class PacketCodec {
                 break;
 
             case 33558531:
-                GameCanvas.self.weatherType = datainputstream.readByte();
+                GameCanvas.self.weatherType = in.readByte();
                 break;
 
             case 33558532:
-                WorldMap.load(datainputstream);
+                WorldMap.load(in);
                 GameCanvas.gameState = 7;
                 GameCanvas.self.setActive(true);
                 GameCanvas.self.detachAll();
                 break;
 
             case 33558533:
-                TileMap.fillTerrain(datainputstream.readShort(), datainputstream.readShort(), datainputstream.readByte(), datainputstream.readByte(), datainputstream.readByte());
+                TileMap.fillTerrain(in.readShort(), in.readShort(), in.readByte(), in.readByte(), in.readByte());
 
                 break;
             case 33558544:
@@ -131,47 +131,47 @@ public final class PacketCodec {
                 TileMap.board.enabled = true;
                 // Every level field and the door list must be set before loadMap, which fills
                 // cellTypes from the door positions.
-                TileMap.level.mapId = datainputstream.readUTF();
+                TileMap.level.mapId = in.readUTF();
                 System.out.println("Map45.wMap.roomId:" + TileMap.level.mapId);
-                MapView.mapName = datainputstream.readUTF();
+                MapView.mapName = in.readUTF();
                 System.out.println("Map45.wMap.name:" + MapView.mapName);
-                TileMap.level.mapDescription = datainputstream.readUTF();
+                TileMap.level.mapDescription = in.readUTF();
                 System.out.println("Map45.wMap.description:" + TileMap.level.mapDescription);
-                SkillBar.stepDirection().offsetX = datainputstream.readInt();
+                SkillBar.stepDirection().offsetX = in.readInt();
                 System.out.println("Role.getRole().wx:" + SkillBar.stepDirection().offsetX);
-                SkillBar.stepDirection().offsetY = datainputstream.readInt();
+                SkillBar.stepDirection().offsetY = in.readInt();
                 System.out.println("Role.getRole().wy:" + SkillBar.stepDirection().offsetY);
-                TileMap.level.startX = datainputstream.readInt();
-                TileMap.level.startY = datainputstream.readInt();
-                TileMap.level.layer = datainputstream.readByte();
+                TileMap.level.startX = in.readInt();
+                TileMap.level.startY = in.readInt();
+                TileMap.level.layer = in.readByte();
                 // The map blob comes before the door list in the stream but is parsed only after
                 // it.
-                byte abyte2[] = new byte[readLength(datainputstream)];
-                datainputstream.readFully(abyte2);
+                byte levelBlob[] = new byte[readLength(in)];
+                in.readFully(levelBlob);
                 TileMap.level.doorPositions = null;
-                TileMap.level.doorPositions = new int[readCount(datainputstream)][2];
+                TileMap.level.doorPositions = new int[readCount(in)][2];
                 TileMap.level.doorFlags = null;
                 TileMap.level.doorFlags = new boolean[TileMap.level.doorPositions.length];
                 TileMap.level.cellTypes = new byte[TileMap.level.doorPositions.length];
                 TileMap.level.doorNames = new String[TileMap.level.doorPositions.length];
                 for (int i1 = 0; i1 < TileMap.level.doorPositions.length; i1++) {
-                    TileMap.level.doorPositions[i1][0] = datainputstream.readInt();
-                    TileMap.level.doorPositions[i1][1] = datainputstream.readInt();
+                    TileMap.level.doorPositions[i1][0] = in.readInt();
+                    TileMap.level.doorPositions[i1][1] = in.readInt();
                     System.out.println("\u521d\u59cb\u5316\u4e16\u754c\u5730\u56fe\u5f97\u5230\u95e8\u7684\u5217\u884c\u503c\uff1a" + TileMap.level.doorPositions[i1][0] + "  " + TileMap.level.doorPositions[i1][1]);
-                    TileMap.level.doorNames[i1] = datainputstream.readUTF();
+                    TileMap.level.doorNames[i1] = in.readUTF();
                 }
 
-                TileMap.level.loadMap(abyte2);
+                TileMap.level.loadMap(levelBlob);
                 // The new id table takes its size from the old image array and starts at -1; the
                 // images are then replaced by an empty array of that size.
-                short word0 = (short) TileMap.images.length;
-                TileMap.loadedImageIds = new short[word0];
-                for (int j1 = 0; j1 < word0; j1++) {
+                short imageCount = (short) TileMap.images.length;
+                TileMap.loadedImageIds = new short[imageCount];
+                for (int j1 = 0; j1 < imageCount; j1++) {
                     TileMap.loadedImageIds[j1] = -1;
                 }
 
                 TileMap.images = null;
-                TileMap.images = new Image[word0];
+                TileMap.images = new Image[imageCount];
                 GameCanvas.self.setState((byte) 3);
                 break;
 
@@ -179,69 +179,69 @@ public final class PacketCodec {
                 if (TileMap.gameMode == 2) {
                     GameCanvas.self.setState((byte) 3);
                 }
-                TileMap.level.mapId = datainputstream.readUTF();
+                TileMap.level.mapId = in.readUTF();
                 // roleIndex must be set before applyTileUpdate, which uses it to find the block.
-                TileMap.level.roleIndex = datainputstream.readShort();
-                byte abyte3[] = new byte[readLength(datainputstream)];
-                datainputstream.readFully(abyte3);
+                TileMap.level.roleIndex = in.readShort();
+                byte blockBlob[] = new byte[readLength(in)];
+                in.readFully(blockBlob);
                 System.out.println("发来了数据");
                 if (TileMap.gameMode == 2) {
-                    TileMap.loadMap(abyte3);
+                    TileMap.loadMap(blockBlob);
                 } else {
-                    TileMap.level.applyTileUpdate(abyte3);
+                    TileMap.level.applyTileUpdate(blockBlob);
                 }
 
                 loaded = true;
                 break;
             case 33558546:
-                TileMap.counter = datainputstream.readInt();
+                TileMap.counter = in.readInt();
                 break;
 
             case 33558547:
-                byte abyte4[] = new byte[readLength(datainputstream)];
-                for (int k1 = 0; k1 < abyte4.length; k1++) {
-                    abyte4[k1] = datainputstream.readByte();
+                byte mapBody[] = new byte[readLength(in)];
+                for (int k1 = 0; k1 < mapBody.length; k1++) {
+                    mapBody[k1] = in.readByte();
                 }
 
-                TileMap.loadMap(abyte4);
+                TileMap.loadMap(mapBody);
                 loaded = true;
                 break;
 
             case 33558548:
                 // Same header as type 33558528, but the map body comes from the cache, and loaded
                 // is set only if currentMapId is cached.
-                TileMap.mapTitle = datainputstream.readUTF();
-                datainputstream.readByte();
-                GameCanvas.self.weatherType = datainputstream.readByte();
+                TileMap.mapTitle = in.readUTF();
+                in.readByte();
+                GameCanvas.self.weatherType = in.readByte();
                 TileMap.labelPositions = null;
-                TileMap.labelPositions = new int[readCount(datainputstream)][2];
+                TileMap.labelPositions = new int[readCount(in)][2];
                 TileMap.labels = new String[TileMap.labelPositions.length];
                 for (int i2 = 0; i2 < TileMap.labelPositions.length; i2++) {
-                    TileMap.labelPositions[i2][0] = datainputstream.readInt();
-                    TileMap.labelPositions[i2][1] = datainputstream.readInt();
-                    TileMap.labels[i2] = datainputstream.readUTF();
+                    TileMap.labelPositions[i2][0] = in.readInt();
+                    TileMap.labelPositions[i2][1] = in.readInt();
+                    TileMap.labels[i2] = in.readUTF();
                     System.out.println("Map45.doorName[" + i2 + "]" + TileMap.labels[i2]);
                 }
-                MapData wmapcache = TileMap.selectCachedMap(TileMap.currentMapId);
-                if (wmapcache != null) {
-                    TileMap.loadMap(wmapcache.data);
+                MapData cached = TileMap.selectCachedMap(TileMap.currentMapId);
+                if (cached != null) {
+                    TileMap.loadMap(cached.data);
                     loaded = true;
                 }
 
 
                 break;
         }
-        datainputstream.close();
-        bytearrayinputstream.close();
+        in.close();
+        byteStream.close();
 
 
     }
 
     public static byte[] encodePacket(int msgType)
             throws IOException {
-        int i = 0;
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        int n = 0;
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(byteStream);
         switch (msgType) {
             default:
                 break;
@@ -249,38 +249,38 @@ public final class PacketCodec {
             case 33554438:
 
                 // The count is a single byte; it holds only up to 127 cached maps.
-                byte byte0 = (byte) TileMap.mapCache.size();
-                String as[] = TileMap.getMapIds();
-                dataoutputstream.writeByte(byte0);
-                while (i < byte0) {
-                    dataoutputstream.writeUTF(as[i]);
-                    i++;
+                byte count = (byte) TileMap.mapCache.size();
+                String ids[] = TileMap.getMapIds();
+                out.writeByte(count);
+                while (n < count) {
+                    out.writeUTF(ids[n]);
+                    n++;
                 }
                 break;
 
             case 33554439:
-                dataoutputstream.writeUTF(TileMap.currentMapId);
+                out.writeUTF(TileMap.currentMapId);
                 break;
 
             case 33554440:
-                dataoutputstream.writeInt(WorldMap.current);
+                out.writeInt(WorldMap.current);
                 break;
 
             case 33554448:
-                dataoutputstream.writeUTF(TileMap.level.mapId);
-                dataoutputstream.writeShort(TileMap.board.id);
+                out.writeUTF(TileMap.level.mapId);
+                out.writeShort(TileMap.board.id);
                 break;
 
             case 33554433:
                 // Cleared before the request, so a reply that loads a map sets it again.
                 loaded = false;
-                dataoutputstream.writeByte(TileMap.doorIndex);
+                out.writeByte(TileMap.doorIndex);
                 break;
         }
         // Unknown types give an empty array.
-        byte abyte0[] = bytearrayoutputstream.toByteArray();
-        dataoutputstream.close();
-        bytearrayoutputstream.close();
-        return abyte0;
+        byte packet[] = byteStream.toByteArray();
+        out.close();
+        byteStream.close();
+        return packet;
     }
 }
