@@ -67,91 +67,91 @@ public final class MapView {
     }
 
     // [0]: three bytes per tile (tile id high, tile id low, attribute); [1]: object data or null
-    private static byte[][] decodeTiles(byte abyte0[]) {
-        byte abyte1[][] = new byte[2][];
+    private static byte[][] decodeTiles(byte data[]) {
+        byte layers[][] = new byte[2][];
         try {
-            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             // Must run first: it sets isMap2, which decides the header length and whether object
             // data follows.
-            TileMap.checkMapVersion(datainputstream.readUTF());
+            TileMap.checkMapVersion(in.readUTF());
             if (!TileMap.isMap2) {
-                datainputstream.readByte();
+                in.readByte();
             }
             // Width and height in tiles; the three ints after them are skipped.
-            int i = datainputstream.readInt();
-            int j = datainputstream.readInt();
-            datainputstream.readInt();
-            datainputstream.readInt();
-            datainputstream.readInt();
+            int width = in.readInt();
+            int height = in.readInt();
+            in.readInt();
+            in.readInt();
+            in.readInt();
             // Multiplied as long so a large width times height cannot overflow before the check.
             // 100x50 needs 15000 bytes still unread.
-            if (i < 0 || j < 0 || (long) i * j * 3 > datainputstream.available()) {
-                throw new IOException("invalid tile size: " + i + "x" + j);
+            if (width < 0 || height < 0 || (long) width * height * 3 > in.available()) {
+                throw new IOException("invalid tile size: " + width + "x" + height);
             }
-            abyte1[0] = new byte[i * j * 3];
-            int k = abyte1[0].length;
-            for (int i1 = 0; i1 < k; i1++) {
-                abyte1[0][i1] = datainputstream.readByte();
+            layers[0] = new byte[width * height * 3];
+            int length = layers[0].length;
+            for (int i1 = 0; i1 < length; i1++) {
+                layers[0][i1] = in.readByte();
             }
             // Without isMap2, a short is skipped and every remaining byte becomes object data.
             if (!TileMap.isMap2) {
-                abyte1[1] = null;
-                datainputstream.readShort();
-                abyte1[1] = new byte[datainputstream.available()];
-                datainputstream.read(abyte1[1]);
-                return abyte1;
+                layers[1] = null;
+                in.readShort();
+                layers[1] = new byte[in.available()];
+                in.read(layers[1]);
+                return layers;
             }
-            abyte1[1] = null;
-            return abyte1;
+            layers[1] = null;
+            return layers;
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        return abyte1;
+        return layers;
     }
 
     /**
      * Inverse of cellToPixelX/Y. With isoTileW 64, isoTileH 32 and originOffset 0, cell (3, 1)
      * sits at pixel (64, 80): (64*32/64 + 80)/32 = 3.
      */
-    public final short pixelToCellX(int i, int j) {
-        return (short) ((((i - originOffset) * isoTileH) / isoTileW + j) / isoTileH);
+    public final short pixelToCellX(int x, int y) {
+        return (short) ((((x - originOffset) * isoTileH) / isoTileW + y) / isoTileH);
     }
 
     /**
      * Block number of a cell. With tileWidth 20, tileHeight 20 and cellRows 3, cell (45, 10) gives
      * 2*3 + 0 = 6.
      */
-    public final short cellToIndex(short word0, short word1) {
-        return (short) ((word0 / tileWidth) * cellRows + word1 / tileHeight);
+    public final short cellToIndex(short x, short y) {
+        return (short) ((x / tileWidth) * cellRows + y / tileHeight);
     }
 
     public final void loadMap(byte tilemap[]) {
         try {
 
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(tilemap);
-            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(tilemap);
+            DataInputStream in = new DataInputStream(byteStream);
             // Geometry must be read before the door loop below, because cellToIndex divides by
             // tileWidth and tileHeight and uses cellRows.
-            pixelWidth = datainputstream.readInt();
-            pixelHeight = datainputstream.readInt();
-            isoTileW = datainputstream.readInt();
-            isoTileH = datainputstream.readInt();
-            isoOffset = datainputstream.readInt();
-            tileWidth = datainputstream.readInt();
-            tileHeight = datainputstream.readInt();
+            pixelWidth = in.readInt();
+            pixelHeight = in.readInt();
+            isoTileW = in.readInt();
+            isoTileH = in.readInt();
+            isoOffset = in.readInt();
+            tileWidth = in.readInt();
+            tileHeight = in.readInt();
             // Stored as bytes, so more than 127 blocks per side wraps.
             cellCols = (byte) (pixelWidth / tileWidth);
             cellRows = (byte) (pixelHeight / tileHeight);
             // Half of isoTileW times pixelHeight (multiply binds before shift), so that x stays
             // non-negative for cells whose i - j reaches -pixelHeight. 64 and 40 give 1280.
             originOffset = isoTileW * pixelHeight >> 1;
-            datainputstream.close();
-            bytearrayinputstream.close();
+            in.close();
+            byteStream.close();
 
             // cellTypes is sized to the door list when the map header arrives, so each door gets
             // the number of the block it is in.
-            int i = cellTypes.length;
-            for (int j = 0; j < i; j++) {
+            int count = cellTypes.length;
+            for (int j = 0; j < count; j++) {
                 cellTypes[j] = (byte) cellToIndex((short) doorPositions[j][0], (short) doorPositions[j][1]);
             }
             // In mode 2 only the door labels are rescaled; other modes rebuild the board.
@@ -195,20 +195,20 @@ public final class MapView {
                 System.out.println("Role.getRole().worRow:" + SkillBar.stepDirection().spanX);
                 SkillBar.stepDirection().spanY = TileMap.level.pixelToCellX(SkillBar.stepDirection().offsetX, SkillBar.stepDirection().offsetY);
                 System.out.println("Role.getRole().worCol:" + SkillBar.stepDirection().spanY);
-                int k2 = TileMap.level.cellToPixelX(SkillBar.stepDirection().spanY, SkillBar.stepDirection().spanX);
-                int l2 = TileMap.level.cellToPixelY(SkillBar.stepDirection().spanY, SkillBar.stepDirection().spanX);
+                int cellX = TileMap.level.cellToPixelX(SkillBar.stepDirection().spanY, SkillBar.stepDirection().spanX);
+                int cellY = TileMap.level.cellToPixelY(SkillBar.stepDirection().spanY, SkillBar.stepDirection().spanX);
                 // Taking the cell modulo the block size and adding one block puts it in the centre
                 // block. With blockHeight 20, cell 45 becomes 25, inside 20..39.
-                int i3 = TileMap.tileToScreenY(
+                int boardY = TileMap.tileToScreenY(
                         (SkillBar.stepDirection().spanY % PalaceBoard.blockHeight) + PalaceBoard.blockHeight,
                         (SkillBar.stepDirection().spanX % PalaceBoard.blockWidth) + PalaceBoard.blockWidth);
-                int j3 = TileMap.tileToScreenX(
+                int boardX = TileMap.tileToScreenX(
                         (SkillBar.stepDirection().spanY % PalaceBoard.blockHeight) + PalaceBoard.blockHeight,
                         (SkillBar.stepDirection().spanX % PalaceBoard.blockWidth) + PalaceBoard.blockWidth);
                 // Board position is the centre-block cell's screen point plus the player's offset
                 // inside that cell.
-                SkillBar.stepDirection().worldX = j3 + SkillBar.stepDirection().offsetX - k2;
-                SkillBar.stepDirection().worldY = i3 + SkillBar.stepDirection().offsetY - l2;
+                SkillBar.stepDirection().worldX = boardX + SkillBar.stepDirection().offsetX - cellX;
+                SkillBar.stepDirection().worldY = boardY + SkillBar.stepDirection().offsetY - cellY;
                 System.out.println("Role.getRole().cx:" + SkillBar.stepDirection().worldX);
                 System.out.println("Role.getRole().cy:" + SkillBar.stepDirection().worldY);
 
@@ -219,23 +219,23 @@ public final class MapView {
                 board.refreshNeighbors();
                 // Entry 8 - n is the negation of entry n, and entry 4 is {0, 0}. Values are cast
                 // to short, so block sizes above 32767 pixels wrap.
-                int k3 = PalaceBoard.blockHeight * TileMap.level.isoTileW;
-                int l3 = PalaceBoard.blockWidth * TileMap.level.isoTileH;
+                int blockSpanX = PalaceBoard.blockHeight * TileMap.level.isoTileW;
+                int blockSpanY = PalaceBoard.blockWidth * TileMap.level.isoTileH;
                 // pixel offsets of the nine blocks around the current one (index 4)
                 board.shift = new short[][]
                         {
                                 new short[]
                                 {
-                                        0, (short) l3
-                                }, {(short) (k3 >> 1), (short) (l3 >> 1)}, new short[]
+                                        0, (short) blockSpanY
+                                }, {(short) (blockSpanX >> 1), (short) (blockSpanY >> 1)}, new short[]
                                 {
-                                        (short) k3, 0
-                                }, {(short) (-(k3 >> 1)), (short) (l3 >> 1)}, new short[2], {(short) (k3 >> 1), (short) (-(l3 >> 1))}, new short[]
+                                        (short) blockSpanX, 0
+                                }, {(short) (-(blockSpanX >> 1)), (short) (blockSpanY >> 1)}, new short[2], {(short) (blockSpanX >> 1), (short) (-(blockSpanY >> 1))}, new short[]
                                 {
-                                        (short) (-k3), 0
-                                }, {(short) (-(k3 >> 1)), (short) (-(l3 >> 1))}, new short[]
+                                        (short) (-blockSpanX), 0
+                                }, {(short) (-(blockSpanX >> 1)), (short) (-(blockSpanY >> 1))}, new short[]
                                 {
-                                        0, (short) (-l3)
+                                        0, (short) (-blockSpanY)
                                 }
                         };
             } else {
@@ -251,8 +251,8 @@ public final class MapView {
         }
     }
 
-    public final short pixelToCellY(int i, int j) {
-        return (short) ((j - (((i - originOffset) * isoTileH) / isoTileW)) / isoTileH);
+    public final short pixelToCellY(int x, int y) {
+        return (short) ((y - (((x - originOffset) * isoTileH) / isoTileW)) / isoTileH);
     }
 
     /**
@@ -261,17 +261,17 @@ public final class MapView {
      */
     public final void applyTileUpdate(byte tilemap[]) {
         try {
-            byte abyte1[][] = decodeTiles((new GzipInflater()).decompress(tilemap));
+            byte layers[][] = decodeTiles((new GzipInflater()).decompress(tilemap));
             // Anything shorter than three bytes per tile of one block is ignored.
-            if (abyte1[0] == null || abyte1[0].length < PalaceBoard.blockHeight * PalaceBoard.blockWidth * 3) {
+            if (layers[0] == null || layers[0].length < PalaceBoard.blockHeight * PalaceBoard.blockWidth * 3) {
                 return;
             }
             // The first update after a new map fills every attribute with 32, and refreshFlag makes
             // this call reset the objects once the block is placed.
             if (TileMap.board.enabled) {
-                PalaceBoard palaceboard = TileMap.board;
-                for (int l = 0; l < palaceboard.mapHeight; l++) {
-                    for (int j2 = 0; j2 < palaceboard.mapWidth; j2++) {
+                PalaceBoard board = TileMap.board;
+                for (int l = 0; l < board.mapHeight; l++) {
+                    for (int j2 = 0; j2 < board.mapWidth; j2++) {
                         TileMap.attributes[l][j2] = (byte) 32;
                     }
 
@@ -280,122 +280,121 @@ public final class MapView {
                 TileMap.board.refreshFlag = true;
                 TileMap.board.enabled = false;
             }
-            PalaceBoard palaceboard1 = TileMap.board;
-            byte byte0 = palaceboard1.findCellIndex(roleIndex);
+            PalaceBoard board = TileMap.board;
+            byte slot = board.findCellIndex(roleIndex);
             // A negative index means the block is not on the board, and the data is dropped.
-            if (byte0 < 0) {
+            if (slot < 0) {
                 return;
             }
             {
-                short aword1[][] = new short[PalaceBoard.blockHeight][PalaceBoard.blockWidth];
-                byte abyte2[] = abyte1[0];
-                int i3 = 0;
-                for (int k3 = 0; k3 < PalaceBoard.blockHeight; k3++) {
-                    for (int j4 = 0; j4 < PalaceBoard.blockWidth; j4++) {
+                short blockTiles[][] = new short[PalaceBoard.blockHeight][PalaceBoard.blockWidth];
+                byte tileBytes[] = layers[0];
+                int offset = 0;
+                for (int row = 0; row < PalaceBoard.blockHeight; row++) {
+                    for (int col = 0; col < PalaceBoard.blockWidth; col++) {
                         // The tile id is big-endian in the first two bytes of each triple; the
                         // third byte is the attribute, so the next loop starts at offset 2.
-                        aword1[k3][j4] = (short) (((abyte2[i3] & 0xff) << 8) | (abyte2[i3 + 1] & 0xff));
-                        i3 += 3;
+                        blockTiles[row][col] = (short) (((tileBytes[offset] & 0xff) << 8) | (tileBytes[offset + 1] & 0xff));
+                        offset += 3;
                     }
 
                 }
 
-                byte abyte3[][] = new byte[PalaceBoard.blockHeight][PalaceBoard.blockWidth];
-                byte abyte4[] = abyte1[0];
-                int k4 = 2;
-                for (int l4 = 0; l4 < PalaceBoard.blockHeight; l4++) {
-                    for (int i5 = 0; i5 < PalaceBoard.blockWidth; i5++) {
-                        abyte3[l4][i5] = abyte4[k4];
-                        k4 += 3;
+                byte blockAttributes[][] = new byte[PalaceBoard.blockHeight][PalaceBoard.blockWidth];
+                int attributeOffset = 2;
+                for (int row = 0; row < PalaceBoard.blockHeight; row++) {
+                    for (int col = 0; col < PalaceBoard.blockWidth; col++) {
+                        blockAttributes[row][col] = tileBytes[attributeOffset];
+                        attributeOffset += 3;
                     }
 
                 }
 
-                for (int j5 = 0; j5 < PalaceBoard.blockHeight; j5++) {
+                for (int row = 0; row < PalaceBoard.blockHeight; row++) {
                     // Block n lands in board rows (n / 3) * blockHeight on and columns from (n %
                     // 3) * blockWidth; block 5 with 20x20 blocks starts at row 20, column 40.
-                    System.arraycopy(aword1[j5],
+                    System.arraycopy(blockTiles[row],
                             0,
-                            TileMap.tiles[(byte0 / 3) * PalaceBoard.blockHeight + j5],
-                            (byte0 % 3) * PalaceBoard.blockWidth,
+                            TileMap.tiles[(slot / 3) * PalaceBoard.blockHeight + row],
+                            (slot % 3) * PalaceBoard.blockWidth,
                             PalaceBoard.blockWidth);
 
-                    System.arraycopy(abyte3[j5],
+                    System.arraycopy(blockAttributes[row],
                             0,
-                            TileMap.attributes[(byte0 / 3) * PalaceBoard.blockHeight + j5],
-                            (byte0 % 3) * PalaceBoard.blockWidth,
+                            TileMap.attributes[(slot / 3) * PalaceBoard.blockHeight + row],
+                            (slot % 3) * PalaceBoard.blockWidth,
                             PalaceBoard.blockWidth);
 
                 }
 
-                PalaceBoard.addBlockPieces(byte0, abyte1[1]);
+                PalaceBoard.addBlockPieces(slot, layers[1]);
                 if (UiRenderer.pageData == null)
                     GameData.loadPak("png");
                 // With updates still pending, or a piece count other than 1, ids not yet filled
                 // and object ids are queued; otherwise the board is reset.
-                if (palaceboard1.conversion.size() > 0) {
-                    for (int k5 = 0; k5 < TileMap.level.tileWidth; k5++) {
-                        for (int l5 = 0; l5 < TileMap.level.tileHeight; l5++) {
-                            short word0 = (short) TileMap.tileAt(k5, l5, aword1);
-                            if (PalaceBoard.notContains(word0, palaceboard1.cellIds)) {
-                                TileMap.loadTileImages(word0);
+                if (board.conversion.size() > 0) {
+                    for (int x = 0; x < TileMap.level.tileWidth; x++) {
+                        for (int y = 0; y < TileMap.level.tileHeight; y++) {
+                            short tileId = (short) TileMap.tileAt(x, y, blockTiles);
+                            if (PalaceBoard.notContains(tileId, board.cellIds)) {
+                                TileMap.loadTileImages(tileId);
                             }
                         }
 
                     }
 
-                    if (abyte1[1] != null) {
-                        int i4 = abyte1[1].length;
+                    if (layers[1] != null) {
+                        int length = layers[1].length;
                         // Objects are 6-byte records with the id in bytes 4 and 5; a short
                         // trailing record is skipped.
-                        for (int i6 = 0; i6 + 5 < i4; i6 += 6) {
-                            TileMap.loadTileImages((short) (((abyte1[1][i6 + 4] & 0xff) << 8) | (abyte1[1][i6 + 5] & 0xff)));
+                        for (int pos = 0; pos + 5 < length; pos += 6) {
+                            TileMap.loadTileImages((short) (((layers[1][pos + 4] & 0xff) << 8) | (layers[1][pos + 5] & 0xff)));
                         }
 
                     }
-                } else if (palaceboard1.size - 1 != 0) {
-                    for (int k6 = 0; k6 < TileMap.level.tileWidth; k6++) {
-                        for (int l6 = 0; l6 < TileMap.level.tileHeight; l6++) {
-                            short word1 = (short) TileMap.tileAt(k6, l6, aword1);
-                            if (PalaceBoard.notContains(word1, palaceboard1.cellIds)) {
-                                TileMap.loadTileImages(word1);
+                } else if (board.size - 1 != 0) {
+                    for (int x = 0; x < TileMap.level.tileWidth; x++) {
+                        for (int y = 0; y < TileMap.level.tileHeight; y++) {
+                            short tileId = (short) TileMap.tileAt(x, y, blockTiles);
+                            if (PalaceBoard.notContains(tileId, board.cellIds)) {
+                                TileMap.loadTileImages(tileId);
                             }
                         }
 
                     }
 
-                    if (abyte1[1] != null) {
-                        int j3 = abyte1[1].length;
-                        for (int j6 = 0; j6 + 5 < j3; j6 += 6) {
-                            TileMap.loadTileImages((short) (((abyte1[1][j6 + 4] & 0xff) << 8) | (abyte1[1][j6 + 5] & 0xff)));
+                    if (layers[1] != null) {
+                        int length = layers[1].length;
+                        for (int pos = 0; pos + 5 < length; pos += 6) {
+                            TileMap.loadTileImages((short) (((layers[1][pos + 4] & 0xff) << 8) | (layers[1][pos + 5] & 0xff)));
                         }
 
                     }
                 } else {
-                    palaceboard1.resetBoard();
+                    board.resetBoard();
                     GameData.clearCache();
                 }
-                if (palaceboard1.refreshFlag) {
+                if (board.refreshFlag) {
                     ObjectManager.reset();
                     ObjectManager.addObject(SkillBar.stepDirection());
                     SkillBar.stepDirection().snapToTile();
-                    palaceboard1.refreshFlag = false;
+                    board.refreshFlag = false;
                     System.out.println("\u521d\u59cb\u5316\u5730\u56fe\uff01");
                 }
-                if (palaceboard1.countActiveCells) {
+                if (board.countActiveCells) {
                     // Counting stops once size reaches zero.
-                    palaceboard1.size--;
-                    if (palaceboard1.size <= 0)
-                        palaceboard1.countActiveCells = false;
+                    board.size--;
+                    if (board.size <= 0)
+                        board.countActiveCells = false;
                 }
-                if (palaceboard1.conversion.size() > 0) {
-                    byte abyte0[] = (byte[]) palaceboard1.conversion.elementAt(0);
+                if (board.conversion.size() > 0) {
+                    byte pending[] = (byte[]) board.conversion.elementAt(0);
                     // Byte 1 of the first pending update counts down; at zero the update is
                     // removed and the map is marked ready.
-                    abyte0[1] = (byte) (abyte0[1] - 1);
-                    if (abyte0[1] <= 0) {
-                        palaceboard1.conversion.removeElementAt(0);
-                        palaceboard1.ready = true;
+                    pending[1] = (byte) (pending[1] - 1);
+                    if (pending[1] <= 0) {
+                        board.conversion.removeElementAt(0);
+                        board.ready = true;
                     }
                 }
             }
@@ -405,26 +404,26 @@ public final class MapView {
         }
     }
 
-    public final int cellToPixelX(int i, int j) {
+    public final int cellToPixelX(int x, int y) {
         // 3x3 block.
-        return ((isoTileW * (i - j)) >> 1) + originOffset;
+        return ((isoTileW * (x - y)) >> 1) + originOffset;
     }
 
-    public final int cellToPixelY(int i, int j) {
-        return ((isoTileH * (i + j)) >> 1) + (isoTileH >> 1);
+    public final int cellToPixelY(int x, int y) {
+        return ((isoTileH * (x + y)) >> 1) + (isoTileH >> 1);
     }
 
     // place of the cell in the grid as in a 3x3 layout: 0-8 for corners and edges, 4 for inner cells
-    public final byte edgeType(int i, int j) {
-        // k is a linear cell index, but the comparisons use TileMap.level's size. With a 3x3 grid
-        // the result equals k: 0, 2, 6 and 8 are corners, 1, 3, 5 and 7 are edges, 4 is interior.
-        int k = pixelHeight * i + j;
-        return k != 0 ? k != TileMap.level.pixelHeight - 1 ? k != (TileMap.level.pixelWidth - 1) * TileMap.level.pixelHeight ? k != TileMap.level.pixelWidth * TileMap.level.pixelHeight - 1 ? k <= 0 || k >= TileMap.level.pixelHeight - 1 ? (k + 1) % TileMap.level.pixelHeight != 0 ? k >= TileMap.level.pixelWidth * TileMap.level.pixelHeight - 1 || k <= (TileMap.level.pixelWidth - 1) * TileMap.level.pixelHeight ? k % TileMap.level.pixelHeight != 0 ? (byte) 4 : (byte) 3 : (byte) 7 : (byte) 5 : (byte) 1 : (byte) 8 : (byte) 6 : (byte) 2 : (byte) 0;
+    public final byte edgeType(int x, int y) {
+        // cell is a linear cell index, but the comparisons use TileMap.level's size. With a 3x3 grid
+        // the result equals cell: 0, 2, 6 and 8 are corners, 1, 3, 5 and 7 are edges, 4 is interior.
+        int cell = pixelHeight * x + y;
+        return cell != 0 ? cell != TileMap.level.pixelHeight - 1 ? cell != (TileMap.level.pixelWidth - 1) * TileMap.level.pixelHeight ? cell != TileMap.level.pixelWidth * TileMap.level.pixelHeight - 1 ? cell <= 0 || cell >= TileMap.level.pixelHeight - 1 ? (cell + 1) % TileMap.level.pixelHeight != 0 ? cell >= TileMap.level.pixelWidth * TileMap.level.pixelHeight - 1 || cell <= (TileMap.level.pixelWidth - 1) * TileMap.level.pixelHeight ? cell % TileMap.level.pixelHeight != 0 ? (byte) 4 : (byte) 3 : (byte) 7 : (byte) 5 : (byte) 1 : (byte) 8 : (byte) 6 : (byte) 2 : (byte) 0;
     }
 
-    public final byte tileIndex(int i, int j) {
-        // Same block number as cellToIndex, with i and j recovered from k; cast to byte.
-        int k = pixelHeight * i + j;
-        return (byte) ((k / pixelHeight / tileWidth) * cellRows + (k % pixelHeight) / tileHeight);
+    public final byte tileIndex(int x, int y) {
+        // Same block number as cellToIndex, with x and y recovered from cell; cast to byte.
+        int cell = pixelHeight * x + y;
+        return (byte) ((cell / pixelHeight / tileWidth) * cellRows + (cell % pixelHeight) / tileHeight);
     }
 }
