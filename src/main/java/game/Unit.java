@@ -301,8 +301,8 @@ public class Unit extends GameObject {
         // map tiles; any other mode uses the level grid.
         if (mode == 0 ? (ty != col || tx != row) && ty >= 0 && ty <= TileMap.height && tx >= 0
                 && tx <= TileMap.width
-                : (ty != spanX || tx != spanY) && ty >= 0 && ty <= TileMap.level.pixelHeight && tx >= 0
-                && tx <= TileMap.level.pixelWidth) {
+                : (ty != spanX || tx != spanY) && ty >= 0 && ty <= TileMap.level.worldHeight && tx >= 0
+                && tx <= TileMap.level.worldWidth) {
             int incX;
             int incY;
             int x1;
@@ -495,8 +495,8 @@ public class Unit extends GameObject {
                 setTile(TileMap.screenToTileY(worldX, worldY), TileMap
                         .screenToTileX(worldX, worldY));
             } else {
-                if ((ty >= 0) && (ty <= TileMap.level.pixelHeight) && (tx >= 0)
-                        && (tx <= TileMap.level.pixelWidth)) {
+                if ((ty >= 0) && (ty <= TileMap.level.worldHeight) && (tx >= 0)
+                        && (tx <= TileMap.level.worldWidth)) {
                     applyDirection(mainDir);
                     applyDirection(k);
                 }
@@ -1774,7 +1774,7 @@ public class Unit extends GameObject {
                                     break step;
                                 }
 
-                                if ((index2 < 0) || (index2 > TileMap.level.pixelHeight) || (index1 < 0) || (index1 > TileMap.level.pixelWidth)) {
+                                if ((index2 < 0) || (index2 > TileMap.level.worldHeight) || (index1 < 0) || (index1 > TileMap.level.worldWidth)) {
                                     autoPath.removeAllElements();
                                 }
 
@@ -1980,7 +1980,7 @@ public class Unit extends GameObject {
                                         autoPath.removeElementAt(0);
                                     }
                                 } else {
-                                    if ((index2 >= 0) && (index2 <= TileMap.level.pixelHeight) && (index1 >= 0) && (index1 <= TileMap.level.pixelWidth)) {
+                                    if ((index2 >= 0) && (index2 <= TileMap.level.worldHeight) && (index1 >= 0) && (index1 <= TileMap.level.worldWidth)) {
                                         applyDirection(mainDir);
                                         applyDirection(k);
                                     }

@@ -31,8 +31,8 @@ public final class MapView {
     boolean[] doorFlags;
     byte[] cellTypes;
 
-    public int pixelWidth;
-    public int pixelHeight;
+    public int worldWidth;
+    public int worldHeight;
     public int tileWidth;
     public int tileHeight;
     short roleIndex;
@@ -40,7 +40,7 @@ public final class MapView {
     byte cellRows;
     private int isoTileW;
     private int isoTileH;
-    private int isoOffset;
+    private int heightUnit;
     String mapId = "";
     String mapDescription = "";
     private int originOffset;
@@ -132,19 +132,19 @@ public final class MapView {
             DataInputStream in = new DataInputStream(byteStream);
             // Geometry must be read before the door loop below, because cellToIndex divides by
             // tileWidth and tileHeight and uses cellRows.
-            pixelWidth = in.readInt();
-            pixelHeight = in.readInt();
+            worldWidth = in.readInt();
+            worldHeight = in.readInt();
             isoTileW = in.readInt();
             isoTileH = in.readInt();
-            isoOffset = in.readInt();
+            heightUnit = in.readInt();
             tileWidth = in.readInt();
             tileHeight = in.readInt();
             // Stored as bytes, so more than 127 blocks per side wraps.
-            cellCols = (byte) (pixelWidth / tileWidth);
-            cellRows = (byte) (pixelHeight / tileHeight);
-            // Half of isoTileW times pixelHeight (multiply binds before shift), so that x stays
-            // non-negative for cells whose i - j reaches -pixelHeight. 64 and 40 give 1280.
-            originOffset = isoTileW * pixelHeight >> 1;
+            cellCols = (byte) (worldWidth / tileWidth);
+            cellRows = (byte) (worldHeight / tileHeight);
+            // Half of isoTileW times worldHeight (multiply binds before shift), so that x stays
+            // non-negative for cells whose i - j reaches -worldHeight. 64 and 40 give 1280.
+            originOffset = isoTileW * worldHeight >> 1;
             in.close();
             byteStream.close();
 
@@ -177,7 +177,7 @@ public final class MapView {
                 TileMap.height = board.mapWidth;
                 TileMap.tileWidth = TileMap.level.isoTileW;
                 TileMap.tileHeight = TileMap.level.isoTileH;
-                TileMap.heightUnit = TileMap.level.isoOffset;
+                TileMap.heightUnit = TileMap.level.heightUnit;
                 TileMap.originX = TileMap.tileWidth * board.mapWidth >> 1;
 
                 // Fresh arrays drop the old board; applyTileUpdate fills them one block at a time.
@@ -417,13 +417,13 @@ public final class MapView {
     public final byte edgeType(int x, int y) {
         // cell is a linear cell index, but the comparisons use TileMap.level's size. With a 3x3 grid
         // the result equals cell: 0, 2, 6 and 8 are corners, 1, 3, 5 and 7 are edges, 4 is interior.
-        int cell = pixelHeight * x + y;
-        return cell != 0 ? cell != TileMap.level.pixelHeight - 1 ? cell != (TileMap.level.pixelWidth - 1) * TileMap.level.pixelHeight ? cell != TileMap.level.pixelWidth * TileMap.level.pixelHeight - 1 ? cell <= 0 || cell >= TileMap.level.pixelHeight - 1 ? (cell + 1) % TileMap.level.pixelHeight != 0 ? cell >= TileMap.level.pixelWidth * TileMap.level.pixelHeight - 1 || cell <= (TileMap.level.pixelWidth - 1) * TileMap.level.pixelHeight ? cell % TileMap.level.pixelHeight != 0 ? (byte) 4 : (byte) 3 : (byte) 7 : (byte) 5 : (byte) 1 : (byte) 8 : (byte) 6 : (byte) 2 : (byte) 0;
+        int cell = worldHeight * x + y;
+        return cell != 0 ? cell != TileMap.level.worldHeight - 1 ? cell != (TileMap.level.worldWidth - 1) * TileMap.level.worldHeight ? cell != TileMap.level.worldWidth * TileMap.level.worldHeight - 1 ? cell <= 0 || cell >= TileMap.level.worldHeight - 1 ? (cell + 1) % TileMap.level.worldHeight != 0 ? cell >= TileMap.level.worldWidth * TileMap.level.worldHeight - 1 || cell <= (TileMap.level.worldWidth - 1) * TileMap.level.worldHeight ? cell % TileMap.level.worldHeight != 0 ? (byte) 4 : (byte) 3 : (byte) 7 : (byte) 5 : (byte) 1 : (byte) 8 : (byte) 6 : (byte) 2 : (byte) 0;
     }
 
     public final byte tileIndex(int x, int y) {
         // Same block number as cellToIndex, with x and y recovered from cell; cast to byte.
-        int cell = pixelHeight * x + y;
-        return (byte) ((cell / pixelHeight / tileWidth) * cellRows + (cell % pixelHeight) / tileHeight);
+        int cell = worldHeight * x + y;
+        return (byte) ((cell / worldHeight / tileWidth) * cellRows + (cell % worldHeight) / tileHeight);
     }
 }
