@@ -83,11 +83,11 @@ public final class TileMap {
 		return err;
 	}
 
-	public static final int tileAt(int i, int j, short[][] Ai) {
-		if (i < 0 || i >= level.tileWidth || j < 0 || j >= level.tileHeight) {
+	public static final int tileAt(int x, int y, short[][] grid) {
+		if (x < 0 || x >= level.tileWidth || y < 0 || y >= level.tileHeight) {
 			return 0;
 		}
-		int cellValue = Ai[i][j];
+		int cellValue = grid[x][y];
 		int shifted = cellValue >> 0;
 		int t = shifted & 1023;
 
@@ -185,16 +185,16 @@ public final class TileMap {
 		}
 	}
 
-	private static void setTileDirection(int i, int j, int k) {
-		if (i >= 0 && i < width && j >= 0 && j < height) {
-			if (k > 3)
-				k = 0;
-			if (k < 0) {
-				k = 3;
+	private static void setTileDirection(int x, int y, int direction) {
+		if (x >= 0 && x < width && y >= 0 && y < height) {
+			if (direction > 3)
+				direction = 0;
+			if (direction < 0) {
+				direction = 3;
 			}
-			short shift = (short) ((k << 12) & 0x3000);
-			short value = (short) (tiles[i][j] & ~0x3000);
-			tiles[i][j] = (short) (shift | value);
+			short shift = (short) ((direction << 12) & 0x3000);
+			short value = (short) (tiles[x][y] & ~0x3000);
+			tiles[x][y] = (short) (shift | value);
 		}
 	}
 
@@ -206,11 +206,11 @@ public final class TileMap {
 		return (short) tileY;
 	}
 
-	private static final int readHeaderOffset(int i) {// 4个字节
-		int t1 = (mapData[i * 4] & 0xFF) << 24;
-		int t2 = (mapData[i * 4 + 1] & 0xFF) << 16;
-		int t3 = (mapData[i * 4 + 2] & 0xFF) << 8;
-		int t4 = mapData[i * 4 + 3] & 0xFF;
+	private static final int readHeaderOffset(int tileId) {// 4个字节
+		int t1 = (mapData[tileId * 4] & 0xFF) << 24;
+		int t2 = (mapData[tileId * 4 + 1] & 0xFF) << 16;
+		int t3 = (mapData[tileId * 4 + 2] & 0xFF) << 8;
+		int t4 = mapData[tileId * 4 + 3] & 0xFF;
 		return t1 | t2 | t3 | t4;
 	}
 
@@ -222,19 +222,19 @@ public final class TileMap {
 		return false;
 	}
 
-	public static final boolean isWalkable(int i, int j) {
+	public static final boolean isWalkable(int x, int y) {
 		boolean flag;
 
-		if (i >= 0 && i < width && j >= 0 && j < height) {
-			flag = ((tiles[i][j] & 0x4000) >> 14) != 0;
+		if (x >= 0 && x < width && y >= 0 && y < height) {
+			flag = ((tiles[x][y] & 0x4000) >> 14) != 0;
 		} else {
 			// 走出地图边界时切换到相邻的地图
 			if (gameMode == 2 && level.edgeType(SkillBar.stepDirection().spanY, SkillBar.stepDirection().spanX) == 4) {
 				targetX = SkillBar.stepDirection().spanY;
 				targetY = SkillBar.stepDirection().spanX;
 
-				targetX += i - SkillBar.stepDirection().row;
-				targetY += j - SkillBar.stepDirection().col;
+				targetX += x - SkillBar.stepDirection().row;
+				targetY += y - SkillBar.stepDirection().col;
 
 				board.id = level.tileIndex(targetX, targetY);
 				if (SkillBar.stepDirection().autoWalking) {
@@ -261,34 +261,34 @@ public final class TileMap {
 		return flag;
 	}
 
-	public static final boolean canReach(int sX, int sY, int targetSX,
-			int targetSY) {
-		int targetTX = (sX - originX) * tileHeight / tileWidth;
-		targetTX = (targetTX + sY) / tileHeight;
+	public static final boolean canReach(int x, int y, int fromX,
+			int fromY) {
+		int tileX = (x - originX) * tileHeight / tileWidth;
+		tileX = (tileX + y) / tileHeight;
 
-		int targetTY = sY - (sX - originX) * tileHeight / tileWidth;
-		targetTY = targetTY / tileHeight;
+		int tileY = y - (x - originX) * tileHeight / tileWidth;
+		tileY = tileY / tileHeight;
 
-		return hasLineOfSight(targetTX, targetTY, targetSX, targetSY);
+		return hasLineOfSight(tileX, tileY, fromX, fromY);
 	}
 
 	// 相邻格子高度差不超过2且可行走时才能通过
-	private static boolean hasLineOfSight(int i, int j, int k, int l) {
-		if (i == k && j == l) {
+	private static boolean hasLineOfSight(int x, int y, int fromX, int fromY) {
+		if (x == fromX && y == fromY) {
 			return true;
 		}
-		if (getTerrainHeight(i, j) - getTerrainHeight(k, l) > 2) {
+		if (getTerrainHeight(x, y) - getTerrainHeight(fromX, fromY) > 2) {
 			return false;
 		}
-		return isWalkable(i, j);
+		return isWalkable(x, y);
 	}
 
-	public static boolean checkMapVersion(String s) {
-		if (s == null) {
+	public static boolean checkMapVersion(String header) {
+		if (header == null) {
 			isMap2 = true;
 			return isMap2;
 		}
-		if (s.equals("MAP2")) {
+		if (header.equals("MAP2")) {
 			isMap2 = true;
 			return isMap2;
 		}
@@ -296,9 +296,9 @@ public final class TileMap {
 		return isMap2;
 	}
 
-	public static final byte getTerrainHeight(int i, int j) {
-		if (i >= 0 && i < width && j >= 0 && j < height) {
-			return (byte) ((attributes[i][j] & 0xf) >> 0);
+	public static final byte getTerrainHeight(int x, int y) {
+		if (x >= 0 && x < width && y >= 0 && y < height) {
+			return (byte) ((attributes[x][y] & 0xf) >> 0);
 		}
 		return 0;
 	}
@@ -443,19 +443,19 @@ public final class TileMap {
 		return lastIdx;
 	}
 
-	public static final int getTileId(int i, int j) {
+	public static final int getTileId(int x, int y) {
 		int tileId = 0;
 
-		if (i >= 0 && i < width && j >= 0 && j < height) {
-			tileId = (tiles[i][j] & 0x3ff) >> 0;
+		if (x >= 0 && x < width && y >= 0 && y < height) {
+			tileId = (tiles[x][y] & 0x3ff) >> 0;
 		}
 		return tileId;
 	}
 
-	public static final void setMarker(int i, int j, boolean flag) {
-		if (i >= 0 && i < width && j >= 0 && j < height) {
-			int l = flag ? 1 : 0;
-			attributes[i][j] = (byte) (attributes[i][j] & ~0x10 | l << 4);// 第4位
+	public static final void setMarker(int x, int y, boolean on) {
+		if (x >= 0 && x < width && y >= 0 && y < height) {
+			int bit = on ? 1 : 0;
+			attributes[x][y] = (byte) (attributes[x][y] & ~0x10 | bit << 4);// 第4位
 		}
 	}
 
@@ -634,20 +634,20 @@ public final class TileMap {
 		}
 	}
 
-	public static final void fillTerrain(int i, int j, int k, int l, byte i1) {
-		for (int x = i; x < i + k; x++) {
-			for (int y = j; y < j + l; y++) {
-				attributes[x][y] = (byte) (attributes[x][y] & ~0xf | i1 << 0);
+	public static final void fillTerrain(int startX, int startY, int sizeX, int sizeY, byte terrain) {
+		for (int x = startX; x < startX + sizeX; x++) {
+			for (int y = startY; y < startY + sizeY; y++) {
+				attributes[x][y] = (byte) (attributes[x][y] & ~0xf | terrain << 0);
 			}
 		}
 	}
 
-	public static int tileToScreenX(int i, int j) {
-		return (tileWidth * (i - j) >> 1) + originX;
+	public static int tileToScreenX(int x, int y) {
+		return (tileWidth * (x - y) >> 1) + originX;
 	}
 
-	public static int tileToScreenY(int i, int j) {
-		return (tileHeight * (i + j) >> 1) + (tileHeight >> 1);
+	public static int tileToScreenY(int x, int y) {
+		return (tileHeight * (x + y) >> 1) + (tileHeight >> 1);
 	}
 
 	// 求出触控点最接近的位
@@ -707,21 +707,21 @@ public final class TileMap {
 		return candidateKeys[index / 2];
 	}
 
-	private static int getTileType(int i, int j) {
+	private static int getTileType(int x, int y) {
 		int type = 0;
 
-		if (i >= 0 && i < width && j >= 0 && j < height) {
-			type = (tiles[i][j] & 0xc00) >> 10;
+		if (x >= 0 && x < width && y >= 0 && y < height) {
+			type = (tiles[x][y] & 0xc00) >> 10;
 		}
 		return type;
 
 	}
 
-	private static boolean hasFlagBit(int i, int j) {
+	private static boolean hasFlagBit(int x, int y) {
 		boolean flag = false;
 
-		if (i >= 0 && i < width && j >= 0 && j < height) {
-			flag = ((tiles[i][j] & 0x8000) >> 15) != 0;
+		if (x >= 0 && x < width && y >= 0 && y < height) {
+			flag = ((tiles[x][y] & 0x8000) >> 15) != 0;
 		}
 		return flag;
 	}
@@ -797,14 +797,14 @@ public final class TileMap {
 			loaded = false;
 		}
 
-		int k = heightUnit * getTerrainHeight(GameCanvas.self.viewUnit.row,
+		int lift = heightUnit * getTerrainHeight(GameCanvas.self.viewUnit.row,
 				GameCanvas.self.viewUnit.col);
 		if (SkillBar.stepDirection().autoWalking) {
-			k = 0;
+			lift = 0;
 		}
 		if (GameCanvas.gameState == 4) {
 			setViewOffset(GameCanvas.self.viewUnit.worldX - (viewWidth >> 1),
-					GameCanvas.self.viewUnit.worldY - (viewHeight >> 1) - k);// 计算视图偏移
+					GameCanvas.self.viewUnit.worldY - (viewHeight >> 1) - lift);// 计算视图偏移
 		}
 
 		if (!(GameCanvas.subState == 0 && SkillBar.stepDirection().autoWalking)) {
@@ -914,8 +914,8 @@ public final class TileMap {
 			// 绘制标签
 			canvas.setColor(0xffffff);
 			if (gameMode == 0) {
-				int j = labelPositions.length;
-				for (int i = 0; i < j; i++) {
+				int labelCount = labelPositions.length;
+				for (int i = 0; i < labelCount; i++) {
 					if (labelPositions[i][0] >= leftTileX
 							&& labelPositions[i][0] <= rightTileX
 							&& labelPositions[i][1] >= leftTileY
@@ -940,8 +940,8 @@ public final class TileMap {
 				return;
 			}
 			if (gameMode == 1) {
-				int c = labelPositions.length;
-				for (int i = 0; i < c; i++) {
+				int labelCount = labelPositions.length;
+				for (int i = 0; i < labelCount; i++) {
 					if (level.doorFlags[i] && labelPositions[i][0] >= leftTileX
 							&& labelPositions[i][0] <= rightTileX
 							&& labelPositions[i][1] >= leftTileY
@@ -1116,9 +1116,9 @@ public final class TileMap {
 		return true;
 	}
 
-	private final void loadResource(String s) {
+	private final void loadResource(String path) {
 		try {
-			InputStream inputStream = getClass().getResourceAsStream(s);
+			InputStream inputStream = getClass().getResourceAsStream(path);
 			DataInputStream dataInputStream = new DataInputStream(inputStream);
 
 			headerCount = dataInputStream.readShort();
@@ -1128,16 +1128,16 @@ public final class TileMap {
 			images = new Image[spriteCount];
 			imageSizes = new byte[2 * spriteCount];
 
-			int byt;
+			int read;
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
 			byte[] buf = new byte[2048];
 			do {
-				byt = inputStream.read(buf);
-				if (byt > 0) {
-					byteArrayOutputStream.write(buf, 0, byt);
+				read = inputStream.read(buf);
+				if (read > 0) {
+					byteArrayOutputStream.write(buf, 0, read);
 				}
-			} while (byt > 0);
+			} while (read > 0);
 
 			mapData = byteArrayOutputStream.toByteArray();
 
@@ -1148,33 +1148,33 @@ public final class TileMap {
 		}
 	}
 
-	private final void drawTiles(CanvasGraphics c, int k1, int i2, int l1, int j2) {
+	private final void drawTiles(CanvasGraphics g, int fromX, int fromY, int toX, int toY) {
 		if (gameMode == 1) {
-			boolean n = true;// 是否限制上边界
+			boolean topOpen = true;// 是否限制上边界
 			PalaceBoard pb = board;
 			int groupLen = pb.chainCells[3].length;
 			for (int t = 0; t < groupLen; t++) {
 				if (pb.cells[pb.chainCells[3][t]] >= 0) {
-					n = false;
+					topOpen = false;
 					break;
 				}
 			}
 
-			if (n && i2 <= level.tileHeight) {
-				i2 = level.tileHeight;
+			if (topOpen && fromY <= level.tileHeight) {
+				fromY = level.tileHeight;
 			}
 		}
 
-		for (int i1 = k1; i1 < l1; i1++) {
-			for (int j1 = i2; j1 < j2; j1++) {
-				int tileId1 = getTileId(i1, j1);
+		for (int x = fromX; x < toX; x++) {
+			for (int y = fromY; y < toY; y++) {
+				int tileId1 = getTileId(x, y);
 				if (tileId1 == 0) {
-					int y = j1 + 1;
-					if (y >= j2) {
+					int nextY = y + 1;
+					if (nextY >= toY) {
 						break;
 					}
 
-					int tileId2 = getTileId(i1, y);
+					int tileId2 = getTileId(x, nextY);
 					if (tileId2 == 0) {
 						continue;
 					}
@@ -1182,68 +1182,68 @@ public final class TileMap {
 					int k = readHeaderOffset(tileId2);
 					byte upperHeight = mapData[indexOffset + k + 2];
 					byte upperWidth = mapData[k + indexOffset + 3];
-					int upperType = getTileType(i1, y);
+					int upperType = getTileType(x, nextY);
 					if ((upperType != 0 && upperType != 2 ? upperHeight : upperWidth) < 2) {
 						pathState = 0;
 						break;
 					}
 				}
 
-				boolean visible = !hasFlagBit(i1, j1);// 未画在底层缓冲中的才在此绘制
+				boolean visible = !hasFlagBit(x, y);// 未画在底层缓冲中的才在此绘制
 
 				int k = readHeaderOffset(tileId1);
 				byte animType = mapData[indexOffset + k];
 				byte frames = mapData[indexOffset + k + 4];
-				int t = getTileType(i1, j1);
+				int type = getTileType(x, y);
 				byte earHeight = mapData[indexOffset + k + 2];
 				byte earWidth = mapData[k + indexOffset + 3];
 				if (visible) {
-					int x2 = (tileWidth * (i1 - j1) >> 1) + originX - offsetX;
-					int y2 = (tileHeight * (i1 + j1) >> 1) + tileHeight - offsetY;
+					int x2 = (tileWidth * (x - y) >> 1) + originX - offsetX;
+					int y2 = (tileHeight * (x + y) >> 1) + tileHeight - offsetY;
 					// 高度
-					byte k3 = getTerrainHeight(i1, j1);
+					byte terrain = getTerrainHeight(x, y);
 					// 帧
-					int m = 0;
+					int frame = 0;
 
 					// 动画元素
 					if (animType == 1) {
-						if (i1 >= 0 && i1 < width && j1 >= 0
-								&& j1 < height) {
-							m = (tiles[i1][j1] & 0x3000) >> 12;
+						if (x >= 0 && x < width && y >= 0
+								&& y < height) {
+							frame = (tiles[x][y] & 0x3000) >> 12;
 						} else {
-							m = 0;
+							frame = 0;
 						}
-						m++;
-						if (m >= frames) {
-							m = 0;
+						frame++;
+						if (frame >= frames) {
+							frame = 0;
 						}
 
-						setTileDirection(i1, j1, m);
+						setTileDirection(x, y, frame);
 					}
 
-					drawObjectTiles(c, tileId1, x2,
-							y2 - heightUnit * k3, m, t);
+					drawObjectTiles(g, tileId1, x2,
+							y2 - heightUnit * terrain, frame, type);
 				}
 
 				// 绘制站在该格上的对象
-				if (i1 >= 0 && i1 < width && j1 >= 0 && j1 < height
-						&& ((attributes[i1][j1] & 0x10) >> 4) != 0) {
+				if (x >= 0 && x < width && y >= 0 && y < height
+						&& ((attributes[x][y] & 0x10) >> 4) != 0) {
 					int len = ObjectManager.setAllActiveCount();
 					for (int i = 0; i < len; i++) {
 						GameObject obj = ObjectManager.getObjectAt(i);
-						if (obj.isVisible() && i1 == obj.row && j1 == obj.col) {
-							obj.paint(c);
+						if (obj.isVisible() && x == obj.row && y == obj.col) {
+							obj.paint(g);
 						}
 					}
 				}
 
 				if (visible) {
-					if (t != 0 && t != 2) {
+					if (type != 0 && type != 2) {
 						earHeight = earWidth;
 					}
 					// 占用多格的元素，先补画被压住的格子
 					if (earHeight > 1) {
-						drawTiles(c, i1 - earHeight + 1, j1 + 1, i1, j2);
+						drawTiles(g, x - earHeight + 1, y + 1, x, toY);
 					}
 				}
 			}
@@ -1251,30 +1251,30 @@ public final class TileMap {
 		}
 	}
 
-	private void drawObjectTiles(CanvasGraphics c, int imgIndex, int x,
-			int y, int direction, int animType) {
-		int index = imgIndex;
+	private void drawObjectTiles(CanvasGraphics g, int tileId, int x,
+			int y, int frame, int transform) {
+		int index = tileId;
 
 		while (true) {
 			int k = readHeaderOffset(index);
 			byte animatedType = mapData[indexOffset + k];
-			byte j = mapData[indexOffset + k + 4];
+			byte entries = mapData[indexOffset + k + 4];
 
 			int arrayOffset = k + indexOffset + 4 + 1;
 
 			if (animatedType == 0) {
-				for (int j1 = 0; j1 < j; j1++) {
+				for (int part = 0; part < entries; part++) {
 					// 当前元素的翻转值
-					int flip = mapData[j1 * recordSize + arrayOffset
+					int flip = mapData[part * recordSize + arrayOffset
 							+ recordSize - 1]
-							^ animType;
+							^ transform;
 
-					int tx = mapData[j1 * recordSize + arrayOffset + 2];
-					short ty = (short) (((mapData[j1 * recordSize + arrayOffset + 3] & 0xFF) << 8)
-							| (mapData[j1 * recordSize + arrayOffset + 4] & 0xFF));
+					int tx = mapData[part * recordSize + arrayOffset + 2];
+					short ty = (short) (((mapData[part * recordSize + arrayOffset + 3] & 0xFF) << 8)
+							| (mapData[part * recordSize + arrayOffset + 4] & 0xFF));
 
-					short imgId = (short) (((mapData[j1 * recordSize + arrayOffset] & 0xFF) << 8)
-							| (mapData[j1 * recordSize + arrayOffset + 1] & 0xFF));
+					short imgId = (short) (((mapData[part * recordSize + arrayOffset] & 0xFF) << 8)
+							| (mapData[part * recordSize + arrayOffset + 1] & 0xFF));
 
 					Image img = images[imgId];
 
@@ -1287,19 +1287,19 @@ public final class TileMap {
 					}
 
 					if (flip == 0) {
-						c.drawImage(img, x + tx, y + ty, 0);
+						g.drawImage(img, x + tx, y + ty, 0);
 					} else {
-						GameData.drawImage(c, img,
+						GameData.drawImage(g, img,
 								rotationFrames[flip], tx + x, ty + y);
 					}
 				}
 				return;
 			}
-			if (direction >= j) {
+			if (frame >= entries) {
 				return;
 			}
 			// 动画元素：取当前帧引用的元素
-			int k2 = arrayOffset + direction * 2;
+			int k2 = arrayOffset + frame * 2;
 			index = (short) (((mapData[k2] & 0xFF) << 8) | (mapData[k2 + 1] & 0xFF));
 		}
 	}
