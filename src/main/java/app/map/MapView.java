@@ -272,7 +272,7 @@ public final class MapView {
                 PalaceBoard board = TileMap.board;
                 for (int l = 0; l < board.mapHeight; l++) {
                     for (int j2 = 0; j2 < board.mapWidth; j2++) {
-                        TileMap.attributes[l][j2] = (byte) 32;
+                        TileMap.attributes[l][j2] = 32;
                     }
 
                 }

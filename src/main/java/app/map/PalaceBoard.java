@@ -837,7 +837,7 @@ public final class PalaceBoard {
                                     if (idx == index) {
                                         last = (MapTable) this.data.elementAt(idx);
                                     } else {
-                                        reordered.addElement((MapTable) this.data.elementAt(idx));
+                                        reordered.addElement(this.data.elementAt(idx));
                                     }
                                 }
 

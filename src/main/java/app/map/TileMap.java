@@ -37,7 +37,7 @@ public final class TileMap {
 	public static String[] labels; // 标签
 	public static Image[] images; // 地图元素集合
 	private static Random random = new Random();
-	private static int[] candidateKeys = new int[16 * 1];// 候选格子的网格坐标
+	private static int[] candidateKeys = new int[16];// 候选格子的网格坐标
 	private static int[] candidateErrors = new int[32];// 候选数组的误差值
 	public static short[] loadedImageIds = null;
 	private static byte[] imageSizes; // 地图元素的宽高
@@ -79,19 +79,14 @@ public final class TileMap {
 				- (tri[0][1] - tri[2][1]) * (p - tri[2][0]));
 		int sub3 = Math.abs((tri[0][0] - p) * (tri[1][1] - q)
 				- (tri[0][1] - q) * (tri[1][0] - p));
-		int err = (sub1 + sub2 + sub3) - area;
-		return err;
+		return (sub1 + sub2 + sub3) - area;
 	}
 
 	public static final int tileAt(int x, int y, short[][] grid) {
 		if (x < 0 || x >= level.tileWidth || y < 0 || y >= level.tileHeight) {
 			return 0;
 		}
-		int cellValue = grid[x][y];
-		int shifted = cellValue >> 0;
-		int t = shifted & 1023;
-
-		return t;
+		return grid[x][y] & 1023;
 	}
 
 	private static Segment cheapestNode(Vector vec) {
@@ -126,9 +121,8 @@ public final class TileMap {
 	}
 
 	public static final short screenToTileX(int mouseX, int mouseY) {
-		int A = (mouseX - originX) * tileHeight / tileWidth;
-		int tileX = (A + mouseY) / tileHeight;
-		return (short) tileX;
+		int skew = (mouseX - originX) * tileHeight / tileWidth;
+		return (short) ((skew + mouseY) / tileHeight);
 	}
 
 	private static Segment findNode(Vector vec, int targetKey) {
@@ -199,11 +193,8 @@ public final class TileMap {
 	}
 
 	public static final short screenToTileY(int mouseX, int mouseY) {
-		int A = (mouseX - originX) * tileHeight / tileWidth;
-		int B = mouseY - A;
-		int tileY = B / tileHeight;
-
-		return (short) tileY;
+		int skew = (mouseX - originX) * tileHeight / tileWidth;
+		return (short) ((mouseY - skew) / tileHeight);
 	}
 
 	private static final int readHeaderOffset(int tileId) {// 4个字节
@@ -298,7 +289,7 @@ public final class TileMap {
 
 	public static final byte getTerrainHeight(int x, int y) {
 		if (x >= 0 && x < width && y >= 0 && y < height) {
-			return (byte) ((attributes[x][y] & 0xf) >> 0);
+			return (byte) (attributes[x][y] & 0xf);
 		}
 		return 0;
 	}
@@ -314,7 +305,7 @@ public final class TileMap {
 			if (i == index) {
 				movedMap = (MapData) mapCache.elementAt(i);
 			} else {
-				newVec.addElement((MapData) mapCache.elementAt(i));
+				newVec.addElement(mapCache.elementAt(i));
 			}
 		}
 		newVec.addElement(movedMap);
@@ -439,15 +430,14 @@ public final class TileMap {
 			}
 		}
 
-		int lastIdx = mapArray.length - 1;
-		return lastIdx;
+		return mapArray.length - 1;
 	}
 
 	public static final int getTileId(int x, int y) {
 		int tileId = 0;
 
 		if (x >= 0 && x < width && y >= 0 && y < height) {
-			tileId = (tiles[x][y] & 0x3ff) >> 0;
+			tileId = tiles[x][y] & 0x3ff;
 		}
 		return tileId;
 	}
@@ -637,7 +627,7 @@ public final class TileMap {
 	public static final void fillTerrain(int startX, int startY, int sizeX, int sizeY, byte terrain) {
 		for (int x = startX; x < startX + sizeX; x++) {
 			for (int y = startY; y < startY + sizeY; y++) {
-				attributes[x][y] = (byte) (attributes[x][y] & ~0xf | terrain << 0);
+				attributes[x][y] = (byte) (attributes[x][y] & ~0xf | terrain);
 			}
 		}
 	}
@@ -974,9 +964,8 @@ public final class TileMap {
 	}
 
 	public static final boolean loadMap(byte[] buffer) {
-		PalaceBoard pb = board;
-		pb.conversion.removeAllElements();
-		pb.data.removeAllElements();
+		board.conversion.removeAllElements();
+		board.data.removeAllElements();
 
 		attributes = null; // 地图属性
 		tiles = null; // 地图数据
@@ -1151,10 +1140,9 @@ public final class TileMap {
 	private final void drawTiles(CanvasGraphics g, int fromX, int fromY, int toX, int toY) {
 		if (gameMode == 1) {
 			boolean topOpen = true;// 是否限制上边界
-			PalaceBoard pb = board;
-			int groupLen = pb.chainCells[3].length;
+			int groupLen = board.chainCells[3].length;
 			for (int t = 0; t < groupLen; t++) {
-				if (pb.cells[pb.chainCells[3][t]] >= 0) {
+				if (board.cells[board.chainCells[3][t]] >= 0) {
 					topOpen = false;
 					break;
 				}
