@@ -24,7 +24,7 @@ public final class TileMap {
 
 	public static MapView level;
 	private static byte recordSize = 6;
-	private static byte[] mapData;// 地图文件字节流
+	private static byte[] elementData;// 地图文件字节流
 	private static int indexOffset;// 索引文件偏移量
 	private static short headerCount = 0;// 索引数量
 	public static byte[] objectData = null; // 第二层图层数据
@@ -57,7 +57,7 @@ public final class TileMap {
 	public static Vector mapCache = new Vector();
 	private String name = null;
 	private int[][] corners = new int[4][2];// 四个点的坐标X/Y
-	private int[] rotationFrames = { GameData.ANCHOR_NONE, GameData.FLIP_X,
+	private int[] flipTransforms = { GameData.ANCHOR_NONE, GameData.FLIP_X,
 			GameData.FLIP_Y, GameData.FLIP_XY };// 图片翻转值对应的变换
 	private int pathState = 0;
 
@@ -149,19 +149,19 @@ public final class TileMap {
 
 	public static void loadTileImages(int tileId) {
 		int k = readHeaderOffset(tileId); // 获取索引
-		byte animType = mapData[indexOffset + k];
-		byte entries = mapData[indexOffset + k + 4];
+		byte animType = elementData[indexOffset + k];
+		byte entries = elementData[indexOffset + k + 4];
 		int f = k + indexOffset + 4 + 1;
 
 		for (int i = 0; i < entries; i++) {
 			if (animType == 1) { // 动画元素，每帧引用另一个元素
 				int index = i * 2 + f;
-				loadTileImages((short) (((mapData[index] & 0xFF) << 8) | (mapData[index + 1] & 0xFF)));
+				loadTileImages((short) (((elementData[index] & 0xFF) << 8) | (elementData[index + 1] & 0xFF)));
 			} else { // 非动画元素
 				try {
 					// 元素ID 2 字节
 					int index = i * recordSize + f;
-					short spriteId = (short) (((mapData[index] & 0xFF) << 8) | (mapData[index + 1] & 0xFF));
+					short spriteId = (short) (((elementData[index] & 0xFF) << 8) | (elementData[index + 1] & 0xFF));
 
 					if (images[spriteId] == null) {
 						images[spriteId] = GameData.getPage("p" + spriteId + ".png");
@@ -198,10 +198,10 @@ public final class TileMap {
 	}
 
 	private static final int readHeaderOffset(int tileId) {// 4个字节
-		int t1 = (mapData[tileId * 4] & 0xFF) << 24;
-		int t2 = (mapData[tileId * 4 + 1] & 0xFF) << 16;
-		int t3 = (mapData[tileId * 4 + 2] & 0xFF) << 8;
-		int t4 = mapData[tileId * 4 + 3] & 0xFF;
+		int t1 = (elementData[tileId * 4] & 0xFF) << 24;
+		int t2 = (elementData[tileId * 4 + 1] & 0xFF) << 16;
+		int t3 = (elementData[tileId * 4 + 2] & 0xFF) << 8;
+		int t4 = elementData[tileId * 4 + 3] & 0xFF;
 		return t1 | t2 | t3 | t4;
 	}
 
@@ -1128,7 +1128,7 @@ public final class TileMap {
 				}
 			} while (read > 0);
 
-			mapData = byteArrayOutputStream.toByteArray();
+			elementData = byteArrayOutputStream.toByteArray();
 
 			dataInputStream.close();
 			inputStream.close();
@@ -1168,8 +1168,8 @@ public final class TileMap {
 					}
 					// 下一格元素的占用宽度，不足2格则结束这一列
 					int k = readHeaderOffset(tileId2);
-					byte upperHeight = mapData[indexOffset + k + 2];
-					byte upperWidth = mapData[k + indexOffset + 3];
+					byte upperHeight = elementData[indexOffset + k + 2];
+					byte upperWidth = elementData[k + indexOffset + 3];
 					int upperType = getTileType(x, nextY);
 					if ((upperType != 0 && upperType != 2 ? upperHeight : upperWidth) < 2) {
 						pathState = 0;
@@ -1180,11 +1180,11 @@ public final class TileMap {
 				boolean visible = !hasFlagBit(x, y);// 未画在底层缓冲中的才在此绘制
 
 				int k = readHeaderOffset(tileId1);
-				byte animType = mapData[indexOffset + k];
-				byte frames = mapData[indexOffset + k + 4];
+				byte animType = elementData[indexOffset + k];
+				byte frames = elementData[indexOffset + k + 4];
 				int type = getTileType(x, y);
-				byte earHeight = mapData[indexOffset + k + 2];
-				byte earWidth = mapData[k + indexOffset + 3];
+				byte earHeight = elementData[indexOffset + k + 2];
+				byte earWidth = elementData[k + indexOffset + 3];
 				if (visible) {
 					int x2 = (tileWidth * (x - y) >> 1) + originX - offsetX;
 					int y2 = (tileHeight * (x + y) >> 1) + tileHeight - offsetY;
@@ -1245,24 +1245,24 @@ public final class TileMap {
 
 		while (true) {
 			int k = readHeaderOffset(index);
-			byte animatedType = mapData[indexOffset + k];
-			byte entries = mapData[indexOffset + k + 4];
+			byte animatedType = elementData[indexOffset + k];
+			byte entries = elementData[indexOffset + k + 4];
 
 			int arrayOffset = k + indexOffset + 4 + 1;
 
 			if (animatedType == 0) {
 				for (int part = 0; part < entries; part++) {
 					// 当前元素的翻转值
-					int flip = mapData[part * recordSize + arrayOffset
+					int flip = elementData[part * recordSize + arrayOffset
 							+ recordSize - 1]
 							^ transform;
 
-					int tx = mapData[part * recordSize + arrayOffset + 2];
-					short ty = (short) (((mapData[part * recordSize + arrayOffset + 3] & 0xFF) << 8)
-							| (mapData[part * recordSize + arrayOffset + 4] & 0xFF));
+					int tx = elementData[part * recordSize + arrayOffset + 2];
+					short ty = (short) (((elementData[part * recordSize + arrayOffset + 3] & 0xFF) << 8)
+							| (elementData[part * recordSize + arrayOffset + 4] & 0xFF));
 
-					short imgId = (short) (((mapData[part * recordSize + arrayOffset] & 0xFF) << 8)
-							| (mapData[part * recordSize + arrayOffset + 1] & 0xFF));
+					short imgId = (short) (((elementData[part * recordSize + arrayOffset] & 0xFF) << 8)
+							| (elementData[part * recordSize + arrayOffset + 1] & 0xFF));
 
 					Image img = images[imgId];
 
@@ -1278,7 +1278,7 @@ public final class TileMap {
 						g.drawImage(img, x + tx, y + ty, 0);
 					} else {
 						GameData.drawImage(g, img,
-								rotationFrames[flip], tx + x, ty + y);
+								flipTransforms[flip], tx + x, ty + y);
 					}
 				}
 				return;
@@ -1288,7 +1288,7 @@ public final class TileMap {
 			}
 			// 动画元素：取当前帧引用的元素
 			int k2 = arrayOffset + frame * 2;
-			index = (short) (((mapData[k2] & 0xFF) << 8) | (mapData[k2 + 1] & 0xFF));
+			index = (short) (((elementData[k2] & 0xFF) << 8) | (elementData[k2 + 1] & 0xFF));
 		}
 	}
 
