@@ -165,8 +165,8 @@ public final class MapView {
                 PalaceBoard.blockHeight = TileMap.level.tileWidth;
                 PalaceBoard.blockWidth = TileMap.level.tileHeight;
 
-                board.conversion.removeAllElements();
-                board.data.removeAllElements();
+                board.pendingShifts.removeAllElements();
+                board.cache.removeAllElements();
 
 
                 // The board is three blocks by three; the margin is half a block.
@@ -332,7 +332,7 @@ public final class MapView {
                     GameData.loadPak("png");
                 // With updates still pending, or a piece count other than 1, ids not yet filled
                 // and object ids are queued; otherwise the board is reset.
-                if (board.conversion.size() > 0) {
+                if (board.pendingShifts.size() > 0) {
                     for (int x = 0; x < TileMap.level.tileWidth; x++) {
                         for (int y = 0; y < TileMap.level.tileHeight; y++) {
                             short tileId = (short) TileMap.tileAt(x, y, blockTiles);
@@ -387,13 +387,13 @@ public final class MapView {
                     if (board.size <= 0)
                         board.countActiveCells = false;
                 }
-                if (board.conversion.size() > 0) {
-                    byte pending[] = (byte[]) board.conversion.elementAt(0);
+                if (board.pendingShifts.size() > 0) {
+                    byte pending[] = (byte[]) board.pendingShifts.elementAt(0);
                     // Byte 1 of the first pending update counts down; at zero the update is
                     // removed and the map is marked ready.
                     pending[1] = (byte) (pending[1] - 1);
                     if (pending[1] <= 0) {
-                        board.conversion.removeElementAt(0);
+                        board.pendingShifts.removeElementAt(0);
                         board.ready = true;
                     }
                 }

@@ -107,15 +107,15 @@ public final class PalaceBoard {
     /** 备份上一状态的地图块映射 */
     private short[] prev = new short[9];
     /** 等待服务器返回地图块的平移记录 */
-    Vector conversion = new Vector();
+    Vector pendingShifts = new Vector();
     /** 缓存的地图块对象列表（最多9个） */
-    public Vector data = new Vector();
+    public Vector cache = new Vector();
 
     /**
      * Snapshots the block at a nine-grid slot, its tiles, attributes and object records, so it can
      * be restored later under blockId. Object coordinates are stored relative to the block.
      */
-    private MapTable createData(int blockId, int slot) {
+    private MapTable snapshotBlock(int blockId, int slot) {
 
         MapTable data = new MapTable(this);
         int srcRow = slot / 3 * blockHeight;
@@ -286,9 +286,9 @@ public final class PalaceBoard {
     /**
      * Returns the cached block with this id, or null.
      */
-    private MapTable findData(short blockId) {
-        for(int i = 0; i < data.size(); ++i) {
-            MapTable data = (MapTable) this.data.elementAt(i);
+    private MapTable findCached(short blockId) {
+        for(int i = 0; i < cache.size(); ++i) {
+            MapTable data = (MapTable) this.cache.elementAt(i);
             if (data.blockId == blockId) {
                 return data;
             }
@@ -303,7 +303,7 @@ public final class PalaceBoard {
     }
 
     // 平移后把旧块中的对象坐标移到新块
-    private static void shiftCells(int from, int to) {
+    private static void shiftPieces(int from, int to) {
         // Slot differences of ±1 move only the column and ±3 only the row. Any other difference
         // leaves the record unchanged.
         for(int i = 0; TileMap.objectData != null && i < TileMap.objectData.length; i += 6) {
@@ -478,9 +478,9 @@ public final class PalaceBoard {
             cellIds = null;
         }
 
-        // A new shift starts only while conversion is empty, so a second shift never begins while
-        // blocks requested from the server are still outstanding.
-        if (conversion.size() <= 0) {  // 如果当前无未处理的块平移
+        // A new shift starts only while pendingShifts is empty, so a second shift never begins
+        // while blocks requested from the server are still outstanding.
+        if (pendingShifts.size() <= 0) {  // 如果当前无未处理的块平移
             boolean top = false;
             boolean bottom = false;
             boolean right = false;
@@ -556,8 +556,8 @@ public final class PalaceBoard {
                         // cache while the board still holds their tiles.
                         if (prev[slots3[from + delta + delta][k]] >= 0) {
                             boolean cached = false;
-                            for(int idx = 0; idx < data.size(); ++idx) {
-                                if (((MapTable) data.elementAt(idx)).blockId == prev[slots3[from + delta + delta][k]]) {
+                            for(int idx = 0; idx < cache.size(); ++idx) {
+                                if (((MapTable) cache.elementAt(idx)).blockId == prev[slots3[from + delta + delta][k]]) {
                                     cached = true;
                                     break;
                                 }
@@ -567,12 +567,12 @@ public final class PalaceBoard {
                                 // The cache holds at most 9 blocks. Element 0 is the least
                                 // recently used, because a block is moved to the end whenever it
                                 // is loaded.
-                                if (data.size() >= 9) {
-                                    data.removeElementAt(0);
+                                if (cache.size() >= 9) {
+                                    cache.removeElementAt(0);
                                 }
 
-                                MapTable table = createData(prev[slots3[from + delta + delta][k]], slots3[from + delta + delta][k]);
-                                data.addElement(table);
+                                MapTable table = snapshotBlock(prev[slots3[from + delta + delta][k]], slots3[from + delta + delta][k]);
+                                cache.addElement(table);
                             }
                         }
                     }
@@ -600,7 +600,7 @@ public final class PalaceBoard {
                             removeBlockPieces(slots3[from + delta + delta][k]);
                         }
 
-                        shiftCells(slots3[from + delta][k], slots3[from + delta + delta][k]);
+                        shiftPieces(slots3[from + delta][k], slots3[from + delta + delta][k]);
                     }
 
                     // The middle's own objects have already moved out, so no removal is needed
@@ -619,7 +619,7 @@ public final class PalaceBoard {
                             ++dstRow;
                         }
 
-                        shiftCells(slots3[from][k], slots3[from + delta][k]);
+                        shiftPieces(slots3[from][k], slots3[from + delta][k]);
                     }
 
                     // 清空移出的块
@@ -647,20 +647,20 @@ public final class PalaceBoard {
                     for(int k = 0; k < 4; ++k) {
                         if (prev[slots4[from + delta][k]] >= 0) {
                             boolean cached = false;
-                            for(int idx = 0; idx < data.size(); ++idx) {
-                                if (((MapTable) data.elementAt(idx)).blockId == prev[slots4[from + delta][k]]) {
+                            for(int idx = 0; idx < cache.size(); ++idx) {
+                                if (((MapTable) cache.elementAt(idx)).blockId == prev[slots4[from + delta][k]]) {
                                     cached = true;
                                     break;
                                 }
                             }
 
                             if (!cached) {
-                                if (data.size() >= 9) {
-                                    data.removeElementAt(0);
+                                if (cache.size() >= 9) {
+                                    cache.removeElementAt(0);
                                 }
 
-                                MapTable table = createData(prev[slots4[from + delta][k]], slots4[from + delta][k]);
-                                data.addElement(table);
+                                MapTable table = snapshotBlock(prev[slots4[from + delta][k]], slots4[from + delta][k]);
+                                cache.addElement(table);
                             }
                         }
                     }
@@ -781,7 +781,7 @@ public final class PalaceBoard {
                 // in.
                 for(int k = 0; k < chainCells[move[0]].length; ++k) {
                     id = cells[chainCells[move[0]][k]];
-                    if (id >= 0 && findData(id) != null) {
+                    if (id >= 0 && findCached(id) != null) {
                         ++loadCount;
                     }
                 }
@@ -791,7 +791,7 @@ public final class PalaceBoard {
                 for(int k = 0; k < chainCells[move[0]].length; ++k) {
                     id = cells[chainCells[move[0]][k]];
                     if (id >= 0) {
-                        MapTable table = findData(id);
+                        MapTable table = findCached(id);
                         if (table == null) {
                             // One request is sent per missing block. serverSent stays set until
                             // the server-only or both-sources branch above finishes.
@@ -818,11 +818,11 @@ public final class PalaceBoard {
                             addBlockPieces(slot, table.pieces);
 
                             // 把刚使用的缓存块移到列表末尾
-                            int total = this.data.size();
+                            int total = this.cache.size();
                             int index = total - 1;
 
                             for(int idx = 0; idx < total; ++idx) {
-                                if (((MapTable) this.data.elementAt(idx)).blockId == id) {
+                                if (((MapTable) this.cache.elementAt(idx)).blockId == id) {
                                     index = idx;
                                     break;
                                 }
@@ -835,18 +835,18 @@ public final class PalaceBoard {
 
                                 for(int idx = 0; idx < total; ++idx) {
                                     if (idx == index) {
-                                        last = (MapTable) this.data.elementAt(idx);
+                                        last = (MapTable) this.cache.elementAt(idx);
                                     } else {
-                                        reordered.addElement(this.data.elementAt(idx));
+                                        reordered.addElement(this.cache.elementAt(idx));
                                     }
                                 }
 
                                 reordered.addElement(last);
                             } else {
-                                reordered = this.data;
+                                reordered = this.cache;
                             }
 
-                            this.data = reordered;
+                            this.cache = reordered;
 
                             short tileId;
                             for(int x = 0; x < TileMap.level.tileWidth; ++x) {
@@ -882,7 +882,7 @@ public final class PalaceBoard {
                 // move is queued only if at least one request was sent.
                 move[1] = requested;
                 if (move[1] > 0) {
-                    conversion.addElement(move);
+                    pendingShifts.addElement(move);
                 }
             }
         }

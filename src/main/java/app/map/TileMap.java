@@ -964,8 +964,8 @@ public final class TileMap {
 	}
 
 	public static final boolean loadMap(byte[] buffer) {
-		board.conversion.removeAllElements();
-		board.data.removeAllElements();
+		board.pendingShifts.removeAllElements();
+		board.cache.removeAllElements();
 
 		attributes = null; // 地图属性
 		tiles = null; // 地图数据
