@@ -336,7 +336,7 @@ public final class MapView {
                     for (int x = 0; x < TileMap.level.tileWidth; x++) {
                         for (int y = 0; y < TileMap.level.tileHeight; y++) {
                             short tileId = (short) TileMap.tileAt(x, y, blockTiles);
-                            if (PalaceBoard.notContains(tileId, board.cellIds)) {
+                            if (PalaceBoard.notContains(tileId, board.tileIds)) {
                                 TileMap.loadTileImages(tileId);
                             }
                         }
@@ -356,7 +356,7 @@ public final class MapView {
                     for (int x = 0; x < TileMap.level.tileWidth; x++) {
                         for (int y = 0; y < TileMap.level.tileHeight; y++) {
                             short tileId = (short) TileMap.tileAt(x, y, blockTiles);
-                            if (PalaceBoard.notContains(tileId, board.cellIds)) {
+                            if (PalaceBoard.notContains(tileId, board.tileIds)) {
                                 TileMap.loadTileImages(tileId);
                             }
                         }

@@ -99,7 +99,7 @@ public final class PalaceBoard {
     public short threshold = 30;
     public boolean enabled = true;
     /** 当前地图中出现过的图块ID集合 */
-    public short[] cellIds = null;
+    public short[] tileIds = null;
     /** 是否统计活跃块 */
     public boolean countActiveCells = true;
     /** 9个地图块的映射索引（存储Block ID），-1表示无块 */
@@ -438,7 +438,7 @@ public final class PalaceBoard {
                 ready = false;
                 clientSent = false;
                 serverSent = false;
-                cellIds = null;
+                tileIds = null;
             }
         }
         // 只从本地缓存载入了地图块
@@ -458,7 +458,7 @@ public final class PalaceBoard {
                 loadCount = 0;
                 resetFlag = false;
                 clientSent = false;
-                cellIds = null;
+                tileIds = null;
             }
         // 服务器发送地图
         } else if (serverSent && ready) {
@@ -475,7 +475,7 @@ public final class PalaceBoard {
             GameData.clearCache();
             ready = false;
             serverSent = false;
-            cellIds = null;
+            tileIds = null;
         }
 
         // A new shift starts only while pendingShifts is empty, so a second shift never begins
@@ -728,14 +728,14 @@ public final class PalaceBoard {
                     for(int c = 0; c < mapWidth; ++c) {
                         short tileId = (short) TileMap.getTileId(r, c);
                         if (tileId > 0) {
-                            if (cellIds == null) {
-                                cellIds = new short[1];
-                                cellIds[0] = tileId;
-                            } else if (notContains(tileId, cellIds)) {
-                                short[] grown = new short[cellIds.length + 1];
-                                System.arraycopy(cellIds, 0, grown, 0, cellIds.length);
-                                grown[cellIds.length] = tileId;
-                                cellIds = grown;
+                            if (tileIds == null) {
+                                tileIds = new short[1];
+                                tileIds[0] = tileId;
+                            } else if (notContains(tileId, tileIds)) {
+                                short[] grown = new short[tileIds.length + 1];
+                                System.arraycopy(tileIds, 0, grown, 0, tileIds.length);
+                                grown[tileIds.length] = tileId;
+                                tileIds = grown;
                             }
                         }
                     }
@@ -852,7 +852,7 @@ public final class PalaceBoard {
                             for(int x = 0; x < TileMap.level.tileWidth; ++x) {
                                 for(int y = 0; y < TileMap.level.tileHeight; ++y) {
                                     tileId = (short) TileMap.tileAt(x, y, table.tiles);
-                                    if (notContains(tileId, cellIds)) {
+                                    if (notContains(tileId, tileIds)) {
                                         TileMap.loadTileImages(tileId);
                                     }
                                 }
