@@ -23,11 +23,11 @@ public final class WorldMap{
 
 			byte worldCount = dis.readByte();
 
-			levels 	= new short[worldCount][][];
+			levelNodes 	= new short[worldCount][][];
 
-			lines 	= new short[worldCount][][];
+			levelPaths 	= new short[worldCount][][];
 
-			levelNames 	= new String[worldCount][];
+			levelLabels 	= new String[worldCount][];
 
 			iconTypes 	= new byte[worldCount][];
 
@@ -43,9 +43,9 @@ public final class WorldMap{
 
 				if(pointCount != 0) {	// 没有节点的层不分配数据
 
-					levels[i] = new short[pointCount][2];
+					levelNodes[i] = new short[pointCount][2];
 
-					levelNames[i] = new String[pointCount];
+					levelLabels[i] = new String[pointCount];
 
 					iconTypes[i] = new byte[pointCount];
 
@@ -55,13 +55,13 @@ public final class WorldMap{
 
 					for(int j = 0, k = 0; j < pointCount; j++) {
 
-						levelNames[i][j] = dis.readUTF();
+						levelLabels[i][j] = dis.readUTF();
 
-						iconTypes[i][j] = (byte) dis.readByte();
+						iconTypes[i][j] = dis.readByte();
 
 						for(k = 0; k < 2; k++) {
 
-							levels[i][j][k] = dis.readShort();
+							levelNodes[i][j][k] = dis.readShort();
 
 						}
 
@@ -71,13 +71,13 @@ public final class WorldMap{
 
 					segCount = dis.readShort();
 
-					lines[i] = new short[segCount][4];
+					levelPaths[i] = new short[segCount][4];
 
 					for(int j = 0, k = 0; j < segCount; j++) {
 
 						for(k = 0; k < 4; k++) {
 
-							lines[i][j][k] = dis.readShort();
+							levelPaths[i][j][k] = dis.readShort();
 
 						}
 
@@ -102,9 +102,9 @@ public final class WorldMap{
 	public static Hashtable links = null;
 
 	public static short[][] nodes = null ;
-	private static short[][][] levels = null;
-	private static short[][][] lines = null;
-	private static String[][] levelNames = new String[0][];
+	private static short[][][] levelNodes = null;
+	private static short[][][] levelPaths = null;
+	private static String[][] levelLabels = new String[0][];
 	private static byte[][] iconTypes;
 	private static byte[][] portalFlags;
 	private static short[][] extras;
@@ -126,7 +126,7 @@ public final class WorldMap{
 	private static int returnNode = 0;
 	private static String title = "世界地图";
 	private static byte titleMode = 0;
-	private static byte frame = (byte) 0;
+	private static byte frame = 0;
 	private static int[][] history = new int[4][2];
 
 	public static void openSubLevel() {
@@ -141,13 +141,13 @@ public final class WorldMap{
 
 	private static void loadLevel(int i) {
 
-		nodes = levels[i];	// 更新节点数据
+		nodes = levelNodes[i];	// 更新节点数据
 
-		labels = levelNames[i];	// 更新文字
+		labels = levelLabels[i];	// 更新文字
 
 		currentIcons = iconTypes[i];	// 更新图标
 
-		paths = lines[i];	// 更新连接线
+		paths = levelPaths[i];	// 更新连接线
 
 		level = i;	// 更新层信息
 
@@ -164,7 +164,7 @@ public final class WorldMap{
 
 		}else {
 
-			title = levelNames[0][i-1];	// 否则更新标题文字
+			title = levelLabels[0][i-1];	// 否则更新标题文字
 
 			titleMode = 2;
 
@@ -334,21 +334,21 @@ public final class WorldMap{
 
 			int drawY = nodes[drawn][1];
 
-			int quickX = drawX - 8 - 1;	// 节点外框的左上角点
+			int boxX = drawX - 8 - 1;	// 节点外框的左上角点
 
-			int quickY = drawY - 8 - 1;
+			int boxY = drawY - 8 - 1;
 
-			quickX += offsetX;	// 加入偏移量
+			boxX += offsetX;	// 加入偏移量
 
-			quickY += offsetY;
+			boxY += offsetY;
 
 			g.setColor(0);
 
 			if(level == 0 || portalFlags[level][drawn] == 1)	// 世界地图节点和传送点为方形
 
-				g.fillRect(quickX, quickY, 17, 17);	// 绘制底色
+				g.fillRect(boxX, boxY, 17, 17);	// 绘制底色
 
-			else g.fillArc(quickX, quickY, 17, 17, 0, 360);
+			else g.fillArc(boxX, boxY, 17, 17, 0, 360);
 
 			// The world node leading to the player's level, or the player's own node inside that
 			// level, shows the avatar instead of an icon.
@@ -391,19 +391,19 @@ public final class WorldMap{
 
 			if(level == 0 || portalFlags[level][drawn] == 1) {
 
-				g.drawRect(quickX, quickY, 17, 17);
+				g.drawRect(boxX, boxY, 17, 17);
 
-			}else g.drawOval(quickX, quickY, 17, 17);	// 绘制外观层
+			}else g.drawOval(boxX, boxY, 17, 17);	// 绘制外观层
 
-			quickX = drawX - 6 - 1 + offsetX;
+			boxX = drawX - 6 - 1 + offsetX;
 
-			quickY = drawY - 6 - 1 + offsetY;
+			boxY = drawY - 6 - 1 + offsetY;
 
 			if(level == 0 || portalFlags[level][drawn] == 1) {
 
-				g.drawRect(quickX, quickY, 13, 13);
+				g.drawRect(boxX, boxY, 13, 13);
 
-			}else g.drawOval(quickX, quickY, 13, 13);	// 绘制内外观层
+			}else g.drawOval(boxX, boxY, 13, 13);	// 绘制内外观层
 
 		}
 
@@ -462,7 +462,7 @@ public final class WorldMap{
 
 		// Box width fits at least four characters; e.g. charWidth 12 with a two-character name
 		// gives 4*12+10 = 58.
-		final int len = ((name.length() < 4) ? 4 : name.length()) * Layout.charWidth + 10;
+		final int boxWidth = ((name.length() < 4) ? 4 : name.length()) * Layout.charWidth + 10;
 
 		fromX = 10;
 
@@ -470,31 +470,31 @@ public final class WorldMap{
 
 		g.setColor(1184274);
 
-		g.fillRect(fromX, fromY, len, textHeight);
+		g.fillRect(fromX, fromY, boxWidth, textHeight);
 
 		g.setColor(0xe7ac5f);
 
-		int fromYTmp = fromY;
+		int textY = fromY;
 
 		if(level != 0 && portalFlags[level][currentNode] == 1) {	// 如果处于区域地图且是传送点
 
-			g.drawString("通往", fromX + (len >> 1), fromY + 3, 0x11);	// 绘制"通往"
+			g.drawString("通往", fromX + (boxWidth >> 1), fromY + 3, 0x11);	// 绘制"通往"
 
-			fromYTmp += Layout.lineHeight;
+			textY += Layout.lineHeight;
 
 		}
 
-		g.drawString(name, fromX + (len >> 1), fromYTmp + 3, 0x11);	// 绘制文字
+		g.drawString(name, fromX + (boxWidth >> 1), textY + 3, 0x11);	// 绘制文字
 
 		if(level == 0) g.drawString("选择进入",
 
-				fromX + (len >> 1), fromYTmp + 3 + Layout.lineHeight, 0x11);
+				fromX + (boxWidth >> 1), textY + 3 + Layout.lineHeight, 0x11);
 
 		g.setColor(0x80673f);
 
-		g.drawRect(fromX, fromY, len, textHeight);
+		g.drawRect(fromX, fromY, boxWidth, textHeight);
 
-		g.drawRect(fromX + 2, fromY + 2, len - 4, textHeight - 4);	// 绘制盒子和外观层
+		g.drawRect(fromX + 2, fromY + 2, boxWidth - 4, textHeight - 4);	// 绘制盒子和外观层
 
 		g.setColor(0xf9fe86);
 
@@ -641,17 +641,17 @@ public final class WorldMap{
 
 		int nodeCount = nodes.length;
 
-		short barracksX = nodes[current][0];
+		short nodeX = nodes[current][0];
 
-		short barracksY = nodes[current][1];
+		short nodeY = nodes[current][1];
 
 		switch(direction) {
 
 		case 0:
 
-			int c0 = 1000;
+			int bestUp = 1000;
 
-			for (int i = 0, tX, tY, tC; i < nodeCount; i++) {
+			for (int i = 0, dx, dy, cost; i < nodeCount; i++) {
 
 				if (i == current) {
 
@@ -659,21 +659,21 @@ public final class WorldMap{
 
 				}
 
-				tX = barracksX - nodes[i][0];
+				dx = nodeX - nodes[i][0];
 
-				tY = barracksY - nodes[i][1];
+				dy = nodeY - nodes[i][1];
 
 				// Sideways distance costs three times the forward distance. From (100,100) going
 				// up, (110,60) costs 70 and beats (100,20) at 80.
-				tC = Math.abs(tX) * 3 + Math.abs(tY);
+				cost = Math.abs(dx) * 3 + Math.abs(dy);
 
 				// Only nodes strictly in the chosen direction are candidates. A cost of 1000 or
 				// more is never picked, and on a tie the lower index wins.
-				if (c0 > tC && barracksY > nodes[i][1]) {
+				if (bestUp > cost && nodeY > nodes[i][1]) {
 
 					targetIndex = i;
 
-					c0 = tC;
+					bestUp = cost;
 
 				}
 
@@ -683,9 +683,9 @@ public final class WorldMap{
 
 		case 1:
 
-			int c1 = 1000;
+			int bestDown = 1000;
 
-			for (int i = 0, tX, tY, tC; i < nodeCount; i++) {
+			for (int i = 0, dx, dy, cost; i < nodeCount; i++) {
 
 				if (i == current) {
 
@@ -693,17 +693,17 @@ public final class WorldMap{
 
 				}
 
-				tX = barracksX - nodes[i][0];
+				dx = nodeX - nodes[i][0];
 
-				tY = nodes[i][1] - barracksY;
+				dy = nodes[i][1] - nodeY;
 
-				tC = Math.abs(tX) * 3 + Math.abs(tY);
+				cost = Math.abs(dx) * 3 + Math.abs(dy);
 
-				if (c1 > tC && barracksY < nodes[i][1]) {
+				if (bestDown > cost && nodeY < nodes[i][1]) {
 
 					targetIndex = i;
 
-					c1 = tC;
+					bestDown = cost;
 
 				}
 
@@ -713,9 +713,9 @@ public final class WorldMap{
 
 		case 2:
 
-			int c2 = 1000;
+			int bestLeft = 1000;
 
-			for (int i = 0, tX, tY, tC; i < nodeCount; i++) {
+			for (int i = 0, dx, dy, cost; i < nodeCount; i++) {
 
 				if (i == current) {
 
@@ -723,17 +723,17 @@ public final class WorldMap{
 
 				}
 
-				tX = barracksX - nodes[i][0];
+				dx = nodeX - nodes[i][0];
 
-				tY = barracksY - nodes[i][1];
+				dy = nodeY - nodes[i][1];
 
-				tC = Math.abs(tX) + Math.abs(tY) * 3;
+				cost = Math.abs(dx) + Math.abs(dy) * 3;
 
-				if (c2 > tC && barracksX > nodes[i][0]) {
+				if (bestLeft > cost && nodeX > nodes[i][0]) {
 
 					targetIndex = i;
 
-					c2 = tC;
+					bestLeft = cost;
 
 				}
 
@@ -743,9 +743,9 @@ public final class WorldMap{
 
 		case 3:
 
-			int c3 = 1000;
+			int bestRight = 1000;
 
-			for (int i = 0, tX, tY, tC; i < nodeCount; i++) {
+			for (int i = 0, dx, dy, cost; i < nodeCount; i++) {
 
 				if (i == current) {
 
@@ -753,17 +753,17 @@ public final class WorldMap{
 
 				}
 
-				tX = barracksX - nodes[i][0];
+				dx = nodeX - nodes[i][0];
 
-				tY = barracksY - nodes[i][1];
+				dy = nodeY - nodes[i][1];
 
-				tC = Math.abs(tX) + Math.abs(tY) * 3;
+				cost = Math.abs(dx) + Math.abs(dy) * 3;
 
-				if (c3 > tC && barracksX < nodes[i][0]) {
+				if (bestRight > cost && nodeX < nodes[i][0]) {
 
 					targetIndex = i;
 
-					c3 = tC;
+					bestRight = cost;
 
 				}
 
@@ -809,27 +809,27 @@ public final class WorldMap{
 
 			} else {
 
-				int barracks = -1;
+				int hit = -1;
 
 				for (int i = 0, len = nodes.length; i < len; i++) {
 
-					final short barracksX = nodes[i][0], barracksY = nodes[i][1];
+					final short nodeX = nodes[i][0], nodeY = nodes[i][1];
 
-					int quickX = barracksX - 8 - 1;
+					int boxX = nodeX - 8 - 1;
 
-					int quickY = barracksY - 8 - 1;
+					int boxY = nodeY - 8 - 1;
 
-					quickX += offsetX;
+					boxX += offsetX;
 
-					quickY += offsetY;
+					boxY += offsetY;
 
 					// Uses the same 17x17 box as the drawn frame. A box whose corner is at or past
 					// the left or top edge cannot be hit, and the first match in index order wins.
-					if (quickX > 0 && quickY > 0 && x > quickX && y > quickY
+					if (boxX > 0 && boxY > 0 && x > boxX && y > boxY
 
-							&& x < quickX + 17 && y < quickY + 17) {
+							&& x < boxX + 17 && y < boxY + 17) {
 
-						barracks = i;
+						hit = i;
 
 						break;
 
@@ -837,10 +837,10 @@ public final class WorldMap{
 
 				}
 
-				if (barracks != -1) {	// 如果点中了
+				if (hit != -1) {	// 如果点中了
 
 					// Touch does not re-centre here; the next paint scrolls to the new node.
-					current = barracks;
+					current = hit;
 
 				}
 
