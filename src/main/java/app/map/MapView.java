@@ -29,13 +29,13 @@ public final class MapView {
     int[][] doorPositions;
     String[] doorNames;
     boolean[] doorFlags;
-    byte[] cellTypes;
+    byte[] doorBlocks;
 
     public int worldWidth;
     public int worldHeight;
     public int tileWidth;
     public int tileHeight;
-    short roleIndex;
+    short blockId;
     byte cellCols;
     byte cellRows;
     private int isoTileW;
@@ -125,10 +125,10 @@ public final class MapView {
         return (short) ((x / tileWidth) * cellRows + y / tileHeight);
     }
 
-    public final void loadMap(byte tilemap[]) {
+    public final void loadMap(byte geometry[]) {
         try {
 
-            ByteArrayInputStream byteStream = new ByteArrayInputStream(tilemap);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(geometry);
             DataInputStream in = new DataInputStream(byteStream);
             // Geometry must be read before the door loop below, because cellToIndex divides by
             // tileWidth and tileHeight and uses cellRows.
@@ -148,11 +148,11 @@ public final class MapView {
             in.close();
             byteStream.close();
 
-            // cellTypes is sized to the door list when the map header arrives, so each door gets
+            // doorBlocks is sized to the door list when the map header arrives, so each door gets
             // the number of the block it is in.
-            int count = cellTypes.length;
+            int count = doorBlocks.length;
             for (int j = 0; j < count; j++) {
-                cellTypes[j] = (byte) cellToIndex((short) doorPositions[j][0], (short) doorPositions[j][1]);
+                doorBlocks[j] = (byte) cellToIndex((short) doorPositions[j][0], (short) doorPositions[j][1]);
             }
             // In mode 2 only the door labels are rescaled; other modes rebuild the board.
             if (TileMap.gameMode != 2) {
@@ -257,11 +257,11 @@ public final class MapView {
 
     /**
      * Writes one gzip-compressed block into its slot on the board. The block is chosen by
-     * roleIndex, so that must be set before this call.
+     * blockId, so that must be set before this call.
      */
-    public final void applyTileUpdate(byte tilemap[]) {
+    public final void applyTileUpdate(byte block[]) {
         try {
-            byte layers[][] = decodeTiles((new GzipInflater()).decompress(tilemap));
+            byte layers[][] = decodeTiles((new GzipInflater()).decompress(block));
             // Anything shorter than three bytes per tile of one block is ignored.
             if (layers[0] == null || layers[0].length < PalaceBoard.blockHeight * PalaceBoard.blockWidth * 3) {
                 return;
@@ -281,7 +281,7 @@ public final class MapView {
                 TileMap.board.enabled = false;
             }
             PalaceBoard board = TileMap.board;
-            byte slot = board.findCellIndex(roleIndex);
+            byte slot = board.findCellIndex(blockId);
             // A negative index means the block is not on the board, and the data is dropped.
             if (slot < 0) {
                 return;

@@ -130,7 +130,7 @@ public final class PacketCodec {
                 }
                 TileMap.board.enabled = true;
                 // Every level field and the door list must be set before loadMap, which fills
-                // cellTypes from the door positions.
+                // doorBlocks from the door positions.
                 TileMap.level.mapId = in.readUTF();
                 System.out.println("Map45.wMap.roomId:" + TileMap.level.mapId);
                 MapView.mapName = in.readUTF();
@@ -152,7 +152,7 @@ public final class PacketCodec {
                 TileMap.level.doorPositions = new int[readCount(in)][2];
                 TileMap.level.doorFlags = null;
                 TileMap.level.doorFlags = new boolean[TileMap.level.doorPositions.length];
-                TileMap.level.cellTypes = new byte[TileMap.level.doorPositions.length];
+                TileMap.level.doorBlocks = new byte[TileMap.level.doorPositions.length];
                 TileMap.level.doorNames = new String[TileMap.level.doorPositions.length];
                 for (int i1 = 0; i1 < TileMap.level.doorPositions.length; i1++) {
                     TileMap.level.doorPositions[i1][0] = in.readInt();
@@ -180,8 +180,8 @@ public final class PacketCodec {
                     GameCanvas.self.setState((byte) 3);
                 }
                 TileMap.level.mapId = in.readUTF();
-                // roleIndex must be set before applyTileUpdate, which uses it to find the block.
-                TileMap.level.roleIndex = in.readShort();
+                // blockId must be set before applyTileUpdate, which uses it to find the block.
+                TileMap.level.blockId = in.readShort();
                 byte blockBlob[] = new byte[readLength(in)];
                 in.readFully(blockBlob);
                 System.out.println("发来了数据");

@@ -373,13 +373,13 @@ public final class PalaceBoard {
 
         // A level cell is marked occupied only if its block is on the board. Its label position is
         // then converted to board row and column; otherwise it stays -1, -1.
-        for(int cell = 0; cell < TileMap.level.cellTypes.length; ++cell) {
+        for(int cell = 0; cell < TileMap.level.doorBlocks.length; ++cell) {
             TileMap.level.doorFlags[cell] = false;
             TileMap.labelPositions[cell][0] = -1;
             TileMap.labelPositions[cell][1] = -1;
 
             for(int i = 0; i < 9; ++i) {
-                if (cells[i] == TileMap.level.cellTypes[cell]) {
+                if (cells[i] == TileMap.level.doorBlocks[cell]) {
                     TileMap.level.doorFlags[cell] = true;
 
                     TileMap.labelPositions[cell][0] = blockToCell(TileMap.level.doorPositions[cell][0], (byte) i);

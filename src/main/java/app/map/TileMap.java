@@ -397,9 +397,9 @@ public final class TileMap {
 			SkillBar.stepDirection().spanY = targetX;
 			SkillBar.stepDirection().spanX = targetY;
 		}
-		int length = level.cellTypes.length;
+		int length = level.doorBlocks.length;
 		for (int i = 0; i < length; i++) {
-			if (level.roleIndex == level.cellTypes[i]) {
+			if (level.blockId == level.doorBlocks[i]) {
 				level.doorFlags[i] = true;
 			} else {
 				level.doorFlags[i] = false;
