@@ -148,19 +148,19 @@ public final class TileMap {
 	}
 
 	public static void loadTileImages(int tileId) {
-		int k = readHeaderOffset(tileId); // 获取索引
-		byte animType = elementData[indexOffset + k];
-		byte entries = elementData[indexOffset + k + 4];
-		int f = k + indexOffset + 4 + 1;
+		int offset = readHeaderOffset(tileId); // 获取索引
+		byte animType = elementData[indexOffset + offset];
+		byte entries = elementData[indexOffset + offset + 4];
+		int first = offset + indexOffset + 4 + 1;
 
 		for (int i = 0; i < entries; i++) {
 			if (animType == 1) { // 动画元素，每帧引用另一个元素
-				int index = i * 2 + f;
+				int index = i * 2 + first;
 				loadTileImages((short) (((elementData[index] & 0xFF) << 8) | (elementData[index + 1] & 0xFF)));
 			} else { // 非动画元素
 				try {
 					// 元素ID 2 字节
-					int index = i * recordSize + f;
+					int index = i * recordSize + first;
 					short spriteId = (short) (((elementData[index] & 0xFF) << 8) | (elementData[index + 1] & 0xFF));
 
 					if (images[spriteId] == null) {
@@ -1167,9 +1167,9 @@ public final class TileMap {
 						continue;
 					}
 					// 下一格元素的占用宽度，不足2格则结束这一列
-					int k = readHeaderOffset(tileId2);
-					byte upperHeight = elementData[indexOffset + k + 2];
-					byte upperWidth = elementData[k + indexOffset + 3];
+					int offset = readHeaderOffset(tileId2);
+					byte upperHeight = elementData[indexOffset + offset + 2];
+					byte upperWidth = elementData[offset + indexOffset + 3];
 					int upperType = getTileType(x, nextY);
 					if ((upperType != 0 && upperType != 2 ? upperHeight : upperWidth) < 2) {
 						pathState = 0;
@@ -1179,12 +1179,12 @@ public final class TileMap {
 
 				boolean visible = !hasFlagBit(x, y);// 未画在底层缓冲中的才在此绘制
 
-				int k = readHeaderOffset(tileId1);
-				byte animType = elementData[indexOffset + k];
-				byte frames = elementData[indexOffset + k + 4];
+				int offset = readHeaderOffset(tileId1);
+				byte animType = elementData[indexOffset + offset];
+				byte frames = elementData[indexOffset + offset + 4];
 				int type = getTileType(x, y);
-				byte earHeight = elementData[indexOffset + k + 2];
-				byte earWidth = elementData[k + indexOffset + 3];
+				byte earHeight = elementData[indexOffset + offset + 2];
+				byte earWidth = elementData[offset + indexOffset + 3];
 				if (visible) {
 					int x2 = (tileWidth * (x - y) >> 1) + originX - offsetX;
 					int y2 = (tileHeight * (x + y) >> 1) + tileHeight - offsetY;
@@ -1244,11 +1244,11 @@ public final class TileMap {
 		int index = tileId;
 
 		while (true) {
-			int k = readHeaderOffset(index);
-			byte animatedType = elementData[indexOffset + k];
-			byte entries = elementData[indexOffset + k + 4];
+			int offset = readHeaderOffset(index);
+			byte animatedType = elementData[indexOffset + offset];
+			byte entries = elementData[indexOffset + offset + 4];
 
-			int arrayOffset = k + indexOffset + 4 + 1;
+			int arrayOffset = offset + indexOffset + 4 + 1;
 
 			if (animatedType == 0) {
 				for (int part = 0; part < entries; part++) {
@@ -1287,8 +1287,8 @@ public final class TileMap {
 				return;
 			}
 			// 动画元素：取当前帧引用的元素
-			int k2 = arrayOffset + frame * 2;
-			index = (short) (((elementData[k2] & 0xFF) << 8) | (elementData[k2 + 1] & 0xFF));
+			int frameRef = arrayOffset + frame * 2;
+			index = (short) (((elementData[frameRef] & 0xFF) << 8) | (elementData[frameRef + 1] & 0xFF));
 		}
 	}
 
