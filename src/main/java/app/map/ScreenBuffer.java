@@ -52,9 +52,9 @@ public final class ScreenBuffer{
 
 	}
 
-	public final void drawClipped(CanvasGraphics g, Image img, int x, int y, int dx, int dy, int dw, int dh) {
+	public final void drawClipped(CanvasGraphics g, Image img, int clipX, int clipY, int dx, int dy, int clipWidth, int clipHeight) {
 
-		g.setClip(x, y, dw, dh);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 
 		g.drawImage(img, dx, dy, 20);
 
