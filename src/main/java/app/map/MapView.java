@@ -352,7 +352,7 @@ public final class MapView {
                         }
 
                     }
-                } else if (board.size - 1 != 0) {
+                } else if (board.blocksExpected - 1 != 0) {
                     for (int x = 0; x < TileMap.level.tileWidth; x++) {
                         for (int y = 0; y < TileMap.level.tileHeight; y++) {
                             short tileId = (short) TileMap.tileAt(x, y, blockTiles);
@@ -382,9 +382,9 @@ public final class MapView {
                     System.out.println("\u521d\u59cb\u5316\u5730\u56fe\uff01");
                 }
                 if (board.countActiveCells) {
-                    // Counting stops once size reaches zero.
-                    board.size--;
-                    if (board.size <= 0)
+                    // Counting stops once blocksExpected reaches zero.
+                    board.blocksExpected--;
+                    if (board.blocksExpected <= 0)
                         board.countActiveCells = false;
                 }
                 if (board.pendingShifts.size() > 0) {

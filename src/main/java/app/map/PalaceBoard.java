@@ -46,7 +46,7 @@ public final class PalaceBoard {
     /** 缓存块全部载入后置位，触发重新整理 */
     public boolean resetFlag;
     /** 统计有效地图块数量的累计值 */
-    public int size;
+    public int blocksExpected;
     /** 待载入的缓存地图块计数 */
     public int loadCount;
     private short[] lastCells = new short[9];
@@ -366,7 +366,7 @@ public final class PalaceBoard {
         if (countActiveCells) {
             for(int slot = 0; slot < 9; ++slot) {
                 if (cells[slot] != -1) {
-                    ++size;
+                    ++blocksExpected;
                 }
             }
         }
