@@ -798,18 +798,18 @@ public final class TileMap {
 		}
 
 		if (!(GameCanvas.subState == 0 && SkillBar.stepDirection().autoWalking)) {
-			int filled = heightUnit * 15;
+			int heightMargin = heightUnit * 15;
 			int leftTileX = (offsetY + (offsetX - originX) * tileHeight
 					/ tileWidth)
 					/ tileHeight;
-			int rightTileX = (offsetY + filled + viewHeight + (offsetX + viewWidth
+			int rightTileX = (offsetY + heightMargin + viewHeight + (offsetX + viewWidth
 					- originX)
 					* tileHeight / tileWidth)
 					/ tileHeight;
 			int leftTileY = (offsetY - (offsetX + viewWidth - originX)
 					* tileHeight / tileWidth)
 					/ tileHeight;
-			int rightTileY = (offsetY + filled + viewHeight - (offsetX - originX)
+			int rightTileY = (offsetY + heightMargin + viewHeight - (offsetX - originX)
 					* tileHeight / tileWidth)
 					/ tileHeight;
 
@@ -1042,11 +1042,11 @@ public final class TileMap {
 			}
 
 			// 加载第二层的图片
-			int j = 0;
-			while (objectData != null && j < objectData.length) {
-				loadTileImages((short) (((objectData[j + 4] & 0xFF) << 8) | (objectData[j + 5] & 0xFF)));
+			int offset = 0;
+			while (objectData != null && offset < objectData.length) {
+				loadTileImages((short) (((objectData[offset + 4] & 0xFF) << 8) | (objectData[offset + 5] & 0xFF)));
 
-				j += 6;
+				offset += 6;
 			}
 			GameData.clearCache();
 
@@ -1155,19 +1155,19 @@ public final class TileMap {
 
 		for (int x = fromX; x < toX; x++) {
 			for (int y = fromY; y < toY; y++) {
-				int tileId1 = getTileId(x, y);
-				if (tileId1 == 0) {
+				int tileId = getTileId(x, y);
+				if (tileId == 0) {
 					int nextY = y + 1;
 					if (nextY >= toY) {
 						break;
 					}
 
-					int tileId2 = getTileId(x, nextY);
-					if (tileId2 == 0) {
+					int nextTileId = getTileId(x, nextY);
+					if (nextTileId == 0) {
 						continue;
 					}
 					// 下一格元素的占用宽度，不足2格则结束这一列
-					int offset = readHeaderOffset(tileId2);
+					int offset = readHeaderOffset(nextTileId);
 					byte upperHeight = elementData[indexOffset + offset + 2];
 					byte upperWidth = elementData[offset + indexOffset + 3];
 					int upperType = getTileType(x, nextY);
@@ -1179,12 +1179,12 @@ public final class TileMap {
 
 				boolean visible = !hasFlagBit(x, y);// 未画在底层缓冲中的才在此绘制
 
-				int offset = readHeaderOffset(tileId1);
+				int offset = readHeaderOffset(tileId);
 				byte animType = elementData[indexOffset + offset];
 				byte frames = elementData[indexOffset + offset + 4];
 				int type = getTileType(x, y);
-				byte earHeight = elementData[indexOffset + offset + 2];
-				byte earWidth = elementData[offset + indexOffset + 3];
+				byte elementHeight = elementData[indexOffset + offset + 2];
+				byte elementWidth = elementData[offset + indexOffset + 3];
 				if (visible) {
 					int x2 = (tileWidth * (x - y) >> 1) + originX - offsetX;
 					int y2 = (tileHeight * (x + y) >> 1) + tileHeight - offsetY;
@@ -1209,7 +1209,7 @@ public final class TileMap {
 						setTileDirection(x, y, frame);
 					}
 
-					drawObjectTiles(g, tileId1, x2,
+					drawObjectTiles(g, tileId, x2,
 							y2 - heightUnit * terrain, frame, type);
 				}
 
@@ -1227,11 +1227,11 @@ public final class TileMap {
 
 				if (visible) {
 					if (type != 0 && type != 2) {
-						earHeight = earWidth;
+						elementHeight = elementWidth;
 					}
 					// 占用多格的元素，先补画被压住的格子
-					if (earHeight > 1) {
-						drawTiles(g, x - earHeight + 1, y + 1, x, toY);
+					if (elementHeight > 1) {
+						drawTiles(g, x - elementHeight + 1, y + 1, x, toY);
 					}
 				}
 			}
