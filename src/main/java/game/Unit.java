@@ -301,8 +301,8 @@ public class Unit extends GameObject {
         // map tiles; any other mode uses the level grid.
         if (mode == 0 ? (ty != col || tx != row) && ty >= 0 && ty <= TileMap.height && tx >= 0
                 && tx <= TileMap.width
-                : (ty != spanX || tx != spanY) && ty >= 0 && ty <= TileMap.level.pixelHeight && tx >= 0
-                && tx <= TileMap.level.pixelWidth) {
+                : (ty != spanX || tx != spanY) && ty >= 0 && ty <= TileMap.level.worldHeight && tx >= 0
+                && tx <= TileMap.level.worldWidth) {
             int incX;
             int incY;
             int x1;
@@ -495,8 +495,8 @@ public class Unit extends GameObject {
                 setTile(TileMap.screenToTileY(worldX, worldY), TileMap
                         .screenToTileX(worldX, worldY));
             } else {
-                if ((ty >= 0) && (ty <= TileMap.level.pixelHeight) && (tx >= 0)
-                        && (tx <= TileMap.level.pixelWidth)) {
+                if ((ty >= 0) && (ty <= TileMap.level.worldHeight) && (tx >= 0)
+                        && (tx <= TileMap.level.worldWidth)) {
                     applyDirection(mainDir);
                     applyDirection(k);
                 }
@@ -1015,8 +1015,8 @@ public class Unit extends GameObject {
     private void moveToTile(short ty, short tx, boolean useRoute) {
         short ny;
         if (!useRoute && (TileMap.gameMode == 1)) {
-            ny = PalaceBoard.blockToCellCol(ty, TileMap.session.findCellIndex(TileMap.level.cellToIndex(tx, ty)));
-            tx = PalaceBoard.blockToCell(tx, TileMap.session.findCellIndex(TileMap.level.cellToIndex(tx, ty)));
+            ny = PalaceBoard.blockToCellCol(ty, TileMap.board.findCellIndex(TileMap.level.cellToIndex(tx, ty)));
+            tx = PalaceBoard.blockToCell(tx, TileMap.board.findCellIndex(TileMap.level.cellToIndex(tx, ty)));
         } else {
             ny = ty;
         }
@@ -1774,7 +1774,7 @@ public class Unit extends GameObject {
                                     break step;
                                 }
 
-                                if ((index2 < 0) || (index2 > TileMap.level.pixelHeight) || (index1 < 0) || (index1 > TileMap.level.pixelWidth)) {
+                                if ((index2 < 0) || (index2 > TileMap.level.worldHeight) || (index1 < 0) || (index1 > TileMap.level.worldWidth)) {
                                     autoPath.removeAllElements();
                                 }
 
@@ -1980,7 +1980,7 @@ public class Unit extends GameObject {
                                         autoPath.removeElementAt(0);
                                     }
                                 } else {
-                                    if ((index2 >= 0) && (index2 <= TileMap.level.pixelHeight) && (index1 >= 0) && (index1 <= TileMap.level.pixelWidth)) {
+                                    if ((index2 >= 0) && (index2 <= TileMap.level.worldHeight) && (index1 >= 0) && (index1 <= TileMap.level.worldWidth)) {
                                         applyDirection(mainDir);
                                         applyDirection(k);
                                     }
@@ -2041,7 +2041,7 @@ public class Unit extends GameObject {
             if ((kind == GameCanvas.instance.viewUnit
                     .kind)
                     && (TileMap.gameMode == 1)) {
-                TileMap.session.step();
+                TileMap.board.step();
             }
 
             extentY = row;
@@ -2315,8 +2315,8 @@ public class Unit extends GameObject {
 
                     // The remainder is compared with tileY and the quotient with tileX. For
                     // example, with maxTileY 50, a cell of 157 matches tileX 3 and tileY 7.
-                    int tx = mapDirectionInfo.order % TileMap.height;
-                    int ty = mapDirectionInfo.order / TileMap.height;
+                    int tx = mapDirectionInfo.cell % TileMap.height;
+                    int ty = mapDirectionInfo.cell / TileMap.height;
 
                     if ((col == tx) && (row == ty)) {
                         route.removeElementAt(last);

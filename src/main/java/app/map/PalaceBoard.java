@@ -46,7 +46,7 @@ public final class PalaceBoard {
     /** 缓存块全部载入后置位，触发重新整理 */
     public boolean resetFlag;
     /** 统计有效地图块数量的累计值 */
-    public int size;
+    public int blocksExpected;
     /** 待载入的缓存地图块计数 */
     public int loadCount;
     private short[] lastCells = new short[9];
@@ -99,7 +99,7 @@ public final class PalaceBoard {
     public short threshold = 30;
     public boolean enabled = true;
     /** 当前地图中出现过的图块ID集合 */
-    public short[] cellIds = null;
+    public short[] tileIds = null;
     /** 是否统计活跃块 */
     public boolean countActiveCells = true;
     /** 9个地图块的映射索引（存储Block ID），-1表示无块 */
@@ -107,15 +107,15 @@ public final class PalaceBoard {
     /** 备份上一状态的地图块映射 */
     private short[] prev = new short[9];
     /** 等待服务器返回地图块的平移记录 */
-    Vector conversion = new Vector();
+    Vector pendingShifts = new Vector();
     /** 缓存的地图块对象列表（最多9个） */
-    public Vector data = new Vector();
+    public Vector cache = new Vector();
 
     /**
      * Snapshots the block at a nine-grid slot, its tiles, attributes and object records, so it can
      * be restored later under blockId. Object coordinates are stored relative to the block.
      */
-    private MapTable createData(int blockId, int slot) {
+    private MapTable snapshotBlock(int blockId, int slot) {
 
         MapTable data = new MapTable(this);
         int srcRow = slot / 3 * blockHeight;
@@ -123,8 +123,8 @@ public final class PalaceBoard {
         int srcCol = slot % 3 * blockWidth;
 
         for(int row = 0; srcRow < srcEnd; ++row) {
-            System.arraycopy(TileMap.tiles[srcRow], srcCol, data.positions[row], 0, blockWidth);
-            System.arraycopy(TileMap.attributes[srcRow], srcCol, data.flags[row], 0, blockWidth);
+            System.arraycopy(TileMap.tiles[srcRow], srcCol, data.tiles[row], 0, blockWidth);
+            System.arraycopy(TileMap.attributes[srcRow], srcCol, data.attributes[row], 0, blockWidth);
             ++srcRow;
         }
 
@@ -150,18 +150,18 @@ public final class PalaceBoard {
             }
 
             // If no record matches, this is an empty array rather than null.
-            data.extras = new byte[count * 6];
-            System.arraycopy(TileMap.objectData, start, data.extras, 0, count * 6);
+            data.pieces = new byte[count * 6];
+            System.arraycopy(TileMap.objectData, start, data.pieces, 0, count * 6);
 
-            for(int i = 0; i < data.extras.length; i += 6) {
+            for(int i = 0; i < data.pieces.length; i += 6) {
                 // Converts board coordinates to block-local ones, e.g. blockHeight 20 and row 45
                 // give local row 5.
-                data.extras[i] = (byte) ((data.extras[i] & 255) % blockHeight);
-                data.extras[i + 1] = (byte) ((data.extras[i + 1] & 255) % blockWidth);
+                data.pieces[i] = (byte) ((data.pieces[i] & 255) % blockHeight);
+                data.pieces[i + 1] = (byte) ((data.pieces[i + 1] & 255) % blockWidth);
             }
         }
 
-        data.count = blockId;
+        data.blockId = blockId;
         return data;
     }
 
@@ -286,10 +286,10 @@ public final class PalaceBoard {
     /**
      * Returns the cached block with this id, or null.
      */
-    private MapTable findData(short blockId) {
-        for(int i = 0; i < data.size(); ++i) {
-            MapTable data = (MapTable) this.data.elementAt(i);
-            if (data.count == blockId) {
+    private MapTable findCached(short blockId) {
+        for(int i = 0; i < cache.size(); ++i) {
+            MapTable data = (MapTable) this.cache.elementAt(i);
+            if (data.blockId == blockId) {
                 return data;
             }
         }
@@ -303,7 +303,7 @@ public final class PalaceBoard {
     }
 
     // 平移后把旧块中的对象坐标移到新块
-    private static void shiftCells(int from, int to) {
+    private static void shiftPieces(int from, int to) {
         // Slot differences of ±1 move only the column and ±3 only the row. Any other difference
         // leaves the record unchanged.
         for(int i = 0; TileMap.objectData != null && i < TileMap.objectData.length; i += 6) {
@@ -366,20 +366,20 @@ public final class PalaceBoard {
         if (countActiveCells) {
             for(int slot = 0; slot < 9; ++slot) {
                 if (cells[slot] != -1) {
-                    ++size;
+                    ++blocksExpected;
                 }
             }
         }
 
         // A level cell is marked occupied only if its block is on the board. Its label position is
         // then converted to board row and column; otherwise it stays -1, -1.
-        for(int cell = 0; cell < TileMap.level.cellTypes.length; ++cell) {
+        for(int cell = 0; cell < TileMap.level.doorBlocks.length; ++cell) {
             TileMap.level.doorFlags[cell] = false;
             TileMap.labelPositions[cell][0] = -1;
             TileMap.labelPositions[cell][1] = -1;
 
             for(int i = 0; i < 9; ++i) {
-                if (cells[i] == TileMap.level.cellTypes[cell]) {
+                if (cells[i] == TileMap.level.doorBlocks[cell]) {
                     TileMap.level.doorFlags[cell] = true;
 
                     TileMap.labelPositions[cell][0] = blockToCell(TileMap.level.doorPositions[cell][0], (byte) i);
@@ -438,7 +438,7 @@ public final class PalaceBoard {
                 ready = false;
                 clientSent = false;
                 serverSent = false;
-                cellIds = null;
+                tileIds = null;
             }
         }
         // 只从本地缓存载入了地图块
@@ -458,7 +458,7 @@ public final class PalaceBoard {
                 loadCount = 0;
                 resetFlag = false;
                 clientSent = false;
-                cellIds = null;
+                tileIds = null;
             }
         // 服务器发送地图
         } else if (serverSent && ready) {
@@ -475,12 +475,12 @@ public final class PalaceBoard {
             GameData.clearCache();
             ready = false;
             serverSent = false;
-            cellIds = null;
+            tileIds = null;
         }
 
-        // A new shift starts only while conversion is empty, so a second shift never begins while
-        // blocks requested from the server are still outstanding.
-        if (conversion.size() <= 0) {  // 如果当前无未处理的块平移
+        // A new shift starts only while pendingShifts is empty, so a second shift never begins
+        // while blocks requested from the server are still outstanding.
+        if (pendingShifts.size() <= 0) {  // 如果当前无未处理的块平移
             boolean top = false;
             boolean bottom = false;
             boolean right = false;
@@ -556,8 +556,8 @@ public final class PalaceBoard {
                         // cache while the board still holds their tiles.
                         if (prev[slots3[from + delta + delta][k]] >= 0) {
                             boolean cached = false;
-                            for(int idx = 0; idx < data.size(); ++idx) {
-                                if (((MapTable) data.elementAt(idx)).count == prev[slots3[from + delta + delta][k]]) {
+                            for(int idx = 0; idx < cache.size(); ++idx) {
+                                if (((MapTable) cache.elementAt(idx)).blockId == prev[slots3[from + delta + delta][k]]) {
                                     cached = true;
                                     break;
                                 }
@@ -567,12 +567,12 @@ public final class PalaceBoard {
                                 // The cache holds at most 9 blocks. Element 0 is the least
                                 // recently used, because a block is moved to the end whenever it
                                 // is loaded.
-                                if (data.size() >= 9) {
-                                    data.removeElementAt(0);
+                                if (cache.size() >= 9) {
+                                    cache.removeElementAt(0);
                                 }
 
-                                MapTable table = createData(prev[slots3[from + delta + delta][k]], slots3[from + delta + delta][k]);
-                                data.addElement(table);
+                                MapTable table = snapshotBlock(prev[slots3[from + delta + delta][k]], slots3[from + delta + delta][k]);
+                                cache.addElement(table);
                             }
                         }
                     }
@@ -600,7 +600,7 @@ public final class PalaceBoard {
                             removeBlockPieces(slots3[from + delta + delta][k]);
                         }
 
-                        shiftCells(slots3[from + delta][k], slots3[from + delta + delta][k]);
+                        shiftPieces(slots3[from + delta][k], slots3[from + delta + delta][k]);
                     }
 
                     // The middle's own objects have already moved out, so no removal is needed
@@ -619,7 +619,7 @@ public final class PalaceBoard {
                             ++dstRow;
                         }
 
-                        shiftCells(slots3[from][k], slots3[from + delta][k]);
+                        shiftPieces(slots3[from][k], slots3[from + delta][k]);
                     }
 
                     // 清空移出的块
@@ -647,20 +647,20 @@ public final class PalaceBoard {
                     for(int k = 0; k < 4; ++k) {
                         if (prev[slots4[from + delta][k]] >= 0) {
                             boolean cached = false;
-                            for(int idx = 0; idx < data.size(); ++idx) {
-                                if (((MapTable) data.elementAt(idx)).count == prev[slots4[from + delta][k]]) {
+                            for(int idx = 0; idx < cache.size(); ++idx) {
+                                if (((MapTable) cache.elementAt(idx)).blockId == prev[slots4[from + delta][k]]) {
                                     cached = true;
                                     break;
                                 }
                             }
 
                             if (!cached) {
-                                if (data.size() >= 9) {
-                                    data.removeElementAt(0);
+                                if (cache.size() >= 9) {
+                                    cache.removeElementAt(0);
                                 }
 
-                                MapTable table = createData(prev[slots4[from + delta][k]], slots4[from + delta][k]);
-                                data.addElement(table);
+                                MapTable table = snapshotBlock(prev[slots4[from + delta][k]], slots4[from + delta][k]);
+                                cache.addElement(table);
                             }
                         }
                     }
@@ -728,14 +728,14 @@ public final class PalaceBoard {
                     for(int c = 0; c < mapWidth; ++c) {
                         short tileId = (short) TileMap.getTileId(r, c);
                         if (tileId > 0) {
-                            if (cellIds == null) {
-                                cellIds = new short[1];
-                                cellIds[0] = tileId;
-                            } else if (notContains(tileId, cellIds)) {
-                                short[] grown = new short[cellIds.length + 1];
-                                System.arraycopy(cellIds, 0, grown, 0, cellIds.length);
-                                grown[cellIds.length] = tileId;
-                                cellIds = grown;
+                            if (tileIds == null) {
+                                tileIds = new short[1];
+                                tileIds[0] = tileId;
+                            } else if (notContains(tileId, tileIds)) {
+                                short[] grown = new short[tileIds.length + 1];
+                                System.arraycopy(tileIds, 0, grown, 0, tileIds.length);
+                                grown[tileIds.length] = tileId;
+                                tileIds = grown;
                             }
                         }
                     }
@@ -781,7 +781,7 @@ public final class PalaceBoard {
                 // in.
                 for(int k = 0; k < chainCells[move[0]].length; ++k) {
                     id = cells[chainCells[move[0]][k]];
-                    if (id >= 0 && findData(id) != null) {
+                    if (id >= 0 && findCached(id) != null) {
                         ++loadCount;
                     }
                 }
@@ -791,7 +791,7 @@ public final class PalaceBoard {
                 for(int k = 0; k < chainCells[move[0]].length; ++k) {
                     id = cells[chainCells[move[0]][k]];
                     if (id >= 0) {
-                        MapTable table = findData(id);
+                        MapTable table = findCached(id);
                         if (table == null) {
                             // One request is sent per missing block. serverSent stays set until
                             // the server-only or both-sources branch above finishes.
@@ -809,20 +809,20 @@ public final class PalaceBoard {
                             // Copies the cached block back into its slot's rows and columns of the
                             // board.
                             for(int r = 0; r < blockHeight; ++r) {
-                                System.arraycopy(table.positions[r], 0, TileMap.tiles[slot / 3 * blockHeight + r],
+                                System.arraycopy(table.tiles[r], 0, TileMap.tiles[slot / 3 * blockHeight + r],
                                         slot % 3 * blockWidth, blockWidth);
-                                System.arraycopy(table.flags[r], 0, TileMap.attributes[slot / 3 * blockHeight + r],
+                                System.arraycopy(table.attributes[r], 0, TileMap.attributes[slot / 3 * blockHeight + r],
                                         slot % 3 * blockWidth, blockWidth);
                             }
 
-                            addBlockPieces(slot, table.extras);
+                            addBlockPieces(slot, table.pieces);
 
                             // 把刚使用的缓存块移到列表末尾
-                            int total = this.data.size();
+                            int total = this.cache.size();
                             int index = total - 1;
 
                             for(int idx = 0; idx < total; ++idx) {
-                                if (((MapTable) this.data.elementAt(idx)).count == id) {
+                                if (((MapTable) this.cache.elementAt(idx)).blockId == id) {
                                     index = idx;
                                     break;
                                 }
@@ -835,37 +835,37 @@ public final class PalaceBoard {
 
                                 for(int idx = 0; idx < total; ++idx) {
                                     if (idx == index) {
-                                        last = (MapTable) this.data.elementAt(idx);
+                                        last = (MapTable) this.cache.elementAt(idx);
                                     } else {
-                                        reordered.addElement((MapTable) this.data.elementAt(idx));
+                                        reordered.addElement(this.cache.elementAt(idx));
                                     }
                                 }
 
                                 reordered.addElement(last);
                             } else {
-                                reordered = this.data;
+                                reordered = this.cache;
                             }
 
-                            this.data = reordered;
+                            this.cache = reordered;
 
                             short tileId;
                             for(int x = 0; x < TileMap.level.tileWidth; ++x) {
                                 for(int y = 0; y < TileMap.level.tileHeight; ++y) {
-                                    tileId = (short) TileMap.tileAt(x, y, table.positions);
-                                    if (notContains(tileId, cellIds)) {
+                                    tileId = (short) TileMap.tileAt(x, y, table.tiles);
+                                    if (notContains(tileId, tileIds)) {
                                         TileMap.loadTileImages(tileId);
                                     }
                                 }
                             }
 
-                            if (table.extras != null) {
-                                int length = table.extras.length;
+                            if (table.pieces != null) {
+                                int length = table.pieces.length;
 
                                 for(int idx = 0; idx < length; idx += 6) {
                                     // Bytes 4 and 5 of each record form a big-endian image id,
                                     // e.g. 0x01, 0x2C gives 300.
-                                    tileId = (short) (((table.extras[idx + 4] & 255) << 8)
-                                            | table.extras[idx + 5] & 255);
+                                    tileId = (short) (((table.pieces[idx + 4] & 255) << 8)
+                                            | table.pieces[idx + 5] & 255);
                                     TileMap.loadTileImages(tileId);
                                 }
                             }
@@ -882,7 +882,7 @@ public final class PalaceBoard {
                 // move is queued only if at least one request was sent.
                 move[1] = requested;
                 if (move[1] > 0) {
-                    conversion.addElement(move);
+                    pendingShifts.addElement(move);
                 }
             }
         }

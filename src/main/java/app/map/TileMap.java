@@ -24,7 +24,7 @@ public final class TileMap {
 
 	public static MapView level;
 	private static byte recordSize = 6;
-	private static byte[] mapData;// 地图文件字节流
+	private static byte[] elementData;// 地图文件字节流
 	private static int indexOffset;// 索引文件偏移量
 	private static short headerCount = 0;// 索引数量
 	public static byte[] objectData = null; // 第二层图层数据
@@ -37,7 +37,7 @@ public final class TileMap {
 	public static String[] labels; // 标签
 	public static Image[] images; // 地图元素集合
 	private static Random random = new Random();
-	private static int[] candidateKeys = new int[16 * 1];// 候选格子的网格坐标
+	private static int[] candidateKeys = new int[16];// 候选格子的网格坐标
 	private static int[] candidateErrors = new int[32];// 候选数组的误差值
 	public static short[] loadedImageIds = null;
 	private static byte[] imageSizes; // 地图元素的宽高
@@ -47,17 +47,17 @@ public final class TileMap {
 	public static String mapTitle = "";
 	public static String mapDescription = "description";
 	public static boolean loaded, scrollEnabled, isMap2;
-	public static int minViewWidth = 10, minViewHeight = 10;
+	public static int mapNode = 10, mapLevel = 10;
 	private static boolean resourcesReady = false;
 	public static byte gameMode = 0;
-	public static PalaceBoard session;
-	public static byte version;
+	public static PalaceBoard board;
+	public static byte doorIndex;
 	public static int counter = 0;
 	public static boolean firstLoad = true;// 记录第一次加载地图，初始化人物位置
 	public static Vector mapCache = new Vector();
 	private String name = null;
 	private int[][] corners = new int[4][2];// 四个点的坐标X/Y
-	private int[] rotationFrames = { GameData.ANCHOR_NONE, GameData.FLIP_X,
+	private int[] flipTransforms = { GameData.ANCHOR_NONE, GameData.FLIP_X,
 			GameData.FLIP_Y, GameData.FLIP_XY };// 图片翻转值对应的变换
 	private int pathState = 0;
 
@@ -66,7 +66,7 @@ public final class TileMap {
 		if (scrollEnabled) {
 			scroller = new ScreenBuffer(this);
 		}
-		session = new PalaceBoard();
+		board = new PalaceBoard();
 		level = new MapView();
 	}
 
@@ -79,19 +79,14 @@ public final class TileMap {
 				- (tri[0][1] - tri[2][1]) * (p - tri[2][0]));
 		int sub3 = Math.abs((tri[0][0] - p) * (tri[1][1] - q)
 				- (tri[0][1] - q) * (tri[1][0] - p));
-		int err = (sub1 + sub2 + sub3) - area;
-		return err;
+		return (sub1 + sub2 + sub3) - area;
 	}
 
-	public static final int tileAt(int i, int j, short[][] Ai) {
-		if (i < 0 || i >= level.tileWidth || j < 0 || j >= level.tileHeight) {
+	public static final int tileAt(int x, int y, short[][] grid) {
+		if (x < 0 || x >= level.tileWidth || y < 0 || y >= level.tileHeight) {
 			return 0;
 		}
-		int cellValue = Ai[i][j];
-		int shifted = cellValue >> 0;
-		int t = shifted & 1023;
-
-		return t;
+		return grid[x][y] & 1023;
 	}
 
 	private static Segment cheapestNode(Vector vec) {
@@ -100,7 +95,7 @@ public final class TileMap {
 
 		for (int i = 0; i < count; i++) {
 			Segment cur = (Segment) vec.elementAt(i);
-			if (cur.span >= best.span) {
+			if (cur.total >= best.total) {
 				cur = best;
 			}
 			best = cur;
@@ -126,16 +121,15 @@ public final class TileMap {
 	}
 
 	public static final short screenToTileX(int mouseX, int mouseY) {
-		int A = (mouseX - originX) * tileHeight / tileWidth;
-		int tileX = (A + mouseY) / tileHeight;
-		return (short) tileX;
+		int skew = (mouseX - originX) * tileHeight / tileWidth;
+		return (short) ((skew + mouseY) / tileHeight);
 	}
 
 	private static Segment findNode(Vector vec, int targetKey) {
 		int len = vec.size();
 		for (int i = 0; i < len; i++) {
 			Segment cur = (Segment) vec.elementAt(i);
-			if (cur.order == targetKey) {
+			if (cur.cell == targetKey) {
 				return cur;
 			}
 		}
@@ -146,7 +140,7 @@ public final class TileMap {
 		int len = vec.size();
 		for (int i = 0; i < len; i++) {
 			Segment cur = (Segment) vec.elementAt(i);
-			if (cur.order == targetKey) {
+			if (cur.cell == targetKey) {
 				return cur;
 			}
 		}
@@ -154,20 +148,20 @@ public final class TileMap {
 	}
 
 	public static void loadTileImages(int tileId) {
-		int k = readHeaderOffset(tileId); // 获取索引
-		byte animType = mapData[indexOffset + k];
-		byte entries = mapData[indexOffset + k + 4];
-		int f = k + indexOffset + 4 + 1;
+		int offset = readHeaderOffset(tileId); // 获取索引
+		byte animType = elementData[indexOffset + offset];
+		byte entries = elementData[indexOffset + offset + 4];
+		int first = offset + indexOffset + 4 + 1;
 
 		for (int i = 0; i < entries; i++) {
 			if (animType == 1) { // 动画元素，每帧引用另一个元素
-				int index = i * 2 + f;
-				loadTileImages((short) (((mapData[index] & 0xFF) << 8) | (mapData[index + 1] & 0xFF)));
+				int index = i * 2 + first;
+				loadTileImages((short) (((elementData[index] & 0xFF) << 8) | (elementData[index + 1] & 0xFF)));
 			} else { // 非动画元素
 				try {
 					// 元素ID 2 字节
-					int index = i * recordSize + f;
-					short spriteId = (short) (((mapData[index] & 0xFF) << 8) | (mapData[index + 1] & 0xFF));
+					int index = i * recordSize + first;
+					short spriteId = (short) (((elementData[index] & 0xFF) << 8) | (elementData[index + 1] & 0xFF));
 
 					if (images[spriteId] == null) {
 						images[spriteId] = GameData.getPage("p" + spriteId + ".png");
@@ -185,32 +179,29 @@ public final class TileMap {
 		}
 	}
 
-	private static void setTileDirection(int i, int j, int k) {
-		if (i >= 0 && i < width && j >= 0 && j < height) {
-			if (k > 3)
-				k = 0;
-			if (k < 0) {
-				k = 3;
+	private static void setTileDirection(int x, int y, int direction) {
+		if (x >= 0 && x < width && y >= 0 && y < height) {
+			if (direction > 3)
+				direction = 0;
+			if (direction < 0) {
+				direction = 3;
 			}
-			short shift = (short) ((k << 12) & 0x3000);
-			short value = (short) (tiles[i][j] & ~0x3000);
-			tiles[i][j] = (short) (shift | value);
+			short shift = (short) ((direction << 12) & 0x3000);
+			short value = (short) (tiles[x][y] & ~0x3000);
+			tiles[x][y] = (short) (shift | value);
 		}
 	}
 
 	public static final short screenToTileY(int mouseX, int mouseY) {
-		int A = (mouseX - originX) * tileHeight / tileWidth;
-		int B = mouseY - A;
-		int tileY = B / tileHeight;
-
-		return (short) tileY;
+		int skew = (mouseX - originX) * tileHeight / tileWidth;
+		return (short) ((mouseY - skew) / tileHeight);
 	}
 
-	private static final int readHeaderOffset(int i) {// 4个字节
-		int t1 = (mapData[i * 4] & 0xFF) << 24;
-		int t2 = (mapData[i * 4 + 1] & 0xFF) << 16;
-		int t3 = (mapData[i * 4 + 2] & 0xFF) << 8;
-		int t4 = mapData[i * 4 + 3] & 0xFF;
+	private static final int readHeaderOffset(int tileId) {// 4个字节
+		int t1 = (elementData[tileId * 4] & 0xFF) << 24;
+		int t2 = (elementData[tileId * 4 + 1] & 0xFF) << 16;
+		int t3 = (elementData[tileId * 4 + 2] & 0xFF) << 8;
+		int t4 = elementData[tileId * 4 + 3] & 0xFF;
 		return t1 | t2 | t3 | t4;
 	}
 
@@ -222,21 +213,21 @@ public final class TileMap {
 		return false;
 	}
 
-	public static final boolean isWalkable(int i, int j) {
+	public static final boolean isWalkable(int x, int y) {
 		boolean flag;
 
-		if (i >= 0 && i < width && j >= 0 && j < height) {
-			flag = ((tiles[i][j] & 0x4000) >> 14) != 0;
+		if (x >= 0 && x < width && y >= 0 && y < height) {
+			flag = ((tiles[x][y] & 0x4000) >> 14) != 0;
 		} else {
 			// 走出地图边界时切换到相邻的地图
 			if (gameMode == 2 && level.edgeType(SkillBar.stepDirection().spanY, SkillBar.stepDirection().spanX) == 4) {
 				targetX = SkillBar.stepDirection().spanY;
 				targetY = SkillBar.stepDirection().spanX;
 
-				targetX += i - SkillBar.stepDirection().row;
-				targetY += j - SkillBar.stepDirection().col;
+				targetX += x - SkillBar.stepDirection().row;
+				targetY += y - SkillBar.stepDirection().col;
 
-				session.id = level.tileIndex(targetX, targetY);
+				board.id = level.tileIndex(targetX, targetY);
 				if (SkillBar.stepDirection().autoWalking) {
 					SkillBar.stepDirection().row = (short) (targetX % level.tileWidth);
 					SkillBar.stepDirection().col = (short) (targetY % level.tileHeight);
@@ -261,34 +252,34 @@ public final class TileMap {
 		return flag;
 	}
 
-	public static final boolean canReach(int sX, int sY, int targetSX,
-			int targetSY) {
-		int targetTX = (sX - originX) * tileHeight / tileWidth;
-		targetTX = (targetTX + sY) / tileHeight;
+	public static final boolean canReach(int x, int y, int fromX,
+			int fromY) {
+		int tileX = (x - originX) * tileHeight / tileWidth;
+		tileX = (tileX + y) / tileHeight;
 
-		int targetTY = sY - (sX - originX) * tileHeight / tileWidth;
-		targetTY = targetTY / tileHeight;
+		int tileY = y - (x - originX) * tileHeight / tileWidth;
+		tileY = tileY / tileHeight;
 
-		return hasLineOfSight(targetTX, targetTY, targetSX, targetSY);
+		return hasLineOfSight(tileX, tileY, fromX, fromY);
 	}
 
 	// 相邻格子高度差不超过2且可行走时才能通过
-	private static boolean hasLineOfSight(int i, int j, int k, int l) {
-		if (i == k && j == l) {
+	private static boolean hasLineOfSight(int x, int y, int fromX, int fromY) {
+		if (x == fromX && y == fromY) {
 			return true;
 		}
-		if (getTerrainHeight(i, j) - getTerrainHeight(k, l) > 2) {
+		if (getTerrainHeight(x, y) - getTerrainHeight(fromX, fromY) > 2) {
 			return false;
 		}
-		return isWalkable(i, j);
+		return isWalkable(x, y);
 	}
 
-	public static boolean checkMapVersion(String s) {
-		if (s == null) {
+	public static boolean checkMapVersion(String header) {
+		if (header == null) {
 			isMap2 = true;
 			return isMap2;
 		}
-		if (s.equals("MAP2")) {
+		if (header.equals("MAP2")) {
 			isMap2 = true;
 			return isMap2;
 		}
@@ -296,9 +287,9 @@ public final class TileMap {
 		return isMap2;
 	}
 
-	public static final byte getTerrainHeight(int i, int j) {
-		if (i >= 0 && i < width && j >= 0 && j < height) {
-			return (byte) ((attributes[i][j] & 0xf) >> 0);
+	public static final byte getTerrainHeight(int x, int y) {
+		if (x >= 0 && x < width && y >= 0 && y < height) {
+			return (byte) (attributes[x][y] & 0xf);
 		}
 		return 0;
 	}
@@ -314,7 +305,7 @@ public final class TileMap {
 			if (i == index) {
 				movedMap = (MapData) mapCache.elementAt(i);
 			} else {
-				newVec.addElement((MapData) mapCache.elementAt(i));
+				newVec.addElement(mapCache.elementAt(i));
 			}
 		}
 		newVec.addElement(movedMap);
@@ -337,16 +328,16 @@ public final class TileMap {
 			Segment current = cheapestNode(open);
 			open.removeElement(current);
 			closed.addElement(current);
-			if (current.order == goal) {
+			if (current.cell == goal) {
 				found = true;
 				break;
 			}
 			for (int dir = 1; dir <= 9; dir++) {
 				int dCol = (dir - 1) % 3 - 1;
 				int dRow = (dir - 1) / 3 - 1;
-				int neighbor = current.order + height * dRow + dCol;
-				int curX = current.order / height;
-				int curY = current.order % height;
+				int neighbor = current.cell + height * dRow + dCol;
+				int curX = current.cell / height;
+				int curY = current.cell % height;
 				int nX = neighbor / height;
 				int nY = neighbor % height;
 				// nY == curY + dCol keeps a step off a column's top or bottom edge from wrapping
@@ -360,25 +351,25 @@ public final class TileMap {
 								+ Math.abs(goal / height - neighbor / height)) * 10;
 						Segment node;
 						if (Math.abs(dCol) == Math.abs(dRow)) {
-							node = new Segment(neighbor, current.start + 14, estimate);
+							node = new Segment(neighbor, current.cost + 14, estimate);
 						} else {
-							node = new Segment(neighbor, current.start + 10, estimate);
+							node = new Segment(neighbor, current.cost + 10, estimate);
 						}
-						node.next = current;
+						node.parent = current;
 						open.addElement(node);
 					} else {
-						int delta = existing.order - current.order;
+						int delta = existing.cell - current.cell;
 						int cost;
 						if (delta != -height - 1 && delta != -height + 1
 								&& delta != height - 1 && delta != height + 1) {
-							cost = current.start + 10;
+							cost = current.cost + 10;
 						} else {
-							cost = current.start + 14;
+							cost = current.cost + 14;
 						}
-						if (existing.start > cost) {
-							existing.next = current;
-							existing.start = cost;
-							existing.span = existing.start + existing.end;
+						if (existing.cost > cost) {
+							existing.parent = current;
+							existing.cost = cost;
+							existing.total = existing.cost + existing.estimate;
 						}
 					}
 				}
@@ -387,9 +378,9 @@ public final class TileMap {
 
 		if (found) {
 			Segment node = (Segment) closed.elementAt(closed.size() - 1);
-			while (node.order != start) {
+			while (node.cell != start) {
 				path.addElement(node);
-				node = node.next;
+				node = node.parent;
 			}
 		} else {
 			GameCanvas.connection.sendCommand(50331657, null);
@@ -406,9 +397,9 @@ public final class TileMap {
 			SkillBar.stepDirection().spanY = targetX;
 			SkillBar.stepDirection().spanX = targetY;
 		}
-		int length = level.cellTypes.length;
+		int length = level.doorBlocks.length;
 		for (int i = 0; i < length; i++) {
-			if (level.roleIndex == level.cellTypes[i]) {
+			if (level.blockId == level.doorBlocks[i]) {
 				level.doorFlags[i] = true;
 			} else {
 				level.doorFlags[i] = false;
@@ -439,23 +430,22 @@ public final class TileMap {
 			}
 		}
 
-		int lastIdx = mapArray.length - 1;
-		return lastIdx;
+		return mapArray.length - 1;
 	}
 
-	public static final int getTileId(int i, int j) {
+	public static final int getTileId(int x, int y) {
 		int tileId = 0;
 
-		if (i >= 0 && i < width && j >= 0 && j < height) {
-			tileId = (tiles[i][j] & 0x3ff) >> 0;
+		if (x >= 0 && x < width && y >= 0 && y < height) {
+			tileId = tiles[x][y] & 0x3ff;
 		}
 		return tileId;
 	}
 
-	public static final void setMarker(int i, int j, boolean flag) {
-		if (i >= 0 && i < width && j >= 0 && j < height) {
-			int l = flag ? 1 : 0;
-			attributes[i][j] = (byte) (attributes[i][j] & ~0x10 | l << 4);// 第4位
+	public static final void setMarker(int x, int y, boolean on) {
+		if (x >= 0 && x < width && y >= 0 && y < height) {
+			int bit = on ? 1 : 0;
+			attributes[x][y] = (byte) (attributes[x][y] & ~0x10 | bit << 4);// 第4位
 		}
 	}
 
@@ -482,19 +472,19 @@ public final class TileMap {
 				} else {
 					bottom = buf.lastY;
 				}
-				int splitX = (buf.width * 2 - (viewX - buf.dirtyX)) % buf.width + viewX; // 原点可能落后一屏，取两倍宽度使余数非负
+				int splitX = (buf.width * 2 - (viewX - buf.baseX)) % buf.width + viewX; // 原点可能落后一屏，取两倍宽度使余数非负
 				int splitY = buf.lastY;
 				int newBaseY = buf.lastY;
 				if (top != bottom) {
 					boolean wrapped;
 					if (viewY > buf.lastY) {
-						if (viewY - (buf.dirtyY + buf.height) > 0 && buf.lastY - (buf.dirtyY + buf.height) < 0) {
-							splitY = buf.dirtyY + buf.height * 2;
-							newBaseY = buf.dirtyY + buf.height;
+						if (viewY - (buf.baseY + buf.height) > 0 && buf.lastY - (buf.baseY + buf.height) < 0) {
+							splitY = buf.baseY + buf.height * 2;
+							newBaseY = buf.baseY + buf.height;
 							wrapped = true;
-						} else if (viewY - buf.dirtyY > 0 && buf.lastY - buf.dirtyY < 0) {
-							splitY = buf.dirtyY + buf.height;
-							newBaseY = buf.dirtyY;
+						} else if (viewY - buf.baseY > 0 && buf.lastY - buf.baseY < 0) {
+							splitY = buf.baseY + buf.height;
+							newBaseY = buf.baseY;
 							wrapped = true;
 						} else {
 							wrapped = false;
@@ -502,21 +492,21 @@ public final class TileMap {
 						if (wrapped) {
 							buf.flushRegion(viewX, top, splitX, splitY);
 							buf.flushRegion(splitX, top, right, splitY);
-							buf.pendingHeight = (buf.pendingHeight + (newBaseY - buf.lastY) + buf.height) % buf.height;
-							if (buf.pendingHeight == 0) {
-								buf.dirtyY = newBaseY;
+							buf.wrapY = (buf.wrapY + (newBaseY - buf.lastY) + buf.height) % buf.height;
+							if (buf.wrapY == 0) {
+								buf.baseY = newBaseY;
 							}
 							buf.flushRegion(viewX, splitY, splitX, bottom);
 							buf.flushRegion(splitX, splitY, right, bottom);
 						}
 					} else if (viewY < buf.lastY) {
 						int edge;
-						if (buf.dirtyY - viewY > 0 && buf.lastY - buf.dirtyY > 0) {
-							edge = buf.dirtyY;
+						if (buf.baseY - viewY > 0 && buf.lastY - buf.baseY > 0) {
+							edge = buf.baseY;
 							wrapped = true;
 							newBaseY = edge;
-						} else if (buf.dirtyY - buf.height - viewY > 0 && buf.lastY - (buf.dirtyY - buf.height) > 0) {
-							edge = buf.dirtyY - buf.height;
+						} else if (buf.baseY - buf.height - viewY > 0 && buf.lastY - (buf.baseY - buf.height) > 0) {
+							edge = buf.baseY - buf.height;
 							wrapped = true;
 							newBaseY = edge;
 						} else {
@@ -526,9 +516,9 @@ public final class TileMap {
 						if (wrapped) {
 							buf.flushRegion(viewX, edge, splitX, bottom);
 							buf.flushRegion(splitX, edge, right, bottom);
-							buf.pendingHeight = (buf.pendingHeight + (newBaseY - buf.lastY) + buf.height) % buf.height;
-							if (buf.pendingHeight == 0) {
-								buf.dirtyY = newBaseY;
+							buf.wrapY = (buf.wrapY + (newBaseY - buf.lastY) + buf.height) % buf.height;
+							if (buf.wrapY == 0) {
+								buf.baseY = newBaseY;
 							}
 							buf.flushRegion(viewX, top, splitX, edge);
 							buf.flushRegion(splitX, top, right, edge);
@@ -555,19 +545,19 @@ public final class TileMap {
 				} else {
 					rightEdge = buf.lastX;
 				}
-				int splitY2 = (buf.height * 2 - (viewY - buf.dirtyY)) % buf.height + viewY; // 同上
+				int splitY2 = (buf.height * 2 - (viewY - buf.baseY)) % buf.height + viewY; // 同上
 				int splitX2 = buf.lastX;
 				int newBaseX = buf.lastX;
 				if (left != rightEdge) {
 					boolean wrapped;
 					if (viewX > buf.lastX) {
-						if (viewX - (buf.dirtyX + buf.width) > 0 && buf.lastX - (buf.dirtyX + buf.width) < 0) {
-							splitX2 = buf.dirtyX + buf.width * 2;
-							newBaseX = buf.dirtyX + buf.width;
+						if (viewX - (buf.baseX + buf.width) > 0 && buf.lastX - (buf.baseX + buf.width) < 0) {
+							splitX2 = buf.baseX + buf.width * 2;
+							newBaseX = buf.baseX + buf.width;
 							wrapped = true;
-						} else if (viewX - buf.dirtyX > 0 && buf.lastX - buf.dirtyX < 0) {
-							splitX2 = buf.dirtyX + buf.width;
-							newBaseX = buf.dirtyX;
+						} else if (viewX - buf.baseX > 0 && buf.lastX - buf.baseX < 0) {
+							splitX2 = buf.baseX + buf.width;
+							newBaseX = buf.baseX;
 							wrapped = true;
 						} else {
 							wrapped = false;
@@ -575,20 +565,20 @@ public final class TileMap {
 						if (wrapped) {
 							buf.flushRegion(left, viewY, splitX2, splitY2);
 							buf.flushRegion(left, splitY2, splitX2, bottom2);
-							buf.pendingWidth = (buf.pendingWidth + (newBaseX - buf.lastX) + buf.width) % buf.width;
-							if (buf.pendingWidth == 0) {
-								buf.dirtyX = newBaseX;
+							buf.wrapX = (buf.wrapX + (newBaseX - buf.lastX) + buf.width) % buf.width;
+							if (buf.wrapX == 0) {
+								buf.baseX = newBaseX;
 							}
 							buf.flushRegion(splitX2, viewY, rightEdge, splitY2);
 							buf.flushRegion(splitX2, splitY2, rightEdge, bottom2);
 						}
 					} else if (viewX < buf.lastX) {
-						if (buf.dirtyX - viewX > 0 && buf.lastX - buf.dirtyX > 0) {
-							newBaseX = buf.dirtyX;
+						if (buf.baseX - viewX > 0 && buf.lastX - buf.baseX > 0) {
+							newBaseX = buf.baseX;
 							wrapped = true;
 							splitX2 = newBaseX;
-						} else if (buf.dirtyX - buf.width - viewX > 0 && buf.lastX - (buf.dirtyX - buf.width) > 0) {
-							newBaseX = buf.dirtyX - buf.width;
+						} else if (buf.baseX - buf.width - viewX > 0 && buf.lastX - (buf.baseX - buf.width) > 0) {
+							newBaseX = buf.baseX - buf.width;
 							wrapped = true;
 							splitX2 = newBaseX;
 						} else {
@@ -597,9 +587,9 @@ public final class TileMap {
 						if (wrapped) {
 							buf.flushRegion(splitX2, viewY, rightEdge, splitY2);
 							buf.flushRegion(splitX2, splitY2, rightEdge, bottom2);
-							buf.pendingWidth = (buf.pendingWidth + (newBaseX - buf.lastX) + buf.width) % buf.width;
-							if (buf.pendingWidth == 0) {
-								buf.dirtyX = newBaseX;
+							buf.wrapX = (buf.wrapX + (newBaseX - buf.lastX) + buf.width) % buf.width;
+							if (buf.wrapX == 0) {
+								buf.baseX = newBaseX;
 							}
 							buf.flushRegion(left, viewY, splitX2, splitY2);
 							buf.flushRegion(left, splitY2, splitX2, bottom2);
@@ -612,21 +602,21 @@ public final class TileMap {
 						buf.flushRegion(left, splitY2, rightEdge, bottom2);
 					}
 				}
-				buf.pendingWidth = (viewX - newBaseX + buf.pendingWidth + buf.width) % buf.width;
-				buf.pendingHeight = (viewY - newBaseY + buf.pendingHeight + buf.height) % buf.height;
-				if (buf.pendingWidth == 0) {
-					buf.dirtyX = viewX;
+				buf.wrapX = (viewX - newBaseX + buf.wrapX + buf.width) % buf.width;
+				buf.wrapY = (viewY - newBaseY + buf.wrapY + buf.height) % buf.height;
+				if (buf.wrapX == 0) {
+					buf.baseX = viewX;
 				}
-				if (buf.pendingHeight == 0) {
-					buf.dirtyY = viewY;
+				if (buf.wrapY == 0) {
+					buf.baseY = viewY;
 				}
 			} else {
 				// 移动过大或缓冲失效时整体重绘
-				buf.pendingWidth = 0;
-				buf.pendingHeight = 0;
-				buf.dirtyX = viewX;
-				buf.dirtyY = viewY;
-				buf.listener.drawTileLayer(buf.graphics, 0, 0, viewX, viewY, buf.width, buf.height);
+				buf.wrapX = 0;
+				buf.wrapY = 0;
+				buf.baseX = viewX;
+				buf.baseY = viewY;
+				buf.tileMap.drawTileLayer(buf.graphics, 0, 0, viewX, viewY, buf.width, buf.height);
 				buf.dirty = false;
 			}
 			buf.lastX = viewX;
@@ -634,20 +624,20 @@ public final class TileMap {
 		}
 	}
 
-	public static final void fillTerrain(int i, int j, int k, int l, byte i1) {
-		for (int x = i; x < i + k; x++) {
-			for (int y = j; y < j + l; y++) {
-				attributes[x][y] = (byte) (attributes[x][y] & ~0xf | i1 << 0);
+	public static final void fillTerrain(int startX, int startY, int sizeX, int sizeY, byte terrain) {
+		for (int x = startX; x < startX + sizeX; x++) {
+			for (int y = startY; y < startY + sizeY; y++) {
+				attributes[x][y] = (byte) (attributes[x][y] & ~0xf | terrain);
 			}
 		}
 	}
 
-	public static int tileToScreenX(int i, int j) {
-		return (tileWidth * (i - j) >> 1) + originX;
+	public static int tileToScreenX(int x, int y) {
+		return (tileWidth * (x - y) >> 1) + originX;
 	}
 
-	public static int tileToScreenY(int i, int j) {
-		return (tileHeight * (i + j) >> 1) + (tileHeight >> 1);
+	public static int tileToScreenY(int x, int y) {
+		return (tileHeight * (x + y) >> 1) + (tileHeight >> 1);
 	}
 
 	// 求出触控点最接近的位
@@ -707,21 +697,21 @@ public final class TileMap {
 		return candidateKeys[index / 2];
 	}
 
-	private static int getTileType(int i, int j) {
+	private static int getTileType(int x, int y) {
 		int type = 0;
 
-		if (i >= 0 && i < width && j >= 0 && j < height) {
-			type = (tiles[i][j] & 0xc00) >> 10;
+		if (x >= 0 && x < width && y >= 0 && y < height) {
+			type = (tiles[x][y] & 0xc00) >> 10;
 		}
 		return type;
 
 	}
 
-	private static boolean hasFlagBit(int i, int j) {
+	private static boolean hasFlagBit(int x, int y) {
 		boolean flag = false;
 
-		if (i >= 0 && i < width && j >= 0 && j < height) {
-			flag = ((tiles[i][j] & 0x8000) >> 15) != 0;
+		if (x >= 0 && x < width && y >= 0 && y < height) {
+			flag = ((tiles[x][y] & 0x8000) >> 15) != 0;
 		}
 		return flag;
 	}
@@ -797,29 +787,29 @@ public final class TileMap {
 			loaded = false;
 		}
 
-		int k = heightUnit * getTerrainHeight(GameCanvas.self.viewUnit.row,
+		int lift = heightUnit * getTerrainHeight(GameCanvas.self.viewUnit.row,
 				GameCanvas.self.viewUnit.col);
 		if (SkillBar.stepDirection().autoWalking) {
-			k = 0;
+			lift = 0;
 		}
 		if (GameCanvas.gameState == 4) {
 			setViewOffset(GameCanvas.self.viewUnit.worldX - (viewWidth >> 1),
-					GameCanvas.self.viewUnit.worldY - (viewHeight >> 1) - k);// 计算视图偏移
+					GameCanvas.self.viewUnit.worldY - (viewHeight >> 1) - lift);// 计算视图偏移
 		}
 
 		if (!(GameCanvas.subState == 0 && SkillBar.stepDirection().autoWalking)) {
-			int filled = heightUnit * 15;
+			int heightMargin = heightUnit * 15;
 			int leftTileX = (offsetY + (offsetX - originX) * tileHeight
 					/ tileWidth)
 					/ tileHeight;
-			int rightTileX = (offsetY + filled + viewHeight + (offsetX + viewWidth
+			int rightTileX = (offsetY + heightMargin + viewHeight + (offsetX + viewWidth
 					- originX)
 					* tileHeight / tileWidth)
 					/ tileHeight;
 			int leftTileY = (offsetY - (offsetX + viewWidth - originX)
 					* tileHeight / tileWidth)
 					/ tileHeight;
-			int rightTileY = (offsetY + filled + viewHeight - (offsetX - originX)
+			int rightTileY = (offsetY + heightMargin + viewHeight - (offsetX - originX)
 					* tileHeight / tileWidth)
 					/ tileHeight;
 
@@ -839,9 +829,9 @@ public final class TileMap {
 				// 没有滚动缓冲时直接绘制底层
 				drawTileLayer(canvas, 0, 0, offsetX, offsetY, viewWidth, viewHeight);
 			} else {
-				int sx = buf.pendingWidth;
+				int sx = buf.wrapX;
 				int dstRight = buf.width - sx;
-				int sy = buf.pendingHeight;
+				int sy = buf.wrapY;
 				int dstBottom = buf.height - sy;
 
 				buf.drawClipped(canvas, buf.image, dstRight, dstBottom, dstRight, dstBottom, sx,
@@ -894,8 +884,8 @@ public final class TileMap {
 				if (size > 0) {
 					for (int i = 0; i < size; i++) {
 						Segment node = (Segment) route.elementAt(i);
-						int nodex = node.order % height;// 扁平编号转换成X,Y坐标是反转的
-						int nodey = node.order / height;
+						int nodex = node.cell % height;// 扁平编号转换成X,Y坐标是反转的
+						int nodey = node.cell / height;
 
 						canvas.setColor(0xff0000);
 						// 转换为屏幕坐标
@@ -914,8 +904,8 @@ public final class TileMap {
 			// 绘制标签
 			canvas.setColor(0xffffff);
 			if (gameMode == 0) {
-				int j = labelPositions.length;
-				for (int i = 0; i < j; i++) {
+				int labelCount = labelPositions.length;
+				for (int i = 0; i < labelCount; i++) {
 					if (labelPositions[i][0] >= leftTileX
 							&& labelPositions[i][0] <= rightTileX
 							&& labelPositions[i][1] >= leftTileY
@@ -940,8 +930,8 @@ public final class TileMap {
 				return;
 			}
 			if (gameMode == 1) {
-				int c = labelPositions.length;
-				for (int i = 0; i < c; i++) {
+				int labelCount = labelPositions.length;
+				for (int i = 0; i < labelCount; i++) {
 					if (level.doorFlags[i] && labelPositions[i][0] >= leftTileX
 							&& labelPositions[i][0] <= rightTileX
 							&& labelPositions[i][1] >= leftTileY
@@ -974,9 +964,8 @@ public final class TileMap {
 	}
 
 	public static final boolean loadMap(byte[] buffer) {
-		PalaceBoard pb = session;
-		pb.conversion.removeAllElements();
-		pb.data.removeAllElements();
+		board.pendingShifts.removeAllElements();
+		board.cache.removeAllElements();
 
 		attributes = null; // 地图属性
 		tiles = null; // 地图数据
@@ -1053,11 +1042,11 @@ public final class TileMap {
 			}
 
 			// 加载第二层的图片
-			int j = 0;
-			while (objectData != null && j < objectData.length) {
-				loadTileImages((short) (((objectData[j + 4] & 0xFF) << 8) | (objectData[j + 5] & 0xFF)));
+			int offset = 0;
+			while (objectData != null && offset < objectData.length) {
+				loadTileImages((short) (((objectData[offset + 4] & 0xFF) << 8) | (objectData[offset + 5] & 0xFF)));
 
-				j += 6;
+				offset += 6;
 			}
 			GameData.clearCache();
 
@@ -1116,9 +1105,9 @@ public final class TileMap {
 		return true;
 	}
 
-	private final void loadResource(String s) {
+	private final void loadResource(String path) {
 		try {
-			InputStream inputStream = getClass().getResourceAsStream(s);
+			InputStream inputStream = getClass().getResourceAsStream(path);
 			DataInputStream dataInputStream = new DataInputStream(inputStream);
 
 			headerCount = dataInputStream.readShort();
@@ -1128,18 +1117,18 @@ public final class TileMap {
 			images = new Image[spriteCount];
 			imageSizes = new byte[2 * spriteCount];
 
-			int byt;
+			int read;
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
 			byte[] buf = new byte[2048];
 			do {
-				byt = inputStream.read(buf);
-				if (byt > 0) {
-					byteArrayOutputStream.write(buf, 0, byt);
+				read = inputStream.read(buf);
+				if (read > 0) {
+					byteArrayOutputStream.write(buf, 0, read);
 				}
-			} while (byt > 0);
+			} while (read > 0);
 
-			mapData = byteArrayOutputStream.toByteArray();
+			elementData = byteArrayOutputStream.toByteArray();
 
 			dataInputStream.close();
 			inputStream.close();
@@ -1148,102 +1137,101 @@ public final class TileMap {
 		}
 	}
 
-	private final void drawTiles(CanvasGraphics c, int k1, int i2, int l1, int j2) {
+	private final void drawTiles(CanvasGraphics g, int fromX, int fromY, int toX, int toY) {
 		if (gameMode == 1) {
-			boolean n = true;// 是否限制上边界
-			PalaceBoard pb = session;
-			int groupLen = pb.chainCells[3].length;
+			boolean topOpen = true;// 是否限制上边界
+			int groupLen = board.chainCells[3].length;
 			for (int t = 0; t < groupLen; t++) {
-				if (pb.cells[pb.chainCells[3][t]] >= 0) {
-					n = false;
+				if (board.cells[board.chainCells[3][t]] >= 0) {
+					topOpen = false;
 					break;
 				}
 			}
 
-			if (n && i2 <= level.tileHeight) {
-				i2 = level.tileHeight;
+			if (topOpen && fromY <= level.tileHeight) {
+				fromY = level.tileHeight;
 			}
 		}
 
-		for (int i1 = k1; i1 < l1; i1++) {
-			for (int j1 = i2; j1 < j2; j1++) {
-				int tileId1 = getTileId(i1, j1);
-				if (tileId1 == 0) {
-					int y = j1 + 1;
-					if (y >= j2) {
+		for (int x = fromX; x < toX; x++) {
+			for (int y = fromY; y < toY; y++) {
+				int tileId = getTileId(x, y);
+				if (tileId == 0) {
+					int nextY = y + 1;
+					if (nextY >= toY) {
 						break;
 					}
 
-					int tileId2 = getTileId(i1, y);
-					if (tileId2 == 0) {
+					int nextTileId = getTileId(x, nextY);
+					if (nextTileId == 0) {
 						continue;
 					}
 					// 下一格元素的占用宽度，不足2格则结束这一列
-					int k = readHeaderOffset(tileId2);
-					byte upperHeight = mapData[indexOffset + k + 2];
-					byte upperWidth = mapData[k + indexOffset + 3];
-					int upperType = getTileType(i1, y);
+					int offset = readHeaderOffset(nextTileId);
+					byte upperHeight = elementData[indexOffset + offset + 2];
+					byte upperWidth = elementData[offset + indexOffset + 3];
+					int upperType = getTileType(x, nextY);
 					if ((upperType != 0 && upperType != 2 ? upperHeight : upperWidth) < 2) {
 						pathState = 0;
 						break;
 					}
 				}
 
-				boolean visible = !hasFlagBit(i1, j1);// 未画在底层缓冲中的才在此绘制
+				boolean visible = !hasFlagBit(x, y);// 未画在底层缓冲中的才在此绘制
 
-				int k = readHeaderOffset(tileId1);
-				byte animType = mapData[indexOffset + k];
-				byte frames = mapData[indexOffset + k + 4];
-				int t = getTileType(i1, j1);
-				byte earHeight = mapData[indexOffset + k + 2];
-				byte earWidth = mapData[k + indexOffset + 3];
+				int offset = readHeaderOffset(tileId);
+				byte animType = elementData[indexOffset + offset];
+				byte frames = elementData[indexOffset + offset + 4];
+				int type = getTileType(x, y);
+				byte elementHeight = elementData[indexOffset + offset + 2];
+				byte elementWidth = elementData[offset + indexOffset + 3];
 				if (visible) {
-					int x2 = (tileWidth * (i1 - j1) >> 1) + originX - offsetX;
-					int y2 = (tileHeight * (i1 + j1) >> 1) + tileHeight - offsetY;
+					int x2 = (tileWidth * (x - y) >> 1) + originX - offsetX;
+					int y2 = (tileHeight * (x + y) >> 1) + tileHeight - offsetY;
 					// 高度
-					byte k3 = getTerrainHeight(i1, j1);
+					byte terrain = getTerrainHeight(x, y);
 					// 帧
-					int m = 0;
+					int frame = 0;
 
 					// 动画元素
 					if (animType == 1) {
-						if (i1 >= 0 && i1 < width && j1 >= 0
-								&& j1 < height) {
-							m = (tiles[i1][j1] & 0x3000) >> 12;
+						if (x >= 0 && x < width && y >= 0
+								&& y < height) {
+							frame = (tiles[x][y] & 0x3000) >> 12;
 						} else {
-							m = 0;
+							frame = 0;
 						}
-						m++;
-						if (m >= frames) {
-							m = 0;
+						frame++;
+						if (frame >= frames) {
+							frame = 0;
 						}
 
-						setTileDirection(i1, j1, m);
+						setTileDirection(x, y, frame);
 					}
 
-					drawObjectTiles(c, tileId1, x2,
-							y2 - heightUnit * k3, m, t);
+					drawObjectTiles(g, tileId, x2,
+							y2 - heightUnit * terrain, frame, type);
 				}
 
 				// 绘制站在该格上的对象
-				if (i1 >= 0 && i1 < width && j1 >= 0 && j1 < height
-						&& ((attributes[i1][j1] & 0x10) >> 4) != 0) {
+				if (x >= 0 && x < width && y >= 0 && y < height
+						&& ((attributes[x][y] & 0x10) >> 4) != 0) {
 					int len = ObjectManager.setAllActiveCount();
 					for (int i = 0; i < len; i++) {
 						GameObject obj = ObjectManager.getObjectAt(i);
-						if (obj.isVisible() && i1 == obj.row && j1 == obj.col) {
-							obj.paint(c);
+						if (obj.isVisible() && x == obj.row && y == obj.col) {
+							obj.paint(g);
 						}
 					}
 				}
 
 				if (visible) {
-					if (t != 0 && t != 2) {
-						earHeight = earWidth;
+					if (type != 0 && type != 2) {
+						elementHeight = elementWidth;
 					}
 					// 占用多格的元素，先补画被压住的格子
-					if (earHeight > 1) {
-						drawTiles(c, i1 - earHeight + 1, j1 + 1, i1, j2);
+					if (elementHeight > 1) {
+						drawTiles(g, x - elementHeight + 1, y + 1, x, toY);
 					}
 				}
 			}
@@ -1251,30 +1239,30 @@ public final class TileMap {
 		}
 	}
 
-	private void drawObjectTiles(CanvasGraphics c, int imgIndex, int x,
-			int y, int direction, int animType) {
-		int index = imgIndex;
+	private void drawObjectTiles(CanvasGraphics g, int tileId, int x,
+			int y, int frame, int transform) {
+		int index = tileId;
 
 		while (true) {
-			int k = readHeaderOffset(index);
-			byte animatedType = mapData[indexOffset + k];
-			byte j = mapData[indexOffset + k + 4];
+			int offset = readHeaderOffset(index);
+			byte animatedType = elementData[indexOffset + offset];
+			byte entries = elementData[indexOffset + offset + 4];
 
-			int arrayOffset = k + indexOffset + 4 + 1;
+			int arrayOffset = offset + indexOffset + 4 + 1;
 
 			if (animatedType == 0) {
-				for (int j1 = 0; j1 < j; j1++) {
+				for (int part = 0; part < entries; part++) {
 					// 当前元素的翻转值
-					int flip = mapData[j1 * recordSize + arrayOffset
+					int flip = elementData[part * recordSize + arrayOffset
 							+ recordSize - 1]
-							^ animType;
+							^ transform;
 
-					int tx = mapData[j1 * recordSize + arrayOffset + 2];
-					short ty = (short) (((mapData[j1 * recordSize + arrayOffset + 3] & 0xFF) << 8)
-							| (mapData[j1 * recordSize + arrayOffset + 4] & 0xFF));
+					int tx = elementData[part * recordSize + arrayOffset + 2];
+					short ty = (short) (((elementData[part * recordSize + arrayOffset + 3] & 0xFF) << 8)
+							| (elementData[part * recordSize + arrayOffset + 4] & 0xFF));
 
-					short imgId = (short) (((mapData[j1 * recordSize + arrayOffset] & 0xFF) << 8)
-							| (mapData[j1 * recordSize + arrayOffset + 1] & 0xFF));
+					short imgId = (short) (((elementData[part * recordSize + arrayOffset] & 0xFF) << 8)
+							| (elementData[part * recordSize + arrayOffset + 1] & 0xFF));
 
 					Image img = images[imgId];
 
@@ -1287,20 +1275,20 @@ public final class TileMap {
 					}
 
 					if (flip == 0) {
-						c.drawImage(img, x + tx, y + ty, 0);
+						g.drawImage(img, x + tx, y + ty, 0);
 					} else {
-						GameData.drawImage(c, img,
-								rotationFrames[flip], tx + x, ty + y);
+						GameData.drawImage(g, img,
+								flipTransforms[flip], tx + x, ty + y);
 					}
 				}
 				return;
 			}
-			if (direction >= j) {
+			if (frame >= entries) {
 				return;
 			}
 			// 动画元素：取当前帧引用的元素
-			int k2 = arrayOffset + direction * 2;
-			index = (short) (((mapData[k2] & 0xFF) << 8) | (mapData[k2 + 1] & 0xFF));
+			int frameRef = arrayOffset + frame * 2;
+			index = (short) (((elementData[frameRef] & 0xFF) << 8) | (elementData[frameRef + 1] & 0xFF));
 		}
 	}
 
