@@ -67,7 +67,7 @@ public final class Avatar extends Creature {
 	        this.stepDirection();
 	      }
 	      else {
-	        if (this.cell.id != SkillBar.stepDirection().id || GameCanvas.gameState == 4) 
+	        if (this.cell.id != SkillBar.getInstance().id || GameCanvas.gameState == 4) 
 	        	this.stepDirection();
 	      }
 	      this.health = Creature.pickTileVector(this.health);
@@ -152,7 +152,7 @@ public final class Avatar extends Creature {
     	GameData.drawOutlinedText(g, this.name, this.getViewX(), this.getViewY() - this.height, 0, this.colorId, 17);
     }
     else {
-	    if (this.ownerId == SkillBar.stepDirection().id) 
+	    if (this.ownerId == SkillBar.getInstance().id) 
 	    	GameData.drawOutlinedText(g, this.name, this.getViewX(), this.getViewY() - this.height, 0, this.colorId,
 	          17);
     }

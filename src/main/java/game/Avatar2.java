@@ -81,7 +81,7 @@ public final class Avatar2 extends Unit {
 	}
 
 	private void findFreeDirection() {
-		SkillBar.stepDirection();
+		SkillBar.getInstance();
 		if (!SkillBar.tryPickUp(this)) {
 			if (this == ObjectManager.target) {
 				ObjectManager.selectTarget(false);
@@ -90,7 +90,7 @@ public final class Avatar2 extends Unit {
 				if (ObjectManager.target != null && ObjectManager.target != this && ObjectManager.target.dead
 						&& nextInteractTime < GameCanvas.currentTime) {
 					Unit current = ObjectManager.target;
-					SkillBar.stepDirection();
+					SkillBar.getInstance();
 					if (ObjectManager.isInRange(current, SkillBar.range2)) {
 						turnToward(this, ObjectManager.target);
 						main.GameCanvas.connection.sendCommand(352321538, null);
@@ -166,7 +166,7 @@ public final class Avatar2 extends Unit {
 
 	private void runMenuAction(byte slot) {
 		String skillAttr, skillQuality;
-		skillAttr = SkillBar.stepDirection().slots[SkillBar.stepDirection().trIndex][slot];
+		skillAttr = SkillBar.getInstance().slots[SkillBar.getInstance().trIndex][slot];
 		skillQuality = UiRenderer.getField(skillAttr, 0);
 		skillAttr = UiRenderer.getField(skillAttr, 1);
 		if (skillQuality.equals("2")) {
@@ -204,14 +204,14 @@ public final class Avatar2 extends Unit {
 			}
 		} else if (skillQuality.equals("1")) {
 			if (checkMenuAction(slot)) {
-				if (SkillBar.stepDirection().cooldown == 0) {
+				if (SkillBar.getInstance().cooldown == 0) {
 					main.GameCanvas.connection.sendCommand(117440516, null);
-					SkillBar.stepDirection().executeSkill(SkillBar.stepDirection().trIndex, slot);
-					SkillBar.stepDirection().endCast();
+					SkillBar.getInstance().executeSkill(SkillBar.getInstance().trIndex, slot);
+					SkillBar.getInstance().endCast();
 				} else {
-					SkillBar.stepDirection().pendingTrIndex = SkillBar.stepDirection().trIndex;
-					SkillBar.stepDirection().pendingIndex = slot;
-					SkillBar.stepDirection().castStart = GameCanvas.currentTime;
+					SkillBar.getInstance().pendingTrIndex = SkillBar.getInstance().trIndex;
+					SkillBar.getInstance().pendingIndex = slot;
+					SkillBar.getInstance().castStart = GameCanvas.currentTime;
 					setState((byte) 100);
 					main.GameCanvas.connection.sendCommand(117440516, null);
 				}
@@ -226,22 +226,22 @@ public final class Avatar2 extends Unit {
 
 	private boolean checkMenuAction(byte slot) {
 		String skillAttr, skillQuality;
-		skillAttr = SkillBar.stepDirection().slots[SkillBar.stepDirection().trIndex][slot];
+		skillAttr = SkillBar.getInstance().slots[SkillBar.getInstance().trIndex][slot];
 		skillQuality = UiRenderer.getField(skillAttr, 0);
 		skillAttr = UiRenderer.getField(skillAttr, 1);
 		if (skillQuality.equals("1")) {
 			Entity data = SkillBar.findSkill(skillAttr);
 			if (data != null && data.columns > 0
-					&& SkillBar.stepDirection().cooldowns[SkillBar.stepDirection().trIndex][slot] <= GameCanvas.currentTime
-					&& (data.cost == -1 || defaultPose == data.cost) && SkillBar.stepDirection().cellH >= data.computeIndex()) {
-				SkillBar.stepDirection();
-				if (SkillBar.tryMoveWithFacing(data.weight, data.durability) && SkillBar.stepDirection().tryMove(data.quality)) {
+					&& SkillBar.getInstance().cooldowns[SkillBar.getInstance().trIndex][slot] <= GameCanvas.currentTime
+					&& (data.cost == -1 || defaultPose == data.cost) && SkillBar.getInstance().cellH >= data.computeIndex()) {
+				SkillBar.getInstance();
+				if (SkillBar.tryMoveWithFacing(data.weight, data.durability) && SkillBar.getInstance().tryMove(data.quality)) {
 					// The cooldown is count seconds in ms, so a count of 2 gives 2000. A count of
 					// 0 makes the caller execute the skill at once instead of entering cast state
 					// 100.
-					SkillBar.stepDirection().cooldown = data.count * 1000;
-					SkillBar.stepDirection().targetType = data.weight;
-					SkillBar.stepDirection().targetMode = data.durability;
+					SkillBar.getInstance().cooldown = data.count * 1000;
+					SkillBar.getInstance().targetType = data.weight;
+					SkillBar.getInstance().targetMode = data.durability;
 					return true;
 				}
 			}
@@ -251,7 +251,7 @@ public final class Avatar2 extends Unit {
 
 	private void runShortcutAction(byte slot) {
 		String skillAttr, skillQuality;
-		skillAttr = SkillBar.stepDirection().slots[SkillBar.stepDirection().trIndex][slot];
+		skillAttr = SkillBar.getInstance().slots[SkillBar.getInstance().trIndex][slot];
 		skillQuality = UiRenderer.getField(skillAttr, 0);
 		skillAttr = UiRenderer.getField(skillAttr, 1);
 		if (skillQuality.equals("2")) {
@@ -275,14 +275,14 @@ public final class Avatar2 extends Unit {
 			}
 		} else if (skillQuality.equals("1")) {
 			if (checkMenuAction(slot)) {
-				if (SkillBar.stepDirection().cooldown == 0) {
+				if (SkillBar.getInstance().cooldown == 0) {
 					main.GameCanvas.connection.sendCommand(117440516, null);
-					SkillBar.stepDirection().executeSkill(SkillBar.stepDirection().trIndex, slot);
-					SkillBar.stepDirection().endCast();
+					SkillBar.getInstance().executeSkill(SkillBar.getInstance().trIndex, slot);
+					SkillBar.getInstance().endCast();
 				} else {
-					SkillBar.stepDirection().pendingTrIndex = SkillBar.stepDirection().trIndex;
-					SkillBar.stepDirection().pendingIndex = slot;
-					SkillBar.stepDirection().castStart = GameCanvas.currentTime;
+					SkillBar.getInstance().pendingTrIndex = SkillBar.getInstance().trIndex;
+					SkillBar.getInstance().pendingIndex = slot;
+					SkillBar.getInstance().castStart = GameCanvas.currentTime;
 					setState((byte) 100);
 					main.GameCanvas.connection.sendCommand(117440516, null);
 				}
@@ -305,7 +305,7 @@ public final class Avatar2 extends Unit {
 		// A drag counts as a pull-up of the bar only if it started in the bottom 35 px and has
 		// moved more than 6 px down.
 		if (pointerY > main.GameCanvas.screenHeight - 35 && y - pointerY > 6) {
-			SkillBar.stepDirection().highlight = true;
+			SkillBar.getInstance().highlight = true;
 		}
 	}
 
@@ -333,7 +333,7 @@ public final class Avatar2 extends Unit {
 					SpriteCache.addSprite(TileMap.offsetX + px, TileMap.offsetY + py, 102);
 				} else if (target == ObjectManager.target) {
 					if (!stepDirection()) {
-						if (SkillBar.stepDirection().tryMove((byte) 2)) {
+						if (SkillBar.getInstance().tryMove((byte) 2)) {
 							findFreeDirection();
 						} else {
 							// When the bar refuses the move, the route goes to the cell two
@@ -363,11 +363,11 @@ public final class Avatar2 extends Unit {
 			// and a tap at px = 59 selects (59 - 11) / 24 = 2. The few pixels past the ninth slot
 			// that width's rounding leaves select the ninth.
 			int width = (main.GameCanvas.screenWidth - 18) / 9;
-			SkillBar.stepDirection().index = (byte) Math.min((px - 11) / width, 8);
+			SkillBar.getInstance().index = (byte) Math.min((px - 11) / width, 8);
 			if (controlled) {
-				runMenuAction(SkillBar.stepDirection().index);
+				runMenuAction(SkillBar.getInstance().index);
 			} else {
-				runShortcutAction(SkillBar.stepDirection().index);
+				runShortcutAction(SkillBar.getInstance().index);
 			}
 		}
 	}
@@ -427,7 +427,7 @@ public final class Avatar2 extends Unit {
 					// An empty code reuses the bar's frames and derives the height. Otherwise
 					// parsed frames get a fixed height of 65.
 					if (code == null || code.equals("")) {
-						frameIndexes = SkillBar.stepDirection().frameIndexes;
+						frameIndexes = SkillBar.getInstance().frameIndexes;
 						height = (short) (frameOffsetSpan(0, frameIndexes) + main.GameCanvas.lineHeight);
 					} else {
 						frameIndexes = main.GameData.parseCodes(code);
@@ -457,8 +457,8 @@ public final class Avatar2 extends Unit {
 			// gives 190 per second. Within this class, state 100 is entered only from the branch
 			// where cooldown is non-zero, which keeps this division defined.
 			gr.fillArc(viewX - 32, viewY - 20, 64, 40, 180,
-					(int) ((GameCanvas.currentTime - SkillBar.stepDirection().castStart)
-							* (380000L / SkillBar.stepDirection().cooldown) / 1000L));
+					(int) ((GameCanvas.currentTime - SkillBar.getInstance().castStart)
+							* (380000L / SkillBar.getInstance().cooldown) / 1000L));
 		}
 		super.paint(gr);
 	}
@@ -487,8 +487,8 @@ public final class Avatar2 extends Unit {
 						&& isVisible() && isFlipped()) {
 					if ((pendingStep = findDirection(SkillBar.attackKeys, (byte) 10)) != -1) {
 						clampDirection(pendingStep);
-					} else if ((SkillBar.stepDirection().index = findDirection(SkillBar.moveKeys, (byte) 1)) != -1) {
-						runMenuAction(SkillBar.stepDirection().index);
+					} else if ((SkillBar.getInstance().index = findDirection(SkillBar.moveKeys, (byte) 1)) != -1) {
+						runMenuAction(SkillBar.getInstance().index);
 					} else if (main.GameCanvas.instance.isKeyHeld((byte) 14)) {
 						findFreeDirection();
 					} else if (main.GameCanvas.instance.isKeyHeld((byte) 16)) {
@@ -500,7 +500,7 @@ public final class Avatar2 extends Unit {
 					} else if (main.GameCanvas.instance.isKeyHeld((byte) 17)) {
 						stepDirection();
 					} else if (main.GameCanvas.instance.isKeyHeld((byte) 0)) {
-						SkillBar.stepDirection().highlight = true;
+						SkillBar.getInstance().highlight = true;
 					}
 					if (ObjectManager.target == null || ObjectManager.target == this) {
 						following = false;
@@ -520,35 +520,35 @@ public final class Avatar2 extends Unit {
 			case 100:
 				// The pending skill fires once cooldown ms have elapsed since castStart. Movement,
 				// target or skill keys below cancel the cast.
-				if (GameCanvas.currentTime - SkillBar.stepDirection().castStart >= SkillBar.stepDirection().cooldown) {
-					SkillBar.stepDirection().executeSkill(SkillBar.stepDirection().pendingTrIndex, SkillBar.stepDirection().pendingIndex);
+				if (GameCanvas.currentTime - SkillBar.getInstance().castStart >= SkillBar.getInstance().cooldown) {
+					SkillBar.getInstance().executeSkill(SkillBar.getInstance().pendingTrIndex, SkillBar.getInstance().pendingIndex);
 					setState((byte) 0);
 				}
 				if ((pendingStep = findDirection(SkillBar.attackKeys, (byte) 10)) != -1) {
 					clampDirection(pendingStep);
-					SkillBar.stepDirection().endCast();
+					SkillBar.getInstance().endCast();
 				} else if (main.GameCanvas.instance.isKeyHeld((byte) 14)) {
 					findFreeDirection();
-					SkillBar.stepDirection().endCast();
+					SkillBar.getInstance().endCast();
 				} else if (main.GameCanvas.instance.isKeyHeld((byte) 16)) {
 					ObjectManager.cycleTarget();
-					SkillBar.stepDirection().endCast();
+					SkillBar.getInstance().endCast();
 				} else {
 					byte idx = findDirection(SkillBar.moveKeys, (byte) 1);
 					if (idx != -1) {
-						SkillBar.stepDirection().endCast();
+						SkillBar.getInstance().endCast();
 						runMenuAction(idx);
 					}
 				}
 				// A cast is also cancelled when there is no target or the target no longer passes
 				// the stored check.
 				if (ObjectManager.target != null) {
-					SkillBar.stepDirection();
-					if (!SkillBar.tryMoveWithFacing(SkillBar.stepDirection().targetType, SkillBar.stepDirection().targetMode)) {
-						SkillBar.stepDirection().endCast();
+					SkillBar.getInstance();
+					if (!SkillBar.tryMoveWithFacing(SkillBar.getInstance().targetType, SkillBar.getInstance().targetMode)) {
+						SkillBar.getInstance().endCast();
 					}
 				} else {
-					SkillBar.stepDirection().endCast();
+					SkillBar.getInstance().endCast();
 				}
 				// The path is cleared every tick while casting so the avatar cannot walk mid-cast.
 				resetPath();
@@ -556,7 +556,7 @@ public final class Avatar2 extends Unit {
 			default:
 				resetPath();
 			}
-		} else if (SkillBar.stepDirection().type == 11) {
+		} else if (SkillBar.getInstance().type == 11) {
 			switch (type) {
 			case 0:
 			case 1:
@@ -569,10 +569,10 @@ public final class Avatar2 extends Unit {
 					if (!main.GameCanvas.instance.isInteractive() || !isVisible()) {
 						break;
 					}
-					if ((SkillBar.stepDirection().index = findDirection(SkillBar.moveKeys, (byte) 1)) != -1) {
-						runShortcutAction(SkillBar.stepDirection().index);
+					if ((SkillBar.getInstance().index = findDirection(SkillBar.moveKeys, (byte) 1)) != -1) {
+						runShortcutAction(SkillBar.getInstance().index);
 					} else if (main.GameCanvas.instance.isKeyHeld((byte) 0)) {
-						SkillBar.stepDirection().highlight = true;
+						SkillBar.getInstance().highlight = true;
 					} else if (main.GameCanvas.instance.isKeyHeld((byte) 16)) {
 						ObjectManager.cycleTarget();
 						if (this != ObjectManager.target) {
@@ -588,27 +588,27 @@ public final class Avatar2 extends Unit {
 				}
 				break;
 			case 100:
-				if (GameCanvas.currentTime - SkillBar.stepDirection().castStart >= SkillBar.stepDirection().cooldown) {
-					SkillBar.stepDirection().executeSkill(SkillBar.stepDirection().pendingTrIndex, SkillBar.stepDirection().pendingIndex);
+				if (GameCanvas.currentTime - SkillBar.getInstance().castStart >= SkillBar.getInstance().cooldown) {
+					SkillBar.getInstance().executeSkill(SkillBar.getInstance().pendingTrIndex, SkillBar.getInstance().pendingIndex);
 					setState((byte) 0);
 				}
 				if (main.GameCanvas.instance.isKeyHeld((byte) 16)) {
 					ObjectManager.cycleTarget();
-					SkillBar.stepDirection().endCast();
+					SkillBar.getInstance().endCast();
 				} else {
 					byte idx = findDirection(SkillBar.moveKeys, (byte) 1);
 					if (idx != -1) {
-						SkillBar.stepDirection().endCast();
+						SkillBar.getInstance().endCast();
 						runMenuAction(idx);
 					}
 				}
 				if (ObjectManager.target != null) {
-					SkillBar.stepDirection();
-					if (!SkillBar.tryMoveWithFacing(SkillBar.stepDirection().targetType, SkillBar.stepDirection().targetMode)) {
-						SkillBar.stepDirection().endCast();
+					SkillBar.getInstance();
+					if (!SkillBar.tryMoveWithFacing(SkillBar.getInstance().targetType, SkillBar.getInstance().targetMode)) {
+						SkillBar.getInstance().endCast();
 					}
 				} else {
-					SkillBar.stepDirection().endCast();
+					SkillBar.getInstance().endCast();
 				}
 				resetPath();
 				break;

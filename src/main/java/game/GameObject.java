@@ -39,12 +39,12 @@ public class GameObject {
     public Trap attachment; // 附着对象
 
     /**
-     * Kind 5 ignores the argument and uses its own worldX. For other kinds, 100 with stepDirection
+     * Kind 5 ignores the argument and uses its own worldX. For other kinds, 100 with the hero's
      * offsetX 40 and worldX 10 gives 70.
      */
     public final int screenX(int coordinate) {
         // 返回屏幕X坐标
-        return (kind == 5) ? this.worldX : coordinate - SkillBar.stepDirection().offsetX + SkillBar.stepDirection().worldX;
+        return (kind == 5) ? this.worldX : coordinate - SkillBar.getInstance().offsetX + SkillBar.getInstance().worldX;
     }
 
     /**
@@ -57,7 +57,7 @@ public class GameObject {
 
     public final int screenY(int y) {
         // 返回屏幕Y坐标
-        return (kind == 5) ? this.worldY : y - SkillBar.stepDirection().offsetY + SkillBar.stepDirection().worldY;
+        return (kind == 5) ? this.worldY : y - SkillBar.getInstance().offsetY + SkillBar.getInstance().worldY;
     }
 
     public final void setSpan(short x, short y) {

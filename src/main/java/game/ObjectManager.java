@@ -138,11 +138,11 @@ public final class ObjectManager {
             ObjectManager.target = target;
 
             // 重置步进方向
-            SkillBar.stepDirection().pendingMove = false;
+            SkillBar.getInstance().pendingMove = false;
             // Both step flags are cleared so a pending step does not carry over to the new target.
             // A null target, or one that is dead with type 2, skips all of this and leaves the
             // current target in place.
-            SkillBar.stepDirection().moveCancelled = false;
+            SkillBar.getInstance().moveCancelled = false;
 
             // 如果世界中存在玩家，则设置跟随状态为false
             if (GameCanvas.instance.proxyUnit != null) {
@@ -697,9 +697,9 @@ public final class ObjectManager {
 
             // 更新对象
             object.update();
-            // Visibility is recomputed for each object right after its update. The stepDirection
+            // Visibility is recomputed for each object right after its update. The hero
             // object hides only at type 11 or 12.
-            if (object.id == SkillBar.stepDirection().id) {
+            if (object.id == SkillBar.getInstance().id) {
 
                 if (object.type != 11 && object.type != 12) {
                     object.visible = true;
@@ -710,9 +710,9 @@ public final class ObjectManager {
             } else {
                 if (object.kind == 9) {
                     // A kind 9 object owned elsewhere shows only outside modes 2 to 6 and when its
-                    // cell type is not 10, 11 or 12. One owned by stepDirection follows that
+                    // cell type is not 10, 11 or 12. One owned by the hero follows that
                     // object's type 11 or 12.
-                    if (((Avatar) object).ownerId != SkillBar.stepDirection().id) {
+                    if (((Avatar) object).ownerId != SkillBar.getInstance().id) {
                         if (SkillBar.mode != 3 && SkillBar.mode != 2 && SkillBar.mode != 4 && SkillBar.mode != 5 && SkillBar.mode != 6) {
 
                             Unit cell = ((Avatar) object).cell;
@@ -726,7 +726,7 @@ public final class ObjectManager {
                             object.visible = false;
                         }
 
-                    } else if (SkillBar.stepDirection().type == 12 || SkillBar.stepDirection().type == 11) {
+                    } else if (SkillBar.getInstance().type == 12 || SkillBar.getInstance().type == 11) {
                         object.visible = false;
                     } else {
                         object.visible = true;
@@ -739,7 +739,7 @@ public final class ObjectManager {
                         // findUnit knows their id.
                         if (SkillBar.mode == 3 && object.kind != 3 && object.kind != 10 && object.kind != 2 && !object.dead) {
 
-                            if (SkillBar.stepDirection().findUnit(object.id) == null) {
+                            if (SkillBar.getInstance().findUnit(object.id) == null) {
                                 object.visible = false;
                                 continue;
                             }
@@ -759,7 +759,7 @@ public final class ObjectManager {
                                 continue;
                             }
 
-                        } else if (SkillBar.stepDirection().findUnit(object.id) == null) {
+                        } else if (SkillBar.getInstance().findUnit(object.id) == null) {
 
                             // In modes 4 to 6, objects other than kind 2 show only when findUnit
                             // knows their id.

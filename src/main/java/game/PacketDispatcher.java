@@ -42,15 +42,15 @@ public final class PacketDispatcher {
          break;
       case 0x07000001:
       case 0x07000004:
-         dOut.writeByte(SkillBar.stepDirection().trIndex);
-         dOut.writeByte(SkillBar.stepDirection().index);
+         dOut.writeByte(SkillBar.getInstance().trIndex);
+         dOut.writeByte(SkillBar.getInstance().index);
          break;
       case 0x06000019:
          dOut.writeByte(SkillBar.stance);
          break;
       case 0x03000000:
-         dOut.writeShort(SkillBar.stepDirection().row);
-         dOut.writeShort(SkillBar.stepDirection().col);
+         dOut.writeShort(SkillBar.getInstance().row);
+         dOut.writeShort(SkillBar.getInstance().col);
          break;
       case 0x15000001:
          dOut.writeShort(GameCanvas.instance.proxyUnit.row);
@@ -64,8 +64,8 @@ public final class PacketDispatcher {
       DataInputStream in = new DataInputStream(byteIn);
       switch(opcode) {
       case 50335744:
-         SkillBar.stepDirection().readState(in);
-         GameCanvas.instance.setViewUnit(SkillBar.stepDirection());
+         SkillBar.getInstance().readState(in);
+         GameCanvas.instance.setViewUnit(SkillBar.getInstance());
          GameCanvas.instance.setActive(true);
          break;
       case 50335745: {
@@ -82,40 +82,40 @@ public final class PacketDispatcher {
          }
 
          if(mode == 1) {
-            SkillBar.stepDirection().setTile(x, y);
+            SkillBar.getInstance().setTile(x, y);
          } else {
-            SkillBar.stepDirection().setPosition(x, y);
+            SkillBar.getInstance().setPosition(x, y);
          }
 
          TileMap.loaded = true;
          break;
       }
       case 50335746:
-         SkillBar.stepDirection().level = in.readShort();
-         SkillBar.stepDirection().progress = in.readInt();
-         SkillBar.stepDirection().duration = in.readInt();
-         SpriteCache.addSpriteFor(SkillBar.stepDirection(), 99);
+         SkillBar.getInstance().level = in.readShort();
+         SkillBar.getInstance().progress = in.readInt();
+         SkillBar.getInstance().duration = in.readInt();
+         SpriteCache.addSpriteFor(SkillBar.getInstance(), 99);
          break;
       case 50335747:
-         SkillBar.stepDirection().boundH = in.readInt();
-         SkillBar.stepDirection().cellH = in.readInt();
+         SkillBar.getInstance().boundH = in.readInt();
+         SkillBar.getInstance().cellH = in.readInt();
          break;
       case 50335748:
-         SkillBar.stepDirection().progress = in.readInt();
+         SkillBar.getInstance().progress = in.readInt();
          break;
       case 50335749: {
          byte state = in.readByte();
-         SkillBar.stepDirection().setState(state);
+         SkillBar.getInstance().setState(state);
          break;
       }
       case 50335750:
-         SkillBar.stepDirection().boundW = in.readInt();
+         SkillBar.getInstance().boundW = in.readInt();
          break;
       case 50335751:
-         SkillBar.stepDirection().cellW = in.readInt();
+         SkillBar.getInstance().cellW = in.readInt();
          break;
       case 50335753:
-         SkillBar.stepDirection();
+         SkillBar.getInstance();
          SkillBar.range2 = in.readByte();
          break;
       case 50335754: {
@@ -125,7 +125,7 @@ public final class PacketDispatcher {
          // only after all of them are read.
          for(int n = 0; n < count; ++n) {
             short[] point = new short[]{in.readShort(), in.readShort()};
-            SkillBar.stepDirection().waypoints.addElement(point);
+            SkillBar.getInstance().waypoints.addElement(point);
          }
 
          GameCanvas.pathPending = false;
@@ -138,15 +138,15 @@ public final class PacketDispatcher {
             decoration.readState(in);
             // A decoration only replaces a unit that already has the same id, keeping its hidden
             // flag and counter. Otherwise it is read and discarded.
-            Unit existing = SkillBar.stepDirection().findUnit(decoration.id);
+            Unit existing = SkillBar.getInstance().findUnit(decoration.id);
             if(existing != null) {
                if(existing.hidden) {
                   decoration.hidden = true;
                }
 
                decoration.counter = existing.counter;
-               SkillBar.stepDirection().removeUnit(decoration.id);
-               SkillBar.stepDirection().addUnit(decoration);
+               SkillBar.getInstance().removeUnit(decoration.id);
+               SkillBar.getInstance().addUnit(decoration);
             }
 
             System.out.println("增加一个玩家");
@@ -246,9 +246,9 @@ public final class PacketDispatcher {
             break;
          }
 
-         // This falls back to the list kept by SkillBar.stepDirection(). Such entries take
+         // This falls back to the list kept by SkillBar.getInstance(). Such entries take
          // setPosition rather than setTile.
-         unit = SkillBar.stepDirection().findUnit(unitId);
+         unit = SkillBar.getInstance().findUnit(unitId);
          if(unit != null) {
             unit.setPosition(in.readInt(), in.readInt());
          }
@@ -264,7 +264,7 @@ public final class PacketDispatcher {
             break;
          }
 
-         unit = SkillBar.stepDirection().findUnit(unitId);
+         unit = SkillBar.getInstance().findUnit(unitId);
          if(unit != null) {
             unit.level = in.readShort();
          }
@@ -280,7 +280,7 @@ public final class PacketDispatcher {
             break;
          }
 
-         unit = SkillBar.stepDirection().findUnit(unitId);
+         unit = SkillBar.getInstance().findUnit(unitId);
          if(unit != null) {
             unit.boundH = in.readInt();
             unit.cellH = in.readInt();
@@ -292,9 +292,9 @@ public final class PacketDispatcher {
          Unit unit = (Unit)ObjectManager.findObject(in.readLong());
          byte state = in.readByte();
          if(unit != null) {
-            if(unit.id == SkillBar.stepDirection().id && GameCanvas.instance.proxyUnit != null && state == 0) {
-               GameCanvas.instance.setViewUnit(SkillBar.stepDirection());
-               SpriteCache.addSpriteFor(SkillBar.stepDirection(), 101);
+            if(unit.id == SkillBar.getInstance().id && GameCanvas.instance.proxyUnit != null && state == 0) {
+               GameCanvas.instance.setViewUnit(SkillBar.getInstance());
+               SpriteCache.addSpriteFor(SkillBar.getInstance(), 101);
                TileMap.loaded = true;
             }
 
@@ -460,7 +460,7 @@ public final class PacketDispatcher {
       }
       case 83890177:
          in.readLong();
-         SkillBar.stepDirection().addPopup(in.readByte(), in.readInt(), false);
+         SkillBar.getInstance().addPopup(in.readByte(), in.readInt(), false);
          // The alert shows only while a screen is set, then clears attackAlert so repeated hits do
          // not repeat it. The leading long is skipped.
          if(GameCanvas.instance.getScreen() != null && GameCanvas.attackAlert) {
@@ -512,10 +512,10 @@ public final class PacketDispatcher {
          break;
       }
       case 83890184:
-         SkillBar.stepDirection().energy = in.readInt();
+         SkillBar.getInstance().energy = in.readInt();
          break;
       case 117444608: {
-         SkillBar.stepDirection();
+         SkillBar.getInstance();
          // With no skill table loaded, the canvas is reactivated and the rest of the payload is
          // left unread.
          if(SkillBar.skillTable == null) {
@@ -526,7 +526,7 @@ public final class PacketDispatcher {
          // Both point totals take the same byte, and the following byte is skipped. After that
          // comes exactly one points byte per spell slot, so the payload length must match
          // records.length.
-         SkillBar.stepDirection().skillPoints = SkillBar.stepDirection().totalPoints = in.readByte();
+         SkillBar.getInstance().skillPoints = SkillBar.getInstance().totalPoints = in.readByte();
          in.readByte();
          int slotCount = SkillBar.skillTable.records.length;
 
@@ -536,7 +536,7 @@ public final class PacketDispatcher {
             SkillBar.skillTable.records[n].visible = true;
          }
 
-         SkillBar.stepDirection().refreshReady();
+         SkillBar.getInstance().refreshReady();
          Form skillScreen = GameCanvas.instance.findScreen("sk");
          if(skillScreen != null) {
             for(int n = 0; n < SkillBar.skillTable.records.length; ++n) {
@@ -548,13 +548,13 @@ public final class PacketDispatcher {
 
             MenuItem2 pointsItem = (MenuItem2)skillScreen.findByName("skillPoints");
             if(pointsItem != null) {
-               pointsItem.value2 = "" + SkillBar.stepDirection().totalPoints;
+               pointsItem.value2 = "" + SkillBar.getInstance().totalPoints;
             }
          }
 
-         for(int row = 0; row < SkillBar.stepDirection().slots.length; ++row) {
-            for(int col = 0; col < SkillBar.stepDirection().slots[row].length; ++col) {
-               String slot = SkillBar.stepDirection().slots[row][col];
+         for(int row = 0; row < SkillBar.getInstance().slots.length; ++row) {
+            for(int col = 0; col < SkillBar.getInstance().slots[row].length; ++col) {
+               String slot = SkillBar.getInstance().slots[row][col];
                String slotType = UiRenderer.getField(slot, 0);
                String slotKey = UiRenderer.getField(slot, 1);
                String slotTitle = UiRenderer.getField(slot, 2);
@@ -563,13 +563,13 @@ public final class PacketDispatcher {
                   Entity skill = SkillBar.findSkill(slotKey);
                   if(skill != null && skill.columns > 0 && skill.quality != 0) {
                      // rebuilding from the four fields drops a trailing ":x" marker
-                     SkillBar.stepDirection().slots[row][col] = new StringBuilder(String.valueOf(slotType)).append(":").append(slotKey).append(":").append(slotTitle).append(":").append(slotExtra).toString();
+                     SkillBar.getInstance().slots[row][col] = new StringBuilder(String.valueOf(slotType)).append(":").append(slotKey).append(":").append(slotTitle).append(":").append(slotExtra).toString();
                   }
                }
             }
          }
 
-         SkillBar.stepDirection();
+         SkillBar.getInstance();
          GameCanvas.saveSkillSlots();
          break;
       }
@@ -637,7 +637,7 @@ public final class PacketDispatcher {
             // minValue is still read first so the stream stays aligned. For quality 2 it is then
             // replaced by maxDistance/1000; for example, 4500 gives 4.
             if(skill.quality == 2) {
-               skill.minValue = (short)(SkillBar.stepDirection().maxDistance / 1000);
+               skill.minValue = (short)(SkillBar.getInstance().maxDistance / 1000);
             }
 
             skill.maxValue = in.readShort();
@@ -690,9 +690,9 @@ public final class PacketDispatcher {
 
          boolean assigned = false;
 
-         for(int row = 0; row < SkillBar.stepDirection().slots.length; ++row) {
-            for(int col = 0; col < SkillBar.stepDirection().slots[row].length; ++col) {
-               String slot = SkillBar.stepDirection().slots[row][col];
+         for(int row = 0; row < SkillBar.getInstance().slots.length; ++row) {
+            for(int col = 0; col < SkillBar.getInstance().slots[row].length; ++col) {
+               String slot = SkillBar.getInstance().slots[row][col];
                String slotType = UiRenderer.getField(slot, 0);
                String slotKey = UiRenderer.getField(slot, 1);
                String slotTitle = UiRenderer.getField(slot, 2);
@@ -700,7 +700,7 @@ public final class PacketDispatcher {
                // Every type 1 slot already naming this skill is rebuilt from its four fields,
                // which drops a trailing ":x" disabled marker, and all of them are then saved once.
                if(slotType.equals("1") && skill.name.equals(slotKey)) {
-                  SkillBar.stepDirection().slots[row][col] = new StringBuilder(String.valueOf(slotType)).append(":").append(slotKey).append(":").append(slotTitle).append(":").append(slotExtra).toString();
+                  SkillBar.getInstance().slots[row][col] = new StringBuilder(String.valueOf(slotType)).append(":").append(slotKey).append(":").append(slotTitle).append(":").append(slotExtra).toString();
                   GameCanvas.addMessage("设置在第" + (row + 1) + "栏第" + (col + 1) + "键位上", 2);
                   assigned = true;
                }
@@ -708,19 +708,19 @@ public final class PacketDispatcher {
          }
 
          if(assigned) {
-            SkillBar.stepDirection();
+            SkillBar.getInstance();
             GameCanvas.saveSkillSlots();
             return;
          }
 
          // place the new skill in the first empty slot
-         for(int row = 0; row < SkillBar.stepDirection().slots.length; ++row) {
-            for(int col = 0; col < SkillBar.stepDirection().slots[row].length; ++col) {
+         for(int row = 0; row < SkillBar.getInstance().slots.length; ++row) {
+            for(int col = 0; col < SkillBar.getInstance().slots[row].length; ++col) {
                // "-1:-1:-1:-1" marks an empty slot. Slots hold type:name:title:spacing. If no slot
                // is empty, the skill stays off the bar without a message.
-               if(SkillBar.stepDirection().slots[row][col].equals("-1:-1:-1:-1")) {
-                  SkillBar.stepDirection().slots[row][col] = "1:" + skill.name + ":" + skill.title + ":" + skill.spacing;
-                  SkillBar.stepDirection();
+               if(SkillBar.getInstance().slots[row][col].equals("-1:-1:-1:-1")) {
+                  SkillBar.getInstance().slots[row][col] = "1:" + skill.name + ":" + skill.title + ":" + skill.spacing;
+                  SkillBar.getInstance();
                   GameCanvas.saveSkillSlots();
                   GameCanvas.addMessage("设置在第" + (row + 1) + "栏第" + (col + 1) + "键位上", 2);
                   return;
@@ -772,18 +772,18 @@ public final class PacketDispatcher {
             }
 
             // mark the slots holding the removed skill as disabled
-            for(int row = 0; row < SkillBar.stepDirection().slots.length; ++row) {
-               for(int col = 0; col < SkillBar.stepDirection().slots[row].length; ++col) {
-                  String slot = SkillBar.stepDirection().slots[row][col];
+            for(int row = 0; row < SkillBar.getInstance().slots.length; ++row) {
+               for(int col = 0; col < SkillBar.getInstance().slots[row].length; ++col) {
+                  String slot = SkillBar.getInstance().slots[row][col];
                   String slotType = UiRenderer.getField(slot, 0);
                   String slotKey = UiRenderer.getField(slot, 1);
                   // The endsWith check keeps a slot from being marked twice. Each newly marked
                   // slot triggers a save.
-                  if(slotType.equals("1") && skillName.equals(slotKey) && !SkillBar.stepDirection().slots[row][col].endsWith(":x")) {
-                     String[] rowSlots = SkillBar.stepDirection().slots[row];
+                  if(slotType.equals("1") && skillName.equals(slotKey) && !SkillBar.getInstance().slots[row][col].endsWith(":x")) {
+                     String[] rowSlots = SkillBar.getInstance().slots[row];
                      String current = rowSlots[col];
                      rowSlots[col] = new StringBuilder(String.valueOf(current)).append(":x").toString();
-                     SkillBar.stepDirection();
+                     SkillBar.getInstance();
                      GameCanvas.saveSkillSlots();
                   }
                }
@@ -817,7 +817,7 @@ public final class PacketDispatcher {
          skill.count = in.readByte();
          skill.minValue = in.readShort();
          if(skill.quality == 2) {
-            skill.minValue = (short)(SkillBar.stepDirection().maxDistance / 1000);
+            skill.minValue = (short)(SkillBar.getInstance().maxDistance / 1000);
          }
 
          skill.maxValue = in.readShort();
@@ -835,17 +835,17 @@ public final class PacketDispatcher {
             SkillBar.skillTable.records[skillIndex] = skill;
             boolean changed = false;
 
-            for(int row = 0; row < SkillBar.stepDirection().slots.length; ++row) {
+            for(int row = 0; row < SkillBar.getInstance().slots.length; ++row) {
                // The inner bound uses row 0's length, so every row must be at least that long.
-               for(int col = 0; col < SkillBar.stepDirection().slots[0].length; ++col) {
-                  String slot = SkillBar.stepDirection().slots[row][col];
+               for(int col = 0; col < SkillBar.getInstance().slots[0].length; ++col) {
+                  String slot = SkillBar.getInstance().slots[row][col];
                   String currentType = UiRenderer.getField(slot, 0);
                   String currentKey = UiRenderer.getField(slot, 1);
                   if(currentType.equals("" + slotType) && currentKey.equals(skillKey)) {
-                     SkillBar.stepDirection().slots[row][col] = new StringBuilder(String.valueOf(slotType)).append(":").append(skill.name).append(":").append(skill.title).append(":").append(skill.spacing).toString();
+                     SkillBar.getInstance().slots[row][col] = new StringBuilder(String.valueOf(slotType)).append(":").append(skill.name).append(":").append(skill.title).append(":").append(skill.spacing).toString();
                      // A skill with no points left is marked disabled with ":x", once.
-                     if(skill.columns <= 0 && !SkillBar.stepDirection().slots[row][col].endsWith(":x")) {
-                        String[] rowSlots = SkillBar.stepDirection().slots[row];
+                     if(skill.columns <= 0 && !SkillBar.getInstance().slots[row][col].endsWith(":x")) {
+                        String[] rowSlots = SkillBar.getInstance().slots[row];
                         String current = rowSlots[col];
                         rowSlots[col] = new StringBuilder(String.valueOf(current)).append(":x").toString();
                      }
@@ -856,7 +856,7 @@ public final class PacketDispatcher {
             }
 
             if(changed) {
-               SkillBar.stepDirection();
+               SkillBar.getInstance();
                GameCanvas.saveSkillSlots();
             }
          }
@@ -870,10 +870,10 @@ public final class PacketDispatcher {
             // Kind 5 units are never added to this list. For a known object the remaining fields
             // stay unread. A new Unit is built from the payload only when the id is unknown in
             // both places.
-            if(unit.kind != 5 && SkillBar.stepDirection().findUnit(unit.id) == null) {
-               SkillBar.stepDirection().addUnit(unit);
+            if(unit.kind != 5 && SkillBar.getInstance().findUnit(unit.id) == null) {
+               SkillBar.getInstance().addUnit(unit);
             }
-         } else if(SkillBar.stepDirection().findUnit(unitId) == null) {
+         } else if(SkillBar.getInstance().findUnit(unitId) == null) {
             unit = new Unit();
             unit.id = unitId;
             unit.name = in.readUTF();
@@ -883,22 +883,22 @@ public final class PacketDispatcher {
             unit.cellW = in.readInt();
             unit.level = in.readShort();
             unit.frameIndexes = GameData.parseCodes(in.readUTF());
-            SkillBar.stepDirection().addUnit(unit);
+            SkillBar.getInstance().addUnit(unit);
          }
 
          break;
       }
       case 167776258:
-         SkillBar.stepDirection().removeUnit(in.readLong());
+         SkillBar.getInstance().removeUnit(in.readLong());
          break;
       case 167776259:
-         SkillBar.stepDirection().clearUnits();
+         SkillBar.getInstance().clearUnits();
          break;
       case 167776260:
-         SkillBar.stepDirection().markTarget(in.readLong());
+         SkillBar.getInstance().markTarget(in.readLong());
          break;
       case 167776261: {
-         Unit unit = SkillBar.stepDirection().findUnit(in.readLong());
+         Unit unit = SkillBar.getInstance().findUnit(in.readLong());
          if(unit != null) {
             unit.counter = in.readInt();
          }
@@ -971,7 +971,7 @@ public final class PacketDispatcher {
          break;
       }
       case 251662336:
-         SkillBar.stepDirection().lastTick = in.readLong();
+         SkillBar.getInstance().lastTick = in.readLong();
          break;
       case 352325632: {
          // The hero is always parsed from the payload so the stream is consumed. An object already
@@ -986,7 +986,7 @@ public final class PacketDispatcher {
          GameCanvas.instance.setViewUnit(GameCanvas.instance.proxyUnit);
          // Type 12 makes the hero controlled, which later makes 67112962 and 83890178 ignore it.
          // Otherwise it waits.
-         if(SkillBar.stepDirection().type == 12) {
+         if(SkillBar.getInstance().type == 12) {
             GameCanvas.instance.proxyUnit.controlled = true;
          } else {
             GameCanvas.instance.proxyUnit.waiting = true;
@@ -1044,7 +1044,7 @@ public final class PacketDispatcher {
                poseId = 0;
             }
 
-            if(unit == SkillBar.stepDirection() && SkillBar.stepDirection().type != 2) {
+            if(unit == SkillBar.getInstance() && SkillBar.getInstance().type != 2) {
                GameCanvas.instance.setActive(true);
                GameCanvas.instance.setScreen((Form)null);
                SpriteCache.addSpriteFor(unit, 100);
@@ -1198,10 +1198,10 @@ public final class PacketDispatcher {
             if(!unit.autoWalking) {
                unit.autoPath = null;
                unit.setPose((byte)0);
-               SpriteCache.addSpriteFor(SkillBar.stepDirection(), 100);
+               SpriteCache.addSpriteFor(SkillBar.getInstance(), 100);
             } else {
                unit.setPose((byte)23);
-               SpriteCache.addSpriteFor(SkillBar.stepDirection(), 100);
+               SpriteCache.addSpriteFor(SkillBar.getInstance(), 100);
                GameCanvas.instance.setScreen((Form)null);
             }
          }
@@ -1209,7 +1209,7 @@ public final class PacketDispatcher {
          break;
       }
       case 671092737: {
-         Unit self = SkillBar.stepDirection();
+         Unit self = SkillBar.getInstance();
          // A fresh queue is made only while auto-walking. Otherwise steps are appended to the
          // existing queue, which must then be non-null.
          if(self.autoWalking) {
@@ -1229,7 +1229,7 @@ public final class PacketDispatcher {
       case 822149120:
          System.out.println("玩家回血！");
          // The true flag marks healing popups, while damage popups at 381 and 388 pass false.
-         SkillBar.stepDirection().addPopup(in.readByte(), in.readInt(), true);
+         SkillBar.getInstance().addPopup(in.readByte(), in.readInt(), true);
          break;
       case 822149121: {
          System.out.println("邻居回血！");

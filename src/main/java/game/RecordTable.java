@@ -54,7 +54,7 @@ public final class RecordTable {
             // For quality 2 the stored minValue is still read, which keeps the stream aligned, but
             // it is replaced by maxDistance / 1000 cut to short. For example, 25400 gives 25.
             if (records[i].quality == 2) {
-                records[i].minValue = (short) (SkillBar.stepDirection().maxDistance / 1000);
+                records[i].minValue = (short) (SkillBar.getInstance().maxDistance / 1000);
             }
 
             records[i].maxValue = stream.readShort();

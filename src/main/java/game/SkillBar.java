@@ -169,7 +169,7 @@ public final class SkillBar extends Unit
      * Lazily creates the single instance. Static helpers such as tryHitTile read position from it,
      * not from their arguments.
      */
-    public static SkillBar stepDirection()
+    public static SkillBar getInstance()
     {
         if (instance == null)
             instance = new SkillBar();
@@ -255,8 +255,8 @@ public final class SkillBar extends Unit
         short j)
     {
         // The check applies only while the player's current cell equals its previous cell.
-        if (SkillBar.stepDirection().row == SkillBar.stepDirection().prevCol &&
-                SkillBar.stepDirection().col == SkillBar.stepDirection().prevRow)
+        if (SkillBar.getInstance().row == SkillBar.getInstance().prevCol &&
+                SkillBar.getInstance().col == SkillBar.getInstance().prevRow)
         {
             // Each label covers a 2x2 block: its stored cell and the cells one further on each
             // axis. Index 1 is compared with i and index 0 with j.
@@ -578,9 +578,9 @@ public final class SkillBar extends Unit
                                 // A target outside the party and the player resets selection to
                                 // the player.
                                 if (ObjectManager.target != null) // 如果目标不在队伍和自己中,则指到自己
-                                    if (findUnit(ObjectManager.target.id) == null && ObjectManager.target.id != stepDirection().id)
+                                    if (findUnit(ObjectManager.target.id) == null && ObjectManager.target.id != getInstance().id)
                                     {
-                                        ObjectManager.setTarget(stepDirection(), true);
+                                        ObjectManager.setTarget(getInstance(), true);
                                         break;
                                     }
                                     else // 在的话,要寻找在cycle中的坐标
@@ -606,14 +606,14 @@ public final class SkillBar extends Unit
                                 GameCanvas.instance.clearKeys();
                                 break;
                             case 74:
-                                if (stepDirection().extraBox != null)
+                                if (getInstance().extraBox != null)
                                     GameCanvas.connection.sendCommand(0x20000001, ":");
                                 else
                                     GameCanvas.connection.sendCommand(0x20000000, ":");
                                 GameCanvas.instance.clearKeys();
                                 break;
                             case 75:
-                                if (stepDirection().extraBox != null)
+                                if (getInstance().extraBox != null)
                                     GameCanvas.connection.sendCommand(0x2000000E, null);
                                 GameCanvas.instance.clearKeys();
                                 break;
@@ -1023,7 +1023,7 @@ public final class SkillBar extends Unit
             for (int i = 0; i < frameIndexes.length; i++)
                 System.out.print(frameIndexes[i] + " ");
             // Party slots are cleared on every state load.
-            stepDirection().clearUnits();
+            getInstance().clearUnits();
             height = (byte)(frameOffsetSpan(0, frameIndexes) + GameCanvas.lineHeight);
             // Added to the object list only the first time.
             if (ObjectManager.findObject(id) == null)
@@ -1625,7 +1625,7 @@ public final class SkillBar extends Unit
                 }
                 if (wantsRefresh)
                 {
-                    ObjectManager.setTarget(stepDirection(), true);
+                    ObjectManager.setTarget(getInstance(), true);
                     wantsRefresh = false;
                     if (ObjectManager.selectTarget(true))
                     {

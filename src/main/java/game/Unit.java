@@ -1035,7 +1035,7 @@ public class Unit extends GameObject {
             // attack as not yet reached.
             if (GameCanvas.instance.viewUnit.id == id) {
                 if (kind == 5) {
-                    SkillBar.stepDirection().pendingMove = false;
+                    SkillBar.getInstance().pendingMove = false;
                 } else if (GameCanvas.instance.proxyUnit != null) {
                     GameCanvas.instance.proxyUnit.following = false;
                 }
@@ -1389,7 +1389,7 @@ public class Unit extends GameObject {
                     : autoWalking && (autoPath == null) ? worldY - TileMap.offsetY
                     - 50 : getViewY();
             if (id == SkillBar
-                    .stepDirection().lastTick) {
+                    .getInstance().lastTick) {
                 GameCanvas.drawHelper.drawTile(canvasGraphics, GameCanvas.frameCount % 3 + 208, getViewX() - 5, cy - height
                         + GameCanvas.lineHeight - 1, 0);
             } else {
@@ -1600,7 +1600,7 @@ public class Unit extends GameObject {
 
                 GameCanvas.instance.setScreen(null);
 
-                SkillBar.stepDirection().snapToTile();
+                SkillBar.getInstance().snapToTile();
 
                 GameCanvas.instance.setActive(true);
                 GameCanvas.resetGame((byte) 0);
@@ -1720,9 +1720,9 @@ public class Unit extends GameObject {
                         GameCanvas.connection.sendCommand(671088640, null);
 
                         if (TileMap.gameMode == 2) {
-                            TileMap.targetY = SkillBar.stepDirection().spanX = TileMap.level.pixelToCellY(SkillBar.stepDirection().offsetX, SkillBar.stepDirection().offsetY);
+                            TileMap.targetY = SkillBar.getInstance().spanX = TileMap.level.pixelToCellY(SkillBar.getInstance().offsetX, SkillBar.getInstance().offsetY);
 
-                            TileMap.targetX = SkillBar.stepDirection().spanY = TileMap.level.pixelToCellX(SkillBar.stepDirection().offsetX, SkillBar.stepDirection().offsetY);
+                            TileMap.targetX = SkillBar.getInstance().spanY = TileMap.level.pixelToCellX(SkillBar.getInstance().offsetX, SkillBar.getInstance().offsetY);
 
                             GameCanvas.resetGame((byte) 1);
                         }
@@ -2286,8 +2286,8 @@ public class Unit extends GameObject {
                         // The player stops routing once the attack can start. The hero checks its
                         // own range; other kinds use the sum of attack range and both units'
                         // ranges.
-                        if ((SkillBar.stepDirection().moveCancelled) && (SkillBar.stepDirection().tryMove((byte) 2))) {
-                            SkillBar.stepDirection().pendingMove = true;
+                        if ((SkillBar.getInstance().moveCancelled) && (SkillBar.getInstance().tryMove((byte) 2))) {
+                            SkillBar.getInstance().pendingMove = true;
 
                             route.removeAllElements();
                             break;
@@ -2295,7 +2295,7 @@ public class Unit extends GameObject {
 
                     } else if (GameCanvas.instance.proxyUnit.pathBlocked) {
                         Unit target = ObjectManager.target;
-                        SkillBar.stepDirection();
+                        SkillBar.getInstance();
                         if (ObjectManager.isInRange(
                                 target, SkillBar.range2 + range
                                         + ObjectManager.target.range)) {
@@ -2361,7 +2361,7 @@ public class Unit extends GameObject {
                     // This marks the hero's path as finished on the last segment with no waypoints
                     // left, whichever unit is walking.
                     if ((last == 0) && (waypoints.size() == 0)) {
-                        SkillBar.stepDirection().wantsRefresh = true;
+                        SkillBar.getInstance().wantsRefresh = true;
                     }
                 } else {
                     if (waypoints.size() > 0) {

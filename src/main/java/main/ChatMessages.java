@@ -219,7 +219,7 @@ public final class ChatMessages {
          row = app.game.UiRenderer.replaceAll(row, "$c", colors[type]);
          row = app.game.UiRenderer.replaceAll(row, "$pd", nameTags[type]);
          row = app.game.UiRenderer.replaceAll(row, "$v", Integer.toString(type));
-         if (senderId != game.SkillBar.stepDirection().id && senderId != -1L) {
+         if (senderId != game.SkillBar.getInstance().id && senderId != -1L) {
             row = app.game.UiRenderer.replaceAll(row, "$id", Long.toString(senderId));
             row = app.game.UiRenderer.replaceAll(row, "$md", "m:m");
          }

@@ -188,7 +188,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     public int lastSayId;
     private long[] frameTimes = new long[1];
     private byte menuIndex = 0;
-    public Unit viewUnit = SkillBar.stepDirection();
+    public Unit viewUnit = SkillBar.getInstance();
     private ContentLoader loader = null;
     public String userId = "b10451295";      // 游戏账号ID
     public String userKey = "";              // 游戏用于信息校验
@@ -661,12 +661,12 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         loadStream(UiRenderer.utf8Stream(UiRenderer.replaceAll(GameData.readResourceText("/xml/skillKey.xml"), "$fun", buffer.toString())));
         Form ssk = findScreen("ssk");
         if (ssk != null) {
-            for (int i = 0; i < SkillBar.stepDirection().slots.length; i++) {
-                int length = SkillBar.stepDirection().slots[i].length;
+            for (int i = 0; i < SkillBar.getInstance().slots.length; i++) {
+                int length = SkillBar.getInstance().slots[i].length;
                 for (int j = 0; j < length; j++) {
                     String slotName = String.valueOf(i * length + j);
                     MenuItem2 item = (MenuItem2) ssk.findByName(slotName + "a");
-                    String slot = SkillBar.stepDirection().slots[i][j];
+                    String slot = SkillBar.getInstance().slots[i][j];
                     String type = UiRenderer.getField(slot, 0);
                     String name = UiRenderer.getField(slot, 1);
                     String label = UiRenderer.getField(slot, 2);
@@ -904,12 +904,12 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         String[] entries = GameData.splitCommas(text);
         if (entries == null) {
             // a copy: the bar is written in place when it is laid out, and the default layout must stay
-            SkillBar.stepDirection().slots = new String[][] {GameData.questEntries[0].clone(), GameData.questEntries[1].clone(), GameData.questEntries[2].clone()};
+            SkillBar.getInstance().slots = new String[][] {GameData.questEntries[0].clone(), GameData.questEntries[1].clone(), GameData.questEntries[2].clone()};
         } else {
-            for (int i = 0; i < SkillBar.stepDirection().slots.length; i++) {
-                int length = SkillBar.stepDirection().slots[i].length;
+            for (int i = 0; i < SkillBar.getInstance().slots.length; i++) {
+                int length = SkillBar.getInstance().slots[i].length;
                 for (int j = 0; j < length; j++) {
-                    SkillBar.stepDirection().slots[i][j] = entries[i * length + j];
+                    SkillBar.getInstance().slots[i][j] = entries[i * length + j];
                 }
             }
         }
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             loadStream(UiRenderer.utf8Stream(UiRenderer.replaceAll(content, "$ps", parentTitle)));
         } else if (command.equals("team")) {
             if (SkillBar.needsRefresh) {
-                if (SkillBar.stepDirection().hidden) {
+                if (SkillBar.getInstance().hidden) {
                     loadFormByName("/xml/group1.xml");
                 } else {
                     loadFormByName("/xml/group2.xml");
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             }
         } else if (command.equals("team1")) {
             String flag = MenuItem2.readUntil(buffer, ':');
-            loadStream(UiRenderer.utf8Stream(SkillBar.stepDirection().buildMenu(flag)));
+            loadStream(UiRenderer.utf8Stream(SkillBar.getInstance().buildMenu(flag)));
         } else if (command.equals("import")) {
             importSkills();
         } else if (command.equals("export")) {
@@ -1196,10 +1196,10 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             loadFormByName("/xml/creatRole.xml");
         } else if (command.equals("enter")) {
             String index = buffer.toString();
-            SkillBar.stepDirection().frameIndexes = GameData.parseCodes(PacketProtocol.roleInfo[Integer.parseInt(index)][6]);
+            SkillBar.getInstance().frameIndexes = GameData.parseCodes(PacketProtocol.roleInfo[Integer.parseInt(index)][6]);
             lastRole = PacketProtocol.roleLevels[Integer.parseInt(index)];  // 选完角色后，角色在服务器的下标
-            SkillBar.stepDirection().clampDirection((byte) 0);
-            SkillBar.stepDirection().restoreTimers();
+            SkillBar.getInstance().clampDirection((byte) 0);
+            SkillBar.getInstance().restoreTimers();
             GameData.saveBytes(new byte[]{lastRole}, oldRoleKey);
             connection.sendCommand(16777219, null);
             connection.sendCommand(301989890, null);
@@ -1287,12 +1287,12 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         } else if (command.equals("popSet")) {   // 设置快捷键
             String cells = buildSkillCells();
             String content = UiRenderer.replaceAll(GameData.readResourceText("/xml/setform.xml"), "$skill", cells);
-            String slot = SkillBar.stepDirection().slots[0][4];
+            String slot = SkillBar.getInstance().slots[0][4];
             String type = UiRenderer.getField(slot, 0);
             String filled = !type.equals("0") && !type.equals("1")
                     ? UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(content, "$skname", "\u9009\u62e9\u6280\u80fd"), "$defsk", "-1"), "$sktime", "0")
                     : UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(content, "$skname", UiRenderer.getField(slot, 2)), "$defsk", slot), "$sktime",
-                    "" + (int) SkillBar.stepDirection().delaySeconds);
+                    "" + (int) SkillBar.getInstance().delaySeconds);
             Form setForm = new Form(this, this);
             try {
                 setForm.loadFrom(UiRenderer.utf8Stream(filled), "form");
@@ -1577,13 +1577,13 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         } else if ("popAutoSk".equals(command)) {
             String cells = buildSkillCells();
             String content = UiRenderer.replaceAll(GameData.readResourceText("/xml/autoskill.xml"), "$skill", cells);
-            String slot = SkillBar.stepDirection().slots[0][4];
+            String slot = SkillBar.getInstance().slots[0][4];
             String type = UiRenderer.getField(slot, 0);
             String filled = !type.equals("0") && !type.equals("1")
                     ? UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(content, "$skname", "\u9009\u62e9\u6280\u80fd"), "$defsk", "-1"),
                     "$sktime", "0")
                     : UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(content, "$skname", UiRenderer.getField(slot, 2)), "$defsk", slot), "$sktime",
-                    "" + (int) SkillBar.stepDirection().delaySeconds);
+                    "" + (int) SkillBar.getInstance().delaySeconds);
             Form autoForm = new Form(this, this);
             try {
                 autoForm.loadFrom(UiRenderer.utf8Stream(filled), "form");
@@ -1603,11 +1603,11 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         } else if ("autoskill".equals(command)) {
             String skill = buffer.toString();
             if (skill.equals("")) {
-                SkillBar.stepDirection().saveCommand(GameData.questEntries[0][4]);
-                SkillBar.stepDirection().delaySeconds = 0;
+                SkillBar.getInstance().saveCommand(GameData.questEntries[0][4]);
+                SkillBar.getInstance().delaySeconds = 0;
             } else {
-                SkillBar.stepDirection().pendingIdx = 0;
-                SkillBar.stepDirection().saveCommand(skill);
+                SkillBar.getInstance().pendingIdx = 0;
+                SkillBar.getInstance().saveCommand(skill);
             }
         } else if ("flow".equals(command)) {
             showMessage("\u60a8\u6b64\u6b21\u6e38\u620f\u5df2\u4f7f\u7528\u6d41\u91cf" + (trafficBytes >> 10) + "k");
@@ -1630,8 +1630,8 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         FormNode.typeTag = data[0];
         Avatar.mode = data[1];
         Avatar.flagNone = 0;
-        SkillBar.stepDirection().attackMode = data[2];
-        SkillBar.stepDirection().pickupMode = data[12];
+        SkillBar.getInstance().attackMode = data[2];
+        SkillBar.getInstance().pickupMode = data[12];
         // Channels 0-4 use settings[4..8]; world (6) uses settings[9]; system (5) is never blocked.
         for (int i = 0; i < 5; i++) {
             ChatMessages.blocked[i] = data[i + 4];
@@ -1655,7 +1655,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         }
         ChatMessages.currentLimit = ChatMessages.fullLimit;
         Unit.drawOthers = data[20] == 0;
-        SkillBar.stepDirection().delaySeconds = data[21];
+        SkillBar.getInstance().delaySeconds = data[21];
         if (data.length > 22) {
             showMiniMap = data[22] == 0;
             hideSmallMap = data[23] == 0;
@@ -1685,16 +1685,16 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     private static void saveSkills(StringBuffer buffer) {
         try {
             recordKey = null;
-            recordKey = Long.toString(SkillBar.stepDirection().id);
+            recordKey = Long.toString(SkillBar.getInstance().id);
             String[] entries = GameData.splitCommas(buffer.toString());
-            for (int i = 0; i < SkillBar.stepDirection().slots.length; i++) {
-                int length = SkillBar.stepDirection().slots[i].length;
+            for (int i = 0; i < SkillBar.getInstance().slots.length; i++) {
+                int length = SkillBar.getInstance().slots[i].length;
                 for (int j = 0; j < length; j++) {
-                    SkillBar.stepDirection().slots[i][j] = entries[i * length + j];
+                    SkillBar.getInstance().slots[i][j] = entries[i * length + j];
                 }
             }
             GameData.saveBytes(buffer.toString().getBytes("UTF-8"), recordKey);
-            SkillBar.stepDirection().restoreTimers();
+            SkillBar.getInstance().restoreTimers();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1703,16 +1703,16 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     private static void saveSkillsUtf8(StringBuffer buffer) {
         try {
             recordKey = null;
-            recordKey = Long.toString(SkillBar.stepDirection().id);
+            recordKey = Long.toString(SkillBar.getInstance().id);
             String[] entries = GameData.splitCommas(buffer.toString());
-            for (int i = 0; i < SkillBar.stepDirection().slots.length; i++) {
-                int length = SkillBar.stepDirection().slots[i].length;
+            for (int i = 0; i < SkillBar.getInstance().slots.length; i++) {
+                int length = SkillBar.getInstance().slots[i].length;
                 for (int j = 0; j < length; j++) {
-                    SkillBar.stepDirection().slots[i][j] = entries[i * length + j];
+                    SkillBar.getInstance().slots[i][j] = entries[i * length + j];
                 }
             }
             GameData.saveBytes(GameData.join(entries).getBytes("UTF-8"), recordKey);
-            SkillBar.stepDirection().restoreTimers();
+            SkillBar.getInstance().restoreTimers();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1774,9 +1774,9 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
 
     public static void saveSkillSlots() {
         StringBuffer buffer = new StringBuffer();
-        for (int i = 0; i < SkillBar.stepDirection().slots.length; i++) {
-            for (int j = 0; j < SkillBar.stepDirection().slots[i].length; j++) {
-                buffer.append(SkillBar.stepDirection().slots[i][j]);
+        for (int i = 0; i < SkillBar.getInstance().slots.length; i++) {
+            for (int j = 0; j < SkillBar.getInstance().slots[i].length; j++) {
+                buffer.append(SkillBar.getInstance().slots[i][j]);
                 buffer.append(",");
             }
         }
@@ -1799,7 +1799,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         }
         int frame = loadStep % Unit.motionData[Unit.sortTable[6][2]].length;
         short motion = Unit.motionData[Unit.sortTable[6][2]][frame];
-        short[] palette = SkillBar.stepDirection().frameIndexes != null ? SkillBar.stepDirection().frameIndexes : Unit.npcData[0];
+        short[] palette = SkillBar.getInstance().frameIndexes != null ? SkillBar.getInstance().frameIndexes : Unit.npcData[0];
         Unit.drawFrame(g, Unit.partImages, Unit.frameData[motion], Unit.tileData, palette, screenWidth >> 1, screenHeight - lineHeight * 2 - 10, true);
         if (loadStep < 20) {
             loadStep++;
@@ -1865,7 +1865,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 sent = false;
                 break;
             case 80:
-                SkillBar.stepDirection().clampDirection((byte) 1);
+                SkillBar.getInstance().clampDirection((byte) 1);
                 connection.sendCommand(33554434, null);
                 sent = true;
                 break;
@@ -1874,8 +1874,8 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 break;
         }
         if (loadStep >= 100) {
-            if (SkillBar.stepDirection().extraBox != null) {
-                SkillBar.stepDirection().extraBox.stepDirection();
+            if (SkillBar.getInstance().extraBox != null) {
+                SkillBar.getInstance().extraBox.stepDirection();
             }
             if (!sent) {
                 connection.sendCommand(33554434, null);
@@ -1890,8 +1890,8 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 layoutSmallMap();
                 TileMap.loaded = true;
                 setActive(true);
-                SkillBar.stepDirection().direction = 0;
-                if (SkillBar.stepDirection().type == 2) {
+                SkillBar.getInstance().direction = 0;
+                if (SkillBar.getInstance().type == 2) {
                     self.loadFormByName("/xml/deathatn.xml");
                 }
             } else {
@@ -2018,7 +2018,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 g.fillRect(mapCenterX, mapCenterY, 4, 4);
                 g.setColor(87551);
                 for (int i = 0; i < 10; i++) {
-                    Unit member = SkillBar.stepDirection().partyMembers[i];
+                    Unit member = SkillBar.getInstance().partyMembers[i];
                     if (member != null && member.counter == viewUnit.counter) {
                         short col = member.row;
                         short row = member.col;
@@ -2115,8 +2115,8 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             }
         }
         if (getTopScreen() == null) {
-            SkillBar.stepDirection().paintBar(g);
-            SkillBar.stepDirection().paintUnits(g);
+            SkillBar.getInstance().paintBar(g);
+            SkillBar.getInstance().paintUnits(g);
             if (showScore) {
                 int barX;
                 int iconX;
@@ -2164,23 +2164,23 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         switch (creditStage) {
             case 0:
                 if (credX < credTargetX && credY < credTargetY) {
-                    credX += SkillBar.stepDirection().stepSize[0];
-                    credY += SkillBar.stepDirection().stepSize[1];
+                    credX += SkillBar.getInstance().stepSize[0];
+                    credY += SkillBar.getInstance().stepSize[1];
                     break;
                 }
-                credTargetX = SkillBar.stepDirection().worldX - (TileMap.viewWidth >> 1);
-                credTargetY = SkillBar.stepDirection().worldY - (TileMap.viewHeight >> 1)
-                        - TileMap.heightUnit * TileMap.getTerrainHeight(SkillBar.stepDirection().row, SkillBar.stepDirection().col);
+                credTargetX = SkillBar.getInstance().worldX - (TileMap.viewWidth >> 1);
+                credTargetY = SkillBar.getInstance().worldY - (TileMap.viewHeight >> 1)
+                        - TileMap.heightUnit * TileMap.getTerrainHeight(SkillBar.getInstance().row, SkillBar.getInstance().col);
                 creditStage = 1;
                 break;
             case 1:
                 if (credX < credTargetX) {
-                    credX += SkillBar.stepDirection().stepSize[0];
+                    credX += SkillBar.getInstance().stepSize[0];
                 } else {
                     credX = credTargetX;
                 }
                 if (credY < credTargetY) {
-                    credY += SkillBar.stepDirection().stepSize[1];
+                    credY += SkillBar.getInstance().stepSize[1];
                 } else {
                     credY = credTargetY;
                 }
@@ -2205,7 +2205,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         tileMap.draw(g);
         g.setClip(0, 0, screenWidth, screenHeight);
         ChatMessages.drawChatPanel(g, ChatMessages.fullLimit);
-        SkillBar.stepDirection().paintBar(g);
+        SkillBar.getInstance().paintBar(g);
         g.setClip(0, 0, screenWidth, screenHeight);
         drawGradient(g, 0, boxHeight);
         drawGradient(g, textY, bottomY);
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             layoutSmallMap();
             creditStage = 0;
             clearKeys();
-            if (SkillBar.stepDirection().type == 2) {
+            if (SkillBar.getInstance().type == 2) {
                 self.loadFormByName("/xml/deathatn.xml");
             }
         }
@@ -2388,23 +2388,23 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     }
 
     public final void setViewUnit(Unit unit) {
-        if (proxyUnit != null && unit == SkillBar.stepDirection()) {
-            SkillBar.stepDirection().worldX = proxyUnit.worldX;
-            SkillBar.stepDirection().worldY = proxyUnit.worldY;
-            SkillBar.stepDirection().offsetX = proxyUnit.offsetX;
-            SkillBar.stepDirection().offsetY = proxyUnit.offsetY;
+        if (proxyUnit != null && unit == SkillBar.getInstance()) {
+            SkillBar.getInstance().worldX = proxyUnit.worldX;
+            SkillBar.getInstance().worldY = proxyUnit.worldY;
+            SkillBar.getInstance().offsetX = proxyUnit.offsetX;
+            SkillBar.getInstance().offsetY = proxyUnit.offsetY;
             proxyUnit = null;
-            SkillBar.stepDirection().snapToTile();
+            SkillBar.getInstance().snapToTile();
         }
         if (TileMap.gameMode == 1 && unit.kind == 3) {
-            proxyUnit.worldX = SkillBar.stepDirection().worldX;
-            proxyUnit.worldY = SkillBar.stepDirection().worldY;
-            proxyUnit.offsetX = SkillBar.stepDirection().offsetX;
-            proxyUnit.offsetY = SkillBar.stepDirection().offsetY;
-            proxyUnit.spanY = SkillBar.stepDirection().spanY;
-            proxyUnit.spanX = SkillBar.stepDirection().spanX;
-            proxyUnit.col = SkillBar.stepDirection().col;
-            proxyUnit.row = SkillBar.stepDirection().row;
+            proxyUnit.worldX = SkillBar.getInstance().worldX;
+            proxyUnit.worldY = SkillBar.getInstance().worldY;
+            proxyUnit.offsetX = SkillBar.getInstance().offsetX;
+            proxyUnit.offsetY = SkillBar.getInstance().offsetY;
+            proxyUnit.spanY = SkillBar.getInstance().spanY;
+            proxyUnit.spanX = SkillBar.getInstance().spanX;
+            proxyUnit.col = SkillBar.getInstance().col;
+            proxyUnit.row = SkillBar.getInstance().row;
         }
         this.viewUnit = unit;
     }
@@ -2958,7 +2958,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             case 4:
                 switch (subState) {
                     case 0:
-                        if (canInteract() && !SkillBar.stepDirection().autoWalking && getTopScreen() == null && gameState != 7) {
+                        if (canInteract() && !SkillBar.getInstance().autoWalking && getTopScreen() == null && gameState != 7) {
                             if (isKeyHeld((byte) 18)) {
                                 mainForm.setScreen((Form) null);
                                 setScreen(mainForm);
@@ -3155,9 +3155,9 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 g.drawLine(x + 37, y + 18, x + 37 + width, y + 18);
             }
             if (unit.kind == 0) {
-                if (SkillBar.stepDirection().targetId == unit.id && width == 18) {
+                if (SkillBar.getInstance().targetId == unit.id && width == 18) {
                     drawHelper.drawIcon(g, 13, x + 43, y + 1, 0);
-                } else if (SkillBar.stepDirection().containsUnit(unit) && width == 18) {
+                } else if (SkillBar.getInstance().containsUnit(unit) && width == 18) {
                     drawHelper.drawIcon(g, unit.variant == 0 ? 17 : 20, x + 43, y + 1, 0);
                 }
             }
@@ -3168,7 +3168,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             if (unit.kind != 5 && unit.kind != 0) {
                 if (unit.kind == 2) {
                     if (unit.health >= 1000) {
-                        SkillBar.stepDirection();
+                        SkillBar.getInstance();
                         SkillBar.drawShadow(g, unit.frameIndexes, x + 11, y + 11);
                     } else {
                         drawHelper.drawTile(g, 195, x + 3, y + 5, 0);
@@ -3177,7 +3177,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                     drawHelper.drawTile(g, 247, x + 3, y + 5, 0);
                 }
             } else {
-                SkillBar.stepDirection();
+                SkillBar.getInstance();
                 SkillBar.drawShadow(g, unit.frameIndexes, x + 11, y + 11);
             }
             drawHelper.drawNumber(g, unit.level, x + 25, y + 2);
@@ -3216,7 +3216,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 }
                 return;
             }
-            int mpWidth = SkillBar.stepDirection().cellH * (width + 8) / SkillBar.stepDirection().cellW;
+            int mpWidth = SkillBar.getInstance().cellH * (width + 8) / SkillBar.getInstance().cellW;
             if (mpWidth > 0) {
                 g.setColor(44799);
                 g.drawLine(x + 27, y + 15, x + 27 + mpWidth, y + 15);
@@ -3547,22 +3547,22 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     }
 
     public final void leaveGame(byte mode) {
-        if (SkillBar.stepDirection().autoWalking) {
-            SkillBar.stepDirection().autoWalking = false;
+        if (SkillBar.getInstance().autoWalking) {
+            SkillBar.getInstance().autoWalking = false;
         }
         ObjectManager.pendingEvents.removeAllElements();
-        SkillBar.stepDirection().autoPath = null;
+        SkillBar.getInstance().autoPath = null;
         pendingAction = -1;
         hudLevel = 0;
         ChatMessages.clear();
-        SkillBar.stepDirection().clampDirection((byte) 0);
+        SkillBar.getInstance().clampDirection((byte) 0);
         if (soundPlayer != null) {
             soundPlayer.releaseAll();
         }
         viewUnit.comboCount = 0;
         messageQueue.removeAllElements();
         chatQueue.removeAllElements();
-        SkillBar.stepDirection().extraBox = null;
+        SkillBar.getInstance().extraBox = null;
         switch (mode) {
             case 0:
                 if (connection != null) {
@@ -3608,9 +3608,9 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     }
 
     public final void openTeamForm() {
-        if (!SkillBar.stepDirection().isFlipped()) {
+        if (!SkillBar.getInstance().isFlipped()) {
             loadFormByName("/xml/team0.xml");
-        } else if (SkillBar.stepDirection().hidden) {
+        } else if (SkillBar.getInstance().hidden) {
             loadFormByName("/xml/team1.xml");
         } else {
             loadFormByName("/xml/team2.xml");

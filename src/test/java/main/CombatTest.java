@@ -124,15 +124,15 @@ public class CombatTest {
         Play.wait(app, 3);
         // walk left toward the monster (off the screen) until it is in range; '#' then targets it
         for (int i = 0; i < 60 && !ObjectManager.isInRange(unit(3002), ObjectManager.targetRange); i++) {
-            key(unit(3002).worldY < SkillBar.stepDirection().worldY - 40 ? "DPAD_UP" : "DPAD_LEFT");
+            key(unit(3002).worldY < SkillBar.getInstance().worldY - 40 ? "DPAD_UP" : "DPAD_LEFT");
         }
         for (int i = 0; i < 5 && ObjectManager.target.id != 3002; i++) {
             key("POUND");
         }
         assertEquals(3002, ObjectManager.target.id);
         // the way there ends on the potion's cell: the default action picks it up first, then attacks
-        assertEquals(8, SkillBar.stepDirection().row);
-        assertEquals(12, SkillBar.stepDirection().col);
+        assertEquals(8, SkillBar.getInstance().row);
+        assertEquals(12, SkillBar.getInstance().col);
         key("DPAD_CENTER");
         assertTrue(until(() -> ObjectManager.findObject(4001) == null));
         key("DPAD_CENTER");
@@ -142,7 +142,7 @@ public class CombatTest {
         shot("dead");
         // two blows of 50; the first one's answer cost the hero 5
         assertEquals(0, unit(3002).boundH);
-        assertEquals(95, SkillBar.stepDirection().boundH);
+        assertEquals(95, SkillBar.getInstance().boundH);
         // the corpse's mark on the ground, until the monster stands again, whole
         assertTrue(mark(3002) != null);
         assertTrue(until(() -> unit(3002) != null && !unit(3002).dead && unit(3002).boundH == 100));
@@ -153,7 +153,7 @@ public class CombatTest {
     @Test
     public void otherPlayersPartyPetAndChariot() throws Exception {
         enter();
-        SkillBar hero = SkillBar.stepDirection();
+        SkillBar hero = SkillBar.getInstance();
         // another player comes and walks up; targeted ('#'), the centre key opens its menu, whose invite
         // makes both members, the inviter leading
         WorldTest.Peer peer = new WorldTest.Peer(server.port(), 1);
@@ -254,7 +254,7 @@ public class CombatTest {
     @Test
     public void thingsSentAgainReplaceTheOnesKeptAndACastOnTheHeroOutlivesTheTarget() throws Exception {
         enter();
-        SkillBar hero = SkillBar.stepDirection();
+        SkillBar hero = SkillBar.getInstance();
         GameObject potion = ObjectManager.findObject(4001);
         Unit wolf = unit(3002);
         Unit passer = unit(2002);
@@ -305,7 +305,7 @@ public class CombatTest {
     @Test
     public void aSpritePageResolvesEveryMonsterWaitingOnIt() throws Exception {
         enter();
-        SkillBar hero = SkillBar.stepDirection();
+        SkillBar hero = SkillBar.getInstance();
         // two monsters of sprite 80, whose page the client lacks: both wait on it
         push(0x04001000, creature(3101, 80, hero.worldX, hero.worldY));
         push(0x04001000, creature(3102, 80, hero.worldX, hero.worldY));

@@ -169,7 +169,7 @@ public class GameTest {
         assertEquals(2, FormNode.typeTag);
         assertEquals(0xff0000, FormNode.palettes[4][0]);
         assertEquals(1, ChatMessages.blocked[0]);
-        assertEquals(5, game.SkillBar.stepDirection().delaySeconds);
+        assertEquals(5, game.SkillBar.getInstance().delaySeconds);
         // a record never stored before is kept from its first save
         GameData.saveBytes(new byte[]{7}, "fresh");
         assertEquals(7, GameData.readRawBytes("fresh")[0]);

@@ -84,7 +84,7 @@ public class PanelTest {
     /** Puts a slot string on bar 0 slot 0 and presses its key. */
     private void press(String slot) throws Exception {
         GameCanvas.instance.setScreen((Form) null);
-        SkillBar.stepDirection().slots[0][0] = slot;
+        SkillBar.getInstance().slots[0][0] = slot;
         Play.step(app, "key 1");
         Play.wait(app, 2);
     }
@@ -123,7 +123,7 @@ public class PanelTest {
         tap("ssk", "1a");
         shot("quickbar");
         GameCanvas.instance.findScreen("ssk").getTextBox().show("save()");
-        assertEquals(HEAL, SkillBar.stepDirection().slots[0][1]);
+        assertEquals(HEAL, SkillBar.getInstance().slots[0][1]);
         // kept in the role's own store
         assertTrue(new String(GameData.readRawBytes("1001"), StandardCharsets.UTF_8).startsWith("2:56:142:\u4efb\u52a1," + HEAL + ","));
         // its key casts it at once (no cast time): the cast and the skill are sent with the slot
@@ -131,19 +131,19 @@ public class PanelTest {
         Play.step(app, "key 2");
         assertTrue(relay.waitFor(0x07000004, new byte[] {0, 1}));
         assertTrue(relay.waitFor(0x07000001, new byte[] {0, 1}));
-        assertTrue(SkillBar.stepDirection().cooldowns[0][1] > GameCanvas.currentTime + 3000);
+        assertTrue(SkillBar.getInstance().cooldowns[0][1] > GameCanvas.currentTime + 3000);
         // back on the role list and in again: the bar is read from the role's store
         GameCanvas.instance.onAction("g:exit:1");
         assertTrue(until(() -> GameCanvas.gameState == 100 && GameCanvas.instance.findScreen("sr") != null));
-        SkillBar.stepDirection().slots[0][1] = "-1:-1:-1:-1";
+        SkillBar.getInstance().slots[0][1] = "-1:-1:-1:-1";
         enter();
-        assertEquals(HEAL, SkillBar.stepDirection().slots[0][1]);
+        assertEquals(HEAL, SkillBar.getInstance().slots[0][1]);
     }
 
     @Test
     public void aCastWaitsForManaCooldownRangeAndItsCastTime() throws Exception {
         start();
-        SkillBar hero = SkillBar.stepDirection();
+        SkillBar hero = SkillBar.getInstance();
         Unit wolf = (Unit) ObjectManager.findObject(3002);
         ObjectManager.setTarget(wolf, true);
         // too little mana for the heal (20)
@@ -181,7 +181,7 @@ public class PanelTest {
         assertEquals("\u96f7\u51fb 0\u7ea7", title("sk", "2"));
         GameCanvas.instance.onAction("r:7000002:bolt");
         // the level, the points, and the panel's item replaced
-        assertTrue(until(() -> SkillBar.findSkill("bolt").columns == 1 && SkillBar.stepDirection().totalPoints == 0));
+        assertTrue(until(() -> SkillBar.findSkill("bolt").columns == 1 && SkillBar.getInstance().totalPoints == 0));
         assertTrue(until(() -> "\u96f7\u51fb 1\u7ea7".equals(title("sk", "2"))));
         assertTrue(until(() -> notices().contains("\u96f7\u51fb 1\u7ea7")));
         shot("skills");
@@ -201,13 +201,13 @@ public class PanelTest {
         tap("ssk", HEAL);
         tap("ssk", "0a");
         GameCanvas.instance.findScreen("ssk").getTextBox().show("save()");
-        assertEquals(HEAL, SkillBar.stepDirection().slots[0][0]);
+        assertEquals(HEAL, SkillBar.getInstance().slots[0][0]);
         GameCanvas.instance.setScreen((Form) null);
         // reset: the form's bar goes back to the default layout, which is saved
         GameCanvas.instance.onAction("g:import");
         GameCanvas.instance.onAction("g:rbk");
         GameCanvas.instance.findScreen("ssk").getTextBox().show("save()");
-        assertEquals("2:56:142:\u4efb\u52a1", SkillBar.stepDirection().slots[0][0]);
+        assertEquals("2:56:142:\u4efb\u52a1", SkillBar.getInstance().slots[0][0]);
         GameCanvas.instance.setScreen((Form) null);
         // auto-skill: the heal on the attack key, every 2 seconds while there is a target
         GameCanvas.instance.onAction("g:popAutoSk");
@@ -221,12 +221,12 @@ public class PanelTest {
         }
         ((Image) ask.findByName("t")).setValue("2");
         ask.getTextBox().show("go()");
-        assertEquals(HEAL, SkillBar.stepDirection().slots[0][4]);
-        assertEquals(2, SkillBar.stepDirection().delaySeconds);
+        assertEquals(HEAL, SkillBar.getInstance().slots[0][4]);
+        assertEquals(2, SkillBar.getInstance().delaySeconds);
         GameCanvas.instance.setScreen((Form) null);
         // the wolf on the hero's cell, so the attack key keeps it as the target
         Unit wolf = (Unit) ObjectManager.findObject(3002);
-        wolf.setPosition(SkillBar.stepDirection().worldX, SkillBar.stepDirection().worldY);
+        wolf.setPosition(SkillBar.getInstance().worldX, SkillBar.getInstance().worldY);
         wolf.resetPath();
         Play.wait(app, 3);
         ObjectManager.setTarget(wolf, true);
@@ -268,7 +268,7 @@ public class PanelTest {
         assertEquals((mode + 1) % 7, game.GameObject.mode);
         press(e[60]); // red potion: stance 0, and 20 s before the next
         assertTrue(relay.waitFor(0x06000019, new byte[] {0}));
-        assertTrue(SkillBar.stepDirection().cooldowns[0][0] > GameCanvas.currentTime + 15000);
+        assertTrue(SkillBar.getInstance().cooldowns[0][0] > GameCanvas.currentTime + 15000);
         press(e[64]); // auto-path: a waypoint beside the wolf
         assertTrue(until(() -> notices().contains("\u81ea\u52a8\u5bfb\u5f84")));
         press(e[70]); // mail

@@ -107,16 +107,16 @@ public class WorldTest {
         assertNotNull(ObjectManager.findObject(3002));
         assertNotNull(ObjectManager.findObject(2002));
         assertNotNull(ObjectManager.findObject(4001));
-        short row = SkillBar.stepDirection().row;
-        short col = SkillBar.stepDirection().col;
+        short row = SkillBar.getInstance().row;
+        short col = SkillBar.getInstance().col;
         for (int i = 0; i < 6; i++) {
             key("DPAD_RIGHT");
         }
         Play.wait(app, 12);
         shot("walked");
-        assertTrue(row != SkillBar.stepDirection().row || col != SkillBar.stepDirection().col);
+        assertTrue(row != SkillBar.getInstance().row || col != SkillBar.getInstance().col);
         // the server was told where the hero went (move sync)
-        assertTrue(until(() -> server.heroCell(1001)[0] == SkillBar.stepDirection().row && server.heroCell(1001)[1] == SkillBar.stepDirection().col));
+        assertTrue(until(() -> server.heroCell(1001)[0] == SkillBar.getInstance().row && server.heroCell(1001)[1] == SkillBar.getInstance().col));
         // the login form offers the remembered server ("上次服务器"), whose item connects again
         GameCanvas.instance.onAction("g:back");
         assertEquals(2, GameCanvas.gameState);
@@ -185,7 +185,7 @@ public class WorldTest {
         shot("death");
         // revive in town
         GameCanvas.instance.onAction("g:exit:3");
-        assertTrue(until(() -> SkillBar.stepDirection().type == 0));
+        assertTrue(until(() -> SkillBar.getInstance().type == 0));
     }
 
     @Test
@@ -204,8 +204,8 @@ public class WorldTest {
         Play.wait(app, 5);
         shot("cave");
         assertEquals(16, TileMap.width);
-        assertEquals(4, SkillBar.stepDirection().row);
-        assertEquals(8, SkillBar.stepDirection().col);
+        assertEquals(4, SkillBar.getInstance().row);
+        assertEquals(8, SkillBar.getInstance().col);
         // back through the cave's door with the keys (one up to two left: toward x - 1): the village comes
         // from the client's map cache (0x02001014)
         for (int i = 0; i < 30 && "2".equals(TileMap.currentMapId); i++) {
@@ -222,12 +222,12 @@ public class WorldTest {
         connect();
         enter(0);
         Play.wait(app, 5);
-        int x = SkillBar.stepDirection().worldX;
-        int y = SkillBar.stepDirection().worldY;
+        int x = SkillBar.getInstance().worldX;
+        int y = SkillBar.getInstance().worldY;
         int cx = GameCanvas.joystickX, cy = GameCanvas.joystickY;
         Play.step(app, "drag " + cx + " " + cy + " " + (cx + 45) + " " + cy);
         Play.wait(app, 5);
-        assertTrue(x != SkillBar.stepDirection().worldX || y != SkillBar.stepDirection().worldY);
+        assertTrue(x != SkillBar.getInstance().worldX || y != SkillBar.getInstance().worldY);
     }
 
     @Test
@@ -260,11 +260,11 @@ public class WorldTest {
         PacketCodec.loaded = false;
         GameCanvas.connection.sendCommand(0x02000010, null);
         assertTrue(until(() -> PacketCodec.loaded));
-        short row = SkillBar.stepDirection().row;
+        short row = SkillBar.getInstance().row;
         key("DPAD_DOWN");
         key("DPAD_DOWN");
         Play.wait(app, 5);
-        assertTrue(row != SkillBar.stepDirection().row || GameCanvas.gameState == 4);
+        assertTrue(row != SkillBar.getInstance().row || GameCanvas.gameState == 4);
         // the game thread stopped: no frame moves the hero or the board under the checks below
         Thread game = (Thread) field("gameThread");
         Play.stop();
@@ -278,8 +278,8 @@ public class WorldTest {
         for (int r = 0; r < 60; r++) {
             centre[r] = Arrays.copyOfRange(TileMap.tiles[60 + r], 60, 120);
         }
-        SkillBar.stepDirection().row = 10;
-        SkillBar.stepDirection().col = 10;
+        SkillBar.getInstance().row = 10;
+        SkillBar.getInstance().col = 10;
         TileMap.session.step();
         assertEquals(0, TileMap.session.cells[4]);
         for (int r = 0; r < 60; r++) {
@@ -313,11 +313,11 @@ public class WorldTest {
             }));
         }
         assertBlocksInPlace();
-        SkillBar.stepDirection().row = 5;
-        SkillBar.stepDirection().col = 30;
+        SkillBar.getInstance().row = 5;
+        SkillBar.getInstance().col = 30;
         TileMap.session.step();
         assertEquals(1, TileMap.session.cells[4]);
-        SkillBar.stepDirection().row = 55;
+        SkillBar.getInstance().row = 55;
         TileMap.session.step();
         assertBlocksInPlace();
     }
@@ -393,7 +393,7 @@ public class WorldTest {
         Field idle = GameCanvas.class.getDeclaredField("idleTicks");
         idle.setAccessible(true);
         idle.set(GameCanvas.instance, 249);
-        assertTrue(until(() -> SkillBar.stepDirection().lastTick != 0));
+        assertTrue(until(() -> SkillBar.getInstance().lastTick != 0));
         // a request that waits for its answer: busy until the server's notice comes
         GameCanvas.instance.onAction("r:1000002:n=");
         assertFalse(GameCanvas.instance.isInteractive());

@@ -252,7 +252,7 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
       pointerPos[1] = y;
       // While the hero is auto-walking, the press is still recorded but no screen or subclass
       // receives it.
-      if(!SkillBar.stepDirection().autoWalking) {
+      if(!SkillBar.getInstance().autoWalking) {
          if(this.currentScreen != null) {
             this.currentScreen.onPointer(x, y);
          } else {

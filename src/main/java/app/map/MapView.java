@@ -191,29 +191,29 @@ public final class MapView {
 
                 // The player's cell comes from its world position; the X and Y names are crossed,
                 // so spanY holds the cell's first coordinate.
-                SkillBar.stepDirection().spanX = TileMap.level.pixelToCellY(SkillBar.stepDirection().offsetX, SkillBar.stepDirection().offsetY);
-                System.out.println("Role.getRole().worRow:" + SkillBar.stepDirection().spanX);
-                SkillBar.stepDirection().spanY = TileMap.level.pixelToCellX(SkillBar.stepDirection().offsetX, SkillBar.stepDirection().offsetY);
-                System.out.println("Role.getRole().worCol:" + SkillBar.stepDirection().spanY);
-                int k2 = TileMap.level.cellToPixelX(SkillBar.stepDirection().spanY, SkillBar.stepDirection().spanX);
-                int l2 = TileMap.level.cellToPixelY(SkillBar.stepDirection().spanY, SkillBar.stepDirection().spanX);
+                SkillBar.getInstance().spanX = TileMap.level.pixelToCellY(SkillBar.getInstance().offsetX, SkillBar.getInstance().offsetY);
+                System.out.println("Role.getRole().worRow:" + SkillBar.getInstance().spanX);
+                SkillBar.getInstance().spanY = TileMap.level.pixelToCellX(SkillBar.getInstance().offsetX, SkillBar.getInstance().offsetY);
+                System.out.println("Role.getRole().worCol:" + SkillBar.getInstance().spanY);
+                int k2 = TileMap.level.cellToPixelX(SkillBar.getInstance().spanY, SkillBar.getInstance().spanX);
+                int l2 = TileMap.level.cellToPixelY(SkillBar.getInstance().spanY, SkillBar.getInstance().spanX);
                 // Taking the cell modulo the block size and adding one block puts it in the centre
                 // block. With blockHeight 20, cell 45 becomes 25, inside 20..39.
                 int i3 = TileMap.tileToScreenY(
-                        (SkillBar.stepDirection().spanY % PalaceBoard.blockHeight) + PalaceBoard.blockHeight,
-                        (SkillBar.stepDirection().spanX % PalaceBoard.blockWidth) + PalaceBoard.blockWidth);
+                        (SkillBar.getInstance().spanY % PalaceBoard.blockHeight) + PalaceBoard.blockHeight,
+                        (SkillBar.getInstance().spanX % PalaceBoard.blockWidth) + PalaceBoard.blockWidth);
                 int j3 = TileMap.tileToScreenX(
-                        (SkillBar.stepDirection().spanY % PalaceBoard.blockHeight) + PalaceBoard.blockHeight,
-                        (SkillBar.stepDirection().spanX % PalaceBoard.blockWidth) + PalaceBoard.blockWidth);
+                        (SkillBar.getInstance().spanY % PalaceBoard.blockHeight) + PalaceBoard.blockHeight,
+                        (SkillBar.getInstance().spanX % PalaceBoard.blockWidth) + PalaceBoard.blockWidth);
                 // Board position is the centre-block cell's screen point plus the player's offset
                 // inside that cell.
-                SkillBar.stepDirection().worldX = j3 + SkillBar.stepDirection().offsetX - k2;
-                SkillBar.stepDirection().worldY = i3 + SkillBar.stepDirection().offsetY - l2;
-                System.out.println("Role.getRole().cx:" + SkillBar.stepDirection().worldX);
-                System.out.println("Role.getRole().cy:" + SkillBar.stepDirection().worldY);
+                SkillBar.getInstance().worldX = j3 + SkillBar.getInstance().offsetX - k2;
+                SkillBar.getInstance().worldY = i3 + SkillBar.getInstance().offsetY - l2;
+                System.out.println("Role.getRole().cx:" + SkillBar.getInstance().worldX);
+                System.out.println("Role.getRole().cy:" + SkillBar.getInstance().worldY);
 
                 // Slot 4 is the centre of the 3x3 board and holds the block the player stands in.
-                board.cells[4] = (short) TileMap.level.cellToIndex(SkillBar.stepDirection().spanY, SkillBar.stepDirection().spanX);
+                board.cells[4] = (short) TileMap.level.cellToIndex(SkillBar.getInstance().spanY, SkillBar.getInstance().spanX);
 
                 System.out.println("\u4eba\u7269\u521d\u59cb\u5316\u65f6\u6240\u5728\u7684\u4e16\u754cID\u662f\uff1a" + board.cells[4]);
                 board.refreshNeighbors();
@@ -377,8 +377,8 @@ public final class MapView {
                 }
                 if (palaceboard1.refreshFlag) {
                     ObjectManager.reset();
-                    ObjectManager.addObject(SkillBar.stepDirection());
-                    SkillBar.stepDirection().snapToTile();
+                    ObjectManager.addObject(SkillBar.getInstance());
+                    SkillBar.getInstance().snapToTile();
                     palaceboard1.refreshFlag = false;
                     System.out.println("\u521d\u59cb\u5316\u5730\u56fe\uff01");
                 }

@@ -78,13 +78,13 @@ public final class PacketCodec {
                 TileMap.currentMapId = datainputstream.readUTF();
                 TileMap.mapTitle = datainputstream.readUTF();
                 TileMap.mapDescription = datainputstream.readUTF();
-                SkillBar.stepDirection().worldX = datainputstream.readInt();
-                SkillBar.stepDirection().worldY = datainputstream.readInt();
+                SkillBar.getInstance().worldX = datainputstream.readInt();
+                SkillBar.getInstance().worldY = datainputstream.readInt();
                 // World, offset and cursor all start at the same point.
-                SkillBar.stepDirection().offsetX = SkillBar.stepDirection().worldX;
-                SkillBar.stepDirection().offsetY = SkillBar.stepDirection().worldY;
-                SkillBar.stepDirection().cursorX = SkillBar.stepDirection().worldX;
-                SkillBar.stepDirection().cursorY = SkillBar.stepDirection().worldY;
+                SkillBar.getInstance().offsetX = SkillBar.getInstance().worldX;
+                SkillBar.getInstance().offsetY = SkillBar.getInstance().worldY;
+                SkillBar.getInstance().cursorX = SkillBar.getInstance().worldX;
+                SkillBar.getInstance().cursorY = SkillBar.getInstance().worldY;
                 TileMap.minViewWidth = datainputstream.readInt();
                 TileMap.minViewHeight = datainputstream.readInt() + 1;
                 if (GameCanvas.gameState == 4 || GameCanvas.gameState == 7) {
@@ -137,10 +137,10 @@ public final class PacketCodec {
                 System.out.println("Map45.wMap.name:" + MapView.mapName);
                 TileMap.level.mapDescription = datainputstream.readUTF();
                 System.out.println("Map45.wMap.description:" + TileMap.level.mapDescription);
-                SkillBar.stepDirection().offsetX = datainputstream.readInt();
-                System.out.println("Role.getRole().wx:" + SkillBar.stepDirection().offsetX);
-                SkillBar.stepDirection().offsetY = datainputstream.readInt();
-                System.out.println("Role.getRole().wy:" + SkillBar.stepDirection().offsetY);
+                SkillBar.getInstance().offsetX = datainputstream.readInt();
+                System.out.println("Role.getRole().wx:" + SkillBar.getInstance().offsetX);
+                SkillBar.getInstance().offsetY = datainputstream.readInt();
+                System.out.println("Role.getRole().wy:" + SkillBar.getInstance().offsetY);
                 TileMap.level.startX = datainputstream.readInt();
                 TileMap.level.startY = datainputstream.readInt();
                 TileMap.level.layer = datainputstream.readByte();

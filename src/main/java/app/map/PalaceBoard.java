@@ -410,11 +410,11 @@ public final class PalaceBoard {
      * an edge.
      */
     public final void step() {
-        short row = SkillBar.stepDirection().row;
-        short col = SkillBar.stepDirection().col;
+        short row = SkillBar.getInstance().row;
+        short col = SkillBar.getInstance().col;
         // Only the first two results are read; the extra calls are kept as they stand.
-        SkillBar.stepDirection();
-        SkillBar.stepDirection();
+        SkillBar.getInstance();
+        SkillBar.getInstance();
         boolean left = false;
         
         // 缓存块与服务器块都已处理

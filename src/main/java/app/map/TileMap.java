@@ -229,26 +229,26 @@ public final class TileMap {
 			flag = ((tiles[i][j] & 0x4000) >> 14) != 0;
 		} else {
 			// 走出地图边界时切换到相邻的地图
-			if (gameMode == 2 && level.edgeType(SkillBar.stepDirection().spanY, SkillBar.stepDirection().spanX) == 4) {
-				targetX = SkillBar.stepDirection().spanY;
-				targetY = SkillBar.stepDirection().spanX;
+			if (gameMode == 2 && level.edgeType(SkillBar.getInstance().spanY, SkillBar.getInstance().spanX) == 4) {
+				targetX = SkillBar.getInstance().spanY;
+				targetY = SkillBar.getInstance().spanX;
 
-				targetX += i - SkillBar.stepDirection().row;
-				targetY += j - SkillBar.stepDirection().col;
+				targetX += i - SkillBar.getInstance().row;
+				targetY += j - SkillBar.getInstance().col;
 
 				session.id = level.tileIndex(targetX, targetY);
-				if (SkillBar.stepDirection().autoWalking) {
-					SkillBar.stepDirection().row = (short) (targetX % level.tileWidth);
-					SkillBar.stepDirection().col = (short) (targetY % level.tileHeight);
+				if (SkillBar.getInstance().autoWalking) {
+					SkillBar.getInstance().row = (short) (targetX % level.tileWidth);
+					SkillBar.getInstance().col = (short) (targetY % level.tileHeight);
 
-					SkillBar.stepDirection().worldX = tileToScreenX(
-							SkillBar.stepDirection().row, SkillBar.stepDirection().col);
-					SkillBar.stepDirection().worldY = tileToScreenY(
-							SkillBar.stepDirection().row, SkillBar.stepDirection().col);
+					SkillBar.getInstance().worldX = tileToScreenX(
+							SkillBar.getInstance().row, SkillBar.getInstance().col);
+					SkillBar.getInstance().worldY = tileToScreenY(
+							SkillBar.getInstance().row, SkillBar.getInstance().col);
 
 					return true;
 				}
-				if (!SkillBar.stepDirection().autoWalking) {
+				if (!SkillBar.getInstance().autoWalking) {
 					GameCanvas.connection.sendCommand(33554448, null);// 请求切换地图
 					GameCanvas.resetGame((byte) 1);
 				}
@@ -399,12 +399,12 @@ public final class TileMap {
 
 	private static void centerOnPlayer() {
 		if (firstLoad) {
-			SkillBar.stepDirection().spanX = level.pixelToCellY(SkillBar.stepDirection().offsetX, SkillBar.stepDirection().offsetY);
-			SkillBar.stepDirection().spanY = level.pixelToCellX(SkillBar.stepDirection().offsetX, SkillBar.stepDirection().offsetY);
+			SkillBar.getInstance().spanX = level.pixelToCellY(SkillBar.getInstance().offsetX, SkillBar.getInstance().offsetY);
+			SkillBar.getInstance().spanY = level.pixelToCellX(SkillBar.getInstance().offsetX, SkillBar.getInstance().offsetY);
 			firstLoad = false;
 		} else {
-			SkillBar.stepDirection().spanY = targetX;
-			SkillBar.stepDirection().spanX = targetY;
+			SkillBar.getInstance().spanY = targetX;
+			SkillBar.getInstance().spanX = targetY;
 		}
 		int length = level.cellTypes.length;
 		for (int i = 0; i < length; i++) {
@@ -414,10 +414,10 @@ public final class TileMap {
 				level.doorFlags[i] = false;
 			}
 		}
-		SkillBar.stepDirection().row = (short) (SkillBar.stepDirection().spanY % level.tileWidth);
-		SkillBar.stepDirection().col = (short) (SkillBar.stepDirection().spanX % level.tileHeight);
-		SkillBar.stepDirection().worldX = tileToScreenX(SkillBar.stepDirection().row, SkillBar.stepDirection().col);
-		SkillBar.stepDirection().worldY = tileToScreenY(SkillBar.stepDirection().row, SkillBar.stepDirection().col);
+		SkillBar.getInstance().row = (short) (SkillBar.getInstance().spanY % level.tileWidth);
+		SkillBar.getInstance().col = (short) (SkillBar.getInstance().spanX % level.tileHeight);
+		SkillBar.getInstance().worldX = tileToScreenX(SkillBar.getInstance().row, SkillBar.getInstance().col);
+		SkillBar.getInstance().worldY = tileToScreenY(SkillBar.getInstance().row, SkillBar.getInstance().col);
 	}
 
 	public static boolean hasCachedMap(String mapName) {
@@ -799,7 +799,7 @@ public final class TileMap {
 
 		int k = heightUnit * getTerrainHeight(GameCanvas.self.viewUnit.row,
 				GameCanvas.self.viewUnit.col);
-		if (SkillBar.stepDirection().autoWalking) {
+		if (SkillBar.getInstance().autoWalking) {
 			k = 0;
 		}
 		if (GameCanvas.gameState == 4) {
@@ -807,7 +807,7 @@ public final class TileMap {
 					GameCanvas.self.viewUnit.worldY - (viewHeight >> 1) - k);// 计算视图偏移
 		}
 
-		if (!(GameCanvas.subState == 0 && SkillBar.stepDirection().autoWalking)) {
+		if (!(GameCanvas.subState == 0 && SkillBar.getInstance().autoWalking)) {
 			int filled = heightUnit * 15;
 			int leftTileX = (offsetY + (offsetX - originX) * tileHeight
 					/ tileWidth)
@@ -968,7 +968,7 @@ public final class TileMap {
 		}
 
 		// 绘制自己
-		SkillBar.stepDirection().paint(canvas);
+		SkillBar.getInstance().paint(canvas);
 		canvas.setColor(0x00ffff);
 		canvas.drawString("飞行中……", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
 	}
@@ -1073,8 +1073,8 @@ public final class TileMap {
 		loaded = true;
 
 		ObjectManager.reset();
-		ObjectManager.addObject(SkillBar.stepDirection());
-		SkillBar.stepDirection().snapToTile();
+		ObjectManager.addObject(SkillBar.getInstance());
+		SkillBar.getInstance().snapToTile();
 		System.out.println("初始化地图！");
 
 		// 更新地图缓存

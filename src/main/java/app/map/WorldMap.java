@@ -354,9 +354,9 @@ public final class WorldMap{
 			// level, shows the avatar instead of an icon.
 			if(level == 0 && drawn == TileMap.minViewHeight-1 || level == TileMap.minViewHeight && drawn == TileMap.minViewWidth) {	// 如果是玩家所在节点
 
-				SkillBar.stepDirection();
+				SkillBar.getInstance();
 
-				SkillBar.drawShadow(g, SkillBar.stepDirection().frameIndexes, drawX + offsetX, drawY + offsetY);	// 绘制玩家小头像
+				SkillBar.drawShadow(g, SkillBar.getInstance().frameIndexes, drawX + offsetX, drawY + offsetY);	// 绘制玩家小头像
 
 			} else {
 
