@@ -293,7 +293,7 @@ final class Combat {
         toMap(session, 0x20001005, body().l(hero.pet).u("\u4e3b\u4eba\u597d"));
     }
 
-    /** The chariot record after its id (Avatar2.readState): pos, dead, variant, level, name, a short, hp/mp, step, appearance. */
+    /** The chariot record after its id (Chariot.readState): pos, dead, variant, level, name, a short, hp/mp, step, appearance. */
     private static GameServer.Body chariot(World.Role hero, World.GameMap m) throws IOException {
         return body().l(hero.chariot).i(World.px(hero.x, hero.y, m.h)).i(World.py(hero.x, hero.y)).b(0).b(0).s(1)
                 .u("\u6218\u8f66").s(0).i(100).i(100).i(100).i(100).b(8).u("");

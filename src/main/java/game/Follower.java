@@ -5,14 +5,14 @@ import javax.microedition.ui.CanvasGraphics;
 import main.GameCanvas;
 
 /**
- * Trails a Avatar2 by five recorded positions and draws count icons above itself.
+ * Trails a Chariot by five recorded positions and draws count icons above itself.
  */
 public final class Follower extends Unit {
 	private short[][] trail	= new short[5][3];
   byte count = 1;
-	private Avatar2 leader;
+	private Chariot leader;
 	
-	public Follower(Avatar2 leader) {
+	public Follower(Chariot leader) {
 		this.leader = leader;
 		this.health = 73;
     if(GameCanvas.jadType == 0)

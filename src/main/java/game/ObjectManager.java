@@ -549,8 +549,8 @@ public final class ObjectManager {
         // 若为角色，则同时移除该角色的动画
         if (gameObject.kind == 3) {
             // The animator leaves objects together with its kind 3 owner and is then detached.
-            objects.removeElement(((Avatar2) gameObject).animator);
-            ((Avatar2) gameObject).animator = null;
+            objects.removeElement(((Chariot) gameObject).animator);
+            ((Chariot) gameObject).animator = null;
         }
 
         // removeElement drops only the first occurrence that equals gameObject.

@@ -193,7 +193,7 @@ public final class PacketDispatcher {
             System.out.println("增加一个妖怪");
             break;
          case 3:
-            (new Avatar2()).readState(in);
+            (new Chariot()).readState(in);
             System.out.println("增加一辆战车");
             break;
          default:
@@ -234,9 +234,9 @@ public final class PacketDispatcher {
          Unit unit = (Unit)ObjectManager.findObject(unitId);
          if(unit != null) {
             // This is kind 5, or kind 3 and controlled, since && binds tighter than ||. The
-            // Avatar2 cast runs only for kind 3. Returning here leaves the coordinates unread and
+            // Chariot cast runs only for kind 3. Returning here leaves the coordinates unread and
             // skips the stream closes.
-            if(unit.kind == 5 || unit.kind == 3 && ((Avatar2)unit).controlled) {
+            if(unit.kind == 5 || unit.kind == 3 && ((Chariot)unit).controlled) {
                return;
             }
 
@@ -489,11 +489,11 @@ public final class PacketDispatcher {
             }
 
             if(attacker.kind == 3) {
-               if(((Avatar2)attacker).controlled) {
+               if(((Chariot)attacker).controlled) {
                   return;
                }
 
-               ((Avatar2)attacker).animator.setPose((byte)2);
+               ((Chariot)attacker).animator.setPose((byte)2);
             } else {
                attacker.setPose((byte)2);
             }
@@ -976,11 +976,11 @@ public final class PacketDispatcher {
       case 352325632: {
          // The hero is always parsed from the payload so the stream is consumed. An object already
          // registered under that id then replaces it, keeping that object's state.
-         GameCanvas.instance.proxyUnit = new Avatar2();
+         GameCanvas.instance.proxyUnit = new Chariot();
          GameCanvas.instance.proxyUnit.readState(in);
          GameObject existing = ObjectManager.findObject(GameCanvas.instance.proxyUnit.id);
          if(existing != null) {
-            GameCanvas.instance.proxyUnit = (Avatar2)existing;
+            GameCanvas.instance.proxyUnit = (Chariot)existing;
          }
 
          GameCanvas.instance.setViewUnit(GameCanvas.instance.proxyUnit);
@@ -1001,7 +1001,7 @@ public final class PacketDispatcher {
          long unitId = in.readLong();
          Unit unit = (Unit)ObjectManager.findObject(unitId);
          if(unit != null) {
-            ((Avatar2)unit).tryMove(in.readByte());
+            ((Chariot)unit).tryMove(in.readByte());
          }
 
          break;

@@ -2001,10 +2001,10 @@ public class Unit extends GameObject {
                     takeAction((byte) 1);
                 }
             } else if (kind == 3) {
-                // Kind 3 units are Avatar2 instances. Controlled or waiting ones follow a route;
+                // Kind 3 units are Chariot instances. Controlled or waiting ones follow a route;
                 // others use the greedy step of takeAction(0).
-                if ((((Avatar2) this).controlled)
-                        || (((Avatar2) this).waiting)) {
+                if ((((Chariot) this).controlled)
+                        || (((Chariot) this).waiting)) {
                     takeAction((byte) 1);
                 } else {
                     takeAction((byte) 0);

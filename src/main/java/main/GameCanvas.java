@@ -6,7 +6,7 @@ import game.Entity;
 import game.InputState;
 import game.ObjectManager;
 import game.Player;
-import game.Avatar2;
+import game.Chariot;
 import game.SkillBar;
 import game.Unit;
 
@@ -182,7 +182,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     private Image icon1;
     private Image mapIcon;
     private int nameScroll;
-    public Avatar2 proxyUnit;
+    public Chariot proxyUnit;
     public byte sayChannel;
     public String lastSayText;
     public int lastSayId;

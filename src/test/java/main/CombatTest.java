@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 
 import app.game.Form;
 import app.map.TileMap;
-import game.Avatar2;
+import game.Chariot;
 import game.Creature;
 import game.Decoration;
 import game.Follower;
@@ -233,12 +233,12 @@ public class CombatTest {
         }
         assertTrue(until(() -> unit(3002).dead));
         // the dead monster can't be targeted (dead, state 2), so the chariot's strike is sent as
-        // Avatar2 sends it: the corpse goes onto the trailer, whose icons count it
+        // Chariot sends it: the corpse goes onto the trailer, whose icons count it
         assertFalse(ObjectManager.isInRange(unit(3002), ObjectManager.targetRange));
         ObjectManager.target = unit(3002);
         GameCanvas.connection.sendCommand(0x15000002, null);
         assertTrue(until(() -> ObjectManager.findObject(3002) == null));
-        Field animator = Avatar2.class.getDeclaredField("animator");
+        Field animator = Chariot.class.getDeclaredField("animator");
         animator.setAccessible(true);
         Field count = Follower.class.getDeclaredField("count");
         count.setAccessible(true);

@@ -10,9 +10,9 @@ import app.map.TileMap;
 import game.sprite.SpriteCache;
 import javax.microedition.ui.CanvasGraphics;
 
-public final class Avatar2 extends Unit {
+public final class Chariot extends Unit {
 
-	public Avatar2() {
+	public Chariot() {
 		kind = 3;
 	}
 
@@ -101,7 +101,7 @@ public final class Avatar2 extends Unit {
 					} else {
 						following = false;
 						pathBlocked = true;
-						// When out of range, the avatar walks to the target's cell instead.
+						// When out of range, the chariot walks to the target's cell instead.
 						setRoute(ObjectManager.target.col, ObjectManager.target.row, true);
 					}
 				}
@@ -137,7 +137,7 @@ public final class Avatar2 extends Unit {
 				}
 			}
 		}
-		// When no candidate is reachable the avatar stays put, but its cell is still recomputed
+		// When no candidate is reachable the chariot stays put, but its cell is still recomputed
 		// from the world position.
 		if (!found) {
 			stepDy = 0;
@@ -550,7 +550,7 @@ public final class Avatar2 extends Unit {
 				} else {
 					SkillBar.getInstance().endCast();
 				}
-				// The path is cleared every tick while casting so the avatar cannot walk mid-cast.
+				// The path is cleared every tick while casting so the chariot cannot walk mid-cast.
 				resetPath();
 				break;
 			default:
