@@ -36,7 +36,7 @@ public final class Chariot extends Unit {
 	 * Returns the first held key, minus base, in array order, so earlier keys take priority. For
 	 * example, key 12 with base 10 gives direction 2. Returns -1 when no listed key is held.
 	 */
-	private static byte findDirection(byte[] keys, byte base) {
+	private static byte firstPressedDir(byte[] keys, byte base) {
 		for (int i = 0; i < keys.length; i++) {
 			if (main.GameCanvas.instance.isKeyHeld(keys[i])) {
 				return ((byte) (keys[i] - base));
@@ -50,7 +50,7 @@ public final class Chariot extends Unit {
 	 * Returns true when the current target's interaction was handled. Kind 2 only stops following.
 	 * Other kinds open a menu with $id replaced, which stays empty for kinds other than 0 and 3.
 	 */
-	private boolean stepDirection() {
+	private boolean openLeftMenu() {
 		resetPath();
 		// Keys are cleared so the same press is not handled again on the next tick.
 		main.GameCanvas.instance.clearKeys();
@@ -80,12 +80,12 @@ public final class Chariot extends Unit {
 		return false;
 	}
 
-	private void findFreeDirection() {
+	private void defaultAction() {
 		SkillBar.getInstance();
 		if (!SkillBar.tryPickUp(this)) {
 			if (this == ObjectManager.target) {
 				ObjectManager.selectTarget(false);
-			} else if (!stepDirection()) {
+			} else if (!openLeftMenu()) {
 				animator.setPose((byte) 2);
 				if (ObjectManager.target != null && ObjectManager.target != this && ObjectManager.target.dead
 						&& nextInteractTime < GameCanvas.currentTime) {
@@ -109,18 +109,18 @@ public final class Chariot extends Unit {
 		}
 	}
 
-	private void clampDirection(byte idx) {
+	private void stepToward(byte direction) {
 		following = false;
 		pathBlocked = false;
-		setDirection(idx);
+		setDirection(direction);
 		setPose((byte) 9);
 		boolean found = false;
 		// try the three candidate offsets with the full step first
 		for (int i = 0; i < 3; i++) {
-			if (TileMap.canReach(worldX + SkillBar.moveOffsets[idx][i][0] * stepSize[0],
-					worldY + SkillBar.moveOffsets[idx][i][1] * stepSize[0], row, col)) {
-				stepDx = SkillBar.moveOffsets[idx][i][0] * stepSize[0];
-				stepDy = SkillBar.moveOffsets[idx][i][1] * stepSize[0];
+			if (TileMap.canReach(worldX + SkillBar.moveOffsets[direction][i][0] * stepSize[0],
+					worldY + SkillBar.moveOffsets[direction][i][1] * stepSize[0], row, col)) {
+				stepDx = SkillBar.moveOffsets[direction][i][0] * stepSize[0];
+				stepDy = SkillBar.moveOffsets[direction][i][1] * stepSize[0];
 				found = true;
 				break;
 			}
@@ -128,10 +128,10 @@ public final class Chariot extends Unit {
 		// then with the half step on the vertical axis
 		if (!found) {
 			for (int i = 0; i < 3; i++) {
-				if (TileMap.canReach(worldX + SkillBar.moveOffsets[idx][i][0] * stepSize[0],
-						worldY + SkillBar.moveOffsets[idx][i][1] * stepSize[1], row, col)) {
-					stepDx = SkillBar.moveOffsets[idx][i][0] * stepSize[0];
-					stepDy = SkillBar.moveOffsets[idx][i][1] * stepSize[1];
+				if (TileMap.canReach(worldX + SkillBar.moveOffsets[direction][i][0] * stepSize[0],
+						worldY + SkillBar.moveOffsets[direction][i][1] * stepSize[1], row, col)) {
+					stepDx = SkillBar.moveOffsets[direction][i][0] * stepSize[0];
+					stepDy = SkillBar.moveOffsets[direction][i][1] * stepSize[1];
 					found = true;
 					break;
 				}
@@ -153,7 +153,7 @@ public final class Chariot extends Unit {
 		prevCol = row = TileMap.screenToTileX(worldX, worldY);
 	}
 
-	private boolean isFlipped() {
+	private boolean isActiveState() {
 		if (!isVisible()) {
 			return false;
 		}
@@ -165,22 +165,22 @@ public final class Chariot extends Unit {
 	}
 
 	private void runMenuAction(byte slot) {
-		String skillAttr, skillQuality;
-		skillAttr = SkillBar.getInstance().slots[SkillBar.getInstance().trIndex][slot];
-		skillQuality = UiRenderer.getField(skillAttr, 0);
-		skillAttr = UiRenderer.getField(skillAttr, 1);
-		if (skillQuality.equals("2")) {
-			short event = Short.parseShort(skillAttr);
+		String code, slotType;
+		code = SkillBar.getInstance().slots[SkillBar.getInstance().trIndex][slot];
+		slotType = UiRenderer.getField(code, 0);
+		code = UiRenderer.getField(code, 1);
+		if (slotType.equals("2")) {
+			short event = Short.parseShort(code);
 			switch (event) {
 			case 65:
 			case 66:
 			case 67:
 			case 68:
 				// Events 65 to 68 map to directions 0 to 3.
-				clampDirection((byte) (event - 65));
+				stepToward((byte) (event - 65));
 				return;
 			case 59:
-				findFreeDirection();
+				defaultAction();
 				return;
 			case 58:
 				// The mode cycles 0, 1, 2.
@@ -202,7 +202,7 @@ public final class Chariot extends Unit {
 			default:
 				return;
 			}
-		} else if (skillQuality.equals("1")) {
+		} else if (slotType.equals("1")) {
 			if (checkMenuAction(slot)) {
 				if (SkillBar.getInstance().cooldown == 0) {
 					main.GameCanvas.connection.sendCommand(117440516, null);
@@ -225,12 +225,12 @@ public final class Chariot extends Unit {
 	}
 
 	private boolean checkMenuAction(byte slot) {
-		String skillAttr, skillQuality;
-		skillAttr = SkillBar.getInstance().slots[SkillBar.getInstance().trIndex][slot];
-		skillQuality = UiRenderer.getField(skillAttr, 0);
-		skillAttr = UiRenderer.getField(skillAttr, 1);
-		if (skillQuality.equals("1")) {
-			Entity data = SkillBar.findSkill(skillAttr);
+		String code, slotType;
+		code = SkillBar.getInstance().slots[SkillBar.getInstance().trIndex][slot];
+		slotType = UiRenderer.getField(code, 0);
+		code = UiRenderer.getField(code, 1);
+		if (slotType.equals("1")) {
+			Entity data = SkillBar.findSkill(code);
 			if (data != null && data.columns > 0
 					&& SkillBar.getInstance().cooldowns[SkillBar.getInstance().trIndex][slot] <= GameCanvas.currentTime
 					&& (data.cost == -1 || defaultPose == data.cost) && SkillBar.getInstance().cellH >= data.computeIndex()) {
@@ -250,12 +250,12 @@ public final class Chariot extends Unit {
 	}
 
 	private void runShortcutAction(byte slot) {
-		String skillAttr, skillQuality;
-		skillAttr = SkillBar.getInstance().slots[SkillBar.getInstance().trIndex][slot];
-		skillQuality = UiRenderer.getField(skillAttr, 0);
-		skillAttr = UiRenderer.getField(skillAttr, 1);
-		if (skillQuality.equals("2")) {
-			short event = Short.parseShort(skillAttr);
+		String code, slotType;
+		code = SkillBar.getInstance().slots[SkillBar.getInstance().trIndex][slot];
+		slotType = UiRenderer.getField(code, 0);
+		code = UiRenderer.getField(code, 1);
+		if (slotType.equals("2")) {
+			short event = Short.parseShort(code);
 			switch (event) {
 			case 58:
 				SkillBar.mode = (byte) ((mode + 1) % 3);
@@ -273,7 +273,7 @@ public final class Chariot extends Unit {
 			default:
 				return;
 			}
-		} else if (skillQuality.equals("1")) {
+		} else if (slotType.equals("1")) {
 			if (checkMenuAction(slot)) {
 				if (SkillBar.getInstance().cooldown == 0) {
 					main.GameCanvas.connection.sendCommand(117440516, null);
@@ -294,8 +294,8 @@ public final class Chariot extends Unit {
 		main.GameCanvas.instance.clearKeys();
 	}
 
-	public final void tryMove(byte dir) {
-		animator.count = dir;
+	public final void setTrailerCount(byte count) {
+		animator.count = count;
 	}
 
 	private int pointerY;
@@ -313,7 +313,7 @@ public final class Chariot extends Unit {
 	public final void onMove(int px, int py) {
 		pointerY = py;
 		if (main.GameCanvas.instance.getScreen() != null || !main.GameCanvas.instance.isInteractive() || !isVisible()
-				|| !isFlipped()) {
+				|| !isActiveState()) {
 			return;
 		}
 		// Taps above the map bottom act on the map. Taps in the strip 2–21 px above the screen
@@ -332,9 +332,9 @@ public final class Chariot extends Unit {
 					setRoute((short) x, (short) y, true);
 					SpriteCache.addSprite(TileMap.offsetX + px, TileMap.offsetY + py, 102);
 				} else if (target == ObjectManager.target) {
-					if (!stepDirection()) {
+					if (!openLeftMenu()) {
 						if (SkillBar.getInstance().tryMove((byte) 2)) {
-							findFreeDirection();
+							defaultAction();
 						} else {
 							// When the bar refuses the move, the route goes to the cell two
 							// columns and one row past the tapped cell.
@@ -408,7 +408,7 @@ public final class Chariot extends Unit {
 				cellW = input.readInt();
 				stepSize[0] = input.readByte();
 				// The arithmetic shift halves the step and rounds toward minus infinity, so 7
-				// gives 3. The second pass of clampDirection uses this half step vertically.
+				// gives 3. The second pass of stepToward uses this half step vertically.
 				stepSize[1] = (byte) (stepSize[0] >> 1);
 				short tileX = TileMap.screenToTileX(worldX, worldY);
 				row = tileX;
@@ -438,8 +438,8 @@ public final class Chariot extends Unit {
 				setPose((byte) 0);
 				clampSize();
 				TileMap.setMarker(row, col, true);
-				// The animator exists only after a first-time readState. findFreeDirection and
-				// tryMove depend on it.
+				// The animator exists only after a first-time readState. defaultAction and
+				// setTrailerCount depend on it.
 				animator = new Follower(this);
 			}
 		} catch (IOException e) {
@@ -484,13 +484,13 @@ public final class Chariot extends Unit {
 					}
 				}
 				if (main.GameCanvas.instance.getScreen() == null && main.GameCanvas.instance.isInteractive()
-						&& isVisible() && isFlipped()) {
-					if ((pendingStep = findDirection(SkillBar.attackKeys, (byte) 10)) != -1) {
-						clampDirection(pendingStep);
-					} else if ((SkillBar.getInstance().index = findDirection(SkillBar.moveKeys, (byte) 1)) != -1) {
+						&& isVisible() && isActiveState()) {
+					if ((pendingStep = firstPressedDir(SkillBar.attackKeys, (byte) 10)) != -1) {
+						stepToward(pendingStep);
+					} else if ((SkillBar.getInstance().index = firstPressedDir(SkillBar.moveKeys, (byte) 1)) != -1) {
 						runMenuAction(SkillBar.getInstance().index);
 					} else if (main.GameCanvas.instance.isKeyHeld((byte) 14)) {
-						findFreeDirection();
+						defaultAction();
 					} else if (main.GameCanvas.instance.isKeyHeld((byte) 16)) {
 						ObjectManager.cycleTarget();
 						if (this != ObjectManager.target) {
@@ -498,7 +498,7 @@ public final class Chariot extends Unit {
 						}
 						main.GameCanvas.instance.clearKeys();
 					} else if (main.GameCanvas.instance.isKeyHeld((byte) 17)) {
-						stepDirection();
+						openLeftMenu();
 					} else if (main.GameCanvas.instance.isKeyHeld((byte) 0)) {
 						SkillBar.getInstance().highlight = true;
 					}
@@ -506,10 +506,10 @@ public final class Chariot extends Unit {
 						following = false;
 						pathBlocked = false;
 					} else if (following) {
-						findFreeDirection();
+						defaultAction();
 					}
 				}
-				// Pose 9 is set by clampDirection. It is cleared once the reached cell passes
+				// Pose 9 is set by stepToward. It is cleared once the reached cell passes
 				// tryHitTile and no map is loading.
 				if (pose == 9 && SkillBar.tryHitTile(col, row) && main.GameCanvas.subState == 0) {
 					setPose((byte) 0);
@@ -524,17 +524,17 @@ public final class Chariot extends Unit {
 					SkillBar.getInstance().executeSkill(SkillBar.getInstance().pendingTrIndex, SkillBar.getInstance().pendingIndex);
 					setState((byte) 0);
 				}
-				if ((pendingStep = findDirection(SkillBar.attackKeys, (byte) 10)) != -1) {
-					clampDirection(pendingStep);
+				if ((pendingStep = firstPressedDir(SkillBar.attackKeys, (byte) 10)) != -1) {
+					stepToward(pendingStep);
 					SkillBar.getInstance().endCast();
 				} else if (main.GameCanvas.instance.isKeyHeld((byte) 14)) {
-					findFreeDirection();
+					defaultAction();
 					SkillBar.getInstance().endCast();
 				} else if (main.GameCanvas.instance.isKeyHeld((byte) 16)) {
 					ObjectManager.cycleTarget();
 					SkillBar.getInstance().endCast();
 				} else {
-					byte idx = findDirection(SkillBar.moveKeys, (byte) 1);
+					byte idx = firstPressedDir(SkillBar.moveKeys, (byte) 1);
 					if (idx != -1) {
 						SkillBar.getInstance().endCast();
 						runMenuAction(idx);
@@ -569,7 +569,7 @@ public final class Chariot extends Unit {
 					if (!main.GameCanvas.instance.isInteractive() || !isVisible()) {
 						break;
 					}
-					if ((SkillBar.getInstance().index = findDirection(SkillBar.moveKeys, (byte) 1)) != -1) {
+					if ((SkillBar.getInstance().index = firstPressedDir(SkillBar.moveKeys, (byte) 1)) != -1) {
 						runShortcutAction(SkillBar.getInstance().index);
 					} else if (main.GameCanvas.instance.isKeyHeld((byte) 0)) {
 						SkillBar.getInstance().highlight = true;
@@ -596,7 +596,7 @@ public final class Chariot extends Unit {
 					ObjectManager.cycleTarget();
 					SkillBar.getInstance().endCast();
 				} else {
-					byte idx = findDirection(SkillBar.moveKeys, (byte) 1);
+					byte idx = firstPressedDir(SkillBar.moveKeys, (byte) 1);
 					if (idx != -1) {
 						SkillBar.getInstance().endCast();
 						runMenuAction(idx);

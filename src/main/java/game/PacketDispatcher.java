@@ -1001,7 +1001,7 @@ public final class PacketDispatcher {
          long unitId = in.readLong();
          Unit unit = (Unit)ObjectManager.findObject(unitId);
          if(unit != null) {
-            ((Chariot)unit).tryMove(in.readByte());
+            ((Chariot)unit).setTrailerCount(in.readByte());
          }
 
          break;
