@@ -22,7 +22,7 @@ public final class Avatar extends Creature {
 	private boolean					idle			=	true;
 
 	public long            ownerId;
-	Unit       								cell;
+	Unit       								owner;
 	private Unit							  target;
 
   /**
@@ -40,35 +40,35 @@ public final class Avatar extends Creature {
 	    this.colorId = dIn.readInt();
 
 	    this.kind = 9;
-	    this.target = this.cell = (Unit) ObjectManager.findObject(this.ownerId);
-	    if (this.cell != null) {
-	      this.cell.extraBox = this;
-	      if (this.cell.direction == 0) {
+	    this.target = this.owner = (Unit) ObjectManager.findObject(this.ownerId);
+	    if (this.owner != null) {
+	      this.owner.extraBox = this;
+	      if (this.owner.direction == 0) {
 	      	// Fills all ten slots: the first point pushed, nine steps from the owner, ends in slot
 	      	// 0, and the owner's own position in slot 9.
 	      	for (int i = 9; i >= 0; i--)
-	      		this.canStep(this.cell.worldX, this.cell.worldY + this.stepSize[1] * i, 0);
+	      		this.pushTrailPoint(this.owner.worldX, this.owner.worldY + this.stepSize[1] * i, 0);
 	      }
-	      if (this.cell.direction == 1) {
+	      if (this.owner.direction == 1) {
 	      	for (int i = 9; i >= 0; i--)
-	      		this.canStep(this.cell.worldX, this.cell.worldY - this.stepSize[1] * i, 1);
+	      		this.pushTrailPoint(this.owner.worldX, this.owner.worldY - this.stepSize[1] * i, 1);
 	      }
-	      if (this.cell.direction == 2) {
+	      if (this.owner.direction == 2) {
       		for (int i = 9; i >= 0; i--)
-	      		this.canStep(this.cell.worldX + this.stepSize[0] * i, this.cell.worldY, 2);
+	      		this.pushTrailPoint(this.owner.worldX + this.stepSize[0] * i, this.owner.worldY, 2);
 	      }
-	      if (this.cell.direction == 3) {
+	      if (this.owner.direction == 3) {
       		for (int i = 9; i >= 0; i--)
-	      		this.canStep(this.cell.worldX - this.stepSize[0] * i, this.cell.worldY, 3);
+	      		this.pushTrailPoint(this.owner.worldX - this.stepSize[0] * i, this.owner.worldY, 3);
 	      }
 	      // Outside mode 4, the current player's own pet is registered here only in the world; while a
 	      // map loads, the end of the load registers it.
 	      if (GameObject.mode == 4) {
-	        this.stepDirection();
+	        this.register();
 	      }
 	      else {
-	        if (this.cell.id != SkillBar.getInstance().id || GameCanvas.gameState == 4) 
-	        	this.stepDirection();
+	        if (this.owner.id != SkillBar.getInstance().id || GameCanvas.gameState == 4) 
+	        	this.register();
 	      }
 	      this.health = Creature.pickTileVector(this.health);
 	      if (this.health >= 1000) {
@@ -107,36 +107,36 @@ public final class Avatar extends Creature {
 	/**
 	 * Drops the oldest point and appends the new one at slot 9; coordinates are cut to short.
 	 */
-	private void canStep(int n, int n2, int n3) {
+	private void pushTrailPoint(int x, int y, int direction) {
 		for (int i = 0; i < 9; i++) {
 				this.trail[i][0] = this.trail[i + 1][0];
 				this.trail[i][1] = this.trail[i + 1][1];
 				this.trail[i][2] = this.trail[i + 1][2];
 		}
-		this.trail[9][0] = (short) n;
-		this.trail[9][1] = (short) n2;
-		this.trail[9][2] = (short) n3;
+		this.trail[9][0] = (short) x;
+		this.trail[9][1] = (short) y;
+		this.trail[9][2] = (short) direction;
 	}
 
 	/**
 	 * Places the avatar at the oldest trail point, fixes both step sizes at 4, registers it and
-	 * marks its tile. Needs cell non-null.
+	 * marks its tile. Needs owner non-null.
 	 */
-	public final void stepDirection() {
+	public final void register() {
 		this.setPosition((int) this.trail[0][0], (int) this.trail[0][1]);
 		this.extentY = this.row = (short) TileMap.screenToTileX(this.trail[0][0], this.trail[0][1]);
 		this.extentX = this.prevRow = (short) TileMap.screenToTileY(this.trail[0][0], this.trail[0][1]);
 		this.prevCol = this.row;
 		this.col = this.prevRow;
-	  this.setDirection(this.cell.direction);
+	  this.setDirection(this.owner.direction);
 	  this.stepSize[0] = (byte) 4;
 	  this.stepSize[1] = (byte) 4;
 	  ObjectManager.addObject(this);
 	  TileMap.setMarker(this.row, this.col, true);
 	}
 
-	public final void moveTo(Unit n) {
-		this.target = n;
+	public final void moveTo(Unit newTarget) {
+		this.target = newTarget;
 	  // Routes to two rows short of the target and leaves idle mode, so update moves it through
 	  // takeAction.
 	  this.setRoute(this.target.col, (short) (this.target.row - 2), true);
@@ -178,14 +178,14 @@ public final class Avatar extends Creature {
     	// both axes, as the newest.
     	this.setPosition((int) this.trail[0][0], (int) this.trail[0][1]);
     	this.setDirection((byte) this.trail[0][2]);
-      this.canStep(this.target.worldX - 10, this.target.worldY - 10, this.target.direction);
+      this.pushTrailPoint(this.target.worldX - 10, this.target.worldY - 10, this.target.direction);
     }
 
 	  if (this.pose == 0) {
-	    if (this.target == this.cell) {
+	    if (this.target == this.owner) {
 	    	this.idle = true;
       	for (int i = 9; i >= 0; i--) 
-      		this.canStep(this.cell.worldX - 10, this.cell.worldY - 10, this.target.direction);
+      		this.pushTrailPoint(this.owner.worldX - 10, this.owner.worldY - 10, this.target.direction);
 	      this.setPose((byte) 1);
 	    }
 	    else

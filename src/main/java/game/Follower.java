@@ -22,19 +22,19 @@ public final class Follower extends Unit {
 	  // Prefill spacing uses this follower's own stepSize; the leader's is adopted only below.
 	  if (this.leader.direction == 0) {
     	for (int i = 4; i >= 0; i--)
-    		this.canStep(this.leader.worldX, this.leader.worldY + this.stepSize[1] * i, 0);
+    		this.pushTrailPoint(this.leader.worldX, this.leader.worldY + this.stepSize[1] * i, 0);
     }
     if (this.leader.direction == 1) {
     	for (int i = 4; i >= 0; i--)
-    		this.canStep(this.leader.worldX, this.leader.worldY - this.stepSize[1] * i, 1);
+    		this.pushTrailPoint(this.leader.worldX, this.leader.worldY - this.stepSize[1] * i, 1);
     }
     if (this.leader.direction == 2) {
 			for (int i = 4; i >= 0; i--)
-    		this.canStep(this.leader.worldX + this.stepSize[0] * i, this.leader.worldY, 2);
+    		this.pushTrailPoint(this.leader.worldX + this.stepSize[0] * i, this.leader.worldY, 2);
     }
     if (this.leader.direction == 3) {
 			for (int i = 4; i >= 0; i--)
-    		this.canStep(this.leader.worldX - this.stepSize[0] * i, this.leader.worldY, 3);
+    		this.pushTrailPoint(this.leader.worldX - this.stepSize[0] * i, this.leader.worldY, 3);
     }
 
     this.setPosition((int) this.trail[0][0], (int) this.trail[0][1]);
@@ -52,15 +52,15 @@ public final class Follower extends Unit {
         (short) this.health) + GameCanvas.lineHeight);
 	}
 
-	private void canStep(int n, int n2, int n3) {
+	private void pushTrailPoint(int x, int y, int direction) {
 		for (int i = 0; i < 4; i++) {
 				this.trail[i][0] = this.trail[i + 1][0];
 				this.trail[i][1] = this.trail[i + 1][1];
 				this.trail[i][2] = this.trail[i + 1][2];
 		}
-		this.trail[4][0] = (short) n;
-		this.trail[4][1] = (short) n2;
-		this.trail[4][2] = (short) n3;
+		this.trail[4][0] = (short) x;
+		this.trail[4][1] = (short) y;
+		this.trail[4][2] = (short) direction;
 	}
 	
 	@Override
@@ -86,7 +86,7 @@ public final class Follower extends Unit {
     // stops.
     if (this.trail[4][0] != _worldX
 				|| this.trail[4][1] != _worldY)
-      this.canStep(_worldX, _worldY, this.leader.direction);
+      this.pushTrailPoint(_worldX, _worldY, this.leader.direction);
 
 	  if (this.pose == 1) {
       this.takeAction((byte) 0);

@@ -710,13 +710,13 @@ public final class ObjectManager {
             } else {
                 if (object.kind == 9) {
                     // A kind 9 object owned elsewhere shows only outside modes 2 to 6 and when its
-                    // cell type is not 10, 11 or 12. One owned by the hero follows that
+                    // owner's type is not 10, 11 or 12. One owned by the hero follows that
                     // object's type 11 or 12.
                     if (((Avatar) object).ownerId != SkillBar.getInstance().id) {
                         if (SkillBar.mode != 3 && SkillBar.mode != 2 && SkillBar.mode != 4 && SkillBar.mode != 5 && SkillBar.mode != 6) {
 
-                            Unit cell = ((Avatar) object).cell;
-                            if (cell.type != 11 && cell.type != 12 && cell.type != 10) {
+                            Unit owner = ((Avatar) object).owner;
+                            if (owner.type != 11 && owner.type != 12 && owner.type != 10) {
                                 object.visible = true;
                             } else {
                                 object.visible = false;

@@ -1089,7 +1089,7 @@ public final class PacketDispatcher {
       case 536875010: {
          Unit unit = (Unit)ObjectManager.findObject(in.readLong());
          if(unit != null) {
-            ((Avatar)unit).cell.extraBox = null;
+            ((Avatar)unit).owner.extraBox = null;
             ObjectManager.removeObject(unit);
          }
 
@@ -1098,7 +1098,7 @@ public final class PacketDispatcher {
       case 536875011: {
          Unit unit = (Unit)ObjectManager.findObject(in.readLong());
          if(unit != null) {
-            ((Avatar)unit).moveTo(((Avatar)unit).cell);
+            ((Avatar)unit).moveTo(((Avatar)unit).owner);
          }
 
          break;

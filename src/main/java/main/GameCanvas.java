@@ -1875,7 +1875,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         }
         if (loadStep >= 100) {
             if (SkillBar.getInstance().extraBox != null) {
-                SkillBar.getInstance().extraBox.stepDirection();
+                SkillBar.getInstance().extraBox.register();
             }
             if (!sent) {
                 connection.sendCommand(33554434, null);
