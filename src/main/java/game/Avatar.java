@@ -70,7 +70,7 @@ public final class Avatar extends Creature {
 	        if (this.owner.id != SkillBar.getInstance().id || GameCanvas.gameState == 4) 
 	        	this.register();
 	      }
-	      this.health = Creature.pickTileVector(this.health);
+	      this.health = Creature.baseTypeFor(this.health);
 	      if (this.health >= 1000) {
 	        String imagePath = dIn.readUTF();
 	        if (imagePath != null && !imagePath.equals("")) {
@@ -78,7 +78,7 @@ public final class Avatar extends Creature {
 	          this.height = 65;
 	        }
 	        else {
-	          this.pickFrameVector(this.health);
+	          this.pickNpcFrames(this.health);
 	          this.height = (short) (this.frameOffsetSpan(0, this.frameIndexes) + GameCanvas.lineHeight);
 	        }
 	      }

@@ -65,7 +65,7 @@ public class Creature extends Unit {
   /**
    * 根据类型分类，从默认图片数据中找到适合类型
    */
-  public static short pickTileVector(short typeId) {
+  public static short baseTypeFor(short typeId) {
     // Only jadType 0 maps ids: 0–73 fold to buckets 0–8 by range (40 gives 4), above 73 gives 8,
     // negatives stay as they are.
     short n = typeId;
@@ -92,7 +92,7 @@ public class Creature extends Unit {
    * Sends the cached page ids joined by ':', such as "80:95", in Hashtable order, then drops all
    * page data and trims sortList to its first 78 rows.
    */
-  public static void findFreeDirection() {// clear cache
+  public static void clearPageCache() {// clear cache
     String string = "";
     if (Creature.pageIndex != null && Creature.pageIndex.size() > 0) {
       Enumeration keys = Creature.pageIndex.keys();
@@ -174,7 +174,7 @@ public class Creature extends Unit {
       this.setPose((byte) 0);
       // Only ids of 1000 or more read one more string, the image path.
       if (this.health < 1000) {
-        this.health = Creature.pickTileVector(this.health);
+        this.health = Creature.baseTypeFor(this.health);
         this.height = (short) (this.vectorHeight(((short[]) this.getFrameList((short) this.health)
             .elementAt(((short[]) this.sortList.elementAt((short) this.health))[0]))[1],
             (short) this.health) + GameCanvas.lineHeight);
@@ -186,7 +186,7 @@ public class Creature extends Unit {
           this.height = 65;
         }
         else {
-          this.pickFrameVector(this.health);
+          this.pickNpcFrames(this.health);
           this.height = (short) (this.frameOffsetSpan(0, this.frameIndexes) + GameCanvas.lineHeight);
           this.range = (byte) (this.currentFrameExtent(this.frameIndexes) >> 1);
         }
@@ -212,7 +212,7 @@ public class Creature extends Unit {
   /**
    * 根据怪物不同使用不同的定义图片动作
    */
-  public final void pickFrameVector(short typeId) {
+  public final void pickNpcFrames(short typeId) {
     if (GameCanvas.jadType == 0) {
       if (typeId >= 1000 && typeId < 1100) {
         if (typeId <= 1049)
@@ -296,7 +296,7 @@ public class Creature extends Unit {
     }
   }
 
-  public final void isFlipped() {
+  public final void updateTextWidth() {
     // One padding per text line; text must be set first.
     this.textWidth = this.text.length * GameCanvas.lineHeight;
   }

@@ -335,7 +335,7 @@ public final class PacketDispatcher {
             creature.text = FormNode.wrapText(in.readUTF(), Creature.fontSize, GameCanvas.instance.gameFont);
             creature.showText = true;
             creature.timer = 0;
-            creature.isFlipped();
+            creature.updateTextWidth();
          }
 
          break;

@@ -545,7 +545,7 @@ public class Unit extends GameObject {
      */
     public static void drawSpellEffect(CanvasGraphics canvasGraphics, int spellId, int x, int y) {
         if (spellId < 1000) {
-            short b1 = Creature.pickTileVector((short) spellId);
+            short b1 = Creature.baseTypeFor((short) spellId);
 
             int y1 = vectorDepth((int) ((short[]) getFrameList((short) b1).elementAt(((short[]) sortList.elementAt(b1))[1]))[0], (short) b1);
             int y2 = vectorHeight(((short[]) getFrameList((short) b1).elementAt(((short[]) sortList.elementAt(b1))[1]))[0], (short) b1);

@@ -1817,7 +1817,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 sent = false;
                 break;
             case 10:
-                Creature.findFreeDirection();
+                Creature.clearPageCache();
                 SpriteCache.reset();
                 cursorFrame = -2;
                 targetCol = 0;

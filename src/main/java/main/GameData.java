@@ -1281,14 +1281,14 @@ public final class GameData extends UiRenderer {
         // 偏移后不小于 5000 的编号交给 Unit 计算，其余取自 UI 图集
         id += 195;
         // The incoming id is shifted by 195 before the split. For example, 4900 becomes 5095, then
-        // 95, which is below 1000, so it goes through Creature.pickTileVector. An id of 2 becomes
+        // 95, which is below 1000, so it goes through Creature.baseTypeFor. An id of 2 becomes
         // 197 and takes the atlas path.
         if (id >= 5000) {
             id %= 5000;
             if (id >= 1000) {
                 w = Unit.frameExtent(Unit.motionData[Unit.sortTable[0][1]][0], Unit.npcData[0]);
             } else {
-                int i = Creature.pickTileVector((short) id);
+                int i = Creature.baseTypeFor((short) id);
                 w = Unit.vectorDepth((int) ((short[]) Unit.getFrameList((short) i).elementAt(((short[]) Unit.sortList.elementAt(i))[1]))[0], (short) i);
             }
         } else {
@@ -1340,7 +1340,7 @@ public final class GameData extends UiRenderer {
             if (id >= 1000) {
                 h = Unit.frameOffsetSpan(Unit.motionData[Unit.sortTable[0][1]][0], Unit.npcData[0]);
             } else {
-                int i = Creature.pickTileVector((short) id);
+                int i = Creature.baseTypeFor((short) id);
                 h = Unit.vectorHeight(((short[]) Unit.getFrameList((short) i).elementAt(((short[]) Unit.sortList.elementAt(i))[1]))[0], (short) i);
             }
         } else {
