@@ -235,7 +235,7 @@ public final class Chariot extends Unit {
 					&& SkillBar.getInstance().cooldowns[SkillBar.getInstance().trIndex][slot] <= GameCanvas.currentTime
 					&& (data.cost == -1 || defaultPose == data.cost) && SkillBar.getInstance().cellH >= data.computeIndex()) {
 				SkillBar.getInstance();
-				if (SkillBar.tryMoveWithFacing(data.weight, data.durability) && SkillBar.getInstance().tryMove(data.quality)) {
+				if (SkillBar.targetMatches(data.weight, data.durability) && SkillBar.getInstance().isTargetInRange(data.quality)) {
 					// The cooldown is count seconds in ms, so a count of 2 gives 2000. A count of
 					// 0 makes the caller execute the skill at once instead of entering cast state
 					// 100.
@@ -333,7 +333,7 @@ public final class Chariot extends Unit {
 					SpriteCache.addSprite(TileMap.offsetX + px, TileMap.offsetY + py, 102);
 				} else if (target == ObjectManager.target) {
 					if (!openLeftMenu()) {
-						if (SkillBar.getInstance().tryMove((byte) 2)) {
+						if (SkillBar.getInstance().isTargetInRange((byte) 2)) {
 							defaultAction();
 						} else {
 							// When the bar refuses the move, the route goes to the cell two
@@ -510,8 +510,8 @@ public final class Chariot extends Unit {
 					}
 				}
 				// Pose 9 is set by stepToward. It is cleared once the reached cell passes
-				// tryHitTile and no map is loading.
-				if (pose == 9 && SkillBar.tryHitTile(col, row) && main.GameCanvas.subState == 0) {
+				// isAtTeleport and no map is loading.
+				if (pose == 9 && SkillBar.isAtTeleport(col, row) && main.GameCanvas.subState == 0) {
 					setPose((byte) 0);
 					main.GameCanvas.resetGame((byte) 1);
 					main.GameCanvas.connection.sendCommand(352321550, null);
@@ -544,7 +544,7 @@ public final class Chariot extends Unit {
 				// the stored check.
 				if (ObjectManager.target != null) {
 					SkillBar.getInstance();
-					if (!SkillBar.tryMoveWithFacing(SkillBar.getInstance().targetType, SkillBar.getInstance().targetMode)) {
+					if (!SkillBar.targetMatches(SkillBar.getInstance().targetType, SkillBar.getInstance().targetMode)) {
 						SkillBar.getInstance().endCast();
 					}
 				} else {
@@ -604,7 +604,7 @@ public final class Chariot extends Unit {
 				}
 				if (ObjectManager.target != null) {
 					SkillBar.getInstance();
-					if (!SkillBar.tryMoveWithFacing(SkillBar.getInstance().targetType, SkillBar.getInstance().targetMode)) {
+					if (!SkillBar.targetMatches(SkillBar.getInstance().targetType, SkillBar.getInstance().targetMode)) {
 						SkillBar.getInstance().endCast();
 					}
 				} else {

@@ -166,7 +166,7 @@ public final class SkillBar extends Unit
     }
 
     /**
-     * Lazily creates the single instance. Static helpers such as tryHitTile read position from it,
+     * Lazily creates the single instance. Static helpers such as isAtTeleport read position from it,
      * not from their arguments.
      */
     public static SkillBar getInstance()
@@ -218,13 +218,13 @@ public final class SkillBar extends Unit
      * need no target. Otherwise mode 0 needs a non-attackable target, mode 1 an attackable one,
      * and mode 2 accepts anything, including no target.
      */
-    public static boolean tryMoveWithFacing(
-        byte x,
-        byte kind)
+    public static boolean targetMatches(
+        byte placement,
+        byte mode)
     {
-        if (x == 0 || x == 1)
+        if (placement == 0 || placement == 1)
             return true;
-        switch (kind)
+        switch (mode)
         {
             case 0:
                 if (ObjectManager.target != null && !ObjectManager.target.hostile) return true;
@@ -243,14 +243,14 @@ public final class SkillBar extends Unit
     /**
      * True for the codes 60, 61 and 62. These stance commands are gated by a slot cooldown.
      */
-    private static boolean pickFrameVector(
-        short h)
+    private static boolean isStanceCommand(
+        short code)
     {
-        return h == 60 || h == 60 || h == 61 || h == 62;
+        return code == 60 || code == 60 || code == 61 || code == 62;
     }
 
     // 停在原地时，判断(i, j)是否处在某个传送点上
-    public static boolean tryHitTile(
+    public static boolean isAtTeleport(
         short i,
         short j)
     {
@@ -332,11 +332,11 @@ public final class SkillBar extends Unit
     { // 移到第一个不是传送点且可行走的相邻格子
         int found = 0;
         // Candidates are two cells away. A hit on a label also writes TileMap.version through
-        // tryHitTile. If no candidate fits, the unit is not moved.
+        // isAtTeleport. If no candidate fits, the unit is not moved.
         for (int i = 0; i < SkillBar.moveOffsets.length; ++i)
         {
             for (int j = 0; j < SkillBar.moveOffsets[i].length; ++j)
-                if (!SkillBar.tryHitTile((short)(unit.col + SkillBar.moveOffsets[i][j][0] * 2), (short)(unit.row + SkillBar.moveOffsets[i][j][1] * 2))
+                if (!SkillBar.isAtTeleport((short)(unit.col + SkillBar.moveOffsets[i][j][0] * 2), (short)(unit.row + SkillBar.moveOffsets[i][j][1] * 2))
                         &&
                         TileMap.isWalkable((short)(unit.row + SkillBar.moveOffsets[i][j][1] * 2), (short)(unit.col + SkillBar.moveOffsets[i][j][0] * 2)))
                 {
@@ -397,7 +397,7 @@ public final class SkillBar extends Unit
         worldY += stepY;
         offsetX += stepX;
         offsetY += stepY;
-        // prev and current are set to the same cell, so tryHitTile treats the unit as standing
+        // prev and current are set to the same cell, so isAtTeleport treats the unit as standing
         // still right after a key step.
         prevRow = col = TileMap.screenToTileY(worldX, worldY);
         prevCol = row = TileMap.screenToTileX(worldX, worldY);
@@ -428,7 +428,7 @@ public final class SkillBar extends Unit
         if (entity == null) return false;
         if (isActiveState() && type != 7 && entity.columns > 0
                 && type != 8 && cooldowns[trIndex][index] <= GameCanvas.currentTime && (entity.cost == -1 || defaultPose == entity.cost) &&
-                cellH >= entity.computeIndex() && tryMoveWithFacing(entity.weight, entity.durability) && tryMove(entity.quality) && !busy)
+                cellH >= entity.computeIndex() && targetMatches(entity.weight, entity.durability) && isTargetInRange(entity.quality) && !busy)
         {
             // Cast time in ms, for example count 2 gives 2000. Zero means the skill fires at once.
             cooldown = entity.count * 1000;
@@ -456,7 +456,7 @@ public final class SkillBar extends Unit
                     short v = Short.parseShort(code);
                     // Commands 60..62 wait for their slot cooldown; all other commands run at
                     // once.
-                    if (!SkillBar.pickFrameVector(v) || cooldowns[trIndex][index] <= GameCanvas.currentTime)
+                    if (!SkillBar.isStanceCommand(v) || cooldowns[trIndex][index] <= GameCanvas.currentTime)
                     {
                         switch (v)
                         {
@@ -635,7 +635,7 @@ public final class SkillBar extends Unit
                         }
                         // Every slot on any bar holding the same command string gets the same
                         // cooldown, so copies stay in sync.
-                        if (SkillBar.pickFrameVector(v))
+                        if (SkillBar.isStanceCommand(v))
                             for (int i = 0; i < slots.length; i++)
                                 for (int l = 0; l < 9; l++)
                                     if (slots[trIndex][index].equals(slots[i][l]))
@@ -776,7 +776,7 @@ public final class SkillBar extends Unit
             if (ObjectManager.target != null && ObjectManager.target != this && ObjectManager.target.type != 2 && ObjectManager.target.hostile &&
                     nextActionTime < GameCanvas.currentTime)
             {
-                if (tryMove((byte)2))
+                if (isTargetInRange((byte)2))
                 {
                     GameCanvas.connection.sendCommand(0x5000000, null); // 普通攻击
                     // Plain attacks repeat every maxDistance ms, 3000 by default.
@@ -1057,7 +1057,7 @@ public final class SkillBar extends Unit
         super.paint(g);
     }
 
-    public final boolean tryMove(
+    public final boolean isTargetInRange(
         byte range)
     {
         // Only range 2 is checked: the target must be within range2 plus both body radii, for
@@ -1090,7 +1090,7 @@ public final class SkillBar extends Unit
         TileMap.setMarker(row, col, true);
     }
 
-    public final void clampDirection(
+    public final void resetState(
         byte kind)
     {
         pendingMove = false;
@@ -1364,7 +1364,7 @@ public final class SkillBar extends Unit
                 }
             }
             // For type -1 the code "-1" parses and fails the check.
-            if (temp.equals("0") || temp.equals("1") || SkillBar.pickFrameVector(Short.parseShort(code)))
+            if (temp.equals("0") || temp.equals("1") || SkillBar.isStanceCommand(Short.parseShort(code)))
             {
                 // Display length when nothing more specific is known.
                 long cooldown = 20000L;
@@ -1490,7 +1490,7 @@ public final class SkillBar extends Unit
     /**
      * True whenever any party slot is filled.
      */
-    public final boolean isFlipped()
+    public final boolean hasParty()
     {
         for (int i = 0; i < 10; i++)
             if (partyMembers[i] != null) return true;
@@ -1637,7 +1637,7 @@ public final class SkillBar extends Unit
                 if (GameCanvas.walking || pose == 1 || pose == 6 || pose == 25 ||
                         pose == 29 || pose == 25 || pose == 33)
                 {
-                    if (SkillBar.tryHitTile(col, row) && GameCanvas.subState == 0)
+                    if (SkillBar.isAtTeleport(col, row) && GameCanvas.subState == 0)
                     {
                         setPose((byte)0);
                         GameCanvas.resetGame((byte)1);
@@ -1720,7 +1720,7 @@ public final class SkillBar extends Unit
                         activateSlot(index);
                     }
                 }
-                if (ObjectManager.target == null && targetType > 1 || !tryMoveWithFacing(targetType, targetMode)) endCast();
+                if (ObjectManager.target == null && targetType > 1 || !targetMatches(targetType, targetMode)) endCast();
                 resetPath();
                 break;
             default:

@@ -2286,7 +2286,7 @@ public class Unit extends GameObject {
                         // The player stops routing once the attack can start. The hero checks its
                         // own range; other kinds use the sum of attack range and both units'
                         // ranges.
-                        if ((SkillBar.getInstance().moveCancelled) && (SkillBar.getInstance().tryMove((byte) 2))) {
+                        if ((SkillBar.getInstance().moveCancelled) && (SkillBar.getInstance().isTargetInRange((byte) 2))) {
                             SkillBar.getInstance().pendingMove = true;
 
                             route.removeAllElements();

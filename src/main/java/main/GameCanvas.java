@@ -1198,7 +1198,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             String index = buffer.toString();
             SkillBar.getInstance().frameIndexes = GameData.parseCodes(PacketProtocol.roleInfo[Integer.parseInt(index)][6]);
             lastRole = PacketProtocol.roleLevels[Integer.parseInt(index)];  // 选完角色后，角色在服务器的下标
-            SkillBar.getInstance().clampDirection((byte) 0);
+            SkillBar.getInstance().resetState((byte) 0);
             SkillBar.getInstance().restoreTimers();
             GameData.saveBytes(new byte[]{lastRole}, oldRoleKey);
             connection.sendCommand(16777219, null);
@@ -1865,7 +1865,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 sent = false;
                 break;
             case 80:
-                SkillBar.getInstance().clampDirection((byte) 1);
+                SkillBar.getInstance().resetState((byte) 1);
                 connection.sendCommand(33554434, null);
                 sent = true;
                 break;
@@ -3555,7 +3555,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         pendingAction = -1;
         hudLevel = 0;
         ChatMessages.clear();
-        SkillBar.getInstance().clampDirection((byte) 0);
+        SkillBar.getInstance().resetState((byte) 0);
         if (soundPlayer != null) {
             soundPlayer.releaseAll();
         }
@@ -3608,7 +3608,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     }
 
     public final void openTeamForm() {
-        if (!SkillBar.getInstance().isFlipped()) {
+        if (!SkillBar.getInstance().hasParty()) {
             loadFormByName("/xml/team0.xml");
         } else if (SkillBar.getInstance().hidden) {
             loadFormByName("/xml/team1.xml");
