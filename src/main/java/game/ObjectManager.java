@@ -500,7 +500,7 @@ public final class ObjectManager {
     }
 
     // 获取对象数量
-    public static int setAllActiveCount() {
+    public static int getObjectCount() {
         // This returns the size of objects and modifies nothing.
         return objects.size();
     }

@@ -299,7 +299,7 @@ public final class SkillBar extends Unit
 
     public static boolean tryPickUp(Unit unit)
     { // 如果脚底有可捡的，拾起
-        for (int i = 0, k = ObjectManager.setAllActiveCount(); i < k; i++)
+        for (int i = 0, k = ObjectManager.getObjectCount(); i < k; i++)
         {
             // Only the first active kind-1 object on the unit's own cell is picked up.
             GameObject obj = ObjectManager.getObjectAt(i);

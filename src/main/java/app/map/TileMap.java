@@ -1228,7 +1228,7 @@ public final class TileMap {
 				// 绘制站在该格上的对象
 				if (i1 >= 0 && i1 < width && j1 >= 0 && j1 < height
 						&& ((attributes[i1][j1] & 0x10) >> 4) != 0) {
-					int len = ObjectManager.setAllActiveCount();
+					int len = ObjectManager.getObjectCount();
 					for (int i = 0; i < len; i++) {
 						GameObject obj = ObjectManager.getObjectAt(i);
 						if (obj.isVisible() && i1 == obj.row && j1 == obj.col) {
