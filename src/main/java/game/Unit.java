@@ -162,77 +162,71 @@ public class Unit extends GameObject {
      * parts returns -2000.
      */
     public static int vectorHeight(int index, short id) {
-        int j = -1000;
-        int xx = 0;
-        int x = ((short[]) frameListOf(id).elementAt(index)).length / 3;
-        short j1 = 1000;
+        int bottom = -1000;
+        int partCount = ((short[]) frameListOf(id).elementAt(index)).length / 3;
+        short top = 1000;
 
-        for (int i1 = 0; i1 < x; i1++) {
-            short x2 = (short) (((short[]) frameListOf(id).elementAt(index))[i1 * 3] >> 6);
-            byte b1 = (byte) (((short[]) tileListOf(id).elementAt(x2))[2] & 255);
-            short y1 = ((short[]) frameListOf(id).elementAt(index))[i1 * 3 + 2];
-            if (j1 > y1) {
-                j1 = y1;
+        for (int part = 0; part < partCount; part++) {
+            short tile = (short) (((short[]) frameListOf(id).elementAt(index))[part * 3] >> 6);
+            byte tileHeight = (byte) (((short[]) tileListOf(id).elementAt(tile))[2] & 255);
+            short partTop = ((short[]) frameListOf(id).elementAt(index))[part * 3 + 2];
+            if (top > partTop) {
+                top = partTop;
             }
-            j = j < y1 + b1 ? y1 + b1 : j;
+            bottom = bottom < partTop + tileHeight ? partTop + tileHeight : bottom;
         }
-        xx = j - j1;
-        return xx;
+        return bottom - top;
     }
     /**
      * Horizontal extent of an equipment-composed frame: left edge dx - originX, right edge plus
      * width. Unequipped parts are skipped, and no drawn parts gives -2000.
      */
-    public static int frameExtent(int index, short[] aShort) {
-        int j = -1000;
-        int xx = 0;
-        int x = frameData[index].length / 3;
-        int j1 = 1000;
+    public static int frameExtent(int index, short[] equip) {
+        int right = -1000;
+        int partCount = frameData[index].length / 3;
+        int left = 1000;
 
-        for (int i1 = 0; i1 < x; i1++) {
-            byte b;
-            if ((b = (byte) (frameData[index][i1 * 3] >> 8)) >= 0) {
-                if (aShort[equipGroups[b][0]] >= 0) {
-                    byte b1 = equipTable[equipGroups[b][0]][aShort[equipGroups[b][0]]][equipGroups[b][1]];
-                    if (b != -1 && b1 != -1) {
-                        byte b2 = (byte) (tileData[b][b1 * 4 + 2] >> 8);
-                        byte t2 = (byte) (tileData[b][b1 * 4 + 3] >> 8);
-                        int y1 = frameData[index][i1 * 3 + 1] - t2;
-                        if (j1 > y1) {
-                            j1 = y1;
+        for (int part = 0; part < partCount; part++) {
+            byte face;
+            if ((face = (byte) (frameData[index][part * 3] >> 8)) >= 0) {
+                if (equip[equipGroups[face][0]] >= 0) {
+                    byte form = equipTable[equipGroups[face][0]][equip[equipGroups[face][0]]][equipGroups[face][1]];
+                    if (face != -1 && form != -1) {
+                        byte width = (byte) (tileData[face][form * 4 + 2] >> 8);
+                        byte originX = (byte) (tileData[face][form * 4 + 3] >> 8);
+                        int partLeft = frameData[index][part * 3 + 1] - originX;
+                        if (left > partLeft) {
+                            left = partLeft;
                         }
-                        j = j < y1 + b2 ? y1 + b2 : j;
+                        right = right < partLeft + width ? partLeft + width : right;
                     }
                 }
             }
         }
-        xx = j - j1;
-        return xx;
+        return right - left;
     }
-    public static int currentFrameExtent(short[] p) {
-        if (p == null)
+    public static int currentFrameExtent(short[] indexArray) {
+        if (indexArray == null)
             return 0;
 
         short id = 0;
-        int xx = 0;
-        // The tail of the index array holds the animation state. p[len-2] is the frame counter. At
-        // 10000 or more, the counter minus 10000 indexes the motion row named by p[len-3]. Below
-        // 10000, it indexes the row named by p[len-4]. An overrun wraps to 10000 or to 0, so the
+        // The tail of the index array holds the animation state. indexArray[len-2] is the frame counter. At
+        // 10000 or more, the counter minus 10000 indexes the motion row named by indexArray[len-3]. Below
+        // 10000, it indexes the row named by indexArray[len-4]. An overrun wraps to 10000 or to 0, so the
         // counter stays in its own range. The wrap is written back into the caller's array.
-        if (p[p.length - 2] >= 10000) {
-            if (p[p.length - 2] % 10000 >= motionData[p[p.length - 3]].length) {
-                p[p.length - 2] = 10000;
+        if (indexArray[indexArray.length - 2] >= 10000) {
+            if (indexArray[indexArray.length - 2] % 10000 >= motionData[indexArray[indexArray.length - 3]].length) {
+                indexArray[indexArray.length - 2] = 10000;
             }
-            id = motionData[p[p.length - 3]][p[p.length - 2] % 10000];
+            id = motionData[indexArray[indexArray.length - 3]][indexArray[indexArray.length - 2] % 10000];
         } else {
-            if (p[p.length - 2] >= motionData[p[p.length - 4]].length) {
-                p[p.length - 2] = 0;
+            if (indexArray[indexArray.length - 2] >= motionData[indexArray[indexArray.length - 4]].length) {
+                indexArray[indexArray.length - 2] = 0;
             }
-            id = motionData[p[p.length - 4]][p[p.length - 2]];
+            id = motionData[indexArray[indexArray.length - 4]][indexArray[indexArray.length - 2]];
         }
 
-        xx = frameExtent(id, p);
-        return xx;
+        return frameExtent(id, indexArray);
     }
     /**
      * Ids 78..999 use the monster lists loaded elsewhere. All other ids use the base lists from
@@ -895,67 +889,65 @@ public class Unit extends GameObject {
      */
     public static int vectorDepth(int index, short id) {
 
-        int j = -1000;
-        int xx = 0;
-        int x = ((short[]) frameListOf(id).elementAt(index)).length / 3;
-        short j1 = 1000;
+        int right = -1000;
+        int partCount = ((short[]) frameListOf(id).elementAt(index)).length / 3;
+        short left = 1000;
 
-        for (int i1 = 0; i1 < x; i1++) {
-            short x2 = (short) (((short[]) frameListOf(id).elementAt(index))[i1 * 3] >> 6);
-            byte b1 = (byte) (((short[]) tileListOf(id).elementAt(x2))[2] >> 8);
-            short y1 = ((short[]) frameListOf(id).elementAt(index))[i1 * 3 + 1];
-            if (j1 > y1) {
-                j1 = y1;
+        for (int part = 0; part < partCount; part++) {
+            short tile = (short) (((short[]) frameListOf(id).elementAt(index))[part * 3] >> 6);
+            byte tileWidth = (byte) (((short[]) tileListOf(id).elementAt(tile))[2] >> 8);
+            short partLeft = ((short[]) frameListOf(id).elementAt(index))[part * 3 + 1];
+            if (left > partLeft) {
+                left = partLeft;
             }
 
-            j = j < y1 + b1 ? y1 + b1 : j;
+            right = right < partLeft + tileWidth ? partLeft + tileWidth : right;
         }
 
-        xx = j - j1;
-        return xx;
+        return right - left;
     }
     /**
      * Vertical span of an equipment-composed frame. Both bounds start at 0, so the anchor is
      * always inside and an empty frame gives 0. Example: dy -10, height 20, originY 5 gives top
      * 15, bottom -5 and span 20.
      */
-    public static int frameOffsetSpan(int index, short[] aShort) {
+    public static int frameOffsetSpan(int index, short[] equip) {
         int[] array = new int[2];
 
-        int x = frameData[index].length / 3;
-        for (int i1 = 0; i1 < x; i1++) {
-            byte b;
-            if ((b = (byte) (frameData[index][i1 * 3] >> 8)) >= 0) {
-                if (aShort[equipGroups[b][0]] >= 0) {
-                    byte b1 = equipTable[equipGroups[b][0]][aShort[equipGroups[b][0]]][equipGroups[b][1]];
-                    if (b != -1 && b1 != -1) {
+        int partCount = frameData[index].length / 3;
+        for (int part = 0; part < partCount; part++) {
+            byte face;
+            if ((face = (byte) (frameData[index][part * 3] >> 8)) >= 0) {
+                if (equip[equipGroups[face][0]] >= 0) {
+                    byte form = equipTable[equipGroups[face][0]][equip[equipGroups[face][0]]][equipGroups[face][1]];
+                    if (face != -1 && form != -1) {
 
-                        byte b2 = (byte) (frameData[index][i1 * 3] & 15);
-                        byte b3 = (byte) (tileData[b][b1 * 4 + 2] & 255);
-                        byte b4 = (byte) (tileData[b][b1 * 4 + 3] >> 8);
-                        byte b5 = (byte) (tileData[b][b1 * 4 + 3] & 255);
+                        byte rotation = (byte) (frameData[index][part * 3] & 15);
+                        byte tileHeight = (byte) (tileData[face][form * 4 + 2] & 255);
+                        byte originX = (byte) (tileData[face][form * 4 + 3] >> 8);
+                        byte originY = (byte) (tileData[face][form * 4 + 3] & 255);
 
-                        int gx = -frameData[index][i1 * 3 + 2];
+                        int partY = -frameData[index][part * 3 + 2];
                         // Rotations 2 and 3 measure the origin from the opposite edge, matching
                         // drawFrame's offsets.
-                        switch (b2) {
+                        switch (rotation) {
                             case 2: {
-                                b5 = (byte) (b3 - b5);
+                                originY = (byte) (tileHeight - originY);
                                 break;
                             }
                             case 3: {
-                                b5 = (byte) (b3 - b4);
+                                originY = (byte) (tileHeight - originX);
                                 break;
                             }
                             default:
                                 break;
                         }
 
-                        if (array[0] < gx + b5) {
-                            array[0] = gx + b5;
+                        if (array[0] < partY + originY) {
+                            array[0] = partY + originY;
                         }
-                        if (array[1] > gx - (b3 - b5)) {
-                            array[1] = gx - (b3 - b5);
+                        if (array[1] > partY - (tileHeight - originY)) {
+                            array[1] = partY - (tileHeight - originY);
                         }
                     }
                 }
