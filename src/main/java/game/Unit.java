@@ -299,35 +299,35 @@ public class Unit extends GameObject {
                 && tx <= TileMap.level.pixelWidth) {
             int incX;
             int incY;
-            int x1;
-            int y1;
+            int targetX;
+            int targetY;
             if (mode == 0) {
-                x1 = TileMap.tileToScreenX(tx, ty);
-                y1 = TileMap.tileToScreenY(tx, ty);
-                incX = x1 - worldX;
-                incY = y1 - worldY;
+                targetX = TileMap.tileToScreenX(tx, ty);
+                targetY = TileMap.tileToScreenY(tx, ty);
+                incX = targetX - worldX;
+                incY = targetY - worldY;
             } else {
-                x1 = TileMap.level.cellToPixelX(tx, ty);
-                y1 = TileMap.level.cellToPixelY(tx, ty);
-                incX = x1 - offsetX;
-                incY = y1 - offsetY;
+                targetX = TileMap.level.cellToPixelX(tx, ty);
+                targetY = TileMap.level.cellToPixelY(tx, ty);
+                incX = targetX - offsetX;
+                incY = targetY - offsetY;
             }
             // This is the same heading and reversal-detour logic as update's auto-walk, applied to
             // targetTileX/Y.
             byte mainDir = (byte) (direction % 4);
-            int k;
+            int sideDir;
 
             // Example: with tileWidth 16, |incX| 40 and |incY| 5 differ by 35 ≥ 32, so the step is
             // straight along X.
             if (absValue(incX) - absValue(incY) >= TileMap.tileWidth * 2) {
                 if (incX > 0) {
-                    k = -1;
+                    sideDir = -1;
                     mainDir = 3;
                 } else if (incX < 0) {
-                    k = -1;
+                    sideDir = -1;
                     mainDir = 2;
                 } else {
-                    k = -1;
+                    sideDir = -1;
                 }
             } else if (absValue(incX) - absValue(incY) > 0
                     && absValue(incX) - absValue(incY) < TileMap.tileWidth * 2) {
@@ -341,11 +341,11 @@ public class Unit extends GameObject {
                     }
 
                     if (incY > 0) {
-                        k = 1;
+                        sideDir = 1;
                     } else if (incY < 0) {
-                        k = 0;
+                        sideDir = 0;
                     } else {
-                        k = -1;
+                        sideDir = -1;
                     }
                 } else if (absValue(incX) < absValue(incY)) {
                     if (incY > 0) {
@@ -355,24 +355,24 @@ public class Unit extends GameObject {
                     }
 
                     if (incX > 0) {
-                        k = 3;
+                        sideDir = 3;
                     } else if (incX < 0) {
-                        k = 2;
+                        sideDir = 2;
                     } else {
-                        k = -1;
+                        sideDir = -1;
                     }
                 } else {
-                    k = -1;
+                    sideDir = -1;
                 }
             } else if (absValue(incY) - absValue(incX) >= TileMap.tileHeight * 2) {
                 if (incY > 0) {
-                    k = -1;
+                    sideDir = -1;
                     mainDir = 1;
                 } else if (incY < 0) {
-                    k = -1;
+                    sideDir = -1;
                     mainDir = 0;
                 } else {
-                    k = -1;
+                    sideDir = -1;
                 }
             } else if (absValue(incY) - absValue(incX) > 0
                     && absValue(incY) - absValue(incX) < TileMap.tileHeight * 2) {
@@ -388,13 +388,13 @@ public class Unit extends GameObject {
 
                     if (incX > 0) {
                         mainDir = (byte) vertDir;
-                        k = 3;
+                        sideDir = 3;
                     } else if (incX < 0) {
                         mainDir = (byte) vertDir;
-                        k = 2;
+                        sideDir = 2;
                     } else {
                         mainDir = (byte) vertDir;
-                        k = -1;
+                        sideDir = -1;
                     }
                 } else if (absValue(incY) < absValue(incX)) {
                     if (incX > 0) {
@@ -404,25 +404,25 @@ public class Unit extends GameObject {
                     }
 
                     if (incY > 0) {
-                        k = 1;
+                        sideDir = 1;
                     } else if (incY < 0) {
-                        k = 0;
+                        sideDir = 0;
                     } else {
-                        k = -1;
+                        sideDir = -1;
                     }
                 } else {
-                    k = -1;
+                    sideDir = -1;
                 }
             } else {
-                k = -1;
+                sideDir = -1;
             }
 
             // When no main axis was found, the secondary axis is promoted, falling back to
             // direction 1.
             if (mainDir < 0) {
-                if (k >= 0) {
-                    mainDir = (byte) k;
-                    k = -1;
+                if (sideDir >= 0) {
+                    mainDir = (byte) sideDir;
+                    sideDir = -1;
                 } else {
                     mainDir = 1;
                 }
@@ -431,29 +431,29 @@ public class Unit extends GameObject {
             if (mainDir != lastDir) {
                 if ((lastDir == 0) && (mainDir == 1)) {
                     pendingDir = mainDir;
-                    if (k != -1) {
-                        pendingTurn = (byte) k;
+                    if (sideDir != -1) {
+                        pendingTurn = (byte) sideDir;
                     } else {
                         pendingTurn = 3;
                     }
                 } else if ((lastDir == 1) && (mainDir == 0)) {
                     pendingDir = mainDir;
-                    if (k != -1) {
-                        pendingTurn = (byte) k;
+                    if (sideDir != -1) {
+                        pendingTurn = (byte) sideDir;
                     } else {
                         pendingTurn = 2;
                     }
                 } else if ((lastDir == 2) && (mainDir == 3)) {
                     pendingDir = mainDir;
-                    if (k != -1) {
-                        pendingTurn = (byte) k;
+                    if (sideDir != -1) {
+                        pendingTurn = (byte) sideDir;
                     } else {
                         pendingTurn = 1;
                     }
                 } else if ((lastDir == 3) && (mainDir == 2)) {
                     pendingDir = mainDir;
-                    if (k != -1) {
-                        pendingTurn = (byte) k;
+                    if (sideDir != -1) {
+                        pendingTurn = (byte) sideDir;
                     } else {
                         pendingTurn = 0;
                     }
@@ -482,7 +482,7 @@ public class Unit extends GameObject {
                 if ((ty >= 0) && (ty <= TileMap.height) && (tx >= 0)
                         && (tx <= TileMap.width)) {
                     applyDirection(mainDir);
-                    applyDirection(k);
+                    applyDirection(sideDir);
                 }
 
                 // setMapTile and setLevelTile take the Y tile first.
@@ -492,7 +492,7 @@ public class Unit extends GameObject {
                 if ((ty >= 0) && (ty <= TileMap.level.pixelHeight) && (tx >= 0)
                         && (tx <= TileMap.level.pixelWidth)) {
                     applyDirection(mainDir);
-                    applyDirection(k);
+                    applyDirection(sideDir);
                 }
 
                 setTile(TileMap.screenToTileY(worldX, worldY), TileMap
@@ -507,28 +507,28 @@ public class Unit extends GameObject {
      * The chosen codes match the directions table (0 = (-1,-1), 4 = (-1,0) and so on). Units on
      * the same tile keep their direction.
      */
-    public static void turnToward(Unit u1, Unit u2) {
-        if ((u1.row != u2.row) && (u1.col != u2.col)) {
-            if ((u1.row > u2.row) && (u1.col > u2.col)) {
-                u1.setDirection((byte) 0);
-            } else if ((u1.row < u2.row) && (u1.col < u2.col)) {
-                u1.setDirection((byte) 1);
-            } else if ((u1.row > u2.row) && (u1.col < u2.col)) {
-                u1.setDirection((byte) 2);
-            } else if ((u1.row < u2.row) && (u1.col > u2.col)) {
-                u1.setDirection((byte) 3);
+    public static void turnToward(Unit unit, Unit target) {
+        if ((unit.row != target.row) && (unit.col != target.col)) {
+            if ((unit.row > target.row) && (unit.col > target.col)) {
+                unit.setDirection((byte) 0);
+            } else if ((unit.row < target.row) && (unit.col < target.col)) {
+                unit.setDirection((byte) 1);
+            } else if ((unit.row > target.row) && (unit.col < target.col)) {
+                unit.setDirection((byte) 2);
+            } else if ((unit.row < target.row) && (unit.col > target.col)) {
+                unit.setDirection((byte) 3);
             }
-        } else if ((u1.row != u2.row) && (u1.col == u2.col)) {
-            if (u1.row > u2.row) {
-                u1.setDirection((byte) 4);
+        } else if ((unit.row != target.row) && (unit.col == target.col)) {
+            if (unit.row > target.row) {
+                unit.setDirection((byte) 4);
             } else {
-                u1.setDirection((byte) 7);
+                unit.setDirection((byte) 7);
             }
-        } else if ((u1.row == u2.row) && (u1.col != u2.col)) {
-            if (u1.col > u2.col) {
-                u1.setDirection((byte) 5);
+        } else if ((unit.row == target.row) && (unit.col != target.col)) {
+            if (unit.col > target.col) {
+                unit.setDirection((byte) 5);
             } else {
-                u1.setDirection((byte) 6);
+                unit.setDirection((byte) 6);
             }
         }
     }
@@ -1727,19 +1727,19 @@ public class Unit extends GameObject {
                             int[] targetPos = (int[]) autoPath
                                     .elementAt(0);
 
-                            int index1 = targetPos[0];
-                            int index2 = targetPos[1];
+                            int tileX = targetPos[0];
+                            int tileY = targetPos[1];
 
                             int incX;
                             int incY;
 
-                            int x2;
-                            int y2;
-                            int x1;
-                            int y1;
+                            int targetX;
+                            int targetY;
+                            int levelX;
+                            int levelY;
 
                             if (mode == 0) {
-                                if ((index2 == col) && (index1 == row)) {
+                                if ((tileY == col) && (tileX == row)) {
                                     autoPath.removeElementAt(0);
                                     break step;
                                 }
@@ -1747,54 +1747,54 @@ public class Unit extends GameObject {
                                 // A head waypoint outside the map clears the whole path. This tick
                                 // still computes a heading, but the range check below stops any
                                 // movement.
-                                if ((index2 < 0) || (index2 > TileMap.height)
-                                        || (index1 < 0)
-                                        || (index1 > TileMap.width)) {
+                                if ((tileY < 0) || (tileY > TileMap.height)
+                                        || (tileX < 0)
+                                        || (tileX > TileMap.width)) {
                                     autoPath.removeAllElements();
                                 }
 
-                                x2 = TileMap.tileToScreenX(index1, index2);
+                                targetX = TileMap.tileToScreenX(tileX, tileY);
 
-                                y2 = TileMap.tileToScreenY(index1, index2);
+                                targetY = TileMap.tileToScreenY(tileX, tileY);
 
-                                incX = x2 - worldX;
-                                incY = y2 - worldY;
+                                incX = targetX - worldX;
+                                incY = targetY - worldY;
                             } else {
-                                if ((index2 == spanX)
-                                        && (index1 == spanY)) {
+                                if ((tileY == spanX)
+                                        && (tileX == spanY)) {
                                     autoPath.removeElementAt(0);
                                     break step;
                                 }
 
-                                if ((index2 < 0) || (index2 > TileMap.level.pixelHeight) || (index1 < 0) || (index1 > TileMap.level.pixelWidth)) {
+                                if ((tileY < 0) || (tileY > TileMap.level.pixelHeight) || (tileX < 0) || (tileX > TileMap.level.pixelWidth)) {
                                     autoPath.removeAllElements();
                                 }
 
-                                x1 = TileMap.level.cellToPixelX(index1, index2);
+                                levelX = TileMap.level.cellToPixelX(tileX, tileY);
 
-                                y1 = TileMap.level.cellToPixelY(index1, index2);
+                                levelY = TileMap.level.cellToPixelY(tileX, tileY);
 
-                                incX = x1 - offsetX;
-                                incY = y1 - offsetY;
+                                incX = levelX - offsetX;
+                                incY = levelY - offsetY;
                             }
 
 
                             // mainDir starts from the current axis, so a tie (equal |incX| and
                             // |incY|) keeps moving along the previous axis with no sideways part.
                             byte mainDir = (byte) (direction % 4);
-                            int k;
+                            int sideDir;
 
                             // A lead of two tile widths or more on one axis moves straight along
-                            // it. A smaller lead moves diagonally, with k as the secondary axis.
+                            // it. A smaller lead moves diagonally, with sideDir as the secondary axis.
                             if (absValue(incX) - absValue(incY) >= TileMap.tileWidth * 2) {
                                 if (incX > 0) {
-                                    k = -1;
+                                    sideDir = -1;
                                     mainDir = 3;
                                 } else if (incX < 0) {
-                                    k = -1;
+                                    sideDir = -1;
                                     mainDir = 2;
                                 } else {
-                                    k = -1;
+                                    sideDir = -1;
                                 }
                             } else if (absValue(incX) - absValue(incY) > 0
                                     && absValue(incX) - absValue(incY) < TileMap.tileWidth * 2) {
@@ -1808,11 +1808,11 @@ public class Unit extends GameObject {
                                     }
 
                                     if (incY > 0) {
-                                        k = 1;
+                                        sideDir = 1;
                                     } else if (incY < 0) {
-                                        k = 0;
+                                        sideDir = 0;
                                     } else {
-                                        k = -1;
+                                        sideDir = -1;
                                     }
                                 } else if (absValue(incX) < absValue(incY)) {
                                     if (incY > 0) {
@@ -1822,24 +1822,24 @@ public class Unit extends GameObject {
                                     }
 
                                     if (incX > 0) {
-                                        k = 3;
+                                        sideDir = 3;
                                     } else if (incX < 0) {
-                                        k = 2;
+                                        sideDir = 2;
                                     } else {
-                                        k = -1;
+                                        sideDir = -1;
                                     }
                                 } else {
-                                    k = -1;
+                                    sideDir = -1;
                                 }
                             } else if (absValue(incY) - absValue(incX) >= TileMap.tileHeight * 2) {
                                 if (incY > 0) {
-                                    k = -1;
+                                    sideDir = -1;
                                     mainDir = 1;
                                 } else if (incY < 0) {
-                                    k = -1;
+                                    sideDir = -1;
                                     mainDir = 0;
                                 } else {
-                                    k = -1;
+                                    sideDir = -1;
                                 }
                             } else if (absValue(incY) - absValue(incX) > 0
                                     && absValue(incY) - absValue(incX) < TileMap.tileHeight * 2) {
@@ -1855,13 +1855,13 @@ public class Unit extends GameObject {
 
                                     if (incX > 0) {
                                         mainDir = (byte) vertDir;
-                                        k = 3;
+                                        sideDir = 3;
                                     } else if (incX < 0) {
                                         mainDir = (byte) vertDir;
-                                        k = 2;
+                                        sideDir = 2;
                                     } else {
                                         mainDir = (byte) vertDir;
-                                        k = -1;
+                                        sideDir = -1;
                                     }
                                 } else if (absValue(incY) < absValue(incX)) {
                                     if (incX > 0) {
@@ -1871,59 +1871,59 @@ public class Unit extends GameObject {
                                     }
 
                                     if (incY > 0) {
-                                        k = 1;
+                                        sideDir = 1;
                                     } else if (incY < 0) {
-                                        k = 0;
+                                        sideDir = 0;
                                     } else {
-                                        k = -1;
+                                        sideDir = -1;
                                     }
                                 } else {
-                                    k = -1;
+                                    sideDir = -1;
                                 }
                             } else {
-                                k = -1;
+                                sideDir = -1;
                             }
 
                             // No main axis was found: the secondary axis is promoted, or direction
                             // 1 is used when there is none.
                             if (mainDir < 0) {
-                                if (k >= 0) {
-                                    mainDir = (byte) k;
-                                    k = -1;
+                                if (sideDir >= 0) {
+                                    mainDir = (byte) sideDir;
+                                    sideDir = -1;
                                 } else {
                                     mainDir = 1;
                                 }
                             }
 
                             // A direct reversal (0↔1 or 2↔3) is not taken at once. pendingTurn
-                            // names a sideways axis, taken from k or a fixed perpendicular, that
+                            // names a sideways axis, taken from sideDir or a fixed perpendicular, that
                             // is walked first.
                             if (mainDir != lastDir) {
                                 if ((lastDir == 0) && (mainDir == 1)) {
                                     pendingDir = mainDir;
-                                    if (k != -1) {
-                                        pendingTurn = (byte) k;
+                                    if (sideDir != -1) {
+                                        pendingTurn = (byte) sideDir;
                                     } else {
                                         pendingTurn = 3;
                                     }
                                 } else if ((lastDir == 1) && (mainDir == 0)) {
                                     pendingDir = mainDir;
-                                    if (k != -1) {
-                                        pendingTurn = (byte) k;
+                                    if (sideDir != -1) {
+                                        pendingTurn = (byte) sideDir;
                                     } else {
                                         pendingTurn = 2;
                                     }
                                 } else if ((lastDir == 2) && (mainDir == 3)) {
                                     pendingDir = mainDir;
-                                    if (k != -1) {
-                                        pendingTurn = (byte) k;
+                                    if (sideDir != -1) {
+                                        pendingTurn = (byte) sideDir;
                                     } else {
                                         pendingTurn = 1;
                                     }
                                 } else if ((lastDir == 3) && (mainDir == 2)) {
                                     pendingDir = mainDir;
-                                    if (k != -1) {
-                                        pendingTurn = (byte) k;
+                                    if (sideDir != -1) {
+                                        pendingTurn = (byte) sideDir;
                                     } else {
                                         pendingTurn = 0;
                                     }
@@ -1957,31 +1957,31 @@ public class Unit extends GameObject {
                                     || (TileMap.attributes[row][col] != 32)) {
 
                                 if (mode == 0) {
-                                    if ((index2 >= 0) && (index2 <= TileMap.height) && (index1 >= 0) && (index1 <= TileMap.width)) {
+                                    if ((tileY >= 0) && (tileY <= TileMap.height) && (tileX >= 0) && (tileX <= TileMap.width)) {
                                         applyDirection(mainDir);
-                                        // k may be -1, which moves nothing but still sets pose 1
+                                        // sideDir may be -1, which moves nothing but still sets pose 1
                                         // inside applyDirection.
-                                        applyDirection(k);
+                                        applyDirection(sideDir);
                                     }
 
                                     setTile(TileMap.screenToTileY(worldX, worldY), TileMap.screenToTileX(worldX, worldY));
 
                                     // The waypoint is dropped as soon as the pixel step lands
                                     // inside its tile, not at its exact pixel centre.
-                                    if ((index2 == col) && (index1 == row)) {
+                                    if ((tileY == col) && (tileX == row)) {
                                         autoPath.removeElementAt(0);
                                     }
                                 } else {
-                                    if ((index2 >= 0) && (index2 <= TileMap.level.pixelHeight) && (index1 >= 0) && (index1 <= TileMap.level.pixelWidth)) {
+                                    if ((tileY >= 0) && (tileY <= TileMap.level.pixelHeight) && (tileX >= 0) && (tileX <= TileMap.level.pixelWidth)) {
                                         applyDirection(mainDir);
-                                        applyDirection(k);
+                                        applyDirection(sideDir);
                                     }
 
                                     setTile(TileMap.screenToTileY(worldX, worldY), TileMap.screenToTileX(worldX, worldY));
 
                                     setSpan(TileMap.level.pixelToCellY(offsetX, offsetY), TileMap.level.pixelToCellX(offsetX, offsetY));
 
-                                    if ((index2 == spanX) && (index1 == spanY)) {
+                                    if ((tileY == spanX) && (tileX == spanY)) {
                                         autoPath.removeElementAt(0);
                                     }
                                 }
