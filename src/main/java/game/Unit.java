@@ -539,17 +539,17 @@ public class Unit extends GameObject {
      */
     public static void drawSpellEffect(CanvasGraphics canvasGraphics, int spellId, int x, int y) {
         if (spellId < 1000) {
-            short b1 = Creature.baseTypeFor((short) spellId);
+            short baseType = Creature.baseTypeFor((short) spellId);
 
-            int y1 = vectorDepth((int) ((short[]) getFrameList((short) b1).elementAt(((short[]) sortList.elementAt(b1))[1]))[0], (short) b1);
-            int y2 = vectorHeight(((short[]) getFrameList((short) b1).elementAt(((short[]) sortList.elementAt(b1))[1]))[0], (short) b1);
+            int width = vectorDepth(((short[]) getFrameList(baseType).elementAt(((short[]) sortList.elementAt(baseType))[1]))[0], baseType);
+            int height = vectorHeight(((short[]) getFrameList(baseType).elementAt(((short[]) sortList.elementAt(baseType))[1]))[0], baseType);
 
-            GameData.drawComposite(canvasGraphics, getImageFor((short) b1), frameListOf((short) b1), ((short[]) getFrameList((short) b1).elementAt(((short[]) sortList
-                    .elementAt(b1))[1]))[0], tileListOf((short) b1), x + (y1 >> 1), y + y2 + 2, false);
+            GameData.drawComposite(canvasGraphics, getImageFor(baseType), frameListOf(baseType), ((short[]) getFrameList(baseType).elementAt(((short[]) sortList
+                    .elementAt(baseType))[1]))[0], tileListOf(baseType), x + (width >> 1), y + height + 2, false);
         } else {
-            int y1 = frameExtent(motionData[sortTable[0][1]][0], npcData[npcGroup(spellId)]);
-            int y2 = frameOffsetSpan(motionData[sortTable[0][1]][0], npcData[npcGroup(spellId)]);
-            drawFrame(canvasGraphics, partImages, frameData[motionData[sortTable[0][1]][0]], tileData, npcData[npcGroup(spellId)], x + (y1 >> 1), y2 + y, false);
+            int width = frameExtent(motionData[sortTable[0][1]][0], npcData[npcGroup(spellId)]);
+            int height = frameOffsetSpan(motionData[sortTable[0][1]][0], npcData[npcGroup(spellId)]);
+            drawFrame(canvasGraphics, partImages, frameData[motionData[sortTable[0][1]][0]], tileData, npcData[npcGroup(spellId)], x + (width >> 1), height + y, false);
         }
     }
     /** 数字绘制 */
@@ -560,52 +560,52 @@ public class Unit extends GameObject {
 
         // digitCount returns one more than the digit count, because slot 0 holds the leading sign
         // glyph.
-        byte b1 = digitCount(value);
+        byte slotCount = digitCount(value);
 
-        byte[] b2 = new byte[b1];
+        byte[] digits = new byte[slotCount];
 
         // This extracts digits from the most significant down. For 305 (4 slots): 305/100 = 3,
         // (305-300)/10 = 0, then 305 % 10 = 5.
-        for (int i1 = 1; i1 < b2.length; i1++) {
-            if (i1 == 1) {
-                b2[i1] = (byte) (value / powerOfTen(b1 - 2));
+        for (int slot = 1; slot < digits.length; slot++) {
+            if (slot == 1) {
+                digits[slot] = (byte) (value / powerOfTen(slotCount - 2));
             } else {
-                if (i1 != b2.length - 1) {
-                    int i2 = 0;
-                    for (int i3 = 2; i3 <= i1; i3++) {
-                        i2 += b2[i3 - 1] * powerOfTen(b1 - i3);
+                if (slot != digits.length - 1) {
+                    int leading = 0;
+                    for (int place = 2; place <= slot; place++) {
+                        leading += digits[place - 1] * powerOfTen(slotCount - place);
                     }
-                    b2[i1] = (byte) ((value - i2) / powerOfTen(b1 - i1 - 1));
+                    digits[slot] = (byte) ((value - leading) / powerOfTen(slotCount - slot - 1));
                 } else {
-                    b2[i1] = (byte) ((value - b2[i1 - 1] * powerOfTen(b1 - i1)) % 10);
+                    digits[slot] = (byte) ((value - digits[slot - 1] * powerOfTen(slotCount - slot)) % 10);
                 }
             }
         }
 
         // The glyph set offset depends on halt first, then type 3, then the luck flag. Callers
         // pass the hostile flag as luck.
-        byte b3;
+        byte glyphSet;
         if (halt) {
-            b3 = 61;
+            glyphSet = 61;
         } else {
             if (type != 3) {
                 if (luck) {
-                    b3 = 33;
+                    glyphSet = 33;
                 } else {
-                    b3 = 2;
+                    glyphSet = 2;
                 }
             } else {
-                b3 = 22;
+                glyphSet = 22;
             }
         }
 
         // 第一位绘制符号，其后为各位数字
-        for (int i1 = 0; i1 < b2.length; i1++) {
-            if (i1 == 0) {
+        for (int slot = 0; slot < digits.length; slot++) {
+            if (slot == 0) {
                 // Slot 0 draws glyph 10 of the set, placed before the digits.
-                GameCanvas.drawHelper.drawTile(canvasGraphics, 195 + b3 + 10, x + i1 * 10, y, 0);
+                GameCanvas.drawHelper.drawTile(canvasGraphics, 195 + glyphSet + 10, x + slot * 10, y, 0);
             } else {
-                GameCanvas.drawHelper.drawTile(canvasGraphics, 195 + b3 + b2[i1], x + i1 * 10, y, 0);
+                GameCanvas.drawHelper.drawTile(canvasGraphics, 195 + glyphSet + digits[slot], x + slot * 10, y, 0);
             }
 
         }
@@ -613,17 +613,17 @@ public class Unit extends GameObject {
     }
     /** 绘制动作 */
     public static void drawFrame(CanvasGraphics canvasGraphics, Image[] images, short[] motion, short[][] equipFrames, short[] sub, int cx, int cy, boolean isAttack) {
-        int[][] i1 = new int[][] { { GameData.ANCHOR_NONE, GameData.ROTATE_90, GameData.FLIP_XY, GameData.ROTATE_180 },
+        int[][] transforms = new int[][] { { GameData.ANCHOR_NONE, GameData.ROTATE_90, GameData.FLIP_XY, GameData.ROTATE_180 },
                 { GameData.FLIP_X, GameData.ROTATE_270, GameData.FLIP_Y, GameData.ROTATE_ALT } };
 
-        byte b1 = 0;
-        int part = motion.length / 3;
+        byte column = 0;
+        int partCount = motion.length / 3;
 
-        for (int i2 = 0; i2 < part; i2++) {
+        for (int part = 0; part < partCount; part++) {
             // The high byte of each part word is the part index and is sign-extended through the
             // byte cast. -1 means no part. Any other negative is masked back to 128..255, so a
             // byte of 0x90 gives part 144.
-            short face = (byte) (motion[i2 * 3] >> 8);
+            short face = (byte) (motion[part * 3] >> 8);
 
             if (face != -1) {
                 if (face < 0) {
@@ -632,11 +632,11 @@ public class Unit extends GameObject {
 
                 // equipGroups[part] is {slot in the sub array, column in equipTable}. The slot
                 // picks which equipped item supplies this part's image.
-                b1 = equipGroups[face][1];
-                byte sex = equipGroups[face][0];
+                column = equipGroups[face][1];
+                byte slot = equipGroups[face][0];
 
                 // A negative entry in sub means the slot is empty, and the part is skipped.
-                short equip = sub[sex];
+                short equip = sub[slot];
 
                 if (equip >= 0) {
                     byte form;
@@ -644,7 +644,7 @@ public class Unit extends GameObject {
                     // An item or column outside equipTable is treated as "no image" rather than
                     // aborting the whole frame.
                     try {
-                        form = (equipTable[sex][equip][b1]);
+                        form = (equipTable[slot][equip][column]);
                     } catch (Exception ex2) {
                         ex2.printStackTrace();
                         form = -1;
@@ -653,8 +653,8 @@ public class Unit extends GameObject {
                     if (form != -1) {
                         // Bits 4..7 of the part word equal to 1 mean a mirrored part. The low 4
                         // bits pick the rotation 0..3, which indexes the transform table above.
-                        boolean flip = (motion[i2 * 3] & 255) >> 4 == 1;
-                        byte group = (byte) (motion[i2 * 3] & 15);
+                        boolean flip = (motion[part * 3] & 255) >> 4 == 1;
+                        byte rotation = (byte) (motion[part * 3] & 15);
 
                         // tileData rows hold 4 shorts per image: source x, source y,
                         // width<<8|height, and originX<<8|originY.
@@ -662,15 +662,15 @@ public class Unit extends GameObject {
                         byte h = (byte) (equipFrames[face][form * 4 + 2] & 255);
                         byte originX = (byte) (equipFrames[face][form * 4 + 3] >> 8);
                         byte originY = (byte) (equipFrames[face][form * 4 + 3] & 255);
-                        short dx = motion[i2 * 3 + 1];
-                        short dy = motion[i2 * 3 + 2];
+                        short dx = motion[part * 3 + 1];
+                        short dy = motion[part * 3 + 2];
 
                         byte mw;
                         byte mh;
 
                         // Rotations 1 and 3 turn the part a quarter, so its on-screen width and
                         // height swap.
-                        if (group != 1 && group != 3) {
+                        if (rotation != 1 && rotation != 3) {
                             mh = h;
                             mw = w;
                         } else {
@@ -680,10 +680,10 @@ public class Unit extends GameObject {
 
                         // Mirroring a whole unit negates every part offset, toggles each part's
                         // flip and swaps rotations 1 and 3; 0 and 2 are unchanged. For example,
-                        // group 1 becomes (4-1)%4 = 3.
+                        // rotation 1 becomes (4-1)%4 = 3.
                         if (isAttack) {
                             dx = (short) -dx;
-                            group = (byte) ((4 - group) % 4);
+                            rotation = (byte) ((4 - rotation) % 4);
                             flip = !flip;
                         }
 
@@ -693,7 +693,7 @@ public class Unit extends GameObject {
                         // offX/offY place the image origin inside the rotated box. Each case
                         // measures from the edge that the rotation or mirror moves to the left or
                         // top.
-                        switch (group) {
+                        switch (rotation) {
                             case 1: {
                                 offX = (byte) (mw - originY);
                                 if (isAttack) {
@@ -738,7 +738,7 @@ public class Unit extends GameObject {
                         // spellSlots values must stay below images.length, which loadImages sets
                         // to 10, 7 or 1 by graphics level.
                         GameData.drawAnchoredImage(canvasGraphics, images[spellSlots[face]], equipFrames[face][form * 4], equipFrames[face][form * 4 + 1], w, h,
-                                i1[flip ? 1 : 0][group], cx + (dx - offX), cy + (dy - offY));
+                                transforms[flip ? 1 : 0][rotation], cx + (dx - offX), cy + (dy - offY));
                     }
                 }
             }
@@ -749,25 +749,25 @@ public class Unit extends GameObject {
      * 11, depending on graphics level. An empty slot draws sprite 195 instead.
      */
     public static void drawShadow(CanvasGraphics canvasGraphics, short[] frames, int cx, int cy) {
-        int i = GameCanvas.jadType == 2 ? 30 : GameCanvas.jadType == 1 ? 27 : 33;
-        byte b = (byte) (frameData[0][i] >> 8);
+        int word = GameCanvas.jadType == 2 ? 30 : GameCanvas.jadType == 1 ? 27 : 33;
+        byte face = (byte) (frameData[0][word] >> 8);
 
-        if (frames[equipGroups[b][0]] < 0) {
+        if (frames[equipGroups[face][0]] < 0) {
             GameCanvas.drawHelper.drawTile(canvasGraphics, 195, cx - 8, cy - 7, 0);
         } else {
-            byte b1 = equipTable[equipGroups[b][0]][frames[equipGroups[b][0]]][equipGroups[b][1]];
+            byte form = equipTable[equipGroups[face][0]][frames[equipGroups[face][0]]][equipGroups[face][1]];
 
             // A missing image in an equipped slot falls back to image 0, and the part is centred
             // on (cx, cy).
-            if (b1 < 0) {
-                b1 = 0;
+            if (form < 0) {
+                form = 0;
             }
 
-            if (b1 >= 0) {
-                byte b2 = (byte) (tileData[b][b1 * 4 + 2] >> 8);
-                byte b3 = (byte) (tileData[b][b1 * 4 + 2] & 255);
+            if (form >= 0) {
+                byte width = (byte) (tileData[face][form * 4 + 2] >> 8);
+                byte height = (byte) (tileData[face][form * 4 + 2] & 255);
 
-                GameData.drawAnchoredImage(canvasGraphics, partImages[spellSlots[b]], tileData[b][b1 * 4], tileData[b][b1 * 4 + 1], b2, b3, 0, cx - (b2 >> 1), cy - (b3 >> 1));
+                GameData.drawAnchoredImage(canvasGraphics, partImages[spellSlots[face]], tileData[face][form * 4], tileData[face][form * 4 + 1], width, height, 0, cx - (width >> 1), cy - (height >> 1));
             }
         }
 
@@ -796,11 +796,11 @@ public class Unit extends GameObject {
             id = motionData[indices[indices.length - 4]][indices[indices.length - 2]];
         }
 
-        int yy = currentFrameDepth(indices);
+        int span = currentFrameDepth(indices);
 
-        // The shift binds after the subtraction, so this is effectIndex - ((effectIndex - yy) >>
-        // 1). For example, effectIndex 40 and yy 20 give localTick + 30.
-        drawFrame(canvasGraphics, partImages, frameData[id], tileData, indices, power + (spellIndex >> 1), localTick + (effectIndex - (effectIndex - yy >> 1)), false);
+        // The shift binds after the subtraction, so this is effectIndex - ((effectIndex - span) >>
+        // 1). For example, effectIndex 40 and span 20 give localTick + 30.
+        drawFrame(canvasGraphics, partImages, frameData[id], tileData, indices, power + (spellIndex >> 1), localTick + (effectIndex - (effectIndex - span >> 1)), false);
     }
 
 
@@ -987,16 +987,16 @@ public class Unit extends GameObject {
      * not clamped.
      */
     public static void drawSimpleShadow(CanvasGraphics canvasGraphics, short[] motion, int cx, int cy) {
-        int i = GameCanvas.jadType == 2 ? 30 : GameCanvas.jadType == 1 ? 27 : 33;
-        byte b = (byte) (frameData[0][i] >> 8);
+        int word = GameCanvas.jadType == 2 ? 30 : GameCanvas.jadType == 1 ? 27 : 33;
+        byte face = (byte) (frameData[0][word] >> 8);
 
-        if (motion[equipGroups[b][0]] < 0) {
+        if (motion[equipGroups[face][0]] < 0) {
             GameCanvas.drawHelper.drawTile(canvasGraphics, 195, cx, cy, 0);
         } else {
-            byte form = equipTable[equipGroups[b][0]][motion[equipGroups[b][0]]][equipGroups[b][1]];
-            byte h = (byte) (tileData[b][form * 4 + 2] >> 8);
-            byte w = (byte) (tileData[b][form * 4 + 2] & 255);
-            GameData.drawAnchoredImage(canvasGraphics, partImages[spellSlots[b]], tileData[b][form * 4], tileData[b][form * 4 + 1], h, w, 0, cx, cy);
+            byte form = equipTable[equipGroups[face][0]][motion[equipGroups[face][0]]][equipGroups[face][1]];
+            byte width = (byte) (tileData[face][form * 4 + 2] >> 8);
+            byte height = (byte) (tileData[face][form * 4 + 2] & 255);
+            GameData.drawAnchoredImage(canvasGraphics, partImages[spellSlots[face]], tileData[face][form * 4], tileData[face][form * 4 + 1], width, height, 0, cx, cy);
         }
     }
 
