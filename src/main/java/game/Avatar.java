@@ -42,7 +42,7 @@ public final class Avatar extends Creature {
 	    this.kind = 9;
 	    this.target = this.owner = (Unit) ObjectManager.findObject(this.ownerId);
 	    if (this.owner != null) {
-	      this.owner.extraBox = this;
+	      this.owner.pet = this;
 	      if (this.owner.direction == 0) {
 	      	// Fills all ten slots: the first point pushed, nine steps from the owner, ends in slot
 	      	// 0, and the owner's own position in slot 9.

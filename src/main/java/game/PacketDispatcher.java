@@ -206,8 +206,8 @@ public final class PacketDispatcher {
          if(object != null) {
             if(object instanceof Unit) {
                ((Unit)object).closeDialog();
-               if(((Unit)object).extraBox != null) {
-                  ObjectManager.removeObject(((Unit)object).extraBox);
+               if(((Unit)object).pet != null) {
+                  ObjectManager.removeObject(((Unit)object).pet);
                }
 
                if(object.attachment != null) {
@@ -1089,7 +1089,7 @@ public final class PacketDispatcher {
       case 536875010: {
          Unit unit = (Unit)ObjectManager.findObject(in.readLong());
          if(unit != null) {
-            ((Avatar)unit).owner.extraBox = null;
+            ((Avatar)unit).owner.pet = null;
             ObjectManager.removeObject(unit);
          }
 

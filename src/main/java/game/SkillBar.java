@@ -606,14 +606,14 @@ public final class SkillBar extends Unit
                                 GameCanvas.instance.clearKeys();
                                 break;
                             case 74:
-                                if (getInstance().extraBox != null)
+                                if (getInstance().pet != null)
                                     GameCanvas.connection.sendCommand(0x20000001, ":");
                                 else
                                     GameCanvas.connection.sendCommand(0x20000000, ":");
                                 GameCanvas.instance.clearKeys();
                                 break;
                             case 75:
-                                if (getInstance().extraBox != null)
+                                if (getInstance().pet != null)
                                     GameCanvas.connection.sendCommand(0x2000000E, null);
                                 GameCanvas.instance.clearKeys();
                                 break;

@@ -71,7 +71,7 @@ public class Unit extends GameObject {
     /** 计数器 */
     public int counter;
 
-    public Avatar extraBox;
+    public Avatar pet;
 
     public boolean stunned;
     public boolean frozen;

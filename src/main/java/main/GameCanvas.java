@@ -1874,8 +1874,8 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 break;
         }
         if (loadStep >= 100) {
-            if (SkillBar.getInstance().extraBox != null) {
-                SkillBar.getInstance().extraBox.register();
+            if (SkillBar.getInstance().pet != null) {
+                SkillBar.getInstance().pet.register();
             }
             if (!sent) {
                 connection.sendCommand(33554434, null);
@@ -3562,7 +3562,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         viewUnit.comboCount = 0;
         messageQueue.removeAllElements();
         chatQueue.removeAllElements();
-        SkillBar.getInstance().extraBox = null;
+        SkillBar.getInstance().pet = null;
         switch (mode) {
             case 0:
                 if (connection != null) {

@@ -199,13 +199,13 @@ public class CombatTest {
         hero.slots[0][3] = "2:73:130:\u6218\u8f66";
         // the pet comes out beside the hero and greets it
         key("1");
-        assertTrue(until(() -> hero.extraBox != null && "\u4e3b\u4eba\u597d".equals(hero.extraBox.messages[0])));
-        assertNotNull(ObjectManager.findObject(hero.extraBox.id));
+        assertTrue(until(() -> hero.pet != null && "\u4e3b\u4eba\u597d".equals(hero.pet.messages[0])));
+        assertNotNull(ObjectManager.findObject(hero.pet.id));
         shot("pet");
         key("2");
-        assertTrue(until(() -> hero.extraBox == null));
+        assertTrue(until(() -> hero.pet == null));
         key("3");
-        assertTrue(until(() -> hero.extraBox != null));
+        assertTrue(until(() -> hero.pet != null));
         // the chariot: boarded, it is the view and takes the keys; its moves reach the server
         key("4");
         assertTrue(until(() -> GameCanvas.instance.proxyUnit != null && GameCanvas.instance.viewUnit == GameCanvas.instance.proxyUnit));
