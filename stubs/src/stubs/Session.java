@@ -282,7 +282,7 @@ final class Session implements Runnable {
         }
     }
 
-    /** The hero record (0x03001000); state 2 is dead; its reach (range2) is 80 pixels. */
+    /** The hero record (0x03001000); state 2 is dead; its reach (SkillBar.reach) is 80 pixels. */
     private void heroState() throws IOException {
         send(0x03001000, body().i(0).i(100).l(hero.id).b(0).b(0).b(0).s(hero.level).u(hero.name)
                 .i(hero.hp).i(100).i(hero.maxHp).i(100).b(hero.hp <= 0 ? 2 : 0).b(8).b(0).b(80).u(hero.appearance));

@@ -91,7 +91,7 @@ public final class Chariot extends Unit {
 						&& nextInteractTime < GameCanvas.currentTime) {
 					Unit current = ObjectManager.target;
 					SkillBar.getInstance();
-					if (ObjectManager.isInRange(current, SkillBar.range2)) {
+					if (ObjectManager.isInRange(current, SkillBar.reach)) {
 						turnToward(this, ObjectManager.target);
 						main.GameCanvas.connection.sendCommand(352321538, null);
 						nextInteractTime = GameCanvas.currentTime + interactDelay;

@@ -116,7 +116,7 @@ public final class PacketDispatcher {
          break;
       case 50335753:
          SkillBar.getInstance();
-         SkillBar.range2 = in.readByte();
+         SkillBar.reach = in.readByte();
          break;
       case 50335754: {
          int count = in.readInt();

@@ -44,7 +44,7 @@ public final class SkillBar extends Unit
     public static byte[][][] moveOffsets;
     public static final byte[] attackKeys;
     public static final byte[] moveKeys;
-    public static byte range2;
+    public static byte reach;
     public long cooldown;
     public byte pendingTrIndex;
     public byte pendingIndex;
@@ -162,7 +162,7 @@ public final class SkillBar extends Unit
         attackKeys = new byte[] { 10, 11, 12, 13 };
         // Key codes 1..9 minus 1 give slot indexes 0..8.
         moveKeys = new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9 };
-        range2 = 30;
+        reach = 30;
     }
 
     /**
@@ -1018,7 +1018,7 @@ public final class SkillBar extends Unit
             // for the vertical axis.
             stepSize[1] = (byte)(stepSize[0] >> 1);
             defaultPose = stream.readByte();
-            range2 = stream.readByte();
+            reach = stream.readByte();
             frameIndexes = GameData.parseCodes(stream.readUTF());
             for (int i = 0; i < frameIndexes.length; i++)
                 System.out.print(frameIndexes[i] + " ");
@@ -1060,10 +1060,10 @@ public final class SkillBar extends Unit
     public final boolean isTargetInRange(
         byte range)
     {
-        // Only range 2 is checked: the target must be within range2 plus both body radii, for
+        // Only range 2 is checked: the target must be within reach plus both body radii, for
         // example 30 + 8 + 8 = 46. Range 2 expects a non-null target.
         if (range == 2)
-            if (!ObjectManager.isInRange(ObjectManager.target, range2 + range + ObjectManager.target.range))
+            if (!ObjectManager.isInRange(ObjectManager.target, reach + range + ObjectManager.target.range))
                 return false;
         return true;
     }

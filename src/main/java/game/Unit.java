@@ -2289,7 +2289,7 @@ public class Unit extends GameObject {
                         Unit target = ObjectManager.target;
                         SkillBar.getInstance();
                         if (ObjectManager.isInRange(
-                                target, SkillBar.range2 + range
+                                target, SkillBar.reach + range
                                         + ObjectManager.target.range)) {
                             GameCanvas.instance.proxyUnit.following = true;
                             route.removeAllElements();
