@@ -515,17 +515,17 @@ public final class ObjectManager {
         if (event != null && event instanceof Trap) {
 
             // 检查事件类型
-            if (((Trap) event).kind2 == 0) {
+            if (((Trap) event).placement == 0) {
 
                 // 移除事件列表中的事件
                 pendingEvents.removeElement(event);
-            } else if (((Trap) event).kind2 == 1) {
+            } else if (((Trap) event).placement == 1) {
 
                 // 断开陷阱链接
                 ((Trap) event).linked = null;
 
-                // For kind2 1 the link is broken on both sides before removal. Events with any
-                // other kind2, or events that are not Traps, stay in pendingEvents.
+                // For placement 1 the link is broken on both sides before removal. Events with any
+                // other placement, or events that are not Traps, stay in pendingEvents.
                 GameObject foundObject = findObject(((Trap) event).linkId);
                 if (foundObject != null) {
                     foundObject.attachment = null;

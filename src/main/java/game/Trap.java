@@ -7,23 +7,23 @@ import game.sprite.SpriteEntry;
 import javax.microedition.ui.CanvasGraphics;
 
 /**
- * kind2 1 draws a sprite on a linked object; kind2 0 draws one at a fixed position.
+ * placement 1 draws a sprite on a linked object; placement 0 draws one at a fixed position.
  */
 public final class Trap extends GameObject {
 	public SpriteEntry shape;
-  public byte        kind2;
+  public byte        placement;
   long linkId;
   GameObject linked;
   public byte flag;
 
-  public Trap(long id, byte kind2) {
-    this.kind2 = kind2;
+  public Trap(long id, byte placement) {
+    this.placement = placement;
     this.kind = 11;
     this.id = id;
   }
 
-  public Trap(long linkId, long id, byte kind2, byte flag) {
-    this.kind2 = kind2;
+  public Trap(long linkId, long id, byte placement, byte flag) {
+    this.placement = placement;
     this.kind = 11;
     this.id = id;
     this.linkId = linkId;
@@ -33,7 +33,7 @@ public final class Trap extends GameObject {
 
   public final void load(DataInputStream dIn) {
     try {
-      if (this.kind2 == 1) {
+      if (this.placement == 1) {
         // No frame is read when the linked object is missing or hidden, so the stream is left
         // unread.
         if (this.linked != null && this.linked.visible) {
@@ -48,7 +48,7 @@ public final class Trap extends GameObject {
           this.linked.attachment = this;
         }
       }
-      else if (this.kind2 == 0) {
+      else if (this.placement == 0) {
         int posX = dIn.readInt();
         int posY = dIn.readInt();
         int frame = dIn.readInt();

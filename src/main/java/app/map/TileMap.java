@@ -879,7 +879,7 @@ public final class TileMap {
 			int count = ObjectManager.pendingEvents.size();
 			for (int x = 0; x < count; x++) {
 				Trap candidate = (Trap) ObjectManager.pendingEvents.elementAt(x);
-				if (candidate.kind2 != 0 || candidate.row < leftTileX
+				if (candidate.placement != 0 || candidate.row < leftTileX
 						|| candidate.row > rightTileX
 						|| candidate.col < leftTileY
 						|| candidate.col > rightTileY) {
