@@ -574,7 +574,7 @@ public final class SkillBar extends Unit
                                 for (int k = 0; k < partyMembers.length; ++k)
                                     if (partyMembers[k] != null) vector.addElement(partyMembers[k]);
                                 vector.addElement(this);
-                                int z = -1;
+                                int start = -1;
                                 // A target outside the party and the player resets selection to
                                 // the player.
                                 if (ObjectManager.target != null) // 如果目标不在队伍和自己中,则指到自己
@@ -585,17 +585,17 @@ public final class SkillBar extends Unit
                                     }
                                     else // 在的话,要寻找在cycle中的坐标
                                     {
-                                        for (int k = vector.size(), b = 0; b < k; ++b)
-                                            if (((Unit)vector.elementAt(b)).id == ObjectManager.target.id) z = b;
+                                        for (int k = vector.size(), pos = 0; pos < k; ++pos)
+                                            if (((Unit)vector.elementAt(pos)).id == ObjectManager.target.id) start = pos;
                                         // Walks the list starting at the current target's position
-                                        // z. Every member still on the map and in range is set as
+                                        // (start). Every member still on the map and in range is set as
                                         // target in turn, so the last one visited stays selected.
-                                        for (int k = vector.size(), p = 0; p < k; ++p)
+                                        for (int k = vector.size(), step = 0; step < k; ++step)
                                         {
-                                            Unit c = (Unit)vector.elementAt(
-                                                    (z + p) % k);
-                                            if (ObjectManager.findObject(c.id) != null && ObjectManager.isInRange(c, ObjectManager.targetRange))
-                                                ObjectManager.setTarget(c, true);
+                                            Unit member = (Unit)vector.elementAt(
+                                                    (start + step) % k);
+                                            if (ObjectManager.findObject(member.id) != null && ObjectManager.isInRange(member, ObjectManager.targetRange))
+                                                ObjectManager.setTarget(member, true);
                                         }
                                     }
                                 break;
@@ -637,23 +637,23 @@ public final class SkillBar extends Unit
                         // cooldown, so copies stay in sync.
                         if (SkillBar.isStanceCommand(v))
                             for (int i = 0; i < slots.length; i++)
-                                for (int l = 0; l < 9; l++)
-                                    if (slots[trIndex][index].equals(slots[i][l]))
+                                for (int j = 0; j < 9; j++)
+                                    if (slots[trIndex][index].equals(slots[i][j]))
                                     {
-                                        String b = slots[i][l];
-                                        UiRenderer.getField(b, 0);
-                                        short x = Short.parseShort(UiRenderer.getField(b, 1));
-                                        switch (x)
+                                        String slot = slots[i][j];
+                                        UiRenderer.getField(slot, 0);
+                                        short command = Short.parseShort(UiRenderer.getField(slot, 1));
+                                        switch (command)
                                         {
                                             case 50:
-                                                cooldowns[i][l] = GameCanvas.currentTime + 60000L;
+                                                cooldowns[i][j] = GameCanvas.currentTime + 60000L;
                                                 break;
                                             case 60:
                                             case 61:
-                                                cooldowns[i][l] = GameCanvas.currentTime + 20000L;
+                                                cooldowns[i][j] = GameCanvas.currentTime + 20000L;
                                                 break;
                                             case 62:
-                                                cooldowns[i][l] = GameCanvas.currentTime + 5000L;
+                                                cooldowns[i][j] = GameCanvas.currentTime + 5000L;
                                                 break;
                                             default:
                                                 break;
@@ -1125,10 +1125,10 @@ public final class SkillBar extends Unit
         this.index = index; // 使用的技能
         String s = slots[trIndex][index];
         String temp = UiRenderer.getField(s, 0);
-        String v = UiRenderer.getField(s, 1);
+        String code = UiRenderer.getField(s, 1);
         if (temp.equals("1"))
         {
-            Player item = findItem(v);
+            Player item = findItem(code);
             // Placement 0 plays on the caster, 1 at the caster's position, 2 on the target, 3 at
             // the target's position. Placements 2 and 3 use the current target.
             switch (item.weight)
@@ -1155,7 +1155,7 @@ public final class SkillBar extends Unit
         }
         else if (temp.equals("0"))
         {
-            Entity entity = findSkill(v);
+            Entity entity = findSkill(code);
             switch (entity.weight)
             {
                 case 0:
@@ -1180,9 +1180,9 @@ public final class SkillBar extends Unit
         for (int i = 0; i < slots.length; i++)
             for (int l = 0; l < 9; l++)
             {
-                String b = slots[trIndex][index];
-                String temp1 = UiRenderer.getField(b, 0);
-                String v1 = UiRenderer.getField(b, 1);
+                String slotText = slots[trIndex][index];
+                String temp1 = UiRenderer.getField(slotText, 0);
+                String v1 = UiRenderer.getField(slotText, 1);
                 if (slots[trIndex][index].equals(slots[i][l]))
                 {
                     // minValue is in seconds; 5 gives now + 5000. The timestamp is also stored per
@@ -1740,12 +1740,12 @@ public final class SkillBar extends Unit
     public final void saveCommand(
         String command)
     {
-        String x = UiRenderer.getField(command, 0);
-        String y = UiRenderer.getField(command, 1);
+        String slotType = UiRenderer.getField(command, 0);
+        String code = UiRenderer.getField(command, 1);
         String color = UiRenderer.getField(command, 2);
         String cooType = UiRenderer.getField(command, 3);
         // Always writes bar 0 slot 4, the default attack slot.
-        slots[0][4] = x + ":" + y + ":" + color + ":" + cooType;
+        slots[0][4] = slotType + ":" + code + ":" + color + ":" + cooType;
         GameCanvas.saveSkillSlots();
     }
 
@@ -1753,12 +1753,12 @@ public final class SkillBar extends Unit
     {
         String s = slots[trIndex][index];
         String temp = UiRenderer.getField(s, 0);
-        String v = UiRenderer.getField(s, 1);
+        String code = UiRenderer.getField(s, 1);
         Entity entity = null;
         if (temp.equals("1"))
-            entity = findItem(v);
+            entity = findItem(code);
         else if (temp.equals("0"))
-            entity = findSkill(v);
+            entity = findSkill(code);
         else
             return null;
         return entity;
@@ -1772,10 +1772,10 @@ public final class SkillBar extends Unit
             {
                 String s = slots[i][j];
                 String temp = UiRenderer.getField(s, 0);
-                String v = UiRenderer.getField(s, 1);
+                String code = UiRenderer.getField(s, 1);
                 if (temp.equals("0"))
                 {
-                    Entity entity = findSkill(v);
+                    Entity entity = findSkill(code);
                     if (entity != null && entity.columns <= 0 && !slots[i][j].endsWith(":x")) slots[i][j] += ":x";
                 }
             }
