@@ -972,13 +972,13 @@ public final class SkillBar extends Unit
     }
 
     public final void addUnit(
-        Unit u)
+        Unit unit)
     { // 加人
         // Fills the first free slot. With all ten taken, the unit is not added.
         for (int i = 0; i < 10; i++)
             if (partyMembers[i] == null)
             {
-                partyMembers[i] = u;
+                partyMembers[i] = unit;
                 partyMembers[i].visible = true;
                 break;
             }
@@ -1399,18 +1399,18 @@ public final class SkillBar extends Unit
                     angle = (int)(remaining / unit);
                 if (angle > 0)
                 {
-                    int sr = g.getColor(); // 保存现有分量
+                    int savedColor = g.getColor(); // 保存现有分量
                     g.setColor(0x4799F3);
-                    int _clipX = g.getClipX();
-                    int _clipY = g.getClipY();
-                    int _clipWidth = g.getClipWidth();
-                    int _clipHeight = g.getClipHeight();
+                    int clipX = g.getClipX();
+                    int clipY = g.getClipY();
+                    int clipWidth = g.getClipWidth();
+                    int clipHeight = g.getClipHeight();
                     // Clipped to the slot interior; the previous clip is restored afterwards.
                     g.setClip(startX + 1, GameCanvas.screenHeight - slideOffset + 1, GameCanvas.cellSize + 2, GameCanvas.cellSize - 1);
                     // 按剩余冷却时间画扇形
                     g.fillArc(startX - 2, startY - 2, GameCanvas.cellSize + 4, GameCanvas.cellSize + 4, 0, angle);
-                    g.setClip(_clipX, _clipY, _clipWidth, _clipHeight);
-                    g.setColor(sr); // 还原
+                    g.setClip(clipX, clipY, clipWidth, clipHeight);
+                    g.setColor(savedColor); // 还原
                 }
             }
             // 画背包闪烁
@@ -1440,10 +1440,10 @@ public final class SkillBar extends Unit
     }
 
     public final boolean containsUnit(
-        Unit f)
+        Unit unit)
     {
         for (int i = 0; i < 10; i++)
-            if (partyMembers[i] == f) return true;
+            if (partyMembers[i] == unit) return true;
         return false;
     }
 
@@ -1470,18 +1470,18 @@ public final class SkillBar extends Unit
     public final void paintUnits(
         CanvasGraphics g)
     {
-        int a = 0;
+        int shifted = 0;
         for (int i = 0; i < 10; i++)
             if (partyMembers[i] != null)
             {
                 // Once any message is queued, names shift down by lineHeight + 4.
-                if (GameCanvas.messageQueue.size() > 0) a = 1;
+                if (GameCanvas.messageQueue.size() > 0) shifted = 1;
                 g.setColor(0x1F37EB);
                 String name = partyMembers[i].name;
                 // Names longer than 2 characters are cut to 2 followed by "..".
                 if (partyMembers[i].name.length() > 2) name = partyMembers[i].name.substring(0, 2) + "..";
                 // 画队员名字
-                g.drawString(name, 39, buffLevel() * 11 + 20 + i * 25 + (a == 1 ? Layout.lineHeight + 4 : 0) +
+                g.drawString(name, 39, buffLevel() * 11 + 20 + i * 25 + (shifted == 1 ? Layout.lineHeight + 4 : 0) +
                         GameCanvas.instance.topOffset, 20);
                 GameCanvas.instance.drawUnitInfo(g, partyMembers[i], 0, GameCanvas.instance.topOffset + (i + 1) * 25 + buffLevel() * 11, 3);
             }
@@ -1711,12 +1711,12 @@ public final class SkillBar extends Unit
                 }
                 else
                 {
-                    byte b = firstPressedDir(
+                    byte slot = firstPressedDir(
                             SkillBar.moveKeys, (byte)1);
-                    if (b != -1)
+                    if (slot != -1)
                     {
                         endCast();
-                        index = b;
+                        index = slot;
                         activateSlot(index);
                     }
                 }
