@@ -13,7 +13,7 @@ import main.GameData;
 
 public class Creature extends Unit {
 
-  public static byte fontSize = 0x50;
+  public static byte bubbleWidth = 0x50;
   /**
    * 图片类型转换对应表
    */
@@ -25,8 +25,8 @@ public class Creature extends Unit {
   public String[] text;
   private int offsetX2 = 0;
   private int offsetY2 = 0;
-  /** 显示的文字的长度 */
-  private int textWidth = 0;
+  /** Height of the text box: one line height per line of text */
+  private int bubbleHeight = 0;
   public long fallbackId = -1;
 
   public Creature() {
@@ -68,24 +68,24 @@ public class Creature extends Unit {
   public static short baseTypeFor(short typeId) {
     // Only jadType 0 maps ids: 0–73 fold to buckets 0–8 by range (40 gives 4), above 73 gives 8,
     // negatives stay as they are.
-    short n = typeId;
+    short baseType = typeId;
     if (GameCanvas.jadType == 0) {
       if (typeId > 73) {
-        n = 8;
+        baseType = 8;
       }
       else {
-        final byte[][] array = { { 0, 9 }, { 10, 16 }, { 17, 24 },
+        final byte[][] ranges = { { 0, 9 }, { 10, 16 }, { 17, 24 },
             { 25, 36 }, { 37, 44 }, { 45, 59 }, { 60, 68 }, { 69, 72 }, { 73, 73 } };
 
-        for (int i = 0; i < array.length; ++i) {
-          if (typeId >= array[i][0] && typeId <= array[i][1]) {
-            n = (short) i;
+        for (int i = 0; i < ranges.length; ++i) {
+          if (typeId >= ranges[i][0] && typeId <= ranges[i][1]) {
+            baseType = (short) i;
             break;
           }
         }
       }
     }
-    return n;
+    return baseType;
   }
 
   /**
@@ -93,20 +93,20 @@ public class Creature extends Unit {
    * page data and trims sortList to its first 78 rows.
    */
   public static void clearPageCache() {// clear cache
-    String string = "";
+    String pageIds = "";
     if (Creature.pageIndex != null && Creature.pageIndex.size() > 0) {
       Enumeration keys = Creature.pageIndex.keys();
       while (keys.hasMoreElements()) {
-        string += keys.nextElement() + ":";
+        pageIds += keys.nextElement() + ":";
       }
-      string = string.substring(0, string.length() - 1);
-      GameCanvas.connection.sendCommand(201326597, string);
+      pageIds = pageIds.substring(0, pageIds.length() - 1);
+      GameCanvas.connection.sendCommand(201326597, pageIds);
     }
     tileList = null;
     frameList = null;
     motionList = null;
-    for (int n = Creature.sortList.size() - 1; n >= 78; n--)
-      Creature.sortList.removeElementAt(n);
+    for (int row = Creature.sortList.size() - 1; row >= 78; row--)
+      Creature.sortList.removeElementAt(row);
 
     Creature.monsterImages = null;
     Creature.pageIndex = null;
@@ -251,15 +251,15 @@ public class Creature extends Unit {
         this.frameIndexes = npcData[(typeId + 19 - 1500) % 23];
       }
 
-      byte[] array = { (byte) 14, (byte) 13, (byte) 2, (byte) 10, (byte) 11,
-          (byte) 12, (byte) 16, (byte) 15, (byte) 17, (byte) 18 };
+      byte[] poses = { 14, 13, 2, 10, 11,
+          12, 16, 15, 17, 18 };
 
       // defaultPose follows the block of 8 holding frameIndexes[3]: 0–7 gives 14, 8–15 gives 13;
       // values outside 0–79 keep it unchanged.
-      for (int n = 0, length = array.length; n < length; n++) {
-        if (this.frameIndexes[3] >= (byte) (n << 3)
-            && this.frameIndexes[3] <= (byte) (n << 3) + 7) {
-          this.defaultPose = array[n];
+      for (int block = 0, length = poses.length; block < length; block++) {
+        if (this.frameIndexes[3] >= (byte) (block << 3)
+            && this.frameIndexes[3] <= (byte) (block << 3) + 7) {
+          this.defaultPose = poses[block];
           break;
         }
       }
@@ -287,17 +287,15 @@ public class Creature extends Unit {
       if (this.timer++ > 0x23)
         this.showText = false;
 
-      byte fontSize = Creature.fontSize;
-      int textWidth = this.textWidth;
-      int x =  getViewX() - 0x12 - Creature.fontSize;
+      int x =  getViewX() - 0x12 - Creature.bubbleWidth;
       int y =  getViewY() - this.height - 5;
       byte align = 1;
-      FormNode.drawTextBox(g, this.text, fontSize, textWidth, x, y, align);
+      FormNode.drawTextBox(g, this.text, Creature.bubbleWidth, this.bubbleHeight, x, y, align);
     }
   }
 
-  public final void updateTextWidth() {
+  public final void updateBubbleHeight() {
     // One padding per text line; text must be set first.
-    this.textWidth = this.text.length * GameCanvas.lineHeight;
+    this.bubbleHeight = this.text.length * GameCanvas.lineHeight;
   }
 }

@@ -332,10 +332,10 @@ public final class PacketDispatcher {
          if(creature != null) {
             creature.level2 = in.readByte();
             creature.text = null;
-            creature.text = FormNode.wrapText(in.readUTF(), Creature.fontSize, GameCanvas.instance.gameFont);
+            creature.text = FormNode.wrapText(in.readUTF(), Creature.bubbleWidth, GameCanvas.instance.gameFont);
             creature.showText = true;
             creature.timer = 0;
-            creature.updateTextWidth();
+            creature.updateBubbleHeight();
          }
 
          break;
