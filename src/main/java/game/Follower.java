@@ -66,11 +66,11 @@ public final class Follower extends Unit {
 	@Override
 	public final void paint(CanvasGraphics g) {
 		super.paint(g);
-		// Base sprite 211 when openState is 0, else 214, cycling three frames by tick; icons are 7
+		// Base sprite 211 when the leader's variant is 0, else 214, cycling three frames by tick; icons are 7
 		// px apart.
-		int n	=	(this.leader.variant == 0) ? 16 : 19;
+		int base	=	(this.leader.variant == 0) ? 16 : 19;
 		for(int i = 0; i < this.count; i++)
-			GameCanvas.drawHelper.drawTile(g, GameCanvas.frameCount % 3 + (n + 195), 
+			GameCanvas.drawHelper.drawTile(g, GameCanvas.frameCount % 3 + (base + 195), 
 					i * 7 + (this.getViewX() - 15),
 					this.getViewY() - this.height + GameCanvas.lineHeight - 1, 0);
 	}
@@ -80,13 +80,13 @@ public final class Follower extends Unit {
     this.worldX = this.trail[0][0];
     this.worldY = this.trail[0][1];
     this.setDirection((byte) this.trail[0][2]);
-    final int _worldX = this.leader.worldX;
-    final int _worldY = this.leader.worldY;
+    final int leaderX = this.leader.worldX;
+    final int leaderY = this.leader.worldY;
     // Only a moved leader is recorded, so the follower halts five positions back when the leader
     // stops.
-    if (this.trail[4][0] != _worldX
-				|| this.trail[4][1] != _worldY)
-      this.pushTrailPoint(_worldX, _worldY, this.leader.direction);
+    if (this.trail[4][0] != leaderX
+				|| this.trail[4][1] != leaderY)
+      this.pushTrailPoint(leaderX, leaderY, this.leader.direction);
 
 	  if (this.pose == 1) {
       this.takeAction((byte) 0);

@@ -63,7 +63,7 @@ public final class ObjectManager {
     public static GameObject findObjectAtCell(short cellX, short cellY) {
 
         // 定义偏移数组
-        byte[][] cp = new byte[][]
+        byte[][] offsets = new byte[][]
                 {
                         {0, 0},
                         {-1, 0},
@@ -87,12 +87,12 @@ public final class ObjectManager {
             GameObject foundObject = (GameObject) objects.elementAt(i);
 
             // 遍历偏移数组
-            for (int j = 0, directionCount = cp.length; j < directionCount; ++j) {
+            for (int j = 0, directionCount = offsets.length; j < directionCount; ++j) {
 
                 // 检查是否，对象可见，且与指定位置匹配
-                if (foundObject.visible && foundObject.row + cp[j][0] == cellY && foundObject.col + cp[j][1] == cellX) {
+                if (foundObject.visible && foundObject.row + offsets[j][0] == cellY && foundObject.col + offsets[j][1] == cellX) {
 
-                    // cp[j][0] is added to row and matched to cellY, and cp[j][1] is added to col
+                    // offsets[j][0] is added to row and matched to cellY, and offsets[j][1] is added to col
                     // and matched to cellX. An object at row 5, col 5 is hit from cell x=3, y=2
                     // through {-3, -2}. The first visible object in list order wins.
                     return foundObject;
