@@ -87,7 +87,7 @@ public final class SpriteCache {
 
     /**
      * Unlike addSprite and addSpriteFor, this skips the 20-entry cap and keeps the caller's
-     * looping flag.
+     * oneShot flag.
      */
     public static void addEntry(SpriteEntry e) {
         entries.addElement(e);
@@ -136,7 +136,7 @@ public final class SpriteCache {
             SpriteEntry entry = (SpriteEntry) e.nextElement();
             // Only one-shot entries finish, once frame reaches the last motion index minus one.
             // Looping entries are wrapped by advance instead.
-            boolean finished = entry.looping
+            boolean finished = entry.oneShot
                     && entry.frame >= ((short[]) motions.elementAt(entry.spriteId)).length - 1;
             if (!finished) {
                 entry.advance();

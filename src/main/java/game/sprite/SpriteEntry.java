@@ -22,10 +22,10 @@ public final class SpriteEntry {
     /** 当前播放帧（初始 -1，绘制时不小于 0） */
     public byte frame = -1;
     /** 为 true 时播完一遍后由 SpriteCache 移出队列；为 false 时播完从第 0 帧重新开始 */
-    public boolean looping;
+    public boolean oneShot;
 
     /** 构造在世界坐标 (x, y) 处绘制的精灵。 */
-    public SpriteEntry(int x, int y, int spriteId, boolean looping) {
+    public SpriteEntry(int x, int y, int spriteId, boolean oneShot) {
         this.posX = x;
         this.posY = y;
         // IDs below spriteIdBase are kept, as is any ID when jadType is 2. For example, 110
@@ -37,11 +37,11 @@ public final class SpriteEntry {
         if (this.spriteId >= 164 && (SpriteCache.idMap != null && SpriteCache.idMap.get(this.spriteId + "") != null)) {
             this.spriteId = Integer.parseInt((String) SpriteCache.idMap.get(this.spriteId + ""));
         }
-        this.looping = looping;
+        this.oneShot = oneShot;
     }
 
     /** 构造挂载在游戏对象上的精灵，绘制于对象的视口坐标。 */
-    public SpriteEntry(GameObject owner, int spriteId, boolean looping) {
+    public SpriteEntry(GameObject owner, int spriteId, boolean oneShot) {
         this.owner = owner;
         // As above, IDs below spriteIdBase are kept, and the table byte is read as 0 to 255.
         this.spriteId = spriteId < SpriteCache.spriteIdBase || GameCanvas.jadType == 2
@@ -49,15 +49,15 @@ public final class SpriteEntry {
         if (this.spriteId >= 164 && (SpriteCache.idMap != null && SpriteCache.idMap.get(this.spriteId + "") != null)) {
             this.spriteId = Integer.parseInt((String) SpriteCache.idMap.get(this.spriteId + ""));
         }
-        this.looping = looping;
+        this.oneShot = oneShot;
     }
 
-    /** 将播放帧推进一格；looping 为 false 时播完从 0 重新开始。 */
+    /** 将播放帧推进一格；oneShot 为 false 时播完从 0 重新开始。 */
     public final void advance() {
         frame++;
         // For example, with a motion of length 5 the frames run 0 to 3 and then wrap to 0, so
         // index 4 is never drawn.
-        if (!looping && frame >= ((short[]) SpriteCache.motions.elementAt(spriteId)).length - 1) {
+        if (!oneShot && frame >= ((short[]) SpriteCache.motions.elementAt(spriteId)).length - 1) {
             frame = 0;
         }
     }
