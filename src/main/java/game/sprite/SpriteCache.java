@@ -36,8 +36,8 @@ public final class SpriteCache {
     // ---- 动态加载的精灵图像（键为 motions 下标字符串） ----
     private static Hashtable skillImages;
     // ---- 动态加载的分块/帧数据 ----
-    private static Vector tileIds;
-    private static Vector frameIds;
+    private static Vector skillTiles;
+    private static Vector skillFrames;
     // ---- 当前活跃的精灵绘制队列 -----
     private static Vector entries = new Vector();
 
@@ -48,7 +48,7 @@ public final class SpriteCache {
     public static Vector frameListFor(int spriteId) {
         // The 164 boundary is shared with tileListFor, imageFor, reset and SpriteEntry. Changing
         // it in one place only would mix fixed and dynamic data.
-        return spriteId < 164 ? frames : frameIds;
+        return spriteId < 164 ? frames : skillFrames;
     }
 
     /** 加载固定资源与精灵图。 */
@@ -108,8 +108,8 @@ public final class SpriteCache {
                 idMap.put(spriteId + "", motions.size() + "");
                 // The read order of tiles, frames, motions and then the image must match the
                 // stream layout.
-                tileIds = GameData.readShortTriples(dis, tileIds);
-                frameIds = GameData.readShortGroups(dis, frameIds);
+                skillTiles = GameData.readShortTriples(dis, skillTiles);
+                skillFrames = GameData.readShortGroups(dis, skillFrames);
                 motions = GameData.readShortArrays(dis, motions);
                 String key = (String) idMap.get(spriteId + "");
                 if (skillImages == null) {
@@ -149,13 +149,13 @@ public final class SpriteCache {
 
     /** 返回分块数据：ID 小于 164 用固定资源，否则用动态加载的数据。 */
     public static Vector tileListFor(int spriteId) {
-        return spriteId < 164 ? tiles : tileIds;
+        return spriteId < 164 ? tiles : skillTiles;
     }
 
     /** 丢弃动态加载的数据，motions 截回前 164 项。 */
     public static void reset() {
-        tileIds = null;
-        frameIds = null;
+        skillTiles = null;
+        skillFrames = null;
 
         // Removing from the end leaves the indices of entries 0 to 163 unchanged.
         for (int i = motions.size() - 1; i >= 164; i--) {
