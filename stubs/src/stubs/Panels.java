@@ -15,7 +15,7 @@ import javax.imageio.ImageIO;
  */
 final class Panels {
     /**
-     * The class skills, as RecordTable reads them: name, title, description, quality (0 passive,
+     * The class skills, as RecordTable reads them: name, title, description, skillKind (0 passive,
      * 1 active, 2 struck at range), needed level, parent skill and its level, placement (0 on the
      * caster, 2 on the target), cast seconds, cooldown seconds, effect sprite, target (1 a foe,
      * 2 anyone), mana at level 1, mana per level, icon.

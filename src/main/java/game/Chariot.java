@@ -231,17 +231,17 @@ public final class Chariot extends Unit {
 		code = UiRenderer.getField(code, 1);
 		if (slotType.equals("1")) {
 			Entity data = SkillBar.findSkill(code);
-			if (data != null && data.columns > 0
+			if (data != null && data.points > 0
 					&& SkillBar.getInstance().cooldowns[SkillBar.getInstance().trIndex][slot] <= GameCanvas.currentTime
-					&& (data.cost == -1 || defaultPose == data.cost) && SkillBar.getInstance().cellH >= data.computeIndex()) {
+					&& (data.cost == -1 || defaultPose == data.cost) && SkillBar.getInstance().cellH >= data.manaCost()) {
 				SkillBar.getInstance();
-				if (SkillBar.targetMatches(data.weight, data.durability) && SkillBar.getInstance().isTargetInRange(data.quality)) {
+				if (SkillBar.targetMatches(data.placement, data.targetMode) && SkillBar.getInstance().isTargetInRange(data.skillKind)) {
 					// The cooldown is count seconds in ms, so a count of 2 gives 2000. A count of
 					// 0 makes the caller execute the skill at once instead of entering cast state
 					// 100.
-					SkillBar.getInstance().cooldown = data.count * 1000;
-					SkillBar.getInstance().targetType = data.weight;
-					SkillBar.getInstance().targetMode = data.durability;
+					SkillBar.getInstance().cooldown = data.castTime * 1000;
+					SkillBar.getInstance().targetType = data.placement;
+					SkillBar.getInstance().targetMode = data.targetMode;
 					return true;
 				}
 			}

@@ -6,28 +6,28 @@ public class Entity {
   public String  title;
   public String  description;
   public byte    rarity;
-  public byte    quality;
+  public byte    skillKind;
   public byte    level;
-  public String  iconPath;
-  public byte    slot;
-  public byte    weight;
-  public byte    count;
-  public short   minValue;
-  public short   maxValue;
-  public byte    durability;
+  public String  parentKey;
+  public byte    parentLevel;
+  public byte    placement;
+  public byte    castTime;
+  public short   cooldown;
+  public short   effectId;
+  public byte    targetMode;
   public byte    cost;
-  public short   offsetX;
-  public short   cellWidth;
-  public byte    columns;
+  public short   manaBase;
+  public short   manaPerLevel;
+  public byte    points;
 
   public boolean visible;
-  public short   spacing = 9;
+  public short   iconId = 9;
   private byte[] flags   = { -1, -1, -1, -1 };
 
-  // returns the absolute item index
-  public final int computeIndex() {
-    // Start of the last column plus offsetX: cellWidth 10, columns 3, offsetX 5 gives 25. columns
-    // 0 gives a negative value.
-    return this.cellWidth * (this.columns - 1) + this.offsetX;
+  // mana a cast takes at the points learned
+  public final int manaCost() {
+    // manaBase plus manaPerLevel for each point past the first: manaPerLevel 10, points 3,
+    // manaBase 5 gives 25. points 0 gives a negative value.
+    return this.manaPerLevel * (this.points - 1) + this.manaBase;
   }
 }

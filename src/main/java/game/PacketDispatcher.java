@@ -532,7 +532,7 @@ public final class PacketDispatcher {
 
          for(int n = 0; n < slotCount; ++n) {
             byte points = in.readByte();
-            SkillBar.skillTable.records[n].columns = points;
+            SkillBar.skillTable.records[n].points = points;
             SkillBar.skillTable.records[n].visible = true;
          }
 
@@ -542,7 +542,7 @@ public final class PacketDispatcher {
             for(int n = 0; n < SkillBar.skillTable.records.length; ++n) {
                MenuItem2 item = (MenuItem2)skillScreen.findByName("" + n);
                if(item != null) {
-                  item.value2 = UiRenderer.replaceField(item.value2, 0, "" + SkillBar.skillTable.records[n].columns);
+                  item.value2 = UiRenderer.replaceField(item.value2, 0, "" + SkillBar.skillTable.records[n].points);
                }
             }
 
@@ -561,7 +561,7 @@ public final class PacketDispatcher {
                String slotExtra = UiRenderer.getField(slot, 3);
                if(slotType.equals("0")) {
                   Entity skill = SkillBar.findSkill(slotKey);
-                  if(skill != null && skill.columns > 0 && skill.quality != 0) {
+                  if(skill != null && skill.points > 0 && skill.skillKind != 0) {
                      // rebuilding from the four fields drops a trailing ":x" marker
                      SkillBar.getInstance().slots[row][col] = new StringBuilder(String.valueOf(slotType)).append(":").append(slotKey).append(":").append(slotTitle).append(":").append(slotExtra).toString();
                   }
@@ -627,26 +627,26 @@ public final class PacketDispatcher {
             skill.title = in.readUTF();
             skill.description = in.readUTF();
             skill.rarity = in.readByte();
-            skill.quality = in.readByte();
+            skill.skillKind = in.readByte();
             skill.level = in.readByte();
-            skill.iconPath = in.readUTF();
-            skill.slot = in.readByte();
-            skill.weight = in.readByte();
-            skill.count = in.readByte();
-            skill.minValue = in.readShort();
-            // minValue is still read first so the stream stays aligned. For quality 2 it is then
+            skill.parentKey = in.readUTF();
+            skill.parentLevel = in.readByte();
+            skill.placement = in.readByte();
+            skill.castTime = in.readByte();
+            skill.cooldown = in.readShort();
+            // cooldown is still read first so the stream stays aligned. For skillKind 2 it is then
             // replaced by maxDistance/1000; for example, 4500 gives 4.
-            if(skill.quality == 2) {
-               skill.minValue = (short)(SkillBar.getInstance().maxDistance / 1000);
+            if(skill.skillKind == 2) {
+               skill.cooldown = (short)(SkillBar.getInstance().maxDistance / 1000);
             }
 
-            skill.maxValue = in.readShort();
-            skill.durability = in.readByte();
+            skill.effectId = in.readShort();
+            skill.targetMode = in.readByte();
             skill.cost = in.readByte();
-            skill.offsetX = in.readShort();
-            skill.cellWidth = in.readShort();
-            skill.spacing = in.readShort();
-            skill.columns = in.readByte();
+            skill.manaBase = in.readShort();
+            skill.manaPerLevel = in.readShort();
+            skill.iconId = in.readShort();
+            skill.points = in.readByte();
             skill.visible = in.readBoolean();
          } catch (IOException e) {
             e.printStackTrace();
@@ -683,8 +683,8 @@ public final class PacketDispatcher {
          }
 
          GameCanvas.addMessage("得到技能" + skill.title, 2);
-         // Quality 0 skills are recorded but never placed on the bar.
-         if(skill.quality == 0) {
+         // skillKind 0 (passive) skills are recorded but never placed on the bar.
+         if(skill.skillKind == 0) {
             return;
          }
 
@@ -716,10 +716,10 @@ public final class PacketDispatcher {
          // place the new skill in the first empty slot
          for(int row = 0; row < SkillBar.getInstance().slots.length; ++row) {
             for(int col = 0; col < SkillBar.getInstance().slots[row].length; ++col) {
-               // "-1:-1:-1:-1" marks an empty slot. Slots hold type:name:title:spacing. If no slot
+               // "-1:-1:-1:-1" marks an empty slot. Slots hold type:name:title:iconId. If no slot
                // is empty, the skill stays off the bar without a message.
                if(SkillBar.getInstance().slots[row][col].equals("-1:-1:-1:-1")) {
-                  SkillBar.getInstance().slots[row][col] = "1:" + skill.name + ":" + skill.title + ":" + skill.spacing;
+                  SkillBar.getInstance().slots[row][col] = "1:" + skill.name + ":" + skill.title + ":" + skill.iconId;
                   SkillBar.getInstance();
                   GameCanvas.saveSkillSlots();
                   GameCanvas.addMessage("设置在第" + (row + 1) + "栏第" + (col + 1) + "键位上", 2);
@@ -767,7 +767,7 @@ public final class PacketDispatcher {
                SkillBar.itemTimers = null;
             }
 
-            if(removed.quality == 0) {
+            if(removed.skillKind == 0) {
                return;
             }
 
@@ -809,26 +809,26 @@ public final class PacketDispatcher {
          skill.title = in.readUTF();
          skill.description = in.readUTF();
          skill.rarity = in.readByte();
-         skill.quality = in.readByte();
+         skill.skillKind = in.readByte();
          skill.level = in.readByte();
-         skill.iconPath = in.readUTF();
-         skill.slot = in.readByte();
-         skill.weight = in.readByte();
-         skill.count = in.readByte();
-         skill.minValue = in.readShort();
-         if(skill.quality == 2) {
-            skill.minValue = (short)(SkillBar.getInstance().maxDistance / 1000);
+         skill.parentKey = in.readUTF();
+         skill.parentLevel = in.readByte();
+         skill.placement = in.readByte();
+         skill.castTime = in.readByte();
+         skill.cooldown = in.readShort();
+         if(skill.skillKind == 2) {
+            skill.cooldown = (short)(SkillBar.getInstance().maxDistance / 1000);
          }
 
-         skill.maxValue = in.readShort();
-         skill.durability = in.readByte();
+         skill.effectId = in.readShort();
+         skill.targetMode = in.readByte();
          skill.cost = in.readByte();
-         skill.offsetX = in.readShort();
-         skill.cellWidth = in.readShort();
-         skill.spacing = in.readShort();
+         skill.manaBase = in.readShort();
+         skill.manaPerLevel = in.readShort();
+         skill.iconId = in.readShort();
          // Points come from the byte read before the key, not from the record. Unlike 117444614,
-         // this record has no columns or visible fields.
-         skill.columns = points;
+         // this record has no points or visible fields.
+         skill.points = points;
          skill.visible = true;
          int skillIndex = SkillBar.findSkillIndex(skillKey);
          if(skillIndex >= 0) {
@@ -842,9 +842,9 @@ public final class PacketDispatcher {
                   String currentType = UiRenderer.getField(slot, 0);
                   String currentKey = UiRenderer.getField(slot, 1);
                   if(currentType.equals("" + slotType) && currentKey.equals(skillKey)) {
-                     SkillBar.getInstance().slots[row][col] = new StringBuilder(String.valueOf(slotType)).append(":").append(skill.name).append(":").append(skill.title).append(":").append(skill.spacing).toString();
+                     SkillBar.getInstance().slots[row][col] = new StringBuilder(String.valueOf(slotType)).append(":").append(skill.name).append(":").append(skill.title).append(":").append(skill.iconId).toString();
                      // A skill with no points left is marked disabled with ":x", once.
-                     if(skill.columns <= 0 && !SkillBar.getInstance().slots[row][col].endsWith(":x")) {
+                     if(skill.points <= 0 && !SkillBar.getInstance().slots[row][col].endsWith(":x")) {
                         String[] rowSlots = SkillBar.getInstance().slots[row];
                         String current = rowSlots[col];
                         rowSlots[col] = new StringBuilder(String.valueOf(current)).append(":x").toString();

@@ -43,27 +43,27 @@ public final class RecordTable {
             records[i].title = stream.readUTF();
             records[i].description = stream.readUTF();
             records[i].rarity = stream.readByte();
-            records[i].quality = stream.readByte();
+            records[i].skillKind = stream.readByte();
             records[i].level = stream.readByte();
-            records[i].iconPath = stream.readUTF();
-            records[i].slot = stream.readByte();
-            records[i].weight = stream.readByte();
-            records[i].count = stream.readByte();
-            records[i].minValue = stream.readShort();
+            records[i].parentKey = stream.readUTF();
+            records[i].parentLevel = stream.readByte();
+            records[i].placement = stream.readByte();
+            records[i].castTime = stream.readByte();
+            records[i].cooldown = stream.readShort();
 
-            // For quality 2 the stored minValue is still read, which keeps the stream aligned, but
+            // For skillKind 2 the stored cooldown is still read, which keeps the stream aligned, but
             // it is replaced by maxDistance / 1000 cut to short. For example, 25400 gives 25.
-            if (records[i].quality == 2) {
-                records[i].minValue = (short) (SkillBar.getInstance().maxDistance / 1000);
+            if (records[i].skillKind == 2) {
+                records[i].cooldown = (short) (SkillBar.getInstance().maxDistance / 1000);
             }
 
-            records[i].maxValue = stream.readShort();
-            records[i].durability = stream.readByte();
+            records[i].effectId = stream.readShort();
+            records[i].targetMode = stream.readByte();
             records[i].cost = stream.readByte();
 
-            records[i].offsetX = stream.readShort();
-            records[i].cellWidth = stream.readShort();
-            records[i].spacing = stream.readShort();
+            records[i].manaBase = stream.readShort();
+            records[i].manaPerLevel = stream.readShort();
+            records[i].iconId = stream.readShort();
         }
     }
 

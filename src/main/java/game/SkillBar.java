@@ -406,7 +406,7 @@ public final class SkillBar extends Unit
     }
 
     /**
-     * Checks every condition for casting a slot, in this order: state, readiness (columns > 0),
+     * Checks every condition for casting a slot, in this order: state, readiness (points > 0),
      * slot cooldown, required pose, mana, target, range, busy. On success it records the cast time
      * and target requirements.
      */
@@ -426,15 +426,15 @@ public final class SkillBar extends Unit
         else
             return false;
         if (entity == null) return false;
-        if (isActiveState() && type != 7 && entity.columns > 0
+        if (isActiveState() && type != 7 && entity.points > 0
                 && type != 8 && cooldowns[trIndex][index] <= GameCanvas.currentTime && (entity.cost == -1 || defaultPose == entity.cost) &&
-                cellH >= entity.computeIndex() && targetMatches(entity.weight, entity.durability) && isTargetInRange(entity.quality) && !busy)
+                cellH >= entity.manaCost() && targetMatches(entity.placement, entity.targetMode) && isTargetInRange(entity.skillKind) && !busy)
         {
             // Cast time in ms, for example count 2 gives 2000. Zero means the skill fires at once.
-            cooldown = entity.count * 1000;
+            cooldown = entity.castTime * 1000;
             // Kept so update can recheck the target each frame while casting.
-            targetType = entity.weight;
-            targetMode = entity.durability;
+            targetType = entity.placement;
+            targetMode = entity.targetMode;
             return true;
         }
         return false;
@@ -1131,23 +1131,23 @@ public final class SkillBar extends Unit
             Player item = findItem(code);
             // Placement 0 plays on the caster, 1 at the caster's position, 2 on the target, 3 at
             // the target's position. Placements 2 and 3 use the current target.
-            switch (item.weight)
+            switch (item.placement)
             {
                 case 0:
                     // While in state 11 or 12 the effect plays on the mount.
                     if (type != 11 && type != 12)
-                        SpriteCache.addSpriteFor(this, item.maxValue);
+                        SpriteCache.addSpriteFor(this, item.effectId);
                     else
-                        SpriteCache.addSpriteFor(GameCanvas.instance.proxyUnit, item.maxValue);
+                        SpriteCache.addSpriteFor(GameCanvas.instance.proxyUnit, item.effectId);
                     break;
                 case 1:
-                    SpriteCache.addSprite(getViewX() + TileMap.offsetX, getViewY() + TileMap.offsetY, item.maxValue);
+                    SpriteCache.addSprite(getViewX() + TileMap.offsetX, getViewY() + TileMap.offsetY, item.effectId);
                     break;
                 case 2:
-                    SpriteCache.addSpriteFor(ObjectManager.target, item.maxValue);
+                    SpriteCache.addSpriteFor(ObjectManager.target, item.effectId);
                     break;
                 case 3:
-                    SpriteCache.addSprite(ObjectManager.target.getViewX() + TileMap.offsetX, ObjectManager.target.getViewY() + TileMap.offsetY, item.maxValue);
+                    SpriteCache.addSprite(ObjectManager.target.getViewX() + TileMap.offsetX, ObjectManager.target.getViewY() + TileMap.offsetY, item.effectId);
                     break;
                 default:
                     break;
@@ -1156,20 +1156,20 @@ public final class SkillBar extends Unit
         else if (temp.equals("0"))
         {
             Entity entity = findSkill(code);
-            switch (entity.weight)
+            switch (entity.placement)
             {
                 case 0:
-                    SpriteCache.addSpriteFor(this, entity.maxValue);
+                    SpriteCache.addSpriteFor(this, entity.effectId);
                     break;
                 case 1:
-                    SpriteCache.addSprite(getViewX() + TileMap.offsetX, getViewY() + TileMap.offsetY, entity.maxValue);
+                    SpriteCache.addSprite(getViewX() + TileMap.offsetX, getViewY() + TileMap.offsetY, entity.effectId);
                     break;
                 case 2:
-                    SpriteCache.addSpriteFor(ObjectManager.target, entity.maxValue);
+                    SpriteCache.addSpriteFor(ObjectManager.target, entity.effectId);
                     break;
                 case 3:
                     SpriteCache.addSprite(ObjectManager.target.getViewX() + TileMap.offsetX, ObjectManager.target.getViewY() + TileMap.offsetY,
-                            entity.maxValue);
+                            entity.effectId);
                     break;
                 default:
                     break;
@@ -1185,11 +1185,11 @@ public final class SkillBar extends Unit
                 String v1 = UiRenderer.getField(slotText, 1);
                 if (slots[trIndex][index].equals(slots[i][l]))
                 {
-                    // minValue is in seconds; 5 gives now + 5000. The timestamp is also stored per
+                    // cooldown is in seconds; 5 gives now + 5000. The timestamp is also stored per
                     // table record so restoreTimers can reapply it.
                     if (temp1.equals("0"))
-                        cooldowns[i][l] = itemCooldowns[findSkillIndex(v1)] = GameCanvas.currentTime + (findSkill(v1).minValue * 1000);
-                    else if (temp1.equals("1")) cooldowns[i][l] = itemTimers[findItemIndex(v1)] = GameCanvas.currentTime + (findItem(v1).minValue * 1000);
+                        cooldowns[i][l] = itemCooldowns[findSkillIndex(v1)] = GameCanvas.currentTime + (findSkill(v1).cooldown * 1000);
+                    else if (temp1.equals("1")) cooldowns[i][l] = itemTimers[findItemIndex(v1)] = GameCanvas.currentTime + (findItem(v1).cooldown * 1000);
                 }
             }
     }
@@ -1302,11 +1302,11 @@ public final class SkillBar extends Unit
                     Entity entity = findSkill(code);
                     if (entity != null)
                     {
-                        GameCanvas.drawHelper.drawIcon(g, entity.spacing, startX + skillIcon + 2, GameCanvas.screenHeight - slideOffset +
+                        GameCanvas.drawHelper.drawIcon(g, entity.iconId, startX + skillIcon + 2, GameCanvas.screenHeight - slideOffset +
                                 skillIcon + 1, 0);
                         // 划到预览技能
                         if (i == slide)
-                            GameCanvas.drawHelper.drawIcon(g, entity.spacing, startX + skillIcon, GameCanvas.screenHeight - slideOffset + skillIcon + 4 -
+                            GameCanvas.drawHelper.drawIcon(g, entity.iconId, startX + skillIcon, GameCanvas.screenHeight - slideOffset + skillIcon + 4 -
                                     41, 0);
                     }
                     else
@@ -1371,12 +1371,12 @@ public final class SkillBar extends Unit
                 if (temp.equals("0"))
                 {
                     Entity entity = findSkill(code);
-                    if (entity != null) cooldown = entity.minValue * 1000;
+                    if (entity != null) cooldown = entity.cooldown * 1000;
                 }
                 else if (temp.equals("1"))
                 {
                     Player item = findItem(code);
-                    if (item != null) cooldown = item.minValue * 1000;
+                    if (item != null) cooldown = item.cooldown * 1000;
                 }
                 else if (temp.equals("2"))
                 {
@@ -1766,7 +1766,7 @@ public final class SkillBar extends Unit
 
     public final void refreshReady()
     {
-        // Only bars 0 and 1 are checked. Skills with columns <= 0 get ":x" once.
+        // Only bars 0 and 1 are checked. Skills with points <= 0 get ":x" once.
         for (int i = 0; i < 2; i++)
             for (int j = 0; j < 9; j++)
             {
@@ -1776,7 +1776,7 @@ public final class SkillBar extends Unit
                 if (temp.equals("0"))
                 {
                     Entity entity = findSkill(code);
-                    if (entity != null && entity.columns <= 0 && !slots[i][j].endsWith(":x")) slots[i][j] += ":x";
+                    if (entity != null && entity.points <= 0 && !slots[i][j].endsWith(":x")) slots[i][j] += ":x";
                 }
             }
     }

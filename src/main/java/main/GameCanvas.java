@@ -603,16 +603,16 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         int skillCount = SkillBar.skillTable.records.length;
         for (int i = 0; i < skillCount; i++) {
             Entity entity = SkillBar.skillTable.records[i];
-            if (entity.columns > 0 && entity.quality != 0) {
-                vector.addElement("0:" + entity.name + ":" + entity.title + ":" + (int) entity.spacing);
+            if (entity.points > 0 && entity.skillKind != 0) {
+                vector.addElement("0:" + entity.name + ":" + entity.title + ":" + (int) entity.iconId);
             }
         }
         if (SkillBar.itemDefs != null) {
             int itemCount = SkillBar.itemDefs.length;
             for (int i = 0; i < itemCount; i++) {
                 Player player = SkillBar.itemDefs[i];
-                if (player.columns > 0 && player.quality != 0) {
-                    vector.addElement("1:" + player.name + ":" + player.title + ":" + (int) player.spacing);
+                if (player.points > 0 && player.skillKind != 0) {
+                    vector.addElement("1:" + player.name + ":" + player.title + ":" + (int) player.iconId);
                 }
             }
         }
@@ -635,12 +635,12 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                         Entity entity = SkillBar.findSkill(name);
                         cell = UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(
                                 "<td><a nm='$nm' pic='$pic' cmd='' val='$v1:$v2' type='cell' oc='ope()'></a></td>",
-                                "$nm", entry), "$pic", Integer.toString(entity.spacing)), "$v1", entity.title), "$v2", entity.description);
+                                "$nm", entry), "$pic", Integer.toString(entity.iconId)), "$v1", entity.title), "$v2", entity.description);
                     } else if (type.equals("1")) {
                         Player player = SkillBar.findItem(name);
                         cell = UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(
                                 "<td><a nm='$nm' pic='$pic' cmd='' val='$v1:$v2' type='cell' oc='ope()'></a></td>",
-                                "$nm", entry), "$pic", "" + (int) player.spacing), "$v1", player.title), "$v2", player.description);
+                                "$nm", entry), "$pic", "" + (int) player.iconId), "$v1", player.title), "$v2", player.description);
                     } else {
                         cell = type.equals("2")
                                 ? UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(
@@ -677,7 +677,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                             Entity entity = SkillBar.findSkill(name);
                             if (entity != null) {
                                 item.setTitle(entity.title);
-                                item.onTimer(entity.spacing);
+                                item.onTimer(entity.iconId);
                             }
                         } else if (type.equals("1")) {
                             short iconId = Short.parseShort(icon);
@@ -698,16 +698,16 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         int skillCount = SkillBar.skillTable.records.length;
         for (int i = 0; i < skillCount; i++) {
             Entity entity = SkillBar.skillTable.records[i];
-            if (entity.columns > 0 && entity.quality != 0) {
-                vector.addElement("0:" + entity.name + ":" + entity.title + ":" + (int) entity.spacing);
+            if (entity.points > 0 && entity.skillKind != 0) {
+                vector.addElement("0:" + entity.name + ":" + entity.title + ":" + (int) entity.iconId);
             }
         }
         if (SkillBar.itemDefs != null) {
             int itemCount = SkillBar.itemDefs.length;
             for (int i = 0; i < itemCount; i++) {
                 Player player = SkillBar.itemDefs[i];
-                if (player.columns > 0 && player.quality != 0) {
-                    vector.addElement("1:" + player.name + ":" + player.title + ":" + (int) player.spacing);
+                if (player.points > 0 && player.skillKind != 0) {
+                    vector.addElement("1:" + player.name + ":" + player.title + ":" + (int) player.iconId);
                 }
             }
         }
@@ -726,12 +726,12 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                         Entity entity = SkillBar.findSkill(name);
                         cell = UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(
                                 "<td><a nm='$nm' pic='$pic' cmd='' val='$v:$desc' type='cell' oc='ope()'></a></td>",
-                                "$nm", "" + index), "$pic", Integer.toString(entity.spacing)), "$v", entry), "$desc", entity.description);
+                                "$nm", "" + index), "$pic", Integer.toString(entity.iconId)), "$v", entry), "$desc", entity.description);
                     } else if (type.equals("1")) {
                         Player player = SkillBar.findItem(name);
                         cell = UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(
                                 "<td><a nm='$nm' pic='$pic' cmd='' val='$v:$desc' type='cell' oc='ope()'></a></td>",
-                                "$nm", "" + index), "$pic", "" + (int) player.spacing), "$v", entry), "$desc", player.description);
+                                "$nm", "" + index), "$pic", "" + (int) player.iconId), "$v", entry), "$desc", player.description);
                     } else {
                         cell = null;
                     }
@@ -1025,19 +1025,19 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             Entity skill = SkillBar.findSkill(UiRenderer.getField(((MenuItem2) findScreen("sk").getFocusItem()).value2, 8));
             String content = UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(
                     GameData.readResourceText("/xml/skillDetail.xml"), "$name", skill.title), "$lev",
-                    skill.columns + "/" + skill.cost), "$rl", String.valueOf(skill.level)), "$ty",
-                    GameData.textsOf(GameData.rangeC)[skill.quality]);
-            byte castTime = skill.count;
+                    skill.points + "/" + skill.cost), "$rl", String.valueOf(skill.level)), "$ty",
+                    GameData.textsOf(GameData.rangeC)[skill.skillKind]);
+            byte castTime = skill.castTime;
             content = UiRenderer.replaceAll(content, "$sg",
                     castTime == 0 ? "\u65e0" : Integer.toString(castTime) + "\u79d2");
-            short cooldown = skill.minValue;
+            short cooldown = skill.cooldown;
             content = UiRenderer.replaceAll(content, "$cd",
                     cooldown == 0 ? "\u65e0" : Integer.toString(cooldown) + "\u79d2");
-            int manaCost = skill.computeIndex();
+            int manaCost = skill.manaCost();
             content = UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(content, "$mp",
-                    manaCost == 0 ? "\u65e0" : Integer.toString(manaCost)), "$pic", String.valueOf(skill.spacing)), "$de", skill.description);
-            byte parentLevel = skill.slot;
-            String parentKey = skill.iconPath;
+                    manaCost == 0 ? "\u65e0" : Integer.toString(manaCost)), "$pic", String.valueOf(skill.iconId)), "$de", skill.description);
+            byte parentLevel = skill.parentLevel;
+            String parentKey = skill.parentKey;
             String parentTitle;
             if (parentKey.equals("-1")) {
                 parentTitle = "\u65e0";

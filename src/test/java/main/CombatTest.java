@@ -275,7 +275,7 @@ public class CombatTest {
         assertEquals(1, count(ObjectManager.objects, 4001));
         // a heal on the hero with a cast of three seconds, begun with the NPC targeted ('#'), which then goes out of sight
         assertTrue(until(() -> SkillBar.skillTable != null));
-        SkillBar.findSkill("heal").count = 3;
+        SkillBar.findSkill("heal").castTime = 3;
         hero.slots[0][0] = "0:heal:\u6cbb\u7597:201";
         key("POUND");
         assertEquals(3001, ObjectManager.target.id);

@@ -113,8 +113,8 @@ public class PanelTest {
         start();
         // the class skills and the hero's levels came with the entry
         assertEquals(3, SkillBar.skillTable.records.length);
-        assertEquals(1, SkillBar.findSkill("heal").columns);
-        assertEquals(0, SkillBar.findSkill("bolt").columns);
+        assertEquals(1, SkillBar.findSkill("heal").points);
+        assertEquals(0, SkillBar.findSkill("bolt").points);
         // the menu's quick-key form: the skills on offer and the 3x9 bar
         GameCanvas.instance.onAction("g:import");
         assertNotNull(GameCanvas.instance.findScreen("ssk"));
@@ -181,7 +181,7 @@ public class PanelTest {
         assertEquals("\u96f7\u51fb 0\u7ea7", title("sk", "2"));
         GameCanvas.instance.onAction("r:7000002:bolt");
         // the level, the points, and the panel's item replaced
-        assertTrue(until(() -> SkillBar.findSkill("bolt").columns == 1 && SkillBar.getInstance().totalPoints == 0));
+        assertTrue(until(() -> SkillBar.findSkill("bolt").points == 1 && SkillBar.getInstance().totalPoints == 0));
         assertTrue(until(() -> "\u96f7\u51fb 1\u7ea7".equals(title("sk", "2"))));
         assertTrue(until(() -> notices().contains("\u96f7\u51fb 1\u7ea7")));
         shot("skills");
@@ -191,7 +191,7 @@ public class PanelTest {
         // no points left
         GameCanvas.instance.onAction("r:7000002:heal");
         assertTrue(until(() -> notices().contains("\u6280\u80fd\u70b9\u4e0d\u8db3")));
-        assertEquals(1, SkillBar.findSkill("heal").columns);
+        assertEquals(1, SkillBar.findSkill("heal").points);
     }
 
     @Test
