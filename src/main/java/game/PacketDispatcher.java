@@ -136,12 +136,12 @@ public final class PacketDispatcher {
          case 0: {
             Decoration decoration = new Decoration();
             decoration.readState(in);
-            // A decoration only replaces a unit that already has the same id, keeping its hidden
+            // A decoration only replaces a unit that already has the same id, keeping its leader
             // flag and counter. Otherwise it is read and discarded.
             Unit existing = SkillBar.getInstance().findUnit(decoration.id);
             if(existing != null) {
-               if(existing.hidden) {
-                  decoration.hidden = true;
+               if(existing.partyLeader) {
+                  decoration.partyLeader = true;
                }
 
                decoration.counter = existing.counter;
@@ -895,7 +895,7 @@ public final class PacketDispatcher {
          SkillBar.getInstance().clearUnits();
          break;
       case 167776260:
-         SkillBar.getInstance().markTarget(in.readLong());
+         SkillBar.getInstance().markLeader(in.readLong());
          break;
       case 167776261: {
          Unit unit = SkillBar.getInstance().findUnit(in.readLong());

@@ -1448,22 +1448,22 @@ public final class SkillBar extends Unit
     }
 
     /**
-     * At most one of the player and the party members ends up selected.
+     * At most one of the player and the party members ends up marked as the party leader.
      */
-    public final void markTarget(
+    public final void markLeader(
         long id)
     {
         if (id == this.id)
-            hidden = true;
+            partyLeader = true;
         else
-            hidden = false;
+            partyLeader = false;
         for (int i = 0; i < 10; i++)
             if (partyMembers[i] != null)
             {
                 if (partyMembers[i].id == id)
-                    partyMembers[i].hidden = true;
+                    partyMembers[i].partyLeader = true;
                 else
-                    partyMembers[i].hidden = false;
+                    partyMembers[i].partyLeader = false;
             }
     }
 
@@ -1502,7 +1502,7 @@ public final class SkillBar extends Unit
         GameCanvas.instance.setActive(true);
         for (int i = 0; i < 10; i++)
             partyMembers[i] = null;
-        if (hidden) hidden = false;
+        if (partyLeader) partyLeader = false;
         needsRefresh = false;
     }
 
@@ -1518,8 +1518,8 @@ public final class SkillBar extends Unit
                         menuTemplate,
                         "$name",
                         partyMembers[i].name);
-                // The selected member gets picture 70, others -1.
-                if (partyMembers[i].hidden)
+                // The leader gets picture 70, others -1.
+                if (partyMembers[i].partyLeader)
                     line = UiRenderer.replaceAll(
                             line,
                             "$pid",

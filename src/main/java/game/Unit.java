@@ -64,7 +64,7 @@ public class Unit extends GameObject {
     public int cellW;
     public int cellH;
 
-    public boolean hidden;
+    public boolean partyLeader;
 
     public String nameText;
     public String titleText;

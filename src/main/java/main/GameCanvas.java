@@ -1048,7 +1048,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             loadStream(UiRenderer.utf8Stream(UiRenderer.replaceAll(content, "$ps", parentTitle)));
         } else if (command.equals("team")) {
             if (SkillBar.needsRefresh) {
-                if (SkillBar.getInstance().hidden) {
+                if (SkillBar.getInstance().partyLeader) {
                     loadFormByName("/xml/group1.xml");
                 } else {
                     loadFormByName("/xml/group2.xml");
@@ -3203,7 +3203,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 g.setColor(16731648);
                 g.drawLine(x + 27, y + 13, hpWidth + (x + 27), y + 13);
             }
-            if (unit.hidden) {
+            if (unit.partyLeader) {
                 drawHelper.drawTile(g, 248, x, y, 0);
             }
             if (unit.kind != 3) {
@@ -3610,7 +3610,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     public final void openTeamForm() {
         if (!SkillBar.getInstance().hasParty()) {
             loadFormByName("/xml/team0.xml");
-        } else if (SkillBar.getInstance().hidden) {
+        } else if (SkillBar.getInstance().partyLeader) {
             loadFormByName("/xml/team1.xml");
         } else {
             loadFormByName("/xml/team2.xml");
