@@ -233,7 +233,7 @@ public final class Chariot extends Unit {
 			Entity data = SkillBar.findSkill(code);
 			if (data != null && data.points > 0
 					&& SkillBar.getInstance().cooldowns[SkillBar.getInstance().trIndex][slot] <= GameCanvas.currentTime
-					&& (data.cost == -1 || defaultPose == data.cost) && SkillBar.getInstance().cellH >= data.manaCost()) {
+					&& (data.cost == -1 || defaultPose == data.cost) && SkillBar.getInstance().mp >= data.manaCost()) {
 				SkillBar.getInstance();
 				if (SkillBar.targetMatches(data.placement, data.targetMode) && SkillBar.getInstance().isTargetInRange(data.skillKind)) {
 					// The cooldown is count seconds in ms, so a count of 2 gives 2000. A count of
@@ -402,10 +402,10 @@ public final class Chariot extends Unit {
 				name = input.readUTF();
 				// This value is read and discarded to keep later fields aligned.
 				input.readShort();
-				boundH = input.readInt();
-				cellH = input.readInt();
-				boundW = input.readInt();
-				cellW = input.readInt();
+				hp = input.readInt();
+				mp = input.readInt();
+				maxHp = input.readInt();
+				maxMp = input.readInt();
 				stepSize[0] = input.readByte();
 				// The arithmetic shift halves the step and rounds toward minus infinity, so 7
 				// gives 3. The second pass of stepToward uses this half step vertically.
@@ -436,7 +436,7 @@ public final class Chariot extends Unit {
 					hasAltPose = true;
 				}
 				setPose((byte) 0);
-				clampSize();
+				clampHpMp();
 				TileMap.setMarker(row, col, true);
 				// The animator exists only after a first-time readState. defaultAction and
 				// setTrailerCount depend on it.

@@ -149,10 +149,10 @@ public class Creature extends Unit {
 	      }
 			}
         
-      this.boundH = dIn.readInt();
-      this.cellH = dIn.readInt();
-      this.boundW = dIn.readInt();
-      this.cellW = dIn.readInt();
+      this.hp = dIn.readInt();
+      this.mp = dIn.readInt();
+      this.maxHp = dIn.readInt();
+      this.maxMp = dIn.readInt();
       this.setState(dIn.readByte());
       
       this.stepSize[0] = dIn.readByte();
@@ -162,7 +162,7 @@ public class Creature extends Unit {
       this.stepSize[1] = (byte) (this.stepSize[0] >> 1);
       this.effect = dIn.readByte();
       
-      this.clampSize();
+      this.clampHpMp();
       this.extentY = this.row = (short) TileMap.screenToTileX(this.worldX, this.worldY);
       this.extentX = this.prevRow = (short) TileMap.screenToTileY(this.worldX, this.worldY);
       this.prevCol = this.row;

@@ -35,10 +35,10 @@ public final class Decoration extends Unit {
       this.colorIndex = dIn.readByte();
       this.level = dIn.readShort();
       this.name = dIn.readUTF();
-      this.boundH = dIn.readInt();
-      this.cellH = dIn.readInt();
-      this.boundW = dIn.readInt();
-      this.cellW = dIn.readInt();
+      this.hp = dIn.readInt();
+      this.mp = dIn.readInt();
+      this.maxHp = dIn.readInt();
+      this.maxMp = dIn.readInt();
       this.setState(dIn.readByte());
       this.stepSize[0] = dIn.readByte();
       this.stepSize[1] = (byte) (this.stepSize[0] >> 1);
@@ -47,7 +47,7 @@ public final class Decoration extends Unit {
 
       this.height = (short) (this.frameOffsetSpan(0, this.frameIndexes) + GameCanvas.lineHeight);
 
-      this.clampSize();
+      this.clampHpMp();
       this.prevCol = this.row = (short) TileMap.screenToTileX(this.worldX, this.worldY);
       this.prevRow = this.col = (short) TileMap.screenToTileY(this.worldX, this.worldY);
 

@@ -97,8 +97,8 @@ public final class PacketDispatcher {
          SpriteCache.addSpriteFor(SkillBar.getInstance(), 99);
          break;
       case 50335747:
-         SkillBar.getInstance().boundH = in.readInt();
-         SkillBar.getInstance().cellH = in.readInt();
+         SkillBar.getInstance().hp = in.readInt();
+         SkillBar.getInstance().mp = in.readInt();
          break;
       case 50335748:
          SkillBar.getInstance().progress = in.readInt();
@@ -109,10 +109,10 @@ public final class PacketDispatcher {
          break;
       }
       case 50335750:
-         SkillBar.getInstance().boundW = in.readInt();
+         SkillBar.getInstance().maxHp = in.readInt();
          break;
       case 50335751:
-         SkillBar.getInstance().cellW = in.readInt();
+         SkillBar.getInstance().maxMp = in.readInt();
          break;
       case 50335753:
          SkillBar.getInstance();
@@ -275,15 +275,15 @@ public final class PacketDispatcher {
          long unitId = in.readLong();
          Unit unit = (Unit)ObjectManager.findObject(unitId);
          if(unit != null) {
-            unit.boundH = in.readInt();
-            unit.cellH = in.readInt();
+            unit.hp = in.readInt();
+            unit.mp = in.readInt();
             break;
          }
 
          unit = SkillBar.getInstance().findUnit(unitId);
          if(unit != null) {
-            unit.boundH = in.readInt();
-            unit.cellH = in.readInt();
+            unit.hp = in.readInt();
+            unit.mp = in.readInt();
          }
 
          break;
@@ -306,7 +306,7 @@ public final class PacketDispatcher {
       case 67112966: {
          Unit unit = (Unit)ObjectManager.findObject(in.readLong());
          if(unit != null) {
-            unit.boundW = in.readInt();
+            unit.maxHp = in.readInt();
          }
 
          break;
@@ -314,7 +314,7 @@ public final class PacketDispatcher {
       case 67112967: {
          Unit unit = (Unit)ObjectManager.findObject(in.readLong());
          if(unit != null) {
-            unit.cellW = in.readInt();
+            unit.maxMp = in.readInt();
          }
 
          break;
@@ -432,8 +432,8 @@ public final class PacketDispatcher {
             // after the state byte.
             if(source == 2) {
                unit.dead = in.readByte() == 1;
-               unit.boundH = in.readInt();
-               unit.cellH = in.readInt();
+               unit.hp = in.readInt();
+               unit.mp = in.readInt();
             }
 
             // The unit is added to the live list first and then dropped from the list it came
@@ -877,10 +877,10 @@ public final class PacketDispatcher {
             unit = new Unit();
             unit.id = unitId;
             unit.name = in.readUTF();
-            unit.boundH = in.readInt();
-            unit.cellH = in.readInt();
-            unit.boundW = in.readInt();
-            unit.cellW = in.readInt();
+            unit.hp = in.readInt();
+            unit.mp = in.readInt();
+            unit.maxHp = in.readInt();
+            unit.maxMp = in.readInt();
             unit.level = in.readShort();
             unit.frameIndexes = GameData.parseCodes(in.readUTF());
             SkillBar.getInstance().addUnit(unit);

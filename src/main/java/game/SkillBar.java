@@ -428,7 +428,7 @@ public final class SkillBar extends Unit
         if (entity == null) return false;
         if (isActiveState() && type != 7 && entity.points > 0
                 && type != 8 && cooldowns[trIndex][index] <= GameCanvas.currentTime && (entity.cost == -1 || defaultPose == entity.cost) &&
-                cellH >= entity.manaCost() && targetMatches(entity.placement, entity.targetMode) && isTargetInRange(entity.skillKind) && !busy)
+                mp >= entity.manaCost() && targetMatches(entity.placement, entity.targetMode) && isTargetInRange(entity.skillKind) && !busy)
         {
             // Cast time in ms, for example count 2 gives 2000. Zero means the skill fires at once.
             cooldown = entity.castTime * 1000;
@@ -1006,10 +1006,10 @@ public final class SkillBar extends Unit
             colorIndex = stream.readByte();
             level = stream.readShort();
             name = stream.readUTF();
-            boundH = stream.readInt();
-            cellH = stream.readInt();
-            boundW = stream.readInt();
-            cellW = stream.readInt();
+            hp = stream.readInt();
+            mp = stream.readInt();
+            maxHp = stream.readInt();
+            maxMp = stream.readInt();
             type = stream.readByte();
             // State 2 is stored in type but not applied through setState.
             if (type != 2) setState(type);

@@ -59,10 +59,10 @@ public class Unit extends GameObject {
     /** 身体编号 */
     public short[] frameIndexes;
 
-    public int boundW;
-    public int boundH;
-    public int cellW;
-    public int cellH;
+    public int maxHp;
+    public int hp;
+    public int maxMp;
+    public int mp;
 
     public boolean partyLeader;
 
@@ -2465,9 +2465,9 @@ public class Unit extends GameObject {
             }
         }
 
-        // pose 3 is the state 2 pose, and it zeroes boundH.
+        // pose 3 is the state 2 pose, and it zeroes hp.
         if (this.pose == 3) {
-            boundH = 0;
+            hp = 0;
         }
 
         // Status variants replace only requested poses 0, 1 and 4. Poisoned uses the frozen
@@ -2632,17 +2632,17 @@ public class Unit extends GameObject {
         return level == 0 ? 0 : level < 5 ? (byte) 1 : 2;
     }
 
-    public final void clampSize() {
-        // An invalid bound (negative height, width ≤ 0, or width below height) resets both to 1.
-        // For example, 3×5 becomes 1×1.
-        if ((boundH < 0) || (boundW <= 0) || (boundW < boundH)) {
-            boundW = 1;
-            boundH = 1;
+    public final void clampHpMp() {
+        // An invalid pair (negative hp, maxHp ≤ 0, or maxHp below hp) resets both to 1, and so for mp.
+        // For example, hp 5 of 3 becomes 1 of 1.
+        if ((hp < 0) || (maxHp <= 0) || (maxHp < hp)) {
+            maxHp = 1;
+            hp = 1;
         }
 
-        if ((cellH < 0) || (cellW <= 0) || (cellW < cellH)) {
-            cellW = 1;
-            cellH = 1;
+        if ((mp < 0) || (maxMp <= 0) || (maxMp < mp)) {
+            maxMp = 1;
+            mp = 1;
         }
     }
 }

@@ -3145,7 +3145,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                     drawHelper.drawTile(g, unit.effects[i], x + i * 14, y < 22 ? y + 20 : y + 4 + 4 + i / 5 * 11, 0);
                 }
             }
-            unit.clampSize();
+            unit.clampHpMp();
             g.setClip(0, 0, screenWidth, screenHeight);
             if (jadType != 0) {
                 g.setColor(0);
@@ -3187,8 +3187,8 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 }
                 drawHelper.drawNumber(g, unit.comboCount, x + 40, y + 2);
             }
-            int hpWidth = unit.boundH * (width + 17) / unit.boundW;
-            long hp = unit.boundH;
+            int hpWidth = unit.hp * (width + 17) / unit.maxHp;
+            long hp = unit.hp;
             long limit = 1L;
             for (int i = 0; i < 31; i++) {
                 limit *= 2L;
@@ -3207,7 +3207,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 drawHelper.drawTile(g, 248, x, y, 0);
             }
             if (unit.kind != 3) {
-                int mpWidth = unit.cellH * (width + 8) / unit.cellW;
+                int mpWidth = unit.mp * (width + 8) / unit.maxMp;
                 if (mpWidth > 0) {
                     g.setColor(44799);
                     g.drawLine(x + 27, y + 15, x + 27 + mpWidth, y + 15);
@@ -3216,7 +3216,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 }
                 return;
             }
-            int mpWidth = SkillBar.getInstance().cellH * (width + 8) / SkillBar.getInstance().cellW;
+            int mpWidth = SkillBar.getInstance().mp * (width + 8) / SkillBar.getInstance().maxMp;
             if (mpWidth > 0) {
                 g.setColor(44799);
                 g.drawLine(x + 27, y + 15, x + 27 + mpWidth, y + 15);

@@ -136,16 +136,16 @@ public class CombatTest {
         key("DPAD_CENTER");
         assertTrue(until(() -> ObjectManager.findObject(4001) == null));
         key("DPAD_CENTER");
-        assertTrue(until(() -> unit(3002).boundH < 100));
+        assertTrue(until(() -> unit(3002).hp < 100));
         shot("hit");
         assertTrue(until(() -> unit(3002).dead));
         shot("dead");
         // two blows of 50; the first one's answer cost the hero 5
-        assertEquals(0, unit(3002).boundH);
-        assertEquals(95, SkillBar.getInstance().boundH);
+        assertEquals(0, unit(3002).hp);
+        assertEquals(95, SkillBar.getInstance().hp);
         // the corpse's mark on the ground, until the monster stands again, whole
         assertTrue(mark(3002) != null);
-        assertTrue(until(() -> unit(3002) != null && !unit(3002).dead && unit(3002).boundH == 100));
+        assertTrue(until(() -> unit(3002) != null && !unit(3002).dead && unit(3002).hp == 100));
         assertNull(mark(3002));
         shot("respawned");
     }

@@ -147,11 +147,11 @@ public class PanelTest {
         Unit wolf = (Unit) ObjectManager.findObject(3002);
         ObjectManager.setTarget(wolf, true);
         // too little mana for the heal (20)
-        hero.cellH = 19;
+        hero.mp = 19;
         press(HEAL);
         assertFalse(relay.waitFor(0x07000004, null));
         // enough: cast, then its cooldown holds the next one back
-        hero.cellH = 100;
+        hero.mp = 100;
         press(HEAL);
         assertTrue(relay.waitFor(0x07000004, null));
         relay.clear();
