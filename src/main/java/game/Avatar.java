@@ -36,7 +36,7 @@ public final class Avatar extends Creature {
 	    this.level = dIn.readShort();
 	    
 	    this.name = dIn.readUTF();
-	    this.health = dIn.readShort();
+	    this.typeId = dIn.readShort();
 	    this.colorId = dIn.readInt();
 
 	    this.kind = 9;
@@ -70,32 +70,32 @@ public final class Avatar extends Creature {
 	        if (this.owner.id != SkillBar.getInstance().id || GameCanvas.gameState == 4) 
 	        	this.register();
 	      }
-	      this.health = Creature.baseTypeFor(this.health);
-	      if (this.health >= 1000) {
+	      this.typeId = Creature.baseTypeFor(this.typeId);
+	      if (this.typeId >= 1000) {
 	        String imagePath = dIn.readUTF();
 	        if (imagePath != null && !imagePath.equals("")) {
-	          this.setImage(this.health, imagePath);
+	          this.setImage(this.typeId, imagePath);
 	          this.height = 65;
 	        }
 	        else {
-	          this.pickNpcFrames(this.health);
+	          this.pickNpcFrames(this.typeId);
 	          this.height = (short) (this.frameOffsetSpan(0, this.frameIndexes) + GameCanvas.lineHeight);
 	        }
 	      }
 	      else {
 					// Ids 78–999 use loaded pages; an unloaded one falls back to type 74 and keeps
 					// the real id in fallbackId.
-					if (this.health < 1000 && this.health >= 78) {
+					if (this.typeId < 1000 && this.typeId >= 78) {
 						if (Creature.pageIndex == null
-	          || Creature.pageIndex.get("" + this.health) == null) {
-	        		this.fallbackId = (long) this.health;
-	        		this.health = 74;
+	          || Creature.pageIndex.get("" + this.typeId) == null) {
+	        		this.fallbackId = (long) this.typeId;
+	        		this.typeId = 74;
 	      		}
 	      		else 
-	        		this.health = Short.parseShort((String) Creature.pageIndex.get("" + this.health));
+	        		this.typeId = Short.parseShort((String) Creature.pageIndex.get("" + this.typeId));
 					}
-	        this.height = (short) (this.vectorHeight(((short[]) this.getFrameList((short) this.health)
-	            .elementAt(((short[]) this.sortList.elementAt((short) this.health))[0]))[0], (short) this.health) + GameCanvas.lineHeight);
+	        this.height = (short) (this.vectorHeight(((short[]) this.getFrameList((short) this.typeId)
+	            .elementAt(((short[]) this.sortList.elementAt((short) this.typeId))[0]))[0], (short) this.typeId) + GameCanvas.lineHeight);
 	      }
 	    }
 		}

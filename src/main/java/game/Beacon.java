@@ -25,7 +25,7 @@ public final class Beacon extends GameObject {
 
   @Override
   public final void paint(CanvasGraphics g) {
-    GameCanvas.drawHelper.drawTile(g, health, 
+    GameCanvas.drawHelper.drawTile(g, typeId, 
         this.getViewX() - 8, 
         this.getViewY() - 8, 0);
     GameCanvas.drawHelper.drawTile(g, 239, 

@@ -377,7 +377,7 @@ public final class Chariot extends Unit {
 		try {
 			lastSyncTime = GameCanvas.currentTime;
 			id = input.readLong();
-			health = 1002;
+			typeId = 1002;
 			// Fields are read only the first time an id is seen. For a known id, the rest of the
 			// record is left unread in the stream.
 			if (ObjectManager.findObject(id) == null) {
@@ -422,7 +422,7 @@ public final class Chariot extends Unit {
 				prevRow = tileY;
 				ObjectManager.addObject(this);
 				setDirection((byte) 1);
-				if (health == 1002) {
+				if (typeId == 1002) {
 					String code = input.readUTF();
 					// An empty code reuses the bar's frames and derives the height. Otherwise
 					// parsed frames get a fixed height of 65.

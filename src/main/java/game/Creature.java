@@ -133,19 +133,19 @@ public class Creature extends Unit {
       this.dead = dIn.readByte() == 1;
       this.level = dIn.readShort();
       this.name = dIn.readUTF();
-      this.health = dIn.readShort();
-      this.hostile = this.health < 1000;
+      this.typeId = dIn.readShort();
+      this.hostile = this.typeId < 1000;
 
 			// Same remapping as Avatar: an unloaded page shows type 74, keeping the real id in
 			// fallbackId.
-			if (this.health < 1000 && this.health >= 78) {
+			if (this.typeId < 1000 && this.typeId >= 78) {
 	      if (Creature.pageIndex == null
-	          || Creature.pageIndex.get("" + this.health) == null) {
-	        this.fallbackId = (long) this.health;
-	        this.health = 74;
+	          || Creature.pageIndex.get("" + this.typeId) == null) {
+	        this.fallbackId = (long) this.typeId;
+	        this.typeId = 74;
 	      }
 	      else {
-	        this.health = Short.parseShort((String) Creature.pageIndex.get("" + this.health));
+	        this.typeId = Short.parseShort((String) Creature.pageIndex.get("" + this.typeId));
 	      }
 			}
         
@@ -173,20 +173,20 @@ public class Creature extends Unit {
       this.setDirection((byte) 1);
       this.setPose((byte) 0);
       // Only ids of 1000 or more read one more string, the image path.
-      if (this.health < 1000) {
-        this.health = Creature.baseTypeFor(this.health);
-        this.height = (short) (this.vectorHeight(((short[]) this.getFrameList((short) this.health)
-            .elementAt(((short[]) this.sortList.elementAt((short) this.health))[0]))[1],
-            (short) this.health) + GameCanvas.lineHeight);
+      if (this.typeId < 1000) {
+        this.typeId = Creature.baseTypeFor(this.typeId);
+        this.height = (short) (this.vectorHeight(((short[]) this.getFrameList((short) this.typeId)
+            .elementAt(((short[]) this.sortList.elementAt((short) this.typeId))[0]))[1],
+            (short) this.typeId) + GameCanvas.lineHeight);
       }
       else {
         String path = dIn.readUTF();
         if (path != null && !path.equals("")) {
-          this.setImage(this.health, path);
+          this.setImage(this.typeId, path);
           this.height = 65;
         }
         else {
-          this.pickNpcFrames(this.health);
+          this.pickNpcFrames(this.typeId);
           this.height = (short) (this.frameOffsetSpan(0, this.frameIndexes) + GameCanvas.lineHeight);
           this.range = (byte) (this.currentFrameExtent(this.frameIndexes) >> 1);
         }

@@ -14,9 +14,9 @@ public final class Follower extends Unit {
 	
 	public Follower(Chariot leader) {
 		this.leader = leader;
-		this.health = 73;
+		this.typeId = 73;
     if(GameCanvas.jadType == 0)
-    	this.health = 8;
+    	this.typeId = 8;
 		this.kind = 10;
 		
 	  // Prefill spacing uses this follower's own stepSize; the leader's is adopted only below.
@@ -47,9 +47,9 @@ public final class Follower extends Unit {
 	  this.stepSize = this.leader.stepSize;
 	  ObjectManager.addObject(this);
 	  TileMap.setMarker(this.row, this.col, true);
-    this.height = (short) (this.vectorHeight(((short[]) this.getFrameList((short) this.health)
-        .elementAt(((short[]) this.sortList.elementAt((short) this.health))[0]))[0],
-        (short) this.health) + GameCanvas.lineHeight);
+    this.height = (short) (this.vectorHeight(((short[]) this.getFrameList((short) this.typeId)
+        .elementAt(((short[]) this.sortList.elementAt((short) this.typeId))[0]))[0],
+        (short) this.typeId) + GameCanvas.lineHeight);
 	}
 
 	private void pushTrailPoint(int x, int y, int direction) {

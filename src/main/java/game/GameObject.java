@@ -27,7 +27,7 @@ public class GameObject {
     public short extentX;       // 宽度扩展
     public short extentY;        // 高度扩展
 
-    public short health;          // HP生命
+    public short typeId;          // 类型编号（精灵与图片）
     public byte type;       // 对象类型
 
     public boolean dead;      // 是否死亡

@@ -754,7 +754,7 @@ public final class ObjectManager {
                             }
 
                             // 此情况下保持原有可见状态
-                            if (object.health >= 78 && object.type == 2) {
+                            if (object.typeId >= 78 && object.type == 2) {
                                 // The kept value may be false from an earlier frame.
                                 continue;
                             }

@@ -173,7 +173,7 @@ public final class PacketDispatcher {
 
                beacon.dead = in.readByte() == 1;
                beacon.name = in.readUTF();
-               beacon.health = in.readShort();
+               beacon.typeId = in.readShort();
                // The label colour arrives as a hex string. A value that does not parse throws
                // NumberFormatException, which is caught below.
                beacon.labelColor = Integer.parseInt(in.readUTF(), 16);
@@ -946,7 +946,7 @@ public final class PacketDispatcher {
             // again. Height is recomputed only for resolved ids below 1000.
             if(object != null && object.kind == 2 && ((Creature)object).fallbackId == spriteId) {
                short page = Short.parseShort((String)Creature.pageIndex.get("" + spriteId));
-               object.health = page;
+               object.typeId = page;
                ((Creature)object).fallbackId = -1;
                if(page < 1000) {
                   ((Creature)object).height = (short)(Creature.vectorHeight(((short[])Unit.getFrameList(page).elementAt(((short[])Unit.sortList.elementAt(page))[0]))[1], page) + GameCanvas.lineHeight);
@@ -963,7 +963,7 @@ public final class PacketDispatcher {
          Unit unit = (Unit)ObjectManager.findObject(unitId);
          // Each pose takes three shorts in the unit's sortList entry, so pose p needs p*3+3
          // entries. For example, an entry of length 9 accepts poses 0 to 2 and ignores pose 3.
-         if(unit != null && unit.kind == 2 && pose * 3 + 3 <= ((short[])Unit.sortList.elementAt(unit.health)).length) {
+         if(unit != null && unit.kind == 2 && pose * 3 + 3 <= ((short[])Unit.sortList.elementAt(unit.typeId)).length) {
             unit.pose = pose;
             unit.comboCount = comboCount;
          }
@@ -1069,7 +1069,7 @@ public final class PacketDispatcher {
                avatar.ownerId = in.readLong();
                avatar.level = in.readShort();
                avatar.name = in.readUTF();
-               avatar.health = in.readShort();
+               avatar.typeId = in.readShort();
                avatar.colorId = in.readInt();
             } catch (IOException e) {
                e.printStackTrace();

@@ -1334,7 +1334,7 @@ public class Unit extends GameObject {
             case 3:
             case 9:
             case 10:
-                if (health >= 1000) {
+                if (typeId >= 1000) {
 
                     // 没有这个动作
                     if (frame >= motionData[sortTable[pose][clampDirection(direction)]].length) {
@@ -1347,11 +1347,11 @@ public class Unit extends GameObject {
                             getViewY(), isFlipped());
                 } else {
                     // 没有这个动作
-                    if (frame >= ((short[]) getFrameList(health).elementAt(((short[]) sortList.elementAt(health))[(pose * 3 + clampDirection(direction))])).length) {
+                    if (frame >= ((short[]) getFrameList(typeId).elementAt(((short[]) sortList.elementAt(typeId))[(pose * 3 + clampDirection(direction))])).length) {
                         frame = 0;
                     }
-                    GameData.drawComposite(canvasGraphics, getImageFor(health), frameListOf(health), ((short[]) getFrameList(health).elementAt(((short[]) sortList
-                            .elementAt(health))[(pose * 3 + clampDirection(direction))]))[frame], tileListOf(health),
+                    GameData.drawComposite(canvasGraphics, getImageFor(typeId), frameListOf(typeId), ((short[]) getFrameList(typeId).elementAt(((short[]) sortList
+                            .elementAt(typeId))[(pose * 3 + clampDirection(direction))]))[frame], tileListOf(typeId),
                             getViewX(), getViewY(), isFlipped());
                 }
                 break;
@@ -2436,7 +2436,7 @@ public class Unit extends GameObject {
                 this.pose = defaultPose;
             }
 
-            if ((kind == 2) && (health < 1000)) {
+            if ((kind == 2) && (typeId < 1000)) {
                 this.pose = pose;
             }
 
@@ -2549,7 +2549,7 @@ public class Unit extends GameObject {
             case 3:
             case 9:
             case 10:
-                if (health >= 1000) {
+                if (typeId >= 1000) {
                     if (++frame >= motionData[sortTable[pose][clampDirection(direction)]].length) {
                         frame = 0;
                         if (isStanding(pose)) {
@@ -2565,17 +2565,17 @@ public class Unit extends GameObject {
 
                 // The frame is wrapped before the increment, since the pose or direction may have
                 // changed to a shorter row since the last tick.
-                if (frame >= ((short[]) getFrameList(health).elementAt(((short[]) sortList.elementAt(health))[pose * 3 + clampDirection(direction)])).length) {
+                if (frame >= ((short[]) getFrameList(typeId).elementAt(((short[]) sortList.elementAt(typeId))[pose * 3 + clampDirection(direction)])).length) {
                     frame = 0;
                 }
 
-                if (++frame >= ((short[]) getFrameList(health).elementAt(((short[]) sortList.elementAt(health))[pose * 3 + clampDirection(direction)])).length) {
+                if (++frame >= ((short[]) getFrameList(typeId).elementAt(((short[]) sortList.elementAt(typeId))[pose * 3 + clampDirection(direction)])).length) {
                     frame = 0;
 
                     if (isStanding(pose)) {
                         setPose((byte) 0);
                     } else if (pose == 3) {
-                        if ((kind == 2) && (health >= 78)) {
+                        if ((kind == 2) && (typeId >= 78)) {
                             visible = false;
                         }
                         break;

@@ -3167,7 +3167,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             }
             if (unit.kind != 5 && unit.kind != 0) {
                 if (unit.kind == 2) {
-                    if (unit.health >= 1000) {
+                    if (unit.typeId >= 1000) {
                         SkillBar.getInstance();
                         SkillBar.drawShadow(g, unit.frameIndexes, x + 11, y + 11);
                     } else {

@@ -325,6 +325,6 @@ public class CombatTest {
         assertTrue(until(() -> ((Creature) unit(3101)).fallbackId == -1));
         Play.wait(app, 2);
         assertEquals(-1, ((Creature) unit(3102)).fallbackId);
-        assertEquals(unit(3101).health, unit(3102).health);
+        assertEquals(unit(3101).typeId, unit(3102).typeId);
     }
 }
