@@ -158,7 +158,7 @@ public final class Chariot extends Unit {
 			return false;
 		}
 		// States 2 to 6 block player input.
-		if (type == 3 || type == 4 || type == 5 || type == 6 || type == 2) {
+		if (state == 3 || state == 4 || state == 5 || state == 6 || state == 2) {
 			return false;
 		}
 		return true;
@@ -450,7 +450,7 @@ public final class Chariot extends Unit {
 	public final void paint(CanvasGraphics gr) {
 		int viewX = getViewX();
 		int viewY = getViewY();
-		if (type == 100) {
+		if (state == 100) {
 			// cast progress ring
 			gr.setRgb(71, 153, 243);
 			// The sweep angle is elapsed ms × (380000 / cooldown) / 1000, so a 2000 ms cooldown
@@ -466,7 +466,7 @@ public final class Chariot extends Unit {
 	@Override
 	public final void update() {
 		if (controlled) {
-			switch (type) {
+			switch (state) {
 			case 0:
 			case 1:
 			case 7:
@@ -556,8 +556,8 @@ public final class Chariot extends Unit {
 			default:
 				resetPath();
 			}
-		} else if (SkillBar.getInstance().type == 11) {
-			switch (type) {
+		} else if (SkillBar.getInstance().state == 11) {
+			switch (state) {
 			case 0:
 			case 1:
 			case 7:

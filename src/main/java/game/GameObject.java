@@ -28,7 +28,7 @@ public class GameObject {
     public short extentY;        // 高度扩展
 
     public short typeId;          // 类型编号（精灵与图片）
-    public byte type;       // 对象类型
+    public byte state;      // 对象状态
 
     public boolean dead;      // 是否死亡
     public boolean visible = true;   // 是否可见

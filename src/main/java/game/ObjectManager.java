@@ -132,7 +132,7 @@ public final class ObjectManager {
     public static void setTarget(Unit target, boolean reset) {
 
         // 检查目标是否存在且不是死亡玩家
-        if (target != null && (!target.dead || target.type != 2)) {
+        if (target != null && (!target.dead || target.state != 2)) {
 
             // 设置目标
             ObjectManager.target = target;
@@ -231,7 +231,7 @@ public final class ObjectManager {
         }
 
         // 检查目标对象是否死亡，若死亡则返回 false
-        if (targetCenter.dead && targetCenter.type == 2) {
+        if (targetCenter.dead && targetCenter.state == 2) {
             return false;
         }
 
@@ -288,7 +288,7 @@ public final class ObjectManager {
 
             // This excludes the player itself, kinds 1 and 9, dead type 2 objects and anything
             // isInRange rejects. Every other object is cast to Unit.
-            if ((!object.dead || object.type != 2) && object != centerObject && object.kind != 1 && object.kind != 9 && isInRange((Unit) object, targetRange)) {
+            if ((!object.dead || object.state != 2) && object != centerObject && object.kind != 1 && object.kind != 9 && isInRange((Unit) object, targetRange)) {
 
                 // 将对象添加到列表中
                 select.addElement(object);
@@ -330,7 +330,7 @@ public final class ObjectManager {
                         // 获取当前目标
                         Unit candidate = (Unit) select.elementAt(j);
 
-                        if (!candidate.dead || candidate.type != 2) {
+                        if (!candidate.dead || candidate.state != 2) {
 
                             // 计算当前目标与中心对象的距离
                             int score = Math.abs(centerObject.worldX - candidate.worldX) * 2 + Math.abs(centerObject.worldY - candidate.worldY);
@@ -362,7 +362,7 @@ public final class ObjectManager {
 
                         Unit candidate = (Unit) select.elementAt(j);
 
-                        if (!candidate.dead || candidate.type != 2) {
+                        if (!candidate.dead || candidate.state != 2) {
                             int score = Math.abs(centerObject.worldX - candidate.worldX) * 2 + Math.abs(centerObject.worldY - candidate.worldY);
                             if (candidate.kind == 2) {
                                 score *= 3;
@@ -391,7 +391,7 @@ public final class ObjectManager {
                         // 获取当前目标
                         Unit candidate = (Unit) select.elementAt(j);
 
-                        if (!candidate.dead || candidate.type != 2) {
+                        if (!candidate.dead || candidate.state != 2) {
 
                             // 计算当前目标与中心对象的距离
                             int score = Math.abs(centerObject.worldX - candidate.worldX) + Math.abs(centerObject.worldY - candidate.worldY) * 2;
@@ -424,7 +424,7 @@ public final class ObjectManager {
                         // 获取当前目标
                         Unit candidate = (Unit) select.elementAt(j);
 
-                        if (!candidate.dead || candidate.type != 2) {
+                        if (!candidate.dead || candidate.state != 2) {
 
                             // 计算当前目标与中心对象的距离
                             int score = Math.abs(centerObject.worldX - candidate.worldX) + Math.abs(centerObject.worldY - candidate.worldY) * 2;
@@ -701,7 +701,7 @@ public final class ObjectManager {
             // object hides only at type 11 or 12.
             if (object.id == SkillBar.getInstance().id) {
 
-                if (object.type != 11 && object.type != 12) {
+                if (object.state != 11 && object.state != 12) {
                     object.visible = true;
                 } else {
                     object.visible = false;
@@ -716,7 +716,7 @@ public final class ObjectManager {
                         if (SkillBar.mode != 3 && SkillBar.mode != 2 && SkillBar.mode != 4 && SkillBar.mode != 5 && SkillBar.mode != 6) {
 
                             Unit owner = ((Avatar) object).owner;
-                            if (owner.type != 11 && owner.type != 12 && owner.type != 10) {
+                            if (owner.state != 11 && owner.state != 12 && owner.state != 10) {
                                 object.visible = true;
                             } else {
                                 object.visible = false;
@@ -726,7 +726,7 @@ public final class ObjectManager {
                             object.visible = false;
                         }
 
-                    } else if (SkillBar.getInstance().type == 12 || SkillBar.getInstance().type == 11) {
+                    } else if (SkillBar.getInstance().state == 12 || SkillBar.getInstance().state == 11) {
                         object.visible = false;
                     } else {
                         object.visible = true;
@@ -748,13 +748,13 @@ public final class ObjectManager {
 
                             // Outside modes 4 to 6, and for kind 2 in any mode, types 10, 11 and
                             // 12 are hidden.
-                            if (object.type == 11 || object.type == 12 || object.type == 10) {
+                            if (object.state == 11 || object.state == 12 || object.state == 10) {
                                 object.visible = false;
                                 continue;
                             }
 
                             // 此情况下保持原有可见状态
-                            if (object.typeId >= 78 && object.type == 2) {
+                            if (object.typeId >= 78 && object.state == 2) {
                                 // The kept value may be false from an earlier frame.
                                 continue;
                             }

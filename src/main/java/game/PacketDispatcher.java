@@ -484,7 +484,7 @@ public final class PacketDispatcher {
          if(attacker != null) {
             // Kind 0 attackers of type 11 or 12, and controlled kind 3 attackers, get no attack
             // pose and cause no hit effect on the target.
-            if(attacker.kind == 0 && (attacker.type == 11 || attacker.type == 12)) {
+            if(attacker.kind == 0 && (attacker.state == 11 || attacker.state == 12)) {
                return;
             }
 
@@ -986,7 +986,7 @@ public final class PacketDispatcher {
          GameCanvas.instance.setViewUnit(GameCanvas.instance.proxyUnit);
          // Type 12 makes the hero controlled, which later makes 67112962 and 83890178 ignore it.
          // Otherwise it waits.
-         if(SkillBar.getInstance().type == 12) {
+         if(SkillBar.getInstance().state == 12) {
             GameCanvas.instance.proxyUnit.controlled = true;
          } else {
             GameCanvas.instance.proxyUnit.waiting = true;
@@ -1044,7 +1044,7 @@ public final class PacketDispatcher {
                poseId = 0;
             }
 
-            if(unit == SkillBar.getInstance() && SkillBar.getInstance().type != 2) {
+            if(unit == SkillBar.getInstance() && SkillBar.getInstance().state != 2) {
                GameCanvas.instance.setActive(true);
                GameCanvas.instance.setScreen((Form)null);
                SpriteCache.addSpriteFor(unit, 100);

@@ -426,8 +426,8 @@ public final class SkillBar extends Unit
         else
             return false;
         if (entity == null) return false;
-        if (isActiveState() && type != 7 && entity.points > 0
-                && type != 8 && cooldowns[trIndex][index] <= GameCanvas.currentTime && (entity.cost == -1 || defaultPose == entity.cost) &&
+        if (isActiveState() && state != 7 && entity.points > 0
+                && state != 8 && cooldowns[trIndex][index] <= GameCanvas.currentTime && (entity.cost == -1 || defaultPose == entity.cost) &&
                 mp >= entity.manaCost() && targetMatches(entity.placement, entity.targetMode) && isTargetInRange(entity.skillKind) && !busy)
         {
             // Cast time in ms, for example count 2 gives 2000. Zero means the skill fires at once.
@@ -542,7 +542,7 @@ public final class SkillBar extends Unit
                             case 68:
                                 if (GameCanvas.instance.getScreen() == null)
                                 {
-                                    if (type == 9)
+                                    if (state == 9)
                                     {
                                         GameCanvas.instance.loadFormByName("/xml/exitMin.xml");
                                         break;
@@ -703,7 +703,7 @@ public final class SkillBar extends Unit
     private boolean isActiveState()
     {
         if (!isVisible()) return false;
-        if (type == 3 || type == 4 || type == 5 || type == 6 || type == 2) return false;
+        if (state == 3 || state == 4 || state == 5 || state == 6 || state == 2) return false;
         return true;
     }
 
@@ -719,7 +719,7 @@ public final class SkillBar extends Unit
         if (ObjectManager.selectTarget(false)) return;
         if (openLeftMenu()) return;
         turnToward(this, ObjectManager.target);
-        if (type == 8) return;
+        if (state == 8) return;
         // -1 is stored as is so the per-frame retry in update calls again with the default slot;
         // the lookup uses bar 0.
         if (tr == -1)
@@ -741,7 +741,7 @@ public final class SkillBar extends Unit
         String temp = UiRenderer.getField(s, 0);
         if (temp.equals("0") || temp.equals("1"))
         {
-            if (ObjectManager.target != null && ObjectManager.target != this && ObjectManager.target.type != 2 && ObjectManager.target.hostile &&
+            if (ObjectManager.target != null && ObjectManager.target != this && ObjectManager.target.state != 2 && ObjectManager.target.hostile &&
                     nextActionTime < GameCanvas.currentTime)
             {
                 // The retry casts slot 4 of the current bar trIndex, not of tr.
@@ -773,7 +773,7 @@ public final class SkillBar extends Unit
         else
         {
             setPose((byte)2);
-            if (ObjectManager.target != null && ObjectManager.target != this && ObjectManager.target.type != 2 && ObjectManager.target.hostile &&
+            if (ObjectManager.target != null && ObjectManager.target != this && ObjectManager.target.state != 2 && ObjectManager.target.hostile &&
                     nextActionTime < GameCanvas.currentTime)
             {
                 if (isTargetInRange((byte)2))
@@ -930,9 +930,9 @@ public final class SkillBar extends Unit
                 }
             }
             else if (my > GameCanvas.screenHeight - 21 && my < GameCanvas.screenHeight - 2 && isActiveState() &&
-                    type != 7 &&
-                    type != 8 &&
-                    type != 9 &&
+                    state != 7 &&
+                    state != 8 &&
+                    state != 9 &&
                     !GameCanvas.isJoystickActive() &&
                     mx > GameCanvas.sideBarWidth / 2 - 20 &&
                     mx < GameCanvas.screenWidth - GameCanvas.sideBarWidth / 2 + 20)
@@ -1010,9 +1010,9 @@ public final class SkillBar extends Unit
             mp = stream.readInt();
             maxHp = stream.readInt();
             maxMp = stream.readInt();
-            type = stream.readByte();
+            state = stream.readByte();
             // State 2 is stored in type but not applied through setState.
-            if (type != 2) setState(type);
+            if (state != 2) setState(state);
             stepSize[0] = stream.readByte();
             // The secondary step is half the primary step; 8 gives 4. stepToward falls back to it
             // for the vertical axis.
@@ -1045,7 +1045,7 @@ public final class SkillBar extends Unit
     {
         int vx = getViewX();
         int vy = getViewY();
-        if (type == 100)
+        if (state == 100)
         {
             // 吟唱进度圈
             g.setRgb(0x47, 0x99, 0xF3);
@@ -1135,7 +1135,7 @@ public final class SkillBar extends Unit
             {
                 case 0:
                     // While in state 11 or 12 the effect plays on the mount.
-                    if (type != 11 && type != 12)
+                    if (state != 11 && state != 12)
                         SpriteCache.addSpriteFor(this, item.effectId);
                     else
                         SpriteCache.addSpriteFor(GameCanvas.instance.proxyUnit, item.effectId);
@@ -1267,7 +1267,7 @@ public final class SkillBar extends Unit
         // The pointer-over-bar test uses the same strip and slot formula as onMove.
         if (!InputState.dragging && GameCanvas.pointerPos[1] > GameCanvas.screenHeight - 21 && GameCanvas.pointerPos[1] < GameCanvas.screenHeight - 2)
         {
-            if (!isActiveState() || type == 7 || type == 8 || type == 9) return;
+            if (!isActiveState() || state == 7 || state == 8 || state == 9) return;
             if (GameCanvas.pointerPos[0] > GameCanvas.sideBarWidth / 2 && GameCanvas.pointerPos[0] < GameCanvas.screenWidth - GameCanvas.sideBarWidth / 2)
             {
                 slide =
@@ -1544,7 +1544,7 @@ public final class SkillBar extends Unit
     public final void update()
     {
         if (autoWalking) GameCanvas.instance.clearKeys();
-        switch (type)
+        switch (state)
         {
             case 0:
             case 1:
@@ -1783,9 +1783,9 @@ public final class SkillBar extends Unit
 
     public final void endCast()
     {
-        if (type == 100)
+        if (state == 100)
         {
-            type = 0;
+            state = 0;
             setPose((byte)0);
         }
     }

@@ -1302,7 +1302,7 @@ public class Unit extends GameObject {
         }
 
         // While dead, the attachment's object is removed from the manager on every paint.
-        if ((type == 2) && (attachment != null)) {
+        if ((state == 2) && (attachment != null)) {
             ObjectManager.removePendingEvent(
                     attachment.id);
         }
@@ -1411,7 +1411,7 @@ public class Unit extends GameObject {
 
             if (hostile) {
                 color = 16711680;
-                if ((kind == 2) && (type == 14)) {
+                if ((kind == 2) && (state == 14)) {
                     color = 16758456;
                 }
             } else if (kind == 2) {
@@ -1461,8 +1461,8 @@ public class Unit extends GameObject {
                     } else if (popupTypes[i] == 4) {
                         GameCanvas.drawHelper.drawTile(canvasGraphics, 254, getViewX() - 8, getViewY()
                                 - 30 - popupOffsets[i], 0);
-                    } else if ((type == 4) || (type == 3) || (type == 5)
-                            || (type == 6) || (type == 7) || (type == 8)) {
+                    } else if ((state == 4) || (state == 3) || (state == 5)
+                            || (state == 6) || (state == 7) || (state == 8)) {
                         GameCanvas.drawHelper.drawTile(canvasGraphics, 255, getViewX() - 8, getViewY()
                                 - 30 - popupOffsets[i], 0);
                     } else if (popupTypes[i] == 1) {
@@ -1587,7 +1587,7 @@ public class Unit extends GameObject {
         // Player-only transitions compare the old state before it is overwritten. Leaving state 2
         // respawns the hero, closes screens and returns to game sub-state 0.
         if (id == GameCanvas.instance.viewUnit.id) {
-            if ((type == 2) && (newState != 2)) {
+            if ((state == 2) && (newState != 2)) {
                 SpriteCache.addSpriteFor(this, 98);
 
                 GameCanvas.instance.setScreen(null);
@@ -1599,23 +1599,23 @@ public class Unit extends GameObject {
 
                 TileMap.loaded = true;
             }
-            else if ((type == 9) && (newState != 9)) {
+            else if ((state == 9) && (newState != 9)) {
                 GameCanvas.instance.setScreen(null);
 
                 GameCanvas.instance.setActive(true);
-            } else if ((type != 9) && (newState == 9)) {
+            } else if ((state != 9) && (newState == 9)) {
                 GameCanvas.instance.setActive(true);
             } else if (newState == 12) {
                 GameCanvas.instance.setActive(true);
             }
-            else if ((type == 11) && (newState != 11)) {
+            else if ((state == 11) && (newState != 11)) {
                 GameCanvas.instance.setActive(true);
             }
-        } else if ((type == 2) && (newState != 2)) {
+        } else if ((state == 2) && (newState != 2)) {
             SpriteCache.addSpriteFor(this, 98);
         }
 
-        type = newState;
+        state = newState;
         switch (newState) {
             case 0: {
                 setPose((byte) 0);
@@ -1700,7 +1700,7 @@ public class Unit extends GameObject {
         // The labelled block lets a reached waypoint end the walking logic for this tick with
         // `break step`. The tile, occupancy and pose bookkeeping below still runs.
         step: {
-            if (type == 2) {
+            if (state == 2) {
                 autoWalking = false;
             }
             else if (kind == 5) {
@@ -2052,7 +2052,7 @@ public class Unit extends GameObject {
 
         // Death (state 2) and state 9 force their poses every tick, so other pose changes during
         // them last at most one tick.
-        switch (type) {
+        switch (state) {
             case 2: {
                 if (pose != 3) {
                     setPose((byte) 3);
@@ -2530,7 +2530,7 @@ public class Unit extends GameObject {
     }
 
     public final byte getState() {
-        return type;
+        return state;
     }
     public final void advanceFrame() {
         switch (kind) {

@@ -1891,7 +1891,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 TileMap.loaded = true;
                 setActive(true);
                 SkillBar.getInstance().direction = 0;
-                if (SkillBar.getInstance().type == 2) {
+                if (SkillBar.getInstance().state == 2) {
                     self.loadFormByName("/xml/deathatn.xml");
                 }
             } else {
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             layoutSmallMap();
             creditStage = 0;
             clearKeys();
-            if (SkillBar.getInstance().type == 2) {
+            if (SkillBar.getInstance().state == 2) {
                 self.loadFormByName("/xml/deathatn.xml");
             }
         }

@@ -280,7 +280,7 @@ public class CombatTest {
         key("POUND");
         assertEquals(3001, ObjectManager.target.id);
         key("1");
-        assertEquals(100, hero.type);
+        assertEquals(100, hero.state);
         push(0x04001001, body -> body.writeLong(3001));
         // the server keeps what goes out of sight (0x01001016); out, back and out again, the last seen is kept, once
         push(0x01001016, body -> { });
@@ -298,7 +298,7 @@ public class CombatTest {
             assertTrue(until(() -> ObjectManager.findObject(2002) != null && ObjectManager.findObject(3002) != null));
         }
         // the NPC gone left no target, yet the heal was cast
-        assertTrue(until(() -> hero.type != 100));
+        assertTrue(until(() -> hero.state != 100));
         assertTrue(hero.cooldowns[0][0] > GameCanvas.currentTime);
     }
 

@@ -167,9 +167,9 @@ public class PanelTest {
         ObjectManager.setTarget(wolf, true);
         press("0:fire:\u706b\u7403:200");
         assertTrue(relay.waitFor(0x07000004, null));
-        assertEquals(100, hero.type);
+        assertEquals(100, hero.state);
         assertTrue(relay.waitFor(0x07000001, null));
-        assertEquals(0, hero.type);
+        assertEquals(0, hero.state);
     }
 
     @Test

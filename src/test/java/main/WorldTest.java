@@ -185,7 +185,7 @@ public class WorldTest {
         shot("death");
         // revive in town
         GameCanvas.instance.onAction("g:exit:3");
-        assertTrue(until(() -> SkillBar.getInstance().type == 0));
+        assertTrue(until(() -> SkillBar.getInstance().state == 0));
     }
 
     @Test
