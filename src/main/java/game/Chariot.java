@@ -204,7 +204,7 @@ public final class Chariot extends Unit {
 			}
 		} else if (slotType.equals("1")) {
 			if (checkMenuAction(slot)) {
-				if (SkillBar.getInstance().cooldown == 0) {
+				if (SkillBar.getInstance().castDuration == 0) {
 					main.GameCanvas.connection.sendCommand(117440516, null);
 					SkillBar.getInstance().executeSkill(SkillBar.getInstance().trIndex, slot);
 					SkillBar.getInstance().endCast();
@@ -236,11 +236,11 @@ public final class Chariot extends Unit {
 					&& (data.cost == -1 || defaultPose == data.cost) && SkillBar.getInstance().mp >= data.manaCost()) {
 				SkillBar.getInstance();
 				if (SkillBar.targetMatches(data.placement, data.targetMode) && SkillBar.getInstance().isTargetInRange(data.skillKind)) {
-					// The cooldown is count seconds in ms, so a count of 2 gives 2000. A count of
+					// castDuration is castTime seconds in ms, so a castTime of 2 gives 2000. A castTime of
 					// 0 makes the caller execute the skill at once instead of entering cast state
 					// 100.
-					SkillBar.getInstance().cooldown = data.castTime * 1000;
-					SkillBar.getInstance().targetType = data.placement;
+					SkillBar.getInstance().castDuration = data.castTime * 1000;
+					SkillBar.getInstance().targetPlacement = data.placement;
 					SkillBar.getInstance().targetMode = data.targetMode;
 					return true;
 				}
@@ -275,7 +275,7 @@ public final class Chariot extends Unit {
 			}
 		} else if (slotType.equals("1")) {
 			if (checkMenuAction(slot)) {
-				if (SkillBar.getInstance().cooldown == 0) {
+				if (SkillBar.getInstance().castDuration == 0) {
 					main.GameCanvas.connection.sendCommand(117440516, null);
 					SkillBar.getInstance().executeSkill(SkillBar.getInstance().trIndex, slot);
 					SkillBar.getInstance().endCast();
@@ -453,12 +453,12 @@ public final class Chariot extends Unit {
 		if (state == 100) {
 			// cast progress ring
 			gr.setRgb(71, 153, 243);
-			// The sweep angle is elapsed ms × (380000 / cooldown) / 1000, so a 2000 ms cooldown
+			// The sweep angle is elapsed ms × (380000 / castDuration) / 1000, so a 2000 ms castDuration
 			// gives 190 per second. Within this class, state 100 is entered only from the branch
-			// where cooldown is non-zero, which keeps this division defined.
+			// where castDuration is non-zero, which keeps this division defined.
 			gr.fillArc(viewX - 32, viewY - 20, 64, 40, 180,
 					(int) ((GameCanvas.currentTime - SkillBar.getInstance().castStart)
-							* (380000L / SkillBar.getInstance().cooldown) / 1000L));
+							* (380000L / SkillBar.getInstance().castDuration) / 1000L));
 		}
 		super.paint(gr);
 	}
@@ -518,9 +518,9 @@ public final class Chariot extends Unit {
 				}
 				break;
 			case 100:
-				// The pending skill fires once cooldown ms have elapsed since castStart. Movement,
+				// The pending skill fires once castDuration ms have elapsed since castStart. Movement,
 				// target or skill keys below cancel the cast.
-				if (GameCanvas.currentTime - SkillBar.getInstance().castStart >= SkillBar.getInstance().cooldown) {
+				if (GameCanvas.currentTime - SkillBar.getInstance().castStart >= SkillBar.getInstance().castDuration) {
 					SkillBar.getInstance().executeSkill(SkillBar.getInstance().pendingTrIndex, SkillBar.getInstance().pendingIndex);
 					setState((byte) 0);
 				}
@@ -544,7 +544,7 @@ public final class Chariot extends Unit {
 				// the stored check.
 				if (ObjectManager.target != null) {
 					SkillBar.getInstance();
-					if (!SkillBar.targetMatches(SkillBar.getInstance().targetType, SkillBar.getInstance().targetMode)) {
+					if (!SkillBar.targetMatches(SkillBar.getInstance().targetPlacement, SkillBar.getInstance().targetMode)) {
 						SkillBar.getInstance().endCast();
 					}
 				} else {
@@ -588,7 +588,7 @@ public final class Chariot extends Unit {
 				}
 				break;
 			case 100:
-				if (GameCanvas.currentTime - SkillBar.getInstance().castStart >= SkillBar.getInstance().cooldown) {
+				if (GameCanvas.currentTime - SkillBar.getInstance().castStart >= SkillBar.getInstance().castDuration) {
 					SkillBar.getInstance().executeSkill(SkillBar.getInstance().pendingTrIndex, SkillBar.getInstance().pendingIndex);
 					setState((byte) 0);
 				}
@@ -604,7 +604,7 @@ public final class Chariot extends Unit {
 				}
 				if (ObjectManager.target != null) {
 					SkillBar.getInstance();
-					if (!SkillBar.targetMatches(SkillBar.getInstance().targetType, SkillBar.getInstance().targetMode)) {
+					if (!SkillBar.targetMatches(SkillBar.getInstance().targetPlacement, SkillBar.getInstance().targetMode)) {
 						SkillBar.getInstance().endCast();
 					}
 				} else {

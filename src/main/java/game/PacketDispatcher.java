@@ -635,9 +635,9 @@ public final class PacketDispatcher {
             skill.castTime = in.readByte();
             skill.cooldown = in.readShort();
             // cooldown is still read first so the stream stays aligned. For skillKind 2 it is then
-            // replaced by maxDistance/1000; for example, 4500 gives 4.
+            // replaced by attackInterval/1000; for example, 4500 gives 4.
             if(skill.skillKind == 2) {
-               skill.cooldown = (short)(SkillBar.getInstance().maxDistance / 1000);
+               skill.cooldown = (short)(SkillBar.getInstance().attackInterval / 1000);
             }
 
             skill.effectId = in.readShort();
@@ -817,7 +817,7 @@ public final class PacketDispatcher {
          skill.castTime = in.readByte();
          skill.cooldown = in.readShort();
          if(skill.skillKind == 2) {
-            skill.cooldown = (short)(SkillBar.getInstance().maxDistance / 1000);
+            skill.cooldown = (short)(SkillBar.getInstance().attackInterval / 1000);
          }
 
          skill.effectId = in.readShort();

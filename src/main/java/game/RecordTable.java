@@ -52,9 +52,9 @@ public final class RecordTable {
             records[i].cooldown = stream.readShort();
 
             // For skillKind 2 the stored cooldown is still read, which keeps the stream aligned, but
-            // it is replaced by maxDistance / 1000 cut to short. For example, 25400 gives 25.
+            // it is replaced by attackInterval / 1000 cut to short. For example, 25400 gives 25.
             if (records[i].skillKind == 2) {
-                records[i].cooldown = (short) (SkillBar.getInstance().maxDistance / 1000);
+                records[i].cooldown = (short) (SkillBar.getInstance().attackInterval / 1000);
             }
 
             records[i].effectId = stream.readShort();

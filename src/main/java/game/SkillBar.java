@@ -45,10 +45,10 @@ public final class SkillBar extends Unit
     public static final byte[] attackKeys;
     public static final byte[] moveKeys;
     public static byte reach;
-    public long cooldown;
+    public long castDuration;
     public byte pendingTrIndex;
     public byte pendingIndex;
-    public byte targetType;
+    public byte targetPlacement;
     public byte targetMode;
     public long lastTick;
     public boolean pendingMove;
@@ -91,7 +91,7 @@ public final class SkillBar extends Unit
     public long[][] cooldowns;
     public String[][] slots;
     private String menuTemplate;
-    public short maxDistance;
+    public short attackInterval;
     private long lastRefresh;
     private int slideOffset;
     private boolean blinkOn;
@@ -114,7 +114,7 @@ public final class SkillBar extends Unit
         // buildMenu fills $name, $pid, $id and $m per party member. The trailing backtick is kept
         // as part of each entry.
         menuTemplate = "<a pic='$pid' pl='min' cmd='r1:$m:$id' oc='setOpe(false)'>$name</a>`";
-        maxDistance = 3000;
+        attackInterval = 3000;
         lastRefresh = 0L;
         slideOffset = 21;
         blinkOn = false;
@@ -431,9 +431,9 @@ public final class SkillBar extends Unit
                 mp >= entity.manaCost() && targetMatches(entity.placement, entity.targetMode) && isTargetInRange(entity.skillKind) && !busy)
         {
             // Cast time in ms, for example count 2 gives 2000. Zero means the skill fires at once.
-            cooldown = entity.castTime * 1000;
+            castDuration = entity.castTime * 1000;
             // Kept so update can recheck the target each frame while casting.
-            targetType = entity.placement;
+            targetPlacement = entity.placement;
             targetMode = entity.targetMode;
             return true;
         }
@@ -673,8 +673,8 @@ public final class SkillBar extends Unit
                     if (canCastSlot(index)) // 其他技能
                     {
                         // Instant skills fire now. Timed ones enter state 100, and update fires
-                        // them once clockTime - castStart reaches cooldown.
-                        if (cooldown == 0L)
+                        // them once clockTime - castStart reaches castDuration.
+                        if (castDuration == 0L)
                         {
                             GameCanvas.connection.sendCommand(0x7000004, null);
                             executeSkill(trIndex, index);
@@ -749,7 +749,7 @@ public final class SkillBar extends Unit
                 byte idx = this.index;
                 if (canCastSlot(idx))
                 {
-                    if (cooldown == 0L)
+                    if (castDuration == 0L)
                     {
                         GameCanvas.connection.sendCommand(0x7000004, null);
                         executeSkill(trIndex, idx);
@@ -779,8 +779,8 @@ public final class SkillBar extends Unit
                 if (isTargetInRange((byte)2))
                 {
                     GameCanvas.connection.sendCommand(0x5000000, null); // 普通攻击
-                    // Plain attacks repeat every maxDistance ms, 3000 by default.
-                    nextActionTime = GameCanvas.currentTime + maxDistance;
+                    // Plain attacks repeat every attackInterval ms, 3000 by default.
+                    nextActionTime = GameCanvas.currentTime + attackInterval;
                     SpriteCache.addSpriteFor(ObjectManager.target, 163);
                     pendingMove = true;
                     moveCancelled = false;
@@ -1049,10 +1049,10 @@ public final class SkillBar extends Unit
         {
             // 吟唱进度圈
             g.setRgb(0x47, 0x99, 0xF3);
-            // Cast progress scaled to 380 at the end. With cooldown 2000, 380000 / 2000 = 190, so
+            // Cast progress scaled to 380 at the end. With castDuration 2000, 380000 / 2000 = 190, so
             // after 1000 ms the value is 190 * 1000 / 1000 = 190. This class enters state 100 only
-            // when cooldown is nonzero.
-            g.fillArc(vx - 32, vy - 20, 64, 40, 180, (int)(((GameCanvas.currentTime - castStart) * (380000L / cooldown)) / 1000L));
+            // when castDuration is nonzero.
+            g.fillArc(vx - 32, vy - 20, 64, 40, 180, (int)(((GameCanvas.currentTime - castStart) * (380000L / castDuration)) / 1000L));
         }
         super.paint(g);
     }
@@ -1685,7 +1685,7 @@ public final class SkillBar extends Unit
             // skill placed on it (placement 2 or 3), or its requirement, also cancels it.
             case 100:// 吟唱中
                 setPose((byte)4);
-                if (GameCanvas.currentTime - castStart >= cooldown)
+                if (GameCanvas.currentTime - castStart >= castDuration)
                 { // 吟唱后发送命令
                     executeSkill(pendingTrIndex, pendingIndex);
                     setState((byte)0);
@@ -1720,7 +1720,7 @@ public final class SkillBar extends Unit
                         activateSlot(index);
                     }
                 }
-                if (ObjectManager.target == null && targetType > 1 || !targetMatches(targetType, targetMode)) endCast();
+                if (ObjectManager.target == null && targetPlacement > 1 || !targetMatches(targetPlacement, targetMode)) endCast();
                 resetPath();
                 break;
             default:
