@@ -836,7 +836,7 @@ public class Unit extends GameObject {
                 || tryMoveWithFacing(first, firstFacing);
     }
 
-    private static boolean canStep(int tileY, int tileX, int dir) {
+    private static boolean isDiagonalBlocked(int tileY, int tileX, int dir) {
         switch (dir) {
             case 0: {
                 return !TileMap.isWalkable(tileX - 1, tileY)
@@ -2096,10 +2096,10 @@ public class Unit extends GameObject {
                             // with checkside true, so the straight-line fallback below does not
                             // run for it.
                             if (tryMove((byte) 1)) {
-                                // canStep is true only when both tiles flanking the diagonal are
+                                // isDiagonalBlocked is true only when both tiles flanking the diagonal are
                                 // blocked. A diagonal step is kept when at least one flank is
                                 // open.
-                                if (!canStep(col, row, 1)) {
+                                if (!isDiagonalBlocked(col, row, 1)) {
                                     checkside = true;
                                     break;
                                 }
@@ -2113,7 +2113,7 @@ public class Unit extends GameObject {
                         } else if ((prevRow + i == col)
                                 && (prevCol + i == row)) {
                             if (tryMove((byte) 0)) {
-                                if (!canStep(col, row, 0)) {
+                                if (!isDiagonalBlocked(col, row, 0)) {
                                     checkside = true;
                                     break;
                                 }
@@ -2124,7 +2124,7 @@ public class Unit extends GameObject {
                         } else if ((prevRow - i == col)
                                 && (prevCol + i == row)) {
                             if (tryMove((byte) 2)) {
-                                if (!canStep(col, row, 2)) {
+                                if (!isDiagonalBlocked(col, row, 2)) {
                                     checkside = true;
                                     break;
                                 }
@@ -2135,7 +2135,7 @@ public class Unit extends GameObject {
                         } else if ((prevRow + i == col)
                                 && (prevCol - i == row)) {
                             if (tryMove((byte) 3)) {
-                                if (!canStep(col, row, 3)) {
+                                if (!isDiagonalBlocked(col, row, 3)) {
                                     checkside = true;
                                     break;
                                 }
