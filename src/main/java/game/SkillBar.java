@@ -246,7 +246,7 @@ public final class SkillBar extends Unit
     private static boolean isStanceCommand(
         short code)
     {
-        return code == 60 || code == 60 || code == 61 || code == 62;
+        return code == 60 || code == 61 || code == 62;
     }
 
     // 停在原地时，判断(i, j)是否处在某个传送点上
