@@ -63,7 +63,7 @@ public final class ObjectManager {
     public static GameObject findObjectAtCell(short cellX, short cellY) {
 
         // 定义偏移数组
-        byte[][] cp = new byte[][]
+        byte[][] offsets = new byte[][]
                 {
                         {0, 0},
                         {-1, 0},
@@ -87,12 +87,12 @@ public final class ObjectManager {
             GameObject foundObject = (GameObject) objects.elementAt(i);
 
             // 遍历偏移数组
-            for (int j = 0, directionCount = cp.length; j < directionCount; ++j) {
+            for (int j = 0, directionCount = offsets.length; j < directionCount; ++j) {
 
                 // 检查是否，对象可见，且与指定位置匹配
-                if (foundObject.visible && foundObject.row + cp[j][0] == cellY && foundObject.col + cp[j][1] == cellX) {
+                if (foundObject.visible && foundObject.row + offsets[j][0] == cellY && foundObject.col + offsets[j][1] == cellX) {
 
-                    // cp[j][0] is added to row and matched to cellY, and cp[j][1] is added to col
+                    // offsets[j][0] is added to row and matched to cellY, and offsets[j][1] is added to col
                     // and matched to cellX. An object at row 5, col 5 is hit from cell x=3, y=2
                     // through {-3, -2}. The first visible object in list order wins.
                     return foundObject;
@@ -132,17 +132,17 @@ public final class ObjectManager {
     public static void setTarget(Unit target, boolean reset) {
 
         // 检查目标是否存在且不是死亡玩家
-        if (target != null && (!target.dead || target.type != 2)) {
+        if (target != null && (!target.dead || target.state != 2)) {
 
             // 设置目标
             ObjectManager.target = target;
 
             // 重置步进方向
-            SkillBar.stepDirection().pendingMove = false;
+            SkillBar.getInstance().pendingMove = false;
             // Both step flags are cleared so a pending step does not carry over to the new target.
             // A null target, or one that is dead with type 2, skips all of this and leaves the
             // current target in place.
-            SkillBar.stepDirection().moveCancelled = false;
+            SkillBar.getInstance().moveCancelled = false;
 
             // 如果世界中存在玩家，则设置跟随状态为false
             if (GameCanvas.instance.proxyUnit != null) {
@@ -231,7 +231,7 @@ public final class ObjectManager {
         }
 
         // 检查目标对象是否死亡，若死亡则返回 false
-        if (targetCenter.dead && targetCenter.type == 2) {
+        if (targetCenter.dead && targetCenter.state == 2) {
             return false;
         }
 
@@ -288,7 +288,7 @@ public final class ObjectManager {
 
             // This excludes the player itself, kinds 1 and 9, dead type 2 objects and anything
             // isInRange rejects. Every other object is cast to Unit.
-            if ((!object.dead || object.type != 2) && object != centerObject && object.kind != 1 && object.kind != 9 && isInRange((Unit) object, targetRange)) {
+            if ((!object.dead || object.state != 2) && object != centerObject && object.kind != 1 && object.kind != 9 && isInRange((Unit) object, targetRange)) {
 
                 // 将对象添加到列表中
                 select.addElement(object);
@@ -330,7 +330,7 @@ public final class ObjectManager {
                         // 获取当前目标
                         Unit candidate = (Unit) select.elementAt(j);
 
-                        if (!candidate.dead || candidate.type != 2) {
+                        if (!candidate.dead || candidate.state != 2) {
 
                             // 计算当前目标与中心对象的距离
                             int score = Math.abs(centerObject.worldX - candidate.worldX) * 2 + Math.abs(centerObject.worldY - candidate.worldY);
@@ -362,7 +362,7 @@ public final class ObjectManager {
 
                         Unit candidate = (Unit) select.elementAt(j);
 
-                        if (!candidate.dead || candidate.type != 2) {
+                        if (!candidate.dead || candidate.state != 2) {
                             int score = Math.abs(centerObject.worldX - candidate.worldX) * 2 + Math.abs(centerObject.worldY - candidate.worldY);
                             if (candidate.kind == 2) {
                                 score *= 3;
@@ -391,7 +391,7 @@ public final class ObjectManager {
                         // 获取当前目标
                         Unit candidate = (Unit) select.elementAt(j);
 
-                        if (!candidate.dead || candidate.type != 2) {
+                        if (!candidate.dead || candidate.state != 2) {
 
                             // 计算当前目标与中心对象的距离
                             int score = Math.abs(centerObject.worldX - candidate.worldX) + Math.abs(centerObject.worldY - candidate.worldY) * 2;
@@ -424,7 +424,7 @@ public final class ObjectManager {
                         // 获取当前目标
                         Unit candidate = (Unit) select.elementAt(j);
 
-                        if (!candidate.dead || candidate.type != 2) {
+                        if (!candidate.dead || candidate.state != 2) {
 
                             // 计算当前目标与中心对象的距离
                             int score = Math.abs(centerObject.worldX - candidate.worldX) + Math.abs(centerObject.worldY - candidate.worldY) * 2;
@@ -500,7 +500,7 @@ public final class ObjectManager {
     }
 
     // 获取对象数量
-    public static int setAllActiveCount() {
+    public static int getObjectCount() {
         // This returns the size of objects and modifies nothing.
         return objects.size();
     }
@@ -515,17 +515,17 @@ public final class ObjectManager {
         if (event != null && event instanceof Trap) {
 
             // 检查事件类型
-            if (((Trap) event).kind2 == 0) {
+            if (((Trap) event).placement == 0) {
 
                 // 移除事件列表中的事件
                 pendingEvents.removeElement(event);
-            } else if (((Trap) event).kind2 == 1) {
+            } else if (((Trap) event).placement == 1) {
 
                 // 断开陷阱链接
                 ((Trap) event).linked = null;
 
-                // For kind2 1 the link is broken on both sides before removal. Events with any
-                // other kind2, or events that are not Traps, stay in pendingEvents.
+                // For placement 1 the link is broken on both sides before removal. Events with any
+                // other placement, or events that are not Traps, stay in pendingEvents.
                 GameObject foundObject = findObject(((Trap) event).linkId);
                 if (foundObject != null) {
                     foundObject.attachment = null;
@@ -549,8 +549,8 @@ public final class ObjectManager {
         // 若为角色，则同时移除该角色的动画
         if (gameObject.kind == 3) {
             // The animator leaves objects together with its kind 3 owner and is then detached.
-            objects.removeElement(((Avatar2) gameObject).animator);
-            ((Avatar2) gameObject).animator = null;
+            objects.removeElement(((Chariot) gameObject).animator);
+            ((Chariot) gameObject).animator = null;
         }
 
         // removeElement drops only the first occurrence that equals gameObject.
@@ -697,11 +697,11 @@ public final class ObjectManager {
 
             // 更新对象
             object.update();
-            // Visibility is recomputed for each object right after its update. The stepDirection
+            // Visibility is recomputed for each object right after its update. The hero
             // object hides only at type 11 or 12.
-            if (object.id == SkillBar.stepDirection().id) {
+            if (object.id == SkillBar.getInstance().id) {
 
-                if (object.type != 11 && object.type != 12) {
+                if (object.state != 11 && object.state != 12) {
                     object.visible = true;
                 } else {
                     object.visible = false;
@@ -710,13 +710,13 @@ public final class ObjectManager {
             } else {
                 if (object.kind == 9) {
                     // A kind 9 object owned elsewhere shows only outside modes 2 to 6 and when its
-                    // cell type is not 10, 11 or 12. One owned by stepDirection follows that
+                    // owner's type is not 10, 11 or 12. One owned by the hero follows that
                     // object's type 11 or 12.
-                    if (((Avatar) object).ownerId != SkillBar.stepDirection().id) {
+                    if (((Avatar) object).ownerId != SkillBar.getInstance().id) {
                         if (SkillBar.mode != 3 && SkillBar.mode != 2 && SkillBar.mode != 4 && SkillBar.mode != 5 && SkillBar.mode != 6) {
 
-                            Unit cell = ((Avatar) object).cell;
-                            if (cell.type != 11 && cell.type != 12 && cell.type != 10) {
+                            Unit owner = ((Avatar) object).owner;
+                            if (owner.state != 11 && owner.state != 12 && owner.state != 10) {
                                 object.visible = true;
                             } else {
                                 object.visible = false;
@@ -726,7 +726,7 @@ public final class ObjectManager {
                             object.visible = false;
                         }
 
-                    } else if (SkillBar.stepDirection().type == 12 || SkillBar.stepDirection().type == 11) {
+                    } else if (SkillBar.getInstance().state == 12 || SkillBar.getInstance().state == 11) {
                         object.visible = false;
                     } else {
                         object.visible = true;
@@ -739,7 +739,7 @@ public final class ObjectManager {
                         // findUnit knows their id.
                         if (SkillBar.mode == 3 && object.kind != 3 && object.kind != 10 && object.kind != 2 && !object.dead) {
 
-                            if (SkillBar.stepDirection().findUnit(object.id) == null) {
+                            if (SkillBar.getInstance().findUnit(object.id) == null) {
                                 object.visible = false;
                                 continue;
                             }
@@ -748,18 +748,18 @@ public final class ObjectManager {
 
                             // Outside modes 4 to 6, and for kind 2 in any mode, types 10, 11 and
                             // 12 are hidden.
-                            if (object.type == 11 || object.type == 12 || object.type == 10) {
+                            if (object.state == 11 || object.state == 12 || object.state == 10) {
                                 object.visible = false;
                                 continue;
                             }
 
                             // 此情况下保持原有可见状态
-                            if (object.health >= 78 && object.type == 2) {
+                            if (object.typeId >= 78 && object.state == 2) {
                                 // The kept value may be false from an earlier frame.
                                 continue;
                             }
 
-                        } else if (SkillBar.stepDirection().findUnit(object.id) == null) {
+                        } else if (SkillBar.getInstance().findUnit(object.id) == null) {
 
                             // In modes 4 to 6, objects other than kind 2 show only when findUnit
                             // knows their id.

@@ -42,15 +42,15 @@ public final class PacketDispatcher {
          break;
       case 0x07000001:
       case 0x07000004:
-         dOut.writeByte(SkillBar.stepDirection().trIndex);
-         dOut.writeByte(SkillBar.stepDirection().index);
+         dOut.writeByte(SkillBar.getInstance().trIndex);
+         dOut.writeByte(SkillBar.getInstance().index);
          break;
       case 0x06000019:
          dOut.writeByte(SkillBar.stance);
          break;
       case 0x03000000:
-         dOut.writeShort(SkillBar.stepDirection().row);
-         dOut.writeShort(SkillBar.stepDirection().col);
+         dOut.writeShort(SkillBar.getInstance().row);
+         dOut.writeShort(SkillBar.getInstance().col);
          break;
       case 0x15000001:
          dOut.writeShort(GameCanvas.instance.proxyUnit.row);
@@ -64,8 +64,8 @@ public final class PacketDispatcher {
       DataInputStream in = new DataInputStream(byteIn);
       switch(opcode) {
       case 50335744:
-         SkillBar.stepDirection().readState(in);
-         GameCanvas.instance.setViewUnit(SkillBar.stepDirection());
+         SkillBar.getInstance().readState(in);
+         GameCanvas.instance.setViewUnit(SkillBar.getInstance());
          GameCanvas.instance.setActive(true);
          break;
       case 50335745: {
@@ -82,41 +82,41 @@ public final class PacketDispatcher {
          }
 
          if(mode == 1) {
-            SkillBar.stepDirection().setTile(x, y);
+            SkillBar.getInstance().setTile(x, y);
          } else {
-            SkillBar.stepDirection().setPosition(x, y);
+            SkillBar.getInstance().setPosition(x, y);
          }
 
          TileMap.loaded = true;
          break;
       }
       case 50335746:
-         SkillBar.stepDirection().level = in.readShort();
-         SkillBar.stepDirection().progress = in.readInt();
-         SkillBar.stepDirection().duration = in.readInt();
-         SpriteCache.addSpriteFor(SkillBar.stepDirection(), 99);
+         SkillBar.getInstance().level = in.readShort();
+         SkillBar.getInstance().progress = in.readInt();
+         SkillBar.getInstance().duration = in.readInt();
+         SpriteCache.addSpriteFor(SkillBar.getInstance(), 99);
          break;
       case 50335747:
-         SkillBar.stepDirection().boundH = in.readInt();
-         SkillBar.stepDirection().cellH = in.readInt();
+         SkillBar.getInstance().hp = in.readInt();
+         SkillBar.getInstance().mp = in.readInt();
          break;
       case 50335748:
-         SkillBar.stepDirection().progress = in.readInt();
+         SkillBar.getInstance().progress = in.readInt();
          break;
       case 50335749: {
          byte state = in.readByte();
-         SkillBar.stepDirection().setState(state);
+         SkillBar.getInstance().setState(state);
          break;
       }
       case 50335750:
-         SkillBar.stepDirection().boundW = in.readInt();
+         SkillBar.getInstance().maxHp = in.readInt();
          break;
       case 50335751:
-         SkillBar.stepDirection().cellW = in.readInt();
+         SkillBar.getInstance().maxMp = in.readInt();
          break;
       case 50335753:
-         SkillBar.stepDirection();
-         SkillBar.range2 = in.readByte();
+         SkillBar.getInstance();
+         SkillBar.reach = in.readByte();
          break;
       case 50335754: {
          int count = in.readInt();
@@ -125,7 +125,7 @@ public final class PacketDispatcher {
          // only after all of them are read.
          for(int n = 0; n < count; ++n) {
             short[] point = new short[]{in.readShort(), in.readShort()};
-            SkillBar.stepDirection().waypoints.addElement(point);
+            SkillBar.getInstance().waypoints.addElement(point);
          }
 
          GameCanvas.pathPending = false;
@@ -136,17 +136,17 @@ public final class PacketDispatcher {
          case 0: {
             Decoration decoration = new Decoration();
             decoration.readState(in);
-            // A decoration only replaces a unit that already has the same id, keeping its hidden
+            // A decoration only replaces a unit that already has the same id, keeping its leader
             // flag and counter. Otherwise it is read and discarded.
-            Unit existing = SkillBar.stepDirection().findUnit(decoration.id);
+            Unit existing = SkillBar.getInstance().findUnit(decoration.id);
             if(existing != null) {
-               if(existing.hidden) {
-                  decoration.hidden = true;
+               if(existing.partyLeader) {
+                  decoration.partyLeader = true;
                }
 
                decoration.counter = existing.counter;
-               SkillBar.stepDirection().removeUnit(decoration.id);
-               SkillBar.stepDirection().addUnit(decoration);
+               SkillBar.getInstance().removeUnit(decoration.id);
+               SkillBar.getInstance().addUnit(decoration);
             }
 
             System.out.println("增加一个玩家");
@@ -173,7 +173,7 @@ public final class PacketDispatcher {
 
                beacon.dead = in.readByte() == 1;
                beacon.name = in.readUTF();
-               beacon.health = in.readShort();
+               beacon.typeId = in.readShort();
                // The label colour arrives as a hex string. A value that does not parse throws
                // NumberFormatException, which is caught below.
                beacon.labelColor = Integer.parseInt(in.readUTF(), 16);
@@ -193,7 +193,7 @@ public final class PacketDispatcher {
             System.out.println("增加一个妖怪");
             break;
          case 3:
-            (new Avatar2()).readState(in);
+            (new Chariot()).readState(in);
             System.out.println("增加一辆战车");
             break;
          default:
@@ -206,8 +206,8 @@ public final class PacketDispatcher {
          if(object != null) {
             if(object instanceof Unit) {
                ((Unit)object).closeDialog();
-               if(((Unit)object).extraBox != null) {
-                  ObjectManager.removeObject(((Unit)object).extraBox);
+               if(((Unit)object).pet != null) {
+                  ObjectManager.removeObject(((Unit)object).pet);
                }
 
                if(object.attachment != null) {
@@ -234,9 +234,9 @@ public final class PacketDispatcher {
          Unit unit = (Unit)ObjectManager.findObject(unitId);
          if(unit != null) {
             // This is kind 5, or kind 3 and controlled, since && binds tighter than ||. The
-            // Avatar2 cast runs only for kind 3. Returning here leaves the coordinates unread and
+            // Chariot cast runs only for kind 3. Returning here leaves the coordinates unread and
             // skips the stream closes.
-            if(unit.kind == 5 || unit.kind == 3 && ((Avatar2)unit).controlled) {
+            if(unit.kind == 5 || unit.kind == 3 && ((Chariot)unit).controlled) {
                return;
             }
 
@@ -246,9 +246,9 @@ public final class PacketDispatcher {
             break;
          }
 
-         // This falls back to the list kept by SkillBar.stepDirection(). Such entries take
+         // This falls back to the list kept by SkillBar.getInstance(). Such entries take
          // setPosition rather than setTile.
-         unit = SkillBar.stepDirection().findUnit(unitId);
+         unit = SkillBar.getInstance().findUnit(unitId);
          if(unit != null) {
             unit.setPosition(in.readInt(), in.readInt());
          }
@@ -264,7 +264,7 @@ public final class PacketDispatcher {
             break;
          }
 
-         unit = SkillBar.stepDirection().findUnit(unitId);
+         unit = SkillBar.getInstance().findUnit(unitId);
          if(unit != null) {
             unit.level = in.readShort();
          }
@@ -275,15 +275,15 @@ public final class PacketDispatcher {
          long unitId = in.readLong();
          Unit unit = (Unit)ObjectManager.findObject(unitId);
          if(unit != null) {
-            unit.boundH = in.readInt();
-            unit.cellH = in.readInt();
+            unit.hp = in.readInt();
+            unit.mp = in.readInt();
             break;
          }
 
-         unit = SkillBar.stepDirection().findUnit(unitId);
+         unit = SkillBar.getInstance().findUnit(unitId);
          if(unit != null) {
-            unit.boundH = in.readInt();
-            unit.cellH = in.readInt();
+            unit.hp = in.readInt();
+            unit.mp = in.readInt();
          }
 
          break;
@@ -292,9 +292,9 @@ public final class PacketDispatcher {
          Unit unit = (Unit)ObjectManager.findObject(in.readLong());
          byte state = in.readByte();
          if(unit != null) {
-            if(unit.id == SkillBar.stepDirection().id && GameCanvas.instance.proxyUnit != null && state == 0) {
-               GameCanvas.instance.setViewUnit(SkillBar.stepDirection());
-               SpriteCache.addSpriteFor(SkillBar.stepDirection(), 101);
+            if(unit.id == SkillBar.getInstance().id && GameCanvas.instance.proxyUnit != null && state == 0) {
+               GameCanvas.instance.setViewUnit(SkillBar.getInstance());
+               SpriteCache.addSpriteFor(SkillBar.getInstance(), 101);
                TileMap.loaded = true;
             }
 
@@ -306,7 +306,7 @@ public final class PacketDispatcher {
       case 67112966: {
          Unit unit = (Unit)ObjectManager.findObject(in.readLong());
          if(unit != null) {
-            unit.boundW = in.readInt();
+            unit.maxHp = in.readInt();
          }
 
          break;
@@ -314,7 +314,7 @@ public final class PacketDispatcher {
       case 67112967: {
          Unit unit = (Unit)ObjectManager.findObject(in.readLong());
          if(unit != null) {
-            unit.cellW = in.readInt();
+            unit.maxMp = in.readInt();
          }
 
          break;
@@ -332,10 +332,10 @@ public final class PacketDispatcher {
          if(creature != null) {
             creature.level2 = in.readByte();
             creature.text = null;
-            creature.text = FormNode.wrapText(in.readUTF(), Creature.fontSize, GameCanvas.instance.gameFont);
+            creature.text = FormNode.wrapText(in.readUTF(), Creature.bubbleWidth, GameCanvas.instance.gameFont);
             creature.showText = true;
             creature.timer = 0;
-            creature.isFlipped();
+            creature.updateBubbleHeight();
          }
 
          break;
@@ -432,8 +432,8 @@ public final class PacketDispatcher {
             // after the state byte.
             if(source == 2) {
                unit.dead = in.readByte() == 1;
-               unit.boundH = in.readInt();
-               unit.cellH = in.readInt();
+               unit.hp = in.readInt();
+               unit.mp = in.readInt();
             }
 
             // The unit is added to the live list first and then dropped from the list it came
@@ -460,7 +460,7 @@ public final class PacketDispatcher {
       }
       case 83890177:
          in.readLong();
-         SkillBar.stepDirection().addPopup(in.readByte(), in.readInt(), false);
+         SkillBar.getInstance().addPopup(in.readByte(), in.readInt(), false);
          // The alert shows only while a screen is set, then clears attackAlert so repeated hits do
          // not repeat it. The leading long is skipped.
          if(GameCanvas.instance.getScreen() != null && GameCanvas.attackAlert) {
@@ -484,16 +484,16 @@ public final class PacketDispatcher {
          if(attacker != null) {
             // Kind 0 attackers of type 11 or 12, and controlled kind 3 attackers, get no attack
             // pose and cause no hit effect on the target.
-            if(attacker.kind == 0 && (attacker.type == 11 || attacker.type == 12)) {
+            if(attacker.kind == 0 && (attacker.state == 11 || attacker.state == 12)) {
                return;
             }
 
             if(attacker.kind == 3) {
-               if(((Avatar2)attacker).controlled) {
+               if(((Chariot)attacker).controlled) {
                   return;
                }
 
-               ((Avatar2)attacker).animator.setPose((byte)2);
+               ((Chariot)attacker).animator.setPose((byte)2);
             } else {
                attacker.setPose((byte)2);
             }
@@ -512,10 +512,10 @@ public final class PacketDispatcher {
          break;
       }
       case 83890184:
-         SkillBar.stepDirection().energy = in.readInt();
+         SkillBar.getInstance().energy = in.readInt();
          break;
       case 117444608: {
-         SkillBar.stepDirection();
+         SkillBar.getInstance();
          // With no skill table loaded, the canvas is reactivated and the rest of the payload is
          // left unread.
          if(SkillBar.skillTable == null) {
@@ -526,50 +526,50 @@ public final class PacketDispatcher {
          // Both point totals take the same byte, and the following byte is skipped. After that
          // comes exactly one points byte per spell slot, so the payload length must match
          // records.length.
-         SkillBar.stepDirection().skillPoints = SkillBar.stepDirection().totalPoints = in.readByte();
+         SkillBar.getInstance().skillPoints = SkillBar.getInstance().totalPoints = in.readByte();
          in.readByte();
          int slotCount = SkillBar.skillTable.records.length;
 
          for(int n = 0; n < slotCount; ++n) {
             byte points = in.readByte();
-            SkillBar.skillTable.records[n].columns = points;
+            SkillBar.skillTable.records[n].points = points;
             SkillBar.skillTable.records[n].visible = true;
          }
 
-         SkillBar.stepDirection().refreshReady();
+         SkillBar.getInstance().refreshReady();
          Form skillScreen = GameCanvas.instance.findScreen("sk");
          if(skillScreen != null) {
             for(int n = 0; n < SkillBar.skillTable.records.length; ++n) {
                MenuItem2 item = (MenuItem2)skillScreen.findByName("" + n);
                if(item != null) {
-                  item.value2 = UiRenderer.replaceField(item.value2, 0, "" + SkillBar.skillTable.records[n].columns);
+                  item.value2 = UiRenderer.replaceField(item.value2, 0, "" + SkillBar.skillTable.records[n].points);
                }
             }
 
             MenuItem2 pointsItem = (MenuItem2)skillScreen.findByName("skillPoints");
             if(pointsItem != null) {
-               pointsItem.value2 = "" + SkillBar.stepDirection().totalPoints;
+               pointsItem.value2 = "" + SkillBar.getInstance().totalPoints;
             }
          }
 
-         for(int row = 0; row < SkillBar.stepDirection().slots.length; ++row) {
-            for(int col = 0; col < SkillBar.stepDirection().slots[row].length; ++col) {
-               String slot = SkillBar.stepDirection().slots[row][col];
+         for(int row = 0; row < SkillBar.getInstance().slots.length; ++row) {
+            for(int col = 0; col < SkillBar.getInstance().slots[row].length; ++col) {
+               String slot = SkillBar.getInstance().slots[row][col];
                String slotType = UiRenderer.getField(slot, 0);
                String slotKey = UiRenderer.getField(slot, 1);
                String slotTitle = UiRenderer.getField(slot, 2);
                String slotExtra = UiRenderer.getField(slot, 3);
                if(slotType.equals("0")) {
                   Entity skill = SkillBar.findSkill(slotKey);
-                  if(skill != null && skill.columns > 0 && skill.quality != 0) {
+                  if(skill != null && skill.points > 0 && skill.skillKind != 0) {
                      // rebuilding from the four fields drops a trailing ":x" marker
-                     SkillBar.stepDirection().slots[row][col] = new StringBuilder(String.valueOf(slotType)).append(":").append(slotKey).append(":").append(slotTitle).append(":").append(slotExtra).toString();
+                     SkillBar.getInstance().slots[row][col] = new StringBuilder(String.valueOf(slotType)).append(":").append(slotKey).append(":").append(slotTitle).append(":").append(slotExtra).toString();
                   }
                }
             }
          }
 
-         SkillBar.stepDirection();
+         SkillBar.getInstance();
          GameCanvas.saveSkillSlots();
          break;
       }
@@ -627,26 +627,26 @@ public final class PacketDispatcher {
             skill.title = in.readUTF();
             skill.description = in.readUTF();
             skill.rarity = in.readByte();
-            skill.quality = in.readByte();
+            skill.skillKind = in.readByte();
             skill.level = in.readByte();
-            skill.iconPath = in.readUTF();
-            skill.slot = in.readByte();
-            skill.weight = in.readByte();
-            skill.count = in.readByte();
-            skill.minValue = in.readShort();
-            // minValue is still read first so the stream stays aligned. For quality 2 it is then
-            // replaced by maxDistance/1000; for example, 4500 gives 4.
-            if(skill.quality == 2) {
-               skill.minValue = (short)(SkillBar.stepDirection().maxDistance / 1000);
+            skill.parentKey = in.readUTF();
+            skill.parentLevel = in.readByte();
+            skill.placement = in.readByte();
+            skill.castTime = in.readByte();
+            skill.cooldown = in.readShort();
+            // cooldown is still read first so the stream stays aligned. For skillKind 2 it is then
+            // replaced by attackInterval/1000; for example, 4500 gives 4.
+            if(skill.skillKind == 2) {
+               skill.cooldown = (short)(SkillBar.getInstance().attackInterval / 1000);
             }
 
-            skill.maxValue = in.readShort();
-            skill.durability = in.readByte();
+            skill.effectId = in.readShort();
+            skill.targetMode = in.readByte();
             skill.cost = in.readByte();
-            skill.offsetX = in.readShort();
-            skill.cellWidth = in.readShort();
-            skill.spacing = in.readShort();
-            skill.columns = in.readByte();
+            skill.manaBase = in.readShort();
+            skill.manaPerLevel = in.readShort();
+            skill.iconId = in.readShort();
+            skill.points = in.readByte();
             skill.visible = in.readBoolean();
          } catch (IOException e) {
             e.printStackTrace();
@@ -683,16 +683,16 @@ public final class PacketDispatcher {
          }
 
          GameCanvas.addMessage("得到技能" + skill.title, 2);
-         // Quality 0 skills are recorded but never placed on the bar.
-         if(skill.quality == 0) {
+         // skillKind 0 (passive) skills are recorded but never placed on the bar.
+         if(skill.skillKind == 0) {
             return;
          }
 
          boolean assigned = false;
 
-         for(int row = 0; row < SkillBar.stepDirection().slots.length; ++row) {
-            for(int col = 0; col < SkillBar.stepDirection().slots[row].length; ++col) {
-               String slot = SkillBar.stepDirection().slots[row][col];
+         for(int row = 0; row < SkillBar.getInstance().slots.length; ++row) {
+            for(int col = 0; col < SkillBar.getInstance().slots[row].length; ++col) {
+               String slot = SkillBar.getInstance().slots[row][col];
                String slotType = UiRenderer.getField(slot, 0);
                String slotKey = UiRenderer.getField(slot, 1);
                String slotTitle = UiRenderer.getField(slot, 2);
@@ -700,7 +700,7 @@ public final class PacketDispatcher {
                // Every type 1 slot already naming this skill is rebuilt from its four fields,
                // which drops a trailing ":x" disabled marker, and all of them are then saved once.
                if(slotType.equals("1") && skill.name.equals(slotKey)) {
-                  SkillBar.stepDirection().slots[row][col] = new StringBuilder(String.valueOf(slotType)).append(":").append(slotKey).append(":").append(slotTitle).append(":").append(slotExtra).toString();
+                  SkillBar.getInstance().slots[row][col] = new StringBuilder(String.valueOf(slotType)).append(":").append(slotKey).append(":").append(slotTitle).append(":").append(slotExtra).toString();
                   GameCanvas.addMessage("设置在第" + (row + 1) + "栏第" + (col + 1) + "键位上", 2);
                   assigned = true;
                }
@@ -708,19 +708,19 @@ public final class PacketDispatcher {
          }
 
          if(assigned) {
-            SkillBar.stepDirection();
+            SkillBar.getInstance();
             GameCanvas.saveSkillSlots();
             return;
          }
 
          // place the new skill in the first empty slot
-         for(int row = 0; row < SkillBar.stepDirection().slots.length; ++row) {
-            for(int col = 0; col < SkillBar.stepDirection().slots[row].length; ++col) {
-               // "-1:-1:-1:-1" marks an empty slot. Slots hold type:name:title:spacing. If no slot
+         for(int row = 0; row < SkillBar.getInstance().slots.length; ++row) {
+            for(int col = 0; col < SkillBar.getInstance().slots[row].length; ++col) {
+               // "-1:-1:-1:-1" marks an empty slot. Slots hold type:name:title:iconId. If no slot
                // is empty, the skill stays off the bar without a message.
-               if(SkillBar.stepDirection().slots[row][col].equals("-1:-1:-1:-1")) {
-                  SkillBar.stepDirection().slots[row][col] = "1:" + skill.name + ":" + skill.title + ":" + skill.spacing;
-                  SkillBar.stepDirection();
+               if(SkillBar.getInstance().slots[row][col].equals("-1:-1:-1:-1")) {
+                  SkillBar.getInstance().slots[row][col] = "1:" + skill.name + ":" + skill.title + ":" + skill.iconId;
+                  SkillBar.getInstance();
                   GameCanvas.saveSkillSlots();
                   GameCanvas.addMessage("设置在第" + (row + 1) + "栏第" + (col + 1) + "键位上", 2);
                   return;
@@ -767,23 +767,23 @@ public final class PacketDispatcher {
                SkillBar.itemTimers = null;
             }
 
-            if(removed.quality == 0) {
+            if(removed.skillKind == 0) {
                return;
             }
 
             // mark the slots holding the removed skill as disabled
-            for(int row = 0; row < SkillBar.stepDirection().slots.length; ++row) {
-               for(int col = 0; col < SkillBar.stepDirection().slots[row].length; ++col) {
-                  String slot = SkillBar.stepDirection().slots[row][col];
+            for(int row = 0; row < SkillBar.getInstance().slots.length; ++row) {
+               for(int col = 0; col < SkillBar.getInstance().slots[row].length; ++col) {
+                  String slot = SkillBar.getInstance().slots[row][col];
                   String slotType = UiRenderer.getField(slot, 0);
                   String slotKey = UiRenderer.getField(slot, 1);
                   // The endsWith check keeps a slot from being marked twice. Each newly marked
                   // slot triggers a save.
-                  if(slotType.equals("1") && skillName.equals(slotKey) && !SkillBar.stepDirection().slots[row][col].endsWith(":x")) {
-                     String[] rowSlots = SkillBar.stepDirection().slots[row];
+                  if(slotType.equals("1") && skillName.equals(slotKey) && !SkillBar.getInstance().slots[row][col].endsWith(":x")) {
+                     String[] rowSlots = SkillBar.getInstance().slots[row];
                      String current = rowSlots[col];
                      rowSlots[col] = new StringBuilder(String.valueOf(current)).append(":x").toString();
-                     SkillBar.stepDirection();
+                     SkillBar.getInstance();
                      GameCanvas.saveSkillSlots();
                   }
                }
@@ -809,43 +809,43 @@ public final class PacketDispatcher {
          skill.title = in.readUTF();
          skill.description = in.readUTF();
          skill.rarity = in.readByte();
-         skill.quality = in.readByte();
+         skill.skillKind = in.readByte();
          skill.level = in.readByte();
-         skill.iconPath = in.readUTF();
-         skill.slot = in.readByte();
-         skill.weight = in.readByte();
-         skill.count = in.readByte();
-         skill.minValue = in.readShort();
-         if(skill.quality == 2) {
-            skill.minValue = (short)(SkillBar.stepDirection().maxDistance / 1000);
+         skill.parentKey = in.readUTF();
+         skill.parentLevel = in.readByte();
+         skill.placement = in.readByte();
+         skill.castTime = in.readByte();
+         skill.cooldown = in.readShort();
+         if(skill.skillKind == 2) {
+            skill.cooldown = (short)(SkillBar.getInstance().attackInterval / 1000);
          }
 
-         skill.maxValue = in.readShort();
-         skill.durability = in.readByte();
+         skill.effectId = in.readShort();
+         skill.targetMode = in.readByte();
          skill.cost = in.readByte();
-         skill.offsetX = in.readShort();
-         skill.cellWidth = in.readShort();
-         skill.spacing = in.readShort();
+         skill.manaBase = in.readShort();
+         skill.manaPerLevel = in.readShort();
+         skill.iconId = in.readShort();
          // Points come from the byte read before the key, not from the record. Unlike 117444614,
-         // this record has no columns or visible fields.
-         skill.columns = points;
+         // this record has no points or visible fields.
+         skill.points = points;
          skill.visible = true;
          int skillIndex = SkillBar.findSkillIndex(skillKey);
          if(skillIndex >= 0) {
             SkillBar.skillTable.records[skillIndex] = skill;
             boolean changed = false;
 
-            for(int row = 0; row < SkillBar.stepDirection().slots.length; ++row) {
+            for(int row = 0; row < SkillBar.getInstance().slots.length; ++row) {
                // The inner bound uses row 0's length, so every row must be at least that long.
-               for(int col = 0; col < SkillBar.stepDirection().slots[0].length; ++col) {
-                  String slot = SkillBar.stepDirection().slots[row][col];
+               for(int col = 0; col < SkillBar.getInstance().slots[0].length; ++col) {
+                  String slot = SkillBar.getInstance().slots[row][col];
                   String currentType = UiRenderer.getField(slot, 0);
                   String currentKey = UiRenderer.getField(slot, 1);
                   if(currentType.equals("" + slotType) && currentKey.equals(skillKey)) {
-                     SkillBar.stepDirection().slots[row][col] = new StringBuilder(String.valueOf(slotType)).append(":").append(skill.name).append(":").append(skill.title).append(":").append(skill.spacing).toString();
+                     SkillBar.getInstance().slots[row][col] = new StringBuilder(String.valueOf(slotType)).append(":").append(skill.name).append(":").append(skill.title).append(":").append(skill.iconId).toString();
                      // A skill with no points left is marked disabled with ":x", once.
-                     if(skill.columns <= 0 && !SkillBar.stepDirection().slots[row][col].endsWith(":x")) {
-                        String[] rowSlots = SkillBar.stepDirection().slots[row];
+                     if(skill.points <= 0 && !SkillBar.getInstance().slots[row][col].endsWith(":x")) {
+                        String[] rowSlots = SkillBar.getInstance().slots[row];
                         String current = rowSlots[col];
                         rowSlots[col] = new StringBuilder(String.valueOf(current)).append(":x").toString();
                      }
@@ -856,7 +856,7 @@ public final class PacketDispatcher {
             }
 
             if(changed) {
-               SkillBar.stepDirection();
+               SkillBar.getInstance();
                GameCanvas.saveSkillSlots();
             }
          }
@@ -870,35 +870,35 @@ public final class PacketDispatcher {
             // Kind 5 units are never added to this list. For a known object the remaining fields
             // stay unread. A new Unit is built from the payload only when the id is unknown in
             // both places.
-            if(unit.kind != 5 && SkillBar.stepDirection().findUnit(unit.id) == null) {
-               SkillBar.stepDirection().addUnit(unit);
+            if(unit.kind != 5 && SkillBar.getInstance().findUnit(unit.id) == null) {
+               SkillBar.getInstance().addUnit(unit);
             }
-         } else if(SkillBar.stepDirection().findUnit(unitId) == null) {
+         } else if(SkillBar.getInstance().findUnit(unitId) == null) {
             unit = new Unit();
             unit.id = unitId;
             unit.name = in.readUTF();
-            unit.boundH = in.readInt();
-            unit.cellH = in.readInt();
-            unit.boundW = in.readInt();
-            unit.cellW = in.readInt();
+            unit.hp = in.readInt();
+            unit.mp = in.readInt();
+            unit.maxHp = in.readInt();
+            unit.maxMp = in.readInt();
             unit.level = in.readShort();
             unit.frameIndexes = GameData.parseCodes(in.readUTF());
-            SkillBar.stepDirection().addUnit(unit);
+            SkillBar.getInstance().addUnit(unit);
          }
 
          break;
       }
       case 167776258:
-         SkillBar.stepDirection().removeUnit(in.readLong());
+         SkillBar.getInstance().removeUnit(in.readLong());
          break;
       case 167776259:
-         SkillBar.stepDirection().clearUnits();
+         SkillBar.getInstance().clearUnits();
          break;
       case 167776260:
-         SkillBar.stepDirection().markTarget(in.readLong());
+         SkillBar.getInstance().markLeader(in.readLong());
          break;
       case 167776261: {
-         Unit unit = SkillBar.stepDirection().findUnit(in.readLong());
+         Unit unit = SkillBar.getInstance().findUnit(in.readLong());
          if(unit != null) {
             unit.counter = in.readInt();
          }
@@ -946,7 +946,7 @@ public final class PacketDispatcher {
             // again. Height is recomputed only for resolved ids below 1000.
             if(object != null && object.kind == 2 && ((Creature)object).fallbackId == spriteId) {
                short page = Short.parseShort((String)Creature.pageIndex.get("" + spriteId));
-               object.health = page;
+               object.typeId = page;
                ((Creature)object).fallbackId = -1;
                if(page < 1000) {
                   ((Creature)object).height = (short)(Creature.vectorHeight(((short[])Unit.getFrameList(page).elementAt(((short[])Unit.sortList.elementAt(page))[0]))[1], page) + GameCanvas.lineHeight);
@@ -963,7 +963,7 @@ public final class PacketDispatcher {
          Unit unit = (Unit)ObjectManager.findObject(unitId);
          // Each pose takes three shorts in the unit's sortList entry, so pose p needs p*3+3
          // entries. For example, an entry of length 9 accepts poses 0 to 2 and ignores pose 3.
-         if(unit != null && unit.kind == 2 && pose * 3 + 3 <= ((short[])Unit.sortList.elementAt(unit.health)).length) {
+         if(unit != null && unit.kind == 2 && pose * 3 + 3 <= ((short[])Unit.sortList.elementAt(unit.typeId)).length) {
             unit.pose = pose;
             unit.comboCount = comboCount;
          }
@@ -971,22 +971,22 @@ public final class PacketDispatcher {
          break;
       }
       case 251662336:
-         SkillBar.stepDirection().lastTick = in.readLong();
+         SkillBar.getInstance().lastTick = in.readLong();
          break;
       case 352325632: {
          // The hero is always parsed from the payload so the stream is consumed. An object already
          // registered under that id then replaces it, keeping that object's state.
-         GameCanvas.instance.proxyUnit = new Avatar2();
+         GameCanvas.instance.proxyUnit = new Chariot();
          GameCanvas.instance.proxyUnit.readState(in);
          GameObject existing = ObjectManager.findObject(GameCanvas.instance.proxyUnit.id);
          if(existing != null) {
-            GameCanvas.instance.proxyUnit = (Avatar2)existing;
+            GameCanvas.instance.proxyUnit = (Chariot)existing;
          }
 
          GameCanvas.instance.setViewUnit(GameCanvas.instance.proxyUnit);
          // Type 12 makes the hero controlled, which later makes 67112962 and 83890178 ignore it.
          // Otherwise it waits.
-         if(SkillBar.stepDirection().type == 12) {
+         if(SkillBar.getInstance().state == 12) {
             GameCanvas.instance.proxyUnit.controlled = true;
          } else {
             GameCanvas.instance.proxyUnit.waiting = true;
@@ -1001,7 +1001,7 @@ public final class PacketDispatcher {
          long unitId = in.readLong();
          Unit unit = (Unit)ObjectManager.findObject(unitId);
          if(unit != null) {
-            ((Avatar2)unit).tryMove(in.readByte());
+            ((Chariot)unit).setTrailerCount(in.readByte());
          }
 
          break;
@@ -1044,7 +1044,7 @@ public final class PacketDispatcher {
                poseId = 0;
             }
 
-            if(unit == SkillBar.stepDirection() && SkillBar.stepDirection().type != 2) {
+            if(unit == SkillBar.getInstance() && SkillBar.getInstance().state != 2) {
                GameCanvas.instance.setActive(true);
                GameCanvas.instance.setScreen((Form)null);
                SpriteCache.addSpriteFor(unit, 100);
@@ -1069,7 +1069,7 @@ public final class PacketDispatcher {
                avatar.ownerId = in.readLong();
                avatar.level = in.readShort();
                avatar.name = in.readUTF();
-               avatar.health = in.readShort();
+               avatar.typeId = in.readShort();
                avatar.colorId = in.readInt();
             } catch (IOException e) {
                e.printStackTrace();
@@ -1089,7 +1089,7 @@ public final class PacketDispatcher {
       case 536875010: {
          Unit unit = (Unit)ObjectManager.findObject(in.readLong());
          if(unit != null) {
-            ((Avatar)unit).cell.extraBox = null;
+            ((Avatar)unit).owner.pet = null;
             ObjectManager.removeObject(unit);
          }
 
@@ -1098,7 +1098,7 @@ public final class PacketDispatcher {
       case 536875011: {
          Unit unit = (Unit)ObjectManager.findObject(in.readLong());
          if(unit != null) {
-            ((Avatar)unit).moveTo(((Avatar)unit).cell);
+            ((Avatar)unit).moveTo(((Avatar)unit).owner);
          }
 
          break;
@@ -1198,10 +1198,10 @@ public final class PacketDispatcher {
             if(!unit.autoWalking) {
                unit.autoPath = null;
                unit.setPose((byte)0);
-               SpriteCache.addSpriteFor(SkillBar.stepDirection(), 100);
+               SpriteCache.addSpriteFor(SkillBar.getInstance(), 100);
             } else {
                unit.setPose((byte)23);
-               SpriteCache.addSpriteFor(SkillBar.stepDirection(), 100);
+               SpriteCache.addSpriteFor(SkillBar.getInstance(), 100);
                GameCanvas.instance.setScreen((Form)null);
             }
          }
@@ -1209,7 +1209,7 @@ public final class PacketDispatcher {
          break;
       }
       case 671092737: {
-         Unit self = SkillBar.stepDirection();
+         Unit self = SkillBar.getInstance();
          // A fresh queue is made only while auto-walking. Otherwise steps are appended to the
          // existing queue, which must then be non-null.
          if(self.autoWalking) {
@@ -1229,7 +1229,7 @@ public final class PacketDispatcher {
       case 822149120:
          System.out.println("玩家回血！");
          // The true flag marks healing popups, while damage popups at 381 and 388 pass false.
-         SkillBar.stepDirection().addPopup(in.readByte(), in.readInt(), true);
+         SkillBar.getInstance().addPopup(in.readByte(), in.readInt(), true);
          break;
       case 822149121: {
          System.out.println("邻居回血！");

@@ -44,11 +44,11 @@ public final class SkillBar extends Unit
     public static byte[][][] moveOffsets;
     public static final byte[] attackKeys;
     public static final byte[] moveKeys;
-    public static byte range2;
-    public long cooldown;
+    public static byte reach;
+    public long castDuration;
     public byte pendingTrIndex;
     public byte pendingIndex;
-    public byte targetType;
+    public byte targetPlacement;
     public byte targetMode;
     public long lastTick;
     public boolean pendingMove;
@@ -91,7 +91,7 @@ public final class SkillBar extends Unit
     public long[][] cooldowns;
     public String[][] slots;
     private String menuTemplate;
-    public short maxDistance;
+    public short attackInterval;
     private long lastRefresh;
     private int slideOffset;
     private boolean blinkOn;
@@ -114,7 +114,7 @@ public final class SkillBar extends Unit
         // buildMenu fills $name, $pid, $id and $m per party member. The trailing backtick is kept
         // as part of each entry.
         menuTemplate = "<a pic='$pid' pl='min' cmd='r1:$m:$id' oc='setOpe(false)'>$name</a>`";
-        maxDistance = 3000;
+        attackInterval = 3000;
         lastRefresh = 0L;
         slideOffset = 21;
         blinkOn = false;
@@ -162,14 +162,14 @@ public final class SkillBar extends Unit
         attackKeys = new byte[] { 10, 11, 12, 13 };
         // Key codes 1..9 minus 1 give slot indexes 0..8.
         moveKeys = new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9 };
-        range2 = 30;
+        reach = 30;
     }
 
     /**
-     * Lazily creates the single instance. Static helpers such as tryHitTile read position from it,
+     * Lazily creates the single instance. Static helpers such as isAtTeleport read position from it,
      * not from their arguments.
      */
-    public static SkillBar stepDirection()
+    public static SkillBar getInstance()
     {
         if (instance == null)
             instance = new SkillBar();
@@ -218,13 +218,13 @@ public final class SkillBar extends Unit
      * need no target. Otherwise mode 0 needs a non-attackable target, mode 1 an attackable one,
      * and mode 2 accepts anything, including no target.
      */
-    public static boolean tryMoveWithFacing(
-        byte x,
-        byte kind)
+    public static boolean targetMatches(
+        byte placement,
+        byte mode)
     {
-        if (x == 0 || x == 1)
+        if (placement == 0 || placement == 1)
             return true;
-        switch (kind)
+        switch (mode)
         {
             case 0:
                 if (ObjectManager.target != null && !ObjectManager.target.hostile) return true;
@@ -243,20 +243,20 @@ public final class SkillBar extends Unit
     /**
      * True for the codes 60, 61 and 62. These stance commands are gated by a slot cooldown.
      */
-    private static boolean pickFrameVector(
-        short h)
+    private static boolean isStanceCommand(
+        short code)
     {
-        return h == 60 || h == 60 || h == 61 || h == 62;
+        return code == 60 || code == 61 || code == 62;
     }
 
     // 停在原地时，判断(i, j)是否处在某个传送点上
-    public static boolean tryHitTile(
+    public static boolean isAtTeleport(
         short i,
         short j)
     {
         // The check applies only while the player's current cell equals its previous cell.
-        if (SkillBar.stepDirection().row == SkillBar.stepDirection().prevCol &&
-                SkillBar.stepDirection().col == SkillBar.stepDirection().prevRow)
+        if (SkillBar.getInstance().row == SkillBar.getInstance().prevCol &&
+                SkillBar.getInstance().col == SkillBar.getInstance().prevRow)
         {
             // Each label covers a 2x2 block: its stored cell and the cells one further on each
             // axis. Index 1 is compared with i and index 0 with j.
@@ -299,7 +299,7 @@ public final class SkillBar extends Unit
 
     public static boolean tryPickUp(Unit unit)
     { // 如果脚底有可捡的，拾起
-        for (int i = 0, k = ObjectManager.setAllActiveCount(); i < k; i++)
+        for (int i = 0, k = ObjectManager.getObjectCount(); i < k; i++)
         {
             // Only the first active kind-1 object on the unit's own cell is picked up.
             GameObject obj = ObjectManager.getObjectAt(i);
@@ -332,11 +332,11 @@ public final class SkillBar extends Unit
     { // 移到第一个不是传送点且可行走的相邻格子
         int found = 0;
         // Candidates are two cells away. A hit on a label also writes TileMap.doorIndex through
-        // tryHitTile. If no candidate fits, the unit is not moved.
+        // isAtTeleport. If no candidate fits, the unit is not moved.
         for (int i = 0; i < SkillBar.moveOffsets.length; ++i)
         {
             for (int j = 0; j < SkillBar.moveOffsets[i].length; ++j)
-                if (!SkillBar.tryHitTile((short)(unit.col + SkillBar.moveOffsets[i][j][0] * 2), (short)(unit.row + SkillBar.moveOffsets[i][j][1] * 2))
+                if (!SkillBar.isAtTeleport((short)(unit.col + SkillBar.moveOffsets[i][j][0] * 2), (short)(unit.row + SkillBar.moveOffsets[i][j][1] * 2))
                         &&
                         TileMap.isWalkable((short)(unit.row + SkillBar.moveOffsets[i][j][1] * 2), (short)(unit.col + SkillBar.moveOffsets[i][j][0] * 2)))
                 {
@@ -397,7 +397,7 @@ public final class SkillBar extends Unit
         worldY += stepY;
         offsetX += stepX;
         offsetY += stepY;
-        // prev and current are set to the same cell, so tryHitTile treats the unit as standing
+        // prev and current are set to the same cell, so isAtTeleport treats the unit as standing
         // still right after a key step.
         prevRow = col = TileMap.screenToTileY(worldX, worldY);
         prevCol = row = TileMap.screenToTileX(worldX, worldY);
@@ -406,7 +406,7 @@ public final class SkillBar extends Unit
     }
 
     /**
-     * Checks every condition for casting a slot, in this order: state, readiness (columns > 0),
+     * Checks every condition for casting a slot, in this order: state, readiness (points > 0),
      * slot cooldown, required pose, mana, target, range, busy. On success it records the cast time
      * and target requirements.
      */
@@ -426,15 +426,15 @@ public final class SkillBar extends Unit
         else
             return false;
         if (entity == null) return false;
-        if (isActiveState() && type != 7 && entity.columns > 0
-                && type != 8 && cooldowns[trIndex][index] <= GameCanvas.currentTime && (entity.cost == -1 || defaultPose == entity.cost) &&
-                cellH >= entity.computeIndex() && tryMoveWithFacing(entity.weight, entity.durability) && tryMove(entity.quality) && !busy)
+        if (isActiveState() && state != 7 && entity.points > 0
+                && state != 8 && cooldowns[trIndex][index] <= GameCanvas.currentTime && (entity.cost == -1 || defaultPose == entity.cost) &&
+                mp >= entity.manaCost() && targetMatches(entity.placement, entity.targetMode) && isTargetInRange(entity.skillKind) && !busy)
         {
             // Cast time in ms, for example count 2 gives 2000. Zero means the skill fires at once.
-            cooldown = entity.count * 1000;
+            castDuration = entity.castTime * 1000;
             // Kept so update can recheck the target each frame while casting.
-            targetType = entity.weight;
-            targetMode = entity.durability;
+            targetPlacement = entity.placement;
+            targetMode = entity.targetMode;
             return true;
         }
         return false;
@@ -456,7 +456,7 @@ public final class SkillBar extends Unit
                     short v = Short.parseShort(code);
                     // Commands 60..62 wait for their slot cooldown; all other commands run at
                     // once.
-                    if (!SkillBar.pickFrameVector(v) || cooldowns[trIndex][index] <= GameCanvas.currentTime)
+                    if (!SkillBar.isStanceCommand(v) || cooldowns[trIndex][index] <= GameCanvas.currentTime)
                     {
                         switch (v)
                         {
@@ -542,7 +542,7 @@ public final class SkillBar extends Unit
                             case 68:
                                 if (GameCanvas.instance.getScreen() == null)
                                 {
-                                    if (type == 9)
+                                    if (state == 9)
                                     {
                                         GameCanvas.instance.loadFormByName("/xml/exitMin.xml");
                                         break;
@@ -574,28 +574,28 @@ public final class SkillBar extends Unit
                                 for (int k = 0; k < partyMembers.length; ++k)
                                     if (partyMembers[k] != null) vector.addElement(partyMembers[k]);
                                 vector.addElement(this);
-                                int z = -1;
+                                int start = -1;
                                 // A target outside the party and the player resets selection to
                                 // the player.
                                 if (ObjectManager.target != null) // 如果目标不在队伍和自己中,则指到自己
-                                    if (findUnit(ObjectManager.target.id) == null && ObjectManager.target.id != stepDirection().id)
+                                    if (findUnit(ObjectManager.target.id) == null && ObjectManager.target.id != getInstance().id)
                                     {
-                                        ObjectManager.setTarget(stepDirection(), true);
+                                        ObjectManager.setTarget(getInstance(), true);
                                         break;
                                     }
                                     else // 在的话,要寻找在cycle中的坐标
                                     {
-                                        for (int k = vector.size(), b = 0; b < k; ++b)
-                                            if (((Unit)vector.elementAt(b)).id == ObjectManager.target.id) z = b;
+                                        for (int k = vector.size(), pos = 0; pos < k; ++pos)
+                                            if (((Unit)vector.elementAt(pos)).id == ObjectManager.target.id) start = pos;
                                         // Walks the list starting at the current target's position
-                                        // z. Every member still on the map and in range is set as
+                                        // (start). Every member still on the map and in range is set as
                                         // target in turn, so the last one visited stays selected.
-                                        for (int k = vector.size(), p = 0; p < k; ++p)
+                                        for (int k = vector.size(), step = 0; step < k; ++step)
                                         {
-                                            Unit c = (Unit)vector.elementAt(
-                                                    (z + p) % k);
-                                            if (ObjectManager.findObject(c.id) != null && ObjectManager.isInRange(c, ObjectManager.targetRange))
-                                                ObjectManager.setTarget(c, true);
+                                            Unit member = (Unit)vector.elementAt(
+                                                    (start + step) % k);
+                                            if (ObjectManager.findObject(member.id) != null && ObjectManager.isInRange(member, ObjectManager.targetRange))
+                                                ObjectManager.setTarget(member, true);
                                         }
                                     }
                                 break;
@@ -606,14 +606,14 @@ public final class SkillBar extends Unit
                                 GameCanvas.instance.clearKeys();
                                 break;
                             case 74:
-                                if (stepDirection().extraBox != null)
+                                if (getInstance().pet != null)
                                     GameCanvas.connection.sendCommand(0x20000001, ":");
                                 else
                                     GameCanvas.connection.sendCommand(0x20000000, ":");
                                 GameCanvas.instance.clearKeys();
                                 break;
                             case 75:
-                                if (stepDirection().extraBox != null)
+                                if (getInstance().pet != null)
                                     GameCanvas.connection.sendCommand(0x2000000E, null);
                                 GameCanvas.instance.clearKeys();
                                 break;
@@ -635,25 +635,25 @@ public final class SkillBar extends Unit
                         }
                         // Every slot on any bar holding the same command string gets the same
                         // cooldown, so copies stay in sync.
-                        if (SkillBar.pickFrameVector(v))
+                        if (SkillBar.isStanceCommand(v))
                             for (int i = 0; i < slots.length; i++)
-                                for (int l = 0; l < 9; l++)
-                                    if (slots[trIndex][index].equals(slots[i][l]))
+                                for (int j = 0; j < 9; j++)
+                                    if (slots[trIndex][index].equals(slots[i][j]))
                                     {
-                                        String b = slots[i][l];
-                                        UiRenderer.getField(b, 0);
-                                        short x = Short.parseShort(UiRenderer.getField(b, 1));
-                                        switch (x)
+                                        String slot = slots[i][j];
+                                        UiRenderer.getField(slot, 0);
+                                        short command = Short.parseShort(UiRenderer.getField(slot, 1));
+                                        switch (command)
                                         {
                                             case 50:
-                                                cooldowns[i][l] = GameCanvas.currentTime + 60000L;
+                                                cooldowns[i][j] = GameCanvas.currentTime + 60000L;
                                                 break;
                                             case 60:
                                             case 61:
-                                                cooldowns[i][l] = GameCanvas.currentTime + 20000L;
+                                                cooldowns[i][j] = GameCanvas.currentTime + 20000L;
                                                 break;
                                             case 62:
-                                                cooldowns[i][l] = GameCanvas.currentTime + 5000L;
+                                                cooldowns[i][j] = GameCanvas.currentTime + 5000L;
                                                 break;
                                             default:
                                                 break;
@@ -673,8 +673,8 @@ public final class SkillBar extends Unit
                     if (canCastSlot(index)) // 其他技能
                     {
                         // Instant skills fire now. Timed ones enter state 100, and update fires
-                        // them once clockTime - castStart reaches cooldown.
-                        if (cooldown == 0L)
+                        // them once clockTime - castStart reaches castDuration.
+                        if (castDuration == 0L)
                         {
                             GameCanvas.connection.sendCommand(0x7000004, null);
                             executeSkill(trIndex, index);
@@ -703,7 +703,7 @@ public final class SkillBar extends Unit
     private boolean isActiveState()
     {
         if (!isVisible()) return false;
-        if (type == 3 || type == 4 || type == 5 || type == 6 || type == 2) return false;
+        if (state == 3 || state == 4 || state == 5 || state == 6 || state == 2) return false;
         return true;
     }
 
@@ -719,7 +719,7 @@ public final class SkillBar extends Unit
         if (ObjectManager.selectTarget(false)) return;
         if (openLeftMenu()) return;
         turnToward(this, ObjectManager.target);
-        if (type == 8) return;
+        if (state == 8) return;
         // -1 is stored as is so the per-frame retry in update calls again with the default slot;
         // the lookup uses bar 0.
         if (tr == -1)
@@ -741,7 +741,7 @@ public final class SkillBar extends Unit
         String temp = UiRenderer.getField(s, 0);
         if (temp.equals("0") || temp.equals("1"))
         {
-            if (ObjectManager.target != null && ObjectManager.target != this && ObjectManager.target.type != 2 && ObjectManager.target.hostile &&
+            if (ObjectManager.target != null && ObjectManager.target != this && ObjectManager.target.state != 2 && ObjectManager.target.hostile &&
                     nextActionTime < GameCanvas.currentTime)
             {
                 // The retry casts slot 4 of the current bar trIndex, not of tr.
@@ -749,7 +749,7 @@ public final class SkillBar extends Unit
                 byte idx = this.index;
                 if (canCastSlot(idx))
                 {
-                    if (cooldown == 0L)
+                    if (castDuration == 0L)
                     {
                         GameCanvas.connection.sendCommand(0x7000004, null);
                         executeSkill(trIndex, idx);
@@ -773,14 +773,14 @@ public final class SkillBar extends Unit
         else
         {
             setPose((byte)2);
-            if (ObjectManager.target != null && ObjectManager.target != this && ObjectManager.target.type != 2 && ObjectManager.target.hostile &&
+            if (ObjectManager.target != null && ObjectManager.target != this && ObjectManager.target.state != 2 && ObjectManager.target.hostile &&
                     nextActionTime < GameCanvas.currentTime)
             {
-                if (tryMove((byte)2))
+                if (isTargetInRange((byte)2))
                 {
                     GameCanvas.connection.sendCommand(0x5000000, null); // 普通攻击
-                    // Plain attacks repeat every maxDistance ms, 3000 by default.
-                    nextActionTime = GameCanvas.currentTime + maxDistance;
+                    // Plain attacks repeat every attackInterval ms, 3000 by default.
+                    nextActionTime = GameCanvas.currentTime + attackInterval;
                     SpriteCache.addSpriteFor(ObjectManager.target, 163);
                     pendingMove = true;
                     moveCancelled = false;
@@ -930,9 +930,9 @@ public final class SkillBar extends Unit
                 }
             }
             else if (my > GameCanvas.screenHeight - 21 && my < GameCanvas.screenHeight - 2 && isActiveState() &&
-                    type != 7 &&
-                    type != 8 &&
-                    type != 9 &&
+                    state != 7 &&
+                    state != 8 &&
+                    state != 9 &&
                     !GameCanvas.isJoystickActive() &&
                     mx > GameCanvas.sideBarWidth / 2 - 20 &&
                     mx < GameCanvas.screenWidth - GameCanvas.sideBarWidth / 2 + 20)
@@ -972,13 +972,13 @@ public final class SkillBar extends Unit
     }
 
     public final void addUnit(
-        Unit u)
+        Unit unit)
     { // 加人
         // Fills the first free slot. With all ten taken, the unit is not added.
         for (int i = 0; i < 10; i++)
             if (partyMembers[i] == null)
             {
-                partyMembers[i] = u;
+                partyMembers[i] = unit;
                 partyMembers[i].visible = true;
                 break;
             }
@@ -1006,24 +1006,24 @@ public final class SkillBar extends Unit
             colorIndex = stream.readByte();
             level = stream.readShort();
             name = stream.readUTF();
-            boundH = stream.readInt();
-            cellH = stream.readInt();
-            boundW = stream.readInt();
-            cellW = stream.readInt();
-            type = stream.readByte();
+            hp = stream.readInt();
+            mp = stream.readInt();
+            maxHp = stream.readInt();
+            maxMp = stream.readInt();
+            state = stream.readByte();
             // State 2 is stored in type but not applied through setState.
-            if (type != 2) setState(type);
+            if (state != 2) setState(state);
             stepSize[0] = stream.readByte();
             // The secondary step is half the primary step; 8 gives 4. stepToward falls back to it
             // for the vertical axis.
             stepSize[1] = (byte)(stepSize[0] >> 1);
             defaultPose = stream.readByte();
-            range2 = stream.readByte();
+            reach = stream.readByte();
             frameIndexes = GameData.parseCodes(stream.readUTF());
             for (int i = 0; i < frameIndexes.length; i++)
                 System.out.print(frameIndexes[i] + " ");
             // Party slots are cleared on every state load.
-            stepDirection().clearUnits();
+            getInstance().clearUnits();
             height = (byte)(frameOffsetSpan(0, frameIndexes) + GameCanvas.lineHeight);
             // Added to the object list only the first time.
             if (ObjectManager.findObject(id) == null)
@@ -1045,25 +1045,25 @@ public final class SkillBar extends Unit
     {
         int vx = getViewX();
         int vy = getViewY();
-        if (type == 100)
+        if (state == 100)
         {
             // 吟唱进度圈
             g.setRgb(0x47, 0x99, 0xF3);
-            // Cast progress scaled to 380 at the end. With cooldown 2000, 380000 / 2000 = 190, so
+            // Cast progress scaled to 380 at the end. With castDuration 2000, 380000 / 2000 = 190, so
             // after 1000 ms the value is 190 * 1000 / 1000 = 190. This class enters state 100 only
-            // when cooldown is nonzero.
-            g.fillArc(vx - 32, vy - 20, 64, 40, 180, (int)(((GameCanvas.currentTime - castStart) * (380000L / cooldown)) / 1000L));
+            // when castDuration is nonzero.
+            g.fillArc(vx - 32, vy - 20, 64, 40, 180, (int)(((GameCanvas.currentTime - castStart) * (380000L / castDuration)) / 1000L));
         }
         super.paint(g);
     }
 
-    public final boolean tryMove(
+    public final boolean isTargetInRange(
         byte range)
     {
-        // Only range 2 is checked: the target must be within range2 plus both body radii, for
+        // Only range 2 is checked: the target must be within reach plus both body radii, for
         // example 30 + 8 + 8 = 46. Range 2 expects a non-null target.
         if (range == 2)
-            if (!ObjectManager.isInRange(ObjectManager.target, range2 + range + ObjectManager.target.range))
+            if (!ObjectManager.isInRange(ObjectManager.target, reach + range + ObjectManager.target.range))
                 return false;
         return true;
     }
@@ -1090,7 +1090,7 @@ public final class SkillBar extends Unit
         TileMap.setMarker(row, col, true);
     }
 
-    public final void clampDirection(
+    public final void resetState(
         byte kind)
     {
         pendingMove = false;
@@ -1125,29 +1125,29 @@ public final class SkillBar extends Unit
         this.index = index; // 使用的技能
         String s = slots[trIndex][index];
         String temp = UiRenderer.getField(s, 0);
-        String v = UiRenderer.getField(s, 1);
+        String code = UiRenderer.getField(s, 1);
         if (temp.equals("1"))
         {
-            Player item = findItem(v);
+            Player item = findItem(code);
             // Placement 0 plays on the caster, 1 at the caster's position, 2 on the target, 3 at
             // the target's position. Placements 2 and 3 use the current target.
-            switch (item.weight)
+            switch (item.placement)
             {
                 case 0:
                     // While in state 11 or 12 the effect plays on the mount.
-                    if (type != 11 && type != 12)
-                        SpriteCache.addSpriteFor(this, item.maxValue);
+                    if (state != 11 && state != 12)
+                        SpriteCache.addSpriteFor(this, item.effectId);
                     else
-                        SpriteCache.addSpriteFor(GameCanvas.instance.proxyUnit, item.maxValue);
+                        SpriteCache.addSpriteFor(GameCanvas.instance.proxyUnit, item.effectId);
                     break;
                 case 1:
-                    SpriteCache.addSprite(getViewX() + TileMap.offsetX, getViewY() + TileMap.offsetY, item.maxValue);
+                    SpriteCache.addSprite(getViewX() + TileMap.offsetX, getViewY() + TileMap.offsetY, item.effectId);
                     break;
                 case 2:
-                    SpriteCache.addSpriteFor(ObjectManager.target, item.maxValue);
+                    SpriteCache.addSpriteFor(ObjectManager.target, item.effectId);
                     break;
                 case 3:
-                    SpriteCache.addSprite(ObjectManager.target.getViewX() + TileMap.offsetX, ObjectManager.target.getViewY() + TileMap.offsetY, item.maxValue);
+                    SpriteCache.addSprite(ObjectManager.target.getViewX() + TileMap.offsetX, ObjectManager.target.getViewY() + TileMap.offsetY, item.effectId);
                     break;
                 default:
                     break;
@@ -1155,21 +1155,21 @@ public final class SkillBar extends Unit
         }
         else if (temp.equals("0"))
         {
-            Entity entity = findSkill(v);
-            switch (entity.weight)
+            Entity entity = findSkill(code);
+            switch (entity.placement)
             {
                 case 0:
-                    SpriteCache.addSpriteFor(this, entity.maxValue);
+                    SpriteCache.addSpriteFor(this, entity.effectId);
                     break;
                 case 1:
-                    SpriteCache.addSprite(getViewX() + TileMap.offsetX, getViewY() + TileMap.offsetY, entity.maxValue);
+                    SpriteCache.addSprite(getViewX() + TileMap.offsetX, getViewY() + TileMap.offsetY, entity.effectId);
                     break;
                 case 2:
-                    SpriteCache.addSpriteFor(ObjectManager.target, entity.maxValue);
+                    SpriteCache.addSpriteFor(ObjectManager.target, entity.effectId);
                     break;
                 case 3:
                     SpriteCache.addSprite(ObjectManager.target.getViewX() + TileMap.offsetX, ObjectManager.target.getViewY() + TileMap.offsetY,
-                            entity.maxValue);
+                            entity.effectId);
                     break;
                 default:
                     break;
@@ -1180,16 +1180,16 @@ public final class SkillBar extends Unit
         for (int i = 0; i < slots.length; i++)
             for (int l = 0; l < 9; l++)
             {
-                String b = slots[trIndex][index];
-                String temp1 = UiRenderer.getField(b, 0);
-                String v1 = UiRenderer.getField(b, 1);
+                String slotText = slots[trIndex][index];
+                String temp1 = UiRenderer.getField(slotText, 0);
+                String v1 = UiRenderer.getField(slotText, 1);
                 if (slots[trIndex][index].equals(slots[i][l]))
                 {
-                    // minValue is in seconds; 5 gives now + 5000. The timestamp is also stored per
+                    // cooldown is in seconds; 5 gives now + 5000. The timestamp is also stored per
                     // table record so restoreTimers can reapply it.
                     if (temp1.equals("0"))
-                        cooldowns[i][l] = itemCooldowns[findSkillIndex(v1)] = GameCanvas.currentTime + (findSkill(v1).minValue * 1000);
-                    else if (temp1.equals("1")) cooldowns[i][l] = itemTimers[findItemIndex(v1)] = GameCanvas.currentTime + (findItem(v1).minValue * 1000);
+                        cooldowns[i][l] = itemCooldowns[findSkillIndex(v1)] = GameCanvas.currentTime + (findSkill(v1).cooldown * 1000);
+                    else if (temp1.equals("1")) cooldowns[i][l] = itemTimers[findItemIndex(v1)] = GameCanvas.currentTime + (findItem(v1).cooldown * 1000);
                 }
             }
     }
@@ -1267,7 +1267,7 @@ public final class SkillBar extends Unit
         // The pointer-over-bar test uses the same strip and slot formula as onMove.
         if (!InputState.dragging && GameCanvas.pointerPos[1] > GameCanvas.screenHeight - 21 && GameCanvas.pointerPos[1] < GameCanvas.screenHeight - 2)
         {
-            if (!isActiveState() || type == 7 || type == 8 || type == 9) return;
+            if (!isActiveState() || state == 7 || state == 8 || state == 9) return;
             if (GameCanvas.pointerPos[0] > GameCanvas.sideBarWidth / 2 && GameCanvas.pointerPos[0] < GameCanvas.screenWidth - GameCanvas.sideBarWidth / 2)
             {
                 slide =
@@ -1302,11 +1302,11 @@ public final class SkillBar extends Unit
                     Entity entity = findSkill(code);
                     if (entity != null)
                     {
-                        GameCanvas.drawHelper.drawIcon(g, entity.spacing, startX + skillIcon + 2, GameCanvas.screenHeight - slideOffset +
+                        GameCanvas.drawHelper.drawIcon(g, entity.iconId, startX + skillIcon + 2, GameCanvas.screenHeight - slideOffset +
                                 skillIcon + 1, 0);
                         // 划到预览技能
                         if (i == slide)
-                            GameCanvas.drawHelper.drawIcon(g, entity.spacing, startX + skillIcon, GameCanvas.screenHeight - slideOffset + skillIcon + 4 -
+                            GameCanvas.drawHelper.drawIcon(g, entity.iconId, startX + skillIcon, GameCanvas.screenHeight - slideOffset + skillIcon + 4 -
                                     41, 0);
                     }
                     else
@@ -1364,19 +1364,19 @@ public final class SkillBar extends Unit
                 }
             }
             // For type -1 the code "-1" parses and fails the check.
-            if (temp.equals("0") || temp.equals("1") || SkillBar.pickFrameVector(Short.parseShort(code)))
+            if (temp.equals("0") || temp.equals("1") || SkillBar.isStanceCommand(Short.parseShort(code)))
             {
                 // Display length when nothing more specific is known.
                 long cooldown = 20000L;
                 if (temp.equals("0"))
                 {
                     Entity entity = findSkill(code);
-                    if (entity != null) cooldown = entity.minValue * 1000;
+                    if (entity != null) cooldown = entity.cooldown * 1000;
                 }
                 else if (temp.equals("1"))
                 {
                     Player item = findItem(code);
-                    if (item != null) cooldown = item.minValue * 1000;
+                    if (item != null) cooldown = item.cooldown * 1000;
                 }
                 else if (temp.equals("2"))
                 {
@@ -1399,18 +1399,18 @@ public final class SkillBar extends Unit
                     angle = (int)(remaining / unit);
                 if (angle > 0)
                 {
-                    int sr = g.getColor(); // 保存现有分量
+                    int savedColor = g.getColor(); // 保存现有分量
                     g.setColor(0x4799F3);
-                    int _clipX = g.getClipX();
-                    int _clipY = g.getClipY();
-                    int _clipWidth = g.getClipWidth();
-                    int _clipHeight = g.getClipHeight();
+                    int clipX = g.getClipX();
+                    int clipY = g.getClipY();
+                    int clipWidth = g.getClipWidth();
+                    int clipHeight = g.getClipHeight();
                     // Clipped to the slot interior; the previous clip is restored afterwards.
                     g.setClip(startX + 1, GameCanvas.screenHeight - slideOffset + 1, GameCanvas.cellSize + 2, GameCanvas.cellSize - 1);
                     // 按剩余冷却时间画扇形
                     g.fillArc(startX - 2, startY - 2, GameCanvas.cellSize + 4, GameCanvas.cellSize + 4, 0, angle);
-                    g.setClip(_clipX, _clipY, _clipWidth, _clipHeight);
-                    g.setColor(sr); // 还原
+                    g.setClip(clipX, clipY, clipWidth, clipHeight);
+                    g.setColor(savedColor); // 还原
                 }
             }
             // 画背包闪烁
@@ -1440,48 +1440,48 @@ public final class SkillBar extends Unit
     }
 
     public final boolean containsUnit(
-        Unit f)
+        Unit unit)
     {
         for (int i = 0; i < 10; i++)
-            if (partyMembers[i] == f) return true;
+            if (partyMembers[i] == unit) return true;
         return false;
     }
 
     /**
-     * At most one of the player and the party members ends up selected.
+     * At most one of the player and the party members ends up marked as the party leader.
      */
-    public final void markTarget(
+    public final void markLeader(
         long id)
     {
         if (id == this.id)
-            hidden = true;
+            partyLeader = true;
         else
-            hidden = false;
+            partyLeader = false;
         for (int i = 0; i < 10; i++)
             if (partyMembers[i] != null)
             {
                 if (partyMembers[i].id == id)
-                    partyMembers[i].hidden = true;
+                    partyMembers[i].partyLeader = true;
                 else
-                    partyMembers[i].hidden = false;
+                    partyMembers[i].partyLeader = false;
             }
     }
 
     public final void paintUnits(
         CanvasGraphics g)
     {
-        int a = 0;
+        int shifted = 0;
         for (int i = 0; i < 10; i++)
             if (partyMembers[i] != null)
             {
                 // Once any message is queued, names shift down by lineHeight + 4.
-                if (GameCanvas.messageQueue.size() > 0) a = 1;
+                if (GameCanvas.messageQueue.size() > 0) shifted = 1;
                 g.setColor(0x1F37EB);
                 String name = partyMembers[i].name;
                 // Names longer than 2 characters are cut to 2 followed by "..".
                 if (partyMembers[i].name.length() > 2) name = partyMembers[i].name.substring(0, 2) + "..";
                 // 画队员名字
-                g.drawString(name, 39, buffLevel() * 11 + 20 + i * 25 + (a == 1 ? Layout.lineHeight + 4 : 0) +
+                g.drawString(name, 39, buffLevel() * 11 + 20 + i * 25 + (shifted == 1 ? Layout.lineHeight + 4 : 0) +
                         GameCanvas.instance.topOffset, 20);
                 GameCanvas.instance.drawUnitInfo(g, partyMembers[i], 0, GameCanvas.instance.topOffset + (i + 1) * 25 + buffLevel() * 11, 3);
             }
@@ -1490,7 +1490,7 @@ public final class SkillBar extends Unit
     /**
      * True whenever any party slot is filled.
      */
-    public final boolean isFlipped()
+    public final boolean hasParty()
     {
         for (int i = 0; i < 10; i++)
             if (partyMembers[i] != null) return true;
@@ -1502,7 +1502,7 @@ public final class SkillBar extends Unit
         GameCanvas.instance.setActive(true);
         for (int i = 0; i < 10; i++)
             partyMembers[i] = null;
-        if (hidden) hidden = false;
+        if (partyLeader) partyLeader = false;
         needsRefresh = false;
     }
 
@@ -1518,8 +1518,8 @@ public final class SkillBar extends Unit
                         menuTemplate,
                         "$name",
                         partyMembers[i].name);
-                // The selected member gets picture 70, others -1.
-                if (partyMembers[i].hidden)
+                // The leader gets picture 70, others -1.
+                if (partyMembers[i].partyLeader)
                     line = UiRenderer.replaceAll(
                             line,
                             "$pid",
@@ -1544,7 +1544,7 @@ public final class SkillBar extends Unit
     public final void update()
     {
         if (autoWalking) GameCanvas.instance.clearKeys();
-        switch (type)
+        switch (state)
         {
             case 0:
             case 1:
@@ -1625,7 +1625,7 @@ public final class SkillBar extends Unit
                 }
                 if (wantsRefresh)
                 {
-                    ObjectManager.setTarget(stepDirection(), true);
+                    ObjectManager.setTarget(getInstance(), true);
                     wantsRefresh = false;
                     if (ObjectManager.selectTarget(true))
                     {
@@ -1637,7 +1637,7 @@ public final class SkillBar extends Unit
                 if (GameCanvas.walking || pose == 1 || pose == 6 || pose == 25 ||
                         pose == 29 || pose == 25 || pose == 33)
                 {
-                    if (SkillBar.tryHitTile(col, row) && GameCanvas.subState == 0)
+                    if (SkillBar.isAtTeleport(col, row) && GameCanvas.subState == 0)
                     {
                         setPose((byte)0);
                         GameCanvas.resetGame((byte)1);
@@ -1685,7 +1685,7 @@ public final class SkillBar extends Unit
             // skill placed on it (placement 2 or 3), or its requirement, also cancels it.
             case 100:// 吟唱中
                 setPose((byte)4);
-                if (GameCanvas.currentTime - castStart >= cooldown)
+                if (GameCanvas.currentTime - castStart >= castDuration)
                 { // 吟唱后发送命令
                     executeSkill(pendingTrIndex, pendingIndex);
                     setState((byte)0);
@@ -1711,16 +1711,16 @@ public final class SkillBar extends Unit
                 }
                 else
                 {
-                    byte b = firstPressedDir(
+                    byte slot = firstPressedDir(
                             SkillBar.moveKeys, (byte)1);
-                    if (b != -1)
+                    if (slot != -1)
                     {
                         endCast();
-                        index = b;
+                        index = slot;
                         activateSlot(index);
                     }
                 }
-                if (ObjectManager.target == null && targetType > 1 || !tryMoveWithFacing(targetType, targetMode)) endCast();
+                if (ObjectManager.target == null && targetPlacement > 1 || !targetMatches(targetPlacement, targetMode)) endCast();
                 resetPath();
                 break;
             default:
@@ -1740,12 +1740,12 @@ public final class SkillBar extends Unit
     public final void saveCommand(
         String command)
     {
-        String x = UiRenderer.getField(command, 0);
-        String y = UiRenderer.getField(command, 1);
+        String slotType = UiRenderer.getField(command, 0);
+        String code = UiRenderer.getField(command, 1);
         String color = UiRenderer.getField(command, 2);
         String cooType = UiRenderer.getField(command, 3);
         // Always writes bar 0 slot 4, the default attack slot.
-        slots[0][4] = x + ":" + y + ":" + color + ":" + cooType;
+        slots[0][4] = slotType + ":" + code + ":" + color + ":" + cooType;
         GameCanvas.saveSkillSlots();
     }
 
@@ -1753,12 +1753,12 @@ public final class SkillBar extends Unit
     {
         String s = slots[trIndex][index];
         String temp = UiRenderer.getField(s, 0);
-        String v = UiRenderer.getField(s, 1);
+        String code = UiRenderer.getField(s, 1);
         Entity entity = null;
         if (temp.equals("1"))
-            entity = findItem(v);
+            entity = findItem(code);
         else if (temp.equals("0"))
-            entity = findSkill(v);
+            entity = findSkill(code);
         else
             return null;
         return entity;
@@ -1766,26 +1766,26 @@ public final class SkillBar extends Unit
 
     public final void refreshReady()
     {
-        // Only bars 0 and 1 are checked. Skills with columns <= 0 get ":x" once.
+        // Only bars 0 and 1 are checked. Skills with points <= 0 get ":x" once.
         for (int i = 0; i < 2; i++)
             for (int j = 0; j < 9; j++)
             {
                 String s = slots[i][j];
                 String temp = UiRenderer.getField(s, 0);
-                String v = UiRenderer.getField(s, 1);
+                String code = UiRenderer.getField(s, 1);
                 if (temp.equals("0"))
                 {
-                    Entity entity = findSkill(v);
-                    if (entity != null && entity.columns <= 0 && !slots[i][j].endsWith(":x")) slots[i][j] += ":x";
+                    Entity entity = findSkill(code);
+                    if (entity != null && entity.points <= 0 && !slots[i][j].endsWith(":x")) slots[i][j] += ":x";
                 }
             }
     }
 
     public final void endCast()
     {
-        if (type == 100)
+        if (state == 100)
         {
-            type = 0;
+            state = 0;
             setPose((byte)0);
         }
     }

@@ -59,19 +59,19 @@ public class Unit extends GameObject {
     /** 身体编号 */
     public short[] frameIndexes;
 
-    public int boundW;
-    public int boundH;
-    public int cellW;
-    public int cellH;
+    public int maxHp;
+    public int hp;
+    public int maxMp;
+    public int mp;
 
-    public boolean hidden;
+    public boolean partyLeader;
 
     public String nameText;
     public String titleText;
     /** 计数器 */
     public int counter;
 
-    public Avatar extraBox;
+    public Avatar pet;
 
     public boolean stunned;
     public boolean frozen;
@@ -162,77 +162,71 @@ public class Unit extends GameObject {
      * parts returns -2000.
      */
     public static int vectorHeight(int index, short id) {
-        int j = -1000;
-        int xx = 0;
-        int x = ((short[]) frameListOf(id).elementAt(index)).length / 3;
-        short j1 = 1000;
+        int bottom = -1000;
+        int partCount = ((short[]) frameListOf(id).elementAt(index)).length / 3;
+        short top = 1000;
 
-        for (int i1 = 0; i1 < x; i1++) {
-            short x2 = (short) (((short[]) frameListOf(id).elementAt(index))[i1 * 3] >> 6);
-            byte b1 = (byte) (((short[]) tileListOf(id).elementAt(x2))[2] & 255);
-            short y1 = ((short[]) frameListOf(id).elementAt(index))[i1 * 3 + 2];
-            if (j1 > y1) {
-                j1 = y1;
+        for (int part = 0; part < partCount; part++) {
+            short tile = (short) (((short[]) frameListOf(id).elementAt(index))[part * 3] >> 6);
+            byte tileHeight = (byte) (((short[]) tileListOf(id).elementAt(tile))[2] & 255);
+            short partTop = ((short[]) frameListOf(id).elementAt(index))[part * 3 + 2];
+            if (top > partTop) {
+                top = partTop;
             }
-            j = j < y1 + b1 ? y1 + b1 : j;
+            bottom = bottom < partTop + tileHeight ? partTop + tileHeight : bottom;
         }
-        xx = j - j1;
-        return xx;
+        return bottom - top;
     }
     /**
      * Horizontal extent of an equipment-composed frame: left edge dx - originX, right edge plus
      * width. Unequipped parts are skipped, and no drawn parts gives -2000.
      */
-    public static int frameExtent(int index, short[] aShort) {
-        int j = -1000;
-        int xx = 0;
-        int x = frameData[index].length / 3;
-        int j1 = 1000;
+    public static int frameExtent(int index, short[] equip) {
+        int right = -1000;
+        int partCount = frameData[index].length / 3;
+        int left = 1000;
 
-        for (int i1 = 0; i1 < x; i1++) {
-            byte b;
-            if ((b = (byte) (frameData[index][i1 * 3] >> 8)) >= 0) {
-                if (aShort[equipGroups[b][0]] >= 0) {
-                    byte b1 = equipTable[equipGroups[b][0]][aShort[equipGroups[b][0]]][equipGroups[b][1]];
-                    if (b != -1 && b1 != -1) {
-                        byte b2 = (byte) (tileData[b][b1 * 4 + 2] >> 8);
-                        byte t2 = (byte) (tileData[b][b1 * 4 + 3] >> 8);
-                        int y1 = frameData[index][i1 * 3 + 1] - t2;
-                        if (j1 > y1) {
-                            j1 = y1;
+        for (int part = 0; part < partCount; part++) {
+            byte face;
+            if ((face = (byte) (frameData[index][part * 3] >> 8)) >= 0) {
+                if (equip[equipGroups[face][0]] >= 0) {
+                    byte form = equipTable[equipGroups[face][0]][equip[equipGroups[face][0]]][equipGroups[face][1]];
+                    if (face != -1 && form != -1) {
+                        byte width = (byte) (tileData[face][form * 4 + 2] >> 8);
+                        byte originX = (byte) (tileData[face][form * 4 + 3] >> 8);
+                        int partLeft = frameData[index][part * 3 + 1] - originX;
+                        if (left > partLeft) {
+                            left = partLeft;
                         }
-                        j = j < y1 + b2 ? y1 + b2 : j;
+                        right = right < partLeft + width ? partLeft + width : right;
                     }
                 }
             }
         }
-        xx = j - j1;
-        return xx;
+        return right - left;
     }
-    public static int currentFrameExtent(short[] p) {
-        if (p == null)
+    public static int currentFrameExtent(short[] indexArray) {
+        if (indexArray == null)
             return 0;
 
         short id = 0;
-        int xx = 0;
-        // The tail of the index array holds the animation state. p[len-2] is the frame counter. At
-        // 10000 or more, the counter minus 10000 indexes the motion row named by p[len-3]. Below
-        // 10000, it indexes the row named by p[len-4]. An overrun wraps to 10000 or to 0, so the
+        // The tail of the index array holds the animation state. indexArray[len-2] is the frame counter. At
+        // 10000 or more, the counter minus 10000 indexes the motion row named by indexArray[len-3]. Below
+        // 10000, it indexes the row named by indexArray[len-4]. An overrun wraps to 10000 or to 0, so the
         // counter stays in its own range. The wrap is written back into the caller's array.
-        if (p[p.length - 2] >= 10000) {
-            if (p[p.length - 2] % 10000 >= motionData[p[p.length - 3]].length) {
-                p[p.length - 2] = 10000;
+        if (indexArray[indexArray.length - 2] >= 10000) {
+            if (indexArray[indexArray.length - 2] % 10000 >= motionData[indexArray[indexArray.length - 3]].length) {
+                indexArray[indexArray.length - 2] = 10000;
             }
-            id = motionData[p[p.length - 3]][p[p.length - 2] % 10000];
+            id = motionData[indexArray[indexArray.length - 3]][indexArray[indexArray.length - 2] % 10000];
         } else {
-            if (p[p.length - 2] >= motionData[p[p.length - 4]].length) {
-                p[p.length - 2] = 0;
+            if (indexArray[indexArray.length - 2] >= motionData[indexArray[indexArray.length - 4]].length) {
+                indexArray[indexArray.length - 2] = 0;
             }
-            id = motionData[p[p.length - 4]][p[p.length - 2]];
+            id = motionData[indexArray[indexArray.length - 4]][indexArray[indexArray.length - 2]];
         }
 
-        xx = frameExtent(id, p);
-        return xx;
+        return frameExtent(id, indexArray);
     }
     /**
      * Ids 78..999 use the monster lists loaded elsewhere. All other ids use the base lists from
@@ -305,35 +299,35 @@ public class Unit extends GameObject {
                 && tx <= TileMap.level.worldWidth) {
             int incX;
             int incY;
-            int x1;
-            int y1;
+            int targetX;
+            int targetY;
             if (mode == 0) {
-                x1 = TileMap.tileToScreenX(tx, ty);
-                y1 = TileMap.tileToScreenY(tx, ty);
-                incX = x1 - worldX;
-                incY = y1 - worldY;
+                targetX = TileMap.tileToScreenX(tx, ty);
+                targetY = TileMap.tileToScreenY(tx, ty);
+                incX = targetX - worldX;
+                incY = targetY - worldY;
             } else {
-                x1 = TileMap.level.cellToPixelX(tx, ty);
-                y1 = TileMap.level.cellToPixelY(tx, ty);
-                incX = x1 - offsetX;
-                incY = y1 - offsetY;
+                targetX = TileMap.level.cellToPixelX(tx, ty);
+                targetY = TileMap.level.cellToPixelY(tx, ty);
+                incX = targetX - offsetX;
+                incY = targetY - offsetY;
             }
             // This is the same heading and reversal-detour logic as update's auto-walk, applied to
             // targetTileX/Y.
             byte mainDir = (byte) (direction % 4);
-            int k;
+            int sideDir;
 
             // Example: with tileWidth 16, |incX| 40 and |incY| 5 differ by 35 ≥ 32, so the step is
             // straight along X.
             if (absValue(incX) - absValue(incY) >= TileMap.tileWidth * 2) {
                 if (incX > 0) {
-                    k = -1;
+                    sideDir = -1;
                     mainDir = 3;
                 } else if (incX < 0) {
-                    k = -1;
+                    sideDir = -1;
                     mainDir = 2;
                 } else {
-                    k = -1;
+                    sideDir = -1;
                 }
             } else if (absValue(incX) - absValue(incY) > 0
                     && absValue(incX) - absValue(incY) < TileMap.tileWidth * 2) {
@@ -347,11 +341,11 @@ public class Unit extends GameObject {
                     }
 
                     if (incY > 0) {
-                        k = 1;
+                        sideDir = 1;
                     } else if (incY < 0) {
-                        k = 0;
+                        sideDir = 0;
                     } else {
-                        k = -1;
+                        sideDir = -1;
                     }
                 } else if (absValue(incX) < absValue(incY)) {
                     if (incY > 0) {
@@ -361,24 +355,24 @@ public class Unit extends GameObject {
                     }
 
                     if (incX > 0) {
-                        k = 3;
+                        sideDir = 3;
                     } else if (incX < 0) {
-                        k = 2;
+                        sideDir = 2;
                     } else {
-                        k = -1;
+                        sideDir = -1;
                     }
                 } else {
-                    k = -1;
+                    sideDir = -1;
                 }
             } else if (absValue(incY) - absValue(incX) >= TileMap.tileHeight * 2) {
                 if (incY > 0) {
-                    k = -1;
+                    sideDir = -1;
                     mainDir = 1;
                 } else if (incY < 0) {
-                    k = -1;
+                    sideDir = -1;
                     mainDir = 0;
                 } else {
-                    k = -1;
+                    sideDir = -1;
                 }
             } else if (absValue(incY) - absValue(incX) > 0
                     && absValue(incY) - absValue(incX) < TileMap.tileHeight * 2) {
@@ -394,13 +388,13 @@ public class Unit extends GameObject {
 
                     if (incX > 0) {
                         mainDir = (byte) vertDir;
-                        k = 3;
+                        sideDir = 3;
                     } else if (incX < 0) {
                         mainDir = (byte) vertDir;
-                        k = 2;
+                        sideDir = 2;
                     } else {
                         mainDir = (byte) vertDir;
-                        k = -1;
+                        sideDir = -1;
                     }
                 } else if (absValue(incY) < absValue(incX)) {
                     if (incX > 0) {
@@ -410,25 +404,25 @@ public class Unit extends GameObject {
                     }
 
                     if (incY > 0) {
-                        k = 1;
+                        sideDir = 1;
                     } else if (incY < 0) {
-                        k = 0;
+                        sideDir = 0;
                     } else {
-                        k = -1;
+                        sideDir = -1;
                     }
                 } else {
-                    k = -1;
+                    sideDir = -1;
                 }
             } else {
-                k = -1;
+                sideDir = -1;
             }
 
             // When no main axis was found, the secondary axis is promoted, falling back to
             // direction 1.
             if (mainDir < 0) {
-                if (k >= 0) {
-                    mainDir = (byte) k;
-                    k = -1;
+                if (sideDir >= 0) {
+                    mainDir = (byte) sideDir;
+                    sideDir = -1;
                 } else {
                     mainDir = 1;
                 }
@@ -437,29 +431,29 @@ public class Unit extends GameObject {
             if (mainDir != lastDir) {
                 if ((lastDir == 0) && (mainDir == 1)) {
                     pendingDir = mainDir;
-                    if (k != -1) {
-                        pendingTurn = (byte) k;
+                    if (sideDir != -1) {
+                        pendingTurn = (byte) sideDir;
                     } else {
                         pendingTurn = 3;
                     }
                 } else if ((lastDir == 1) && (mainDir == 0)) {
                     pendingDir = mainDir;
-                    if (k != -1) {
-                        pendingTurn = (byte) k;
+                    if (sideDir != -1) {
+                        pendingTurn = (byte) sideDir;
                     } else {
                         pendingTurn = 2;
                     }
                 } else if ((lastDir == 2) && (mainDir == 3)) {
                     pendingDir = mainDir;
-                    if (k != -1) {
-                        pendingTurn = (byte) k;
+                    if (sideDir != -1) {
+                        pendingTurn = (byte) sideDir;
                     } else {
                         pendingTurn = 1;
                     }
                 } else if ((lastDir == 3) && (mainDir == 2)) {
                     pendingDir = mainDir;
-                    if (k != -1) {
-                        pendingTurn = (byte) k;
+                    if (sideDir != -1) {
+                        pendingTurn = (byte) sideDir;
                     } else {
                         pendingTurn = 0;
                     }
@@ -488,7 +482,7 @@ public class Unit extends GameObject {
                 if ((ty >= 0) && (ty <= TileMap.height) && (tx >= 0)
                         && (tx <= TileMap.width)) {
                     applyDirection(mainDir);
-                    applyDirection(k);
+                    applyDirection(sideDir);
                 }
 
                 // setMapTile and setLevelTile take the Y tile first.
@@ -498,7 +492,7 @@ public class Unit extends GameObject {
                 if ((ty >= 0) && (ty <= TileMap.level.worldHeight) && (tx >= 0)
                         && (tx <= TileMap.level.worldWidth)) {
                     applyDirection(mainDir);
-                    applyDirection(k);
+                    applyDirection(sideDir);
                 }
 
                 setTile(TileMap.screenToTileY(worldX, worldY), TileMap
@@ -513,28 +507,28 @@ public class Unit extends GameObject {
      * The chosen codes match the directions table (0 = (-1,-1), 4 = (-1,0) and so on). Units on
      * the same tile keep their direction.
      */
-    public static void turnToward(Unit u1, Unit u2) {
-        if ((u1.row != u2.row) && (u1.col != u2.col)) {
-            if ((u1.row > u2.row) && (u1.col > u2.col)) {
-                u1.setDirection((byte) 0);
-            } else if ((u1.row < u2.row) && (u1.col < u2.col)) {
-                u1.setDirection((byte) 1);
-            } else if ((u1.row > u2.row) && (u1.col < u2.col)) {
-                u1.setDirection((byte) 2);
-            } else if ((u1.row < u2.row) && (u1.col > u2.col)) {
-                u1.setDirection((byte) 3);
+    public static void turnToward(Unit unit, Unit target) {
+        if ((unit.row != target.row) && (unit.col != target.col)) {
+            if ((unit.row > target.row) && (unit.col > target.col)) {
+                unit.setDirection((byte) 0);
+            } else if ((unit.row < target.row) && (unit.col < target.col)) {
+                unit.setDirection((byte) 1);
+            } else if ((unit.row > target.row) && (unit.col < target.col)) {
+                unit.setDirection((byte) 2);
+            } else if ((unit.row < target.row) && (unit.col > target.col)) {
+                unit.setDirection((byte) 3);
             }
-        } else if ((u1.row != u2.row) && (u1.col == u2.col)) {
-            if (u1.row > u2.row) {
-                u1.setDirection((byte) 4);
+        } else if ((unit.row != target.row) && (unit.col == target.col)) {
+            if (unit.row > target.row) {
+                unit.setDirection((byte) 4);
             } else {
-                u1.setDirection((byte) 7);
+                unit.setDirection((byte) 7);
             }
-        } else if ((u1.row == u2.row) && (u1.col != u2.col)) {
-            if (u1.col > u2.col) {
-                u1.setDirection((byte) 5);
+        } else if ((unit.row == target.row) && (unit.col != target.col)) {
+            if (unit.col > target.col) {
+                unit.setDirection((byte) 5);
             } else {
-                u1.setDirection((byte) 6);
+                unit.setDirection((byte) 6);
             }
         }
     }
@@ -545,17 +539,17 @@ public class Unit extends GameObject {
      */
     public static void drawSpellEffect(CanvasGraphics canvasGraphics, int spellId, int x, int y) {
         if (spellId < 1000) {
-            short b1 = Creature.pickTileVector((short) spellId);
+            short baseType = Creature.baseTypeFor((short) spellId);
 
-            int y1 = vectorDepth((int) ((short[]) getFrameList((short) b1).elementAt(((short[]) sortList.elementAt(b1))[1]))[0], (short) b1);
-            int y2 = vectorHeight(((short[]) getFrameList((short) b1).elementAt(((short[]) sortList.elementAt(b1))[1]))[0], (short) b1);
+            int width = vectorDepth(((short[]) getFrameList(baseType).elementAt(((short[]) sortList.elementAt(baseType))[1]))[0], baseType);
+            int height = vectorHeight(((short[]) getFrameList(baseType).elementAt(((short[]) sortList.elementAt(baseType))[1]))[0], baseType);
 
-            GameData.drawComposite(canvasGraphics, getImageFor((short) b1), frameListOf((short) b1), ((short[]) getFrameList((short) b1).elementAt(((short[]) sortList
-                    .elementAt(b1))[1]))[0], tileListOf((short) b1), x + (y1 >> 1), y + y2 + 2, false);
+            GameData.drawComposite(canvasGraphics, getImageFor(baseType), frameListOf(baseType), ((short[]) getFrameList(baseType).elementAt(((short[]) sortList
+                    .elementAt(baseType))[1]))[0], tileListOf(baseType), x + (width >> 1), y + height + 2, false);
         } else {
-            int y1 = frameExtent(motionData[sortTable[0][1]][0], npcData[npcGroup(spellId)]);
-            int y2 = frameOffsetSpan(motionData[sortTable[0][1]][0], npcData[npcGroup(spellId)]);
-            drawFrame(canvasGraphics, partImages, frameData[motionData[sortTable[0][1]][0]], tileData, npcData[npcGroup(spellId)], x + (y1 >> 1), y2 + y, false);
+            int width = frameExtent(motionData[sortTable[0][1]][0], npcData[npcGroup(spellId)]);
+            int height = frameOffsetSpan(motionData[sortTable[0][1]][0], npcData[npcGroup(spellId)]);
+            drawFrame(canvasGraphics, partImages, frameData[motionData[sortTable[0][1]][0]], tileData, npcData[npcGroup(spellId)], x + (width >> 1), height + y, false);
         }
     }
     /** 数字绘制 */
@@ -566,52 +560,52 @@ public class Unit extends GameObject {
 
         // digitCount returns one more than the digit count, because slot 0 holds the leading sign
         // glyph.
-        byte b1 = digitCount(value);
+        byte slotCount = digitCount(value);
 
-        byte[] b2 = new byte[b1];
+        byte[] digits = new byte[slotCount];
 
         // This extracts digits from the most significant down. For 305 (4 slots): 305/100 = 3,
         // (305-300)/10 = 0, then 305 % 10 = 5.
-        for (int i1 = 1; i1 < b2.length; i1++) {
-            if (i1 == 1) {
-                b2[i1] = (byte) (value / powerOfTen(b1 - 2));
+        for (int slot = 1; slot < digits.length; slot++) {
+            if (slot == 1) {
+                digits[slot] = (byte) (value / powerOfTen(slotCount - 2));
             } else {
-                if (i1 != b2.length - 1) {
-                    int i2 = 0;
-                    for (int i3 = 2; i3 <= i1; i3++) {
-                        i2 += b2[i3 - 1] * powerOfTen(b1 - i3);
+                if (slot != digits.length - 1) {
+                    int leading = 0;
+                    for (int place = 2; place <= slot; place++) {
+                        leading += digits[place - 1] * powerOfTen(slotCount - place);
                     }
-                    b2[i1] = (byte) ((value - i2) / powerOfTen(b1 - i1 - 1));
+                    digits[slot] = (byte) ((value - leading) / powerOfTen(slotCount - slot - 1));
                 } else {
-                    b2[i1] = (byte) ((value - b2[i1 - 1] * powerOfTen(b1 - i1)) % 10);
+                    digits[slot] = (byte) ((value - digits[slot - 1] * powerOfTen(slotCount - slot)) % 10);
                 }
             }
         }
 
         // The glyph set offset depends on halt first, then type 3, then the luck flag. Callers
         // pass the hostile flag as luck.
-        byte b3;
+        byte glyphSet;
         if (halt) {
-            b3 = 61;
+            glyphSet = 61;
         } else {
             if (type != 3) {
                 if (luck) {
-                    b3 = 33;
+                    glyphSet = 33;
                 } else {
-                    b3 = 2;
+                    glyphSet = 2;
                 }
             } else {
-                b3 = 22;
+                glyphSet = 22;
             }
         }
 
         // 第一位绘制符号，其后为各位数字
-        for (int i1 = 0; i1 < b2.length; i1++) {
-            if (i1 == 0) {
+        for (int slot = 0; slot < digits.length; slot++) {
+            if (slot == 0) {
                 // Slot 0 draws glyph 10 of the set, placed before the digits.
-                GameCanvas.drawHelper.drawTile(canvasGraphics, 195 + b3 + 10, x + i1 * 10, y, 0);
+                GameCanvas.drawHelper.drawTile(canvasGraphics, 195 + glyphSet + 10, x + slot * 10, y, 0);
             } else {
-                GameCanvas.drawHelper.drawTile(canvasGraphics, 195 + b3 + b2[i1], x + i1 * 10, y, 0);
+                GameCanvas.drawHelper.drawTile(canvasGraphics, 195 + glyphSet + digits[slot], x + slot * 10, y, 0);
             }
 
         }
@@ -619,17 +613,17 @@ public class Unit extends GameObject {
     }
     /** 绘制动作 */
     public static void drawFrame(CanvasGraphics canvasGraphics, Image[] images, short[] motion, short[][] equipFrames, short[] sub, int cx, int cy, boolean isAttack) {
-        int[][] i1 = new int[][] { { GameData.ANCHOR_NONE, GameData.ROTATE_90, GameData.FLIP_XY, GameData.ROTATE_180 },
+        int[][] transforms = new int[][] { { GameData.ANCHOR_NONE, GameData.ROTATE_90, GameData.FLIP_XY, GameData.ROTATE_180 },
                 { GameData.FLIP_X, GameData.ROTATE_270, GameData.FLIP_Y, GameData.ROTATE_ALT } };
 
-        byte b1 = 0;
-        int part = motion.length / 3;
+        byte column = 0;
+        int partCount = motion.length / 3;
 
-        for (int i2 = 0; i2 < part; i2++) {
+        for (int part = 0; part < partCount; part++) {
             // The high byte of each part word is the part index and is sign-extended through the
             // byte cast. -1 means no part. Any other negative is masked back to 128..255, so a
             // byte of 0x90 gives part 144.
-            short face = (byte) (motion[i2 * 3] >> 8);
+            short face = (byte) (motion[part * 3] >> 8);
 
             if (face != -1) {
                 if (face < 0) {
@@ -638,11 +632,11 @@ public class Unit extends GameObject {
 
                 // equipGroups[part] is {slot in the sub array, column in equipTable}. The slot
                 // picks which equipped item supplies this part's image.
-                b1 = equipGroups[face][1];
-                byte sex = equipGroups[face][0];
+                column = equipGroups[face][1];
+                byte slot = equipGroups[face][0];
 
                 // A negative entry in sub means the slot is empty, and the part is skipped.
-                short equip = sub[sex];
+                short equip = sub[slot];
 
                 if (equip >= 0) {
                     byte form;
@@ -650,7 +644,7 @@ public class Unit extends GameObject {
                     // An item or column outside equipTable is treated as "no image" rather than
                     // aborting the whole frame.
                     try {
-                        form = (equipTable[sex][equip][b1]);
+                        form = (equipTable[slot][equip][column]);
                     } catch (Exception ex2) {
                         ex2.printStackTrace();
                         form = -1;
@@ -659,8 +653,8 @@ public class Unit extends GameObject {
                     if (form != -1) {
                         // Bits 4..7 of the part word equal to 1 mean a mirrored part. The low 4
                         // bits pick the rotation 0..3, which indexes the transform table above.
-                        boolean flip = (motion[i2 * 3] & 255) >> 4 == 1;
-                        byte group = (byte) (motion[i2 * 3] & 15);
+                        boolean flip = (motion[part * 3] & 255) >> 4 == 1;
+                        byte rotation = (byte) (motion[part * 3] & 15);
 
                         // tileData rows hold 4 shorts per image: source x, source y,
                         // width<<8|height, and originX<<8|originY.
@@ -668,15 +662,15 @@ public class Unit extends GameObject {
                         byte h = (byte) (equipFrames[face][form * 4 + 2] & 255);
                         byte originX = (byte) (equipFrames[face][form * 4 + 3] >> 8);
                         byte originY = (byte) (equipFrames[face][form * 4 + 3] & 255);
-                        short dx = motion[i2 * 3 + 1];
-                        short dy = motion[i2 * 3 + 2];
+                        short dx = motion[part * 3 + 1];
+                        short dy = motion[part * 3 + 2];
 
                         byte mw;
                         byte mh;
 
                         // Rotations 1 and 3 turn the part a quarter, so its on-screen width and
                         // height swap.
-                        if (group != 1 && group != 3) {
+                        if (rotation != 1 && rotation != 3) {
                             mh = h;
                             mw = w;
                         } else {
@@ -686,10 +680,10 @@ public class Unit extends GameObject {
 
                         // Mirroring a whole unit negates every part offset, toggles each part's
                         // flip and swaps rotations 1 and 3; 0 and 2 are unchanged. For example,
-                        // group 1 becomes (4-1)%4 = 3.
+                        // rotation 1 becomes (4-1)%4 = 3.
                         if (isAttack) {
                             dx = (short) -dx;
-                            group = (byte) ((4 - group) % 4);
+                            rotation = (byte) ((4 - rotation) % 4);
                             flip = !flip;
                         }
 
@@ -699,7 +693,7 @@ public class Unit extends GameObject {
                         // offX/offY place the image origin inside the rotated box. Each case
                         // measures from the edge that the rotation or mirror moves to the left or
                         // top.
-                        switch (group) {
+                        switch (rotation) {
                             case 1: {
                                 offX = (byte) (mw - originY);
                                 if (isAttack) {
@@ -744,7 +738,7 @@ public class Unit extends GameObject {
                         // spellSlots values must stay below images.length, which loadImages sets
                         // to 10, 7 or 1 by graphics level.
                         GameData.drawAnchoredImage(canvasGraphics, images[spellSlots[face]], equipFrames[face][form * 4], equipFrames[face][form * 4 + 1], w, h,
-                                i1[flip ? 1 : 0][group], cx + (dx - offX), cy + (dy - offY));
+                                transforms[flip ? 1 : 0][rotation], cx + (dx - offX), cy + (dy - offY));
                     }
                 }
             }
@@ -755,25 +749,25 @@ public class Unit extends GameObject {
      * 11, depending on graphics level. An empty slot draws sprite 195 instead.
      */
     public static void drawShadow(CanvasGraphics canvasGraphics, short[] frames, int cx, int cy) {
-        int i = GameCanvas.jadType == 2 ? 30 : GameCanvas.jadType == 1 ? 27 : 33;
-        byte b = (byte) (frameData[0][i] >> 8);
+        int word = GameCanvas.jadType == 2 ? 30 : GameCanvas.jadType == 1 ? 27 : 33;
+        byte face = (byte) (frameData[0][word] >> 8);
 
-        if (frames[equipGroups[b][0]] < 0) {
+        if (frames[equipGroups[face][0]] < 0) {
             GameCanvas.drawHelper.drawTile(canvasGraphics, 195, cx - 8, cy - 7, 0);
         } else {
-            byte b1 = equipTable[equipGroups[b][0]][frames[equipGroups[b][0]]][equipGroups[b][1]];
+            byte form = equipTable[equipGroups[face][0]][frames[equipGroups[face][0]]][equipGroups[face][1]];
 
             // A missing image in an equipped slot falls back to image 0, and the part is centred
             // on (cx, cy).
-            if (b1 < 0) {
-                b1 = 0;
+            if (form < 0) {
+                form = 0;
             }
 
-            if (b1 >= 0) {
-                byte b2 = (byte) (tileData[b][b1 * 4 + 2] >> 8);
-                byte b3 = (byte) (tileData[b][b1 * 4 + 2] & 255);
+            if (form >= 0) {
+                byte width = (byte) (tileData[face][form * 4 + 2] >> 8);
+                byte height = (byte) (tileData[face][form * 4 + 2] & 255);
 
-                GameData.drawAnchoredImage(canvasGraphics, partImages[spellSlots[b]], tileData[b][b1 * 4], tileData[b][b1 * 4 + 1], b2, b3, 0, cx - (b2 >> 1), cy - (b3 >> 1));
+                GameData.drawAnchoredImage(canvasGraphics, partImages[spellSlots[face]], tileData[face][form * 4], tileData[face][form * 4 + 1], width, height, 0, cx - (width >> 1), cy - (height >> 1));
             }
         }
 
@@ -802,11 +796,11 @@ public class Unit extends GameObject {
             id = motionData[indices[indices.length - 4]][indices[indices.length - 2]];
         }
 
-        int yy = currentFrameDepth(indices);
+        int span = currentFrameDepth(indices);
 
-        // The shift binds after the subtraction, so this is effectIndex - ((effectIndex - yy) >>
-        // 1). For example, effectIndex 40 and yy 20 give localTick + 30.
-        drawFrame(canvasGraphics, partImages, frameData[id], tileData, indices, power + (spellIndex >> 1), localTick + (effectIndex - (effectIndex - yy >> 1)), false);
+        // The shift binds after the subtraction, so this is effectIndex - ((effectIndex - span) >>
+        // 1). For example, effectIndex 40 and span 20 give localTick + 30.
+        drawFrame(canvasGraphics, partImages, frameData[id], tileData, indices, power + (spellIndex >> 1), localTick + (effectIndex - (effectIndex - span >> 1)), false);
     }
 
 
@@ -842,7 +836,7 @@ public class Unit extends GameObject {
                 || tryMoveWithFacing(first, firstFacing);
     }
 
-    private static boolean canStep(int tileY, int tileX, int dir) {
+    private static boolean isDiagonalBlocked(int tileY, int tileX, int dir) {
         switch (dir) {
             case 0: {
                 return !TileMap.isWalkable(tileX - 1, tileY)
@@ -895,67 +889,65 @@ public class Unit extends GameObject {
      */
     public static int vectorDepth(int index, short id) {
 
-        int j = -1000;
-        int xx = 0;
-        int x = ((short[]) frameListOf(id).elementAt(index)).length / 3;
-        short j1 = 1000;
+        int right = -1000;
+        int partCount = ((short[]) frameListOf(id).elementAt(index)).length / 3;
+        short left = 1000;
 
-        for (int i1 = 0; i1 < x; i1++) {
-            short x2 = (short) (((short[]) frameListOf(id).elementAt(index))[i1 * 3] >> 6);
-            byte b1 = (byte) (((short[]) tileListOf(id).elementAt(x2))[2] >> 8);
-            short y1 = ((short[]) frameListOf(id).elementAt(index))[i1 * 3 + 1];
-            if (j1 > y1) {
-                j1 = y1;
+        for (int part = 0; part < partCount; part++) {
+            short tile = (short) (((short[]) frameListOf(id).elementAt(index))[part * 3] >> 6);
+            byte tileWidth = (byte) (((short[]) tileListOf(id).elementAt(tile))[2] >> 8);
+            short partLeft = ((short[]) frameListOf(id).elementAt(index))[part * 3 + 1];
+            if (left > partLeft) {
+                left = partLeft;
             }
 
-            j = j < y1 + b1 ? y1 + b1 : j;
+            right = right < partLeft + tileWidth ? partLeft + tileWidth : right;
         }
 
-        xx = j - j1;
-        return xx;
+        return right - left;
     }
     /**
      * Vertical span of an equipment-composed frame. Both bounds start at 0, so the anchor is
      * always inside and an empty frame gives 0. Example: dy -10, height 20, originY 5 gives top
      * 15, bottom -5 and span 20.
      */
-    public static int frameOffsetSpan(int index, short[] aShort) {
+    public static int frameOffsetSpan(int index, short[] equip) {
         int[] array = new int[2];
 
-        int x = frameData[index].length / 3;
-        for (int i1 = 0; i1 < x; i1++) {
-            byte b;
-            if ((b = (byte) (frameData[index][i1 * 3] >> 8)) >= 0) {
-                if (aShort[equipGroups[b][0]] >= 0) {
-                    byte b1 = equipTable[equipGroups[b][0]][aShort[equipGroups[b][0]]][equipGroups[b][1]];
-                    if (b != -1 && b1 != -1) {
+        int partCount = frameData[index].length / 3;
+        for (int part = 0; part < partCount; part++) {
+            byte face;
+            if ((face = (byte) (frameData[index][part * 3] >> 8)) >= 0) {
+                if (equip[equipGroups[face][0]] >= 0) {
+                    byte form = equipTable[equipGroups[face][0]][equip[equipGroups[face][0]]][equipGroups[face][1]];
+                    if (face != -1 && form != -1) {
 
-                        byte b2 = (byte) (frameData[index][i1 * 3] & 15);
-                        byte b3 = (byte) (tileData[b][b1 * 4 + 2] & 255);
-                        byte b4 = (byte) (tileData[b][b1 * 4 + 3] >> 8);
-                        byte b5 = (byte) (tileData[b][b1 * 4 + 3] & 255);
+                        byte rotation = (byte) (frameData[index][part * 3] & 15);
+                        byte tileHeight = (byte) (tileData[face][form * 4 + 2] & 255);
+                        byte originX = (byte) (tileData[face][form * 4 + 3] >> 8);
+                        byte originY = (byte) (tileData[face][form * 4 + 3] & 255);
 
-                        int gx = -frameData[index][i1 * 3 + 2];
+                        int partY = -frameData[index][part * 3 + 2];
                         // Rotations 2 and 3 measure the origin from the opposite edge, matching
                         // drawFrame's offsets.
-                        switch (b2) {
+                        switch (rotation) {
                             case 2: {
-                                b5 = (byte) (b3 - b5);
+                                originY = (byte) (tileHeight - originY);
                                 break;
                             }
                             case 3: {
-                                b5 = (byte) (b3 - b4);
+                                originY = (byte) (tileHeight - originX);
                                 break;
                             }
                             default:
                                 break;
                         }
 
-                        if (array[0] < gx + b5) {
-                            array[0] = gx + b5;
+                        if (array[0] < partY + originY) {
+                            array[0] = partY + originY;
                         }
-                        if (array[1] > gx - (b3 - b5)) {
-                            array[1] = gx - (b3 - b5);
+                        if (array[1] > partY - (tileHeight - originY)) {
+                            array[1] = partY - (tileHeight - originY);
                         }
                     }
                 }
@@ -995,16 +987,16 @@ public class Unit extends GameObject {
      * not clamped.
      */
     public static void drawSimpleShadow(CanvasGraphics canvasGraphics, short[] motion, int cx, int cy) {
-        int i = GameCanvas.jadType == 2 ? 30 : GameCanvas.jadType == 1 ? 27 : 33;
-        byte b = (byte) (frameData[0][i] >> 8);
+        int word = GameCanvas.jadType == 2 ? 30 : GameCanvas.jadType == 1 ? 27 : 33;
+        byte face = (byte) (frameData[0][word] >> 8);
 
-        if (motion[equipGroups[b][0]] < 0) {
+        if (motion[equipGroups[face][0]] < 0) {
             GameCanvas.drawHelper.drawTile(canvasGraphics, 195, cx, cy, 0);
         } else {
-            byte form = equipTable[equipGroups[b][0]][motion[equipGroups[b][0]]][equipGroups[b][1]];
-            byte h = (byte) (tileData[b][form * 4 + 2] >> 8);
-            byte w = (byte) (tileData[b][form * 4 + 2] & 255);
-            GameData.drawAnchoredImage(canvasGraphics, partImages[spellSlots[b]], tileData[b][form * 4], tileData[b][form * 4 + 1], h, w, 0, cx, cy);
+            byte form = equipTable[equipGroups[face][0]][motion[equipGroups[face][0]]][equipGroups[face][1]];
+            byte width = (byte) (tileData[face][form * 4 + 2] >> 8);
+            byte height = (byte) (tileData[face][form * 4 + 2] & 255);
+            GameData.drawAnchoredImage(canvasGraphics, partImages[spellSlots[face]], tileData[face][form * 4], tileData[face][form * 4 + 1], width, height, 0, cx, cy);
         }
     }
 
@@ -1035,7 +1027,7 @@ public class Unit extends GameObject {
             // attack as not yet reached.
             if (GameCanvas.instance.viewUnit.id == id) {
                 if (kind == 5) {
-                    SkillBar.stepDirection().pendingMove = false;
+                    SkillBar.getInstance().pendingMove = false;
                 } else if (GameCanvas.instance.proxyUnit != null) {
                     GameCanvas.instance.proxyUnit.following = false;
                 }
@@ -1310,7 +1302,7 @@ public class Unit extends GameObject {
         }
 
         // While dead, the attachment's object is removed from the manager on every paint.
-        if ((type == 2) && (attachment != null)) {
+        if ((state == 2) && (attachment != null)) {
             ObjectManager.removePendingEvent(
                     attachment.id);
         }
@@ -1342,7 +1334,7 @@ public class Unit extends GameObject {
             case 3:
             case 9:
             case 10:
-                if (health >= 1000) {
+                if (typeId >= 1000) {
 
                     // 没有这个动作
                     if (frame >= motionData[sortTable[pose][clampDirection(direction)]].length) {
@@ -1355,11 +1347,11 @@ public class Unit extends GameObject {
                             getViewY(), isFlipped());
                 } else {
                     // 没有这个动作
-                    if (frame >= ((short[]) getFrameList(health).elementAt(((short[]) sortList.elementAt(health))[(pose * 3 + clampDirection(direction))])).length) {
+                    if (frame >= ((short[]) getFrameList(typeId).elementAt(((short[]) sortList.elementAt(typeId))[(pose * 3 + clampDirection(direction))])).length) {
                         frame = 0;
                     }
-                    GameData.drawComposite(canvasGraphics, getImageFor(health), frameListOf(health), ((short[]) getFrameList(health).elementAt(((short[]) sortList
-                            .elementAt(health))[(pose * 3 + clampDirection(direction))]))[frame], tileListOf(health),
+                    GameData.drawComposite(canvasGraphics, getImageFor(typeId), frameListOf(typeId), ((short[]) getFrameList(typeId).elementAt(((short[]) sortList
+                            .elementAt(typeId))[(pose * 3 + clampDirection(direction))]))[frame], tileListOf(typeId),
                             getViewX(), getViewY(), isFlipped());
                 }
                 break;
@@ -1389,7 +1381,7 @@ public class Unit extends GameObject {
                     : autoWalking && (autoPath == null) ? worldY - TileMap.offsetY
                     - 50 : getViewY();
             if (id == SkillBar
-                    .stepDirection().lastTick) {
+                    .getInstance().lastTick) {
                 GameCanvas.drawHelper.drawTile(canvasGraphics, GameCanvas.frameCount % 3 + 208, getViewX() - 5, cy - height
                         + GameCanvas.lineHeight - 1, 0);
             } else {
@@ -1419,7 +1411,7 @@ public class Unit extends GameObject {
 
             if (hostile) {
                 color = 16711680;
-                if ((kind == 2) && (type == 14)) {
+                if ((kind == 2) && (state == 14)) {
                     color = 16758456;
                 }
             } else if (kind == 2) {
@@ -1469,8 +1461,8 @@ public class Unit extends GameObject {
                     } else if (popupTypes[i] == 4) {
                         GameCanvas.drawHelper.drawTile(canvasGraphics, 254, getViewX() - 8, getViewY()
                                 - 30 - popupOffsets[i], 0);
-                    } else if ((type == 4) || (type == 3) || (type == 5)
-                            || (type == 6) || (type == 7) || (type == 8)) {
+                    } else if ((state == 4) || (state == 3) || (state == 5)
+                            || (state == 6) || (state == 7) || (state == 8)) {
                         GameCanvas.drawHelper.drawTile(canvasGraphics, 255, getViewX() - 8, getViewY()
                                 - 30 - popupOffsets[i], 0);
                     } else if (popupTypes[i] == 1) {
@@ -1595,35 +1587,35 @@ public class Unit extends GameObject {
         // Player-only transitions compare the old state before it is overwritten. Leaving state 2
         // respawns the hero, closes screens and returns to game sub-state 0.
         if (id == GameCanvas.instance.viewUnit.id) {
-            if ((type == 2) && (newState != 2)) {
+            if ((state == 2) && (newState != 2)) {
                 SpriteCache.addSpriteFor(this, 98);
 
                 GameCanvas.instance.setScreen(null);
 
-                SkillBar.stepDirection().snapToTile();
+                SkillBar.getInstance().snapToTile();
 
                 GameCanvas.instance.setActive(true);
                 GameCanvas.resetGame((byte) 0);
 
                 TileMap.loaded = true;
             }
-            else if ((type == 9) && (newState != 9)) {
+            else if ((state == 9) && (newState != 9)) {
                 GameCanvas.instance.setScreen(null);
 
                 GameCanvas.instance.setActive(true);
-            } else if ((type != 9) && (newState == 9)) {
+            } else if ((state != 9) && (newState == 9)) {
                 GameCanvas.instance.setActive(true);
             } else if (newState == 12) {
                 GameCanvas.instance.setActive(true);
             }
-            else if ((type == 11) && (newState != 11)) {
+            else if ((state == 11) && (newState != 11)) {
                 GameCanvas.instance.setActive(true);
             }
-        } else if ((type == 2) && (newState != 2)) {
+        } else if ((state == 2) && (newState != 2)) {
             SpriteCache.addSpriteFor(this, 98);
         }
 
-        type = newState;
+        state = newState;
         switch (newState) {
             case 0: {
                 setPose((byte) 0);
@@ -1708,7 +1700,7 @@ public class Unit extends GameObject {
         // The labelled block lets a reached waypoint end the walking logic for this tick with
         // `break step`. The tile, occupancy and pose bookkeeping below still runs.
         step: {
-            if (type == 2) {
+            if (state == 2) {
                 autoWalking = false;
             }
             else if (kind == 5) {
@@ -1720,9 +1712,9 @@ public class Unit extends GameObject {
                         GameCanvas.connection.sendCommand(671088640, null);
 
                         if (TileMap.gameMode == 2) {
-                            TileMap.targetY = SkillBar.stepDirection().spanX = TileMap.level.pixelToCellY(SkillBar.stepDirection().offsetX, SkillBar.stepDirection().offsetY);
+                            TileMap.targetY = SkillBar.getInstance().spanX = TileMap.level.pixelToCellY(SkillBar.getInstance().offsetX, SkillBar.getInstance().offsetY);
 
-                            TileMap.targetX = SkillBar.stepDirection().spanY = TileMap.level.pixelToCellX(SkillBar.stepDirection().offsetX, SkillBar.stepDirection().offsetY);
+                            TileMap.targetX = SkillBar.getInstance().spanY = TileMap.level.pixelToCellX(SkillBar.getInstance().offsetX, SkillBar.getInstance().offsetY);
 
                             GameCanvas.resetGame((byte) 1);
                         }
@@ -1735,19 +1727,19 @@ public class Unit extends GameObject {
                             int[] targetPos = (int[]) autoPath
                                     .elementAt(0);
 
-                            int index1 = targetPos[0];
-                            int index2 = targetPos[1];
+                            int tileX = targetPos[0];
+                            int tileY = targetPos[1];
 
                             int incX;
                             int incY;
 
-                            int x2;
-                            int y2;
-                            int x1;
-                            int y1;
+                            int targetX;
+                            int targetY;
+                            int levelX;
+                            int levelY;
 
                             if (mode == 0) {
-                                if ((index2 == col) && (index1 == row)) {
+                                if ((tileY == col) && (tileX == row)) {
                                     autoPath.removeElementAt(0);
                                     break step;
                                 }
@@ -1755,54 +1747,54 @@ public class Unit extends GameObject {
                                 // A head waypoint outside the map clears the whole path. This tick
                                 // still computes a heading, but the range check below stops any
                                 // movement.
-                                if ((index2 < 0) || (index2 > TileMap.height)
-                                        || (index1 < 0)
-                                        || (index1 > TileMap.width)) {
+                                if ((tileY < 0) || (tileY > TileMap.height)
+                                        || (tileX < 0)
+                                        || (tileX > TileMap.width)) {
                                     autoPath.removeAllElements();
                                 }
 
-                                x2 = TileMap.tileToScreenX(index1, index2);
+                                targetX = TileMap.tileToScreenX(tileX, tileY);
 
-                                y2 = TileMap.tileToScreenY(index1, index2);
+                                targetY = TileMap.tileToScreenY(tileX, tileY);
 
-                                incX = x2 - worldX;
-                                incY = y2 - worldY;
+                                incX = targetX - worldX;
+                                incY = targetY - worldY;
                             } else {
-                                if ((index2 == spanX)
-                                        && (index1 == spanY)) {
+                                if ((tileY == spanX)
+                                        && (tileX == spanY)) {
                                     autoPath.removeElementAt(0);
                                     break step;
                                 }
 
-                                if ((index2 < 0) || (index2 > TileMap.level.worldHeight) || (index1 < 0) || (index1 > TileMap.level.worldWidth)) {
+                                if ((tileY < 0) || (tileY > TileMap.level.worldHeight) || (tileX < 0) || (tileX > TileMap.level.worldWidth)) {
                                     autoPath.removeAllElements();
                                 }
 
-                                x1 = TileMap.level.cellToPixelX(index1, index2);
+                                levelX = TileMap.level.cellToPixelX(tileX, tileY);
 
-                                y1 = TileMap.level.cellToPixelY(index1, index2);
+                                levelY = TileMap.level.cellToPixelY(tileX, tileY);
 
-                                incX = x1 - offsetX;
-                                incY = y1 - offsetY;
+                                incX = levelX - offsetX;
+                                incY = levelY - offsetY;
                             }
 
 
                             // mainDir starts from the current axis, so a tie (equal |incX| and
                             // |incY|) keeps moving along the previous axis with no sideways part.
                             byte mainDir = (byte) (direction % 4);
-                            int k;
+                            int sideDir;
 
                             // A lead of two tile widths or more on one axis moves straight along
-                            // it. A smaller lead moves diagonally, with k as the secondary axis.
+                            // it. A smaller lead moves diagonally, with sideDir as the secondary axis.
                             if (absValue(incX) - absValue(incY) >= TileMap.tileWidth * 2) {
                                 if (incX > 0) {
-                                    k = -1;
+                                    sideDir = -1;
                                     mainDir = 3;
                                 } else if (incX < 0) {
-                                    k = -1;
+                                    sideDir = -1;
                                     mainDir = 2;
                                 } else {
-                                    k = -1;
+                                    sideDir = -1;
                                 }
                             } else if (absValue(incX) - absValue(incY) > 0
                                     && absValue(incX) - absValue(incY) < TileMap.tileWidth * 2) {
@@ -1816,11 +1808,11 @@ public class Unit extends GameObject {
                                     }
 
                                     if (incY > 0) {
-                                        k = 1;
+                                        sideDir = 1;
                                     } else if (incY < 0) {
-                                        k = 0;
+                                        sideDir = 0;
                                     } else {
-                                        k = -1;
+                                        sideDir = -1;
                                     }
                                 } else if (absValue(incX) < absValue(incY)) {
                                     if (incY > 0) {
@@ -1830,24 +1822,24 @@ public class Unit extends GameObject {
                                     }
 
                                     if (incX > 0) {
-                                        k = 3;
+                                        sideDir = 3;
                                     } else if (incX < 0) {
-                                        k = 2;
+                                        sideDir = 2;
                                     } else {
-                                        k = -1;
+                                        sideDir = -1;
                                     }
                                 } else {
-                                    k = -1;
+                                    sideDir = -1;
                                 }
                             } else if (absValue(incY) - absValue(incX) >= TileMap.tileHeight * 2) {
                                 if (incY > 0) {
-                                    k = -1;
+                                    sideDir = -1;
                                     mainDir = 1;
                                 } else if (incY < 0) {
-                                    k = -1;
+                                    sideDir = -1;
                                     mainDir = 0;
                                 } else {
-                                    k = -1;
+                                    sideDir = -1;
                                 }
                             } else if (absValue(incY) - absValue(incX) > 0
                                     && absValue(incY) - absValue(incX) < TileMap.tileHeight * 2) {
@@ -1863,13 +1855,13 @@ public class Unit extends GameObject {
 
                                     if (incX > 0) {
                                         mainDir = (byte) vertDir;
-                                        k = 3;
+                                        sideDir = 3;
                                     } else if (incX < 0) {
                                         mainDir = (byte) vertDir;
-                                        k = 2;
+                                        sideDir = 2;
                                     } else {
                                         mainDir = (byte) vertDir;
-                                        k = -1;
+                                        sideDir = -1;
                                     }
                                 } else if (absValue(incY) < absValue(incX)) {
                                     if (incX > 0) {
@@ -1879,59 +1871,59 @@ public class Unit extends GameObject {
                                     }
 
                                     if (incY > 0) {
-                                        k = 1;
+                                        sideDir = 1;
                                     } else if (incY < 0) {
-                                        k = 0;
+                                        sideDir = 0;
                                     } else {
-                                        k = -1;
+                                        sideDir = -1;
                                     }
                                 } else {
-                                    k = -1;
+                                    sideDir = -1;
                                 }
                             } else {
-                                k = -1;
+                                sideDir = -1;
                             }
 
                             // No main axis was found: the secondary axis is promoted, or direction
                             // 1 is used when there is none.
                             if (mainDir < 0) {
-                                if (k >= 0) {
-                                    mainDir = (byte) k;
-                                    k = -1;
+                                if (sideDir >= 0) {
+                                    mainDir = (byte) sideDir;
+                                    sideDir = -1;
                                 } else {
                                     mainDir = 1;
                                 }
                             }
 
                             // A direct reversal (0↔1 or 2↔3) is not taken at once. pendingTurn
-                            // names a sideways axis, taken from k or a fixed perpendicular, that
+                            // names a sideways axis, taken from sideDir or a fixed perpendicular, that
                             // is walked first.
                             if (mainDir != lastDir) {
                                 if ((lastDir == 0) && (mainDir == 1)) {
                                     pendingDir = mainDir;
-                                    if (k != -1) {
-                                        pendingTurn = (byte) k;
+                                    if (sideDir != -1) {
+                                        pendingTurn = (byte) sideDir;
                                     } else {
                                         pendingTurn = 3;
                                     }
                                 } else if ((lastDir == 1) && (mainDir == 0)) {
                                     pendingDir = mainDir;
-                                    if (k != -1) {
-                                        pendingTurn = (byte) k;
+                                    if (sideDir != -1) {
+                                        pendingTurn = (byte) sideDir;
                                     } else {
                                         pendingTurn = 2;
                                     }
                                 } else if ((lastDir == 2) && (mainDir == 3)) {
                                     pendingDir = mainDir;
-                                    if (k != -1) {
-                                        pendingTurn = (byte) k;
+                                    if (sideDir != -1) {
+                                        pendingTurn = (byte) sideDir;
                                     } else {
                                         pendingTurn = 1;
                                     }
                                 } else if ((lastDir == 3) && (mainDir == 2)) {
                                     pendingDir = mainDir;
-                                    if (k != -1) {
-                                        pendingTurn = (byte) k;
+                                    if (sideDir != -1) {
+                                        pendingTurn = (byte) sideDir;
                                     } else {
                                         pendingTurn = 0;
                                     }
@@ -1965,31 +1957,31 @@ public class Unit extends GameObject {
                                     || (TileMap.attributes[row][col] != 32)) {
 
                                 if (mode == 0) {
-                                    if ((index2 >= 0) && (index2 <= TileMap.height) && (index1 >= 0) && (index1 <= TileMap.width)) {
+                                    if ((tileY >= 0) && (tileY <= TileMap.height) && (tileX >= 0) && (tileX <= TileMap.width)) {
                                         applyDirection(mainDir);
-                                        // k may be -1, which moves nothing but still sets pose 1
+                                        // sideDir may be -1, which moves nothing but still sets pose 1
                                         // inside applyDirection.
-                                        applyDirection(k);
+                                        applyDirection(sideDir);
                                     }
 
                                     setTile(TileMap.screenToTileY(worldX, worldY), TileMap.screenToTileX(worldX, worldY));
 
                                     // The waypoint is dropped as soon as the pixel step lands
                                     // inside its tile, not at its exact pixel centre.
-                                    if ((index2 == col) && (index1 == row)) {
+                                    if ((tileY == col) && (tileX == row)) {
                                         autoPath.removeElementAt(0);
                                     }
                                 } else {
-                                    if ((index2 >= 0) && (index2 <= TileMap.level.worldHeight) && (index1 >= 0) && (index1 <= TileMap.level.worldWidth)) {
+                                    if ((tileY >= 0) && (tileY <= TileMap.level.worldHeight) && (tileX >= 0) && (tileX <= TileMap.level.worldWidth)) {
                                         applyDirection(mainDir);
-                                        applyDirection(k);
+                                        applyDirection(sideDir);
                                     }
 
                                     setTile(TileMap.screenToTileY(worldX, worldY), TileMap.screenToTileX(worldX, worldY));
 
                                     setSpan(TileMap.level.pixelToCellY(offsetX, offsetY), TileMap.level.pixelToCellX(offsetX, offsetY));
 
-                                    if ((index2 == spanX) && (index1 == spanY)) {
+                                    if ((tileY == spanX) && (tileX == spanY)) {
                                         autoPath.removeElementAt(0);
                                     }
                                 }
@@ -2001,10 +1993,10 @@ public class Unit extends GameObject {
                     takeAction((byte) 1);
                 }
             } else if (kind == 3) {
-                // Kind 3 units are Avatar2 instances. Controlled or waiting ones follow a route;
+                // Kind 3 units are Chariot instances. Controlled or waiting ones follow a route;
                 // others use the greedy step of takeAction(0).
-                if ((((Avatar2) this).controlled)
-                        || (((Avatar2) this).waiting)) {
+                if ((((Chariot) this).controlled)
+                        || (((Chariot) this).waiting)) {
                     takeAction((byte) 1);
                 } else {
                     takeAction((byte) 0);
@@ -2060,7 +2052,7 @@ public class Unit extends GameObject {
 
         // Death (state 2) and state 9 force their poses every tick, so other pose changes during
         // them last at most one tick.
-        switch (type) {
+        switch (state) {
             case 2: {
                 if (pose != 3) {
                     setPose((byte) 3);
@@ -2104,10 +2096,10 @@ public class Unit extends GameObject {
                             // with checkside true, so the straight-line fallback below does not
                             // run for it.
                             if (tryMove((byte) 1)) {
-                                // canStep is true only when both tiles flanking the diagonal are
+                                // isDiagonalBlocked is true only when both tiles flanking the diagonal are
                                 // blocked. A diagonal step is kept when at least one flank is
                                 // open.
-                                if (!canStep(col, row, 1)) {
+                                if (!isDiagonalBlocked(col, row, 1)) {
                                     checkside = true;
                                     break;
                                 }
@@ -2121,7 +2113,7 @@ public class Unit extends GameObject {
                         } else if ((prevRow + i == col)
                                 && (prevCol + i == row)) {
                             if (tryMove((byte) 0)) {
-                                if (!canStep(col, row, 0)) {
+                                if (!isDiagonalBlocked(col, row, 0)) {
                                     checkside = true;
                                     break;
                                 }
@@ -2132,7 +2124,7 @@ public class Unit extends GameObject {
                         } else if ((prevRow - i == col)
                                 && (prevCol + i == row)) {
                             if (tryMove((byte) 2)) {
-                                if (!canStep(col, row, 2)) {
+                                if (!isDiagonalBlocked(col, row, 2)) {
                                     checkside = true;
                                     break;
                                 }
@@ -2143,7 +2135,7 @@ public class Unit extends GameObject {
                         } else if ((prevRow + i == col)
                                 && (prevCol - i == row)) {
                             if (tryMove((byte) 3)) {
-                                if (!canStep(col, row, 3)) {
+                                if (!isDiagonalBlocked(col, row, 3)) {
                                     checkside = true;
                                     break;
                                 }
@@ -2286,8 +2278,8 @@ public class Unit extends GameObject {
                         // The player stops routing once the attack can start. The hero checks its
                         // own range; other kinds use the sum of attack range and both units'
                         // ranges.
-                        if ((SkillBar.stepDirection().moveCancelled) && (SkillBar.stepDirection().tryMove((byte) 2))) {
-                            SkillBar.stepDirection().pendingMove = true;
+                        if ((SkillBar.getInstance().moveCancelled) && (SkillBar.getInstance().isTargetInRange((byte) 2))) {
+                            SkillBar.getInstance().pendingMove = true;
 
                             route.removeAllElements();
                             break;
@@ -2295,9 +2287,9 @@ public class Unit extends GameObject {
 
                     } else if (GameCanvas.instance.proxyUnit.pathBlocked) {
                         Unit target = ObjectManager.target;
-                        SkillBar.stepDirection();
+                        SkillBar.getInstance();
                         if (ObjectManager.isInRange(
-                                target, SkillBar.range2 + range
+                                target, SkillBar.reach + range
                                         + ObjectManager.target.range)) {
                             GameCanvas.instance.proxyUnit.following = true;
                             route.removeAllElements();
@@ -2361,7 +2353,7 @@ public class Unit extends GameObject {
                     // This marks the hero's path as finished on the last segment with no waypoints
                     // left, whichever unit is walking.
                     if ((last == 0) && (waypoints.size() == 0)) {
-                        SkillBar.stepDirection().wantsRefresh = true;
+                        SkillBar.getInstance().wantsRefresh = true;
                     }
                 } else {
                     if (waypoints.size() > 0) {
@@ -2444,7 +2436,7 @@ public class Unit extends GameObject {
                 this.pose = defaultPose;
             }
 
-            if ((kind == 2) && (health < 1000)) {
+            if ((kind == 2) && (typeId < 1000)) {
                 this.pose = pose;
             }
 
@@ -2473,9 +2465,9 @@ public class Unit extends GameObject {
             }
         }
 
-        // pose 3 is the state 2 pose, and it zeroes boundH.
+        // pose 3 is the state 2 pose, and it zeroes hp.
         if (this.pose == 3) {
-            boundH = 0;
+            hp = 0;
         }
 
         // Status variants replace only requested poses 0, 1 and 4. Poisoned uses the frozen
@@ -2538,7 +2530,7 @@ public class Unit extends GameObject {
     }
 
     public final byte getState() {
-        return type;
+        return state;
     }
     public final void advanceFrame() {
         switch (kind) {
@@ -2557,7 +2549,7 @@ public class Unit extends GameObject {
             case 3:
             case 9:
             case 10:
-                if (health >= 1000) {
+                if (typeId >= 1000) {
                     if (++frame >= motionData[sortTable[pose][clampDirection(direction)]].length) {
                         frame = 0;
                         if (isStanding(pose)) {
@@ -2573,17 +2565,17 @@ public class Unit extends GameObject {
 
                 // The frame is wrapped before the increment, since the pose or direction may have
                 // changed to a shorter row since the last tick.
-                if (frame >= ((short[]) getFrameList(health).elementAt(((short[]) sortList.elementAt(health))[pose * 3 + clampDirection(direction)])).length) {
+                if (frame >= ((short[]) getFrameList(typeId).elementAt(((short[]) sortList.elementAt(typeId))[pose * 3 + clampDirection(direction)])).length) {
                     frame = 0;
                 }
 
-                if (++frame >= ((short[]) getFrameList(health).elementAt(((short[]) sortList.elementAt(health))[pose * 3 + clampDirection(direction)])).length) {
+                if (++frame >= ((short[]) getFrameList(typeId).elementAt(((short[]) sortList.elementAt(typeId))[pose * 3 + clampDirection(direction)])).length) {
                     frame = 0;
 
                     if (isStanding(pose)) {
                         setPose((byte) 0);
                     } else if (pose == 3) {
-                        if ((kind == 2) && (health >= 78)) {
+                        if ((kind == 2) && (typeId >= 78)) {
                             visible = false;
                         }
                         break;
@@ -2640,17 +2632,17 @@ public class Unit extends GameObject {
         return level == 0 ? 0 : level < 5 ? (byte) 1 : 2;
     }
 
-    public final void clampSize() {
-        // An invalid bound (negative height, width ≤ 0, or width below height) resets both to 1.
-        // For example, 3×5 becomes 1×1.
-        if ((boundH < 0) || (boundW <= 0) || (boundW < boundH)) {
-            boundW = 1;
-            boundH = 1;
+    public final void clampHpMp() {
+        // An invalid pair (negative hp, maxHp ≤ 0, or maxHp below hp) resets both to 1, and so for mp.
+        // For example, hp 5 of 3 becomes 1 of 1.
+        if ((hp < 0) || (maxHp <= 0) || (maxHp < hp)) {
+            maxHp = 1;
+            hp = 1;
         }
 
-        if ((cellH < 0) || (cellW <= 0) || (cellW < cellH)) {
-            cellW = 1;
-            cellH = 1;
+        if ((mp < 0) || (maxMp <= 0) || (maxMp < mp)) {
+            maxMp = 1;
+            mp = 1;
         }
     }
 }

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 
 import app.game.Form;
 import app.map.TileMap;
-import game.Avatar2;
+import game.Chariot;
 import game.Creature;
 import game.Decoration;
 import game.Follower;
@@ -124,28 +124,28 @@ public class CombatTest {
         Play.wait(app, 3);
         // walk left toward the monster (off the screen) until it is in range; '#' then targets it
         for (int i = 0; i < 60 && !ObjectManager.isInRange(unit(3002), ObjectManager.targetRange); i++) {
-            key(unit(3002).worldY < SkillBar.stepDirection().worldY - 40 ? "DPAD_UP" : "DPAD_LEFT");
+            key(unit(3002).worldY < SkillBar.getInstance().worldY - 40 ? "DPAD_UP" : "DPAD_LEFT");
         }
         for (int i = 0; i < 5 && ObjectManager.target.id != 3002; i++) {
             key("POUND");
         }
         assertEquals(3002, ObjectManager.target.id);
         // the way there ends on the potion's cell: the default action picks it up first, then attacks
-        assertEquals(8, SkillBar.stepDirection().row);
-        assertEquals(12, SkillBar.stepDirection().col);
+        assertEquals(8, SkillBar.getInstance().row);
+        assertEquals(12, SkillBar.getInstance().col);
         key("DPAD_CENTER");
         assertTrue(until(() -> ObjectManager.findObject(4001) == null));
         key("DPAD_CENTER");
-        assertTrue(until(() -> unit(3002).boundH < 100));
+        assertTrue(until(() -> unit(3002).hp < 100));
         shot("hit");
         assertTrue(until(() -> unit(3002).dead));
         shot("dead");
         // two blows of 50; the first one's answer cost the hero 5
-        assertEquals(0, unit(3002).boundH);
-        assertEquals(95, SkillBar.stepDirection().boundH);
+        assertEquals(0, unit(3002).hp);
+        assertEquals(95, SkillBar.getInstance().hp);
         // the corpse's mark on the ground, until the monster stands again, whole
         assertTrue(mark(3002) != null);
-        assertTrue(until(() -> unit(3002) != null && !unit(3002).dead && unit(3002).boundH == 100));
+        assertTrue(until(() -> unit(3002) != null && !unit(3002).dead && unit(3002).hp == 100));
         assertNull(mark(3002));
         shot("respawned");
     }
@@ -153,7 +153,7 @@ public class CombatTest {
     @Test
     public void otherPlayersPartyPetAndChariot() throws Exception {
         enter();
-        SkillBar hero = SkillBar.stepDirection();
+        SkillBar hero = SkillBar.getInstance();
         // another player comes and walks up; targeted ('#'), the centre key opens its menu, whose invite
         // makes both members, the inviter leading
         WorldTest.Peer peer = new WorldTest.Peer(server.port(), 1);
@@ -199,13 +199,13 @@ public class CombatTest {
         hero.slots[0][3] = "2:73:130:\u6218\u8f66";
         // the pet comes out beside the hero and greets it
         key("1");
-        assertTrue(until(() -> hero.extraBox != null && "\u4e3b\u4eba\u597d".equals(hero.extraBox.messages[0])));
-        assertNotNull(ObjectManager.findObject(hero.extraBox.id));
+        assertTrue(until(() -> hero.pet != null && "\u4e3b\u4eba\u597d".equals(hero.pet.messages[0])));
+        assertNotNull(ObjectManager.findObject(hero.pet.id));
         shot("pet");
         key("2");
-        assertTrue(until(() -> hero.extraBox == null));
+        assertTrue(until(() -> hero.pet == null));
         key("3");
-        assertTrue(until(() -> hero.extraBox != null));
+        assertTrue(until(() -> hero.pet != null));
         // the chariot: boarded, it is the view and takes the keys; its moves reach the server
         key("4");
         assertTrue(until(() -> GameCanvas.instance.proxyUnit != null && GameCanvas.instance.viewUnit == GameCanvas.instance.proxyUnit));
@@ -233,12 +233,12 @@ public class CombatTest {
         }
         assertTrue(until(() -> unit(3002).dead));
         // the dead monster can't be targeted (dead, state 2), so the chariot's strike is sent as
-        // Avatar2 sends it: the corpse goes onto the trailer, whose icons count it
+        // Chariot sends it: the corpse goes onto the trailer, whose icons count it
         assertFalse(ObjectManager.isInRange(unit(3002), ObjectManager.targetRange));
         ObjectManager.target = unit(3002);
         GameCanvas.connection.sendCommand(0x15000002, null);
         assertTrue(until(() -> ObjectManager.findObject(3002) == null));
-        Field animator = Avatar2.class.getDeclaredField("animator");
+        Field animator = Chariot.class.getDeclaredField("animator");
         animator.setAccessible(true);
         Field count = Follower.class.getDeclaredField("count");
         count.setAccessible(true);
@@ -254,7 +254,7 @@ public class CombatTest {
     @Test
     public void thingsSentAgainReplaceTheOnesKeptAndACastOnTheHeroOutlivesTheTarget() throws Exception {
         enter();
-        SkillBar hero = SkillBar.stepDirection();
+        SkillBar hero = SkillBar.getInstance();
         GameObject potion = ObjectManager.findObject(4001);
         Unit wolf = unit(3002);
         Unit passer = unit(2002);
@@ -275,12 +275,12 @@ public class CombatTest {
         assertEquals(1, count(ObjectManager.objects, 4001));
         // a heal on the hero with a cast of three seconds, begun with the NPC targeted ('#'), which then goes out of sight
         assertTrue(until(() -> SkillBar.skillTable != null));
-        SkillBar.findSkill("heal").count = 3;
+        SkillBar.findSkill("heal").castTime = 3;
         hero.slots[0][0] = "0:heal:\u6cbb\u7597:201";
         key("POUND");
         assertEquals(3001, ObjectManager.target.id);
         key("1");
-        assertEquals(100, hero.type);
+        assertEquals(100, hero.state);
         push(0x04001001, body -> body.writeLong(3001));
         // the server keeps what goes out of sight (0x01001016); out, back and out again, the last seen is kept, once
         push(0x01001016, body -> { });
@@ -298,14 +298,14 @@ public class CombatTest {
             assertTrue(until(() -> ObjectManager.findObject(2002) != null && ObjectManager.findObject(3002) != null));
         }
         // the NPC gone left no target, yet the heal was cast
-        assertTrue(until(() -> hero.type != 100));
+        assertTrue(until(() -> hero.state != 100));
         assertTrue(hero.cooldowns[0][0] > GameCanvas.currentTime);
     }
 
     @Test
     public void aSpritePageResolvesEveryMonsterWaitingOnIt() throws Exception {
         enter();
-        SkillBar hero = SkillBar.stepDirection();
+        SkillBar hero = SkillBar.getInstance();
         // two monsters of sprite 80, whose page the client lacks: both wait on it
         push(0x04001000, creature(3101, 80, hero.worldX, hero.worldY));
         push(0x04001000, creature(3102, 80, hero.worldX, hero.worldY));
@@ -325,6 +325,6 @@ public class CombatTest {
         assertTrue(until(() -> ((Creature) unit(3101)).fallbackId == -1));
         Play.wait(app, 2);
         assertEquals(-1, ((Creature) unit(3102)).fallbackId);
-        assertEquals(unit(3101).health, unit(3102).health);
+        assertEquals(unit(3101).typeId, unit(3102).typeId);
     }
 }

@@ -78,13 +78,13 @@ public final class PacketCodec {
                 TileMap.currentMapId = in.readUTF();
                 TileMap.mapTitle = in.readUTF();
                 TileMap.mapDescription = in.readUTF();
-                SkillBar.stepDirection().worldX = in.readInt();
-                SkillBar.stepDirection().worldY = in.readInt();
+                SkillBar.getInstance().worldX = in.readInt();
+                SkillBar.getInstance().worldY = in.readInt();
                 // World, offset and cursor all start at the same point.
-                SkillBar.stepDirection().offsetX = SkillBar.stepDirection().worldX;
-                SkillBar.stepDirection().offsetY = SkillBar.stepDirection().worldY;
-                SkillBar.stepDirection().cursorX = SkillBar.stepDirection().worldX;
-                SkillBar.stepDirection().cursorY = SkillBar.stepDirection().worldY;
+                SkillBar.getInstance().offsetX = SkillBar.getInstance().worldX;
+                SkillBar.getInstance().offsetY = SkillBar.getInstance().worldY;
+                SkillBar.getInstance().cursorX = SkillBar.getInstance().worldX;
+                SkillBar.getInstance().cursorY = SkillBar.getInstance().worldY;
                 TileMap.mapNode = in.readInt();
                 TileMap.mapLevel = in.readInt() + 1;
                 if (GameCanvas.gameState == 4 || GameCanvas.gameState == 7) {
@@ -137,10 +137,10 @@ public final class PacketCodec {
                 System.out.println("Map45.wMap.name:" + MapView.mapName);
                 TileMap.level.mapDescription = in.readUTF();
                 System.out.println("Map45.wMap.description:" + TileMap.level.mapDescription);
-                SkillBar.stepDirection().offsetX = in.readInt();
-                System.out.println("Role.getRole().wx:" + SkillBar.stepDirection().offsetX);
-                SkillBar.stepDirection().offsetY = in.readInt();
-                System.out.println("Role.getRole().wy:" + SkillBar.stepDirection().offsetY);
+                SkillBar.getInstance().offsetX = in.readInt();
+                System.out.println("Role.getRole().wx:" + SkillBar.getInstance().offsetX);
+                SkillBar.getInstance().offsetY = in.readInt();
+                System.out.println("Role.getRole().wy:" + SkillBar.getInstance().offsetY);
                 TileMap.level.startX = in.readInt();
                 TileMap.level.startY = in.readInt();
                 TileMap.level.layer = in.readByte();

@@ -220,26 +220,26 @@ public final class TileMap {
 			flag = ((tiles[x][y] & 0x4000) >> 14) != 0;
 		} else {
 			// 走出地图边界时切换到相邻的地图
-			if (gameMode == 2 && level.edgeType(SkillBar.stepDirection().spanY, SkillBar.stepDirection().spanX) == 4) {
-				targetX = SkillBar.stepDirection().spanY;
-				targetY = SkillBar.stepDirection().spanX;
+			if (gameMode == 2 && level.edgeType(SkillBar.getInstance().spanY, SkillBar.getInstance().spanX) == 4) {
+				targetX = SkillBar.getInstance().spanY;
+				targetY = SkillBar.getInstance().spanX;
 
-				targetX += x - SkillBar.stepDirection().row;
-				targetY += y - SkillBar.stepDirection().col;
+				targetX += x - SkillBar.getInstance().row;
+				targetY += y - SkillBar.getInstance().col;
 
 				board.id = level.tileIndex(targetX, targetY);
-				if (SkillBar.stepDirection().autoWalking) {
-					SkillBar.stepDirection().row = (short) (targetX % level.tileWidth);
-					SkillBar.stepDirection().col = (short) (targetY % level.tileHeight);
+				if (SkillBar.getInstance().autoWalking) {
+					SkillBar.getInstance().row = (short) (targetX % level.tileWidth);
+					SkillBar.getInstance().col = (short) (targetY % level.tileHeight);
 
-					SkillBar.stepDirection().worldX = tileToScreenX(
-							SkillBar.stepDirection().row, SkillBar.stepDirection().col);
-					SkillBar.stepDirection().worldY = tileToScreenY(
-							SkillBar.stepDirection().row, SkillBar.stepDirection().col);
+					SkillBar.getInstance().worldX = tileToScreenX(
+							SkillBar.getInstance().row, SkillBar.getInstance().col);
+					SkillBar.getInstance().worldY = tileToScreenY(
+							SkillBar.getInstance().row, SkillBar.getInstance().col);
 
 					return true;
 				}
-				if (!SkillBar.stepDirection().autoWalking) {
+				if (!SkillBar.getInstance().autoWalking) {
 					GameCanvas.connection.sendCommand(33554448, null);// 请求切换地图
 					GameCanvas.resetGame((byte) 1);
 				}
@@ -390,12 +390,12 @@ public final class TileMap {
 
 	private static void centerOnPlayer() {
 		if (firstLoad) {
-			SkillBar.stepDirection().spanX = level.pixelToCellY(SkillBar.stepDirection().offsetX, SkillBar.stepDirection().offsetY);
-			SkillBar.stepDirection().spanY = level.pixelToCellX(SkillBar.stepDirection().offsetX, SkillBar.stepDirection().offsetY);
+			SkillBar.getInstance().spanX = level.pixelToCellY(SkillBar.getInstance().offsetX, SkillBar.getInstance().offsetY);
+			SkillBar.getInstance().spanY = level.pixelToCellX(SkillBar.getInstance().offsetX, SkillBar.getInstance().offsetY);
 			firstLoad = false;
 		} else {
-			SkillBar.stepDirection().spanY = targetX;
-			SkillBar.stepDirection().spanX = targetY;
+			SkillBar.getInstance().spanY = targetX;
+			SkillBar.getInstance().spanX = targetY;
 		}
 		int length = level.doorBlocks.length;
 		for (int i = 0; i < length; i++) {
@@ -405,10 +405,10 @@ public final class TileMap {
 				level.doorFlags[i] = false;
 			}
 		}
-		SkillBar.stepDirection().row = (short) (SkillBar.stepDirection().spanY % level.tileWidth);
-		SkillBar.stepDirection().col = (short) (SkillBar.stepDirection().spanX % level.tileHeight);
-		SkillBar.stepDirection().worldX = tileToScreenX(SkillBar.stepDirection().row, SkillBar.stepDirection().col);
-		SkillBar.stepDirection().worldY = tileToScreenY(SkillBar.stepDirection().row, SkillBar.stepDirection().col);
+		SkillBar.getInstance().row = (short) (SkillBar.getInstance().spanY % level.tileWidth);
+		SkillBar.getInstance().col = (short) (SkillBar.getInstance().spanX % level.tileHeight);
+		SkillBar.getInstance().worldX = tileToScreenX(SkillBar.getInstance().row, SkillBar.getInstance().col);
+		SkillBar.getInstance().worldY = tileToScreenY(SkillBar.getInstance().row, SkillBar.getInstance().col);
 	}
 
 	public static boolean hasCachedMap(String mapName) {
@@ -789,7 +789,7 @@ public final class TileMap {
 
 		int lift = heightUnit * getTerrainHeight(GameCanvas.self.viewUnit.row,
 				GameCanvas.self.viewUnit.col);
-		if (SkillBar.stepDirection().autoWalking) {
+		if (SkillBar.getInstance().autoWalking) {
 			lift = 0;
 		}
 		if (GameCanvas.gameState == 4) {
@@ -797,7 +797,7 @@ public final class TileMap {
 					GameCanvas.self.viewUnit.worldY - (viewHeight >> 1) - lift);// 计算视图偏移
 		}
 
-		if (!(GameCanvas.subState == 0 && SkillBar.stepDirection().autoWalking)) {
+		if (!(GameCanvas.subState == 0 && SkillBar.getInstance().autoWalking)) {
 			int heightMargin = heightUnit * 15;
 			int leftTileX = (offsetY + (offsetX - originX) * tileHeight
 					/ tileWidth)
@@ -869,7 +869,7 @@ public final class TileMap {
 			int count = ObjectManager.pendingEvents.size();
 			for (int x = 0; x < count; x++) {
 				Trap candidate = (Trap) ObjectManager.pendingEvents.elementAt(x);
-				if (candidate.kind2 != 0 || candidate.row < leftTileX
+				if (candidate.placement != 0 || candidate.row < leftTileX
 						|| candidate.row > rightTileX
 						|| candidate.col < leftTileY
 						|| candidate.col > rightTileY) {
@@ -958,7 +958,7 @@ public final class TileMap {
 		}
 
 		// 绘制自己
-		SkillBar.stepDirection().paint(canvas);
+		SkillBar.getInstance().paint(canvas);
 		canvas.setColor(0x00ffff);
 		canvas.drawString("飞行中……", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
 	}
@@ -1062,8 +1062,8 @@ public final class TileMap {
 		loaded = true;
 
 		ObjectManager.reset();
-		ObjectManager.addObject(SkillBar.stepDirection());
-		SkillBar.stepDirection().snapToTile();
+		ObjectManager.addObject(SkillBar.getInstance());
+		SkillBar.getInstance().snapToTile();
 		System.out.println("初始化地图！");
 
 		// 更新地图缓存
@@ -1216,7 +1216,7 @@ public final class TileMap {
 				// 绘制站在该格上的对象
 				if (x >= 0 && x < width && y >= 0 && y < height
 						&& ((attributes[x][y] & 0x10) >> 4) != 0) {
-					int len = ObjectManager.setAllActiveCount();
+					int len = ObjectManager.getObjectCount();
 					for (int i = 0; i < len; i++) {
 						GameObject obj = ObjectManager.getObjectAt(i);
 						if (obj.isVisible() && x == obj.row && y == obj.col) {

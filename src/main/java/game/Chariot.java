@@ -10,9 +10,9 @@ import app.map.TileMap;
 import game.sprite.SpriteCache;
 import javax.microedition.ui.CanvasGraphics;
 
-public final class Avatar2 extends Unit {
+public final class Chariot extends Unit {
 
-	public Avatar2() {
+	public Chariot() {
 		kind = 3;
 	}
 
@@ -36,7 +36,7 @@ public final class Avatar2 extends Unit {
 	 * Returns the first held key, minus base, in array order, so earlier keys take priority. For
 	 * example, key 12 with base 10 gives direction 2. Returns -1 when no listed key is held.
 	 */
-	private static byte findDirection(byte[] keys, byte base) {
+	private static byte firstPressedDir(byte[] keys, byte base) {
 		for (int i = 0; i < keys.length; i++) {
 			if (main.GameCanvas.instance.isKeyHeld(keys[i])) {
 				return ((byte) (keys[i] - base));
@@ -50,7 +50,7 @@ public final class Avatar2 extends Unit {
 	 * Returns true when the current target's interaction was handled. Kind 2 only stops following.
 	 * Other kinds open a menu with $id replaced, which stays empty for kinds other than 0 and 3.
 	 */
-	private boolean stepDirection() {
+	private boolean openLeftMenu() {
 		resetPath();
 		// Keys are cleared so the same press is not handled again on the next tick.
 		main.GameCanvas.instance.clearKeys();
@@ -80,18 +80,18 @@ public final class Avatar2 extends Unit {
 		return false;
 	}
 
-	private void findFreeDirection() {
-		SkillBar.stepDirection();
+	private void defaultAction() {
+		SkillBar.getInstance();
 		if (!SkillBar.tryPickUp(this)) {
 			if (this == ObjectManager.target) {
 				ObjectManager.selectTarget(false);
-			} else if (!stepDirection()) {
+			} else if (!openLeftMenu()) {
 				animator.setPose((byte) 2);
 				if (ObjectManager.target != null && ObjectManager.target != this && ObjectManager.target.dead
 						&& nextInteractTime < GameCanvas.currentTime) {
 					Unit current = ObjectManager.target;
-					SkillBar.stepDirection();
-					if (ObjectManager.isInRange(current, SkillBar.range2)) {
+					SkillBar.getInstance();
+					if (ObjectManager.isInRange(current, SkillBar.reach)) {
 						turnToward(this, ObjectManager.target);
 						main.GameCanvas.connection.sendCommand(352321538, null);
 						nextInteractTime = GameCanvas.currentTime + interactDelay;
@@ -101,7 +101,7 @@ public final class Avatar2 extends Unit {
 					} else {
 						following = false;
 						pathBlocked = true;
-						// When out of range, the avatar walks to the target's cell instead.
+						// When out of range, the chariot walks to the target's cell instead.
 						setRoute(ObjectManager.target.col, ObjectManager.target.row, true);
 					}
 				}
@@ -109,18 +109,18 @@ public final class Avatar2 extends Unit {
 		}
 	}
 
-	private void clampDirection(byte idx) {
+	private void stepToward(byte direction) {
 		following = false;
 		pathBlocked = false;
-		setDirection(idx);
+		setDirection(direction);
 		setPose((byte) 9);
 		boolean found = false;
 		// try the three candidate offsets with the full step first
 		for (int i = 0; i < 3; i++) {
-			if (TileMap.canReach(worldX + SkillBar.moveOffsets[idx][i][0] * stepSize[0],
-					worldY + SkillBar.moveOffsets[idx][i][1] * stepSize[0], row, col)) {
-				stepDx = SkillBar.moveOffsets[idx][i][0] * stepSize[0];
-				stepDy = SkillBar.moveOffsets[idx][i][1] * stepSize[0];
+			if (TileMap.canReach(worldX + SkillBar.moveOffsets[direction][i][0] * stepSize[0],
+					worldY + SkillBar.moveOffsets[direction][i][1] * stepSize[0], row, col)) {
+				stepDx = SkillBar.moveOffsets[direction][i][0] * stepSize[0];
+				stepDy = SkillBar.moveOffsets[direction][i][1] * stepSize[0];
 				found = true;
 				break;
 			}
@@ -128,16 +128,16 @@ public final class Avatar2 extends Unit {
 		// then with the half step on the vertical axis
 		if (!found) {
 			for (int i = 0; i < 3; i++) {
-				if (TileMap.canReach(worldX + SkillBar.moveOffsets[idx][i][0] * stepSize[0],
-						worldY + SkillBar.moveOffsets[idx][i][1] * stepSize[1], row, col)) {
-					stepDx = SkillBar.moveOffsets[idx][i][0] * stepSize[0];
-					stepDy = SkillBar.moveOffsets[idx][i][1] * stepSize[1];
+				if (TileMap.canReach(worldX + SkillBar.moveOffsets[direction][i][0] * stepSize[0],
+						worldY + SkillBar.moveOffsets[direction][i][1] * stepSize[1], row, col)) {
+					stepDx = SkillBar.moveOffsets[direction][i][0] * stepSize[0];
+					stepDy = SkillBar.moveOffsets[direction][i][1] * stepSize[1];
 					found = true;
 					break;
 				}
 			}
 		}
-		// When no candidate is reachable the avatar stays put, but its cell is still recomputed
+		// When no candidate is reachable the chariot stays put, but its cell is still recomputed
 		// from the world position.
 		if (!found) {
 			stepDy = 0;
@@ -153,34 +153,34 @@ public final class Avatar2 extends Unit {
 		prevCol = row = TileMap.screenToTileX(worldX, worldY);
 	}
 
-	private boolean isFlipped() {
+	private boolean isActiveState() {
 		if (!isVisible()) {
 			return false;
 		}
 		// States 2 to 6 block player input.
-		if (type == 3 || type == 4 || type == 5 || type == 6 || type == 2) {
+		if (state == 3 || state == 4 || state == 5 || state == 6 || state == 2) {
 			return false;
 		}
 		return true;
 	}
 
 	private void runMenuAction(byte slot) {
-		String skillAttr, skillQuality;
-		skillAttr = SkillBar.stepDirection().slots[SkillBar.stepDirection().trIndex][slot];
-		skillQuality = UiRenderer.getField(skillAttr, 0);
-		skillAttr = UiRenderer.getField(skillAttr, 1);
-		if (skillQuality.equals("2")) {
-			short event = Short.parseShort(skillAttr);
+		String code, slotType;
+		code = SkillBar.getInstance().slots[SkillBar.getInstance().trIndex][slot];
+		slotType = UiRenderer.getField(code, 0);
+		code = UiRenderer.getField(code, 1);
+		if (slotType.equals("2")) {
+			short event = Short.parseShort(code);
 			switch (event) {
 			case 65:
 			case 66:
 			case 67:
 			case 68:
 				// Events 65 to 68 map to directions 0 to 3.
-				clampDirection((byte) (event - 65));
+				stepToward((byte) (event - 65));
 				return;
 			case 59:
-				findFreeDirection();
+				defaultAction();
 				return;
 			case 58:
 				// The mode cycles 0, 1, 2.
@@ -202,16 +202,16 @@ public final class Avatar2 extends Unit {
 			default:
 				return;
 			}
-		} else if (skillQuality.equals("1")) {
+		} else if (slotType.equals("1")) {
 			if (checkMenuAction(slot)) {
-				if (SkillBar.stepDirection().cooldown == 0) {
+				if (SkillBar.getInstance().castDuration == 0) {
 					main.GameCanvas.connection.sendCommand(117440516, null);
-					SkillBar.stepDirection().executeSkill(SkillBar.stepDirection().trIndex, slot);
-					SkillBar.stepDirection().endCast();
+					SkillBar.getInstance().executeSkill(SkillBar.getInstance().trIndex, slot);
+					SkillBar.getInstance().endCast();
 				} else {
-					SkillBar.stepDirection().pendingTrIndex = SkillBar.stepDirection().trIndex;
-					SkillBar.stepDirection().pendingIndex = slot;
-					SkillBar.stepDirection().castStart = GameCanvas.currentTime;
+					SkillBar.getInstance().pendingTrIndex = SkillBar.getInstance().trIndex;
+					SkillBar.getInstance().pendingIndex = slot;
+					SkillBar.getInstance().castStart = GameCanvas.currentTime;
 					setState((byte) 100);
 					main.GameCanvas.connection.sendCommand(117440516, null);
 				}
@@ -225,23 +225,23 @@ public final class Avatar2 extends Unit {
 	}
 
 	private boolean checkMenuAction(byte slot) {
-		String skillAttr, skillQuality;
-		skillAttr = SkillBar.stepDirection().slots[SkillBar.stepDirection().trIndex][slot];
-		skillQuality = UiRenderer.getField(skillAttr, 0);
-		skillAttr = UiRenderer.getField(skillAttr, 1);
-		if (skillQuality.equals("1")) {
-			Entity data = SkillBar.findSkill(skillAttr);
-			if (data != null && data.columns > 0
-					&& SkillBar.stepDirection().cooldowns[SkillBar.stepDirection().trIndex][slot] <= GameCanvas.currentTime
-					&& (data.cost == -1 || defaultPose == data.cost) && SkillBar.stepDirection().cellH >= data.computeIndex()) {
-				SkillBar.stepDirection();
-				if (SkillBar.tryMoveWithFacing(data.weight, data.durability) && SkillBar.stepDirection().tryMove(data.quality)) {
-					// The cooldown is count seconds in ms, so a count of 2 gives 2000. A count of
+		String code, slotType;
+		code = SkillBar.getInstance().slots[SkillBar.getInstance().trIndex][slot];
+		slotType = UiRenderer.getField(code, 0);
+		code = UiRenderer.getField(code, 1);
+		if (slotType.equals("1")) {
+			Entity data = SkillBar.findSkill(code);
+			if (data != null && data.points > 0
+					&& SkillBar.getInstance().cooldowns[SkillBar.getInstance().trIndex][slot] <= GameCanvas.currentTime
+					&& (data.cost == -1 || defaultPose == data.cost) && SkillBar.getInstance().mp >= data.manaCost()) {
+				SkillBar.getInstance();
+				if (SkillBar.targetMatches(data.placement, data.targetMode) && SkillBar.getInstance().isTargetInRange(data.skillKind)) {
+					// castDuration is castTime seconds in ms, so a castTime of 2 gives 2000. A castTime of
 					// 0 makes the caller execute the skill at once instead of entering cast state
 					// 100.
-					SkillBar.stepDirection().cooldown = data.count * 1000;
-					SkillBar.stepDirection().targetType = data.weight;
-					SkillBar.stepDirection().targetMode = data.durability;
+					SkillBar.getInstance().castDuration = data.castTime * 1000;
+					SkillBar.getInstance().targetPlacement = data.placement;
+					SkillBar.getInstance().targetMode = data.targetMode;
 					return true;
 				}
 			}
@@ -250,12 +250,12 @@ public final class Avatar2 extends Unit {
 	}
 
 	private void runShortcutAction(byte slot) {
-		String skillAttr, skillQuality;
-		skillAttr = SkillBar.stepDirection().slots[SkillBar.stepDirection().trIndex][slot];
-		skillQuality = UiRenderer.getField(skillAttr, 0);
-		skillAttr = UiRenderer.getField(skillAttr, 1);
-		if (skillQuality.equals("2")) {
-			short event = Short.parseShort(skillAttr);
+		String code, slotType;
+		code = SkillBar.getInstance().slots[SkillBar.getInstance().trIndex][slot];
+		slotType = UiRenderer.getField(code, 0);
+		code = UiRenderer.getField(code, 1);
+		if (slotType.equals("2")) {
+			short event = Short.parseShort(code);
 			switch (event) {
 			case 58:
 				SkillBar.mode = (byte) ((mode + 1) % 3);
@@ -273,16 +273,16 @@ public final class Avatar2 extends Unit {
 			default:
 				return;
 			}
-		} else if (skillQuality.equals("1")) {
+		} else if (slotType.equals("1")) {
 			if (checkMenuAction(slot)) {
-				if (SkillBar.stepDirection().cooldown == 0) {
+				if (SkillBar.getInstance().castDuration == 0) {
 					main.GameCanvas.connection.sendCommand(117440516, null);
-					SkillBar.stepDirection().executeSkill(SkillBar.stepDirection().trIndex, slot);
-					SkillBar.stepDirection().endCast();
+					SkillBar.getInstance().executeSkill(SkillBar.getInstance().trIndex, slot);
+					SkillBar.getInstance().endCast();
 				} else {
-					SkillBar.stepDirection().pendingTrIndex = SkillBar.stepDirection().trIndex;
-					SkillBar.stepDirection().pendingIndex = slot;
-					SkillBar.stepDirection().castStart = GameCanvas.currentTime;
+					SkillBar.getInstance().pendingTrIndex = SkillBar.getInstance().trIndex;
+					SkillBar.getInstance().pendingIndex = slot;
+					SkillBar.getInstance().castStart = GameCanvas.currentTime;
 					setState((byte) 100);
 					main.GameCanvas.connection.sendCommand(117440516, null);
 				}
@@ -294,8 +294,8 @@ public final class Avatar2 extends Unit {
 		main.GameCanvas.instance.clearKeys();
 	}
 
-	public final void tryMove(byte dir) {
-		animator.count = dir;
+	public final void setTrailerCount(byte count) {
+		animator.count = count;
 	}
 
 	private int pointerY;
@@ -305,7 +305,7 @@ public final class Avatar2 extends Unit {
 		// A drag counts as a pull-up of the bar only if it started in the bottom 35 px and has
 		// moved more than 6 px down.
 		if (pointerY > main.GameCanvas.screenHeight - 35 && y - pointerY > 6) {
-			SkillBar.stepDirection().highlight = true;
+			SkillBar.getInstance().highlight = true;
 		}
 	}
 
@@ -313,7 +313,7 @@ public final class Avatar2 extends Unit {
 	public final void onMove(int px, int py) {
 		pointerY = py;
 		if (main.GameCanvas.instance.getScreen() != null || !main.GameCanvas.instance.isInteractive() || !isVisible()
-				|| !isFlipped()) {
+				|| !isActiveState()) {
 			return;
 		}
 		// Taps above the map bottom act on the map. Taps in the strip 2–21 px above the screen
@@ -332,9 +332,9 @@ public final class Avatar2 extends Unit {
 					setRoute((short) x, (short) y, true);
 					SpriteCache.addSprite(TileMap.offsetX + px, TileMap.offsetY + py, 102);
 				} else if (target == ObjectManager.target) {
-					if (!stepDirection()) {
-						if (SkillBar.stepDirection().tryMove((byte) 2)) {
-							findFreeDirection();
+					if (!openLeftMenu()) {
+						if (SkillBar.getInstance().isTargetInRange((byte) 2)) {
+							defaultAction();
 						} else {
 							// When the bar refuses the move, the route goes to the cell two
 							// columns and one row past the tapped cell.
@@ -363,11 +363,11 @@ public final class Avatar2 extends Unit {
 			// and a tap at px = 59 selects (59 - 11) / 24 = 2. The few pixels past the ninth slot
 			// that width's rounding leaves select the ninth.
 			int width = (main.GameCanvas.screenWidth - 18) / 9;
-			SkillBar.stepDirection().index = (byte) Math.min((px - 11) / width, 8);
+			SkillBar.getInstance().index = (byte) Math.min((px - 11) / width, 8);
 			if (controlled) {
-				runMenuAction(SkillBar.stepDirection().index);
+				runMenuAction(SkillBar.getInstance().index);
 			} else {
-				runShortcutAction(SkillBar.stepDirection().index);
+				runShortcutAction(SkillBar.getInstance().index);
 			}
 		}
 	}
@@ -377,7 +377,7 @@ public final class Avatar2 extends Unit {
 		try {
 			lastSyncTime = GameCanvas.currentTime;
 			id = input.readLong();
-			health = 1002;
+			typeId = 1002;
 			// Fields are read only the first time an id is seen. For a known id, the rest of the
 			// record is left unread in the stream.
 			if (ObjectManager.findObject(id) == null) {
@@ -402,13 +402,13 @@ public final class Avatar2 extends Unit {
 				name = input.readUTF();
 				// This value is read and discarded to keep later fields aligned.
 				input.readShort();
-				boundH = input.readInt();
-				cellH = input.readInt();
-				boundW = input.readInt();
-				cellW = input.readInt();
+				hp = input.readInt();
+				mp = input.readInt();
+				maxHp = input.readInt();
+				maxMp = input.readInt();
 				stepSize[0] = input.readByte();
 				// The arithmetic shift halves the step and rounds toward minus infinity, so 7
-				// gives 3. The second pass of clampDirection uses this half step vertically.
+				// gives 3. The second pass of stepToward uses this half step vertically.
 				stepSize[1] = (byte) (stepSize[0] >> 1);
 				short tileX = TileMap.screenToTileX(worldX, worldY);
 				row = tileX;
@@ -422,12 +422,12 @@ public final class Avatar2 extends Unit {
 				prevRow = tileY;
 				ObjectManager.addObject(this);
 				setDirection((byte) 1);
-				if (health == 1002) {
+				if (typeId == 1002) {
 					String code = input.readUTF();
 					// An empty code reuses the bar's frames and derives the height. Otherwise
 					// parsed frames get a fixed height of 65.
 					if (code == null || code.equals("")) {
-						frameIndexes = SkillBar.stepDirection().frameIndexes;
+						frameIndexes = SkillBar.getInstance().frameIndexes;
 						height = (short) (frameOffsetSpan(0, frameIndexes) + main.GameCanvas.lineHeight);
 					} else {
 						frameIndexes = main.GameData.parseCodes(code);
@@ -436,10 +436,10 @@ public final class Avatar2 extends Unit {
 					hasAltPose = true;
 				}
 				setPose((byte) 0);
-				clampSize();
+				clampHpMp();
 				TileMap.setMarker(row, col, true);
-				// The animator exists only after a first-time readState. findFreeDirection and
-				// tryMove depend on it.
+				// The animator exists only after a first-time readState. defaultAction and
+				// setTrailerCount depend on it.
 				animator = new Follower(this);
 			}
 		} catch (IOException e) {
@@ -450,15 +450,15 @@ public final class Avatar2 extends Unit {
 	public final void paint(CanvasGraphics gr) {
 		int viewX = getViewX();
 		int viewY = getViewY();
-		if (type == 100) {
+		if (state == 100) {
 			// cast progress ring
 			gr.setRgb(71, 153, 243);
-			// The sweep angle is elapsed ms × (380000 / cooldown) / 1000, so a 2000 ms cooldown
+			// The sweep angle is elapsed ms × (380000 / castDuration) / 1000, so a 2000 ms castDuration
 			// gives 190 per second. Within this class, state 100 is entered only from the branch
-			// where cooldown is non-zero, which keeps this division defined.
+			// where castDuration is non-zero, which keeps this division defined.
 			gr.fillArc(viewX - 32, viewY - 20, 64, 40, 180,
-					(int) ((GameCanvas.currentTime - SkillBar.stepDirection().castStart)
-							* (380000L / SkillBar.stepDirection().cooldown) / 1000L));
+					(int) ((GameCanvas.currentTime - SkillBar.getInstance().castStart)
+							* (380000L / SkillBar.getInstance().castDuration) / 1000L));
 		}
 		super.paint(gr);
 	}
@@ -466,7 +466,7 @@ public final class Avatar2 extends Unit {
 	@Override
 	public final void update() {
 		if (controlled) {
-			switch (type) {
+			switch (state) {
 			case 0:
 			case 1:
 			case 7:
@@ -484,13 +484,13 @@ public final class Avatar2 extends Unit {
 					}
 				}
 				if (main.GameCanvas.instance.getScreen() == null && main.GameCanvas.instance.isInteractive()
-						&& isVisible() && isFlipped()) {
-					if ((pendingStep = findDirection(SkillBar.attackKeys, (byte) 10)) != -1) {
-						clampDirection(pendingStep);
-					} else if ((SkillBar.stepDirection().index = findDirection(SkillBar.moveKeys, (byte) 1)) != -1) {
-						runMenuAction(SkillBar.stepDirection().index);
+						&& isVisible() && isActiveState()) {
+					if ((pendingStep = firstPressedDir(SkillBar.attackKeys, (byte) 10)) != -1) {
+						stepToward(pendingStep);
+					} else if ((SkillBar.getInstance().index = firstPressedDir(SkillBar.moveKeys, (byte) 1)) != -1) {
+						runMenuAction(SkillBar.getInstance().index);
 					} else if (main.GameCanvas.instance.isKeyHeld((byte) 14)) {
-						findFreeDirection();
+						defaultAction();
 					} else if (main.GameCanvas.instance.isKeyHeld((byte) 16)) {
 						ObjectManager.cycleTarget();
 						if (this != ObjectManager.target) {
@@ -498,66 +498,66 @@ public final class Avatar2 extends Unit {
 						}
 						main.GameCanvas.instance.clearKeys();
 					} else if (main.GameCanvas.instance.isKeyHeld((byte) 17)) {
-						stepDirection();
+						openLeftMenu();
 					} else if (main.GameCanvas.instance.isKeyHeld((byte) 0)) {
-						SkillBar.stepDirection().highlight = true;
+						SkillBar.getInstance().highlight = true;
 					}
 					if (ObjectManager.target == null || ObjectManager.target == this) {
 						following = false;
 						pathBlocked = false;
 					} else if (following) {
-						findFreeDirection();
+						defaultAction();
 					}
 				}
-				// Pose 9 is set by clampDirection. It is cleared once the reached cell passes
-				// tryHitTile and no map is loading.
-				if (pose == 9 && SkillBar.tryHitTile(col, row) && main.GameCanvas.subState == 0) {
+				// Pose 9 is set by stepToward. It is cleared once the reached cell passes
+				// isAtTeleport and no map is loading.
+				if (pose == 9 && SkillBar.isAtTeleport(col, row) && main.GameCanvas.subState == 0) {
 					setPose((byte) 0);
 					main.GameCanvas.resetGame((byte) 1);
 					main.GameCanvas.connection.sendCommand(352321550, null);
 				}
 				break;
 			case 100:
-				// The pending skill fires once cooldown ms have elapsed since castStart. Movement,
+				// The pending skill fires once castDuration ms have elapsed since castStart. Movement,
 				// target or skill keys below cancel the cast.
-				if (GameCanvas.currentTime - SkillBar.stepDirection().castStart >= SkillBar.stepDirection().cooldown) {
-					SkillBar.stepDirection().executeSkill(SkillBar.stepDirection().pendingTrIndex, SkillBar.stepDirection().pendingIndex);
+				if (GameCanvas.currentTime - SkillBar.getInstance().castStart >= SkillBar.getInstance().castDuration) {
+					SkillBar.getInstance().executeSkill(SkillBar.getInstance().pendingTrIndex, SkillBar.getInstance().pendingIndex);
 					setState((byte) 0);
 				}
-				if ((pendingStep = findDirection(SkillBar.attackKeys, (byte) 10)) != -1) {
-					clampDirection(pendingStep);
-					SkillBar.stepDirection().endCast();
+				if ((pendingStep = firstPressedDir(SkillBar.attackKeys, (byte) 10)) != -1) {
+					stepToward(pendingStep);
+					SkillBar.getInstance().endCast();
 				} else if (main.GameCanvas.instance.isKeyHeld((byte) 14)) {
-					findFreeDirection();
-					SkillBar.stepDirection().endCast();
+					defaultAction();
+					SkillBar.getInstance().endCast();
 				} else if (main.GameCanvas.instance.isKeyHeld((byte) 16)) {
 					ObjectManager.cycleTarget();
-					SkillBar.stepDirection().endCast();
+					SkillBar.getInstance().endCast();
 				} else {
-					byte idx = findDirection(SkillBar.moveKeys, (byte) 1);
+					byte idx = firstPressedDir(SkillBar.moveKeys, (byte) 1);
 					if (idx != -1) {
-						SkillBar.stepDirection().endCast();
+						SkillBar.getInstance().endCast();
 						runMenuAction(idx);
 					}
 				}
 				// A cast is also cancelled when there is no target or the target no longer passes
 				// the stored check.
 				if (ObjectManager.target != null) {
-					SkillBar.stepDirection();
-					if (!SkillBar.tryMoveWithFacing(SkillBar.stepDirection().targetType, SkillBar.stepDirection().targetMode)) {
-						SkillBar.stepDirection().endCast();
+					SkillBar.getInstance();
+					if (!SkillBar.targetMatches(SkillBar.getInstance().targetPlacement, SkillBar.getInstance().targetMode)) {
+						SkillBar.getInstance().endCast();
 					}
 				} else {
-					SkillBar.stepDirection().endCast();
+					SkillBar.getInstance().endCast();
 				}
-				// The path is cleared every tick while casting so the avatar cannot walk mid-cast.
+				// The path is cleared every tick while casting so the chariot cannot walk mid-cast.
 				resetPath();
 				break;
 			default:
 				resetPath();
 			}
-		} else if (SkillBar.stepDirection().type == 11) {
-			switch (type) {
+		} else if (SkillBar.getInstance().state == 11) {
+			switch (state) {
 			case 0:
 			case 1:
 			case 7:
@@ -569,10 +569,10 @@ public final class Avatar2 extends Unit {
 					if (!main.GameCanvas.instance.isInteractive() || !isVisible()) {
 						break;
 					}
-					if ((SkillBar.stepDirection().index = findDirection(SkillBar.moveKeys, (byte) 1)) != -1) {
-						runShortcutAction(SkillBar.stepDirection().index);
+					if ((SkillBar.getInstance().index = firstPressedDir(SkillBar.moveKeys, (byte) 1)) != -1) {
+						runShortcutAction(SkillBar.getInstance().index);
 					} else if (main.GameCanvas.instance.isKeyHeld((byte) 0)) {
-						SkillBar.stepDirection().highlight = true;
+						SkillBar.getInstance().highlight = true;
 					} else if (main.GameCanvas.instance.isKeyHeld((byte) 16)) {
 						ObjectManager.cycleTarget();
 						if (this != ObjectManager.target) {
@@ -588,27 +588,27 @@ public final class Avatar2 extends Unit {
 				}
 				break;
 			case 100:
-				if (GameCanvas.currentTime - SkillBar.stepDirection().castStart >= SkillBar.stepDirection().cooldown) {
-					SkillBar.stepDirection().executeSkill(SkillBar.stepDirection().pendingTrIndex, SkillBar.stepDirection().pendingIndex);
+				if (GameCanvas.currentTime - SkillBar.getInstance().castStart >= SkillBar.getInstance().castDuration) {
+					SkillBar.getInstance().executeSkill(SkillBar.getInstance().pendingTrIndex, SkillBar.getInstance().pendingIndex);
 					setState((byte) 0);
 				}
 				if (main.GameCanvas.instance.isKeyHeld((byte) 16)) {
 					ObjectManager.cycleTarget();
-					SkillBar.stepDirection().endCast();
+					SkillBar.getInstance().endCast();
 				} else {
-					byte idx = findDirection(SkillBar.moveKeys, (byte) 1);
+					byte idx = firstPressedDir(SkillBar.moveKeys, (byte) 1);
 					if (idx != -1) {
-						SkillBar.stepDirection().endCast();
+						SkillBar.getInstance().endCast();
 						runMenuAction(idx);
 					}
 				}
 				if (ObjectManager.target != null) {
-					SkillBar.stepDirection();
-					if (!SkillBar.tryMoveWithFacing(SkillBar.stepDirection().targetType, SkillBar.stepDirection().targetMode)) {
-						SkillBar.stepDirection().endCast();
+					SkillBar.getInstance();
+					if (!SkillBar.targetMatches(SkillBar.getInstance().targetPlacement, SkillBar.getInstance().targetMode)) {
+						SkillBar.getInstance().endCast();
 					}
 				} else {
-					SkillBar.stepDirection().endCast();
+					SkillBar.getInstance().endCast();
 				}
 				resetPath();
 				break;
