@@ -2,7 +2,7 @@ package game;
 
 import app.game.Form;
 import app.game.FormNode;
-import app.game.MenuItem2;
+import app.game.MenuItem;
 import app.game.UiRenderer;
 import app.map.TileMap;
 import app.map.WorldMap;
@@ -540,13 +540,13 @@ public final class PacketDispatcher {
          Form skillScreen = GameCanvas.instance.findScreen("sk");
          if(skillScreen != null) {
             for(int n = 0; n < SkillBar.skillTable.records.length; ++n) {
-               MenuItem2 item = (MenuItem2)skillScreen.findByName("" + n);
+               MenuItem item = (MenuItem)skillScreen.findByName("" + n);
                if(item != null) {
                   item.value2 = UiRenderer.replaceField(item.value2, 0, "" + SkillBar.skillTable.records[n].columns);
                }
             }
 
-            MenuItem2 pointsItem = (MenuItem2)skillScreen.findByName("skillPoints");
+            MenuItem pointsItem = (MenuItem)skillScreen.findByName("skillPoints");
             if(pointsItem != null) {
                pointsItem.value2 = "" + SkillBar.stepDirection().totalPoints;
             }

@@ -19,7 +19,7 @@ import app.game.Callback;
 import app.game.Form;
 import app.game.FormNode;
 import app.game.ItemPainter;
-import app.game.MenuItem2;
+import app.game.MenuItem;
 import app.game.TableBox;
 import app.game.Layout;
 import app.game.UiRenderer;
@@ -665,7 +665,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 int length = SkillBar.stepDirection().slots[i].length;
                 for (int j = 0; j < length; j++) {
                     String slotName = String.valueOf(i * length + j);
-                    MenuItem2 item = (MenuItem2) ssk.findByName(slotName + "a");
+                    MenuItem item = (MenuItem) ssk.findByName(slotName + "a");
                     String slot = SkillBar.stepDirection().slots[i][j];
                     String type = UiRenderer.getField(slot, 0);
                     String name = UiRenderer.getField(slot, 1);
@@ -933,10 +933,10 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
 
     private void connectServer(StringBuffer buffer) {
         setActive(false);
-        String host = MenuItem2.readUntil(buffer, ':');
-        String port = MenuItem2.readUntil(buffer, ':');
-        String subgame = MenuItem2.readUntil(buffer, ':');
-        String serverName = MenuItem2.readUntil(buffer, ':');
+        String host = MenuItem.readUntil(buffer, ':');
+        String port = MenuItem.readUntil(buffer, ':');
+        String subgame = MenuItem.readUntil(buffer, ':');
+        String serverName = MenuItem.readUntil(buffer, ':');
         subGameId = subgame;
         if (loginRequested) {
             if (loginInfo == null) {
@@ -996,9 +996,9 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
 
     // 分析界面脚本发来的指令
     private void handleCommand(StringBuffer buffer) {
-        String command = MenuItem2.readUntil(buffer, ':');
+        String command = MenuItem.readUntil(buffer, ':');
         if (command.equals("exit")) {
-            byte instruction = Byte.parseByte(MenuItem2.readUntil(buffer, ':'));
+            byte instruction = Byte.parseByte(MenuItem.readUntil(buffer, ':'));
             if (instruction == 0) {
                 connection.sendCommand(16777217, null);
                 leaveGame((byte) 0);
@@ -1017,12 +1017,12 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         } else if (command.equals("exit1")) {
             leaveGame((byte) 0);
         } else if (command.equals("state")) {
-            setState(Byte.parseByte(MenuItem2.readUntil(buffer, ':')));
+            setState(Byte.parseByte(MenuItem.readUntil(buffer, ':')));
         } else if (command.equals("subs")) {
-            resetGame(Byte.parseByte(MenuItem2.readUntil(buffer, ':')));
+            resetGame(Byte.parseByte(MenuItem.readUntil(buffer, ':')));
         } else if (command.equals("skill2")) {
             // 技能详情窗口
-            Entity skill = SkillBar.findSkill(UiRenderer.getField(((MenuItem2) findScreen("sk").getFocusItem()).value2, 8));
+            Entity skill = SkillBar.findSkill(UiRenderer.getField(((MenuItem) findScreen("sk").getFocusItem()).value2, 8));
             String content = UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(UiRenderer.replaceAll(
                     GameData.readResourceText("/xml/skillDetail.xml"), "$name", skill.title), "$lev",
                     skill.columns + "/" + skill.cost), "$rl", String.valueOf(skill.level)), "$ty",
@@ -1057,14 +1057,14 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 openTeamForm();
             }
         } else if (command.equals("team1")) {
-            String flag = MenuItem2.readUntil(buffer, ':');
+            String flag = MenuItem.readUntil(buffer, ':');
             loadStream(UiRenderer.utf8Stream(SkillBar.stepDirection().buildMenu(flag)));
         } else if (command.equals("import")) {
             importSkills();
         } else if (command.equals("export")) {
             saveSkills(buffer);
         } else if (command.equals("say")) {
-            sayChannel = Byte.parseByte(MenuItem2.readUntil(buffer, ':'));
+            sayChannel = Byte.parseByte(MenuItem.readUntil(buffer, ':'));
             if (sayChannel == 6) {
                 if (settings[9] == 1) {
                     showMessage("\u8be5\u9891\u9053\u5df2\u5173\u95ed");
@@ -1084,9 +1084,9 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                     return;
                 }
             }
-            String text = MenuItem2.readUntil(buffer, ':');
-            String senderId = MenuItem2.readUntil(buffer, ':');
-            String senderName = MenuItem2.readUntil(buffer, ':');
+            String text = MenuItem.readUntil(buffer, ':');
+            String senderId = MenuItem.readUntil(buffer, ':');
+            String senderName = MenuItem.readUntil(buffer, ':');
             if (text != null && text.length() > 0) {
                 lastSayText = text;
                 lastSayId = Integer.parseInt(senderId);
@@ -1106,7 +1106,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 }
             }
         } else if (command.equals("pop")) {
-            String path = MenuItem2.readUntil(buffer, ':');
+            String path = MenuItem.readUntil(buffer, ':');
             loadFormByName(path);
             if ("/xml/reg.xml".equals(path)) {
                 Form loginForm = findScreen("login");
@@ -1135,8 +1135,8 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 }
             }
         } else if (command.equals("register")) {
-            passportUser = MenuItem2.readUntil(buffer, ':');
-            passportPassword = MenuItem2.readUntil(buffer, ':');
+            passportUser = MenuItem.readUntil(buffer, ':');
+            passportPassword = MenuItem.readUntil(buffer, ':');
             LoginFlow flow = new LoginFlow((byte) 0);
             if ("kznet".equals(channelId)) {
                 flow.queueType((byte) 24);
@@ -1145,9 +1145,9 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             }
             MessageQueue.enqueue(flow);
         } else if (command.equals("modifypd")) {
-            passportUser = MenuItem2.readUntil(buffer, ':');
-            passportPassword = MenuItem2.readUntil(buffer, ':');
-            newPassword = MenuItem2.readUntil(buffer, ':');
+            passportUser = MenuItem.readUntil(buffer, ':');
+            passportPassword = MenuItem.readUntil(buffer, ':');
+            newPassword = MenuItem.readUntil(buffer, ':');
             if ("kznet".equals(channelId)) {
                 MessageQueue.enqueue(new LoginFlow((byte) 26));
             } else {
@@ -1155,8 +1155,8 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             }
         } else if (command.equals("logon")) {
             loginRequested = true;
-            passportUser = MenuItem2.readUntil(buffer, ':');
-            passportPassword = MenuItem2.readUntil(buffer, ':');
+            passportUser = MenuItem.readUntil(buffer, ':');
+            passportPassword = MenuItem.readUntil(buffer, ':');
             loginPending = false;
             LoginFlow flow;
             if (platformType == 3) {
@@ -1188,8 +1188,8 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 MessageQueue.enqueue(flow);
             }
         } else if ("get".equals(command)) {
-            passportUser = MenuItem2.readUntil(buffer, ':');
-            passportPassword = MenuItem2.readUntil(buffer, ':');
+            passportUser = MenuItem.readUntil(buffer, ':');
+            passportPassword = MenuItem.readUntil(buffer, ':');
             checkPhoneTime();
             loginRequested = false;
         } else if (command.equals("creatRole")) {
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             connection.sendCommand(50331655, null);
             setState((byte) 3);
         } else if (command.equals("family")) {
-            loadFormByName(MenuItem2.readUntil(buffer, ':'));
+            loadFormByName(MenuItem.readUntil(buffer, ':'));
         } else if (command.equals("priChat")) {
             openChatForm();
             ChatMessages.chatForm.selectLabel("1");
@@ -1223,9 +1223,9 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 ChatMessages.lastFromSelf = false;
             }
         } else if (command.equals("barChat")) {
-            String senderName = MenuItem2.readUntil(buffer, ':');
-            String senderId = MenuItem2.readUntil(buffer, ':');
-            String text = MenuItem2.readUntil(buffer, ':');
+            String senderName = MenuItem.readUntil(buffer, ':');
+            String senderId = MenuItem.readUntil(buffer, ':');
+            String text = MenuItem.readUntil(buffer, ':');
             if (text != null && text.length() > 0) {
                 lastSayText = text;
                 if (senderId != null) {
@@ -1240,7 +1240,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         } else if (command.equals("chat")) {
             openChatForm();
         } else if (command.equals("lookNpc")) {
-            String coords = MenuItem2.readUntil(buffer, ':');
+            String coords = MenuItem.readUntil(buffer, ':');
             int comma = coords.indexOf(",");
             short npcX = Short.parseShort(coords.substring(0, comma));
             int npcY = Short.parseShort(coords.substring(comma + 1, coords.length()));
@@ -1262,7 +1262,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             }
         } else if (command.equals("setting")) {
             for (int i = 0; i < 24; i++) {
-                settings[i] = (byte) Integer.parseInt(MenuItem2.readUntil(buffer, ':'));
+                settings[i] = (byte) Integer.parseInt(MenuItem.readUntil(buffer, ':'));
             }
             saveSettings(settings);
             connection.sendCommand(301989890, null);
@@ -1271,7 +1271,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         } else if (command.equals("worldmap")) {
             sendWorldMap();
         } else if (command.equals("cm")) {
-            netType = (byte) Integer.parseInt(MenuItem2.readUntil(buffer, ':'));
+            netType = (byte) Integer.parseInt(MenuItem.readUntil(buffer, ':'));
             GameData.saveBytes(new byte[]{netType}, httpKey);
         } else if (command.equals("back")) {
             if (connection != null) {
@@ -1279,11 +1279,11 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             }
             setState((byte) 2);
         } else if (command.equals("chaUI")) {
-            FormNode.typeTag = (byte) Integer.parseInt(MenuItem2.readUntil(buffer, ':'));  // 主题
+            FormNode.typeTag = (byte) Integer.parseInt(MenuItem.readUntil(buffer, ':'));  // 主题
             UiRenderer.loadMenuSprites();
         } else if (command.equals("help")) {
             loadStream(UiRenderer.utf8Stream(UiRenderer.replaceAll(UiRenderer.replaceAll(GameData.readResourceText("/xml/helpc.xml"),
-                    "$tl", MenuItem2.readUntil(buffer, ':')), "$con", MenuItem2.readUntil(buffer, ':'))));
+                    "$tl", MenuItem.readUntil(buffer, ':')), "$con", MenuItem.readUntil(buffer, ':'))));
         } else if (command.equals("popSet")) {   // 设置快捷键
             String cells = buildSkillCells();
             String content = UiRenderer.replaceAll(GameData.readResourceText("/xml/setform.xml"), "$skill", cells);
@@ -1305,53 +1305,53 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             for (int k = 0; k < 24; k++) {
                 if (k < 4) {
                     FormNode node = setForm.findByName(String.valueOf(k));
-                    if (node instanceof MenuItem2) {
-                        ((MenuItem2) node).setTitle(GameData.menuLabels[k][settings[k]]);
-                        ((MenuItem2) node).value2 = String.valueOf(settings[k]);
+                    if (node instanceof MenuItem) {
+                        ((MenuItem) node).setTitle(GameData.menuLabels[k][settings[k]]);
+                        ((MenuItem) node).value2 = String.valueOf(settings[k]);
                     }
                 } else if (k < 10) {
                     FormNode node = chatPanel.findByName(String.valueOf(k));
-                    if (node instanceof MenuItem2) {
-                        ((MenuItem2) node).setTitle(GameData.menuLabels[4][settings[k]]);
-                        ((MenuItem2) node).value2 = String.valueOf(settings[k]);
+                    if (node instanceof MenuItem) {
+                        ((MenuItem) node).setTitle(GameData.menuLabels[4][settings[k]]);
+                        ((MenuItem) node).value2 = String.valueOf(settings[k]);
                     }
                 } else if (k < 12) {
                     FormNode node = setForm.findByName(String.valueOf(k));
-                    if (node instanceof MenuItem2) {
-                        ((MenuItem2) node).setTitle(k == 10 ? GameData.menuLabels[4][(byte) (muted ? 0 : 1)] : GameData.menuLabels[5][ChatMessages.fullLimit]);
-                        ((MenuItem2) node).value2 = k == 10
+                    if (node instanceof MenuItem) {
+                        ((MenuItem) node).setTitle(k == 10 ? GameData.menuLabels[4][(byte) (muted ? 0 : 1)] : GameData.menuLabels[5][ChatMessages.fullLimit]);
+                        ((MenuItem) node).value2 = k == 10
                                 ? String.valueOf((byte) (muted ? 0 : 1))
                                 : String.valueOf(ChatMessages.fullLimit);
                     }
                 } else if (k < 13) {
                     FormNode node = setForm.findByName(String.valueOf(k));
-                    if (node instanceof MenuItem2) {
-                        ((MenuItem2) node).setTitle(GameData.menuLabels[2][settings[k]]);
-                        ((MenuItem2) node).value2 = String.valueOf(settings[k]);
+                    if (node instanceof MenuItem) {
+                        ((MenuItem) node).setTitle(GameData.menuLabels[2][settings[k]]);
+                        ((MenuItem) node).value2 = String.valueOf(settings[k]);
                     }
                 } else if (k < 20) {
                     FormNode node = banPanel.findByName(String.valueOf(k));
-                    if (node instanceof MenuItem2) {
-                        ((MenuItem2) node).setTitle(GameData.menuLabels[4][settings[k]]);
-                        ((MenuItem2) node).value2 = String.valueOf(settings[k]);
+                    if (node instanceof MenuItem) {
+                        ((MenuItem) node).setTitle(GameData.menuLabels[4][settings[k]]);
+                        ((MenuItem) node).value2 = String.valueOf(settings[k]);
                     }
                 } else if (k == 20) {
                     FormNode node = setForm.findByName(String.valueOf(k));
-                    if (node instanceof MenuItem2) {
-                        ((MenuItem2) node).setTitle(GameData.menuLabels[6][settings[k]]);
-                        ((MenuItem2) node).value2 = String.valueOf(settings[k]);
+                    if (node instanceof MenuItem) {
+                        ((MenuItem) node).setTitle(GameData.menuLabels[6][settings[k]]);
+                        ((MenuItem) node).value2 = String.valueOf(settings[k]);
                     }
                 } else if (k == 22) {
                     FormNode node = setForm.findByName(String.valueOf(k));
-                    if (node instanceof MenuItem2) {
-                        ((MenuItem2) node).setTitle(GameData.menuLabels[4][settings[22]]);
-                        ((MenuItem2) node).value2 = String.valueOf(settings[22]);
+                    if (node instanceof MenuItem) {
+                        ((MenuItem) node).setTitle(GameData.menuLabels[4][settings[22]]);
+                        ((MenuItem) node).value2 = String.valueOf(settings[22]);
                     }
                 } else if (k == 23) {
                     FormNode node = setForm.findByName(String.valueOf(k));
-                    if (node instanceof MenuItem2) {
-                        ((MenuItem2) node).setTitle(GameData.menuLabels[4][settings[23]]);
-                        ((MenuItem2) node).value2 = String.valueOf(settings[23]);
+                    if (node instanceof MenuItem) {
+                        ((MenuItem) node).setTitle(GameData.menuLabels[4][settings[23]]);
+                        ((MenuItem) node).value2 = String.valueOf(settings[23]);
                     }
                 }
             }
@@ -1360,14 +1360,14 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             setActive(true);
         } else if (command.equals("chatset")) {
             for (int i = 4; i < 10; i++) {
-                String value = MenuItem2.readUntil(buffer, ':');
+                String value = MenuItem.readUntil(buffer, ':');
                 settings[i] = Byte.parseByte(value);
             }
             saveSettings(settings);
             connection.sendCommand(301989890, null);
         } else if (command.equals("pri")) {
-            MenuItem2.readUntil(buffer, ':');
-            String name = MenuItem2.readUntil(buffer, ':');
+            MenuItem.readUntil(buffer, ':');
+            String name = MenuItem.readUntil(buffer, ':');
             ChatMessages.chatForm.selectLabel("1");
             fillInput(ChatMessages.chatForm.findByName("othName"), name, false);
             app.game.Image talk = (app.game.Image) ChatMessages.chatForm.findByName("talk1");
@@ -1376,7 +1376,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 talk.attachEditor(ChatMessages.chatForm, true);
             }
         } else if (command.equals("chach")) {
-            ChatMessages.selectChannel((int) (byte) Integer.parseInt(MenuItem2.readUntil(buffer, ':')));
+            ChatMessages.selectChannel((int) (byte) Integer.parseInt(MenuItem.readUntil(buffer, ':')));
         } else if (command.equals("adduic")) {
             byte valid = 1;
             for (int k = 0; k < 10; k++) {
@@ -1384,7 +1384,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                     FormNode.palettes[4][k] = 0;
                 } else {
                     try {
-                        FormNode.palettes[4][k] = Integer.parseInt(MenuItem2.readUntil(buffer, ':'), 16) & 0xffffff;
+                        FormNode.palettes[4][k] = Integer.parseInt(MenuItem.readUntil(buffer, ':'), 16) & 0xffffff;
                     } catch (Exception e) {
                         System.out.println("iserroe");
                         valid = 0;
@@ -1397,13 +1397,13 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 saveUiColors();
             }
         } else if (command.equals("send")) {
-            String count = MenuItem2.readUntil(buffer, ':');
-            String number = MenuItem2.readUntil(buffer, ':');
+            String count = MenuItem.readUntil(buffer, ':');
+            String number = MenuItem.readUntil(buffer, ':');
             String text = buffer.toString();
             SmsSender.startSending(Integer.parseInt(count), text, number);
             pendingAction = 4;
         } else if (command.equals("send1")) {
-            SmsSender.sendLimit = Integer.parseInt(MenuItem2.readUntil(buffer, ':'));
+            SmsSender.sendLimit = Integer.parseInt(MenuItem.readUntil(buffer, ':'));
             MessageQueue.enqueue(new LoginFlow((byte) 11));
         } else if (command.equals("send2")) {
             if (platformType == 0) {
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             flow.queueType((byte) 16);
             MessageQueue.enqueue(flow);
         } else if (command.equals("sendC")) {
-            SkillBar.stance = Byte.parseByte(MenuItem2.readUntil(buffer, ':'));
+            SkillBar.stance = Byte.parseByte(MenuItem.readUntil(buffer, ':'));
             connection.sendCommand(100663321, null);
         } else if (command.equals("rbk")) {
             Form ssk = findScreen("ssk");
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 for (int k = 0; k < 3; k++) {
                     for (int j = 0; j < 9; j++) {
                         if (!GameData.questEntries[k][j].startsWith("-1")) {
-                            MenuItem2 item = (MenuItem2) ssk.findByName((k * 9 + j) + "a");
+                            MenuItem item = (MenuItem) ssk.findByName((k * 9 + j) + "a");
                             short entryId = Short.parseShort(UiRenderer.getField(GameData.questEntries[k][j], 1));
                             item.onTimer(Integer.parseInt(GameData.skillEntries[entryId - 50][1]));
                             item.setTitle(GameData.skillEntries[entryId - 50][2]);
@@ -1458,10 +1458,10 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
         } else if (command.equals("clsnet")) {
             connection.close();
         } else if (command.equals("upd")) {
-            openUrl("http://" + MenuItem2.readUntil(buffer, ':'));
+            openUrl("http://" + MenuItem.readUntil(buffer, ':'));
         } else if (command.equals("del")) {
-            MenuItem2.readUntil(buffer, ':');
-            GameData.preloadRecord(PacketProtocol.roleInfo[Integer.parseInt(MenuItem2.readUntil(buffer, ':'))][7]);
+            MenuItem.readUntil(buffer, ':');
+            GameData.preloadRecord(PacketProtocol.roleInfo[Integer.parseInt(MenuItem.readUntil(buffer, ':'))][7]);
         } else if (command.equals("chr")) {
             openCharge();
         } else if (command.equals("chr1")) {
@@ -1479,8 +1479,8 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 MessageQueue.enqueue(flow);
             }
         } else if (command.equals("sms")) {
-            String count = MenuItem2.readUntil(buffer, ':');
-            smsContent = MenuItem2.readUntil(buffer, ':');
+            String count = MenuItem.readUntil(buffer, ':');
+            smsContent = MenuItem.readUntil(buffer, ':');
             SmsSender.startSending(Integer.parseInt(count), smsContent, SmsSender.secondaryNumber);
             pendingAction = 5;
         } else if (command.equals("lchr")) {
@@ -1491,8 +1491,8 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             openBindPage();
         } else if (command.equals("lo3")) {
             loginRequested = true;
-            passportUser = MenuItem2.readUntil(buffer, ':');
-            passportPassword = MenuItem2.readUntil(buffer, ':');
+            passportUser = MenuItem.readUntil(buffer, ':');
+            passportPassword = MenuItem.readUntil(buffer, ':');
             if ("kznet".equals(channelId)) {
                 MessageQueue.enqueue(new LoginFlow((byte) 27));
             } else {
@@ -1508,14 +1508,14 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 fillInput(stateForm.findByName("n"), passportUser, false);
             }
         } else if (command.equals("lo4")) {
-            String user = MenuItem2.readUntil(buffer, ':');
+            String user = MenuItem.readUntil(buffer, ':');
             LoginFlow flow = new LoginFlow((byte) 21);
             flow.setUrl("http://" + LoginFlow.HOST + "/passport/getBindStatus?user=" + user + "&game=" + gameName
                     + "&o_type=stream_s&detail=1");
             MessageQueue.enqueue(flow);
         } else if (command.equals("vsm")) {
             try {
-                midlet.openExternal("http://" + MenuItem2.readUntil(buffer, ':'));
+                midlet.openExternal("http://" + MenuItem.readUntil(buffer, ':'));
             } catch (javax.microedition.io.ConnectionNotFoundException e) {
                 setActive(true);
                 System.out.println("\u8bbf\u95ee\u7f51\u7ad9\u51fa\u9519\uff01");
@@ -1529,8 +1529,8 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             loader.start();
             pendingAction = 7;
         } else if (command.equals("compa")) {
-            String url = "http://" + MenuItem2.readUntil(buffer, ':');
-            String flowType = MenuItem2.readUntil(buffer, ':');
+            String url = "http://" + MenuItem.readUntil(buffer, ':');
+            String flowType = MenuItem.readUntil(buffer, ':');
             LoginFlow flow;
             if ("".equals(flowType)) {
                 flow = new LoginFlow(Byte.parseByte("4"));
@@ -1540,23 +1540,23 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             flow.setUrl(url);
             MessageQueue.enqueue(flow);
         } else if ("idk".equals(command)) {
-            parseUserInfo(MenuItem2.readUntil(buffer, ':'));
+            parseUserInfo(MenuItem.readUntil(buffer, ':'));
         } else if ("ldc".equals(command)) {
             LoginFlow flow = new LoginFlow((byte) 7);
             flow.setUrl("http://" + LoginFlow.HOST + "/passport/ui?ui=charge.xml&passport=" + passportUser + "&game=" + gameName
                     + "&subgame=" + subGameId + "&chanId=" + channelId + "&userId=" + userId + "&key=" + userKey);
             MessageQueue.enqueue(flow);
         } else if ("yecx".equals(command)) {
-            chargeOption = Byte.parseByte(MenuItem2.readUntil(buffer, ':'));
+            chargeOption = Byte.parseByte(MenuItem.readUntil(buffer, ':'));
             MessageQueue.enqueue(new LoginFlow((byte) 6));
         } else if ("query".equals(command)) {   // 购买物品
             LoginFlow flow = new LoginFlow((byte) 8);
-            flow.setRecordQuery(MenuItem2.readUntil(buffer, ':'), MenuItem2.readUntil(buffer, ':'), MenuItem2.readUntil(buffer, ':'));
+            flow.setRecordQuery(MenuItem.readUntil(buffer, ':'), MenuItem.readUntil(buffer, ':'), MenuItem.readUntil(buffer, ':'));
             MessageQueue.enqueue(flow);
         } else if ("bcds".equals(command)) {
             loadFormByName("/xml/dianMenu.xml");
         } else if ("world".equals(command)) {  // 世界地图
-            byte action = Byte.parseByte(MenuItem2.readUntil(buffer, ':'));
+            byte action = Byte.parseByte(MenuItem.readUntil(buffer, ':'));
             if (action == 0) {
                 WorldMap.returnToWorld();
             } else if (action == 1) {
@@ -1570,7 +1570,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             }
         } else if ("tuijian".equals(command)) {
             LoginFlow flow = new LoginFlow((byte) 9);
-            String url = MenuItem2.readUntil(buffer, ':');
+            String url = MenuItem.readUntil(buffer, ':');
             buffer.toString();
             flow.setPushUrl(url);
             MessageQueue.enqueue(flow);
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             GameData.saveBytes(new byte[]{1}, nettipKey);
             LoginFlow.showNetTip = false;
         } else if ("zw".equals(command)) {
-            String option = MenuItem2.readUntil(buffer, ':');
+            String option = MenuItem.readUntil(buffer, ':');
             if (netType == 0 && !hasAccount) {
                 LoginFlow flow = new LoginFlow((byte) 10);
                 if ("1".equals(option)) {
@@ -2417,19 +2417,19 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 if (PacketProtocol.roleInfo != null && PacketProtocol.roleInfo.length != 0 && form.getFocusItem() != null) {
                     String name = form.getFocusItem().getName();
                     if (name != null && name.startsWith("p")) {
-                        byte roleIndex = Byte.parseByte(((MenuItem2) form.getFocusItem()).value2);
+                        byte roleIndex = Byte.parseByte(((MenuItem) form.getFocusItem()).value2);
                         if (roleIndex >= 0) {
                             for (int i = 0; i < 3; i++) {
-                                ((MenuItem2) form.findByName("s" + i)).setTitle(PacketProtocol.roleInfo[roleIndex][i]);
+                                ((MenuItem) form.findByName("s" + i)).setTitle(PacketProtocol.roleInfo[roleIndex][i]);
                             }
-                            ((MenuItem2) form.findByName("s3"))
+                            ((MenuItem) form.findByName("s3"))
                                     .setTitle(PacketProtocol.roleInfo[roleIndex][3] + PacketProtocol.roleInfo[roleIndex][5] + PacketProtocol.roleInfo[roleIndex][4]);
                             return;
                         }
                     }
                 }
             } else if ("newshop".equals(form.getName())) {
-                MenuItem2 focus = (MenuItem2) form.getFocusItem();
+                MenuItem focus = (MenuItem) form.getFocusItem();
                 if (focus != null && focus.getName() != null && focus.getName().substring(0, 1).equals("s")) {
                     String info = focus.value2;
                     String color = UiRenderer.getField(info, 0);
@@ -2449,7 +2449,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 }
             }
         } else {
-            MenuItem2 focus = (MenuItem2) form.getFocusItem();
+            MenuItem focus = (MenuItem) form.getFocusItem();
             if (focus != null && !focus.getName().equals("newsa")) {
                 g.setColor(FormNode.palettes[FormNode.typeTag][3]);
                 String info = focus.value2;
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 int maxLevel = Integer.parseInt(UiRenderer.getField(info, 1));
                 int bonus = Integer.parseInt(UiRenderer.getField(info, 7));
                 String type = UiRenderer.getField(info, 9);
-                int points = Integer.parseInt(((MenuItem2) form.findByName("skillPoints")).value2);
+                int points = Integer.parseInt(((MenuItem) form.findByName("skillPoints")).value2);
                 g.drawString(type + level + "/" + maxLevel + (bonus == 0 ? "" : "+" + bonus) + GameData.getText(21) + points,
                         left + 2, top + 2, 20);
                 if (isKeyHeld((byte) 15)) {
@@ -2476,12 +2476,12 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     @Override
     public final void onAction(String action) {
         StringBuffer buffer = new StringBuffer(action);
-        String type = MenuItem2.readUntil(buffer, ':');
+        String type = MenuItem.readUntil(buffer, ':');
         if (type.startsWith("r")) {
-            String code = MenuItem2.readUntil(buffer, ':');
+            String code = MenuItem.readUntil(buffer, ':');
             int command;
             if (code.equals("sm")) {
-                command = Integer.parseInt(MenuItem2.readUntil(buffer, ':'), 16);
+                command = Integer.parseInt(MenuItem.readUntil(buffer, ':'), 16);
                 setActive(true);
             } else {
                 command = Integer.parseInt(code, 16);
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             }
             connection.sendCommand(command, buffer.toString());
         } else if (type.startsWith("u")) {
-            int command = Integer.parseInt(MenuItem2.readUntil(buffer, ':'), 16);
+            int command = Integer.parseInt(MenuItem.readUntil(buffer, ':'), 16);
             setActive(true);
             connection.sendCommand(command, buffer.toString());
         } else if (type.startsWith("n")) {
@@ -2498,8 +2498,8 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
             handleCommand(buffer);
         } else if (type.startsWith("c")) {
             setActive(false);
-            String code = MenuItem2.readUntil(buffer, ':');
-            String address = MenuItem2.readUntil(buffer, ':');
+            String code = MenuItem.readUntil(buffer, ':');
+            String address = MenuItem.readUntil(buffer, ':');
             int command = Integer.parseInt(code, 16);
             if (!buffer.toString().equals("")) {
                 code = code + ":" + buffer.toString();

@@ -17,7 +17,7 @@ import app.game.BlockContainer;
 import app.game.DataBlock;
 import app.game.Form;
 import app.game.FormNode;
-import app.game.MenuItem2;
+import app.game.MenuItem;
 import app.game.UiRenderer;
 
 public final class PacketProtocol
@@ -304,21 +304,21 @@ public final class PacketProtocol
 
                     if (roleCount >= 6)
                     {
-                        ((MenuItem2) GameCanvas.instance.findScreen("sr").findByName(
+                        ((MenuItem) GameCanvas.instance.findScreen("sr").findByName(
                                 "creat")).setCommand(null);
                     } else
                     {
                         for (int i = 0; i < 6 - roleCount; i++)
                         {
-                            ((MenuItem2) GameCanvas.instance.findScreen("role").findByName(
+                            ((MenuItem) GameCanvas.instance.findScreen("role").findByName(
                                     "p:" + (roleCount + i))).setCommand(null);
                         }
                     }
                     for (int i = 0; i < 6; i++)
                     {
-                        String cmd = ((MenuItem2) GameCanvas.instance.findScreen("role").findByName(
+                        String cmd = ((MenuItem) GameCanvas.instance.findScreen("role").findByName(
                                 "p:" + i)).cmd;
-                        ((MenuItem2) GameCanvas.instance.findScreen("sr").findByName("p:"
+                        ((MenuItem) GameCanvas.instance.findScreen("sr").findByName("p:"
                                 + i)).setCommand(cmd);
                     }
                     

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 
 import app.game.FormNode;
 import app.game.Image;
-import app.game.MenuItem2;
+import app.game.MenuItem;
 import net.SocketClient;
 import port.DeviceSurface;
 import port.Play;
@@ -197,7 +197,7 @@ public class GameTest {
         toMenu();
         // an item whose command was taken off does nothing when tapped
         show("<form nm='u'><a type='menu' nm='x' cmd='g:chaUI:3'>X</a></form>");
-        ((MenuItem2) screen("u").findByName("x")).setCommand(null);
+        ((MenuItem) screen("u").findByName("x")).setCommand(null);
         screen("u").findByName("x").onPointer(1, 1);
         // a tab form with a nameless form beside its tabs shows its first tab
         show("<form nm='w' lab='1'><form><a cmd='g:chaUI:3'>N</a></form><form nm='0'><a nm='a0' cmd='g:chaUI:1'>A</a></form></form>");

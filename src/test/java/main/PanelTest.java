@@ -36,7 +36,7 @@ import app.game.BlockContainer;
 import app.game.Form;
 import app.game.FormNode;
 import app.game.Image;
-import app.game.MenuItem2;
+import app.game.MenuItem;
 import app.game.UiRenderer;
 import game.ObjectManager;
 import game.SkillBar;
@@ -94,7 +94,7 @@ public class PanelTest {
     }
 
     private static String title(String form, String item) {
-        return ((MenuItem2) GameCanvas.instance.findScreen(form).findByName(item)).getTitle();
+        return ((MenuItem) GameCanvas.instance.findScreen(form).findByName(item)).getTitle();
     }
 
     @After
@@ -118,7 +118,7 @@ public class PanelTest {
         // the menu's quick-key form: the skills on offer and the 3x9 bar
         GameCanvas.instance.onAction("g:import");
         assertNotNull(GameCanvas.instance.findScreen("ssk"));
-        assertEquals("2:56:142:\u4efb\u52a1", ((MenuItem2) GameCanvas.instance.findScreen("ssk").findByName("0a")).value2);
+        assertEquals("2:56:142:\u4efb\u52a1", ((MenuItem) GameCanvas.instance.findScreen("ssk").findByName("0a")).value2);
         tap("ssk", HEAL);
         tap("ssk", "1a");
         shot("quickbar");
@@ -214,7 +214,7 @@ public class PanelTest {
         assertNotNull(GameCanvas.instance.findScreen("ask"));
         Form ask = GameCanvas.instance.findScreen("ask");
         for (Object node : BlockContainer.collectLeaves(ask, null)) {
-            if (node instanceof MenuItem2 && String.valueOf(((MenuItem2) node).value2).startsWith(HEAL + ":")) {
+            if (node instanceof MenuItem && String.valueOf(((MenuItem) node).value2).startsWith(HEAL + ":")) {
                 ask.setFocusItem((FormNode) node);
                 ((FormNode) node).onPointer(1, 1);
             }

@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 
 import app.game.BlockContainer;
 import app.game.Form;
-import app.game.MenuItem2;
+import app.game.MenuItem;
 import app.map.PacketCodec;
 import app.map.TileMap;
 import app.map.WorldMap;
@@ -124,8 +124,8 @@ public class WorldTest {
         assertTrue(until(() -> GameCanvas.instance.findScreen("logon") != null));
         String last = null;
         for (Object node : BlockContainer.collectLeaves(GameCanvas.instance.findScreen("logon"), null)) {
-            if (node instanceof MenuItem2 && ((MenuItem2) node).cmd != null && ((MenuItem2) node).cmd.startsWith("n:")) {
-                last = ((MenuItem2) node).cmd;
+            if (node instanceof MenuItem && ((MenuItem) node).cmd != null && ((MenuItem) node).cmd.startsWith("n:")) {
+                last = ((MenuItem) node).cmd;
             }
         }
         assertEquals("n:127.0.0.1:" + server.port() + ":1:test", last);

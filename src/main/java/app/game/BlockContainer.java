@@ -153,7 +153,7 @@ public abstract class BlockContainer extends FormNode
         }
         else if (tag.equals ("a"))
         {
-            MenuItem2 menuItem = new MenuItem2 (this);
+            MenuItem menuItem = new MenuItem (this);
             menuItem.readContent (xmlParser);
             addChild (menuItem);
         }
@@ -171,7 +171,7 @@ public abstract class BlockContainer extends FormNode
         }
         else if (tag.equals ("tr"))
         {
-            TableRow2 table = new TableRow2 (this);
+            TableRow table = new TableRow (this);
             table.readContent (xmlParser);
             addChild (table);
         }
@@ -226,7 +226,7 @@ public abstract class BlockContainer extends FormNode
 
             if (str.length () > 0)
             {
-                MenuItem2 textElement = new MenuItem2 (this);
+                MenuItem textElement = new MenuItem (this);
                 textElement.setTitle (str);
                 addChild (textElement);
             }

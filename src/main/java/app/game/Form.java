@@ -894,8 +894,8 @@ public final class Form extends BlockContainer implements Node {
                 if (!(p.focusItem instanceof Image)) {
                     for (int i = 0; i < items.size(); i++) {
                         FormNode item = (FormNode) items.elementAt(i);
-                        if (item instanceof MenuItem2) {
-                            MenuItem2 menu = (MenuItem2) item;
+                        if (item instanceof MenuItem) {
+                            MenuItem menu = (MenuItem) item;
                             if (menu.hotkey - '0' == keys_index ||
                                 (menu.hotkey == '*' && keys_index == 15) ||
                                 (menu.hotkey == '#' && keys_index == 16)) {
@@ -1137,7 +1137,7 @@ public final class Form extends BlockContainer implements Node {
             Vector items = collectLeaves(p, null);
             if (p.focusItem == null && items.size() > 0) {
                 p.focusItem = (FormNode) items.firstElement();
-                if (p.focusItem instanceof MenuItem2) {
+                if (p.focusItem instanceof MenuItem) {
                     p.lastChangeTime = GameCanvas.currentTime;
                 }
             }
@@ -1224,7 +1224,7 @@ public final class Form extends BlockContainer implements Node {
                 // When several items accept the touch, the last one in list order becomes the
                 // focus.
                 if (item.handleKey(px, py)) {
-                    if (item instanceof MenuItem2) {
+                    if (item instanceof MenuItem) {
                         p.lastChangeTime = GameCanvas.currentTime;
                     }
                     temp_item = item;
@@ -1974,8 +1974,8 @@ public final class Form extends BlockContainer implements Node {
         // submit script.
         update();
         if (buffer.length() != 0) {
-            getTextBox().show(MenuItem2.readUntil(buffer, ':'));
-            String style = MenuItem2.readUntil(buffer, ':');
+            getTextBox().show(MenuItem.readUntil(buffer, ':'));
+            String style = MenuItem.readUntil(buffer, ':');
             // 第二段为0时留在当前窗口
             if ("0".equals(style)) {
                 return;

@@ -125,11 +125,11 @@ public abstract class  FormNode {
         } else if ("tb".equals(type)) {
             form=new TableBox(null);
         } else if ("tr".equals(type)) {
-            form=new TableRow2(null);
+            form=new TableRow(null);
         } else if ("td".equals(type)) {
             form=new TableCell(null);
         } else if ("a".equals(type)) {
-           form=new MenuItem2(null);
+           form=new MenuItem(null);
         } else if ("i".equals(type)) {
            form=new Image(null);
         }

@@ -141,14 +141,14 @@ public final class TableBox extends BlockContainer {
 
         layout.rowHeight = 0;
 
-        // 按 TableRow2 的高度设置计算各行高度；空行平分剩余高度（至少 4）
+        // 按 TableRow 的高度设置计算各行高度；空行平分剩余高度（至少 4）
         short count = this.childCount;
         int[] hs = new int[count];
         if (count > 0) {
             int count0 = 0;
             for (int i = 0; i < count; i++) {
-                if (this.getChild(i) instanceof TableRow2) {
-                    TableRow2 row2_tmp = (TableRow2) this.getChild(i);
+                if (this.getChild(i) instanceof TableRow) {
+                    TableRow row2_tmp = (TableRow) this.getChild(i);
 
                     // 高度单位：1 为百分比，2 为像素
                     if (row2_tmp.heightUnit == 1 && this.anchorCol > 0) {
@@ -169,8 +169,8 @@ public final class TableBox extends BlockContainer {
             if (count0 > 0) {
                 int count_ = 0;
                 for (int i = 0; i < count; i++) {
-                    if (this.getChild(i) instanceof TableRow2) {
-                        TableRow2 row2_tmp = (TableRow2) this.getChild(i);
+                    if (this.getChild(i) instanceof TableRow) {
+                        TableRow row2_tmp = (TableRow) this.getChild(i);
                         // Uses the row heights as they stand before the assignment further down in
                         // this call.
                         if (row2_tmp.childCount > 0 && row2_tmp.anchorCol > 0) {

@@ -92,9 +92,9 @@ public final class TableCell extends BlockContainer {
             }
             else if (this.style.equals("btn")) {
                 FormNode m = null;
-                // The highlight colours apply only when the cell holds exactly one MenuItem2 and
+                // The highlight colours apply only when the cell holds exactly one MenuItem and
                 // that item has focus.
-                if (this.childCount == 1 && this.getChild(0) instanceof MenuItem2) {
+                if (this.childCount == 1 && this.getChild(0) instanceof MenuItem) {
                     m = this.getChild(0);
                 }
                 if (m != null && this.getForm().getFocusItem() == m) {

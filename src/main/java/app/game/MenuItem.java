@@ -8,7 +8,7 @@ import javax.microedition.ui.CanvasGraphics;
 import main.GameCanvas;
 import xml.XmlReader;
 
-public final class MenuItem2 extends FormNode {
+public final class MenuItem extends FormNode {
     String flashMode;
     private byte animFrame;
     private short scrollOffset;
@@ -34,7 +34,7 @@ public final class MenuItem2 extends FormNode {
     private short cellWidth;
     private short cellHeight;
 
-    public MenuItem2(FormNode formnode) {
+    public MenuItem(FormNode formnode) {
         num = 0;
         type = 0;
         layoutMode = 0;
@@ -1041,11 +1041,11 @@ public final class MenuItem2 extends FormNode {
 
         // readUntil consumes the buffer, so after the "m" or "s" branch only the remaining fields
         // are left. That remainder is what onCmd receives.
-        String s2 = MenuItem2.readUntil(cmdBuf, ':');
+        String s2 = MenuItem.readUntil(cmdBuf, ':');
         // "m:<name>:rest" opens the child form of that name, passes any remaining text as its
         // caption2 and sets it to auto-run. If no child has that name, nothing opens.
         if (s2.equals("m")) {
-            Form menuForm = form.findChildByName(MenuItem2.readUntil(cmdBuf, ':'));
+            Form menuForm = form.findChildByName(MenuItem.readUntil(cmdBuf, ':'));
             if (menuForm != null) {
                 if (cmdBuf.length() > 0) {
                     menuForm.caption2 = cmdBuf.toString();
@@ -1061,7 +1061,7 @@ public final class MenuItem2 extends FormNode {
                 if (parentForm != null && parentForm.getFocusItem() instanceof Image) {
                     Image image1 = (Image) parentForm.getFocusItem();
                     image1.title = getTitle();
-                    image1.value = MenuItem2.readUntil(cmdBuf, ':');
+                    image1.value = MenuItem.readUntil(cmdBuf, ':');
                 }
             }
         } else {

@@ -9,7 +9,7 @@ import xml.XmlReader;
  * One table row. It lays its TableCell children side by side across the parent TableBox's inner
  * width.
  */
-public final class TableRow2 extends BlockContainer
+public final class TableRow extends BlockContainer
 {
 
     private short rowHeight;
@@ -18,7 +18,7 @@ public final class TableRow2 extends BlockContainer
     byte  heightUnit;
     private String heightText;
 
-    public TableRow2 (FormNode parent)
+    public TableRow (FormNode parent)
     {
         // Short.MIN_VALUE with unit 0 means no usable height attribute was read.
         heightValue = Short.MIN_VALUE;
