@@ -1670,7 +1670,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     private void showForm(InputStream stream) {
         Form form = readForm(stream);
         if (form != null) {
-            if (form.grow()) {
+            if (form.hasPanel()) {
                 form.setPainter(this);
             }
             if (getTopScreen() != null) {

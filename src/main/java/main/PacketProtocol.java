@@ -195,7 +195,7 @@ public final class PacketProtocol
                         if (node != null && node instanceof Form)
                         {
                             targetScreen.getParent().setScreen((Form) node);
-                            ((Form) node).setScreen(targetScreen.getParent2());
+                            ((Form) node).setScreen(targetScreen.getParentForm());
                         }
                     } else if (sessionType == 4)
                     {

@@ -89,7 +89,7 @@ public class AccountTest {
 
     /** The text a form shows. */
     private static String text(String form) {
-        StringBuilder all = new StringBuilder(screen(form).title2);
+        StringBuilder all = new StringBuilder(screen(form).formTitle);
         for (int i = 0; screen(form).getChild(i) != null; i++) {
             all.append(' ').append(screen(form).getChild(i).getTitle());
         }
@@ -157,7 +157,7 @@ public class AccountTest {
         GameCanvas.instance.setScreen(null);
         MessageQueue.enqueue(new LoginFlow((byte) 13));
         assertTrue(until(() -> screen("sl") != null));
-        assertTrue(screen("sl").title2.startsWith("guest"));
+        assertTrue(screen("sl").formTitle.startsWith("guest"));
     }
 
     @Test

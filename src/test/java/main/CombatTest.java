@@ -190,7 +190,7 @@ public class CombatTest {
         assertTrue(until(() -> hero.findUnit(1002) == null));
         assertTrue(peer.waitFor(0x0A001003, ""));
         // once the command is sent the member list is closed
-        assertTrue(until(() -> screen("team").getParent2() == null));
+        assertTrue(until(() -> screen("team").getParentForm() == null));
         GameCanvas.instance.setScreen((Form) null);
         // quick commands on the bar: 74 pet, 77 merge, 78 split, 73 chariot
         hero.slots[0][0] = "2:74:130:\u5ba0\u7269";

@@ -43,14 +43,14 @@ public final class Form extends BlockContainer implements Node {
     private Form parentForm;
     private Node host;
     public String kind = "";
-    public String title2;
-    String caption2;
+    public String formTitle;
+    String commandArg;
     private String timeoutSeconds = null;
     private long timeoutTimer = 0;
 
     public boolean hasOpenAction;
     private String pageLayout;
-    private byte scrollOrientation = 'n';
+    private byte panelSide = 'n';
     private long lastChangeTime = 0;
     /**
      * -32768 means not yet placed; setPosition sets it to cursorCol, the top.
@@ -123,24 +123,24 @@ public final class Form extends BlockContainer implements Node {
         }
         listener = other.listener;
         painter = other.painter;
-        int size = other.children2.size();
-        // Entries are appended to children2 without clearing it first.
+        int size = other.childForms.size();
+        // Entries are appended to childForms without clearing it first.
         for (int i = 0; i < size; i++) {
-            children2.addElement(other.children2.elementAt(i));
+            childForms.addElement(other.childForms.elementAt(i));
         }
         // A label form without a title keeps the current title.
-        if (other.title2 != null) {
-            title2 = other.title2;
+        if (other.formTitle != null) {
+            formTitle = other.formTitle;
         }
         updateBase = other.updateBase;
         autoRun = other.autoRun;
-        caption2 = other.caption2;
+        commandArg = other.commandArg;
         timeoutSeconds = other.timeoutSeconds;
         timeoutTimer = other.timeoutTimer;
         textBlock = other.textBlock;
         messageBuffer = other.messageBuffer;
         runAction = other.runAction;
-        scrollOrientation = other.scrollOrientation;
+        panelSide = other.panelSide;
         // Scrollbar geometry and drag anchors are reset. Touches are then not tested against the
         // previous page until render draws a scrollbar again.
         thumbY = -1;
@@ -280,10 +280,10 @@ public final class Form extends BlockContainer implements Node {
     private Form findFormInTree(String name) {
         Form p = this;
         Form child = null;
-        // Names compare in lower case, and name must not be null. Each level searches children2
+        // Names compare in lower case, and name must not be null. Each level searches childForms
         // depth-first before moving up; forms in subForms are not searched.
         while (p.name == null || !p.name.toLowerCase().equals(name.toLowerCase())) {
-            Vector vp = p.children2;
+            Vector vp = p.childForms;
             int len = vp.size();
             for (int i = 0; i < len; i++) {
                 child = (Form) vp.elementAt(i);
@@ -465,7 +465,7 @@ public final class Form extends BlockContainer implements Node {
                 }
             } else {
                 // 普通窗口背景绘制
-                if (title2 != null) {
+                if (formTitle != null) {
                     int top = startCol + titleHeight + 2;
                     int h = endCol - titleHeight - 2;
                     for (int i = 0; i < h; i++) {
@@ -629,7 +629,7 @@ public final class Form extends BlockContainer implements Node {
             }
         }
 
-        if (title2 != null) {
+        if (formTitle != null) {
             if (isFullScreen() && !isCompact()) {
                 int x = startRow + 5, y = startCol + 5, w = endRow - 10, h = titleHeight;
                 for (int i = 0; i < h; i++) {
@@ -652,7 +652,7 @@ public final class Form extends BlockContainer implements Node {
                     g.drawLine(startRow + 4 + i * 8, startCol + 5, startRow + 4 + i * 8,
                         startCol + 5 + titleHeight - 1);
                 }
-                main.GameData.drawOutlinedText(g, title2, (endRow >> 1) + startRow,
+                main.GameData.drawOutlinedText(g, formTitle, (endRow >> 1) + startRow,
                                                startCol + 5 + 3, 0x947636, 0xF9FE86, 17);
                 // 绘制标题栏边框
                 g.setColor(FormNode.palettes[FormNode.typeTag][22]);
@@ -681,7 +681,7 @@ public final class Form extends BlockContainer implements Node {
                         startCol + titleHeight - 1);
                 }
                 g.setColor(0xF9FE86);
-                g.drawString(title2, startRow + (endRow >> 1), startCol + 3, 17);
+                g.drawString(formTitle, startRow + (endRow >> 1), startCol + 3, 17);
                 g.setColor(FormNode.palettes[FormNode.typeTag][23]);
                 g.drawRoundRect(startRow, startCol, endRow - 1, titleHeight - 1, 5, 5);
                 g.drawRect(startRow + 1, startCol + 1, endRow - 3, titleHeight - 3);
@@ -714,7 +714,7 @@ public final class Form extends BlockContainer implements Node {
             }
         } else {
             g.setColor(FormNode.palettes[FormNode.typeTag][23]);
-            if (title2 != null) {
+            if (formTitle != null) {
                 g.drawRoundRect(startRow, startCol + titleHeight + 2, endRow - 1,
                     endCol - (titleHeight + 2) - 1, 5, 5);
                 g.drawRect(startRow + 1, startCol + titleHeight + 2 + 1, endRow - 3,
@@ -1077,7 +1077,7 @@ public final class Form extends BlockContainer implements Node {
 
     private int contentHeight;
 
-    private Vector children2 = new Vector(0);
+    private Vector childForms = new Vector(0);
 
     String template = null;
 
@@ -1375,7 +1375,7 @@ public final class Form extends BlockContainer implements Node {
                 } else if (attr.equals("nm")) {
                     name = text;
                 } else if (attr.equals("tl")) {
-                    title2 = text;
+                    formTitle = text;
                 } else if (attr.equals("pic")) {
                     onTimer(Integer.parseInt(text));
                 } else if (attr.equals("w")) {
@@ -1522,7 +1522,7 @@ public final class Form extends BlockContainer implements Node {
 
         // 小屏幕不显示标题
         if (isCompact()) {
-            title2 = null;
+            formTitle = null;
         }
 
         if (kind != null && kind.equals("sm")) {
@@ -1609,12 +1609,12 @@ public final class Form extends BlockContainer implements Node {
             if (reader.getEventType() == 2) {
                 if (value.equals("form")) {
                     Form form = new Form(display, listener);
-                    children2.addElement(form);
-                    // The nested form consumes everything up to its own closing tag; children2
+                    childForms.addElement(form);
+                    // The nested form consumes everything up to its own closing tag; childForms
                     // keeps document order.
                     form.readContent(reader);
                 } else if (value.equals("up")) {
-                    hasUpdate = true;
+                    hasPanel = true;
                     String text0 = reader.getAttributeValue(null, "w");
                     if (text0 != null) {
                         panelWidth = Short.parseShort(text0);
@@ -1628,7 +1628,7 @@ public final class Form extends BlockContainer implements Node {
                     if (text0 != null) {
                         // Only the first letter counts. setPosition acts on b, l, r and t; any
                         // other letter adds no panel.
-                        scrollOrientation = (byte) text0.charAt(0);
+                        panelSide = (byte) text0.charAt(0);
                     }
                     skipToEndTag(reader, value);
                 } else if (value.equals("s")) {
@@ -1652,18 +1652,18 @@ public final class Form extends BlockContainer implements Node {
 
         // 名称为数字的子表单作为标签页
         if (labelCount > 0) {
-            int size = children2.size();
+            int size = childForms.size();
             int num = 0;
             // This loops size times but indexes with num, because removing an element shifts the
-            // rest. Children a, "0", b, "1" leave children2 as a, b and subForms as "0", "1".
+            // rest. Children a, "0", b, "1" leave childForms as a, b and subForms as "0", "1".
             for (int i = 0; i < size; i++) {
-                Form form = (Form) children2.elementAt(num);
+                Form form = (Form) childForms.elementAt(num);
                 if (subForms == null) {
                     subForms = new Vector(0);
                 }
                 if (form.name != null && isNumeric(form.name)) {
                     subForms.addElement(form);
-                    children2.removeElementAt(num);
+                    childForms.removeElementAt(num);
                 } else {
                     num++;
                 }
@@ -1761,8 +1761,8 @@ public final class Form extends BlockContainer implements Node {
     }
 
     public final Form findChildByName(String name) {
-        for (int i = 0; i < children2.size(); i++) {
-            Form f = (Form) children2.elementAt(i);
+        for (int i = 0; i < childForms.size(); i++) {
+            Form f = (Form) childForms.elementAt(i);
             if (f.name != null && f.name.equals(name)) {
                 return f;
             }
@@ -1787,7 +1787,7 @@ public final class Form extends BlockContainer implements Node {
         anchorCol = endCol;
         // The content area is the frame minus the title, bottom strip, container inset and panel.
         // It also loses 8 px of padding on each side, 3 px top and bottom, and the tab row.
-        if (title2 != null) {
+        if (formTitle != null) {
             if (isFullScreen() && !isCompact()) {
                 this.cursorCol += titleTextPadding + titleHeight;
                 this.anchorCol -= titleTextPadding + titleHeight;
@@ -1806,7 +1806,7 @@ public final class Form extends BlockContainer implements Node {
             anchorCol -= 8;
         }
         // 按 "up" 元素指定的方向划出绘制面板区域
-        switch (scrollOrientation) {
+        switch (panelSide) {
             case 'b':
                 anchorCol -= panelHeight;
                 panelX = (short) (startRow + 6);
@@ -1913,8 +1913,8 @@ public final class Form extends BlockContainer implements Node {
         }
     }
 
-    public final boolean grow() {
-        return hasUpdate;
+    public final boolean hasPanel() {
+        return hasPanel;
     }
 
     /**
@@ -1938,11 +1938,11 @@ public final class Form extends BlockContainer implements Node {
     /**
      * 获取父表单
      */
-    public final Form getParent2() {
+    public final Form getParentForm() {
         return parentForm;
     }
 
-    private boolean hasUpdate;
+    private boolean hasPanel;
     private TextBlock textBlock;
     private StringBuffer messageBuffer = new StringBuffer();
     private short messageScroll;

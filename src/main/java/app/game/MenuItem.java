@@ -1009,7 +1009,7 @@ public final class MenuItem extends FormNode {
         }
         Form form = getForm();
         // Builds the command string: cmd, then ":name=value" for each Image node found, then ":"
-        // and the form's caption2. For example, "buy" with an Image named qty holding 3 gives
+        // and the form's commandArg. For example, "buy" with an Image named qty holding 3 gives
         // "buy:qty=3".
         StringBuffer cmdBuf = new StringBuffer(cmd);
         Vector vector = BlockContainer.collectLeaves(form, null);
@@ -1025,9 +1025,9 @@ public final class MenuItem extends FormNode {
             }
         }
 
-        if (form.caption2 != null) {
+        if (form.commandArg != null) {
             cmdBuf.append(':');
-            cmdBuf.append(form.caption2);
+            cmdBuf.append(form.commandArg);
         }
         // A pic of 10000 only hands the full string to onFinishCmd and skips the dispatch and the
         // other callbacks below.
@@ -1043,12 +1043,12 @@ public final class MenuItem extends FormNode {
         // are left. That remainder is what onCmd receives.
         String s2 = MenuItem.readUntil(cmdBuf, ':');
         // "m:<name>:rest" opens the child form of that name, passes any remaining text as its
-        // caption2 and sets it to auto-run. If no child has that name, nothing opens.
+        // commandArg and sets it to auto-run. If no child has that name, nothing opens.
         if (s2.equals("m")) {
             Form menuForm = form.findChildByName(MenuItem.readUntil(cmdBuf, ':'));
             if (menuForm != null) {
                 if (cmdBuf.length() > 0) {
-                    menuForm.caption2 = cmdBuf.toString();
+                    menuForm.commandArg = cmdBuf.toString();
                 }
                 form.setScreen(menuForm);
                 menuForm.autoRun = true;
