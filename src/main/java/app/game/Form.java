@@ -1223,7 +1223,7 @@ public final class Form extends BlockContainer implements Node {
                 FormNode item = (FormNode) items.elementAt(i);
                 // When several items accept the touch, the last one in list order becomes the
                 // focus.
-                if (item.handleKey(px, py)) {
+                if (item.containsPoint(px, py)) {
                     if (item instanceof MenuItem) {
                         p.lastChangeTime = GameCanvas.currentTime;
                     }

@@ -353,7 +353,7 @@ public static void skipToEndTag(XmlReader xr, String name) throws IOException {
    short cursorCol=-32768;
    short anchorRow=-32768;
    short anchorCol=-32768;
-   short[][] rc;
+   short[][] hitBoxes;
    boolean visible=true;
    String name = null;
    FormNode parent = null;
@@ -375,9 +375,9 @@ private static boolean isWideChar(int c) {
    public boolean isFocusable(){
       return false;
    }
-   public FormNode findNextSibling(FormNode item, byte rc) {
+   public FormNode findNextSibling(FormNode item, byte direction) {
       // The request climbs the parent chain; a node with no parent answers null.
-      return this.parent != null ? this.parent.findNextSibling(item, rc) : null;
+      return this.parent != null ? this.parent.findNextSibling(item, direction) : null;
    }
 
    public abstract Layout render(CanvasGraphics g, Layout layout);
@@ -443,7 +443,7 @@ throws IOException, XmlPullParserException {
    public final String getName() {
       return this.name;
    }
-  public boolean handleKey(int key, int rc) {
+  public boolean containsPoint(int x, int y) {
       return false;
    }
    public final String getTitle() {

@@ -711,7 +711,7 @@ public final class Image extends FormNode implements CommandListener {
     }
 
     @Override
-    public final boolean handleKey(final int x, final int y) {
+    public final boolean containsPoint(final int x, final int y) {
         // Hit test for a pointer position. It is true only strictly inside the box last drawn at
         // originX, originY, endRow wide and lineHeight + 1 high.
         return x > this.originX && y > this.originY && x < this.originX + this.endRow && y < this.originY + Layout.lineHeight + 1;

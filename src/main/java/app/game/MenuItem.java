@@ -359,9 +359,9 @@ public final class MenuItem extends FormNode {
             // width before the text is wrapped.
             endRow = this.anchorRow = parent.anchorRow;
             Vector vector = new Vector();
-            // Clearing rc means the hit boxes are rebuilt from this call's layout at the end of
+            // Clearing hitBoxes means they are rebuilt from this call's layout at the end of
             // the method.
-            rc = null;
+            hitBoxes = null;
             startCol = Layout1.y;
             if (getForm().getFocusItem() == this) {
                 flag1 = true;
@@ -679,11 +679,11 @@ public final class MenuItem extends FormNode {
                     Graphics1.drawRoundRect(parent.cursorRow, parent.cursorCol, parent.anchorRow, parent.anchorCol, 4, 4);
                 }
             }
-            if (rc == null && vector.size() > 0) {
-                rc = new short[vector.size()][4];
-                vector.copyInto(rc);
-                startRow = rc[0][0];
-                startCol = rc[0][1];
+            if (hitBoxes == null && vector.size() > 0) {
+                hitBoxes = new short[vector.size()][4];
+                vector.copyInto(hitBoxes);
+                startRow = hitBoxes[0][0];
+                startCol = hitBoxes[0][1];
             }
             // startCol now holds the first hit box's top; adds a 3 px gap only if the layout ended
             // on that row.
@@ -841,11 +841,11 @@ public final class MenuItem extends FormNode {
     }
 
     @Override
-    public final boolean handleKey(int i, int j) {
-        if (rc != null) {
-            for (int k = 0; k < rc.length; k++) {
+    public final boolean containsPoint(int x, int y) {
+        if (hitBoxes != null) {
+            for (int k = 0; k < hitBoxes.length; k++) {
                 // Strict comparisons, so a point on a box edge is not a hit.
-                if (i > rc[k][0] && j > rc[k][1] && i < rc[k][2] && j < rc[k][3]) {
+                if (x > hitBoxes[k][0] && y > hitBoxes[k][1] && x < hitBoxes[k][2] && y < hitBoxes[k][3]) {
                     return true;
                 }
             }
