@@ -786,14 +786,14 @@ public final class Form extends BlockContainer implements Node {
         if (parentForm == null && navEnabled && !kind.equals("sm")) {
             // Only the topmost form handles keys here; type "sm" forms and disabled navigation
             // skip it.
-            this.onShow();
+            this.handleKeys();
         }
 
         return p;
     }
 
     @Override
-    public final void onShow() {
+    public final void handleKeys() {
         Form p = this;
         // 找到根表单
         while (p.parentForm != null) {
@@ -1069,7 +1069,7 @@ public final class Form extends BlockContainer implements Node {
                 if (p.focusItem != null && p.focusItem.startCol >= p.cursorCol &&
                     p.focusItem.startCol <= p.cursorCol + p.anchorCol) {
                     // Keys reach the focused item only while its top edge is inside the viewport.
-                    p.focusItem.onShow();
+                    p.focusItem.handleKeys();
                 }
             }
         }
@@ -1087,7 +1087,7 @@ public final class Form extends BlockContainer implements Node {
      * 拖动滚动条或内容时更新滚动位置
      */
     @Override
-    public final void onKey(int y) {
+    public final void onPointerDrag(int y) {
         Form p = this;
         while (p.parentForm != null) {
             p = p.parentForm;
@@ -1318,8 +1318,8 @@ public final class Form extends BlockContainer implements Node {
         }
 
         // The chain followed through parentForm ends at the form set last here. renderWith draws
-        // that form after this one, and onShow, onPointer, onKey, onHide and getRoot all act on
-        // it, so input always goes to the form stacked on top.
+        // that form after this one, and handleKeys, onPointer, onPointerDrag, onPointerRelease and
+        // getRoot all act on it, so input always goes to the form stacked on top.
         parentForm = form;
     }
 
@@ -1737,7 +1737,7 @@ public final class Form extends BlockContainer implements Node {
     }
 
     @Override
-    public final void onHide() {
+    public final void onPointerRelease() {
         Form p = this;
         while (p.parentForm != null) {
             p = p.parentForm;

@@ -382,10 +382,10 @@ private static boolean isWideChar(int c) {
 
    public abstract Layout render(CanvasGraphics g, Layout layout);
 
-   public void onShow() {
+   public void handleKeys() {
    }
 
-   public void onKey(int key) {
+   public void onPointerDrag(int y) {
    }
 
    public void onPointer(int x, int y) {
@@ -394,7 +394,7 @@ private static boolean isWideChar(int c) {
    public void onTimer(int interval) {
    }
 
-   public void onHide() {
+   public void onPointerRelease() {
    }
   public void readContent(XmlReader xr)throws IOException {
   }

@@ -357,7 +357,7 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
       pointerReleased = true;
       pointerDown = false;
       if(this.currentScreen != null) {
-         this.currentScreen.onHide();
+         this.currentScreen.onPointerRelease();
       } else {
          this.onPointerEvent(x, y);
       }
@@ -618,7 +618,7 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
       pointerX = x;
       pointerY = y;
       if(this.currentScreen != null) {
-         this.currentScreen.onKey(y);
+         this.currentScreen.onPointerDrag(y);
       } else {
          this.onKeyEvent(y);
       }

@@ -340,7 +340,7 @@ public final class Image extends FormNode implements CommandListener {
     }
 
     @Override
-    public final void onShow() {
+    public final void handleKeys() {
         final Form frm = this.getForm();
         // Key 16 switches 'e' and 'p' fields between the multi-tap table and the digits-only
         // table, and ends this call without any other key handling.
@@ -472,7 +472,7 @@ public final class Image extends FormNode implements CommandListener {
                 this.attachEditor(frm, true);
             }
         }
-        // keyPending covers only the onShow call that onPointer makes; it is cleared on every path
+        // keyPending covers only the handleKeys call that onPointer makes; it is cleared on every path
         // except the early return for key 16.
         this.keyPending = false;
     }
@@ -482,9 +482,9 @@ public final class Image extends FormNode implements CommandListener {
         if (!this.touched) {
             this.touched = true;
         }
-        // Makes onShow treat the tap like a select key press.
+        // Makes handleKeys treat the tap like a select key press.
         this.keyPending = true;
-        this.onShow();
+        this.handleKeys();
     }
 
     /**

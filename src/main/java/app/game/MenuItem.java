@@ -698,7 +698,7 @@ public final class MenuItem extends FormNode {
     }
 
     @Override
-    public final void onShow() {
+    public final void handleKeys() {
         Form form = getForm();
         // If key 14, 15 or 17 is held when the item is shown, the keys are cleared so the same
         // press is not handled again, and the command runs.
