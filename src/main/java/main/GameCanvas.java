@@ -2366,14 +2366,14 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     }
 
     @Override
-    public final void onKeyEvent(int keyCode) {
+    public final void onPointerDragged(int keyCode) {
         if (gameState == 4) {
             viewUnit.onTick(keyCode);
         }
     }
 
     @Override
-    public final void onPointerEvent(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         if (gameState == 4) {
             pointerDragged = false;
             pathPending = false;
@@ -2514,7 +2514,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     }
 
     @Override
-    public final void paint2(CanvasGraphics g) {
+    public final void paintGame(CanvasGraphics g) {
         if (exitRequested) {
             stopThread();
         }
@@ -3302,7 +3302,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
     }
 
     @Override
-    public final void onResize2(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         if (gameState == 0) {
             if (logoStep == 1) {
                 if (y > screenHeight - 50 && x < screenWidth - 120 >> 1) {

@@ -198,9 +198,9 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
       return !suspended && (this.currentScreen == null || Form.isNavEnabled());
    }
 
-   public void onKeyEvent(int value) {}
+   public void onPointerDragged(int y) {}
 
-   public void onPointerEvent(int x, int y) {}
+   public void onPointerReleased(int x, int y) {}
 
    @Override
    public final void setScreen(Form form) {
@@ -223,11 +223,11 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
       this.drawContext = renderer;
    }
 
-   public abstract void paint2(CanvasGraphics g);
+   public abstract void paintGame(CanvasGraphics g);
 
    public abstract void paintLayer(CanvasGraphics g, boolean fullScreen);
 
-   public void onResize2(int x, int y) {}
+   public void onPointerPressed(int x, int y) {}
 
    public void onPostPaint(CanvasGraphics g) {}
 
@@ -256,7 +256,7 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
          if(this.currentScreen != null) {
             this.currentScreen.onPointer(x, y);
          } else {
-            this.onResize2(x, y);
+            this.onPointerPressed(x, y);
          }
       }
 
@@ -359,7 +359,7 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
       if(this.currentScreen != null) {
          this.currentScreen.onPointerRelease();
       } else {
-         this.onPointerEvent(x, y);
+         this.onPointerReleased(x, y);
       }
 
       // -1 marks that no pointer is down, so the joystick box test uses no stale position.
@@ -375,7 +375,7 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
          screenWidth = javax.microedition.GameCore.getWidth();
          screenHeight = getContentHeight();
          currentTime = System.currentTimeMillis();
-         this.paint2(g);
+         this.paintGame(g);
          if(this.overlay != null) {
             this.overlay.renderWith(g, this.drawContext);
          }
@@ -620,7 +620,7 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
       if(this.currentScreen != null) {
          this.currentScreen.onPointerDrag(y);
       } else {
-         this.onKeyEvent(y);
+         this.onPointerDragged(y);
       }
 
    }
