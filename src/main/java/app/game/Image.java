@@ -70,7 +70,7 @@ public final class Image extends FormNode implements CommandListener {
         this.maskCountdown = 0;
         this.maxValue = -1L;
         this.minValue = 0L;
-        this.editor = new Dialog2("", (String)"");
+        this.editor = new Dialog2("", "");
         this.alert = new Alert("", (byte)0);
         this.okButton = new Command("确定", 4, 0, (byte)0);
         this.backButton = new Command("返回", 2, 5, (byte)0);
@@ -88,7 +88,7 @@ public final class Image extends FormNode implements CommandListener {
         this.parent = p;
         this.editor.addCommand(this.okButton);
         this.editor.addCommand(this.backButton);
-        this.editor.setCommandListener((CommandListener)this);
+        this.editor.setCommandListener(this);
         this.editor.setHost(this.getForm().display);
     }
 
@@ -130,7 +130,7 @@ public final class Image extends FormNode implements CommandListener {
                     catch (Exception ex) {}
                 }
                 if (n < this.minValue) {
-                    this.setText(new StringBuilder(String.valueOf(this.minValue)).toString());
+                    this.setText(String.valueOf(this.minValue));
                 }
             }
         }
@@ -273,10 +273,10 @@ public final class Image extends FormNode implements CommandListener {
                     // The area's top is held at the form's cursorCol, and its height is cut to
                     // what remains above cursorCol + anchorCol, so a partly scrolled field stays
                     // inside the form. Type 't' leaves room for the arrow.
-                    g.clipRect(layout.x, (layout.y < this.getForm().cursorCol) ? this.getForm().cursorCol : ((int)layout.y), this.endRow - this.arrowImage.getWidth() - 2, (layout.y + Layout.lineHeight + 1 > this.getForm().cursorCol + this.getForm().anchorCol) ? (this.getForm().cursorCol + this.getForm().anchorCol - layout.y) : (Layout.lineHeight + 1));
+                    g.clipRect(layout.x, (layout.y < this.getForm().cursorCol) ? this.getForm().cursorCol : layout.y, this.endRow - this.arrowImage.getWidth() - 2, (layout.y + Layout.lineHeight + 1 > this.getForm().cursorCol + this.getForm().anchorCol) ? (this.getForm().cursorCol + this.getForm().anchorCol - layout.y) : (Layout.lineHeight + 1));
                 }
                 else {
-                    g.clipRect(layout.x, (layout.y < this.getForm().cursorCol) ? this.getForm().cursorCol : ((int)layout.y), this.endRow, (layout.y + Layout.lineHeight + 1 > this.getForm().cursorCol + this.getForm().anchorCol) ? (this.getForm().cursorCol + this.getForm().anchorCol - layout.y) : (Layout.lineHeight + 1));
+                    g.clipRect(layout.x, (layout.y < this.getForm().cursorCol) ? this.getForm().cursorCol : layout.y, this.endRow, (layout.y + Layout.lineHeight + 1 > this.getForm().cursorCol + this.getForm().anchorCol) ? (this.getForm().cursorCol + this.getForm().anchorCol - layout.y) : (Layout.lineHeight + 1));
                 }
                 g.setColor(this.color);
                 if (this.displayText != null) {
@@ -321,7 +321,7 @@ public final class Image extends FormNode implements CommandListener {
                 else if (this.getForm().getFocusItem() == this && this.inputType != 116 && this.inputType != 97) {
                     this.drawCursor(g, layout.x + 2, layout.y);
                 }
-                g.setClip(layout.x, (layout.y < this.getForm().cursorCol) ? this.getForm().cursorCol : ((int)layout.y), this.endRow, (layout.y + Layout.lineHeight + 1 > this.getForm().cursorCol + this.getForm().anchorCol) ? (this.getForm().cursorCol + this.getForm().anchorCol - layout.y) : (Layout.lineHeight + 1));
+                g.setClip(layout.x, (layout.y < this.getForm().cursorCol) ? this.getForm().cursorCol : layout.y, this.endRow, (layout.y + Layout.lineHeight + 1 > this.getForm().cursorCol + this.getForm().anchorCol) ? (this.getForm().cursorCol + this.getForm().anchorCol - layout.y) : (Layout.lineHeight + 1));
                 g.setColor(9064960);
                 g.drawRoundRect(layout.x, layout.y, this.endRow - 1, Layout.lineHeight, 4, 4);
                 g.drawRoundRect(layout.x - 1, layout.y - 1, this.endRow + 1, Layout.lineHeight + 2, 4, 4);
@@ -448,7 +448,7 @@ public final class Image extends FormNode implements CommandListener {
                                 this.maskedBuffer.deleteCharAt(this.maskedBuffer.length() - 1);
                             }
                             else if (this.inputType == 110 && (this.buffer.length() == 0 || this.parseValue() < this.minValue)) {
-                                this.setText(new StringBuilder(String.valueOf(this.minValue)).toString());
+                                this.setText(String.valueOf(this.minValue));
                             }
                         }
                         this.blinkTick = 0;
@@ -503,11 +503,11 @@ public final class Image extends FormNode implements CommandListener {
                     final int h = this.editor.getHeight();
                     final int w = this.editor.getWidth();
                     this.editor = null;
-                    (this.editor = new Dialog2("", (String)"")).setHeight(h);
+                    (this.editor = new Dialog2("", "")).setHeight(h);
                     this.editor.setWidth(w);
                     this.editor.addCommand(this.okButton);
                     this.editor.addCommand(this.backButton);
-                    this.editor.setCommandListener((CommandListener)this);
+                    this.editor.setCommandListener(this);
                     System.out.println("input keylistener=" + this.getForm().display);
                     this.editor.setHost(this.getForm().display);
                 }
@@ -516,7 +516,7 @@ public final class Image extends FormNode implements CommandListener {
                     this.editor.setText(this.displayText);
                 }
                 this.previousScreen = disp.getCurrent();
-                disp.setCurrent((Screen)this.editor);
+                disp.setCurrent(this.editor);
             }
         }
     }

@@ -153,7 +153,7 @@ public final class MenuItem extends FormNode {
                     layout.renderer.drawTile(g, pic + animFrame / 2 % 2, layout.x, layout.y + 3, 0);
                 } else if (type == 2) {
                     if (hasFocus) {
-                        g.setColor(((FormNode) (this)).palettes[((FormNode) (this)).typeTag][37]);
+                        g.setColor(palettes[typeTag][37]);
                         g.fillRoundRect(parent.cursorRow, parent.cursorCol, parent.anchorRow, parent.anchorCol, 4, 4);
                     }
                     boolean shown = true;
@@ -258,8 +258,7 @@ public final class MenuItem extends FormNode {
             }
             result.append(ch);
         } while (true);
-        String s = result.toString();
-        return s;
+        return result.toString();
     }
 
     private void drawIcon(CanvasGraphics g, Layout layout, int x, int y) {
@@ -280,7 +279,7 @@ public final class MenuItem extends FormNode {
         if (highlight) {
             int width = Layout.font.stringWidth(text);
             int oldColor = g.getColor();
-            g.setColor(((FormNode) (this)).palettes[((FormNode) (this)).typeTag][37]);
+            g.setColor(palettes[typeTag][37]);
             int boxX = x;
             int boxY = y;
             // Moves the highlight rectangle to match the anchor bits: 8 RIGHT, 1 HCENTER, 2
@@ -341,8 +340,7 @@ public final class MenuItem extends FormNode {
         }
         // animFrame advances on every visible render and wraps before 127 to stay within a byte.
         // All pulsing outlines and tile cycles read it.
-        byte byte0 = animFrame;
-        animFrame = (byte) (byte0 + 1);
+        animFrame = (byte) (animFrame + 1);
         if (animFrame >= 127) {
             animFrame = 0;
         }
@@ -386,18 +384,18 @@ public final class MenuItem extends FormNode {
                             frameX += (endRow - cellWidth) / 2;
                         }
                         if (hasFocus) {
-                            g.setColor(((FormNode) (this)).palettes[((FormNode) (this)).typeTag][35]);
+                            g.setColor(palettes[typeTag][35]);
                         } else {
-                            g.setColor(((FormNode) (this)).palettes[((FormNode) (this)).typeTag][24]);
+                            g.setColor(palettes[typeTag][24]);
                         }
                         g.fillRoundRect(frameX, layout.y, cellWidth, cellHeight / 2, 4, 4);
                         if (hasFocus) {
-                            g.setColor(((FormNode) (this)).palettes[((FormNode) (this)).typeTag][36]);
+                            g.setColor(palettes[typeTag][36]);
                         } else {
-                            g.setColor(((FormNode) (this)).palettes[((FormNode) (this)).typeTag][25]);
+                            g.setColor(palettes[typeTag][25]);
                         }
                         g.fillRoundRect(frameX, layout.y + cellHeight / 2, cellWidth, cellHeight / 2, 4, 4);
-                        g.setColor(((FormNode) (this)).palettes[((FormNode) (this)).typeTag][15]);
+                        g.setColor(palettes[typeTag][15]);
                         g.drawRoundRect(frameX, layout.y, cellWidth - 1, cellHeight - 1, 5, 5);
                         g.drawRect(frameX + 1, layout.y + 1, (cellWidth - 2) - 1, (cellHeight - 2) - 1);
                         if (hasFocus) {
@@ -429,7 +427,7 @@ public final class MenuItem extends FormNode {
                         endRow -= 6;
                     }
                     if (hasFocus && type == 2) {
-                        g.setColor(((FormNode) (this)).palettes[((FormNode) (this)).typeTag][37]);
+                        g.setColor(palettes[typeTag][37]);
                         g.fillRoundRect(parent.cursorRow, parent.cursorCol, parent.anchorRow, parent.anchorCol, 4, 4);
                     }
                 }
@@ -629,7 +627,7 @@ public final class MenuItem extends FormNode {
                                     if (hasFocus) {
                                         int charWidth = Layout.font.charWidth(c);
                                         int oldColor = g.getColor();
-                                        g.setColor(((FormNode) (this)).palettes[((FormNode) (this)).typeTag][37]);
+                                        g.setColor(palettes[typeTag][37]);
                                         if (type != 3 && (!(parent instanceof TableCell) || ((TableCell) parent).style == null || !((TableCell) parent).style.equals("btn"))) {
                                             g.fillRect(charX, charY, charWidth, Layout.lineHeight);
                                         }
@@ -719,7 +717,7 @@ public final class MenuItem extends FormNode {
         if (attr != null) {
             // Attributes other than "c" throw NumberFormatException on bad numbers; a bad "c" is
             // only printed and the default colour stays.
-            pic = (short) Short.parseShort(attr);
+            pic = Short.parseShort(attr);
         }
         attr = reader.getAttributeValue(null, "pica");
         if (attr != null && !attr.equals("")) {
