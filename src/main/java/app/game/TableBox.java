@@ -145,43 +145,43 @@ public final class TableBox extends BlockContainer {
         short count = this.childCount;
         int[] hs = new int[count];
         if (count > 0) {
-            int count0 = 0;
+            int emptyCount = 0;
             for (int i = 0; i < count; i++) {
                 if (this.getChild(i) instanceof TableRow) {
-                    TableRow row2_tmp = (TableRow) this.getChild(i);
+                    TableRow row = (TableRow) this.getChild(i);
 
                     // 高度单位：1 为百分比，2 为像素
-                    if (row2_tmp.heightUnit == 1 && this.anchorCol > 0) {
+                    if (row.heightUnit == 1 && this.anchorCol > 0) {
                         // A percentage row needs a positive table height. Otherwise hs stays 0 and
                         // the row keeps its own height.
-                        hs[i] = (this.anchorCol * row2_tmp.heightValue) / 100;
-                    } else if (row2_tmp.heightUnit == 2) {
-                        hs[i] = row2_tmp.heightValue;
+                        hs[i] = (this.anchorCol * row.heightValue) / 100;
+                    } else if (row.heightUnit == 2) {
+                        hs[i] = row.heightValue;
                     }
-                    if (row2_tmp.childCount == 0) {
+                    if (row.childCount == 0) {
                         // An empty row is marked -1, which overrides any height it declares, and
                         // is filled in below.
                         hs[i] = -1;
-                        count0++;
+                        emptyCount++;
                     }
                 }
             }
-            if (count0 > 0) {
+            if (emptyCount > 0) {
                 int count_ = 0;
                 for (int i = 0; i < count; i++) {
                     if (this.getChild(i) instanceof TableRow) {
-                        TableRow row2_tmp = (TableRow) this.getChild(i);
+                        TableRow row = (TableRow) this.getChild(i);
                         // Uses the row heights as they stand before the assignment further down in
                         // this call.
-                        if (row2_tmp.childCount > 0 && row2_tmp.anchorCol > 0) {
-                            count_ += row2_tmp.anchorCol;
+                        if (row.childCount > 0 && row.anchorCol > 0) {
+                            count_ += row.anchorCol;
                         }
                     }
                 }
                 if (this.anchorCol > count_) {
                     // Example: a table height of 100, filled rows totalling 60 and 2 empty rows
                     // give 20 each. The minimum is 4, and 4 is also used when no room is left.
-                    count_ = (this.anchorCol - count_) / count0;
+                    count_ = (this.anchorCol - count_) / emptyCount;
                     if (count_ < 4) {
                         count_ = 4;
                     }
