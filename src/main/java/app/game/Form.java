@@ -4,6 +4,7 @@ import app.game.command.TextBlock;
 import java.io.IOException;
 import java.util.Vector;
 import javax.microedition.ui.CanvasGraphics;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * 表单类。对应XML中的 {@code <form>} 元素。
@@ -1604,9 +1605,8 @@ public final class Form extends BlockContainer implements Node {
 
             addText(reader);
 
-            // Event type 2 is handled as an opening tag and 3 as a closing one. After each child
-            // is handled, the reader must sit on that child's closing tag.
-            if (reader.getEventType() == 2) {
+            // After each child is handled, the reader must sit on that child's closing tag.
+            if (reader.getEventType() == XmlPullParser.START_TAG) {
                 if (value.equals("form")) {
                     Form form = new Form(display, listener);
                     childForms.addElement(form);
@@ -1642,9 +1642,9 @@ public final class Form extends BlockContainer implements Node {
                 } else {
                     parseChild(reader);
                 }
-                reader.require(3, null, value);
+                reader.require(XmlPullParser.END_TAG, null, value);
             }
-            if (reader.getEventType() == 3 && reader.getName().equals("form") &&
+            if (reader.getEventType() == XmlPullParser.END_TAG && reader.getName().equals("form") &&
                 depth == reader.getDepth()) {
                 break;
             }

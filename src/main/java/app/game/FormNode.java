@@ -10,6 +10,7 @@ import javax.microedition.ui.CanvasGraphics;
 import main.GameCanvas;
 
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParser;
 
 import xml.XmlReader;
 
@@ -138,8 +139,8 @@ public abstract class  FormNode {
         form.readContent(xr);
         xr.next();
         // readContent must stop on the root's end tag, because the next event has to be
-        // END_DOCUMENT (1).
-        xr.require(1, null, null);
+        // END_DOCUMENT.
+        xr.require(XmlPullParser.END_DOCUMENT, null, null);
          in.close();
      }catch (Exception e){
         e.printStackTrace();
@@ -151,7 +152,7 @@ public abstract class  FormNode {
 public static void skipToEndTag(XmlReader xr, String name) throws IOException {
    // Loops until the parser sits on the end tag named name; if it already does, no event is
    // consumed.
-   while(!name.equals(xr.getName()) || xr.getEventType() != 3) {
+   while(!name.equals(xr.getName()) || xr.getEventType() != XmlPullParser.END_TAG) {
       xr.next();
    }
 
@@ -403,13 +404,12 @@ throws IOException, XmlPullParserException {
 		XmlReader xr = new XmlReader();
 		xr.setInput(in, "UTF-8");
 		xr.next();
-		// Event 2 is START_TAG and 3 is END_TAG: the root must be tag, and readContent must leave
-		// the parser on its closing tag.
-		xr.require(2, null, tag);
+		// The root must be tag, and readContent must leave the parser on its closing tag.
+		xr.require(XmlPullParser.START_TAG, null, tag);
 		this.readContent(xr);
-      xr.require(3, null, tag);
+      xr.require(XmlPullParser.END_TAG, null, tag);
    xr.next();
-		xr.require(1, null, null);
+		xr.require(XmlPullParser.END_DOCUMENT, null, null);
       in.close();
    }
    public final void readName(XmlReader xr) {

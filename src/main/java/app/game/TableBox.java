@@ -5,6 +5,7 @@ import java.io.IOException;
 import javax.microedition.ui.CanvasGraphics;
 
 import xml.XmlReader;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * 表格块（XML 标签 tb）：按 w/h 属性计算自身尺寸，为子行分配高度，
@@ -405,7 +406,7 @@ public final class TableBox extends BlockContainer {
 
         readName(xmlReader);
 
-        // 读到同一深度的 </tb> 为止；事件类型 2 为开始标签，3 为结束标签
+        // 读到同一深度的 </tb> 为止
         do {
             // enter children
             xmlReader.next();
@@ -413,12 +414,12 @@ public final class TableBox extends BlockContainer {
             // The name is read before parseChild moves the reader, so require can check the
             // matching end tag.
             String name = xmlReader.getName();
-            if (xmlReader.getEventType() == 2) {
+            if (xmlReader.getEventType() == XmlPullParser.START_TAG) {
                 parseChild(xmlReader);
                 // Each child must end on its own end tag, or require throws.
-                xmlReader.require(3, null, name);
+                xmlReader.require(XmlPullParser.END_TAG, null, name);
             }
-        } while (xmlReader.getEventType() != 3 || !xmlReader.getName().equals("tb") || this.depth != xmlReader.getDepth());
+        } while (xmlReader.getEventType() != XmlPullParser.END_TAG || !xmlReader.getName().equals("tb") || this.depth != xmlReader.getDepth());
 
         if (lnum == null) {
             // Computed after parsing, so it counts every child read above.

@@ -3,6 +3,7 @@ package app.game;
 import java.io.IOException;
 
 import javax.microedition.ui.CanvasGraphics;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * A table cell. It draws a background picked by "bc" or "style", then its children.
@@ -205,12 +206,12 @@ public final class TableCell extends BlockContainer {
             parser.next();
             final String name = parser.getName();
             this.addText(parser);
-            // For event type 2, a child is parsed and parser.require then checks that the position
-            // is at event type 3 with the same name.
-            if (parser.getEventType() == 2) {
+            // For a start tag, a child is parsed and parser.require then checks that the position
+            // is at its end tag with the same name.
+            if (parser.getEventType() == XmlPullParser.START_TAG) {
                 this.parseChild(parser);
-                parser.require(3, null, name);
+                parser.require(XmlPullParser.END_TAG, null, name);
             }
-        } while (parser.getEventType() != 3 || !parser.getName().equals("td") || this.depth != parser.getDepth());
+        } while (parser.getEventType() != XmlPullParser.END_TAG || !parser.getName().equals("td") || this.depth != parser.getDepth());
     }
 }

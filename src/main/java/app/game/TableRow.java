@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.ui.CanvasGraphics;
 import xml.XmlReader;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * One table row. It lays its TableCell children side by side across the parent TableBox's inner
@@ -274,12 +275,12 @@ public final class TableRow extends BlockContainer
             // its own end tag.
             String name = xml.getName ();
 
-            if (xml.getEventType () == 2)
+            if (xml.getEventType () == XmlPullParser.START_TAG)
             {
                 parseChild (xml);
-                xml.require (3, null, name);
+                xml.require (XmlPullParser.END_TAG, null, name);
             }
-        }while (xml.getEventType () != 3 || !xml.getName ().equals ("tr")
+        }while (xml.getEventType () != XmlPullParser.END_TAG || !xml.getName ().equals ("tr")
                 || (depth != xml.getDepth ()));
     }
 }
