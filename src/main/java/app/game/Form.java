@@ -54,9 +54,9 @@ public final class Form extends BlockContainer implements Node {
     private byte panelSide = 'n';
     private long lastChangeTime = 0;
     /**
-     * -32768 means not yet placed; setPosition sets it to cursorCol, the top.
+     * Short.MIN_VALUE means not yet placed; setPosition sets it to cursorCol, the top.
      */
-    private int scrollOffset = -32768;
+    private int scrollOffset = Short.MIN_VALUE;
     private String openAction;
     private String closeAction;
     public String leftKey;
@@ -1360,9 +1360,9 @@ public final class Form extends BlockContainer implements Node {
         // deeper depths.
         depth = reader.getDepth();
         int count = reader.getAttributeCount();
-        // -32768 marks a coordinate not given in the XML; defaults are filled in after the
+        // Short.MIN_VALUE marks a coordinate not given in the XML; defaults are filled in after the
         // attributes.
-        int top = -32768, left = -32768;
+        int top = Short.MIN_VALUE, left = Short.MIN_VALUE;
 
         for (int i = 0; i < count; i++) {
             // Each attribute is parsed on its own, so a bad value is printed and skipped without
@@ -1536,10 +1536,10 @@ public final class Form extends BlockContainer implements Node {
             top = 2;
         }
 
-        if (endRow == -32768) {
+        if (endRow == Short.MIN_VALUE) {
             endRow = (short) javax.microedition.GameCore.getWidth();
         }
-        if (endCol == -32768) {
+        if (endCol == Short.MIN_VALUE) {
             endCol = (short) display.getContentHeight();
         }
 
@@ -1565,7 +1565,7 @@ public final class Form extends BlockContainer implements Node {
 
         // The form is centred between the side panels when there is a left panel, otherwise on
         // the whole screen.
-        if (left == -32768) {
+        if (left == Short.MIN_VALUE) {
             if (GameCanvas.leftPanelWidth > 0) {
                 // 存在侧边面板时在面板之间居中
                 left = (short) (GameCanvas.leftPanelWidth +
@@ -1576,7 +1576,7 @@ public final class Form extends BlockContainer implements Node {
                 left = (short) ((GameCanvas.screenWidth - endRow) >> 1);
             }
         }
-        if (top == -32768) {
+        if (top == Short.MIN_VALUE) {
             top = (short) ((display.getContentHeight() - endCol) >> 1);
         }
 
@@ -1946,10 +1946,10 @@ public final class Form extends BlockContainer implements Node {
     private TextBlock textBlock;
     private StringBuffer messageBuffer = new StringBuffer();
     private short messageScroll;
-    private short panelX = -32768;
-    private short panelY = -32768;
-    private short panelWidth = -32768;
-    private short panelHeight = -32768;
+    private short panelX = Short.MIN_VALUE;
+    private short panelY = Short.MIN_VALUE;
+    private short panelWidth = Short.MIN_VALUE;
+    private short panelHeight = Short.MIN_VALUE;
     private int updateBase = 0;
 
     /**

@@ -346,14 +346,14 @@ public static void skipToEndTag(XmlReader xr, String name) throws IOException {
    /**
     * These start at Short.MIN_VALUE, which no row or column index can take.
     */
-   public short startRow=-32768;
-   public short startCol=-32768;
-   public short endRow=-32768;
-   public short endCol=-32768;
-   short cursorRow=-32768;
-   short cursorCol=-32768;
-   short anchorRow=-32768;
-   short anchorCol=-32768;
+   public short startRow=Short.MIN_VALUE;
+   public short startCol=Short.MIN_VALUE;
+   public short endRow=Short.MIN_VALUE;
+   public short endCol=Short.MIN_VALUE;
+   short cursorRow=Short.MIN_VALUE;
+   short cursorCol=Short.MIN_VALUE;
+   short anchorRow=Short.MIN_VALUE;
+   short anchorCol=Short.MIN_VALUE;
    short[][] hitBoxes;
    boolean visible=true;
    String name = null;

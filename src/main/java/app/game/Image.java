@@ -231,9 +231,9 @@ public final class Image extends FormNode implements CommandListener {
         // A field with a "del" attribute, or one that is hidden, takes no space and leaves layout
         // untouched.
         if (this.deleteAttr == null && this.visible) {
-            // endRow is this field's width. -32768 means no "w" attribute was given, and the width
-            // is capped at the parent's anchorRow.
-            if (this.endRow == -32768) {
+            // endRow is this field's width. Short.MIN_VALUE means no "w" attribute was given, and the
+            // width is capped at the parent's anchorRow.
+            if (this.endRow == Short.MIN_VALUE) {
                 this.endRow = 80;
             }
             if (this.endRow > this.parent.anchorRow) {

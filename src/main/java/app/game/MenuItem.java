@@ -87,10 +87,10 @@ public final class MenuItem extends FormNode {
         if (pic >= 0) {
             if (parent instanceof TableCell) {
                 // In a table cell sized in percent, an icon with no title is centred in the cell. Vertical
-                // centring is skipped when anchorCol is -32768.
+                // centring is skipped when anchorCol is Short.MIN_VALUE.
                 if (((TableCell) parent).widthUnit == 1 && title == null) {
                     layout.x = (short) (cursorRow + (anchorRow >> 1) - (measureWidth(layout) >> 1));
-                    if (parent.anchorCol != -32768) {
+                    if (parent.anchorCol != Short.MIN_VALUE) {
                         layout.y = (short) (cursorCol + (parent.anchorCol >> 1) - (measureHeight(layout) >> 1));
                     }
                 } else if (layout.x + measureWidth(layout) > cursorRow + anchorRow) {
@@ -322,9 +322,9 @@ public final class MenuItem extends FormNode {
             if (value2 != null && value2.equals("showFight")) {
                 codes[codes.length - 2] += 10000;
             }
-            // An anchorCol of -32768 is left alone; otherwise the height is capped at the parent's
-            // anchorCol.
-            if (parent.anchorCol != -32768 && layout.renderer.getTextHeight(codes) > parent.anchorCol) {
+            // An anchorCol of Short.MIN_VALUE is left alone; otherwise the height is capped at the
+            // parent's anchorCol.
+            if (parent.anchorCol != Short.MIN_VALUE && layout.renderer.getTextHeight(codes) > parent.anchorCol) {
                 height = parent.anchorCol;
             } else {
                 height = layout.renderer.getTextHeight(codes);

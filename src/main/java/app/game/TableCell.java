@@ -16,9 +16,9 @@ public final class TableCell extends BlockContainer {
     public String flashStyle;
 
     public TableCell(final FormNode p) {
-        // -32768 means no usable "w" was given. widthUnit is 0 for none, 1 for a percentage and 2
-        // for a plain number.
-        this.width = -32768;
+        // Short.MIN_VALUE means no usable "w" was given. widthUnit is 0 for none, 1 for a percentage
+        // and 2 for a plain number.
+        this.width = Short.MIN_VALUE;
         this.widthUnit = 0;
         this.parent = p;
     }
