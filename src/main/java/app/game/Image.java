@@ -263,8 +263,8 @@ public final class Image extends FormNode implements CommandListener {
                     }
                     g.drawImage(this.arrowImage, layout.x + this.endRow - this.arrowImage.getWidth() - 2, layout.y + (Layout.lineHeight + 1) / 2, 6);
                 }
-                // These four values are passed back to g.b at the end, after this field's own area
-                // has been used for drawing.
+                // These four values are passed back to g.setClip at the end, after this field's own
+                // area has been used for drawing.
                 final int clipX = g.getClipX();
                 final int clipY = g.getClipY();
                 final int clipWidth = g.getClipWidth();

@@ -4,7 +4,7 @@ import javax.microedition.ui.Form;
 
 public abstract class WidgetBase extends Form {
   protected WidgetBase() {
-    // m() runs for every subclass, before the subclass constructor body.
+    // enableFullScreen() runs for every subclass, before the subclass constructor body.
     enableFullScreen();
   }
 }
