@@ -17,7 +17,7 @@ public final class ContentLoader extends Thread
     private byte[] data = null;
     private byte[] postData = null;
     private String url = null;
-    private byte conn = 0;
+    private byte connType = 0;
     private String sendHeader;
     private String sendHeaderData;
     private byte retry;
@@ -35,7 +35,7 @@ public final class ContentLoader extends Thread
     {
         status = 0;
         this.url = url;
-        conn = connType;
+        this.connType = connType;
         postData = data;
         proxyCheck = marker;
     }
@@ -81,13 +81,13 @@ public final class ContentLoader extends Thread
             try
             {
                 int length;
-                boolean equals;
+                boolean markerFound;
                 retry++;
                 InputStream is = null;
                 try
                 {
                     StringBuffer sb = new StringBuffer();
-                    if(conn == 0)
+                    if(connType == 0)
                     {
                         // Go through the gateway (the app property "cmwap", 10.0.0.172 when it is
                         // not set), passing the real host in X-Online-Host
@@ -141,7 +141,7 @@ public final class ContentLoader extends Thread
 
                         }
                         // A response containing the marker is discarded
-                        equals = false;
+                        markerFound = false;
                         if(proxyCheck != null)
                         {
                             int total = buf.length;
@@ -153,11 +153,11 @@ public final class ContentLoader extends Thread
                                 for(; i < proxyCheck.length() && start + i < total && buf[start + i] == proxyCheck.charAt(i); i++)
                                     ;
                                 if(i == proxyCheck.length())
-                                    equals = true;
+                                    markerFound = true;
                             }
 
                         }
-                        if(!equals)
+                        if(!markerFound)
                             data = buf;
                     }
                 }

@@ -24,38 +24,38 @@ public final class TableCell extends BlockContainer {
     }
 
     @Override
-    public final Layout render(final CanvasGraphics g, Layout rs) {
+    public final Layout render(final CanvasGraphics g, Layout layout) {
         if (!this.visible) {
-            return rs;
+            return layout;
         }
         // Backgrounds start 1 pixel left of the cell and are 2 pixels wider than anchorRow.
-        final int x = rs.x - 1;
+        final int x = layout.x - 1;
         final int w = this.anchorRow + 2;
         // A "bc" colour takes precedence, and "style" is used only when no colour was given.
         if (this.index != -1) {
             g.setColor(this.index);
-            g.fillRoundRect(x, rs.y, w, this.anchorCol, 5, 5);
+            g.fillRoundRect(x, layout.y, w, this.anchorCol, 5, 5);
         }
         else if (this.style != null) {
             if (this.style.equals("hb")) {
                 g.setColor(FormNode.palettes[FormNode.typeTag][26]);
-                g.fillRoundRect(x, rs.y, w, this.anchorCol, 5, 5);
+                g.fillRoundRect(x, layout.y, w, this.anchorCol, 5, 5);
             }
             else if (this.style.equals("b")) {
                 g.setColor(FormNode.palettes[FormNode.typeTag][27]);
-                g.fillRoundRect(x, rs.y, w, this.anchorCol, 5, 5);
+                g.fillRoundRect(x, layout.y, w, this.anchorCol, 5, 5);
             }
             else if (this.style.equals("nl")) {
                 g.setColor(FormNode.palettes[FormNode.typeTag][28]);
-                g.fillRoundRect(x, rs.y, w, this.anchorCol, 5, 5);
+                g.fillRoundRect(x, layout.y, w, this.anchorCol, 5, 5);
             }
             else if (this.style.equals("d")) {
                 g.setColor(FormNode.palettes[FormNode.typeTag][29]);
-                g.fillRoundRect(x, rs.y, w, this.anchorCol, 5, 5);
+                g.fillRoundRect(x, layout.y, w, this.anchorCol, 5, 5);
             }
             else if (this.style.equals("dd")) {
                 g.setColor(FormNode.palettes[FormNode.typeTag][30]);
-                g.fillRoundRect(x, rs.y, w, this.anchorCol, 5, 5);
+                g.fillRoundRect(x, layout.y, w, this.anchorCol, 5, 5);
             }
             else if (this.style.equals("g")) {
                 // Vertical gradient with rounded-off top and bottom rows
@@ -66,63 +66,63 @@ public final class TableCell extends BlockContainer {
                     g.setColor(blendColor(palettes[typeTag][31], palettes[typeTag][32], i, this.anchorCol));
                     if (i != 0 && i != this.anchorCol - 1) {
                         if (i == 1 || i == this.anchorCol - 2) {
-                            g.fillRect(x + 1, rs.y + i, w - 2, 1);
+                            g.fillRect(x + 1, layout.y + i, w - 2, 1);
                         }
                         else {
-                            g.fillRect(x, rs.y + i, w, 1);
+                            g.fillRect(x, layout.y + i, w, 1);
                         }
                     }
                     else {
-                        g.fillRect(x + 2, rs.y + i, w - 4, 1);
+                        g.fillRect(x + 2, layout.y + i, w - 4, 1);
                     }
                 }
             }
             else if (this.style.equals("gr")) {
                 g.setColor(FormNode.palettes[FormNode.typeTag][33]);
-                g.fillRoundRect(x, rs.y, w, this.anchorCol, 5, 5);
+                g.fillRoundRect(x, layout.y, w, this.anchorCol, 5, 5);
                 g.setColor(FormNode.palettes[FormNode.typeTag][34]);
                 // A grid with rows every 4 pixels from y + 2 and columns every 6 from x + 2. With
                 // anchorCol 20 and w 30, lines fall at y + 2, 6, 10, 14, 18 and x + 2, 8, 14, 20,
                 // 26.
                 for (int i = 0; i <= (this.anchorCol - 4) / 4; ++i) {
-                    g.drawLine(x, rs.y + 2 + i * 4, x + w - 1, rs.y + 2 + i * 4);
+                    g.drawLine(x, layout.y + 2 + i * 4, x + w - 1, layout.y + 2 + i * 4);
                 }
                 for (int i = 0; i <= (w - 4) / 6; ++i) {
-                    g.drawLine(x + 2 + i * 6, rs.y, x + 2 + i * 6, rs.y + this.anchorCol - 1);
+                    g.drawLine(x + 2 + i * 6, layout.y, x + 2 + i * 6, layout.y + this.anchorCol - 1);
                 }
             }
             else if (this.style.equals("btn")) {
-                FormNode m = null;
+                FormNode item = null;
                 // The highlight colours apply only when the cell holds exactly one MenuItem and
                 // that item has focus.
                 if (this.childCount == 1 && this.getChild(0) instanceof MenuItem) {
-                    m = this.getChild(0);
+                    item = this.getChild(0);
                 }
-                if (m != null && this.getForm().getFocusItem() == m) {
+                if (item != null && this.getForm().getFocusItem() == item) {
                     g.setColor(FormNode.palettes[FormNode.typeTag][35]);
                 }
                 else {
                     g.setColor(FormNode.palettes[FormNode.typeTag][24]);
                 }
-                g.fillRoundRect(x, rs.y, w, this.anchorCol / 2, 4, 4);
-                if (m != null && this.getForm().getFocusItem() == m) {
+                g.fillRoundRect(x, layout.y, w, this.anchorCol / 2, 4, 4);
+                if (item != null && this.getForm().getFocusItem() == item) {
                     g.setColor(FormNode.palettes[FormNode.typeTag][36]);
                 }
                 else {
                     g.setColor(FormNode.palettes[FormNode.typeTag][25]);
                 }
                 // The lower half is one pixel taller so that an odd anchorCol is fully covered.
-                g.fillRoundRect(x, rs.y + this.anchorCol / 2, w, this.anchorCol / 2 + 1, 4, 4);
+                g.fillRoundRect(x, layout.y + this.anchorCol / 2, w, this.anchorCol / 2 + 1, 4, 4);
             }
             else if (this.style.equals("corner") && UiRenderer.menuSprites != null) {
-                UiRenderer.menuSprites[0].draw(g, x + 3, rs.y + 3, 0, UiRenderer.FLIP_XY);
-                UiRenderer.menuSprites[0].draw(g, x + w - 3 - 11, rs.y + 3, 0, UiRenderer.FLIP_Y);
-                UiRenderer.menuSprites[0].draw(g, x + 3, rs.y + this.anchorCol - 3 - 12, 0, UiRenderer.FLIP_X);
-                UiRenderer.menuSprites[0].draw(g, x + w - 3 - 11, rs.y + this.anchorCol - 3 - 12, 0, 0);
+                UiRenderer.menuSprites[0].draw(g, x + 3, layout.y + 3, 0, UiRenderer.FLIP_XY);
+                UiRenderer.menuSprites[0].draw(g, x + w - 3 - 11, layout.y + 3, 0, UiRenderer.FLIP_Y);
+                UiRenderer.menuSprites[0].draw(g, x + 3, layout.y + this.anchorCol - 3 - 12, 0, UiRenderer.FLIP_X);
+                UiRenderer.menuSprites[0].draw(g, x + w - 3 - 11, layout.y + this.anchorCol - 3 - 12, 0, 0);
             }
         }
         if (this.bgLogo != null && UiRenderer.menuSprites != null && UiRenderer.menuSprites[1] != null) {
-            g.drawImage(UiRenderer.menuSprites[1].image, (w >> 1) + x, rs.y + (this.anchorCol >> 1), 3);
+            g.drawImage(UiRenderer.menuSprites[1].image, (w >> 1) + x, layout.y + (this.anchorCol >> 1), 3);
         }
         if (this.flashStyle != null) {
             g.setColor(65280);
@@ -130,12 +130,12 @@ public final class TableCell extends BlockContainer {
                 // "ff" fills on 2 frames out of 3 and "fs" on 4 out of 5, which makes the cell
                 // flash.
                 if (main.GameCanvas.frameCount % 3 > 0) {
-                    g.fillRoundRect(x, rs.y, w, this.anchorCol, 5, 5);
+                    g.fillRoundRect(x, layout.y, w, this.anchorCol, 5, 5);
                 }
             }
             else if (this.flashStyle.equals("fs")) {
                 if (main.GameCanvas.frameCount % 5 > 0) {
-                    g.fillRoundRect(x, rs.y, w, this.anchorCol, 5, 5);
+                    g.fillRoundRect(x, layout.y, w, this.anchorCol, 5, 5);
                 }
             }
         }
@@ -145,18 +145,18 @@ public final class TableCell extends BlockContainer {
             if (fn instanceof TableBox) {
                 --this.cursorRow;
                 --this.cursorCol;
-                --rs.y;
+                --layout.y;
                 this.anchorRow += 2;
             }
-            rs = this.getChild(i).render(g, rs);
+            layout = this.getChild(i).render(g, layout);
             if (fn instanceof TableBox) {
                 ++this.cursorRow;
                 ++this.cursorCol;
-                ++rs.y;
+                ++layout.y;
                 this.anchorRow -= 2;
             }
         }
-        return rs;
+        return layout;
     }
 
     @Override
