@@ -157,59 +157,59 @@ public static void skipToEndTag(XmlReader xr, String name) throws IOException {
    }
 
 }
-   // draws a speech bubble; the tail points down when alpha is 0, otherwise to the right
-   public static void drawTextBox(CanvasGraphics g, String[] text, int w, int h, int dir, int align, byte alpha) {
+   // draws a speech bubble; the tail points down when tailSide is 0, otherwise to the right
+   public static void drawTextBox(CanvasGraphics g, String[] text, int w, int h, int x, int y, byte tailSide) {
       int r;
-      if (alpha == 0) {
-         // With alpha 0, dir 10, align 20, w 40, h 30, the six values passed below are 29, 51, 36,
+      if (tailSide == 0) {
+         // With tailSide 0, x 10, y 20, w 40, h 30, the six values passed below are 29, 51, 36,
          // 51, 29, 58.
-         r = (w >> 1) + dir - 1;
+         r = (w >> 1) + x - 1;
       } else {
-         r = dir + w;
+         r = x + w;
       }
 
       int b;
-      if (alpha == 0) {
-         b = align + h + 1;
+      if (tailSide == 0) {
+         b = y + h + 1;
       } else {
-         b = (h >> 1) + align - 1;
+         b = (h >> 1) + y - 1;
       }
 
       int br;
-      if (alpha == 0) {
+      if (tailSide == 0) {
          br = r + 7;
       } else {
          br = r;
       }
 
       int bb;
-      if (alpha == 0) {
+      if (tailSide == 0) {
          bb = b;
       } else {
          bb = b + 7;
       }
 
       int bl;
-      if (alpha == 0) {
+      if (tailSide == 0) {
          bl = r;
       } else {
          bl = r + 7;
       }
 
       int bt;
-      if (alpha == 0) {
+      if (tailSide == 0) {
          bt = b + 7;
       } else {
          bt = b;
       }
 
       g.setColor(0xffd067);
-      g.fillRoundRect(dir, align, w, h, 8, 8);
+      g.fillRoundRect(x, y, w, h, 8, 8);
       g.setColor(0);
-      g.drawRoundRect(dir, align, w, h, 10, 10);
+      g.drawRoundRect(x, y, w, h, 10, 10);
       g.fillTriangle(r, b, br, bb, bl, bt);
       g.setColor(0xffd067);
-      if (alpha == 0) {
+      if (tailSide == 0) {
          g.fillTriangle(r + 1, b - 1, br - 1, bb - 1, bl + 1, bt - 2);
       } else {
          g.fillTriangle(r - 1, b + 1, br - 1, bb - 1, bl - 2, bt + 1);
@@ -219,9 +219,8 @@ public static void skipToEndTag(XmlReader xr, String name) throws IOException {
       int i = 0;
 
       for(int n = text.length; i < n; ++i) {
-         // Line i is placed lineHeight pixels below line i-1, starting 2 pixels inside dir and
-         // align.
-         g.drawString(text[i], dir + 2, align + 2 + i * GameCanvas.lineHeight, 20);
+         // Line i is placed lineHeight pixels below line i-1, starting 2 pixels inside x and y.
+         g.drawString(text[i], x + 2, y + 2 + i * GameCanvas.lineHeight, 20);
       }
 
    }
