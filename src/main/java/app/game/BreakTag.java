@@ -30,14 +30,13 @@ public final class BreakTag extends FormNode {
     public final void readContent(xml.XmlReader parser) throws IOException {
         String value = parser.getAttributeValue(null, "h");
         if(value != null) {
-            // 37 is '%'. A plain value is used as given, while "50%" with anchorCol 40 gives 20. A
+            // A plain value is used as given, while "50%" with anchorCol 40 gives 20. A
             // percentage is ignored when anchorCol is 0 or less.
-            if(value.indexOf(37) < 0) {
+            if(value.indexOf('%') < 0) {
                 this.spacing = Byte.parseByte(value);
             } else if(this.parent.anchorCol > 0) {
-                short base = this.parent.anchorCol;
                 // The cast keeps only the low 8 bits, so results above 127 wrap.
-                this.spacing = (byte)(Byte.parseByte(value.substring(0, value.indexOf(37))) * base / 100);
+                this.spacing = (byte)(Byte.parseByte(value.substring(0, value.indexOf('%'))) * this.parent.anchorCol / 100);
             }
         }
         skipToEndTag(parser, "br");

@@ -80,7 +80,7 @@ public abstract class  FormNode {
       if (isWideChar(str.charAt(start))) {
          ++start;
       } else {
-         for(int end = str.indexOf(32, start); ; end = str.indexOf(32, start)) {
+         for(int end = str.indexOf(' ', start); ; end = str.indexOf(' ', start)) {
             // Only reachable when start is 0 and the text opens with a space; start moves past it
             // and the search repeats.
             if (end == 0) {
