@@ -25,7 +25,7 @@ public final class Image extends FormNode implements CommandListener {
     private byte tableIndex = 0;
     private String[] currentKeys;
     // Input type from the "t" attribute: 'a', 'c', 'e', 'n', 'p', 's' or 't'
-    private byte inputType = 99;
+    private byte inputType = 'c';
     public boolean active;
     public int color;
     private StringBuffer buffer;
@@ -97,13 +97,13 @@ public final class Image extends FormNode implements CommandListener {
      */
     private void appendChar(final char c) {
         if (this.buffer.length() < this.maxLength) {
-            if (this.inputType == 110 && this.buffer.length() == 1 && this.buffer.toString().equals("0")) {
+            if (this.inputType == 'n' && this.buffer.length() == 1 && this.buffer.toString().equals("0")) {
                 this.buffer.deleteCharAt(0);
             }
             this.buffer.append(c);
             // For passwords every character but the newest becomes maskChar. For example, buffer
             // "abc" gives "**c", and render turns the 'c' into '*' after maskCountdown runs out.
-            if (this.inputType == 112) {
+            if (this.inputType == 'p') {
                 this.maskedBuffer.delete(0, this.maskedBuffer.length());
                 for (int len = this.buffer.length(), i = 0; i < len - 1; ++i) {
                     this.maskedBuffer.append(Image.maskChar);
@@ -115,7 +115,7 @@ public final class Image extends FormNode implements CommandListener {
                 // frames.
                 this.maskCountdown = 10;
             }
-            else if (this.inputType == 110) {
+            else if (this.inputType == 'n') {
                 long n = Long.parseLong(this.buffer.toString());
                 if (this.maxValue >= 0L) {
                     try {
@@ -197,12 +197,12 @@ public final class Image extends FormNode implements CommandListener {
     private void setText(final String newValue) {
         if (newValue == null || newValue.length() == 0) {
             this.buffer.delete(0, this.buffer.length());
-            if (this.inputType == 112) {
+            if (this.inputType == 'p') {
                 this.maskedBuffer.delete(0, this.maskedBuffer.length());
             }
             return;
         }
-        if (this.inputType == 110) {
+        if (this.inputType == 'n') {
             for (int len = newValue.length(), i = 0; i < len; ++i) {
                 final char c = newValue.charAt(i);
                 if (!Character.isDigit(c)) {
@@ -257,7 +257,7 @@ public final class Image extends FormNode implements CommandListener {
                     g.setColor(16765031);
                 }
                 g.fillRoundRect(layout.x, layout.y, this.endRow, Layout.lineHeight + 1, 4, 4);
-                if (this.inputType == 116) {
+                if (this.inputType == 't') {
                     if (this.arrowImage == null) {
                         this.arrowImage = main.GameData.loadAnimation("/arrow.png");
                     }
@@ -269,7 +269,7 @@ public final class Image extends FormNode implements CommandListener {
                 final int clipY = g.getClipY();
                 final int clipWidth = g.getClipWidth();
                 final int clipHeight = g.getClipHeight();
-                if (this.inputType == 116) {
+                if (this.inputType == 't') {
                     // The area's top is held at the form's cursorCol, and its height is cut to
                     // what remains above cursorCol + anchorCol, so a partly scrolled field stays
                     // inside the form. Type 't' leaves room for the arrow.
@@ -283,7 +283,7 @@ public final class Image extends FormNode implements CommandListener {
                     int textX = layout.x + 2;
                     final int textY = layout.y;
                     // The last typed password character stays visible for a few frames
-                    if (this.inputType == 112 && this.maskCountdown > 0) {
+                    if (this.inputType == 'p' && this.maskCountdown > 0) {
                         --this.maskCountdown;
                         if (this.maskCountdown == 0 && this.maskedBuffer.length() > 0) {
                             this.maskedBuffer.setCharAt(this.maskedBuffer.length() - 1, Image.maskChar);
@@ -292,11 +292,11 @@ public final class Image extends FormNode implements CommandListener {
                     }
                     // When the focused text is wider than the box, textX moves near the right edge
                     // instead of staying at the left.
-                    if ((this.inputType == 115 || this.inputType == 101 || this.inputType == 112) && this.getForm().getFocusItem() == this && measureText(this.displayText) > this.endRow - 4) {
+                    if ((this.inputType == 's' || this.inputType == 'e' || this.inputType == 'p') && this.getForm().getFocusItem() == this && measureText(this.displayText) > this.endRow - 4) {
                         textX += this.endRow - 10;
                         g.drawString(this.displayText, textX, textY + 2, 24);
                     }
-                    else if (this.inputType == 116 && this.getForm().getFocusItem() == this && measureText(this.displayText) > this.endRow - this.arrowImage.getWidth() - 2) {
+                    else if (this.inputType == 't' && this.getForm().getFocusItem() == this && measureText(this.displayText) > this.endRow - this.arrowImage.getWidth() - 2) {
                         textX += this.endRow - this.arrowImage.getWidth() - 8;
                         g.drawString(this.displayText, textX, textY + 2, 24);
                     }
@@ -313,12 +313,12 @@ public final class Image extends FormNode implements CommandListener {
                         }
                     }
                     // Types 't' and 'a' never show a cursor because they are not edited in place.
-                    if (this.getForm().getFocusItem() == this && this.inputType != 116 && this.inputType != 97) {
+                    if (this.getForm().getFocusItem() == this && this.inputType != 't' && this.inputType != 'a') {
                         textX += 2;
                         this.drawCursor(g, textX, layout.y);
                     }
                 }
-                else if (this.getForm().getFocusItem() == this && this.inputType != 116 && this.inputType != 97) {
+                else if (this.getForm().getFocusItem() == this && this.inputType != 't' && this.inputType != 'a') {
                     this.drawCursor(g, layout.x + 2, layout.y);
                 }
                 g.setClip(layout.x, (layout.y < this.getForm().cursorCol) ? this.getForm().cursorCol : layout.y, this.endRow, (layout.y + Layout.lineHeight + 1 > this.getForm().cursorCol + this.getForm().anchorCol) ? (this.getForm().cursorCol + this.getForm().anchorCol - layout.y) : (Layout.lineHeight + 1));
@@ -344,7 +344,7 @@ public final class Image extends FormNode implements CommandListener {
         final Form frm = this.getForm();
         // Key 16 switches 'e' and 'p' fields between the multi-tap table and the digits-only
         // table, and ends this call without any other key handling.
-        if (frm.display.isKeyHeld((byte)16) && (this.inputType == 101 || this.inputType == 112)) {
+        if (frm.display.isKeyHeld((byte)16) && (this.inputType == 'e' || this.inputType == 'p')) {
             if (++this.tableIndex > 1) {
                 this.tableIndex = 0;
             }
@@ -362,7 +362,7 @@ public final class Image extends FormNode implements CommandListener {
             }
             return;
         }
-        if (this.inputType == 116) {
+        if (this.inputType == 't') {
             // A tap (keyPending) or key 14, 15 or 17 opens the form named by linkTarget.
             if (frm.display.isKeyHeld((byte)14) || frm.display.isKeyHeld((byte)15) || frm.display.isKeyHeld((byte)17) || this.keyPending) {
                 final Form targetForm = frm.findChildByName(this.linkTarget);
@@ -391,7 +391,7 @@ public final class Image extends FormNode implements CommandListener {
             }
         }
         else if (frm.getFocusItem() == this && frm.display != null && this.active) {
-            if (this.inputType != 99) {
+            if (this.inputType != 'c') {
                 // A tap on an in-place field opens the pop-up editor instead of taking key input.
                 if (this.keyPending) {
                     this.attachEditor(frm, true);
@@ -403,7 +403,7 @@ public final class Image extends FormNode implements CommandListener {
                         // the keys are still cleared below.
                         for (int i = 0; i < 10; ++i) {
                             if (i == key) {
-                                if (this.inputType == 101 || this.inputType == 112) {
+                                if (this.inputType == 'e' || this.inputType == 'p') {
                                     // Pressing the same key again within the timeout cycles through its letters
                                     if (this.lastKey == key && System.currentTimeMillis() - this.lastKeyTime <= this.multiTapTimeout && this.currentKeys[i].length() != 1) {
                                         if (this.buffer.length() > 0) {
@@ -444,10 +444,10 @@ public final class Image extends FormNode implements CommandListener {
                     else if (frm.display.isKeyHeld((byte)12) || frm.display.isKeyHeld((byte)19)) {
                         if (this.buffer.length() > 0) {
                             this.buffer.deleteCharAt(this.buffer.length() - 1);
-                            if (this.inputType == 112) {
+                            if (this.inputType == 'p') {
                                 this.maskedBuffer.deleteCharAt(this.maskedBuffer.length() - 1);
                             }
-                            else if (this.inputType == 110 && (this.buffer.length() == 0 || this.parseValue() < this.minValue)) {
+                            else if (this.inputType == 'n' && (this.buffer.length() == 0 || this.parseValue() < this.minValue)) {
                                 this.setText(String.valueOf(this.minValue));
                             }
                         }
@@ -457,7 +457,7 @@ public final class Image extends FormNode implements CommandListener {
                     }
                     // value and displayText are synced after every key. Passwords show the masked
                     // text while value keeps the real one.
-                    if (this.inputType == 112) {
+                    if (this.inputType == 'p') {
                         this.setValue(this.buffer.toString());
                         this.setDisplayText(this.maskedBuffer.toString());
                     }
@@ -525,34 +525,34 @@ public final class Image extends FormNode implements CommandListener {
     public final void readContent(final xml.XmlReader reader) throws IOException {
         final String type = reader.getAttributeValue(null, "t");
         if (type != null) {
-            // Only the first character of "t" sets the mode: 'c' (99), 'e' (101), 'p' (112), 'n'
-            // (110), 'a' (97), 's' (115) or 't' (116). For 't', fields 1 and 2 of the same string
-            // name the form to open and the item to focus in it.
+            // Only the first character of "t" sets the mode: 'c', 'e', 'p', 'n', 'a', 's' or 't'.
+            // For 't', fields 1 and 2 of the same string name the form to open and the item to
+            // focus in it.
             this.inputType = (byte)type.charAt(0);
             switch (this.inputType) {
-                case 99: {
+                case 'c': {
                     this.editor.setHeight(0);
                     super.value = "按中间键打开输入框";
                     break;
                 }
-                case 101: {
+                case 'e': {
                     this.editor.setHeight(0);
                     break;
                 }
-                case 112: {
+                case 'p': {
                     this.editor.setHeight(0);
                     break;
                 }
-                case 110: {
+                case 'n': {
                     this.editor.setHeight(2);
                     break;
                 }
-                case 97: {
+                case 'a': {
                     // An 'a' field is never focusable; see isFocusable.
                     this.active = false;
                     break;
                 }
-                case 116: {
+                case 't': {
                     this.linkTarget = UiRenderer.getField(type, 1);
                     this.linkChild = UiRenderer.getField(type, 2);
                     break;
@@ -603,7 +603,7 @@ public final class Image extends FormNode implements CommandListener {
         // password instead starts from value and shows a mask of the same length. An empty value
         // leaves displayText as given by "s".
         this.buffer = new StringBuffer(this.displayText);
-        if (this.inputType == 112) {
+        if (this.inputType == 'p') {
             this.buffer = new StringBuffer(this.value);
             this.maskedBuffer = new StringBuffer();
             for (int len2 = this.buffer.length(), j = 0; j < len2; ++j) {
@@ -611,7 +611,7 @@ public final class Image extends FormNode implements CommandListener {
                 this.displayText = this.maskedBuffer.toString();
             }
         }
-        else if (this.inputType == 110) {
+        else if (this.inputType == 'n') {
             long maxNum = 0L;
             // At most 17 nines, so the largest value and one digit typed past it read as a long
             for (int k = 0; k < Math.min(this.maxLength, 17); ++k) {
@@ -650,14 +650,14 @@ public final class Image extends FormNode implements CommandListener {
                 disp.setAlert(this.alert, s);
                 return;
             }
-            if (this.inputType == 112) {
+            if (this.inputType == 'p') {
                 // ':' becomes the full-width '：' and '&' becomes '*' before being stored. Only the
                 // mask is shown.
                 this.value = text.replace(':', '：');
                 this.value = this.value.replace('&', '*');
                 this.displayText = maskString(this.value);
             }
-            else if (this.inputType == 110) {
+            else if (this.inputType == 'n') {
                 for (int len2 = text.length(), j = 0; j < len2; ++j) {
                     final char ch = text.charAt(j);
                     if (!Character.isDigit(ch)) {
@@ -686,7 +686,7 @@ public final class Image extends FormNode implements CommandListener {
             else {
                 // An 's' field accepts only digits but keeps them as text, without the numeric
                 // limit.
-                if (this.inputType == 115) {
+                if (this.inputType == 's') {
                     for (int len2 = text.length(), j = 0; j < len2; ++j) {
                         final char ch = text.charAt(j);
                         if (!Character.isDigit(ch)) {
@@ -734,7 +734,7 @@ public final class Image extends FormNode implements CommandListener {
         this.displayText = s;
         // A password's shown text goes to maskedBuffer. Other types keep buffer equal to what is
         // shown.
-        if (this.inputType != 112) {
+        if (this.inputType != 'p') {
             this.buffer = new StringBuffer(s);
         }
         else {
