@@ -375,10 +375,10 @@ public final class Form extends BlockContainer implements Node {
                     if (labelCount > 0) {
                         g.setColor(FormNode.palettes[FormNode.typeTag][30]);
                         g.fillRoundRect(x, y + 2, w - 1, labelHeight, 5, 5);
-                        int tab_x = x + 2;
+                        int tabX = x + 2;
                         if (labelScrollOffset > 0) {
-                            main.GameCanvas.drawHelper.drawTile(g, 7, tab_x, (labelHeight - 10) / 2 + (y + 2), 0);
-                            tab_x += 12;
+                            main.GameCanvas.drawHelper.drawTile(g, 7, tabX, (labelHeight - 10) / 2 + (y + 2), 0);
+                            tabX += 12;
                         }
                         // Hit boxes are rebuilt every frame. Entry k matches label
                         // labelScrollOffset+k only while no label form is missing, because a
@@ -387,22 +387,22 @@ public final class Form extends BlockContainer implements Node {
                         for (int i = labelScrollOffset; i < labelCount; i++) {
                             Form child = findLabelForm("" + i);
                             if (null != child) {
-                                int label_width;
+                                int labelWidth;
                                 if (child.labelText != null) {
-                                    label_width = Layout.font.stringWidth(child.labelText) + 4;
+                                    labelWidth = Layout.font.stringWidth(child.labelText) + 4;
                                 } else {
-                                    label_width = Layout.font.stringWidth("没有") + 4;
+                                    labelWidth = Layout.font.stringWidth("没有") + 4;
                                 }
                                 if (selectedLabel == i) {
                                     g.setColor(FormNode.palettes[FormNode.typeTag][24]);
                                 } else {
                                     g.setColor(FormNode.palettes[FormNode.typeTag][25]);
                                 }
-                                g.drawLine(tab_x + 2, y + 2, tab_x + 2 + label_width - 4, y + 2);
-                                g.drawLine(tab_x + 2, y + 2 + 1, tab_x + 2 + label_width - 4, y + 2 + 1);
-                                g.drawLine(tab_x + 1, y + 2 + 2, tab_x + 1 + label_width - 2, y + 2 + 2);
-                                g.drawLine(tab_x + 1, y + 2 + 3, tab_x + 1 + label_width - 2, y + 2 + 3);
-                                g.fillRect(tab_x, y + 2 + 4, label_width + 1, labelHeight - 4);
+                                g.drawLine(tabX + 2, y + 2, tabX + 2 + labelWidth - 4, y + 2);
+                                g.drawLine(tabX + 2, y + 2 + 1, tabX + 2 + labelWidth - 4, y + 2 + 1);
+                                g.drawLine(tabX + 1, y + 2 + 2, tabX + 1 + labelWidth - 2, y + 2 + 2);
+                                g.drawLine(tabX + 1, y + 2 + 3, tabX + 1 + labelWidth - 2, y + 2 + 3);
+                                g.fillRect(tabX, y + 2 + 4, labelWidth + 1, labelHeight - 4);
                                 if (selectedLabel == i) {
                                     g.setColor(FormNode.palettes[FormNode.typeTag][3]);
                                 } else {
@@ -412,32 +412,32 @@ public final class Form extends BlockContainer implements Node {
                                     // Flagged labels are drawn two ticks on and two ticks off,
                                     // following animTick/2%2.
                                     if (!labelShown[i] || main.GameCanvas.frameCount / 2 % 2 > 0) {
-                                        g.drawString(child.labelText, tab_x + 2, y + 2 + 1, 20);
+                                        g.drawString(child.labelText, tabX + 2, y + 2 + 1, 20);
                                     }
                                 }
-                                tab_x += label_width + 3;
+                                tabX += labelWidth + 3;
                                 if (labelHitBoxes != null) {
-                                    // tab_x has already moved past this tab, so the box spans from
-                                    // the old tab_x to the old tab_x+label_width.
-                                    short[] hitBox = {(short) (tab_x - label_width - 3), (short) (y + 2), (short) (tab_x - 3), (short) (y + 2 + labelHeight)};
+                                    // tabX has already moved past this tab, so the box spans from
+                                    // the old tabX to the old tabX+labelWidth.
+                                    short[] hitBox = {(short) (tabX - labelWidth - 3), (short) (y + 2), (short) (tabX - 3), (short) (y + 2 + labelHeight)};
                                     labelHitBoxes.addElement(hitBox);
                                 }
                                 // 下一个标签放不下时，停止绘制并记录最后一个可见标签
                                 if (i < labelCount - 1) {
                                     Form next = findLabelForm("" + (i + 1));
                                     if (null != next) {
-                                        int next_width;
+                                        int nextWidth;
                                         if (next.labelText != null) {
-                                            next_width = Layout.font.stringWidth(next.labelText) + 4;
+                                            nextWidth = Layout.font.stringWidth(next.labelText) + 4;
                                         } else {
-                                            next_width = Layout.font.stringWidth("没有") + 4;
+                                            nextWidth = Layout.font.stringWidth("没有") + 4;
                                         }
                                         // Drawing stops when the next tab would pass the right
                                         // margin (endRow-8). While more labels follow that tab, it
                                         // also stops when 10 px would not remain for the right
                                         // arrow.
-                                        if (tab_x + next_width > endRow - 5 - 3 ||
-                                            (i < labelCount - 2 && next_width + tab_x + 10 > endRow - 5 - 3)) {
+                                        if (tabX + nextWidth > endRow - 5 - 3 ||
+                                            (i < labelCount - 2 && nextWidth + tabX + 10 > endRow - 5 - 3)) {
                                             lastVisibleLabel = i;
                                             // Shifts the row so the selected tab becomes the last
                                             // visible one; the new offset shows from the next
@@ -456,7 +456,7 @@ public final class Form extends BlockContainer implements Node {
 
                         if (lastVisibleLabel < labelCount - 1) {
                             // Clamped so the arrow stays inside the right margin.
-                            arrowX = (tab_x >= endRow - 5 - 3 - 10 ? endRow - 5 - 3 - 10 : tab_x);
+                            arrowX = (tabX >= endRow - 5 - 3 - 10 ? endRow - 5 - 3 - 10 : tabX);
                             main.GameCanvas.drawHelper.drawTile(g, 29, arrowX, (labelHeight - 10) / 2 + (y + 2), 0);
                         }
                     }
@@ -822,14 +822,14 @@ public final class Form extends BlockContainer implements Node {
             // 焦点元素自带的快捷键
             if (p.focusItem != null) {
                 if (p.focusItem.horizAlign > 0 || p.focusItem.vertAlign > 0) {
-                    int keys_index = p.display.firstKeyIndex();
-                    if (keys_index == p.focusItem.horizAlign) {
+                    int keyIndex = p.display.firstKeyIndex();
+                    if (keyIndex == p.focusItem.horizAlign) {
                         if (p.focusItem.caption != null) {
                             p.getTextBox().show(p.focusItem.caption);
                             p.display.clearKeys();
                             return;
                         }
-                    } else if (keys_index == p.focusItem.vertAlign) {
+                    } else if (keyIndex == p.focusItem.vertAlign) {
                         if (p.focusItem.hint != null) {
                             p.getTextBox().show(p.focusItem.hint);
                             p.display.clearKeys();
@@ -867,17 +867,17 @@ public final class Form extends BlockContainer implements Node {
                 }
 
                 // 按标签的快捷键切换标签（15 为*号键，16 为#号键）
-                int keys_index = p.display.firstKeyIndex();
-                if (keys_index != -1) {
+                int keyIndex = p.display.firstKeyIndex();
+                if (keyIndex != -1) {
                     // Digit shortcuts are off while an Image has focus.
                     if (!(p.focusItem instanceof Image)) {
                         for (int i = 0; i < p.labelCount; i++) {
                             Form label = p.findLabelForm("" + i);
                             // Maps '0'..'9' to key indexes 0..9; an unset accessKey of 0 gives -48
                             // and never matches.
-                            if (null != label && (label.accessKey - '0' == keys_index ||
-                                (label.accessKey == '*' && keys_index == 15) ||
-                                (label.accessKey == '#' && keys_index == 16))) {
+                            if (null != label && (label.accessKey - '0' == keyIndex ||
+                                (label.accessKey == '*' && keyIndex == 15) ||
+                                (label.accessKey == '#' && keyIndex == 16))) {
                                 if (i != p.selectedLabel) {
                                     p.selectLabel("" + i);
                                 }
@@ -890,16 +890,16 @@ public final class Form extends BlockContainer implements Node {
             }
 
             // 处理菜单项快捷键
-            int keys_index = p.display.firstKeyIndex();
-            if (keys_index != -1) {
+            int keyIndex = p.display.firstKeyIndex();
+            if (keyIndex != -1) {
                 if (!(p.focusItem instanceof Image)) {
                     for (int i = 0; i < items.size(); i++) {
                         FormNode item = (FormNode) items.elementAt(i);
                         if (item instanceof MenuItem) {
                             MenuItem menu = (MenuItem) item;
-                            if (menu.hotkey - '0' == keys_index ||
-                                (menu.hotkey == '*' && keys_index == 15) ||
-                                (menu.hotkey == '#' && keys_index == 16)) {
+                            if (menu.hotkey - '0' == keyIndex ||
+                                (menu.hotkey == '*' && keyIndex == 15) ||
+                                (menu.hotkey == '#' && keyIndex == 16)) {
                                 p.focusItem = menu;
                                 menu.executeCommand();
                                 // Scrolls so the chosen item is inside the viewport. Items above
@@ -1219,7 +1219,7 @@ public final class Form extends BlockContainer implements Node {
                 break;
             }
 
-            FormNode temp_item = null;
+            FormNode hitItem = null;
             for (int i = 0; i < items.size(); i++) {
                 FormNode item = (FormNode) items.elementAt(i);
                 // When several items accept the touch, the last one in list order becomes the
@@ -1228,17 +1228,17 @@ public final class Form extends BlockContainer implements Node {
                     if (item instanceof MenuItem) {
                         p.lastChangeTime = GameCanvas.currentTime;
                     }
-                    temp_item = item;
+                    hitItem = item;
                 }
             }
             // A touch on the item that already has focus is forwarded to it; a touch that only
             // moves focus is not.
-            if (temp_item == p.focusItem && p.focusItem != null) {
+            if (hitItem == p.focusItem && p.focusItem != null) {
                 p.focusItem.onPointer(px, py);
             }
 
-            if (temp_item != null) {
-                p.focusItem = temp_item;
+            if (hitItem != null) {
+                p.focusItem = hitItem;
             }
 
             // 拖动滚动条
@@ -1615,20 +1615,20 @@ public final class Form extends BlockContainer implements Node {
                     form.readContent(reader);
                 } else if (value.equals("up")) {
                     hasPanel = true;
-                    String text0 = reader.getAttributeValue(null, "w");
-                    if (text0 != null) {
-                        panelWidth = Short.parseShort(text0);
+                    String attrValue = reader.getAttributeValue(null, "w");
+                    if (attrValue != null) {
+                        panelWidth = Short.parseShort(attrValue);
                     }
 
-                    text0 = reader.getAttributeValue(null, "h");
-                    if (text0 != null) {
-                        panelHeight = Short.parseShort(text0);
+                    attrValue = reader.getAttributeValue(null, "h");
+                    if (attrValue != null) {
+                        panelHeight = Short.parseShort(attrValue);
                     }
-                    text0 = reader.getAttributeValue(null, "t");
-                    if (text0 != null) {
+                    attrValue = reader.getAttributeValue(null, "t");
+                    if (attrValue != null) {
                         // Only the first letter counts. setPosition acts on b, l, r and t; any
                         // other letter adds no panel.
-                        panelSide = (byte) text0.charAt(0);
+                        panelSide = (byte) attrValue.charAt(0);
                     }
                     skipToEndTag(reader, value);
                 } else if (value.equals("s")) {

@@ -281,7 +281,7 @@ public final class TableBox extends BlockContainer {
         }
 
         // 依次布局子节点，最后一个子节点补足剩余高度
-        Layout layout_child = layout;
+        Layout childLayout = layout;
         int considered = 0;
         for (int i = 0; i < this.childCount; i++) {
             // The last child is stretched. A single child gets at least the table height;
@@ -299,10 +299,10 @@ public final class TableBox extends BlockContainer {
                 }
             }
 
-            layout_child = this.getChild(i).render(g, layout_child);
+            childLayout = this.getChild(i).render(g, childLayout);
             if (i < this.childCount - 1) {
                 // The gap goes between children only, never after the last one.
-                layout_child.y += this.gap;
+                childLayout.y += this.gap;
             }
             considered += this.getChild(i).anchorCol;
             if (i < this.childCount - 1) {
@@ -311,14 +311,14 @@ public final class TableBox extends BlockContainer {
         }
         // Measured from the table top to the end of the last child. The next render uses it for
         // the background.
-        height = (short) (layout_child.y - y);
+        height = (short) (childLayout.y - y);
         if (parent != null && parent instanceof TableCell && height < parent.anchorCol) {
             // Inside a cell, the height is raised to the parent height plus 2.
             height = (short) (parent.anchorCol + 2);
         }
 
         // Rims are drawn only outside cells and only when the content is taller than 1 pixel.
-        if (!(parent instanceof TableCell) && layout_child.y - y > 1) {
+        if (!(parent instanceof TableCell) && childLayout.y - y > 1) {
             if (rimType != null && rimType.equals("r2")) {
                 // rim with shadow：保存裁剪区，分段裁剪绘制后恢复
                 int cx = g.getClipX();
@@ -327,35 +327,35 @@ public final class TableBox extends BlockContainer {
                 int h = g.getClipHeight();
                 g.setColor(palettes[typeTag][12]);
                 g.setClip(cx, cy, w, h);
-                g.clipRect(x, y, endRow + 1, layout_child.y - y + 1);
-                g.drawRoundRect(x, y, endRow, layout_child.y - y, 5, 5);
+                g.clipRect(x, y, endRow + 1, childLayout.y - y + 1);
+                g.drawRoundRect(x, y, endRow, childLayout.y - y, 5, 5);
                 g.setColor(palettes[typeTag][13]);
                 g.setClip(cx - 1, cy - 1, w, h);
-                g.clipRect(x - 1, y - 1, endRow, layout_child.y - y);
-                g.drawRoundRect(x - 1, y - 1, endRow + 2, layout_child.y - y + 2, 5, 5);
+                g.clipRect(x - 1, y - 1, endRow, childLayout.y - y);
+                g.drawRoundRect(x - 1, y - 1, endRow + 2, childLayout.y - y + 2, 5, 5);
                 g.setColor(palettes[typeTag][14]);
                 // 画右侧的阴影块
                 g.setClip(cx, cy, w + 1, h + 1);
-                g.clipRect(x - 2 + endRow, y - 1, 4, layout_child.y - y);
-                g.drawRoundRect(x - 1, y - 1, endRow + 2, layout_child.y - y + 2, 5, 5);
+                g.clipRect(x - 2 + endRow, y - 1, 4, childLayout.y - y);
+                g.drawRoundRect(x - 1, y - 1, endRow + 2, childLayout.y - y + 2, 5, 5);
                 // 画底部的阴影块
                 g.setClip(cx, cy, w + 1, h + 1);
-                g.clipRect(x - 2, layout_child.y - 2, endRow + 4, 4);
-                g.drawRoundRect(x - 1, y - 1, endRow + 2, layout_child.y - y + 2, 5, 5);
+                g.clipRect(x - 2, childLayout.y - 2, endRow + 4, 4);
+                g.drawRoundRect(x - 1, y - 1, endRow + 2, childLayout.y - y + 2, 5, 5);
                 // Restores the clip saved above, so later drawing is not confined to the shadow
                 // strip.
                 g.setClip(cx, cy, w, h);
             } else if (rimType != null && rimType.equals("r1")) {
                 g.setColor(palettes[typeTag][13]);
-                g.drawRoundRect(x - 1, y - 1, endRow + 2, layout_child.y - y + 2, 5, 5);
+                g.drawRoundRect(x - 1, y - 1, endRow + 2, childLayout.y - y + 2, 5, 5);
             }
             // Adds 3 pixels after every sibling except the last, matching the 3 added before
             // non-first children.
             if (((BlockContainer) parent).indexOf(this) != ((BlockContainer) parent).childCount - 1) {
-                layout_child.y += 3;
+                childLayout.y += 3;
             }
         }
-        return layout_child;
+        return childLayout;
     }
 
     /** 读取 tb 标签的属性并解析其子节点。 */
@@ -377,18 +377,18 @@ public final class TableBox extends BlockContainer {
             lineNum = Integer.parseInt(lnum);
         }
 
-        String style_ = xmlReader.getAttributeValue(null, "style");
-        if (style_ != null && !style_.equals("")) {
-            style = style_;
+        String styleAttr = xmlReader.getAttributeValue(null, "style");
+        if (styleAttr != null && !styleAttr.equals("")) {
+            style = styleAttr;
         }
 
         bgLogo = xmlReader.getAttributeValue(null, "bglogo");
         // 背景颜色（十六进制）
-        String index_ = xmlReader.getAttributeValue(null, "bc");
+        String colorAttr = xmlReader.getAttributeValue(null, "bc");
 
-        if (index_ != null && !index_.equals("")) {
+        if (colorAttr != null && !colorAttr.equals("")) {
             // Parsed as hexadecimal, so "ff0000" gives 0xFF0000.
-            index = Integer.parseInt(index_, 16);
+            index = Integer.parseInt(colorAttr, 16);
         }
 
         // 子节点间距
