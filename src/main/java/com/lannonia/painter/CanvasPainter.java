@@ -17,23 +17,23 @@ public final class CanvasPainter implements Painter {
 	}
 
 	@Override
-	public final void drawImage(Image image, int x, int y, int anchor, int transform_type) {
+	public final void drawImage(Image image, int x, int y, int anchor, int transformType) {
 		// 将调用方的翻转/旋转标志换算为图形上下文使用的变换编号
 		int transform;
 		// Exact values are matched first. Other odd values map by bits 1 to 3, and other even
 		// values by their whole value. For example, 3 gives 7 and 6 gives 0.
-		if (transform_type == 0) {
+		if (transformType == 0) {
 			transform = 0;
-		} else if (transform_type == 1) {
+		} else if (transformType == 1) {
 			transform = 2;
-		} else if (transform_type == 16) {
+		} else if (transformType == 16) {
 			transform = 1;
-		} else if (transform_type == 18) {
+		} else if (transformType == 18) {
 			transform = 4;
-		} else if (transform_type == 24) {
+		} else if (transformType == 24) {
 			transform = 7;
-		} else if ((transform_type & 1) != 0) {
-			switch (transform_type & 0xE) {
+		} else if ((transformType & 1) != 0) {
+			switch (transformType & 0xE) {
 			case 2:
 				transform = 7;
 				break;
@@ -48,7 +48,7 @@ public final class CanvasPainter implements Painter {
 				break;
 			}
 		} else {
-			switch (transform_type) {
+			switch (transformType) {
 			case 2:
 				transform = 6;
 				break;

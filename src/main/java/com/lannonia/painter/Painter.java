@@ -4,7 +4,7 @@ import javax.microedition.ui.Image;
 
 public interface Painter {
   /**
-   * CanvasPainter maps transform_type to a context transform number.
+   * CanvasPainter maps transformType to a context transform number.
    */
-  public abstract void drawImage(Image image, int x, int y, int anchor, int transform_type);
+  public abstract void drawImage(Image image, int x, int y, int anchor, int transformType);
 }
