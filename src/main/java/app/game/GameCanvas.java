@@ -117,10 +117,8 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
          right = x + width;
       }
 
-      if(bottom + 0 > g.getClipHeight() + g.getClipY()) {
+      if(bottom > g.getClipHeight() + g.getClipY()) {
          bottom = g.getClipHeight() + g.getClipY();
-      } else {
-         bottom += 0;
       }
 
       int offset;

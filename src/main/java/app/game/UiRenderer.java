@@ -227,10 +227,10 @@ public abstract class UiRenderer {
 
     public static void drawImage(CanvasGraphics g, javax.microedition.ui.Image image, int transform, int x, int y) {
         if (transform == ANCHOR_NONE) {
-            g.drawImage(image, x - 0, y - 0, 20);
+            g.drawImage(image, x, y, 20);
         } else {
             currentDrawer = PainterFactory.create(g);
-            currentDrawer.drawImage(image, x - 0, y - 0, 20, transform);
+            currentDrawer.drawImage(image, x, y, 20, transform);
         }
     }
 
