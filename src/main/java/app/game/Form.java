@@ -1777,7 +1777,7 @@ public final class Form extends BlockContainer implements Node {
         // leftPanelWidth. This makes the width check in isFullScreen true.
         if (endRow > (short) (GameCanvas.screenWidth - GameCanvas.leftPanelWidth -
                               GameCanvas.rightPanelWidth)) {
-            startRow = (short) GameCanvas.leftPanelWidth;
+            startRow = GameCanvas.leftPanelWidth;
             endRow = (short) (GameCanvas.screenWidth - GameCanvas.leftPanelWidth -
                               GameCanvas.rightPanelWidth);
         }

@@ -571,7 +571,7 @@ public final class MenuItem extends FormNode {
                             }
                         }
                         if (line < lines.length - 1) {
-                            layout.rowHeight = (short) Layout.lineHeight;
+                            layout.rowHeight = Layout.lineHeight;
                             layout.y += layout.rowHeight;
                             boxes.addElement(new short[]{layout.x, layout.y, (short) (layout.x + endRow), (short) (layout.y + Layout.lineHeight)});
                         }
@@ -600,7 +600,7 @@ public final class MenuItem extends FormNode {
                                 run = null;
                             }
                             layout.x = this.cursorRow;
-                            layout.rowHeight = (short) Layout.lineHeight;
+                            layout.rowHeight = Layout.lineHeight;
                         }
                         if (c != '`') {
                             if (run == null) {

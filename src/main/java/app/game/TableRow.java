@@ -68,15 +68,15 @@ public final class TableRow extends BlockContainer
             {
                 TableCell tempChild = (TableCell) getChild(i);
                 
-                if (tempChild.widthUnit == (byte)1)
+                if (tempChild.widthUnit == 1)
                 {
                     // A percentage of the width after gaps. For example, 25 percent of 192 gives
                     // 48.
-                    widths[i] = remainWidth * (int) tempChild.width / 100;
+                    widths[i] = remainWidth * tempChild.width / 100;
                     usedWidth += widths[i];
                     sizedCells++;
                 }
-                else if (tempChild.widthUnit == (byte)2)
+                else if (tempChild.widthUnit == 2)
                 {
                     widths[i] = tempChild.width;
                     usedWidth += widths[i];
@@ -136,8 +136,8 @@ public final class TableRow extends BlockContainer
                 
                 // Cell content is inset one pixel on each side: it starts at x+1 and has width
                 // minus 2 usable.
-                tempChild.cursorRow = (short)(tempChild.startRow + (short)1);
-                tempChild.cursorCol = (short)(tempChild.startCol + (short)1);
+                tempChild.cursorRow = (short)(tempChild.startRow + 1);
+                tempChild.cursorCol = (short)(tempChild.startCol + 1);
 
                 tempChild.endRow = (short) widths[newY];
                 tempChild.anchorRow = (short)(tempChild.endRow - 2);
@@ -147,8 +147,8 @@ public final class TableRow extends BlockContainer
                 if (newY < w - 1)
                     xBase += spaceBetweenCells;
                 
-                parentLayout.x = (short)tempChild.cursorRow;
-                parentLayout.y = (short)tempChild.cursorCol;
+                parentLayout.x = tempChild.cursorRow;
+                parentLayout.y = tempChild.cursorCol;
                 parentLayout.rowHeight = 0;
 
                 parentLayout = tempChild.render (g, parentLayout);
@@ -211,7 +211,7 @@ public final class TableRow extends BlockContainer
         }
 
         // Following content starts at the parent's inner x, directly below this row.
-        parentLayout.x = (short) parent.cursorRow;
+        parentLayout.x = parent.cursorRow;
         parentLayout.y = (short) (y + maxHeight);
         parentLayout.rowHeight = (short) 0;
 
