@@ -127,10 +127,10 @@ public final class TableRow extends BlockContainer
                     }
                 }
 
-            for (int newY = 0,
-                    xBase = startRow; newY < w; newY++)
+            for (int col = 0,
+                    xBase = startRow; col < w; col++)
             {
-                FormNode tempChild = getChild (newY);
+                FormNode tempChild = getChild (col);
                 tempChild.startRow = (short) xBase;
                 tempChild.startCol = y;
                 
@@ -139,12 +139,12 @@ public final class TableRow extends BlockContainer
                 tempChild.cursorRow = (short)(tempChild.startRow + 1);
                 tempChild.cursorCol = (short)(tempChild.startCol + 1);
 
-                tempChild.endRow = (short) widths[newY];
+                tempChild.endRow = (short) widths[col];
                 tempChild.anchorRow = (short)(tempChild.endRow - 2);
                 xBase += tempChild.endRow;
 
                 // The gap goes between cells only, never after the last.
-                if (newY < w - 1)
+                if (col < w - 1)
                     xBase += spaceBetweenCells;
                 
                 parentLayout.x = tempChild.cursorRow;
