@@ -768,19 +768,19 @@ public final class Form extends BlockContainer implements Node {
         if (contentHeight > anchorCol) {
             // thumbY is only set once content is taller than the viewport; until then it stays -1
             // and onPointer ignores scrollbar touches.
-            int b = cursorCol + 4;
-            int c = anchorCol - 8;
+            int trackTop = cursorCol + 4;
+            int trackHeight = anchorCol - 8;
             g.setColor(0x490000);
-            g.fillRect(startRow + endRow - 3 - 3 + 2, b + 1, 3, c - 2);
-            g.fillRect(startRow + endRow - 3 - 2 + 2, b, 1, c);
-            // Example: anchorCol 200 gives track c=192. With contentHeight 400 and the view
+            g.fillRect(startRow + endRow - 3 - 3 + 2, trackTop + 1, 3, trackHeight - 2);
+            g.fillRect(startRow + endRow - 3 - 2 + 2, trackTop, 1, trackHeight);
+            // Example: anchorCol 200 gives trackHeight 192. With contentHeight 400 and the view
             // scrolled 100 px (scrollOffset = cursorCol-100), thumbY = 104*192/400 = 49 and
             // thumbHeight = 192*192/400+2 = 94.
-            thumbY = (b - scrollOffset) * c / contentHeight;
-            thumbHeight = c * c / contentHeight + 2;
+            thumbY = (trackTop - scrollOffset) * trackHeight / contentHeight;
+            thumbHeight = trackHeight * trackHeight / contentHeight + 2;
             g.setColor(0xFF609B);
-            g.fillRect(startRow + endRow - 3 - 2 + 2, thumbY + b + 1, 1, thumbHeight - 2);
-            g.fillRect(startRow + endRow - 3 - 3 + 2, b + thumbY + 2, -1, thumbHeight);
+            g.fillRect(startRow + endRow - 3 - 2 + 2, thumbY + trackTop + 1, 1, thumbHeight - 2);
+            g.fillRect(startRow + endRow - 3 - 3 + 2, trackTop + thumbY + 2, -1, thumbHeight);
         }
 
         // 顶层表单在绘制时顺带处理按键
@@ -1094,12 +1094,13 @@ public final class Form extends BlockContainer implements Node {
             p = p.parentForm;
         }
 
-        int w = p.anchorCol - 8;
+        int trackHeight = p.anchorCol - 8;
         if (p.dragFromY != -1) {
-            // Dragging the thumb scales finger movement by contentHeight/w. With contentHeight 400
-            // and w 192, moving the thumb down 24 px scrolls the content up 50 px. anchorCol must
-            // exceed 8, or w is zero and the division throws.
-            p.scrollOffset += ((p.dragFromY - y) * p.contentHeight / w);
+            // Dragging the thumb scales finger movement by contentHeight/trackHeight. With
+            // contentHeight 400 and trackHeight 192, moving the thumb down 24 px scrolls the
+            // content up 50 px. anchorCol must exceed 8, or trackHeight is zero and the division
+            // throws.
+            p.scrollOffset += ((p.dragFromY - y) * p.contentHeight / trackHeight);
             // The offset is clamped between the top (cursorCol) and the offset that shows the
             // content bottom.
             if (p.scrollOffset >= p.cursorCol) {
@@ -1114,7 +1115,7 @@ public final class Form extends BlockContainer implements Node {
         if (p.dragToY != -1) {
             // A content drag has the opposite sign, so the content follows the finger. Both drags
             // store y, so each call applies only the movement since the previous one.
-            p.scrollOffset -= ((p.dragToY - y) * p.contentHeight / w);
+            p.scrollOffset -= ((p.dragToY - y) * p.contentHeight / trackHeight);
             if (p.scrollOffset >= p.cursorCol) {
                 p.scrollOffset = p.cursorCol;
             } else if (p.scrollOffset <= p.cursorCol - (p.contentHeight - p.anchorCol)) {
