@@ -2461,7 +2461,7 @@ public final class GameCanvas extends app.game.GameCanvas implements Callback, I
                 g.drawString(type + level + "/" + maxLevel + (bonus == 0 ? "" : "+" + bonus) + GameData.getText(21) + points,
                         left + 2, top + 2, 20);
                 if (isKeyHeld((byte) 15)) {
-                    form.getTextBox().show("processSkillPoint()");
+                    form.getScript().run("processSkillPoint()");
                 }
             }
         }

@@ -122,7 +122,7 @@ public class PanelTest {
         tap("ssk", HEAL);
         tap("ssk", "1a");
         shot("quickbar");
-        GameCanvas.instance.findScreen("ssk").getTextBox().show("save()");
+        GameCanvas.instance.findScreen("ssk").getScript().run("save()");
         assertEquals(HEAL, SkillBar.stepDirection().slots[0][1]);
         // kept in the role's own store
         assertTrue(new String(GameData.readRawBytes("1001"), StandardCharsets.UTF_8).startsWith("2:56:142:\u4efb\u52a1," + HEAL + ","));
@@ -200,13 +200,13 @@ public class PanelTest {
         GameCanvas.instance.onAction("g:import");
         tap("ssk", HEAL);
         tap("ssk", "0a");
-        GameCanvas.instance.findScreen("ssk").getTextBox().show("save()");
+        GameCanvas.instance.findScreen("ssk").getScript().run("save()");
         assertEquals(HEAL, SkillBar.stepDirection().slots[0][0]);
         GameCanvas.instance.setScreen((Form) null);
         // reset: the form's bar goes back to the default layout, which is saved
         GameCanvas.instance.onAction("g:import");
         GameCanvas.instance.onAction("g:rbk");
-        GameCanvas.instance.findScreen("ssk").getTextBox().show("save()");
+        GameCanvas.instance.findScreen("ssk").getScript().run("save()");
         assertEquals("2:56:142:\u4efb\u52a1", SkillBar.stepDirection().slots[0][0]);
         GameCanvas.instance.setScreen((Form) null);
         // auto-skill: the heal on the attack key, every 2 seconds while there is a target
@@ -220,7 +220,7 @@ public class PanelTest {
             }
         }
         ((Image) ask.findByName("t")).setValue("2");
-        ask.getTextBox().show("go()");
+        ask.getScript().run("go()");
         assertEquals(HEAL, SkillBar.stepDirection().slots[0][4]);
         assertEquals(2, SkillBar.stepDirection().delaySeconds);
         GameCanvas.instance.setScreen((Form) null);

@@ -825,13 +825,13 @@ public final class Form extends BlockContainer implements Node {
                     int keyIndex = p.display.firstKeyIndex();
                     if (keyIndex == p.focusItem.horizAlign) {
                         if (p.focusItem.caption != null) {
-                            p.getTextBox().show(p.focusItem.caption);
+                            p.getScript().run(p.focusItem.caption);
                             p.display.clearKeys();
                             return;
                         }
                     } else if (keyIndex == p.focusItem.vertAlign) {
                         if (p.focusItem.hint != null) {
-                            p.getTextBox().show(p.focusItem.hint);
+                            p.getScript().run(p.focusItem.hint);
                             p.display.clearKeys();
                             return;
                         }
@@ -1054,7 +1054,7 @@ public final class Form extends BlockContainer implements Node {
             } else if (p.focusItem == null &&
                        (p.display.isKeyHeld((byte) 17) || p.display.isKeyHeld((byte) 15)) &&
                        p.overflowAction != null) {
-                p.getTextBox().show(p.overflowAction);
+                p.getScript().run(p.overflowAction);
                 p.display.clearKeys();
             } else {
                 if (p.display.isKeyHeld((byte) 0) && !(p.focusItem instanceof Image)) {
@@ -1211,7 +1211,7 @@ public final class Form extends BlockContainer implements Node {
                 if (p.focusItem != null) {
                     p.focusItem.onPointer(px, py);
                 } else if (p.overflowAction != null) {
-                    p.getTextBox().show(p.overflowAction);
+                    p.getScript().run(p.overflowAction);
                 }
                 break;
             }
@@ -1637,7 +1637,7 @@ public final class Form extends BlockContainer implements Node {
                     String text = reader.getText();
                     textBlock = new TextBlock();
                     textBlock.setText(text);
-                    textBlock.setListener(new Record(this));
+                    textBlock.bindForm(new Record(this));
 
                     skipToEndTag(reader, value);
                 } else {
@@ -1689,7 +1689,7 @@ public final class Form extends BlockContainer implements Node {
         // openAction runs once after parsing, and again after each setScreen push.
         if (hasOpenAction && openAction != null) {
             hasOpenAction = false;
-            getTextBox().show(openAction);
+            getScript().run(openAction);
         }
 
         // A full-screen form stacked on this one hides it, so only the stacked form is drawn.
@@ -1716,7 +1716,7 @@ public final class Form extends BlockContainer implements Node {
                 timerTick = 0;
             }
             if (timerTick % refreshInterval == 0) {
-                getTextBox().show(runAction);
+                getScript().run(runAction);
             }
         }
 
@@ -1954,13 +1954,13 @@ public final class Form extends BlockContainer implements Node {
     private int updateBase = 0;
 
     /**
-     * 取得TextBox，没有时创建一个
+     * 取得表单脚本，没有时创建一个
      */
-    public final TextBlock getTextBox() {
+    public final TextBlock getScript() {
         if (textBlock == null) {
             textBlock = new TextBlock();
             textBlock.setText(" ");
-            textBlock.setListener(new Record(this));
+            textBlock.bindForm(new Record(this));
         }
         return textBlock;
     }
@@ -1975,7 +1975,7 @@ public final class Form extends BlockContainer implements Node {
         // submit script.
         update();
         if (buffer.length() != 0) {
-            getTextBox().show(MenuItem.readUntil(buffer, ':'));
+            getScript().run(MenuItem.readUntil(buffer, ':'));
             String style = MenuItem.readUntil(buffer, ':');
             // 第二段为0时留在当前窗口
             if ("0".equals(style)) {
@@ -2002,7 +2002,7 @@ public final class Form extends BlockContainer implements Node {
         autoRun = false;
 
         if (closeAction != null) {
-            getTextBox().show(closeAction);
+            getScript().run(closeAction);
         }
         timeoutTimer = 0;
 

@@ -1031,8 +1031,8 @@ public final class MenuItem extends FormNode {
         // other callbacks below.
         if (pic == 10000) {
             if (onFinishCmd != null) {
-                form.getTextBox().put("cmd", new Command(cmdBuf.toString()));
-                form.getTextBox().send(onFinishCmd);
+                form.getScript().put("cmd", new Command(cmdBuf.toString()));
+                form.getScript().send(onFinishCmd);
             }
             return;
         }
@@ -1071,13 +1071,13 @@ public final class MenuItem extends FormNode {
         }
 
         if (onCmd != null) {
-            form.getTextBox().put("cmd", new Command(cmdBuf.toString()));
-            form.getTextBox().send(onCmd);
+            form.getScript().put("cmd", new Command(cmdBuf.toString()));
+            form.getScript().send(onCmd);
         }
         if (onTapCmd != null) {
             Node host = form.getParent();
             if (host instanceof Form) {
-                ((Form) host).getTextBox().send(onTapCmd);
+                ((Form) host).getScript().send(onTapCmd);
             }
         }
     }

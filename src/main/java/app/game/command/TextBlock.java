@@ -9,7 +9,7 @@ import org.mozilla.javascript.ScriptableObject;
 
 /**
  * A form's script. The &lt;s&gt; text defines the functions that the form's attributes and the
- * game call (ope(), check(), processSkillPoint()...); show and send run code in that scope, with
+ * game call (ope(), check(), processSkillPoint()...); run and send run code in that scope, with
  * the form bound to "form".
  */
 public final class TextBlock {
@@ -20,21 +20,21 @@ public final class TextBlock {
         this.text = text;
     }
 
-    public void setListener(Record record) {
+    public void bindForm(Record record) {
         Context cx = enter();
         try {
             scope = cx.initStandardObjects();
             ScriptableObject.putProperty(scope, "form", Context.javaToJS(record.form, scope));
             // A form shown inside another reaches the functions of that form's script.
             if (record.form.getParent() instanceof Form) {
-                scope.setParentScope(((Form) record.form.getParent()).getTextBox().scope);
+                scope.setParentScope(((Form) record.form.getParent()).getScript().scope);
             }
         } finally {
             Context.exit();
         }
         // An empty <s/> has no text.
         if (text != null) {
-            show(text);
+            run(text);
         }
     }
 
@@ -47,7 +47,7 @@ public final class TextBlock {
         }
     }
 
-    public void show(String code) {
+    public void run(String code) {
         Context cx = enter();
         try {
             cx.evaluateString(scope, code, "form", 1, null);
@@ -59,7 +59,7 @@ public final class TextBlock {
     }
 
     public void send(String code) {
-        show(code);
+        run(code);
     }
 
     /** Android cannot load generated classes, so scripts are interpreted. */
