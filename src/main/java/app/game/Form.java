@@ -95,8 +95,8 @@ public final class Form extends BlockContainer implements Node {
     static public void setNavEnabled(boolean enabled) {
         navEnabled = enabled;
         selectCount = 0;
-        // The command bar is shown exactly when navigation is turned off.
-        GameCanvas.showCommandBar(!enabled);
+        // The canvas is suspended exactly when navigation is turned off.
+        GameCanvas.setSuspended(!enabled);
     }
 
     public Form() {

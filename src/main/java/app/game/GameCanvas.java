@@ -159,7 +159,7 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
 
    }
 
-   public static void showCommandBar(boolean value) {
+   public static void setSuspended(boolean value) {
       suspended = value;
    }
 
