@@ -821,17 +821,17 @@ public final class Form extends BlockContainer implements Node {
 
             // 焦点元素自带的快捷键
             if (p.focusItem != null) {
-                if (p.focusItem.horizAlign > 0 || p.focusItem.vertAlign > 0) {
+                if (p.focusItem.userKey1 > 0 || p.focusItem.userKey2 > 0) {
                     int keyIndex = p.display.firstKeyIndex();
-                    if (keyIndex == p.focusItem.horizAlign) {
-                        if (p.focusItem.caption != null) {
-                            p.getScript().run(p.focusItem.caption);
+                    if (keyIndex == p.focusItem.userKey1) {
+                        if (p.focusItem.userKey1Script != null) {
+                            p.getScript().run(p.focusItem.userKey1Script);
                             p.display.clearKeys();
                             return;
                         }
-                    } else if (keyIndex == p.focusItem.vertAlign) {
-                        if (p.focusItem.hint != null) {
-                            p.getScript().run(p.focusItem.hint);
+                    } else if (keyIndex == p.focusItem.userKey2) {
+                        if (p.focusItem.userKey2Script != null) {
+                            p.getScript().run(p.focusItem.userKey2Script);
                             p.display.clearKeys();
                             return;
                         }

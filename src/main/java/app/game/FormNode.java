@@ -361,13 +361,13 @@ public static void skipToEndTag(XmlReader xr, String name) throws IOException {
    String title=null;
    private short gapX=2;
    private short gapY=2;
-   public String caption;
+   public String userKey1Script;
    public String value=null;
-   public String hint;
+   public String userKey2Script;
    public boolean focused=false;
    public int index = -1;
-   public byte horizAlign=-1;
-   public byte vertAlign=-1;
+   public byte userKey1=-1;
+   public byte userKey2=-1;
 // CJK and full-width character ranges
 private static boolean isWideChar(int c) {
       return c >= 11904 && c < 44032 || c >= 63744 && c < 64256 || c >= 65280 && c < 65504;

@@ -788,19 +788,19 @@ public final class MenuItem extends FormNode {
         }
         attr = reader.getAttributeValue(null, "udk1");
         if (attr != null && attr.length() > 0) {
-            horizAlign = Byte.parseByte(attr);
+            userKey1 = Byte.parseByte(attr);
         }
         attr = reader.getAttributeValue(null, "udk2");
         if (attr != null && attr.length() > 0) {
-            vertAlign = Byte.parseByte(attr);
+            userKey2 = Byte.parseByte(attr);
         }
         attr = reader.getAttributeValue(null, "udk1_s");
         if (attr != null && attr.length() > 0) {
-            caption = attr;
+            userKey1Script = attr;
         }
         attr = reader.getAttributeValue(null, "udk2_s");
         if (attr != null && attr.length() > 0) {
-            hint = attr;
+            userKey2Script = attr;
         }
 
         onCmd = reader.getAttributeValue(null, "oc");
