@@ -364,9 +364,9 @@ public final class MenuItem extends FormNode {
             if (getForm().getFocusItem() == this) {
                 hasFocus = true;
             }
-            // index holds the "bc" background colour; -1 means no fill.
-            if (index != -1 && (parent instanceof TableCell)) {
-                g.setColor(index);
+            // backColor holds the "bc" background colour; -1 means no fill.
+            if (backColor != -1 && (parent instanceof TableCell)) {
+                g.setColor(backColor);
                 g.fillRoundRect(parent.cursorRow, parent.cursorCol, parent.anchorRow, parent.anchorCol, 4, 4);
             }
             // Centred mode places the icon later, after the text is wrapped, so it is skipped
@@ -733,7 +733,7 @@ public final class MenuItem extends FormNode {
         }
         attr = reader.getAttributeValue(null, "bc");
         if (attr != null && !attr.equals("")) {
-            index = Integer.parseInt(attr, 16);
+            backColor = Integer.parseInt(attr, 16);
         }
         readName(reader);
         attr = reader.getAttributeValue(null, "id");

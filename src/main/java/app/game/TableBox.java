@@ -205,10 +205,10 @@ public final class TableBox extends BlockContainer {
         }
 
         // A bc colour takes precedence over style. Backgrounds are drawn only when gap is 0.
-        if (index != -1) {
+        if (backColor != -1) {
             // bc 属性指定的背景色
             if (gap == 0) {
-                g.setColor(index);
+                g.setColor(backColor);
                 // height still holds the previous render's value because it is recomputed after
                 // the children. The first render fills with height 0.
                 g.fillRoundRect(x, y, endRow, height, 5, 5);
@@ -388,7 +388,7 @@ public final class TableBox extends BlockContainer {
 
         if (colorAttr != null && !colorAttr.equals("")) {
             // Parsed as hexadecimal, so "ff0000" gives 0xFF0000.
-            index = Integer.parseInt(colorAttr, 16);
+            backColor = Integer.parseInt(colorAttr, 16);
         }
 
         // 子节点间距

@@ -32,8 +32,8 @@ public final class TableCell extends BlockContainer {
         final int x = layout.x - 1;
         final int w = this.anchorRow + 2;
         // A "bc" colour takes precedence, and "style" is used only when no colour was given.
-        if (this.index != -1) {
-            g.setColor(this.index);
+        if (this.backColor != -1) {
+            g.setColor(this.backColor);
             g.fillRoundRect(x, layout.y, w, this.anchorCol, 5, 5);
         }
         else if (this.style != null) {
@@ -196,7 +196,7 @@ public final class TableCell extends BlockContainer {
         this.flashStyle = parser.getAttributeValue(null, "flash");
         final String color = parser.getAttributeValue(null, "bc");
         if (color != null && !color.equals("")) {
-            this.index = Integer.parseInt(color, 16);
+            this.backColor = Integer.parseInt(color, 16);
         }
         final String visible = parser.getAttributeValue(null, "hide");
         if (visible != null && !visible.equals("n")) {

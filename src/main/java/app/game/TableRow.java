@@ -103,16 +103,16 @@ public final class TableRow extends BlockContainer
             else if (usedWidth < remainWidth)
                 widths[w - 1] += remainWidth - usedWidth;
 
-            // Only with a positive gap do cells inherit the table's index or style, and only when
-            // they lack their own. The index takes priority over style.
+            // Only with a positive gap do cells inherit the table's backColor or style, and only
+            // when they lack their own. The backColor takes priority over style.
             if (spaceBetweenCells > 0)
-                if (((TableBox) parent).index != -1)
+                if (((TableBox) parent).backColor != -1)
                 {
                     for (int k = 0; k < w; k++)
                     {
                         FormNode tempChild = getChild(k);
-                        if (tempChild.index == -1)
-                            tempChild.index = ((TableBox) parent).index;
+                        if (tempChild.backColor == -1)
+                            tempChild.backColor = ((TableBox) parent).backColor;
                     }
                 }
                 else if (((TableBox) parent).style != null)
