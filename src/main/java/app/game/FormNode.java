@@ -357,7 +357,7 @@ public static void skipToEndTag(XmlReader xr, String name) throws IOException {
    boolean visible=true;
    String name = null;
    FormNode parent = null;
-   public byte alignment=-1;
+   public byte id=-1;
    String title=null;
    private short gapX=2;
    private short gapY=2;

@@ -566,7 +566,7 @@ public final class Image extends FormNode implements CommandListener {
         this.readName(reader);
         final String i = reader.getAttributeValue(null, "id");
         if (i != null) {
-            this.alignment = (byte)Integer.parseInt(i);
+            this.id = (byte)Integer.parseInt(i);
         }
         if (reader.getAttributeValue(null, "isno") != null) {
             this.alphanumOnly = true;

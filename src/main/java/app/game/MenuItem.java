@@ -738,7 +738,7 @@ public final class MenuItem extends FormNode {
         readName(reader);
         attr = reader.getAttributeValue(null, "id");
         if (attr != null) {
-            alignment = (byte) Integer.parseInt(attr);
+            id = (byte) Integer.parseInt(attr);
         }
         attr = reader.getAttributeValue(null, "pl");
         // "min" selects centred, wrapped text and "s" a scrolling single line; anything else flows
