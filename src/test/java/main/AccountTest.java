@@ -104,7 +104,7 @@ public class AccountTest {
         // the password field shows: the login button after it takes a row of its own
         Image password = (Image) screen("logon").findByName("password");
         Play.wait(Driver.app, 2);
-        int shown = Play.screen(Driver.app).getPixel(password.startRow + password.endRow - 8, password.startCol + 4);
+        int shown = Play.screen(Driver.app).getPixel(password.outerX + password.outerWidth - 8, password.outerY + 4);
         assertEquals(0xFFFFD167 & 0xFFF0F0F0, shown & 0xFFF0F0F0); // the field's colour, to a low bit the drawing may round
         fill("logon", "name", "alice");
         fill("logon", "password", "bad");

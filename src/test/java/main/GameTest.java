@@ -214,7 +214,7 @@ public class GameTest {
         assertEquals("55", ((Image) screen("n").findByName("q")).value);
         // a cell 100 wide is 100 wide
         show("<form nm='t'><tb><tr><td nm='c' w='100'><a cmd='g:chaUI:1'>A</a></td><td><a cmd='g:chaUI:2'>B</a></td></tr></tb></form>");
-        assertEquals(100, screen("t").findByName("c").endRow);
+        assertEquals(100, screen("t").findByName("c").outerWidth);
     }
 
     private void show(String form) throws Exception {

@@ -79,7 +79,7 @@ public abstract class BlockContainer extends FormNode
 
     /**
      * The first name match in depth-first order wins. The replacement takes over the old node's
-     * startRow and startCol.
+     * outerX and outerY.
      */
     public final boolean replaceById (String id, FormNode newChild)
     {
@@ -90,8 +90,8 @@ public abstract class BlockContainer extends FormNode
         {
             if (id.equals (children[i].name))
             {
-                newChild.startRow = children[i].startRow;
-                newChild.startCol = children[i].startCol;
+                newChild.outerX = children[i].outerX;
+                newChild.outerY = children[i].outerY;
                 children[i] = newChild;
                 newChild.parent = this;
                 return true;

@@ -18,9 +18,9 @@ public final class BreakTag extends FormNode {
 
     @Override
     public final Layout render(CanvasGraphics g, Layout layout) {
-        // The next line starts at the parent's cursorRow and below the current line plus spacing.
+        // The next line starts at the parent's innerX and below the current line plus spacing.
         // rowHeight resets so the new line starts empty.
-        layout.x = this.parent.cursorRow;
+        layout.x = this.parent.innerX;
         layout.y += layout.rowHeight + this.spacing;
         layout.rowHeight = 0;
         return layout;
@@ -30,13 +30,13 @@ public final class BreakTag extends FormNode {
     public final void readContent(xml.XmlReader parser) throws IOException {
         String value = parser.getAttributeValue(null, "h");
         if(value != null) {
-            // A plain value is used as given, while "50%" with anchorCol 40 gives 20. A
-            // percentage is ignored when anchorCol is 0 or less.
+            // A plain value is used as given, while "50%" with innerHeight 40 gives 20. A
+            // percentage is ignored when innerHeight is 0 or less.
             if(value.indexOf('%') < 0) {
                 this.spacing = Byte.parseByte(value);
-            } else if(this.parent.anchorCol > 0) {
+            } else if(this.parent.innerHeight > 0) {
                 // The cast keeps only the low 8 bits, so results above 127 wrap.
-                this.spacing = (byte)(Byte.parseByte(value.substring(0, value.indexOf('%'))) * this.parent.anchorCol / 100);
+                this.spacing = (byte)(Byte.parseByte(value.substring(0, value.indexOf('%'))) * this.parent.innerHeight / 100);
             }
         }
         skipToEndTag(parser, "br");

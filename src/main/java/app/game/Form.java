@@ -54,7 +54,7 @@ public final class Form extends BlockContainer implements Node {
     private byte panelSide = 'n';
     private long lastChangeTime = 0;
     /**
-     * Short.MIN_VALUE means not yet placed; setPosition sets it to cursorCol, the top.
+     * Short.MIN_VALUE means not yet placed; setPosition sets it to innerY, the top.
      */
     private int scrollOffset = Short.MIN_VALUE;
     private String openAction;
@@ -169,10 +169,10 @@ public final class Form extends BlockContainer implements Node {
      * 判断表单是否占满面板之间的整个屏幕区域
      */
     public final boolean isFullScreen() {
-        // endRow holds the width and endCol the height. For example, a 240x320 screen with no side
-        // panels is full screen at endRow 240 and endCol 320.
-        return endRow == (short) (GameCanvas.screenWidth - GameCanvas.leftPanelWidth - GameCanvas.rightPanelWidth) &&
-               endCol == GameCanvas.screenHeight;
+        // For example, a 240x320 screen with no side panels is full screen at outerWidth 240 and
+        // outerHeight 320.
+        return outerWidth == (short) (GameCanvas.screenWidth - GameCanvas.leftPanelWidth - GameCanvas.rightPanelWidth) &&
+               outerHeight == GameCanvas.screenHeight;
     }
 
     /**
@@ -196,28 +196,28 @@ public final class Form extends BlockContainer implements Node {
      * 判断触点落在滚动条的哪个区域：0 滑块，1 滑块上方，2 滑块下方，3 内容区，-1 其它
      */
     private int getTouchZone(int px, int py) {
-        // The scrollbar strip is the 8 px at the right edge, and its origin cursorCol+4 matches
+        // The scrollbar strip is the 8 px at the right edge, and its origin innerY+4 matches
         // the track drawn in render; thumbY is relative to it. Comparisons are strict, so pixels
         // on a border fall through.
-        if (px > startRow + endRow - 3 - 5 &&
-            py > cursorCol + 4 + thumbY &&
-            px < startRow + endRow &&
-            py < cursorCol + 4 + thumbY + thumbHeight) {
+        if (px > outerX + outerWidth - 3 - 5 &&
+            py > innerY + 4 + thumbY &&
+            px < outerX + outerWidth &&
+            py < innerY + 4 + thumbY + thumbHeight) {
             return 0;
-        } else if (px > startRow + endRow - 3 - 5 &&
-                   px < startRow + endRow &&
-                   py > cursorCol + 4 &&
-                   py < cursorCol + 4 + thumbY) {
+        } else if (px > outerX + outerWidth - 3 - 5 &&
+                   px < outerX + outerWidth &&
+                   py > innerY + 4 &&
+                   py < innerY + 4 + thumbY) {
             return 1;
-        } else if (px > startRow + endRow - 3 - 5 &&
-                   px < startRow + endRow &&
-                   py > cursorCol + 4 + thumbY + thumbHeight &&
-                   py < cursorCol + anchorCol) {
+        } else if (px > outerX + outerWidth - 3 - 5 &&
+                   px < outerX + outerWidth &&
+                   py > innerY + 4 + thumbY + thumbHeight &&
+                   py < innerY + innerHeight) {
             return 2;
-        } else if (px > startRow &&
-                   py > cursorCol &&
-                   px < startRow + endRow - 3 - 5 - 5 &&
-                   py < cursorCol + anchorCol) {
+        } else if (px > outerX &&
+                   py > innerY &&
+                   px < outerX + outerWidth - 3 - 5 - 5 &&
+                   py < innerY + innerHeight) {
             // The content zone ends 5 px left of the scrollbar strip.
             return 3;
         } else {
@@ -232,14 +232,14 @@ public final class Form extends BlockContainer implements Node {
         // Arrows respond only when drawn: left when the row is scrolled, right when labels remain
         // past lastVisibleLabel. Both use positions from the last render.
         if (labelScrollOffset > 0 &&
-            px >= cursorRow - 30 && px <= cursorRow + 10 &&
-            py >= startCol + 5 + titleHeight + 4 &&
-            py <= startCol + 5 + titleHeight + 4 + labelHeight) {
+            px >= innerX - 30 && px <= innerX + 10 &&
+            py >= outerY + 5 + titleHeight + 4 &&
+            py <= outerY + 5 + titleHeight + 4 + labelHeight) {
             return 0;
         } else if (lastVisibleLabel < labelCount - 1 &&
                    px >= arrowX && px <= arrowX + 42 &&
-                   py >= startCol + 5 + titleHeight + 4 &&
-                   py <= startCol + 5 + titleHeight + 4 + labelHeight) {
+                   py >= outerY + 5 + titleHeight + 4 &&
+                   py <= outerY + 5 + titleHeight + 4 + labelHeight) {
             return 1;
         } else {
             return -1;
@@ -342,9 +342,9 @@ public final class Form extends BlockContainer implements Node {
             return layout;
         }
 
-        g.setClip(startRow, startCol, endRow, endCol);
+        g.setClip(outerX, outerY, outerWidth, outerHeight);
         g.setColor(0x444444);
-        g.fillRect(startRow, startCol, endRow, endCol);
+        g.fillRect(outerX, outerY, outerWidth, outerHeight);
 
         if (template == null) {
 
@@ -353,12 +353,12 @@ public final class Form extends BlockContainer implements Node {
             if (isFullScreen() && !isCompact()) {
                 if (!choiceMode.equals("n")) {
                     g.setColor(FormNode.palettes[FormNode.typeTag][2]);
-                    g.fillRoundRect(0, 0, endRow, endCol, 5, 5);
+                    g.fillRoundRect(0, 0, outerWidth, outerHeight, 5, 5);
                     // 绘制选项容器背景
-                    int x = startRow + 5, y = startCol + 5 + titleHeight + 2, w = endRow - 10,
-                        h = endCol - (titleHeight + 5 + 2) * 2 - 1;
+                    int x = outerX + 5, y = outerY + 5 + titleHeight + 2, w = outerWidth - 10,
+                        h = outerHeight - (titleHeight + 5 + 2) * 2 - 1;
                     // h leaves room for the title and bottom bars, each titleHeight+7. For
-                    // example, endCol 320 and titleHeight 22 give 320-58-1 = 261.
+                    // example, outerHeight 320 and titleHeight 22 give 320-58-1 = 261.
                     for (int i = 0; i < h; i++) {
                         g.setColor(blendColor(palettes[typeTag][0], palettes[typeTag][1], i, h));
                         // The first and last rows are inset 2 px and the next ones 1 px, giving
@@ -433,11 +433,11 @@ public final class Form extends BlockContainer implements Node {
                                             nextWidth = Layout.font.stringWidth("没有") + 4;
                                         }
                                         // Drawing stops when the next tab would pass the right
-                                        // margin (endRow-8). While more labels follow that tab, it
+                                        // margin (outerWidth-8). While more labels follow that tab, it
                                         // also stops when 10 px would not remain for the right
                                         // arrow.
-                                        if (tabX + nextWidth > endRow - 5 - 3 ||
-                                            (i < labelCount - 2 && nextWidth + tabX + 10 > endRow - 5 - 3)) {
+                                        if (tabX + nextWidth > outerWidth - 5 - 3 ||
+                                            (i < labelCount - 2 && nextWidth + tabX + 10 > outerWidth - 5 - 3)) {
                                             lastVisibleLabel = i;
                                             // Shifts the row so the selected tab becomes the last
                                             // visible one; the new offset shows from the next
@@ -456,51 +456,51 @@ public final class Form extends BlockContainer implements Node {
 
                         if (lastVisibleLabel < labelCount - 1) {
                             // Clamped so the arrow stays inside the right margin.
-                            arrowX = (tabX >= endRow - 5 - 3 - 10 ? endRow - 5 - 3 - 10 : tabX);
+                            arrowX = (tabX >= outerWidth - 5 - 3 - 10 ? outerWidth - 5 - 3 - 10 : tabX);
                             main.GameCanvas.drawHelper.drawTile(g, 29, arrowX, (labelHeight - 10) / 2 + (y + 2), 0);
                         }
                     }
                 } else {
                     g.setColor(FormNode.palettes[FormNode.typeTag][2]);
-                    g.fillRoundRect(0, 0, endRow, endCol, 5, 5);
+                    g.fillRoundRect(0, 0, outerWidth, outerHeight, 5, 5);
                 }
             } else {
                 // 普通窗口背景绘制
                 if (formTitle != null) {
-                    int top = startCol + titleHeight + 2;
-                    int h = endCol - titleHeight - 2;
+                    int top = outerY + titleHeight + 2;
+                    int h = outerHeight - titleHeight - 2;
                     for (int i = 0; i < h; i++) {
                         g.setColor(blendColor(palettes[typeTag][4], palettes[typeTag][5], i, h));
                         if (i == 0 || i == h - 1) {
-                            g.fillRect(startRow + 2, top + i, endRow - 4, 1);
+                            g.fillRect(outerX + 2, top + i, outerWidth - 4, 1);
                         } else if (i == 1 || i == h - 2) {
-                            g.fillRect(startRow + 1, top + i, endRow - 2, 1);
+                            g.fillRect(outerX + 1, top + i, outerWidth - 2, 1);
                         } else {
-                            g.fillRect(startRow, top + i, endRow, 1);
+                            g.fillRect(outerX, top + i, outerWidth, 1);
                         }
                     }
-                    g.fillRect(startRow + 3, startCol + titleHeight, endRow - 6, 2);
+                    g.fillRect(outerX + 3, outerY + titleHeight, outerWidth - 6, 2);
                 } else {
-                    for (int i = 0; i < endCol; i++) {
-                        g.setColor(blendColor(palettes[typeTag][4], palettes[typeTag][5], i, endCol));
-                        if (i == 0 || i == endCol - 1) {
-                            g.fillRect(startRow + 2, startCol + i, endRow - 4, 1);
-                        } else if (i == 1 || i == endCol - 2) {
-                            g.fillRect(startRow + 1, startCol + i, endRow - 2, 1);
+                    for (int i = 0; i < outerHeight; i++) {
+                        g.setColor(blendColor(palettes[typeTag][4], palettes[typeTag][5], i, outerHeight));
+                        if (i == 0 || i == outerHeight - 1) {
+                            g.fillRect(outerX + 2, outerY + i, outerWidth - 4, 1);
+                        } else if (i == 1 || i == outerHeight - 2) {
+                            g.fillRect(outerX + 1, outerY + i, outerWidth - 2, 1);
                         } else {
-                            g.fillRect(startRow, startCol + i, endRow, 1);
+                            g.fillRect(outerX, outerY + i, outerWidth, 1);
                         }
                     }
                 }
             }
 
             if (null != UiRenderer.menuSprites && null != UiRenderer.menuSprites[1]) {
-                g.drawImage(UiRenderer.menuSprites[1].image, startRow + (endRow >> 1),
-                    startCol + (endCol >> 1), 3);
+                g.drawImage(UiRenderer.menuSprites[1].image, outerX + (outerWidth >> 1),
+                    outerY + (outerHeight >> 1), 3);
             }
         }
 
-        g.clipRect(cursorRow, cursorCol, anchorRow + 1, anchorCol + 1);
+        g.clipRect(innerX, innerY, innerWidth + 1, innerHeight + 1);
 
         // 自动选择第一个标签对应的子Form
         if (labelCount > 0 && childCount == 0) {
@@ -511,7 +511,7 @@ public final class Form extends BlockContainer implements Node {
                 copyFrom(child);
                 focusItem = null;
                 layout.rowHeight = 0;
-                scrollOffset = cursorCol;
+                scrollOffset = innerY;
             }
         }
 
@@ -528,7 +528,7 @@ public final class Form extends BlockContainer implements Node {
         if (template != null) {
             return p;
         }
-        g.setClip(startRow, startCol, endRow, endCol);
+        g.setClip(outerX, outerY, outerWidth, outerHeight);
         // While p is still the form's own layout this equals rowHeight, since layout.y was set
         // from scrollOffset.
         contentHeight = p.y + p.rowHeight - scrollOffset;
@@ -543,19 +543,19 @@ public final class Form extends BlockContainer implements Node {
                 if ((!focusItem.focused && GameCanvas.currentTime - lastChangeTime > 1000 &&
                      GameCanvas.currentTime - lastChangeTime < 11000) || focusItem.focused) {
                     int width;
-                    if (focusItem.endRow == GameCanvas.screenWidth) {
-                        width = focusItem.endRow - 15 - Layout.charWidth;
+                    if (focusItem.outerWidth == GameCanvas.screenWidth) {
+                        width = focusItem.outerWidth - 15 - Layout.charWidth;
                     } else {
-                        width = focusItem.endRow;
+                        width = focusItem.outerWidth;
                     }
 
                     String[] lines = wrapText(t, width, Layout.font);
 
-                    int x = focusItem.startRow + Layout.charWidth;
+                    int x = focusItem.outerX + Layout.charWidth;
                     int h = Layout.lineHeight * lines.length + 2;
                     // The hint is placed above the item. It moves below when it would start above
                     // the content area, and shifts left to stay on screen.
-                    int y = focusItem.startCol - h;
+                    int y = focusItem.outerY - h;
 
                     if (x + width > GameCanvas.screenWidth) {
                         x = GameCanvas.screenWidth - width - 2;
@@ -566,8 +566,8 @@ public final class Form extends BlockContainer implements Node {
                         width = Layout.charWidth * lines[0].length() + 2;
                     }
 
-                    if (y < cursorCol) {
-                        y = focusItem.startCol + Layout.lineHeight;
+                    if (y < innerY) {
+                        y = focusItem.outerY + Layout.lineHeight;
                     }
                     g.setColor(0xFBF8B1);
                     g.fillRect(x, y, width, h);
@@ -592,7 +592,7 @@ public final class Form extends BlockContainer implements Node {
 
         // 底部栏
         if (isFullScreen() && !isCompact()) {
-            int x = startRow + 5, y = endCol - (bottomBarHeight + 5), w = endRow - 10,
+            int x = outerX + 5, y = outerHeight - (bottomBarHeight + 5), w = outerWidth - 10,
                             h = bottomBarHeight;
             for (int i = 0; i < h; i++) {
                 g.setColor(blendColor(palettes[typeTag][19], palettes[typeTag][20], i, h));
@@ -605,8 +605,8 @@ public final class Form extends BlockContainer implements Node {
                 }
             }
             g.setColor(FormNode.palettes[FormNode.typeTag][22]);
-            g.drawRoundRect(startRow + 5, y, endRow - 11, h - 1, 5, 5);
-            g.drawRect(startRow + 6, y + 1, endRow - 13, h - 3);
+            g.drawRoundRect(outerX + 5, y, outerWidth - 11, h - 1, 5, 5);
+            g.drawRect(outerX + 6, y + 1, outerWidth - 13, h - 3);
             g.setColor(0xF9FE86);
             // 滚动显示提示信息
             if (message != null && message.indexOf("按*号键") == -1) {
@@ -632,7 +632,7 @@ public final class Form extends BlockContainer implements Node {
 
         if (formTitle != null) {
             if (isFullScreen() && !isCompact()) {
-                int x = startRow + 5, y = startCol + 5, w = endRow - 10, h = titleHeight;
+                int x = outerX + 5, y = outerY + 5, w = outerWidth - 10, h = titleHeight;
                 for (int i = 0; i < h; i++) {
                     g.setColor(blendColor(palettes[typeTag][19], palettes[typeTag][20], i, h));
                     if (i == 0 || i == h - 1) {
@@ -646,46 +646,46 @@ public final class Form extends BlockContainer implements Node {
                 // 绘制标题栏网格线
                 g.setColor(FormNode.palettes[FormNode.typeTag][21]);
                 for (int i = 0; i <= (titleHeight - 8) / 7; i++) {
-                    g.drawLine(startRow + 5, startCol + 5 + 4 + i * 7, startRow + 5 + endRow - 10 - 1,
-                        startCol + 5 + 4 + i * 7);
+                    g.drawLine(outerX + 5, outerY + 5 + 4 + i * 7, outerX + 5 + outerWidth - 10 - 1,
+                        outerY + 5 + 4 + i * 7);
                 }
-                for (int i = 0; i < (endRow - 8) / 8; i++) {
-                    g.drawLine(startRow + 4 + i * 8, startCol + 5, startRow + 4 + i * 8,
-                        startCol + 5 + titleHeight - 1);
+                for (int i = 0; i < (outerWidth - 8) / 8; i++) {
+                    g.drawLine(outerX + 4 + i * 8, outerY + 5, outerX + 4 + i * 8,
+                        outerY + 5 + titleHeight - 1);
                 }
-                main.GameData.drawOutlinedText(g, formTitle, (endRow >> 1) + startRow,
-                                               startCol + 5 + 3, 0x947636, 0xF9FE86, 17);
+                main.GameData.drawOutlinedText(g, formTitle, (outerWidth >> 1) + outerX,
+                                               outerY + 5 + 3, 0x947636, 0xF9FE86, 17);
                 // 绘制标题栏边框
                 g.setColor(FormNode.palettes[FormNode.typeTag][22]);
-                g.drawRoundRect(startRow + 5, startCol + 5, endRow - 11, titleHeight - 1, 5, 5);
-                g.drawRect(startRow + 6, startCol + 6, endRow - 13, titleHeight - 3);
+                g.drawRoundRect(outerX + 5, outerY + 5, outerWidth - 11, titleHeight - 1, 5, 5);
+                g.drawRect(outerX + 6, outerY + 6, outerWidth - 13, titleHeight - 3);
             } else {
                 // 绘制标题文字背景
                 for (int i = 0; i < titleHeight; i++) {
                     g.setColor(blendColor(palettes[typeTag][19], palettes[typeTag][20], i, titleHeight));
                     if (i == 0 || i == titleHeight - 1) {
-                        g.fillRect(startRow + 2, startCol + i, endRow - 4, 1);
+                        g.fillRect(outerX + 2, outerY + i, outerWidth - 4, 1);
                     } else if (i == 1 || i == titleHeight - 2) {
-                        g.fillRect(startRow + 1, startCol + i, endRow - 2, 1);
+                        g.fillRect(outerX + 1, outerY + i, outerWidth - 2, 1);
                     } else {
-                        g.fillRect(startRow, startCol + i, endRow, 1);
+                        g.fillRect(outerX, outerY + i, outerWidth, 1);
                     }
                 }
                 // 绘制标题栏网格线
                 g.setColor(FormNode.palettes[FormNode.typeTag][21]);
                 for (int i = 0; i <= (titleHeight - 8) / 7; i++) {
-                    g.drawLine(startRow, startCol + 4 + i * 7, startRow + endRow - 1,
-                        startCol + 4 + i * 7);
+                    g.drawLine(outerX, outerY + 4 + i * 7, outerX + outerWidth - 1,
+                        outerY + 4 + i * 7);
                 }
-                for (int i = 0; i <= (endRow - 8) / 8; i++) {
-                    g.drawLine(startRow + 4 + i * 8, startCol, startRow + 4 + i * 8,
-                        startCol + titleHeight - 1);
+                for (int i = 0; i <= (outerWidth - 8) / 8; i++) {
+                    g.drawLine(outerX + 4 + i * 8, outerY, outerX + 4 + i * 8,
+                        outerY + titleHeight - 1);
                 }
                 g.setColor(0xF9FE86);
-                g.drawString(formTitle, startRow + (endRow >> 1), startCol + 3, 17);
+                g.drawString(formTitle, outerX + (outerWidth >> 1), outerY + 3, 17);
                 g.setColor(FormNode.palettes[FormNode.typeTag][23]);
-                g.drawRoundRect(startRow, startCol, endRow - 1, titleHeight - 1, 5, 5);
-                g.drawRect(startRow + 1, startCol + 1, endRow - 3, titleHeight - 3);
+                g.drawRoundRect(outerX, outerY, outerWidth - 1, titleHeight - 1, 5, 5);
+                g.drawRect(outerX + 1, outerY + 1, outerWidth - 3, titleHeight - 3);
             }
         }
 
@@ -694,54 +694,54 @@ public final class Form extends BlockContainer implements Node {
         if (isFullScreen() && !isCompact()) {
             g.setColor(FormNode.palettes[FormNode.typeTag][22]);
             if (!choiceMode.equals("n")) {
-                g.drawRoundRect(startRow + 5, startCol + 5 + titleHeight + 2, endRow - 10 - 1,
-                    endCol - (titleHeight + 5 + 2) * 2 - 1, 5, 5);
-                g.drawRect(startRow + 5 + 1, startCol + 5 + titleHeight + 2 + 1, endRow - 10 - 3,
-                    endCol - (titleHeight + 5 + 2) * 2 - 3);
+                g.drawRoundRect(outerX + 5, outerY + 5 + titleHeight + 2, outerWidth - 10 - 1,
+                    outerHeight - (titleHeight + 5 + 2) * 2 - 1, 5, 5);
+                g.drawRect(outerX + 5 + 1, outerY + 5 + titleHeight + 2 + 1, outerWidth - 10 - 3,
+                    outerHeight - (titleHeight + 5 + 2) * 2 - 3);
 
                 if (null != UiRenderer.menuSprites) {
-                    UiRenderer.menuSprites[0].draw(g, startRow + 8, startCol + titleHeight + 10, 0,
+                    UiRenderer.menuSprites[0].draw(g, outerX + 8, outerY + titleHeight + 10, 0,
                                                    UiRenderer.FLIP_XY);
-                    UiRenderer.menuSprites[0].draw(g, startRow + endRow - 8 - 11, startCol + titleHeight + 10,
+                    UiRenderer.menuSprites[0].draw(g, outerX + outerWidth - 8 - 11, outerY + titleHeight + 10,
                                                    0,
                                                    UiRenderer.FLIP_Y);
-                    UiRenderer.menuSprites[0].draw(g, startRow + 8,
-                                                   startCol + endCol - titleHeight - 10 - 12, 0,
+                    UiRenderer.menuSprites[0].draw(g, outerX + 8,
+                                                   outerY + outerHeight - titleHeight - 10 - 12, 0,
                                                    UiRenderer.FLIP_X);
-                    UiRenderer.menuSprites[0].draw(g, startRow + endRow - 8 - 11,
-                                                   startCol + endCol - titleHeight - 10 - 12, 0,
+                    UiRenderer.menuSprites[0].draw(g, outerX + outerWidth - 8 - 11,
+                                                   outerY + outerHeight - titleHeight - 10 - 12, 0,
                                                    0);
                 }
             }
         } else {
             g.setColor(FormNode.palettes[FormNode.typeTag][23]);
             if (formTitle != null) {
-                g.drawRoundRect(startRow, startCol + titleHeight + 2, endRow - 1,
-                    endCol - (titleHeight + 2) - 1, 5, 5);
-                g.drawRect(startRow + 1, startCol + titleHeight + 2 + 1, endRow - 3,
-                    endCol - (titleHeight + 2) - 3);
+                g.drawRoundRect(outerX, outerY + titleHeight + 2, outerWidth - 1,
+                    outerHeight - (titleHeight + 2) - 1, 5, 5);
+                g.drawRect(outerX + 1, outerY + titleHeight + 2 + 1, outerWidth - 3,
+                    outerHeight - (titleHeight + 2) - 3);
                 if (null != UiRenderer.menuSprites) {
-                    UiRenderer.menuSprites[0].draw(g, startRow + 3, startCol + titleHeight + 5, 0,
+                    UiRenderer.menuSprites[0].draw(g, outerX + 3, outerY + titleHeight + 5, 0,
                                                    UiRenderer.FLIP_XY);
-                    UiRenderer.menuSprites[0].draw(g, startRow + endRow - 3 - 11, startCol + titleHeight + 5,
+                    UiRenderer.menuSprites[0].draw(g, outerX + outerWidth - 3 - 11, outerY + titleHeight + 5,
                                                    0,
                                                    UiRenderer.FLIP_Y);
-                    UiRenderer.menuSprites[0].draw(g, startRow + 3, startCol + endCol - 3 - 12, 0,
+                    UiRenderer.menuSprites[0].draw(g, outerX + 3, outerY + outerHeight - 3 - 12, 0,
                                                    UiRenderer.FLIP_X);
-                    UiRenderer.menuSprites[0].draw(g, startRow + endRow - 3 - 11, startCol + endCol - 3 - 12,
+                    UiRenderer.menuSprites[0].draw(g, outerX + outerWidth - 3 - 11, outerY + outerHeight - 3 - 12,
                                                    0,
                                                    0);
                 }
             } else {
-                g.drawRoundRect(startRow, startCol, endRow - 1, endCol - 1, 5, 5);
-                g.drawRect(startRow + 1, startCol + 1, endRow - 3, endCol - 3);
+                g.drawRoundRect(outerX, outerY, outerWidth - 1, outerHeight - 1, 5, 5);
+                g.drawRect(outerX + 1, outerY + 1, outerWidth - 3, outerHeight - 3);
                 if (null != UiRenderer.menuSprites) {
-                    UiRenderer.menuSprites[0].draw(g, startRow + 3, startCol + 3, 0, UiRenderer.FLIP_XY);
-                    UiRenderer.menuSprites[0].draw(g, startRow + endRow - 3 - 11, startCol + 3, 0,
+                    UiRenderer.menuSprites[0].draw(g, outerX + 3, outerY + 3, 0, UiRenderer.FLIP_XY);
+                    UiRenderer.menuSprites[0].draw(g, outerX + outerWidth - 3 - 11, outerY + 3, 0,
                                                    UiRenderer.FLIP_Y);
-                    UiRenderer.menuSprites[0].draw(g, startRow + 3, startCol + endCol - 3 - 12, 0,
+                    UiRenderer.menuSprites[0].draw(g, outerX + 3, outerY + outerHeight - 3 - 12, 0,
                                                    UiRenderer.FLIP_X);
-                    UiRenderer.menuSprites[0].draw(g, startRow + endRow - 3 - 11, startCol + endCol - 3 - 12,
+                    UiRenderer.menuSprites[0].draw(g, outerX + outerWidth - 3 - 11, outerY + outerHeight - 3 - 12,
                                                    0,
                                                    0);
                 }
@@ -759,28 +759,28 @@ public final class Form extends BlockContainer implements Node {
                 }
             }
 
-            UiRenderer.frameSprites[0].draw(g, startRow + 3, startCol + endCol - 3 - 9, 0, 0);
-            UiRenderer.frameSprites[1].draw(g, startRow + endRow - 3 - 9, startCol + endCol - 3 - 9, 0,
+            UiRenderer.frameSprites[0].draw(g, outerX + 3, outerY + outerHeight - 3 - 9, 0, 0);
+            UiRenderer.frameSprites[1].draw(g, outerX + outerWidth - 3 - 9, outerY + outerHeight - 3 - 9, 0,
                                              0);
         }
 
         // 绘制滚动条
-        if (contentHeight > anchorCol) {
+        if (contentHeight > innerHeight) {
             // thumbY is only set once content is taller than the viewport; until then it stays -1
             // and onPointer ignores scrollbar touches.
-            int trackTop = cursorCol + 4;
-            int trackHeight = anchorCol - 8;
+            int trackTop = innerY + 4;
+            int trackHeight = innerHeight - 8;
             g.setColor(0x490000);
-            g.fillRect(startRow + endRow - 3 - 3 + 2, trackTop + 1, 3, trackHeight - 2);
-            g.fillRect(startRow + endRow - 3 - 2 + 2, trackTop, 1, trackHeight);
-            // Example: anchorCol 200 gives trackHeight 192. With contentHeight 400 and the view
-            // scrolled 100 px (scrollOffset = cursorCol-100), thumbY = 104*192/400 = 49 and
+            g.fillRect(outerX + outerWidth - 3 - 3 + 2, trackTop + 1, 3, trackHeight - 2);
+            g.fillRect(outerX + outerWidth - 3 - 2 + 2, trackTop, 1, trackHeight);
+            // Example: innerHeight 200 gives trackHeight 192. With contentHeight 400 and the view
+            // scrolled 100 px (scrollOffset = innerY-100), thumbY = 104*192/400 = 49 and
             // thumbHeight = 192*192/400+2 = 94.
             thumbY = (trackTop - scrollOffset) * trackHeight / contentHeight;
             thumbHeight = trackHeight * trackHeight / contentHeight + 2;
             g.setColor(0xFF609B);
-            g.fillRect(startRow + endRow - 3 - 2 + 2, thumbY + trackTop + 1, 1, thumbHeight - 2);
-            g.fillRect(startRow + endRow - 3 - 3 + 2, trackTop + thumbY + 2, -1, thumbHeight);
+            g.fillRect(outerX + outerWidth - 3 - 2 + 2, thumbY + trackTop + 1, 1, thumbHeight - 2);
+            g.fillRect(outerX + outerWidth - 3 - 3 + 2, trackTop + thumbY + 2, -1, thumbHeight);
         }
 
         // 顶层表单在绘制时顺带处理按键
@@ -815,8 +815,8 @@ public final class Form extends BlockContainer implements Node {
             Vector items = collectLeaves(p, null);
 
             // renderWith sets layout.y from scrollOffset, so maxY is the laid-out content height.
-            // cursorCol-(maxY-anchorCol) is then the offset that puts the content bottom at the
-            // viewport bottom; cursorCol 40, anchorCol 200 and maxY 500 give -260.
+            // innerY-(maxY-innerHeight) is then the offset that puts the content bottom at the
+            // viewport bottom; innerY 40, innerHeight 200 and maxY 500 give -260.
             int maxY = p.layout.y + p.layout.rowHeight - p.scrollOffset;
 
             // 焦点元素自带的快捷键
@@ -860,7 +860,7 @@ public final class Form extends BlockContainer implements Node {
                         p.copyFrom(child);
                         p.focusItem = null;
                         p.layout.rowHeight = 0;
-                        p.scrollOffset = p.cursorCol;
+                        p.scrollOffset = p.innerY;
                     }
                     p.display.clearKeys();
                     return;
@@ -905,12 +905,12 @@ public final class Form extends BlockContainer implements Node {
                                 // Scrolls so the chosen item is inside the viewport. Items above
                                 // move down by the gap; items below move up by the overflow plus
                                 // one line.
-                                if (menu.startCol < p.cursorCol) {
-                                    p.scrollOffset += p.cursorCol - menu.startCol;
+                                if (menu.outerY < p.innerY) {
+                                    p.scrollOffset += p.innerY - menu.outerY;
                                 }
-                                if (menu.startCol > p.cursorCol + p.anchorCol) {
+                                if (menu.outerY > p.innerY + p.innerHeight) {
                                     p.scrollOffset -=
-                                                    menu.startCol - (p.cursorCol + p.anchorCol) +
+                                                    menu.outerY - (p.innerY + p.innerHeight) +
                                                     Layout.lineHeight;
                                 }
 
@@ -956,7 +956,7 @@ public final class Form extends BlockContainer implements Node {
                     if (link == null && direction == 1) {
                         for (int i = idx; i < items.size(); i++) {
                             FormNode item = (FormNode) items.elementAt(i);
-                            if (item.startCol != p.focusItem.startCol) {
+                            if (item.outerY != p.focusItem.outerY) {
                                 link = item;
                                 break;
                             }
@@ -968,36 +968,36 @@ public final class Form extends BlockContainer implements Node {
                     // Focus moves only when the target fits in the viewport. Otherwise the view
                     // scrolls one line, and is pinned to the bottom when one more line would pass
                     // the content end.
-                    if (link.startCol + p.layout.rowHeight <= p.cursorCol + p.anchorCol) {
+                    if (link.outerY + p.layout.rowHeight <= p.innerY + p.innerHeight) {
                         p.focusItem = link;
                         p.lastChangeTime = GameCanvas.currentTime;
                     } else {
                         p.scrollOffset -= Layout.lineHeight;
                         if (p.layout.y - Layout.lineHeight + p.layout.rowHeight <=
-                            p.cursorCol + p.anchorCol) {
-                            p.scrollOffset = p.cursorCol - (maxY - p.anchorCol);
+                            p.innerY + p.innerHeight) {
+                            p.scrollOffset = p.innerY - (maxY - p.innerHeight);
                         }
                     }
-                } else if ((p.scrollOffset != p.cursorCol - (maxY - p.anchorCol) && maxY >= p.anchorCol) ||
+                } else if ((p.scrollOffset != p.innerY - (maxY - p.innerHeight) && maxY >= p.innerHeight) ||
                            items.size() <= 0) {
                     // Past the last item the view keeps scrolling until the bottom is reached.
                     // Only when it is already there does focus wrap to the first item and the view
                     // to the top.
                     p.scrollOffset -= Layout.lineHeight;
                     if (p.layout.y - Layout.lineHeight + p.layout.rowHeight <=
-                        p.cursorCol + p.anchorCol) {
-                        p.scrollOffset = p.cursorCol - (maxY - p.anchorCol);
+                        p.innerY + p.innerHeight) {
+                        p.scrollOffset = p.innerY - (maxY - p.innerHeight);
                     }
                 } else {
                     // 已到末尾，回到第一个元素
                     p.focusItem = (FormNode) items.firstElement();
                     p.lastChangeTime = GameCanvas.currentTime;
-                    p.scrollOffset = p.cursorCol;
+                    p.scrollOffset = p.innerY;
                 }
 
                 // Content shorter than the viewport always stays at the top.
-                if (maxY < p.anchorCol) {
-                    p.scrollOffset = p.cursorCol;
+                if (maxY < p.innerHeight) {
+                    p.scrollOffset = p.innerY;
                 }
             } else if (direction == 0 || (direction == 2 && !(p.focusItem instanceof Image))) {
                 // 向前移动焦点
@@ -1012,7 +1012,7 @@ public final class Form extends BlockContainer implements Node {
                         // below.
                         for (int i = idx; i > 0; i--) {
                             FormNode item = (FormNode) items.elementAt(i);
-                            if (item.startCol != p.focusItem.startCol) {
+                            if (item.outerY != p.focusItem.outerY) {
                                 link = item;
                                 break;
                             }
@@ -1021,31 +1021,31 @@ public final class Form extends BlockContainer implements Node {
                     if (link == null) {
                         link = (FormNode) items.elementAt(idx);
                     }
-                    if (link.startCol >= p.cursorCol) {
+                    if (link.outerY >= p.innerY) {
                         p.focusItem = link;
                         p.lastChangeTime = GameCanvas.currentTime;
                     } else {
                         p.scrollOffset += Layout.lineHeight;
-                        if (p.scrollOffset > p.cursorCol) {
-                            p.scrollOffset = p.cursorCol;
+                        if (p.scrollOffset > p.innerY) {
+                            p.scrollOffset = p.innerY;
                         }
                     }
-                } else if (p.scrollOffset == p.cursorCol && items.size() > 0) {
+                } else if (p.scrollOffset == p.innerY && items.size() > 0) {
                     // 已到开头，跳到最后一个元素
                     p.focusItem = (FormNode) items.elementAt(items.size() - 1);
                     p.lastChangeTime = GameCanvas.currentTime;
                     // Wrapping from the first item to the last also scrolls the view to the
                     // bottom.
-                    p.scrollOffset = p.cursorCol - (maxY - p.anchorCol);
+                    p.scrollOffset = p.innerY - (maxY - p.innerHeight);
                 } else {
                     p.scrollOffset += Layout.lineHeight;
-                    if (p.scrollOffset > p.cursorCol) {
-                        p.scrollOffset = p.cursorCol;
+                    if (p.scrollOffset > p.innerY) {
+                        p.scrollOffset = p.innerY;
                     }
                 }
 
-                if (maxY < p.anchorCol) {
-                    p.scrollOffset = p.cursorCol;
+                if (maxY < p.innerHeight) {
+                    p.scrollOffset = p.innerY;
                 }
             } else if (p.display.isKeyHeld((byte) 18) ||
                        (p.display.isKeyHeld((byte) 16) && !(p.focusItem instanceof Image))) {
@@ -1062,13 +1062,13 @@ public final class Form extends BlockContainer implements Node {
                         p.focusItem = (FormNode) items.firstElement();
                         p.lastChangeTime = GameCanvas.currentTime;
                     }
-                    p.scrollOffset = p.cursorCol;
+                    p.scrollOffset = p.innerY;
                     p.display.clearKeys();
                 }
 
                 // 只把按键交给可见的焦点元素
-                if (p.focusItem != null && p.focusItem.startCol >= p.cursorCol &&
-                    p.focusItem.startCol <= p.cursorCol + p.anchorCol) {
+                if (p.focusItem != null && p.focusItem.outerY >= p.innerY &&
+                    p.focusItem.outerY <= p.innerY + p.innerHeight) {
                     // Keys reach the focused item only while its top edge is inside the viewport.
                     p.focusItem.handleKeys();
                 }
@@ -1094,19 +1094,19 @@ public final class Form extends BlockContainer implements Node {
             p = p.parentForm;
         }
 
-        int trackHeight = p.anchorCol - 8;
+        int trackHeight = p.innerHeight - 8;
         if (p.dragFromY != -1) {
             // Dragging the thumb scales finger movement by contentHeight/trackHeight. With
             // contentHeight 400 and trackHeight 192, moving the thumb down 24 px scrolls the
-            // content up 50 px. anchorCol must exceed 8, or trackHeight is zero and the division
+            // content up 50 px. innerHeight must exceed 8, or trackHeight is zero and the division
             // throws.
             p.scrollOffset += ((p.dragFromY - y) * p.contentHeight / trackHeight);
-            // The offset is clamped between the top (cursorCol) and the offset that shows the
+            // The offset is clamped between the top (innerY) and the offset that shows the
             // content bottom.
-            if (p.scrollOffset >= p.cursorCol) {
-                p.scrollOffset = p.cursorCol;
-            } else if (p.scrollOffset <= p.cursorCol - (p.contentHeight - p.anchorCol)) {
-                p.scrollOffset = p.cursorCol - (p.contentHeight - p.anchorCol);
+            if (p.scrollOffset >= p.innerY) {
+                p.scrollOffset = p.innerY;
+            } else if (p.scrollOffset <= p.innerY - (p.contentHeight - p.innerHeight)) {
+                p.scrollOffset = p.innerY - (p.contentHeight - p.innerHeight);
             }
 
             p.dragFromY = y;
@@ -1116,10 +1116,10 @@ public final class Form extends BlockContainer implements Node {
             // A content drag has the opposite sign, so the content follows the finger. Both drags
             // store y, so each call applies only the movement since the previous one.
             p.scrollOffset -= ((p.dragToY - y) * p.contentHeight / trackHeight);
-            if (p.scrollOffset >= p.cursorCol) {
-                p.scrollOffset = p.cursorCol;
-            } else if (p.scrollOffset <= p.cursorCol - (p.contentHeight - p.anchorCol)) {
-                p.scrollOffset = p.cursorCol - (p.contentHeight - p.anchorCol);
+            if (p.scrollOffset >= p.innerY) {
+                p.scrollOffset = p.innerY;
+            } else if (p.scrollOffset <= p.innerY - (p.contentHeight - p.innerHeight)) {
+                p.scrollOffset = p.innerY - (p.contentHeight - p.innerHeight);
             }
             p.dragToY = y;
         }
@@ -1163,7 +1163,7 @@ public final class Form extends BlockContainer implements Node {
                         p.copyFrom(child);
                         p.focusItem = null;
                         p.layout.rowHeight = 0;
-                        p.scrollOffset = p.cursorCol;
+                        p.scrollOffset = p.innerY;
                     }
                     break;
                 } else if (p.getArrowZone(px, py) == 1) {
@@ -1181,7 +1181,7 @@ public final class Form extends BlockContainer implements Node {
                         p.copyFrom(child);
                         p.focusItem = null;
                         p.layout.rowHeight = 0;
-                        p.scrollOffset = p.cursorCol;
+                        p.scrollOffset = p.innerY;
                     }
                     break;
                 }
@@ -1199,7 +1199,7 @@ public final class Form extends BlockContainer implements Node {
                                 p.copyFrom(child);
                                 p.focusItem = null;
                                 p.layout.rowHeight = 0;
-                                p.scrollOffset = p.cursorCol;
+                                p.scrollOffset = p.innerY;
                             }
                             return;
                         }
@@ -1250,9 +1250,9 @@ public final class Form extends BlockContainer implements Node {
                     // Tapping above the thumb scrolls up by the pixel gap between the tap and the
                     // thumb top, not scaled to content height. Tapping below scrolls down the same
                     // way.
-                    p.scrollOffset += p.cursorCol + 4 + p.thumbY - py;
+                    p.scrollOffset += p.innerY + 4 + p.thumbY - py;
                 } else if (p.getTouchZone(px, py) == 2) {
-                    p.scrollOffset -= py - (p.cursorCol + 4 + p.thumbY + p.thumbHeight);
+                    p.scrollOffset -= py - (p.innerY + 4 + p.thumbY + p.thumbHeight);
                 } else if (p.getTouchZone(px, py) == 3) {
                     p.dragToY = py;
                 }
@@ -1281,11 +1281,11 @@ public final class Form extends BlockContainer implements Node {
                 // the item position plus 10 unless that passes the limit of screen height minus 23
                 // minus the form height. It is then clamped to 0 and to 10 px inside both side
                 // panels.
-                short x = focusItem.startRow, y = focusItem.startCol;
-                int right = x + 10, left = right - form.endRow;
-                int bottom = y + 10, top = GameCanvas.screenHeight - 16 - 7 - form.endCol;
+                short x = focusItem.outerX, y = focusItem.outerY;
+                int right = x + 10, left = right - form.outerWidth;
+                int bottom = y + 10, top = GameCanvas.screenHeight - 16 - 7 - form.outerHeight;
 
-                if (right + form.endRow > GameCanvas.screenWidth) {
+                if (right + form.outerWidth > GameCanvas.screenWidth) {
                     x = (short) left;
                 } else {
                     x = (short) right;
@@ -1308,9 +1308,9 @@ public final class Form extends BlockContainer implements Node {
                     x = (short) (GameCanvas.leftPanelWidth + 5 + 5);
                 }
 
-                if (form.endRow + x > GameCanvas.screenWidth - GameCanvas.rightPanelWidth - 5 - 5) {
+                if (form.outerWidth + x > GameCanvas.screenWidth - GameCanvas.rightPanelWidth - 5 - 5) {
                     x = (short) (GameCanvas.screenWidth - GameCanvas.rightPanelWidth - 5 - 5 -
-                                 form.endRow);
+                                 form.outerWidth);
                 }
                 form.setPosition(x, y);
             }
@@ -1386,32 +1386,32 @@ public final class Form extends BlockContainer implements Node {
                     // pixels.
                     if (text.indexOf('%') >= 0) {
                         text = text.trim();
-                        endRow =
+                        outerWidth =
                                         (short) (Short.parseShort(text.substring(0,
                                                                                  text.length() -
                                                                                  1)) * javax.microedition.GameCore.getWidth() /
                                                  100);
                     } else if (text.indexOf("#") >= 0) {
                         text = text.trim();
-                        endRow = (short) (Short.parseShort(text.substring(1)) *
+                        outerWidth = (short) (Short.parseShort(text.substring(1)) *
                                           Layout.font.stringWidth("中") + 24);
-                        if (endRow > GameCanvas.screenWidth) {
-                            endRow = (short) GameCanvas.screenWidth;
+                        if (outerWidth > GameCanvas.screenWidth) {
+                            outerWidth = (short) GameCanvas.screenWidth;
                         }
                     } else {
-                        endRow = Short.parseShort(text);
+                        outerWidth = Short.parseShort(text);
                     }
 
                     // isCompact reads labelCount, so this result depends on whether lab came
                     // before w or h in the attribute list.
                     if (isCompact()) {
-                        endRow = (short) GameCanvas.screenWidth;
+                        outerWidth = (short) GameCanvas.screenWidth;
                     }
                 } else if (attr.equals("h")) {
 
                     if (text.indexOf('%') >= 0) {
                         text = text.trim();
-                        endCol =
+                        outerHeight =
                                         (short) (Short.parseShort(text.substring(0,
                                                                                  text.length() -
                                                                                  1)) *
@@ -1420,18 +1420,18 @@ public final class Form extends BlockContainer implements Node {
                         // "#N" counts lines, so "#5" with lineHeight 16 gives 80, capped to the
                         // screen height.
                         text = text.trim();
-                        endCol = (short) (Short.parseShort(text.substring(1)) *
+                        outerHeight = (short) (Short.parseShort(text.substring(1)) *
                                           Layout.lineHeight);
-                        if (endCol > GameCanvas.screenHeight) {
-                            endCol = (short) GameCanvas.screenHeight;
+                        if (outerHeight > GameCanvas.screenHeight) {
+                            outerHeight = (short) GameCanvas.screenHeight;
                         }
 
                     } else {
-                        endCol = Short.parseShort(text);
+                        outerHeight = Short.parseShort(text);
                     }
 
                     if (isCompact()) {
-                        endCol = (short) GameCanvas.screenHeight;
+                        outerHeight = (short) GameCanvas.screenHeight;
                     }
                 } else if (attr.equals("x")) {
                     if (text.indexOf('%') >= 0) {
@@ -1529,36 +1529,36 @@ public final class Form extends BlockContainer implements Node {
 
         if (kind != null && kind.equals("sm")) {
             left = javax.microedition.GameCore.getWidth() * 10 / 100;
-            endRow = (short) (javax.microedition.GameCore.getWidth() * 80 / 100);
-            endCol = (short) (Layout.lineHeight + 4);
+            outerWidth = (short) (javax.microedition.GameCore.getWidth() * 80 / 100);
+            outerHeight = (short) (Layout.lineHeight + 4);
             // navEnabled is static, so parsing one "sm" form turns off touch and draw-time key
             // handling for every form.
             navEnabled = false;
             top = 2;
         }
 
-        if (endRow == Short.MIN_VALUE) {
-            endRow = (short) javax.microedition.GameCore.getWidth();
+        if (outerWidth == Short.MIN_VALUE) {
+            outerWidth = (short) javax.microedition.GameCore.getWidth();
         }
-        if (endCol == Short.MIN_VALUE) {
-            endCol = (short) display.getContentHeight();
+        if (outerHeight == Short.MIN_VALUE) {
+            outerHeight = (short) display.getContentHeight();
         }
 
         // 按字体大小缩放尺寸
-        if (endRow != javax.microedition.GameCore.getWidth()) {
+        if (outerWidth != javax.microedition.GameCore.getWidth()) {
             // Widths are authored for a 12 px character: the fixed 29 px is kept and the rest is
             // scaled. For example, 149 with charWidth 16 gives (149-29)*16/12+29 = 189. A width
             // equal to GameCore.getWidth() is left unscaled.
-            endRow = (short) ((endRow - 8 - 5 - 16) * Layout.charWidth / 12 + 29);
+            outerWidth = (short) ((outerWidth - 8 - 5 - 16) * Layout.charWidth / 12 + 29);
         }
 
-        if (endCol != display.getContentHeight()) {
+        if (outerHeight != display.getContentHeight()) {
             // Heights keep 8 px plus 2 px for every 14 px of inner height, and scale the rest by
             // lineHeight/12. For example, 148 gives srcHeight 140 and twicwCount 10; with
             // lineHeight 18 that is (140-20)*18/12+28 = 208.
-            int srcHeight = endCol - 4 - 4;
+            int srcHeight = outerHeight - 4 - 4;
             int twicwCount = srcHeight / 14;
-            endCol =
+            outerHeight =
                             (short) ((srcHeight -
                                       twicwCount * 2) * Layout.lineHeight / 12 +
                                      (twicwCount * 2 + 8));
@@ -1571,31 +1571,31 @@ public final class Form extends BlockContainer implements Node {
                 // 存在侧边面板时在面板之间居中
                 left = (short) (GameCanvas.leftPanelWidth +
                                 ((GameCanvas.screenWidth - GameCanvas.leftPanelWidth -
-                                  GameCanvas.rightPanelWidth - endRow) >>
+                                  GameCanvas.rightPanelWidth - outerWidth) >>
                                  1));
             } else {
-                left = (short) ((GameCanvas.screenWidth - endRow) >> 1);
+                left = (short) ((GameCanvas.screenWidth - outerWidth) >> 1);
             }
         }
         if (top == Short.MIN_VALUE) {
-            top = (short) ((display.getContentHeight() - endCol) >> 1);
+            top = (short) ((display.getContentHeight() - outerHeight) >> 1);
         }
 
         // "ld" pins the form 2 px from the bottom-left corner, overriding x and y.
         if (pageLayout != null && pageLayout.equals("ld")) {
-            top = (short) (GameCanvas.screenHeight - endCol - 2);
+            top = (short) (GameCanvas.screenHeight - outerHeight - 2);
             left = 2;
         }
 
         // Only forms that are not full screen are shrunk to fit, with a 2 px margin.
         if (!isFullScreen()) {
             // 普通的非全屏表单
-            if (endRow > javax.microedition.GameCore.getWidth()) {
-                endRow = (short) (javax.microedition.GameCore.getWidth() - 4);
+            if (outerWidth > javax.microedition.GameCore.getWidth()) {
+                outerWidth = (short) (javax.microedition.GameCore.getWidth() - 4);
                 left = 2;
             }
-            if (endCol > display.getContentHeight()) {
-                endCol = (short) (display.getContentHeight() - 4);
+            if (outerHeight > display.getContentHeight()) {
+                outerHeight = (short) (display.getContentHeight() - 4);
                 top = 2;
             }
         }
@@ -1677,8 +1677,8 @@ public final class Form extends BlockContainer implements Node {
 
         // The right-side clamp comes last, so a form too wide for both margins keeps its right
         // margin.
-        if (endRow + left > GameCanvas.screenWidth - GameCanvas.rightPanelWidth - 5 - 5) {
-            left = (short) (GameCanvas.screenWidth - GameCanvas.rightPanelWidth - 5 - 5 - endRow);
+        if (outerWidth + left > GameCanvas.screenWidth - GameCanvas.rightPanelWidth - 5 - 5) {
+            left = (short) (GameCanvas.screenWidth - GameCanvas.rightPanelWidth - 5 - 5 - outerWidth);
         }
         setPosition(left, top);
     }
@@ -1694,10 +1694,10 @@ public final class Form extends BlockContainer implements Node {
 
         // A full-screen form stacked on this one hides it, so only the stacked form is drawn.
         if (parentForm == null || !parentForm.isFullScreen()) {
-            layout.x = cursorRow;
+            layout.x = innerX;
             layout.y = (short) scrollOffset;
-            layout.viewHeight = anchorCol;
-            layout.viewTop = cursorCol;
+            layout.viewHeight = innerHeight;
+            layout.viewTop = innerY;
             layout.renderer = r;
             render(g, layout);
         }
@@ -1750,13 +1750,13 @@ public final class Form extends BlockContainer implements Node {
     public final void setFocusItem(FormNode item) {
         this.focusItem = item;
         if (item != null) {
-            // Only items with a positive startCol are scrolled down into view.
-            if (item.startCol > 0 && item.startCol < cursorCol) {
-                scrollOffset += cursorCol - item.startCol;
+            // Only items with a positive outerY are scrolled down into view.
+            if (item.outerY > 0 && item.outerY < innerY) {
+                scrollOffset += innerY - item.outerY;
             }
-            if (item.startCol > cursorCol + anchorCol) {
+            if (item.outerY > innerY + innerHeight) {
                 scrollOffset -=
-                                item.startCol - (cursorCol + anchorCol) + Layout.lineHeight;
+                                item.outerY - (innerY + innerHeight) + Layout.lineHeight;
             }
         }
     }
@@ -1772,85 +1772,85 @@ public final class Form extends BlockContainer implements Node {
     }
 
     public final void setPosition(int x, int y) {
-        startRow = (short) x;
-        startCol = (short) y;
+        outerX = (short) x;
+        outerY = (short) y;
         // A form wider than the area between the side panels is snapped to fill it exactly from
         // leftPanelWidth. This makes the width check in isFullScreen true.
-        if (endRow > (short) (GameCanvas.screenWidth - GameCanvas.leftPanelWidth -
+        if (outerWidth > (short) (GameCanvas.screenWidth - GameCanvas.leftPanelWidth -
                               GameCanvas.rightPanelWidth)) {
-            startRow = GameCanvas.leftPanelWidth;
-            endRow = (short) (GameCanvas.screenWidth - GameCanvas.leftPanelWidth -
+            outerX = GameCanvas.leftPanelWidth;
+            outerWidth = (short) (GameCanvas.screenWidth - GameCanvas.leftPanelWidth -
                               GameCanvas.rightPanelWidth);
         }
-        cursorRow = startRow;
-        anchorRow = endRow;
-        cursorCol = startCol;
-        anchorCol = endCol;
+        innerX = outerX;
+        innerWidth = outerWidth;
+        innerY = outerY;
+        innerHeight = outerHeight;
         // The content area is the frame minus the title, bottom strip, container inset and panel.
         // It also loses 8 px of padding on each side, 3 px top and bottom, and the tab row.
         if (formTitle != null) {
             if (isFullScreen() && !isCompact()) {
-                this.cursorCol += titleTextPadding + titleHeight;
-                this.anchorCol -= titleTextPadding + titleHeight;
+                this.innerY += titleTextPadding + titleHeight;
+                this.innerHeight -= titleTextPadding + titleHeight;
             } else {
-                this.cursorCol += strokeThickness + 2 + titleHeight;
-                this.anchorCol -= strokeThickness + 2 + titleHeight;
+                this.innerY += strokeThickness + 2 + titleHeight;
+                this.innerHeight -= strokeThickness + 2 + titleHeight;
             }
         }
         if (isFullScreen() && !isCompact()) {
-            this.anchorCol -= titleTextPadding + titleHeight;
+            this.innerHeight -= titleTextPadding + titleHeight;
         } else {
-            this.anchorCol -= strokeThickness;
+            this.innerHeight -= strokeThickness;
         }
         if (isFullScreen() && !isCompact() && !choiceMode.equals("n")) {
-            cursorCol += 4;
-            anchorCol -= 8;
+            innerY += 4;
+            innerHeight -= 8;
         }
         // 按 "up" 元素指定的方向划出绘制面板区域
         switch (panelSide) {
             case 'b':
-                anchorCol -= panelHeight;
-                panelX = (short) (startRow + 6);
-                panelY = (short) (cursorCol + anchorCol);
-                panelWidth = (short) (endRow - 12);
+                innerHeight -= panelHeight;
+                panelX = (short) (outerX + 6);
+                panelY = (short) (innerY + innerHeight);
+                panelWidth = (short) (outerWidth - 12);
                 break;
             case 'l':
-                panelX = cursorRow;
-                cursorRow += panelWidth;
-                anchorRow -= panelWidth;
-                panelY = cursorCol;
-                panelHeight = anchorCol;
+                panelX = innerX;
+                innerX += panelWidth;
+                innerWidth -= panelWidth;
+                panelY = innerY;
+                panelHeight = innerHeight;
                 break;
             case 'r':
-                anchorRow -= panelWidth;
-                panelX = (short) (cursorRow + anchorRow);
-                panelY = cursorCol;
-                panelHeight = anchorCol;
+                innerWidth -= panelWidth;
+                panelX = (short) (innerX + innerWidth);
+                panelY = innerY;
+                panelHeight = innerHeight;
                 break;
             case 't':
-                anchorCol -= panelHeight;
-                panelY = cursorCol;
-                cursorCol += panelHeight;
-                panelX = cursorRow;
-                panelWidth = (short) (endRow - 2);
+                innerHeight -= panelHeight;
+                panelY = innerY;
+                innerY += panelHeight;
+                panelX = innerX;
+                panelWidth = (short) (outerWidth - 2);
                 break;
             default:
                 break;
         }
 
-        cursorRow += 8;
-        anchorRow -= 16;
+        innerX += 8;
+        innerWidth -= 16;
 
-        cursorCol += 3;
-        anchorCol -= 6;
+        innerY += 3;
+        innerHeight -= 6;
 
         if (labelCount > 0) {
-            cursorCol += labelHeight;
-            anchorCol -= labelHeight;
+            innerY += labelHeight;
+            innerHeight -= labelHeight;
         }
 
         // Every repositioning scrolls back to the top.
-        scrollOffset = cursorCol;
+        scrollOffset = innerY;
     }
 
     public final void selectLabel(String number) {
@@ -1873,7 +1873,7 @@ public final class Form extends BlockContainer implements Node {
             copyFrom(child);
             focusItem = null;
             layout.rowHeight = 0;
-            scrollOffset = cursorCol;
+            scrollOffset = innerY;
         }
     }
 

@@ -343,16 +343,17 @@ public static void skipToEndTag(XmlReader xr, String name) throws IOException {
       }
    }
    /**
-    * These start at Short.MIN_VALUE, which no row or column index can take.
+    * The node's box (outer) and the box left for its content (inner). These start at
+    * Short.MIN_VALUE, which no placed coordinate or size can take.
     */
-   public short startRow=Short.MIN_VALUE;
-   public short startCol=Short.MIN_VALUE;
-   public short endRow=Short.MIN_VALUE;
-   public short endCol=Short.MIN_VALUE;
-   short cursorRow=Short.MIN_VALUE;
-   short cursorCol=Short.MIN_VALUE;
-   short anchorRow=Short.MIN_VALUE;
-   short anchorCol=Short.MIN_VALUE;
+   public short outerX=Short.MIN_VALUE;
+   public short outerY=Short.MIN_VALUE;
+   public short outerWidth=Short.MIN_VALUE;
+   public short outerHeight=Short.MIN_VALUE;
+   short innerX=Short.MIN_VALUE;
+   short innerY=Short.MIN_VALUE;
+   short innerWidth=Short.MIN_VALUE;
+   short innerHeight=Short.MIN_VALUE;
    short[][] hitBoxes;
    boolean visible=true;
    String name = null;

@@ -231,21 +231,21 @@ public final class Image extends FormNode implements CommandListener {
         // A field with a "del" attribute, or one that is hidden, takes no space and leaves layout
         // untouched.
         if (this.deleteAttr == null && this.visible) {
-            // endRow is this field's width. Short.MIN_VALUE means no "w" attribute was given, and the
-            // width is capped at the parent's anchorRow.
-            if (this.endRow == Short.MIN_VALUE) {
-                this.endRow = 80;
+            // Short.MIN_VALUE means no "w" attribute was given, and the width is capped at the
+            // parent's innerWidth.
+            if (this.outerWidth == Short.MIN_VALUE) {
+                this.outerWidth = 80;
             }
-            if (this.endRow > this.parent.anchorRow) {
-                this.endRow = this.parent.anchorRow;
+            if (this.outerWidth > this.parent.innerWidth) {
+                this.outerWidth = this.parent.innerWidth;
             }
-            this.startRow = layout.x;
-            this.startCol = layout.y;
+            this.outerX = layout.x;
+            this.outerY = layout.y;
             // When the field would reach the parent's right edge, it wraps to the start of the
             // next row.
-            if (layout.x + this.endRow >= this.parent.cursorRow + this.parent.anchorRow) {
+            if (layout.x + this.outerWidth >= this.parent.innerX + this.parent.innerWidth) {
                 layout.y += layout.rowHeight;
-                layout.x = this.parent.cursorRow;
+                layout.x = this.parent.innerX;
             }
             this.originY = layout.y;
             this.originX = layout.x;
@@ -256,12 +256,12 @@ public final class Image extends FormNode implements CommandListener {
                 else {
                     g.setColor(16765031);
                 }
-                g.fillRoundRect(layout.x, layout.y, this.endRow, Layout.lineHeight + 1, 4, 4);
+                g.fillRoundRect(layout.x, layout.y, this.outerWidth, Layout.lineHeight + 1, 4, 4);
                 if (this.inputType == 't') {
                     if (this.arrowImage == null) {
                         this.arrowImage = main.GameData.loadAnimation("/arrow.png");
                     }
-                    g.drawImage(this.arrowImage, layout.x + this.endRow - this.arrowImage.getWidth() - 2, layout.y + (Layout.lineHeight + 1) / 2, 6);
+                    g.drawImage(this.arrowImage, layout.x + this.outerWidth - this.arrowImage.getWidth() - 2, layout.y + (Layout.lineHeight + 1) / 2, 6);
                 }
                 // These four values are passed back to g.setClip at the end, after this field's own
                 // area has been used for drawing.
@@ -270,13 +270,13 @@ public final class Image extends FormNode implements CommandListener {
                 final int clipWidth = g.getClipWidth();
                 final int clipHeight = g.getClipHeight();
                 if (this.inputType == 't') {
-                    // The area's top is held at the form's cursorCol, and its height is cut to
-                    // what remains above cursorCol + anchorCol, so a partly scrolled field stays
+                    // The area's top is held at the form's innerY, and its height is cut to
+                    // what remains above innerY + innerHeight, so a partly scrolled field stays
                     // inside the form. Type 't' leaves room for the arrow.
-                    g.clipRect(layout.x, (layout.y < this.getForm().cursorCol) ? this.getForm().cursorCol : layout.y, this.endRow - this.arrowImage.getWidth() - 2, (layout.y + Layout.lineHeight + 1 > this.getForm().cursorCol + this.getForm().anchorCol) ? (this.getForm().cursorCol + this.getForm().anchorCol - layout.y) : (Layout.lineHeight + 1));
+                    g.clipRect(layout.x, (layout.y < this.getForm().innerY) ? this.getForm().innerY : layout.y, this.outerWidth - this.arrowImage.getWidth() - 2, (layout.y + Layout.lineHeight + 1 > this.getForm().innerY + this.getForm().innerHeight) ? (this.getForm().innerY + this.getForm().innerHeight - layout.y) : (Layout.lineHeight + 1));
                 }
                 else {
-                    g.clipRect(layout.x, (layout.y < this.getForm().cursorCol) ? this.getForm().cursorCol : layout.y, this.endRow, (layout.y + Layout.lineHeight + 1 > this.getForm().cursorCol + this.getForm().anchorCol) ? (this.getForm().cursorCol + this.getForm().anchorCol - layout.y) : (Layout.lineHeight + 1));
+                    g.clipRect(layout.x, (layout.y < this.getForm().innerY) ? this.getForm().innerY : layout.y, this.outerWidth, (layout.y + Layout.lineHeight + 1 > this.getForm().innerY + this.getForm().innerHeight) ? (this.getForm().innerY + this.getForm().innerHeight - layout.y) : (Layout.lineHeight + 1));
                 }
                 g.setColor(this.color);
                 if (this.displayText != null) {
@@ -292,12 +292,12 @@ public final class Image extends FormNode implements CommandListener {
                     }
                     // When the focused text is wider than the box, textX moves near the right edge
                     // instead of staying at the left.
-                    if ((this.inputType == 's' || this.inputType == 'e' || this.inputType == 'p') && this.getForm().getFocusItem() == this && measureText(this.displayText) > this.endRow - 4) {
-                        textX += this.endRow - 10;
+                    if ((this.inputType == 's' || this.inputType == 'e' || this.inputType == 'p') && this.getForm().getFocusItem() == this && measureText(this.displayText) > this.outerWidth - 4) {
+                        textX += this.outerWidth - 10;
                         g.drawString(this.displayText, textX, textY + 2, 24);
                     }
-                    else if (this.inputType == 't' && this.getForm().getFocusItem() == this && measureText(this.displayText) > this.endRow - this.arrowImage.getWidth() - 2) {
-                        textX += this.endRow - this.arrowImage.getWidth() - 8;
+                    else if (this.inputType == 't' && this.getForm().getFocusItem() == this && measureText(this.displayText) > this.outerWidth - this.arrowImage.getWidth() - 2) {
+                        textX += this.outerWidth - this.arrowImage.getWidth() - 8;
                         g.drawString(this.displayText, textX, textY + 2, 24);
                     }
                     else {
@@ -321,10 +321,10 @@ public final class Image extends FormNode implements CommandListener {
                 else if (this.getForm().getFocusItem() == this && this.inputType != 't' && this.inputType != 'a') {
                     this.drawCursor(g, layout.x + 2, layout.y);
                 }
-                g.setClip(layout.x, (layout.y < this.getForm().cursorCol) ? this.getForm().cursorCol : layout.y, this.endRow, (layout.y + Layout.lineHeight + 1 > this.getForm().cursorCol + this.getForm().anchorCol) ? (this.getForm().cursorCol + this.getForm().anchorCol - layout.y) : (Layout.lineHeight + 1));
+                g.setClip(layout.x, (layout.y < this.getForm().innerY) ? this.getForm().innerY : layout.y, this.outerWidth, (layout.y + Layout.lineHeight + 1 > this.getForm().innerY + this.getForm().innerHeight) ? (this.getForm().innerY + this.getForm().innerHeight - layout.y) : (Layout.lineHeight + 1));
                 g.setColor(9064960);
-                g.drawRoundRect(layout.x, layout.y, this.endRow - 1, Layout.lineHeight, 4, 4);
-                g.drawRoundRect(layout.x - 1, layout.y - 1, this.endRow + 1, Layout.lineHeight + 2, 4, 4);
+                g.drawRoundRect(layout.x, layout.y, this.outerWidth - 1, Layout.lineHeight, 4, 4);
+                g.drawRoundRect(layout.x - 1, layout.y - 1, this.outerWidth + 1, Layout.lineHeight + 2, 4, 4);
                 // rowHeight grows to at least lineHeight + 1 so the next row starts below this
                 // box.
                 if (layout.rowHeight < Layout.lineHeight + 1) {
@@ -332,9 +332,9 @@ public final class Image extends FormNode implements CommandListener {
                 }
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
-            this.endCol = layout.rowHeight;
+            this.outerHeight = layout.rowHeight;
             // The next item starts 3 pixels past the field's right edge.
-            layout.x += (short)(this.endRow + 3);
+            layout.x += (short)(this.outerWidth + 3);
         }
         return layout;
     }
@@ -368,16 +368,16 @@ public final class Image extends FormNode implements CommandListener {
                 final Form targetForm = frm.findChildByName(this.linkTarget);
                 if (targetForm != null) {
                     frm.display.clearKeys();
-                    // The linked form goes just below the field. If it would run past anchorCol it
-                    // goes above instead, and if that starts above cursorCol it is centred. For
-                    // example, with anchorCol 200 and a form height of 80, posY is (200 - 80) >> 1
+                    // The linked form goes just below the field. If it would run past innerHeight it
+                    // goes above instead, and if that starts above innerY it is centred. For
+                    // example, with innerHeight 200 and a form height of 80, posY is (200 - 80) >> 1
                     // = 60.
-                    int posY = this.startCol + this.endCol;
-                    if (targetForm.endCol + posY > this.getForm().anchorCol) {
-                        posY = this.startCol - targetForm.endCol;
+                    int posY = this.outerY + this.outerHeight;
+                    if (targetForm.outerHeight + posY > this.getForm().innerHeight) {
+                        posY = this.outerY - targetForm.outerHeight;
                     }
-                    if (posY < this.getForm().cursorCol) {
-                        posY = this.getForm().anchorCol - targetForm.endCol >> 1;
+                    if (posY < this.getForm().innerY) {
+                        posY = this.getForm().innerHeight - targetForm.outerHeight >> 1;
                     }
                     if (this.linkChild != null && !this.linkChild.equals("")) {
                         final FormNode child = targetForm.findByName(this.linkChild);
@@ -385,7 +385,7 @@ public final class Image extends FormNode implements CommandListener {
                             targetForm.setFocusItem(child);
                         }
                     }
-                    targetForm.setPosition(this.startRow, posY);
+                    targetForm.setPosition(this.outerX, posY);
                     frm.setScreen(targetForm);
                 }
             }
@@ -576,7 +576,7 @@ public final class Image extends FormNode implements CommandListener {
         }
         final String w = reader.getAttributeValue(null, "w");
         if (w != null) {
-            this.endRow = Short.parseShort(w);
+            this.outerWidth = Short.parseShort(w);
         }
         final String d = reader.getAttributeValue(null, "del");
         if (d != null) {
@@ -713,8 +713,8 @@ public final class Image extends FormNode implements CommandListener {
     @Override
     public final boolean containsPoint(final int x, final int y) {
         // Hit test for a pointer position. It is true only strictly inside the box last drawn at
-        // originX, originY, endRow wide and lineHeight + 1 high.
-        return x > this.originX && y > this.originY && x < this.originX + this.endRow && y < this.originY + Layout.lineHeight + 1;
+        // originX, originY, outerWidth wide and lineHeight + 1 high.
+        return x > this.originX && y > this.originY && x < this.originX + this.outerWidth && y < this.originY + Layout.lineHeight + 1;
     }
 
     public final void setValue(final String s) {

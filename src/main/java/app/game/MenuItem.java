@@ -87,23 +87,23 @@ public final class MenuItem extends FormNode {
         if (pic >= 0) {
             if (parent instanceof TableCell) {
                 // In a table cell sized in percent, an icon with no title is centred in the cell. Vertical
-                // centring is skipped when anchorCol is Short.MIN_VALUE.
+                // centring is skipped when innerHeight is Short.MIN_VALUE.
                 if (((TableCell) parent).widthUnit == 1 && title == null) {
-                    layout.x = (short) (cursorRow + (anchorRow >> 1) - (measureWidth(layout) >> 1));
-                    if (parent.anchorCol != Short.MIN_VALUE) {
-                        layout.y = (short) (cursorCol + (parent.anchorCol >> 1) - (measureHeight(layout) >> 1));
+                    layout.x = (short) (innerX + (innerWidth >> 1) - (measureWidth(layout) >> 1));
+                    if (parent.innerHeight != Short.MIN_VALUE) {
+                        layout.y = (short) (innerY + (parent.innerHeight >> 1) - (measureHeight(layout) >> 1));
                     }
-                } else if (layout.x + measureWidth(layout) > cursorRow + anchorRow) {
+                } else if (layout.x + measureWidth(layout) > innerX + innerWidth) {
                     layout.y += layout.rowHeight;
-                    layout.x = cursorRow;
+                    layout.x = innerX;
                 }
                 // Inside a table cell the hit box covers the parent's whole size, not just the
                 // icon.
-                boxes.addElement((new short[]{layout.x, layout.y, (short) (layout.x + parent.anchorRow), (short) (layout.y + parent.anchorCol)}));
+                boxes.addElement((new short[]{layout.x, layout.y, (short) (layout.x + parent.innerWidth), (short) (layout.y + parent.innerHeight)}));
             } else {
-                if (layout.x + measureWidth(layout) > cursorRow + anchorRow) {
+                if (layout.x + measureWidth(layout) > innerX + innerWidth) {
                     layout.y += layout.rowHeight;
-                    layout.x = cursorRow;
+                    layout.x = innerX;
                 }
                 boxes.addElement((new short[]{layout.x, layout.y, (short) (layout.x + measureWidth(layout)), (short) (layout.y + measureHeight(layout))}));
             }
@@ -143,7 +143,7 @@ public final class MenuItem extends FormNode {
                         if (textOffset > 0) {
                             // A focused menu item cycles three tiles, each held for two frames,
                             // left of the centred text when textOffset is known.
-                            layout.renderer.drawTile(g, 151 + animFrame / 2 % 3, (layout.x + (endRow >> 1)) - textOffset, layout.y + 3, 0);
+                            layout.renderer.drawTile(g, 151 + animFrame / 2 % 3, (layout.x + (outerWidth >> 1)) - textOffset, layout.y + 3, 0);
                         } else {
                             layout.renderer.drawTile(g, 151 + animFrame / 2 % 3, layout.x, layout.y + 3, 0);
                         }
@@ -154,7 +154,7 @@ public final class MenuItem extends FormNode {
                 } else if (type == 2) {
                     if (hasFocus) {
                         g.setColor(palettes[typeTag][37]);
-                        g.fillRoundRect(parent.cursorRow, parent.cursorCol, parent.anchorRow, parent.anchorCol, 4, 4);
+                        g.fillRoundRect(parent.innerX, parent.innerY, parent.innerWidth, parent.innerHeight, 4, 4);
                     }
                     boolean shown = true;
                     if (flashMode != null && flashMode.equals("ff")) {
@@ -231,7 +231,7 @@ public final class MenuItem extends FormNode {
                     if (shown) {
                         g.setColor(0xffffff);
                         TableCell cell = (TableCell) parent;
-                        layout.renderer.drawNumber(g, num, cell.cursorRow, cell.cursorCol);
+                        layout.renderer.drawNumber(g, num, cell.innerX, cell.innerY);
                     }
                 }
             }
@@ -271,7 +271,7 @@ public final class MenuItem extends FormNode {
             if (value2 != null && value2.equals("showFight")) {
                 codes[codes.length - 2] += 10000;
             }
-            layout.renderer.drawGlyphsAt(g, codes, x, y, parent.anchorRow, parent.anchorCol);
+            layout.renderer.drawGlyphsAt(g, codes, x, y, parent.innerWidth, parent.innerHeight);
         }
     }
 
@@ -322,10 +322,10 @@ public final class MenuItem extends FormNode {
             if (value2 != null && value2.equals("showFight")) {
                 codes[codes.length - 2] += 10000;
             }
-            // An anchorCol of Short.MIN_VALUE is left alone; otherwise the height is capped at the
-            // parent's anchorCol.
-            if (parent.anchorCol != Short.MIN_VALUE && layout.renderer.getTextHeight(codes) > parent.anchorCol) {
-                height = parent.anchorCol;
+            // An innerHeight of Short.MIN_VALUE is left alone; otherwise the height is capped at the
+            // parent's innerHeight.
+            if (parent.innerHeight != Short.MIN_VALUE && layout.renderer.getTextHeight(codes) > parent.innerHeight) {
+                height = parent.innerHeight;
             } else {
                 height = layout.renderer.getTextHeight(codes);
             }
@@ -351,23 +351,23 @@ public final class MenuItem extends FormNode {
         // Only an item with an alternate picture, a picture or a non-empty title is drawn.
         if (picAlt != null || pic >= 0 || !("".equals(title) || title == null)) {
             boolean hasFocus = false;
-            startRow = this.cursorRow = parent.cursorRow;
-            startCol = this.cursorCol = parent.cursorCol;
-            // endRow starts as the parent's width and is narrowed below by button insets and icon
+            outerX = this.innerX = parent.innerX;
+            outerY = this.innerY = parent.innerY;
+            // outerWidth starts as the parent's width and is narrowed below by button insets and icon
             // width before the text is wrapped.
-            endRow = this.anchorRow = parent.anchorRow;
+            outerWidth = this.innerWidth = parent.innerWidth;
             Vector boxes = new Vector();
             // Clearing hitBoxes means they are rebuilt from this call's layout at the end of
             // the method.
             hitBoxes = null;
-            startCol = layout.y;
+            outerY = layout.y;
             if (getForm().getFocusItem() == this) {
                 hasFocus = true;
             }
             // backColor holds the "bc" background colour; -1 means no fill.
             if (backColor != -1 && (parent instanceof TableCell)) {
                 g.setColor(backColor);
-                g.fillRoundRect(parent.cursorRow, parent.cursorCol, parent.anchorRow, parent.anchorCol, 4, 4);
+                g.fillRoundRect(parent.innerX, parent.innerY, parent.innerWidth, parent.innerHeight, 4, 4);
             }
             // Centred mode places the icon later, after the text is wrapped, so it is skipped
             // here.
@@ -381,7 +381,7 @@ public final class MenuItem extends FormNode {
                     if (type == 3) {
                         int frameX = layout.x;
                         if (layoutMode == 1) {
-                            frameX += (endRow - cellWidth) / 2;
+                            frameX += (outerWidth - cellWidth) / 2;
                         }
                         if (hasFocus) {
                             g.setColor(palettes[typeTag][35]);
@@ -406,16 +406,16 @@ public final class MenuItem extends FormNode {
                                 g.drawRoundRect(frameX + 2, layout.y + 2, (cellWidth - 4) - 1, (cellHeight - 4) - 1, 3, 3);
                             }
                         }
-                        // Insets the text 3 px left and 2 px down inside the frame; endRow loses 3
+                        // Insets the text 3 px left and 2 px down inside the frame; outerWidth loses 3
                         // px on each side.
                         layout.x += 3;
                         layout.y += 2;
-                        endRow -= 6;
+                        outerWidth -= 6;
                     }
                     if (type == 6) {
                         int frameX = layout.x;
                         if (layoutMode == 1) {
-                            frameX += (endRow - cellWidth) / 2;
+                            frameX += (outerWidth - cellWidth) / 2;
                         }
                         if (hasFocus) {
                             UiRenderer.drawFrame(g, frameX + 1, layout.y + 1, cellWidth - 1, cellHeight - 2, 1);
@@ -424,11 +424,11 @@ public final class MenuItem extends FormNode {
                         }
                         layout.x += 3;
                         layout.y += 2;
-                        endRow -= 6;
+                        outerWidth -= 6;
                     }
                     if (hasFocus && type == 2) {
                         g.setColor(palettes[typeTag][37]);
-                        g.fillRoundRect(parent.cursorRow, parent.cursorCol, parent.anchorRow, parent.anchorCol, 4, 4);
+                        g.fillRoundRect(parent.innerX, parent.innerY, parent.innerWidth, parent.innerHeight, 4, 4);
                     }
                 }
                 if (layout.rowHeight < Layout.lineHeight) {
@@ -446,13 +446,13 @@ public final class MenuItem extends FormNode {
                 g.setColor(textColor);
                 if (layoutMode == 2) {
                     // scrolling single line
-                    if (Layout.font.stringWidth(title) > endRow) {
+                    if (Layout.font.stringWidth(title) > outerWidth) {
                         // Marquee: the text moves 2 px left each render. Once it has fully left
-                        // the box it restarts at endRow - 5. For example, with a 120 px title and
-                        // endRow 80 it runs from 75 down to -120, then resets.
+                        // the box it restarts at outerWidth - 5. For example, with a 120 px title and
+                        // outerWidth 80 it runs from 75 down to -120, then resets.
                         scrollOffset -= 2;
                         if (scrollOffset <= -Layout.font.stringWidth(title)) {
-                            scrollOffset = (short) (endRow - 5);
+                            scrollOffset = (short) (outerWidth - 5);
                         }
                         if (layout.isVisible()) {
                             // The clip is saved and restored so the scrolled text is cut to the
@@ -461,7 +461,7 @@ public final class MenuItem extends FormNode {
                             int clipY = g.getClipY();
                             int clipWidth = g.getClipWidth();
                             int clipHeight = g.getClipHeight();
-                            g.setClip(layout.x, layout.y, endRow, Layout.lineHeight);
+                            g.setClip(layout.x, layout.y, outerWidth, Layout.lineHeight);
                             boolean shown = true;
                             if (flashMode != null && flashMode.equals("ff")) {
                                 if (GameCanvas.frameCount % 3 > 0) {
@@ -494,20 +494,20 @@ public final class MenuItem extends FormNode {
                             shown = true;
                         }
                         if (shown) {
-                            // Anchor 17 is TOP|HCENTER, centring the text in endRow.
-                            drawText(g, title, layout.x + (endRow >> 1), layout.y, 17, hasFocus);
+                            // Anchor 17 is TOP|HCENTER, centring the text in outerWidth.
+                            drawText(g, title, layout.x + (outerWidth >> 1), layout.y, 17, hasFocus);
                         }
                     }
-                    boxes.addElement(new short[]{layout.x, layout.y, (short) (layout.x + endRow), (short) (layout.y + Layout.lineHeight)});
+                    boxes.addElement(new short[]{layout.x, layout.y, (short) (layout.x + outerWidth), (short) (layout.y + Layout.lineHeight)});
                 } else if (layoutMode == 1) {
                     // centred, word-wrapped lines
                     if (pic >= 0) {
-                        endRow -= measureWidth(layout);
+                        outerWidth -= measureWidth(layout);
                     }
-                    String lines[] = wrapText(title, endRow, Layout.font);
+                    String lines[] = wrapText(title, outerWidth, Layout.font);
                     if (type == 3 || type == 6) {
                         if (lines.length > 1 || buttonStyle != null && buttonStyle.equals("lr")) {
-                            cellWidth = (short) (endRow + 6);
+                            cellWidth = (short) (outerWidth + 6);
                             cellHeight = (short) ((Layout.lineHeight * lines.length) + 4);
                         } else {
                             cellWidth = (short) (Layout.font.stringWidth(title) + 6);
@@ -517,27 +517,27 @@ public final class MenuItem extends FormNode {
                     short textTop = layout.y;
 
                     // Only applies when the great-grandparent is a TableBox. The text block and
-                    // the icon are centred vertically within the parent's anchorCol height. For
-                    // example, an anchorCol of 40 with two 12 px lines adds (40 - 24) / 2 = 8.
+                    // the icon are centred vertically within the parent's innerHeight height. For
+                    // example, an innerHeight of 40 with two 12 px lines adds (40 - 24) / 2 = 8.
                     if (parent != null && parent.parent != null && parent.parent.parent != null && parent.parent.parent instanceof TableBox) {
                         if (pic >= 0) {
-                            if (measureHeight(layout) > parent.anchorCol && lines.length * Layout.lineHeight > parent.anchorCol) {
+                            if (measureHeight(layout) > parent.innerHeight && lines.length * Layout.lineHeight > parent.innerHeight) {
                                 if (measureHeight(layout) > lines.length * Layout.lineHeight) {
                                     textTop += (measureHeight(layout) - (lines.length * Layout.lineHeight)) / 2;
                                 }
-                            } else if (measureHeight(layout) > parent.anchorCol) {
+                            } else if (measureHeight(layout) > parent.innerHeight) {
                                 textTop += (measureHeight(layout) - (lines.length * Layout.lineHeight)) / 2;
-                            } else if (lines.length * Layout.lineHeight <= parent.anchorCol) {
+                            } else if (lines.length * Layout.lineHeight <= parent.innerHeight) {
                                 if (measureHeight(layout) > lines.length * Layout.lineHeight) {
-                                    layout.y += (parent.anchorCol - measureHeight(layout)) / 2;
-                                    textTop += (parent.anchorCol - (lines.length * Layout.lineHeight)) / 2;
+                                    layout.y += (parent.innerHeight - measureHeight(layout)) / 2;
+                                    textTop += (parent.innerHeight - (lines.length * Layout.lineHeight)) / 2;
                                 } else {
-                                    textTop += (parent.anchorCol - (lines.length * Layout.lineHeight)) / 2;
+                                    textTop += (parent.innerHeight - (lines.length * Layout.lineHeight)) / 2;
                                     layout.y = textTop;
                                 }
                             }
-                        } else if (parent.anchorCol > lines.length * Layout.lineHeight) {
-                            layout.y += (parent.anchorCol - (lines.length * Layout.lineHeight)) / 2;
+                        } else if (parent.innerHeight > lines.length * Layout.lineHeight) {
+                            layout.y += (parent.innerHeight - (lines.length * Layout.lineHeight)) / 2;
                         }
                     }
                     if (pic >= 0) {
@@ -550,8 +550,8 @@ public final class MenuItem extends FormNode {
                     // plus 3. For example, 4 characters at 12 px give 27. The type 1 cursor uses it
                     // on the next render.
                     textOffset = 3 + ((lines[0].length() * Layout.charWidth) >> 1);
-                    // One hit box per wrapped line, each the full endRow wide.
-                    boxes.addElement(new short[]{layout.x, layout.y, (short) (layout.x + endRow), (short) (layout.y + Layout.lineHeight)});
+                    // One hit box per wrapped line, each the full outerWidth wide.
+                    boxes.addElement(new short[]{layout.x, layout.y, (short) (layout.x + outerWidth), (short) (layout.y + Layout.lineHeight)});
                     for (int line = 0; line < lines.length; line++) {
                         if (layout.isVisible()) {
                             boolean shown = true;
@@ -567,13 +567,13 @@ public final class MenuItem extends FormNode {
                                 shown = true;
                             }
                             if (shown) {
-                                drawText(g, lines[line], layout.x + (endRow >> 1), layout.y, 17, hasFocus);
+                                drawText(g, lines[line], layout.x + (outerWidth >> 1), layout.y, 17, hasFocus);
                             }
                         }
                         if (line < lines.length - 1) {
                             layout.rowHeight = Layout.lineHeight;
                             layout.y += layout.rowHeight;
-                            boxes.addElement(new short[]{layout.x, layout.y, (short) (layout.x + endRow), (short) (layout.y + Layout.lineHeight)});
+                            boxes.addElement(new short[]{layout.x, layout.y, (short) (layout.x + outerWidth), (short) (layout.y + Layout.lineHeight)});
                         }
                     }
                 } else {
@@ -590,7 +590,7 @@ public final class MenuItem extends FormNode {
                         // A line breaks when one more wide character would pass the right edge, or
                         // at '`'. The open hit box is closed at the break, its bottom being the
                         // new row's top.
-                        if (layout.x + Layout.charWidth > this.cursorRow + endRow || c == '`') {
+                        if (layout.x + Layout.charWidth > this.innerX + outerWidth || c == '`') {
                             layout.y += layout.rowHeight;
 
                             if (run != null) {
@@ -599,7 +599,7 @@ public final class MenuItem extends FormNode {
                                 boxes.addElement(run);
                                 run = null;
                             }
-                            layout.x = this.cursorRow;
+                            layout.x = this.innerX;
                             layout.rowHeight = Layout.lineHeight;
                         }
                         if (c != '`') {
@@ -660,7 +660,7 @@ public final class MenuItem extends FormNode {
                         boxes.addElement(run);
                         if (type == 3 || type == 6) {
                             if (boxes.size() > 1 || buttonStyle != null && buttonStyle.equals("lr")) {
-                                cellWidth = (short) (endRow + 6);
+                                cellWidth = (short) (outerWidth + 6);
                             } else {
                                 cellWidth = (short) ((run[2] - runStartX) + 6);
                             }
@@ -672,20 +672,20 @@ public final class MenuItem extends FormNode {
             if (layout.isVisible() && hasFocus && type == 2) {
                 g.setColor(0xff00);
                 if (animFrame % 2 == 0) {
-                    g.drawRoundRect(parent.cursorRow - 1, parent.cursorCol - 1, parent.anchorRow + 2, parent.anchorCol + 2, 4, 4);
+                    g.drawRoundRect(parent.innerX - 1, parent.innerY - 1, parent.innerWidth + 2, parent.innerHeight + 2, 4, 4);
                 } else {
-                    g.drawRoundRect(parent.cursorRow, parent.cursorCol, parent.anchorRow, parent.anchorCol, 4, 4);
+                    g.drawRoundRect(parent.innerX, parent.innerY, parent.innerWidth, parent.innerHeight, 4, 4);
                 }
             }
             if (hitBoxes == null && boxes.size() > 0) {
                 hitBoxes = new short[boxes.size()][4];
                 boxes.copyInto(hitBoxes);
-                startRow = hitBoxes[0][0];
-                startCol = hitBoxes[0][1];
+                outerX = hitBoxes[0][0];
+                outerY = hitBoxes[0][1];
             }
-            // startCol now holds the first hit box's top; adds a 3 px gap only if the layout ended
+            // outerY now holds the first hit box's top; adds a 3 px gap only if the layout ended
             // on that row.
-            if (startCol == layout.y) {
+            if (outerY == layout.y) {
                 layout.x += 3;
             }
             if (state == 2) {

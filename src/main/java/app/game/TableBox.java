@@ -92,43 +92,43 @@ public final class TableBox extends BlockContainer {
                 if (widthAttr.indexOf('%') < 0) {
                     // A fixed width is centred in the parent. For example, a parent at 10 with
                     // width 200 and w=120 gives a start of 50.
-                    this.anchorRow = endRow = Short.parseShort(widthAttr);
-                    this.cursorRow = this.startRow = (short) (parent.cursorRow + (parent.anchorRow - this.anchorRow) / 2);
+                    this.innerWidth = outerWidth = Short.parseShort(widthAttr);
+                    this.innerX = this.outerX = (short) (parent.innerX + (parent.innerWidth - this.innerWidth) / 2);
                 } else {
                     // Example: a parent width of 200 with "60%" gives 120.
-                    this.anchorRow = endRow = (short) (parent.anchorRow * Integer.parseInt(widthAttr.substring(0, widthAttr.indexOf('%'))) / 100);
-                    this.cursorRow = this.startRow = (short) (parent.cursorRow + (parent.anchorRow - this.anchorRow) / 2);
+                    this.innerWidth = outerWidth = (short) (parent.innerWidth * Integer.parseInt(widthAttr.substring(0, widthAttr.indexOf('%'))) / 100);
+                    this.innerX = this.outerX = (short) (parent.innerX + (parent.innerWidth - this.innerWidth) / 2);
                 }
             } else {
-                this.anchorRow = endRow = parent.anchorRow;
-                this.cursorRow = this.startRow = parent.cursorRow;
+                this.innerWidth = outerWidth = parent.innerWidth;
+                this.innerX = this.outerX = parent.innerX;
             }
 
-            // Without an h attribute, anchorCol keeps its current value.
+            // Without an h attribute, innerHeight keeps its current value.
             if (heightAttr != null && !(parent instanceof TableCell)) {
                 if (heightAttr.indexOf('%') < 0) {
-                    this.anchorCol = Short.parseShort(heightAttr);
-                    this.cursorCol = this.startCol = parent.cursorCol;
+                    this.innerHeight = Short.parseShort(heightAttr);
+                    this.innerY = this.outerY = parent.innerY;
                 } else {
-                    this.anchorCol = (short) (parent.anchorCol * Integer.parseInt(heightAttr.substring(0, heightAttr.indexOf('%'))) / 100);
-                    this.cursorCol = this.startCol = parent.cursorCol;
+                    this.innerHeight = (short) (parent.innerHeight * Integer.parseInt(heightAttr.substring(0, heightAttr.indexOf('%'))) / 100);
+                    this.innerY = this.outerY = parent.innerY;
                 }
             } else if (heightAttr != null && parent instanceof TableCell) {
                 if (heightAttr.indexOf('%') < 0) {
-                    this.anchorCol = Short.parseShort(heightAttr);
-                    this.cursorCol = this.startCol = parent.cursorCol;
+                    this.innerHeight = Short.parseShort(heightAttr);
+                    this.innerY = this.outerY = parent.innerY;
                 } else {
-                    if (parent.anchorCol > 0) {
+                    if (parent.innerHeight > 0) {
                         // Inside a cell, the percentage applies to the parent height plus 2, and
                         // only once that height is positive. For example, 48 with "50%" gives 25.
-                        this.anchorCol = (short) ((parent.anchorCol + 2) * Integer.parseInt(heightAttr.substring(0, heightAttr.indexOf('%'))) / 100);
-                        this.cursorCol = this.startCol = parent.cursorCol;
+                        this.innerHeight = (short) ((parent.innerHeight + 2) * Integer.parseInt(heightAttr.substring(0, heightAttr.indexOf('%'))) / 100);
+                        this.innerY = this.outerY = parent.innerY;
                     }
                 }
             }
         }
 
-        layout.x = this.cursorRow;
+        layout.x = this.innerX;
         if (parent != null && parent instanceof TableCell) {
             // Inside a cell, y advances by the last step only. Elsewhere, every child after the
             // first gets 3 extra pixels.
@@ -152,10 +152,10 @@ public final class TableBox extends BlockContainer {
                     TableRow row = (TableRow) this.getChild(i);
 
                     // 高度单位：1 为百分比，2 为像素
-                    if (row.heightUnit == 1 && this.anchorCol > 0) {
+                    if (row.heightUnit == 1 && this.innerHeight > 0) {
                         // A percentage row needs a positive table height. Otherwise hs stays 0 and
                         // the row keeps its own height.
-                        hs[i] = (this.anchorCol * row.heightValue) / 100;
+                        hs[i] = (this.innerHeight * row.heightValue) / 100;
                     } else if (row.heightUnit == 2) {
                         hs[i] = row.heightValue;
                     }
@@ -174,15 +174,15 @@ public final class TableBox extends BlockContainer {
                         TableRow row = (TableRow) this.getChild(i);
                         // Uses the row heights as they stand before the assignment further down in
                         // this call.
-                        if (row.childCount > 0 && row.anchorCol > 0) {
-                            count_ += row.anchorCol;
+                        if (row.childCount > 0 && row.innerHeight > 0) {
+                            count_ += row.innerHeight;
                         }
                     }
                 }
-                if (this.anchorCol > count_) {
+                if (this.innerHeight > count_) {
                     // Example: a table height of 100, filled rows totalling 60 and 2 empty rows
                     // give 20 each. The minimum is 4, and 4 is also used when no room is left.
-                    count_ = (this.anchorCol - count_) / emptyCount;
+                    count_ = (this.innerHeight - count_) / emptyCount;
                     if (count_ < 4) {
                         count_ = 4;
                     }
@@ -200,7 +200,7 @@ public final class TableBox extends BlockContainer {
         for (int i = 0; i < count; i++) {
             // An entry of 0 leaves the child's height untouched.
             if (hs[i] > 0) {
-                this.getChild(i).anchorCol = (short) hs[i];
+                this.getChild(i).innerHeight = (short) hs[i];
             }
         }
 
@@ -211,28 +211,28 @@ public final class TableBox extends BlockContainer {
                 g.setColor(backColor);
                 // height still holds the previous render's value because it is recomputed after
                 // the children. The first render fills with height 0.
-                g.fillRoundRect(x, y, endRow, height, 5, 5);
+                g.fillRoundRect(x, y, outerWidth, height, 5, 5);
             }
         } else if (style != null) {
             if (gap == 0) {
                 if (style.equals("hb")) {
                     g.setColor(palettes[FormNode.typeTag][26]);
-                    g.fillRoundRect(x, y, endRow, height, 5, 5);
+                    g.fillRoundRect(x, y, outerWidth, height, 5, 5);
 
                 } else if (style.equals("b")) {
                     g.setColor(palettes[FormNode.typeTag][27]);
-                    g.fillRoundRect(x, y, endRow, height, 5, 5);
+                    g.fillRoundRect(x, y, outerWidth, height, 5, 5);
                 } else if (style.equals("nl")) {
                     g.setColor(palettes[FormNode.typeTag][28]);
-                    g.fillRoundRect(x, y, endRow, height, 5, 5);
+                    g.fillRoundRect(x, y, outerWidth, height, 5, 5);
 
                 } else if (style.equals("d")) {
                     g.setColor(palettes[FormNode.typeTag][29]);
-                    g.fillRoundRect(x, y, endRow, height, 5, 5);
+                    g.fillRoundRect(x, y, outerWidth, height, 5, 5);
 
                 } else if (style.equals("dd")) {
                     g.setColor(palettes[FormNode.typeTag][30]);
-                    g.fillRoundRect(x, y, endRow, height, 5, 5);
+                    g.fillRoundRect(x, y, outerWidth, height, 5, 5);
                 } else if (style.equals("g")) {
                     // 逐行渐变填充，首末两行收窄形成圆角
                     for (int i = 0; i < height; i++) {
@@ -241,17 +241,17 @@ public final class TableBox extends BlockContainer {
 
                         // When height is 1, only the first-row branch applies.
                         if (i == 0 || i == height - 1) {
-                            g.fillRect(x + 2, y + i, endRow - 4, 1);
+                            g.fillRect(x + 2, y + i, outerWidth - 4, 1);
                         } else if (i == 1 || i == height - 1 - 1) {
-                            g.fillRect(x + 1, y + i, endRow - 2, 1);
+                            g.fillRect(x + 1, y + i, outerWidth - 2, 1);
                         } else {
-                            g.fillRect(x, y + i, endRow, 1);
+                            g.fillRect(x, y + i, outerWidth, 1);
                         }
                     }
 
                 } else if (style.equals("gr")) {
                     g.setColor(palettes[FormNode.typeTag][33]);
-                    g.fillRoundRect(x, y, endRow, height, 5, 5);
+                    g.fillRoundRect(x, y, outerWidth, height, 5, 5);
 
                     // 网格线
                     g.setColor(palettes[FormNode.typeTag][34]);
@@ -259,11 +259,11 @@ public final class TableBox extends BlockContainer {
                     int vn = (height - 4) / 4;
                     for (int i = 0; i <= vn; i++) {
 
-                        g.drawLine(x, y + 2 + i * 4, endRow + x - 1, y + 2 + i * 4);
+                        g.drawLine(x, y + 2 + i * 4, outerWidth + x - 1, y + 2 + i * 4);
                     }
 
                     // 画垂直线
-                    int hn = (endRow - 4) / 6;
+                    int hn = (outerWidth - 4) / 6;
                     for (int i = 0; i <= hn; i++) {
                         g.drawLine(x + 2 + i * 6, y, x + 2 + i * 6, height + y - 1);
                     }
@@ -276,7 +276,7 @@ public final class TableBox extends BlockContainer {
             // draw background logo（锚点 3：居中）
             if (UiRenderer.menuSprites != null && UiRenderer.menuSprites[1] != null) {
                 // Only the presence of bglogo matters. The drawn image is always menuSprites[1].
-                g.drawImage(UiRenderer.menuSprites[1].image, x + (endRow >> 1), y + (height >> 1), 3);
+                g.drawImage(UiRenderer.menuSprites[1].image, x + (outerWidth >> 1), y + (height >> 1), 3);
             }
         }
 
@@ -289,12 +289,12 @@ public final class TableBox extends BlockContainer {
             // already used gives 29.
             if (i == this.childCount - 1) {
                 if (i == 0) {
-                    if (this.anchorCol > 0 && this.getChild(i).anchorCol < this.anchorCol) {
-                        this.getChild(i).anchorCol = this.anchorCol;
+                    if (this.innerHeight > 0 && this.getChild(i).innerHeight < this.innerHeight) {
+                        this.getChild(i).innerHeight = this.innerHeight;
                     }
                 } else {
-                    if (this.anchorCol > 0 && considered < this.anchorCol) {
-                        this.getChild(i).anchorCol = (short) (this.anchorCol - considered - 1);
+                    if (this.innerHeight > 0 && considered < this.innerHeight) {
+                        this.getChild(i).innerHeight = (short) (this.innerHeight - considered - 1);
                     }
                 }
             }
@@ -304,7 +304,7 @@ public final class TableBox extends BlockContainer {
                 // The gap goes between children only, never after the last one.
                 childLayout.y += this.gap;
             }
-            considered += this.getChild(i).anchorCol;
+            considered += this.getChild(i).innerHeight;
             if (i < this.childCount - 1) {
                 considered += this.gap;
             }
@@ -312,9 +312,9 @@ public final class TableBox extends BlockContainer {
         // Measured from the table top to the end of the last child. The next render uses it for
         // the background.
         height = (short) (childLayout.y - y);
-        if (parent != null && parent instanceof TableCell && height < parent.anchorCol) {
+        if (parent != null && parent instanceof TableCell && height < parent.innerHeight) {
             // Inside a cell, the height is raised to the parent height plus 2.
-            height = (short) (parent.anchorCol + 2);
+            height = (short) (parent.innerHeight + 2);
         }
 
         // Rims are drawn only outside cells and only when the content is taller than 1 pixel.
@@ -327,27 +327,27 @@ public final class TableBox extends BlockContainer {
                 int h = g.getClipHeight();
                 g.setColor(palettes[typeTag][12]);
                 g.setClip(cx, cy, w, h);
-                g.clipRect(x, y, endRow + 1, childLayout.y - y + 1);
-                g.drawRoundRect(x, y, endRow, childLayout.y - y, 5, 5);
+                g.clipRect(x, y, outerWidth + 1, childLayout.y - y + 1);
+                g.drawRoundRect(x, y, outerWidth, childLayout.y - y, 5, 5);
                 g.setColor(palettes[typeTag][13]);
                 g.setClip(cx - 1, cy - 1, w, h);
-                g.clipRect(x - 1, y - 1, endRow, childLayout.y - y);
-                g.drawRoundRect(x - 1, y - 1, endRow + 2, childLayout.y - y + 2, 5, 5);
+                g.clipRect(x - 1, y - 1, outerWidth, childLayout.y - y);
+                g.drawRoundRect(x - 1, y - 1, outerWidth + 2, childLayout.y - y + 2, 5, 5);
                 g.setColor(palettes[typeTag][14]);
                 // 画右侧的阴影块
                 g.setClip(cx, cy, w + 1, h + 1);
-                g.clipRect(x - 2 + endRow, y - 1, 4, childLayout.y - y);
-                g.drawRoundRect(x - 1, y - 1, endRow + 2, childLayout.y - y + 2, 5, 5);
+                g.clipRect(x - 2 + outerWidth, y - 1, 4, childLayout.y - y);
+                g.drawRoundRect(x - 1, y - 1, outerWidth + 2, childLayout.y - y + 2, 5, 5);
                 // 画底部的阴影块
                 g.setClip(cx, cy, w + 1, h + 1);
-                g.clipRect(x - 2, childLayout.y - 2, endRow + 4, 4);
-                g.drawRoundRect(x - 1, y - 1, endRow + 2, childLayout.y - y + 2, 5, 5);
+                g.clipRect(x - 2, childLayout.y - 2, outerWidth + 4, 4);
+                g.drawRoundRect(x - 1, y - 1, outerWidth + 2, childLayout.y - y + 2, 5, 5);
                 // Restores the clip saved above, so later drawing is not confined to the shadow
                 // strip.
                 g.setClip(cx, cy, w, h);
             } else if (rimType != null && rimType.equals("r1")) {
                 g.setColor(palettes[typeTag][13]);
-                g.drawRoundRect(x - 1, y - 1, endRow + 2, childLayout.y - y + 2, 5, 5);
+                g.drawRoundRect(x - 1, y - 1, outerWidth + 2, childLayout.y - y + 2, 5, 5);
             }
             // Adds 3 pixels after every sibling except the last, matching the 3 added before
             // non-first children.

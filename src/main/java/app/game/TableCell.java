@@ -28,44 +28,44 @@ public final class TableCell extends BlockContainer {
         if (!this.visible) {
             return layout;
         }
-        // Backgrounds start 1 pixel left of the cell and are 2 pixels wider than anchorRow.
+        // Backgrounds start 1 pixel left of the cell and are 2 pixels wider than innerWidth.
         final int x = layout.x - 1;
-        final int w = this.anchorRow + 2;
+        final int w = this.innerWidth + 2;
         // A "bc" colour takes precedence, and "style" is used only when no colour was given.
         if (this.backColor != -1) {
             g.setColor(this.backColor);
-            g.fillRoundRect(x, layout.y, w, this.anchorCol, 5, 5);
+            g.fillRoundRect(x, layout.y, w, this.innerHeight, 5, 5);
         }
         else if (this.style != null) {
             if (this.style.equals("hb")) {
                 g.setColor(FormNode.palettes[FormNode.typeTag][26]);
-                g.fillRoundRect(x, layout.y, w, this.anchorCol, 5, 5);
+                g.fillRoundRect(x, layout.y, w, this.innerHeight, 5, 5);
             }
             else if (this.style.equals("b")) {
                 g.setColor(FormNode.palettes[FormNode.typeTag][27]);
-                g.fillRoundRect(x, layout.y, w, this.anchorCol, 5, 5);
+                g.fillRoundRect(x, layout.y, w, this.innerHeight, 5, 5);
             }
             else if (this.style.equals("nl")) {
                 g.setColor(FormNode.palettes[FormNode.typeTag][28]);
-                g.fillRoundRect(x, layout.y, w, this.anchorCol, 5, 5);
+                g.fillRoundRect(x, layout.y, w, this.innerHeight, 5, 5);
             }
             else if (this.style.equals("d")) {
                 g.setColor(FormNode.palettes[FormNode.typeTag][29]);
-                g.fillRoundRect(x, layout.y, w, this.anchorCol, 5, 5);
+                g.fillRoundRect(x, layout.y, w, this.innerHeight, 5, 5);
             }
             else if (this.style.equals("dd")) {
                 g.setColor(FormNode.palettes[FormNode.typeTag][30]);
-                g.fillRoundRect(x, layout.y, w, this.anchorCol, 5, 5);
+                g.fillRoundRect(x, layout.y, w, this.innerHeight, 5, 5);
             }
             else if (this.style.equals("g")) {
                 // Vertical gradient with rounded-off top and bottom rows
-                for (int i = 0; i < this.anchorCol; ++i) {
+                for (int i = 0; i < this.innerHeight; ++i) {
                     // Rows 0 and the last are inset by 2 pixels and rows 1 and the second to last
-                    // by 1. With anchorCol 20, rows 0 and 19 are inset by 2, rows 1 and 18 by 1,
+                    // by 1. With innerHeight 20, rows 0 and 19 are inset by 2, rows 1 and 18 by 1,
                     // and rows 2 to 17 are full width.
-                    g.setColor(blendColor(palettes[typeTag][31], palettes[typeTag][32], i, this.anchorCol));
-                    if (i != 0 && i != this.anchorCol - 1) {
-                        if (i == 1 || i == this.anchorCol - 2) {
+                    g.setColor(blendColor(palettes[typeTag][31], palettes[typeTag][32], i, this.innerHeight));
+                    if (i != 0 && i != this.innerHeight - 1) {
+                        if (i == 1 || i == this.innerHeight - 2) {
                             g.fillRect(x + 1, layout.y + i, w - 2, 1);
                         }
                         else {
@@ -79,16 +79,16 @@ public final class TableCell extends BlockContainer {
             }
             else if (this.style.equals("gr")) {
                 g.setColor(FormNode.palettes[FormNode.typeTag][33]);
-                g.fillRoundRect(x, layout.y, w, this.anchorCol, 5, 5);
+                g.fillRoundRect(x, layout.y, w, this.innerHeight, 5, 5);
                 g.setColor(FormNode.palettes[FormNode.typeTag][34]);
                 // A grid with rows every 4 pixels from y + 2 and columns every 6 from x + 2. With
-                // anchorCol 20 and w 30, lines fall at y + 2, 6, 10, 14, 18 and x + 2, 8, 14, 20,
+                // innerHeight 20 and w 30, lines fall at y + 2, 6, 10, 14, 18 and x + 2, 8, 14, 20,
                 // 26.
-                for (int i = 0; i <= (this.anchorCol - 4) / 4; ++i) {
+                for (int i = 0; i <= (this.innerHeight - 4) / 4; ++i) {
                     g.drawLine(x, layout.y + 2 + i * 4, x + w - 1, layout.y + 2 + i * 4);
                 }
                 for (int i = 0; i <= (w - 4) / 6; ++i) {
-                    g.drawLine(x + 2 + i * 6, layout.y, x + 2 + i * 6, layout.y + this.anchorCol - 1);
+                    g.drawLine(x + 2 + i * 6, layout.y, x + 2 + i * 6, layout.y + this.innerHeight - 1);
                 }
             }
             else if (this.style.equals("btn")) {
@@ -104,25 +104,25 @@ public final class TableCell extends BlockContainer {
                 else {
                     g.setColor(FormNode.palettes[FormNode.typeTag][24]);
                 }
-                g.fillRoundRect(x, layout.y, w, this.anchorCol / 2, 4, 4);
+                g.fillRoundRect(x, layout.y, w, this.innerHeight / 2, 4, 4);
                 if (item != null && this.getForm().getFocusItem() == item) {
                     g.setColor(FormNode.palettes[FormNode.typeTag][36]);
                 }
                 else {
                     g.setColor(FormNode.palettes[FormNode.typeTag][25]);
                 }
-                // The lower half is one pixel taller so that an odd anchorCol is fully covered.
-                g.fillRoundRect(x, layout.y + this.anchorCol / 2, w, this.anchorCol / 2 + 1, 4, 4);
+                // The lower half is one pixel taller so that an odd innerHeight is fully covered.
+                g.fillRoundRect(x, layout.y + this.innerHeight / 2, w, this.innerHeight / 2 + 1, 4, 4);
             }
             else if (this.style.equals("corner") && UiRenderer.menuSprites != null) {
                 UiRenderer.menuSprites[0].draw(g, x + 3, layout.y + 3, 0, UiRenderer.FLIP_XY);
                 UiRenderer.menuSprites[0].draw(g, x + w - 3 - 11, layout.y + 3, 0, UiRenderer.FLIP_Y);
-                UiRenderer.menuSprites[0].draw(g, x + 3, layout.y + this.anchorCol - 3 - 12, 0, UiRenderer.FLIP_X);
-                UiRenderer.menuSprites[0].draw(g, x + w - 3 - 11, layout.y + this.anchorCol - 3 - 12, 0, 0);
+                UiRenderer.menuSprites[0].draw(g, x + 3, layout.y + this.innerHeight - 3 - 12, 0, UiRenderer.FLIP_X);
+                UiRenderer.menuSprites[0].draw(g, x + w - 3 - 11, layout.y + this.innerHeight - 3 - 12, 0, 0);
             }
         }
         if (this.bgLogo != null && UiRenderer.menuSprites != null && UiRenderer.menuSprites[1] != null) {
-            g.drawImage(UiRenderer.menuSprites[1].image, (w >> 1) + x, layout.y + (this.anchorCol >> 1), 3);
+            g.drawImage(UiRenderer.menuSprites[1].image, (w >> 1) + x, layout.y + (this.innerHeight >> 1), 3);
         }
         if (this.flashStyle != null) {
             g.setColor(65280);
@@ -130,12 +130,12 @@ public final class TableCell extends BlockContainer {
                 // "ff" fills on 2 frames out of 3 and "fs" on 4 out of 5, which makes the cell
                 // flash.
                 if (main.GameCanvas.frameCount % 3 > 0) {
-                    g.fillRoundRect(x, layout.y, w, this.anchorCol, 5, 5);
+                    g.fillRoundRect(x, layout.y, w, this.innerHeight, 5, 5);
                 }
             }
             else if (this.flashStyle.equals("fs")) {
                 if (main.GameCanvas.frameCount % 5 > 0) {
-                    g.fillRoundRect(x, layout.y, w, this.anchorCol, 5, 5);
+                    g.fillRoundRect(x, layout.y, w, this.innerHeight, 5, 5);
                 }
             }
         }
@@ -143,17 +143,17 @@ public final class TableCell extends BlockContainer {
             final FormNode fn = this.getChild(i);
             // Nested tables get a slightly larger area while they are drawn
             if (fn instanceof TableBox) {
-                --this.cursorRow;
-                --this.cursorCol;
+                --this.innerX;
+                --this.innerY;
                 --layout.y;
-                this.anchorRow += 2;
+                this.innerWidth += 2;
             }
             layout = this.getChild(i).render(g, layout);
             if (fn instanceof TableBox) {
-                ++this.cursorRow;
-                ++this.cursorCol;
+                ++this.innerX;
+                ++this.innerY;
                 ++layout.y;
-                this.anchorRow -= 2;
+                this.innerWidth -= 2;
             }
         }
         return layout;

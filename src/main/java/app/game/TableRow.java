@@ -36,25 +36,25 @@ public final class TableRow extends BlockContainer
         if (!visible)
             return parentLayout;
         
-        // endRow holds the row width and startRow its x, both taken from the parent's inner box.
-        endRow = parent.anchorRow;
-        anchorRow = endRow;
-        startRow = parent.cursorRow;
-        cursorRow = startRow;
+        // The row's width and x are both taken from the parent's inner box.
+        outerWidth = parent.innerWidth;
+        innerWidth = outerWidth;
+        outerX = parent.innerX;
+        innerX = outerX;
         short y = parentLayout.y;
         int widths[];
         int w = childCount;
         int spaceBetweenCells = ((TableBox) parent).gap;
         // Width left for cells after the gaps. For example, 200 wide with 3 cells and gap 4 gives
         // 192.
-        int remainWidth = anchorRow - (w - 1) * spaceBetweenCells;
+        int remainWidth = innerWidth - (w - 1) * spaceBetweenCells;
         int maxHeight = 0;
 
         // An empty row keeps its previous height, if positive.
         if (w <= 0)
         {
-            if (anchorCol > 0)
-                maxHeight = anchorCol;
+            if (innerHeight > 0)
+                maxHeight = innerHeight;
         }
         else
         {
@@ -128,27 +128,27 @@ public final class TableRow extends BlockContainer
                 }
 
             for (int col = 0,
-                    xBase = startRow; col < w; col++)
+                    xBase = outerX; col < w; col++)
             {
                 FormNode tempChild = getChild (col);
-                tempChild.startRow = (short) xBase;
-                tempChild.startCol = y;
+                tempChild.outerX = (short) xBase;
+                tempChild.outerY = y;
                 
                 // Cell content is inset one pixel on each side: it starts at x+1 and has width
                 // minus 2 usable.
-                tempChild.cursorRow = (short)(tempChild.startRow + 1);
-                tempChild.cursorCol = (short)(tempChild.startCol + 1);
+                tempChild.innerX = (short)(tempChild.outerX + 1);
+                tempChild.innerY = (short)(tempChild.outerY + 1);
 
-                tempChild.endRow = (short) widths[col];
-                tempChild.anchorRow = (short)(tempChild.endRow - 2);
-                xBase += tempChild.endRow;
+                tempChild.outerWidth = (short) widths[col];
+                tempChild.innerWidth = (short)(tempChild.outerWidth - 2);
+                xBase += tempChild.outerWidth;
 
                 // The gap goes between cells only, never after the last.
                 if (col < w - 1)
                     xBase += spaceBetweenCells;
                 
-                parentLayout.x = tempChild.cursorRow;
-                parentLayout.y = tempChild.cursorCol;
+                parentLayout.x = tempChild.innerX;
+                parentLayout.y = tempChild.innerY;
                 parentLayout.rowHeight = 0;
 
                 parentLayout = tempChild.render (g, parentLayout);
@@ -164,14 +164,14 @@ public final class TableRow extends BlockContainer
                 if (maxHeight < task)
                     maxHeight = task;
 
-                if (maxHeight < anchorCol)
-                    maxHeight = anchorCol;
+                if (maxHeight < innerHeight)
+                    maxHeight = innerHeight;
 
-                tempChild.anchorCol = (short)(maxHeight - 2);
+                tempChild.innerHeight = (short)(maxHeight - 2);
             }
 
             // The stored height becomes the minimum for the next render.
-            anchorCol = (short) maxHeight;
+            innerHeight = (short) maxHeight;
 
             if (rowHeight == 0)
                 rowHeight = (short) maxHeight;
@@ -180,7 +180,7 @@ public final class TableRow extends BlockContainer
             parentLayout.y = y;
             parentLayout.rowHeight = (short) maxHeight;
 
-            int tablehs = startRow;
+            int tablehs = outerX;
 
             if (parentLayout.isVisible ())
             {
@@ -211,7 +211,7 @@ public final class TableRow extends BlockContainer
         }
 
         // Following content starts at the parent's inner x, directly below this row.
-        parentLayout.x = parent.cursorRow;
+        parentLayout.x = parent.innerX;
         parentLayout.y = (short) (y + maxHeight);
         parentLayout.rowHeight = (short) 0;
 
