@@ -113,9 +113,9 @@ public abstract class BlockContainer extends FormNode
 
         for (int i = 0; i < childCount; i++)
         {
-            FormNode findByName = getChild (i).findByName (name);
-            if (findByName != null)
-                return findByName;
+            FormNode found = getChild (i).findByName (name);
+            if (found != null)
+                return found;
         }
 
         return null;
@@ -171,15 +171,15 @@ public abstract class BlockContainer extends FormNode
         }
         else if (tag.equals ("tr"))
         {
-            TableRow table = new TableRow (this);
-            table.readContent (xmlParser);
-            addChild (table);
+            TableRow row = new TableRow (this);
+            row.readContent (xmlParser);
+            addChild (row);
         }
         else if (tag.equals ("td"))
         {
-            TableCell mtc = new TableCell (this);
-            mtc.readContent (xmlParser);
-            addChild (mtc);
+            TableCell cell = new TableCell (this);
+            cell.readContent (xmlParser);
+            addChild (cell);
         }
     }
 
