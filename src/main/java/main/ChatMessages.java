@@ -531,7 +531,7 @@ public final class ChatMessages {
             label = 0;
          }
 
-         chatForm.labelShown[label] = unread[channel] && channel != targetType;
+         chatForm.labelBlinking[label] = unread[channel] && channel != targetType;
       }
 
    }

@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public final class Form extends BlockContainer implements Node {
 
-    public static int selectCount;
+    public static int navDisabledFrames;
 
     /** 为 false 时不处理触屏事件，绘制时也不自动处理按键 */
     private static boolean navEnabled = true;
@@ -73,7 +73,7 @@ public final class Form extends BlockContainer implements Node {
     /** 当前选中的标签索引 */
     private int selectedLabel;
     /** 为 true 的标签文字闪烁显示 */
-    public boolean[] labelShown;
+    public boolean[] labelBlinking;
     private String labelText;
     /** 标签行中第一个可见标签的索引 */
     private int labelScrollOffset;
@@ -94,7 +94,7 @@ public final class Form extends BlockContainer implements Node {
 
     static public void setNavEnabled(boolean enabled) {
         navEnabled = enabled;
-        selectCount = 0;
+        navDisabledFrames = 0;
         // The canvas is suspended exactly when navigation is turned off.
         GameCanvas.setSuspended(!enabled);
     }
@@ -114,7 +114,7 @@ public final class Form extends BlockContainer implements Node {
     private void copyFrom(Form other) {
         // The children array is shared with the label form, not copied, and every child is
         // re-parented to this form. Tab state is left untouched: labelCount, selectedLabel,
-        // labelShown, subForms, labelText, name, host, parentForm and position.
+        // labelBlinking, subForms, labelText, name, host, parentForm and position.
         children = other.children;
         childCount = other.childCount;
         for (int i = 0; i < childCount; i++) {
@@ -411,7 +411,7 @@ public final class Form extends BlockContainer implements Node {
                                 if (child.labelText != null) {
                                     // Flagged labels are drawn two ticks on and two ticks off,
                                     // following animTick/2%2.
-                                    if (!labelShown[i] || main.GameCanvas.frameCount / 2 % 2 > 0) {
+                                    if (!labelBlinking[i] || main.GameCanvas.frameCount / 2 % 2 > 0) {
                                         g.drawString(child.labelText, tabX + 2, y + 2 + 1, 20);
                                     }
                                 }
@@ -1488,7 +1488,7 @@ public final class Form extends BlockContainer implements Node {
                     if (text != null && !text.equals("")) {
                         labelCount = Integer.parseInt(text);
                         if (labelCount > 0) {
-                            labelShown = new boolean[labelCount];
+                            labelBlinking = new boolean[labelCount];
                             if (message == null) {
                                 message = "按*号键切换标签";
                             }

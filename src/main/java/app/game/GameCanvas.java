@@ -392,13 +392,13 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
             // Watchdog: if navigation stays disabled for 500 frames in a row, turn it back on and
             // lift suspension.
             if(!Form.isNavEnabled()) {
-               ++Form.selectCount;
-               if(Form.selectCount >= 500) {
+               ++Form.navDisabledFrames;
+               if(Form.navDisabledFrames >= 500) {
                   Form.setNavEnabled(true);
                   suspended = false;
                }
             } else {
-               Form.selectCount = 0;
+               Form.navDisabledFrames = 0;
             }
          }
 
