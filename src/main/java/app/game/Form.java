@@ -133,13 +133,13 @@ public final class Form extends BlockContainer implements Node {
         if (other.formTitle != null) {
             formTitle = other.formTitle;
         }
-        updateBase = other.updateBase;
+        stayOpen = other.stayOpen;
         autoRun = other.autoRun;
         commandArg = other.commandArg;
         timeoutSeconds = other.timeoutSeconds;
         timeoutTimer = other.timeoutTimer;
         textBlock = other.textBlock;
-        messageBuffer = other.messageBuffer;
+        submitAction = other.submitAction;
         runAction = other.runAction;
         panelSide = other.panelSide;
         // Scrollbar geometry and drag anchors are reset. Touches are then not tested against the
@@ -1458,11 +1458,11 @@ public final class Form extends BlockContainer implements Node {
                     runAction = text;
                     autoRun = true;
                 } else if (attr.equals("ob")) {
-                    messageBuffer.append(text);
+                    submitAction.append(text);
                 } else if (attr.equals("lc")) {
                     timeoutSeconds = text;
                 } else if (attr.equals("ub")) {
-                    updateBase = Integer.parseInt(text);
+                    stayOpen = Integer.parseInt(text);
                 } else if (attr.equals("type")) {
                     kind = text;
                 } else if (attr.equals("open")) {
@@ -1945,13 +1945,13 @@ public final class Form extends BlockContainer implements Node {
 
     private boolean hasPanel;
     private TextBlock textBlock;
-    private StringBuffer messageBuffer = new StringBuffer();
+    private StringBuffer submitAction = new StringBuffer();
     private short messageScroll;
     private short panelX = Short.MIN_VALUE;
     private short panelY = Short.MIN_VALUE;
     private short panelWidth = Short.MIN_VALUE;
     private short panelHeight = Short.MIN_VALUE;
-    private int updateBase = 0;
+    private int stayOpen = 0;
 
     /**
      * 取得表单脚本，没有时创建一个
@@ -1969,8 +1969,8 @@ public final class Form extends BlockContainer implements Node {
      * 执行表单的提交动作
      */
     public final void handleAction() {
-        // Works on a copy, so messageBuffer stays the same for later submits.
-        StringBuffer buffer = new StringBuffer(messageBuffer.toString());
+        // Works on a copy, so submitAction stays the same for later submits.
+        StringBuffer buffer = new StringBuffer(submitAction.toString());
         // update() runs first, clearing focus and autoRun and showing closeAction before the
         // submit script.
         update();
@@ -1983,8 +1983,8 @@ public final class Form extends BlockContainer implements Node {
             }
         }
 
-        // updateBase不大于0时关闭当前窗口
-        if (updateBase <= 0) {
+        // stayOpen不大于0时关闭当前窗口
+        if (stayOpen <= 0) {
             if (null != host) {
                 host.setScreen(null);
                 // The host's runAction resumes once this window is gone.
