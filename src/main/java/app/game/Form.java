@@ -538,10 +538,10 @@ public final class Form extends BlockContainer implements Node {
         if (focusItem != null) {
             String t = focusItem.value;
             if (t != null) {
-                // The hint shows while the item has focus. Otherwise it shows from 1000 to 11000
+                // An "isa" item always shows its hint. Otherwise it shows from 1000 to 11000
                 // currentTime units after focus last moved.
-                if ((!focusItem.focused && GameCanvas.currentTime - lastChangeTime > 1000 &&
-                     GameCanvas.currentTime - lastChangeTime < 11000) || focusItem.focused) {
+                if ((!focusItem.hintAlways && GameCanvas.currentTime - lastChangeTime > 1000 &&
+                     GameCanvas.currentTime - lastChangeTime < 11000) || focusItem.hintAlways) {
                     int width;
                     if (focusItem.outerWidth == GameCanvas.screenWidth) {
                         width = focusItem.outerWidth - 15 - Layout.charWidth;

@@ -365,7 +365,7 @@ public static void skipToEndTag(XmlReader xr, String name) throws IOException {
    public String userKey1Script;
    public String value=null;
    public String userKey2Script;
-   public boolean focused=false;
+   public boolean hintAlways=false;
    public int backColor = -1;
    public byte userKey1=-1;
    public byte userKey2=-1;

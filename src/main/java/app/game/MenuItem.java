@@ -778,9 +778,9 @@ public final class MenuItem extends FormNode {
         flashMode = reader.getAttributeValue(null, "flash");
         value = reader.getAttributeValue(null, "alt");
 
-        String active = reader.getAttributeValue(null, "isa");
-        if (active != null) {
-            focused = true;
+        String isa = reader.getAttributeValue(null, "isa");
+        if (isa != null) {
+            hintAlways = true;
         }
         attr = reader.getAttributeValue(null, "hk");
         if (attr != null && attr.length() > 0) {
