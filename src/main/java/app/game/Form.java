@@ -536,7 +536,7 @@ public final class Form extends BlockContainer implements Node {
 
         // 焦点元素的提示文字
         if (focusItem != null) {
-            String t = focusItem.value;
+            String t = focusItem.hint;
             if (t != null) {
                 // An "isa" item always shows its hint. Otherwise it shows from 1000 to 11000
                 // currentTime units after focus last moved.

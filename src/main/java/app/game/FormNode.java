@@ -363,7 +363,7 @@ public static void skipToEndTag(XmlReader xr, String name) throws IOException {
    private short gapX=2;
    private short gapY=2;
    public String userKey1Script;
-   public String value=null;
+   public String hint=null;
    public String userKey2Script;
    public boolean hintAlways=false;
    public int backColor = -1;

@@ -532,7 +532,7 @@ public final class Image extends FormNode implements CommandListener {
             switch (this.inputType) {
                 case 'c': {
                     this.editor.setHeight(0);
-                    super.value = "按中间键打开输入框";
+                    super.hint = "按中间键打开输入框";
                     break;
                 }
                 case 'e': {

@@ -776,7 +776,7 @@ public final class MenuItem extends FormNode {
             buttonStyle = attr;
         }
         flashMode = reader.getAttributeValue(null, "flash");
-        value = reader.getAttributeValue(null, "alt");
+        hint = reader.getAttributeValue(null, "alt");
 
         String isa = reader.getAttributeValue(null, "isa");
         if (isa != null) {
