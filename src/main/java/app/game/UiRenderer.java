@@ -770,9 +770,9 @@ public abstract class UiRenderer {
             if(glyphId >= 10000) {
                 return 16;
             } else if(glyphId >= 10010) {
-                return (int)sprites[8].width;
+                return sprites[8].width;
             } else if(glyphId < 195) {
-                return (int)sprites[spriteMap[glyphId << 1]].width;
+                return sprites[spriteMap[glyphId << 1]].width;
             } else {
                 return glyphWidth(glyphId - 195);
             }
@@ -787,7 +787,7 @@ public abstract class UiRenderer {
     }
 
     public final int getGlyphHeight(int glyphId) {
-        return glyphId >= 10000 ? 16 : (glyphId >= 10010 ? (int)sprites[8].height : (glyphId < 195 ? (int)sprites[spriteMap[glyphId << 1]].height : this.glyphHeight(glyphId - 195)));
+        return glyphId >= 10000 ? 16 : (glyphId >= 10010 ? sprites[8].height : (glyphId < 195 ? sprites[spriteMap[glyphId << 1]].height : this.glyphHeight(glyphId - 195)));
     }
 
     public static byte[][] pageData;
