@@ -853,9 +853,9 @@ public final class MenuItem extends FormNode {
     }
 
     public final void setCodes(String codeText) {
-        byte resetLists[][] = {null, null};
-        resetLists[0] = new byte[]{0, 7, 8, 4, 5, 15};
-        resetLists[1] = new byte[]{1, 2, 3, 11, 9, 14};
+        byte remapLists[][] = {null, null};
+        remapLists[0] = new byte[]{0, 7, 8, 4, 5, 15};
+        remapLists[1] = new byte[]{1, 2, 3, 11, 9, 14};
         byte ranges[][] = new byte[10][];
         ranges[0] = new byte[2];
         ranges[0][1] = 2;
@@ -903,11 +903,11 @@ public final class MenuItem extends FormNode {
                     // Index 0: a value found in the first list ends the switch and is reset to 0,
                     // a value found in the second list becomes 1, and any other value is kept.
                     case 0:
-                        for (int k = 0; k < resetLists[0].length; k++) {
-                            if (resetLists[0][k] == codes[j]) {
+                        for (int k = 0; k < remapLists[0].length; k++) {
+                            if (remapLists[0][k] == codes[j]) {
                                 break clear;
                             }
-                            if (resetLists[1][k] == codes[j]) {
+                            if (remapLists[1][k] == codes[j]) {
                                 codes[j] = 1;
                                 break;
                             }
