@@ -79,7 +79,7 @@ public abstract class BlockContainer extends FormNode
 
     /**
      * The first name match in depth-first order wins. The replacement takes over the old node's
-     * startRow and startCol.
+     * outerX and outerY.
      */
     public final boolean replaceById (String id, FormNode newChild)
     {
@@ -90,8 +90,8 @@ public abstract class BlockContainer extends FormNode
         {
             if (id.equals (children[i].name))
             {
-                newChild.startRow = children[i].startRow;
-                newChild.startCol = children[i].startCol;
+                newChild.outerX = children[i].outerX;
+                newChild.outerY = children[i].outerY;
                 children[i] = newChild;
                 newChild.parent = this;
                 return true;
@@ -113,9 +113,9 @@ public abstract class BlockContainer extends FormNode
 
         for (int i = 0; i < childCount; i++)
         {
-            FormNode findByName = getChild (i).findByName (name);
-            if (findByName != null)
-                return findByName;
+            FormNode found = getChild (i).findByName (name);
+            if (found != null)
+                return found;
         }
 
         return null;
@@ -153,7 +153,7 @@ public abstract class BlockContainer extends FormNode
         }
         else if (tag.equals ("a"))
         {
-            MenuItem2 menuItem = new MenuItem2 (this);
+            MenuItem menuItem = new MenuItem (this);
             menuItem.readContent (xmlParser);
             addChild (menuItem);
         }
@@ -171,15 +171,15 @@ public abstract class BlockContainer extends FormNode
         }
         else if (tag.equals ("tr"))
         {
-            TableRow2 table = new TableRow2 (this);
-            table.readContent (xmlParser);
-            addChild (table);
+            TableRow row = new TableRow (this);
+            row.readContent (xmlParser);
+            addChild (row);
         }
         else if (tag.equals ("td"))
         {
-            TableCell mtc = new TableCell (this);
-            mtc.readContent (xmlParser);
-            addChild (mtc);
+            TableCell cell = new TableCell (this);
+            cell.readContent (xmlParser);
+            addChild (cell);
         }
     }
 
@@ -226,7 +226,7 @@ public abstract class BlockContainer extends FormNode
 
             if (str.length () > 0)
             {
-                MenuItem2 textElement = new MenuItem2 (this);
+                MenuItem textElement = new MenuItem (this);
                 textElement.setTitle (str);
                 addChild (textElement);
             }

@@ -10,6 +10,7 @@ import javax.microedition.ui.CanvasGraphics;
 import main.GameCanvas;
 
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParser;
 
 import xml.XmlReader;
 
@@ -79,7 +80,7 @@ public abstract class  FormNode {
       if (isWideChar(str.charAt(start))) {
          ++start;
       } else {
-         for(int end = str.indexOf(32, start); ; end = str.indexOf(32, start)) {
+         for(int end = str.indexOf(' ', start); ; end = str.indexOf(' ', start)) {
             // Only reachable when start is 0 and the text opens with a space; start moves past it
             // and the search repeats.
             if (end == 0) {
@@ -125,11 +126,11 @@ public abstract class  FormNode {
         } else if ("tb".equals(type)) {
             form=new TableBox(null);
         } else if ("tr".equals(type)) {
-            form=new TableRow2(null);
+            form=new TableRow(null);
         } else if ("td".equals(type)) {
             form=new TableCell(null);
         } else if ("a".equals(type)) {
-           form=new MenuItem2(null);
+           form=new MenuItem(null);
         } else if ("i".equals(type)) {
            form=new Image(null);
         }
@@ -138,8 +139,8 @@ public abstract class  FormNode {
         form.readContent(xr);
         xr.next();
         // readContent must stop on the root's end tag, because the next event has to be
-        // END_DOCUMENT (1).
-        xr.require(1, null, null);
+        // END_DOCUMENT.
+        xr.require(XmlPullParser.END_DOCUMENT, null, null);
          in.close();
      }catch (Exception e){
         e.printStackTrace();
@@ -151,64 +152,64 @@ public abstract class  FormNode {
 public static void skipToEndTag(XmlReader xr, String name) throws IOException {
    // Loops until the parser sits on the end tag named name; if it already does, no event is
    // consumed.
-   while(!name.equals(xr.getName()) || xr.getEventType() != 3) {
+   while(!name.equals(xr.getName()) || xr.getEventType() != XmlPullParser.END_TAG) {
       xr.next();
    }
 
 }
-   // draws a speech bubble; the tail points down when alpha is 0, otherwise to the right
-   public static void drawTextBox(CanvasGraphics g, String[] text, int w, int h, int dir, int align, byte alpha) {
+   // draws a speech bubble; the tail points down when tailSide is 0, otherwise to the right
+   public static void drawTextBox(CanvasGraphics g, String[] text, int w, int h, int x, int y, byte tailSide) {
       int r;
-      if (alpha == 0) {
-         // With alpha 0, dir 10, align 20, w 40, h 30, the six values passed below are 29, 51, 36,
+      if (tailSide == 0) {
+         // With tailSide 0, x 10, y 20, w 40, h 30, the six values passed below are 29, 51, 36,
          // 51, 29, 58.
-         r = (w >> 1) + dir - 1;
+         r = (w >> 1) + x - 1;
       } else {
-         r = dir + w;
+         r = x + w;
       }
 
       int b;
-      if (alpha == 0) {
-         b = align + h + 1;
+      if (tailSide == 0) {
+         b = y + h + 1;
       } else {
-         b = (h >> 1) + align - 1;
+         b = (h >> 1) + y - 1;
       }
 
       int br;
-      if (alpha == 0) {
+      if (tailSide == 0) {
          br = r + 7;
       } else {
          br = r;
       }
 
       int bb;
-      if (alpha == 0) {
+      if (tailSide == 0) {
          bb = b;
       } else {
          bb = b + 7;
       }
 
       int bl;
-      if (alpha == 0) {
+      if (tailSide == 0) {
          bl = r;
       } else {
          bl = r + 7;
       }
 
       int bt;
-      if (alpha == 0) {
+      if (tailSide == 0) {
          bt = b + 7;
       } else {
          bt = b;
       }
 
       g.setColor(0xffd067);
-      g.fillRoundRect(dir, align, w, h, 8, 8);
+      g.fillRoundRect(x, y, w, h, 8, 8);
       g.setColor(0);
-      g.drawRoundRect(dir, align, w, h, 10, 10);
+      g.drawRoundRect(x, y, w, h, 10, 10);
       g.fillTriangle(r, b, br, bb, bl, bt);
       g.setColor(0xffd067);
-      if (alpha == 0) {
+      if (tailSide == 0) {
          g.fillTriangle(r + 1, b - 1, br - 1, bb - 1, bl + 1, bt - 2);
       } else {
          g.fillTriangle(r - 1, b + 1, br - 1, bb - 1, bl - 2, bt + 1);
@@ -218,9 +219,8 @@ public static void skipToEndTag(XmlReader xr, String name) throws IOException {
       int i = 0;
 
       for(int n = text.length; i < n; ++i) {
-         // Line i is placed lineHeight pixels below line i-1, starting 2 pixels inside dir and
-         // align.
-         g.drawString(text[i], dir + 2, align + 2 + i * GameCanvas.lineHeight, 20);
+         // Line i is placed lineHeight pixels below line i-1, starting 2 pixels inside x and y.
+         g.drawString(text[i], x + 2, y + 2 + i * GameCanvas.lineHeight, 20);
       }
 
    }
@@ -343,31 +343,32 @@ public static void skipToEndTag(XmlReader xr, String name) throws IOException {
       }
    }
    /**
-    * These start at Short.MIN_VALUE, which no row or column index can take.
+    * The node's box (outer) and the box left for its content (inner). These start at
+    * Short.MIN_VALUE, which no placed coordinate or size can take.
     */
-   public short startRow=-32768;
-   public short startCol=-32768;
-   public short endRow=-32768;
-   public short endCol=-32768;
-   short cursorRow=-32768;
-   short cursorCol=-32768;
-   short anchorRow=-32768;
-   short anchorCol=-32768;
-   short[][] rc;
+   public short outerX=Short.MIN_VALUE;
+   public short outerY=Short.MIN_VALUE;
+   public short outerWidth=Short.MIN_VALUE;
+   public short outerHeight=Short.MIN_VALUE;
+   short innerX=Short.MIN_VALUE;
+   short innerY=Short.MIN_VALUE;
+   short innerWidth=Short.MIN_VALUE;
+   short innerHeight=Short.MIN_VALUE;
+   short[][] hitBoxes;
    boolean visible=true;
    String name = null;
    FormNode parent = null;
-   public byte alignment=-1;
+   public byte id=-1;
    String title=null;
    private short gapX=2;
    private short gapY=2;
-   public String caption;
-   public String value=null;
-   public String hint;
-   public boolean focused=false;
-   public int index = -1;
-   public byte horizAlign=-1;
-   public byte vertAlign=-1;
+   public String userKey1Script;
+   public String hint=null;
+   public String userKey2Script;
+   public boolean hintAlways=false;
+   public int backColor = -1;
+   public byte userKey1=-1;
+   public byte userKey2=-1;
 // CJK and full-width character ranges
 private static boolean isWideChar(int c) {
       return c >= 11904 && c < 44032 || c >= 63744 && c < 64256 || c >= 65280 && c < 65504;
@@ -375,17 +376,17 @@ private static boolean isWideChar(int c) {
    public boolean isFocusable(){
       return false;
    }
-   public FormNode findNextSibling(FormNode item, byte rc) {
+   public FormNode findNextSibling(FormNode item, byte direction) {
       // The request climbs the parent chain; a node with no parent answers null.
-      return this.parent != null ? this.parent.findNextSibling(item, rc) : null;
+      return this.parent != null ? this.parent.findNextSibling(item, direction) : null;
    }
 
    public abstract Layout render(CanvasGraphics g, Layout layout);
 
-   public void onShow() {
+   public void handleKeys() {
    }
 
-   public void onKey(int key) {
+   public void onPointerDrag(int y) {
    }
 
    public void onPointer(int x, int y) {
@@ -394,7 +395,7 @@ private static boolean isWideChar(int c) {
    public void onTimer(int interval) {
    }
 
-   public void onHide() {
+   public void onPointerRelease() {
    }
   public void readContent(XmlReader xr)throws IOException {
   }
@@ -403,13 +404,12 @@ throws IOException, XmlPullParserException {
 		XmlReader xr = new XmlReader();
 		xr.setInput(in, "UTF-8");
 		xr.next();
-		// Event 2 is START_TAG and 3 is END_TAG: the root must be tag, and readContent must leave
-		// the parser on its closing tag.
-		xr.require(2, null, tag);
+		// The root must be tag, and readContent must leave the parser on its closing tag.
+		xr.require(XmlPullParser.START_TAG, null, tag);
 		this.readContent(xr);
-      xr.require(3, null, tag);
+      xr.require(XmlPullParser.END_TAG, null, tag);
    xr.next();
-		xr.require(1, null, null);
+		xr.require(XmlPullParser.END_DOCUMENT, null, null);
       in.close();
    }
    public final void readName(XmlReader xr) {
@@ -443,7 +443,7 @@ throws IOException, XmlPullParserException {
    public final String getName() {
       return this.name;
    }
-  public boolean handleKey(int key, int rc) {
+  public boolean containsPoint(int x, int y) {
       return false;
    }
    public final String getTitle() {

@@ -117,10 +117,8 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
          right = x + width;
       }
 
-      if(bottom + 0 > g.getClipHeight() + g.getClipY()) {
+      if(bottom > g.getClipHeight() + g.getClipY()) {
          bottom = g.getClipHeight() + g.getClipY();
-      } else {
-         bottom += 0;
       }
 
       int offset;
@@ -161,7 +159,7 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
 
    }
 
-   public static void showCommandBar(boolean value) {
+   public static void setSuspended(boolean value) {
       suspended = value;
    }
 
@@ -198,9 +196,9 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
       return !suspended && (this.currentScreen == null || Form.isNavEnabled());
    }
 
-   public void onKeyEvent(int value) {}
+   public void onPointerDragged(int y) {}
 
-   public void onPointerEvent(int x, int y) {}
+   public void onPointerReleased(int x, int y) {}
 
    @Override
    public final void setScreen(Form form) {
@@ -223,11 +221,11 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
       this.drawContext = renderer;
    }
 
-   public abstract void paint2(CanvasGraphics g);
+   public abstract void paintGame(CanvasGraphics g);
 
    public abstract void paintLayer(CanvasGraphics g, boolean fullScreen);
 
-   public void onResize2(int x, int y) {}
+   public void onPointerPressed(int x, int y) {}
 
    public void onPostPaint(CanvasGraphics g) {}
 
@@ -256,7 +254,7 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
          if(this.currentScreen != null) {
             this.currentScreen.onPointer(x, y);
          } else {
-            this.onResize2(x, y);
+            this.onPointerPressed(x, y);
          }
       }
 
@@ -357,9 +355,9 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
       pointerReleased = true;
       pointerDown = false;
       if(this.currentScreen != null) {
-         this.currentScreen.onHide();
+         this.currentScreen.onPointerRelease();
       } else {
-         this.onPointerEvent(x, y);
+         this.onPointerReleased(x, y);
       }
 
       // -1 marks that no pointer is down, so the joystick box test uses no stale position.
@@ -375,7 +373,7 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
          screenWidth = javax.microedition.GameCore.getWidth();
          screenHeight = getContentHeight();
          currentTime = System.currentTimeMillis();
-         this.paint2(g);
+         this.paintGame(g);
          if(this.overlay != null) {
             this.overlay.renderWith(g, this.drawContext);
          }
@@ -394,13 +392,13 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
             // Watchdog: if navigation stays disabled for 500 frames in a row, turn it back on and
             // lift suspension.
             if(!Form.isNavEnabled()) {
-               ++Form.selectCount;
-               if(Form.selectCount >= 500) {
+               ++Form.navDisabledFrames;
+               if(Form.navDisabledFrames >= 500) {
                   Form.setNavEnabled(true);
                   suspended = false;
                }
             } else {
-               Form.selectCount = 0;
+               Form.navDisabledFrames = 0;
             }
          }
 
@@ -618,9 +616,9 @@ public abstract class GameCanvas extends javax.microedition.ui.Form implements N
       pointerX = x;
       pointerY = y;
       if(this.currentScreen != null) {
-         this.currentScreen.onKey(y);
+         this.currentScreen.onPointerDrag(y);
       } else {
-         this.onKeyEvent(y);
+         this.onPointerDragged(y);
       }
 
    }

@@ -25,7 +25,7 @@ public final class Image extends FormNode implements CommandListener {
     private byte tableIndex = 0;
     private String[] currentKeys;
     // Input type from the "t" attribute: 'a', 'c', 'e', 'n', 'p', 's' or 't'
-    private byte inputType = 99;
+    private byte inputType = 'c';
     public boolean active;
     public int color;
     private StringBuffer buffer;
@@ -70,7 +70,7 @@ public final class Image extends FormNode implements CommandListener {
         this.maskCountdown = 0;
         this.maxValue = -1L;
         this.minValue = 0L;
-        this.editor = new TextBox("", (String)"");
+        this.editor = new TextBox("", "");
         this.alert = new Alert("", (byte)0);
         this.okButton = new Command("确定", 4, 0, (byte)0);
         this.backButton = new Command("返回", 2, 5, (byte)0);
@@ -88,7 +88,7 @@ public final class Image extends FormNode implements CommandListener {
         this.parent = p;
         this.editor.addCommand(this.okButton);
         this.editor.addCommand(this.backButton);
-        this.editor.setCommandListener((CommandListener)this);
+        this.editor.setCommandListener(this);
         this.editor.setHost(this.getForm().display);
     }
 
@@ -97,13 +97,13 @@ public final class Image extends FormNode implements CommandListener {
      */
     private void appendChar(final char c) {
         if (this.buffer.length() < this.maxLength) {
-            if (this.inputType == 110 && this.buffer.length() == 1 && this.buffer.toString().equals("0")) {
+            if (this.inputType == 'n' && this.buffer.length() == 1 && this.buffer.toString().equals("0")) {
                 this.buffer.deleteCharAt(0);
             }
             this.buffer.append(c);
             // For passwords every character but the newest becomes maskChar. For example, buffer
             // "abc" gives "**c", and render turns the 'c' into '*' after maskCountdown runs out.
-            if (this.inputType == 112) {
+            if (this.inputType == 'p') {
                 this.maskedBuffer.delete(0, this.maskedBuffer.length());
                 for (int len = this.buffer.length(), i = 0; i < len - 1; ++i) {
                     this.maskedBuffer.append(Image.maskChar);
@@ -115,7 +115,7 @@ public final class Image extends FormNode implements CommandListener {
                 // frames.
                 this.maskCountdown = 10;
             }
-            else if (this.inputType == 110) {
+            else if (this.inputType == 'n') {
                 long n = Long.parseLong(this.buffer.toString());
                 if (this.maxValue >= 0L) {
                     try {
@@ -130,7 +130,7 @@ public final class Image extends FormNode implements CommandListener {
                     catch (Exception ex) {}
                 }
                 if (n < this.minValue) {
-                    this.setText(new StringBuilder(String.valueOf(this.minValue)).toString());
+                    this.setText(String.valueOf(this.minValue));
                 }
             }
         }
@@ -197,12 +197,12 @@ public final class Image extends FormNode implements CommandListener {
     private void setText(final String newValue) {
         if (newValue == null || newValue.length() == 0) {
             this.buffer.delete(0, this.buffer.length());
-            if (this.inputType == 112) {
+            if (this.inputType == 'p') {
                 this.maskedBuffer.delete(0, this.maskedBuffer.length());
             }
             return;
         }
-        if (this.inputType == 110) {
+        if (this.inputType == 'n') {
             for (int len = newValue.length(), i = 0; i < len; ++i) {
                 final char c = newValue.charAt(i);
                 if (!Character.isDigit(c)) {
@@ -231,21 +231,21 @@ public final class Image extends FormNode implements CommandListener {
         // A field with a "del" attribute, or one that is hidden, takes no space and leaves layout
         // untouched.
         if (this.deleteAttr == null && this.visible) {
-            // endRow is this field's width. -32768 means no "w" attribute was given, and the width
-            // is capped at the parent's anchorRow.
-            if (this.endRow == -32768) {
-                this.endRow = 80;
+            // Short.MIN_VALUE means no "w" attribute was given, and the width is capped at the
+            // parent's innerWidth.
+            if (this.outerWidth == Short.MIN_VALUE) {
+                this.outerWidth = 80;
             }
-            if (this.endRow > this.parent.anchorRow) {
-                this.endRow = this.parent.anchorRow;
+            if (this.outerWidth > this.parent.innerWidth) {
+                this.outerWidth = this.parent.innerWidth;
             }
-            this.startRow = layout.x;
-            this.startCol = layout.y;
+            this.outerX = layout.x;
+            this.outerY = layout.y;
             // When the field would reach the parent's right edge, it wraps to the start of the
             // next row.
-            if (layout.x + this.endRow >= this.parent.cursorRow + this.parent.anchorRow) {
+            if (layout.x + this.outerWidth >= this.parent.innerX + this.parent.innerWidth) {
                 layout.y += layout.rowHeight;
-                layout.x = this.parent.cursorRow;
+                layout.x = this.parent.innerX;
             }
             this.originY = layout.y;
             this.originX = layout.x;
@@ -256,34 +256,34 @@ public final class Image extends FormNode implements CommandListener {
                 else {
                     g.setColor(16765031);
                 }
-                g.fillRoundRect(layout.x, layout.y, this.endRow, Layout.lineHeight + 1, 4, 4);
-                if (this.inputType == 116) {
+                g.fillRoundRect(layout.x, layout.y, this.outerWidth, Layout.lineHeight + 1, 4, 4);
+                if (this.inputType == 't') {
                     if (this.arrowImage == null) {
                         this.arrowImage = main.GameData.loadImage("/arrow.png");
                     }
-                    g.drawImage(this.arrowImage, layout.x + this.endRow - this.arrowImage.getWidth() - 2, layout.y + (Layout.lineHeight + 1) / 2, 6);
+                    g.drawImage(this.arrowImage, layout.x + this.outerWidth - this.arrowImage.getWidth() - 2, layout.y + (Layout.lineHeight + 1) / 2, 6);
                 }
-                // These four values are passed back to g.b at the end, after this field's own area
-                // has been used for drawing.
+                // These four values are passed back to g.setClip at the end, after this field's own
+                // area has been used for drawing.
                 final int clipX = g.getClipX();
                 final int clipY = g.getClipY();
                 final int clipWidth = g.getClipWidth();
                 final int clipHeight = g.getClipHeight();
-                if (this.inputType == 116) {
-                    // The area's top is held at the form's cursorCol, and its height is cut to
-                    // what remains above cursorCol + anchorCol, so a partly scrolled field stays
+                if (this.inputType == 't') {
+                    // The area's top is held at the form's innerY, and its height is cut to
+                    // what remains above innerY + innerHeight, so a partly scrolled field stays
                     // inside the form. Type 't' leaves room for the arrow.
-                    g.clipRect(layout.x, (layout.y < this.getForm().cursorCol) ? this.getForm().cursorCol : ((int)layout.y), this.endRow - this.arrowImage.getWidth() - 2, (layout.y + Layout.lineHeight + 1 > this.getForm().cursorCol + this.getForm().anchorCol) ? (this.getForm().cursorCol + this.getForm().anchorCol - layout.y) : (Layout.lineHeight + 1));
+                    g.clipRect(layout.x, (layout.y < this.getForm().innerY) ? this.getForm().innerY : layout.y, this.outerWidth - this.arrowImage.getWidth() - 2, (layout.y + Layout.lineHeight + 1 > this.getForm().innerY + this.getForm().innerHeight) ? (this.getForm().innerY + this.getForm().innerHeight - layout.y) : (Layout.lineHeight + 1));
                 }
                 else {
-                    g.clipRect(layout.x, (layout.y < this.getForm().cursorCol) ? this.getForm().cursorCol : ((int)layout.y), this.endRow, (layout.y + Layout.lineHeight + 1 > this.getForm().cursorCol + this.getForm().anchorCol) ? (this.getForm().cursorCol + this.getForm().anchorCol - layout.y) : (Layout.lineHeight + 1));
+                    g.clipRect(layout.x, (layout.y < this.getForm().innerY) ? this.getForm().innerY : layout.y, this.outerWidth, (layout.y + Layout.lineHeight + 1 > this.getForm().innerY + this.getForm().innerHeight) ? (this.getForm().innerY + this.getForm().innerHeight - layout.y) : (Layout.lineHeight + 1));
                 }
                 g.setColor(this.color);
                 if (this.displayText != null) {
                     int textX = layout.x + 2;
                     final int textY = layout.y;
                     // The last typed password character stays visible for a few frames
-                    if (this.inputType == 112 && this.maskCountdown > 0) {
+                    if (this.inputType == 'p' && this.maskCountdown > 0) {
                         --this.maskCountdown;
                         if (this.maskCountdown == 0 && this.maskedBuffer.length() > 0) {
                             this.maskedBuffer.setCharAt(this.maskedBuffer.length() - 1, Image.maskChar);
@@ -292,12 +292,12 @@ public final class Image extends FormNode implements CommandListener {
                     }
                     // When the focused text is wider than the box, textX moves near the right edge
                     // instead of staying at the left.
-                    if ((this.inputType == 115 || this.inputType == 101 || this.inputType == 112) && this.getForm().getFocusItem() == this && measureText(this.displayText) > this.endRow - 4) {
-                        textX += this.endRow - 10;
+                    if ((this.inputType == 's' || this.inputType == 'e' || this.inputType == 'p') && this.getForm().getFocusItem() == this && measureText(this.displayText) > this.outerWidth - 4) {
+                        textX += this.outerWidth - 10;
                         g.drawString(this.displayText, textX, textY + 2, 24);
                     }
-                    else if (this.inputType == 116 && this.getForm().getFocusItem() == this && measureText(this.displayText) > this.endRow - this.arrowImage.getWidth() - 2) {
-                        textX += this.endRow - this.arrowImage.getWidth() - 8;
+                    else if (this.inputType == 't' && this.getForm().getFocusItem() == this && measureText(this.displayText) > this.outerWidth - this.arrowImage.getWidth() - 2) {
+                        textX += this.outerWidth - this.arrowImage.getWidth() - 8;
                         g.drawString(this.displayText, textX, textY + 2, 24);
                     }
                     else {
@@ -313,18 +313,18 @@ public final class Image extends FormNode implements CommandListener {
                         }
                     }
                     // Types 't' and 'a' never show a cursor because they are not edited in place.
-                    if (this.getForm().getFocusItem() == this && this.inputType != 116 && this.inputType != 97) {
+                    if (this.getForm().getFocusItem() == this && this.inputType != 't' && this.inputType != 'a') {
                         textX += 2;
                         this.drawCursor(g, textX, layout.y);
                     }
                 }
-                else if (this.getForm().getFocusItem() == this && this.inputType != 116 && this.inputType != 97) {
+                else if (this.getForm().getFocusItem() == this && this.inputType != 't' && this.inputType != 'a') {
                     this.drawCursor(g, layout.x + 2, layout.y);
                 }
-                g.setClip(layout.x, (layout.y < this.getForm().cursorCol) ? this.getForm().cursorCol : ((int)layout.y), this.endRow, (layout.y + Layout.lineHeight + 1 > this.getForm().cursorCol + this.getForm().anchorCol) ? (this.getForm().cursorCol + this.getForm().anchorCol - layout.y) : (Layout.lineHeight + 1));
+                g.setClip(layout.x, (layout.y < this.getForm().innerY) ? this.getForm().innerY : layout.y, this.outerWidth, (layout.y + Layout.lineHeight + 1 > this.getForm().innerY + this.getForm().innerHeight) ? (this.getForm().innerY + this.getForm().innerHeight - layout.y) : (Layout.lineHeight + 1));
                 g.setColor(9064960);
-                g.drawRoundRect(layout.x, layout.y, this.endRow - 1, Layout.lineHeight, 4, 4);
-                g.drawRoundRect(layout.x - 1, layout.y - 1, this.endRow + 1, Layout.lineHeight + 2, 4, 4);
+                g.drawRoundRect(layout.x, layout.y, this.outerWidth - 1, Layout.lineHeight, 4, 4);
+                g.drawRoundRect(layout.x - 1, layout.y - 1, this.outerWidth + 1, Layout.lineHeight + 2, 4, 4);
                 // rowHeight grows to at least lineHeight + 1 so the next row starts below this
                 // box.
                 if (layout.rowHeight < Layout.lineHeight + 1) {
@@ -332,19 +332,19 @@ public final class Image extends FormNode implements CommandListener {
                 }
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
-            this.endCol = layout.rowHeight;
+            this.outerHeight = layout.rowHeight;
             // The next item starts 3 pixels past the field's right edge.
-            layout.x += (short)(this.endRow + 3);
+            layout.x += (short)(this.outerWidth + 3);
         }
         return layout;
     }
 
     @Override
-    public final void onShow() {
+    public final void handleKeys() {
         final Form frm = this.getForm();
         // Key 16 switches 'e' and 'p' fields between the multi-tap table and the digits-only
         // table, and ends this call without any other key handling.
-        if (frm.display.isKeyHeld((byte)16) && (this.inputType == 101 || this.inputType == 112)) {
+        if (frm.display.isKeyHeld((byte)16) && (this.inputType == 'e' || this.inputType == 'p')) {
             if (++this.tableIndex > 1) {
                 this.tableIndex = 0;
             }
@@ -362,22 +362,22 @@ public final class Image extends FormNode implements CommandListener {
             }
             return;
         }
-        if (this.inputType == 116) {
+        if (this.inputType == 't') {
             // A tap (keyPending) or key 14, 15 or 17 opens the form named by linkTarget.
             if (frm.display.isKeyHeld((byte)14) || frm.display.isKeyHeld((byte)15) || frm.display.isKeyHeld((byte)17) || this.keyPending) {
                 final Form targetForm = frm.findChildByName(this.linkTarget);
                 if (targetForm != null) {
                     frm.display.clearKeys();
-                    // The linked form goes just below the field. If it would run past anchorCol it
-                    // goes above instead, and if that starts above cursorCol it is centred. For
-                    // example, with anchorCol 200 and a form height of 80, posY is (200 - 80) >> 1
+                    // The linked form goes just below the field. If it would run past innerHeight it
+                    // goes above instead, and if that starts above innerY it is centred. For
+                    // example, with innerHeight 200 and a form height of 80, posY is (200 - 80) >> 1
                     // = 60.
-                    int posY = this.startCol + this.endCol;
-                    if (targetForm.endCol + posY > this.getForm().anchorCol) {
-                        posY = this.startCol - targetForm.endCol;
+                    int posY = this.outerY + this.outerHeight;
+                    if (targetForm.outerHeight + posY > this.getForm().innerHeight) {
+                        posY = this.outerY - targetForm.outerHeight;
                     }
-                    if (posY < this.getForm().cursorCol) {
-                        posY = this.getForm().anchorCol - targetForm.endCol >> 1;
+                    if (posY < this.getForm().innerY) {
+                        posY = this.getForm().innerHeight - targetForm.outerHeight >> 1;
                     }
                     if (this.linkChild != null && !this.linkChild.equals("")) {
                         final FormNode child = targetForm.findByName(this.linkChild);
@@ -385,13 +385,13 @@ public final class Image extends FormNode implements CommandListener {
                             targetForm.setFocusItem(child);
                         }
                     }
-                    targetForm.setPosition(this.startRow, posY);
+                    targetForm.setPosition(this.outerX, posY);
                     frm.setScreen(targetForm);
                 }
             }
         }
         else if (frm.getFocusItem() == this && frm.display != null && this.active) {
-            if (this.inputType != 99) {
+            if (this.inputType != 'c') {
                 // A tap on an in-place field opens the pop-up editor instead of taking key input.
                 if (this.keyPending) {
                     this.attachEditor(frm, true);
@@ -403,7 +403,7 @@ public final class Image extends FormNode implements CommandListener {
                         // the keys are still cleared below.
                         for (int i = 0; i < 10; ++i) {
                             if (i == key) {
-                                if (this.inputType == 101 || this.inputType == 112) {
+                                if (this.inputType == 'e' || this.inputType == 'p') {
                                     // Pressing the same key again within the timeout cycles through its letters
                                     if (this.lastKey == key && System.currentTimeMillis() - this.lastKeyTime <= this.multiTapTimeout && this.currentKeys[i].length() != 1) {
                                         if (this.buffer.length() > 0) {
@@ -444,11 +444,11 @@ public final class Image extends FormNode implements CommandListener {
                     else if (frm.display.isKeyHeld((byte)12) || frm.display.isKeyHeld((byte)19)) {
                         if (this.buffer.length() > 0) {
                             this.buffer.deleteCharAt(this.buffer.length() - 1);
-                            if (this.inputType == 112) {
+                            if (this.inputType == 'p') {
                                 this.maskedBuffer.deleteCharAt(this.maskedBuffer.length() - 1);
                             }
-                            else if (this.inputType == 110 && (this.buffer.length() == 0 || this.parseValue() < this.minValue)) {
-                                this.setText(new StringBuilder(String.valueOf(this.minValue)).toString());
+                            else if (this.inputType == 'n' && (this.buffer.length() == 0 || this.parseValue() < this.minValue)) {
+                                this.setText(String.valueOf(this.minValue));
                             }
                         }
                         this.blinkTick = 0;
@@ -457,7 +457,7 @@ public final class Image extends FormNode implements CommandListener {
                     }
                     // value and displayText are synced after every key. Passwords show the masked
                     // text while value keeps the real one.
-                    if (this.inputType == 112) {
+                    if (this.inputType == 'p') {
                         this.setValue(this.buffer.toString());
                         this.setDisplayText(this.maskedBuffer.toString());
                     }
@@ -472,7 +472,7 @@ public final class Image extends FormNode implements CommandListener {
                 this.attachEditor(frm, true);
             }
         }
-        // keyPending covers only the onShow call that onPointer makes; it is cleared on every path
+        // keyPending covers only the handleKeys call that onPointer makes; it is cleared on every path
         // except the early return for key 16.
         this.keyPending = false;
     }
@@ -482,9 +482,9 @@ public final class Image extends FormNode implements CommandListener {
         if (!this.touched) {
             this.touched = true;
         }
-        // Makes onShow treat the tap like a select key press.
+        // Makes handleKeys treat the tap like a select key press.
         this.keyPending = true;
-        this.onShow();
+        this.handleKeys();
     }
 
     /**
@@ -503,11 +503,11 @@ public final class Image extends FormNode implements CommandListener {
                     final int h = this.editor.getFlags();
                     final int w = this.editor.getMaxSize();
                     this.editor = null;
-                    (this.editor = new TextBox("", (String)"")).setFlags(h);
+                    (this.editor = new TextBox("", "")).setFlags(h);
                     this.editor.setMaxSize(w);
                     this.editor.addCommand(this.okButton);
                     this.editor.addCommand(this.backButton);
-                    this.editor.setCommandListener((CommandListener)this);
+                    this.editor.setCommandListener(this);
                     System.out.println("input keylistener=" + this.getForm().display);
                     this.editor.setHost(this.getForm().display);
                 }
@@ -516,7 +516,7 @@ public final class Image extends FormNode implements CommandListener {
                     this.editor.setText(this.displayText);
                 }
                 this.previousScreen = disp.getCurrent();
-                disp.setCurrent((Screen)this.editor);
+                disp.setCurrent(this.editor);
             }
         }
     }
@@ -525,34 +525,34 @@ public final class Image extends FormNode implements CommandListener {
     public final void readContent(final xml.XmlReader reader) throws IOException {
         final String type = reader.getAttributeValue(null, "t");
         if (type != null) {
-            // Only the first character of "t" sets the mode: 'c' (99), 'e' (101), 'p' (112), 'n'
-            // (110), 'a' (97), 's' (115) or 't' (116). For 't', fields 1 and 2 of the same string
-            // name the form to open and the item to focus in it.
+            // Only the first character of "t" sets the mode: 'c', 'e', 'p', 'n', 'a', 's' or 't'.
+            // For 't', fields 1 and 2 of the same string name the form to open and the item to
+            // focus in it.
             this.inputType = (byte)type.charAt(0);
             switch (this.inputType) {
-                case 99: {
+                case 'c': {
                     this.editor.setFlags(0);
-                    super.value = "按中间键打开输入框";
+                    super.hint = "按中间键打开输入框";
                     break;
                 }
-                case 101: {
-                    this.editor.setFlags(0);
-                    break;
-                }
-                case 112: {
+                case 'e': {
                     this.editor.setFlags(0);
                     break;
                 }
-                case 110: {
+                case 'p': {
+                    this.editor.setFlags(0);
+                    break;
+                }
+                case 'n': {
                     this.editor.setFlags(2);
                     break;
                 }
-                case 97: {
+                case 'a': {
                     // An 'a' field is never focusable; see isFocusable.
                     this.active = false;
                     break;
                 }
-                case 116: {
+                case 't': {
                     this.linkTarget = UiRenderer.getField(type, 1);
                     this.linkChild = UiRenderer.getField(type, 2);
                     break;
@@ -566,7 +566,7 @@ public final class Image extends FormNode implements CommandListener {
         this.readName(reader);
         final String i = reader.getAttributeValue(null, "id");
         if (i != null) {
-            this.alignment = (byte)Integer.parseInt(i);
+            this.id = (byte)Integer.parseInt(i);
         }
         if (reader.getAttributeValue(null, "isno") != null) {
             this.alphanumOnly = true;
@@ -576,7 +576,7 @@ public final class Image extends FormNode implements CommandListener {
         }
         final String w = reader.getAttributeValue(null, "w");
         if (w != null) {
-            this.endRow = Short.parseShort(w);
+            this.outerWidth = Short.parseShort(w);
         }
         final String d = reader.getAttributeValue(null, "del");
         if (d != null) {
@@ -603,7 +603,7 @@ public final class Image extends FormNode implements CommandListener {
         // password instead starts from value and shows a mask of the same length. An empty value
         // leaves displayText as given by "s".
         this.buffer = new StringBuffer(this.displayText);
-        if (this.inputType == 112) {
+        if (this.inputType == 'p') {
             this.buffer = new StringBuffer(this.value);
             this.maskedBuffer = new StringBuffer();
             for (int len2 = this.buffer.length(), j = 0; j < len2; ++j) {
@@ -611,7 +611,7 @@ public final class Image extends FormNode implements CommandListener {
                 this.displayText = this.maskedBuffer.toString();
             }
         }
-        else if (this.inputType == 110) {
+        else if (this.inputType == 'n') {
             long maxNum = 0L;
             // At most 17 nines, so the largest value and one digit typed past it read as a long
             for (int k = 0; k < Math.min(this.maxLength, 17); ++k) {
@@ -650,14 +650,14 @@ public final class Image extends FormNode implements CommandListener {
                 disp.setAlert(this.alert, s);
                 return;
             }
-            if (this.inputType == 112) {
+            if (this.inputType == 'p') {
                 // ':' becomes the full-width '：' and '&' becomes '*' before being stored. Only the
                 // mask is shown.
                 this.value = text.replace(':', '：');
                 this.value = this.value.replace('&', '*');
                 this.displayText = maskString(this.value);
             }
-            else if (this.inputType == 110) {
+            else if (this.inputType == 'n') {
                 for (int len2 = text.length(), j = 0; j < len2; ++j) {
                     final char ch = text.charAt(j);
                     if (!Character.isDigit(ch)) {
@@ -686,7 +686,7 @@ public final class Image extends FormNode implements CommandListener {
             else {
                 // An 's' field accepts only digits but keeps them as text, without the numeric
                 // limit.
-                if (this.inputType == 115) {
+                if (this.inputType == 's') {
                     for (int len2 = text.length(), j = 0; j < len2; ++j) {
                         final char ch = text.charAt(j);
                         if (!Character.isDigit(ch)) {
@@ -711,10 +711,10 @@ public final class Image extends FormNode implements CommandListener {
     }
 
     @Override
-    public final boolean handleKey(final int x, final int y) {
+    public final boolean containsPoint(final int x, final int y) {
         // Hit test for a pointer position. It is true only strictly inside the box last drawn at
-        // originX, originY, endRow wide and lineHeight + 1 high.
-        return x > this.originX && y > this.originY && x < this.originX + this.endRow && y < this.originY + Layout.lineHeight + 1;
+        // originX, originY, outerWidth wide and lineHeight + 1 high.
+        return x > this.originX && y > this.originY && x < this.originX + this.outerWidth && y < this.originY + Layout.lineHeight + 1;
     }
 
     public final void setValue(final String s) {
@@ -734,7 +734,7 @@ public final class Image extends FormNode implements CommandListener {
         this.displayText = s;
         // A password's shown text goes to maskedBuffer. Other types keep buffer equal to what is
         // shown.
-        if (this.inputType != 112) {
+        if (this.inputType != 'p') {
             this.buffer = new StringBuffer(s);
         }
         else {

@@ -4,12 +4,13 @@ import java.io.IOException;
 
 import javax.microedition.ui.CanvasGraphics;
 import xml.XmlReader;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * One table row. It lays its TableCell children side by side across the parent TableBox's inner
  * width.
  */
-public final class TableRow2 extends BlockContainer
+public final class TableRow extends BlockContainer
 {
 
     private short rowHeight;
@@ -18,7 +19,7 @@ public final class TableRow2 extends BlockContainer
     byte  heightUnit;
     private String heightText;
 
-    public TableRow2 (FormNode parent)
+    public TableRow (FormNode parent)
     {
         // Short.MIN_VALUE with unit 0 means no usable height attribute was read.
         heightValue = Short.MIN_VALUE;
@@ -35,25 +36,25 @@ public final class TableRow2 extends BlockContainer
         if (!visible)
             return parentLayout;
         
-        // endRow holds the row width and startRow its x, both taken from the parent's inner box.
-        endRow = parent.anchorRow;
-        anchorRow = endRow;
-        startRow = parent.cursorRow;
-        cursorRow = startRow;
+        // The row's width and x are both taken from the parent's inner box.
+        outerWidth = parent.innerWidth;
+        innerWidth = outerWidth;
+        outerX = parent.innerX;
+        innerX = outerX;
         short y = parentLayout.y;
         int widths[];
         int w = childCount;
         int spaceBetweenCells = ((TableBox) parent).gap;
         // Width left for cells after the gaps. For example, 200 wide with 3 cells and gap 4 gives
         // 192.
-        int remainWidth = anchorRow - (w - 1) * spaceBetweenCells;
+        int remainWidth = innerWidth - (w - 1) * spaceBetweenCells;
         int maxHeight = 0;
 
         // An empty row keeps its previous height, if positive.
         if (w <= 0)
         {
-            if (anchorCol > 0)
-                maxHeight = anchorCol;
+            if (innerHeight > 0)
+                maxHeight = innerHeight;
         }
         else
         {
@@ -67,15 +68,15 @@ public final class TableRow2 extends BlockContainer
             {
                 TableCell tempChild = (TableCell) getChild(i);
                 
-                if (tempChild.widthUnit == (byte)1)
+                if (tempChild.widthUnit == 1)
                 {
                     // A percentage of the width after gaps. For example, 25 percent of 192 gives
                     // 48.
-                    widths[i] = remainWidth * (int) tempChild.width / 100;
+                    widths[i] = remainWidth * tempChild.width / 100;
                     usedWidth += widths[i];
                     sizedCells++;
                 }
-                else if (tempChild.widthUnit == (byte)2)
+                else if (tempChild.widthUnit == 2)
                 {
                     widths[i] = tempChild.width;
                     usedWidth += widths[i];
@@ -102,16 +103,16 @@ public final class TableRow2 extends BlockContainer
             else if (usedWidth < remainWidth)
                 widths[w - 1] += remainWidth - usedWidth;
 
-            // Only with a positive gap do cells inherit the table's index or style, and only when
-            // they lack their own. The index takes priority over style.
+            // Only with a positive gap do cells inherit the table's backColor or style, and only
+            // when they lack their own. The backColor takes priority over style.
             if (spaceBetweenCells > 0)
-                if (((TableBox) parent).index != -1)
+                if (((TableBox) parent).backColor != -1)
                 {
                     for (int k = 0; k < w; k++)
                     {
                         FormNode tempChild = getChild(k);
-                        if (tempChild.index == -1)
-                            tempChild.index = ((TableBox) parent).index;
+                        if (tempChild.backColor == -1)
+                            tempChild.backColor = ((TableBox) parent).backColor;
                     }
                 }
                 else if (((TableBox) parent).style != null)
@@ -126,28 +127,28 @@ public final class TableRow2 extends BlockContainer
                     }
                 }
 
-            for (int newY = 0,
-                    xBase = startRow; newY < w; newY++)
+            for (int col = 0,
+                    xBase = outerX; col < w; col++)
             {
-                FormNode tempChild = getChild (newY);
-                tempChild.startRow = (short) xBase;
-                tempChild.startCol = y;
+                FormNode tempChild = getChild (col);
+                tempChild.outerX = (short) xBase;
+                tempChild.outerY = y;
                 
                 // Cell content is inset one pixel on each side: it starts at x+1 and has width
                 // minus 2 usable.
-                tempChild.cursorRow = (short)(tempChild.startRow + (short)1);
-                tempChild.cursorCol = (short)(tempChild.startCol + (short)1);
+                tempChild.innerX = (short)(tempChild.outerX + 1);
+                tempChild.innerY = (short)(tempChild.outerY + 1);
 
-                tempChild.endRow = (short) widths[newY];
-                tempChild.anchorRow = (short)(tempChild.endRow - 2);
-                xBase += tempChild.endRow;
+                tempChild.outerWidth = (short) widths[col];
+                tempChild.innerWidth = (short)(tempChild.outerWidth - 2);
+                xBase += tempChild.outerWidth;
 
                 // The gap goes between cells only, never after the last.
-                if (newY < w - 1)
+                if (col < w - 1)
                     xBase += spaceBetweenCells;
                 
-                parentLayout.x = (short)tempChild.cursorRow;
-                parentLayout.y = (short)tempChild.cursorCol;
+                parentLayout.x = tempChild.innerX;
+                parentLayout.y = tempChild.innerY;
                 parentLayout.rowHeight = 0;
 
                 parentLayout = tempChild.render (g, parentLayout);
@@ -163,14 +164,14 @@ public final class TableRow2 extends BlockContainer
                 if (maxHeight < task)
                     maxHeight = task;
 
-                if (maxHeight < anchorCol)
-                    maxHeight = anchorCol;
+                if (maxHeight < innerHeight)
+                    maxHeight = innerHeight;
 
-                tempChild.anchorCol = (short)(maxHeight - 2);
+                tempChild.innerHeight = (short)(maxHeight - 2);
             }
 
             // The stored height becomes the minimum for the next render.
-            anchorCol = (short) maxHeight;
+            innerHeight = (short) maxHeight;
 
             if (rowHeight == 0)
                 rowHeight = (short) maxHeight;
@@ -179,7 +180,7 @@ public final class TableRow2 extends BlockContainer
             parentLayout.y = y;
             parentLayout.rowHeight = (short) maxHeight;
 
-            int tablehs = startRow;
+            int tablehs = outerX;
 
             if (parentLayout.isVisible ())
             {
@@ -210,7 +211,7 @@ public final class TableRow2 extends BlockContainer
         }
 
         // Following content starts at the parent's inner x, directly below this row.
-        parentLayout.x = (short) parent.cursorRow;
+        parentLayout.x = parent.innerX;
         parentLayout.y = (short) (y + maxHeight);
         parentLayout.rowHeight = (short) 0;
 
@@ -274,12 +275,12 @@ public final class TableRow2 extends BlockContainer
             // its own end tag.
             String name = xml.getName ();
 
-            if (xml.getEventType () == 2)
+            if (xml.getEventType () == XmlPullParser.START_TAG)
             {
                 parseChild (xml);
-                xml.require (3, null, name);
+                xml.require (XmlPullParser.END_TAG, null, name);
             }
-        }while (xml.getEventType () != 3 || !xml.getName ().equals ("tr")
+        }while (xml.getEventType () != XmlPullParser.END_TAG || !xml.getName ().equals ("tr")
                 || (depth != xml.getDepth ()));
     }
 }
